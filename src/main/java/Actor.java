@@ -1,0 +1,588 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Actor extends SceneActor {
+
+    public short unitType;
+    public short level;
+    public byte side;
+    public short slot;
+    public int maxHp2;
+    public short target;
+    private short baseSlot;
+    public short rank;
+    public short mode;
+    public int score;
+    public short hpBar;
+    public byte stance;
+    public boolean loaded;
+    private boolean hidden;
+    public byte flags;
+    protected boolean selected;
+    public int[] stats;
+    public String title;
+    public byte grade;
+    public byte targetIndex;
+    public int[][] skillTable;
+    public int exp;
+    public byte sizeFactor;
+    public byte stunned;
+
+    public Actor(Sprite sprite, byte typeCode) {
+        super(sprite, (short) 0, true);
+        sizeFactor = 1;
+        level = 0;
+        loaded = false;
+        target = 0;
+        baseSlot = 0;
+        mode = 0;
+        unitType = 0;
+        rank = 0;
+        slot = 0;
+        hpBar = 0;
+        stunned = 0;
+        maxHp2 = 128;
+        targetIndex = (byte) -1;
+        hidden = false;
+        skillTable = new int[10][4];
+        flags = 0;
+        selected = false;
+        stance = 0;
+        score = 0;
+        exp = 0;
+        stats = new int[20];
+        this.typeCode = typeCode;
+        label = "";
+        frames = new Effect[reach];
+        id = 0;
+        switch (typeCode) {
+            case 4:
+                this.typeCode = 0;
+                hidden = true;
+                break;
+            case 5:
+                if (sprite == GameUtil.playerSprite) {
+                    side = 0;
+                } else {
+                    side = 1;
+                }
+                readFrom((DataInputStream) null);
+                break;
+        }
+    }
+
+    public Actor(DataInputStream inputStream) {
+        sizeFactor = 1;
+        level = 0;
+        loaded = false;
+        target = 0;
+        baseSlot = 0;
+        mode = 0;
+        unitType = 0;
+        rank = 0;
+        slot = 0;
+        hpBar = 0;
+        stunned = 0;
+        maxHp2 = 128;
+        targetIndex = (byte) -1;
+        hidden = false;
+        skillTable = new int[10][4];
+        flags = 0;
+        selected = false;
+        stance = 0;
+        score = 0;
+        exp = 0;
+        stats = new int[20];
+        try {
+            id = GameUtil.exchangeInt(inputStream);
+            readNames(inputStream);
+            readState(inputStream);
+            typeCode = 5;
+            frames = new Effect[reach];
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public Actor(byte typeCode) {
+        sizeFactor = 1;
+        level = 0;
+        loaded = false;
+        target = 0;
+        baseSlot = 0;
+        mode = 0;
+        unitType = 0;
+        rank = 0;
+        slot = 0;
+        hpBar = 0;
+        stunned = 0;
+        maxHp2 = 128;
+        targetIndex = (byte) -1;
+        hidden = false;
+        skillTable = new int[10][4];
+        flags = 0;
+        selected = false;
+        stance = 0;
+        score = 0;
+        exp = 0;
+        stats = new int[20];
+        this.typeCode = typeCode;
+        label = "";
+        id = 0;
+        frames = new Effect[reach];
+    }
+
+    public Actor() {
+        sizeFactor = 1;
+        level = 0;
+        loaded = false;
+        target = 0;
+        baseSlot = 0;
+        mode = 0;
+        unitType = 0;
+        rank = 0;
+        slot = 0;
+        hpBar = 0;
+        stunned = 0;
+        maxHp2 = 128;
+        targetIndex = (byte) -1;
+        hidden = false;
+        skillTable = new int[10][4];
+        flags = 0;
+        selected = false;
+        stance = 0;
+        score = 0;
+        exp = 0;
+        stats = new int[20];
+    }
+
+    public final void applyTemplate(EquipmentItem equipitem) {
+        StageData stageData = equipitem.staticEntry;
+        unitType = (short) stageData.bgIndex;
+        setProperty(31, unitType);
+        baseSlot = -1;
+        target = (short) PlayerState.getInstance().strength;
+        setProperty(30, -1);
+        if (stageData.fgIndex != -1) {
+            mode = (short) stageData.fgIndex;
+        } else {
+            mode = (short) PlayerState.getInstance().agility;
+        }
+        setProperty(29, mode);
+        rank = (short) stageData.musicId;
+        setProperty(0, rank);
+        slot = (short) stageData.ambientId;
+        setSlots(2, slot, 3);
+    }
+
+    public final void moveTo(int newX, int newY, boolean doEffect) {
+        if (doEffect) {
+            EffectPool.create((byte) 9, null, (byte) 0, posX, posY, null, 0, 1, (byte) 1);
+        }
+        posX = newX;
+        posY = newY;
+        if (doEffect) {
+            EffectPool.create((byte) 9, null, (byte) 0, newX, newY, null, 0, 1, (byte) 1);
+        }
+    }
+
+    public final void draw(Graphics graphics) {
+        String nameText;
+        if (this == GameUtil.selectedActor) {
+            GameUtil.shadowImage.drawTranslucent(graphics, screenX, screenY - 50, 15, 0);
+        } else if (GameUtil.viewMode == 0) {
+            if (GameUtil.actionSettings[GameUtil.playerIndex] == GameUtil.neutralValue && typeCode == 5) {
+                nameText = new StringBuffer().append(" Lv").append(level).toString();
+                graphics.setColor(0x000000);
+                graphics.drawString(nameText, screenX + 1, screenY + 1, 17);
+                if (stunned > 0) {
+                    graphics.setColor(0xff54da);
+                } else {
+                    graphics.setColor(0xffffff);
+                }
+                graphics.drawString(nameText, screenX, screenY, 17);
+                if (hpBar > 0) {
+                    GameUtil.hpBarImage.drawBarAt(graphics, screenX - (GameCanvas.defaultFont.stringWidth(nameText) >> 1), screenY + 4, hpBar, 0);
+                }
+            } else {
+                switch (typeCode) {
+                    case 0:
+                        nameText = new StringBuffer().append(GameUtil.prefixNames[GameUtil.prefixIndex]).append(label).toString();
+                        break;
+                    case 5:
+                        nameText = new StringBuffer().append(label).append(" Lv").append(level).toString();
+                        break;
+                    default:
+                        nameText = label;
+                        break;
+                }
+                graphics.setColor(0x000000);
+                graphics.drawString(nameText, screenX + 1, screenY + 1, 17);
+                if (stunned > 0) {
+                    graphics.setColor(0xff54da);
+                } else {
+                    graphics.setColor(0xffffff);
+                }
+                graphics.drawString(nameText, screenX, screenY, 17);
+                if (hpBar > 0) {
+                    GameUtil.hpBarImage.drawBarAt(graphics, screenX - (GameCanvas.defaultFont.stringWidth(nameText) >> 1), screenY + 4, hpBar, 0);
+                }
+            }
+        } else {
+            switch (typeCode) {
+                case 0:
+                    if (hidden) {
+                        nameText = new StringBuffer().append(label).append(" Lv").append(level).toString();
+                    } else {
+                        nameText = new StringBuffer().append(GameUtil.prefixNames[GameUtil.prefixIndex]).append(label).append(" Lv").append(level).toString();
+                    }
+                    break;
+                case 5:
+                    if (GameUtil.showNamesOnly) {
+                        nameText = label;
+                    } else {
+                        nameText = new StringBuffer().append(label).append(" Lv").append(level).toString();
+                    }
+                    break;
+                default:
+                    nameText = new StringBuffer().append(label).append(" Lv").append(level).toString();
+                    break;
+            }
+            graphics.setColor(0x000000);
+            graphics.drawString(nameText, screenX + 1, screenY + 13, 17);
+            if (stunned > 0) {
+                graphics.setColor(0xff54da);
+            } else if (hidden) {
+                graphics.setColor(0xff0000);
+            } else {
+                graphics.setColor(0xffffff);
+            }
+            graphics.drawString(nameText, screenX, screenY + 12, 17);
+        }
+    }
+
+    public final void drawAt2(Graphics graphics, int offsetX, int offsetY) {
+        if (getCurrentFrame() || typeCode == 3) {
+            drawBodyAt(graphics, screenX, screenY);
+            if (label != null) {
+                draw(graphics);
+            }
+            for (int index = state - 1; index >= 0; index--) {
+                frames[index].drawAt2(graphics, GameUtil.getViewX(), GameUtil.getViewY());
+            }
+        }
+    }
+
+    public final void toScreen(int[] point) {
+        getPoint(0, 1, point);
+        point[0] = (point[0] << 7) + posX;
+        point[1] = (point[1] << 7) + posY;
+    }
+
+    public final void toScreenRange(int[] point) {
+        getPoint(0, 2, point);
+        point[0] = (point[0] << 7) + posX;
+        point[1] = (point[1] << 7) + posY;
+    }
+
+    public final PixelImage createIcon() {
+        PixelImage image = new PixelImage(18, 18, 0);
+        paintIcon(image.getGraphics2(), 0, 0, 2, 0);
+        return image;
+    }
+
+    public final void readFrom(DataInputStream stream) {
+        if (stream != null) {
+            loaded = true;
+            try {
+                unitType = (short) GameUtil.readShort(stream);
+                target = (short) GameUtil.readShort(stream);
+                mode = (short) GameUtil.readShort(stream);
+                rank = (short) GameUtil.readShort(stream);
+                slot = (short) GameUtil.readShort(stream);
+                level = (short) GameUtil.readShort(stream);
+                hpBar = (short) GameUtil.readShort(stream);
+                stunned = (byte) GameUtil.readByte(stream);
+                targetIndex = (byte) GameUtil.readByte(stream);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else {
+            unitType = 47;
+            if (side == 0) {
+                rank = 55;
+                slot = 6;
+            } else {
+                rank = 56;
+                slot = 30;
+            }
+            target = -1;
+            mode = (byte) -1;
+        }
+        placeUnit(0, GameUtil.rankSlot, rank);
+        placeUnits(2, GameUtil.slotSprite, slot, 3);
+        placeUnit(29, GameUtil.modeSlot, mode);
+        placeUnit(30, GameUtil.targetSlot, target);
+        placeUnit(31, GameUtil.unitTypeSlot, unitType);
+        placeUnits(9, GameUtil.hitSpriteA, -1, 4);
+        placeUnits(13, GameUtil.hitSpriteB, -1, 3);
+        placeUnits(32, GameUtil.stanceSprite, 0, 5);
+        placeUnits(38, GameUtil.stanceSprite, 5, 4);
+    }
+
+    public final void readState(DataInputStream inputStream) throws IOException {
+        side = inputStream.readByte();
+        int savedFlag = getFlag();
+        if (side == 0) {
+            initSprite(GameUtil.playerSprite, (short) 0, true);
+        } else {
+            initSprite(GameUtil.enemySprite, (short) 0, true);
+        }
+        readFrom(inputStream);
+        if (kind == 1) {
+            changeStance((byte) 2);
+        }
+        setFlag(savedFlag);
+    }
+
+    public final void readNames(DataInputStream inputStream) throws IOException {
+        label = GameUtil.readString(inputStream);
+        // this string is read but not kept
+        GameUtil.readString(inputStream);
+        title = GameUtil.readString(inputStream);
+        grade = (byte) GameUtil.readByte(inputStream);
+        level = (short) GameUtil.readShort(inputStream);
+    }
+
+    public final void setMode(int state) {
+        PlayerState playerState = PlayerState.getInstance();
+        switch (state) {
+            case 0:
+                mode = (short) playerState.agility;
+                setProperty(29, mode);
+                return;
+
+            case 1:
+                target = (short) playerState.strength;
+                baseSlot = 0;
+                setProperty(30, target);
+                setProperty(31, -1);
+                return;
+
+            case 2:
+                Inventory inventory = Inventory.getInstance();
+                EquipmentItem item = (EquipmentItem) inventory.getSlot(2, 1);
+                if (item != null) {
+                    rank = (short) item.staticEntry.boundsA;
+                    slot = (short) item.staticEntry.bgIndex;
+                } else {
+                    rank = (short) playerState.defense;
+                    slot = (short) playerState.dexterity;
+                }
+                setProperty(0, rank);
+                setSlots(2, slot, 3);
+                return;
+
+            case 3:
+                inventory = Inventory.getInstance();
+                item = (EquipmentItem) inventory.getSlot(2, 0);
+                if (item != null) {
+                    unitType = (short) item.staticEntry.boundsA;
+                    setProperty(31, unitType);
+                    baseSlot = (short) item.staticEntry.bgIndex;
+                    target = (short) playerState.strength;
+                    if (baseSlot >= 0) {
+                        setProperty(30, target + baseSlot);
+                    } else {
+                        setProperty(30, -1);
+                    }
+                    return;
+                }
+                target = (short) playerState.strength;
+                baseSlot = 0;
+                setProperty(30, target);
+                setProperty(31, -1);
+                return;
+
+            default:
+                return;
+        }
+    }
+
+    public final void handleMessage(byte msgType) {
+        if (msgType == 0 && getStance() == 0) {
+            return;
+        }
+        if (msgType == 1 && getStance() == 2) {
+            return;
+        }
+        switch (msgType) {
+            case 0:
+                changeStance((byte) 0);
+                kind = msgType;
+                break;
+            case 1:
+                changeStance((byte) 2);
+                kind = msgType;
+                break;
+        }
+
+    }
+
+    public void handleSignal(byte flagBits) {
+        int flag;
+        flag = getFlag();
+        if (flag != 5 && flag != 8 && flag != 6) {
+            if (flagBits == 8) {
+                setFlag(6);
+            } else if (getFlag() != flagBits) {
+                setFlag(flagBits);
+            }
+        }
+        if (this.flagBits != flagBits) {
+            this.flagBits = flagBits;
+            active = false;
+            switch (this.flagBits) {
+                case 0:
+                    speed = 0;
+                    timer = 0;
+                    return;
+                case 1:
+                    timer = 0;
+                    return;
+                case 2:
+                    active = true;
+                    if (GameUtil.activeBattle != null && GameUtil.activeBattle.target == GameUtil.selectedActor && this == GameUtil.selectedActor) {
+                        GameUtil.rescanRequested = true;
+                    }
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    public final void applyValues(int part, int[] values) {
+        switch (part) {
+            case 0:
+                mode = (byte) values[0];
+                setProperty(29, mode);
+                break;
+            case 1:
+                target = (byte) values[0];
+                if (baseSlot >= 0) {
+                    setProperty(30, target + baseSlot);
+                } else {
+                    setProperty(30, -1);
+                }
+                break;
+            case 2:
+                rank = (byte) values[0];
+                slot = (byte) values[1];
+                setProperty(0, rank);
+                setSlots(2, slot, 3);
+                break;
+            case 3:
+                unitType = (byte) values[0];
+                setProperty(31, unitType);
+                baseSlot = (byte) values[1];
+                if (baseSlot >= 0) {
+                    setProperty(30, target + baseSlot);
+                } else {
+                    setProperty(30, -1);
+                }
+                break;
+            case 4:
+                placeUnits(9, GameUtil.hitSpriteA, values[0], 4);
+                placeUnits(13, GameUtil.hitSpriteB, values[1], 3);
+                break;
+        }
+    }
+
+    public final void setSide(int i) {
+        side = (byte) i;
+        if (i == 0) {
+            spriteRef = GameUtil.playerSprite;
+        } else {
+            spriteRef = GameUtil.enemySprite;
+        }
+        GameUtil.valueBuffer[0] = GameUtil.sideSlots[i][0];
+        applyValues(0, GameUtil.valueBuffer);
+        GameUtil.valueBuffer[0] = GameUtil.sideModes[i][0];
+        applyValues(1, GameUtil.valueBuffer);
+        GameUtil.valueBuffer[0] = GameUtil.sideRanks[i][0];
+        GameUtil.valueBuffer[1] = GameUtil.sideTypes[i][0];
+        applyValues(2, GameUtil.valueBuffer);
+    }
+
+    private void setSlots(int startIndex, int value, int count) {
+        if (value == -1) {
+            for (int i = 0; i < 3; i++) {
+                setProperty(2 + i, -1);
+            }
+            return;
+        }
+        for (int i = 0; i < 3; i++) {
+            setProperty(2 + i, value + i);
+        }
+    }
+
+    public final void placeUnits(int startIndex, Sprite sprite, int value, int count) {
+        if (startIndex == -1) {
+            return;
+        }
+        if (value == -1) {
+            for (int i = 0; i < count; i++) {
+                placeUnit(startIndex + i, sprite, -1);
+            }
+            return;
+        }
+        for (int j = 0; j < count; j++) {
+            placeUnit(startIndex + j, sprite, value + j);
+        }
+    }
+
+    public void tick() {
+        attack = posX;
+        defense = posY;
+        if (speed > 0) {
+            handleMessage((byte) 1);
+        } else if (speed < 0) {
+            handleMessage((byte) 0);
+        }
+        switch (GameUtil.viewMode) {
+            case 0:
+                posX += speed;
+                posY += timer;
+                hp = speed;
+                maxHp = timer;
+                if (speed != 0) {
+                    if (flagBits == 0) {
+                        handleSignal((byte) 1);
+                    }
+                    if (speed > 0) {
+                        handleMessage((byte) 1);
+                    } else if (speed < 0) {
+                        handleMessage((byte) 0);
+                    }
+                } else if (flagBits == 1) {
+                    handleSignal((byte) 0);
+                }
+                if (timer != 0 && flagBits != 2) {
+                    handleSignal((byte) 2);
+                }
+                if (active) {
+                    timer += GameUtil.gravity;
+                    if (timer > 2048) {
+                        timer = 2048;
+                    }
+                }
+                clampToBounds();
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,1751 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class BattleUnit extends Actor {
+   private byte equipIndex;
+
+   /**是否被攻击过的标志*/
+   public boolean attacked;
+   private int baseDamage;
+   private int baseDefence;
+
+   private short baseHp;
+   private short baseAp;
+   private short baseDp;
+   
+   private int[] equipIds;
+   private short[] baseValues;
+
+   public short[] stats;
+
+   public EquipmentItem equipped;
+
+   public byte equipType;
+   public byte slotLimit;
+   public EquipmentItem[] skillSlots;
+
+   public ItemStack weapon;
+
+   public int maxHp3;
+   public int recordX;
+   public int recordY;
+
+   public int level2;
+   public short apValue;
+   public short maxSp;
+   public byte mode;
+   public byte rangeLimit;
+   public boolean homing;
+   public int scaleX;
+   public short sprite;
+   public byte cooldown;
+   public short speed;
+   public short extra;
+   public short effectIdA;
+   public short effectIdB;
+   public byte effectLevelA;
+   public byte effectRollB;
+   
+   public byte burstCount;
+   public byte shotPower;
+   public byte slotCount;
+
+   public byte kind;
+
+   public int shotSize;
+   public short[] shotSizes;
+   public short[] angles;
+   public byte[] shotTypes;
+
+   public boolean hasEffectA;
+   public boolean hasEffectB;
+   
+   byte targetIndex;
+
+   public byte maxSteps;
+   public byte stepCount;
+   public byte flag;
+
+   /** 生命值，与GameUtil.xorKey异或后保存 */
+   private int hpXored;
+
+   public byte facing;
+   public boolean shooting;
+   boolean hold;
+
+   public boolean canMove;
+   public boolean canAttack;
+   public boolean canTurn;
+   public boolean canAct;
+   public boolean canSkill;
+   public boolean canDodge;
+   public boolean canBlock;
+
+   public int angle;
+   public Shell[] shots;
+   public int shotTotal;
+   public int shotCount;
+   public int turnCounter;
+
+   public short bonusValue;
+
+   public short shotLevel2;
+
+   public byte dmgPending = 0;
+
+   public short attackCount;
+   public ItemStack[] attackList;
+
+   public short hpPercent;
+
+   public short apPercent;
+
+
+   private void releaseShots(int row) {
+       this.applyBuffEffects((byte) 15);
+       if (this.hasBuff((byte)22)) {
+           this.effectIdA = 2;
+           this.effectIdB = 2;
+       } else if (this.hasBuff((byte)23)) {
+           this.effectIdA = 1;
+           this.effectIdB = 1;
+       } else if (this.hasBuff((byte)16)) {
+           this.effectIdA = 0;
+           this.effectIdB = 0;
+       }
+
+       if (this.shotCount > 0) {
+           
+           if (this.shots == null) {
+               this.shots = new Shell[120];
+           }
+           Shell shot;
+           getOffsetScratch(0, 1, GameUtil.scratch);
+           int v = (GameUtil.scratch[0] + (this.posX >> 7));
+           int h = (GameUtil.scratch[1] + (this.posY >> 7));
+           this.angle = this.angles[row];
+           this.shotSize = this.shotSizes[row];
+           switch (this.mode) {
+               case 1: {
+                   this.updateEffectFlags();
+                   shot = Shell.create(this, this.sprite, (((20 * GameUtil.sin(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.cos(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 0, false, true, row);
+                   this.shots[this.shotTotal] = shot;
+                   shot.onTick((byte) 0);
+                   shot.kind2 = this.kind;
+                   shot.burstCount = this.shotPower;
+                   shot.homing = this.homing;
+                   ++this.shotTotal;
+                   break;
+               }
+               case 2: {
+                   shot = Shell.create(this, GameUtil.shellSprite, (((20 * GameUtil.sin(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.cos(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), this.angle, false, 10, this.weapon, true, this.shotTypes[row]);
+                   this.shots[this.shotTotal] = shot;
+                   shot.onTick((byte) 0);
+                   shot.kind2 = this.kind;
+                   shot.burstCount = this.shotPower;
+                   switch (shot.item.type) {
+                       case 0:
+                       case 1:
+                       case 2:
+                       case 3:
+                       case 4:
+                       case 5:
+                       case 6:
+                       case 7:
+                       case 14:
+                           if (GameUtil.randomRange(0, 100) < this.stats[29]) {
+                               shot.homing = true;
+                               shot.subX = 7680;
+                           }
+                           break;
+                       default:
+                           break;
+                   }
+                   ++this.shotTotal;
+                   break;
+               }
+               case 3: {
+                   // 扇形散射
+                   int i;
+                   int deltaA = 0;
+                   int deltaD = 384;
+                   int angleTemp;
+                   int shotSizeTemp;
+                   if (this.burstCount > 1) {
+                       deltaA = (this.shotSize >> 2) / (this.burstCount - 1);
+                       deltaD = 768 / (this.burstCount - 1);
+                   }
+
+                   shotSizeTemp = this.shotSize - (this.shotSize >> 3);
+                   angleTemp = (this.angle - 3) << 7;
+                   if (angleTemp < 0) {
+                       angleTemp += 46080;
+                   }
+
+                   this.updateEffectFlags();
+                   for (i = 0; i < this.burstCount; i++) {
+                       shot = Shell.create(this, this.sprite, (((20 * GameUtil.sin(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.cos(this.angle)) >> 7) + (h << 7)), ((shotSizeTemp * GameUtil.sin(angleTemp >> 7)) >> 10), ((shotSizeTemp * GameUtil.cos(angleTemp >> 7)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 0, false, true, row);
+                       this.shots[this.shotTotal] = shot;
+                       shot.onTick((byte) 0);
+                       shot.kind2 = this.kind;
+                       shot.burstCount = this.shotPower;
+                       shot.homing = this.homing;
+                       ++this.shotTotal;
+                       shotSizeTemp += deltaA;
+                       angleTemp += deltaD;
+                       if (angleTemp >= 46080) {
+                           angleTemp -= 46080;
+                       }
+                   }
+                   break;
+               }
+               case 5: {
+                   this.updateEffectFlags();
+                   shot = Shell.create(this, this.sprite, (((20 * GameUtil.sin(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.cos(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 2, true, true, row);
+                   this.shots[this.shotTotal] = shot;
+                   shot.onTick((byte) 0);
+                   shot.kind2 = this.kind;
+                   shot.burstCount = this.shotPower;
+                   shot.homing = this.homing;
+                   ++this.shotTotal;
+                   shot = Shell.create(this, this.sprite, (((20 * GameUtil.sin(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.cos(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 2, false, true, row);
+                   this.shots[this.shotTotal] = shot;
+                   shot.onTick((byte) 0);
+                   shot.kind2 = this.kind;
+                   shot.burstCount = this.shotPower;
+                   shot.homing = this.homing;
+                   ++this.shotTotal;
+                   break;
+               }
+               case 9:
+                   this.recordX = this.posX;
+                   this.recordY = this.posY;
+                   EffectPool.create((byte) 9, null, (byte) 0, this.posX, this.posY, null, 0, 1, (byte) 1);
+                   shot = Shell.create(this, GameUtil.flashSprite, (((25 * GameUtil.sin(this.angle)) >> 7) + (v << 7)), (((25 * GameUtil.cos(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), this.angle, false, 10, this.weapon, true, this.shotTypes[row]);
+                   this.shots[this.shotTotal] = shot;
+                   shot.onTick((byte) 0);
+                   shot.kind2 = this.kind;
+                   shot.homing = false;
+                   ++this.shotTotal;
+                   break;
+           }
+           if (this.equipped != null && !this.equipped.isSelected) {
+                int baoji = 0;
+                int bili = this.equipped.getStatValue(15);
+                bili = bili > 1000 ? 1000 : bili;
+                int bao = bili + this.equipped.getStatValue(16);
+                int maxbao = bao > (bili + 1000) ? (bili + 1000) : bao;
+
+                if(maxbao>0){
+                	if (bili > 0) {
+                        baoji = 1000;
+                    }
+                	if((maxbao-bili)>0){
+                		 baoji += 1000;
+                	}
+                	new StringBuffer().append("产生随机数15:").append(GameUtil.nextSeed()).toString();
+                	int val = GameUtil.randomRange(0, baoji);
+                	if(val<bili){
+                		this.getOffsetScratch2(GameUtil.scratch);
+                        this.equipped.isSelected = true;
+                        GameUtil.addEffect(
+                                new Projectile(
+                                        GameUtil.hitSprite, 
+                                        (byte)0,
+                                        (byte)1, 
+                                        this, 
+                                        GameUtil.scratch[0], 
+                                        GameUtil.scratch[1], 
+                                        1));
+                	}else if(val<maxbao){
+                		this.getOffsetScratch2(GameUtil.scratch);
+                        this.equipped.isSelected = true;
+                        GameUtil.addEffect(
+                                new Projectile(
+                                        GameUtil.hitSprite, 
+                                        (byte)1,
+                                        (byte)1, 
+                                        this, 
+                                        GameUtil.scratch[0], 
+                                        GameUtil.scratch[1], 
+                                        1));
+                	}
+                	
+                }
+            }
+           --this.shotCount;
+       }
+
+       if (this.shotCount == 0) {
+           this.shooting = false;
+       }
+
+   }
+
+   public final void restoreHp(int amount) {
+       this.setHp(this.getHp() + amount);
+       if (this.getHp() > this.maxHp3) {
+           this.setHp(this.maxHp3);
+       }
+
+       this.updateHpRatio();
+   }
+
+   public final void onAttacked(int damage, short attackType, int effectChance, BattleUnit attacker, boolean critical) {
+	   new StringBuffer().append("攻击者:").append(attacker.name).toString();
+       attacked = true;
+       if (critical) {
+           damage += damage>>2;
+       }
+       switch (attackType) {
+           case -1: {
+               if (!this.tryShield(damage)) {
+                   this.takeDamage(damage, critical);
+                   switch (this.state2) {
+                       case 7:
+                       case 18:
+                       case 19:
+                       case 20:
+                       case 21:
+                       case 22:
+                       case 23:
+                       case 24:
+                       case 25:
+                       case 26:
+                           this.handleSignal((byte) 3);
+                           break;
+                   }
+               }
+               break;
+           }
+           case 0: {
+               if (!this.tryShield(damage)) {
+                   this.takeDamage(damage, critical);
+               }
+               new StringBuffer().append("产生随机数16:").append(GameUtil.nextSeed()).toString();
+               if(GameUtil.randomRange(0, 1000) < effectChance) {
+                   this.addBuff((byte) 0, 1, getHealBonus(this, attackType), getBaseDamage(attacker, attackType));
+               }
+               break;
+           }
+           case 1: {
+               if (!this.tryShield(damage)) {
+                   this.takeDamage(damage, critical);
+               }
+               new StringBuffer().append("产生随机数17:").append(GameUtil.nextSeed()).toString();
+               if(GameUtil.randomRange(0, 1000) < effectChance) {
+                   this.addBuff((byte) 1, 1, getHealBonus(this, attackType), getBaseDamage(attacker, attackType));
+               }
+               break;
+           }
+           case 2: {
+               if (!this.tryShield(damage)) {
+                   this.takeDamage(damage, critical);
+               }
+               new StringBuffer().append("产生随机数18:").append(GameUtil.nextSeed()).toString();
+               if(GameUtil.randomRange(0, 1000) < effectChance) {
+                   this.addBuff((byte) 2, 1, getHealBonus(this, attackType), getBaseDamage(attacker, attackType));
+               }
+               break;
+           }
+           case 3: {
+               if (!this.tryShield(damage)) {
+                   this.takeDamage(damage, critical);
+               }
+               new StringBuffer().append("产生随机数19:").append(GameUtil.nextSeed()).toString();
+               if(GameUtil.randomRange(0, 1000) < effectChance) {
+                   this.addBuff((byte) 3, 1, getHealBonus(this, attackType), getBaseDamage(attacker, attackType));
+               }
+               break;
+           }
+           case 4: {
+               if (!this.tryShield(damage)) {
+                   this.takeDamage(damage, critical);
+               }
+               new StringBuffer().append("产生随机数20:").append(GameUtil.nextSeed()).toString();
+               if(GameUtil.randomRange(0, 1000) < effectChance) {
+                   this.addBuff((byte) 4, 1, getHealBonus(this, attackType), getBaseDamage(attacker, attackType));
+                   this.applyBuffEffects((byte) 4);
+               }
+               break;
+           }
+           case 5: {
+               if (!this.tryShield(damage)) {
+                   this.takeDamage(damage, critical);
+               }
+               new StringBuffer().append("产生随机数21:").append(GameUtil.nextSeed()).toString();
+               if(GameUtil.randomRange(0, 1000) < effectChance) {
+                   this.addBuff((byte) 5, 1, getHealBonus(this, attackType), getBaseDamage(attacker, attackType));
+               }
+               break;
+           }
+           case 6: {
+               if (!this.tryShield(damage)) {
+                   this.takeDamage(damage, critical);
+               }
+               new StringBuffer().append("产生随机数22:").append(GameUtil.nextSeed()).toString();
+               if(GameUtil.randomRange(0, 1000) < effectChance) {
+                   this.addBuff((byte) 6, 1, getHealBonus(this, attackType), getBaseDamage(attacker, attackType));
+               }
+               break;
+           }
+           case 7: {
+               if (!this.tryShield(damage)) {
+                   this.takeDamage(damage, critical);
+               }
+               new StringBuffer().append("产生随机数23:").append(GameUtil.nextSeed()).toString();
+               if(GameUtil.randomRange(0, 1000) < effectChance) {
+                   this.addBuff((byte) 7, 1, getHealBonus(this, attackType), getBaseDamage(attacker, attackType));
+               }
+               break;
+           }
+           case 11: {
+               this.removeBasicBuffs();
+               EffectPool.create((byte) 9, this, (byte) 2, 0, 0, null, 0, 1, (byte) 0);
+               break;
+           }
+           case 12:
+           case 25: {
+               this.restoreHp(damage);
+               EffectPool.create((byte) 23, this, (byte) 0, 0, 0, '+' + String.valueOf(damage), damage, 1, (byte) 1);
+               EffectPool.create((byte) 8, this, (byte) 0, 0, 0, null, 0, 1, (byte) 0);
+               break;
+           }
+           case 14: {
+               if (this.unitType != 3) {
+                   EffectPool.create((byte) 9, null, (byte) 0, this.posX, this.posY, null, 0, 1, (byte) 1);
+                   this.moveTo(attacker.posX, attacker.posY, true);
+                   EffectPool.create((byte) 9, null, (byte) 0, this.posX, this.posY, null, 0, 1, (byte) 1);
+               }
+               break;
+           }
+       }
+       if (this.getHp() <= 0) {
+           this.handleSignal((byte) 8);
+       }
+   }
+
+   public final void applyBuffEffects(byte buffType) {
+	   for (int i = 0; i < buffCount; i++) {
+           if (buffType == buffs[i][0]) {
+               int damage;
+               switch (buffType) {
+                   case 0:
+                       damage = buffs[i][2];
+                       if (damage >= this.getHp()) {
+                           damage = this.getHp() - 1;
+                       }
+                       this.takeDamage(damage, false);
+                       
+                       break;
+                   case 1:
+                       this.canSkill = false;
+                       break;
+                   case 2:
+                       this.canMove = false;
+                       break;
+                   case 3:
+                       this.canSkill = false;
+                       this.canMove = false;
+                       break;
+                   case 4:
+                       this.canBlock = false;
+                       break;
+                   case 5:
+                       if (this == GameUtil.player) {
+                           GameUtil.playerSpeed = 88;
+                       }
+                       break;
+                   case 6:
+                       this.canAttack = false;
+                       break;
+                   case 7:
+                       this.canTurn = false;
+                       break;
+                   case 15:
+                       shotCount *= buffs[i][2];
+                       this.removeBuffType(15);                    
+                       break;
+                   case 21:{
+                       this.canAct = false;
+                       break;
+                   }
+               }
+           }
+       }
+   }
+   
+   
+   /**
+	 * 清除绑定的所有效果
+	 */
+	public final void clearBuffs(){
+		while(buffCount>0){
+			EffectPool.removeKind(this, (byte) buffs[0][0]);
+			removeBuff(0);
+		}
+	}
+	
+   
+   /**
+    * 移除类型0~7的效果
+    */
+   private void removeBasicBuffs() {
+		for (int i = 0; i < buffCount; i++) {
+			if (buffs[i][0] >= 0 && buffs[i][0] <= 7) {
+				EffectPool.removeKind(this, (byte) buffs[i][0]);
+				this.removeBuff(i);
+				i--;
+			}
+		}
+	}
+
+    public final EquipmentItem selectEquip(int index) {
+        this.equipIndex = (byte)index;
+        Inventory.getInstance();
+        EquipmentItem item = Inventory.createSimpleItem(this.equipIds[index]);
+        item.slotIndex = (byte)index;
+        return item;
+    }
+
+   public final void removeBuff(int index) {
+      --this.buffCount;
+      switch (buffs[index][0]) {
+         case 1:
+            this.canSkill = true;           
+            break;
+         case 2:
+            this.canMove = true;
+            break;
+         case 3:
+            this.canSkill = true;
+            this.canMove = true;
+            break;
+         case 4:
+            this.canBlock = true;
+            break;
+         case 5:
+            GameUtil.playerSpeed = 176;
+            break;
+         case 6:
+            this.canAttack = true;
+            break;
+         case 7:
+            this.canTurn = true;
+            break;
+         case 21:
+        	 this.canAct = true;
+        	 break;
+      }
+
+      new StringBuffer().append("删除BUFF:").append(buffs[index][0]).toString();
+      buffs[index][0] = buffs[this.buffCount][0];
+      buffs[index][1] = buffs[this.buffCount][1];
+      buffs[index][2] = buffs[this.buffCount][2];
+      buffs[index][3] = buffs[this.buffCount][3];
+   }
+
+   public final void removeAttack(int index) {
+      if (this != GameUtil.player) {
+         this.attackList[index].release();
+      }
+      --this.attackCount;
+      this.attackList[index] = this.attackList[this.attackCount];
+      this.attackList[this.attackCount] = null;
+   }
+
+   private void removeBuffType(int buffType) {
+       for (int i = 0; i < this.buffCount; i++) {
+           if (this.buffs[i][0] == buffType) {
+               this.removeBuff(i);
+               i--;
+           }
+       }
+   }
+
+   private void removeAttackById(short id) {
+       int i = 0;
+       while (i < this.attackCount) {
+           if (this.attackList[i].type == id) {
+               if (this != GameUtil.player) {
+                   this.attackList[i].release();
+               }
+               this.attackList[i] = this.attackList[this.attackCount - 1];
+               this.attackList[this.attackCount - 1] = null;
+               --this.attackCount;
+               return;
+           } else {
+               ++i;
+           }
+       }
+
+   }
+
+   public final void drawShots(Graphics g, int cameraX, int cameraY) {
+       if (this.shots != null) {
+           for (int i = 0; i < this.shots.length; i++) {
+               if (this.shots[i] != null) {
+                   this.shots[i].draw(g, cameraX, cameraY);
+               }
+           }
+       }
+   }
+
+   public final int[] findBuff(byte type) {
+	   for (int i = 0; i < this.buffCount; i++) {
+           if (23 == this.buffs[i][0]) {
+               return this.buffs[i];
+           }
+       }
+	   return null;
+   }
+
+   private static int getBaseDamage(BattleUnit attackerUnit, short attackType) {
+       if (attackerUnit.mode == 2) {
+           return attackerUnit.weapon.attack;
+       } else {
+           return GameUtil.damageTable[attackType];
+       }
+   }
+
+   public static int getHitBonus(BattleUnit attacker, BattleUnit defender, boolean critical) {
+	   if (defender.unitType == 3) {
+           return 0;
+       }
+	   if (critical) {
+           return 1000;
+       }
+       if (attacker.equipped != null) {
+           return attacker.equipped.getStat(attacker.equipped.primaryStatSlot);
+       }
+	   return 0;
+   }
+
+   public static int calcDamage(BattleUnit attacker, BattleUnit defender, Shell shot, int range) {
+       int damage;
+       if (attacker.mode == 2) {
+    	   int atk = attacker.getAttack(false);
+           damage = atk*GameUtil.weightTable[attacker.weapon.type]>>7;
+       } else {
+           new StringBuffer().append("子弹绑定武器索引:").append(shot.slotIndex).toString();
+    	  if (attacker.equipped != attacker.skillSlots[shot.slotIndex]) {
+    		  attacker.equip(attacker.skillSlots[shot.slotIndex], true);
+           }
+          
+           damage = attacker.getAttack(true);
+       }
+       new StringBuffer().append("damage 1:").append(damage).toString();
+       BattleUnit target = defender;
+       int defence = defender.stats[12];
+       if (target.hasBuff((byte)17)) {
+           defence += defence >> 1;
+       }
+       if (target.hasBuff((byte)5)) {
+    	   defence -= defence >> 1;
+       }
+       
+       new StringBuffer().append("defence:").append(defence).toString();
+       int dmgRatio = (damage << 7) / defence;
+       if (dmgRatio > 512) {
+           dmgRatio = 512;
+       } else if (dmgRatio < 32) {
+           dmgRatio = 32;
+       }
+
+       new StringBuffer().append("multiple7:").append(dmgRatio).toString();
+
+       int level = ((GameUtil.balanceMode?GameUtil.avgLevel:attacker.level) + 5);
+       damage = ((4 * dmgRatio * level) * range) >> 14;
+       new StringBuffer().append("damage 2:").append(damage).toString();
+
+       int dmgVariance = damage >> 4;
+       new StringBuffer().append("产生随机数12:").append(GameUtil.nextSeed()).toString();
+       damage += GameUtil.randomRange(-dmgVariance, dmgVariance);
+       new StringBuffer().append("damage 3:").append(damage).toString();
+       if (attacker.mode != 2) {
+           if (attacker.equipped != null) {
+               damage = attacker.equipped.scaleByType(damage);
+           }
+       }
+       new StringBuffer().append("damage 4:").append(damage).toString();
+       if(attacker.hasBuff((byte)16)) {//攻击力上升
+           damage += damage>>1;
+       }
+       if (attacker.unitType == 5 && defender.unitType != 5) {
+           damage += damage>>1;
+       }
+       //攻击自己减少伤害
+       if(attacker == defender){
+    	   damage >>= 2;
+       }
+       if (shot.tracking) {
+           if (shot.hasTarget) {
+               damage <<= 1;
+           } else {
+               damage >>= 1;
+           }
+       }
+       
+       if (damage < 10) {
+           new StringBuffer().append("产生随机数13:").append(GameUtil.nextSeed()).toString();
+           damage = 2 + (GameUtil.nextRandom() & 0x7);
+       }
+       new StringBuffer().append("damage 5:").append(damage).toString();
+
+       return damage;
+   }
+
+   private static int getHealBonus(BattleUnit targetUnit, short buffType) {
+	   if (buffType == 0) {
+           return targetUnit.maxHp3>>3;
+       }
+
+       return 0;
+       
+   }
+
+   public static boolean rollCrit(BattleUnit attackerUnit) {
+       int critChance = 10 + attackerUnit.stats[9];
+       new StringBuffer().append("产生随机数14:").append(GameUtil.nextSeed()).toString();
+       if((GameUtil.nextRandom() & 0x7f) <= critChance){
+    	   return true;
+       } else {
+    	   return false;
+       }
+   }
+
+   public final int getHp() {
+       return this.hpXored ^ GameUtil.xorKey;
+   }
+
+   private int getAttack(boolean shot) {
+	   if (this.unitType == 5) {
+           if (shot) {
+               if (this.equipped == null) {
+                   return this.stats[8];
+               } else if (GameUtil.balanceMode) {
+            	   new StringBuffer().append("Damage:").append(this.equipped.getPower()).append(" BalanceDamage:").append(this.equipped.getBalanceDamage())
+            	           .append("   equipAndSkillData[s.ATTRIBUTE_TYPE_DAMAGE]:").append(stats[8]).toString();
+            	   return this.equipped.getBalanceDamage() + stats[8];
+               } else {
+                   new StringBuffer().append("weapon.getDamage():").append(this.equipped.getPower())
+                           .append("   equipAndSkillData[s.ATTRIBUTE_TYPE_DAMAGE]:").append(stats[8]).toString();
+                   return this.equipped.getPower() + stats[8];
+               }
+           } else {
+               return baseDamage;
+           }
+       } else if (this.unitType == 6) {
+    	   return baseValues[equipIndex];
+       } else {
+    	   return baseValues[equipIndex];
+       }
+   }
+
+   /**
+	 * 根据模板和等级初始化单位属性
+	 */
+   public final void initFromTemplate(SettingsRecord2 template, short level) {   
+	   id = template.getId();
+       name = template.name;
+
+       this.level = level;
+
+       //HP
+       this.setHp(template.baseHp + (template.hpGrowth * this.level>>7));   
+       this.maxHp3 = this.getHp();
+       
+       stats = new short[32];
+       stats[20] =  (short) (template.statGrowth20 * this.level >> 7);
+       stats[21] =  (short) (template.statGrowth21 * this.level >> 7);
+       stats[22] =  (short) (template.statGrowth22 * this.level >> 7);
+       stats[23] =  (short) (template.statGrowth23 * this.level >> 7);
+       stats[24] =  (short) (template.statGrowth24 * this.level >> 7);
+       stats[25] =  (short) (template.statGrowth25 * this.level >> 7);
+       stats[26] =  (short) (template.statGrowth26 * this.level >> 7);
+       stats[27] =  (short) (template.statGrowth27 * this.level >> 7);
+       stats[12] = (short) (template.baseDefence + (template.defenceGrowth * this.level>>7));
+
+       equipIds = new int[4];
+       equipIds[0] = template.equipId0;
+       equipIds[1] = template.equipId1;
+       equipIds[2] = template.equipId2;
+       equipIds[3] = template.equipId3;
+       
+      
+       baseValues = new short[12];       
+       baseValues[0] = (short) (template.baseAttack + (template.attackGrowth0*this.level>>7));
+       baseValues[1] = (short) (template.baseAttack + (template.attackGrowth1*this.level>>7));  
+       baseValues[2] = (short) (template.baseAttack + (template.attackGrowth2*this.level>>7));
+       baseValues[3] = (short) (template.baseAttack + (template.attackGrowth3*this.level>>7));
+
+       baseValues[4] = (short) template.extraType0;
+       if (template.extraType0 >= 0) {
+           baseValues[8] =  (short) (template.extraBase0 + (template.extraGrowth0*this.level>>7));
+       }
+       baseValues[5] = (short) template.extraType1;
+       if (template.extraType1 >= 0) {
+           baseValues[9] =  (short) (template.extraBase1 + (template.extraGrowth1*this.level>>7));
+       }
+       baseValues[6] = (short) template.extraType2;
+       if (template.extraType2 >= 0) { 
+           baseValues[10] =  (short) (template.extraBase2 + (template.extraGrowth2*this.level>>7));
+       }
+       baseValues[7] = (short) template.extraType3;
+       if (template.extraType2 >= 0) { 
+           baseValues[11] =  (short) (template.extraBase2 + (template.extraGrowth2*this.level>>7));
+       }
+
+   }
+
+   /**
+	 * 从数据流读取单位属性
+	 */
+   public final void readState2(DataInputStream dis) {
+       
+	  try{
+        unitType = 5;
+        
+        stats = new short[32];
+        for (int i = 0; i < 32; i++) {
+            this.stats[i]=GameUtil.readShort(dis);
+        }
+        hpXored = GameUtil.readInt(dis);
+        
+        int param = 0;
+        if(GameUtil.balanceMode){
+        	 param = ((GameUtil.avgLevel + 5) << 8) / (level + 5);
+        	 new StringBuffer().append("equipAndSkillData[s.ATTRIBUTE_TYPE_LIFE]").append(this.stats[11]).append("  param")
+        	         .append(param).toString();
+        	 this.hpXored = 200 + (GameUtil.avgLevel << 4) + (this.stats[11] * param >> GameUtil.balanceTable[0]);
+        }
+        new StringBuffer().append("nowLife :").append(getHp()).toString();
+        
+        baseHp = GameUtil.readShort(dis);
+        new StringBuffer().append("unitBaseHP: ").append(this.baseHp).toString();
+        baseAp = GameUtil.readShort(dis);
+        new StringBuffer().append("unitBaseAP: ").append(this.baseAp).toString();
+        baseDp = GameUtil.readShort(dis);
+        new StringBuffer().append("unitBaseDP: ").append(this.baseDp).toString();
+
+        level = GameUtil.readShort(dis);
+        new StringBuffer().append("level").append(level).toString();
+        
+        
+        if(GameUtil.balanceMode){       	
+        	baseAp = (short) (baseAp * param >> 8);
+        	baseDp = (short) (baseDp * param >> 8);
+        	baseHp = (short) ((baseHp * param >> 8) + this.stats[17]);
+        	this.hpXored += (baseHp >> GameUtil.balanceTable[1]) + (GameUtil.avgLevel - level << GameUtil.balanceTable[2]);        	
+        }
+
+        
+        setHp(this.hpXored);
+        this.slotLimit = (byte)(this.stats[14] + 3);
+        this.maxSp = (short)(this.stats[13] + 500);
+        this.apValue = this.maxSp;
+        if(GameUtil.balanceMode){
+        	maxHp3 = this.getHp();
+        }else{
+            this.maxHp3 = this.stats[11] + 192 + (baseHp  + this.stats[17] << 1) + 8 * level;
+        }
+        new StringBuffer().append("finalMaxLife:").append(this.maxHp3).toString();
+        
+        this.baseDamage = 48 + (this.baseAp + this.stats[18] << 1) + 2 * (GameUtil.balanceMode?GameUtil.avgLevel:level);
+        if(this.baseDamage > GameUtil.balanceTable[5]){
+        	this.baseDamage = GameUtil.balanceTable[5] + (( this.baseDamage - GameUtil.balanceTable[5]) >> 2);
+        }
+        
+        if(GameUtil.balanceMode){
+        	this.stats[8] = (short)(this.baseDamage + GameUtil.balanceTable[7] + (this.stats[8] >> GameUtil.balanceTable[3]));        	
+        }else{
+        	this.stats[8] += this.baseDamage;
+        }
+        new StringBuffer().append("unitBaseDamage:").append(this.baseDamage)
+                .append("   equipAndSkillData[s.ATTRIBUTE_TYPE_DAMAGE]:").append(this.stats[8]).toString();
+
+        baseDefence = 48 + ( this.baseDp + this.stats[19] << 1) + 2 * (GameUtil.balanceMode?GameUtil.avgLevel:level);
+        if( baseDefence >  GameUtil.balanceTable[6]){
+        	baseDefence = GameUtil.balanceTable[6] + ((baseDefence - GameUtil.balanceTable[6]) >> 2);
+        }
+
+        if(GameUtil.balanceMode){
+        	int dPoliciesLevel = GameUtil.balanceTable[8] + (GameUtil.avgLevel << 3);
+            this.stats[12] = (short) ((this.stats[12] >> GameUtil.balanceTable[4]) + dPoliciesLevel);
+        }   
+		this.stats[12] += baseDefence;
+        new StringBuffer().append("unitBaseDefence:").append(baseDefence)
+                .append("   equipAndSkillData[s.ATTRIBUTE_TYPE_DEFENCE]").append(this.stats[12]).toString();
+        
+
+        this.stats[8] += GameUtil.readShort(dis);
+        this.stats[12] += GameUtil.readShort(dis);
+        this.stats[9] += GameUtil.readShort(dis);
+        this.stats[13] += GameUtil.readShort(dis);
+        
+        new StringBuffer().append("name").append(name).append("|lv:").append(level).append("|平均lv:")
+                .append(GameUtil.avgLevel).append("|HP:").append(getHp()).append("|攻").append(this.stats[8]).append("|防")
+                .append(this.stats[12]).toString();
+        
+
+	   }  catch(Exception ex){ex.printStackTrace();}
+         
+   }
+   
+   private boolean tryShield(int damage) {
+       for (int i = 0; i < this.buffCount; i++) {
+           if (this.buffs[i][0] == 18) {
+               this.restoreHp(damage);
+               EffectPool.create((byte) 23, this, (byte) 0, 0, 0, '+' + String.valueOf(damage), damage, 1, (byte) 1);
+               EffectPool.create((byte) 10, this, (byte) 1, 0, 0, null, 0, 1, (byte) 0);
+               --this.buffs[i][2];
+               if (this.buffs[i][2] == 0) {
+                   removeBuff(i);
+                   EffectPool.removeKind(this, (byte)18);
+               }
+               
+               return true;
+           }
+       }
+       return false;
+   }
+
+   public final boolean hasBuff(byte type) {
+       for (int i = 0; i < this.buffCount; i++) {
+           if (type == this.buffs[i][0]) {
+               return true;
+           }
+       }
+       return false;
+   }
+
+
+   /**
+    * 读取武器信息
+    */
+   public final void equip(EquipmentItem equip, boolean preview) {
+       int mP;
+       if (this.unitType == 5) {
+           GameUtil.scratch[0] = equip.getWeight();
+           GameUtil.scratch[1] = equip.getSlot();
+           this.setSpriteFrame(4, GameUtil.scratch);
+           
+           new StringBuffer().append(name).append("变换武器形象(4):").append(equip.template.imageId).toString();
+       }
+
+       if (unitType == 3 || unitType == 0) {
+           this.equipIndex = equip.slotIndex;
+       }
+
+       if (preview) {
+           this.equipped = equip;
+           ItemTemplate table = this.equipped.getTable();
+           this.scaleX = table.score<<7;
+           this.mode = table.mode;
+           int rI = this.equipped.getEnhancedStat() + this.stats[10];
+           switch (this.equipped.template.category) {
+               case 8:
+            	   this.rangeLimit = (byte) this.equipped.template.params[10];
+                   break;
+               default:
+            	   this.rangeLimit = (byte) (rI > 9 ? 9:(rI < 1 ? 1 : rI));
+                   break;
+           }
+           
+           this.burstCount = (byte) this.equipped.sizeClass;
+           this.shotPower = (byte) this.equipped.rarity;
+           this.kind = (byte) table.tier;
+           this.homing = this.equipped.homing;
+           this.sprite = table.tileSize;
+           this.effectIdA = table.volume;
+           this.speed = (short) table.speedA;
+           this.extra = table.extra;
+           mP = this.equipped.getMaxEnhanced() + this.stats[10];
+           this.shotLevel2 = (short) (mP > 9 ? 9 : (mP < 1 ? 1 : mP));
+           this.effectIdB = (short) table.levelB;
+           this.cooldown = (byte) table.gravity;
+           this.equipType = this.equipped.primaryStatSlot;
+
+       } else {
+           GameUtil.previewEquipId = equip.itemId;
+       }
+
+   }
+
+   public final boolean addAttack(ItemStack attack, boolean apply) {
+      boolean result = true;
+      if (apply) {
+          if (this.attackList == null) {
+              this.attackList = new ItemStack[10];
+          }
+          if (this == GameUtil.player) {
+              Inventory.getInstance().updatePriority(attack);
+          }
+          switch (attack.type) {
+              case 0:
+              case 1:
+              case 2:
+              case 3:
+              case 4:
+              case 5:
+              case 6:
+              case 7:
+              case 9:
+              case 10:
+              case 11:
+              case 12:
+              case 13:
+              case 14:
+              case 19:
+              case 25:
+                  this.cooldown = 10;
+                  this.removeAttackById((short) 16);
+                  this.removeAttackById((short) 15);
+                  this.removeAttackById((short) 23);
+                  this.removeAttackById((short) 24);
+                  this.attackList[this.attackCount] = attack;
+                  ++this.attackCount;
+                  result = false;
+                  GameUtil.scratch[0] = 108;
+                  GameUtil.scratch[1] = 15;
+                  this.setSpriteFrame(4, GameUtil.scratch);
+                  return result;
+              case 15:
+              case 16:
+              case 23:
+              case 24:
+                  this.removeAttackById(attack.type);
+                  break;
+              case 17:
+              case 18:
+              case 20:
+              case 21:
+              case 22:
+                  break;
+              default:
+                  return result;
+          }
+          this.attackList[this.attackCount] = attack;
+          ++this.attackCount;
+      } else {
+    	  GameUtil.previewAttackId = attack.itemId;
+    	  switch (attack.type) {
+	           case 0:
+	           case 1:
+	           case 2:
+	           case 3:
+	           case 4:
+	           case 5:
+	           case 6:
+	           case 7:
+	           case 9:
+	           case 10:
+	           case 11:
+	           case 12:
+	           case 13:
+	           case 14:
+	           case 19:
+	           case 25:
+	        	    result = false;
+	        	    GameUtil.scratch[0] = 108;
+	                GameUtil.scratch[1] = 15;
+	                this.setSpriteFrame(4, GameUtil.scratch);
+	                break;
+	           case 15:
+	           case 16:
+	        	   result = true;
+	        	   break;
+	           case 17:
+	           case 18:
+	           case 20:
+	           case 22:
+	        	   result = true;
+	        	   break;
+	           default:
+	        	   break;
+	       }
+      }
+
+      return result;
+   }
+
+   public final void setHp(int newHp) {
+       this.hpXored = newHp ^ GameUtil.xorKey;
+   }
+
+   public final void setHpXor(int newHp, int key) {
+       this.hpXored = newHp ^ key;
+   }
+
+   public final void handleSignal(byte state) {
+       int sig;
+       if ((sig = this.getMoveState()) != 5 && sig != 8 && sig != 6) {
+           if (state == 8) {
+               this.setStance(6);
+           } else if (state != 27) {
+               this.setStance(state);
+           }
+       }
+       if (this.state2 != state) {
+           this.state2 = state;
+           this.active = false;
+           switch (this.state2) {
+               case 0: {
+            	   this.velX = 0;
+            	   this.velY = 0;
+            	   break;
+               }
+	           case 1:
+	           {
+	        	   this.velY = 0;
+	        	   break;
+	           }
+               case 2: {
+                   this.turnCounter = 0;
+                   this.active = true;
+                   if(GameCanvas.getInstance().optionScreen.firstMode == 4 || GameCanvas.getInstance().optionScreen.secondMode ==4){
+               	    this.shooting = false;
+               	   }
+                   new StringBuffer().append(this.posX).append(",").append(this.posY).toString();
+                   if (GameUtil.targetUnit != null && GameUtil.targetUnit.owner == GameUtil.player && this == GameUtil.player) {
+                       GameUtil.pendingRedraw = true;
+                   }
+
+                   if (GameUtil.phaseState == 1 && !this.hold) {
+                       this.velX = 0;
+                   }
+                   break;
+               }
+               case 3:
+            	   this.velX = 0;
+            	   this.velY = 0;
+            	   this.hold = false;
+            	   break;
+               
+               case 4: {
+            	   this.velY = 0;
+            	   this.hold = false;
+            	   break;
+               }
+               case 5: {
+                   if(GameCanvas.getInstance().optionScreen.firstMode == 4 || GameCanvas.getInstance().optionScreen.secondMode ==4){
+                       this.shooting = false;
+                   }
+                   break;
+               }
+               case 8: {
+	        	   this.velX = 0;
+	        	   this.applyDamage(getHp());
+	        	   this.shooting = false;
+	        	   this.removeBasicBuffs();
+	        	   if (this.getMoveState() != 8 && this.getMoveState() != 5) {
+	            	   this.setStance(6);
+	               }
+	        	   break;
+	           }
+              case 27: {
+	        	   this.stepCount = 0;
+	        	   if(this.facing == 1){
+	        		   new StringBuffer().append(name).append(":向右退速度为4 (").append(posX).append(",").append(posY).append(")").toString();
+	        		   velX = 512;
+	        	   }else{
+	        		   new StringBuffer().append(name).append(":向左退速度为4 (").append(posX).append(",").append(posY).append(")").toString();
+	        		   velX = -512;
+	        	   }
+            	   break;
+           }
+  
+           }
+       }
+   }
+   
+   private void takeDamage(int damage, boolean criHit) {
+       this.applyDamage(damage);
+       if(this.shooting){
+    	   new StringBuffer().append(name).append("在位置1被打后仍然可以攻击").toString();
+       }
+       if (criHit) {
+           EffectPool.create((byte) 22, this, (byte) 0, 0, 0, '-' + String.valueOf(damage), damage, 1, (byte) 1);
+       } else {
+           EffectPool.create((byte) 21, this, (byte) 0, 0, 0, '-' + String.valueOf(damage), damage, 1, (byte) 1);
+       }
+   }
+
+   private void applyDamage(int damage) {
+	   new StringBuffer().append(name).append(":").append(damage).toString();
+	   if(GameCanvas.getInstance().optionScreen.firstMode == 4 || GameCanvas.getInstance().optionScreen.secondMode ==4){
+		   new StringBuffer().append(name).append("已经无攻击").toString();
+		   this.shooting = false;
+	   }
+       if (damage > this.getHp()) {
+           damage = this.getHp();
+       }
+       this.shotCount = 0;
+       this.setHp(this.getHp() - damage);
+       
+       if (this.state2 != 8) {
+           this.setStance(5);
+           if (this.state2 == 7 || this.state2 >= 18 && this.state2 <= 26) {
+               this.handleSignal((byte) 3);
+           }
+       }
+       this.updateHpRatio();
+   }
+
+   public final void updateHpRatio() {
+       this.hpPercent = (short) (this.getHp() * GameUtil.hpScale / this.maxHp3);
+   }
+
+   public final void updateApRatio() {
+       this.apPercent = (short) (this.apValue *GameUtil.apScale / GameUtil.apMax);
+   }
+
+
+   /**
+    * 移动单位
+    */
+   public final void tick() {
+	   this.prevX = this.posX;
+       this.prevY = this.posY;
+       if (this.state2 != 27) {
+           if(velX > 0) {
+                this.handleMessage((byte) 1);
+           }
+           else if( velX < 0) {
+                this.handleMessage((byte) 0);
+           }
+       }
+
+       switch(GameUtil.phaseState){
+       	case 0:
+       		this.posX += this.velX;
+           	this.posY += this.velY;
+           	lastDx = this.velX;
+           	lastDy = this.velY;
+               if(this.velX != 0) {
+                   if(this.state2 == 0) {
+                       this.handleSignal((byte) 1);
+                   }
+
+                   if(this.velX > 0) {
+                        this.handleMessage((byte) 1);
+                   }
+                   else if(this.velX < 0) {
+                        this.handleMessage((byte) 0);
+                   }
+               } else if(this.state2 == 1) {
+                   this.handleSignal((byte) 0);
+               }
+
+               if(this.velY != 0 && this.state2 != 2) {
+                   this.handleSignal((byte) 2);
+               }
+
+               if(this.active) {
+                   this.velY += GameUtil.gravity;
+                   if(this.velY > 2048) {
+                       this.velY = 2048;
+                   }
+               }
+
+               this.advanceTrack();
+       		break;
+       	case 1:
+       		this.posX += this.velX;
+           	this.posY += this.velY;
+           	lastDx = this.velX;
+           	lastDy = this.velY;
+           	
+       		if(this.hasBuff((byte) 3) || this.hasBuff((byte) 2)) {
+            	this.shooting = false;
+            }
+       		if(this.active) {
+                this.velY += GameUtil.gravity;
+                if(this.velY > 2048) {
+                    this.velY = 2048;
+                }
+            }
+
+            if(!this.hasBuff((byte) 3) || this.state2 == 8) {
+            	switch( this.getMoveState()) {
+	            	case 2:
+	            		 ++this.turnCounter;
+	            		 if(!this.hold) {
+	                         this.velX = 0;
+	                     }            		
+	                    this.advanceTrack();
+	            		break;
+            		case 3:
+            			this.advanceTrack();
+            			break;
+            		case 4:
+                         if(this.velX == 0) {
+                             this.handleSignal((byte)3);
+                         }
+                        this.advanceTrack();
+                 		break;
+            		case 5: {
+            			 switch(state2){
+                             case 0:
+                                 if(this.checkArrived()){                            	
+                                     this.setStance(this.state2);
+                                 }
+                                 break;
+                             case 2:
+                                 if(this.checkArrived()) {
+                                     this.setStance(this.state2);
+                                 }
+                                 break;
+                             case 8: {
+                                 if(this.checkArrived()) {
+                                     this.setStance(6);
+                                 }
+                                 break;
+                             }
+                             case 27:{
+                            	 if(this.checkArrived()) {
+                            		 this.setStance(3);
+                            	 }
+                            	 break;
+                             }
+                             default:
+                                 if(this.checkArrived()) {
+                                    this.setStance(this.state2);
+                                 }
+                             }
+                             break;
+            		}
+            		case 6: {
+            			if(this.checkArrived()){ 
+            				if(this.unitType == 5){
+            					this.setStance(state2);
+            				}else{
+            					this.canAct = false;
+                             }
+            			}
+                        break;
+            		}                         	
+            		case 7:
+            		case 18:
+	            	case 19:
+	            	case 20:
+	            	case 21:
+	            	case 22:
+	            	case 23:
+	            	case 24:
+	            	case 25:
+	            	case 26: {
+	             		if(wasHit){                         
+                             if(!this.shooting){
+                            	 this.handleSignal((byte) 3);
+                              }else{
+                                 this.setTimer(0);
+                              }
+	                    	  
+                          }else{                  
+                             wasHit = false;
+                             switch( this.unitType){
+                                 case 0:
+                                 case 3:
+                                    if(this.countActive() > 0 && this.shooting) {
+                                    	for (int i = 0; i < this.slotCount; ++i) {
+       	                                     this.equip(this.skillSlots[i], true);	                                         
+       	                                     this.releaseShots(i);                                        
+       	                                }
+                                    }
+                                    break;
+                                 case 5: {           	  
+                                     if(this.subState == 4){
+                                    	 if(this.skillSlots != null)
+                                    		 {
+                                    		 if( this.skillSlots[0] != null)
+                                    		 this.equip(this.skillSlots[0], true);
+                                    		 if(this== GameUtil.player && GameUtil.player.canDodge){
+                                    			 GameUtil.player.canDodge = false;
+                                    			 Inventory.getInstance().updatePriority(this.equipped);   
+                                    		 }
+                                    		 }
+                                    	 this.releaseShots(0);
+                                     }
+                                  	  break;
+                                    }
+                             }
+	                    	  
+	                     }
+	                     wasHit = this.checkArrived(); 	                 
+	                     break;
+	            	}
+	            	case 9:
+	            	case 10:
+	            	case 11:
+	            	case 12:
+	            	case 13:
+	            	case 14:
+	            	case 15:
+	            	case 16:
+	            	case 17:{
+	            		this.advanceTrack();
+	                    break;
+	            	}
+	            		
+	            	default: {
+	            		this.advanceTrack();
+	            		break;
+	            	}
+            	}
+            }  
+       		if(this.state2 == 27){
+       			this.stepCount++;
+       			new StringBuffer().append(name).append("击退状态第").append(stepCount).append("帧(").append(posX).append(",").append(posY).append(")").toString();
+       			if(this.stepCount>=maxSteps){
+       				new StringBuffer().append(name).append("从击退状态恢复(").append(stepCount).append("/").append(maxSteps).append(") : ").append(posX).append(",").append(posY).toString();
+       				this.handleSignal((byte) 3);
+       			}
+       		}
+       		
+       		break;
+       default:break;
+       }       
+   }
+
+   public final void cleanShots() {
+       int i;
+       if (this.shots != null) {
+           i = 0;
+           for (int i2 = 0; i2 < this.shotTotal; i2++) {
+               if (this.shots[i2] != null) {
+                   i = 1;
+                   break;
+               }
+           }
+
+           if (i == 0 && !this.shooting) {
+               this.shots = null;
+           }
+       }
+
+       if (this.shots != null) {
+           for (i = 0; i < this.shotTotal; i++) {
+               if (this.shots[i] != null) {
+                   this.shots[i].tick();
+                   if (this.shots[i].done) {
+                       this.shots[i] = this.shots[this.shotTotal - 1];
+                       this.shots[this.shotTotal - 1] = null;
+                       --this.shotTotal;
+                       --i;
+                   }
+               }
+           }
+
+       }
+   }
+
+   public final boolean decayAp() {
+       if (this.apValue > 0) {
+           this.apValue -= 18;
+           if (this.apValue < 0) {
+               this.apValue = 0;
+           }
+
+           this.updateApRatio();
+           return true;
+       }
+       return false;
+   }
+
+   public BattleUnit(byte unitType) {
+       super((byte)6);
+       this.weapon = null;
+       this.hold = false;
+       this.targetIndex = -1;
+       this.stepCount = 0;
+       this.maxSteps = 0;
+       this.bonusValue = 0;
+       this.hpPercent = 0;
+       this.apPercent = 0;
+       this.canAct = true;
+       this.canSkill = true;
+       this.canMove = true;
+       this.canBlock = true;
+       this.canAttack = true;
+       this.canTurn = true;
+       this.equipped = null;
+       this.slotLimit = 0;
+       this.maxSp = 0;
+       this.apValue = 0;
+       this.attacked = false;
+       this.facing = 0;
+       this.angle = 0;
+       this.shotSize = 0;
+       this.shots = null;
+       this.shotCount = 0;
+       this.burstCount = 0;
+       this.shotPower = 0;
+       this.kind = 1;
+       this.shotTotal = 0;
+       this.mode = 1;
+       this.rangeLimit = 6;
+       this.attackList = null;
+       this.attackCount = 0;
+       this.shooting = false;
+       this.level2 = 0;
+       this.homing = false;
+       this.scaleX = 0;
+       this.sprite = 0;
+       this.effectIdA = -1;
+       this.speed = 30;
+       this.extra = 0;
+       this.shotLevel2 = 0;
+       this.effectIdB = -1;
+       this.effectRollB = 0;
+       this.cooldown = 0;
+       this.recordX = 0;
+       this.recordY = 0;
+       this.turnCounter = 0;
+       this.flag = 0;
+   }
+
+   public BattleUnit(Sprite sprite, byte unitType) {
+       super(sprite, unitType);
+       this.weapon = null;
+       this.hold = false;
+       this.targetIndex = -1;
+       this.stepCount = 0;
+       this.maxSteps = 0;
+       this.bonusValue = 0;
+       this.hpPercent = 0;
+       this.apPercent = 0;
+       this.canAct = true;
+       this.canSkill = true;
+       this.canMove = true;
+       this.canBlock = true;
+       this.canAttack = true;
+       this.canTurn = true;
+       this.equipped = null;
+       this.slotLimit = 0;
+       this.maxSp = 0;
+       this.apValue = 0;
+       this.attacked = false;
+       this.facing = 0;
+       this.angle = 0;
+       this.shotSize = 0;
+       this.shots = null;
+       this.shotCount = 0;
+       this.burstCount = 0;
+       this.shotPower = 0;
+       this.kind = 1;
+       this.shotTotal = 0;
+       this.mode = 1;
+       this.rangeLimit = 6;
+       this.attackList = null;
+       this.attackCount = 0;
+       this.shooting = false;
+       this.level2 = 0;
+       this.homing = false;
+       this.scaleX = 0;
+       this.sprite = 0;
+       this.effectIdA = -1;
+       this.speed = 30;
+       this.extra = 0;
+       this.shotLevel2 = 0;
+       this.effectIdB = -1;
+       this.effectRollB = 0;
+       this.cooldown = 0;
+       this.recordX = 0;
+       this.recordY = 0;
+       this.turnCounter = 0;
+       this.flag = 0;
+   }
+
+   public BattleUnit(DataInputStream ds) {
+       super(ds);
+       this.weapon = null;
+       this.hold = false;
+       this.targetIndex = -1;
+       this.stepCount = 0;
+       this.maxSteps = 0;
+       this.bonusValue = 0;
+       this.hpPercent = 0;
+       this.apPercent = 0;
+       this.canAct = true;
+       this.canSkill = true;
+       this.canMove = true;
+       this.canBlock = true;
+       this.canAttack = true;
+       this.canTurn = true;
+       this.equipped = null;
+       this.slotLimit = 0;
+       this.maxSp = 0;
+       this.apValue = 0;
+       this.attacked = false;
+       this.facing = 0;
+       this.angle = 0;
+       this.shotSize = 0;
+       this.shots = null;
+       this.shotCount = 0;
+       this.burstCount = 0;
+       this.shotPower = 0;
+       this.kind = 1;
+       this.shotTotal = 0;
+       this.mode = 1;
+       this.rangeLimit = 6;
+       this.attackList = null;
+       this.attackCount = 0;
+       this.shooting = false;
+       this.level2 = 0;
+       this.homing = false;
+       this.scaleX = 0;
+       this.sprite = 0;
+       this.effectIdA = -1;
+       this.speed = 30;
+       this.extra = 0;
+       this.shotLevel2 = 0;
+       this.effectIdB = -1;
+       this.effectRollB = 0;
+       this.cooldown = 0;
+       this.recordX = 0;
+       this.recordY = 0;
+       this.turnCounter = 0;
+       this.flag = 0;
+   }
+
+   public BattleUnit() {
+       this.weapon = null;
+       this.hold = false;
+       this.targetIndex = -1;
+       this.stepCount = 0;
+       this.maxSteps = 0;
+       this.bonusValue = 0;
+       this.hpPercent = 0;
+       this.apPercent = 0;
+       this.canAct = true;
+       this.canSkill = true;
+       this.canMove = true;
+       this.canBlock = true;
+       this.canAttack = true;
+       this.canTurn = true;
+       this.equipped = null;
+       this.slotLimit = 0;
+       this.maxSp = 0;
+       this.apValue = 0;
+       this.attacked = false;
+       this.facing = 0;
+       this.angle = 0;
+       this.shotSize = 0;
+       this.shots = null;
+       this.shotCount = 0;
+       this.burstCount = 0;
+       this.shotPower = 0;
+       this.kind = 1;
+       this.shotTotal = 0;
+       this.mode = 1;
+       this.rangeLimit = 6;
+       this.attackList = null;
+       this.attackCount = 0;
+       this.shooting = false;
+       this.level2 = 0;
+       this.homing = false;
+       this.scaleX = 0;
+       this.sprite = 0;
+       this.effectIdA = -1;
+       this.speed = 30;
+       this.extra = 0;
+       this.shotLevel2 = 0;
+       this.effectIdB = -1;
+       this.effectRollB = 0;
+       this.cooldown = 0;
+       this.recordX = 0;
+       this.recordY = 0;
+       this.turnCounter = 0;
+       this.flag = 0;
+   }
+
+   public final void addBuff(byte buffType, int effectId, int actor, int param) {
+       if (param == 0) {
+           return;
+       }
+
+       if (buffType >= 0 && buffType <= 7 && GameUtil.isFlagSet(GameUtil.debugFlag_BUFF)) {
+           GameUtil.addMessage(new StringBuffer().append(this.name).append(GameUtil.getText(253)).append(GameUtil.buffNames[buffType])
+                   .append(GameUtil.getText(254)).toString());
+       }
+
+       new StringBuffer().append(this.name).append("添加BUFF:").append(buffType).toString();
+       switch (buffType) {
+           case 0:
+           case 1:
+           case 2:
+           case 4:
+           case 5:
+           case 6:
+           case 7:
+               this.removeBasicBuffs();
+               EffectPool.spawn(buffType, this, 0, 0, null, 0);
+               this.buffs[buffCount][0] = buffType;
+               this.buffs[buffCount][1] = effectId;
+               this.buffs[buffCount][2] = actor;
+               this.buffs[buffCount++][3] = param;
+               break;
+           case 3:
+               this.removeBasicBuffs();
+               EffectPool.spawn(buffType, this, 0, 0, null, 0);
+               this.buffs[buffCount][0] = buffType;
+               this.buffs[buffCount][1] = effectId;
+               this.buffs[buffCount][2] = actor;
+               this.buffs[buffCount++][3] = param;
+               if (this.state2 != 8) {
+                   this.setStance(5);
+                   if (this.state2 == 7 || this.state2 >= 18 && this.state2 <= 26) {
+                       this.handleSignal((byte) 3);
+                       this.setStance(5);
+                   }
+               }
+               break;
+           case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            	  EffectPool.removeKind(this, buffType);
+            	  this.removeBuffType(buffType);
+                EffectPool.spawn(buffType, this, 0, 0, null, 0);               
+                this.buffs[buffCount][0] = buffType;
+                this.buffs[buffCount][1] = effectId;
+                this.buffs[buffCount][2] = actor;
+                this.buffs[buffCount++][3] = param;
+                break;
+               
+           case 19:
+               break;
+       }
+       
+   }
+   
+   
+	/**
+	 * 更新效果
+	 */
+   public final void updateEffectFlags() {
+      if(this.effectIdA != -1) {
+         this.hasEffectA = true;
+         GameUtil.rng.setSeed(this.effectIdA);
+         this.effectLevelA = (byte)((GameUtil.rng.next() >> 1) + 1);
+      } else {
+         this.hasEffectA = false;
+      }
+
+      if(this.effectIdB != -1) {
+         this.hasEffectB = true;
+         GameUtil.rng.setSeed(this.effectIdB);
+         this.effectRollB = (byte)((GameUtil.rng.next() >> 1) + 1);
+      } else {
+         this.hasEffectB = false;
+      }
+
+   }
+
+}

@@ -1,0 +1,371 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Building extends SceneActor {
+  private Card[] cellsFromIds;
+  private Vector[] groupLists;
+  private Card[] activeCells;
+  private String[] names;
+  private boolean isStageBld = false;
+  private byte theme;
+  private byte badgeType;
+  private int groupCount;
+  private TableRecord data;
+  public short x;
+  public short y;
+
+  public Building(ConfigRecord record) {
+    this.data = record;
+
+    int[] idList;
+    if ((idList = record.cellIds) != null) {
+      Vector vec = new Vector(20);
+      SlotStore slotStore = SlotStore.getInstance();
+      PartyManager partyManager = PartyManager.getInstance();
+      Card task;
+      for (int i = 0; i < idList.length; i++) {
+        if ((task = (Card) partyManager.byId.get(new Integer(idList[i]))) == null) {
+          task = new Card((LevelRecord) slotStore.getEntry((byte) 8, idList[i], false));
+          task.refresh();
+          partyManager = PartyManager.getInstance();
+          Hashtable byId = partyManager.byId;
+          if (!byId.containsKey(task.record.getKey())) {
+            byId.put(task.record.getKey(), task);
+          }
+          vec.addElement(task);
+          task.assigned = true;
+        } else {
+          vec.addElement(task);
+          task.assigned = true;
+        }
+      }
+      cellsFromIds = new Card[vec.size()];
+      vec.copyInto(cellsFromIds);
+    }
+
+    int[] idList2 = ((ConfigRecord) this.data).nameIds;
+    groupLists = new Vector[10];
+    groupCount = 0;
+
+    if (idList2 != null) {
+      names = new String[idList2.length];
+      int len = 0;
+      RecordTable table = SlotStore.getInstance().getSlot((byte) 14);
+      for (int i = 0; i < idList2.length; i++) {
+        NamedRecord selectRecord = (NamedRecord) table.loadRecord(idList2[i], true);
+        if (!parseSpecialEntry(selectRecord.name)) {
+          names[len++] = selectRecord.name;
+        }
+        selectRecord.release(true);
+      }
+      if (len > 0) {
+        String[] newNames = new String[len];
+        for (int i = 0; i < len; i++) {
+          newNames[i] = names[i];
+        }
+        names = newNames;
+      } else {
+        names = null;
+      }
+    } else {
+      names = null;
+    }
+  }
+
+  public Building(SettingsRecord record) {
+    isStageBld = true;
+    this.data = record;
+  }
+
+  // Names starting with '#' hold pairs of group id and count instead of a display name.
+  private boolean parseSpecialEntry(String name) {
+    boolean result = false;
+    String prefix = name.substring(0, 1);
+    if (prefix.equals("#")) {
+      String content = name.substring(1, name.length());
+      int[] arr = GameUtil.parseIntArray(content);
+      for (int i = 0; i < arr.length; i += 2) {
+        int groupIndex = arr[i];
+        int count = arr[i + 1];
+        int force = count * 10;
+        SettingsRecord group = (SettingsRecord) SlotStore.getInstance().getEntry((byte) 9, groupIndex, true);
+        int score = group.score;
+        groupLists[groupCount] = new Vector();
+        groupLists[groupCount].addElement(new Integer(groupIndex));
+        groupLists[groupCount].addElement(new Integer(count));
+        groupLists[groupCount].addElement(new String(GameUtil.stageNames[score]));
+        groupLists[groupCount].addElement(new Integer(force));
+        groupCount++;
+        group.release(true);
+      }
+      result = true;
+    }
+    return result;
+  }
+
+  public final void draw(Graphics g) {
+    g.setColor(0);
+    g.drawString(label, screenX + 1, screenY - 38 + 1, Graphics.HCENTER | Graphics.BOTTOM);
+    g.setColor(2932726);
+    g.drawString(label, screenX, screenY - 38, Graphics.HCENTER | Graphics.BOTTOM);
+  }
+
+  public final void drawAt2(Graphics g, int mapX, int mapY) {
+    if (!getCurrentFrame()) {
+      return;
+    }
+    drawSprite(g, screenX, screenY);
+
+    if (typeCode == 1) {
+      draw(g);
+      switch (badgeType) {
+        case 1:
+          GameUtil.iconSheet.drawFrame(g, screenX, screenY - 70, 35, 20);
+          break;
+
+        case 2:
+          GameUtil.iconSheet.drawFrame(g, screenX, screenY - 70, 32, 20);
+          break;
+
+        case 3:
+          GameUtil.iconSheet.drawFrame(g, screenX, screenY - 70, 31, 20);
+          break;
+      }
+    }
+  }
+
+  public final void drawIcon(Graphics g, int x, int y, int id) {
+    switch (badgeType) {
+      case 1:
+        GameUtil.iconSheet.drawFrame(g, x, y, 35, 17);
+        break;
+
+      case 2:
+        GameUtil.iconSheet.drawFrame(g, x, y, 32, 17);
+        break;
+
+      case 3:
+        GameUtil.iconSheet.drawFrame(g, x, y, 31, 17);
+        break;
+    }
+  }
+
+  public final Vector[] getGroupLists() {
+    return groupLists;
+  }
+
+  public final Card[] collectActiveCells() {
+    Card selectedMember;
+    int validMemberCount;
+
+    Vector vec = new Vector(10);
+
+    Card[] members;
+    if ((members = PartyManager.getInstance().toArray()) != null) {
+      for (int i = 0; i < members.length; i++) {
+        if (matchesTheme(members[i])) {
+          vec.addElement(members[i]);
+        }
+      }
+    }
+
+    if (cellsFromIds != null) {
+      for (int i = 0; i < cellsFromIds.length; i++) {
+        selectedMember = cellsFromIds[i];
+        selectedMember.refresh();
+
+        switch (selectedMember.getStatus()) {
+          case 0:
+            validMemberCount = 0;
+            break;
+
+          case 1:
+            validMemberCount = 1;
+            break;
+
+          case 2:
+          case 3:
+          case 4:
+            validMemberCount = 0;
+            break;
+
+          default:
+            validMemberCount = 0;
+        }
+
+        if (validMemberCount != 0) {
+          cellsFromIds[i].prepare();
+          vec.addElement(cellsFromIds[i]);
+        }
+      }
+    }
+
+    int collectedSize;
+    if ((collectedSize = vec.size()) > 0) {
+      activeCells = new Card[vec.size()];
+      vec.copyInto(activeCells);
+      return activeCells;
+    }
+    return null;
+  }
+
+  public final String randomName() {
+    int index = GameUtil.nextRandom() % names.length;
+    return names[index];
+  }
+
+  public final String[] getNames() {
+    return names;
+  }
+
+  public final int getDataValue(int index) {
+    byte result = -1;
+
+    switch (index) {
+      case 0:
+        result = ((ConfigRecord) data).flag0;
+        break;
+
+      case 1:
+        result = ((ConfigRecord) data).flag1;
+        break;
+
+      case 2:
+        result = ((ConfigRecord) data).flag2;
+        break;
+    }
+
+    return result;
+  }
+
+  public final int getLevel() {
+    return data.getRecordId();
+  }
+
+  public final byte getBadgeType() {
+    return badgeType;
+  }
+  public final int getGroupCount() {
+    return groupCount;
+  }
+
+  public final int getCurrentLevel() {
+    int level = 1;
+    if (((ConfigRecord) data).flag0 == 1) {
+      level = ((ConfigRecord) data).level0;
+    } else if (((ConfigRecord) data).flag1 == 1) {
+      level = ((ConfigRecord) data).level1;
+    } else if (((ConfigRecord) data).flag2 == 1) {
+      level = ((ConfigRecord) data).level2;
+    }
+    return level;
+  }
+
+  public final TableRecord getData() {
+    return data;
+  }
+
+  public final int getStage() {
+    return ((SettingsRecord) data).score;
+  }
+  private boolean matchesTheme(Card order) {
+    boolean matched = false;
+    Card card = order;
+    if (card.record.mapId == GameMap.currentMapId) {
+      card = order;
+      if (card.record.theme == theme) {
+        matched = true;
+      }
+    }
+    return matched;
+  }
+
+  public final boolean isFromStage() {
+    return isStageBld;
+  }
+
+  public final boolean isStageMode() {
+    return GameMap.currentMapId == ((SettingsRecord) data).score;
+  }
+
+  public final void updateBadgeType() {
+    Card member;
+    Card[] members;
+    boolean[] presentTypes = new boolean[5];
+    if ((members = PartyManager.getInstance().toArray()) != null) {
+      for (int i = 0; i < members.length; i++) {
+        if (matchesTheme(members[i])) {
+          presentTypes[members[i].getStatus()] = true;
+        }
+      }
+    }
+
+    if (cellsFromIds != null) {
+      for (int i = 0; i < cellsFromIds.length; i++) {
+        member = cellsFromIds[i];
+        member.refresh();
+        switch (member.getStatus()) {
+          case 2:
+          case 3:
+            break;
+
+          default:
+            presentTypes[cellsFromIds[i].getStatus()] = true;
+            break;
+        }
+      }
+    }
+
+    if (presentTypes[3]) {
+      badgeType = 3;
+    } else if (presentTypes[2]) {
+      badgeType = 2;
+    } else if (presentTypes[1]) {
+      badgeType = 1;
+    } else {
+      badgeType = 0;
+    }
+  }
+
+  public final void reset() {
+    data.release(false);
+    if (cellsFromIds == null) {
+      return;
+    } else {
+      int i = 0;
+      do {
+        if (i >= cellsFromIds.length) {
+          break;
+        }
+        if (cellsFromIds[i] != null) {
+          cellsFromIds[i].dispose();
+        }
+        i++;
+      } while (true);
+    }
+  }
+
+  public final void handleMessage(byte type) {
+  }
+
+  public final void setTheme(byte theme) {
+    this.theme = theme;
+    EntityManager2 manager = EntityManager2.getInstance();
+    for (int i = 0; i < manager.count; i++) {
+      if (manager.data[i][9] == theme) {
+        posX = manager.data[i][1];
+        posY = manager.data[i][2];
+        break;
+      }
+    }
+  }
+
+  public final void handleSignal(byte signal) {
+  }
+
+  public final void tick() {
+    advanceAnimation();
+  }
+}

@@ -1,0 +1,958 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+public final class ChatScreen extends Widget {
+    public String text;
+    String inputText;
+    int cursor;
+    public byte mode;
+    int targetId;
+    String targetName;
+    public long elapsed;
+    private Vector[] vectorArray;
+    private int maxVisible;
+
+    public PixelImage background;
+    private int scrollTop;
+    private int scrollY;
+    private int textOffset;
+    private int leftMargin;
+    private int scrollSpeed;
+    private int scrollTicks;
+    private long pauseStart;
+    private int toastX;
+    private static Vector messages = new Vector();
+    private static Vector toasts = new Vector();
+    private static MessageList[] tabs = new MessageList[5];
+    private static byte currentTab;
+    private int[][] tabRects;
+    private int tabWidth;
+    public static final String label3 = Util.getString(40);
+    String[] names;
+    private static String[] defaultNames = new String[]{Util.getString(518), Util.getString(519), Util.getString(520), Util.getString(521), Util.getString(522), Util.getString(523), Util.getString(524), Util.getString(525)};
+    private static String[] tabLabels = new String[]{Util.getString(526), Util.getString(527), Util.getString(528), Util.getString(529), Util.getString(530)};
+    private static long messageDelay = 3000L;
+    private TextBlock lastBlock;
+    private String title = "";
+
+    public ChatScreen(byte type, int x, int y, int w, int h, int f) {
+        super((byte)33, (short)240, (short)320, (short)0, (short)0, (short)20, new short[]{0, 0, 0, 0, -1});
+        this.inputText = "";
+        this.cursor = 0;
+        this.tabWidth = 40;
+        this.tabRects = new int[][]{
+            {13, 4, this.tabWidth, 16},
+            {this.tabWidth + 3 + 13, 4, this.tabWidth, 16},
+            {(this.tabWidth + 3 << 1) + 13, 4, this.tabWidth, 16},
+            {(this.tabWidth + 3) * 3 + 13, 4, this.tabWidth, 16},
+            {(3 + this.tabWidth << 2) + 13, 4, this.tabWidth, 16}
+        };
+        this.toastX = 240;
+        this.textOffset = 0;
+        this.leftMargin = 10;
+        this.scrollTop = 320 - Util.chatHeight;
+        this.maxVisible = Util.chatLines + 1;
+        this.scrollY = this.scrollTop;
+        this.scrollSpeed = 0;
+        this.scrollTicks = 0;
+        this.pauseStart = -1L;
+        this.isEnabled = true;
+        this.isDirty = true;
+        this.setAlignment((byte)1);
+        tabs[3] = new MessageList((byte)3, 240, 320 - Util.chatHeight, 0, 0, 20);
+        tabs[4] = new MessageList((byte)4, 240, 320 - Util.chatHeight, 0, 0, 20);
+        tabs[1] = new MessageList((byte)1, 240, 320 - Util.chatHeight, 0, 0, 20);
+        tabs[2] = new MessageList((byte)2, 240, 320 - Util.chatHeight, 0, 0, 20);
+        tabs[0] = new MessageList((byte)0, 240, 320 - Util.chatHeight, 0, 0, 20);
+        currentTab = 0;
+        Image img = Image.createImage(240, Util.chatLineHeight);
+        img.getGraphics().setColor(0);
+        img.getGraphics().fillRect(0, 0, img.getWidth(), img.getHeight());
+        this.background = new PixelImage(Util.tintImage(img, -1426063361));
+        try {
+            byte[] data;
+            if ((data = Util.recordStore(true, null, "fastTalkData")) != null) {
+                DataInputStream dataIn;
+                this.names = new String[Util.readInt(dataIn = Util.openStream(data))];
+                for (short i = 0; i < this.names.length; ++i) {
+                    this.names[i] = Util.readString(dataIn);
+                }
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (this.names == null) {
+            this.names = defaultNames;
+        }
+        toasts = new Vector();
+        messages = new Vector();
+        this.elapsed = 0L;
+    }
+
+    public final void onChildEvent(byte cmd, byte param) {
+        WindowStack inv = Widget.manager.inventory;
+        Scene scr = Scene.getInstance();
+        switch(cmd) {
+            case 8: {
+                switch (param) {
+                    case 0:
+                    case 5:
+                    case 6: {
+                        inv.getSelected().onEvent(param);
+                        MenuDialog p;
+                        if (!(p = (MenuDialog)inv.findByType((byte)8)).confirmed) {
+                            return;
+                        }
+                        switch (p.type2) {
+                            case 3: {
+                                ScrollList list = (ScrollList)inv.findByType((byte)18);
+                                if (!p.confirmed) {
+                                    return;
+                                }
+                                switch (p.getPageIndex()) {
+                                    case -1: {
+                                        break;
+                                    }
+                                    case 0: {
+                                        if (this.insertText(list.items[list.pageIndex])) {
+                                            inv.removeSelected();
+                                            inv.removeSelected();
+                                            this.showEditForm();
+                                            return;
+                                        }
+                                        inv.removeSelected();
+                                        inv.removeSelected();
+                                        this.showInfo(Util.getString(552));
+                                        return;
+                                    }
+                                    case 1: {
+                                        Command ok;
+                                        InputState.clearInputFlags();
+                                        Form form = new Form(Util.getString(551));
+                                        ok = new Command(Util.getString(548), 4, 0);
+                                        Command command;
+                                        command = new Command(Util.getString(549), 3, 1);
+                                        form.addCommand(ok);
+                                        form.addCommand(command);
+                                        TextField field = new TextField("", "", 30, 0);
+                                        form.append(field);
+                                        form.setCommandListener(new TextEditListener(this, ok, field, command));
+                                        Widget.manager.midlet.display.setCurrent((Displayable)form);
+                                        break;
+                                    }
+                                    case 2: {
+                                        list.setSelectedText(defaultNames[list.pageIndex]);
+                                        this.names[list.pageIndex] = defaultNames[list.pageIndex];
+                                        this.saveNames();
+                                        break;
+                                    }
+                                    default: {
+                                        return;
+                                    }
+                                }
+                                inv.removeSelected();
+                                return;
+                            }
+                            case 8: {
+                                switch (p.getSelectedId()) {
+                                    case 12: {
+                                        inv.removeSelected();
+                                        scr.openPlayerByName(MessageList.sharedItem.senderName, 0);
+                                        return;
+                                    }
+                                    case 11: {
+                                        inv.removeSelected();
+                                        this.prepareSend();
+                                        return;
+                                    }
+                                    case 49: {
+                                        inv.removeSelected();
+                                        scr.openPlayerView(MessageList.sharedItem.senderId, MessageList.sharedItem.senderName);
+                                        return;
+                                    }
+                                    case 45: {
+                                        inv.removeSelected();
+                                        scr.openPlayerAction(MessageList.sharedItem.senderId, MessageList.sharedItem.senderName);
+                                        return;
+                                    }
+                                    case -1: {
+                                        inv.removeSelected();
+                                    }
+                                }
+                                return;
+                            }
+                            case 4: {
+                                switch (p.getSelectedId()) {
+                                    case 10: {
+                                        inv.removeSelected();
+                                        this.prepareSend();
+                                        return;
+                                    }
+                                    case -1: {
+                                        inv.removeSelected();
+                                    }
+                                }
+                                return;
+                            }
+                            case 2: {
+                                switch (p.getSelectedId()) {
+                                    case -1: {
+                                        inv.removeSelected();
+                                        return;
+                                    }
+                                    case 0: {
+                                        inv.removeSelected();
+                                        scr.enterScreen(((Byte)MessageList.sharedItem.getLinkedItem().elementAt(3)).byteValue(), ((Integer)MessageList.sharedItem.getLinkedItem().elementAt(2)).intValue(), false);
+                                        return;
+                                    }
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    case 7: {
+                        inv.removeSelected();
+                        return;
+                    }
+                }
+                return;
+            }
+            case 18: {
+                switch (param) {
+                    case 0:
+                    case 5:
+                    case 6: {
+                        inv.getSelected().onEvent(param);
+                        ScrollList p;
+                        if (!(p = (ScrollList)inv.findByType((byte)18)).triggered) {
+                            return;
+                        }
+                        switch (p.pageIndex) {
+                            case -1: {
+                                inv.removeSelected();
+                                this.showEditForm();
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    case 7: {
+                        inv.removeSelected();
+                        this.showEditForm();
+                        return;
+                    }
+                }
+                return;
+            }
+            case 60: {
+                Sprite2 selector;
+                switch (param) {
+                    case 0:
+                    case 5:
+                    case 6: {
+                        inv.getSelected().onEvent(param);
+                        GameItem item;
+                        if ((item = (selector = (Sprite2)inv.findByType((byte)60)).getCurrentItem()) != null) {
+                            item.moveTo(selector.rows[0][0], selector.rows[0][1] + selector.rows[0][3] - 25, selector.rows[0][2]);
+                            scr.setListener(item);
+                        } else {
+                            scr.setListener((GameItem)null);
+                        }
+                        if (!selector.focusLocked) return;
+                        switch (selector.pageIndex) {
+                            case -1: {
+                                inv.removeSelected();
+                                this.showEditForm();
+                                return;
+                            }
+                        }
+                        if (selector.getCurrentItem() != null) {
+                            if (this.insertText("[b" + (selector.pageIndex + 1) + "]")) {
+                                inv.removeSelected();
+                                this.showEditForm();
+                            } else {
+                                inv.removeSelected();
+                            }
+                            scr.setListener((GameItem)null);
+                        }
+                        return;
+                    }
+                    case 1: 
+                    case 2: 
+                    case 3: 
+                    case 4: {
+                        GameItem item = (selector = (Sprite2)inv.getSelected()).getCurrentItem();
+                        if (item != null) {
+                            item.moveTo(selector.rows[0][0], selector.rows[0][1] + selector.rows[0][3] - 25, selector.rows[0][2]);
+                            scr.setListener(item);
+                            return;
+                        }
+                        scr.setListener((GameItem)null);
+                        return;
+                    }
+                    case 7: {
+                        inv.removeSelected();
+                        scr.setListener((GameItem)null);
+                        this.showEditForm();
+                        return;
+                    }
+                }
+                return;
+            }
+            case 29: {
+                Sprite2 scrollList;
+                switch (param) {
+                    case 0:
+                    case 5:
+                    case 6: {
+                        inv.getSelected().onEvent(param);
+                        if (!(scrollList = (Sprite2)inv.findByType((byte)29)).focusLocked) {
+                            return;
+                        }
+                        switch (scrollList.pageIndex) {
+                            case -1: {
+                                inv.removeSelected();
+                                this.showEditForm();
+                                return;
+                            }
+                        }
+                        if (this.insertText("#" + (scrollList.pageIndex + 1))) {
+                            inv.removeSelected();
+                            this.showEditForm();
+                        } else {
+                            inv.removeSelected();
+                        }
+                        return;
+                    }
+                    case 7: {
+                        inv.removeSelected();
+                        this.showEditForm();
+                        return;
+                    }
+                }
+                return;
+            }
+            case 33: {
+                switch (param) {
+                    case 0:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 15: {
+                        this.onEvent(param);
+                    }
+                }
+                return;
+            }
+            case 15: {
+                switch (param) {
+                    case 0:
+                    case 5:
+                    case 6: 
+                    case 7: {
+                        inv.removeSelected();
+                    }
+                }
+                return;
+            }
+        }
+        return;
+    }
+
+    public final void showEditForm() {
+        InputState.clearInputFlags();
+        Form form = new Form(this.title);
+        TextField field = new TextField("", this.inputText, 30, 0);
+        StringItem helpTitle = new StringItem(Util.getString(537), "");
+        StringItem helpText = new StringItem(Util.getString(538) + Util.getString(539), "");
+        ImageItem divider = new ImageItem((String)null, Util.iconStrip.getImage(), 16, (String)null);
+        if (this.mode == 3) {
+            field.setLabel(this.targetName + ":");
+        } else {
+            field.setLabel(TextBlock.tags[this.mode] + ":");
+        }
+        form.append(field);
+        form.append(helpText);
+        form.append((Item)divider);
+        form.append(helpTitle);
+        Command send = new Command(Util.getString(540), 4, 0);
+        Command cancel = new Command(Util.getString(549), 2, 1);
+        Command backpack = new Command(Util.getString(535), 4, 1);
+        Command skip1 = new Command(Util.getString(536), 4, 1);
+        Command bold = new Command(Util.getString(544), 4, 1);
+        Command color = new Command(Util.getString(545), 4, 1);
+        form.addCommand(send);
+        form.addCommand(cancel);
+        form.addCommand(backpack);
+        form.addCommand(skip1);
+        form.addCommand(bold);
+        form.addCommand(color);
+        form.setCommandListener(new TextInputListener(this, send, field, cancel, backpack, skip1, bold, color));
+        Widget.manager.midlet.display.setCurrent((Displayable)form);
+    }
+
+    public final void paint(Graphics g) {
+        if (this.isEnabled) {
+            g.setColor(235, 222, 211);
+            g.fillRect(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
+            g.setColor(139, 80, 80);
+            g.drawRect(this.bounds[0], this.bounds[1], this.bounds[2] - 1, this.bounds[3] - 1);
+            g.setColor(94, 11, 11);
+            g.drawRect(this.bounds[0] + 1, this.bounds[1] + 1, this.bounds[2] - 3, this.bounds[3] - 3);
+            tabs[currentTab].paint(g);
+            g.setColor(16776960);
+            short i = 0;
+            while (i < tabLabels.length) {
+                if (i == currentTab) {
+                    g.setColor(235, 222, 211);
+                    g.fillRect(this.tabRects[i][0], this.tabRects[i][1], this.tabRects[i][2], this.tabRects[i][3]);
+                    g.setColor(0);
+                    g.drawLine(this.tabRects[i][0] + 1, this.tabRects[i][1], this.tabRects[i][2] + this.tabRects[i][0] - 2, this.tabRects[i][1]);
+                    g.drawLine(this.tabRects[i][0], this.tabRects[i][1] + 1, this.tabRects[i][0], this.tabRects[i][3] + this.tabRects[i][1] - 1);
+                } else {
+                    g.setColor(208, 177, 144);
+                    g.fillRect(this.tabRects[i][0], this.tabRects[i][1], this.tabRects[i][2], this.tabRects[i][3]);
+                    g.setColor(0);
+                    g.drawLine(this.tabRects[i][0] + 1, this.tabRects[i][1] + this.tabRects[i][3], this.tabRects[i][2] + this.tabRects[i][0] - 1, this.tabRects[i][1] + this.tabRects[i][3]);
+                    g.drawLine(this.tabRects[i][0] + this.tabRects[i][2], this.tabRects[i][1] + 1, this.tabRects[i][0] + this.tabRects[i][2], this.tabRects[i][3] + this.tabRects[i][1] - 1);
+                }
+                Util.drawText(g, tabLabels[i], this.tabRects[i][0] + (this.tabRects[i][2] >> 1), this.tabRects[i][1] + 2, 8013066, 1, 17);
+                ++i;
+            }
+            Util.tabArrows.drawFrame(g, 12, this.tabRects[0][1], 1, 0);
+            Util.tabArrows.drawFrame(g, 228, this.tabRects[0][1], 2, 0);
+            WindowStack stack = Widget.manager.inventory;
+            Sprite2 grid;
+            if ((grid = (Sprite2)stack.findByType((byte)29)) != null) {
+                if (grid.isEnabled) {
+                    int[] area = grid.copyRow(0);
+                    g.setColor(94, 11, 11);
+                    g.fillRect(area[0] - 2, area[1] - 2, area[2] + 4, area[3] + 4);
+                    g.setColor(235, 222, 211);
+                    g.fillRect(area[0], area[1], area[2], area[3]);
+                    Util.drawText(g, Util.getString(535), area[0] + (area[2] >> 1), area[1] + 5, 0, 1, 17);
+                    int[] cell = new int[2];
+                    g.setColor(16755370);
+                    int count = grid.itemCount;
+                    for (int index = 0; index < count; index++) {
+                        grid.getCellPosition(index, cell);
+                        g.fillRect(cell[0], cell[1], grid.cellWidth, grid.cellHeight);
+                        Util.iconStrip.drawRegion(g, cell[0] + 5, cell[1] + 5, index * Util.iconWidth, 0, Util.iconWidth, Util.iconHeight, 0);
+                    }
+                    // Highlight the selected cell
+                    g.setColor(16776960);
+                    grid.getCellPosition(grid.pageIndex, cell);
+                    g.drawRect(cell[0], cell[1], grid.cellWidth, grid.cellHeight);
+                }
+            }
+            Sprite2 selector;
+            if ((selector = (Sprite2)stack.findByType((byte)60)) != null) {
+                if (selector.isEnabled) {
+                    int[] area = selector.copyRow(0);
+                    g.setColor(94, 11, 11);
+                    g.fillRect(area[0] - 2, area[1] - 2, area[2] + 4, area[3] + 4);
+                    g.setColor(16777215);
+                    g.fillRect(area[0], area[1], area[2], area[3]);
+                    g.setColor(235, 222, 211);
+                    g.fillRect(area[0], area[1], area[2], area[3] - 25);
+                    Util.drawText(g, Util.getString(536), area[0] + (area[2] >> 1), area[1] + 5, 0, 1, 17);
+                    int[] cell = new int[2];
+                    g.setColor(16755370);
+                    int count = selector.itemCount;
+                    for (int index = 0; index < count; index++) {
+                        selector.getCellPosition(index, cell);
+                        g.setColor(16755370);
+                        g.fillRect(cell[0], cell[1], selector.cellWidth, selector.cellHeight);
+                        GameItem item;
+                        if ((item = selector.getItemAt(index)) != null) {
+                            item.draw(g, cell[0], cell[1]);
+                        }
+                    }
+                }
+                if (Scene.getInstance().listener != null) {
+                    GameItem.drawAll(g);
+                }
+            }
+            ScrollList dropdown;
+            if ((dropdown = (ScrollList)stack.findByType((byte)18)) != null) {
+                dropdown.paintDropdown(g, Util.getString(534), new int[]{8013066});
+            }
+            MenuDialog menu;
+            if ((menu = (MenuDialog)stack.findByType((byte)8)) != null) {
+                menu.paint(g);
+            }
+            Util.drawOverlay(g);
+            stack.paint(g);
+        }
+    }
+
+    public final void drawMessages(Graphics g, int y) {
+        this.scrollY -= this.scrollTop - (y - Util.chatHeight);
+        this.scrollTop -= this.scrollTop - (y - Util.chatHeight);
+        if (messages.size() > 0) {
+            Util.chatFlags |= 1;
+            long now = System.currentTimeMillis();
+            TextBlock headBlock;
+            int numBlocks = messages.size() > this.maxVisible ? this.maxVisible : messages.size();
+            int n = this.scrollY + 1;
+            g.setClip(0, this.scrollTop, 240, Util.chatHeight);
+            short i = 0;
+            while (i < Util.chatLines) {
+                this.background.draw(g, 0, this.scrollTop + i * Util.chatLineHeight, 20);
+                ++i;
+            }
+            i = 0;
+            while (i < numBlocks) {
+                headBlock = (TextBlock)messages.elementAt(i);
+                headBlock.paint(g, this.leftMargin, n);
+                n += headBlock.textHeight;
+                ++i;
+            }
+            // Pause on each line, then scroll up by one line height
+            if (this.scrollSpeed == 0) {
+                if (this.pauseStart == -1L) {
+                    this.pauseStart = now;
+                }
+                if (now - this.pauseStart > messageDelay) {
+                    this.scrollSpeed = -1;
+                }
+            } else {
+                ++this.scrollTicks;
+                if (Util.abs(this.scrollTicks * this.scrollSpeed) >= TextBlock.lineHeight) {
+                    this.scrollSpeed = 0;
+                    this.pauseStart = now;
+                    this.scrollTicks = 0;
+                }
+            }
+            this.scrollY += this.scrollSpeed;
+            headBlock = (TextBlock)messages.elementAt(0);
+            if (this.scrollY <= this.scrollTop - headBlock.textHeight) {
+                this.scrollY = this.scrollTop;
+                this.pauseStart = -1L;
+                this.scrollSpeed = 0;
+                this.scrollTicks = 0;
+                messages.removeElementAt(0);
+                ChatScreen.adjustDelay(false);
+                Util.chatFlags ^= 1;
+            }
+        }
+        g.setClip(0, 0, 240, 320);
+    }
+
+    public final void drawToasts(Graphics g, int y) {
+        int n = y - Util.chatLineHeight;
+        if (toasts.size() > 0) {
+            Util.chatFlags |= 2;
+            this.background.draw(g, 0, n, 20);
+            TextBlock headBlock = (TextBlock)toasts.elementAt(0);
+            headBlock.drawText(g, headBlock.fullText, headBlock.charColors, this.toastX - this.textOffset, n);
+            this.textOffset += 5;
+            if (this.textOffset > GameCanvas.defaultFont.stringWidth(headBlock.fullText) + 240) {
+                toasts.removeElementAt(0);
+                this.textOffset = 0;
+                Util.chatFlags ^= 2;
+            }
+        }
+    }
+
+    public final int[] getRow(int i) {
+        int[] parts;
+        (parts = new int[4])[0] = this.rows[i][0] - 32;
+        parts[1] = this.rows[i][1] - 58;
+        parts[2] = this.rows[i][2];
+        parts[3] = this.rows[i][3];
+        return parts;
+    }
+
+    public final int[] copyRow(int i) {
+        int[] parts;
+        (parts = new int[4])[0] = this.rows[i][0] - 32;
+        parts[1] = this.rows[i][1] - 58;
+        parts[2] = this.rows[i][2];
+        parts[3] = this.rows[i][3];
+        return parts;
+    }
+
+    public final void showInfo(String message) {
+        Form form = new Form(Util.getString(547));
+        StringItem msgItem = new StringItem(message, "");
+        Command ok = new Command(Util.getString(548), 4, 0);
+        Command cancel = new Command(Util.getString(549), 2, 1);
+        form.append(msgItem);
+        form.addCommand(ok);
+        form.addCommand(cancel);
+        form.setCommandListener(new CommandBinding(this, ok, cancel));
+        Widget.manager.midlet.display.setCurrent((Displayable)form);
+    }
+
+    private boolean insertText(String text) {
+        StringBuffer buf = new StringBuffer(this.inputText);
+        if (this.cursor > buf.length()) {
+            this.cursor = buf.length();
+        }
+        if (text.length() + buf.length() <= 30) {
+            buf.insert(this.cursor, text);
+            this.cursor += text.length();
+            this.inputText = buf.toString();
+            return true;
+        }
+        this.showInfo(Util.getString(550));
+        return false;
+    }
+
+    private void writeEntries(DataOutputStream dos) throws IOException {
+        short i = 0;
+        while (i < this.vectorArray.length) {
+            Util.writeShort(dos, ((Short)this.vectorArray[i].elementAt(0)).shortValue());
+            Util.writeUtfString(dos, (String)this.vectorArray[i].elementAt(1));
+            Util.writeInt(dos, ((Integer)this.vectorArray[i].elementAt(2)).intValue());
+            Util.writeByte(dos, ((Byte)this.vectorArray[i].elementAt(3)).byteValue());
+            Util.writeByte(dos, ((Byte)this.vectorArray[i].elementAt(4)).byteValue());
+            ++i;
+        }
+    }
+
+    private void prepareSend() {
+        if (tabs[currentTab].items.size() > 0) {
+            if (MessageList.sharedItem.innerHeight == -2) {
+                this.mode = MessageList.sharedItem.type;
+            } else {
+                this.mode = 3;
+            }
+        } else {
+            this.mode = currentTab == 0 ? 1 : currentTab;
+        }
+        switch (this.mode) {
+            case 3: {
+                if (tabs[currentTab].getSelectedItem() != null) {
+                    this.targetId = MessageList.sharedItem.senderId;
+                    this.targetName = MessageList.sharedItem.senderName;
+                    if (this.targetId == Util.player.id) {
+                        Util.showAlert(Util.getString(554));
+                        return;
+                    }
+                    if (this.targetId == -5) {
+                        Util.showAlert(Util.getString(555));
+                        return;
+                    }
+                } else {
+                    Util.showAlert(Util.getString(553));
+                    return;
+                }
+                break;
+            }
+            default: {
+                this.targetId = Util.player.id;
+                this.targetName = Util.player.label;
+                break;
+            }
+            case 4: {
+                if (Inventory.getInstance().sumByCategory(56) <= 0) {
+                    Util.showAlert(Util.getString(556));
+                    return;
+                }
+                this.targetId = Util.player.id;
+                this.targetName = Util.player.label;
+            }
+        }
+        this.showEditForm();
+    }
+
+    public static void loadEntry(int header, DataInputStream dis) throws IOException {
+        int id = 0;
+        TextBlock block = null;
+        switch (header) {
+            case 33537: {
+                String name;
+                int code;
+                if ((code = Util.readInt(dis)) != 0) {
+                    name = ChatScreen.label3;
+                    id = -5;
+                    if (code == 243) {
+                        block = new TextBlock((byte)4, Util.getString(531), -5, name, null);
+                    } else {
+                        block = new TextBlock((byte)4, Util.getString(532), -5, name, null);
+                    }
+                }
+                break;
+            }
+            case 33538: {
+                id = Util.readInt(dis);
+                String msg = Util.readUtfString(dis);
+                block = new TextBlock((byte)4, id, msg, dis);
+                if (id < 0) {
+                    toasts.addElement(block);
+                }
+                break;
+            }
+            case 33539: {
+                id = Util.readInt(dis);
+                String msg = Util.readUtfString(dis);
+                block = new TextBlock((byte)1, id, msg, dis);
+                break;
+            }
+            case 33540: {
+                id = Util.readInt(dis);
+                String msg = Util.readUtfString(dis);
+                if (Util.readInt(dis) == Util.player.id) {
+                    block = new TextBlock((byte)3, id, msg, dis);
+                }
+                break;
+            }
+            case 33541: {
+                id = Util.readInt(dis);
+                String msg = Util.readUtfString(dis);
+                block = new TextBlock((byte)2, id, msg, dis);
+                break;
+            }
+            case 33542: {
+                String name;
+                if (Util.readInt(dis) == 241) {
+                    name = ChatScreen.label3;
+                    id = -5;
+                    block = new TextBlock((byte)3, Util.getString(533), -5, name, null);
+                }
+            }
+        }
+        if (block != null) {
+            tabs[0].addItem(block);
+            tabs[block.type].addItem(block);
+            tabs[currentTab].positionItems();
+            if (id >= 0) {
+                messages.addElement(block);
+            }
+            ChatScreen.adjustDelay(true);
+        }
+    }
+
+    public final void onEvent(byte cmd) {
+        if (cmd == 0) {
+            short i = 0;
+            while (i < this.tabRects.length) {
+                if (Util.contains(GameCanvas.pointerX, GameCanvas.pointerY, this.tabRects[i])) {
+                    ChatScreen.selectTab(i);
+                    return;
+                }
+                ++i;
+            }
+            tabs[currentTab].onEvent(cmd);
+            return;
+        }
+        switch (cmd) {
+            case 8: {
+                ChatScreen.selectTab((currentTab + 1) % 5);
+                break;
+            }
+            case 9: {
+                if (currentTab == 0) {
+                    ChatScreen.selectTab(4);
+                    break;
+                }
+                ChatScreen.selectTab(currentTab - 1);
+                break;
+            }
+            case 1: 
+            case 2: 
+            case 3: 
+            case 4: 
+            case 5: 
+            case 6: 
+            case 7: 
+            case 15: {
+                tabs[currentTab].onEvent(cmd);
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+        tabs[currentTab].positionItems();
+    }
+
+    public final void saveNames() {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        try {
+            Util.writeInt(dos, this.names.length);
+            short i = 0;
+            while (i < this.names.length) {
+                Util.writeString(dos, this.names[i]);
+                ++i;
+            }
+            Util.recordStore(false, baos.toByteArray(), "fastTalkData");
+            return;
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void commit() {
+        Vector[] currentItemRefs = new Vector[10];
+        int refsCount = 0;
+        char[] wrappedTempChars = this.text.toCharArray();
+        short index = 0;
+        // Replace item tags such as [b1] or [b12] with item references sent along with the text
+        while (index < wrappedTempChars.length) {
+            if (wrappedTempChars[index] == '[') {
+                int digitCount = 0;
+                if (index + 2 > wrappedTempChars.length - 1) break;
+                if (index + 3 < wrappedTempChars.length && wrappedTempChars[index + 3] == ']') {
+                    digitCount = 1;
+                } else if (index + 4 < wrappedTempChars.length && wrappedTempChars[index + 4] == ']') {
+                    digitCount = 2;
+                }
+                int actionCode = -1;
+                switch (wrappedTempChars[index + 1]) {
+                    case 'z': {
+                        actionCode = 2;
+                        break;
+                    }
+                    case 'r': {
+                        actionCode = 20;
+                        break;
+                    }
+                    case 'c': {
+                        actionCode = 1;
+                        break;
+                    }
+                    case 'b': {
+                        actionCode = 0;
+                        break;
+                    }
+                }
+                if (actionCode != -1) {
+                    byte baseId = -1;
+                    if (digitCount == 2) {
+                        if (wrappedTempChars[index + 2] >= '0' && wrappedTempChars[index + 2] <= '9' && wrappedTempChars[index + 3] >= '0' && wrappedTempChars[index + 3] <= '9') {
+                            baseId = (byte)((wrappedTempChars[index + 2] - 48) * 10 + (wrappedTempChars[index + 3] - 48) - 1);
+                        }
+                    } else if (digitCount == 1 && wrappedTempChars[index + 2] >= '0' && wrappedTempChars[index + 2] <= '9') {
+                        baseId = (byte)(wrappedTempChars[index + 2] - 48 - 1);
+                    }
+                    if (baseId >= 0) {
+                        GameItem current = null;
+                        switch (actionCode) {
+                            case 0: {
+                                current = Inventory.getInstance().getSlot(0, baseId);
+                            }
+                        }
+                        if (current != null) {
+                            Vector currentItemRef = new Vector();
+                            currentItemRef.addElement(new Short(index));
+                            currentItemRef.addElement(new String("[" + current.getName() + "]"));
+                            currentItemRef.addElement(new Integer(current.getMaxHealth()));
+                            currentItemRef.addElement(new Byte(current.kind));
+                            currentItemRef.addElement(new Byte((byte)current.getSpeed()));
+                            currentItemRefs[refsCount] = currentItemRef;
+                            ++refsCount;
+                            wrappedTempChars = Util.removeChars(wrappedTempChars, index, digitCount == 1 ? 4 : 5);
+                            --index;
+                        }
+                    }
+                }
+            }
+            ++index;
+        }
+        this.text = new String(wrappedTempChars);
+        this.vectorArray = new Vector[refsCount];
+        int i = 0;
+        while (i < refsCount) {
+            this.vectorArray[i] = currentItemRefs[i];
+            ++i;
+        }
+        byte packetType = this.mode;
+        ByteArrayOutputStream dat = new ByteArrayOutputStream();
+        DataOutputStream outData = new DataOutputStream(dat);
+        try {
+            switch (packetType) {
+                case 4: {
+                    Util.writeUtfString(outData, this.text);
+                    Util.writeInt(outData, this.vectorArray.length);
+                    this.writeEntries(outData);
+                    Network.send(769, dat.toByteArray());
+                    break;
+                }
+                case 1: {
+                    Util.writeUtfString(outData, this.text);
+                    Util.writeInt(outData, this.vectorArray.length);
+                    this.writeEntries(outData);
+                    Network.send(770, dat.toByteArray());
+                    break;
+                }
+                case 3: {
+                    Util.writeInt(outData, this.targetId);
+                    Util.writeUtfString(outData, this.text);
+                    Util.writeInt(outData, this.vectorArray.length);
+                    this.writeEntries(outData);
+                    Network.send(771, dat.toByteArray());
+                    break;
+                }
+                case 2: {
+                    Util.writeUtfString(outData, this.text);
+                    Util.writeInt(outData, this.vectorArray.length);
+                    this.writeEntries(outData);
+                    Network.send(772, dat.toByteArray());
+                }
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        this.addEntry(this.vectorArray);
+    }
+
+    public final void addEntry(Vector[] params) {
+        this.lastBlock = new TextBlock(this.mode, this.text, this.targetId, this.targetName, params);
+        tabs[0].addItem(this.lastBlock);
+        tabs[this.mode].addItem(this.lastBlock);
+        tabs[currentTab].positionItems();
+        messages.addElement(this.lastBlock);
+        ChatScreen.adjustDelay(true);
+    }
+
+    private static void selectTab(int index) {
+        currentTab = (byte)index;
+        tabs[currentTab].positionItems();
+        if (tabs[currentTab].items.size() > 0) {
+            tabs[currentTab].select(tabs[currentTab].selectedIndex);
+        }
+    }
+
+    public final void setTarget(byte channel, int targetId, String targetName) {
+        this.mode = 3;
+        this.targetId = targetId;
+        this.targetName = targetName;
+    }
+
+    // Shorten the scroll pause while messages arrive, lengthen it as they drain
+    private static void adjustDelay(boolean decrease) {
+        if (decrease) {
+            messageDelay -= 150L;
+            if (messageDelay < 1000L) {
+                messageDelay = 1000L;
+            }
+        } else {
+            messageDelay += 150L;
+            if (messageDelay > 3000L) {
+                messageDelay = 3000L;
+            }
+        }
+    }
+}

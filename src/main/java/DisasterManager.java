@@ -1,0 +1,419 @@
+public final class DisasterManager {
+
+    public static final int[] initialCounts = new int[]{5000, 0, 0, 0, 0};
+    public static final int[] defaultWeights = new int[]{3800, 300, 300, 300, 300};
+    // 各天灾类型的抽取权重
+    public static int[] weightTable = new int[]{3800, 300, 300, 300, 300};
+    // 天灾部队的等级
+    public short level = 5;
+    // 当前天灾类型；0无
+    public byte kind = 2;
+    private static int maxRoll = 5000;
+    // 已过去多少轮次后才开始产生天灾事件
+    private static int minRound = 3;
+    private int intensity = 0;
+    private static DisasterManager instance;
+
+    private DisasterManager() {
+    }
+
+    public final void spawnUnits(BattleUnit unit, int count, byte projectileType,
+            byte flyMode, byte returnMode, int endX, int endY, int velY,
+            int velX, int velZ, int unitId, int trajectoryId, int homingMode) {
+        int startIndex = 0;
+        if (unit.shots == null) {
+            unit.shots = new Shell[count];
+            unit.shotTotal = count;
+        } else {
+            startIndex = unit.shotTotal;
+            unit.shotTotal += count;
+        }
+        boolean useTrajectory = false;
+        String extraInfo = null;
+        if (trajectoryId >= 0) {
+            useTrajectory = true;
+            unit.effectIdA = (short) trajectoryId;
+            unit.updateEffectFlags();
+        }
+
+        switch (flyMode) {
+            default:
+                break;
+            case 1:
+                for (int i = startIndex; i < unit.shotTotal; i++) {
+                    extraInfo = new StringBuffer().append("2.randomStart:").append(homingMode).toString();
+                    computePosition(GameUtil.spawnPos, (byte) 1, endX, endY, i - startIndex, velY, homingMode);
+                    Shell shell = Shell.create(unit, unitId, GameUtil.spawnPos[0], GameUtil.spawnPos[1], velX, 2560, 0, useTrajectory, unit.effectIdA, unit.effectIdB, 0, false, false, 0);
+                    unit.shots[i] = shell;
+                    shell.handleSignal((byte) 0);
+                    shell.kind2 = 1;
+                    shell.homingMode = 3;
+                    if (unit.typeCode != 6) {
+                        shell.frame = unit.baseFrame;
+                    } else {
+                        shell.frame = unit.altFrame;
+                    }
+                }
+                break;
+            case 2:
+                unit.spawnMode = 2;
+                unit.weapon = Inventory.getInstance().createStack(getTypeCode(returnMode), 0);
+
+                for (int i = startIndex; i < unit.shotTotal; i++) {
+                    computePosition(GameUtil.spawnPos, (byte) 1, endX, endY, i - startIndex, velY, homingMode);
+                    unit.shots[i] = Shell.create(unit, GameUtil.shapeSprite, GameUtil.spawnPos[0], GameUtil.spawnPos[1], velX, 2560, 0, useTrajectory, unit.effectIdB, unit.weapon, false, 0);
+                    Shell shell = unit.shots[i];
+                    shell.kind2 = 5;
+                    shell.locked = true;
+                    shell.homingMode = 3;
+                    if (GameUtil.shapeTable.get(unitId) == 0) {
+                        shell.setPart(GameUtil.shapeHead, 0);
+                        shell.setPart(0, GameUtil.shapeTable, unitId);
+                        shell.setPart(1, GameUtil.shapeTable, unitId + 1);
+                        shell.setPart(2, GameUtil.shapeTable, unitId + 2);
+                    } else {
+                        shell.setPart(GameUtil.shapeSprite, 0);
+                        shell.setPart(0, GameUtil.shapeTable, unitId);
+                    }
+                }
+                break;
+        }
+
+        if (startIndex == 0) {
+            unit.shots[0].posX = (intensity << 7) + (endX << 7 >> 1);
+            unit.shots[0].subX = unit.shots[0].posX;
+            unit.shots[0].posY = -1280;
+            unit.shots[0].subY = unit.shots[0].posY;
+        }
+
+    }
+
+    public static DisasterManager getInstance() {
+        if (instance == null) {
+            instance = new DisasterManager();
+        }
+
+        return instance;
+    }
+
+    public static int getTypeCode(byte multiplier) {
+        int typeCode = 0;
+        switch (multiplier) {
+            default:
+                break;
+            case 0:
+                typeCode = 90;
+                break;
+            case 1:
+                typeCode = 91;
+                break;
+            case 2:
+                typeCode = 92;
+                break;
+            case 3:
+                typeCode = 93;
+                break;
+            case 4:
+                typeCode = 94;
+                break;
+            case 5:
+                typeCode = 95;
+                break;
+            case 6:
+                typeCode = 96;
+                break;
+            case 7:
+                typeCode = 97;
+                break;
+            case 9:
+                typeCode = 98;
+                break;
+            case 10:
+                typeCode = 99;
+                break;
+            case 11:
+                typeCode = 100;
+                break;
+            case 12:
+                typeCode = 101;
+        }
+
+        return typeCode;
+    }
+
+    private void computePosition(int[] outPos, byte mode, int rangeX, int rangeY, int multiplier, int offsetX, int offsetY) {
+        String str = null;
+        boolean isDefault = offsetY < 0;
+        switch (mode) {
+            default:
+                break;
+            case 0:
+                if (multiplier == 0) {
+                    if (GameUtil.side < 0) {
+                        int minX = 100;
+                        if (offsetY < 0) {
+                            offsetY = minX;
+                        }
+
+                        int maxX = (GameUtil.currentMap.mapWidth << 4) - 20 - rangeX;
+                        str = new StringBuffer().append("产生随机数1:").append(GameUtil.getSeed()).toString();
+                        intensity = GameUtil.randomRange(offsetY, maxX);
+                    } else {
+                        int minX = 20;
+                        if (offsetY < 0) {
+                            offsetY = minX;
+                        }
+
+                        if (isDefault) {
+                            int maxX = (GameUtil.currentMap.mapWidth << 4) - 100 - rangeX;
+                            str = new StringBuffer().append("产生随机数2:").append(GameUtil.getSeed()).toString();
+                            intensity = GameUtil.randomRange(offsetY, maxX);
+                        } else {
+                            intensity = offsetY;
+                        }
+                    }
+                }
+
+                outPos[0] = (intensity << 7) + multiplier * offsetX;
+                outPos[1] = 0;
+                break;
+            case 1:
+                if (multiplier == 0) {
+                    if (GameUtil.side < 0) {
+                        int minX = 100;
+                        if (offsetY < 0) {
+                            offsetY = minX;
+                        }
+
+                        if (isDefault) {
+                            int maxX = (GameUtil.currentMap.mapWidth << 4) - 20 - rangeX;
+                            str = new StringBuffer().append("产生随机数3:").append(GameUtil.getSeed()).toString();
+                            intensity = GameUtil.randomRange(offsetY, maxX);
+                        } else {
+                            intensity = offsetY;
+                        }
+                    } else {
+                        int minX = 20;
+                        if (offsetY < 0) {
+                            offsetY = minX;
+                        }
+
+                        if (isDefault) {
+                            int maxX = (GameUtil.currentMap.mapWidth << 4) - 100 - rangeX;
+                            str = new StringBuffer().append("产生随机数4:").append(GameUtil.getSeed()).toString();
+                            intensity = GameUtil.randomRange(offsetY, maxX);
+                        } else {
+                            intensity = offsetY;
+                        }
+                    }
+                }
+
+                str = new StringBuffer().append("随机范围:").append(intensity).append("~").append(intensity + rangeX).toString();
+                str = new StringBuffer().append("产生随机数5:").append(GameUtil.getSeed()).toString();
+                outPos[0] = GameUtil.randomRange(intensity, intensity + rangeX) << 7;
+                str = new StringBuffer().append("随机结果:").append(outPos[0] >> 7).toString();
+                str = new StringBuffer().append("产生随机数6:").append(GameUtil.getSeed()).toString();
+                outPos[1] = -(GameUtil.randomRange(0, rangeY) << 7);
+                break;
+            case 2:
+                if (GameUtil.side < 0) {
+                    int minX = 100;
+                    if (offsetY < 0) {
+                        offsetY = minX;
+                    }
+
+                    str = new StringBuffer().append("产生随机数7:").append(GameUtil.getSeed()).toString();
+                    outPos[0] = GameUtil.randomRange(offsetY, 20) << 7;
+                } else {
+                    int minX = 20;
+                    if (offsetY < 0) {
+                        offsetY = minX;
+                    }
+
+                    str = new StringBuffer().append("产生随机数8:").append(GameUtil.getSeed()).toString();
+                    outPos[0] = GameUtil.randomRange(offsetY, 100) << 7;
+                }
+
+                str = new StringBuffer().append("产生随机数9:").append(GameUtil.getSeed()).toString();
+                outPos[1] = -(GameUtil.randomRange(0, rangeY) << 7);
+        }
+
+    }
+
+    private static void computeUnitPos(int[] outPos, int unitId) {
+        int unitIndex = GameUtil.randomRange(1, GameUtil.unitCount);
+        if (unitIndex > 0) {
+            --unitIndex;
+            if (unitIndex < GameUtil.countA) {
+                outPos[0] = GameUtil.unitsA[unitIndex].posX >> 7;
+                outPos[1] = GameUtil.unitsA[unitIndex].posY >> 7;
+            } else if (unitIndex < GameUtil.countA + GameUtil.countB) {
+                outPos[0] = GameUtil.unitsB[unitIndex - GameUtil.countA].posX >> 7;
+                outPos[1] = GameUtil.unitsB[unitIndex - GameUtil.countA].posY >> 7;
+            } else if (unitIndex < GameUtil.countA + GameUtil.countB + GameUtil.countC) {
+                outPos[0] = GameUtil.unitsC[unitIndex - GameUtil.countA - GameUtil.countB].posX >> 7;
+                outPos[1] = GameUtil.unitsC[unitIndex - GameUtil.countA - GameUtil.countB].posY >> 7;
+            }
+
+            outPos[0] -= 100;
+            if (outPos[0] < 0) {
+                outPos[0] = 0;
+            }
+        }
+
+    }
+
+    public final void rollDisaster() {
+        String str = null;
+        int roll = GameUtil.randomRange(0, maxRoll);
+
+        SceneActor[] units = null;
+        int i = 0;
+        int k = 0;
+
+        for (int j = 0; j < 3; j++) {
+            switch (j) {
+                case 0:
+                    i = GameUtil.countA;
+                    units = GameUtil.unitsA;
+                    break;
+                case 1:
+                    i = GameUtil.countB;
+                    units = GameUtil.unitsB;
+                    break;
+                case 2:
+                    i = GameUtil.countC;
+                    units = GameUtil.unitsC;
+            }
+
+            for (int n = 0; n < i; n++) {
+                if (((BattleUnit) units[n]).state2 != 8) {
+                    ++k;
+                    break;
+                }
+            }
+        }
+
+        byte selected;
+        if (k > 1) {
+            // 按权重抽取天灾类型，超出权重总和时为0
+            int index = 0;
+            while (true) {
+                if (index >= weightTable.length) {
+                    selected = 0;
+                    break;
+                }
+                if (roll < weightTable[index]) {
+                    selected = (byte) index;
+                    break;
+                }
+
+                roll -= weightTable[index];
+                index++;
+            }
+        } else {
+            selected = 0;
+        }
+
+        kind = selected;
+        str = new StringBuffer().append("天灾类型:").append(kind).toString();
+        if (GameUtil.round < minRound) {
+            kind = 0;
+        }
+
+        byte type = kind;
+        if (GameUtil.enemyTeam == null) {
+            GameUtil.enemyTeam = new BattleUnit((byte) 6);
+            SettingsRecord2 template = (SettingsRecord2) SlotStore.getInstance().getEntry((byte) 1, 1, true);
+            GameUtil.enemyTeam.initFromTemplate(template, level);
+            template.setEnabled(true);
+        }
+
+        switch (type) {
+            default:
+                break;
+            case 1: {
+                EquipmentItem equip = GameUtil.enemyTeam.selectEquip(0);
+                GameUtil.enemyTeam.skillSlots = new EquipmentItem[1];
+                GameUtil.enemyTeam.skillSlots[0] = equip;
+                GameUtil.enemyTeam.equip(equip, true);
+                computeUnitPos(GameUtil.spawnPos, 200);
+                int baseX = GameUtil.spawnPos[0];
+                int step = GameUtil.spawnPos[1] / 20;
+                int spread = step * 3;
+                int speedX;
+                int startX;
+                if (baseX < 100) {
+                    speedX = -384;
+                    startX = baseX + spread;
+                    if (startX > (GameUtil.currentMap.mapWidth << 4) - 1) {
+                        startX = (GameUtil.currentMap.mapWidth << 4) - 1;
+                    }
+                } else if (baseX > (GameUtil.currentMap.mapWidth << 4) - 200) {
+                    speedX = 384;
+                    startX = baseX - spread;
+                    if (startX < 0) {
+                        startX = 0;
+                    }
+                } else if (GameUtil.side <= 0) {
+                    speedX = -384;
+                    startX = baseX + spread;
+                    if (startX > (GameUtil.currentMap.mapWidth << 4) - 1) {
+                        startX = (GameUtil.currentMap.mapWidth << 4) - 1;
+                    }
+                } else {
+                    speedX = 384;
+                    startX = baseX - spread;
+                    if (startX < 0) {
+                        startX = 0;
+                    }
+                }
+
+                spawnUnits(GameUtil.enemyTeam, 5, (byte) 1, (byte) 1, (byte) 0, 200, 100, 0, speedX, 2560, 102, -1, startX);
+                if (speedX < 0) {
+                    for (int n = 0; n < GameUtil.enemyTeam.shotTotal; ++n) {
+                        GameUtil.enemyTeam.shots[n].setMode((byte) 2);
+                    }
+                }
+
+                equip.update();
+                break;
+            }
+            case 2: {
+                str = new StringBuffer().append("产生随机数10:").append(GameUtil.getSeed()).toString();
+                int count = GameUtil.randomRange(2, 5);
+                computeUnitPos(GameUtil.spawnPos, 200);
+                int startX = GameUtil.spawnPos[0];
+                spawnUnits(GameUtil.enemyTeam, count, (byte) 1, (byte) 2, (byte) 12, 200, 100, 6400, 0, 2560, 105, -1, startX);
+                Shell[] shells;
+                if ((shells = GameUtil.enemyTeam.shots) != null) {
+                    for (int n = 0; n < shells.length; ++n) {
+                        if (shells[n] != null) {
+                            str = new StringBuffer().append("产生随机数11:").append(GameUtil.getSeed()).toString();
+                            shells[n].weaponSpec.power =
+                                    (short) (GameUtil.randomRange(GameUtil.enemyTeam.level + 10 << 1, GameUtil.enemyTeam.level + 20 << 2));
+                        }
+                    }
+                }
+                break;
+            }
+            case 3: {
+                computeUnitPos(GameUtil.spawnPos, 200);
+                int startX = GameUtil.spawnPos[0];
+                spawnUnits(GameUtil.enemyTeam, 8, (byte) 1, (byte) 2, (byte) 3, 300, 500, 6400, 0, 2560, 103, -1, startX);
+                break;
+            }
+            case 4: {
+                computeUnitPos(GameUtil.spawnPos, 200);
+                int startX = GameUtil.spawnPos[0];
+                spawnUnits(GameUtil.enemyTeam, 5, (byte) 1, (byte) 2, (byte) 0, 200, 100, 6400, 0, 2560, 104, -1, startX);
+                break;
+            }
+        }
+
+        if (GameUtil.enemyTeam != null) {
+            GameUtil.enemyTeam.displayOffset = -10;
+        }
+
+    }
+}

@@ -1,0 +1,244 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class EffectPool {
+    private static int count = 0;
+    private static Effect[] effects = new Effect[100];
+
+    // poolMode 0 attaches the effect to its owner, any other value puts it into the global pool
+    public static Effect create(byte type, SceneActor owner, byte variant, int x, int y, String text, int value, int extra, byte poolMode) {
+        Object obj = null;
+        switch (type) {
+            case 30:
+            case 31:
+                obj = new Effect(GameUtil.effectSpriteA, type, owner, variant, x, y, text, value, extra);
+                break;
+            case 32:
+                obj = new Effect(GameUtil.effectSpriteB, type, owner, variant, x, y, text, value, extra);
+                break;
+            default:
+                obj = new Effect(GameUtil.effectSpriteDefault, type, owner, variant, x, y, text, value, extra);
+                break;
+        }
+        if (poolMode == 0) {
+            if (owner.state < owner.reach) {
+                owner.frames[owner.state] = ((Effect) (obj));
+                owner.state++;
+            }
+        } else if (count < 100) {
+            effects[count] = ((Effect) (obj));
+            count++;
+        }
+        return ((Effect) (obj));
+    }
+
+    public static Effect spawn(byte type, SceneActor owner, int x, int y, String text, int value) {
+        Object obj = null;
+        switch (type) {
+            case 0:
+                obj = create((byte) 0, owner, (byte) 0, 0, 0, null, 0, 0, (byte) 0);
+                break;
+
+            case 1:
+                obj = create((byte) 1, owner, (byte) 1, 0, 0, null, 0, 0, (byte) 0);
+                break;
+
+            case 2:
+                obj = create((byte) 2, owner, (byte) 0, 0, 0, null, 0, 0, (byte) 0);
+                break;
+
+            case 3:
+                obj = create((byte) 3, owner, (byte) 2, 0, 0, null, 0, 0, (byte) 0);
+                break;
+
+            case 4:
+                obj = create((byte) 4, owner, (byte) 0, 0, 0, null, 0, 0, (byte) 0);
+                break;
+
+            case 5:
+                obj = create((byte) 5, owner, (byte) 0, 0, 0, null, 0, 0, (byte) 0);
+                break;
+
+            case 6:
+                obj = create((byte) 6, owner, (byte) 0, 0, 0, null, 0, 0, (byte) 0);
+                break;
+
+            case 7:
+                obj = create((byte) 7, owner, (byte) 0, 0, 0, null, 0, 0, (byte) 0);
+                break;
+        }
+        return ((Effect) (obj));
+    }
+
+    private static boolean removeAt(int index, Actor owner) {
+        if (owner == null) {
+            if (effects[index].dirty) {
+                effects[index] = effects[count - 1];
+                effects[count - 1] = null;
+                count--;
+                return true;
+            }
+        } else if (owner.frames[index].dirty) {
+            owner.frames[index] = owner.frames[owner.state - 1];
+            owner.frames[owner.state - 1] = null;
+            owner.state--;
+            return true;
+        }
+        return false;
+    }
+
+    public static void removeDead() {
+        int groupCount = 0;
+        SceneActor[] groups = null;
+
+        for (int index = 0; index < count; index++) {
+            if (removeAt(index, null)) {
+                index--;
+            }
+        }
+
+        for (int group = 0; group < 3; group++) {
+            switch (group) {
+                case 0:
+                    groupCount = GameUtil.countA;
+                    groups = GameUtil.unitsA;
+                    break;
+                case 1:
+                    groupCount = GameUtil.countB;
+                    groups = GameUtil.unitsB;
+                    break;
+                case 2:
+                    groupCount = GameUtil.countC;
+                    groups = GameUtil.unitsC;
+                    break;
+            }
+
+            for (int unit = 0; unit < groupCount; unit++) {
+                Actor actor = (Actor) groups[unit];
+
+                for (int slot = 0; slot < actor.state; slot++) {
+                    if (removeAt(slot, actor)) {
+                        slot--;
+                    }
+                }
+            }
+        }
+    }
+
+    public static void draw(Graphics graphics) {
+        int index = count - 1;
+
+        while (index >= 0) {
+            effects[index].drawAt2(graphics, GameUtil.getViewX(), GameUtil.getViewY());
+            index--;
+        }
+    }
+
+    public static void clear() {
+        count = 0;
+    }
+
+    public static void removeKind(Actor owner, byte kind) {
+        switch (kind) {
+            case 0:
+                removeKindFrom(owner, (byte) 0);
+                break;
+            case 1:
+                removeKindFrom(owner, (byte) 1);
+                break;
+            case 2:
+                removeKindFrom(owner, (byte) 2);
+                break;
+            case 3:
+                removeKindFrom(owner, (byte) 3);
+                break;
+            case 4:
+                removeKindFrom(owner, (byte) 4);
+                break;
+            case 5:
+                removeKindFrom(owner, (byte) 5);
+                break;
+            case 6:
+                removeKindFrom(owner, (byte) 6);
+                break;
+            case 7:
+                removeKindFrom(owner, (byte) 7);
+                break;
+        }
+    }
+
+    private static void removeKindFrom(Actor owner, byte kind) {
+        for (int index = 0; index < owner.state; index++) {
+            if (owner.frames[index].type == kind) {
+                owner.state--;
+                owner.frames[index] = owner.frames[owner.state];
+                owner.frames[owner.state] = null;
+                return;
+            }
+        }
+
+        for (int index = 0; index < count; index++) {
+            if (effects[index].target == owner && effects[index].type == kind) {
+                count--;
+                effects[index] = effects[count];
+                effects[count] = null;
+            }
+        }
+    }
+
+    private static void updateEffect(Effect effect) {
+        short frameIdx;
+
+        if (effect.param != 0) {
+            if (effect.type == 21 || effect.type == 22 || effect.type == 23) {
+                frameIdx = effect.age;
+            } else {
+                frameIdx = effect.frameIndex;
+            }
+
+            if (effect.getActionLength() - 1 == frameIdx) {
+                effect.param--;
+            }
+
+            if (effect.param == 0) {
+                effect.dirty = true;
+                return;
+            }
+        }
+        effect.tick();
+    }
+
+    public static void updateAll() {
+        int groupCount = 0;
+        SceneActor[] groups = null;
+
+        for (int index = 0; index < count; index++) {
+            updateEffect(effects[index]);
+        }
+
+        for (int group = 0; group < 3; group++) {
+            SceneActor actor;
+            switch (group) {
+                case 0:
+                    groupCount = GameUtil.countA;
+                    groups = GameUtil.unitsA;
+                    break;
+                case 1:
+                    groupCount = GameUtil.countB;
+                    groups = GameUtil.unitsB;
+                    break;
+                case 2:
+                    groupCount = GameUtil.countC;
+                    groups = GameUtil.unitsC;
+                    break;
+            }
+
+            for (int unit = 0; unit < groupCount; unit++) {
+                actor = (Actor) groups[unit];
+
+                for (int slot = 0; slot < actor.state; slot++) {
+                    updateEffect(actor.frames[slot]);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,187 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class EffectSprite extends SceneActor {
+    private int gravity;
+    public byte age;
+    private byte lifeTime;
+    public boolean dirty;
+    private int frameCounter;
+    public byte type;
+    public SceneActor target;
+    public int param;
+    private byte targetMode;
+    private String text;
+
+    public EffectSprite(Sprite sprite, byte type, SceneActor target, byte targetMode, int posX, int posY, String text,
+            int targetMode2, int param) {
+        super(sprite, 0, true);
+
+        this.text = null;
+        this.param = 0;
+        this.target = null;
+
+        this.dirty = false;
+        this.targetMode = 0;
+        this.lifeTime = 12;
+        this.age = 0;
+        this.gravity = 2;
+        this.frameCounter = 0;
+        this.target = target;
+        this.targetMode = targetMode;
+        this.posX = posX;
+        this.posY = posY;
+        this.text = text;
+        this.param = param;
+        this.type = type;
+
+        switch (type) {
+            case 30:
+                setAction(18);
+                break;
+            case 31:
+                setAction(19);
+                break;
+            case 32:
+                setAction(0);
+                break;
+
+            case 21:
+
+            case 22:
+
+            case 23:
+                // Floating text: start at the target and fly off with a random sideways drift
+                ((BattleUnit) target).setPosition(GameUtil.tmpPos);
+                this.posX = GameUtil.tmpPos[0];
+                this.posY = GameUtil.tmpPos[1];
+                this.speed = GameUtil.randomRange(2, 4) << 7;
+                int r = GameUtil.randomRange(0, 100);
+                if (r < 50) {
+                    this.speed = -this.speed;
+                }
+
+                this.timer = -(GameUtil.randomRange(8, 13) << 7);
+
+                this.gravity = 256;
+                break;
+
+            default:
+                setAction(type);
+        }
+    }
+
+    public final void drawAt2(Graphics g, int tx, int ty) {
+        if (!getCurrentFrame()) {
+            return;
+        }
+        switch (this.type) {
+            case 13:
+                drawAt(g, (this.posX >> 7) - tx, (this.posY >> 7) - ty);
+                GameUtil.drawText(g,
+                        ((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 9, true)).value,
+                        (this.posX >> 7) - tx, (this.posY >> 7) - ty, 17, 16711680,
+                        16777215);
+                return;
+            case 21:
+                g.setColor(0);
+                g.drawString(this.text, this.screenX + 1, this.screenY + 1, 33);
+                g.setColor(16711680);
+                g.drawString(this.text, this.screenX, this.screenY, 33);
+                this.frameCounter++;
+                return;
+            case 22:
+                g.setFont(GameCanvas.smallFont);
+                g.setColor(0);
+                g.drawString(this.text, this.screenX + 1, this.screenY + 1, 33);
+                g.setColor(GameUtil.colorFlags[2] == 0 ? 16711680 : 16776960);
+                g.drawString(this.text, this.screenX, this.screenY, 33);
+                g.setFont(GameCanvas.defaultFont);
+                this.frameCounter++;
+                return;
+            case 23:
+                g.setColor(0);
+                g.drawString(this.text, this.screenX + 1, this.screenY + 1, 33);
+                g.setColor(65280);
+                g.drawString(this.text, this.screenX, this.screenY, 33);
+                this.frameCounter++;
+                return;
+            case 32:
+                drawAt(g, (this.posX >> 7) - tx - 15,
+                        (this.posY >> 7) - ty - 20);
+                return;
+            default:
+                drawAt(g, (this.posX >> 7) - tx,
+                        (this.posY >> 7) - ty);
+        }
+    }
+
+    public final int getActionLength() {
+        if ((this.type == 21) || (this.type == 22) || (this.type == 23)) {
+            return this.lifeTime;
+        }
+        return super.getActionLength();
+    }
+
+    public final boolean getCurrentFrame() {
+        this.screenX = (this.posX >> 7) - GameUtil.cameraX;
+        this.screenY = (this.posY >> 7) - GameUtil.cameraY;
+
+        this.onScreen = ((this.screenX > -30) && (this.screenX < GameUtil.currentMap.viewportWidth + 30)
+                && (this.screenY > -30)
+                && (this.screenY < GameUtil.currentMap.viewportHeight + 30));
+
+        return this.onScreen;
+    }
+
+    public final void handleMessage(byte msg) {
+    }
+
+    public final void handleSignal(byte signal) {
+    }
+
+    public final void tick() {
+        this.age = (byte) (this.age + 1);
+        switch (this.type) {
+            case 21:
+
+            case 22:
+
+            case 23:
+                this.posX += this.speed;
+                this.posY += this.timer;
+                this.timer += this.gravity;
+                break;
+            default:
+                if (this.target != null) {
+                    switch (this.targetMode) {
+                        case 0:
+                            ((Actor) this.target).getOffsets(0, 0,
+                                    GameUtil.tmpPos);
+                            GameUtil.tmpPos[0] =
+                                    (GameUtil.tmpPos[0] << 7)
+                                            + this.target.posX;
+                            GameUtil.tmpPos[1] =
+                                    (GameUtil.tmpPos[1] << 7)
+                                            + this.target.posY;
+                            break;
+                        case -1:
+                            GameUtil.tmpPos[0] = this.target.posX;
+                            GameUtil.tmpPos[1] = this.target.posY;
+                            break;
+                        case 1:
+                            ((Actor) this.target).toScreen(GameUtil.tmpPos);
+                            break;
+                        case 2:
+                            ((Actor) this.target).toScreenRange(GameUtil.tmpPos);
+
+                            break;
+                    }
+
+                    this.posX = GameUtil.tmpPos[0];
+                    this.posY = GameUtil.tmpPos[1];
+                }
+                nextFrame();
+        }
+
+    }
+}

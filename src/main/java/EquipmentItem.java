@@ -1,0 +1,660 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class EquipmentItem extends Sprite2{
+
+    private static String statLabels[] = new String[]{
+        ((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 10, true)).value, ((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 11, true)).value, ((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 12, true)).value, ((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 13, true)).value, ((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 14, true)).value, 
+        ((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 15, true)).value, ((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 16, true)).value, ((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 17, true)).value, (new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 18, true)).value).append(":").toString(), (new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 19, true)).value).append(":").toString(), 
+        (new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 20, true)).value).append(":").toString(), (new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 21, true)).value).append(":").toString(), (new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 22, true)).value).append(":").toString(), (new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 23, true)).value).append(":").toString(), (new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 24, true)).value).append(":").toString(), 
+        (new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 25, true)).value).append("+").toString(), (new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 26, true)).value).append("+").toString()
+    };
+
+    public EquipmentItem(int templateId, int attributes[]) {
+        slotIndex = -1;
+        staticEntry = (StageData) SlotStore.getInstance().getEntry((byte) 4, templateId, false);
+        if (staticEntry == null) {
+            // debug message, built but never shown
+            (new StringBuffer()).append("create equip error at static table ID:").append(templateId).append(".  !!!!!!!!!!!!!!!!!!!!").toString();
+            return;
+        }
+        state = staticEntry.state;
+        if (staticEntry.effectId != -1) {
+            owner = new ItemEffect(staticEntry.effectId, false, false);
+        }
+        kind = staticEntry.kind;
+        health = staticEntry.scrollX;
+        if (isEnhanced()) {
+            enhanceBonus = (byte) staticEntry.stats[10];
+            sizeClass = staticEntry.sizeClass;
+            rarity = staticEntry.rarity;
+            enhanceCap = (short) staticEntry.entryMode;
+            size = staticEntry.size;
+            switch (staticEntry.colCount) {
+                case 1: // '\001'
+                case 5: // '\005'
+                case 6: // '\006'
+                case 8: // '\b'
+                    isRanged = false;
+                    break;
+
+                case 2: // '\002'
+                case 3: // '\003'
+                case 4: // '\004'
+                case 9: // '\t'
+                    isRanged = true;
+                    break;
+
+            }
+            stats = new short[17];
+        } else {
+            stats = new short[17];
+        }
+        reqIntelligence = staticEntry.reqIntelligence;
+        reqStrength = staticEntry.reqStrength;
+        reqDexterity = staticEntry.reqDexterity;
+        durability = staticEntry.durability;
+        grade = 0;
+        int layoutIndex = 0;
+        boolean randomized = false;
+        int seed = 0;
+        if (attributes != null && attributes.length > 2) {
+            if ((seed = attributes[2]) != 0) {
+                randomized = true;
+            }
+            short baseDurability = staticEntry.durability;
+            int spread = baseDurability >> 3;
+            maxDurability = (short) GameUtil.randomInRange(seed, baseDurability - spread, baseDurability + spread);
+        } else {
+            maxDurability = staticEntry.durability;
+        }
+        durability = maxDurability;
+        if (attributes != null) {
+            if (attributes.length > 0) {
+                if (attributes[0] == -1) {
+                    if (randomized) {
+                        // random grade roll out of 1000
+                        int roll = (seed = GameUtil.nextSeed(seed)) % 1000;
+                        if (isEnhanced()) {
+                            if (roll < 5) {
+                                grade = 4;
+                            } else if (roll < 30) {
+                                grade = 3;
+                            } else if (roll < 180) {
+                                grade = 2;
+                            } else if (roll < 400) {
+                                grade = 1;
+                            }
+                        } else if (roll < 2) {
+                            grade = 5;
+                        } else if (roll < 8) {
+                            grade = 4;
+                        } else if (roll < 30) {
+                            grade = 3;
+                        } else if (roll < 180) {
+                            grade = 2;
+                        } else if (roll < 400) {
+                            grade = 1;
+                        }
+                    }
+                } else {
+                    grade = (byte) attributes[0];
+                }
+            }
+            if (attributes.length > 1) {
+                if (attributes[1] == -1) {
+                    if (randomized) {
+                        layoutIndex = (seed = GameUtil.nextSeed(seed)) % staticEntry.statLayouts.length;
+                    }
+                } else {
+                    layoutIndex = attributes[1];
+                }
+            }
+        }
+        int layout = staticEntry.statLayouts[layoutIndex];
+        primaryStatSlot = -1;
+        for (int slot = 0; slot <= grade; slot++) {
+            // each slot holds a 5-bit stat index, 31 marks an empty slot
+            int shift = slot * 5;
+            byte statIndex = (byte) ((31 << shift & layout) >> shift);
+            switch (statIndex) {
+                case 10:
+                    if (isEnhanced()) {
+                        stats[statIndex] = 1;
+                        break;
+                    }
+                    stats[statIndex] = staticEntry.stats[statIndex];
+                    break;
+                case 31:
+                    break;
+                default:
+                    {
+                        short baseValue = staticEntry.stats[statIndex];
+                        short value;
+                        if (randomized) {
+                            seed = GameUtil.nextSeed(seed);
+                            value = (short) (baseValue + GameUtil.randomInRange(seed, staticEntry.stats[statIndex] * (grade << 3) >> 7, staticEntry.stats[statIndex] * (grade + 1 << 3) >> 7));
+                        } else {
+                            value = (short) (baseValue + (staticEntry.stats[statIndex] * (grade << 3) >> 7));
+                        }
+                        stats[statIndex] = value;
+                        if (statIndex >= 0 && statIndex <= 7) {
+                            primaryStatSlot = statIndex;
+                        }
+                        break;
+                    }
+            }
+        }
+        if (randomized) {
+            attributes[2] = seed;
+        }
+        StringBuffer buffer = new StringBuffer().append("\u6839\u636e\u9759\u6001\u8868\u521b\u9020\u6b66\u5668:");
+        buffer.append(staticEntry.nameText).append("\u6210\u529f").toString();
+    }
+
+    public EquipmentItem(DataInputStream stream, int kind) {
+        super(stream, kind);
+        slotIndex = -1;
+    }
+
+    protected final void readFrom(DataInputStream stream) throws IOException {
+        int id = GameUtil.readInt(stream);
+        primaryStatSlot = -1;
+        staticEntry = (StageData) SlotStore.getInstance().getEntry((byte) 4, id, false);
+        instanceId = GameUtil.readInt(stream);
+        health = GameUtil.readShort(stream);
+        boolean isEnhanced = false;
+        switch (kind) {
+            case 6: // '\006'
+            case 7: // '\007'
+            case 8: // '\b'
+                stats = new short[17];
+                enhanceBonus = (byte) staticEntry.stats[10];
+                isEnhanced = true;
+                break;
+            case 0: // '\0'
+            case 1: // '\001'
+            case 2: // '\002'
+            case 3: // '\003'
+                stats = new short[17];
+                break;
+        }
+        byte statCount = GameUtil.readByte(stream);
+        for (int i = 0; i < statCount; i++) {
+            byte index = GameUtil.readByte(stream);
+            stats[index] = GameUtil.readShort(stream);
+            if (index >= 0 && index <= 7) {
+                primaryStatSlot = index;
+            }
+        }
+
+        grade = GameUtil.readByte(stream);
+        reqIntelligence = GameUtil.readShort(stream);
+        reqStrength = GameUtil.readShort(stream);
+        reqDexterity = GameUtil.readShort(stream);
+        maxDurability = GameUtil.readShort(stream);
+        durability = GameUtil.readShort(stream);
+        if (isEnhanced) {
+            sizeClass = GameUtil.readByte(stream);
+            rarity = GameUtil.readByte(stream);
+            enhanceCap = (short) staticEntry.entryMode;
+            size = GameUtil.readByte(stream);
+        }
+
+        switch (staticEntry.colCount) {
+            case 1: // '\001'
+            case 5: // '\005'
+            case 6: // '\006'
+            case 8: // '\b'
+                isRanged = false;
+                break;
+
+            case 2: // '\002'
+            case 3: // '\003'
+            case 4: // '\004'
+            case 9: // '\t'
+                isRanged = true;
+                break;
+
+        }
+    }
+
+    public final void update() {
+        staticEntry.refresh(false);
+    }
+
+    public final boolean isUsable() {
+        return meetsRequirements(3);
+    }
+
+    public final boolean meetsRequirements(int checkFlags) {
+        boolean canUse = true;
+        PlayerState ps = PlayerState.getInstance();
+        if ((checkFlags & 1) != 0 && !(canUse = ps.getPlayerLevel() >= health && ps.getComputedStat(17) >= reqIntelligence && ps.getComputedStat(18) >= reqStrength && ps.getComputedStat(19) >= reqDexterity && (staticEntry.levelB == ps.getRank() || staticEntry.levelB == 2))) {
+            return false;
+        }
+        if ((checkFlags & 2) != 0 && !(canUse = durability > 0)) {
+            return false;
+        }
+        if ((checkFlags & 4) != 0) {
+			canUse = (level == 0);
+        }
+        return canUse;
+    }
+
+    public final void repair() {
+        durability = maxDurability;
+    }
+
+    public final int getSlot() {
+        return staticEntry.bgIndex;
+    }
+
+    public final int getPower() {
+        return stats[8];
+    }
+
+    public final boolean hasRecipe() {
+        if (kind == 3 && staticEntry.ambientId != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final byte getDepth() {
+        return staticEntry.hazardLevel;
+    }
+
+    public final void markDestroyed(byte reason) {
+        state = 2;
+    }
+
+    public final boolean isTwoHanded() {
+        if (staticEntry.hazardLevel == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    public final int getEnhancedStat() {
+        return isEnhanced() ? enhanceBonus + stats[10] : stats[10];
+    }
+
+    public final int getMaxEnhanced() {
+        return enhanceCap + stats[10];
+    }
+
+    public final int getMaxHealth() {
+        return instanceId;
+    }
+
+    public final int getSellPrice() {
+        short basePrice = stats[8];
+        int gameDays = GameUtil.currentTurn - health;
+        byte ageMultiplier;
+        switch (kind) {
+            case 6: // '\006'
+                if (!isRanged) {
+                    ageMultiplier = 6;
+                    break;
+                }
+                // ranged items fall through to the default rate
+            default:
+                ageMultiplier = 4;
+                break;
+
+            case 7: // '\007'
+                ageMultiplier = 7;
+                break;
+
+            case 8: // '\b'
+                ageMultiplier = 5;
+                break;
+        }
+        int sellValue = basePrice + gameDays * ageMultiplier + (basePrice >> 3);
+        
+        return sellValue;
+    }
+
+    public final int scaleByType(int baseValue) {
+        boolean halved = false;
+        switch (staticEntry.mode) {
+            default:
+                break;
+
+            case 3: // '\003'
+            case 4: // '\004'
+                baseValue = sizeClass != 3 ? baseValue >> 2 : baseValue + (baseValue >> 1) >> 2;
+                halved = true;
+                break;
+
+            case 5: // '\005'
+                baseValue >>= 1;
+                halved = true;
+                break;
+        }
+        switch (staticEntry.colCount) {
+            case 1: // '\001'
+            case 3: // '\003'
+            case 5: // '\005'
+            case 6: // '\006'
+            case 7: // '\007'
+            default:
+                break;
+
+            case 2: // '\002'
+            case 4: // '\004'
+            case 8: // '\b'
+                baseValue = halved ? baseValue + (baseValue >> 1) >> 2 : baseValue >> 2;
+                break;
+        }
+        return baseValue;
+    }
+
+    public final short getStat(int statIndex) {
+        return stats[statIndex];
+    }
+
+    public final int getStatValue(int statIndex) {
+        if (statIndex == 10) {
+            return getEnhancedStat();
+        }
+        return stats[statIndex];
+    }
+
+    public final short[] getStats() {
+        return stats;
+    }
+
+    public final String getName() {
+        return staticEntry.nameText;
+    }
+
+    public final boolean isEnhanced() {
+        return kind >= 6 && kind <= 8;
+    }
+
+    public final boolean canUpgrade() {
+        return grade < 3 ? false : state == 1;
+    }
+
+    public final int getWeight() {
+        return staticEntry.boundsA;
+    }
+
+    public final int getRepairCost() {
+        return health * (grade + 1) * (grade + 1) * 10 * (maxDurability - durability) / maxDurability;
+    }
+
+    public static void showComparison(EquipmentItem itemA, EquipmentItem itemB, TextPanel panelA, TextPanel panelB) {
+        PlayerState ps = PlayerState.getInstance();
+        StageData sdA = itemA.staticEntry;
+        StageData sdB = itemB.staticEntry;
+        panelA.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 31, true)).value).append(":").append(itemA.health).toString(), ps.getPlayerLevel() < itemA.health ? 0xff0000 : 0);
+        panelB.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 31, true)).value).append(":").append(itemB.health).toString(), ps.getPlayerLevel() < itemB.health ? 0xff0000 : 0);
+        if (itemA.reqStrength != 0 || itemB.reqStrength != 0) {
+            short playerStr = ps.getComputedStat(18);
+            panelA.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 34, true)).value).append(":").append(itemA.reqStrength).toString(), playerStr < itemA.reqStrength ? 0xff0000 : 0);
+            panelB.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 34, true)).value).append(":").append(itemB.reqStrength).toString(), playerStr < itemB.reqStrength ? 0xff0000 : 0);
+        }
+        if (itemA.reqDexterity != 0 || itemB.reqDexterity != 0) {
+            short playerDex = ps.getComputedStat(19);
+            panelA.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 35, true)).value).append(":").append(itemA.reqDexterity).toString(), playerDex < itemA.reqDexterity ? 0xff0000 : 0);
+            panelB.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 35, true)).value).append(":").append(itemB.reqDexterity).toString(), playerDex < itemB.reqDexterity ? 0xff0000 : 0);
+        }
+        if (itemA.reqIntelligence != 0 || itemB.reqIntelligence != 0) {
+            short playerInt = ps.getComputedStat(17);
+            panelA.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 36, true)).value).append(":").append(itemA.reqIntelligence).toString(), playerInt < itemA.reqIntelligence ? 0xff0000 : 0);
+            panelB.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 36, true)).value).append(":").append(itemB.reqIntelligence).toString(), playerInt < itemB.reqIntelligence ? 0xff0000 : 0);
+        }
+        panelA.addLine(GameUtil.typeNames[sdA.levelB], sdA.levelB == 2 ? 0 : ps.getRank() == sdA.levelB ? 0 : 0xff0000);
+        panelB.addLine(GameUtil.typeNames[sdB.levelB], sdB.levelB == 2 ? 0 : ps.getRank() == sdB.levelB ? 0 : 0xff0000);
+        for (int statIdx = 0; statIdx < 17; statIdx++) {
+            int valA = itemA.getStatValue(statIdx);
+            int valB = itemB.getStatValue(statIdx);
+            if (valA == 0 && valB == 0) {
+                continue;
+            }
+            if (valA > valB) {
+                panelA.addLine((new StringBuffer()).append(statLabels[statIdx]).append(valA).toString(), 0xc8c0c);
+                panelB.addLine((new StringBuffer()).append(statLabels[statIdx]).append(valB).toString(), 0);
+                continue;
+            }
+            if (valA < valB) {
+                panelA.addLine((new StringBuffer()).append(statLabels[statIdx]).append(valA).toString(), 0);
+                panelB.addLine((new StringBuffer()).append(statLabels[statIdx]).append(valB).toString(), 0xc8c0c);
+            } else {
+                panelA.addLine((new StringBuffer()).append(statLabels[statIdx]).append(valA).toString(), 0);
+                panelB.addLine((new StringBuffer()).append(statLabels[statIdx]).append(valB).toString(), 0);
+            }
+        }
+
+    }
+
+    private void appendInfo(boolean asTooltip) {
+        byte statOrder[];
+        if (asTooltip) {
+            String nameText = (new StringBuffer()).append(staticEntry.nameText).append(",").toString();
+            GameUtil.infoPanel.addLine(nameText, Sprite2.palette[grade]);
+            if (isEnhanced()) {
+                if (!meetsRequirements(1)) {
+                    GameUtil.infoPanel.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 27, true)).value).append(",").toString(), 0xff0000);
+                    String kindLabel = GameUtil.kindNames[kind];
+                    GameUtil.infoPanel.addLine(kindLabel, 0);
+                } else {
+                    if (durability <= 0) {
+                        GameUtil.infoPanel.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 28, true)).value).append(",").toString(), 0xff0000);
+                    } else if (!meetsRequirements(4)) {
+                        GameUtil.infoPanel.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 29, true)).value).append(level).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 30, true)).value).append(",").toString(), 0xff0000);
+                    }
+                    String raceInfo = (new StringBuffer()).append(GameUtil.kindNames[kind]).append(",").append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 31, true)).value).append(":").append(staticEntry.scrollX).toString();
+                    GameUtil.infoPanel.addLine(raceInfo, 0);
+                }
+            } else if (!meetsRequirements(3)) {
+                GameUtil.infoPanel.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 32, true)).value).append(",").toString(), 0xff0000);
+                String kindLabel = GameUtil.kindNames[kind];
+                GameUtil.infoPanel.addLine(kindLabel, 0);
+            } else {
+                String raceInfo = (new StringBuffer()).append(GameUtil.kindNames[kind]).append(",").append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 31, true)).value).append(":").append(staticEntry.scrollX).toString();
+                GameUtil.infoPanel.addLine(raceInfo, 0);
+            }
+        } else {
+            PlayerState ps = PlayerState.getInstance();
+            String ownerName = (new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 31, true)).value).append(":").append(health).toString();
+            GameUtil.infoPanel.addLine(ownerName, ps.getPlayerLevel() >= health ? 0 : 0xff0000);
+            if (state == 2) {
+                GameUtil.infoPanel.addLine(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 33, true)).value, 0);
+            }
+            if (reqStrength > 0) {
+                String strRequirement = (new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 34, true)).value).append(":").append(reqStrength).toString();
+                GameUtil.infoPanel.addLine(strRequirement, ps.getComputedStat(18) >= reqStrength ? 0 : 0xff0000);
+            }
+            if (reqDexterity > 0) {
+                String dexRequirement = (new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 35, true)).value).append(":").append(reqDexterity).toString();
+                GameUtil.infoPanel.addLine(dexRequirement, ps.getComputedStat(19) >= reqDexterity ? 0 : 0xff0000);
+            }
+            if (reqIntelligence > 0) {
+                String intRequirement = (new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 36, true)).value).append(":").append(reqIntelligence).toString();
+                GameUtil.infoPanel.addLine(intRequirement, ps.getComputedStat(17) >= reqIntelligence ? 0 : 0xff0000);
+            }
+            if (!isEnhanced()) {
+                String rankLabel = GameUtil.typeNames[staticEntry.levelB];
+                GameUtil.infoPanel.addLine(rankLabel, staticEntry.levelB == 2 ? 0 : ps.getRank() == staticEntry.levelB ? 0 : 0xff0000);
+            }
+            String durLabel = (new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 37, true)).value).append(":").append(durability).append("/").append(maxDurability).toString();
+            GameUtil.infoPanel.addLine(durLabel, durability == 0 ? 0xff0000 : 0);
+        }
+        if (isEnhanced()) {
+            statOrder = advancedStatOrder;
+        } else {
+            statOrder = basicStatOrder;
+        }
+        for (int i = 0; i < statOrder.length; i++) {
+            String statValue;
+            switch (statOrder[i]) {
+                case 10:
+                    if (isEnhanced()) {
+                        short plusValue = enhanceBonus > 9 ? enhanceCap : enhanceBonus;
+                        statValue = stats[statOrder[i]] != 0 ? (new StringBuffer()).append(plusValue).append("+").append(stats[statOrder[i]]).toString() : (new StringBuffer()).append(plusValue).append("").toString();
+                    } else {
+                        int enhValue = getEnhancedStat();
+                        statValue = enhValue == 0 ? null : (new StringBuffer()).append(enhValue).append("").toString();
+                    }
+                    break;
+
+                case 15:
+                case 16:
+                    if (isEnhanced() && stats[statOrder[i]] != 0) {
+                        int displayed = stats[statOrder[i]] / 10;
+                        if (displayed > 100) {
+                            displayed = 100;
+                        }
+                        statValue = (new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 39, true)).value).append(displayed).append("%").toString();
+                    } else {
+                        statValue = stats[statOrder[i]] == 0 ? null : (new StringBuffer()).append(stats[statOrder[i]]).append("").toString();
+                    }
+                    break;
+
+                default:
+                    statValue = stats[statOrder[i]] == 0 ? null : (new StringBuffer()).append(stats[statOrder[i]]).append("").toString();
+                    break;
+            }
+            if (statValue == null) {
+                continue;
+            }
+            String prefix = asTooltip ? "," : "";
+            String displayLine = (new StringBuffer()).append(prefix).append(statLabels[statOrder[i]]).toString();
+			displayLine = (new StringBuffer()).append(displayLine).append(statValue).toString();
+            GameUtil.infoPanel.addLine(displayLine, 0);
+        }
+
+        byte colorIndex = 0;
+        do {
+            if (colorIndex > 7) {
+                break;
+            }
+            short statVal = stats[colorIndex];
+            if (statVal != 0) {
+                String statLine = asTooltip ? "," : "";
+                statLine = (new StringBuffer()).append(statLine).append(isEnhanced() ? statLabels[colorIndex] : (new StringBuffer()).append(statLabels[colorIndex]).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 38, true)).value).toString()).toString();
+                if (statVal > 0) {
+                    statLine = (new StringBuffer()).append(statLine).append("+").toString();
+                }
+                int pctValue = statVal / 10;
+                statLine = (new StringBuffer()).append(statLine).append(pctValue > 100 ? 100 : pctValue).append("%").toString();
+                GameUtil.infoPanel.addLine(statLine, 0);
+            }
+            colorIndex++;
+        } while (true);
+        if (!asTooltip) {
+            GameUtil.infoPanel.addLine(staticEntry.descText, 0);
+        }
+    }
+
+    public final void fillInfo(int nodeIds[]) {
+        if (GameUtil.infoPanel == null) {
+            GameUtil.infoPanel = new TextPanel();
+        }
+        GameUtil.infoPanel.initMarquee(nodeIds, false);
+        appendInfo(false);
+    }
+
+    public final void moveTo(int distance, int duration, int speed) {
+        if (GameUtil.infoPanel == null) {
+            GameUtil.infoPanel = new TextPanel();
+        }
+        GameUtil.infoPanel.initStatic(distance, duration, speed);
+        appendInfo(true);
+    }
+
+    public final void drawShadow(Graphics g, int screenX, int screenY) {
+        GameUtil.iconSprite.drawIcon(g, screenX, screenY, staticEntry.heightPx, 20);
+    }
+
+    public final void draw(Graphics g, int screenX, int screenY) {
+        GameUtil.iconSprite.drawIcon(g, screenX, screenY, staticEntry.heightPx, 20);
+        if (!meetsRequirements(3)) {
+            GameUtil.lockSprite.drawBadge(g, screenX, screenY, 20);
+        }
+        if (owner != null) {
+            GameUtil.ownerSprite.drawIcon(g, screenX + 16, screenY + 16, 42, 40);
+        }
+    }
+
+    public final Actor getHud() {
+        if (kind == 3) {
+            Actor hud = new Actor(staticEntry.levelB == 0 ? GameUtil.actorSpriteA : GameUtil.actorSpriteB, (byte) 5);
+            hud.applyTemplate(this);
+            hud.setSizeFactor(0);
+            return hud;
+        } else {
+            return null;
+        }
+    }
+
+    public final int getScore() {
+        int score;
+        switch (staticEntry.hazardLevel) {
+            case 0: // '\0'
+                score = staticEntry.seed / 10;
+                break;
+
+            case 1: // '\001'
+                score = staticEntry.seed;
+                break;
+
+            case 2: // '\002'
+                score = staticEntry.seed;
+                break;
+
+            default:
+                score = staticEntry.seed;
+                break;
+        }
+        return score;
+    }
+
+    public final StageData getTable() {
+        return staticEntry;
+    }
+
+    public final int getCurrentFrame() {
+        return staticEntry.seed;
+    }
+
+    public final int getSpeed() {
+        return grade;
+    }
+
+    public final int getRange() {
+        return staticEntry.range;
+    }
+ 
+    private static final byte basicStatOrder[] = {
+        12, 11, 8, 9, 10, 13, 14, 15, 16
+    };
+    private static final byte advancedStatOrder[] = {
+        8, 9, 10, 15, 16
+    };
+    private short reqStrength;
+    private byte enhanceBonus;
+    public boolean isRanged;
+    private short stats[];
+    private short reqDexterity;
+    public int instanceId;
+    public byte primaryStatSlot;
+    public byte slotIndex;
+    private short reqIntelligence;
+    public boolean isSelected = false;
+    public byte sizeClass;
+    public byte rarity;
+    public byte grade;
+    private short enhanceCap;
+    StageData staticEntry;
+    public short durability;
+    private short maxDurability;
+
+
+}

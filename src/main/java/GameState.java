@@ -1,0 +1,236 @@
+import javax.microedition.lcdui.Graphics;
+
+public abstract class GameState implements java.lang.Runnable {
+  public static GameCanvas game = null;
+  private String[] lines;
+  private int lineX;
+  private int lineY;
+
+  protected byte state;
+
+  private static java.lang.Thread worker = null;
+
+  private int selectedIndex = 0;
+
+  public GameState(GameCanvas gameInstance) {
+    if (game == null) {
+      game = gameInstance;
+    }
+  }
+
+  public final void changeState(byte key) {
+    state = -2;
+    game.screenFlags = 0;
+    game.pendingAction = key;
+    Util.loadingTarget = 0;
+    Util.loadingProgress = 0;
+    state = -2;
+  }
+
+  public static void resetInput() {
+    game.keysDown = 0;
+    game.keysHeld = 0;
+    game.keysUp = 0;
+    game.inventory.clear();
+  }
+
+  public void paint(Graphics graphics, byte state) {
+
+  }
+
+  public static boolean isKeyPressed(int keyMask) {
+    if ((game.keysDown & keyMask) != 0) {
+      return true;
+    }
+    return false;
+  }
+
+  public static boolean isKeyHeld(int keyMask) {
+    if (((game.keysDown | game.keysHeld) & keyMask) != 0) {
+      return true;
+    }
+    return false;
+  }
+
+  public static boolean wasKeyReleased(int keyMask) {
+    if ((game.keysUp & keyMask) != 0) {
+      return true;
+    }
+    return false;
+  }
+
+  public static boolean isPointerIn(int[] area) {
+    if (GameCanvas.pointerX >= area[0] && GameCanvas.pointerX <= area[0] + area[2] && GameCanvas.pointerY >= area[1] && GameCanvas.pointerY <= area[1] + area[3]) {
+      return true;
+    }
+    return false;
+  }
+
+  public static boolean isSoftKeyHeld() {
+    if (((game.keysDown | game.keysHeld) & 0x100000) != 0) {
+      return true;
+    }
+    return false;
+  }
+
+  public static boolean isSoftKeyPressed() {
+    if ((game.keysUp & 0x100000) != 0) {
+      return true;
+    }
+    return false;
+  }
+
+  public abstract void update(byte paramByte);
+
+  public abstract void onEvent(byte screen, byte action, int step);
+
+  public final void render(Graphics graphics) {
+    switch (state) {
+      case -3:
+        Graphics graphics1 = graphics;
+        GameState gameState = this;
+        if (ResourceLoader.pendingCount > 0) {
+          gameState.paint(graphics1, game.screenOrder);
+          // Give up waiting after 90 seconds
+          if (System.currentTimeMillis() - game.lastActionTime > 90000L) {
+            game.setState((byte) 2);
+          }
+        } else {
+          gameState.paint(graphics1, game.screenOrder);
+          gameState.onEvent(game.screenOrder, game.pendingAction, game.pendingFlags);
+          if (ResourceLoader.pendingCount > 0) {
+            game.pendingFlags++;
+            game.screenFlags = 0;
+            gameState.state = -3;
+          } else {
+            game.pendingFlags = 0;
+          }
+        }
+        return;
+
+      case -2:
+        Graphics graphics2 = graphics;
+        GameState gameState2 = this;
+        switch (game.screenFlags) {
+          case 0:
+            if (game.nextScreenCode != -2 && game.previousScreen != null) {
+              game.previousScreen.onExit(game.nextScreenCode);
+            }
+            Util.loading = true; // Set flag
+            worker = new Thread(gameState2); // Create new thread
+            worker.start(); // Start thread
+            game.screenFlags = 1; // Set screen state
+            gameState2.selectedIndex = Util.random(0, Util.loadingTips.length - 1); // Pick a random tip
+            gameState2.lines = Util.wrapText(Util.loadingTips[gameState2.selectedIndex], 220); // Wrap the tip into lines
+            gameState2.lineX = 15;
+            gameState2.lineY = 270;
+            break;
+
+          case 1:
+            break;
+
+          case 2:
+            gameState2.onLoad(game.pendingAction);
+            // Fall through (default)
+
+          default:
+            return;
+        }
+        if ((Util.loadingProgress += 5) > Util.loadingTarget) {
+          Util.loadingProgress = Util.loadingTarget; // Set max progress
+        }
+        // Draw loading background and get rect
+        int[] rect = game.drawLoading(graphics2, 12, null, 80);
+        // Look up the loading title text
+        TextRecord title = (TextRecord) DataManager.getInstance().getEntry((byte) 15, 1, true);
+        Util.drawString(graphics2, title.value, rect[0], rect[1], 0x6f3b03, 17);
+        // Draw loading lines
+        for (int i = 0; i < gameState2.lines.length; ++i) {
+          Util.drawStyledString(graphics2, gameState2.lines[i], gameState2.lineX, gameState2.lineY + i * 12, 0x6f3b03, 1, 20);
+        }
+        return;
+
+      default:
+        drawContent(graphics);
+        return;
+    }
+  }
+
+  public abstract void onExit(byte paramByte);
+
+  public static void clearInputFlags() {
+    game.keysDown = 0;
+    game.keysHeld = 0;
+    game.keysUp = 0;
+  }
+
+  public abstract void onEnter(byte paramByte);
+
+  public abstract void onTransition(byte fromState, byte toState);
+
+  public void run() {
+    synchronized (this) {
+      switch (state) {
+        case -2:
+          GameState gameState = this;
+          gameState.update(game.pendingAction);
+          Util.finishLoading();
+          Util.loading = false; // Reset flag
+          try {
+            while (ResourceLoader.pendingCount > 0) {
+              gameState.wait(50L);
+              if (System.currentTimeMillis() - game.lastActionTime > 90000L) {
+                game.setState((byte) 2); // Time-out handling
+                break;
+              }
+            }
+            Util.loadingTarget = 100; // Set progress target
+            while (Util.loadingProgress < 100) {
+              gameState.wait(10L); // Wait for the progress bar to fill
+            }
+          } catch (java.lang.InterruptedException e) {
+            e.printStackTrace();
+          }
+          game.screenFlags = 2;
+          break;
+      }
+    }
+    worker = null;
+  }
+
+  protected final void requestTransition(byte from, byte to) {
+    game.switchScreen(this, (byte) 1, (byte) 0);
+  }
+
+  public abstract void onLoad(byte state);
+
+  public static void startLoading(int[] assets, int[] configs) {
+    if (assets != null) {
+      for (int i = 0; i < assets.length; i++) {
+        ResourceLoader.unload(assets[i]);
+      }
+    }
+    if (configs != null) {
+      ResourceLoader.pendingIds = configs;
+      ResourceLoader.pendingCount = configs.length;
+    } else {
+      ResourceLoader.pendingIds = null;
+      ResourceLoader.pendingCount = 0;
+    }
+    game.lastActionTime = System.currentTimeMillis();
+  }
+
+  public abstract void drawContent(Graphics graphics);
+
+  public final void switchTo(byte targetState, int[] assets, int[] configs) {
+    game.screenOrder = state;
+    game.pendingAction = targetState;
+    if (StateStack.paused) {
+      StateStack.getInstance().push(state);
+    }
+    state = -3;
+    game.screenFlags = 0;
+    startLoading(assets, configs);
+    game.pendingFlags = 0;
+  }
+}

@@ -1,0 +1,28 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class ItemData extends TableRecord {
+
+    public ItemData(DataInputStream dis) {
+        super(dis);
+    }
+
+    // This reads the label and the two numbers of the record.
+    public final void load(DataInputStream dis) throws IOException {
+        label = Engine.readString(dis);
+        amount = Engine.readShort(dis);
+        itemId = Engine.readShort(dis);
+    }
+
+    // This writes the fields back in the same order.
+    public final void save(DataOutputStream dos) throws IOException {
+        Engine.writeString(dos, label);
+        Engine.writeShort(dos, amount);
+        Engine.writeShort(dos, itemId);
+    }
+
+    public short amount;
+    private String label;
+    public short itemId;
+}

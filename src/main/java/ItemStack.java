@@ -1,0 +1,238 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 物品实体 - 管理物品数量与属性
+ */
+public final class ItemStack extends Sprite2 {
+    
+    //| 物品配置数据
+    ObjectData template;
+    
+    //| 当前数量
+    private int charge;
+    
+    //| 数量上限
+    private int maxCharge;
+    
+    //| 附加属性1
+    public short defense;
+    
+    //| 附加属性2
+    public short attack;
+    
+    //| 附加属性3
+    public int weight;
+    
+    //| 物品类型
+    public byte type;
+
+    /**
+     * 创建新物品实例
+     * @param itemId 物品ID
+     * @param usedTime 初始数量
+     */
+    public ItemStack(int itemId, int usedTime) {
+        kind = 5;  //| 标记为物品类型
+        template = (ObjectData) SlotStore.getInstance().getEntry((byte) 7, itemId, false);
+        
+        if (template == null) {
+            new StringBuffer().append("create item error at static table ID:").append(itemId).append(".  !!!!!!!!!!!!!!!!!!!!").toString();
+            return;
+        }
+        
+        //| 创建冷却计时器
+        if (template.cooldown != -1) {
+            owner = new CountdownTimer(template.cooldown, false, false);
+        }
+        
+        //| 复制属性
+        this.defense = template.damage;
+        this.weight = template.price;
+        this.type = template.tier;
+        this.attack = (short) template.group;
+        this.size = template.kind;
+        this.maxCharge = template.range;
+        
+        if (this.maxCharge == 0) {
+            this.maxCharge = PlayerState.getInstance().morale;
+        }
+        
+        this.charge = usedTime;  //| 设置数量
+        this.state = template.armor;
+    }
+
+    public ItemStack(DataInputStream stream, int version) {
+        super(stream, version);
+    }
+
+    /**
+     * 增加数量，超过上限的部分被截去
+     * @param amount 增加量
+     * @return 超出上限的数量，未超出时为0
+     */
+    public final int getDefense(int amount) {
+        this.charge += amount;
+        int ret = this.charge - this.maxCharge;
+        if (ret > 0) {
+            this.charge = this.maxCharge;
+            return ret;
+        }
+        return 0;
+    }
+
+    public final void draw(Graphics g, int x, int y) {
+        GameUtil.itemIcons.drawIcon(g, x, y, this.template.speed, 20);
+        if (this.charge > 0) {
+            GameUtil.drawNumber(g, GameCanvas.getInstance().numberWhiteSprites, this.charge, x + 16, y + 16, 0, 40);
+        }
+    }
+
+    public final void drawShadow(Graphics g, int x, int y) {
+        draw(g, x, y);
+    }
+
+    public final int getCurrentFrame() {
+        return this.template.defBonus;
+    }
+
+    public final byte getDepth() {
+        return this.template.flagsByte;
+    }
+
+    public final int getMaxHealth() {
+        return this.template.maxHealth;
+    }
+
+    public final int getStep() {
+        return this.maxCharge;
+    }
+
+    public final String getName() {
+        return this.template.name;
+    }
+
+    public final int getScore() {
+        int result;
+        switch (this.template.flagsByte) {
+            case 0:
+                result = this.template.defBonus / 10;
+                break;
+            case 1:
+                result = this.template.defBonus;
+                break;
+            case 2:
+                result = this.template.defBonus;
+                break;
+            default:
+                result = this.template.defBonus;
+        }
+        return result;
+    }
+
+    public final int getScale() {
+        return this.charge;
+    }
+
+    public final int getRange() {
+        return this.template.maxHealth;
+    }
+
+    public final void moveTo(int mode, int x, int y) {
+        if (GameUtil.infoPanel == null) {
+            GameUtil.infoPanel = new TextPanel();
+        }
+        GameUtil.infoPanel.initStatic(mode, x, y);
+        if (this.charge > 1) {
+            GameUtil.infoPanel.addLine(new StringBuffer().append(this.template.name).append("  ").append(GameUtil.getStringById(106))
+                    .append(":").append(this.charge).append(",").toString(), 0);
+        } else {
+            GameUtil.infoPanel.addLine(new StringBuffer().append(this.template.name).append(",").toString(), 0);
+        }
+        if (this.template.description != null) {
+            GameUtil.infoPanel.addLine(this.template.description, 0);
+        }
+    }
+
+    public final void fillInfo(int[] dest) {
+        if (GameUtil.infoPanel == null) {
+            GameUtil.infoPanel = new TextPanel();
+        }
+        GameUtil.infoPanel.initMarquee(dest, false);
+        if (this.state == 2) {
+            GameUtil.infoPanel.addLine(GameUtil.getStringById(107), 0);
+        }
+        if (this.charge > 1) {
+            GameUtil.infoPanel.addLine(new StringBuffer().append(GameUtil.getStringById(106)).append(":").append(this.charge).toString(), 0);
+        }
+        if (this.template.description != null) {
+            GameUtil.infoPanel.addLine(this.template.description, 0);
+        }
+    }
+
+    /**
+     * 判断物品类型是否为2或3
+     */
+    public final boolean isBusy() {
+        boolean result = false;
+        switch (this.type) {
+            case 2:
+            case 3:
+                result = true;
+                break;
+        }
+        return result;
+    }
+
+    public final int onTick(int delta) {
+        this.charge -= delta;
+        return this.charge;
+    }
+
+    /**
+     * 从输入流读取数据
+     */
+    protected final void readFrom(DataInputStream stream) throws IOException {
+        int itemId = GameUtil.readInt(stream);
+        this.template = (ObjectData) SlotStore.getInstance().getEntry((byte) 7, itemId, false);
+        this.charge = GameUtil.readInt(stream);
+        this.maxCharge = this.template.range;
+        if (this.maxCharge == 0) {
+            this.maxCharge = PlayerState.getInstance().morale;
+        }
+        this.defense = this.template.damage;
+        this.type = this.template.tier;
+        this.weight = this.template.price;
+        this.attack = (short) this.template.group;
+        this.size = this.template.kind;
+    }
+
+    public final void update() {
+        this.template.refresh(false);
+    }
+
+    public final void setCharge(int usedTime) {
+        this.charge = usedTime;
+    }
+
+    /**
+     * 从背包栏位拆分出一部分物品
+     * @param sourceSlot 源栏位类型
+     * @param targetSlot 目标栏位索引
+     * @param amount 拆分数量
+     */
+    public final void removeFromBag(byte sourceSlot, int targetSlot, int amount) {
+        int itemId = Inventory.getInstance().getItemId(sourceSlot, this.frame);
+        Sprite2 newItem = Inventory.getInstance().createStack(itemId, amount);
+        newItem.facing = sourceSlot;
+        newItem.frame = (byte) targetSlot;
+        Inventory.getInstance().putItem(newItem);
+        
+        this.charge -= amount;
+        if (this.charge == 0) {
+            Inventory.getInstance().clearSlot(sourceSlot, this.frame);
+        }
+    }
+}

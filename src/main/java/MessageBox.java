@@ -1,0 +1,99 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class MessageBox extends Widget {
+    boolean active;
+    public String label2;
+    public int cost;
+
+    public MessageBox(byte type, int x, int y, int w, int h, int anchor,
+            short[] properties, boolean enabled, boolean dirty) {
+        super((byte) 35, (short) x, (short) y, (short) w, (short) h,
+                (short) 20, properties);
+        label2 = "";
+        this.active = false;
+        this.isEnabled = true;
+        this.isDirty = true;
+        setAlignment((byte) -1);
+    }
+
+    public MessageBox(byte type, int x, int y, int w, int h, int anchor,
+            String txt2Label, String txtLabel, int value, short[] properties, boolean enabled,
+            boolean dirty) {
+        super(type, (short) x, (short) y, (short) w, (short) h, (short) anchor,
+                properties);
+        this.label2 = "";
+        this.active = false;
+        this.isEnabled = true;
+        this.isDirty = true;
+        this.label = txtLabel;
+        this.label2 = txt2Label;
+        this.cost = value;
+        setAlignment((byte) -1);
+    }
+
+    public final void paint(Graphics g) {
+        int[] txtRect = copyRow(0);
+
+        GameUtil.drawLabel(g, this.label2, txtRect[0]
+                - 4,
+                txtRect[1]
+                        + (txtRect[3] >> 2) - 6, 3999494, 1, 24);
+
+        g.setColor(255, 243, 225);
+        g.fillRect(txtRect[0], txtRect[1], txtRect[2],
+                txtRect[3]);
+
+        g.setColor(61, 7, 6);
+        g.drawRect(txtRect[0], txtRect[1], txtRect[2],
+                txtRect[3]);
+    }
+
+    public final void paintOverlay(Graphics g) {
+        GameUtil.drawLabel(g, this.label2, this.bounds[0]
+                - 7,
+                this.bounds[1]
+                        + (this.bounds[3] >> 1) - 6, 3999494, 1, 24);
+
+        g.setColor(255, 243, 225);
+        g.fillRect(this.bounds[0], this.bounds[1], this.bounds[2],
+                this.bounds[3]);
+
+        g.setColor(61, 7, 6);
+        g.drawRect(this.bounds[0], this.bounds[1], this.bounds[2],
+                this.bounds[3]);
+    }
+
+    public final void onEvent(byte msg) {
+        if (!this.active) {
+            return;
+        }
+        switch (msg) {
+            case 15:
+                if (GameUtil.pointInRow(GameCanvas.pointerX,
+                        GameCanvas.pointerY,
+                        this.rows[1])) {
+                    Sprite2.setAudio(true);
+                }
+                if (GameUtil.pointInRow(GameCanvas.pointerX,
+                        GameCanvas.pointerY,
+                        this.rows[2])) {
+                    Sprite2.setAudio(false);
+                }
+                break;
+            case 1:
+
+            case 10:
+                if (Widget.manager.pageIndex.label != null) {
+                    Sprite2.setAudio(true);
+                }
+                break;
+            case 2:
+
+            case 11:
+                if (Widget.manager.pageIndex.label != null) {
+                    Sprite2.setAudio(false);
+                }
+                break;
+        }
+    }
+}

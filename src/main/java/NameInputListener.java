@@ -1,0 +1,56 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
+
+final class NameInputListener implements CommandListener {
+    
+    private final GameScreen owner;
+    
+    private final TextField nameField;
+    
+    private final Command cancelCommand;
+    
+    private final Command okCommand;
+
+    NameInputListener(GameScreen owner, Command okCommand, TextField textField, Command cancelCommand) {
+        super();
+        this.owner = owner;
+        this.okCommand = okCommand;
+        nameField = textField;
+        this.cancelCommand = cancelCommand;
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == okCommand) {
+            owner.heading = nameField.getString().trim();
+            if (owner.heading.length() == 0) {
+                owner.showError(GameUtil.getStringById(684));
+                return;
+            }
+            char[] chars = owner.heading.toCharArray();
+            if (owner.heading.length() != 10) {
+                owner.showError(GameUtil.getStringById(685));
+                return;
+            }
+            int length = owner.heading.length();
+            for (int index = 0; index < length; ++index) {
+                if (chars[index] < 'a' || chars[index] > 'z') {
+                    if (chars[index] < 'A' || chars[index] > 'Z') {
+                        if (chars[index] < 48 || chars[index] > 57) {
+                            owner.showError(GameUtil.getStringById(686));
+                            return;
+                        }
+                        continue;
+                    }
+                    continue;
+                }
+            }
+            Network.sendRequest(1037);
+            GameUtil.addYellowMessage(GameUtil.getStringById(687));
+            GameState.game.showHomeScreen();
+        } else if (command == this.cancelCommand) {
+            GameState.game.showHomeScreen();
+        }
+    }
+}

@@ -1,0 +1,86 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class PendingAction {
+	byte kind;
+
+	String text;
+
+	PixelImage group;
+
+	int amount;
+
+	short rank;
+
+	CountdownTimer channel;
+
+	public PendingAction() {
+		kind = 4;
+	}
+
+	public PendingAction(byte kind, int amount, String text, int rank) {
+		try {
+			this.kind = kind;
+			this.amount = amount;
+			this.text = text;
+			this.rank = (short) rank;
+			channel = new CountdownTimer(180, false, true);
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+	}
+
+	public final boolean execute() {
+		boolean handled = false;
+		switch (kind) {
+		case 0:
+			GameUtil.joinPending = 1;
+			GameUtil.joinCount = amount;
+			new StringBuffer().append("\u540c\u610f").append(
+					GameUtil.joinCount).append("\u52a0\u5165").toString();
+			Network.sendRequest(262);
+			handled = true;
+			break;
+		case 1:
+			GameUtil.joinPending = 1;
+			GameUtil.pendingRank = amount;
+			new StringBuffer().append("\u540c\u610f").append(
+					GameUtil.joinCount).append("\u52a0\u5165").toString();
+			Network.sendRequest(264);
+			handled = true;
+			break;
+		case 2:
+			ByteArrayOutputStream os = new ByteArrayOutputStream();
+			DataOutputStream data = new DataOutputStream(os);
+			try {
+				GameUtil.writeInt(data, amount);
+				GameUtil.writeInt(data, 1);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			Network.sendRequest(1538, os.toByteArray());
+			handled = true;
+			break;
+		case 3:
+			os = new ByteArrayOutputStream();
+			data = new DataOutputStream(os);
+			try {
+				GameUtil.writeInt(data, amount);
+				data.writeByte(1);
+			} catch (IOException e) {
+			}
+			Network.sendRequest(278, os.toByteArray());
+			handled = true;
+			break;
+		case 4:
+			GameScreen.getInstance().queueKey((byte) 0);
+			GameScreen.getInstance().onLoad((byte) 23);
+			handled = true;
+			break;
+		default:
+			break;
+		}
+		return handled;
+	}
+}

@@ -1,0 +1,46 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Projectile extends SceneActor {
+    public byte kind3 = 0;
+
+    public SceneActor owner = null;
+
+    public short size = 47;
+
+    public int damage = 0;
+
+    public int lifetime;
+
+    public Projectile(Sprite sprite, byte kind, byte style, SceneActor owner, int x, int y, int damage) {
+        super(sprite, 0, true);
+        this.kind3 = kind;
+        this.owner = owner;
+        this.posX = x;
+        this.posY = y;
+        this.damage = damage;
+        if (kind == 0) {
+            BattleUnit battleUnit = (BattleUnit)owner;
+            this.lifetime = 25 + battleUnit.paramTable[15];
+        } else {
+            BattleUnit battleUnit = (BattleUnit)owner;
+            this.lifetime = 12 + battleUnit.paramTable[16];
+        }
+        setKind(kind);
+    }
+
+    public final void draw(Graphics g) {}
+
+    public final void drawAt2(Graphics g, int x, int y) {
+        if (!getCurrentFrame())
+            return;
+        drawAt(g, this.screenX, this.screenY);
+    }
+
+    public final void handleMessage(byte messageType) {}
+
+    public final void handleSignal(byte signal) {}
+
+    public final void tick() {
+        updatePosition();
+    }
+}

@@ -1,0 +1,7 @@
+public final class RecordData {
+    int id;
+    byte level;
+    short weight;
+    byte kind;
+    String label;
+}

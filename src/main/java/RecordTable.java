@@ -1,0 +1,203 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class RecordTable {
+
+    public RecordTable(int tableType, String path, int maxRecords) {
+        cacheCount = maxRecords;
+        cacheTable = new Hashtable(cacheCount + (cacheCount >> 1));
+        changedRecordIds = new Vector(20);
+        recordPositions = null;
+        this.path = new StringBuffer().append(path).append(".tb").toString();
+        tableId = (byte)tableType;
+        try {
+            DataInputStream dataInputStream;
+            if ((dataInputStream=GameUtil.openRecordStream(new StringBuffer().append("wtst").append(tableType).toString())) != null) {
+                int flag = GameUtil.readInt(dataInputStream);
+                int secondaryFlag = GameUtil.readInt(dataInputStream);
+                if (flag == 2 && secondaryFlag == 30) {
+                    recordVersion = GameUtil.readInt(dataInputStream);
+                    recordCount = GameUtil.readInt(dataInputStream);
+                    recordIds = new int[recordCount];
+                    recordPositions = new Hashtable(recordCount + (recordCount >> 1));
+                    for (int index = 0; index < recordCount; index++) {
+                        int recordId = GameUtil.readInt(dataInputStream);
+                        recordIds[index] = recordId;
+                        recordPositions.put(new Integer(recordId), new Integer(GameUtil.readInt(dataInputStream)));
+                    }
+                } else {
+                    recordVersion = -1;
+                    recordCount = 0;
+                    recordIds = null;
+                }
+            } else {
+                recordVersion = -1;
+                recordCount = 0;
+                recordIds = null;
+            }
+            dataInputStream = GameUtil.openResourceFile("/res/",path);
+            GameUtil.readInt(dataInputStream);
+            int tableType2 = GameUtil.readInt(dataInputStream);
+            if (tableId != tableType2) {
+                new StringBuffer().append("table id:").append(tableId).append(" load error.").toString();
+            }
+            if (recordVersion == -1) {
+                recordVersion = GameUtil.readInt(dataInputStream);
+            } else {
+                int version = GameUtil.readInt(dataInputStream);
+                if (version > recordVersion) {
+                    recordVersion = version;
+                    recordCount = 0;
+                    recordIds = null;
+                    recordPositions = null;
+                }
+            }
+            GameUtil.readInt(dataInputStream);
+            dataInputStream.close();
+        } catch (Exception exception) {
+        }
+    }
+
+    public final void setVersion(int version) {
+        recordVersion = version;
+    }
+
+    public final void clearCache() {
+        cacheTable.clear();
+    }
+
+    public final TableRecord loadRecord(int recordId, boolean force) {
+        TableRecord record;
+        if ((record = (TableRecord)cacheTable.get(new Integer(recordId))) != null) {
+            return record;
+        }
+        Integer position = null;
+        if (recordPositions != null) {
+            position = (Integer)recordPositions.get(new Integer(recordId));
+        }
+        try {
+            DataInputStream dataInputStream;
+            if (position != null) {
+                dataInputStream = GameUtil.openRecordStream(new StringBuffer().append("wtst").append(tableId).toString());
+                dataInputStream.skip(position.intValue());
+            } else {
+                dataInputStream = GameUtil.openResourceFile("/res/",path);
+                int skip = 16 + (recordId << 2);
+                dataInputStream.skip(skip);
+                int positionOffset = GameUtil.readInt(dataInputStream);
+                if (positionOffset == -1) {
+                    new StringBuffer().append("table id:").append(tableId).append("  record id:").append(recordId).append("  is deleted.").toString();
+                    return null;
+                }
+                dataInputStream.skip(positionOffset);
+            }
+            if ((record = TableRecord.create(tableId, dataInputStream, recordId, force)) == null) {
+                dataInputStream.close();
+                return null;
+            }
+            if (cacheTable.size() >= cacheCount) {
+                cacheCount += cacheCount >> 2;
+                cacheTable.clear();
+                cacheTable = new Hashtable(cacheCount + (cacheCount >> 1));
+            }
+            cacheTable.put(new Integer(recordId), record);
+            dataInputStream.close();
+        } catch (Exception exception) {
+            new StringBuffer().append("load record error.. table type: ").append(tableId).append(", record recordID: ").append(recordId).append(". path: ").append(position != null ? new StringBuffer().append("RMS:wtst").append(tableId).toString() : path).toString();
+            exception.printStackTrace();
+        }
+        if (force && record != null) {
+            Integer integer = record.getRecordIdObject();
+            if (!changedRecordIds.contains(integer)) {
+                changedRecordIds.addElement(integer);
+            }
+        }
+        return record;
+    }
+
+    public final int getVersion() {
+        return recordVersion;
+    }
+
+    public final void removeRecord(Integer integer) {
+        changedRecordIds.removeElement(integer);
+        cacheTable.remove(integer);
+    }
+
+    public final TableRecord reloadRecord(int recordId) {
+        Integer integer = new Integer(recordId);
+        if (cacheTable.containsKey(integer)) {
+            cacheTable.remove(integer);
+        }
+        return loadRecord(recordId, true);
+    }
+
+    public final void updateRecords(DataInputStream dataInputStream) {
+        try {
+            cacheTable.clear();
+            int count = GameUtil.readInt(dataInputStream);
+            for (int index = 0; index < count; index++) {
+                int recordId = GameUtil.readInt(dataInputStream);
+                if ((recordPositions == null ? false : recordPositions.containsKey(new Integer(recordId)))) {
+                    TableRecord record;
+                    if ((record = (TableRecord)cacheTable.get(new Integer(recordId))) == null) {
+                        TableRecord newRecord = TableRecord.create(tableId, dataInputStream, recordId, true);
+                        cacheTable.put(new Integer(recordId), newRecord);
+                    } else {
+                        record.load(dataInputStream);
+                    }
+                } else {
+                    recordIds = GameUtil.appendId(recordIds, recordId);
+                    recordCount++;
+                    TableRecord newRecord = TableRecord.create(tableId, dataInputStream, recordId, true);
+                    cacheTable.put(new Integer(recordId), newRecord);
+                }
+            }
+            dataInputStream.close();
+            for (int index = 0; index < recordCount; index++) {
+                int recordId = recordIds[index];
+                if (!cacheTable.containsKey(new Integer(recordId))) {
+                    loadRecord(recordId, true);
+                }
+            }
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            GameUtil.writeInt(dataOutputStream, 2);
+            GameUtil.writeInt(dataOutputStream, 30);
+            GameUtil.writeInt(dataOutputStream, recordVersion);
+            GameUtil.writeInt(dataOutputStream, recordCount);
+            int nextPosition = 16 + (recordCount << 3);
+            recordPositions = new Hashtable(recordCount + (recordCount >> 1));
+            for (int index = 0; index < recordCount; index++) {
+                int recordId = recordIds[index];
+                GameUtil.writeInt(dataOutputStream, recordId);
+                GameUtil.writeInt(dataOutputStream, nextPosition);
+                recordPositions.put(new Integer(recordId), new Integer(nextPosition));
+                TableRecord record = loadRecord(recordId, true);
+                nextPosition += record.getStamp();
+            }
+            for (int index = 0; index < recordCount; index++) {
+                TableRecord record = loadRecord(recordIds[index], true);
+                record.save(dataOutputStream);
+            }
+            GameUtil.accessRecordStore(false, byteArrayOutputStream.toByteArray(), new StringBuffer().append("wtst").append(tableId).toString());
+            dataOutputStream.close();
+        } catch (Exception ioe) {
+            Exception e = ioe;
+            ioe.printStackTrace();
+        }
+    }
+
+    private byte tableId;
+    private int recordCount;
+    private int recordVersion;
+    private int[] recordIds = null;
+    private Hashtable recordPositions;
+    private Hashtable cacheTable;
+    private int cacheCount;
+    private String path;
+    private Vector changedRecordIds;
+}

@@ -1,0 +1,50 @@
+/**
+ * Background thread that polls the network client.
+ */
+final class ResourceLoaderThread implements Runnable {
+
+    private final NetworkClient loader;
+    private Thread worker; // Polling thread; cleared to stop the loop
+
+
+    ResourceLoaderThread(NetworkClient loader) {
+        super();
+        this.loader = loader;
+        this.worker = new Thread(this);
+        this.worker.start();
+    }
+
+    public final void run() {
+        loader.connecting = true;
+        Thread thread = Thread.currentThread();
+        while (this.worker == thread) {
+            try {
+                boolean packetsRemaining = NetworkClient.pollPackets(loader);
+
+                // Stop the thread once polling reports nothing more to do
+                if (!packetsRemaining) {
+                    this.worker = null;
+                }
+
+                synchronized (this) {
+                    this.wait(100);
+                }
+                Thread.yield();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        if (NetworkClient.isConnected(this.loader)) {
+            GameCanvas.getInstance().setState((byte) 4);
+            this.loader.disconnect();
+        }
+        this.loader.connecting = false;
+    }
+
+    public final void stop() {
+        this.worker = null;
+    }
+
+
+
+}

@@ -1,0 +1,91 @@
+import javax.microedition.lcdui.Graphics;
+
+public abstract class SceneActor extends AnimationPlayer {
+
+    public EffectSprite[] frames;
+    public String label;
+    public int posX;
+    public int posY;
+    public int speed;
+    public boolean active;
+    public int state;
+    public int id;
+    public int timer;
+    boolean onScreen;
+    int screenX;
+    int screenY;
+    public int hp;
+    public int maxHp;
+    public int attack;
+    public int defense;
+    public int reach;
+    public boolean visible;
+    public byte typeCode = 0;
+    protected byte kind = 0;
+    byte flagBits;
+
+    public SceneActor(Sprite2 sprite, int index) {
+        super(sprite, 0);
+        active = false;
+        visible = false;
+        reach = 20;
+        state = 0;
+        frames = null;
+    }
+
+    public SceneActor(Sprite2 sprite, int speed, boolean flag) {
+        super(sprite, 0, true);
+        active = false;
+        visible = false;
+        reach = 20;
+        state = 0;
+        frames = null;
+    }
+
+    public SceneActor() {
+        active = false;
+        visible = false;
+        reach = 20;
+        state = 0;
+        frames = null;
+    }
+
+    public void draw(Graphics g) {}
+
+    public abstract void drawAt2(Graphics g, int x, int y);
+
+    public final byte getKind() { return kind; }
+
+    // This fills box with bounds set 0 converted to world units (position plus offsets shifted by 7).
+    public final void getHitBox(int[] box) {
+        getBounds(0, 0, box);
+        box[0] = posX + (box[0] << 7);
+        box[1] = posY + (box[1] << 7);
+        box[2] = box[2] << 7;
+        box[3] = box[3] << 7;
+    }
+
+    // This fills box with bounds set 1 converted to world units.
+    public final void getCollisionBox(int[] box) {
+        getBounds(0, 1, box);
+        box[0] = posX + (box[0] << 7);
+        box[1] = posY + (box[1] << 7);
+        box[2] = box[2] << 7;
+        box[3] = box[3] << 7;
+    }
+
+    // This updates the screen position and whether the actor lies within 30 pixels of the view.
+    public boolean getCurrentFrame() {
+        screenX = (posX >> 7) - Engine.cameraX;
+        screenY = (posY >> 7) - Engine.cameraY;
+        onScreen = screenX > -30 && screenX < Engine.currentMap.viewportWidth + 30 &&
+                   screenY > -30 && screenY < Engine.currentMap.viewportHeight + 30;
+        return onScreen;
+    }
+
+    public abstract void handleMessage(byte cmd);
+
+    public abstract void handleSignal(byte signal);
+
+    public abstract void tick();
+}

@@ -1,0 +1,1985 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Shell extends SceneActor
+{
+    private static int SUBSTEP_SHIFT = 3;  // 1<<3 = 8 子步
+    public byte kind2;
+    public int frame;
+    public boolean done;
+    public int range;
+    private int idleSteps;
+    public int burstCount;   // 分裂数量
+    private int trailIndex;
+    private short sprite;
+    private int[][] trailPositions;
+    private boolean hasTarget;
+    private byte trailLength;
+    private SceneActor target;
+    private int angle;
+    private int homingSpeed;
+    private Player owner;
+    public byte ownerSlot;
+    private int scatter;
+    private byte weaponId;
+    public boolean active2;
+    public boolean locked;
+    private boolean alternate;
+    public int wallHits;
+    public boolean pierce;
+    public boolean engaged;
+    public boolean tracking;
+    private boolean friendlyFire;
+    public int homingMode;
+    private int serial;
+    public int offsetX;
+    public int offsetY;
+    private boolean checkTeammates;
+    private boolean touchedOwner;
+    private boolean hasTrail;
+    private boolean drawToggle;
+    public ItemSpec weaponSpec;
+    private byte hitResult;
+    private byte damageType;
+    public int substep;
+    public int exactX;
+    public int exactY;
+    private Shell(Player tnk, AnimationSet act, int x, int y, int vx, int vy, int dir, boolean withTrail, int cnt, ItemSpec weap)
+    {
+        super(act, 0);
+        done = false;
+        kind2 = (byte)1;
+        frame = 1;
+        active2 = true;
+        exactX = 0;
+        locked = false;
+        trailPositions = null;
+        alternate = false;
+        offsetY = 0;
+        wallHits = 0;
+        engaged = false;
+        trailLength = 0;
+        weaponId = 0;
+        pierce = false;
+        tracking = false;
+        hasTrail = false;
+        homingMode = 0;
+        homingSpeed = 0;
+        friendlyFire = true;
+        target = null;
+        owner = null;
+        sprite = 0;
+        trailIndex = 0;
+        checkTeammates = true;
+        touchedOwner = false;
+        hasTarget = false;
+        burstCount = 0;
+        drawToggle = true;
+        idleSteps = 0;
+        offsetX = 0;
+        exactY = 0;
+        range = 0;
+        angle = 0;
+        damageType = 0;
+        substep = 0;
+        hitResult = 0;
+        if (act == GameWorld.shellAnimations)
+        {
+            setPartSprite(0, GameWorld.shellFrames, 85);
+        }
+        owner = tnk;
+        exactX = x;
+        exactY = y;
+        posX = exactX;
+        posY = exactY;
+        attack = owner.posX;
+        defense = owner.posY;
+        speed = vx;
+        timer = vy;
+        angle = dir;
+        hasTrail = withTrail;
+        trailLength = (byte)cnt;
+        frame = tnk.shellFrame;
+        if (withTrail)
+        {
+            trailPositions = new int[cnt][2];
+        }
+        weaponSpec = weap;
+        switch (weap.kind)
+        {
+            case 0: 
+                frame = 10;
+                break;
+            case 1: 
+                frame = 11;
+                break;
+            case 2: 
+                frame = 12;
+                break;
+            case 3: 
+                frame = 13;
+                break;
+            case 4: 
+                frame = 14;
+                break;
+            case 5: 
+                frame = 15;
+                break;
+            case 6: 
+                frame = 16;
+                break;
+            case 7: 
+                frame = 17;
+                break;
+            case 9: 
+                frame = 18;
+                break;
+            case 10: 
+                frame = 18;
+                break;
+            case 11: 
+                frame = 18;
+                break;
+            case 12: 
+                frame = 18;
+                break;
+            case 25: 
+                frame = 18;
+                break;
+            case 13: 
+                frame = 18;
+                break;
+            case 14: 
+                frame = 18;
+                break;
+        }
+        handleSignal((byte)0);
+    }
+    public Shell()
+    {
+        this.done = false;
+        this.kind2 = (byte)1;
+        this.frame = 1;
+        this.active2 = true;
+        this.exactX = 0;
+        this.locked = false;
+        this.trailPositions = null;
+        this.alternate = false;
+        this.offsetY = 0;
+        this.wallHits = 0;
+        this.engaged = false;
+        this.trailLength = 0;
+        this.weaponId = 0;
+        this.pierce = false;
+        this.tracking = false;
+        this.hasTrail = false;
+        this.homingMode = 0;
+        this.homingSpeed = 0;
+        this.friendlyFire = true;
+        this.target = null;
+        this.owner = null;
+        this.sprite = 0;
+        this.trailIndex = 0;
+        this.checkTeammates = true;
+        this.touchedOwner = false;
+        this.hasTarget = false;
+        this.burstCount = 0;
+        this.drawToggle = true;
+        this.idleSteps = 0;
+        this.offsetX = 0;
+        this.exactY = 0;
+        this.range = 0;
+        this.angle = 0;
+        this.damageType = 0;
+        this.substep = 0;
+        this.hitResult = 0;
+    }
+    private Shell(Player owner, int weaponGroup, int x, int y, int speed, int chargeTime, int angle, boolean withTrail, int trailSprite, int trailLen, int homingMode, boolean active2)
+    {
+        done = false;
+        kind2 = (byte)1;
+        frame = 1;
+        this.active2 = true;
+        exactX = 0;
+        locked = false;
+        trailPositions = null;
+        alternate = false;
+        offsetY = 0;
+        wallHits = 0;
+        engaged = false;
+        trailLength = 0;
+        weaponId = 0;
+        pierce = false;
+        tracking = false;
+        hasTrail = false;
+        this.homingMode = 0;
+        homingSpeed = 0;
+        friendlyFire = true;
+        target = null;
+        this.owner = null;
+
+        sprite = 0;
+        trailIndex = 0;
+        checkTeammates = true;
+        touchedOwner = false;
+        hasTarget = false;
+        burstCount = 0;
+        drawToggle = true;
+        idleSteps = 0;
+        offsetX = 0;
+        exactY = 0;
+        range = 0;
+        this.angle = 0;
+        damageType = 0;
+        substep = 0;
+        hitResult = 0;
+
+        if (GameWorld.shellFrames.typeOf(weaponGroup) == 0)
+        {
+            setSlots(GameWorld.partAnimations, 0);
+            setPartSprite(0, GameWorld.shellFrames, weaponGroup);
+            setPartSprite(1, GameWorld.shellFrames, weaponGroup + 1);
+            setPartSprite(2, GameWorld.shellFrames, weaponGroup + 2);
+        }
+        else
+        {
+            init(GameWorld.shellAnimations, 0, true);
+            setPartSprite(0, GameWorld.shellFrames, weaponGroup);
+        }
+
+        this.owner = owner;
+        range = owner.trackRange;
+        exactX = x;
+        exactY = y;
+        posX = exactX;
+        posY = exactY;
+        attack = this.owner.posX;
+        defense = this.owner.posY;
+        this.speed = speed;
+        timer = chargeTime;
+        this.angle = angle;
+        hasTrail = withTrail;
+        trailLength = (byte) trailLen;
+        this.homingMode = homingMode;
+        this.active2 = active2;
+        sprite = (short) trailSprite;
+
+        if (withTrail)
+        {
+            trailPositions = new int[trailLen][2];
+        }
+
+        handleSignal((byte)0);
+    }
+    private static boolean isBetterAngle(int ax_, int ay_, int bx, int by)
+    {
+        int q1 = 0;
+        int q2 = 0;
+        if (ax_ > 0 && ay_ > 0)
+        {
+            q1 = 1;
+        }
+        else if (ax_ <= 0 && ay_ > 0)
+        {
+            q1 = 2;
+        }
+        else if (ax_ <= 0 && ay_ <= 0)
+        {
+            q1 = 3;
+        }
+        else if (ax_ > 0 && ay_ <= 0)
+        {
+            q1 = 4;
+        }
+        if (bx > 0 && by > 0)
+        {
+            q2 = 1;
+        }
+        else if (bx <= 0 && by > 0)
+        {
+            q2 = 2;
+        }
+        else if (bx <= 0 && by <= 0)
+        {
+            q2 = 3;
+        }
+        else if (bx > 0 && by <= 0)
+        {
+            q2 = 4;
+        }
+        if (q1 == q2)
+        {
+            int mag1 = (ax_ * ax_ + ay_ * ay_) >> 7;
+            int mag2 = (bx * bx + by * by) >> 7;
+            if (mag1 == 0)
+            {
+                mag1 = 1;
+            }
+            if (mag2 == 0)
+            {
+                mag2 = 1;
+            }
+            switch (q1)
+            {
+                case 1: 
+                    return ay_ * ay_ / mag1 > by * by / mag2;
+                case 2: 
+                    return ay_ * ay_ / mag1 < by * by / mag2;
+                case 3: 
+                    return ay_ * ay_ / mag1 > by * by / mag2;
+                case 4: 
+                    return ay_ * ay_ / mag1 < by * by / mag2;
+            }
+        }
+        return false;
+    }
+    public static Shell launch(Player tank, int weaponGroup, int startX, int startY, int speed, int chargeTime, int angle, boolean hasTrail, int trailSprite, int trailLength, int homingMode, boolean active2, boolean adjustStart, int ownerSlot)
+    {
+        GameWorld.shellSerial++;
+        new StringBuffer().append(tank.name).append("在").append(startX >> 7).append(",").append(startY >> 7).append("创建炮弹").append(GameWorld.shellSerial).toString();
+        // 根据单位类型把发射位置调整到炮口
+        if (adjustStart)
+        {
+            switch (tank.unitType)
+            {
+                case 0: 
+                case 3: 
+                case 7: 
+                    tank.getFrameBox(tank.muzzles[ownerSlot], GameWorld.scratch);
+                    int muzzleX = GameWorld.scratch[0] + (tank.posX >> 7);
+                    int muzzleY = GameWorld.scratch[1] + (tank.posY >> 7);
+                    startX = muzzleX << 7;
+                    startY = muzzleY << 7;
+                    break;
+                case 5: 
+                case 6: 
+                    // 沿发射角度偏移
+                    tank.getAnchor(0, 1, GameWorld.scratch);
+                    int t5MuzzleX = GameWorld.scratch[0] + (tank.posX >> 7);
+                    int t5MuzzleY = GameWorld.scratch[1] + (tank.posY >> 7);
+                    startX = (t5MuzzleX << 7) + (20 * GameWorld.cos(angle) >> 7);
+                    startY = (t5MuzzleY << 7) + (20 * GameWorld.sin(angle) >> 7);
+                    break;
+            }
+        }
+        Shell lcn = new Shell(tank, weaponGroup, startX, startY, speed, chargeTime, angle, hasTrail, trailSprite, trailLength, homingMode, active2);
+        lcn.serial = GameWorld.shellSerial;
+        lcn.frame = tank.shellFrame;
+        lcn.weaponId = tank.weaponId;
+        lcn.scatter = tank.scatter;
+        lcn.damageType = tank.attackType;
+        lcn.ownerSlot = (byte)ownerSlot;
+        if (tank.hasBuff((byte) 22))
+        {
+            lcn.pierce = true;
+        }
+        return lcn;
+    }
+    public static Shell launchItem(Player tank, AnimationSet act, int x, int y, int speed, int chargeTime, int angle, boolean hasTrail, int trailLength, ItemSpec weap, boolean adjustStart, int ownerSlot)
+    {
+        GameWorld.shellSerial++;
+        if (adjustStart)
+        {
+            if (tank.unitType == 5)
+            {
+                // 沿发射角度偏移
+                tank.getAnchor(0, 1, GameWorld.scratch);
+                int t5MuzzleX = GameWorld.scratch[0] + (tank.posX >> 7);
+                int t5MuzzleY = GameWorld.scratch[1] + (tank.posY >> 7);
+                x = (t5MuzzleX << 7) + (20 * GameWorld.cos(angle) >> 7);
+                y = (t5MuzzleY << 7) + (20 * GameWorld.sin(angle) >> 7);
+            }
+            else if (tank.unitType == 0)
+            {
+                // 从第 ownerSlot 个炮口发射
+                tank.getFrameBox(tank.muzzles[ownerSlot], GameWorld.scratch);
+                int bossMuzzleX = GameWorld.scratch[0] + (tank.posX >> 7);
+                int bossMuzzleY = GameWorld.scratch[1] + (tank.posY >> 7);
+                x = bossMuzzleX << 7;
+                y = bossMuzzleY << 7;
+            }
+        }
+        new StringBuffer().append(tank.name).append("在").append(x >> 7).append(",").append(y >> 7).append("创建道具炮弹").append(GameWorld.shellSerial).toString();
+        Shell item = new Shell(tank, act, x, y, speed, chargeTime, angle, hasTrail, trailLength, weap);
+        item.serial = GameWorld.shellSerial;
+        item.ownerSlot = (byte)-1;
+        return item;
+    }
+    private void destroyTerrain()
+    {
+        getFrameBox(0, GameWorld.scratch);
+        int radius = GameWorld.abs(GameWorld.scratch[0]); // 爆炸半径（像素单位）
+        // 计算爆炸所影响的地图块的范围
+        int centerTileX = (posX >> 7) - radius >> 4;
+        int centerTileY = (posY >> 7) - radius >> 4;
+        int widthTiles = ((posX >> 7) + radius >> 4) - centerTileX + 1; //地图块宽度
+        int heightTiles = ((posY >> 7) + radius >> 4) - centerTileY + 1; //地图块高度
+        int countX = 0;
+        int countY = 0;
+        boolean test1 = false;
+        boolean test2 = false;
+        for (int ty = 0; ty < heightTiles; ty++)
+        {
+            // 每一行从左右两端向中间寻找落在圆内的地图块
+            for (int k = 0; k <= (widthTiles >> 1); k++)
+            {
+                if (centerTileY + ty < 0 || centerTileY + ty > GameWorld.map.rows)
+                {
+                    break;
+                }
+                if (!test1)
+                {
+                    countX = centerTileX + k;
+                    if (countX >= 0 && countX < GameWorld.map.cols)
+                    {
+                        int dx = (countX << 4) + 8 - (posX >> 7);
+                        int dy = (centerTileY + ty << 4) + 8 - (posY >> 7);
+                        if (dx * dx + dy * dy <= radius * radius)
+                        {
+                            test1 = true;
+                        }
+                    }
+                }
+                if (!test2)
+                {
+                    countY = centerTileX + widthTiles;
+                    countY = countY - k;
+                    countY = countY - 1;
+                    if (countY >= 0 && countY < GameWorld.map.cols)
+                    {
+                        int dx = (countY << 4) + 8 - (posX >> 7);
+                        int dy = (centerTileY + ty << 4) + 8 - (posY >> 7);
+                        if (dx * dx + dy * dy <= radius * radius)
+                        {
+                            test2 = true;
+                        }
+                    }
+                }
+                if (!test1 || !test2)
+                {
+                    continue;
+                }
+                for (int tx = 0; tx < countY - countX + 1; tx++)
+                {
+                    if (centerTileY + ty >= 0 && centerTileY + ty < GameWorld.map.rows && countX + tx >= 0 && countX + tx < GameWorld.map.cols)
+                    {
+                        int mapRow = centerTileY + ty;
+                        int mapCol = countX + tx;
+                        GameWorld.map.destroyTile(mapRow, mapCol);
+                        new StringBuffer().append("地图块").append(mapRow).append(",").append(mapCol).append("变更为").append(GameWorld.map.tiles[mapRow][mapCol]).toString();
+                    }
+                }
+                test1 = false;
+                test2 = false;
+                break;
+            }
+        }
+    }
+    private void spawnSubShells()
+    {
+        int mainSpeed = GameWorld.sqrt(speed * speed + timer * timer);
+        int mainAngle = GameWorld.angleOf(mainSpeed, true, speed, timer);
+
+        int angleStep = 0 / (burstCount - 1);
+        if (owner.currentWeapon != owner.weapons[ownerSlot])
+        {
+            owner.equipWeapon(owner.weapons[ownerSlot], true);
+        }
+        int currAngle = mainAngle;
+        if (mainAngle < 0)
+        {
+            currAngle += 360;
+        }
+        EffectPool.create((byte)31, null, (byte)-1, posX, posY, null, 0, 1, (byte)1);
+        done = true; // 标记主炮弹已完成
+        for (int i = 0; i < burstCount; i++)
+        {
+            int subSpeed = mainSpeed >> 4;
+            new StringBuffer().append("产生随机数26:").append(GameWorld.randomCalls()).toString();
+            int jitterX = GameWorld.randomRange(-scatter, scatter);
+            new StringBuffer().append("产生随机数27:").append(GameWorld.randomCalls()).toString();
+            int jitterY = GameWorld.randomRange(-scatter, scatter);
+            int subX = posX + (jitterX << 7);
+            int subY = posY + (jitterY << 7);
+
+            GameWorld.shellSerial++;
+            new StringBuffer().append(owner.name).append("在").append(subX >> 7).append(",").append(subY >> 7).append("创建子炮弹").append(GameWorld.shellSerial).toString();
+            Shell sub = new Shell(owner, owner.subShellSprite, subX, subY, subSpeed * GameWorld.cos(currAngle) >> 10, subSpeed * GameWorld.sin(currAngle) >> 10, currAngle, owner.subShellTrail, owner.subTrailSprite, owner.subTrailLength, 0, false);
+            sub.serial = GameWorld.shellSerial;
+            sub.frame = owner.subShellFrame;
+            sub.weaponId = 1;
+            sub.damageType = owner.attackType;
+            sub.ownerSlot = ownerSlot;
+
+            sub.handleSignal((byte)0);
+
+            switch (kind2)
+            {
+                case 2: 
+                    sub.kind2 = (GameWorld.nextRandom() & 1) == 0 ? (byte)3 : (byte)1;
+                    break;
+                case 4: 
+                    sub.kind2 = (byte)1;
+                    break;
+            }
+            sub.tracking = tracking;
+            sub.range = range;
+            sub.pierce = pierce;
+            sub.engaged = engaged;
+
+            // 将新子弹加入到玩家的子弹列表中
+            owner.shells[owner.shellCount] = sub;
+            owner.shellCount++;
+            currAngle += angleStep;
+            if (currAngle >= 360)
+            {
+                currAngle -= 360;
+            }
+        }
+    }
+    public final void draw(Graphics g, int camX, int camY)
+    {
+        if (!isSpent())
+        {
+            return;
+        }
+        if (hasTrail)
+        {
+            for (int k = 1; k <= (trailLength - 1); k++)
+            {
+                int idx = trailIndex - k;
+                if (idx < 0)
+                {
+                    idx = trailLength + idx;
+                }
+                int rx = (trailPositions[idx][0] >> 7) - camX;
+                int ry = (trailPositions[idx][1] >> 7) - camY;
+                if (drawToggle)
+                {
+                    GameWorld.trailSprites.drawFrame(g, rx, ry, sprite, (k - 1) << 1, 0);
+                }
+                else
+                {
+                    GameWorld.trailSprites.drawFrame(g, rx, ry, sprite, ((k - 1) << 1) + 1, 0);
+                }
+                drawToggle = !drawToggle;
+            }
+        }
+        if (kind2 != 7)
+        {
+            drawSprite(g, (posX >> 7) - camX, (posY >> 7) - camY);
+        }
+        else
+        {
+            int centerX = (posX >> 7) - camX;
+            int centerY = (posY >> 7) - camY;
+            int gd = 10;
+            g.setColor(0, 0, 0);
+            g.fillArc(centerX, centerY, gd, gd, 0, 360);
+        }
+    }
+    private void findTarget()
+    {
+        int count = 0;
+        SceneActor[] units = null;
+        int minDist = 0;
+        for (int i = 0; i < 3; i++)
+        {
+            switch (i)
+            {
+                case 0: 
+                    count = GameWorld.team1Count;
+                    units = GameWorld.team1;
+                    break;
+                case 1: 
+                    count = GameWorld.team2Count;
+                    units = GameWorld.team2;
+                    break;
+                case 2: 
+                    count = GameWorld.team3Count;
+                    units = GameWorld.team3;
+                    break;
+            }
+            if (i == owner.warTeam)
+            {
+                continue;
+            }
+            for (int j = 0; j < count; j++)
+            {
+                Vehicle tank = (Vehicle)units[j];
+                tank.getBounds(GameWorld.scratch);
+                int ux = GameWorld.scratch[0];
+                int uy = GameWorld.scratch[1];
+                if (tank.state != 8 && !tank.hidden && GameWorld.abs(ux - posX) < range && GameWorld.abs(uy - posY) < range)
+                {
+                    if (target == null)
+                    {
+                        target = tank;
+                        int dx = GameWorld.abs(ux - posX) >> 7;
+                        int dy = GameWorld.abs(uy - posY) >> 7;
+                        minDist = GameWorld.sqrt(dx * dx + dy * dy) << 7;
+                    }
+                    else
+                    {
+                        int dx = GameWorld.abs(ux - posX) >> 7;
+                        int dy = GameWorld.abs(uy - posY) >> 7;
+                        int dist = GameWorld.sqrt(dx * dx + dy * dy) << 7;
+                        if (dist < minDist)
+                        {
+                            minDist = dist;
+                            target = tank;
+                        }
+                    }
+                }
+            }
+        }
+        if (target != null)
+        {
+            hasTarget = true;
+            ((Vehicle)target).getBounds(GameWorld.scratch);
+            int dir = GameWorld.angleOf(minDist, true, GameWorld.scratch[0] - posX, GameWorld.scratch[1] - posY);
+            speed = (200 * GameWorld.cos(dir)) >> 10;
+            timer = (200 * GameWorld.sin(dir)) >> 10;
+        }
+    }
+    private static byte quadrant(int ax_, int ay_)
+    {
+        if (ax_ > 0 && ay_ > 0)
+        {
+            return 1;
+        }
+        else if (ax_ <= 0 && ay_ > 0)
+        {
+            return 2;
+        }
+        else if (ax_ <= 0 && ay_ <= 0)
+        {
+            return 3;
+        }
+        else
+        {
+            return 4;
+        }
+    }
+    public final void getBounds(int[] box)
+    {
+        box[0] = posX - 640;
+        box[1] = posY - 640;
+        box[2] = 1280;
+        box[3] = 1280;
+    }
+    private byte collideTerrain(TileMap map)
+    {
+        int tileY = posY >> 11;
+        int tileX = posX >> 11;
+        boolean savedAlternate = alternate;
+        alternate = true;
+        byte tileType;
+        if (tileY >= 0 && tileX >= 0 && tileX < map.cols)
+        {
+            if (tileY >= map.rows)
+            {
+                return (byte)2;
+            }
+            tileType = map.tiles[tileY][tileX];
+        }
+        else
+        {
+            tileType = (byte)0;
+        }
+        if (tileType == 9)
+        {
+            if (hasTarget)
+            {
+                if (tileY != 0 || tileX < 0 && tileX >= map.cols || timer <= 0)
+                {
+                    done = true;
+                    return (byte)2;
+                }
+                tileType = (byte)0;
+            }
+            else if (tileY == 0 && (tileX >= 0 || tileX < map.cols))
+            {
+                tileType = (byte)0;
+            }
+            else if (kind2 != 6)
+            {
+                done = true;
+                return (byte)2;
+            }
+        }
+        switch (this.kind2)
+        {
+            case 6: 
+            {
+                boolean hitHorizontalEdge = false;
+                boolean restoreOwnerX = false;
+                this.owner.getSize(GameWorld.scratch);
+                int top = this.posY - (GameWorld.scratch[3] >> 1) >> 11;
+                int left = this.posX - (GameWorld.scratch[3] >> 1) >> 11;
+                int widthTiles = (this.posX - (GameWorld.scratch[3] >> 1) + GameWorld.scratch[3] >> 11) - left + 1;
+                int heightTiles = (this.posY - (GameWorld.scratch[3] >> 1) + GameWorld.scratch[3] >> 11) - top + 1;
+                for (int ix = 0; ix < widthTiles; ix++)
+                {
+                    for (int iy = 0; iy < heightTiles; iy++)
+                    {
+                        if (top + iy <= 0 || top + iy >= GameWorld.map.rows || left + ix <= 0 || left + ix >= GameWorld.map.cols - 1)
+                        {
+                            if (left + ix <= 0 && this.speed < 0 || left + ix >= GameWorld.map.cols - 1 && this.speed > 0)
+                            {
+                                if (!savedAlternate)
+                                {
+                                    restoreOwnerX = true;
+                                }
+                                hitHorizontalEdge = true;
+                            }
+                            continue;
+                        }
+                        switch (GameWorld.map.tiles[top + iy][left + ix])
+                        {
+                            case 1: 
+                            case 2: 
+                            case 3: 
+                            case 4: 
+                            case 5: 
+                            case 6: 
+                            case 7: 
+                            case 8: 
+                            case 9: 
+                                if (savedAlternate)
+                                {
+                                    exactX -= speed >> SUBSTEP_SHIFT;
+                                    exactY -= timer >> SUBSTEP_SHIFT;
+                                    posX = exactX;
+                                    posY = exactY;
+                                }
+                                else
+                                {
+                                    exactX = owner.baseX;
+                                    exactY = owner.baseY - GameWorld.scratch[3];
+                                    posX = exactX;
+                                    posY = exactY;
+                                }
+                                return (byte)1;
+                        }
+                    }
+                }
+                if (hitHorizontalEdge)
+                {
+                    if (restoreOwnerX)
+                    {
+                        exactX = owner.baseX;
+                        exactY = owner.baseY - GameWorld.scratch[3];
+                        posX = exactX;
+                        posY = exactY;
+                    }
+                    return (byte)4; // 碰到地图左右边界
+                }
+                break;
+            }
+            case 7: 
+                if (posX >= 0 && posX <= map.cols << 11)
+                {
+                    if (posY > map.rows << 11)
+                    {
+                        return (byte)2;
+                    }
+                    getBounds(GameWorld.scratch);
+                    int topTile = 0;
+                    int bottomTile = 0;
+                    if (speed > 0)
+                    {
+                        topTile = GameWorld.map.rightContacts(this, null);
+                    }
+                    else if (speed < 0)
+                    {
+                        topTile = GameWorld.map.leftContacts(this, null);
+                    }
+                    if (timer > 0)
+                    {
+                        bottomTile = GameWorld.map.bottomContacts(this, null);
+                    }
+                    else if (timer < 0)
+                    {
+                        bottomTile = GameWorld.map.topContacts(this, null);
+                    }
+                    int count = 0;
+                    int[] angles = GameWorld.scratch;
+                    if (topTile != 0 || bottomTile != 0)
+                    {
+                        GameWorld.bounceCount++;
+                        new StringBuffer().append("第").append(GameWorld.bounceCount).append("次").toString();
+                        GameWorld.map.pushBack(this, speed >> SUBSTEP_SHIFT, timer >> SUBSTEP_SHIFT);
+                        for (int i = 0; i < topTile; i++)
+                        {
+                            switch (GameWorld.map.tiles[((int[]) null)[0]][((int[]) null)[1]])
+                            {
+                                case 5: 
+                                case 6: 
+                                case 7: 
+                                case 8: 
+                                    if (speed > 0)
+                                    {
+                                        angles[count++] = 180;
+                                    }
+                                    else
+                                    {
+                                        angles[count++] = 0;
+                                    }
+                                    break;
+                                case 2: 
+                                    if (speed > 0)
+                                    {
+                                        angles[count++] = 180;
+                                    }
+                                    else
+                                    {
+                                        angles[count++] = 0;
+                                    }
+                                    break;
+                                case 3: 
+                                    if (speed > 0)
+                                    {
+                                        angles[count++] = 225;
+                                    }
+                                    break;
+                                case 4: 
+                                    if (speed < 0)
+                                    {
+                                        angles[count++] = 315;
+                                    }
+                                    break;
+                            }
+                        }
+                        for (int i = 0; i < bottomTile; i++)
+                        {
+                            switch (GameWorld.map.tiles[((int[]) null)[0]][((int[]) null)[1]])
+                            {
+                                case 5: 
+                                case 6: 
+                                case 7: 
+                                case 8: 
+                                    if (timer > 0)
+                                    {
+                                        angles[count++] = 270;
+                                    }
+                                    else
+                                    {
+                                        angles[count++] = 90;
+                                    }
+                                    break;
+                                case 2: 
+                                    if (timer > 0)
+                                    {
+                                        angles[count++] = 270;
+                                    }
+                                    else
+                                    {
+                                        angles[count++] = 90;
+                                    }
+                                    break;
+                                case 3: 
+                                    if (timer > 0)
+                                    {
+                                        angles[count++] = 225;
+                                    }
+                                    break;
+                                case 4: 
+                                    if (timer > 0)
+                                    {
+                                        angles[count++] = 315;
+                                    }
+                                    break;
+                            }
+                        }
+                        if (count > 0)
+                        {
+                            for (int i = 0; i < count; i++)
+                            {
+                                int j = i + 1;
+                                while (j < count)
+                                {
+                                    if (angles[i] == angles[j])
+                                    {
+                                        new StringBuffer().append("删除角度:").append(angles[j]).toString();
+                                        count--;
+                                        angles[j] = angles[count];
+                                        i--;
+                                        break;
+                                    }
+                                    j++;
+                                }
+                            }
+                            int angT = 0;
+                            int sumX = 0;
+                            int sumY = 0;
+                            for (int i = 0; i < count; i++)
+                            {
+                                int d = angles[i];
+                                sumX += 128 * GameWorld.cos(d) >> 14;
+                                sumY += 128 * GameWorld.sin(d) >> 14;
+                            }
+                            try
+                            {
+                                angT = GameWorld.angleOf(GameWorld.sqrt(sumX * sumX + sumY * sumY), true, sumX, sumY);
+                            }
+                            catch (Exception e)
+                            {
+                            }
+                            int len = GameWorld.sqrt(speed * speed + timer * timer);
+                            int elA = GameWorld.angleOf(len, true, speed, timer);
+                            if (elA > 360)
+                            {
+                                elA %= 360;
+                            }
+                            else if (elA < 0)
+                            {
+                                elA = 360 - (-elA % 360);
+                            }
+                            if (angT > 360)
+                            {
+                                angT %= 360;
+                            }
+                            else if (angT < 0)
+                            {
+                                angT = 360 - (-angT % 360);
+                            }
+                            if (GameWorld.abs(angT - elA) > 90)
+                            {
+                                angT = angT + (angT - (elA - 180));
+                                speed = (len * GameWorld.cos(angT)) >> 14;
+                                timer = (len * GameWorld.sin(angT)) >> 14;
+                                substep = 1 << SUBSTEP_SHIFT;
+                            }
+                            return (byte)0;
+                        }
+                        return (byte)0;
+                    }
+                    return (byte)0;
+                }
+                else
+                {
+                    return (byte)2;
+                }
+            case 1: 
+            case 2: 
+            case 3: 
+            case 4: 
+            case 5: 
+            case 8: 
+            case 9: 
+                if (posX < 0 || posX > map.cols << 11)
+                {
+                    return (byte)2;
+                }
+                if (posY > map.rows << 11)
+                {
+                    return (byte)2;
+                }
+                switch (tileType)
+                {
+                    default: 
+                        return (byte)0;
+                    case 1: 
+                    case 2: 
+                    case 5: 
+                    case 6: 
+                    case 7: 
+                    case 8: 
+                        return (byte)1;
+                    case 4: 
+                        if (posX - (tileX << 11) + (posY - (tileY << 11)) <= 2048)
+                        {
+                            return (byte)1;
+                        }
+                        return (byte)0;
+                    case 0: 
+                        return (byte)0;
+                    case 3: 
+                        if (posX - (tileX << 11) + (posY - (tileY << 11)) >= 2048)
+                        {
+                            return (byte)1;
+                        }
+                        return (byte)0;
+                }
+        }
+        return (byte)0;
+    }
+    private byte collideVehicle(Vehicle v)
+    {
+        if (v.state == 8 || v.hidden)
+        {
+            return (byte)0;
+        } // 已摧毁或隐藏时不检测
+        v.getHitBox(0, 1, GameWorld.scratch2);
+        // 判断炮弹是否在碰撞框内
+        if (posX > v.posX + (GameWorld.scratch2[0] << 7) && posX < v.posX + (GameWorld.scratch2[0] << 7) + (GameWorld.scratch2[2] << 7) && posY > v.posY + (GameWorld.scratch2[1] << 7) && posY < v.posY + (GameWorld.scratch2[1] << 7) + (GameWorld.scratch2[3] << 7))
+        {
+            if (owner != v || touchedOwner)
+            {
+                return (byte)1; // 返回 坦克碰撞
+            }
+            else
+            {
+                return (byte)0;
+            }
+        }
+        if (!touchedOwner && owner == v)
+        {
+            touchedOwner = true;
+        }
+        return (byte)0;
+    }
+    private void damageNearby(int radius)
+    {
+        int count = 0;
+        SceneActor[] units = null;
+        new StringBuffer().append("炮弹").append(serial).append("对全体玩家进行检测").toString();
+        for (int slot = 0; slot < 3; slot++)
+        {
+            switch (slot)
+            {
+                case 0: 
+                    count = GameWorld.team1Count;
+                    new StringBuffer().append("1队玩家共").append(count).append("人").toString();
+                    units = GameWorld.team1;
+                    break;
+                case 1: 
+                    count = GameWorld.team2Count;
+                    new StringBuffer().append("2队玩家共").append(count).append("人").toString();
+                    units = GameWorld.team2;
+                    break;
+                case 2: 
+                    count = GameWorld.team3Count;
+                    new StringBuffer().append("3队玩家共").append(count).append("人").toString();
+                    units = GameWorld.team3;
+                    break;
+                default: 
+                    break;
+            }
+            for (int i = 0; i < count; i++)
+            {
+                Player target = (Player)units[i];
+                if (!checkTeammates && owner.warTeam == target.warTeam)
+                {
+                    new StringBuffer().append(target.name).append("没有进行检测").append("  isHitTeammateOnBurst:").append(checkTeammates).append("  creater.warTeam:").append(owner.warTeam).append("  player.warTeam").append(target.warTeam).toString();
+                }
+                else
+                {
+                    target.getBodyRect(GameWorld.scratch);
+                    new StringBuffer().append("检测").append(target.name).append("是否受爆炸影响(").append(target.posX).append(",").append(target.posY).append(")").toString();
+                    if (target.state == 8 || !GameWorld.circleHitsRect(posX >> 7, posY >> 7, radius >> 7, GameWorld.scratch[0] >> 7, GameWorld.scratch[1] >> 7, GameWorld.scratch[2] >> 7, GameWorld.scratch[3] >> 7))
+                    {
+                        if (target.state != 8)
+                        {
+                            new StringBuffer().append(target.name).append("不在爆炸范围内").toString();
+                        }
+                        else
+                        {
+                            new StringBuffer().append(target.name).append("已经死亡,不再受爆炸影响").toString();
+                        }
+                        continue;
+                    }
+                    if (target.unitType != 3)
+                    {
+                        if (target.posX > posX)
+                        {
+                            target.facing = (byte)1;
+                        }
+                        else if (target.posX >= posX && speed > 0)
+                        {
+                            target.facing = (byte)1;
+                        }
+                        else
+                        {
+                            target.facing = (byte)0;
+                        }
+                    }
+                    GameWorld.hitCount++;
+                    new StringBuffer().append(owner.name).append("的炮弹").append(serial).append("(").append(posX).append(",").append(posY).append(")").append(" 伤害玩家").append(target.name).append("(").append(target.posX).append(",").append(target.posY).append(")  r:").toString();
+                    target.getHitBox(0, 1, GameWorld.scratch);
+                    int boxX = target.posX + (GameWorld.scratch[0] << 7);
+                    int boxY = target.posY + (GameWorld.scratch[1] << 7);
+                    int boxW = GameWorld.scratch[2] << 7;
+                    int boxH = GameWorld.scratch[3] << 7;
+                    int hitValue;
+                    // 炮弹不在碰撞框内时按距离衰减
+                    if (!GameWorld.pointInRect(posX, posY, boxX, boxY, boxW, boxH))
+                    {
+                        int blastRange = getFrameBox(0, GameWorld.scratch)[0] << 7;
+                        target.getAnchor(0, 1, GameWorld.scratch);
+                        int dx = target.posX - posX >> 3;
+                        int dy = target.posY + (GameWorld.scratch[1] << 7) - posY >> 3;
+                        int dist = GameWorld.sqrt(dx * dx + dy * dy) << 3;
+                        if (dist > blastRange >> 1)
+                        {
+                            hitValue = 128 - ((dist << 6) - (blastRange << 5)) / blastRange;
+                        }
+                        else
+                        {
+                            hitValue = 128;
+                        }
+                    }
+                    else
+                    {
+                        hitValue = 128;
+                    }
+                    switch (kind2)
+                    {
+                        case 1: 
+                        case 2: 
+                        case 3: 
+                        case 4: 
+                        case 8: 
+                        case 9: 
+                            switch (damageType)
+                            {
+                                case -1: 
+                                    target.takeDamage(Player.calcDamage(owner, target, this, hitValue), (short)damageType, 0, owner, Player.rollCritical(owner));
+                                    break;
+                                case 0: 
+                                case 1: 
+                                case 2: 
+                                case 3: 
+                                case 4: 
+                                case 5: 
+                                case 6: 
+                                case 7: 
+                                    target.takeDamage(Player.calcDamage(owner, target, this, hitValue), (short)damageType, Player.calcBonus(owner, target, false), owner, Player.rollCritical(owner));
+                                    break;
+                                default: 
+                                    break;
+                            }
+                            break;
+                        case 5: 
+                            switch (weaponSpec.kind)
+                            {
+                                case 0: 
+                                case 1: 
+                                case 2: 
+                                case 3: 
+                                case 4: 
+                                case 5: 
+                                case 6: 
+                                case 7: 
+                                    target.takeDamage(Player.calcDamage(owner, target, this, hitValue), weaponSpec.kind, Player.calcBonus(owner, target, true), owner, Player.rollCritical(owner));
+                                    break;
+                                case 12: 
+                                case 11: 
+                                    target.takeDamage(weaponSpec.value, weaponSpec.kind, 0, owner, false);
+                                    break;
+                                case 25: 
+                                    target.takeDamage((target.maxHealth * weaponSpec.value) >> 7, weaponSpec.kind, 0, owner, false);
+                                    break;
+                                case 14: 
+                                    target.takeDamage(0, weaponSpec.kind, 0, owner, false);
+                                    break;
+                                default: 
+                                    break;
+                            }
+                            break;
+                        default: 
+                            break;
+                    }
+                    if (target.unitType == 3)
+                    {
+                        new StringBuffer().append(target.name).append("是BOSS").toString();
+                        continue;
+                    }
+                    if (target.state == 8)
+                    {
+                        new StringBuffer().append(target.name).append("已经死亡").toString();
+                        continue;
+                    }
+                    short knockbackPower = 0;
+                    if (owner.weapons != null)
+                    {
+                        knockbackPower = owner.weapons[ownerSlot].stats.knockback;
+                    }
+                    if (owner.hasBuff((byte) 23))
+                    {
+                        target.knockback = (byte) owner.getBuff((byte) 23)[2];
+                        target.handleSignal((byte) 27);
+                        new StringBuffer().append(target.name).append("(").append(target.posX).append(",").append(target.posY).append(")").append(":被击退").append(target.knockback).append(" (1)").toString();
+                    }
+                    else if (knockbackPower > 0)
+                    {
+                        target.knockback = (byte)knockbackPower;
+                        target.handleSignal((byte) 27);
+                        new StringBuffer().append(target.name).append("(").append(target.posX).append(",").append(target.posY).append(")").append(":被击退").append(target.knockback).append(" (2)").toString();
+                    }
+                }
+            }
+        }
+    }
+    public final void handleMessage(byte b)
+    {
+    }
+    public final void handleSignal(byte v)
+    {
+        if (v == 0)
+        {
+            if (countSlots() > 1)
+            {
+                int curSlotIdx = currSlot();
+                short savedTemplate = templateId;
+                int len = GameWorld.sqrt(speed * speed + timer * timer);
+                if (len != 0)
+                {
+                    angle = GameWorld.angleOf(len, true, speed, timer);
+                }
+                if (angle < 18 * (curSlotIdx + 1) - 9 && angle >= 18 * curSlotIdx - 9)
+                {
+                    return;
+                }
+                else
+                {
+                    angle += 9;
+                    if (angle >= 360)
+                    {
+                        angle -= 360;
+                    }
+                    else if (angle < 0)
+                    {
+                        angle += 360;
+                    }
+                    setFrame(angle / 18);
+                    applyTemplate(savedTemplate);
+                }
+            }
+            else if (v != state)
+            {
+                setFrame(v);
+            }
+        }
+        else
+        {
+            setFrame(v - 1);
+            switch (kind2)
+            {
+                case 8: 
+                    int randomStart = (posX >> 7) - scatter;
+                    if (randomStart < 0)
+                    {
+                        randomStart = 0;
+                    }
+                    if (randomStart + (scatter << 1) > GameWorld.map.cols << 4)
+                    {
+                        randomStart = (GameWorld.map.cols << 4) - (scatter << 1);
+                    }
+                    new StringBuffer().append("1.randomStart:").append(randomStart).toString();
+                    UnitSpawner.getInstance().spawnUnits(owner, burstCount, (byte)1, (byte)1, (byte) 0, scatter << 1, 50, 6400, 0, 2560, owner.subShellSprite, owner.subTrailSprite, randomStart);
+                    break;
+            }
+        }
+        state = v;
+    }
+    public final void tick()
+    {
+        if (hasTrail)
+        {
+            trailPositions[trailIndex][0] = posX;
+            trailPositions[trailIndex][1] = posY;
+            trailIndex++;
+            if (trailIndex >= trailLength)
+            {
+                trailIndex = 0;
+            }
+        }
+        switch (state)
+        {
+            case 0: 
+                substep = 0;
+                for (int step = 0; step < 1 << SUBSTEP_SHIFT; step++)
+                {
+                    // 检测护盾
+                    byte shieldResult;
+                    shieldCheck:
+                    {
+                        if (!engaged && !locked)
+                        {
+                            for (int i1 = 0; i1 < GameWorld.shieldCount; i1++)
+                            {
+                                if (((Player) GameWorld.shields[i1].owner).warTeam != owner.warTeam && owner.warTeam >= 0 && GameWorld.abs(((posX >> 7) - (GameWorld.shields[i1].posX >> 7)) * ((posX >> 7) - (GameWorld.shields[i1].posX >> 7)) + ((posY >> 7) - (GameWorld.shields[i1].posY >> 7)) * ((posY >> 7) - (GameWorld.shields[i1].posY >> 7))) < GameWorld.shields[i1].radius * GameWorld.shields[i1].radius)
+                                {
+                                    if (pierce)
+                                    {
+                                        engaged = true;
+                                        break;
+                                    }
+                                    switch (GameWorld.shields[i1].kind)
+                                    {
+                                        case 0: 
+                                            GameWorld.hitShield(i1, weaponId);
+                                            EffectPool.create((byte)30, null, (byte)0, posX, posY, null, 0, 1, (byte)1);
+                                            engaged = true;
+                                            shieldResult = 2;
+                                            break shieldCheck;
+                                        case 1: 
+                                            GameWorld.hitShield(i1, weaponId);
+                                            engaged = true;
+                                            shieldResult = 3;
+                                            break shieldCheck;
+                                        default: 
+                                            break;
+                                    }
+                                }
+                            }
+                        }
+                        shieldResult = 0;
+                    }
+                    hitResult = shieldResult;
+                    // 检测玩家
+                    if (hitResult == 0)
+                    {
+                        int count = 0;
+                        SceneActor[] units = null;
+                        switch (kind2)
+                        {
+                            case 1: 
+                            case 2: 
+                            case 3: 
+                            case 4: 
+                            case 8: 
+                            case 9: 
+                                hitResult = 0;
+                                for (int slot = 0; slot < 3; slot++)
+                                {
+                                    switch (slot)
+                                    {
+                                        case 0: 
+                                            count = GameWorld.team1Count;
+                                            units = GameWorld.team1;
+                                            break;
+                                        case 1: 
+                                            count = GameWorld.team2Count;
+                                            units = GameWorld.team2;
+                                            break;
+                                        case 2: 
+                                            count = GameWorld.team3Count;
+                                            units = GameWorld.team3;
+                                            break;
+                                        default: 
+                                            break;
+                                    }
+                                    for (int idx = 0; idx < count; idx++)
+                                    {
+                                        Player player = (Player)units[idx];
+                                        if (friendlyFire || !friendlyFire && player.warTeam != owner.warTeam)
+                                        {
+                                            hitResult = collideVehicle(player);
+                                        }
+                                        if (hitResult == 1)
+                                        {
+                                            break;
+                                        }
+                                    }
+                                    if (hitResult == 1)
+                                    {
+                                        break;
+                                    }
+                                }
+                                break;
+                            case 5: 
+                                switch (weaponSpec.kind)
+                                {
+                                    case 0: 
+                                    case 1: 
+                                    case 2: 
+                                    case 3: 
+                                    case 4: 
+                                    case 5: 
+                                    case 6: 
+                                    case 7: 
+                                    case 14: 
+                                        hitResult = 0;
+                                        for (int slot = 0; slot < 3; slot++)
+                                        {
+                                            switch (slot)
+                                            {
+                                                case 0: 
+                                                    count = GameWorld.team1Count;
+                                                    units = GameWorld.team1;
+                                                    break;
+                                                case 1: 
+                                                    count = GameWorld.team2Count;
+                                                    units = GameWorld.team2;
+                                                    break;
+                                                case 2: 
+                                                    count = GameWorld.team3Count;
+                                                    units = GameWorld.team3;
+                                                    break;
+                                                default: 
+                                                    break;
+                                            }
+                                            for (int idx = 0; idx < count; idx++)
+                                            {
+                                                Player player = (Player)units[idx];
+                                                if (friendlyFire || !friendlyFire && player.warTeam != owner.warTeam)
+                                                {
+                                                    hitResult = collideVehicle(player);
+                                                }
+                                                if (hitResult == 1)
+                                                {
+                                                    break;
+                                                }
+                                            }
+                                            if (hitResult == 1)
+                                            {
+                                                break;
+                                            }
+                                        }
+                                        break;
+                                    case 9: 
+                                    case 10: 
+                                    case 11: 
+                                    case 12: 
+                                    case 25: 
+                                        hitResult = 0;
+                                        for (int slot = 0; slot < 3; slot++)
+                                        {
+                                            switch (slot)
+                                            {
+                                                case 0: 
+                                                    count = GameWorld.team1Count;
+                                                    units = GameWorld.team1;
+                                                    break;
+                                                case 1: 
+                                                    count = GameWorld.team2Count;
+                                                    units = GameWorld.team2;
+                                                    break;
+                                                case 2: 
+                                                    count = GameWorld.team3Count;
+                                                    units = GameWorld.team3;
+                                                    break;
+                                                default: 
+                                                    break;
+                                            }
+                                            for (int idx = 0; idx < count; idx++)
+                                            {
+                                                hitResult = collideVehicle((Player)units[idx]);
+                                                if (hitResult == 1)
+                                                {
+                                                    break;
+                                                }
+                                            }
+                                            if (hitResult == 1)
+                                            {
+                                                break;
+                                            }
+                                        }
+                                        break;
+                                    default: 
+                                        break;
+                                }
+                                break;
+                            default: 
+                                break;
+                        }
+                    }
+                    if (hitResult == 0)
+                    {
+                        hitResult = collideTerrain(GameWorld.map);
+                    }
+                    // 拦截炮弹接近目标炮弹时将其引爆
+                    if (hitResult == 0 && kind2 == 9 && target != null)
+                    {
+                        int dx = target.posX - posX >> 7;
+                        int dy = target.posY - posY >> 7;
+                        if (dx * dx + dy * dy < 100)
+                        {
+                            ((Shell)target).handleMessage(GameWorld.hitEvent);
+                            ((Shell)target).handleSignal((byte)((Shell)target).frame);
+                            hitResult = 2;
+                            new StringBuffer().append("炮弹").append(((Shell)target).serial).append("被炮弹").append(serial).append("引爆").toString();
+                        }
+                    }
+                    if (hitResult == 2 && kind2 == 6)
+                    {
+                        posX = attack;
+                        posY = defense;
+                        hitResult = 1;
+                    }
+                    switch (hitResult)
+                    {
+                        case 1: 
+                            handleMessage(GameWorld.hitEvent);
+                            handleSignal((byte)this.frame);
+                            break;
+                        case 2: 
+                            done = true;
+                            break;
+                        case 3: 
+                            speed = -speed;
+                            timer = -timer;
+                            if (kind2 == 3)
+                            {
+                                kind2 = 1;
+                            }
+                            if (homingMode == 3)
+                            {
+                                homingMode = 0;
+                            }
+                            break;
+                        case 4: 
+                            speed = -speed;
+                            break;
+                        default: 
+                            break;
+                    }
+                    if (this == null || state != 0)
+                    {
+                        return;
+                    }
+                    if (substep < 1 << SUBSTEP_SHIFT)
+                    {
+                        move();
+                    }
+                }
+                return;
+            case 1: 
+            case 2: 
+            case 3: 
+            case 4: 
+            case 5: 
+            case 6: 
+            case 7: 
+            case 8: 
+            case 9: 
+            case 10: 
+            case 11: 
+            case 12: 
+            case 13: 
+            case 14: 
+            case 15: 
+            case 16: 
+            case 17: 
+            case 18: 
+                int numHits = countHits();
+                if (numHits > 0)
+                {
+                    Shell lcn = this;
+                    new StringBuffer().append("炮弹").append(lcn.serial).append("在").append(lcn.posX >> 7).append(",").append(lcn.posY >> 7).append("点爆炸(").append(lcn.posX).append(",").append(lcn.posY).append(")").toString();
+                    new StringBuffer().append("炮弹类型:").append(lcn.kind2).toString();
+                    GameWorld.explosionCount++;
+                    lcn.getFrameBox(0, GameWorld.scratch);
+                    int radius = GameWorld.abs(GameWorld.scratch[0]);
+                    new StringBuffer().append("爆炸半径:").append(radius).toString();
+                    switch (kind2)
+                    {
+                        case 1: 
+                        case 2: 
+                        case 3: 
+                        case 4: 
+                        case 9: 
+                            destroyTerrain();
+                            damageNearby(radius << 7);
+                            break;
+                        case 5: 
+                            switch (weaponSpec.kind)
+                            {
+                                case 0: 
+                                case 1: 
+                                case 2: 
+                                case 3: 
+                                case 4: 
+                                case 5: 
+                                case 6: 
+                                case 7: 
+                                    damageNearby(radius << 7);
+                                    break;
+                                case 9: 
+                                {
+                                    FieldEffect effect = new FieldEffect(GameWorld.effectAnimations, (byte)0, (byte)1, lcn.owner, lcn.posX, lcn.posY, lcn.weaponSpec.level);
+                                    GameWorld.addEffect(effect);
+                                    break;
+                                }
+                                case 10: 
+                                {
+                                    FieldEffect effect = new FieldEffect(GameWorld.effectAnimations, (byte)1, (byte)1, lcn.owner, lcn.posX, lcn.posY, lcn.weaponSpec.level);
+                                    GameWorld.addEffect(effect);
+                                    break;
+                                }
+                                case 25: 
+                                    damageNearby(radius << 7);
+                                    break;
+                                case 14: 
+                                case 11: 
+                                case 12: 
+                                    damageNearby(radius << 7);
+                                    break;
+                            }
+                            break;
+
+                        case 6: 
+                            // 将所有者放到炮弹落点
+                            owner.getSize(GameWorld.scratch);
+                            owner.setPosition(lcn.posX, lcn.posY - (GameWorld.scratch[3] >> 1) + GameWorld.scratch[3], true);
+                            if (owner.getHealth() == 0)
+                            {
+                                owner.handleSignal((byte) 8);
+                            }
+                            else
+                            {
+                                owner.handleSignal((byte) 2);
+                            }
+                            owner.hidden = false;
+                            break;
+                    }
+                }
+                move();
+                break;
+            default: 
+                break;
+        }
+    }
+    private void move()
+    {
+        switch (state)
+        {
+            case 1: 
+            case 2: 
+            case 3: 
+            case 4: 
+            case 5: 
+            case 6: 
+            case 7: 
+            case 8: 
+            case 9: 
+            case 10: 
+            case 11: 
+            case 12: 
+            case 13: 
+            case 14: 
+            case 15: 
+            case 16: 
+            case 17: 
+            case 18: 
+                hasTrail = false;
+                if (isDead())
+                {
+                    done = true;
+                }
+                break;
+            case 0: 
+                if (substep == 0)
+                {
+                    attack = posX;
+                    defense = posY;
+                }
+                if (substep != (1 << SUBSTEP_SHIFT) - 1)
+                {
+                    exactX = exactX + (speed >> SUBSTEP_SHIFT);
+                    exactY = exactY + (timer >> SUBSTEP_SHIFT);
+                }
+                else // 最后一个子步：处理追踪、分裂和重力
+                {
+                    exactX = exactX + (speed >> SUBSTEP_SHIFT);
+                    exactY = exactY + (timer >> SUBSTEP_SHIFT);
+                    handleSignal((byte)0);
+                    lastSpeed = speed;
+                    lastTimer = timer;
+                    switch (kind2)
+                    {
+                        case 9: 
+                            if (!hasTarget)
+                            {
+                                int enemyCount = 0;
+                                SceneActor[] enemies = null;
+                                range = 12800; // 100*(1<<7)
+                                for (int slot = 0; slot < 3; slot++)
+                                {
+                                    switch (slot)
+                                    {
+                                        case 0: 
+                                            enemyCount = GameWorld.team1Count;
+                                            enemies = GameWorld.team1;
+                                            break;
+                                        case 1: 
+                                            enemyCount = GameWorld.team2Count;
+                                            enemies = GameWorld.team2;
+                                            break;
+                                        case 2: 
+                                            enemyCount = GameWorld.team3Count;
+                                            enemies = GameWorld.team3;
+                                            break;
+                                    }
+                                    if (slot == owner.warTeam)
+                                    {
+                                        continue;
+                                    }
+                                    for (int i = 0; i < enemyCount; i++)
+                                    {
+                                        Player enemy = (Player)enemies[i];
+                                        for (int shellIdx = 0; shellIdx < enemy.shellCount; shellIdx++)
+                                        {
+                                            Shell enemyShell = enemy.shells[shellIdx];
+                                            int shellX = enemyShell.posX;
+                                            int shellY = enemyShell.posY;
+                                            boolean isFree = true;
+                                            for (int k = 0; k < owner.shellCount; k++)
+                                            {
+                                                if (owner.shells[k].target == enemyShell)
+                                                {
+                                                    isFree = false;
+                                                    break;
+                                                }
+                                            }
+                                            if (!isFree || enemyShell.state != 0 || enemyShell.kind2 == 9 || GameWorld.abs(shellX - posX) >= range || GameWorld.abs(shellY - posY) >= range)
+                                            {
+                                                continue;
+                                            }
+                                            target = enemyShell;
+                                            hasTarget = true;
+                                            new StringBuffer().append(owner.name).append("炮弹").append(serial).append("跟踪").append(enemyShell.owner.name).append("炮弹").append(enemyShell.serial).toString();
+                                            break;
+                                        }
+                                        if (hasTarget)
+                                        {
+                                            break;
+                                        }
+                                    }
+                                    if (hasTarget)
+                                    {
+                                        break;
+                                    }
+                                }
+                                if (hasTarget) // 设置追踪速度
+                                {
+                                    int vx = this.speed;
+                                    int vy = timer;
+                                    int shellSpeedSq = vx * vx + vy * vy;
+                                    homingMode = 3;
+                                    int shellSpeed = GameWorld.sqrt(shellSpeedSq);
+                                    homingSpeed = shellSpeed >> 7;
+                                    if (homingSpeed < 20)
+                                    {
+                                        homingSpeed = 20;
+                                    }
+                                    angle = (short)GameWorld.angleOf(shellSpeed, true, vx, vy);
+                                }
+                            }
+                            else if (target.state != 0 || ((Shell)target).done)
+                            {
+                                homingMode = 0;
+                                target = null;
+                                hasTarget = false;
+                            }
+                            if (hasTarget)
+                            {
+                                // 向目标转向，每步最多转 turnLimit 度
+                                int turnLimit = 30;
+                                int targetVecX = target.posX - posX;
+                                int targetVecY = target.posY - posY;
+                                int currVecX = speed;
+                                int currVecY = timer;
+                                byte targetQ = quadrant(targetVecX, targetVecY);
+                                byte currQ = quadrant(currVecX, currVecY);
+                                short cos30 = GameWorld.cos(30);
+                                long targetDistSq = targetVecX * targetVecX + targetVecY * targetVecY;
+                                long currSpeedSq = currVecX * currVecX + currVecY * currVecY;
+                                long diffSq = (targetVecX - currVecX) * (targetVecX - currVecX) + (targetVecY - currVecY) * (targetVecY - currVecY);
+                                long targetLen = GameWorld.sqrt((int)(targetDistSq >> 4)) << 2;
+                                long currLen = GameWorld.sqrt((int)(currSpeedSq >> 4)) << 2;
+                                if (targetLen == 0L)
+                                {
+                                    targetLen = 1L;
+                                }
+                                if (currLen == 0L)
+                                {
+                                    currLen = 1L;
+                                }
+                                int cosAngle = (int)((targetDistSq + currSpeedSq - diffSq << 7) / (2L * targetLen * currLen));
+                                int newSpeed = 30 * (cosAngle + 128) >> 8;
+                                if (cosAngle << 7 > cos30)
+                                {
+                                    turnLimit = 90 - GameWorld.angleOf(256, true, cosAngle, GameWorld.sqrt((256 << 8) - cosAngle * cosAngle));
+                                }
+                                int packedTurn; // 高16位为转角，低16位为速度
+                                if (targetQ == currQ)
+                                {
+                                    if (!isBetterAngle(targetVecX, targetVecY, currVecX, currVecY))
+                                    {
+                                        packedTurn = -(turnLimit << 16) | newSpeed;
+                                    }
+                                    else
+                                    {
+                                        packedTurn = (turnLimit << 16) | newSpeed;
+                                    }
+                                }
+                                else if (GameWorld.abs(targetQ - currQ) == 2)
+                                {
+                                    if (isBetterAngle(targetVecX, targetVecY, -currVecX, -currVecY))
+                                    {
+                                        packedTurn = -(turnLimit << 16) | newSpeed;
+                                    }
+                                    else
+                                    {
+                                        packedTurn = (turnLimit << 16) | newSpeed;
+                                    }
+                                }
+                                else
+                                {
+                                    switch (targetQ)
+                                    {
+                                        case 1: 
+                                            if (currQ == 2)
+                                            {
+                                                packedTurn = -(turnLimit << 16) | newSpeed;
+                                            }
+                                            else
+                                            {
+                                                packedTurn = (turnLimit << 16) | newSpeed;
+                                            }
+                                            break;
+                                        case 2: 
+                                            if (currQ == 3)
+                                            {
+                                                packedTurn = -(turnLimit << 16) | newSpeed;
+                                            }
+                                            else
+                                            {
+                                                packedTurn = (turnLimit << 16) | newSpeed;
+                                            }
+                                            break;
+                                        case 3: 
+                                            if (currQ == 4)
+                                            {
+                                                packedTurn = -(turnLimit << 16) | newSpeed;
+                                            }
+                                            else
+                                            {
+                                                packedTurn = (turnLimit << 16) | newSpeed;
+                                            }
+                                            break;
+                                        case 4: 
+                                            if (currQ == 1)
+                                            {
+                                                packedTurn = -(turnLimit << 16) | newSpeed;
+                                            }
+                                            else
+                                            {
+                                                packedTurn = (turnLimit << 16) | newSpeed;
+                                            }
+                                            break;
+                                        default: 
+                                            packedTurn = 0;
+                                            break;
+                                    }
+                                }
+                                int turn = packedTurn >> 16;
+                                homingSpeed = packedTurn & 0xffff;
+                                angle = angle + turn;
+                                if (angle < 0)
+                                {
+                                    angle = 360 + angle;
+                                }
+                                else if (angle > 360)
+                                {
+                                    angle -= 360;
+                                }
+                                speed = (homingSpeed * GameWorld.cos(angle)) >> 7;
+                                timer = (homingSpeed * GameWorld.sin(angle)) >> 7;
+                            }
+
+                            break;
+                        case 6: 
+                            owner.posX = this.posX;
+                            owner.posY = this.posY;
+                            owner.hidden = true;
+                            owner.handleSignal((byte) 3);
+                            break;
+                        case 2: 
+                            if (timer < 0)
+                            {
+                                idleSteps = 0;
+                            }
+                            if (tracking && timer > 0 && idleSteps >= 3)
+                            {
+                                spawnSubShells();
+                            }
+                            break;
+                        case 4: 
+                            if (timer < 0)
+                            {
+                                idleSteps = 0;
+                            }
+                            if (tracking && timer > 0 && idleSteps >= 3)
+                            {
+                                spawnSubShells();
+                            }
+                            break;
+                        case 3: 
+                            if (target != null && target.state == 8)
+                            {
+                                // 目标死亡，退化为普通炮弹
+                                kind2 = (byte)1;
+                                homingMode = 0;
+                                break;
+                            }
+                            if (tracking && !hasTarget && timer > 0 && idleSteps >= 1)
+                            {
+                                findTarget();
+                            }
+                            if (hasTarget)
+                            {
+                                homingMode = 3;
+                            }
+                            break;
+                        case 5: 
+                            if (tracking)
+                            {
+                                if (target != null && target.state == 8)
+                                {
+                                    // 目标死亡，停止跟踪
+                                    tracking = false;
+                                    homingMode = 0;
+                                    break;
+                                }
+                                if (tracking && !hasTarget && timer > 0 && idleSteps >= 1)
+                                {
+                                    findTarget();
+                                }
+                                if (hasTarget)
+                                {
+                                    homingMode = 3;
+                                }
+                            }
+                            break;
+                    }
+                    switch (homingMode)
+                    {
+                        case 3: 
+                        case 4: 
+                            break;
+                        default: 
+                            timer += GameWorld.gravity;
+                            speed += GameWorld.wind;
+                            break;
+                    }
+                    idleSteps++;
+                }
+                if (homingMode == 1)
+                {
+                    GameWorld.driftX(1280, this, SUBSTEP_SHIFT);
+                }
+                else if (homingMode == 2)
+                {
+                    GameWorld.driftY(1280, this, SUBSTEP_SHIFT);
+                }
+
+                // 应用偏移量
+                posX = exactX + offsetX;
+                posY = exactY + offsetY;
+
+                if (substep == 0)
+                {
+                    resetFlag();
+
+                }
+                substep++;
+                return;
+            default: 
+                break;
+        }
+    }
+}

@@ -1,0 +1,136 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Sprite2 extends AnimationPlayer {
+    public static final int[] palette = new int[]{6710886, 4625975, 27852, 10289865, 11755290, 13304065};
+    public byte kind;
+    public byte frame;
+    public byte size;
+    public short health;
+    public byte level;
+    public byte tier;
+    public byte state;
+    public byte facing;
+    public boolean visible;
+    public CountdownTimer owner;
+
+    public Sprite2(DataInputStream stream, int kind) {
+        this.visible = true;
+        this.kind = (byte) kind;
+
+        try {
+            this.readFrom(stream);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public Sprite2() {
+        this.visible = true;
+    }
+
+    public int getDefense(int index) {
+        return 0;
+    }
+
+    public static void setAudio(boolean enabled) {
+        GameUtil.audio.setEnabled(enabled);
+    }
+
+    public Actor getHud() {
+        return null;
+    }
+
+    public abstract void draw(Graphics g, int x, int y);
+
+    public abstract void drawShadow(Graphics g, int x, int y);
+
+    public static void drawAll(Graphics g) {
+        GameUtil.audio.draw(g);
+    }
+
+    public final byte getCategory() {
+        switch (this.kind) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                return 3;
+            case 4:
+            default:
+                return 0;
+            case 5:
+                return 2;
+            case 6:
+            case 7:
+            case 8:
+                return 4;
+        }
+    }
+
+    public abstract int getCurrentFrame();
+
+    public abstract byte getDepth();
+
+    public abstract int getMaxHealth();
+
+    public int getStep() {
+        return 1;
+    }
+
+    public abstract String getName();
+
+    public int getSpeed() {
+        return 0;
+    }
+
+    public abstract int getScore();
+
+    public int getScale() {
+        return 1;
+    }
+
+    public abstract int getRange();
+
+    public final byte getKind() {
+        return this.kind;
+    }
+
+    public abstract void moveTo(int x, int y, int z);
+
+    public abstract void fillInfo(int[] info);
+
+    public boolean isBusy() {
+        return false;
+    }
+
+    public final boolean isActive() {
+        return this.state == 2 ? false : true;
+    }
+
+    public final boolean isMovable() {
+        switch (this.kind) {
+            case 5:
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    protected abstract void readFrom(DataInputStream stream) throws IOException;
+
+    public static boolean isAudioReady() {
+        return GameUtil.audio.isReady();
+    }
+
+    public abstract void update();
+
+    public void onTick(int value) {
+    }
+
+    public int getPriority(int index) {
+        return 0;
+    }
+}

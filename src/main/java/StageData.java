@@ -1,0 +1,167 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class StageData extends TableRecord {
+
+    public StageData(DataInputStream dis) {
+        super(dis);
+    }
+
+    // This reads the stage record fields in their stored order.
+    public final void load(DataInputStream dis) throws IOException {
+        stats = new short[17];
+        nameText = Engine.readString(dis);
+        levelA = Engine.readByte(dis);
+        levelB = Engine.readByte(dis);
+        codes = Engine.parseIntArray(codeString = Engine.readString(dis));
+        lightLevel = Engine.readByte(dis);
+        scrollX = Engine.readShort(dis);
+        flagB = Engine.readByte(dis);
+        widthPx = Engine.readShort(dis);
+        startX = Engine.readShort(dis);
+        boundsA = Engine.readShort(dis);
+        scrollY = Engine.readShort(dis);
+        stats[15] = Engine.readShort(dis);
+        stats[16] = Engine.readShort(dis);
+        bgIndex = Engine.readShort(dis);
+        fgIndex = Engine.readShort(dis);
+        musicId = Engine.readShort(dis);
+        ambientId = Engine.readShort(dis);
+        mode = Engine.readByte(dis);
+        colCount = Engine.readByte(dis);
+        heightPx = Engine.readShort(dis);
+        boundsB = Engine.readShort(dis);
+        tileSize = Engine.readShort(dis);
+        stats[10] = (short)Engine.readByte(dis);
+        gravity = Engine.readShort(dis);
+        stats[8] = Engine.readShort(dis);
+        score = Engine.readShort(dis);
+        hazardLevel = Engine.readByte(dis);
+        volume = Engine.readShort(dis);
+        rowCount = Engine.readByte(dis);
+        speedA = Engine.readByte(dis);
+        extra = Engine.readShort(dis);
+        entryMode = Engine.readByte(dis);
+        tier = Engine.readByte(dis);
+        flagA = Engine.readByte(dis);
+        exitMode = Engine.readByte(dis);
+        spawnRate = Engine.readShort(dis);
+        timer = Engine.readByte(dis);
+        stats[9] = Engine.readShort(dis);
+        stats[12] = Engine.readShort(dis);
+        stats[11] = Engine.readShort(dis);
+        stats[13] = Engine.readShort(dis);
+        stats[14] = (short)Engine.readByte(dis);
+        stats[0] = Engine.readShort(dis);
+        stats[1] = Engine.readShort(dis);
+        stats[2] = Engine.readShort(dis);
+        stats[3] = Engine.readShort(dis);
+        stats[4] = Engine.readShort(dis);
+        stats[5] = Engine.readShort(dis);
+        stats[6] = Engine.readShort(dis);
+        stats[7] = Engine.readShort(dis);
+        pointCount = Engine.readInt(dis);
+        flagC = Engine.readByte(dis);
+        seed = Engine.readInt(dis);
+        descText = Engine.readString(dis);
+    }
+
+    // This writes the fields back in the same order.
+    public final void save(DataOutputStream dos) throws IOException {
+        Engine.writeString(dos, nameText);
+        Engine.writeByte(dos, levelA);
+        Engine.writeByte(dos, levelB);
+        Engine.writeString(dos, codeString);
+        Engine.writeByte(dos, lightLevel);
+        Engine.writeShort(dos, scrollX);
+        Engine.writeByte(dos, flagB);
+        Engine.writeShort(dos, widthPx);
+        Engine.writeShort(dos, startX);
+        Engine.writeShort(dos, boundsA);
+        Engine.writeShort(dos, scrollY);
+        Engine.writeShort(dos, stats[15]);
+        Engine.writeShort(dos, stats[16]);
+        Engine.writeShort(dos, bgIndex);
+        Engine.writeShort(dos, fgIndex);
+        Engine.writeShort(dos, musicId);
+        Engine.writeShort(dos, ambientId);
+        Engine.writeByte(dos, mode);
+        Engine.writeByte(dos, colCount);
+        Engine.writeShort(dos, heightPx);
+        Engine.writeShort(dos, boundsB);
+        Engine.writeShort(dos, tileSize);
+        Engine.writeByte(dos, stats[10]);
+        Engine.writeShort(dos, gravity);
+        Engine.writeShort(dos, stats[8]);
+        Engine.writeShort(dos, score);
+        Engine.writeByte(dos, hazardLevel);
+        Engine.writeShort(dos, volume);
+        Engine.writeByte(dos, rowCount);
+        Engine.writeByte(dos, speedA);
+        Engine.writeShort(dos, extra);
+        Engine.writeByte(dos, entryMode);
+        Engine.writeByte(dos, tier);
+        Engine.writeByte(dos, flagA);
+        Engine.writeByte(dos, exitMode);
+        Engine.writeShort(dos, spawnRate);
+        Engine.writeByte(dos, timer);
+        Engine.writeShort(dos, stats[9]);
+        Engine.writeShort(dos, stats[12]);
+        Engine.writeShort(dos, stats[11]);
+        Engine.writeShort(dos, stats[13]);
+        Engine.writeByte(dos, stats[14]);
+        Engine.writeShort(dos, stats[0]);
+        Engine.writeShort(dos, stats[1]);
+        Engine.writeShort(dos, stats[2]);
+        Engine.writeShort(dos, stats[3]);
+        Engine.writeShort(dos, stats[4]);
+        Engine.writeShort(dos, stats[5]);
+        Engine.writeShort(dos, stats[6]);
+        Engine.writeShort(dos, stats[7]);
+        Engine.writeInt(dos, pointCount);
+        Engine.writeByte(dos, flagC);
+        Engine.writeInt(dos, seed);
+        Engine.writeString(dos, descText);
+    }
+
+    public byte levelA;
+    public byte levelB;
+    public int[] codes;
+    public String nameText;
+    public byte lightLevel;
+    public short scrollX;
+    public short gravity;
+    public int seed;
+    public byte mode;
+    public short startX;
+    public short musicId;
+    public short bgIndex;
+    public short score;
+    public short[] stats;
+    public short heightPx;
+    public short boundsB;
+    public byte hazardLevel;
+    public short spawnRate;
+    public byte rowCount;
+    public short fgIndex;
+    public byte colCount;
+    public short widthPx;
+    private String codeString;
+    public short tileSize;
+    public byte timer;
+    public short boundsA;
+    public String descText;
+    public int pointCount;
+    public short scrollY;
+    private byte flagA;
+    private byte flagB;
+    public byte flagC;
+    public short ambientId;
+    public byte exitMode;
+    public short volume;
+    public byte entryMode;
+    public byte tier;
+    public byte speedA;
+    public short extra;
+}

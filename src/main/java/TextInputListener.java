@@ -1,0 +1,134 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Dispatches command events from the input TextField used in the chat screen.
+ */
+final class TextInputListener implements CommandListener {
+
+    private final ChatScreen owner;
+    private final Command submitCommand;
+    private final TextField inputField;
+    private final Command clearCommand, menuCommand, itemsCommand, insertCommand,
+            panelCommand;
+
+    TextInputListener(ChatScreen owner, Command submitCommand,
+            TextField inputField, Command clearCommand, Command menuCommand,
+            Command itemsCommand, Command panelCommand, Command insertCommand) {
+        super();
+        this.owner = owner;
+        this.submitCommand = submitCommand;
+        this.inputField = inputField;
+        this.clearCommand = clearCommand;
+        this.menuCommand = menuCommand;
+        this.itemsCommand = itemsCommand;
+        this.panelCommand = panelCommand;
+        this.insertCommand = insertCommand;
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == this.submitCommand) {
+
+            if (!"".equals(this.inputField.getString().trim())) {
+                owner.text = this.inputField.getString();
+                owner.inputText = this.inputField.getString();
+
+                if (owner.text.trim().equals(""))
+                    return;
+
+                if (owner.mode == 4) {
+                    Inventory.getInstance().consumeOneOfType(56);
+                } else {
+                    long now = System.currentTimeMillis();
+                    if (now - owner.elapsed < 5000L) {
+                        owner.showInfo(GameUtil.getStringById(546));
+                        return;
+                    }
+                }
+                this.inputField.setString("");
+                owner.inputText = "";
+                owner.elapsed = System.currentTimeMillis();
+                owner.commit();
+
+
+            }
+
+            Widget.game.showHomeScreen();
+            return;
+        } 
+        if (command == this.clearCommand) {
+            owner.inputText = "";
+            owner.cursor = 0;
+            this.inputField.setConstraints(owner.cursor);
+            Widget.game.showHomeScreen();
+            return;
+        }
+        if (command == this.menuCommand) {
+
+            owner.inputText = this.inputField.getString();
+            owner.cursor = this.inputField.getCaretPosition();
+
+            Widget.game.inventory.addEntry(GridMenu.create((byte) 0));
+
+            Widget.game.inventory.refresh();
+            Widget.game.showHomeScreen();
+            return;
+        }
+        if (command == this.itemsCommand) {
+
+            owner.inputText = this.inputField.getString();
+            owner.cursor = this.inputField.getCaretPosition();
+            GridMenu menu = GridMenu
+                    .create((byte) 1);
+            Sprite2[] items = Inventory
+                    .getInstance().getSlots(0);
+            Sprite2 slot;
+
+            for (int i = 0; i < items.length; i++) {
+                if ((slot = items[i]) != null) {
+                    menu.setItem(slot.frame, slot);
+                }
+            }
+            Widget.game.inventory.addEntry(menu);
+            Widget.game.inventory.refresh();
+            Widget.game.showHomeScreen();
+            return;
+        }
+        if (command == this.panelCommand) {
+
+            owner.inputText = this.inputField.getString();
+            owner.cursor = this.inputField.getCaretPosition();
+
+            Widget.game.inventory
+                    .addEntry(new ScrollList(
+                            owner.names,
+                            (byte) 18,
+                            176,
+                            204,
+                            0,
+                            0,
+                            20, new short[] {
+                                    0, 0, 0, 0,
+                                    0
+                            }, 25, 1, 5, 5,
+                            GameCanvas.fontHeight + 2,
+                            1));
+
+            Widget.game.inventory.refresh();
+            Widget.game.showHomeScreen();
+            return;
+        }
+        if (command == this.insertCommand) {
+            owner.inputText = this.inputField.getString();
+            owner.cursor = this.inputField.getCaretPosition();
+            if (owner.cursor > owner.inputText.length()) {
+                owner.cursor = owner.inputText.length();
+            }
+            this.inputField.insert(GameUtil.insertTexts[GameMap.currentMapId],
+                    owner.cursor);
+
+        }
+    }
+}

@@ -1,0 +1,1745 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class WorldScreen extends GameState {
+	private int[] hpDamage;
+	private int[] unitIds;
+	private PixelImage[] portraits;
+	private int unitCount;
+	private boolean mapReady;
+	private int barOffsetX;
+	private int barOffsetY;
+	private int[] gaugeWidths;
+	private PixelImage avatar;
+	private PixelImage titleImage;
+	private boolean facingRight;
+	private PixelImage[] icons;
+	private String[] labels;
+	private String[] listItems;
+	private boolean introSent;
+	private int[] flags;
+	private int[] indices = new int[32];
+	private static int prevTileRow = 0;
+	private static int prevTileCol = 0;
+	public int currentIndex;
+	private int currentNode;
+	private int targetX;
+	private int targetY;
+	private int camX;
+	private int camY;
+	private int homeX;
+	private int homeY;
+	private int screenWidth;
+	private int screenHeight;
+	private int titleTimer;
+	private static int tileRow = 0;
+	private static int tileCol = 0;
+
+	public WorldScreen(GameCanvas canvas) {
+		super(canvas);
+		flags = new int[32];
+		String[] menuNames = new String[]{GameUtil.getStringById(201), GameUtil.getStringById(202), GameUtil.getStringById(203)};
+		String[] helpNames = new String[]{GameUtil.getStringById(204), GameUtil.getStringById(205), GameUtil.getStringById(206)};
+		labels = new String[]{GameUtil.getStringById(207), GameUtil.getStringById(208)};
+		String[] routeData = new String[]{"1,1,1,1,1,1,1,,1,,1,,,1,,,,1,,,,1,,,,1,,1,,1,,1,1,,,1", "1", "1", "1", "1", "2", "2", "2", "2",
+				"1", "1", "1", "1", "1", "1", "3"};
+		String[] layerData = new String[]{"1", "2"};
+		listItems = null;
+		introSent = false;
+		hpDamage = new int[4];
+		gaugeWidths = new int[2];
+		icons = new PixelImage[4];
+		portraits = new PixelImage[4];
+		unitIds = new int[4];
+		unitCount = 1;
+		facingRight = true;
+		mapReady = false;
+		currentIndex = -1;
+		currentNode = 0;
+		targetX = 0;
+		targetY = 0;
+		camX = 0;
+		camY = 0;
+		screenWidth = 176;
+		screenHeight = 210;
+		homeX = 0;
+		homeY = 0;
+		for (int k = 0; k < indices.length; ++k) {
+			indices[k] = (short) k;
+			flags[k] = 1;
+		}
+	}
+
+	private void computeTarget() {
+		if (currentIndex < 0) {
+			return;
+		}
+		GameUtil.worldMap.getFramePoint(0, currentIndex, GameUtil.tmpRect);
+		targetX = GameUtil.tmpRect[0] - homeX;
+		targetY = GameUtil.tmpRect[1] - homeY;
+	}
+
+	public static void clearMap() {
+		GameUtil.worldMap = null;
+	}
+
+	private static void drawStatusBars(Graphics graphics) {
+		if (game.hasEntries()) {
+			int color = GameUtil.blinkState[2] == 0 ? 16711680 : 16776960;
+			graphics.setColor(color);
+			graphics.fillRect(0, 289, 82, 11);
+			game.matterSprite.draw(graphics, 0, 289, 20);
+		}
+		if (PlayerState.getInstance().remainingPoints > 0) {
+			int color = GameUtil.blinkState[2] == 0 ? 65280 : 16776960;
+			graphics.setColor(color);
+			graphics.fillRect(175, 289, 51, 11);
+			game.addPointSprite.draw(graphics, 175, 289, 20);
+		}
+	}
+
+	@Override
+	public final void render() {
+		PixelImage buffer = GameCanvas.getInstance().bufferImage;
+		Graphics graphics = buffer.getGraphics2();
+		graphics.setColor(15253908);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+		GameUtil.worldMap.drawFrame(graphics, -camX, -camY, 0);
+		GameUtil.worldMap.getFramePoint(0, currentNode, GameUtil.tmpRect);
+		GameUtil.uiSprite.drawSequence(graphics, GameUtil.tmpRect[0] - camX, GameUtil.tmpRect[1] - camY, 15, 0);
+		GameUtil.uiSprite.drawSequence(graphics, homeX, homeY, 0, 0);
+		if (camX > targetX) {
+			camX = camX - 10 < targetX ? targetX : camX - 10;
+		} else if (camX < targetX) {
+			camX = camX + 10 > targetX ? targetX : camX + 10;
+		}
+		if (camY > targetY) {
+			camY = camY - 10 < targetY ? targetY : camY - 10;
+		} else if (camY < targetY) {
+			camY = camY + 10 > targetY ? targetY : camY + 10;
+		}
+	}
+
+	public static WorldScreen getInstance() {
+		return game.worldScreen;
+	}
+
+	public final void enterMap() {
+		currentIndex = -1;
+		homeX = 88;
+		homeY = 105;
+		GameUtil.worldMap = new Sprite("world_map.spk");
+		for (int i = 0; i < GameUtil.mapLinks.length; ++i) {
+			if (GameUtil.mapLinks[i][4] != GameMap.currentMapId) continue;
+			currentIndex = i;
+			currentNode = currentIndex;
+			computeTarget();
+			camX = targetX;
+			camY = targetY;
+			return;
+		}
+		if (currentIndex == -1) {
+			currentIndex = 1;
+			currentNode = currentIndex;
+			computeTarget();
+			camX = targetX;
+			camY = targetY;
+		}
+	}
+
+	@Override
+	public final void onLoad(byte param) {
+		EffectPool.clear();
+		introSent = false;
+		switch (param) {
+			case 1: {
+				GameUtil.worldActive = true;
+				mapReady = false;
+				GameUtil.viewMode = 0;
+				if (GameUtil.pendingMapId != -1) {
+					GameUtil.tileMap.loadMap(GameUtil.pendingMapId, (byte) 0);
+					GameUtil.pendingMapId = -1;
+					GameUtil.centerCamera(GameUtil.party.owner.posX, GameUtil.party.owner.posY);
+				}
+				GameUtil.encounterEnabled = false;
+				if (GameUtil.encounterDelay - GameUtil.encounterTicks <= 24) {
+					GameUtil.encounterDelay = 24;
+					GameUtil.encounterTicks = 0;
+				}
+				GameUtil.hasMoved = false;
+				if (GameUtil.recordCount > 0 && listItems == null) {
+					listItems = new String[GameUtil.recordCount];
+					for (int i = 0; i < GameUtil.recordCount; ++i) {
+						listItems[i] = new StringBuffer().append(GameUtil.getStringById(212)).append(":").append(GameUtil.recordScores[i]).append("   ").append(GameUtil.getStringById(213)).append(":").append(GameUtil.recordNames[i].substring(0, GameUtil.recordNames[i].length() > 5 ? 5 : 1)).append("......").toString();
+					}
+				}
+				break;
+			}
+		}
+	}
+
+	@Override
+	public final void writeRequest(int request, DataOutputStream out) throws IOException {
+		switch (request) {
+			case 257: {
+				GameUtil.writeShort(out, GameMap.currentMapId);
+				break;
+			}
+			case 258: {
+				GameUtil.writeInt(out, GameUtil.targetBuildingId);
+				if (GameUtil.targetMapId != GameMap.currentMapId) {
+					GameUtil.syncEnabled = false;
+					GameUtil.beginTransfer();
+				}
+				new StringBuffer().append("\u53d1\u9001\u5b8c\u7533\u8bf7\u4f20\u9001\u6d88\u606f:").append(GameUtil.targetBuildingId).toString();
+				game.battleScreen.dismiss();
+				break;
+			}
+			case 259: {
+				GameUtil.syncTicks = 0;
+				int mx;
+				int my;
+				if (GameUtil.teleported) {
+					out.writeByte(7);
+					GameUtil.teleported = false;
+					mx = GameUtil.player.posX >> 7;
+					my = GameUtil.player.posY >> 7;
+				} else if (GameUtil.landed) {
+					out.writeByte(2);
+					GameUtil.landed = false;
+					mx = GameUtil.player.posX >> 7;
+					my = GameUtil.player.posY >> 7;
+				} else {
+					out.writeByte(1);
+					if (GameUtil.player.moveState == 2) {
+						mx = GameUtil.player.posX - (GameUtil.player.posX - GameUtil.player.jumpStartX) >> 7;
+						my = GameUtil.player.posY - (GameUtil.player.posY - GameUtil.player.jumpStartY) >> 7;
+						if (GameUtil.jumpStarted) {
+							my -= 1;
+							GameUtil.jumpStarted = false;
+						}
+					} else {
+						mx = GameUtil.player.posX >> 7;
+						my = GameUtil.player.posY >> 7;
+					}
+				}
+				new StringBuffer().append("\u4e0a\u4f20:").append(mx).append(",").append(my).toString();
+				GameUtil.writeShort(out, mx);
+				GameUtil.writeShort(out, my);
+				break;
+			}
+			case 260: {
+				new StringBuffer().append("\u8bf7\u6c42").append(GameUtil.queryId).append("\u7684\u89d2\u8272\u4fe1\u606f").toString();
+				GameUtil.writeInt(out, GameUtil.queryId);
+				break;
+			}
+			case 261: {
+				GameUtil.writeInt(out, GameUtil.requestTargetId);
+				break;
+			}
+			case 262: {
+				out.writeByte(GameUtil.replyType);
+				GameUtil.writeInt(out, GameUtil.inviterId);
+				break;
+			}
+			case 263: {
+				GameUtil.writeInt(out, GameUtil.applicantId);
+				break;
+			}
+			case 264: {
+				out.writeByte(GameUtil.replyType);
+				GameUtil.writeInt(out, GameUtil.applicantId);
+				break;
+			}
+			case 272: {
+				GameUtil.writeInt(out, GameUtil.kickId);
+				break;
+			}
+			case 274: {
+				GameUtil.writeInt(out, GameUtil.followId);
+				break;
+			}
+			case 275: {
+				GameUtil.writeInt(out, GameUtil.queryId);
+				break;
+			}
+			case 276: {
+				GameUtil.writeInt(out, GameUtil.monsterId);
+				break;
+			}
+			case 277: {
+				GameUtil.writeShort(out, GameUtil.monsterSlot);
+				break;
+			}
+			case 290: {
+				GameUtil.writeInt(out, GameUtil.targetBuildingId);
+				GameUtil.writeInt(out, GameUtil.targetPortal);
+				break;
+			}
+			case 293: {
+				GameUtil.writeData(out, GameUtil.extraData);
+				break;
+			}
+		}
+		GameScreen.getInstance().writeRequest(request, out);
+	}
+
+	@Override
+	public final void handlePacket(int res, DataInputStream in) throws IOException {
+		switch (res) {
+			case 33025: {
+				GameUtil.readInt(in);
+				PlayerState myPlayer = PlayerState.getInstance();
+				GameUtil.player = game.newGameScreen.hero;
+				myPlayer.loadState(in, GameUtil.player);
+				GameUtil.tileMap.loadMap(myPlayer.weight, (byte) 0);
+				GameUtil.player.posX = myPlayer.vitality << 7;
+				GameUtil.player.posY = myPlayer.luck << 7;
+				GameUtil.player.handleSignal((byte) 0);
+				GameUtil.party = new FollowerChain(GameUtil.player);
+				GameUtil.centerCamera(GameUtil.party.owner.posX, GameUtil.party.owner.posY);
+				GameUtil.cameraState = 0;
+				SquadManager.place(GameUtil.party);
+				avatar = GameUtil.createTextImage(GameUtil.player.label, 10, new int[]{0});
+				updateGauges();
+				GameUtil.onPlayerLoaded();
+				break;
+			}
+			case 33026: {
+				int result = GameUtil.readInt(in);
+				if (result == 0) {
+					if (GameUtil.pendingMapId != -1) {
+						GameUtil.tileMap.loadMap(GameUtil.pendingMapId, (byte) 0);
+						GameUtil.pendingMapId = -1;
+						GameUtil.centerCamera(GameUtil.party.owner.posX, GameUtil.party.owner.posY);
+					}
+					SquadManager.reset();
+					SquadManager.updateAll();
+					short squadCount = GameUtil.readShort(in);
+					FollowerChain squad = null;
+					for (int u = 0; u < squadCount; ++u) {
+						int ownerId = GameUtil.readInt(in);
+						byte memberCount = in.readByte();
+						short tileX = GameUtil.readShort(in);
+						short tileY = GameUtil.readShort(in);
+						for (int i = 0; i < memberCount; ++i) {
+							Actor member = new Actor(in);
+							member.handleSignal((byte) 0);
+							if (i == 0) {
+								squad = new FollowerChain(member);
+								continue;
+							}
+							squad.addFollower(member);
+						}
+						for (int i = 0; i < memberCount; ++i) {
+							if (squad.followers[i].id != ownerId) continue;
+							Actor actor = (Actor) squad.followers[0];
+							squad.followers[0] = squad.followers[i];
+							squad.followers[i] = actor;
+							squad.owner = actor;
+						}
+						squad.resetTo(tileX << 7, tileY << 7);
+						squad.recordState();
+						SquadManager.place(squad);
+					}
+					GameUtil.party.recordState();
+					byte entityCount = GameUtil.readByte(in);
+					for (int i = 0; i < entityCount; ++i) {
+						short slot = GameUtil.readShort(in);
+						byte removed = GameUtil.readByte(in);
+						if (removed == 0) {
+							if (EntityManager2.getInstance().isActive(slot) || EntityManager2.getInstance().data[slot][11] != 0) continue;
+							Actor actor = EntityManager2.getInstance().getEntry(slot);
+							EntityManager2.getInstance().setEntity(slot, actor);
+							continue;
+						}
+						EntityManager2.getInstance().entities[slot] = null;
+					}
+					titleTimer = 20;
+					titleImage = GameUtil.createTextImage(GameUtil.mapNames[GameMap.currentMapId], 10, new int[]{0});
+				}
+				break;
+			}
+			case 33027: {
+				readNewNode(in);
+				break;
+			}
+			case 33028: {
+				int result = GameUtil.readInt(in);
+				if (result == 0) {
+					GameUtil.pendingMapId = GameUtil.readShort(in);
+					GameUtil.transferId = GameUtil.readInt(in);
+					byte targetX = GameUtil.readByte(in);
+					byte targetY = GameUtil.readByte(in);
+					if (GameUtil.pendingMapId == GameMap.currentMapId) {
+						GameUtil.pendingMapId = -1;
+						if (GameUtil.player == GameUtil.party.owner) {
+							GameUtil.party.walkTo((targetX << 11) + 1024, (targetY << 11) + 1920, true);
+							GameUtil.teleported = true;
+							Network.send(259);
+						}
+					} else {
+						GameUtil.syncEnabled = false;
+						GameUtil.party.resetTo((targetX << 11) + 1024, (targetY << 11) + 1920);
+						if (GameUtil.party.owner != GameUtil.player) {
+							GameUtil.beginTransfer();
+							game.battleScreen.dismiss();
+						} else {
+							if (GameUtil.pendingMapId != -1) {
+								GameUtil.tileMap.loadMap(GameUtil.pendingMapId, (byte) 0);
+								GameUtil.pendingMapId = -1;
+								GameUtil.centerCamera(GameUtil.party.owner.posX, GameUtil.party.owner.posY);
+							}
+						}
+					}
+				}
+				break;
+			}
+			case 33032: {
+				int ownerId = GameUtil.readInt(in);
+				int targetId = GameUtil.readInt(in);
+				Actor target = SquadManager.findMember(ownerId, targetId);
+				if (target != null) {
+					target.readFrom(in);
+					if (ownerId == GameUtil.party.owner.id) {
+						int slot = 0;
+						for (int ui = 0; ui < GameUtil.party.followerCount; ++ui) {
+							if (GameUtil.party.followers[ui].id == GameUtil.player.id) continue;
+							if (GameUtil.party.followers[ui].id == target.id) {
+								portraits[slot] = target.getIcon();
+								break;
+							}
+							++slot;
+						}
+					}
+				}
+				break;
+			}
+			case 33033: {
+				GameUtil.inviterId = GameUtil.readInt(in);
+				String name = GameUtil.readString(in);
+				short level = GameUtil.readShort(in);
+				game.addEntry(new PendingAction((byte) 0, GameUtil.inviterId, name, level));
+				GameUtil.showMessage(new StringBuffer().append(name).append(GameUtil.getStringById(217)).toString());
+				break;
+			}
+			case 33040: {
+				readGroupUpdate(in);
+				break;
+			}
+			case 33041: {
+				int memberId = GameUtil.readInt(in);
+				String name = GameUtil.readString(in);
+				short level = GameUtil.readShort(in);
+				short hp = GameUtil.readShort(in);
+				byte stunned = GameUtil.readByte(in);
+				byte targetIndex = GameUtil.readByte(in);
+				FollowerChain squad = SquadManager.findSquad(GameUtil.readInt(in));
+				if (SquadManager.getLookupState() == 1) {
+					FollowerChain follower = SquadManager.findChainOf(memberId);
+					if (follower == null) {
+						Actor member = new Actor(GameUtil.actorTemplate, (byte) 5);
+						follower = new FollowerChain(member);
+						GameUtil.queryId = memberId;
+						Network.send(275);
+					}
+					follower.owner.label = name;
+					((Actor) follower.owner).level = level;
+					((Actor) follower.owner).hpBar = hp;
+					((Actor) follower.owner).stunned = stunned;
+					((Actor) follower.owner).targetIndex = targetIndex;
+					squad.addFollower(follower.owner);
+				}
+				break;
+			}
+			case 33042: {
+				int result = GameUtil.readInt(in);
+				String name = GameUtil.readString(in);
+				short level = GameUtil.readShort(in);
+				short hp = GameUtil.readShort(in);
+				byte stunned = GameUtil.readByte(in);
+				byte targetIndex = GameUtil.readByte(in);
+				FollowerChain follower = SquadManager.findChainOf(result);
+				if (follower != null) {
+					follower.owner.label = name;
+					((Actor) follower.owner).level = level;
+					((Actor) follower.owner).hpBar = hp;
+					((Actor) follower.owner).stunned = stunned;
+					((Actor) follower.owner).targetIndex = targetIndex;
+					GameUtil.party.addFollower(follower.owner);
+				} else {
+					Actor member = new Actor(GameUtil.actorTemplate, (byte) 5);
+					member.id = result;
+					member.label = name;
+					member.level = level;
+					member.hpBar = hp;
+					member.stunned = stunned;
+					member.targetIndex = targetIndex;
+					GameUtil.party.addFollower(member);
+				}
+				GameUtil.queryId = result;
+				Network.send(260);
+				game.battleScreen.refresh();
+				GameUtil.showMessage(new StringBuffer().append(name).append(GameUtil.getStringById(223)).toString());
+				break;
+			}
+			case 33043: {
+				GameUtil.applicantId = GameUtil.readInt(in);
+				String name = GameUtil.readString(in);
+				short level = GameUtil.readShort(in);
+				game.addEntry(new PendingAction((byte) 1, GameUtil.applicantId, name, level));
+				GameUtil.showMessage(new StringBuffer().append(name).append(GameUtil.getStringById(222)).toString());
+				break;
+			}
+			case 33044: {
+				byte mode = in.readByte();
+				if (mode == 1) {
+					int id = GameUtil.readInt(in);
+					String name = GameUtil.readString(in);
+					short level = GameUtil.readShort(in);
+					short hp = GameUtil.readShort(in);
+					GameUtil.readByte(in);
+					byte targetIndex = GameUtil.readByte(in);
+					FollowerChain follower = SquadManager.findChainOf(id);
+					if (follower == null) {
+						Actor member = new Actor(GameUtil.actorTemplate, (byte) 5);
+						follower = new FollowerChain(member);
+					}
+					follower.owner.id = id;
+					follower.owner.label = name;
+					((Actor) follower.owner).level = level;
+					((Actor) follower.owner).targetIndex = targetIndex;
+					((Actor) follower.owner).hpBar = hp;
+					GameUtil.party.addFollower(follower.owner);
+					GameUtil.showMessage(new StringBuffer().append(name).append(GameUtil.getStringById(223)).toString());
+					break;
+				}
+				GameUtil.showMessage(GameUtil.getStringById(219));
+				break;
+			}
+			case 33045: {
+				int result = GameUtil.readInt(in);
+				if (result == 0) {
+					GameUtil.party.removeFollower(GameUtil.player.id);
+					FollowerChain self = new FollowerChain(GameUtil.player);
+					GameUtil.player.posX = GameUtil.readShort(in) << 7;
+					GameUtil.player.posY = GameUtil.readShort(in) << 7;
+					GameUtil.player.handleSignal((byte) 0);
+					GameUtil.party = self;
+					SquadManager.place(self);
+					SquadManager.rebuild();
+					GameUtil.showMessage(GameUtil.getStringById(220));
+				}
+				game.battleScreen.refresh();
+				break;
+			}
+			case 33046: {
+				int id = GameUtil.readInt(in);
+				Actor member = (Actor) GameUtil.party.findFollower(id);
+				GameUtil.party.removeFollower(id);
+				FollowerChain follower = new FollowerChain(member);
+				SquadManager.place(follower);
+				GameUtil.showMessage(new StringBuffer().append(member.label).append(GameUtil.getStringById(220)).toString());
+				game.battleScreen.refresh();
+				break;
+			}
+			case 33048: {
+				FollowerChain self = new FollowerChain(GameUtil.player);
+				GameUtil.party.removeFollower(GameUtil.player.id);
+				GameUtil.party = self;
+				SquadManager.place(self);
+				GameUtil.player.posX = GameUtil.readShort(in) << 7;
+				GameUtil.player.posY = GameUtil.readShort(in) << 7;
+				GameUtil.showMessage(GameUtil.getStringById(221));
+				game.battleScreen.refresh();
+				break;
+			}
+			case 33049: {
+				int unitId = GameUtil.readInt(in);
+				FollowerChain squad = SquadManager.findSquad(GameUtil.readInt(in));
+				int count = SquadManager.getLookupState();
+				if (squad == null) break;
+				Actor unit = (Actor) squad.removeFollower(unitId);
+				if (unit == null || count != 1) break;
+				FollowerChain newSquad = new FollowerChain(unit);
+				unit.posX = GameUtil.readShort(in) << 7;
+				unit.posY = GameUtil.readShort(in) << 7;
+				SquadManager.place(newSquad);
+				break;
+			}
+			case 33056: {
+				int result = GameUtil.readInt(in);
+				if (result == 0) {
+					short tx = GameUtil.readShort(in);
+					short ty = GameUtil.readShort(in);
+					if (GameUtil.viewMode == 0) {
+						SquadManager.relocate(GameUtil.party.getOwnerId(), tx, ty);
+					} else {
+						int posX = GameUtil.player.posX;
+						int posY = GameUtil.player.posY;
+						SquadManager.relocate(GameUtil.party.getOwnerId(), tx, ty);
+						GameUtil.player.posX = posX;
+						GameUtil.player.posY = posY;
+					}
+					GameUtil.party = SquadManager.findSquad(GameUtil.player.id);
+					GameUtil.showMessage(GameUtil.getStringById(225));
+				}
+				game.battleScreen.refresh();
+				break;
+			}
+			case 33057: {
+				int ownerId = GameUtil.readInt(in);
+				short tx = GameUtil.readShort(in);
+				short ty = GameUtil.readShort(in);
+				SquadManager.relocate(ownerId, tx, ty);
+				break;
+			}
+			case 33059: {
+				short count = GameUtil.readShort(in);
+				for (int i = 0; i < count; ++i) {
+					int unitId = GameUtil.readInt(in);
+					byte actionCount = in.readByte();
+					boolean relocate = true;
+					FollowerChain squad = SquadManager.findSquad(unitId);
+					int existState = SquadManager.getLookupState();
+					for (int a = 0; a < actionCount; ++a) {
+						byte action = in.readByte();
+						short tx = GameUtil.readShort(in);
+						short ty = GameUtil.readShort(in);
+						if (a == 0) {
+							if (existState == 0) {
+								Actor actor = new Actor(GameUtil.actorTemplate, (byte) 5);
+								actor.id = unitId;
+								actor.handleSignal((byte) 0);
+								squad = new FollowerChain(actor);
+								squad.looping = false;
+								squad.owner.posX = tx << 7;
+								squad.owner.posY = ty << 7;
+								GameUtil.queryId = unitId;
+								GameUtil.followId = unitId;
+								switch (action) {
+									case 4:
+									case 5:
+									case 6: {
+										relocate = false;
+										break;
+									}
+									default: {
+										Network.send(275);
+										Network.send(274);
+										switch (action) {
+											case 4:
+											case 5:
+											case 6: {
+												relocate = false;
+												break;
+											}
+											default: {
+												if (action != 10) {
+													SquadManager.pushCommand(squad, 9, tx, ty);
+												} else {
+													SquadManager.pushCommand(squad, action, tx, ty);
+												}
+												GameUtil.followId = unitId;
+												Network.send(274);
+												break;
+											}
+										}
+										break;
+									}
+								}
+							} else if (existState == 1) {
+								SquadManager.pushCommand(squad, action, tx, ty);
+								if (action == 6 || action == 5 || action == 8) {
+									SquadManager.pushCommand(squad, 1, tx, ty);
+								}
+							} else if (existState == 2) {
+								SquadManager.detach(unitId);
+								squad.owner.posX = tx << 7;
+								squad.owner.posY = ty << 7;
+								squad.looping = false;
+								switch (action) {
+									case 4:
+									case 5:
+									case 6: {
+										relocate = false;
+										break;
+									}
+									default: {
+										if (action != 10) {
+											SquadManager.pushCommand(squad, 9, tx, ty);
+										} else {
+											SquadManager.pushCommand(squad, action, tx, ty);
+										}
+										GameUtil.followId = unitId;
+										Network.send(274);
+										break;
+									}
+								}
+							}
+						} else {
+							squad.looping = false;
+							SquadManager.pushCommand(squad, action, tx, ty);
+							if (action == 6 || action == 5 || action == 8) {
+								SquadManager.pushCommand(squad, 1, tx, ty);
+							}
+						}
+					}
+					if (relocate && existState == 0) {
+						SquadManager.place(squad);
+					} else if (relocate && existState == 2) {
+						SquadManager.removeSquad(unitId);
+						SquadManager.place(squad);
+					}
+				}
+				break;
+			}
+			case 33060: {
+				readUnitMoves(in);
+				break;
+			}
+			case 33061: {
+				int result = GameUtil.readInt(in);
+				if (result != 0) break;
+				int ownerId = GameUtil.readInt(in);
+				String name = GameUtil.readString(in);
+				short level = GameUtil.readShort(in);
+				short hp = GameUtil.readShort(in);
+				byte stunned = GameUtil.readByte(in);
+				byte targetIndex = GameUtil.readByte(in);
+				FollowerChain newSquad = SquadManager.findSquad(ownerId);
+				byte memberCount = in.readByte();
+				if (newSquad == null || SquadManager.getLookupState() != 1) break;
+				if (((Actor) newSquad.owner).targetIndex != targetIndex) {
+					GameUtil.queryId = ownerId;
+					Network.send(260);
+				}
+				for (int i = 0; i < memberCount; ++i) {
+					int followerId = GameUtil.readInt(in);
+					String followerName = GameUtil.readString(in);
+					short followerLevel = GameUtil.readShort(in);
+					short followerHp = GameUtil.readShort(in);
+					byte followerStunned = GameUtil.readByte(in);
+					byte followerTargetIndex = GameUtil.readByte(in);
+					Actor follower;
+					int oldSlot = SquadManager.indexOf(followerId);
+					if (oldSlot >= 0) {
+						FollowerChain old = GameUtil.squads[oldSlot];
+						follower = (Actor) old.owner;
+						if (follower.targetIndex != followerTargetIndex) {
+							GameUtil.queryId = follower.id;
+							Network.send(260);
+						}
+						newSquad.addFollower(follower);
+						SquadManager.removeAt(oldSlot);
+					} else {
+						follower = SquadManager.findMember(newSquad.owner.id, followerId);
+						if (follower == null) {
+							Actor newFollower = new Actor(GameUtil.actorTemplate, (byte) 5);
+							newFollower.id = followerId;
+							newSquad.addFollower(newFollower);
+							follower = newFollower;
+						}
+						GameUtil.queryId = followerId;
+						Network.send(275);
+					}
+					follower.label = followerName;
+					follower.level = followerLevel;
+					follower.hpBar = followerHp;
+					follower.stunned = followerStunned;
+				}
+				newSquad.owner.label = name;
+				((Actor) newSquad.owner).level = level;
+				((Actor) newSquad.owner).hpBar = hp;
+				((Actor) newSquad.owner).stunned = stunned;
+				((Actor) newSquad.owner).targetIndex = targetIndex;
+				break;
+			}
+			case 33063: {
+				int result = GameUtil.readInt(in);
+				if (result != 0) {
+					int ownerId = GameUtil.readInt(in);
+					FollowerChain squad = SquadManager.lookup(ownerId);
+					if (squad != GameUtil.party) {
+						SquadManager.dissolve(ownerId);
+					}
+					break;
+				}
+				FollowerChain squad = SquadManager.findSquad(GameUtil.readInt(in));
+				int memberId = GameUtil.readInt(in);
+				if (squad != null) {
+					for (int i = 0; i < squad.followerCount; ++i) {
+						Actor follower = (Actor) squad.followers[i];
+						if (follower.id != memberId) continue;
+						follower.readState(in);
+						follower.readStatus(in);
+						if (squad.owner.id == GameUtil.party.owner.id) {
+							int slot = 0;
+							for (int ui = 0; ui < GameUtil.party.followerCount; ++ui) {
+								if (GameUtil.party.followers[ui].id == GameUtil.player.id) continue;
+								if (GameUtil.party.followers[ui].id == follower.id) {
+									portraits[slot] = follower.getIcon();
+									break;
+								}
+								++slot;
+							}
+						}
+						break;
+					}
+				}
+				break;
+			}
+			case 33065: {
+				GameUtil.readInt(in);
+				break;
+			}
+			case 33066: {
+				short tx = GameUtil.readShort(in);
+				short ty = GameUtil.readShort(in);
+				if (GameUtil.viewMode == 0) {
+					SquadManager.relocate(GameUtil.party.getOwnerId(), tx, ty);
+				} else {
+					int posX = GameUtil.player.posX;
+					int posY = GameUtil.player.posY;
+					SquadManager.relocate(GameUtil.party.getOwnerId(), tx, ty);
+					GameUtil.player.posX = posX;
+					GameUtil.player.posY = posY;
+				}
+				GameUtil.party = SquadManager.findSquad(GameUtil.player.id);
+				GameUtil.showMessage(GameUtil.getStringById(225));
+				game.battleScreen.refresh();
+				break;
+			}
+			case 33067: {
+				int resultId = GameUtil.readInt(in);
+				game.optionScreen.lineX = 2;
+				switch (resultId) {
+					case 0: {
+						GameUtil.syncEnabled = false;
+						if (!GameScreen.getInstance().isRunning() || GameScreen.paused) {
+							GameScreen.getInstance().stop();
+						}
+						game.switchScreen(game.optionScreen, (byte) 0, (byte) -1);
+						GameState.startLoading(null, new int[]{33281});
+						GameUtil.battlePending = true;
+						GameScreen.getInstance().handlePacket(res, in);
+						return;
+					}
+				}
+				GameUtil.showMessage(GameUtil.getStringById(227));
+				GameScreen.getInstance().handlePacket(res, in);
+				return;
+			}
+			case 33068: {
+				Inventory.getInstance().readItems(in);
+				break;
+			}
+			case 33069: {
+				Inventory.getInstance().readUpdates(in);
+				break;
+			}
+			case 33070: {
+				int resultId = GameUtil.readInt(in);
+				game.optionScreen.lineX = 1;
+				switch (resultId) {
+					case 0: {
+						GameUtil.syncEnabled = false;
+						if (GameUtil.party.owner != GameUtil.player && game.currentScreen != game.optionScreen) {
+							if (!GameScreen.getInstance().isRunning() || GameScreen.paused) {
+								GameScreen.getInstance().stop();
+							}
+							GameState.startLoading(null, new int[]{33281});
+							game.switchScreen(game.optionScreen, (byte) 0, (byte) -1);
+							GameUtil.battlePending = true;
+						}
+						GameScreen.getInstance().handlePacket(res, in);
+						return;
+					}
+				}
+				GameUtil.transferring = true;
+				Network.outQueue = null;
+				Network.outQueueSize = 0;
+				GameUtil.pendingMapId = GameUtil.readShort(in);
+				int x = GameUtil.readInt(in);
+				int y = GameUtil.readInt(in);
+				GameUtil.party.resetTo(x << 7, y << 7);
+				WorldScreen next = GameCanvas.getInstance().worldScreen;
+				GameState.startLoading(null, new int[]{33026});
+				GameCanvas.getInstance().switchScreen(next, (byte) 1, (byte) -1);
+				GameScreen.getInstance().handlePacket(res, in);
+				return;
+			}
+			case 33071: {
+				int id = GameUtil.readInt(in);
+				String name = GameUtil.readString(in);
+				short level = GameUtil.readShort(in);
+				game.addEntry(new PendingAction((byte) 3, id, name, level));
+				GameUtil.showMessage(new StringBuffer().append(name).append(GameUtil.getStringById(226)).toString());
+				break;
+			}
+			case 33072: {
+				short slot = GameUtil.readShort(in);
+				if (EntityManager2.getInstance().data[slot][11] == 0 && EntityManager2.getInstance().entities[slot] == null) {
+					Actor actor = EntityManager2.getInstance().getEntry(slot);
+					EntityManager2.getInstance().setEntity(slot, actor);
+				}
+				break;
+			}
+			case 33073: {
+				short slot = GameUtil.readShort(in);
+				EntityManager2.getInstance().entities[slot] = null;
+				break;
+			}
+			case 33074: {
+				readTileUpdates(in);
+				break;
+			}
+			case 33084: {
+				readDamage(in);
+				break;
+			}
+			case 33088: {
+				int buildingId = GameUtil.readInt(in);
+				EntityManager manager = EntityManager.getInstance();
+				Building building = null;
+				if (manager.objects != null) {
+					for (int i = 0; i < manager.objects.length; ++i) {
+						if (buildingId == manager.objects[i].getBuildingId()) {
+							building = manager.objects[i];
+							break;
+						}
+					}
+				}
+				if (building != null && GameUtil.menuLocks[0] == 0 && !GameScreen.paused && game.battleScreen.setItems(new MapObject[]{building}) == 1 && !GameScreen.paused) {
+					game.battleScreen.enterScene((byte) 21, (byte) 1);
+				}
+				break;
+			}
+			case 33089: {
+				GameUtil.worldActive = false;
+				break;
+			}
+			case 33090: {
+				game.battleScreen.layers = new Actor[6];
+				byte count = GameUtil.readByte(in);
+				for (int i = 0; i < count; ++i) {
+					game.battleScreen.layers[i] = new Actor(in);
+				}
+				if (!GameScreen.getInstance().isRunning() || GameScreen.paused) {
+					GameScreen.getInstance().stop();
+				}
+				for (int i = 0; i < GameUtil.party.followerCount; ++i) {
+					game.battleScreen.layers[i + 3] = (Actor) GameUtil.party.followers[i];
+				}
+				if (GameScreen.paused) {
+					game.battleScreen.resetState();
+				}
+				if (GameUtil.party.owner.id == GameUtil.player.id) {
+					game.battleScreen.restartScene((byte) 44);
+					break;
+				}
+				game.battleScreen.restartScene((byte) 45);
+				GameUtil.showNotice(GameUtil.getStringById(216));
+				break;
+			}
+			case 33091: {
+				if (!GameScreen.paused) break;
+				game.battleScreen.show(GameUtil.getStringById(214), (byte) -1, (byte) -1, (byte) 4, (byte) 19);
+				break;
+			}
+			case 33092: {
+				int result = GameUtil.readInt(in);
+				if (result == 0) {
+					game.battleScreen.resetState();
+					GameUtil.party.checkFollowersReady(GameUtil.targetBuildingId);
+					PlayerState myPlayer = PlayerState.getInstance();
+					myPlayer.enterPortal(GameUtil.targetPortal);
+					if (GameUtil.targetMapId != GameMap.currentMapId) {
+						GameUtil.syncEnabled = false;
+						GameUtil.beginTransfer();
+						game.battleScreen.dismiss();
+					}
+					break;
+				}
+				GameUtil.worldActive = false;
+				game.battleScreen.show(GameUtil.getStringById(215), (byte) -1, (byte) -1, (byte) 4, (byte) 19);
+				break;
+			}
+		}
+		GameScreen.getInstance().handlePacket(res, in);
+	}
+
+	@Override
+	public final void onEvent(byte type, byte what, int arg) {
+	}
+
+	private static void readNewNode(DataInputStream in) throws IOException {
+		FollowerChain squad = null;
+		int ownerId = GameUtil.readInt(in);
+		byte count = in.readByte();
+		short tx1 = GameUtil.readShort(in);
+		short ty1 = GameUtil.readShort(in);
+		for (int i = 0; i < count; ++i) {
+			Actor member = new Actor(in);
+			SquadManager.removeSquad(member.id);
+			member.handleSignal((byte) 0);
+			if (i == 0) {
+				squad = new FollowerChain(member);
+				continue;
+			}
+			squad.addFollower(member);
+		}
+		for (int i = 0; i < count; ++i) {
+			if (squad.followers[i].id != ownerId) continue;
+			Actor actor = (Actor) squad.followers[0];
+			squad.followers[0] = squad.followers[i];
+			squad.followers[i] = actor;
+			squad.owner = actor;
+		}
+		squad.resetTo(tx1 << 7, ty1 << 7);
+		squad.recordState();
+		SquadManager.place(squad);
+	}
+
+	private static void readUnitMoves(DataInputStream in) throws IOException {
+		byte count = in.readByte();
+		for (int i = 0; i < count; ++i) {
+			byte type = in.readByte();
+			short tx = GameUtil.readShort(in);
+			short ty = GameUtil.readShort(in);
+			new StringBuffer().append("\u6536\u5230\u961f\u957f\u4f4d\u7f6e:").append(ty >> 4).append(",").append(tx >> 4).toString();
+			SquadManager.pushCommand(GameUtil.party, type, tx, ty);
+		}
+	}
+
+	private static void readTileUpdates(DataInputStream in) throws IOException {
+		byte count = GameUtil.readByte(in);
+		for (int i = 0; i < count; ++i) {
+			short slot = GameUtil.readShort(in);
+			byte removed = GameUtil.readByte(in);
+			if (removed == 0) {
+				if (EntityManager2.getInstance().isActive(slot) || EntityManager2.getInstance().data[slot][11] != 0) continue;
+				Actor actor = EntityManager2.getInstance().getEntry(slot);
+				EntityManager2.getInstance().setEntity(slot, actor);
+				continue;
+			}
+			EntityManager2.getInstance().entities[slot] = null;
+		}
+	}
+
+	private static void readGroupUpdate(DataInputStream in) throws IOException {
+		byte ptMode = in.readByte();
+		int id = GameUtil.readInt(in);
+		String name = GameUtil.readString(in);
+		short level = GameUtil.readShort(in);
+		short hp = GameUtil.readShort(in);
+		byte stunned = GameUtil.readByte(in);
+		byte targetIndex = GameUtil.readByte(in);
+		if (ptMode == 1) {
+			int tx = GameUtil.readShort(in) << 7;
+			int ty = GameUtil.readShort(in) << 7;
+			byte count = in.readByte();
+			FollowerChain squad = SquadManager.findSquad(id);
+			int[] ids = new int[count];
+			String[] names = new String[count];
+			short[] levels = new short[count];
+			short[] hps = new short[count];
+			byte[] targets = new byte[count];
+			byte[] stuns = new byte[count];
+			for (int i = 0; i < count; ++i) {
+				ids[i] = GameUtil.readInt(in);
+				names[i] = GameUtil.readString(in);
+				levels[i] = GameUtil.readShort(in);
+				hps[i] = GameUtil.readShort(in);
+				stuns[i] = GameUtil.readByte(in);
+				targets[i] = GameUtil.readByte(in);
+			}
+			switch (SquadManager.getLookupState()) {
+				case 0: {
+					Actor member = new Actor(GameUtil.actorTemplate, (byte) 5);
+					member.id = id;
+					member.label = name;
+					member.level = level;
+					member.hpBar = hp;
+					member.stunned = stunned;
+					member.targetIndex = targetIndex;
+					squad = new FollowerChain(member);
+					for (int i = 0; i < count; ++i) {
+						FollowerChain follower = SquadManager.findChainOf(ids[i]);
+						if (follower == null) {
+							Actor newMember = new Actor(GameUtil.actorTemplate, (byte) 5);
+							newMember.label = names[i];
+							newMember.level = levels[i];
+							newMember.hpBar = hps[i];
+							newMember.targetIndex = targets[i];
+							newMember.id = ids[i];
+							follower = new FollowerChain(newMember);
+						}
+						squad.addFollower(follower.owner);
+					}
+					break;
+				}
+				case 1: {
+					boolean kept;
+					for (int i = 1; i < squad.followerCount; ++i) {
+						kept = false;
+						for (int a = 0; a < count; ++a) {
+							if (squad.followers[i].id != ids[a]) continue;
+							kept = true;
+							break;
+						}
+						if (kept) continue;
+						squad.removeFollower(squad.followers[i].id);
+						--i;
+					}
+					for (int i = 0; i < count; ++i) {
+						Actor member = (Actor) squad.findFollower(ids[i]);
+						if (member != null) continue;
+						Actor newMember = new Actor(GameUtil.actorTemplate, (byte) 5);
+						newMember.id = ids[i];
+						squad.addFollower(newMember);
+						newMember.label = names[i];
+						newMember.level = levels[i];
+						newMember.hpBar = hps[i];
+						newMember.stunned = stuns[i];
+						newMember.targetIndex = targets[i];
+					}
+					break;
+				}
+				case 2: {
+					for (int i = 0; i < count; ++i) {
+						FollowerChain follower = SquadManager.findChainOf(ids[i]);
+						if (follower == null) {
+							Actor newMember = new Actor(GameUtil.actorTemplate, (byte) 5);
+							newMember.id = ids[i];
+							newMember.label = names[i];
+							newMember.level = levels[i];
+							newMember.hpBar = hps[i];
+							newMember.targetIndex = targets[i];
+							follower = new FollowerChain(newMember);
+						}
+						squad.addFollower(follower.owner);
+					}
+					break;
+				}
+			}
+			SquadManager.removeSquad(GameUtil.player.id);
+			SquadManager.removeSquad(squad.getOwnerId());
+			squad.addFollower(GameUtil.player);
+			GameUtil.party = squad;
+			squad.resetTo(tx, ty);
+			SquadManager.place(squad);
+			GameUtil.showMessage(GameUtil.getStringById(218));
+		} else {
+			GameUtil.showMessage(GameUtil.getStringById(219));
+		}
+		game.battleScreen.refresh();
+	}
+
+	@Override
+	public final void onEnter(byte param) {
+	}
+
+	@Override
+	public final void onExit(byte param) {
+		if (GameScreen.paused) {
+			game.battleScreen.onExit(param);
+		}
+	}
+
+	@Override
+	public final void onTransition(byte prevState, byte nextState) {
+		if (GameScreen.paused) {
+			game.battleScreen.onTransition(prevState, nextState);
+		}
+	}
+
+	@Override
+	public final void changeState(byte param) {
+		state = param;
+		GameState.clearInputFlags();
+		switch (param) {
+			case 1: {
+				GameUtil.transferring = false;
+				GameUtil.syncEnabled = true;
+				SquadManager.updateAll();
+				break;
+			}
+			case 9: {
+				game.battleScreen.changeState((byte) 2);
+				break;
+			}
+			case 4: {
+				game.battleScreen.changeState((byte) 10);
+				break;
+			}
+			case 7: {
+				game.battleScreen.changeState((byte) 36);
+				break;
+			}
+			case 5: {
+				game.battleScreen.restartScene((byte) 12);
+				break;
+			}
+		}
+	}
+
+	private void updateUnitSlots() {
+		if (unitCount != GameUtil.party.followerCount) {
+			int[] nh = new int[4];
+			PixelImage[] ni = new PixelImage[4];
+			PixelImage[] np = new PixelImage[4];
+			int[] ui = new int[4];
+			int slot = 0;
+			for (int i = 0; i < GameUtil.party.followerCount; ++i) {
+				boolean found = false;
+				for (int j = 0; j < unitCount; ++j) {
+					if (GameUtil.party.followers[i].id == GameUtil.player.id) {
+						found = true;
+						break;
+					}
+					if (unitIds[j] != GameUtil.party.followers[i].id) continue;
+					found = true;
+					nh[slot] = hpDamage[j];
+					ni[slot] = icons[j];
+					np[slot] = portraits[j];
+					break;
+				}
+				if (!found) {
+					// shorten the name to four narrow or two wide characters
+					String name = GameUtil.party.followers[i].label;
+					StringBuffer result = new StringBuffer();
+					int len = 0;
+					int k = 0;
+					int n = name.length();
+					while (k < n) {
+						len += name.charAt(k) < 128 ? 1 : 2;
+						if (len > 4) {
+							name = name.substring(0, k);
+							break;
+						}
+						++k;
+					}
+					if (k < n) {
+						result.append(name).append("..");
+						name = result.toString();
+					}
+					ni[slot] = GameUtil.createTextImage(name, 10, new int[]{0});
+					np[slot] = ((Actor) GameUtil.party.followers[i]).getIcon();
+				}
+				if (GameUtil.party.followers[i].id != GameUtil.player.id) {
+					ui[slot] = GameUtil.party.followers[i].id;
+					slot++;
+				}
+			}
+			hpDamage = nh;
+			icons = ni;
+			portraits = np;
+			unitCount = GameUtil.party.followerCount;
+			unitIds = ui;
+		}
+	}
+
+	private void readDamage(DataInputStream in) throws IOException {
+		this.updateUnitSlots();
+		int unitId = GameUtil.readInt(in);
+		int curHp = GameUtil.readInt(in);
+		int maxHp = GameUtil.readInt(in);
+		int slot = 0;
+		for (int i = 0; i < GameUtil.party.followerCount; ++i) {
+			if (GameUtil.party.followers[i].id == GameUtil.player.id) continue;
+			if (unitId == GameUtil.party.followers[i].id) {
+				hpDamage[slot] = curHp * 22 / maxHp;
+			}
+			++slot;
+		}
+	}
+
+	public final void updateGauges() {
+		PlayerState myPlayer = PlayerState.getInstance();
+		this.gaugeWidths[0] = 60 * myPlayer.mood / myPlayer.getComputedStat(11);
+		// large values are divided first to avoid int overflow
+		if (myPlayer.maxHp > 35791394) {
+			this.gaugeWidths[1] = myPlayer.maxHp / (myPlayer.level / 60);
+		} else {
+			this.gaugeWidths[1] = 60 * myPlayer.maxHp / myPlayer.level;
+		}
+	}
+
+	@Override
+	public final void drawContent(Graphics graphics) {
+		switch (state) {
+			case 1: {
+				if (!introSent) {
+					Network.send(292);
+					introSent = true;
+				}
+				if (!this.mapReady) {
+					if (GameUtil.questActive) {
+						GameUtil.setQuestTarget(GameUtil.questMapId, GameUtil.questTarget);
+					}
+					this.mapReady = true;
+				}
+				if (GameUtil.questActive && GameMap.currentMapId == GameUtil.questMapId && GameUtil.abs((GameUtil.questX << 7) - GameUtil.player.posX) < 3840 && GameUtil.abs((GameUtil.questY << 7) - GameUtil.player.posY) < 3840) {
+					GameUtil.finishQuest();
+				}
+				if (GameUtil.levelUpPending) {
+					game.battleScreen.restartScene((byte) 50);
+					GameUtil.levelUpPending = false;
+				}
+				tick: {
+					if (!GameScreen.paused) {
+						if (GameScreen.getInstance().isRunning()) {
+							// a running overlay takes over the whole world update
+							GameScreen.getInstance().update();
+							break tick;
+						}
+						if (game.keysDown != 0) {
+							if (GameState.isKeyPressed(GameCanvas.keyMaskC)) {
+								game.battleScreen.restartScene((byte) 5);
+							} else if (GameState.isKeyPressed(GameCanvas.keyMaskB)) {
+								game.battleScreen.restartScene((byte) 49);
+							} else if (GameState.isKeyPressed(32768) && game.entries.size() > 0) {
+								game.battleScreen.restartScene((byte) 14);
+							} else if (GameState.isKeyPressed(65536) && PlayerState.getInstance().remainingPoints > 0) {
+								game.battleScreen.enterScene((byte) 33, (byte) 1);
+							} else if (GameState.isKeyPressed(1)) {
+								game.battleScreen.restartScene((byte) 4);
+							}
+						}
+						if (GameUtil.party.owner == GameUtil.player) {
+							GameUtil.player.getHitBox(GameUtil.tmpRect);
+							boolean ok = GameUtil.intersects(GameUtil.cameraX, GameUtil.cameraY, GameUtil.tileMap.cols, GameUtil.tileMap.rows, GameUtil.tmpRect[0] >> 7, GameUtil.tmpRect[1] >> 7, GameUtil.tmpRect[2] >> 7, GameUtil.tmpRect[3] >> 7);
+							if (ok) {
+								if (GameState.isKeyHeld(GameCanvas.keyMaskD)) {
+									GameUtil.player.velocityX = -GameUtil.walkSpeed;
+								} else if (GameState.isKeyHeld(GameCanvas.keyMaskH)) {
+									GameUtil.player.velocityX = GameUtil.walkSpeed;
+								}
+								if (GameState.isKeyPressed(GameCanvas.keyMaskI) && GameUtil.player.moveState != 2) {
+									GameUtil.player.velocityY = GameUtil.jumpSpeed;
+									GameUtil.player.handleSignal((byte) 2);
+								}
+								if (GameState.isKeyPressed(GameCanvas.keyMaskA) && GameMap.isOnFloor(GameUtil.player) && (GameUtil.player.moveState == 0 || GameUtil.player.moveState == 1)) {
+									GameUtil.player.handleSignal((byte) 2);
+									GameUtil.player.posY += 128;
+									GameUtil.jumpStarted = true;
+								}
+								if (GameState.isKeyPressed(2)) {
+									GameUtil.player.velocityX = -GameUtil.walkSpeed;
+									if (GameUtil.player.moveState != 2) {
+										GameUtil.player.velocityY = GameUtil.jumpSpeed;
+										GameUtil.player.handleSignal((byte) 2);
+									}
+								} else if (GameState.isKeyPressed(8)) {
+									GameUtil.player.velocityX = GameUtil.walkSpeed;
+									if (GameUtil.player.moveState != 2) {
+										GameUtil.player.velocityY = GameUtil.jumpSpeed;
+										GameUtil.player.handleSignal((byte) 2);
+									}
+								} else if (GameState.isKeyHeld(2)) {
+									GameUtil.player.velocityX = -GameUtil.walkSpeed;
+								} else if (GameState.isKeyHeld(8)) {
+									GameUtil.player.velocityX = GameUtil.walkSpeed;
+								} else {
+									MapObject[] objects;
+									if (GameState.isKeyPressed(GameCanvas.keyMaskF) && (objects = GameUtil.findNearbyObjects()) != null) {
+										if (objects.length == 1 && objects[0].typeCode == 2) {
+											GameUtil.targetBuildingId = objects[0].id;
+											if (((Building) objects[0]).isStageMode()) {
+												if (GameUtil.party.owner == GameUtil.player && GameUtil.player.moveState == 0) {
+													Network.send(259);
+													if (GameUtil.party.checkFollowersReady(((Building) objects[0]).id)) {
+														Network.send(258);
+													}
+												}
+											} else {
+												game.battleScreen.setItems(objects);
+												if (GameUtil.party.owner == GameUtil.player && GameUtil.player.moveState == 0) {
+													game.battleScreen.enterScene((byte) 21, (byte) 0);
+												}
+											}
+										} else if (game.battleScreen.setItems(objects) == 1) {
+											game.battleScreen.dirty = true;
+											game.battleScreen.enterScene((byte) 21, (byte) 1);
+										}
+									}
+								}
+							}
+							if (GameState.wasKeyReleased(GameCanvas.keyMaskD)) {
+								GameUtil.player.velocityX = 0;
+							} else if (GameState.wasKeyReleased(GameCanvas.keyMaskH)) {
+								GameUtil.player.velocityX = 0;
+							}
+							if (GameState.wasKeyReleased(2)) {
+								GameUtil.player.velocityX = 0;
+							} else if (GameState.wasKeyReleased(8)) {
+								GameUtil.player.velocityX = 0;
+							}
+						}
+					}
+					if (!GameUtil.encounterEnabled && GameUtil.hasMoved) {
+						GameUtil.encounterTicks++;
+					}
+					if (!GameUtil.hasMoved && (GameUtil.party.owner.velocityX != 0 || GameUtil.party.owner.velocityY != 0)) {
+						GameUtil.hasMoved = true;
+					}
+					if (!GameUtil.encounterEnabled && GameUtil.encounterTicks > GameUtil.encounterDelay && GameUtil.hasMoved) {
+						GameUtil.encounterEnabled = true;
+					}
+					SquadManager.tickAll();
+					EntityManager2 eem = EntityManager2.getInstance();
+					for (int m = 0; m < eem.count; ++m) {
+						FollowerChain mon = eem.entities[m];
+						if (mon == null || mon.updateRouteDirection()) continue;
+						switch (((Actor) eem.entities[m].owner).behavior) {
+							case 0: {
+								for (int r = 0; r < 5; ++r) {
+									int templeRow = GameUtil.randomRange(eem.data[m][3] >> 7, eem.data[m][4] >> 7);
+									SquadManager.pushCommand(mon, 1, templeRow, 0);
+									int idleFrames = GameUtil.randomRange(3, 7);
+									for (int ef = 0; ef < idleFrames; ++ef) {
+										SquadManager.pushCommand(mon, 12, templeRow, 0);
+									}
+								}
+								break;
+							}
+							case 2: {
+								for (int r = 0; r < 20; ++r) {
+									SquadManager.pushCommand(mon, 1, eem.data[m][3] >> 7, 0);
+								}
+								for (int r = 0; r < 20; ++r) {
+									SquadManager.pushCommand(mon, 1, eem.data[m][4] >> 7, 0);
+								}
+								break;
+							}
+							case 3: {
+								SquadManager.pushCommand(mon, 1, eem.data[m][3] >> 7, 0);
+								SquadManager.pushCommand(mon, 1, eem.data[m][4] >> 7, 0);
+								break;
+							}
+						}
+						mon.updateRouteDirection();
+					}
+					eem = EntityManager2.getInstance();
+					for (int m = 0; m < eem.count; ++m) {
+						FollowerChain mon = eem.entities[m];
+						if (mon == null) continue;
+						mon.updateFollowers();
+						GameUtil.tileMap.placeObject(mon.owner, mon.owner.maxHp, mon.owner.hp);
+					}
+					GameUtil.tileMap.updateObject(GameUtil.player, (byte) 0);
+					int interactIdx = -1;
+					if (GameUtil.encounterEnabled && GameUtil.party.owner == GameUtil.player) {
+						eem = EntityManager2.getInstance();
+						GameUtil.player.getCollisionBox(GameUtil.tmpRect);
+						int gx1 = GameUtil.tmpRect[0];
+						int gy1 = GameUtil.tmpRect[1];
+						int gx2 = GameUtil.tmpRect[2];
+						int gy2 = GameUtil.tmpRect[3];
+						for (int m = 0; m < eem.count; ++m) {
+							if (eem.entities[m] == null) continue;
+							eem.entities[m].owner.getCollisionBox(GameUtil.tmpRect2);
+							if (!GameUtil.overlaps(GameUtil.tmpRect2, gx1, gy1, gx2, gy2)) continue;
+							interactIdx = m;
+							break;
+						}
+					}
+					if (interactIdx != -1) {
+						GameUtil.monsterSlot = interactIdx;
+						GameUtil.monsterId = ((Actor) EntityManager2.getInstance().entities[interactIdx].owner).id;
+						EntityManager2.getInstance().entities[interactIdx] = null;
+						Network.send(277);
+						if (!GameScreen.getInstance().isRunning() || GameScreen.paused) {
+							GameScreen.getInstance().stop();
+						}
+						game.switchScreen(game.optionScreen, (byte) 0, (byte) -1);
+						GameState.startLoading(null, new int[]{33281});
+						new StringBuffer().append("\u4e0e\u602a\u7269").append(interactIdx).append("\u53d1\u751f\u78b0\u649e").toString();
+					}
+					tileRow = GameUtil.party.owner.posY >> 14;
+					tileCol = GameUtil.party.owner.posX >> 14;
+					if (tileRow != prevTileRow || tileCol != prevTileCol) {
+						SquadManager.refreshVisible();
+					}
+					prevTileRow = tileRow;
+					prevTileCol = tileCol;
+					EffectPool.updateAll();
+					EffectPool.removeDead();
+					EntityManager.getInstance().refreshAll();
+					if (GameUtil.syncEnabled && GameUtil.party.owner == GameUtil.player) {
+						if (GameUtil.player.moveState == 2) {
+							if (GameUtil.jumpStarted_sync()) {
+							}
+						}
+					}
+					GameUtil.syncTicks++;
+					GameUtil.lastMoveState = GameUtil.player.moveState;
+				}
+				if (GameUtil.viewMode == 0) {
+					GameUtil.tileMap.draw(graphics, GameUtil.cameraX, GameUtil.cameraY, GameUtil.tileMap.cols, GameUtil.tileMap.rows);
+					EntityManager2 eem = EntityManager2.getInstance();
+					for (int m = 0; m < eem.count; ++m) {
+						FollowerChain mon = eem.entities[m];
+						if (mon == null) continue;
+						mon.draw(graphics);
+					}
+					SquadManager.paint(graphics);
+					EntityManager buildings = EntityManager.getInstance();
+					if (buildings.objects != null) {
+						for (int m = 0; m < buildings.objects.length; ++m) {
+							Building building = buildings.objects[m];
+							building.drawAt2(graphics, GameUtil.cameraX, GameUtil.cameraY);
+							graphics.setColor(0);
+						}
+					}
+					GameUtil.party.draw(graphics);
+					EffectPool.draw(graphics);
+					this.updateUnitSlots();
+					if (GameUtil.party.owner.posX - (GameUtil.cameraX << 7) <= 8960 + GameUtil.walkSpeed) {
+						this.facingRight = false;
+					} else if (GameUtil.party.owner.posX - (GameUtil.cameraX << 7) >= 21760 - GameUtil.walkSpeed) {
+						this.facingRight = true;
+					}
+					barOffsetX = 0;
+					barOffsetY = 0;
+					GameUtil.panelSprite.drawImage(graphics, 0, 0, 0, 20);
+					graphics.setColor(0);
+					graphics.fillRect(42 + gaugeWidths[0], 4, 60 - gaugeWidths[0], 5);
+					graphics.fillRect(42 + gaugeWidths[1], 12, 60 - gaugeWidths[1], 5);
+					if (GameUtil.player.hpBar > 0) {
+						avatar.draw(graphics, 44, 20, 20);
+						GameUtil.badgeSprite.drawValue(graphics, 43, 19, GameUtil.player.hpBar);
+					} else {
+						avatar.draw(graphics, 36, 20, 20);
+					}
+					GameUtil.drawNumber(graphics, game.numberFont, GameUtil.player.level, 14, 27, 16757760, 20);
+					GameUtil.player.drawStatus(graphics, 0, 0, 1, 0);
+					boolean passedSelf = false;
+					int drawX = facingRight ? 1 : 176;
+					int startY = 39;
+					for (int ui = 0; ui < GameUtil.party.followerCount; ++ui) {
+						if (GameUtil.party.followers[ui].id == GameUtil.player.id) {
+							passedSelf = true;
+							continue;
+						}
+						int iconIdx = passedSelf ? ui - 1 : ui;
+						portraits[iconIdx].draw(graphics, drawX + 4, startY + 4, 20);
+						GameUtil.panelSprite.drawImage(graphics, drawX, startY, 1, 20);
+						graphics.setColor(0);
+						graphics.fillRect(drawX + 37 + hpDamage[iconIdx], startY + 17, 22 - hpDamage[iconIdx], 5);
+						icons[iconIdx].draw(graphics, drawX + 28, startY + 5, 20);
+						GameUtil.drawNumber(graphics, game.numberFont, ((Actor) GameUtil.party.followers[ui]).level, drawX + 11, startY + 20, 16757760, 20);
+						GameCanvas.numberSprites[((Actor) GameUtil.party.followers[ui]).rank].draw(graphics, drawX - 1, startY - 1, 20);
+						startY += 29;
+					}
+					int buffX = 108;
+					int buffY = 0;
+					int itemCount = 0;
+					for (int i = 0; i < 6; ++i) {
+						if (GameUtil.buffTimers[i + 0] <= 0) continue;
+						if (itemCount == 4) {
+							buffY = 16;
+							buffX = 108;
+						}
+						GameUtil.uiSprite.drawImage(graphics, buffX, buffY, i + 35, 20);
+						GameUtil.drawNumber(graphics, game.smallFont, GameUtil.buffTimers[i + 0], buffX + 16, buffY + 10, 0, 24);
+						buffX += 17;
+						itemCount++;
+					}
+					PlayerState myPlayer = PlayerState.getInstance();
+					graphics.setColor(16777215);
+					int bx = 240 - titleImage.getWidth() - 3;
+					graphics.fillRect(bx, 27, titleImage.getWidth() + 1, titleImage.getHeight() + 1);
+					graphics.setColor(16777215);
+					graphics.drawRect(bx, 27, titleImage.getWidth() + 1, titleImage.getHeight() + 1);
+					titleImage.draw(graphics, bx + 1, 28, 20);
+					GameUtil.uiSprite.drawImage(graphics, 214, 16, 34, 20);
+					GameUtil.drawNumber(graphics, game.numberFont, myPlayer.gold, 227, 19, 65280, 20);
+					if (myPlayer.timerState != -1) {
+						GameUtil.uiSprite.drawImage(graphics, 177, 14, myPlayer.timerState, 20);
+						myPlayer.shortTimer.draw(graphics, game.numberFont, 192, 18, 16777215, 20);
+					}
+				}
+				break;
+			}
+			case 4: {
+				if (game.battleScreen.isDone()) {
+					changeState(game.battleScreen.getNextState());
+					game.battleScreen.clearDone();
+					break;
+				}
+				game.battleScreen.paint(graphics);
+				break;
+			}
+			case 5: {
+				if (game.battleScreen.isDone()) {
+					changeState(game.battleScreen.getNextState());
+					game.battleScreen.clearDone();
+					break;
+				}
+				game.battleScreen.paint(graphics);
+				break;
+			}
+			case 7: {
+				if (game.battleScreen.isDone()) {
+					changeState(game.battleScreen.getNextState());
+					game.battleScreen.clearDone();
+				}
+				game.battleScreen.paint(graphics);
+				break;
+			}
+			case 9: {
+				game.battleScreen.paint(graphics);
+				break;
+			}
+		}
+		if (GameScreen.paused) {
+			WorldScreen.drawStatusBars(graphics);
+			game.battleScreen.paint(graphics);
+			titleTimer = 0;
+		} else {
+			Inventory bag = Inventory.getInstance();
+			long now = System.currentTimeMillis();
+			long delta = now - GameUtil.lastTick;
+			if (delta >= 1000L) {
+				bag.refresh(2);
+				int currentPtr = bag.pendingCount;
+				int page = 0;
+				int offset = 0;
+				if (currentPtr < 32) {
+					page = 0;
+					offset = currentPtr;
+				} else if (currentPtr >= 32 && currentPtr < 72) {
+					page = 1;
+					offset = currentPtr;
+				}
+				bag.loadPage(page, offset);
+				bag.pendingCount = bag.pendingCount + 1 >= 72 ? 0 : bag.pendingCount + 1;
+				GameUtil.lastTick = now;
+			}
+			GameScreen.drawFooterLabels(graphics, GameUtil.getStringById(210), GameUtil.getStringById(211));
+			if (GameState.isSoftKeyPressed() && GameUtil.pointInRect(GameCanvas.pointerX, GameCanvas.pointerY, game.backButtonRect)) {
+				game.battleScreen.restartScene((byte) 5);
+			} else if (GameState.isSoftKeyPressed() && GameUtil.pointInRect(GameCanvas.pointerX, GameCanvas.pointerY, game.okButtonRect)) {
+				game.battleScreen.restartScene((byte) 49);
+			}
+			WorldScreen.drawStatusBars(graphics);
+		}
+		if (GameUtil.questActive) {
+			if (GameUtil.showQuestMarker) {
+				int mx;
+				int my;
+				if (GameMap.currentMapId == GameUtil.questMapId) {
+					mx = GameUtil.questX;
+					my = GameUtil.questY;
+				} else {
+					mx = GameUtil.gateX;
+					my = GameUtil.gateY;
+				}
+				byte loc = GameUtil.getOffscreenDirection(mx, my);
+				switch (loc) {
+					case -1: {
+						if (GameMap.currentMapId == GameUtil.questMapId) {
+							mx = GameUtil.questX;
+							my = GameUtil.questY;
+						} else {
+							mx = GameUtil.gateX;
+							my = GameUtil.gateY;
+						}
+						GameUtil.uiSprite.drawSequence(graphics, mx - GameUtil.cameraX, my - GameUtil.cameraY - 40, 13, -1);
+						break;
+					}
+					case 7: {
+						GameUtil.uiSprite.drawSequence(graphics, 240, my - GameUtil.cameraY, loc, -1);
+						break;
+					}
+					case 8: {
+						GameUtil.uiSprite.drawSequence(graphics, 240, 0, loc, -1);
+						break;
+					}
+					case 9: {
+						GameUtil.uiSprite.drawSequence(graphics, mx - GameUtil.cameraX, 0, loc, -1);
+						break;
+					}
+					case 10: {
+						GameUtil.uiSprite.drawSequence(graphics, 0, 0, loc, -1);
+						break;
+					}
+					case 11: {
+						GameUtil.uiSprite.drawSequence(graphics, 0, my - GameUtil.cameraY, loc, -1);
+						break;
+					}
+					case 12: {
+						GameUtil.uiSprite.drawSequence(graphics, 0, 320, loc, -1);
+						break;
+					}
+					case 13: {
+						GameUtil.uiSprite.drawSequence(graphics, mx - GameUtil.cameraX, 320, loc, -1);
+						break;
+					}
+					case 14: {
+						GameUtil.uiSprite.drawSequence(graphics, 240, 320, loc, -1);
+						break;
+					}
+				}
+			}
+		}
+		if (this.titleTimer > 0) {
+			int boxWidth = GameUtil.stringWidth(GameUtil.mapNames[GameMap.currentMapId], GameCanvas.defaultFont) + 4;
+			int boxHeight = GameCanvas.fontHeight + 2;
+			GameUtil.drawBox(graphics, 16113847, 9862970, 120 - (boxWidth >> 1), 160 - (boxHeight >> 1), boxWidth, boxHeight, 2);
+			graphics.setColor(7289603);
+			graphics.drawString(GameUtil.mapNames[GameMap.currentMapId], 120, 160 - (GameCanvas.fontHeight >> 1), 17);
+			this.titleTimer--;
+		}
+		GameUtil.overlay.drawBack(graphics, GameUtil.getLayer((byte) 1, true));
+		GameUtil.overlay.drawFront(graphics, GameUtil.getLayer((byte) 2, true));
+		GameUtil.drawLayer(graphics, GameUtil.getLayer((byte) 4, true));
+		game.updateEntries();
+		PlayerState.getInstance().tickTimers();
+	}
+
+	public final void moveRight() {
+		if (camX != targetX || camY != targetY) {
+			return;
+		}
+		if (GameUtil.mapLinks[currentIndex][1] != -1) {
+			currentIndex = GameUtil.mapLinks[currentIndex][1];
+			computeTarget();
+		}
+	}
+
+	public final void moveDown() {
+		if (camX != targetX || camY != targetY) {
+			return;
+		}
+		if (GameUtil.mapLinks[currentIndex][2] != -1) {
+			currentIndex = GameUtil.mapLinks[currentIndex][2];
+			computeTarget();
+		}
+	}
+
+	public final void moveLeft() {
+		if (camX != targetX || camY != targetY) {
+			return;
+		}
+		if (GameUtil.mapLinks[currentIndex][3] != -1) {
+			currentIndex = GameUtil.mapLinks[currentIndex][3];
+			computeTarget();
+		}
+	}
+
+	public final void moveUp() {
+		if (camX != targetX || camY != targetY) {
+			return;
+		}
+		if (GameUtil.mapLinks[currentIndex][0] != -1) {
+			currentIndex = GameUtil.mapLinks[currentIndex][0];
+			computeTarget();
+		}
+	}
+}
