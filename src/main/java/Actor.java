@@ -18,7 +18,7 @@ public class Actor extends SceneActor {
     public short hpBar;
     public byte stance;
     public boolean loaded;
-    private boolean hidden;
+    boolean hidden;
     public byte flags;
     protected boolean selected;
     public int[] stats;
@@ -55,7 +55,7 @@ public class Actor extends SceneActor {
         stats = new int[20];
         this.typeCode = typeCode;
         label = "";
-        frames = new Effect[reach];
+        frames = new EffectSprite[reach];
         id = 0;
         switch (typeCode) {
             case 4:
@@ -63,7 +63,7 @@ public class Actor extends SceneActor {
                 hidden = true;
                 break;
             case 5:
-                if (sprite == GameUtil.playerSprite) {
+                if (sprite == GameUtil.playerBoySprite) {
                     side = 0;
                 } else {
                     side = 1;
@@ -96,11 +96,11 @@ public class Actor extends SceneActor {
         exp = 0;
         stats = new int[20];
         try {
-            id = GameUtil.exchangeInt(inputStream);
+            id = GameUtil.readIntCounted(inputStream);
             readNames(inputStream);
             readState(inputStream);
             typeCode = 5;
-            frames = new Effect[reach];
+            frames = new EffectSprite[reach];
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -131,7 +131,7 @@ public class Actor extends SceneActor {
         this.typeCode = typeCode;
         label = "";
         id = 0;
-        frames = new Effect[reach];
+        frames = new EffectSprite[reach];
     }
 
     public Actor() {
@@ -161,18 +161,18 @@ public class Actor extends SceneActor {
     public final void applyTemplate(EquipmentItem equipitem) {
         StageData stageData = equipitem.staticEntry;
         unitType = (short) stageData.bgIndex;
-        setProperty(31, unitType);
+        setPartState(31, unitType);
         baseSlot = -1;
         target = (short) PlayerState.getInstance().strength;
-        setProperty(30, -1);
+        setPartState(30, -1);
         if (stageData.fgIndex != -1) {
             mode = (short) stageData.fgIndex;
         } else {
             mode = (short) PlayerState.getInstance().agility;
         }
-        setProperty(29, mode);
+        setPartState(29, mode);
         rank = (short) stageData.musicId;
-        setProperty(0, rank);
+        setPartState(0, rank);
         slot = (short) stageData.ambientId;
         setSlots(2, slot, 3);
     }
@@ -190,10 +190,10 @@ public class Actor extends SceneActor {
 
     public final void draw(Graphics graphics) {
         String nameText;
-        if (this == GameUtil.selectedActor) {
+        if (this == GameUtil.focusedActor) {
             GameUtil.shadowImage.drawTranslucent(graphics, screenX, screenY - 50, 15, 0);
         } else if (GameUtil.viewMode == 0) {
-            if (GameUtil.actionSettings[GameUtil.playerIndex] == GameUtil.neutralValue && typeCode == 5) {
+            if (GameUtil.actionSettings[GameUtil.optionMid] == GameUtil.levelOne && typeCode == 5) {
                 nameText = new StringBuffer().append(" Lv").append(level).toString();
                 graphics.setColor(0x000000);
                 graphics.drawString(nameText, screenX + 1, screenY + 1, 17);
@@ -204,7 +204,7 @@ public class Actor extends SceneActor {
                 }
                 graphics.drawString(nameText, screenX, screenY, 17);
                 if (hpBar > 0) {
-                    GameUtil.hpBarImage.drawBarAt(graphics, screenX - (GameCanvas.defaultFont.stringWidth(nameText) >> 1), screenY + 4, hpBar, 0);
+                    GameUtil.hpBarImage.drawFrameRects(graphics, screenX - (GameCanvas.defaultFont.stringWidth(nameText) >> 1), screenY + 4, hpBar, 0);
                 }
             } else {
                 switch (typeCode) {
@@ -227,7 +227,7 @@ public class Actor extends SceneActor {
                 }
                 graphics.drawString(nameText, screenX, screenY, 17);
                 if (hpBar > 0) {
-                    GameUtil.hpBarImage.drawBarAt(graphics, screenX - (GameCanvas.defaultFont.stringWidth(nameText) >> 1), screenY + 4, hpBar, 0);
+                    GameUtil.hpBarImage.drawFrameRects(graphics, screenX - (GameCanvas.defaultFont.stringWidth(nameText) >> 1), screenY + 4, hpBar, 0);
                 }
             }
         } else {
@@ -265,31 +265,31 @@ public class Actor extends SceneActor {
 
     public final void drawAt2(Graphics graphics, int offsetX, int offsetY) {
         if (getCurrentFrame() || typeCode == 3) {
-            drawBodyAt(graphics, screenX, screenY);
+            drawAt(graphics, screenX, screenY);
             if (label != null) {
                 draw(graphics);
             }
             for (int index = state - 1; index >= 0; index--) {
-                frames[index].drawAt2(graphics, GameUtil.getViewX(), GameUtil.getViewY());
+                frames[index].drawAt2(graphics, GameUtil.getScrollX(), GameUtil.getScrollY());
             }
         }
     }
 
     public final void toScreen(int[] point) {
-        getPoint(0, 1, point);
+        getOffsets(0, 1, point);
         point[0] = (point[0] << 7) + posX;
         point[1] = (point[1] << 7) + posY;
     }
 
     public final void toScreenRange(int[] point) {
-        getPoint(0, 2, point);
+        getOffsets(0, 2, point);
         point[0] = (point[0] << 7) + posX;
         point[1] = (point[1] << 7) + posY;
     }
 
     public final PixelImage createIcon() {
         PixelImage image = new PixelImage(18, 18, 0);
-        paintIcon(image.getGraphics2(), 0, 0, 2, 0);
+        drawPart(image.getGraphics2(), 0, 0, 2, 0);
         return image;
     }
 
@@ -297,15 +297,15 @@ public class Actor extends SceneActor {
         if (stream != null) {
             loaded = true;
             try {
-                unitType = (short) GameUtil.readShort(stream);
-                target = (short) GameUtil.readShort(stream);
-                mode = (short) GameUtil.readShort(stream);
-                rank = (short) GameUtil.readShort(stream);
-                slot = (short) GameUtil.readShort(stream);
-                level = (short) GameUtil.readShort(stream);
-                hpBar = (short) GameUtil.readShort(stream);
-                stunned = (byte) GameUtil.readByte(stream);
-                targetIndex = (byte) GameUtil.readByte(stream);
+                unitType = (short) GameUtil.readShortCounted(stream);
+                target = (short) GameUtil.readShortCounted(stream);
+                mode = (short) GameUtil.readShortCounted(stream);
+                rank = (short) GameUtil.readShortCounted(stream);
+                slot = (short) GameUtil.readShortCounted(stream);
+                level = (short) GameUtil.readShortCounted(stream);
+                hpBar = (short) GameUtil.readShortCounted(stream);
+                stunned = (byte) GameUtil.readByteCounted(stream);
+                targetIndex = (byte) GameUtil.readByteCounted(stream);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -321,11 +321,11 @@ public class Actor extends SceneActor {
             target = -1;
             mode = (byte) -1;
         }
-        placeUnit(0, GameUtil.rankSlot, rank);
+        setPartSprite(0, GameUtil.rankSlot, rank);
         placeUnits(2, GameUtil.slotSprite, slot, 3);
-        placeUnit(29, GameUtil.modeSlot, mode);
-        placeUnit(30, GameUtil.targetSlot, target);
-        placeUnit(31, GameUtil.unitTypeSlot, unitType);
+        setPartSprite(29, GameUtil.modeSlot, mode);
+        setPartSprite(30, GameUtil.targetSlot, target);
+        setPartSprite(31, GameUtil.unitTypeSlot, unitType);
         placeUnits(9, GameUtil.hitSpriteA, -1, 4);
         placeUnits(13, GameUtil.hitSpriteB, -1, 3);
         placeUnits(32, GameUtil.stanceSprite, 0, 5);
@@ -334,26 +334,35 @@ public class Actor extends SceneActor {
 
     public final void readState(DataInputStream inputStream) throws IOException {
         side = inputStream.readByte();
-        int savedFlag = getFlag();
+        int savedFlag = getActionIndex();
         if (side == 0) {
-            initSprite(GameUtil.playerSprite, (short) 0, true);
+            init(GameUtil.playerBoySprite, (short) 0, true);
         } else {
-            initSprite(GameUtil.enemySprite, (short) 0, true);
+            init(GameUtil.playerGirlSprite, (short) 0, true);
         }
         readFrom(inputStream);
         if (kind == 1) {
-            changeStance((byte) 2);
+            setFrameValue((byte) 2);
         }
-        setFlag(savedFlag);
+        setAction(savedFlag);
     }
 
     public final void readNames(DataInputStream inputStream) throws IOException {
-        label = GameUtil.readString(inputStream);
+        label = GameUtil.readStringCounted(inputStream);
         // this string is read but not kept
-        GameUtil.readString(inputStream);
-        title = GameUtil.readString(inputStream);
-        grade = (byte) GameUtil.readByte(inputStream);
-        level = (short) GameUtil.readShort(inputStream);
+        GameUtil.readStringCounted(inputStream);
+        title = GameUtil.readStringCounted(inputStream);
+        grade = (byte) GameUtil.readByteCounted(inputStream);
+        level = (short) GameUtil.readShortCounted(inputStream);
+    }
+
+    // The status part of an actor record (0x8127 tail): the same fields readNames reads
+    public final void readStatus(DataInputStream inputStream) throws IOException {
+        readNames(inputStream);
+    }
+
+    public final void setSizeFactor(int value) {
+        sizeFactor = (byte) value;
     }
 
     public final void setMode(int state) {
@@ -361,19 +370,19 @@ public class Actor extends SceneActor {
         switch (state) {
             case 0:
                 mode = (short) playerState.agility;
-                setProperty(29, mode);
+                setPartState(29, mode);
                 return;
 
             case 1:
                 target = (short) playerState.strength;
                 baseSlot = 0;
-                setProperty(30, target);
-                setProperty(31, -1);
+                setPartState(30, target);
+                setPartState(31, -1);
                 return;
 
             case 2:
                 Inventory inventory = Inventory.getInstance();
-                EquipmentItem item = (EquipmentItem) inventory.getSlot(2, 1);
+                EquipmentItem item = (EquipmentItem) inventory.getItem(2, 1);
                 if (item != null) {
                     rank = (short) item.staticEntry.boundsA;
                     slot = (short) item.staticEntry.bgIndex;
@@ -381,29 +390,29 @@ public class Actor extends SceneActor {
                     rank = (short) playerState.defense;
                     slot = (short) playerState.dexterity;
                 }
-                setProperty(0, rank);
+                setPartState(0, rank);
                 setSlots(2, slot, 3);
                 return;
 
             case 3:
                 inventory = Inventory.getInstance();
-                item = (EquipmentItem) inventory.getSlot(2, 0);
+                item = (EquipmentItem) inventory.getItem(2, 0);
                 if (item != null) {
                     unitType = (short) item.staticEntry.boundsA;
-                    setProperty(31, unitType);
+                    setPartState(31, unitType);
                     baseSlot = (short) item.staticEntry.bgIndex;
                     target = (short) playerState.strength;
                     if (baseSlot >= 0) {
-                        setProperty(30, target + baseSlot);
+                        setPartState(30, target + baseSlot);
                     } else {
-                        setProperty(30, -1);
+                        setPartState(30, -1);
                     }
                     return;
                 }
                 target = (short) playerState.strength;
                 baseSlot = 0;
-                setProperty(30, target);
-                setProperty(31, -1);
+                setPartState(30, target);
+                setPartState(31, -1);
                 return;
 
             default:
@@ -412,19 +421,19 @@ public class Actor extends SceneActor {
     }
 
     public final void handleMessage(byte msgType) {
-        if (msgType == 0 && getStance() == 0) {
+        if (msgType == 0 && getActionParam() == 0) {
             return;
         }
-        if (msgType == 1 && getStance() == 2) {
+        if (msgType == 1 && getActionParam() == 2) {
             return;
         }
         switch (msgType) {
             case 0:
-                changeStance((byte) 0);
+                setFrameValue((byte) 0);
                 kind = msgType;
                 break;
             case 1:
-                changeStance((byte) 2);
+                setFrameValue((byte) 2);
                 kind = msgType;
                 break;
         }
@@ -433,12 +442,12 @@ public class Actor extends SceneActor {
 
     public void handleSignal(byte flagBits) {
         int flag;
-        flag = getFlag();
+        flag = getActionIndex();
         if (flag != 5 && flag != 8 && flag != 6) {
             if (flagBits == 8) {
-                setFlag(6);
-            } else if (getFlag() != flagBits) {
-                setFlag(flagBits);
+                setAction(6);
+            } else if (getActionIndex() != flagBits) {
+                setAction(flagBits);
             }
         }
         if (this.flagBits != flagBits) {
@@ -454,7 +463,7 @@ public class Actor extends SceneActor {
                     return;
                 case 2:
                     active = true;
-                    if (GameUtil.activeBattle != null && GameUtil.activeBattle.target == GameUtil.selectedActor && this == GameUtil.selectedActor) {
+                    if (GameUtil.activeBattle != null && GameUtil.activeBattle.target == GameUtil.focusedActor && this == GameUtil.focusedActor) {
                         GameUtil.rescanRequested = true;
                     }
                     return;
@@ -468,30 +477,30 @@ public class Actor extends SceneActor {
         switch (part) {
             case 0:
                 mode = (byte) values[0];
-                setProperty(29, mode);
+                setPartState(29, mode);
                 break;
             case 1:
                 target = (byte) values[0];
                 if (baseSlot >= 0) {
-                    setProperty(30, target + baseSlot);
+                    setPartState(30, target + baseSlot);
                 } else {
-                    setProperty(30, -1);
+                    setPartState(30, -1);
                 }
                 break;
             case 2:
                 rank = (byte) values[0];
                 slot = (byte) values[1];
-                setProperty(0, rank);
+                setPartState(0, rank);
                 setSlots(2, slot, 3);
                 break;
             case 3:
                 unitType = (byte) values[0];
-                setProperty(31, unitType);
+                setPartState(31, unitType);
                 baseSlot = (byte) values[1];
                 if (baseSlot >= 0) {
-                    setProperty(30, target + baseSlot);
+                    setPartState(30, target + baseSlot);
                 } else {
-                    setProperty(30, -1);
+                    setPartState(30, -1);
                 }
                 break;
             case 4:
@@ -504,9 +513,9 @@ public class Actor extends SceneActor {
     public final void setSide(int i) {
         side = (byte) i;
         if (i == 0) {
-            spriteRef = GameUtil.playerSprite;
+            spriteData = GameUtil.playerBoySprite;
         } else {
-            spriteRef = GameUtil.enemySprite;
+            spriteData = GameUtil.playerGirlSprite;
         }
         GameUtil.valueBuffer[0] = GameUtil.sideSlots[i][0];
         applyValues(0, GameUtil.valueBuffer);
@@ -520,12 +529,12 @@ public class Actor extends SceneActor {
     private void setSlots(int startIndex, int value, int count) {
         if (value == -1) {
             for (int i = 0; i < 3; i++) {
-                setProperty(2 + i, -1);
+                setPartState(2 + i, -1);
             }
             return;
         }
         for (int i = 0; i < 3; i++) {
-            setProperty(2 + i, value + i);
+            setPartState(2 + i, value + i);
         }
     }
 
@@ -535,12 +544,12 @@ public class Actor extends SceneActor {
         }
         if (value == -1) {
             for (int i = 0; i < count; i++) {
-                placeUnit(startIndex + i, sprite, -1);
+                setPartSprite(startIndex + i, sprite, -1);
             }
             return;
         }
         for (int j = 0; j < count; j++) {
-            placeUnit(startIndex + j, sprite, value + j);
+            setPartSprite(startIndex + j, sprite, value + j);
         }
     }
 
@@ -579,7 +588,7 @@ public class Actor extends SceneActor {
                         timer = 2048;
                     }
                 }
-                clampToBounds();
+                nextFrame();
                 break;
             default:
                 break;

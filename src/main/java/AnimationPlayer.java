@@ -105,7 +105,7 @@ public class AnimationPlayer {
                         }
                         this.partSprites[imagePart].drawSequence(g, x + x3,
                                 y + y3, this.partStates[imagePart],
-                                (Sprite.transformTable)[part[index + 3]][transform]);
+                                (Sprite.TRANSFORM_TABLE)[part[index + 3]][transform]);
                     }
 
                 } else if (this.spriteData.compressed) {

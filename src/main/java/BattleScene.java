@@ -11,7 +11,7 @@ public final class BattleScene extends GameState {
     private int settleCounter;
     private boolean exitPending;
     private boolean nextRoundPending;
-    private Entity[] drawOrder;
+    private SceneActor[] drawOrder;
     private static short[] hitChances = new short[5];
     private byte powerStep;
     private boolean cutinDone;
@@ -45,8 +45,9 @@ public final class BattleScene extends GameState {
     public Sprite warPanel;
     private long startTime;
     public byte state;
+    private byte phase;
     private byte dwellCounter;
-    private Entity[] introOrder;
+    private SceneActor[] introOrder;
     private int[] reviveTargetIds;
     private int cameraTargetX;
     private int[][] labelPositions;
@@ -99,7 +100,7 @@ public final class BattleScene extends GameState {
             this.inputLocked = true;
             GameUtil.selectedWeaponSlot = -1;
             if (GameUtil.selectedItemSlot != -1) {
-                switch (((ItemStack) Inventory.getInstance().getEntry(0, GameUtil.selectedItemSlot)).type) {
+                switch (((ItemStack) Inventory.getInstance().getItem(0, GameUtil.selectedItemSlot)).type) {
                     case -1: {
                         return;
                     }
@@ -111,7 +112,7 @@ public final class BattleScene extends GameState {
                     case 21:
                     case 22: {
                         GameUtil.selectedWeaponSlot = -1;
-                        Inventory.getInstance().itemMenu.locked = false;
+                        Inventory.getInstance().secondGrid.isDirty = false;
                         return;
                     }
                     default: {
@@ -127,16 +128,16 @@ public final class BattleScene extends GameState {
     public final void beginCharge() {
         this.powerStep = 3;
         this.commitPending = true;
-        GameUtil.player.attacking = true;
+        GameUtil.player.shooting = true;
     }
 
     // 按Y坐标调整绘制顺序
     private void moveInDrawOrder(int index, byte direction) {
-        Entity moving = this.drawOrder[index];
-        int last = GameUtil.totalUnits - 1;
+        SceneActor moving = this.drawOrder[index];
+        int last = GameUtil.squadTotal - 1;
         if (direction == 1) {
             int i = index + 1;
-            while (i < GameUtil.totalUnits) {
+            while (i < GameUtil.squadTotal) {
                 if (moving.posY >= this.drawOrder[i].posY && i != last) {
                     i++;
                     continue;
@@ -149,10 +150,10 @@ public final class BattleScene extends GameState {
                 }
                 for (int j = index; j < target; j++) {
                     this.drawOrder[j] = this.drawOrder[j + 1];
-                    ((BattleUnit) this.drawOrder[j]).drawIndex = (byte) j;
+                    ((BattleUnit) this.drawOrder[j]).flag = (byte) j;
                 }
                 this.drawOrder[target] = moving;
-                ((BattleUnit) moving).drawIndex = (byte) target;
+                ((BattleUnit) moving).flag = (byte) target;
                 break;
             }
         } else if (direction == 0) {
@@ -170,52 +171,52 @@ public final class BattleScene extends GameState {
                 }
                 for (int j = index; j > target; j--) {
                     this.drawOrder[j] = this.drawOrder[j - 1];
-                    ((BattleUnit) this.drawOrder[j]).drawIndex = (byte) j;
+                    ((BattleUnit) this.drawOrder[j]).flag = (byte) j;
                 }
                 this.drawOrder[target] = moving;
-                ((BattleUnit) moving).drawIndex = (byte) target;
+                ((BattleUnit) moving).flag = (byte) target;
                 break;
             }
         }
-        for (int i = GameUtil.player.drawIndex + 1; i < GameUtil.totalUnits && GameUtil.player.posY == this.drawOrder[i].posY; i++) {
-            Entity other = this.drawOrder[i];
-            this.drawOrder[GameUtil.player.drawIndex] = other;
-            ((BattleUnit) other).drawIndex = GameUtil.player.drawIndex;
+        for (int i = GameUtil.player.flag + 1; i < GameUtil.squadTotal && GameUtil.player.posY == this.drawOrder[i].posY; i++) {
+            SceneActor other = this.drawOrder[i];
+            this.drawOrder[GameUtil.player.flag] = other;
+            ((BattleUnit) other).flag = GameUtil.player.flag;
             this.drawOrder[i] = GameUtil.player;
-            GameUtil.player.drawIndex = (byte) i;
+            GameUtil.player.flag = (byte) i;
         }
     }
 
     private void startRound() {
         new StringBuffer().append("种子:").append(GameUtil.getSeed()).toString();
-        GameUtil.displayedWind = GameUtil.wind;
-        GameUtil.displayedWindDirection = GameUtil.windDirection;
+        GameUtil.displayedWind = GameUtil.windPower;
+        GameUtil.displayedWindDirection = GameUtil.windAngle;
         GameUtil.barMax = 176;
         this.roundEnded = false;
         this.settleCounter = 0;
         this.endFrames = 0;
-        GameUtil.activeBoss = null;
+        GameUtil.currentUnit = null;
         this.focusTarget = null;
         this.needsSync = false;
         if (GameUtil.battleTurn == 0) {
             int count = 0;
-            Entity[] units = null;
-            Inventory.getInstance().prepareSlots();
+            SceneActor[] units = null;
+            Inventory.getInstance().buildPanels();
             for (int group = 0; group < 3; group++) {
                 switch (group) {
                     case 0: {
-                        count = GameUtil.rosterCountA;
-                        units = GameUtil.rosterA;
+                        count = GameUtil.squadACount;
+                        units = GameUtil.squadA;
                         break;
                     }
                     case 1: {
-                        count = GameUtil.rosterCountB;
-                        units = GameUtil.rosterB;
+                        count = GameUtil.squadBCount;
+                        units = GameUtil.squadB;
                         break;
                     }
                     case 2: {
-                        count = GameUtil.rosterCountC;
-                        units = GameUtil.rosterC;
+                        count = GameUtil.squadCCount;
+                        units = GameUtil.squadC;
                         break;
                     }
                     default:
@@ -223,51 +224,51 @@ public final class BattleScene extends GameState {
                 }
                 for (int i = 0; i < count; i++) {
                     BattleUnit unit = (BattleUnit) units[i];
-                    unit.setState((byte) 3);
-                    unit.usedItem = null;
-                    unit.jumping = false;
-                    unit.shotPhase = 0;
-                    unit.shotFrame = 0;
+                    unit.handleSignal((byte) 3);
+                    unit.weapon = null;
+                    unit.hold = false;
+                    unit.stepCount = 0;
+                    unit.maxSteps = 0;
                     unit.canMove = true;
                     unit.canAct = true;
-                    unit.seesOthers = true;
-                    unit.controllable = true;
-                    unit.powerOscillates = true;
-                    unit.lastAttackerId = -1;
-                    unit.weapon = null;
-                    unit.hitCount = 0;
+                    unit.canBlock = true;
+                    unit.canAttack = true;
+                    unit.canTurn = true;
+                    unit.targetIndex = -1;
+                    unit.equipped = null;
+                    unit.attacked = false;
                     unit.angle = 0;
-                    unit.power = 0;
-                    unit.shells = null;
-                    unit.shotsToFire = 0;
-                    unit.pushX = 0;
-                    unit.pushY = 0;
-                    unit.actionType = 1;
-                    unit.damageTaken = 0;
-                    unit.attackStyle = 1;
-                    unit.idleStyle = 6;
-                    unit.queuedItems = null;
-                    unit.queuedItemCount = 0;
-                    unit.attacking = false;
-                    unit.targetId = 0;
-                    unit.shielded = false;
-                    unit.frozenTurns = 0;
-                    unit.silencedTurns = 0;
-                    unit.lastSkillId = -1;
-                    unit.stunned = false;
-                    unit.extraDamage = 0;
-                    unit.bubbleTimer = 30;
-                    unit.hurtFrames = 0;
-                    unit.deathFrames = 0;
-                    unit.lastEffectId = -1;
-                    unit.effectFrame = 0;
-                    unit.invisible = false;
-                    unit.comboCount = 0;
+                    unit.shotSize = 0;
+                    unit.shots = null;
                     unit.shotCount = 0;
-                    unit.shotKinds = null;
-                    unit.shotPowers = null;
-                    unit.shotAngles = null;
-                    unit.shotWeapons = null;
+                    unit.burstCount = 0;
+                    unit.shotPower = 0;
+                    unit.kind = 1;
+                    unit.shotTotal = 0;
+                    unit.mode = 1;
+                    unit.rangeLimit = 6;
+                    unit.attackList = null;
+                    unit.attackCount = 0;
+                    unit.shooting = false;
+                    unit.level2 = 0;
+                    unit.homing = false;
+                    unit.scaleX = 0;
+                    unit.sprite = 0;
+                    unit.effectIdA = -1;
+                    unit.stunned = 0;
+                    unit.extra = 0;
+                    unit.weaponSpeed = 30;
+                    unit.shotLevel2 = 0;
+                    unit.deathFrames = 0;
+                    unit.effectIdB = -1;
+                    unit.effectRollB = 0;
+                    unit.visible = false;
+                    unit.cooldown = 0;
+                    unit.slotCount = 0;
+                    unit.shotTypes = null;
+                    unit.shotSizes = null;
+                    unit.angles = null;
+                    unit.skillSlots = null;
                     unit.buffs = new int[10][4];
                     unit.buffCount = 0;
                 }
@@ -281,7 +282,7 @@ public final class BattleScene extends GameState {
             }
         }
         GameUtil.battleTurn++;
-        GameUtil.player.attacking = false;
+        GameUtil.player.shooting = false;
         GameUtil.selectedItemSlot = -1;
         GameUtil.selectedWeaponSlot = -1;
         this.startTime = System.currentTimeMillis();
@@ -302,44 +303,44 @@ public final class BattleScene extends GameState {
         if (GameUtil.battleTurn > 1) {
             this.setState((byte) 7);
         }
-        GameUtil.player.energy = GameUtil.player.maxEnergy;
+        GameUtil.player.apValue = GameUtil.player.maxSp;
         if (GameUtil.player.hasBuff((byte) 20)) {
-            GameUtil.energyMax = GameUtil.player.maxEnergy + (GameUtil.player.maxEnergy >> 1);
+            GameUtil.energyMax = GameUtil.player.maxSp + (GameUtil.player.maxSp >> 1);
         } else {
-            GameUtil.energyMax = GameUtil.player.maxEnergy;
+            GameUtil.energyMax = GameUtil.player.maxSp;
         }
-        GameUtil.player.energy = (short) GameUtil.energyMax;
-        GameUtil.player.turnStarted = true;
-        GameUtil.player.resetEnergy();
+        GameUtil.player.apValue = (short) GameUtil.energyMax;
+        GameUtil.player.canDodge = true;
+        GameUtil.player.updateApRatio();
         GameUtil.player.usedEquipment = false;
         applySeed(GameUtil.getSeed());
     }
 
     private static void notifyAllUnits(byte event) {
         int count = 0;
-        Entity[] units = null;
+        SceneActor[] units = null;
         for (int group = 0; group < 3; group++) {
             switch (group) {
                 case 0: {
-                    count = GameUtil.rosterCountA;
-                    units = GameUtil.rosterA;
+                    count = GameUtil.squadACount;
+                    units = GameUtil.squadA;
                     break;
                 }
                 case 1: {
-                    count = GameUtil.rosterCountB;
-                    units = GameUtil.rosterB;
+                    count = GameUtil.squadBCount;
+                    units = GameUtil.squadB;
                     break;
                 }
                 case 2: {
-                    count = GameUtil.rosterCountC;
-                    units = GameUtil.rosterC;
+                    count = GameUtil.squadCCount;
+                    units = GameUtil.squadC;
                     break;
                 }
                 default:
                     break;
             }
             for (int i = 0; i < count; i++) {
-                ((BattleUnit) units[i]).notifyEvent(event);
+                ((BattleUnit) units[i]).applyBuffEffects(event);
             }
         }
     }
@@ -347,72 +348,72 @@ public final class BattleScene extends GameState {
     private void drawBattle(Graphics g) {
         if (!this.exitPending) {
             int count = 0;
-            Entity[] units = null;
-            GameUtil.map.drawTerrain(g, GameUtil.camX, GameUtil.camY, GameUtil.map.viewWidth, GameUtil.map.viewHeight);
-            for (int i = 0; i < GameUtil.totalUnits; i++) {
+            SceneActor[] units = null;
+            GameUtil.gameMap.drawLayers(g, GameUtil.scrollX, GameUtil.scrollY, GameUtil.gameMap.viewportWidth, GameUtil.gameMap.viewportHeight);
+            for (int i = 0; i < GameUtil.squadTotal; i++) {
                 BattleUnit unit = (BattleUnit) this.drawOrder[i];
-                if ((GameUtil.player.seesOthers || unit == GameUtil.player) && unit.active && !unit.hidden) {
-                    unit.draw(g, GameUtil.getCameraX(), GameUtil.getCameraY());
-                    if (unit.state != 8) {
+                if ((GameUtil.player.canBlock || unit == GameUtil.player) && unit.active && !unit.hidden) {
+                    unit.drawAt2(g, GameUtil.getScrollX(), GameUtil.getScrollY());
+                    if (unit.flagBits != 8) {
                         boolean rising = false;
-                        if (unit.hpBarValue != unit.hpBarTarget) {
-                            if (unit.hpBarValue > unit.hpBarTarget) {
-                                unit.hpBarValue--;
+                        if (unit.bonusValue != unit.hpPercent) {
+                            if (unit.bonusValue > unit.hpPercent) {
+                                unit.bonusValue--;
                                 rising = false;
                             } else {
-                                unit.hpBarValue++;
+                                unit.bonusValue++;
                                 rising = true;
                             }
                         }
-                        unit.updateBarPosition(GameUtil.tmpRect);
+                        unit.getCurrentFrame();
                         int barX = unit.screenX - (GameUtil.barWidth >> 1);
                         int barY = unit.screenY + 5;
                         if (unit.showBar) {
-                            GameUtil.iconSprite.drawModule(g, barX - 1, barY - 1, 16, 20);
+                            GameUtil.iconSprite.drawImage(g, barX - 1, barY - 1, 16, 20);
                             g.setColor(16777215);
                             if (rising) {
-                                g.fillRect(barX + unit.hpBarValue, barY, GameUtil.barWidth - unit.hpBarValue, 3);
+                                g.fillRect(barX + unit.bonusValue, barY, GameUtil.barWidth - unit.bonusValue, 3);
                             } else {
-                                g.fillRect(barX + unit.hpBarTarget, barY, GameUtil.barWidth - unit.hpBarTarget, 3);
+                                g.fillRect(barX + unit.hpPercent, barY, GameUtil.barWidth - unit.hpPercent, 3);
                             }
                             g.setColor(8917008);
-                            g.fillRect(barX + unit.hpBarTarget, barY, unit.hpBarValue - unit.hpBarTarget, 3);
+                            g.fillRect(barX + unit.hpPercent, barY, unit.bonusValue - unit.hpPercent, 3);
                         }
                     }
                     if (unit.showBar && this.state == 5 && unit == GameUtil.player) {
                         int barX = unit.screenX - (GameUtil.barWidth >> 1);
                         int barY = unit.screenY + 8;
-                        GameUtil.iconSprite.drawModule(g, barX - 1, barY - 1, 28, 20);
+                        GameUtil.iconSprite.drawImage(g, barX - 1, barY - 1, 28, 20);
                         g.setColor(16777215);
-                        g.fillRect(barX + unit.energyBarFill, barY, GameUtil.energyBarWidth - unit.energyBarFill, 3);
+                        g.fillRect(barX + unit.apPercent, barY, GameUtil.energyBarWidth - unit.apPercent, 3);
                     }
                 }
             }
             if (this.state == 1) {
-                GameUtil.player.getMuzzleOffset(0, 1, GameUtil.tmpRect);
+                GameUtil.player.getOffsets(0, 1, GameUtil.tmpRect);
                 int aimX = GameUtil.tmpRect[0] + GameUtil.player.screenX + (GameUtil.cos(GameUtil.player.angle) * 60 >> 14);
                 int aimY = GameUtil.tmpRect[1] + GameUtil.player.screenY + (GameUtil.sin(GameUtil.player.angle) * 60 >> 14);
-                GameUtil.pointerSprite.drawFrameTransformed(g, aimX, aimY, 1, 0);
+                GameUtil.pointerSprite.drawSequence(g, aimX, aimY, 1, 0);
             }
-            EffectPool.drawAll(g);
-            for (int i = 0; i < GameUtil.floatingCount; i++) {
-                GameUtil.floatingTexts[i].draw(g, GameUtil.getCameraX(), GameUtil.getCameraY());
+            EffectPool.draw(g);
+            for (int i = 0; i < GameUtil.projectileCount; i++) {
+                GameUtil.projectiles[i].drawAt2(g, GameUtil.getScrollX(), GameUtil.getScrollY());
             }
             for (int group = 0; group < 3; group++) {
                 switch (group) {
                     case 0: {
-                        count = GameUtil.rosterCountA;
-                        units = GameUtil.rosterA;
+                        count = GameUtil.squadACount;
+                        units = GameUtil.squadA;
                         break;
                     }
                     case 1: {
-                        count = GameUtil.rosterCountB;
-                        units = GameUtil.rosterB;
+                        count = GameUtil.squadBCount;
+                        units = GameUtil.squadB;
                         break;
                     }
                     case 2: {
-                        count = GameUtil.rosterCountC;
-                        units = GameUtil.rosterC;
+                        count = GameUtil.squadCCount;
+                        units = GameUtil.squadC;
                         break;
                     }
                     default:
@@ -420,53 +421,53 @@ public final class BattleScene extends GameState {
                 }
                 for (int i = 0; i < count; i++) {
                     if (units[i] != null) {
-                        ((BattleUnit) units[i]).drawEffects(g, GameUtil.getCameraX(), GameUtil.getCameraY());
+                        ((BattleUnit) units[i]).drawShots(g, GameUtil.getScrollX(), GameUtil.getScrollY());
                     }
                 }
             }
-            if (GameUtil.activeBoss != null) {
-                GameUtil.activeBoss.draw(g, GameUtil.getCameraX(), GameUtil.getCameraY());
+            if (GameUtil.currentUnit != null) {
+                GameUtil.currentUnit.drawShots(g, GameUtil.getScrollX(), GameUtil.getScrollY());
             }
             switch (this.state) {
                 case 7: {
-                    GameUtil.cutinA.drawAnimation(g, GameUtil.map.viewWidth >> 1, GameUtil.map.viewHeight >> 1);
+                    GameUtil.cutinA.drawAt(g, GameUtil.gameMap.viewportWidth >> 1, GameUtil.gameMap.viewportHeight >> 1);
                     break;
                 }
                 case 8: {
-                    GameUtil.cutinB.drawAnimation(g, GameUtil.map.viewWidth >> 1, GameUtil.map.viewHeight >> 1);
+                    GameUtil.cutinB.drawAt(g, GameUtil.gameMap.viewportWidth >> 1, GameUtil.gameMap.viewportHeight >> 1);
                     break;
                 }
                 default:
                     break;
             }
-            GameUtil.map.drawObjects(g);
-            if (this.shotCommitted && GameUtil.options[2] == 1 && GameUtil.player.state != 8) {
-                GameUtil.player.getHeadPosition(GameUtil.tmpRect);
+            GameUtil.gameMap.drawSprites(g);
+            if (this.shotCommitted && GameUtil.actionSettings[2] == 1 && GameUtil.player.flagBits != 8) {
+                GameUtil.player.toScreenRange(GameUtil.tmpRect);
                 int headX = GameUtil.tmpRect[0] >> 7;
                 int headY = GameUtil.tmpRect[1] >> 7;
-                GameUtil.drawOutlinedText(g, GameUtil.getText(228), headX - GameUtil.camX, headY - GameUtil.camY, 17, 16777215, 0);
+                GameUtil.drawOutlinedString(g, GameUtil.getStringById(228), headX - GameUtil.scrollX, headY - GameUtil.scrollY, 17, 16777215, 0);
             }
-            this.warPanel.drawFrame(g, 0, 0, 0, 0);
-            int hpHeight = 36 * GameUtil.player.getHp() / GameUtil.player.maxHp;
+            this.warPanel.drawFrame(g, 0, 0, 0);
+            int hpHeight = 36 * GameUtil.player.getHp() / GameUtil.player.maxHp3;
             if (this.healAnimation > hpHeight) {
                 g.setClip(this.panelLayout[0][0], this.panelLayout[0][1] + (36 - this.healAnimation), 36, this.healAnimation);
-                this.warPanel.drawModule(g, this.panelLayout[0][0], this.panelLayout[0][1], 4, 20);
+                this.warPanel.drawImage(g, this.panelLayout[0][0], this.panelLayout[0][1], 4, 20);
                 g.setClip(0, 0, 240, 320);
                 this.healAnimation--;
             } else {
                 this.healAnimation = hpHeight;
             }
             g.setClip(this.panelLayout[0][0], this.panelLayout[0][1] + (36 - hpHeight), 36, hpHeight);
-            this.warPanel.drawModule(g, this.panelLayout[0][0], this.panelLayout[0][1], 3, 20);
+            this.warPanel.drawImage(g, this.panelLayout[0][0], this.panelLayout[0][1], 3, 20);
             g.setClip(0, 0, 240, 320);
-            GameUtil.drawGauge(g, (byte) 0, this.panelLayout[4][0], this.panelLayout[4][1], 17, GameState.game.numberFont,
-                    new int[]{GameUtil.player.getHp(), GameUtil.player.maxHp}, new int[]{65280});
-            int power = GameUtil.player.power;
+            GameUtil.drawNumberGroup(g, (byte) 0, this.panelLayout[4][0], this.panelLayout[4][1], 17, GameCanvas.numberSprites,
+                    new int[]{GameUtil.player.getHp(), GameUtil.player.maxHp3}, new int[]{65280});
+            int power = GameUtil.player.shotSize;
             g.setClip(this.panelLayout[1][0], this.panelLayout[1][1], power, 9);
-            this.warPanel.drawModule(g, this.panelLayout[1][0], this.panelLayout[1][1], 1, 20);
+            this.warPanel.drawImage(g, this.panelLayout[1][0], this.panelLayout[1][1], 1, 20);
             g.setClip(0, 0, 240, 320);
             int lastPower = GameUtil.energyOffset;
-            this.warPanel.drawFrame(g, this.panelLayout[1][0] + lastPower, this.panelLayout[1][1], 1, 0);
+            this.warPanel.drawFrame(g, this.panelLayout[1][0] + lastPower, this.panelLayout[1][1], 1);
             g.setColor(16777215);
             int lastEndX = (GameUtil.cos(GameUtil.lastAngle) << 4) + (this.panelLayout[3][0] << 14) >> 14;
             int lastEndY = (GameUtil.sin(GameUtil.lastAngle) << 4) + (this.panelLayout[3][1] << 14) >> 14;
@@ -489,123 +490,123 @@ public final class BattleScene extends GameState {
             } else {
                 shownAngle = 360 - angle;
             }
-            this.warPanel.drawModule(g, this.panelLayout[2][0], this.panelLayout[2][1], 2, 20);
-            GameUtil.drawNumber(g, GameState.game.numberFont, shownAngle, this.panelLayout[5][0], this.panelLayout[5][1], 16343636, 17);
-            GameUtil.map.drawTop(g);
+            this.warPanel.drawImage(g, this.panelLayout[2][0], this.panelLayout[2][1], 2, 20);
+            GameUtil.drawNumber(g, GameCanvas.numberSprites, shownAngle, this.panelLayout[5][0], this.panelLayout[5][1], 16343636, 17);
+            GameUtil.gameMap.drawOverview(g);
             if (this.panelReady) {
-                GameState.game.fillScreen(15458003);
+                GameState.game.getBufferGraphics(15458003);
                 GridMenu moveMenu;
-                if ((moveMenu = (GridMenu) GameState.game.menus.find((byte) 61)) != null && !moveMenu.locked) {
-                    int cells = moveMenu.columns * moveMenu.rows;
+                if ((moveMenu = (GridMenu) GameState.game.inventory.findByType((byte) 61)) != null && !moveMenu.isDirty) {
+                    int cells = moveMenu.cols * moveMenu.rows2;
                     int[] rect = new int[4];
                     g.setColor(5592405);
                     for (int i = 0; i < cells; i++) {
-                        moveMenu.getSlotRect(i, rect);
-                        g.fillRect(rect[0], rect[1], moveMenu.cellWidth, moveMenu.cellHeight);
+                        moveMenu.getCellBounds(i, rect);
+                        g.fillRect(rect[0], rect[1], moveMenu.cellW, moveMenu.cellH);
                     }
                 }
                 if (GameScreen.getInstance().tooltipItem != null) {
-                    Sprite2.drawTooltip(g);
+                    Sprite2.drawAll(g);
                 }
                 int seconds;
                 int shownSeconds = (seconds = (int) this.turnTimeLeft / 1000) >= 0 ? seconds : 0;
-                GameUtil.drawNumber(g, GameState.game.numberFont, shownSeconds, this.labelPositions[0][0], this.labelPositions[0][1], 16776960, 17);
+                GameUtil.drawNumber(g, GameCanvas.numberSprites, shownSeconds, this.labelPositions[0][0], this.labelPositions[0][1], 16776960, 17);
                 ScrollList targetList;
-                if ((targetList = (ScrollList) GameState.game.menus.find((byte) 91)) != null) {
-                    targetList.drawWithTitle(g, GameUtil.getText(229), new int[]{8013066});
+                if ((targetList = (ScrollList) GameState.game.inventory.findByType((byte) 91)) != null) {
+                    targetList.paintDropdown(g, GameUtil.getStringById(229), new int[]{8013066});
                 }
                 MenuList confirmMenu;
-                if ((confirmMenu = (MenuList) GameState.game.menus.find((byte) 8)) != null) {
-                    confirmMenu.draw(g);
+                if ((confirmMenu = (MenuList) GameState.game.inventory.findByType((byte) 8)) != null) {
+                    confirmMenu.paint(g);
                 }
-                GameState.game.menus.draw(g);
+                GameState.game.inventory.paint(g);
                 if (!this.inputLocked) {
-                    if (GameState.keyPressed(GameCanvas.KEY_UP)) {
-                        GameState.game.menus.moveCursor((byte) 1);
-                        this.onMenuAction(GameState.game.menus.getFocusedId(), (byte) 1);
-                    } else if (GameState.keyPressed(GameCanvas.KEY_DOWN)) {
-                        GameState.game.menus.moveCursor((byte) 2);
-                        this.onMenuAction(GameState.game.menus.getFocusedId(), (byte) 2);
-                    } else if (GameState.keyPressed(GameCanvas.KEY_LEFT)) {
-                        GameState.game.menus.moveCursor((byte) 3);
-                        this.onMenuAction(GameState.game.menus.getFocusedId(), (byte) 3);
-                    } else if (GameState.keyPressed(GameCanvas.KEY_RIGHT)) {
-                        GameState.game.menus.moveCursor((byte) 4);
-                        this.onMenuAction(GameState.game.menus.getFocusedId(), (byte) 4);
-                    } else if (GameState.keyPressed(GameCanvas.KEY_FIRE)) {
-                        this.onMenuAction(GameState.game.menus.getFocusedId(), (byte) 5);
-                    } else if (GameState.keyPressed(131072)) {
-                        this.onMenuAction(GameState.game.menus.getFocusedId(), (byte) 5);
-                    } else if (GameState.keyPressed(262144)) {
-                        this.onMenuAction(GameState.game.menus.getFocusedId(), (byte) 7);
-                    } else if (GameState.keyPressed(65536)) {
-                        this.onMenuAction(GameState.game.menus.getFocusedId(), (byte) 8);
-                    } else if (GameState.keyPressed(32768)) {
-                        this.onMenuAction(GameState.game.menus.getFocusedId(), (byte) 9);
+                    if (GameState.isKeyPressed(GameCanvas.keyMaskI)) {
+                        GameState.game.inventory.handleKey((byte) 1);
+                        this.onTransition(GameState.game.inventory.getSelectedType(), (byte) 1);
+                    } else if (GameState.isKeyPressed(GameCanvas.keyMaskA)) {
+                        GameState.game.inventory.handleKey((byte) 2);
+                        this.onTransition(GameState.game.inventory.getSelectedType(), (byte) 2);
+                    } else if (GameState.isKeyPressed(GameCanvas.keyMaskD)) {
+                        GameState.game.inventory.handleKey((byte) 3);
+                        this.onTransition(GameState.game.inventory.getSelectedType(), (byte) 3);
+                    } else if (GameState.isKeyPressed(GameCanvas.keyMaskH)) {
+                        GameState.game.inventory.handleKey((byte) 4);
+                        this.onTransition(GameState.game.inventory.getSelectedType(), (byte) 4);
+                    } else if (GameState.isKeyPressed(GameCanvas.keyMaskG)) {
+                        this.onTransition(GameState.game.inventory.getSelectedType(), (byte) 5);
+                    } else if (GameState.isKeyPressed(131072)) {
+                        this.onTransition(GameState.game.inventory.getSelectedType(), (byte) 5);
+                    } else if (GameState.isKeyPressed(262144)) {
+                        this.onTransition(GameState.game.inventory.getSelectedType(), (byte) 7);
+                    } else if (GameState.isKeyPressed(65536)) {
+                        this.onTransition(GameState.game.inventory.getSelectedType(), (byte) 8);
+                    } else if (GameState.isKeyPressed(32768)) {
+                        this.onTransition(GameState.game.inventory.getSelectedType(), (byte) 9);
                     }
                 } else {
                     this.inputLocked = false;
                 }
             }
             if (!GameScreen.popupOpen) {
-                GameState.game.updateOverlay();
+                GameState.game.updateEntries();
             }
-            if (GameUtil.player.state == 8 && this.state != 7 && this.state != 8 && this.state != 10) {
-                GameScreen.drawSoftKeys(g, GameUtil.getText(234), GameUtil.getText(235));
+            if (GameUtil.player.flagBits == 8 && this.state != 7 && this.state != 8 && this.state != 10) {
+                GameScreen.drawSoftKeys(g, GameUtil.getStringById(234), GameUtil.getStringById(235));
             } else {
                 switch (this.state) {
                     case 0: {
-                        if (GameState.game.menus.find((byte) 8) != null) {
-                            GameScreen.drawSoftKeys(g, GameUtil.getText(240), GameUtil.getText(241));
+                        if (GameState.game.inventory.findByType((byte) 8) != null) {
+                            GameScreen.drawSoftKeys(g, GameUtil.getStringById(240), GameUtil.getStringById(241));
                             break;
                         }
-                        GameScreen.drawSoftKeys(g, GameUtil.getText(236), GameUtil.getText(237));
+                        GameScreen.drawSoftKeys(g, GameUtil.getStringById(236), GameUtil.getStringById(237));
                         break;
                     }
                     case 1: {
                         if (this.commitPending) {
-                            GameScreen.drawSoftKeys(g, GameUtil.getText(238), null);
+                            GameScreen.drawSoftKeys(g, GameUtil.getStringById(238), null);
                             break;
                         }
-                        if (GameState.game.menus.find((byte) 8) != null) {
-                            GameScreen.drawSoftKeys(g, GameUtil.getText(240), GameUtil.getText(241));
+                        if (GameState.game.inventory.findByType((byte) 8) != null) {
+                            GameScreen.drawSoftKeys(g, GameUtil.getStringById(240), GameUtil.getStringById(241));
                             break;
                         }
-                        GameScreen.drawSoftKeys(g, GameUtil.getText(239), GameUtil.getText(237));
+                        GameScreen.drawSoftKeys(g, GameUtil.getStringById(239), GameUtil.getStringById(237));
                         break;
                     }
                     case 2: {
                         switch (this.previousState) {
                             case -1: {
-                                GameScreen.drawSoftKeys(g, GameUtil.getText(234), null);
+                                GameScreen.drawSoftKeys(g, GameUtil.getStringById(234), null);
                                 break;
                             }
                             case 0: {
-                                if (GameState.game.menus.find((byte) 8) != null) {
-                                    GameScreen.drawSoftKeys(g, GameUtil.getText(240), GameUtil.getText(241));
+                                if (GameState.game.inventory.findByType((byte) 8) != null) {
+                                    GameScreen.drawSoftKeys(g, GameUtil.getStringById(240), GameUtil.getStringById(241));
                                     break;
                                 }
-                                GameScreen.drawSoftKeys(g, GameUtil.getText(239), GameUtil.getText(243));
+                                GameScreen.drawSoftKeys(g, GameUtil.getStringById(239), GameUtil.getStringById(243));
                                 break;
                             }
                             case 1: {
-                                if (GameState.game.menus.find((byte) 8) != null) {
-                                    GameScreen.drawSoftKeys(g, GameUtil.getText(240), GameUtil.getText(241));
+                                if (GameState.game.inventory.findByType((byte) 8) != null) {
+                                    GameScreen.drawSoftKeys(g, GameUtil.getStringById(240), GameUtil.getStringById(241));
                                     break;
                                 }
-                                GameScreen.drawSoftKeys(g, GameUtil.getText(239), GameUtil.getText(244));
+                                GameScreen.drawSoftKeys(g, GameUtil.getStringById(239), GameUtil.getStringById(244));
                                 break;
                             }
                             case 4: {
-                                GameScreen.drawSoftKeys(g, GameUtil.getText(234), GameUtil.getText(241));
+                                GameScreen.drawSoftKeys(g, GameUtil.getStringById(234), GameUtil.getStringById(241));
                                 break;
                             }
                             case 5: {
-                                if (GameState.game.menus.find((byte) 8) != null) {
-                                    GameScreen.drawSoftKeys(g, GameUtil.getText(240), GameUtil.getText(241));
+                                if (GameState.game.inventory.findByType((byte) 8) != null) {
+                                    GameScreen.drawSoftKeys(g, GameUtil.getStringById(240), GameUtil.getStringById(241));
                                     break;
                                 }
-                                GameScreen.drawSoftKeys(g, GameUtil.getText(239), GameUtil.getText(242));
+                                GameScreen.drawSoftKeys(g, GameUtil.getStringById(239), GameUtil.getStringById(242));
                                 break;
                             }
                             default:
@@ -616,15 +617,15 @@ public final class BattleScene extends GameState {
                     case 4:
                     case 11:
                     case 12: {
-                        GameScreen.drawSoftKeys(g, GameUtil.getText(234), null);
+                        GameScreen.drawSoftKeys(g, GameUtil.getStringById(234), null);
                         break;
                     }
                     case 5: {
-                        if (GameState.game.menus.find((byte) 8) != null) {
-                            GameScreen.drawSoftKeys(g, GameUtil.getText(240), GameUtil.getText(241));
+                        if (GameState.game.inventory.findByType((byte) 8) != null) {
+                            GameScreen.drawSoftKeys(g, GameUtil.getStringById(240), GameUtil.getStringById(241));
                             break;
                         }
-                        GameScreen.drawSoftKeys(g, GameUtil.getText(239), GameUtil.getText(237));
+                        GameScreen.drawSoftKeys(g, GameUtil.getStringById(239), GameUtil.getStringById(237));
                         break;
                     }
                     default:
@@ -636,34 +637,34 @@ public final class BattleScene extends GameState {
                 case 0: {
                     GameUtil.hintSprite.getFrameRect(2, 0, GameUtil.tmpRect);
                     g.setColor(hintColor);
-                    g.fillRect(GameUtil.tmpRect[0] + (GameUtil.map.viewWidth >> 1), GameUtil.tmpRect[1], GameUtil.tmpRect[2], GameUtil.tmpRect[3]);
-                    GameUtil.hintSprite.drawFrame(g, GameUtil.map.viewWidth >> 1, 0, 2, 0);
+                    g.fillRect(GameUtil.tmpRect[0] + (GameUtil.gameMap.viewportWidth >> 1), GameUtil.tmpRect[1], GameUtil.tmpRect[2], GameUtil.tmpRect[3]);
+                    GameUtil.hintSprite.drawFrame(g, GameUtil.gameMap.viewportWidth >> 1, 0, 2);
                     return;
                 }
                 case 1: {
                     GameUtil.hintSprite.getFrameRect(3, 0, GameUtil.tmpRect);
                     g.setColor(hintColor);
-                    g.fillRect(GameUtil.tmpRect[0] + (GameUtil.map.viewWidth >> 1), GameUtil.tmpRect[1], GameUtil.tmpRect[2], GameUtil.tmpRect[3]);
-                    GameUtil.hintSprite.drawFrame(g, GameUtil.map.viewWidth >> 1, 0, 3, 0);
+                    g.fillRect(GameUtil.tmpRect[0] + (GameUtil.gameMap.viewportWidth >> 1), GameUtil.tmpRect[1], GameUtil.tmpRect[2], GameUtil.tmpRect[3]);
+                    GameUtil.hintSprite.drawFrame(g, GameUtil.gameMap.viewportWidth >> 1, 0, 3);
                     return;
                 }
                 case 2: {
-                    if (GameUtil.camX > 0) {
-                        GameUtil.iconSprite.drawFrameTransformed(g, 10, GameUtil.map.viewHeight >> 1, 11, -1);
+                    if (GameUtil.scrollX > 0) {
+                        GameUtil.iconSprite.drawSequence(g, 10, GameUtil.gameMap.viewportHeight >> 1, 11, -1);
                     }
-                    if (GameUtil.camX < (GameUtil.map.widthTiles << 4) - GameUtil.map.viewWidth - 1) {
-                        GameUtil.iconSprite.drawFrameTransformed(g, GameUtil.map.viewWidth - 10, GameUtil.map.viewHeight >> 1, 7, -1);
+                    if (GameUtil.scrollX < (GameUtil.gameMap.mapWidth << 4) - GameUtil.gameMap.viewportWidth - 1) {
+                        GameUtil.iconSprite.drawSequence(g, GameUtil.gameMap.viewportWidth - 10, GameUtil.gameMap.viewportHeight >> 1, 7, -1);
                     }
-                    if (GameUtil.camY > 0) {
-                        GameUtil.iconSprite.drawFrameTransformed(g, GameUtil.map.viewWidth >> 1, 10, 9, -1);
+                    if (GameUtil.scrollY > 0) {
+                        GameUtil.iconSprite.drawSequence(g, GameUtil.gameMap.viewportWidth >> 1, 10, 9, -1);
                     }
-                    if (GameUtil.camY < (GameUtil.map.heightTiles << 4) - GameUtil.map.viewHeight - 1) {
-                        GameUtil.iconSprite.drawFrameTransformed(g, GameUtil.map.viewWidth >> 1, GameUtil.map.viewHeight - 10, 13, -1);
+                    if (GameUtil.scrollY < (GameUtil.gameMap.mapRows << 4) - GameUtil.gameMap.viewportHeight - 1) {
+                        GameUtil.iconSprite.drawSequence(g, GameUtil.gameMap.viewportWidth >> 1, GameUtil.gameMap.viewportHeight - 10, 13, -1);
                     }
                     GameUtil.hintSprite.getFrameRect(1, 0, GameUtil.tmpRect);
                     g.setColor(hintColor);
-                    g.fillRect(GameUtil.tmpRect[0] + (GameUtil.map.viewWidth >> 1), GameUtil.tmpRect[1], GameUtil.tmpRect[2], GameUtil.tmpRect[3]);
-                    GameUtil.hintSprite.drawFrame(g, GameUtil.map.viewWidth >> 1, 0, 1, 0);
+                    g.fillRect(GameUtil.tmpRect[0] + (GameUtil.gameMap.viewportWidth >> 1), GameUtil.tmpRect[1], GameUtil.tmpRect[2], GameUtil.tmpRect[3]);
+                    GameUtil.hintSprite.drawFrame(g, GameUtil.gameMap.viewportWidth >> 1, 0, 1);
                     return;
                 }
                 case 4:
@@ -671,19 +672,19 @@ public final class BattleScene extends GameState {
                 case 5: {
                     GameUtil.hintSprite.getFrameRect(0, 0, GameUtil.tmpRect);
                     g.setColor(hintColor);
-                    g.fillRect(GameUtil.tmpRect[0] + (GameUtil.map.viewWidth >> 1), GameUtil.tmpRect[1], GameUtil.tmpRect[2], GameUtil.tmpRect[3]);
-                    GameUtil.hintSprite.drawFrame(g, GameUtil.map.viewWidth >> 1, 0, 0, 0);
+                    g.fillRect(GameUtil.tmpRect[0] + (GameUtil.gameMap.viewportWidth >> 1), GameUtil.tmpRect[1], GameUtil.tmpRect[2], GameUtil.tmpRect[3]);
+                    GameUtil.hintSprite.drawFrame(g, GameUtil.gameMap.viewportWidth >> 1, 0, 0);
                     return;
                 }
                 case 9:
                     if (GameUtil.showBonus) {
-                        GameUtil.bonusSprite.drawFrameTransformed(g, 120, 60, 0, 0);
+                        GameUtil.bonusSprite.drawSequence(g, 120, 60, 0, 0);
                     }
                     return;
                 case 10:
                     if (this.reportFrames > 24) {
                         if (!this.roundEnded) {
-                            GameUtil.map.drawReport(g);
+                            GameUtil.gameMap.drawPassageView(g);
                         }
                         return;
                     }
@@ -697,52 +698,52 @@ public final class BattleScene extends GameState {
 
     // 绘制物品冷却遮罩
     private static void drawCooldowns(Graphics g, GridMenu menu) {
-        if (menu.visible) {
-            menu.scrollTo(0);
+        if (menu.isEnabled) {
+            menu.setPage(0);
             int[] rect = new int[4];
             if (menu.count <= 0) {
                 return;
             }
-            int visibleSlots = menu.visibleSlots;
+            int visibleSlots = menu.pageCount;
             for (int i = 0; i < visibleSlots; i++) {
-                menu.getCellRect(i, rect);
+                menu.getCellBounds(i, rect);
                 Sprite2 entry;
                 if ((entry = menu.items[i]) != null) {
                     g.setColor(0);
                     switch (entry.getCategory()) {
                         case 2:
-                            entry.drawIcon(g, rect[0], rect[1]);
+                            entry.draw(g, rect[0], rect[1]);
                             break;
                         case 4:
-                            entry.drawIcon(g, rect[0], rect[1]);
+                            entry.draw(g, rect[0], rect[1]);
                             break;
                         default:
                             break;
                     }
-                    if (menu.locked && !entry.enabled) {
+                    if (menu.isDirty && !entry.enabled) {
                         if (entry.isEquipment()) {
                             EquipmentItem equipment = (EquipmentItem) entry;
-                            if (!equipment.hasFlag(3)) {
+                            if (!equipment.meetsRequirements(3)) {
                                 GameUtil.lockIcon.draw(g, rect[0], rect[1], 20);
                             } else if (equipment.cooldown > 0) {
                                 int sweep = 360 * entry.cooldown / entry.cooldownMax;
                                 PixelImage mask;
                                 Graphics maskGraphics;
-                                (maskGraphics = (mask = new PixelImage(14, 14, 16711935)).getGraphics()).setColor(0);
+                                (maskGraphics = (mask = new PixelImage(14, 14, 16711935)).getGraphics2()).setColor(0);
                                 maskGraphics.fillArc(-3, -3, 20, 20, 90, sweep);
-                                mask.setMask(PixelImage.keyColor(16711935));
+                                mask.makeTransparent(PixelImage.colorToRgb(16711935));
                                 mask.setAlpha(136);
                                 mask.draw(g, rect[0], rect[1], 20);
                             }
-                        } else if (Inventory.getInstance().isUnavailable((ItemStack) entry)) {
+                        } else if (Inventory.getInstance().isExcluded((ItemStack) entry)) {
                             GameUtil.lockIcon.draw(g, rect[0], rect[1], 20);
                         } else if (entry.cooldown > 0) {
                             int sweep = 360 * entry.cooldown / entry.cooldownMax;
                             PixelImage mask;
                             Graphics maskGraphics;
-                            (maskGraphics = (mask = new PixelImage(14, 14, 16711935)).getGraphics()).setColor(0);
+                            (maskGraphics = (mask = new PixelImage(14, 14, 16711935)).getGraphics2()).setColor(0);
                             maskGraphics.fillArc(-3, -3, 20, 20, 90, sweep);
-                            mask.setMask(PixelImage.keyColor(16711935));
+                            mask.makeTransparent(PixelImage.colorToRgb(16711935));
                             mask.setAlpha(136);
                             mask.draw(g, rect[0], rect[1], 20);
                         }
@@ -755,43 +756,43 @@ public final class BattleScene extends GameState {
     private void resetAfterItem() {
         this.turnReady = true;
         this.panelReady = false;
-        GameState.game.menus.restoreFocus();
-        GameUtil.player.power = 0;
+        GameState.game.inventory.selectFirst();
+        GameUtil.player.shotSize = 0;
         this.setState((byte) 1);
     }
 
     public static BattleScene getInstance() {
-        return GameState.game.battleScene;
+        return GameState.game.optionScreen;
     }
 
     private static String[] getDeadAllyNames() {
-        Entity[] allies = null;
+        SceneActor[] allies = null;
         int allyCount = 0;
         int deadCount = 0;
         switch (GameUtil.player.team) {
             case 0: {
-                allyCount = GameUtil.rosterCountA;
-                allies = GameUtil.rosterA;
+                allyCount = GameUtil.squadACount;
+                allies = GameUtil.squadA;
                 break;
             }
             case 1: {
-                allyCount = GameUtil.rosterCountB;
-                allies = GameUtil.rosterB;
+                allyCount = GameUtil.squadBCount;
+                allies = GameUtil.squadB;
                 break;
             }
             default:
                 break;
         }
         for (int i = 0; i < allyCount; i++) {
-            if (allies[i].state == 8) {
+            if (allies[i].flagBits == 8) {
                 deadCount++;
             }
         }
         String[] names = new String[deadCount];
         int index = 0;
         for (int i = 0; i < allyCount; i++) {
-            if (allies[i].state == 8) {
-                names[index] = ((Actor) allies[i]).name;
+            if (allies[i].flagBits == 8) {
+                names[index] = ((Actor) allies[i]).label;
                 index++;
             }
         }
@@ -800,26 +801,26 @@ public final class BattleScene extends GameState {
 
     // 按Y坐标排序绘制顺序
     private void buildDrawOrder() {
-        int total = GameUtil.rosterCountA + GameUtil.rosterCountB + GameUtil.rosterCountC;
+        int total = GameUtil.squadACount + GameUtil.squadBCount + GameUtil.squadCCount;
         int index = 0;
         int count = 0;
-        Entity[] units = null;
-        this.drawOrder = new Entity[total];
+        SceneActor[] units = null;
+        this.drawOrder = new SceneActor[total];
         for (int group = 0; group < 3; group++) {
             switch (group) {
                 case 0: {
-                    count = GameUtil.rosterCountA;
-                    units = GameUtil.rosterA;
+                    count = GameUtil.squadACount;
+                    units = GameUtil.squadA;
                     break;
                 }
                 case 1: {
-                    count = GameUtil.rosterCountB;
-                    units = GameUtil.rosterB;
+                    count = GameUtil.squadBCount;
+                    units = GameUtil.squadB;
                     break;
                 }
                 case 2: {
-                    count = GameUtil.rosterCountC;
-                    units = GameUtil.rosterC;
+                    count = GameUtil.squadCCount;
+                    units = GameUtil.squadC;
                     break;
                 }
                 default:
@@ -833,12 +834,12 @@ public final class BattleScene extends GameState {
         for (int i = 0; i < total; i++) {
             for (int j = i + 1; j < total; j++) {
                 if (this.drawOrder[j].posY < this.drawOrder[i].posY) {
-                    Entity swap = this.drawOrder[j];
+                    SceneActor swap = this.drawOrder[j];
                     this.drawOrder[j] = this.drawOrder[i];
                     this.drawOrder[i] = swap;
                 }
             }
-            ((BattleUnit) this.drawOrder[i]).drawIndex = (byte) i;
+            ((BattleUnit) this.drawOrder[i]).flag = (byte) i;
         }
     }
 
@@ -846,28 +847,28 @@ public final class BattleScene extends GameState {
         if (GameScreen.popupOpen) {
             return;
         }
-        if (GameState.keyPressed(131072)) {
+        if (GameState.isKeyPressed(131072)) {
             handleSoftKey((byte) -1, (byte) 6);
             this.inputLocked = true;
         }
-        if (GameState.keyHeld(GameCanvas.KEY_UP)) {
-            GameUtil.scrollCameraY(GameUtil.getCameraY() - 24);
-        } else if (GameState.keyHeld(GameCanvas.KEY_DOWN)) {
-            GameUtil.scrollCameraY(GameUtil.getCameraY() + 24);
-        } else if (GameState.keyHeld(GameCanvas.KEY_LEFT)) {
-            GameUtil.scrollCameraX(GameUtil.getCameraX() - 24);
-        } else if (GameState.keyHeld(GameCanvas.KEY_RIGHT)) {
-            GameUtil.scrollCameraX(GameUtil.getCameraX() + 24);
-        } else if (this.previousState != 10 && GameState.keyPressed(262144)) {
+        if (GameState.isKeyHeld(GameCanvas.keyMaskI)) {
+            GameUtil.clampScrollY(GameUtil.getScrollY() - 24);
+        } else if (GameState.isKeyHeld(GameCanvas.keyMaskA)) {
+            GameUtil.clampScrollY(GameUtil.getScrollY() + 24);
+        } else if (GameState.isKeyHeld(GameCanvas.keyMaskD)) {
+            GameUtil.clampScrollX(GameUtil.getScrollX() - 24);
+        } else if (GameState.isKeyHeld(GameCanvas.keyMaskH)) {
+            GameUtil.clampScrollX(GameUtil.getScrollX() + 24);
+        } else if (this.previousState != 10 && GameState.isKeyPressed(262144)) {
             if (this.previousState != -1 && this.previousState != 7 && this.previousState != 7) {
                 handleSoftKey((byte) -1, (byte) 7);
                 this.inputLocked = true;
             }
-        } else if (this.previousState == 0 && GameState.keyPressed(GameCanvas.KEY_FIRE)) {
+        } else if (this.previousState == 0 && GameState.isKeyPressed(GameCanvas.keyMaskG)) {
             setState(this.previousState);
             this.inputLocked = true;
         }
-        if (GameUtil.player.state == 8 && GameState.keyPressed(262144)) {
+        if (GameUtil.player.flagBits == 8 && GameState.isKeyPressed(262144)) {
             handleSoftKey((byte) -1, (byte) 7);
             this.inputLocked = true;
         }
@@ -875,17 +876,17 @@ public final class BattleScene extends GameState {
 
     private void removeUnit(int unitId) {
         int count = 0;
-        Entity[] units = null;
+        SceneActor[] units = null;
         for (int group = 0; group < 3; group++) {
             switch (group) {
                 case 0: {
-                    count = GameUtil.rosterCountA;
-                    units = GameUtil.rosterA;
+                    count = GameUtil.squadACount;
+                    units = GameUtil.squadA;
                     break;
                 }
                 case 1: {
-                    count = GameUtil.rosterCountB;
-                    units = GameUtil.rosterB;
+                    count = GameUtil.squadBCount;
+                    units = GameUtil.squadB;
                     break;
                 }
                 default:
@@ -893,27 +894,27 @@ public final class BattleScene extends GameState {
             }
             for (int i = 0; i < count; i++) {
                 if (units[i].id == unitId) {
-                    for (int j = 0; j < GameUtil.totalUnits; j++) {
+                    for (int j = 0; j < GameUtil.squadTotal; j++) {
                         if (this.drawOrder[j].id == unitId) {
-                            for (int k = j + 1; k < GameUtil.totalUnits; k++) {
+                            for (int k = j + 1; k < GameUtil.squadTotal; k++) {
                                 this.drawOrder[k - 1] = this.drawOrder[k];
-                                ((BattleUnit) this.drawOrder[k - 1]).drawIndex = (byte) (k - 1);
+                                ((BattleUnit) this.drawOrder[k - 1]).flag = (byte) (k - 1);
                             }
                         }
                     }
-                    GameUtil.removeBattleUnit((BattleUnit) units[i]);
-                    GameUtil.totalUnits--;
+                    GameUtil.releaseUnit((BattleUnit) units[i]);
+                    GameUtil.squadTotal--;
                     for (int j = i; j < count - 1; j++) {
                         units[j] = units[j + 1];
                     }
                     units[count - 1] = null;
                     switch (group) {
                         case 0: {
-                            GameUtil.rosterCountA--;
+                            GameUtil.squadACount--;
                             return;
                         }
                         case 1: {
-                            GameUtil.rosterCountB--;
+                            GameUtil.squadBCount--;
                             break;
                         }
                         default:
@@ -925,24 +926,24 @@ public final class BattleScene extends GameState {
         }
     }
 
-    public final void init(byte step) {
+    public final void update(byte step) {
         switch (step) {
             case 0: {
                 GameUtil.battleLoaded = true;
-                GameCanvas.getInstance().dialog.clear();
+                GameCanvas.getInstance().battleScreen.resetScreen();
                 GameUtil.skipSave = false;
-                GameUtil.player.resetTurn();
+                GameUtil.player.clearBuffs();
                 EffectPool.clear();
                 GameUtil.nextState = 1;
                 this.shotCommitted = false;
-                GameUtil.player.hpBarValue = 0;
-                GameUtil.player.power = 0;
+                GameUtil.player.bonusValue = 0;
+                GameUtil.player.shotSize = 0;
                 GameUtil.energyOffset = 0;
                 GameUtil.barMax = 176;
                 if (this.warPanel == null) {
                     this.warPanel = new Sprite("war_panel.spk");
                     for (int i = 0; i < this.panelLayout.length; i++) {
-                        this.warPanel.getModuleRect(0, i, this.panelLayout[i]);
+                        this.warPanel.getFrameRect(0, i, this.panelLayout[i]);
                     }
                 }
                 break;
@@ -952,49 +953,49 @@ public final class BattleScene extends GameState {
         }
     }
 
-    public final void writeMessage(int messageId, DataOutputStream out) throws IOException {
+    public final void writeRequest(int messageId, DataOutputStream out) throws IOException {
         switch (messageId) {
             case 512:
                 return;
             case 513: {
-                GameUtil.writeShort(out, GameUtil.battleTurn);
+                GameUtil.writeShortValue(out, GameUtil.battleTurn);
                 out.writeByte(GameUtil.pathCount);
                 for (int i = 0; i < GameUtil.pathCount; i++) {
-                    GameUtil.writeInt(out, GameUtil.pathPoints[i][0]);
+                    GameUtil.writeIntValue(out, GameUtil.pathPoints[i][0]);
                 }
-                GameUtil.writeInt(out, GameUtil.player.posX);
-                GameUtil.writeInt(out, GameUtil.player.posY);
+                GameUtil.writeIntValue(out, GameUtil.player.posX);
+                GameUtil.writeIntValue(out, GameUtil.player.posY);
                 return;
             }
             case 514: {
-                GameUtil.writeShort(out, GameUtil.battleTurn);
+                GameUtil.writeShortValue(out, GameUtil.battleTurn);
                 if (this.needsSync) {
-                    GameUtil.writeByte(out, 2);
+                    GameUtil.writeByteValue(out, 2);
                     this.needsSync = false;
-                } else if (GameUtil.player.attacking) {
-                    new StringBuffer().append(GameUtil.player.name).append("告诉服务器有攻击").toString();
-                    GameUtil.writeByte(out, 0);
+                } else if (GameUtil.player.shooting) {
+                    new StringBuffer().append(GameUtil.player.label).append("告诉服务器有攻击").toString();
+                    GameUtil.writeByteValue(out, 0);
                 } else {
-                    new StringBuffer().append(GameUtil.player.name).append("告诉服务器无攻击").toString();
-                    GameUtil.writeByte(out, 1);
+                    new StringBuffer().append(GameUtil.player.label).append("告诉服务器无攻击").toString();
+                    GameUtil.writeByteValue(out, 1);
                 }
                 if (GameUtil.selectedItemSlot >= 0) {
-                    new StringBuffer().append(GameUtil.player.name).append("告诉服务器第").append(GameUtil.battleTurn)
-                            .append("回合使用:").append(((ItemStack) Inventory.getInstance().getEntry(0, GameUtil.selectedItemSlot)).record.name)
+                    new StringBuffer().append(GameUtil.player.label).append("告诉服务器第").append(GameUtil.battleTurn)
+                            .append("回合使用:").append(((ItemStack) Inventory.getInstance().getItem(0, GameUtil.selectedItemSlot)).template.name)
                             .append("  #####################################################").toString();
                 } else {
-                    new StringBuffer().append(GameUtil.player.name).append("告诉服务器第").append(GameUtil.battleTurn)
+                    new StringBuffer().append(GameUtil.player.label).append("告诉服务器第").append(GameUtil.battleTurn)
                             .append("回合使用:-1")
                             .append("  ##################################################").toString();
                 }
-                GameUtil.writeByte(out, GameUtil.selectedItemSlot);
-                GameUtil.writeInt(out, GameUtil.selectedTarget);
-                GameUtil.writeByte(out, GameUtil.selectedWeaponSlot);
-                if (GameUtil.selectedItemSlot == -1 && GameUtil.selectedWeaponSlot == -1 && GameUtil.player.attacking) {
-                    new StringBuffer().append(GameUtil.player.name).append("发送的攻击信息有误").toString();
+                GameUtil.writeByteValue(out, GameUtil.selectedItemSlot);
+                GameUtil.writeIntValue(out, GameUtil.selectedTarget);
+                GameUtil.writeByteValue(out, GameUtil.selectedWeaponSlot);
+                if (GameUtil.selectedItemSlot == -1 && GameUtil.selectedWeaponSlot == -1 && GameUtil.player.shooting) {
+                    new StringBuffer().append(GameUtil.player.label).append("发送的攻击信息有误").toString();
                 }
-                GameUtil.writeShort(out, GameUtil.player.power);
-                GameUtil.writeShort(out, GameUtil.player.angle);
+                GameUtil.writeShortValue(out, GameUtil.player.shotSize);
+                GameUtil.writeShortValue(out, GameUtil.player.angle);
                 return;
             }
             case 516:
@@ -1005,86 +1006,86 @@ public final class BattleScene extends GameState {
         }
     }
 
-    public final void readMessage(int messageId, DataInputStream in) throws IOException {
+    public final void handlePacket(int messageId, DataInputStream in) throws IOException {
         switch (messageId) {
             case 33280:
                 return;
             case 33281: {
                 GameUtil.battleCount++;
-                Inventory.getInstance().resetCategory(0);
-                short mapId = GameUtil.readShort(in);
-                GameUtil.battleSeed = GameUtil.readInt(in);
+                Inventory.getInstance().resetFlags();
+                short mapId = GameUtil.readShortCounted(in);
+                GameUtil.battleSeed = GameUtil.readIntCounted(in);
                 for (int i = 0; i < hitChances.length; i++) {
-                    hitChances[i] = (short) GameUtil.readByte(in);
+                    hitChances[i] = (short) GameUtil.readByteCounted(in);
                 }
                 for (int i = 0; i < GameUtil.ruleTable.length; i++) {
-                    GameUtil.ruleTable[i] = GameUtil.readShort(in);
+                    GameUtil.ruleTable[i] = GameUtil.readShortCounted(in);
                 }
                 // 是否为竞技场
                 byte arenaFlag;
-                GameUtil.isJJC = (arenaFlag = GameUtil.readByte(in)) == 1;
+                GameUtil.isJJC = (arenaFlag = GameUtil.readByteCounted(in)) == 1;
                 new StringBuffer().append("s.isJJCBattle ").append(GameUtil.isJJC).toString();
                 if (GameUtil.isJJC) {
-                    GameUtil.showBonus = (GameUtil.bonusValue = GameUtil.readShort(in)) != 0;
+                    GameUtil.showBonus = (GameUtil.bonusValue = GameUtil.readShortCounted(in)) != 0;
                 } else {
                     GameUtil.showBonus = false;
                 }
-                int seed = GameUtil.readInt(in);
+                int seed = GameUtil.readIntCounted(in);
                 boolean bossBattle = false;
                 GameUtil.setSeed(seed);
                 GameUtil.pathCount = 0;
-                PlayerState.getInstance().remainingBefore = PlayerState.getInstance().remaining;
+                PlayerState.getInstance().previousEnergy = PlayerState.getInstance().energy;
                 this.serverReady = false;
                 this.exitPending = false;
                 GameUtil.nextState = 1;
-                EntityManager2.getInstance().clear();
+                EntityManager2.getInstance().reset();
                 SquadManager.reset();
                 GameUtil.battleLoaded = true;
-                GameUtil.prepareBattle();
-                if (GameState.game.current != GameState.game.battleScene) {
-                    GameState.game.switchState(GameState.game.battleScene, (byte) 0, (byte) -1);
+                GameUtil.loadWarSprites();
+                if (GameState.game.currentScreen != GameState.game.optionScreen) {
+                    GameState.game.switchScreen(GameState.game.optionScreen, (byte) 0, (byte) -1);
                 }
                 if (GameUtil.difficulty <= 3) {
                     DisasterManager.getInstance();
-                    DisasterManager.weightTable = DisasterManager.lowWeights;
+                    DisasterManager.weightTable = DisasterManager.initialCounts;
                 } else {
                     DisasterManager.getInstance();
-                    DisasterManager.weightTable = DisasterManager.highWeights;
+                    DisasterManager.weightTable = DisasterManager.defaultWeights;
                 }
                 GameState.startLoading(null, new int[]{33281});
                 GameUtil.battleTurn = 0;
-                GameUtil.map.load(mapId, (byte) 1);
+                GameUtil.gameMap.loadMap(mapId, (byte) 1);
                 if (this.warPanel == null) {
                     this.warPanel = new Sprite("war_panel.spk");
                     for (int i = 0; i < this.panelLayout.length; i++) {
-                        this.warPanel.getModuleRect(0, i, this.panelLayout[i]);
+                        this.warPanel.getFrameRect(0, i, this.panelLayout[i]);
                     }
                 }
-                GameUtil.map.setPanel(this.warPanel);
-                GameUtil.totalUnits = 0;
+                GameUtil.gameMap.buildMaps(this.warPanel);
+                GameUtil.squadTotal = 0;
                 this.state = -1;
                 this.previousState = -1;
-                if (GameUtil.chatPanel.isShown()) {
-                    GameUtil.chatPanel.setShown(false);
+                if (GameUtil.chatPanel.isEnabled) {
+                    GameUtil.chatPanel.isEnabled = false;
                 }
-                if (GameUtil.noticePanel.isShown()) {
-                    GameUtil.noticePanel.setShown(false);
+                if (GameUtil.noticePanel.isEnabled) {
+                    GameUtil.noticePanel.isEnabled = false;
                 }
-                if (GameUtil.menuPanel.isShown()) {
-                    GameUtil.menuPanel.setShown(false);
+                if (GameUtil.menuPanel.isEnabled) {
+                    GameUtil.menuPanel.isEnabled = false;
                 }
-                if (GameUtil.tipPanel.isShown()) {
-                    GameUtil.tipPanel.setShown(false);
+                if (GameUtil.tipPanel.isEnabled) {
+                    GameUtil.tipPanel.isEnabled = false;
                 }
-                if (GameUtil.hintPanel.isShown()) {
-                    GameUtil.hintPanel.setShown(false);
+                if (GameUtil.hintPanel.isEnabled) {
+                    GameUtil.hintPanel.isEnabled = false;
                 }
                 if (this.battleMode == 2) {
-                    this.savedHp = PlayerState.getInstance().hp;
+                    this.savedHp = PlayerState.getInstance().mood;
                 }
-                GameUtil.rosterA = new BattleUnit[GameUtil.rosterCountA = GameUtil.readByte(in)];
-                GameUtil.totalUnits += GameUtil.rosterCountA;
-                for (int i = 0; i < GameUtil.rosterCountA; i++) {
+                GameUtil.squadA = new BattleUnit[GameUtil.squadACount = GameUtil.readByteCounted(in)];
+                GameUtil.squadTotal += GameUtil.squadACount;
+                for (int i = 0; i < GameUtil.squadACount; i++) {
                     BattleUnit unit;
                     if ((unit = new BattleUnit(in)).id == GameUtil.player.id) {
                         GameUtil.player.team = unit.team;
@@ -1092,21 +1093,21 @@ public final class BattleScene extends GameState {
                         GameUtil.player.pathIndex = 0;
                         unit = GameUtil.player;
                     }
-                    unit.posX = GameUtil.readShort(in) << 7;
-                    unit.posY = GameUtil.readShort(in) << 7;
-                    unit.readStats(in);
-                    unit.resetSprite();
+                    unit.posX = GameUtil.readShortCounted(in) << 7;
+                    unit.posY = GameUtil.readShortCounted(in) << 7;
+                    unit.readState2(in);
+                    unit.updateHpRatio();
                     unit.team = 0;
-                    GameUtil.rosterA[i] = unit;
-                    if (unit.posX < GameUtil.map.widthTiles << 10) {
-                        unit.setFacing((byte) 1);
+                    GameUtil.squadA[i] = unit;
+                    if (unit.posX < GameUtil.gameMap.mapWidth << 10) {
+                        unit.handleMessage((byte) 1);
                     } else {
-                        unit.setFacing((byte) 0);
+                        unit.handleMessage((byte) 0);
                     }
                 }
-                GameUtil.rosterB = new BattleUnit[GameUtil.rosterCountB = GameUtil.readByte(in)];
-                GameUtil.totalUnits += GameUtil.rosterCountB;
-                for (int i = 0; i < GameUtil.rosterCountB; i++) {
+                GameUtil.squadB = new BattleUnit[GameUtil.squadBCount = GameUtil.readByteCounted(in)];
+                GameUtil.squadTotal += GameUtil.squadBCount;
+                for (int i = 0; i < GameUtil.squadBCount; i++) {
                     BattleUnit unit;
                     if ((unit = new BattleUnit(in)).id == GameUtil.player.id) {
                         GameUtil.player.team = unit.team;
@@ -1114,41 +1115,41 @@ public final class BattleScene extends GameState {
                         GameUtil.player.pathIndex = 0;
                         unit = GameUtil.player;
                     }
-                    unit.posX = GameUtil.readShort(in) << 7;
-                    unit.posY = GameUtil.readShort(in) << 7;
-                    unit.readStats(in);
-                    unit.resetSprite();
+                    unit.posX = GameUtil.readShortCounted(in) << 7;
+                    unit.posY = GameUtil.readShortCounted(in) << 7;
+                    unit.readState2(in);
+                    unit.updateHpRatio();
                     unit.team = 1;
-                    GameUtil.rosterB[i] = unit;
-                    if (unit.posX < GameUtil.map.widthTiles << 10) {
-                        unit.setFacing((byte) 1);
+                    GameUtil.squadB[i] = unit;
+                    if (unit.posX < GameUtil.gameMap.mapWidth << 10) {
+                        unit.handleMessage((byte) 1);
                     } else {
-                        unit.setFacing((byte) 0);
+                        unit.handleMessage((byte) 0);
                     }
                 }
-                GameUtil.rosterCountC = GameUtil.readByte(in);
-                GameUtil.totalUnits += GameUtil.rosterCountC;
-                GameUtil.rosterC = new BattleUnit[GameUtil.rosterCountC];
+                GameUtil.squadCCount = GameUtil.readByteCounted(in);
+                GameUtil.squadTotal += GameUtil.squadCCount;
+                GameUtil.squadC = new BattleUnit[GameUtil.squadCCount];
                 Sprite[] enemySprites = new Sprite[50];
                 PartyManager party;
-                (party = PartyManager.getInstance()).enemyIds = new int[GameUtil.rosterCountC];
-                for (int i = 0; i < GameUtil.rosterCountC; i++) {
-                    int enemyId = GameUtil.readInt(in);
-                    party.enemyIds[i] = enemyId;
+                (party = PartyManager.getInstance()).ids = new int[GameUtil.squadCCount];
+                for (int i = 0; i < GameUtil.squadCCount; i++) {
+                    int enemyId = GameUtil.readIntCounted(in);
+                    party.ids[i] = enemyId;
                     SettingsRecord2 data;
-                    short spriteId = (data = (SettingsRecord2) SlotStore.getInstance().getRecord((byte) 1, enemyId, true)).spriteId;
-                    short partSpriteId = data.partSpriteId;
+                    short spriteId = (data = (SettingsRecord2) SlotStore.getInstance().getEntry((byte) 1, enemyId, true)).width;
+                    short partSpriteId = data.height;
                     if (enemySprites[spriteId] == null) {
                         if (partSpriteId == 0) {
                             enemySprites[spriteId] = new Sprite(new StringBuffer().append("enemy").append(spriteId).append(".spk").toString());
                         } else {
                             enemySprites[spriteId] = new Sprite(new StringBuffer().append("enemy").append(spriteId).append(".spr").toString());
                             enemySprites[partSpriteId] = new Sprite(new StringBuffer().append("enemy").append(partSpriteId).append(".spk").toString());
-                            enemySprites[spriteId].setParent(enemySprites[partSpriteId]);
+                            enemySprites[spriteId].copyFrom(enemySprites[partSpriteId]);
                         }
                     }
                     int kind = 0;
-                    switch (data.type) {
+                    switch (data.borderStyle) {
                         case 0:
                             kind = 0;
                             break;
@@ -1163,22 +1164,22 @@ public final class BattleScene extends GameState {
                             break;
                     }
                     BattleUnit unit;
-                    (unit = new BattleUnit(enemySprites[spriteId], (byte) kind)).addAnimation(data.firstActionId, GameUtil.animationSheet, data.firstActionFrom, data.firstActionTo);
-                    unit.addAnimation(data.secondActionId, GameUtil.animationSheet, data.secondActionFrom, data.secondActionTo);
-                    unit.posX = GameUtil.readShort(in) << 7;
-                    unit.posY = GameUtil.readShort(in) << 7;
-                    unit.applyEnemyData(data, GameUtil.readShort(in));
-                    unit.resetSprite();
+                    (unit = new BattleUnit(enemySprites[spriteId], (byte) kind)).placeUnits(data.fillStyle, GameUtil.animationSheet, data.alignment, data.shadowMode);
+                    unit.placeUnits(data.outlineMode, GameUtil.animationSheet, data.blendMode, data.visibility);
+                    unit.posX = GameUtil.readShortCounted(in) << 7;
+                    unit.posY = GameUtil.readShortCounted(in) << 7;
+                    unit.initFromTemplate(data, GameUtil.readShortCounted(in));
+                    unit.updateHpRatio();
                     unit.team = 2;
-                    data.setInUse(true);
-                    GameUtil.rosterC[i] = unit;
-                    if (unit.posX < GameUtil.map.widthTiles << 10) {
-                        unit.setFacing((byte) 1);
+                    data.release(true);
+                    GameUtil.squadC[i] = unit;
+                    if (unit.posX < GameUtil.gameMap.mapWidth << 10) {
+                        unit.handleMessage((byte) 1);
                     } else {
-                        unit.setFacing((byte) 0);
+                        unit.handleMessage((byte) 0);
                     }
                     if (unit.unitType == 3) {
-                        unit.setFacing((byte) 0);
+                        unit.handleMessage((byte) 0);
                     }
                 }
                 if (bossBattle) {
@@ -1201,22 +1202,22 @@ public final class BattleScene extends GameState {
                     GameUtil.player.angle = 0;
                 }
                 this.buildDrawOrder();
-                GameUtil.player.energyBarFill = (short) GameUtil.energyBarWidth;
+                GameUtil.player.apPercent = (short) GameUtil.energyBarWidth;
                 this.setState((byte) 9);
                 int levelSum = 0;
                 if (this.battleMode == 1) {
-                    for (int i = 0; i < GameUtil.rosterCountC; i++) {
-                        levelSum += ((BattleUnit) GameUtil.rosterC[i]).level;
+                    for (int i = 0; i < GameUtil.squadCCount; i++) {
+                        levelSum += ((BattleUnit) GameUtil.squadC[i]).level;
                     }
-                    DisasterManager.getInstance().averageLevel = (short) (levelSum / GameUtil.rosterCountC);
+                    DisasterManager.getInstance().level = (short) (levelSum / GameUtil.squadCCount);
                 } else {
-                    for (int i = 0; i < GameUtil.rosterCountA; i++) {
-                        levelSum += ((BattleUnit) GameUtil.rosterA[i]).level;
+                    for (int i = 0; i < GameUtil.squadACount; i++) {
+                        levelSum += ((BattleUnit) GameUtil.squadA[i]).level;
                     }
-                    for (int i = 0; i < GameUtil.rosterCountB; i++) {
-                        levelSum += ((BattleUnit) GameUtil.rosterB[i]).level;
+                    for (int i = 0; i < GameUtil.squadBCount; i++) {
+                        levelSum += ((BattleUnit) GameUtil.squadB[i]).level;
                     }
-                    DisasterManager.getInstance().averageLevel = (short) (levelSum / (GameUtil.rosterCountA + GameUtil.rosterCountB));
+                    DisasterManager.getInstance().level = (short) (levelSum / (GameUtil.squadACount + GameUtil.squadBCount));
                 }
                 GameUtil.waitingServer = false;
                 return;
@@ -1228,13 +1229,13 @@ public final class BattleScene extends GameState {
                 readRoundActions(in);
                 return;
             case 33284: {
-                GameUtil.readShort(in);
-                GameUtil.displayedWind = GameUtil.wind;
-                GameUtil.displayedWindDirection = GameUtil.windDirection;
-                if ((GameUtil.wind = GameUtil.readShort(in)) > 0) {
-                    GameUtil.windDirection = 0;
-                } else if (GameUtil.wind < 0) {
-                    GameUtil.windDirection = 2;
+                GameUtil.readShortCounted(in);
+                GameUtil.displayedWind = GameUtil.windPower;
+                GameUtil.displayedWindDirection = GameUtil.windAngle;
+                if ((GameUtil.windPower = GameUtil.readShortCounted(in)) > 0) {
+                    GameUtil.windAngle = 0;
+                } else if (GameUtil.windPower < 0) {
+                    GameUtil.windAngle = 2;
                 }
                 if (GameUtil.battleTurn == 0) {
                     this.startRound();
@@ -1245,24 +1246,24 @@ public final class BattleScene extends GameState {
             }
             case 33285: {
                 this.serverReady = true;
-                this.remoteMode = GameUtil.readByte(in);
-                this.pendingMapId = GameUtil.readInt(in);
-                GameUtil.battleSeed = GameUtil.readInt(in);
-                this.spawnX = GameUtil.readShort(in);
-                this.spawnY = GameUtil.readShort(in);
-                PlayerState.getInstance().setMode(this.remoteMode);
+                this.remoteMode = GameUtil.readByteCounted(in);
+                this.pendingMapId = GameUtil.readIntCounted(in);
+                GameUtil.battleSeed = GameUtil.readIntCounted(in);
+                this.spawnX = GameUtil.readShortCounted(in);
+                this.spawnY = GameUtil.readShortCounted(in);
+                PlayerState.getInstance().recordOutcome(this.remoteMode);
                 return;
             }
             case 33286:
-                removeUnit(GameUtil.readInt(in));
+                removeUnit(GameUtil.readIntCounted(in));
                 return;
             case 33287: {
-                this.pendingMapId = GameUtil.readInt(in);
-                GameUtil.battleSeed = GameUtil.readInt(in);
-                this.spawnX = GameUtil.readShort(in);
-                this.spawnY = GameUtil.readShort(in);
+                this.pendingMapId = GameUtil.readIntCounted(in);
+                GameUtil.battleSeed = GameUtil.readIntCounted(in);
+                this.spawnX = GameUtil.readShortCounted(in);
+                this.spawnY = GameUtil.readShortCounted(in);
                 this.endBattle(true);
-                PlayerState.getInstance().setMode((byte) 2);
+                PlayerState.getInstance().recordOutcome((byte) 2);
                 break;
             }
             default:
@@ -1275,48 +1276,48 @@ public final class BattleScene extends GameState {
             return;
         }
         this.shotCommitted = true;
-        GameUtil.player.velocityX = 0;
-        MessageSender.send(513);
+        GameUtil.player.speed = 0;
+        Network.send(513);
         GameUtil.pathCount = 0;
         this.setState((byte) 2);
         this.previousState = -1;
     }
 
-    public final void onMenuValue(byte menuId, byte key, int value) {
+    public final void onEvent(byte menuId, byte key, int value) {
     }
 
     private void openActionPanel() {
-        if (GameState.game.menus.find((byte) 40) == null && GameUtil.player.state != 8 && !GameScreen.popupOpen) {
-            Inventory.getInstance().prepareSlots();
-            Graphics g = GameState.game.getGraphics();
-            GameState.game.fillScreen(15458003);
+        if (GameState.game.inventory.findByType((byte) 40) == null && GameUtil.player.flagBits != 8 && !GameScreen.popupOpen) {
+            Inventory.getInstance().buildPanels();
+            Graphics g = GameState.game.getBufferGraphics();
+            GameState.game.getBufferGraphics(15458003);
             Sprite panel;
-            (panel = GameScreen.getInstance().panelSprite).drawSheet(g, 0, 0, 12);
+            (panel = GameScreen.getInstance().owner2).drawFrame(g, 0, 0, 12);
             int[] rect = new int[4];
-            panel.getModuleRect(12, 0, rect);
-            GameUtil.drawStyledText(g, GameUtil.getText(230), rect[0], rect[1], 0, 1, 17);
-            panel.getModuleRect(12, 1, rect);
-            GameUtil.drawStyledText(g, GameUtil.getText(231), rect[0], rect[1], 0, 1, 17);
-            panel.getModuleRect(12, 2, this.labelPositions[0]);
+            panel.getFrameRect(12, 0, rect);
+            GameUtil.drawVectorText(g, GameUtil.getStringById(230), rect[0], rect[1], 0, 1, 17);
+            panel.getFrameRect(12, 1, rect);
+            GameUtil.drawVectorText(g, GameUtil.getStringById(231), rect[0], rect[1], 0, 1, 17);
+            panel.getFrameRect(12, 2, this.labelPositions[0]);
             // 倒计时位置
             this.labelPositions[0][0] = this.labelPositions[0][0] + 32;
             this.labelPositions[0][1] = this.labelPositions[0][1] + 58;
-            drawCooldowns(g, (GridMenu) GameState.game.menus.find((byte) 40));
-            drawCooldowns(g, (GridMenu) GameState.game.menus.find((byte) 61));
+            drawCooldowns(g, (GridMenu) GameState.game.inventory.findByType((byte) 40));
+            drawCooldowns(g, (GridMenu) GameState.game.inventory.findByType((byte) 61));
         }
         this.panelReady = true;
         if (this.state == 0) {
-            switch (GameState.game.menus.getFocused().id) {
+            switch (GameState.game.inventory.getSelected().type) {
                 case 40:
                 case 61: {
                     GridMenu menu;
                     Sprite2 entry;
-                    if ((entry = (menu = (GridMenu) GameState.game.menus.getFocused()).getSelected()) != null) {
-                        entry.showInfo(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
-                        GameState.game.dialog.show(entry);
+                    if ((entry = (menu = (GridMenu) GameState.game.inventory.getSelected()).getCurrentItem()) != null) {
+                        entry.moveTo(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
+                        GameState.game.battleScreen.setListener(entry);
                         return;
                     }
-                    GameState.game.dialog.show((Sprite2) null);
+                    GameState.game.battleScreen.setListener((Sprite2) null);
                     break;
                 }
                 default:
@@ -1328,12 +1329,12 @@ public final class BattleScene extends GameState {
     private static void writeRoundResult(DataOutputStream out) throws IOException {
         byte wornFlags = 0;
         int count = 0;
-        Entity[] units = null;
+        SceneActor[] units = null;
         if (GameUtil.player.usedEquipment) {
-            EquipmentItem slot1Item = (EquipmentItem) Inventory.getInstance().getEntry(2, 1);
-            EquipmentItem slot0Item = (EquipmentItem) Inventory.getInstance().getEntry(2, 0);
-            EquipmentItem slot2Item = (EquipmentItem) Inventory.getInstance().getEntry(2, 2);
-            EquipmentItem slot3Item = (EquipmentItem) Inventory.getInstance().getEntry(2, 3);
+            EquipmentItem slot1Item = (EquipmentItem) Inventory.getInstance().getItem(2, 1);
+            EquipmentItem slot0Item = (EquipmentItem) Inventory.getInstance().getItem(2, 0);
+            EquipmentItem slot2Item = (EquipmentItem) Inventory.getInstance().getItem(2, 2);
+            EquipmentItem slot3Item = (EquipmentItem) Inventory.getInstance().getItem(2, 3);
             int weaponWorn = 0;
             int slot1Worn = 0;
             int slot0Worn = 0;
@@ -1342,7 +1343,7 @@ public final class BattleScene extends GameState {
             // 按概率消耗耐久
             if (GameUtil.lastWeapon != null) {
                 byte roll;
-                if ((roll = (byte) GameUtil.randomInt(0, 100)) >= hitChances[0] && GameUtil.lastWeapon.durability > 0) {
+                if ((roll = (byte) GameUtil.randomBetween(0, 100)) >= hitChances[0] && GameUtil.lastWeapon.durability > 0) {
                     GameUtil.lastWeapon.durability--;
                     weaponWorn = 1;
                 } else {
@@ -1351,7 +1352,7 @@ public final class BattleScene extends GameState {
             }
             if (slot1Item != null) {
                 byte roll;
-                if ((roll = (byte) GameUtil.randomInt(0, 100)) >= hitChances[1] && slot1Item.durability > 0) {
+                if ((roll = (byte) GameUtil.randomBetween(0, 100)) >= hitChances[1] && slot1Item.durability > 0) {
                     slot1Item.durability--;
                     slot1Worn = 1;
                 } else {
@@ -1360,7 +1361,7 @@ public final class BattleScene extends GameState {
             }
             if (slot0Item != null) {
                 byte roll;
-                if ((roll = (byte) GameUtil.randomInt(0, 100)) >= hitChances[2] && slot0Item.durability > 0) {
+                if ((roll = (byte) GameUtil.randomBetween(0, 100)) >= hitChances[2] && slot0Item.durability > 0) {
                     slot0Item.durability--;
                     slot0Worn = 1;
                 } else {
@@ -1369,7 +1370,7 @@ public final class BattleScene extends GameState {
             }
             if (slot2Item != null) {
                 byte roll;
-                if ((roll = (byte) GameUtil.randomInt(0, 100)) >= hitChances[3] && slot2Item.durability > 0) {
+                if ((roll = (byte) GameUtil.randomBetween(0, 100)) >= hitChances[3] && slot2Item.durability > 0) {
                     slot2Item.durability--;
                     slot2Worn = 1;
                 } else {
@@ -1378,7 +1379,7 @@ public final class BattleScene extends GameState {
             }
             if (slot3Item != null) {
                 byte roll;
-                if ((roll = (byte) GameUtil.randomInt(0, 100)) >= hitChances[4] && slot3Item.durability > 0) {
+                if ((roll = (byte) GameUtil.randomBetween(0, 100)) >= hitChances[4] && slot3Item.durability > 0) {
                     slot3Item.durability--;
                     slot3Worn = 1;
                 } else {
@@ -1387,25 +1388,25 @@ public final class BattleScene extends GameState {
             }
             wornFlags = (byte) (weaponWorn | slot1Worn << 1 | slot0Worn << 2 | slot2Worn << 3 | slot3Worn << 4);
         }
-        GameUtil.writeShort(out, GameUtil.battleTurn);
-        GameUtil.writeByte(out, wornFlags);
-        GameUtil.writeByte(out, GameUtil.totalUnits);
+        GameUtil.writeShortValue(out, GameUtil.battleTurn);
+        GameUtil.writeByteValue(out, wornFlags);
+        GameUtil.writeByteValue(out, GameUtil.squadTotal);
         int hpSum = 0;
         for (int group = 0; group < 3; group++) {
             switch (group) {
                 case 0: {
-                    count = GameUtil.rosterCountA;
-                    units = GameUtil.rosterA;
+                    count = GameUtil.squadACount;
+                    units = GameUtil.squadA;
                     break;
                 }
                 case 1: {
-                    count = GameUtil.rosterCountB;
-                    units = GameUtil.rosterB;
+                    count = GameUtil.squadBCount;
+                    units = GameUtil.squadB;
                     break;
                 }
                 case 2: {
-                    count = GameUtil.rosterCountC;
-                    units = GameUtil.rosterC;
+                    count = GameUtil.squadCCount;
+                    units = GameUtil.squadC;
                     break;
                 }
                 default:
@@ -1414,50 +1415,50 @@ public final class BattleScene extends GameState {
             for (int i = 0; i < count; i++) {
                 BattleUnit unit = (BattleUnit) units[i];
                 hpSum += unit.getHp();
-                GameUtil.writeInt(out, unit.posX);
-                GameUtil.writeInt(out, unit.posY);
-                GameUtil.writeInt(out, unit.getHp());
-                new StringBuffer().append(unit.name).append("生命:").append(unit.getHp()).append(" 位置:")
+                GameUtil.writeIntValue(out, unit.posX);
+                GameUtil.writeIntValue(out, unit.posY);
+                GameUtil.writeIntValue(out, unit.getHp());
+                new StringBuffer().append(unit.label).append("生命:").append(unit.getHp()).append(" 位置:")
                         .append(unit.posX).append(",").append(unit.posY).toString();
-                GameUtil.writeByte(out, unit.buffCount);
+                GameUtil.writeByteValue(out, unit.buffCount);
                 for (int j = 0; j < unit.buffCount; j++) {
-                    GameUtil.writeByte(out, unit.buffs[j][0]);
-                    GameUtil.writeShort(out, unit.buffs[j][2]);
+                    GameUtil.writeByteValue(out, unit.buffs[j][0]);
+                    GameUtil.writeShortValue(out, unit.buffs[j][2]);
                 }
             }
         }
         int tileSum = 0;
-        for (int row = 0; row < GameUtil.map.heightTiles; row++) {
-            for (int column = 0; column < GameUtil.map.widthTiles; column++) {
-                tileSum += GameUtil.map.tiles[row][column];
+        for (int row = 0; row < GameUtil.gameMap.mapRows; row++) {
+            for (int column = 0; column < GameUtil.gameMap.mapWidth; column++) {
+                tileSum += GameUtil.gameMap.mapGrid[row][column];
             }
         }
         // 校验码
         int checksum = (tileSum << 16) + hpSum;
         new StringBuffer().append("校验码:").append(checksum).toString();
-        GameUtil.writeInt(out, checksum);
+        GameUtil.writeIntValue(out, checksum);
     }
 
     private void readRoundActions(DataInputStream in) throws IOException {
         int count = 0;
-        Entity[] units = null;
-        GameUtil.readByte(in);
+        SceneActor[] units = null;
+        GameUtil.readByteCounted(in);
         Vector records = new Vector();
         for (int group = 0; group < 3; group++) {
             switch (group) {
                 case 0: {
-                    count = GameUtil.rosterCountA;
-                    units = GameUtil.rosterA;
+                    count = GameUtil.squadACount;
+                    units = GameUtil.squadA;
                     break;
                 }
                 case 1: {
-                    count = GameUtil.rosterCountB;
-                    units = GameUtil.rosterB;
+                    count = GameUtil.squadBCount;
+                    units = GameUtil.squadB;
                     break;
                 }
                 case 2: {
-                    count = GameUtil.rosterCountC;
-                    units = GameUtil.rosterC;
+                    count = GameUtil.squadCCount;
+                    units = GameUtil.squadC;
                     break;
                 }
                 default:
@@ -1468,65 +1469,65 @@ public final class BattleScene extends GameState {
                 ItemStack item = null;
                 BattleUnit unit;
                 if ((unit = (BattleUnit) units[i]).unitType == 5) {
-                    unit.shotCount = 1;
-                    unit.shotKinds = new byte[unit.shotCount];
-                    unit.shotPowers = new short[unit.shotCount];
-                    unit.shotAngles = new short[unit.shotCount];
-                    unit.shotWeapons = new EquipmentItem[unit.shotCount];
+                    unit.slotCount = 1;
+                    unit.shotTypes = new byte[unit.slotCount];
+                    unit.shotSizes = new short[unit.slotCount];
+                    unit.angles = new short[unit.slotCount];
+                    unit.skillSlots = new EquipmentItem[unit.slotCount];
                 }
-                new StringBuffer().append("开始接受").append(unit.name).append("攻击信息:").toString();
-                new StringBuffer().append(unit.name).append("状态:").append(unit.state).toString();
-                new StringBuffer().append(unit.name).append("当前BUFF状态:").toString();
+                new StringBuffer().append("开始接受").append(unit.label).append("攻击信息:").toString();
+                new StringBuffer().append(unit.label).append("状态:").append(unit.flagBits).toString();
+                new StringBuffer().append(unit.label).append("当前BUFF状态:").toString();
                 for (int j = 0; j < unit.buffCount; j++) {
                     new StringBuffer().append(unit.buffs[j][0]).append(",").toString();
                 }
                 byte action;
-                if ((action = GameUtil.readByte(in)) == 2) {
+                if ((action = GameUtil.readByteCounted(in)) == 2) {
                     action = 1;
-                    new StringBuffer().append(unit.name).append("逃跑成功").toString();
-                    unit.escapeResult = 1;
+                    new StringBuffer().append(unit.label).append("逃跑成功").toString();
+                    unit.dmgPending = 1;
                 } else if (action == 3) {
                     action = 1;
-                    new StringBuffer().append(unit.name).append("逃跑失败").toString();
-                    unit.escapeResult = 5;
+                    new StringBuffer().append(unit.label).append("逃跑失败").toString();
+                    unit.dmgPending = 5;
                 } else {
-                    unit.escapeResult = 0;
+                    unit.dmgPending = 0;
                 }
                 if (action == 0) {
-                    unit.attacking = true;
-                    new StringBuffer().append(unit.name).append("有攻击").toString();
+                    unit.shooting = true;
+                    new StringBuffer().append(unit.label).append("有攻击").toString();
                 } else {
-                    if (unit == GameUtil.player && unit.state != 8 && unit.state != 3) {
-                        unit.setState((byte) 3);
+                    if (unit == GameUtil.player && unit.flagBits != 8 && unit.flagBits != 3) {
+                        unit.handleSignal((byte) 3);
                     }
-                    unit.attacking = false;
-                    new StringBuffer().append(unit.name).append("无攻击").toString();
+                    unit.shooting = false;
+                    new StringBuffer().append(unit.label).append("无攻击").toString();
                 }
-                if (unit.state == 8) {
-                    unit.attacking = false;
+                if (unit.flagBits == 8) {
+                    unit.shooting = false;
                 }
-                int itemId = GameUtil.readInt(in);
-                new StringBuffer().append(unit.name).append("使用的物品ID:").append(itemId).toString();
-                unit.targetId = GameUtil.readInt(in);
+                int itemId = GameUtil.readIntCounted(in);
+                new StringBuffer().append(unit.label).append("使用的物品ID:").append(itemId).toString();
+                unit.level2 = GameUtil.readIntCounted(in);
                 if (GameUtil.player.id == unit.id && group != 2) {
-                    byte weaponKind = GameUtil.readByte(in);
+                    byte weaponKind = GameUtil.readByteCounted(in);
                     if (GameUtil.selectedWeaponSlot != -1) {
                         if (weaponKind != -2) {
                             EquipmentItem received;
-                            (received = new EquipmentItem(in, weaponKind)).release();
+                            (received = new EquipmentItem(in, weaponKind)).update();
                             new StringBuffer().append("接收本地玩家装备(1):")
-                                    .append(received.template.name).append(" 攻击力:").append(received.getAttack()).toString();
+                                    .append(received.staticEntry.nameText).append(" 攻击力:").append(received.getPower()).toString();
                         }
                         weapon = (EquipmentItem) this.selectedEntry;
                         new StringBuffer().append("替换本地玩家接受装备(1):")
-                                .append(weapon.template.name).append(" 攻击力:").append(weapon.getAttack()).toString();
+                                .append(weapon.staticEntry.nameText).append(" 攻击力:").append(weapon.getPower()).toString();
                     }
                     if (GameUtil.selectedItemSlot != -1) {
-                        (item = (ItemStack) Inventory.getInstance().getEntry(0, GameUtil.selectedItemSlot)).consume(1);
-                        if (item.getCount() == 0) {
-                            Inventory.getInstance().removeEntry(0, GameUtil.selectedItemSlot);
+                        (item = (ItemStack) Inventory.getInstance().getItem(0, GameUtil.selectedItemSlot)).consume(1);
+                        if (item.getScale() == 0) {
+                            Inventory.getInstance().clearSlot(0, GameUtil.selectedItemSlot);
                             GridMenu itemMenu;
-                            if ((itemMenu = Inventory.getInstance().itemMenu) != null) {
+                            if ((itemMenu = Inventory.getInstance().secondGrid) != null) {
                                 for (int j = 0; j < itemMenu.count; j++) {
                                     if (itemMenu.getItem(j) == item) {
                                         itemMenu.items[j] = null;
@@ -1536,70 +1537,70 @@ public final class BattleScene extends GameState {
                         }
                     }
                 } else if (group == 2) {
-                    unit.shotCount = GameUtil.readByte(in);
-                    if (unit.shotCount > 0) {
-                        unit.shotKinds = new byte[unit.shotCount];
-                        unit.shotPowers = new short[unit.shotCount];
-                        unit.shotAngles = new short[unit.shotCount];
-                        unit.shotWeapons = new EquipmentItem[unit.shotCount];
+                    unit.slotCount = GameUtil.readByteCounted(in);
+                    if (unit.slotCount > 0) {
+                        unit.shotTypes = new byte[unit.slotCount];
+                        unit.shotSizes = new short[unit.slotCount];
+                        unit.angles = new short[unit.slotCount];
+                        unit.skillSlots = new EquipmentItem[unit.slotCount];
                     }
-                    for (int j = 0; j < unit.shotCount; j++) {
-                        unit.shotKinds[j] = GameUtil.readByte(in);
-                        GameUtil.readByte(in);
-                        byte shotWeaponKind = GameUtil.readByte(in);
-                        unit.shotWeapons[j] = unit.getWeaponByKind((int) shotWeaponKind);
-                        unit.shotPowers[j] = GameUtil.readShort(in);
-                        unit.shotAngles[j] = GameUtil.readShort(in);
+                    for (int j = 0; j < unit.slotCount; j++) {
+                        unit.shotTypes[j] = GameUtil.readByteCounted(in);
+                        GameUtil.readByteCounted(in);
+                        byte shotWeaponKind = GameUtil.readByteCounted(in);
+                        unit.skillSlots[j] = unit.selectEquip((int) shotWeaponKind);
+                        unit.shotSizes[j] = GameUtil.readShortCounted(in);
+                        unit.angles[j] = GameUtil.readShortCounted(in);
                     }
                 } else {
                     byte weaponKind;
-                    if ((weaponKind = GameUtil.readByte(in)) == -2) {
+                    if ((weaponKind = GameUtil.readByteCounted(in)) == -2) {
                         Inventory.getInstance();
-                        weapon = Inventory.createDefaultWeapon(1);
+                        weapon = Inventory.createSimpleItem(1);
                     } else if (weaponKind != -1) {
                         weapon = new EquipmentItem(in, weaponKind);
                     }
                     if (weapon != null) {
                         new StringBuffer().append("接收其他玩家装备(2):")
-                                .append(weapon.template.name).append(" 攻击力:").append(weapon.getAttack()).toString();
+                                .append(weapon.staticEntry.nameText).append(" 攻击力:").append(weapon.getPower()).toString();
                     } else {
-                        new StringBuffer().append(unit.name).append("未选择武器").toString();
+                        new StringBuffer().append(unit.label).append("未选择武器").toString();
                     }
                     if (itemId != -1) {
                         Inventory.getInstance();
-                        item = Inventory.createItem(itemId, 10);
+                        item = Inventory.createStack(itemId, 10);
                     }
                 }
                 if (item != null) {
-                    new StringBuffer().append("收到玩家物品(2):").append(unit.name).append(" ")
-                            .append(item.record.name).toString();
+                    new StringBuffer().append("收到玩家物品(2):").append(unit.label).append(" ")
+                            .append(item.template.name).toString();
                 } else {
-                    new StringBuffer().append(unit.name).append("未选择物品").toString();
+                    new StringBuffer().append(unit.label).append("未选择物品").toString();
                 }
                 if (unit.unitType == 5) {
-                    unit.shotKinds[0] = 0;
-                    unit.shotPowers[0] = GameUtil.readShort(in);
-                    unit.shotAngles[0] = GameUtil.readShort(in);
+                    unit.shotTypes[0] = 0;
+                    unit.shotSizes[0] = GameUtil.readShortCounted(in);
+                    unit.angles[0] = GameUtil.readShortCounted(in);
                     if (weapon != null) {
-                        unit.shotWeapons[0] = weapon;
-                        unit.equipWeapon(weapon, true);
-                        records.addElement(weapon.getRecord());
+                        unit.skillSlots[0] = weapon;
+                        unit.equip(weapon, true);
+                        records.addElement(weapon.getTable());
                     } else {
-                        unit.shotWeapons = null;
+                        unit.skillSlots = null;
                     }
                 }
-                if (unit.shotAngles != null) {
-                    unit.angle = unit.shotAngles[0];
+                if (unit.angles != null) {
+                    unit.angle = unit.angles[0];
                 }
                 if (item != null) {
-                    unit.useItem(item, true);
-                    records.addElement(item.record);
+                    unit.addAttack(item, true);
+                    records.addElement(item.template);
                 }
             }
         }
         int size = records.size();
         for (int i = 0; i < size; i++) {
-            ((TableRecord) records.elementAt(i)).setLoaded(false);
+            ((TableRecord) records.elementAt(i)).release(false);
         }
         processEscapes();
     }
@@ -1607,22 +1608,22 @@ public final class BattleScene extends GameState {
     private void readMovePaths(DataInputStream in) throws IOException {
         in.readByte();
         int count = 0;
-        Entity[] units = null;
+        SceneActor[] units = null;
         for (int group = 0; group < 3; group++) {
             switch (group) {
                 case 0: {
-                    count = GameUtil.rosterCountA;
-                    units = GameUtil.rosterA;
+                    count = GameUtil.squadACount;
+                    units = GameUtil.squadA;
                     break;
                 }
                 case 1: {
-                    count = GameUtil.rosterCountB;
-                    units = GameUtil.rosterB;
+                    count = GameUtil.squadBCount;
+                    units = GameUtil.squadB;
                     break;
                 }
                 case 2: {
-                    count = GameUtil.rosterCountC;
-                    units = GameUtil.rosterC;
+                    count = GameUtil.squadCCount;
+                    units = GameUtil.squadC;
                     break;
                 }
                 default:
@@ -1632,7 +1633,7 @@ public final class BattleScene extends GameState {
                 BattleUnit unit = (BattleUnit) units[i];
                 byte pointCount = in.readByte();
                 for (int j = 0; j < pointCount; j++) {
-                    int target = GameUtil.readInt(in);
+                    int target = GameUtil.readIntCounted(in);
                     if (GameUtil.player.id != unit.id && unit.pathLength >= 0 && unit.pathLength < unit.path.length) {
                         unit.path[unit.pathLength] = target;
                         unit.pathLength++;
@@ -1646,68 +1647,68 @@ public final class BattleScene extends GameState {
     public final void endBattle(boolean leave) {
         if (this.battleMode == 1) {
             PlayerState playerState;
-            (playerState = PlayerState.getInstance()).consumeAttempt(false, 1);
-            if (playerState.remaining <= 3 && playerState.remaining > 0) {
-                GameUtil.showToast(new StringBuffer().append(GameUtil.getText(232)).append(playerState.remaining).append(GameUtil.getText(233)).toString());
+            (playerState = PlayerState.getInstance()).adjustEnergy(false, 1);
+            if (playerState.energy <= 3 && playerState.energy > 0) {
+                GameUtil.showCaption(new StringBuffer().append(GameUtil.getStringById(232)).append(playerState.energy).append(GameUtil.getStringById(233)).toString());
             }
         }
-        GameState.game.backBuffer = new PixelImage(176, 210, 16777215);
+        GameState.game.bufferImage = new PixelImage(176, 210, 16777215);
         this.drawOrder = null;
         this.panelReady = false;
-        GameState.game.menus.clear();
-        GameState.game.dialog.clear();
-        GameState.game.dialog.show((Sprite2) null);
+        GameState.game.inventory.clear();
+        GameState.game.battleScreen.resetScreen();
+        GameState.game.battleScreen.setListener((Sprite2) null);
         Inventory inventory;
-        if ((inventory = Inventory.getInstance()).weaponMenu != null) {
-            inventory.weaponMenu.getItem(0).release();
+        if ((inventory = Inventory.getInstance()).firstGrid != null) {
+            inventory.firstGrid.getItem(0).update();
         }
-        inventory.weaponMenu = null;
-        inventory.itemMenu = null;
-        inventory.itemCache = null;
-        inventory.weaponCache = null;
-        if (GameUtil.activeBoss != null && GameUtil.activeBoss.weapon != null) {
-            GameUtil.activeBoss.weapon.release();
+        inventory.firstGrid = null;
+        inventory.secondGrid = null;
+        inventory.panelB = null;
+        inventory.panelA = null;
+        if (GameUtil.currentUnit != null && GameUtil.currentUnit.equipped != null) {
+            GameUtil.currentUnit.equipped.update();
         }
-        GameUtil.activeBoss = null;
+        GameUtil.currentUnit = null;
         GameUtil.lastMapId = this.pendingMapId;
         for (int i = 0; i < GameUtil.sceneActors.count; i++) {
             Actor actor;
             (actor = (Actor) GameUtil.sceneActors.items[i]).posX = this.spawnX << 7;
             actor.posY = this.spawnY << 7;
-            actor.setState((byte) 0);
-            actor.setAnimation(0);
+            actor.handleSignal((byte) 0);
+            actor.setAction(0);
         }
         GameUtil.sceneActors.clear();
-        GameUtil.clearBattle();
-        GameUtil.player.resetTurn();
-        GameUtil.restoreScene();
-        Inventory.getInstance().restore();
+        GameUtil.clearProjectiles();
+        GameUtil.player.clearBuffs();
+        GameUtil.unloadSprites();
+        Inventory.getInstance().refreshAll();
         if (!GameUtil.skipSave) {
             if (GameUtil.player.getHp() > 0) {
-                PlayerState.getInstance().hp = GameUtil.player.getHp();
+                PlayerState.getInstance().mood = GameUtil.player.getHp();
             } else {
-                PlayerState.getInstance().hp = 1;
+                PlayerState.getInstance().mood = 1;
             }
         } else {
             GameUtil.skipSave = false;
         }
         int count = 0;
-        Entity[] units = null;
+        SceneActor[] units = null;
         for (int group = 0; group < 3; group++) {
             switch (group) {
                 case 0: {
-                    count = GameUtil.rosterCountA;
-                    units = GameUtil.rosterA;
+                    count = GameUtil.squadACount;
+                    units = GameUtil.squadA;
                     break;
                 }
                 case 1: {
-                    count = GameUtil.rosterCountB;
-                    units = GameUtil.rosterB;
+                    count = GameUtil.squadBCount;
+                    units = GameUtil.squadB;
                     break;
                 }
                 case 2: {
-                    count = GameUtil.rosterCountC;
-                    units = GameUtil.rosterC;
+                    count = GameUtil.squadCCount;
+                    units = GameUtil.squadC;
                     break;
                 }
                 default:
@@ -1715,26 +1716,26 @@ public final class BattleScene extends GameState {
             }
             for (int i = 0; i < count; i++) {
                 BattleUnit unit;
-                (unit = (BattleUnit) units[i]).attacking = false;
-                unit.escapeResult = 0;
+                (unit = (BattleUnit) units[i]).shooting = false;
+                unit.dmgPending = 0;
                 switch (unit.unitType) {
                     case 0:
                     case 3:
                     case 7:
-                        for (int j = 0; j < unit.shotCount; j++) {
-                            unit.shotWeapons[j].release();
+                        for (int j = 0; j < unit.slotCount; j++) {
+                            unit.skillSlots[j].update();
                         }
-                        unit.shotCount = 0;
-                        unit.shotKinds = null;
-                        unit.shotPowers = null;
-                        unit.shotAngles = null;
-                        unit.shotWeapons = null;
+                        unit.slotCount = 0;
+                        unit.shotTypes = null;
+                        unit.shotSizes = null;
+                        unit.angles = null;
+                        unit.skillSlots = null;
                         break;
                     case 5:
                     case 6:
-                        if (unit != GameUtil.player && unit.weapon != null) {
-                            unit.weapon.release();
-                            unit.weapon = null;
+                        if (unit != GameUtil.player && unit.equipped != null) {
+                            unit.equipped.update();
+                            unit.equipped = null;
                         }
                         break;
                     default:
@@ -1757,35 +1758,35 @@ public final class BattleScene extends GameState {
         }
         if (this.battleMode == 2) {
             GameUtil.player.setHp(this.savedHp);
-            PlayerState.getInstance().hp = GameUtil.player.getHp();
+            PlayerState.getInstance().mood = GameUtil.player.getHp();
         }
-        PlayerState.getInstance().sync(1);
-        GameCanvas.getInstance().reportPopup = null;
-        GameCanvas.getInstance().messageLog.clear();
+        PlayerState.getInstance().recalculateStats(1);
+        GameCanvas.getInstance().selectedCharacter = null;
+        GameCanvas.getInstance().entries.removeAllElements();
         this.introOrder = null;
         if (leave) {
-            GameUtil.leaveBattle();
+            GameUtil.exitToScene();
         }
     }
 
     private static void applySeed(int seed) {
         int count = 0;
-        Entity[] units = null;
+        SceneActor[] units = null;
         for (int group = 0; group < 3; group++) {
             switch (group) {
                 case 0: {
-                    count = GameUtil.rosterCountA;
-                    units = GameUtil.rosterA;
+                    count = GameUtil.squadACount;
+                    units = GameUtil.squadA;
                     break;
                 }
                 case 1: {
-                    count = GameUtil.rosterCountB;
-                    units = GameUtil.rosterB;
+                    count = GameUtil.squadBCount;
+                    units = GameUtil.squadB;
                     break;
                 }
                 case 2: {
-                    count = GameUtil.rosterCountC;
-                    units = GameUtil.rosterC;
+                    count = GameUtil.squadCCount;
+                    units = GameUtil.squadC;
                     break;
                 }
                 default:
@@ -1793,24 +1794,32 @@ public final class BattleScene extends GameState {
             }
             for (int i = 0; i < count; i++) {
                 BattleUnit unit;
-                (unit = (BattleUnit) units[i]).applyRoundSeed(unit.getHp(), seed);
+                (unit = (BattleUnit) units[i]).setHpXor(unit.getHp(), seed);
             }
         }
         GameUtil.appliedSeed = seed;
     }
 
-    public final void onKeyReleased(byte key) {
+    public final void onExit(byte key) {
+    }
+
+    public final void onEnter(byte key) {
+    }
+
+    // 加载完成: 离开加载状态(-2), 开始逐帧绘制战斗
+    public final void onLoad(byte step) {
+        super.state = step;
     }
 
     private void handleSoftKey(byte source, byte key) {
         if (source == -1) {
             if (key == 6) {
-                if (GameUtil.player.state != 8) {
+                if (GameUtil.player.flagBits != 8) {
                     switch (this.state) {
                         case 0: {
-                            GameState.game.dialog.setMode((byte) 7);
-                            GameState.game.menus.push(new MenuList((byte) 30, new int[]{92, 3, 19}, 0));
-                            GameState.game.menus.layout();
+                            GameState.game.battleScreen.restartScene((byte) 7);
+                            GameState.game.inventory.add(new MenuList((byte) 30, new int[]{92, 3, 19}, 0));
+                            GameState.game.inventory.markLast();
                             return;
                         }
                         case 1: {
@@ -1818,35 +1827,35 @@ public final class BattleScene extends GameState {
                                 this.submitTurn();
                                 return;
                             }
-                            GameState.game.dialog.setMode((byte) 7);
-                            GameState.game.menus.push(new MenuList((byte) 30, new int[]{92, 93, 3, 19}, 0));
-                            GameState.game.menus.layout();
+                            GameState.game.battleScreen.restartScene((byte) 7);
+                            GameState.game.inventory.add(new MenuList((byte) 30, new int[]{92, 93, 3, 19}, 0));
+                            GameState.game.inventory.markLast();
                             return;
                         }
                         case 2:
                             switch (this.previousState) {
                                 case -1:
-                                    GameState.game.dialog.setMode((byte) 4);
+                                    GameState.game.battleScreen.restartScene((byte) 4);
                                     return;
                                 case 0: {
-                                    GameState.game.dialog.setMode((byte) 7);
-                                    GameState.game.menus.push(new MenuList((byte) 30, new int[]{92, 3, 19}, 0));
-                                    GameState.game.menus.layout();
+                                    GameState.game.battleScreen.restartScene((byte) 7);
+                                    GameState.game.inventory.add(new MenuList((byte) 30, new int[]{92, 3, 19}, 0));
+                                    GameState.game.inventory.markLast();
                                     return;
                                 }
                                 case 1: {
-                                    GameState.game.dialog.setMode((byte) 7);
-                                    GameState.game.menus.push(new MenuList((byte) 30, new int[]{94, 3, 19}, 0));
-                                    GameState.game.menus.layout();
+                                    GameState.game.battleScreen.restartScene((byte) 7);
+                                    GameState.game.inventory.add(new MenuList((byte) 30, new int[]{94, 3, 19}, 0));
+                                    GameState.game.inventory.markLast();
                                     return;
                                 }
                                 case 4:
-                                    GameState.game.dialog.setMode((byte) 4);
+                                    GameState.game.battleScreen.restartScene((byte) 4);
                                     return;
                                 case 5: {
-                                    GameState.game.dialog.setMode((byte) 7);
-                                    GameState.game.menus.push(new MenuList((byte) 30, new int[]{91, 90, 3, 19}, 0));
-                                    GameState.game.menus.layout();
+                                    GameState.game.battleScreen.restartScene((byte) 7);
+                                    GameState.game.inventory.add(new MenuList((byte) 30, new int[]{91, 90, 3, 19}, 0));
+                                    GameState.game.inventory.markLast();
                                     return;
                                 }
                                 default:
@@ -1855,12 +1864,12 @@ public final class BattleScene extends GameState {
                         case 4:
                         case 11:
                         case 12:
-                            GameState.game.dialog.setMode((byte) 4);
+                            GameState.game.battleScreen.restartScene((byte) 4);
                             return;
                         case 5: {
-                            GameState.game.dialog.setMode((byte) 7);
-                            GameState.game.menus.push(new MenuList((byte) 30, new int[]{89, 90, 3, 19}, 0));
-                            GameState.game.menus.layout();
+                            GameState.game.battleScreen.restartScene((byte) 7);
+                            GameState.game.inventory.add(new MenuList((byte) 30, new int[]{89, 90, 3, 19}, 0));
+                            GameState.game.inventory.markLast();
                             return;
                         }
                         default:
@@ -1869,13 +1878,13 @@ public final class BattleScene extends GameState {
                     return;
                 }
                 if (this.state != 7 && this.state != 8 && this.state != 10) {
-                    GameState.game.dialog.setMode((byte) 4);
+                    GameState.game.battleScreen.restartScene((byte) 4);
                 }
             } else if (key == 7) {
-                if (GameUtil.player.state == 8) {
+                if (GameUtil.player.flagBits == 8) {
                     if (this.state != 7 && this.state != 8 && this.state != 10) {
-                        GameState.game.dialog.setMode((byte) -1);
-                        GameState.game.dialog.showMessage(GameUtil.getText(245), (byte) -1, (byte) -1, (byte) 1, (byte) 29);
+                        GameState.game.battleScreen.restartScene((byte) -1);
+                        GameState.game.battleScreen.show(GameUtil.getStringById(245), (byte) -1, (byte) -1, (byte) 1, (byte) 29);
                     }
                     return;
                 }
@@ -1921,9 +1930,9 @@ public final class BattleScene extends GameState {
         }
     }
 
-    public final void onSelectionChanged(byte menuId) {
+    public final void notifyType(byte menuId) {
         if (GameScreen.popupOpen) {
-            GameState.game.dialog.onSelect(menuId);
+            GameState.game.battleScreen.notifyType(menuId);
         }
         if (this.state == 0) {
             switch (menuId) {
@@ -1933,24 +1942,24 @@ public final class BattleScene extends GameState {
                 case 61: {
                     GridMenu menu;
                     Sprite2 entry;
-                    if ((entry = (menu = (GridMenu) GameState.game.menus.getFocused()).getSelected()) != null) {
-                        entry.showInfo(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
-                        GameState.game.dialog.show(entry);
+                    if ((entry = (menu = (GridMenu) GameState.game.inventory.getSelected()).getCurrentItem()) != null) {
+                        entry.moveTo(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
+                        GameState.game.battleScreen.setListener(entry);
                         return;
                     }
-                    GameState.game.dialog.show((Sprite2) null);
+                    GameState.game.battleScreen.setListener((Sprite2) null);
                     return;
                 }
                 default:
-                    GameState.game.dialog.show((Sprite2) null);
+                    GameState.game.battleScreen.setListener((Sprite2) null);
                     break;
             }
         }
     }
 
-    public final void onMenuAction(byte menuId, byte key) {
+    public final void onTransition(byte menuId, byte key) {
         if (GameScreen.popupOpen) {
-            GameState.game.dialog.onAction(menuId, key);
+            GameState.game.battleScreen.onTransition(menuId, key);
             return;
         }
         if (menuId == -1) {
@@ -1993,30 +2002,30 @@ public final class BattleScene extends GameState {
                         case 0:
                         case 5:
                         case 6: {
-                            GameState.game.menus.getFocused().handleKey(key);
+                            GameState.game.inventory.getSelected().onEvent(key);
                             MenuList confirm;
-                            if ((confirm = (MenuList) GameState.game.menus.find((byte) 8)).confirmed) {
-                                switch (confirm.getChoice()) {
+                            if ((confirm = (MenuList) GameState.game.inventory.findByType((byte) 8)).confirmed) {
+                                switch (confirm.getSelectedId()) {
                                     case -1:
-                                        GameState.game.menus.pop();
+                                        GameState.game.inventory.removeSelected();
                                         break;
                                     case 0:
                                         switch (this.selectedEntry.getCategory()) {
                                             case 2: {
-                                                this.turnReady = GameUtil.player.useItem((ItemStack) this.selectedEntry, false);
-                                                this.actionResult = EffectPool.spawn((byte) 12, GameUtil.player, (byte) 0, 0, 0, null, 0, 1, (byte) 0);
-                                                GameState.game.menus.pop();
+                                                this.turnReady = GameUtil.player.addAttack((ItemStack) this.selectedEntry, false);
+                                                this.actionResult = EffectPool.create((byte) 12, GameUtil.player, (byte) 0, 0, 0, null, 0, 1, (byte) 0);
+                                                GameState.game.inventory.removeSelected();
                                                 if (this.turnReady) {
-                                                    GameState.game.menus.focus(GameState.game.menus.indexOf((byte) 40));
-                                                    ((GridMenu) GameState.game.menus.find((byte) 40)).select(0);
-                                                    ((GridMenu) GameState.game.menus.find((byte) 61)).locked = false;
+                                                    GameState.game.inventory.selectIndex(GameState.game.inventory.indexOfType((byte) 40));
+                                                    ((GridMenu) GameState.game.inventory.findByType((byte) 40)).setIndex(0);
+                                                    ((GridMenu) GameState.game.inventory.findByType((byte) 61)).isDirty = false;
                                                 }
                                                 this.panelReady = false;
                                                 return;
                                             }
                                             case 4:
-                                                GameUtil.player.equipWeapon((EquipmentItem) this.selectedEntry, false);
-                                                GameState.game.menus.pop();
+                                                GameUtil.player.equip((EquipmentItem) this.selectedEntry, false);
+                                                GameState.game.inventory.removeSelected();
                                                 this.resetAfterItem();
                                                 break;
                                             default:
@@ -2030,7 +2039,7 @@ public final class BattleScene extends GameState {
                             break;
                         }
                         case 7:
-                            GameState.game.menus.pop();
+                            GameState.game.inventory.removeSelected();
                             break;
                         default:
                             break;
@@ -2042,56 +2051,56 @@ public final class BattleScene extends GameState {
                         case 0:
                         case 5:
                         case 6: {
-                            GameState.game.menus.getFocused().handleKey(key);
+                            GameState.game.inventory.getSelected().onEvent(key);
                             GridMenu menu;
-                            if ((menu = (GridMenu) GameState.game.menus.getFocused()).confirmed) {
-                                switch (menu.selectedIndex) {
+                            if ((menu = (GridMenu) GameState.game.inventory.getSelected()).focusLocked) {
+                                switch (menu.pageIndex) {
                                     case -1: {
                                         this.panelReady = false;
                                         return;
                                     }
                                     default: {
-                                        if (menu.items[menu.selectedIndex] != null) {
-                                            this.selectedEntry = menu.getSelected();
+                                        if (menu.items[menu.pageIndex] != null) {
+                                            this.selectedEntry = menu.getCurrentItem();
                                             if (this.selectedEntry.enabled) {
                                                 // 复活道具需要选择阵亡队友
                                                 if (this.selectedEntry.kind == 5 && ((ItemStack) this.selectedEntry).type == 19) {
-                                                    Entity[] allies = null;
+                                                    SceneActor[] allies = null;
                                                     int allyCount = 0;
                                                     int deadCount = 0;
                                                     switch (GameUtil.player.team) {
                                                         case 0:
-                                                            allyCount = GameUtil.rosterCountA;
-                                                            allies = GameUtil.rosterA;
+                                                            allyCount = GameUtil.squadACount;
+                                                            allies = GameUtil.squadA;
                                                             break;
                                                         case 1:
-                                                            allyCount = GameUtil.rosterCountB;
-                                                            allies = GameUtil.rosterB;
+                                                            allyCount = GameUtil.squadBCount;
+                                                            allies = GameUtil.squadB;
                                                             break;
                                                         default:
                                                             break;
                                                     }
                                                     for (int i = 0; i < allyCount; i++) {
-                                                        if (allies[i].state == 8) {
+                                                        if (allies[i].flagBits == 8) {
                                                             deadCount++;
                                                         }
                                                     }
                                                     int[] ids = new int[deadCount];
                                                     int index = 0;
                                                     for (int i = 0; i < allyCount; i++) {
-                                                        if (allies[i].state == 8) {
+                                                        if (allies[i].flagBits == 8) {
                                                             ids[index] = allies[i].id;
                                                             index++;
                                                         }
                                                     }
                                                     this.reviveTargetIds = ids;
                                                     ScrollList targetList = new ScrollList(getDeadAllyNames(), (byte) 91, 120, 204, 88, 102, 3,
-                                                            new short[]{0, 0, 0, 0, 0}, 25, 1, 5, 5, GameCanvas.smallFont, 1);
-                                                    GameState.game.menus.push(targetList);
+                                                            new short[]{0, 0, 0, 0, 0}, 25, 1, 5, 5, GameCanvas.smallFont.getHeight(), 1);
+                                                    GameState.game.inventory.add(targetList);
                                                 } else {
-                                                    GameState.game.menus.push(new MenuList((byte) 8, (byte) 14));
+                                                    GameState.game.inventory.add(new MenuList((byte) 8, (byte) 14));
                                                 }
-                                                GameState.game.menus.layout();
+                                                GameState.game.inventory.markLast();
                                             }
                                         }
                                         break dispatch;
@@ -2099,12 +2108,12 @@ public final class BattleScene extends GameState {
                                 }
                             }
                             Sprite2 entry;
-                            if ((entry = menu.getSelected()) != null) {
-                                entry.showInfo(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
-                                GameState.game.dialog.show(entry);
+                            if ((entry = menu.getCurrentItem()) != null) {
+                                entry.moveTo(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
+                                GameState.game.battleScreen.setListener(entry);
                                 break;
                             }
-                            GameState.game.dialog.show((Sprite2) null);
+                            GameState.game.battleScreen.setListener((Sprite2) null);
                             break dispatch;
                         }
                         case 1:
@@ -2113,12 +2122,12 @@ public final class BattleScene extends GameState {
                         case 4: {
                             GridMenu menu;
                             Sprite2 entry;
-                            if ((entry = (menu = (GridMenu) GameState.game.menus.getFocused()).getSelected()) != null) {
-                                entry.showInfo(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
-                                GameState.game.dialog.show(entry);
+                            if ((entry = (menu = (GridMenu) GameState.game.inventory.getSelected()).getCurrentItem()) != null) {
+                                entry.moveTo(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
+                                GameState.game.battleScreen.setListener(entry);
                                 break dispatch;
                             }
-                            GameState.game.dialog.show((Sprite2) null);
+                            GameState.game.battleScreen.setListener((Sprite2) null);
                             break dispatch;
                         }
                         case 7:
@@ -2133,25 +2142,25 @@ public final class BattleScene extends GameState {
                         case 0:
                         case 5:
                         case 6: {
-                            GameState.game.menus.getFocused().handleKey(key);
-                            ScrollList targetList = (ScrollList) GameState.game.menus.find((byte) 91);
-                            if (targetList.confirmed) {
-                                this.turnReady = GameUtil.player.useItem((ItemStack) this.selectedEntry, false);
-                                this.actionResult = EffectPool.spawn((byte) 12, GameUtil.player, (byte) 0, 0, 0, null, 0, 1, (byte) 0);
-                                GameState.game.menus.pop();
+                            GameState.game.inventory.getSelected().onEvent(key);
+                            ScrollList targetList = (ScrollList) GameState.game.inventory.findByType((byte) 91);
+                            if (targetList.triggered) {
+                                this.turnReady = GameUtil.player.addAttack((ItemStack) this.selectedEntry, false);
+                                this.actionResult = EffectPool.create((byte) 12, GameUtil.player, (byte) 0, 0, 0, null, 0, 1, (byte) 0);
+                                GameState.game.inventory.removeSelected();
                                 this.panelReady = false;
                                 if (this.turnReady) {
-                                    GameState.game.menus.focus(GameState.game.menus.indexOf((byte) 40));
-                                    ((GridMenu) GameState.game.menus.find((byte) 40)).select(0);
-                                    ((GridMenu) GameState.game.menus.find((byte) 61)).locked = false;
+                                    GameState.game.inventory.selectIndex(GameState.game.inventory.indexOfType((byte) 40));
+                                    ((GridMenu) GameState.game.inventory.findByType((byte) 40)).setIndex(0);
+                                    ((GridMenu) GameState.game.inventory.findByType((byte) 61)).isDirty = false;
                                 }
-                                GameUtil.selectedTarget = this.reviveTargetIds[targetList.selectedIndex];
+                                GameUtil.selectedTarget = this.reviveTargetIds[targetList.pageIndex];
                                 return;
                             }
                             break;
                         }
                         case 7:
-                            GameState.game.menus.pop();
+                            GameState.game.inventory.removeSelected();
                             break;
                         default:
                             break;
@@ -2165,62 +2174,62 @@ public final class BattleScene extends GameState {
 
     private void resolveRound() {
         if (this.needsSync) {
-            MessageSender.send(517);
+            Network.send(517);
             return;
         }
         this.setState((byte) 4);
         int count = 0;
-        Entity[] units = null;
+        SceneActor[] units = null;
         GameUtil.idleCount = 0;
         for (int group = 0; group < 3; group++) {
             switch (group) {
                 case 0: {
-                    count = GameUtil.rosterCountA;
-                    units = GameUtil.rosterA;
+                    count = GameUtil.squadACount;
+                    units = GameUtil.squadA;
                     break;
                 }
                 case 1: {
-                    count = GameUtil.rosterCountB;
-                    units = GameUtil.rosterB;
+                    count = GameUtil.squadBCount;
+                    units = GameUtil.squadB;
                     break;
                 }
                 case 2: {
-                    count = GameUtil.rosterCountC;
-                    units = GameUtil.rosterC;
+                    count = GameUtil.squadCCount;
+                    units = GameUtil.squadC;
                     break;
                 }
                 default:
                     break;
             }
             for (int i = 0; i < count; i++) {
-                Entity entity;
+                SceneActor entity;
                 if ((entity = units[i]) != null) {
                     BattleUnit unit = (BattleUnit) entity;
                     byte style = 0;
-                    if (unit.attacking) {
-                        style = unit.attackStyle;
+                    if (unit.shooting) {
+                        style = unit.mode;
                         switch (unit.unitType) {
                             case 0:
                             case 3:
                             case 7:
-                                unit.shotsToFire = unit.shotCount;
+                                unit.shotCount = unit.slotCount;
                                 break;
                             case 5:
                             case 6:
-                                unit.shotsToFire = 1;
+                                unit.shotCount = 1;
                                 break;
                             default:
                                 break;
                         }
                     } else {
                         if (unit.unitType == 3 || unit.unitType == 0) {
-                            style = unit.attackStyle;
+                            style = unit.mode;
                         }
-                        unit.shotsToFire = 0;
+                        unit.shotCount = 0;
                     }
-                    for (int j = 0; j < unit.queuedItemCount; j++) {
-                        ItemStack item = unit.queuedItems[j];
-                        new StringBuffer().append(unit.name).append("生效道具:").append(item.record.name).toString();
+                    for (int j = 0; j < unit.attackCount; j++) {
+                        ItemStack item = unit.attackList[j];
+                        new StringBuffer().append(unit.label).append("生效道具:").append(item.template.name).toString();
                         switch (item.type) {
                             case 0:
                             case 1:
@@ -2236,71 +2245,71 @@ public final class BattleScene extends GameState {
                             case 12:
                             case 14:
                             case 25:
-                                unit.usedItem = unit.queuedItems[j];
+                                unit.weapon = unit.attackList[j];
                                 style = 2;
-                                unit.actionType = 5;
-                                unit.removeQueuedItem(j);
+                                unit.kind = 5;
+                                unit.removeAttack(j);
                                 j--;
                                 break;
                             case 13:
-                                unit.usedItem = unit.queuedItems[j];
+                                unit.weapon = unit.attackList[j];
                                 style = 9;
-                                unit.actionType = 6;
-                                unit.removeQueuedItem(j);
+                                unit.kind = 6;
+                                unit.removeAttack(j);
                                 j--;
                                 break;
                             case 15:
-                                if (unit.attacking) {
-                                    unit.addBuff((byte) 15, item.buffKind, item.value, item.duration);
-                                    unit.removeQueuedItem(j);
+                                if (unit.shooting) {
+                                    unit.addBuff((byte) 15, item.buffKind, item.defense, item.duration);
+                                    unit.removeAttack(j);
                                     j--;
                                 }
                                 break;
                             case 16:
-                                if (unit.attacking) {
-                                    unit.addBuff((byte) 16, item.buffKind, item.value, item.duration);
-                                    unit.removeQueuedItem(j);
+                                if (unit.shooting) {
+                                    unit.addBuff((byte) 16, item.buffKind, item.defense, item.duration);
+                                    unit.removeAttack(j);
                                     j--;
                                 }
                                 break;
                             case 17:
-                                unit.addBuff((byte) 17, item.buffKind, item.value, item.duration);
-                                unit.removeQueuedItem(j);
+                                unit.addBuff((byte) 17, item.buffKind, item.defense, item.duration);
+                                unit.removeAttack(j);
                                 j--;
                                 break;
                             case 18:
-                                unit.addBuff((byte) 18, item.buffKind, item.value, item.duration);
-                                unit.removeQueuedItem(j);
+                                unit.addBuff((byte) 18, item.buffKind, item.defense, item.duration);
+                                unit.removeAttack(j);
                                 j--;
                                 break;
                             case 19: {
                                 // 复活目标队友
                                 int allyCount = 0;
-                                Entity[] allies = null;
-                                GameUtil.reviveItem = unit.queuedItems[j];
-                                unit.removeQueuedItem(j);
+                                SceneActor[] allies = null;
+                                GameUtil.reviveItem = unit.attackList[j];
+                                unit.removeAttack(j);
                                 j--;
-                                unit.setState((byte) 3);
+                                unit.handleSignal((byte) 3);
                                 switch (unit.team) {
                                     case 0:
-                                        allyCount = GameUtil.rosterCountA;
-                                        allies = GameUtil.rosterA;
+                                        allyCount = GameUtil.squadACount;
+                                        allies = GameUtil.squadA;
                                         break;
                                     case 1:
-                                        allyCount = GameUtil.rosterCountB;
-                                        allies = GameUtil.rosterB;
+                                        allyCount = GameUtil.squadBCount;
+                                        allies = GameUtil.squadB;
                                         break;
                                     default:
                                         break;
                                 }
                                 for (int k = 0; k < allyCount; k++) {
                                     BattleUnit ally;
-                                    if ((ally = (BattleUnit) allies[k]).id == unit.targetId) {
-                                        ally.heal(ally.maxHp > GameUtil.reviveItem.value ? GameUtil.reviveItem.value : ally.maxHp);
-                                        EffectPool.spawn((byte) 11, ally, (byte) 0, 0, 0, null, 0, 1, (byte) 0);
-                                        ally.setState((byte) 3);
-                                        ally.setAnimation(3);
-                                        if (ally.posY >= GameUtil.map.heightTiles << 11) {
+                                    if ((ally = (BattleUnit) allies[k]).id == unit.level2) {
+                                        ally.restoreHp(ally.maxHp3 > GameUtil.reviveItem.defense ? GameUtil.reviveItem.defense : ally.maxHp3);
+                                        EffectPool.create((byte) 11, ally, (byte) 0, 0, 0, null, 0, 1, (byte) 0);
+                                        ally.handleSignal((byte) 3);
+                                        ally.setAction(3);
+                                        if (ally.posY >= GameUtil.gameMap.mapRows << 11) {
                                             ally.moveTo(unit.posX, unit.posY, true);
                                         }
                                         break;
@@ -2309,38 +2318,38 @@ public final class BattleScene extends GameState {
                                 break;
                             }
                             case 20:
-                                unit.addBuff((byte) 20, item.buffKind, item.value, item.duration);
-                                unit.removeQueuedItem(j);
+                                unit.addBuff((byte) 20, item.buffKind, item.defense, item.duration);
+                                unit.removeAttack(j);
                                 j--;
                                 break;
                             case 21:
-                                unit.addBuff((byte) 21, item.buffKind, item.value, item.duration);
-                                unit.removeQueuedItem(j);
+                                unit.addBuff((byte) 21, item.buffKind, item.defense, item.duration);
+                                unit.removeAttack(j);
                                 j--;
                                 break;
                             case 22: {
-                                unit.heal(item.value);
-                                EffectPool.spawn((byte) 23, unit, (byte) 0, 0, 0,
-                                        new StringBuffer().append("+").append(item.value).toString(), item.value, 1, (byte) 1);
-                                EffectPool.spawn((byte) 8, unit, (byte) 0, 0, 0, null, 0, 1, (byte) 0);
-                                unit.removeQueuedItem(j);
+                                unit.restoreHp(item.defense);
+                                EffectPool.create((byte) 23, unit, (byte) 0, 0, 0,
+                                        new StringBuffer().append("+").append(item.defense).toString(), item.defense, 1, (byte) 1);
+                                EffectPool.create((byte) 8, unit, (byte) 0, 0, 0, null, 0, 1, (byte) 0);
+                                unit.removeAttack(j);
                                 break;
                             }
                             case 23:
-                                if (unit.attacking) {
+                                if (unit.shooting) {
                                     int chance = unit.stats[28] + 50;
-                                    if (GameUtil.randomValue(0, 100) < chance) {
-                                        unit.addBuff((byte) 22, item.buffKind, item.value, item.duration);
+                                    if (GameUtil.seededRandom(0, 100) < chance) {
+                                        unit.addBuff((byte) 22, item.buffKind, item.defense, item.duration);
                                     }
-                                    unit.removeQueuedItem(j);
+                                    unit.removeAttack(j);
                                     j--;
                                 }
                                 break;
                             case 24:
-                                if (unit.attacking) {
-                                    unit.addBuff((byte) 23, item.buffKind, item.value, item.duration);
-                                    new StringBuffer().append("添加击退BUFF,效果值:").append(item.value).toString();
-                                    unit.removeQueuedItem(j);
+                                if (unit.shooting) {
+                                    unit.addBuff((byte) 23, item.buffKind, item.defense, item.duration);
+                                    new StringBuffer().append("添加击退BUFF,效果值:").append(item.defense).toString();
+                                    unit.removeAttack(j);
                                     j--;
                                 }
                                 break;
@@ -2348,18 +2357,18 @@ public final class BattleScene extends GameState {
                                 break;
                         }
                     }
-                    unit.notifyEvent((byte) 21);
-                    unit.attackStyle = style;
-                    if (unit.attacking) {
+                    unit.applyBuffEffects((byte) 21);
+                    unit.mode = style;
+                    if (unit.shooting) {
                         switch (unit.unitType) {
                             case 0:
                             case 3:
                             case 7:
-                                unit.angle = unit.shotAngles[0];
-                                GameUtil.refreshUnit(unit, false);
+                                unit.angle = unit.angles[0];
+                                GameUtil.updateUnitAnim(unit, false);
                                 break;
                             case 5:
-                                GameUtil.refreshUnit(unit, false);
+                                GameUtil.updateUnitAnim(unit, false);
                                 break;
                             default:
                                 break;
@@ -2368,29 +2377,29 @@ public final class BattleScene extends GameState {
                 }
             }
         }
-        GameUtil.map.commitDestruction();
+        GameUtil.gameMap.resetPassable();
     }
 
     private void processEscapes() {
-        Entity[] units = null;
+        SceneActor[] units = null;
         int count = 0;
         boolean anyEscape = false;
         this.shotCommitted = false;
         for (int group = 0; group < 3; group++) {
             switch (group) {
                 case 0: {
-                    count = GameUtil.rosterCountA;
-                    units = GameUtil.rosterA;
+                    count = GameUtil.squadACount;
+                    units = GameUtil.squadA;
                     break;
                 }
                 case 1: {
-                    count = GameUtil.rosterCountB;
-                    units = GameUtil.rosterB;
+                    count = GameUtil.squadBCount;
+                    units = GameUtil.squadB;
                     break;
                 }
                 case 2: {
-                    count = GameUtil.rosterCountC;
-                    units = GameUtil.rosterC;
+                    count = GameUtil.squadCCount;
+                    units = GameUtil.squadC;
                     break;
                 }
                 default:
@@ -2398,20 +2407,20 @@ public final class BattleScene extends GameState {
             }
             for (int i = count - 1; i >= 0; i--) {
                 BattleUnit unit;
-                if ((unit = (BattleUnit) units[i]).escapeResult != 0) {
+                if ((unit = (BattleUnit) units[i]).dmgPending != 0) {
                     anyEscape = true;
-                    if (unit.escapeResult >= 1 && unit.escapeResult <= 4 && unit == GameUtil.player) {
+                    if (unit.dmgPending >= 1 && unit.dmgPending <= 4 && unit == GameUtil.player) {
                         this.needsSync = true;
                     }
                 }
-                switch (unit.escapeResult) {
+                switch (unit.dmgPending) {
                     case 1: {
                         removeUnit(unit.id);
-                        EffectPool.spawn((byte) 9, null, (byte) 2, unit.posX, unit.posY, null, 0, 1, (byte) 1);
+                        EffectPool.create((byte) 9, null, (byte) 2, unit.posX, unit.posY, null, 0, 1, (byte) 1);
                         break;
                     }
                     case 5: {
-                        EffectPool.spawn((byte) 13, null, (byte) 2, unit.posX, unit.posY, null, 0, 1, (byte) 1);
+                        EffectPool.create((byte) 13, null, (byte) 2, unit.posX, unit.posY, null, 0, 1, (byte) 1);
                         break;
                     }
                     default:
@@ -2428,7 +2437,7 @@ public final class BattleScene extends GameState {
 
     public final void setSubState(byte value) {
         this.phase = value;
-        GameState.requestRedraw();
+        GameState.game.repaint();
     }
 
     public final void setState(byte newState) {
@@ -2438,22 +2447,22 @@ public final class BattleScene extends GameState {
         this.previousState = this.state;
         this.state = newState;
         if (!GameScreen.popupOpen) {
-            GameState.game.menus.clear();
+            GameState.game.inventory.clear();
         }
         switch (newState) {
             case 0: {
                 GameUtil.skillBar.setHighlight((short[]) null);
                 GameUtil.itemBar.setHighlight((short[]) null);
-                if (GameUtil.player.state == 8 && !GameUtil.player.hasBuff((byte) 2) && !GameUtil.player.hasBuff((byte) 3)) {
+                if (GameUtil.player.flagBits == 8 && !GameUtil.player.hasBuff((byte) 2) && !GameUtil.player.hasBuff((byte) 3)) {
                     break;
                 }
-                GameUtil.player.setState((byte) 3);
+                GameUtil.player.handleSignal((byte) 3);
                 Inventory.getInstance();
-                Sprite2[] entries = Inventory.getInstance().getEntries(0);
+                Sprite2[] entries = Inventory.getInstance().getSlots(0);
                 for (int i = 0; i < 32; i++) {
                     Sprite2 entry;
                     if ((entry = entries[i]) != null && entry.isEquipment()) {
-                        if (((EquipmentItem) entry).hasFlag(3)) {
+                        if (((EquipmentItem) entry).meetsRequirements(3)) {
                             if (entry.cooldown == 0) {
                                 entry.enabled = true;
                             } else {
@@ -2469,26 +2478,26 @@ public final class BattleScene extends GameState {
             }
             case 1:
                 if (GameUtil.selectedItemSlot != -1) {
-                    switch (((ItemStack) Inventory.getInstance().getEntry(0, GameUtil.selectedItemSlot)).type) {
+                    switch (((ItemStack) Inventory.getInstance().getItem(0, GameUtil.selectedItemSlot)).type) {
                         case 19:
-                            GameUtil.player.setState((byte) 3);
+                            GameUtil.player.handleSignal((byte) 3);
                             this.submitTurn();
                             break;
                         default:
-                            GameUtil.refreshUnit(GameUtil.player, true);
+                            GameUtil.updateUnitAnim(GameUtil.player, true);
                             break;
                     }
                 } else {
-                    GameUtil.refreshUnit(GameUtil.player, true);
+                    GameUtil.updateUnitAnim(GameUtil.player, true);
                 }
                 if (GameUtil.player.side == 0) {
-                    this.cameraTargetX = (GameUtil.player.posX >> 7) - (GameUtil.map.viewWidth - 80);
+                    this.cameraTargetX = (GameUtil.player.posX >> 7) - (GameUtil.gameMap.viewportWidth - 80);
                     if (this.cameraTargetX < 0) {
                         this.cameraTargetX = 0;
                         break;
                     }
-                    if (this.cameraTargetX >= (GameUtil.map.widthTiles << 4) - GameUtil.map.viewWidth) {
-                        this.cameraTargetX = (GameUtil.map.widthTiles << 4) - GameUtil.map.viewWidth - 1;
+                    if (this.cameraTargetX >= (GameUtil.gameMap.mapWidth << 4) - GameUtil.gameMap.viewportWidth) {
+                        this.cameraTargetX = (GameUtil.gameMap.mapWidth << 4) - GameUtil.gameMap.viewportWidth - 1;
                     }
                     return;
                 }
@@ -2497,8 +2506,8 @@ public final class BattleScene extends GameState {
                     this.cameraTargetX = 0;
                     break;
                 }
-                if (this.cameraTargetX >= (GameUtil.map.widthTiles << 4) - GameUtil.map.viewWidth) {
-                    this.cameraTargetX = (GameUtil.map.widthTiles << 4) - GameUtil.map.viewWidth - 1;
+                if (this.cameraTargetX >= (GameUtil.gameMap.mapWidth << 4) - GameUtil.gameMap.viewportWidth) {
+                    this.cameraTargetX = (GameUtil.gameMap.mapWidth << 4) - GameUtil.gameMap.viewportWidth - 1;
                 }
                 return;
             case 2: {
@@ -2510,34 +2519,34 @@ public final class BattleScene extends GameState {
             case 5:
                 return;
             case 7:
-                GameUtil.cutinA.restart(0);
+                GameUtil.cutinA.setAction(0);
                 this.cutinDone = false;
                 return;
             case 8:
                 this.shotCommitted = false;
-                GameUtil.cutinB.restart(0);
+                GameUtil.cutinB.setAction(0);
                 this.cutinDone = false;
                 return;
             case 9: {
                 // 按X坐标排序开场镜头顺序，玩家最先和最后
-                int total = GameUtil.rosterCountA + GameUtil.rosterCountB + GameUtil.rosterCountC;
+                int total = GameUtil.squadACount + GameUtil.squadBCount + GameUtil.squadCCount;
                 int index = 0;
                 int count = 0;
-                Entity[] units = null;
-                this.introOrder = new Entity[total + 1];
+                SceneActor[] units = null;
+                this.introOrder = new SceneActor[total + 1];
                 for (int group = 0; group < 3; group++) {
                     switch (group) {
                         case 0:
-                            count = GameUtil.rosterCountA;
-                            units = GameUtil.rosterA;
+                            count = GameUtil.squadACount;
+                            units = GameUtil.squadA;
                             break;
                         case 1:
-                            count = GameUtil.rosterCountB;
-                            units = GameUtil.rosterB;
+                            count = GameUtil.squadBCount;
+                            units = GameUtil.squadB;
                             break;
                         case 2:
-                            count = GameUtil.rosterCountC;
-                            units = GameUtil.rosterC;
+                            count = GameUtil.squadCCount;
+                            units = GameUtil.squadC;
                             break;
                         default:
                             break;
@@ -2550,7 +2559,7 @@ public final class BattleScene extends GameState {
                 for (int i = 0; i < total; i++) {
                     for (int j = i + 1; j < total; j++) {
                         if (this.introOrder[j].posX < this.introOrder[i].posX) {
-                            Entity swap = this.introOrder[j];
+                            SceneActor swap = this.introOrder[j];
                             this.introOrder[j] = this.introOrder[i];
                             this.introOrder[i] = swap;
                         }
@@ -2570,19 +2579,19 @@ public final class BattleScene extends GameState {
                 return;
             }
             case 10:
-                GameUtil.reportIndex = 0;
-                GameUtil.map.reset();
-                GameMap.resetReports();
+                GameUtil.dataIndex = 0;
+                GameUtil.gameMap.finishRecording();
+                GameMap.buildMapThumb();
             case 12:
                 this.previousState = -1;
                 break;
             case 11:
                 this.previousState = -1;
-                GameUtil.cameraLeft = 15360;
-                GameUtil.cameraRight = 15360;
-                GameUtil.cameraTop = 15360;
-                GameUtil.cameraBottom = 15360;
-                DisasterManager.getInstance().beginRound();
+                GameUtil.marginLeft = 15360;
+                GameUtil.marginRight = 15360;
+                GameUtil.marginTop = 15360;
+                GameUtil.marginBottom = 15360;
+                DisasterManager.getInstance().rollDisaster();
                 return;
             default:
                 break;
@@ -2591,10 +2600,10 @@ public final class BattleScene extends GameState {
 
     private static int countInactiveUnits() {
         int inactive = 0;
-        if (GameUtil.rosterA != null) {
-            for (int i = 0; i < GameUtil.rosterCountA; i++) {
-                if (GameUtil.rosterA[i] != null) {
-                    switch (GameUtil.rosterA[i].state) {
+        if (GameUtil.squadA != null) {
+            for (int i = 0; i < GameUtil.squadACount; i++) {
+                if (GameUtil.squadA[i] != null) {
+                    switch (GameUtil.squadA[i].flagBits) {
                         case 3:
                         case 8:
                             inactive++;
@@ -2607,10 +2616,10 @@ public final class BattleScene extends GameState {
                 }
             }
         }
-        if (GameUtil.rosterB != null) {
-            for (int i = 0; i < GameUtil.rosterCountB; i++) {
-                if (GameUtil.rosterB[i] != null) {
-                    switch (GameUtil.rosterB[i].state) {
+        if (GameUtil.squadB != null) {
+            for (int i = 0; i < GameUtil.squadBCount; i++) {
+                if (GameUtil.squadB[i] != null) {
+                    switch (GameUtil.squadB[i].flagBits) {
                         case 3:
                         case 8:
                             inactive++;
@@ -2623,10 +2632,10 @@ public final class BattleScene extends GameState {
                 }
             }
         }
-        if (GameUtil.rosterC != null) {
-            for (int i = 0; i < GameUtil.rosterCountC; i++) {
-                if (GameUtil.rosterC[i] != null) {
-                    switch (GameUtil.rosterC[i].state) {
+        if (GameUtil.squadC != null) {
+            for (int i = 0; i < GameUtil.squadCCount; i++) {
+                if (GameUtil.squadC[i] != null) {
+                    switch (GameUtil.squadC[i].flagBits) {
                         case 3:
                         case 8:
                             inactive++;
@@ -2643,30 +2652,30 @@ public final class BattleScene extends GameState {
         return inactive;
     }
 
-    public final void update(Graphics graphics) {
+    public final void drawContent(Graphics graphics) {
         switch (this.phase) {
             case 0: {
                 GameUtil.idleCount = 0;
-                if (!GameScreen.popupOpen && GameState.keyPressed(1)) {
-                    GameState.game.dialog.setMode((byte) 4);
+                if (!GameScreen.popupOpen && GameState.isKeyPressed(1)) {
+                    GameState.game.battleScreen.restartScene((byte) 4);
                 }
                 switch (this.state) {
                     case 0: {
-                        if (this.actionResult == null || this.actionResult.finished) {
+                        if (this.actionResult == null || this.actionResult.dirty) {
                             if (!this.turnReady) {
                                 this.resetAfterItem();
                             } else if (!this.panelReady) {
                                 this.openActionPanel();
                             }
                         }
-                        if (GameState.keyPressed(262144) && GameState.game.menus.size() == 0) {
+                        if (GameState.isKeyPressed(262144) && GameState.game.inventory.size() == 0) {
                             this.setState((byte) 2);
                             this.inputLocked = true;
                         }
-                        if (!this.panelReady && GameState.keyPressed(131072)) {
+                        if (!this.panelReady && GameState.isKeyPressed(131072)) {
                             this.openActionPanel();
                         }
-                        if (GameUtil.player.state == 8) {
+                        if (GameUtil.player.flagBits == 8) {
                             this.submitTurn();
                         }
                         break;
@@ -2674,11 +2683,11 @@ public final class BattleScene extends GameState {
                     case 1: {
                         // 瞄准与蓄力
                         if (!GameScreen.popupOpen) {
-                            if (GameState.keyPressed(131072)) {
+                            if (GameState.isKeyPressed(131072)) {
                                 this.handleSoftKey((byte) -1, (byte) 6);
                                 this.inputLocked = true;
                             }
-                            if (GameState.keyHeld(GameCanvas.KEY_UP)) {
+                            if (GameState.isKeyHeld(GameCanvas.keyMaskI)) {
                                 this.aimStep = (this.aimHoldFrames >> 1) + 1;
                                 if (this.aimStep > 7) {
                                     this.aimStep = 7;
@@ -2691,9 +2700,9 @@ public final class BattleScene extends GameState {
                                         GameUtil.player.angle = 270;
                                     }
                                 }
-                                GameUtil.refreshUnit(GameUtil.player, true);
+                                GameUtil.updateUnitAnim(GameUtil.player, true);
                                 this.aimHoldFrames++;
-                            } else if (GameState.keyHeld(GameCanvas.KEY_DOWN)) {
+                            } else if (GameState.isKeyHeld(GameCanvas.keyMaskA)) {
                                 this.aimStep = (this.aimHoldFrames >> 1) + 1;
                                 if (this.aimStep > 7) {
                                     this.aimStep = 7;
@@ -2709,94 +2718,94 @@ public final class BattleScene extends GameState {
                                         GameUtil.player.angle = 90;
                                     }
                                 }
-                                GameUtil.refreshUnit(GameUtil.player, true);
+                                GameUtil.updateUnitAnim(GameUtil.player, true);
                                 this.aimHoldFrames++;
-                            } else if (GameState.keyPressed(GameCanvas.KEY_LEFT)) {
+                            } else if (GameState.isKeyPressed(GameCanvas.keyMaskD)) {
                                 if (GameUtil.player.side == 1) {
-                                    GameUtil.player.setFacing((byte) 0);
+                                    GameUtil.player.handleMessage((byte) 0);
                                     if (GameUtil.player.angle <= 90) {
                                         GameUtil.player.angle = 90 + (90 - GameUtil.player.angle);
-                                        GameUtil.refreshUnit(GameUtil.player, true);
+                                        GameUtil.updateUnitAnim(GameUtil.player, true);
                                     } else if (GameUtil.player.angle >= 270) {
                                         GameUtil.player.angle = 360 - GameUtil.player.angle + 180;
-                                        GameUtil.refreshUnit(GameUtil.player, true);
+                                        GameUtil.updateUnitAnim(GameUtil.player, true);
                                     }
-                                    this.cameraTargetX = (GameUtil.player.posX >> 7) - (GameUtil.map.viewWidth - 80);
+                                    this.cameraTargetX = (GameUtil.player.posX >> 7) - (GameUtil.gameMap.viewportWidth - 80);
                                     if (this.cameraTargetX < 0) {
                                         this.cameraTargetX = 0;
-                                    } else if (this.cameraTargetX >= (GameUtil.map.widthTiles << 4) - GameUtil.map.viewWidth) {
-                                        this.cameraTargetX = (GameUtil.map.widthTiles << 4) - GameUtil.map.viewWidth - 1;
+                                    } else if (this.cameraTargetX >= (GameUtil.gameMap.mapWidth << 4) - GameUtil.gameMap.viewportWidth) {
+                                        this.cameraTargetX = (GameUtil.gameMap.mapWidth << 4) - GameUtil.gameMap.viewportWidth - 1;
                                     }
                                 }
-                            } else if (GameState.keyPressed(GameCanvas.KEY_RIGHT)) {
+                            } else if (GameState.isKeyPressed(GameCanvas.keyMaskH)) {
                                 if (GameUtil.player.side == 0) {
-                                    GameUtil.player.setFacing((byte) 1);
+                                    GameUtil.player.handleMessage((byte) 1);
                                     if (GameUtil.player.angle <= 180) {
                                         GameUtil.player.angle = 90 - (GameUtil.player.angle - 90);
-                                        GameUtil.refreshUnit(GameUtil.player, true);
+                                        GameUtil.updateUnitAnim(GameUtil.player, true);
                                     } else {
                                         GameUtil.player.angle = 540 - GameUtil.player.angle;
-                                        GameUtil.refreshUnit(GameUtil.player, true);
+                                        GameUtil.updateUnitAnim(GameUtil.player, true);
                                     }
                                     this.cameraTargetX = (GameUtil.player.posX >> 7) - 80;
                                     if (this.cameraTargetX < 0) {
                                         this.cameraTargetX = 0;
-                                    } else if (this.cameraTargetX >= (GameUtil.map.widthTiles << 4) - GameUtil.map.viewWidth) {
-                                        this.cameraTargetX = (GameUtil.map.widthTiles << 4) - GameUtil.map.viewWidth - 1;
+                                    } else if (this.cameraTargetX >= (GameUtil.gameMap.mapWidth << 4) - GameUtil.gameMap.viewportWidth) {
+                                        this.cameraTargetX = (GameUtil.gameMap.mapWidth << 4) - GameUtil.gameMap.viewportWidth - 1;
                                     }
                                 }
-                            } else if (GameState.keyReleased(GameCanvas.KEY_UP)) {
+                            } else if (GameState.wasKeyReleased(GameCanvas.keyMaskI)) {
                                 this.aimHoldFrames = 0;
-                            } else if (GameState.keyReleased(GameCanvas.KEY_DOWN)) {
+                            } else if (GameState.wasKeyReleased(GameCanvas.keyMaskA)) {
                                 this.aimHoldFrames = 0;
-                            } else if (!GameState.keyPressed(32768)) {
-                                if (GameState.keyPressed(262144)) {
+                            } else if (!GameState.isKeyPressed(32768)) {
+                                if (GameState.isKeyPressed(262144)) {
                                     if (!this.commitPending) {
                                         this.handleSoftKey((byte) -1, (byte) 7);
                                     }
-                                } else if (GameState.keyPressed(GameCanvas.KEY_FIRE)) {
+                                } else if (GameState.isKeyPressed(GameCanvas.keyMaskG)) {
                                     if (!this.commitPending) {
                                         this.powerStep = 3;
                                         this.commitPending = true;
-                                        GameUtil.player.attacking = true;
+                                        GameUtil.player.shooting = true;
                                     } else {
                                         this.submitTurn();
                                     }
                                 }
                             }
                         }
-                        if (GameUtil.player.state == 8) {
+                        if (GameUtil.player.flagBits == 8) {
                             this.submitTurn();
                         }
                         // 镜头缓慢移向目标位置
                         if (this.cameraTargetX != -1) {
-                            if (this.cameraTargetX > GameUtil.camX) {
-                                int delta = this.cameraTargetX - GameUtil.camX > 5 ? 5 : this.cameraTargetX - GameUtil.camX;
-                                GameUtil.scrollCameraX(GameUtil.camX + delta);
-                                GameUtil.scrollCameraX(GameUtil.camX);
-                            } else if (this.cameraTargetX < GameUtil.camX) {
-                                int delta = GameUtil.camX - this.cameraTargetX > 5 ? 5 : GameUtil.camX - this.cameraTargetX;
-                                GameUtil.scrollCameraX(GameUtil.camX - delta);
+                            if (this.cameraTargetX > GameUtil.scrollX) {
+                                int delta = this.cameraTargetX - GameUtil.scrollX > 5 ? 5 : this.cameraTargetX - GameUtil.scrollX;
+                                GameUtil.clampScrollX(GameUtil.scrollX + delta);
+                                GameUtil.clampScrollX(GameUtil.scrollX);
+                            } else if (this.cameraTargetX < GameUtil.scrollX) {
+                                int delta = GameUtil.scrollX - this.cameraTargetX > 5 ? 5 : GameUtil.scrollX - this.cameraTargetX;
+                                GameUtil.clampScrollX(GameUtil.scrollX - delta);
                             } else {
                                 this.cameraTargetX = -1;
                             }
                         }
-                        if (GameUtil.player.powerOscillates) {
-                            if (GameUtil.player.power >= GameUtil.barMax && this.powerStep == 3) {
+                        if (GameUtil.player.canTurn) {
+                            if (GameUtil.player.shotSize >= GameUtil.barMax && this.powerStep == 3) {
                                 this.powerStep = -3;
                                 break;
                             }
-                            if (GameUtil.player.power <= 0 && this.powerStep == -3) {
+                            if (GameUtil.player.shotSize <= 0 && this.powerStep == -3) {
                                 this.powerStep = 3;
                             }
                             break;
                         }
-                        GameUtil.player.power = GameUtil.barMax;
+                        GameUtil.player.shotSize = GameUtil.barMax;
                         break;
                     }
                     case 2:
                         if (this.previousState == 4) {
-                            GameUtil.map.update();
+                            GameUtil.gameMap.recordSpriteEvents();
                         }
                         this.handleMapScrollInput();
                         if (this.previousState == 10 && this.roundEnded && this.nextRoundPending) {
@@ -2811,28 +2820,28 @@ public final class BattleScene extends GameState {
                         break;
                     case 3: {
                         if (!GameScreen.popupOpen) {
-                            if (GameState.keyHeld(GameCanvas.KEY_UP)) {
-                                GameUtil.scrollCameraY(GameUtil.getCameraY() - 24);
-                            } else if (GameState.keyHeld(GameCanvas.KEY_DOWN)) {
-                                GameUtil.scrollCameraY(GameUtil.getCameraY() + 24);
-                            } else if (GameState.keyHeld(GameCanvas.KEY_LEFT)) {
-                                GameUtil.scrollCameraX(GameUtil.getCameraX() - 24);
-                            } else if (GameState.keyHeld(GameCanvas.KEY_RIGHT)) {
-                                GameUtil.scrollCameraX(GameUtil.getCameraX() + 24);
+                            if (GameState.isKeyHeld(GameCanvas.keyMaskI)) {
+                                GameUtil.clampScrollY(GameUtil.getScrollY() - 24);
+                            } else if (GameState.isKeyHeld(GameCanvas.keyMaskA)) {
+                                GameUtil.clampScrollY(GameUtil.getScrollY() + 24);
+                            } else if (GameState.isKeyHeld(GameCanvas.keyMaskD)) {
+                                GameUtil.clampScrollX(GameUtil.getScrollX() - 24);
+                            } else if (GameState.isKeyHeld(GameCanvas.keyMaskH)) {
+                                GameUtil.clampScrollX(GameUtil.getScrollX() + 24);
                             }
                         }
-                        if (GameUtil.settledCount == GameUtil.totalUnits) {
+                        if (GameUtil.settledCount == GameUtil.squadTotal) {
                             this.setState((byte) 8);
                         }
                         break;
                     }
                     case 4:
-                        GameUtil.map.update();
-                        if (GameUtil.player.state != 8) {
+                        GameUtil.gameMap.recordSpriteEvents();
+                        if (GameUtil.player.flagBits != 8) {
                             if (!GameScreen.popupOpen) {
-                                if (!GameState.keyPressed(GameCanvas.KEY_DOWN) && !GameState.keyPressed(GameCanvas.KEY_UP)
-                                        && !GameState.keyPressed(GameCanvas.KEY_LEFT) && !GameState.keyPressed(GameCanvas.KEY_RIGHT)) {
-                                    if (GameState.keyPressed(131072)) {
+                                if (!GameState.isKeyPressed(GameCanvas.keyMaskA) && !GameState.isKeyPressed(GameCanvas.keyMaskI)
+                                        && !GameState.isKeyPressed(GameCanvas.keyMaskD) && !GameState.isKeyPressed(GameCanvas.keyMaskH)) {
+                                    if (GameState.isKeyPressed(131072)) {
                                         this.handleSoftKey((byte) -1, (byte) 6);
                                         this.inputLocked = true;
                                     }
@@ -2847,62 +2856,62 @@ public final class BattleScene extends GameState {
                         break;
                     case 5:
                         // 移动阶段
-                        if (GameUtil.player.state != 8) {
+                        if (GameUtil.player.flagBits != 8) {
                             if (!GameScreen.popupOpen) {
-                                if (GameState.keyPressed(131072)) {
+                                if (GameState.isKeyPressed(131072)) {
                                     this.handleSoftKey((byte) -1, (byte) 6);
                                     this.inputLocked = true;
                                 }
-                                GameUtil.player.getBounds(GameUtil.tmpRect);
-                                boolean onScreen = GameUtil.rectsOverlap(GameUtil.camX, GameUtil.camY, GameUtil.map.viewWidth, GameUtil.map.viewHeight,
+                                GameUtil.player.getHitBox(GameUtil.tmpRect);
+                                boolean onScreen = GameUtil.rectInsideRect(GameUtil.scrollX, GameUtil.scrollY, GameUtil.gameMap.viewportWidth, GameUtil.gameMap.viewportHeight,
                                         GameUtil.tmpRect[0] >> 7, GameUtil.tmpRect[1] >> 7, GameUtil.tmpRect[2] >> 7, GameUtil.tmpRect[3] >> 7);
-                                if (GameState.keyHeld(GameCanvas.KEY_LEFT) && onScreen) {
-                                    if (GameUtil.player.getFacing() == 0 && GameUtil.player.state != 2) {
-                                        if (GameUtil.player.energy > 0) {
-                                            GameUtil.player.velocityX = -GameUtil.walkSpeed;
-                                            if (GameUtil.player.state != 4) {
-                                                GameUtil.player.setState((byte) 4);
+                                if (GameState.isKeyHeld(GameCanvas.keyMaskD) && onScreen) {
+                                    if (GameUtil.player.getKind() == 0 && GameUtil.player.flagBits != 2) {
+                                        if (GameUtil.player.apValue > 0) {
+                                            GameUtil.player.speed = -GameUtil.walkSpeed;
+                                            if (GameUtil.player.flagBits != 4) {
+                                                GameUtil.player.handleSignal((byte) 4);
                                             }
                                         } else {
-                                            GameUtil.player.setFacing((byte) 0);
+                                            GameUtil.player.handleMessage((byte) 0);
                                         }
-                                    } else if (GameUtil.player.state != 2) {
-                                        GameUtil.player.velocityX = 0;
-                                        GameUtil.player.setFacing((byte) 0);
-                                    } else if (!GameUtil.player.jumping) {
-                                        GameUtil.player.velocityX = 0;
+                                    } else if (GameUtil.player.flagBits != 2) {
+                                        GameUtil.player.speed = 0;
+                                        GameUtil.player.handleMessage((byte) 0);
+                                    } else if (!GameUtil.player.hold) {
+                                        GameUtil.player.speed = 0;
                                     }
-                                } else if (GameState.keyHeld(GameCanvas.KEY_RIGHT) && onScreen) {
-                                    if (GameUtil.player.getFacing() == 1 && GameUtil.player.state != 2) {
-                                        if (GameUtil.player.energy > 0) {
-                                            GameUtil.player.velocityX = GameUtil.walkSpeed;
-                                            if (GameUtil.player.state != 4) {
-                                                GameUtil.player.setState((byte) 4);
+                                } else if (GameState.isKeyHeld(GameCanvas.keyMaskH) && onScreen) {
+                                    if (GameUtil.player.getKind() == 1 && GameUtil.player.flagBits != 2) {
+                                        if (GameUtil.player.apValue > 0) {
+                                            GameUtil.player.speed = GameUtil.walkSpeed;
+                                            if (GameUtil.player.flagBits != 4) {
+                                                GameUtil.player.handleSignal((byte) 4);
                                             }
                                         } else {
-                                            GameUtil.player.setFacing((byte) 1);
+                                            GameUtil.player.handleMessage((byte) 1);
                                         }
-                                    } else if (GameUtil.player.state != 2) {
-                                        GameUtil.player.velocityX = 0;
-                                        GameUtil.player.setFacing((byte) 1);
-                                    } else if (!GameUtil.player.jumping) {
-                                        GameUtil.player.velocityX = 0;
+                                    } else if (GameUtil.player.flagBits != 2) {
+                                        GameUtil.player.speed = 0;
+                                        GameUtil.player.handleMessage((byte) 1);
+                                    } else if (!GameUtil.player.hold) {
+                                        GameUtil.player.speed = 0;
                                     }
-                                } else if (GameState.keyReleased(GameCanvas.KEY_LEFT)) {
-                                    if (GameUtil.player.state == 4) {
-                                        GameUtil.player.velocityX = 0;
-                                        GameUtil.player.setState((byte) 3);
+                                } else if (GameState.wasKeyReleased(GameCanvas.keyMaskD)) {
+                                    if (GameUtil.player.flagBits == 4) {
+                                        GameUtil.player.speed = 0;
+                                        GameUtil.player.handleSignal((byte) 3);
                                     }
-                                } else if (GameState.keyReleased(GameCanvas.KEY_RIGHT)) {
-                                    if (GameUtil.player.state == 4) {
-                                        GameUtil.player.velocityX = 0;
-                                        GameUtil.player.setState((byte) 3);
+                                } else if (GameState.wasKeyReleased(GameCanvas.keyMaskH)) {
+                                    if (GameUtil.player.flagBits == 4) {
+                                        GameUtil.player.speed = 0;
+                                        GameUtil.player.handleSignal((byte) 3);
                                     }
-                                } else if (GameState.keyPressed(GameCanvas.KEY_FIRE)) {
-                                    if (GameUtil.player.velocityY == 0) {
+                                } else if (GameState.isKeyPressed(GameCanvas.keyMaskG)) {
+                                    if (GameUtil.player.timer == 0) {
                                         this.fire();
                                     }
-                                } else if (GameState.keyPressed(262144)) {
+                                } else if (GameState.isKeyPressed(262144)) {
                                     this.handleSoftKey((byte) -1, (byte) 7);
                                     this.inputLocked = true;
                                 }
@@ -2910,19 +2919,19 @@ public final class BattleScene extends GameState {
                         } else {
                             this.fire();
                         }
-                        if (GameUtil.player.energy <= 0 && this.state == 5 && GameUtil.player.state != 2) {
+                        if (GameUtil.player.apValue <= 0 && this.state == 5 && GameUtil.player.flagBits != 2) {
                             this.fire();
                         }
                         break;
                     case 7: {
                         if (!this.cutinDone) {
-                            this.cutinDone = GameUtil.cutinA.isFinished();
+                            this.cutinDone = GameUtil.cutinA.advanceFrame();
                             break;
                         }
                         this.startTime = System.currentTimeMillis();
                         this.turnTimeLeft = 30000L;
                         this.setState((byte) 5);
-                        if (GameUtil.player.state != 8 && GameUtil.player.canMove) {
+                        if (GameUtil.player.flagBits != 8 && GameUtil.player.canMove) {
                             break;
                         }
                         this.fire();
@@ -2930,20 +2939,20 @@ public final class BattleScene extends GameState {
                     }
                     case 8: {
                         if (!this.cutinDone) {
-                            this.cutinDone = GameUtil.cutinB.isFinished();
+                            this.cutinDone = GameUtil.cutinB.advanceFrame();
                             break;
                         }
-                        GameUtil.cameraLeft = 15360;
-                        GameUtil.cameraRight = 15360;
-                        GameUtil.cameraTop = 10240;
-                        GameUtil.cameraBottom = 20480;
+                        GameUtil.marginLeft = 15360;
+                        GameUtil.marginRight = 15360;
+                        GameUtil.marginTop = 10240;
+                        GameUtil.marginBottom = 20480;
                         this.startTime = System.currentTimeMillis();
                         this.turnTimeLeft = 30000L;
                         this.turnTimeLimit = this.turnTimeLeft;
                         this.setState((byte) 0);
                         this.setState((byte) 2);
                         this.previousState = 0;
-                        if (GameUtil.player.state == 8 || !GameUtil.player.canAct || !GameUtil.player.controllable) {
+                        if (GameUtil.player.flagBits == 8 || !GameUtil.player.canAct || !GameUtil.player.canAttack) {
                             this.submitTurn();
                         }
                         this.cameraTargetX = -1;
@@ -2951,12 +2960,12 @@ public final class BattleScene extends GameState {
                     }
                     case 10: {
                         // 回合结算
-                        if (!GameScreen.popupOpen && GameState.keyPressed(131072)) {
+                        if (!GameScreen.popupOpen && GameState.isKeyPressed(131072)) {
                             this.handleSoftKey((byte) -1, (byte) 6);
                             this.inputLocked = true;
                         }
-                        if (GameUtil.reportIndex >= GameUtil.map.reports.length) {
-                            GameCanvas.getInstance().reportPopup = null;
+                        if (GameUtil.dataIndex >= GameUtil.gameMap.savedBytes.length) {
+                            GameCanvas.getInstance().selectedCharacter = null;
                             this.roundEnded = true;
                         }
                         if (this.roundEnded && this.serverReady) {
@@ -2975,98 +2984,98 @@ public final class BattleScene extends GameState {
                         break;
                     }
                     case 11: {
-                        if (!GameScreen.popupOpen && GameState.keyPressed(131072)) {
+                        if (!GameScreen.popupOpen && GameState.isKeyPressed(131072)) {
                             this.handleSoftKey((byte) -1, (byte) 6);
                             this.inputLocked = true;
                         }
-                        GameUtil.map.update();
-                        if (GameUtil.activeBoss != null) {
-                            GameUtil.activeBoss.update();
+                        GameUtil.gameMap.recordSpriteEvents();
+                        if (GameUtil.currentUnit != null) {
+                            GameUtil.currentUnit.cleanShots();
                         }
-                        if (GameUtil.activeBoss != null && (GameUtil.activeBoss.shells != null || countInactiveUnits() != GameUtil.totalUnits)) {
+                        if (GameUtil.currentUnit != null && (GameUtil.currentUnit.shots != null || countInactiveUnits() != GameUtil.squadTotal)) {
                             break;
                         }
                         DisasterManager disasters = DisasterManager.getInstance();
-                        if (this.settleCounter <= 12 && disasters.pendingEvents != 0 || !this.canAdvance) {
+                        if (this.settleCounter <= 12 && disasters.kind != 0 || !this.canAdvance) {
                             this.settleCounter++;
                             break;
                         }
                         this.setState((byte) 10);
-                        GameUtil.lastWeapon = GameUtil.player.weapon;
+                        GameUtil.lastWeapon = GameUtil.player.equipped;
                         int count = 0;
-                        Entity[] units = null;
-                        if (GameUtil.activeBoss != null && GameUtil.activeBoss.weapon != null) {
-                            GameUtil.activeBoss.weapon.release();
+                        SceneActor[] units = null;
+                        if (GameUtil.currentUnit != null && GameUtil.currentUnit.equipped != null) {
+                            GameUtil.currentUnit.equipped.update();
                         }
                         for (int group = 0; group < 3; group++) {
                             switch (group) {
                                 case 0:
-                                    count = GameUtil.rosterCountA;
-                                    units = GameUtil.rosterA;
+                                    count = GameUtil.squadACount;
+                                    units = GameUtil.squadA;
                                     break;
                                 case 1:
-                                    count = GameUtil.rosterCountB;
-                                    units = GameUtil.rosterB;
+                                    count = GameUtil.squadBCount;
+                                    units = GameUtil.squadB;
                                     break;
                                 case 2:
-                                    count = GameUtil.rosterCountC;
-                                    units = GameUtil.rosterC;
+                                    count = GameUtil.squadCCount;
+                                    units = GameUtil.squadC;
                                     break;
                                 default:
                                     break;
                             }
                             for (int i = 0; i < count; i++) {
                                 BattleUnit unit;
-                                (unit = (BattleUnit) units[i]).attacking = false;
-                                unit.escapeResult = 0;
-                                unit.shotPhase = 0;
+                                (unit = (BattleUnit) units[i]).shooting = false;
+                                unit.dmgPending = 0;
+                                unit.stepCount = 0;
                                 switch (unit.unitType) {
                                     case 0:
                                     case 3:
                                     case 7:
-                                        for (int j = 0; j < unit.shotCount; j++) {
-                                            unit.shotWeapons[j].release();
+                                        for (int j = 0; j < unit.slotCount; j++) {
+                                            unit.skillSlots[j].update();
                                         }
-                                        unit.shotCount = 0;
-                                        unit.shotKinds = null;
-                                        unit.shotPowers = null;
-                                        unit.shotAngles = null;
-                                        unit.shotWeapons = null;
-                                        unit.weapon = null;
+                                        unit.slotCount = 0;
+                                        unit.shotTypes = null;
+                                        unit.shotSizes = null;
+                                        unit.angles = null;
+                                        unit.skillSlots = null;
+                                        unit.equipped = null;
                                         break;
                                     case 5:
                                     case 6:
-                                        if (unit != GameUtil.player && unit.weapon != null) {
-                                            unit.weapon.release();
+                                        if (unit != GameUtil.player && unit.equipped != null) {
+                                            unit.equipped.update();
                                         }
-                                        if (unit.weapon != null) {
-                                            unit.weapon.equipped = false;
+                                        if (unit.equipped != null) {
+                                            unit.equipped.isSelected = false;
                                         }
-                                        unit.weapon = null;
+                                        unit.equipped = null;
                                         break;
                                     default:
                                         break;
                                 }
                             }
                         }
-                        Inventory.getInstance().itemMenu.refresh(true);
+                        Inventory.getInstance().secondGrid.markDirty(true);
                         GameUtil.settledCount = 0;
                         notifyAllUnits((byte) 0);
                         int buffCount = 0;
-                        Entity[] buffUnits = null;
+                        SceneActor[] buffUnits = null;
                         for (int group = 0; group < 3; group++) {
                             switch (group) {
                                 case 0:
-                                    buffCount = GameUtil.rosterCountA;
-                                    buffUnits = GameUtil.rosterA;
+                                    buffCount = GameUtil.squadACount;
+                                    buffUnits = GameUtil.squadA;
                                     break;
                                 case 1:
-                                    buffCount = GameUtil.rosterCountB;
-                                    buffUnits = GameUtil.rosterB;
+                                    buffCount = GameUtil.squadBCount;
+                                    buffUnits = GameUtil.squadB;
                                     break;
                                 case 2:
-                                    buffCount = GameUtil.rosterCountC;
-                                    buffUnits = GameUtil.rosterC;
+                                    buffCount = GameUtil.squadCCount;
+                                    buffUnits = GameUtil.squadC;
                                     break;
                                 default:
                                     break;
@@ -3076,15 +3085,15 @@ public final class BattleScene extends GameState {
                                 for (int j = 0; j < unit.buffCount; j++) {
                                     unit.buffs[j][3]--;
                                     if (unit.buffs[j][3] <= 0) {
-                                        EffectPool.removeBuffEffect(unit, (byte) unit.buffs[j][0]);
+                                        EffectPool.removeKind(unit, (byte) unit.buffs[j][0]);
                                         unit.removeBuff(j);
                                         j--;
                                     }
                                 }
                             }
                         }
-                        GameUtil.updateStatusEffects();
-                        Sprite2[] entries = Inventory.getInstance().getEntries(0);
+                        GameUtil.updateProjectiles();
+                        Sprite2[] entries = Inventory.getInstance().getSlots(0);
                         for (int i = 0; i < 32; i++) {
                             Sprite2 entry;
                             byte category;
@@ -3094,11 +3103,11 @@ public final class BattleScene extends GameState {
                                 }
                                 if (entry.cooldown == 0) {
                                     if (entry.isEquipment()) {
-                                        if (((EquipmentItem) entry).hasFlag(3)) {
+                                        if (((EquipmentItem) entry).meetsRequirements(3)) {
                                             entry.enabled = true;
                                             entry.cooldownMax = entry.cooldownReset;
                                         }
-                                    } else if (!Inventory.getInstance().isUnavailable((ItemStack) entry)) {
+                                    } else if (!Inventory.getInstance().isExcluded((ItemStack) entry)) {
                                         entry.enabled = true;
                                     }
                                 } else {
@@ -3106,7 +3115,7 @@ public final class BattleScene extends GameState {
                                 }
                             }
                         }
-                        MessageSender.send(516);
+                        Network.send(516);
                         GameUtil.lastWeapon = null;
                         this.settleCounter = 0;
                         break;
@@ -3121,54 +3130,54 @@ public final class BattleScene extends GameState {
                         break;
                 }
                 if (this.state == 1 || this.previousState == 1) {
-                    GameUtil.player.power += this.powerStep;
+                    GameUtil.player.shotSize += this.powerStep;
                 }
-                if (this.state == 5 && GameUtil.player.energy == 0 && GameUtil.player.state != 2) {
-                    GameUtil.player.velocityX = 0;
+                if (this.state == 5 && GameUtil.player.apValue == 0 && GameUtil.player.flagBits != 2) {
+                    GameUtil.player.speed = 0;
                 }
-                if (GameUtil.player.state == 4) {
-                    GameUtil.player.step();
-                } else if (GameUtil.player.state == 2 && GameUtil.player.jumping && GameUtil.player.jumpFrames == 0) {
-                    GameUtil.player.step();
+                if (GameUtil.player.flagBits == 4) {
+                    GameUtil.player.decayAp();
+                } else if (GameUtil.player.flagBits == 2 && GameUtil.player.hold && GameUtil.player.turnCounter == 0) {
+                    GameUtil.player.decayAp();
                 }
                 int count = 0;
-                Entity[] units = null;
+                SceneActor[] units = null;
                 GameUtil.settledCount = 0;
                 for (int group = 0; group < 3; group++) {
                     switch (group) {
                         case 0:
-                            count = GameUtil.rosterCountA;
-                            units = GameUtil.rosterA;
+                            count = GameUtil.squadACount;
+                            units = GameUtil.squadA;
                             break;
                         case 1:
-                            count = GameUtil.rosterCountB;
-                            units = GameUtil.rosterB;
+                            count = GameUtil.squadBCount;
+                            units = GameUtil.squadB;
                             break;
                         case 2:
-                            count = GameUtil.rosterCountC;
-                            units = GameUtil.rosterC;
+                            count = GameUtil.squadCCount;
+                            units = GameUtil.squadC;
                             break;
                         default:
                             break;
                     }
                     for (int i = 0; i < count; i++) {
-                        ((BattleUnit) units[i]).updateBubble();
+                        ((BattleUnit) units[i]).cleanShots();
                     }
                 }
                 // 沿服务器下发的路径移动各单位
                 for (int group = 0; group < 3; group++) {
                     switch (group) {
                         case 0:
-                            count = GameUtil.rosterCountA;
-                            units = GameUtil.rosterA;
+                            count = GameUtil.squadACount;
+                            units = GameUtil.squadA;
                             break;
                         case 1:
-                            count = GameUtil.rosterCountB;
-                            units = GameUtil.rosterB;
+                            count = GameUtil.squadBCount;
+                            units = GameUtil.squadB;
                             break;
                         case 2:
-                            count = GameUtil.rosterCountC;
-                            units = GameUtil.rosterC;
+                            count = GameUtil.squadCCount;
+                            units = GameUtil.squadC;
                             break;
                         default:
                             break;
@@ -3176,75 +3185,75 @@ public final class BattleScene extends GameState {
                     for (int i = 0; i < count; i++) {
                         BattleUnit unit = (BattleUnit) units[i];
                         if (unit.pathIndex != unit.pathLength) {
-                            new StringBuffer().append(unit.name).append("当前位置")
+                            new StringBuffer().append(unit.label).append("当前位置")
                                     .append(unit.posX >> 7).append(",").append(unit.posY >> 7).toString();
                             new StringBuffer().append("前往").append(unit.path[unit.pathIndex] >> 7).toString();
-                            if (unit.state != 2) {
+                            if (unit.flagBits != 2) {
                                 if (unit.path[unit.pathIndex] == unit.posX) {
-                                    unit.velocityX = 0;
+                                    unit.speed = 0;
                                     unit.pathIndex++;
-                                } else if (GameUtil.abs(unit.path[unit.pathIndex] - unit.posX) < GameUtil.abs(unit.velocityX)) {
-                                    unit.velocityX = unit.path[unit.pathIndex] - unit.posX;
+                                } else if (GameUtil.abs(unit.path[unit.pathIndex] - unit.posX) < GameUtil.abs(unit.speed)) {
+                                    unit.speed = unit.path[unit.pathIndex] - unit.posX;
                                 } else if (unit.path[unit.pathIndex] - unit.posX > 0) {
-                                    if (unit.getFacing() == 1 && unit.state != 2) {
-                                        unit.velocityX = GameUtil.walkSpeed;
-                                        if (unit.state != 4) {
-                                            unit.setState((byte) 4);
+                                    if (unit.getKind() == 1 && unit.flagBits != 2) {
+                                        unit.speed = GameUtil.walkSpeed;
+                                        if (unit.flagBits != 4) {
+                                            unit.handleSignal((byte) 4);
                                         }
-                                    } else if (unit.state != 2) {
-                                        unit.velocityX = 0;
-                                        unit.setFacing((byte) 1);
-                                    } else if (!unit.jumping) {
-                                        unit.velocityX = 0;
+                                    } else if (unit.flagBits != 2) {
+                                        unit.speed = 0;
+                                        unit.handleMessage((byte) 1);
+                                    } else if (!unit.hold) {
+                                        unit.speed = 0;
                                     }
-                                } else if (unit.getFacing() == 0 && unit.state != 2) {
-                                    unit.velocityX = -GameUtil.walkSpeed;
-                                    if (unit.state != 4) {
-                                        unit.setState((byte) 4);
+                                } else if (unit.getKind() == 0 && unit.flagBits != 2) {
+                                    unit.speed = -GameUtil.walkSpeed;
+                                    if (unit.flagBits != 4) {
+                                        unit.handleSignal((byte) 4);
                                     }
-                                } else if (unit.state != 2) {
-                                    unit.velocityX = 0;
-                                    unit.setFacing((byte) 0);
-                                } else if (!unit.jumping) {
-                                    unit.velocityX = 0;
+                                } else if (unit.flagBits != 2) {
+                                    unit.speed = 0;
+                                    unit.handleMessage((byte) 0);
+                                } else if (!unit.hold) {
+                                    unit.speed = 0;
                                 }
-                            } else if (unit.path[unit.pathIndex] == unit.posX && !unit.jumping) {
-                                unit.velocityX = 0;
+                            } else if (unit.path[unit.pathIndex] == unit.posX && !unit.hold) {
+                                unit.speed = 0;
                             }
                         } else {
                             unit.pathIndex = 0;
                             unit.pathLength = 0;
                         }
-                        if (this.state == 3 && unit.velocityX == 0 && unit.state != 2 && unit.pathIndex == unit.pathLength) {
+                        if (this.state == 3 && unit.speed == 0 && unit.flagBits != 2 && unit.pathIndex == unit.pathLength) {
                             GameUtil.settledCount++;
                         }
-                        unit.updatePhysics();
-                        GameUtil.map.moveEntity(units[i], units[i].moveX, units[i].moveY);
-                        if (unit.moveY > 0 && unit.velocityY == 0) {
-                            this.moveInDrawOrder(unit.drawIndex, (byte) 1);
-                        } else if (unit.moveY < 0 && unit.velocityY >= 0) {
-                            this.moveInDrawOrder(unit.drawIndex, (byte) 0);
-                        } else if (unit.moveY == 0 && unit.velocityY == 0) {
-                            if (unit.posY > unit.prevY) {
-                                this.moveInDrawOrder(unit.drawIndex, (byte) 1);
-                            } else if (unit.posY < unit.prevY) {
-                                this.moveInDrawOrder(unit.drawIndex, (byte) 0);
+                        unit.tick();
+                        GameUtil.gameMap.moveBody(units[i], units[i].hp, units[i].maxHp);
+                        if (unit.maxHp > 0 && unit.timer == 0) {
+                            this.moveInDrawOrder(unit.flag, (byte) 1);
+                        } else if (unit.maxHp < 0 && unit.timer >= 0) {
+                            this.moveInDrawOrder(unit.flag, (byte) 0);
+                        } else if (unit.maxHp == 0 && unit.timer == 0) {
+                            if (unit.posY > unit.defense) {
+                                this.moveInDrawOrder(unit.flag, (byte) 1);
+                            } else if (unit.posY < unit.defense) {
+                                this.moveInDrawOrder(unit.flag, (byte) 0);
                             }
                         }
-                        if (unit.shells == null && !unit.attacking) {
+                        if (unit.shots == null && !unit.shooting) {
                             GameUtil.idleCount++;
                         }
                     }
                 }
                 if (this.state == 5) {
-                    GameUtil.centerCamera(GameUtil.player.posX, GameUtil.player.posY);
+                    GameUtil.centerCameraOn(GameUtil.player.posX, GameUtil.player.posY);
                 }
                 if (this.state == 4) {
-                    if (GameUtil.player.shells != null && GameUtil.player.shells[0] != null) {
-                        GameUtil.map.focusOnShell(GameUtil.player.shells[0], (byte) 1);
+                    if (GameUtil.player.shots != null && GameUtil.player.shots[0] != null) {
+                        GameUtil.gameMap.adjustCamera(GameUtil.player.shots[0], (byte) 1);
                     }
                 } else if (this.state == 9) {
-                    if (GameUtil.map.focusOn(this.introOrder[this.sequenceIndex], (byte) 0)) {
+                    if (GameUtil.gameMap.adjustCamera(this.introOrder[this.sequenceIndex], (byte) 0)) {
                         this.dwellCounter++;
                         if (this.dwellCounter > 10) {
                             this.sequenceIndex++;
@@ -3255,20 +3264,20 @@ public final class BattleScene extends GameState {
                         this.setState((byte) 7);
                     }
                 } else if (this.state == 11) {
-                    if (GameUtil.activeBoss != null && GameUtil.activeBoss.shells != null) {
-                        Shell lead = GameUtil.activeBoss.shells[0];
+                    if (GameUtil.currentUnit != null && GameUtil.currentUnit.shots != null) {
+                        Shell lead = GameUtil.currentUnit.shots[0];
                         if ((this.focusTarget == null || this.focusTarget == lead) && lead != null) {
-                            GameUtil.map.focusOnShell(lead, (byte) 1);
+                            GameUtil.gameMap.adjustCamera(lead, (byte) 1);
                             this.focusTarget = lead;
                         }
                     } else {
-                        this.canAdvance = GameUtil.map.focusOn(GameUtil.player, (byte) 0);
+                        this.canAdvance = GameUtil.gameMap.adjustCamera(GameUtil.player, (byte) 0);
                     }
                 } else if (this.state != 2 && this.state != 3) {
-                    GameUtil.map.focusOn(GameUtil.player, (byte) 0);
+                    GameUtil.gameMap.adjustCamera(GameUtil.player, (byte) 0);
                 }
-                for (int i = 0; i < GameUtil.floatingCount; i++) {
-                    GameUtil.floatingTexts[i].update();
+                for (int i = 0; i < GameUtil.projectileCount; i++) {
+                    GameUtil.projectiles[i].tick();
                 }
                 this.turnTimeLeft = this.turnTimeLimit - (System.currentTimeMillis() - this.startTime);
                 // 超时自动行动
@@ -3280,7 +3289,7 @@ public final class BattleScene extends GameState {
                             break;
                         case 2:
                             if (this.previousState == 5) {
-                                if (GameUtil.player.velocityY == 0) {
+                                if (GameUtil.player.timer == 0) {
                                     this.fire();
                                 }
                                 break;
@@ -3291,7 +3300,7 @@ public final class BattleScene extends GameState {
                             this.submitTurn();
                             break;
                         case 5:
-                            if (GameUtil.player.velocityY == 0) {
+                            if (GameUtil.player.timer == 0) {
                                 this.fire();
                             }
                             break;
@@ -3299,10 +3308,10 @@ public final class BattleScene extends GameState {
                             break;
                     }
                 }
-                EffectPool.update();
-                EffectPool.removeFinished();
-                GameUtil.map.tick();
-                if ((this.state == 4 || this.previousState == 4) && GameUtil.idleCount == GameUtil.totalUnits && countInactiveUnits() == GameUtil.totalUnits) {
+                EffectPool.updateAll();
+                EffectPool.removeDead();
+                GameUtil.gameMap.renderOverview();
+                if ((this.state == 4 || this.previousState == 4) && GameUtil.idleCount == GameUtil.squadTotal && countInactiveUnits() == GameUtil.squadTotal) {
                     this.stallCounter++;
                     if (this.stallCounter > 12) {
                         this.stallCounter = 0;
@@ -3313,7 +3322,7 @@ public final class BattleScene extends GameState {
                     }
                 }
                 if (this.state == 4 || this.previousState == 4 || this.state == 11) {
-                    GameUtil.map.updateDebris();
+                    GameUtil.gameMap.writeEndMarkers();
                 }
                 if (this.exitPending) {
                     this.endBattle(true);
@@ -3324,9 +3333,9 @@ public final class BattleScene extends GameState {
             default:
                 break;
         }
-        GameUtil.hudSprite.drawLeft(graphics, GameUtil.getHudLayer((byte) 1, false));
-        GameUtil.hudSprite.drawRight(graphics, GameUtil.getHudLayer((byte) 2, false));
-        GameUtil.drawHudLayer(graphics, GameUtil.getHudLayer((byte) 4, false));
+        GameUtil.chatScreen.drawMessages(graphics, GameUtil.getLayoutEdge((byte) 1, false));
+        GameUtil.chatScreen.drawToasts(graphics, GameUtil.getLayoutEdge((byte) 2, false));
+        GameUtil.drawMessageBar(graphics, GameUtil.getLayoutEdge((byte) 4, false));
         // 倒计时
         int seconds;
         if ((this.state == 1 || this.state == 0 || this.state == 5 || this.previousState == 0 || this.previousState == 5 || this.previousState == 1
@@ -3334,9 +3343,9 @@ public final class BattleScene extends GameState {
                 && (seconds = (int) this.turnTimeLeft / 1000) > 0) {
             int clockX = this.panelLayout[6][0];
             int clockY = this.panelLayout[6][1];
-            GameUtil.iconSprite.drawFrame(graphics, clockX, clockY, 35, 0);
-            GameUtil.iconSprite.getModuleRect(35, 0, GameUtil.tmpRect);
-            GameUtil.drawNumber(graphics, GameState.game.numberFont, seconds, GameUtil.tmpRect[0] + clockX, GameUtil.tmpRect[1] + clockY,
+            GameUtil.iconSprite.drawFrame(graphics, clockX, clockY, 35);
+            GameUtil.iconSprite.getFrameRect(35, 0, GameUtil.tmpRect);
+            GameUtil.drawNumber(graphics, GameCanvas.numberSprites, seconds, GameUtil.tmpRect[0] + clockX, GameUtil.tmpRect[1] + clockY,
                     (GameUtil.frameCounter & 2) == 0 ? 16711680 : 16776960, 17);
         }
         // 风力
@@ -3349,36 +3358,36 @@ public final class BattleScene extends GameState {
         if (GameUtil.windSprite != null) {
             int windX = this.panelLayout[7][0];
             int windY = this.panelLayout[7][1];
-            GameUtil.windSprite.drawModule(graphics, windX, windY, 0, 20);
-            GameUtil.windSprite.drawDirectional(graphics, windX + 30, windY, 1, GameUtil.displayedWindDirection);
-            GameUtil.drawNumber(graphics, GameState.game.numberFont, GameUtil.abs(windLevel), windX + 38, windY + 4, 65280, 17);
+            GameUtil.windSprite.drawImage(graphics, windX, windY, 0, 20);
+            GameUtil.windSprite.drawSequence(graphics, windX + 30, windY, 1, GameUtil.displayedWindDirection);
+            GameUtil.drawNumber(graphics, GameCanvas.numberSprites, GameUtil.abs(windLevel), windX + 38, windY + 4, 65280, 17);
         }
         if (GameScreen.popupOpen) {
-            GameState.game.dialog.draw(graphics);
+            GameState.game.battleScreen.paint(graphics);
         }
     }
 
     // 提交本回合操作，无法操控时随机选择武器自动射击
     private void submitTurn() {
-        GameUtil.cameraLeft = 15360;
-        GameUtil.cameraRight = 15360;
-        GameUtil.cameraTop = 15360;
-        GameUtil.cameraBottom = 15360;
-        if (!GameUtil.player.controllable && GameUtil.player.canAct) {
-            GameUtil.player.attacking = true;
-            GameUtil.player.power = GameUtil.randomInt(0, GameUtil.barMax);
-            GameUtil.player.angle = GameUtil.randomInt(0, 360);
+        GameUtil.marginLeft = 15360;
+        GameUtil.marginRight = 15360;
+        GameUtil.marginTop = 15360;
+        GameUtil.marginBottom = 15360;
+        if (!GameUtil.player.canAttack && GameUtil.player.canAct) {
+            GameUtil.player.shooting = true;
+            GameUtil.player.shotSize = GameUtil.randomBetween(0, GameUtil.barMax);
+            GameUtil.player.angle = GameUtil.randomBetween(0, 360);
             Inventory inventory = Inventory.getInstance();
             int enabledCount = 0;
             int seen = 0;
-            GridMenu weapons = inventory.weaponMenu;
+            GridMenu weapons = inventory.firstGrid;
             for (int i = 0; i < weapons.count; i++) {
                 Sprite2 entry;
                 if ((entry = weapons.getItem(i)).enabled) {
                     enabledCount++;
                 }
             }
-            int pick = GameUtil.randomInt(0, (enabledCount << 3) - 1) >> 3;
+            int pick = GameUtil.randomBetween(0, (enabledCount << 3) - 1) >> 3;
             int index = 0;
             EquipmentItem chosen;
             while (true) {
@@ -3398,15 +3407,15 @@ public final class BattleScene extends GameState {
             }
             this.selectedEntry = chosen;
             if (chosen != null) {
-                GameUtil.selectedWeaponSlot = chosen.slot;
-                GameUtil.player.equipWeapon(chosen, true);
+                GameUtil.selectedWeaponSlot = chosen.slotIndex;
+                GameUtil.player.equip(chosen, true);
             } else {
-                GameUtil.player.attacking = false;
+                GameUtil.player.shooting = false;
             }
         }
         this.shotCommitted = true;
-        MessageSender.send(514);
-        GameUtil.energyOffset = GameUtil.player.power;
+        Network.send(514);
+        GameUtil.energyOffset = GameUtil.player.shotSize;
         GameUtil.lastAngle = GameUtil.player.angle;
         this.setState((byte) 2);
         this.previousState = -1;

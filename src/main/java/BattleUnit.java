@@ -40,7 +40,7 @@ public final class BattleUnit extends Actor {
    public int scaleX;
    public short sprite;
    public byte cooldown;
-   public short speed;
+   public short weaponSpeed;
    public short extra;
    public short effectIdA;
    public short effectIdB;
@@ -73,6 +73,8 @@ public final class BattleUnit extends Actor {
    public byte facing;
    public boolean shooting;
    boolean hold;
+   /** 上一帧攻击动画已播放完毕 */
+   boolean wasHit;
 
    public boolean canMove;
    public boolean canAttack;
@@ -97,9 +99,29 @@ public final class BattleUnit extends Actor {
    public short attackCount;
    public ItemStack[] attackList;
 
+   /** 效果列表: [类型, 效果ID, 数值, 回合数] */
+   public int[][] buffs = new int[10][4];
+   public int buffCount;
+
    public short hpPercent;
 
    public short apPercent;
+
+   /** 所属队伍 0/1/2 (rosterA/B/C), -1 不属于任何队伍 */
+   public byte team = -1;
+   /** 服务器发来的移动路径点 (x, 定点<<7), 与 GameUtil.pathPoints 同容量 */
+   public int[] path = new int[100];
+   public int pathIndex;
+   public int pathLength;
+   public boolean showBar = true;
+   /** 本回合使用过武器 (回合结算时消耗耐久) */
+   public boolean usedEquipment;
+   /** 自动爬升的最大格数 (GameUtil.offsetTable 最多 5) */
+   public int climbHeight = 1;
+   /** 各炮口 (按 ownerSlot) 对应的帧点序号, Shell.launch 用于类型 0/3/7 的单位 */
+   public int[] muzzles = new int[10];
+   /** 天灾单位每轮设置 (-10), 暂无读取处 */
+   public int displayOffset;
 
 
    private void releaseShots(int row) {
@@ -121,7 +143,7 @@ public final class BattleUnit extends Actor {
                this.shots = new Shell[120];
            }
            Shell shot;
-           getOffsetScratch(0, 1, GameUtil.scratch);
+           getOffsets(0, 1, GameUtil.scratch);
            int v = (GameUtil.scratch[0] + (this.posX >> 7));
            int h = (GameUtil.scratch[1] + (this.posY >> 7));
            this.angle = this.angles[row];
@@ -129,22 +151,22 @@ public final class BattleUnit extends Actor {
            switch (this.mode) {
                case 1: {
                    this.updateEffectFlags();
-                   shot = Shell.create(this, this.sprite, (((20 * GameUtil.sin(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.cos(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 0, false, true, row);
+                   shot = Shell.launch(this, this.sprite, (((20 * GameUtil.sin(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.cos(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 0, false, true, row);
                    this.shots[this.shotTotal] = shot;
-                   shot.onTick((byte) 0);
+                   shot.handleSignal((byte) 0);
                    shot.kind2 = this.kind;
                    shot.burstCount = this.shotPower;
-                   shot.homing = this.homing;
+                   shot.tracking = this.homing;
                    ++this.shotTotal;
                    break;
                }
                case 2: {
-                   shot = Shell.create(this, GameUtil.shellSprite, (((20 * GameUtil.sin(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.cos(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), this.angle, false, 10, this.weapon, true, this.shotTypes[row]);
+                   shot = Shell.launchItem(this, GameUtil.shellSprite, (((20 * GameUtil.sin(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.cos(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), this.angle, false, 10, this.weapon, true, this.shotTypes[row]);
                    this.shots[this.shotTotal] = shot;
-                   shot.onTick((byte) 0);
+                   shot.handleSignal((byte) 0);
                    shot.kind2 = this.kind;
                    shot.burstCount = this.shotPower;
-                   switch (shot.item.type) {
+                   switch (shot.weaponSpec.type) {
                        case 0:
                        case 1:
                        case 2:
@@ -154,9 +176,9 @@ public final class BattleUnit extends Actor {
                        case 6:
                        case 7:
                        case 14:
-                           if (GameUtil.randomRange(0, 100) < this.stats[29]) {
-                               shot.homing = true;
-                               shot.subX = 7680;
+                           if (GameUtil.seededRandom(0, 100) < this.stats[29]) {
+                               shot.tracking = true;
+                               shot.range = 7680;
                            }
                            break;
                        default:
@@ -185,12 +207,12 @@ public final class BattleUnit extends Actor {
 
                    this.updateEffectFlags();
                    for (i = 0; i < this.burstCount; i++) {
-                       shot = Shell.create(this, this.sprite, (((20 * GameUtil.sin(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.cos(this.angle)) >> 7) + (h << 7)), ((shotSizeTemp * GameUtil.sin(angleTemp >> 7)) >> 10), ((shotSizeTemp * GameUtil.cos(angleTemp >> 7)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 0, false, true, row);
+                       shot = Shell.launch(this, this.sprite, (((20 * GameUtil.sin(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.cos(this.angle)) >> 7) + (h << 7)), ((shotSizeTemp * GameUtil.sin(angleTemp >> 7)) >> 10), ((shotSizeTemp * GameUtil.cos(angleTemp >> 7)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 0, false, true, row);
                        this.shots[this.shotTotal] = shot;
-                       shot.onTick((byte) 0);
+                       shot.handleSignal((byte) 0);
                        shot.kind2 = this.kind;
                        shot.burstCount = this.shotPower;
-                       shot.homing = this.homing;
+                       shot.tracking = this.homing;
                        ++this.shotTotal;
                        shotSizeTemp += deltaA;
                        angleTemp += deltaD;
@@ -202,19 +224,19 @@ public final class BattleUnit extends Actor {
                }
                case 5: {
                    this.updateEffectFlags();
-                   shot = Shell.create(this, this.sprite, (((20 * GameUtil.sin(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.cos(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 2, true, true, row);
+                   shot = Shell.launch(this, this.sprite, (((20 * GameUtil.sin(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.cos(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 2, true, true, row);
                    this.shots[this.shotTotal] = shot;
-                   shot.onTick((byte) 0);
+                   shot.handleSignal((byte) 0);
                    shot.kind2 = this.kind;
                    shot.burstCount = this.shotPower;
-                   shot.homing = this.homing;
+                   shot.tracking = this.homing;
                    ++this.shotTotal;
-                   shot = Shell.create(this, this.sprite, (((20 * GameUtil.sin(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.cos(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 2, false, true, row);
+                   shot = Shell.launch(this, this.sprite, (((20 * GameUtil.sin(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.cos(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 2, false, true, row);
                    this.shots[this.shotTotal] = shot;
-                   shot.onTick((byte) 0);
+                   shot.handleSignal((byte) 0);
                    shot.kind2 = this.kind;
                    shot.burstCount = this.shotPower;
-                   shot.homing = this.homing;
+                   shot.tracking = this.homing;
                    ++this.shotTotal;
                    break;
                }
@@ -222,11 +244,11 @@ public final class BattleUnit extends Actor {
                    this.recordX = this.posX;
                    this.recordY = this.posY;
                    EffectPool.create((byte) 9, null, (byte) 0, this.posX, this.posY, null, 0, 1, (byte) 1);
-                   shot = Shell.create(this, GameUtil.flashSprite, (((25 * GameUtil.sin(this.angle)) >> 7) + (v << 7)), (((25 * GameUtil.cos(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), this.angle, false, 10, this.weapon, true, this.shotTypes[row]);
+                   shot = Shell.launchItem(this, GameUtil.flashSprite, (((25 * GameUtil.sin(this.angle)) >> 7) + (v << 7)), (((25 * GameUtil.cos(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), this.angle, false, 10, this.weapon, true, this.shotTypes[row]);
                    this.shots[this.shotTotal] = shot;
-                   shot.onTick((byte) 0);
+                   shot.handleSignal((byte) 0);
                    shot.kind2 = this.kind;
-                   shot.homing = false;
+                   shot.tracking = false;
                    ++this.shotTotal;
                    break;
            }
@@ -245,9 +267,9 @@ public final class BattleUnit extends Actor {
                 		 baoji += 1000;
                 	}
                 	new StringBuffer().append("产生随机数15:").append(GameUtil.nextSeed()).toString();
-                	int val = GameUtil.randomRange(0, baoji);
+                	int val = GameUtil.seededRandom(0, baoji);
                 	if(val<bili){
-                		this.getOffsetScratch2(GameUtil.scratch);
+                		this.toScreen(GameUtil.scratch);
                         this.equipped.isSelected = true;
                         GameUtil.addEffect(
                                 new Projectile(
@@ -259,7 +281,7 @@ public final class BattleUnit extends Actor {
                                         GameUtil.scratch[1], 
                                         1));
                 	}else if(val<maxbao){
-                		this.getOffsetScratch2(GameUtil.scratch);
+                		this.toScreen(GameUtil.scratch);
                         this.equipped.isSelected = true;
                         GameUtil.addEffect(
                                 new Projectile(
@@ -293,7 +315,7 @@ public final class BattleUnit extends Actor {
    }
 
    public final void onAttacked(int damage, short attackType, int effectChance, BattleUnit attacker, boolean critical) {
-	   new StringBuffer().append("攻击者:").append(attacker.name).toString();
+	   new StringBuffer().append("攻击者:").append(attacker.label).toString();
        attacked = true;
        if (critical) {
            damage += damage>>2;
@@ -302,7 +324,7 @@ public final class BattleUnit extends Actor {
            case -1: {
                if (!this.tryShield(damage)) {
                    this.takeDamage(damage, critical);
-                   switch (this.state2) {
+                   switch (this.flagBits) {
                        case 7:
                        case 18:
                        case 19:
@@ -324,7 +346,7 @@ public final class BattleUnit extends Actor {
                    this.takeDamage(damage, critical);
                }
                new StringBuffer().append("产生随机数16:").append(GameUtil.nextSeed()).toString();
-               if(GameUtil.randomRange(0, 1000) < effectChance) {
+               if(GameUtil.seededRandom(0, 1000) < effectChance) {
                    this.addBuff((byte) 0, 1, getHealBonus(this, attackType), getBaseDamage(attacker, attackType));
                }
                break;
@@ -334,7 +356,7 @@ public final class BattleUnit extends Actor {
                    this.takeDamage(damage, critical);
                }
                new StringBuffer().append("产生随机数17:").append(GameUtil.nextSeed()).toString();
-               if(GameUtil.randomRange(0, 1000) < effectChance) {
+               if(GameUtil.seededRandom(0, 1000) < effectChance) {
                    this.addBuff((byte) 1, 1, getHealBonus(this, attackType), getBaseDamage(attacker, attackType));
                }
                break;
@@ -344,7 +366,7 @@ public final class BattleUnit extends Actor {
                    this.takeDamage(damage, critical);
                }
                new StringBuffer().append("产生随机数18:").append(GameUtil.nextSeed()).toString();
-               if(GameUtil.randomRange(0, 1000) < effectChance) {
+               if(GameUtil.seededRandom(0, 1000) < effectChance) {
                    this.addBuff((byte) 2, 1, getHealBonus(this, attackType), getBaseDamage(attacker, attackType));
                }
                break;
@@ -354,7 +376,7 @@ public final class BattleUnit extends Actor {
                    this.takeDamage(damage, critical);
                }
                new StringBuffer().append("产生随机数19:").append(GameUtil.nextSeed()).toString();
-               if(GameUtil.randomRange(0, 1000) < effectChance) {
+               if(GameUtil.seededRandom(0, 1000) < effectChance) {
                    this.addBuff((byte) 3, 1, getHealBonus(this, attackType), getBaseDamage(attacker, attackType));
                }
                break;
@@ -364,7 +386,7 @@ public final class BattleUnit extends Actor {
                    this.takeDamage(damage, critical);
                }
                new StringBuffer().append("产生随机数20:").append(GameUtil.nextSeed()).toString();
-               if(GameUtil.randomRange(0, 1000) < effectChance) {
+               if(GameUtil.seededRandom(0, 1000) < effectChance) {
                    this.addBuff((byte) 4, 1, getHealBonus(this, attackType), getBaseDamage(attacker, attackType));
                    this.applyBuffEffects((byte) 4);
                }
@@ -375,7 +397,7 @@ public final class BattleUnit extends Actor {
                    this.takeDamage(damage, critical);
                }
                new StringBuffer().append("产生随机数21:").append(GameUtil.nextSeed()).toString();
-               if(GameUtil.randomRange(0, 1000) < effectChance) {
+               if(GameUtil.seededRandom(0, 1000) < effectChance) {
                    this.addBuff((byte) 5, 1, getHealBonus(this, attackType), getBaseDamage(attacker, attackType));
                }
                break;
@@ -385,7 +407,7 @@ public final class BattleUnit extends Actor {
                    this.takeDamage(damage, critical);
                }
                new StringBuffer().append("产生随机数22:").append(GameUtil.nextSeed()).toString();
-               if(GameUtil.randomRange(0, 1000) < effectChance) {
+               if(GameUtil.seededRandom(0, 1000) < effectChance) {
                    this.addBuff((byte) 6, 1, getHealBonus(this, attackType), getBaseDamage(attacker, attackType));
                }
                break;
@@ -395,7 +417,7 @@ public final class BattleUnit extends Actor {
                    this.takeDamage(damage, critical);
                }
                new StringBuffer().append("产生随机数23:").append(GameUtil.nextSeed()).toString();
-               if(GameUtil.randomRange(0, 1000) < effectChance) {
+               if(GameUtil.seededRandom(0, 1000) < effectChance) {
                    this.addBuff((byte) 7, 1, getHealBonus(this, attackType), getBaseDamage(attacker, attackType));
                }
                break;
@@ -454,7 +476,7 @@ public final class BattleUnit extends Actor {
                        break;
                    case 5:
                        if (this == GameUtil.player) {
-                           GameUtil.playerSpeed = 88;
+                           GameUtil.walkSpeed = 88;
                        }
                        break;
                    case 6:
@@ -526,7 +548,7 @@ public final class BattleUnit extends Actor {
             this.canBlock = true;
             break;
          case 5:
-            GameUtil.playerSpeed = 176;
+            GameUtil.walkSpeed = 176;
             break;
          case 6:
             this.canAttack = true;
@@ -548,7 +570,7 @@ public final class BattleUnit extends Actor {
 
    public final void removeAttack(int index) {
       if (this != GameUtil.player) {
-         this.attackList[index].release();
+         this.attackList[index].update();
       }
       --this.attackCount;
       this.attackList[index] = this.attackList[this.attackCount];
@@ -569,7 +591,7 @@ public final class BattleUnit extends Actor {
        while (i < this.attackCount) {
            if (this.attackList[i].type == id) {
                if (this != GameUtil.player) {
-                   this.attackList[i].release();
+                   this.attackList[i].update();
                }
                this.attackList[i] = this.attackList[this.attackCount - 1];
                this.attackList[this.attackCount - 1] = null;
@@ -628,9 +650,9 @@ public final class BattleUnit extends Actor {
     	   int atk = attacker.getAttack(false);
            damage = atk*GameUtil.weightTable[attacker.weapon.type]>>7;
        } else {
-           new StringBuffer().append("子弹绑定武器索引:").append(shot.slotIndex).toString();
-    	  if (attacker.equipped != attacker.skillSlots[shot.slotIndex]) {
-    		  attacker.equip(attacker.skillSlots[shot.slotIndex], true);
+           new StringBuffer().append("子弹绑定武器索引:").append(shot.ownerSlot).toString();
+    	  if (attacker.equipped != attacker.skillSlots[shot.ownerSlot]) {
+    		  attacker.equip(attacker.skillSlots[shot.ownerSlot], true);
            }
           
            damage = attacker.getAttack(true);
@@ -661,7 +683,7 @@ public final class BattleUnit extends Actor {
 
        int dmgVariance = damage >> 4;
        new StringBuffer().append("产生随机数12:").append(GameUtil.nextSeed()).toString();
-       damage += GameUtil.randomRange(-dmgVariance, dmgVariance);
+       damage += GameUtil.seededRandom(-dmgVariance, dmgVariance);
        new StringBuffer().append("damage 3:").append(damage).toString();
        if (attacker.mode != 2) {
            if (attacker.equipped != null) {
@@ -747,54 +769,54 @@ public final class BattleUnit extends Actor {
 	 * 根据模板和等级初始化单位属性
 	 */
    public final void initFromTemplate(SettingsRecord2 template, short level) {   
-	   id = template.getId();
-       name = template.name;
+	   id = template.getRecordId();
+       label = template.label;
 
        this.level = level;
 
        //HP
-       this.setHp(template.baseHp + (template.hpGrowth * this.level>>7));   
+       this.setHp(template.colorValue + (template.offsetY * this.level>>7));   
        this.maxHp3 = this.getHp();
        
        stats = new short[32];
-       stats[20] =  (short) (template.statGrowth20 * this.level >> 7);
-       stats[21] =  (short) (template.statGrowth21 * this.level >> 7);
-       stats[22] =  (short) (template.statGrowth22 * this.level >> 7);
-       stats[23] =  (short) (template.statGrowth23 * this.level >> 7);
-       stats[24] =  (short) (template.statGrowth24 * this.level >> 7);
-       stats[25] =  (short) (template.statGrowth25 * this.level >> 7);
-       stats[26] =  (short) (template.statGrowth26 * this.level >> 7);
-       stats[27] =  (short) (template.statGrowth27 * this.level >> 7);
-       stats[12] = (short) (template.baseDefence + (template.defenceGrowth * this.level>>7));
+       stats[20] =  (short) (template.paddingRight * this.level >> 7);
+       stats[21] =  (short) (template.paddingTop * this.level >> 7);
+       stats[22] =  (short) (template.marginRight * this.level >> 7);
+       stats[23] =  (short) (template.marginBottom * this.level >> 7);
+       stats[24] =  (short) (template.marginLeft * this.level >> 7);
+       stats[25] =  (short) (template.paddingBottom * this.level >> 7);
+       stats[26] =  (short) (template.marginTop * this.level >> 7);
+       stats[27] =  (short) (template.paddingLeft * this.level >> 7);
+       stats[12] = (short) (template.anchorY + (template.offsetX * this.level>>7));
 
        equipIds = new int[4];
-       equipIds[0] = template.equipId0;
-       equipIds[1] = template.equipId1;
-       equipIds[2] = template.equipId2;
-       equipIds[3] = template.equipId3;
+       equipIds[0] = template.soundId;
+       equipIds[1] = template.timeout;
+       equipIds[2] = template.repeatCount;
+       equipIds[3] = template.duration;
        
       
        baseValues = new short[12];       
-       baseValues[0] = (short) (template.baseAttack + (template.attackGrowth0*this.level>>7));
-       baseValues[1] = (short) (template.baseAttack + (template.attackGrowth1*this.level>>7));  
-       baseValues[2] = (short) (template.baseAttack + (template.attackGrowth2*this.level>>7));
-       baseValues[3] = (short) (template.baseAttack + (template.attackGrowth3*this.level>>7));
+       baseValues[0] = (short) (template.anchorX + (template.scale*this.level>>7));
+       baseValues[1] = (short) (template.anchorX + (template.strokeWidth*this.level>>7));  
+       baseValues[2] = (short) (template.anchorX + (template.shapeId*this.level>>7));
+       baseValues[3] = (short) (template.anchorX + (template.extraId*this.level>>7));
 
-       baseValues[4] = (short) template.extraType0;
-       if (template.extraType0 >= 0) {
-           baseValues[8] =  (short) (template.extraBase0 + (template.extraGrowth0*this.level>>7));
+       baseValues[4] = (short) template.rotation;
+       if (template.rotation >= 0) {
+           baseValues[8] =  (short) (template.originX + (template.originY*this.level>>7));
        }
-       baseValues[5] = (short) template.extraType1;
-       if (template.extraType1 >= 0) {
-           baseValues[9] =  (short) (template.extraBase1 + (template.extraGrowth1*this.level>>7));
+       baseValues[5] = (short) template.wrapMode;
+       if (template.wrapMode >= 0) {
+           baseValues[9] =  (short) (template.lineSpacing + (template.wrapWidth*this.level>>7));
        }
-       baseValues[6] = (short) template.extraType2;
-       if (template.extraType2 >= 0) { 
-           baseValues[10] =  (short) (template.extraBase2 + (template.extraGrowth2*this.level>>7));
+       baseValues[6] = (short) template.strokeMode;
+       if (template.strokeMode >= 0) { 
+           baseValues[10] =  (short) (template.strokeX + (template.strokeY*this.level>>7));
        }
-       baseValues[7] = (short) template.extraType3;
-       if (template.extraType2 >= 0) { 
-           baseValues[11] =  (short) (template.extraBase2 + (template.extraGrowth2*this.level>>7));
+       baseValues[7] = (short) template.extraMode;
+       if (template.strokeMode >= 0) { 
+           baseValues[11] =  (short) (template.strokeX + (template.strokeY*this.level>>7));
        }
 
    }
@@ -809,27 +831,27 @@ public final class BattleUnit extends Actor {
         
         stats = new short[32];
         for (int i = 0; i < 32; i++) {
-            this.stats[i]=GameUtil.readShort(dis);
+            this.stats[i]=GameUtil.readShortCounted(dis);
         }
-        hpXored = GameUtil.readInt(dis);
+        hpXored = GameUtil.readIntCounted(dis);
         
         int param = 0;
         if(GameUtil.balanceMode){
         	 param = ((GameUtil.avgLevel + 5) << 8) / (level + 5);
         	 new StringBuffer().append("equipAndSkillData[s.ATTRIBUTE_TYPE_LIFE]").append(this.stats[11]).append("  param")
         	         .append(param).toString();
-        	 this.hpXored = 200 + (GameUtil.avgLevel << 4) + (this.stats[11] * param >> GameUtil.balanceTable[0]);
+        	 this.hpXored = 200 + (GameUtil.avgLevel << 4) + (this.stats[11] * param >> GameUtil.ruleTable[0]);
         }
         new StringBuffer().append("nowLife :").append(getHp()).toString();
         
-        baseHp = GameUtil.readShort(dis);
+        baseHp = GameUtil.readShortCounted(dis);
         new StringBuffer().append("unitBaseHP: ").append(this.baseHp).toString();
-        baseAp = GameUtil.readShort(dis);
+        baseAp = GameUtil.readShortCounted(dis);
         new StringBuffer().append("unitBaseAP: ").append(this.baseAp).toString();
-        baseDp = GameUtil.readShort(dis);
+        baseDp = GameUtil.readShortCounted(dis);
         new StringBuffer().append("unitBaseDP: ").append(this.baseDp).toString();
 
-        level = GameUtil.readShort(dis);
+        level = GameUtil.readShortCounted(dis);
         new StringBuffer().append("level").append(level).toString();
         
         
@@ -837,7 +859,7 @@ public final class BattleUnit extends Actor {
         	baseAp = (short) (baseAp * param >> 8);
         	baseDp = (short) (baseDp * param >> 8);
         	baseHp = (short) ((baseHp * param >> 8) + this.stats[17]);
-        	this.hpXored += (baseHp >> GameUtil.balanceTable[1]) + (GameUtil.avgLevel - level << GameUtil.balanceTable[2]);        	
+        	this.hpXored += (baseHp >> GameUtil.ruleTable[1]) + (GameUtil.avgLevel - level << GameUtil.ruleTable[2]);        	
         }
 
         
@@ -853,12 +875,12 @@ public final class BattleUnit extends Actor {
         new StringBuffer().append("finalMaxLife:").append(this.maxHp3).toString();
         
         this.baseDamage = 48 + (this.baseAp + this.stats[18] << 1) + 2 * (GameUtil.balanceMode?GameUtil.avgLevel:level);
-        if(this.baseDamage > GameUtil.balanceTable[5]){
-        	this.baseDamage = GameUtil.balanceTable[5] + (( this.baseDamage - GameUtil.balanceTable[5]) >> 2);
+        if(this.baseDamage > GameUtil.ruleTable[5]){
+        	this.baseDamage = GameUtil.ruleTable[5] + (( this.baseDamage - GameUtil.ruleTable[5]) >> 2);
         }
         
         if(GameUtil.balanceMode){
-        	this.stats[8] = (short)(this.baseDamage + GameUtil.balanceTable[7] + (this.stats[8] >> GameUtil.balanceTable[3]));        	
+        	this.stats[8] = (short)(this.baseDamage + GameUtil.ruleTable[7] + (this.stats[8] >> GameUtil.ruleTable[3]));        	
         }else{
         	this.stats[8] += this.baseDamage;
         }
@@ -866,25 +888,25 @@ public final class BattleUnit extends Actor {
                 .append("   equipAndSkillData[s.ATTRIBUTE_TYPE_DAMAGE]:").append(this.stats[8]).toString();
 
         baseDefence = 48 + ( this.baseDp + this.stats[19] << 1) + 2 * (GameUtil.balanceMode?GameUtil.avgLevel:level);
-        if( baseDefence >  GameUtil.balanceTable[6]){
-        	baseDefence = GameUtil.balanceTable[6] + ((baseDefence - GameUtil.balanceTable[6]) >> 2);
+        if( baseDefence >  GameUtil.ruleTable[6]){
+        	baseDefence = GameUtil.ruleTable[6] + ((baseDefence - GameUtil.ruleTable[6]) >> 2);
         }
 
         if(GameUtil.balanceMode){
-        	int dPoliciesLevel = GameUtil.balanceTable[8] + (GameUtil.avgLevel << 3);
-            this.stats[12] = (short) ((this.stats[12] >> GameUtil.balanceTable[4]) + dPoliciesLevel);
+        	int dPoliciesLevel = GameUtil.ruleTable[8] + (GameUtil.avgLevel << 3);
+            this.stats[12] = (short) ((this.stats[12] >> GameUtil.ruleTable[4]) + dPoliciesLevel);
         }   
 		this.stats[12] += baseDefence;
         new StringBuffer().append("unitBaseDefence:").append(baseDefence)
                 .append("   equipAndSkillData[s.ATTRIBUTE_TYPE_DEFENCE]").append(this.stats[12]).toString();
         
 
-        this.stats[8] += GameUtil.readShort(dis);
-        this.stats[12] += GameUtil.readShort(dis);
-        this.stats[9] += GameUtil.readShort(dis);
-        this.stats[13] += GameUtil.readShort(dis);
+        this.stats[8] += GameUtil.readShortCounted(dis);
+        this.stats[12] += GameUtil.readShortCounted(dis);
+        this.stats[9] += GameUtil.readShortCounted(dis);
+        this.stats[13] += GameUtil.readShortCounted(dis);
         
-        new StringBuffer().append("name").append(name).append("|lv:").append(level).append("|平均lv:")
+        new StringBuffer().append("name").append(label).append("|lv:").append(level).append("|平均lv:")
                 .append(GameUtil.avgLevel).append("|HP:").append(getHp()).append("|攻").append(this.stats[8]).append("|防")
                 .append(this.stats[12]).toString();
         
@@ -929,9 +951,9 @@ public final class BattleUnit extends Actor {
        if (this.unitType == 5) {
            GameUtil.scratch[0] = equip.getWeight();
            GameUtil.scratch[1] = equip.getSlot();
-           this.setSpriteFrame(4, GameUtil.scratch);
+           this.applyValues(4, GameUtil.scratch);
            
-           new StringBuffer().append(name).append("变换武器形象(4):").append(equip.template.imageId).toString();
+           new StringBuffer().append(label).append("变换武器形象(4):").append(equip.staticEntry.heightPx).toString();
        }
 
        if (unitType == 3 || unitType == 0) {
@@ -940,13 +962,13 @@ public final class BattleUnit extends Actor {
 
        if (preview) {
            this.equipped = equip;
-           ItemTemplate table = this.equipped.getTable();
+           StageData table = this.equipped.getTable();
            this.scaleX = table.score<<7;
            this.mode = table.mode;
            int rI = this.equipped.getEnhancedStat() + this.stats[10];
-           switch (this.equipped.template.category) {
+           switch (this.equipped.staticEntry.colCount) {
                case 8:
-            	   this.rangeLimit = (byte) this.equipped.template.params[10];
+            	   this.rangeLimit = (byte) this.equipped.staticEntry.stats[10];
                    break;
                default:
             	   this.rangeLimit = (byte) (rI > 9 ? 9:(rI < 1 ? 1 : rI));
@@ -956,10 +978,10 @@ public final class BattleUnit extends Actor {
            this.burstCount = (byte) this.equipped.sizeClass;
            this.shotPower = (byte) this.equipped.rarity;
            this.kind = (byte) table.tier;
-           this.homing = this.equipped.homing;
+           this.homing = this.equipped.isRanged;
            this.sprite = table.tileSize;
            this.effectIdA = table.volume;
-           this.speed = (short) table.speedA;
+           this.weaponSpeed = (short) table.speedA;
            this.extra = table.extra;
            mP = this.equipped.getMaxEnhanced() + this.stats[10];
            this.shotLevel2 = (short) (mP > 9 ? 9 : (mP < 1 ? 1 : mP));
@@ -968,7 +990,7 @@ public final class BattleUnit extends Actor {
            this.equipType = this.equipped.primaryStatSlot;
 
        } else {
-           GameUtil.previewEquipId = equip.itemId;
+           GameUtil.previewEquipId = equip.staticEntry.getRecordId();
        }
 
    }
@@ -1009,7 +1031,7 @@ public final class BattleUnit extends Actor {
                   result = false;
                   GameUtil.scratch[0] = 108;
                   GameUtil.scratch[1] = 15;
-                  this.setSpriteFrame(4, GameUtil.scratch);
+                  this.applyValues(4, GameUtil.scratch);
                   return result;
               case 15:
               case 16:
@@ -1029,7 +1051,7 @@ public final class BattleUnit extends Actor {
           this.attackList[this.attackCount] = attack;
           ++this.attackCount;
       } else {
-    	  GameUtil.previewAttackId = attack.itemId;
+    	  GameUtil.previewAttackId = attack.template.getRecordId();
     	  switch (attack.type) {
 	           case 0:
 	           case 1:
@@ -1050,7 +1072,7 @@ public final class BattleUnit extends Actor {
 	        	    result = false;
 	        	    GameUtil.scratch[0] = 108;
 	                GameUtil.scratch[1] = 15;
-	                this.setSpriteFrame(4, GameUtil.scratch);
+	                this.applyValues(4, GameUtil.scratch);
 	                break;
 	           case 15:
 	           case 16:
@@ -1080,31 +1102,31 @@ public final class BattleUnit extends Actor {
 
    public final void handleSignal(byte state) {
        int sig;
-       if ((sig = this.getMoveState()) != 5 && sig != 8 && sig != 6) {
+       if ((sig = this.getActionIndex()) != 5 && sig != 8 && sig != 6) {
            if (state == 8) {
-               this.setStance(6);
+               this.setAction(6);
            } else if (state != 27) {
-               this.setStance(state);
+               this.setAction(state);
            }
        }
-       if (this.state2 != state) {
-           this.state2 = state;
+       if (this.flagBits != state) {
+           this.flagBits = state;
            this.active = false;
-           switch (this.state2) {
+           switch (this.flagBits) {
                case 0: {
-            	   this.velX = 0;
-            	   this.velY = 0;
+            	   this.speed = 0;
+            	   this.timer = 0;
             	   break;
                }
 	           case 1:
 	           {
-	        	   this.velY = 0;
+	        	   this.timer = 0;
 	        	   break;
 	           }
                case 2: {
                    this.turnCounter = 0;
                    this.active = true;
-                   if(GameCanvas.getInstance().optionScreen.firstMode == 4 || GameCanvas.getInstance().optionScreen.secondMode ==4){
+                   if(GameCanvas.getInstance().optionScreen.state == 4 || GameCanvas.getInstance().optionScreen.previousState ==4){
                	    this.shooting = false;
                	   }
                    new StringBuffer().append(this.posX).append(",").append(this.posY).toString();
@@ -1113,45 +1135,45 @@ public final class BattleUnit extends Actor {
                    }
 
                    if (GameUtil.phaseState == 1 && !this.hold) {
-                       this.velX = 0;
+                       this.speed = 0;
                    }
                    break;
                }
                case 3:
-            	   this.velX = 0;
-            	   this.velY = 0;
+            	   this.speed = 0;
+            	   this.timer = 0;
             	   this.hold = false;
             	   break;
                
                case 4: {
-            	   this.velY = 0;
+            	   this.timer = 0;
             	   this.hold = false;
             	   break;
                }
                case 5: {
-                   if(GameCanvas.getInstance().optionScreen.firstMode == 4 || GameCanvas.getInstance().optionScreen.secondMode ==4){
+                   if(GameCanvas.getInstance().optionScreen.state == 4 || GameCanvas.getInstance().optionScreen.previousState ==4){
                        this.shooting = false;
                    }
                    break;
                }
                case 8: {
-	        	   this.velX = 0;
+	        	   this.speed = 0;
 	        	   this.applyDamage(getHp());
 	        	   this.shooting = false;
 	        	   this.removeBasicBuffs();
-	        	   if (this.getMoveState() != 8 && this.getMoveState() != 5) {
-	            	   this.setStance(6);
+	        	   if (this.getActionIndex() != 8 && this.getActionIndex() != 5) {
+	            	   this.setAction(6);
 	               }
 	        	   break;
 	           }
               case 27: {
 	        	   this.stepCount = 0;
 	        	   if(this.facing == 1){
-	        		   new StringBuffer().append(name).append(":向右退速度为4 (").append(posX).append(",").append(posY).append(")").toString();
-	        		   velX = 512;
+	        		   new StringBuffer().append(label).append(":向右退速度为4 (").append(posX).append(",").append(posY).append(")").toString();
+	        		   speed = 512;
 	        	   }else{
-	        		   new StringBuffer().append(name).append(":向左退速度为4 (").append(posX).append(",").append(posY).append(")").toString();
-	        		   velX = -512;
+	        		   new StringBuffer().append(label).append(":向左退速度为4 (").append(posX).append(",").append(posY).append(")").toString();
+	        		   speed = -512;
 	        	   }
             	   break;
            }
@@ -1163,7 +1185,7 @@ public final class BattleUnit extends Actor {
    private void takeDamage(int damage, boolean criHit) {
        this.applyDamage(damage);
        if(this.shooting){
-    	   new StringBuffer().append(name).append("在位置1被打后仍然可以攻击").toString();
+    	   new StringBuffer().append(label).append("在位置1被打后仍然可以攻击").toString();
        }
        if (criHit) {
            EffectPool.create((byte) 22, this, (byte) 0, 0, 0, '-' + String.valueOf(damage), damage, 1, (byte) 1);
@@ -1173,9 +1195,9 @@ public final class BattleUnit extends Actor {
    }
 
    private void applyDamage(int damage) {
-	   new StringBuffer().append(name).append(":").append(damage).toString();
-	   if(GameCanvas.getInstance().optionScreen.firstMode == 4 || GameCanvas.getInstance().optionScreen.secondMode ==4){
-		   new StringBuffer().append(name).append("已经无攻击").toString();
+	   new StringBuffer().append(label).append(":").append(damage).toString();
+	   if(GameCanvas.getInstance().optionScreen.state == 4 || GameCanvas.getInstance().optionScreen.previousState ==4){
+		   new StringBuffer().append(label).append("已经无攻击").toString();
 		   this.shooting = false;
 	   }
        if (damage > this.getHp()) {
@@ -1184,9 +1206,9 @@ public final class BattleUnit extends Actor {
        this.shotCount = 0;
        this.setHp(this.getHp() - damage);
        
-       if (this.state2 != 8) {
-           this.setStance(5);
-           if (this.state2 == 7 || this.state2 >= 18 && this.state2 <= 26) {
+       if (this.flagBits != 8) {
+           this.setAction(5);
+           if (this.flagBits == 7 || this.flagBits >= 18 && this.flagBits <= 26) {
                this.handleSignal((byte) 3);
            }
        }
@@ -1206,120 +1228,120 @@ public final class BattleUnit extends Actor {
     * 移动单位
     */
    public final void tick() {
-	   this.prevX = this.posX;
-       this.prevY = this.posY;
-       if (this.state2 != 27) {
-           if(velX > 0) {
+	   this.attack = this.posX;
+       this.defense = this.posY;
+       if (this.flagBits != 27) {
+           if(speed > 0) {
                 this.handleMessage((byte) 1);
            }
-           else if( velX < 0) {
+           else if( speed < 0) {
                 this.handleMessage((byte) 0);
            }
        }
 
        switch(GameUtil.phaseState){
        	case 0:
-       		this.posX += this.velX;
-           	this.posY += this.velY;
-           	lastDx = this.velX;
-           	lastDy = this.velY;
-               if(this.velX != 0) {
-                   if(this.state2 == 0) {
+       		this.posX += this.speed;
+           	this.posY += this.timer;
+           	hp = this.speed;
+           	maxHp = this.timer;
+               if(this.speed != 0) {
+                   if(this.flagBits == 0) {
                        this.handleSignal((byte) 1);
                    }
 
-                   if(this.velX > 0) {
+                   if(this.speed > 0) {
                         this.handleMessage((byte) 1);
                    }
-                   else if(this.velX < 0) {
+                   else if(this.speed < 0) {
                         this.handleMessage((byte) 0);
                    }
-               } else if(this.state2 == 1) {
+               } else if(this.flagBits == 1) {
                    this.handleSignal((byte) 0);
                }
 
-               if(this.velY != 0 && this.state2 != 2) {
+               if(this.timer != 0 && this.flagBits != 2) {
                    this.handleSignal((byte) 2);
                }
 
                if(this.active) {
-                   this.velY += GameUtil.gravity;
-                   if(this.velY > 2048) {
-                       this.velY = 2048;
+                   this.timer += GameUtil.gravity;
+                   if(this.timer > 2048) {
+                       this.timer = 2048;
                    }
                }
 
-               this.advanceTrack();
+               this.nextFrame();
        		break;
        	case 1:
-       		this.posX += this.velX;
-           	this.posY += this.velY;
-           	lastDx = this.velX;
-           	lastDy = this.velY;
+       		this.posX += this.speed;
+           	this.posY += this.timer;
+           	hp = this.speed;
+           	maxHp = this.timer;
            	
        		if(this.hasBuff((byte) 3) || this.hasBuff((byte) 2)) {
             	this.shooting = false;
             }
        		if(this.active) {
-                this.velY += GameUtil.gravity;
-                if(this.velY > 2048) {
-                    this.velY = 2048;
+                this.timer += GameUtil.gravity;
+                if(this.timer > 2048) {
+                    this.timer = 2048;
                 }
             }
 
-            if(!this.hasBuff((byte) 3) || this.state2 == 8) {
-            	switch( this.getMoveState()) {
+            if(!this.hasBuff((byte) 3) || this.flagBits == 8) {
+            	switch( this.getActionIndex()) {
 	            	case 2:
 	            		 ++this.turnCounter;
 	            		 if(!this.hold) {
-	                         this.velX = 0;
+	                         this.speed = 0;
 	                     }            		
-	                    this.advanceTrack();
+	                    this.nextFrame();
 	            		break;
             		case 3:
-            			this.advanceTrack();
+            			this.nextFrame();
             			break;
             		case 4:
-                         if(this.velX == 0) {
+                         if(this.speed == 0) {
                              this.handleSignal((byte)3);
                          }
-                        this.advanceTrack();
+                        this.nextFrame();
                  		break;
             		case 5: {
-            			 switch(state2){
+            			 switch(flagBits){
                              case 0:
-                                 if(this.checkArrived()){                            	
-                                     this.setStance(this.state2);
+                                 if(this.advanceFrame()){                            	
+                                     this.setAction(this.flagBits);
                                  }
                                  break;
                              case 2:
-                                 if(this.checkArrived()) {
-                                     this.setStance(this.state2);
+                                 if(this.advanceFrame()) {
+                                     this.setAction(this.flagBits);
                                  }
                                  break;
                              case 8: {
-                                 if(this.checkArrived()) {
-                                     this.setStance(6);
+                                 if(this.advanceFrame()) {
+                                     this.setAction(6);
                                  }
                                  break;
                              }
                              case 27:{
-                            	 if(this.checkArrived()) {
-                            		 this.setStance(3);
+                            	 if(this.advanceFrame()) {
+                            		 this.setAction(3);
                             	 }
                             	 break;
                              }
                              default:
-                                 if(this.checkArrived()) {
-                                    this.setStance(this.state2);
+                                 if(this.advanceFrame()) {
+                                    this.setAction(this.flagBits);
                                  }
                              }
                              break;
             		}
             		case 6: {
-            			if(this.checkArrived()){ 
+            			if(this.advanceFrame()){ 
             				if(this.unitType == 5){
-            					this.setStance(state2);
+            					this.setAction(flagBits);
             				}else{
             					this.canAct = false;
                              }
@@ -1340,7 +1362,7 @@ public final class BattleUnit extends Actor {
                              if(!this.shooting){
                             	 this.handleSignal((byte) 3);
                               }else{
-                                 this.setTimer(0);
+                                 this.setFrameIndex(0);
                               }
 	                    	  
                           }else{                  
@@ -1348,7 +1370,7 @@ public final class BattleUnit extends Actor {
                              switch( this.unitType){
                                  case 0:
                                  case 3:
-                                    if(this.countActive() > 0 && this.shooting) {
+                                    if(this.getBoundsPart() > 0 && this.shooting) {
                                     	for (int i = 0; i < this.slotCount; ++i) {
        	                                     this.equip(this.skillSlots[i], true);	                                         
        	                                     this.releaseShots(i);                                        
@@ -1356,13 +1378,14 @@ public final class BattleUnit extends Actor {
                                     }
                                     break;
                                  case 5: {           	  
-                                     if(this.subState == 4){
+                                     if(this.frameIndex == 4){
                                     	 if(this.skillSlots != null)
                                     		 {
                                     		 if( this.skillSlots[0] != null)
                                     		 this.equip(this.skillSlots[0], true);
                                     		 if(this== GameUtil.player && GameUtil.player.canDodge){
                                     			 GameUtil.player.canDodge = false;
+                                    			 GameUtil.player.usedEquipment = true;
                                     			 Inventory.getInstance().updatePriority(this.equipped);   
                                     		 }
                                     		 }
@@ -1373,7 +1396,7 @@ public final class BattleUnit extends Actor {
                              }
 	                    	  
 	                     }
-	                     wasHit = this.checkArrived(); 	                 
+	                     wasHit = this.advanceFrame(); 	                 
 	                     break;
 	            	}
 	            	case 9:
@@ -1385,21 +1408,21 @@ public final class BattleUnit extends Actor {
 	            	case 15:
 	            	case 16:
 	            	case 17:{
-	            		this.advanceTrack();
+	            		this.nextFrame();
 	                    break;
 	            	}
 	            		
 	            	default: {
-	            		this.advanceTrack();
+	            		this.nextFrame();
 	            		break;
 	            	}
             	}
             }  
-       		if(this.state2 == 27){
+       		if(this.flagBits == 27){
        			this.stepCount++;
-       			new StringBuffer().append(name).append("击退状态第").append(stepCount).append("帧(").append(posX).append(",").append(posY).append(")").toString();
+       			new StringBuffer().append(label).append("击退状态第").append(stepCount).append("帧(").append(posX).append(",").append(posY).append(")").toString();
        			if(this.stepCount>=maxSteps){
-       				new StringBuffer().append(name).append("从击退状态恢复(").append(stepCount).append("/").append(maxSteps).append(") : ").append(posX).append(",").append(posY).toString();
+       				new StringBuffer().append(label).append("从击退状态恢复(").append(stepCount).append("/").append(maxSteps).append(") : ").append(posX).append(",").append(posY).toString();
        				this.handleSignal((byte) 3);
        			}
        		}
@@ -1494,7 +1517,7 @@ public final class BattleUnit extends Actor {
        this.scaleX = 0;
        this.sprite = 0;
        this.effectIdA = -1;
-       this.speed = 30;
+       this.weaponSpeed = 30;
        this.extra = 0;
        this.shotLevel2 = 0;
        this.effectIdB = -1;
@@ -1546,7 +1569,7 @@ public final class BattleUnit extends Actor {
        this.scaleX = 0;
        this.sprite = 0;
        this.effectIdA = -1;
-       this.speed = 30;
+       this.weaponSpeed = 30;
        this.extra = 0;
        this.shotLevel2 = 0;
        this.effectIdB = -1;
@@ -1598,7 +1621,7 @@ public final class BattleUnit extends Actor {
        this.scaleX = 0;
        this.sprite = 0;
        this.effectIdA = -1;
-       this.speed = 30;
+       this.weaponSpeed = 30;
        this.extra = 0;
        this.shotLevel2 = 0;
        this.effectIdB = -1;
@@ -1649,7 +1672,7 @@ public final class BattleUnit extends Actor {
        this.scaleX = 0;
        this.sprite = 0;
        this.effectIdA = -1;
-       this.speed = 30;
+       this.weaponSpeed = 30;
        this.extra = 0;
        this.shotLevel2 = 0;
        this.effectIdB = -1;
@@ -1667,11 +1690,11 @@ public final class BattleUnit extends Actor {
        }
 
        if (buffType >= 0 && buffType <= 7 && GameUtil.isFlagSet(GameUtil.debugFlag_BUFF)) {
-           GameUtil.addMessage(new StringBuffer().append(this.name).append(GameUtil.getText(253)).append(GameUtil.buffNames[buffType])
-                   .append(GameUtil.getText(254)).toString());
+           GameUtil.addYellowMessage(new StringBuffer().append(this.label).append(GameUtil.getStringById(253)).append(GameUtil.buffNames[buffType])
+                   .append(GameUtil.getStringById(254)).toString());
        }
 
-       new StringBuffer().append(this.name).append("添加BUFF:").append(buffType).toString();
+       new StringBuffer().append(this.label).append("添加BUFF:").append(buffType).toString();
        switch (buffType) {
            case 0:
            case 1:
@@ -1694,11 +1717,11 @@ public final class BattleUnit extends Actor {
                this.buffs[buffCount][1] = effectId;
                this.buffs[buffCount][2] = actor;
                this.buffs[buffCount++][3] = param;
-               if (this.state2 != 8) {
-                   this.setStance(5);
-                   if (this.state2 == 7 || this.state2 >= 18 && this.state2 <= 26) {
+               if (this.flagBits != 8) {
+                   this.setAction(5);
+                   if (this.flagBits == 7 || this.flagBits >= 18 && this.flagBits <= 26) {
                        this.handleSignal((byte) 3);
-                       this.setStance(5);
+                       this.setAction(5);
                    }
                }
                break;
@@ -1732,16 +1755,14 @@ public final class BattleUnit extends Actor {
    public final void updateEffectFlags() {
       if(this.effectIdA != -1) {
          this.hasEffectA = true;
-         GameUtil.rng.setSeed(this.effectIdA);
-         this.effectLevelA = (byte)((GameUtil.rng.next() >> 1) + 1);
+         this.effectLevelA = (byte)(((GameUtil.nextSeedValue(this.effectIdA) & 0xF) >> 1) + 1);
       } else {
          this.hasEffectA = false;
       }
 
       if(this.effectIdB != -1) {
          this.hasEffectB = true;
-         GameUtil.rng.setSeed(this.effectIdB);
-         this.effectRollB = (byte)((GameUtil.rng.next() >> 1) + 1);
+         this.effectRollB = (byte)(((GameUtil.nextSeedValue(this.effectIdB) & 0xF) >> 1) + 1);
       } else {
          this.hasEffectB = false;
       }

@@ -20,7 +20,7 @@ public final class Building extends SceneActor {
     this.data = record;
 
     int[] idList;
-    if ((idList = record.cellIds) != null) {
+    if ((idList = record.listE) != null) {
       Vector vec = new Vector(20);
       SlotStore slotStore = SlotStore.getInstance();
       PartyManager partyManager = PartyManager.getInstance();
@@ -31,8 +31,8 @@ public final class Building extends SceneActor {
           task.refresh();
           partyManager = PartyManager.getInstance();
           Hashtable byId = partyManager.byId;
-          if (!byId.containsKey(task.record.getKey())) {
-            byId.put(task.record.getKey(), task);
+          if (!byId.containsKey(task.record.getRecordIdObject())) {
+            byId.put(task.record.getRecordIdObject(), task);
           }
           vec.addElement(task);
           task.assigned = true;
@@ -45,7 +45,7 @@ public final class Building extends SceneActor {
       vec.copyInto(cellsFromIds);
     }
 
-    int[] idList2 = ((ConfigRecord) this.data).nameIds;
+    int[] idList2 = ((ConfigRecord) this.data).listD;
     groupLists = new Vector[10];
     groupCount = 0;
 
@@ -116,21 +116,21 @@ public final class Building extends SceneActor {
     if (!getCurrentFrame()) {
       return;
     }
-    drawSprite(g, screenX, screenY);
+    drawAt(g, screenX, screenY);
 
     if (typeCode == 1) {
       draw(g);
       switch (badgeType) {
         case 1:
-          GameUtil.iconSheet.drawFrame(g, screenX, screenY - 70, 35, 20);
+          GameUtil.markerSprite.drawImage(g, screenX, screenY - 70, 35, 20);
           break;
 
         case 2:
-          GameUtil.iconSheet.drawFrame(g, screenX, screenY - 70, 32, 20);
+          GameUtil.markerSprite.drawImage(g, screenX, screenY - 70, 32, 20);
           break;
 
         case 3:
-          GameUtil.iconSheet.drawFrame(g, screenX, screenY - 70, 31, 20);
+          GameUtil.markerSprite.drawImage(g, screenX, screenY - 70, 31, 20);
           break;
       }
     }
@@ -139,15 +139,15 @@ public final class Building extends SceneActor {
   public final void drawIcon(Graphics g, int x, int y, int id) {
     switch (badgeType) {
       case 1:
-        GameUtil.iconSheet.drawFrame(g, x, y, 35, 17);
+        GameUtil.markerSprite.drawImage(g, x, y, 35, 17);
         break;
 
       case 2:
-        GameUtil.iconSheet.drawFrame(g, x, y, 32, 17);
+        GameUtil.markerSprite.drawImage(g, x, y, 32, 17);
         break;
 
       case 3:
-        GameUtil.iconSheet.drawFrame(g, x, y, 31, 17);
+        GameUtil.markerSprite.drawImage(g, x, y, 31, 17);
         break;
     }
   }
@@ -225,15 +225,15 @@ public final class Building extends SceneActor {
 
     switch (index) {
       case 0:
-        result = ((ConfigRecord) data).flag0;
+        result = ((ConfigRecord) data).flagA;
         break;
 
       case 1:
-        result = ((ConfigRecord) data).flag1;
+        result = ((ConfigRecord) data).flagB;
         break;
 
       case 2:
-        result = ((ConfigRecord) data).flag2;
+        result = ((ConfigRecord) data).flagC;
         break;
     }
 
@@ -253,12 +253,12 @@ public final class Building extends SceneActor {
 
   public final int getCurrentLevel() {
     int level = 1;
-    if (((ConfigRecord) data).flag0 == 1) {
-      level = ((ConfigRecord) data).level0;
-    } else if (((ConfigRecord) data).flag1 == 1) {
-      level = ((ConfigRecord) data).level1;
-    } else if (((ConfigRecord) data).flag2 == 1) {
-      level = ((ConfigRecord) data).level2;
+    if (((ConfigRecord) data).flagA == 1) {
+      level = ((ConfigRecord) data).valueH;
+    } else if (((ConfigRecord) data).flagB == 1) {
+      level = ((ConfigRecord) data).valueI;
+    } else if (((ConfigRecord) data).flagC == 1) {
+      level = ((ConfigRecord) data).valueJ;
     }
     return level;
   }
@@ -366,6 +366,6 @@ public final class Building extends SceneActor {
   }
 
   public final void tick() {
-    advanceAnimation();
+    nextFrame();
   }
 }

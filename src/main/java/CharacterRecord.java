@@ -21,32 +21,32 @@ public final class CharacterRecord extends TableRecord {
    }
 
    public final void load(DataInputStream in) throws IOException {
-      this.name = GameUtil.readString(in);
-      this.kind = GameUtil.readShort(in);
-      this.rank = GameUtil.readShort(in);
-      this.tag = GameUtil.readString(in);
-      this.experience = GameUtil.readInt(in);
-      this.limit = GameUtil.readInt(in);
-      this.speed = GameUtil.readShort(in);
-      this.duration = GameUtil.readInt(in);
-      this.mode = GameUtil.readShort(in);
-      this.coins = GameUtil.readInt(in);
-      this.turns = GameUtil.readInt(in);
-      this.description = GameUtil.readString(in);
+      this.name = GameUtil.readStringCounted(in);
+      this.kind = GameUtil.readShortCounted(in);
+      this.rank = GameUtil.readShortCounted(in);
+      this.tag = GameUtil.readStringCounted(in);
+      this.experience = GameUtil.readIntCounted(in);
+      this.limit = GameUtil.readIntCounted(in);
+      this.speed = GameUtil.readShortCounted(in);
+      this.duration = GameUtil.readIntCounted(in);
+      this.mode = GameUtil.readShortCounted(in);
+      this.coins = GameUtil.readIntCounted(in);
+      this.turns = GameUtil.readIntCounted(in);
+      this.description = GameUtil.readStringCounted(in);
    }
 
    public final void save(DataOutputStream out) throws IOException {
       GameUtil.writeString(out, this.name);
-      GameUtil.writeShort(out, this.kind);
-      GameUtil.writeShort(out, this.rank);
+      GameUtil.writeShortValue(out, this.kind);
+      GameUtil.writeShortValue(out, this.rank);
       GameUtil.writeString(out, this.tag);
-      GameUtil.writeInt(out, this.experience);
-      GameUtil.writeInt(out, this.limit);
-      GameUtil.writeShort(out, this.speed);
-      GameUtil.writeInt(out, this.duration);
-      GameUtil.writeShort(out, this.mode);
-      GameUtil.writeInt(out, this.coins);
-      GameUtil.writeInt(out, this.turns);
+      GameUtil.writeIntValue(out, this.experience);
+      GameUtil.writeIntValue(out, this.limit);
+      GameUtil.writeShortValue(out, this.speed);
+      GameUtil.writeIntValue(out, this.duration);
+      GameUtil.writeShortValue(out, this.mode);
+      GameUtil.writeIntValue(out, this.coins);
+      GameUtil.writeIntValue(out, this.turns);
       GameUtil.writeString(out, this.description);
    }
 }

@@ -36,14 +36,14 @@ public final class ChatScreen extends Widget {
     private int toastX;
     private static Vector messages = new Vector();
     private static Vector toasts = new Vector();
-    private static MessageList[] tabs = new MessageList[5];
+    private static ItemListPanel[] tabs = new ItemListPanel[5];
     private static byte currentTab;
     private int[][] tabRects;
     private int tabWidth;
-    public static final String label3 = Util.getString(40);
+    public static final String label3 = GameUtil.getStringById(40);
     String[] names;
-    private static String[] defaultNames = new String[]{Util.getString(518), Util.getString(519), Util.getString(520), Util.getString(521), Util.getString(522), Util.getString(523), Util.getString(524), Util.getString(525)};
-    private static String[] tabLabels = new String[]{Util.getString(526), Util.getString(527), Util.getString(528), Util.getString(529), Util.getString(530)};
+    private static String[] defaultNames = new String[]{GameUtil.getStringById(518), GameUtil.getStringById(519), GameUtil.getStringById(520), GameUtil.getStringById(521), GameUtil.getStringById(522), GameUtil.getStringById(523), GameUtil.getStringById(524), GameUtil.getStringById(525)};
+    private static String[] tabLabels = new String[]{GameUtil.getStringById(526), GameUtil.getStringById(527), GameUtil.getStringById(528), GameUtil.getStringById(529), GameUtil.getStringById(530)};
     private static long messageDelay = 3000L;
     private TextBlock lastBlock;
     private String title = "";
@@ -63,8 +63,8 @@ public final class ChatScreen extends Widget {
         this.toastX = 240;
         this.textOffset = 0;
         this.leftMargin = 10;
-        this.scrollTop = 320 - Util.chatHeight;
-        this.maxVisible = Util.chatLines + 1;
+        this.scrollTop = 320 - GameUtil.barHeight;
+        this.maxVisible = GameUtil.barRows + 1;
         this.scrollY = this.scrollTop;
         this.scrollSpeed = 0;
         this.scrollTicks = 0;
@@ -72,23 +72,23 @@ public final class ChatScreen extends Widget {
         this.isEnabled = true;
         this.isDirty = true;
         this.setAlignment((byte)1);
-        tabs[3] = new MessageList((byte)3, 240, 320 - Util.chatHeight, 0, 0, 20);
-        tabs[4] = new MessageList((byte)4, 240, 320 - Util.chatHeight, 0, 0, 20);
-        tabs[1] = new MessageList((byte)1, 240, 320 - Util.chatHeight, 0, 0, 20);
-        tabs[2] = new MessageList((byte)2, 240, 320 - Util.chatHeight, 0, 0, 20);
-        tabs[0] = new MessageList((byte)0, 240, 320 - Util.chatHeight, 0, 0, 20);
+        tabs[3] = new ItemListPanel((byte)3, 240, 320 - GameUtil.barHeight, 0, 0, 20);
+        tabs[4] = new ItemListPanel((byte)4, 240, 320 - GameUtil.barHeight, 0, 0, 20);
+        tabs[1] = new ItemListPanel((byte)1, 240, 320 - GameUtil.barHeight, 0, 0, 20);
+        tabs[2] = new ItemListPanel((byte)2, 240, 320 - GameUtil.barHeight, 0, 0, 20);
+        tabs[0] = new ItemListPanel((byte)0, 240, 320 - GameUtil.barHeight, 0, 0, 20);
         currentTab = 0;
-        Image img = Image.createImage(240, Util.chatLineHeight);
+        Image img = Image.createImage(240, GameUtil.lineHeight);
         img.getGraphics().setColor(0);
         img.getGraphics().fillRect(0, 0, img.getWidth(), img.getHeight());
-        this.background = new PixelImage(Util.tintImage(img, -1426063361));
+        this.background = new PixelImage(GameUtil.tintImage(img, -1426063361));
         try {
             byte[] data;
-            if ((data = Util.recordStore(true, null, "fastTalkData")) != null) {
+            if ((data = GameUtil.accessRecordStore(true, null, "fastTalkData")) != null) {
                 DataInputStream dataIn;
-                this.names = new String[Util.readInt(dataIn = Util.openStream(data))];
+                this.names = new String[GameUtil.readIntCounted(dataIn = GameUtil.toDataStream(data))];
                 for (short i = 0; i < this.names.length; ++i) {
-                    this.names[i] = Util.readString(dataIn);
+                    this.names[i] = GameUtil.readStringCounted(dataIn);
                 }
             }
         }
@@ -104,8 +104,8 @@ public final class ChatScreen extends Widget {
     }
 
     public final void onChildEvent(byte cmd, byte param) {
-        WindowStack inv = Widget.manager.inventory;
-        Scene scr = Scene.getInstance();
+        ObjectList inv = Widget.manager.inventory;
+        GameScreen scr = GameScreen.getInstance();
         switch(cmd) {
             case 8: {
                 switch (param) {
@@ -113,8 +113,8 @@ public final class ChatScreen extends Widget {
                     case 5:
                     case 6: {
                         inv.getSelected().onEvent(param);
-                        MenuDialog p;
-                        if (!(p = (MenuDialog)inv.findByType((byte)8)).confirmed) {
+                        MenuList p;
+                        if (!(p = (MenuList)inv.findByType((byte)8)).confirmed) {
                             return;
                         }
                         switch (p.type2) {
@@ -136,16 +136,16 @@ public final class ChatScreen extends Widget {
                                         }
                                         inv.removeSelected();
                                         inv.removeSelected();
-                                        this.showInfo(Util.getString(552));
+                                        this.showInfo(GameUtil.getStringById(552));
                                         return;
                                     }
                                     case 1: {
                                         Command ok;
-                                        InputState.clearInputFlags();
-                                        Form form = new Form(Util.getString(551));
-                                        ok = new Command(Util.getString(548), 4, 0);
+                                        GameState.clearInputFlags();
+                                        Form form = new Form(GameUtil.getStringById(551));
+                                        ok = new Command(GameUtil.getStringById(548), 4, 0);
                                         Command command;
-                                        command = new Command(Util.getString(549), 3, 1);
+                                        command = new Command(GameUtil.getStringById(549), 3, 1);
                                         form.addCommand(ok);
                                         form.addCommand(command);
                                         TextField field = new TextField("", "", 30, 0);
@@ -171,7 +171,7 @@ public final class ChatScreen extends Widget {
                                 switch (p.getSelectedId()) {
                                     case 12: {
                                         inv.removeSelected();
-                                        scr.openPlayerByName(MessageList.sharedItem.senderName, 0);
+                                        scr.openPlayerByName(ItemListPanel.sharedItem.label, 0);
                                         return;
                                     }
                                     case 11: {
@@ -181,12 +181,12 @@ public final class ChatScreen extends Widget {
                                     }
                                     case 49: {
                                         inv.removeSelected();
-                                        scr.openPlayerView(MessageList.sharedItem.senderId, MessageList.sharedItem.senderName);
+                                        scr.openPlayerView(ItemListPanel.sharedItem.level, ItemListPanel.sharedItem.label);
                                         return;
                                     }
                                     case 45: {
                                         inv.removeSelected();
-                                        scr.openPlayerAction(MessageList.sharedItem.senderId, MessageList.sharedItem.senderName);
+                                        scr.openPlayerAction(ItemListPanel.sharedItem.level, ItemListPanel.sharedItem.label);
                                         return;
                                     }
                                     case -1: {
@@ -216,7 +216,7 @@ public final class ChatScreen extends Widget {
                                     }
                                     case 0: {
                                         inv.removeSelected();
-                                        scr.enterScreen(((Byte)MessageList.sharedItem.getLinkedItem().elementAt(3)).byteValue(), ((Integer)MessageList.sharedItem.getLinkedItem().elementAt(2)).intValue(), false);
+                                        scr.enterScreen(((Byte)ItemListPanel.sharedItem.getSelectedItem().elementAt(3)).byteValue(), ((Integer)ItemListPanel.sharedItem.getSelectedItem().elementAt(2)).intValue(), false);
                                         return;
                                     }
                                 }
@@ -259,18 +259,18 @@ public final class ChatScreen extends Widget {
                 return;
             }
             case 60: {
-                Sprite2 selector;
+                GridMenu selector;
                 switch (param) {
                     case 0:
                     case 5:
                     case 6: {
                         inv.getSelected().onEvent(param);
-                        GameItem item;
-                        if ((item = (selector = (Sprite2)inv.findByType((byte)60)).getCurrentItem()) != null) {
+                        Sprite2 item;
+                        if ((item = (selector = (GridMenu)inv.findByType((byte)60)).getCurrentItem()) != null) {
                             item.moveTo(selector.rows[0][0], selector.rows[0][1] + selector.rows[0][3] - 25, selector.rows[0][2]);
                             scr.setListener(item);
                         } else {
-                            scr.setListener((GameItem)null);
+                            scr.setListener((Sprite2)null);
                         }
                         if (!selector.focusLocked) return;
                         switch (selector.pageIndex) {
@@ -287,7 +287,7 @@ public final class ChatScreen extends Widget {
                             } else {
                                 inv.removeSelected();
                             }
-                            scr.setListener((GameItem)null);
+                            scr.setListener((Sprite2)null);
                         }
                         return;
                     }
@@ -295,18 +295,18 @@ public final class ChatScreen extends Widget {
                     case 2: 
                     case 3: 
                     case 4: {
-                        GameItem item = (selector = (Sprite2)inv.getSelected()).getCurrentItem();
+                        Sprite2 item = (selector = (GridMenu)inv.getSelected()).getCurrentItem();
                         if (item != null) {
                             item.moveTo(selector.rows[0][0], selector.rows[0][1] + selector.rows[0][3] - 25, selector.rows[0][2]);
                             scr.setListener(item);
                             return;
                         }
-                        scr.setListener((GameItem)null);
+                        scr.setListener((Sprite2)null);
                         return;
                     }
                     case 7: {
                         inv.removeSelected();
-                        scr.setListener((GameItem)null);
+                        scr.setListener((Sprite2)null);
                         this.showEditForm();
                         return;
                     }
@@ -314,13 +314,13 @@ public final class ChatScreen extends Widget {
                 return;
             }
             case 29: {
-                Sprite2 scrollList;
+                GridMenu scrollList;
                 switch (param) {
                     case 0:
                     case 5:
                     case 6: {
                         inv.getSelected().onEvent(param);
-                        if (!(scrollList = (Sprite2)inv.findByType((byte)29)).focusLocked) {
+                        if (!(scrollList = (GridMenu)inv.findByType((byte)29)).focusLocked) {
                             return;
                         }
                         switch (scrollList.pageIndex) {
@@ -376,12 +376,12 @@ public final class ChatScreen extends Widget {
     }
 
     public final void showEditForm() {
-        InputState.clearInputFlags();
+        GameState.clearInputFlags();
         Form form = new Form(this.title);
         TextField field = new TextField("", this.inputText, 30, 0);
-        StringItem helpTitle = new StringItem(Util.getString(537), "");
-        StringItem helpText = new StringItem(Util.getString(538) + Util.getString(539), "");
-        ImageItem divider = new ImageItem((String)null, Util.iconStrip.getImage(), 16, (String)null);
+        StringItem helpTitle = new StringItem(GameUtil.getStringById(537), "");
+        StringItem helpText = new StringItem(GameUtil.getStringById(538) + GameUtil.getStringById(539), "");
+        ImageItem divider = new ImageItem((String)null, GameUtil.iconImage.getImage(), 16, (String)null);
         if (this.mode == 3) {
             field.setLabel(this.targetName + ":");
         } else {
@@ -391,12 +391,12 @@ public final class ChatScreen extends Widget {
         form.append(helpText);
         form.append((Item)divider);
         form.append(helpTitle);
-        Command send = new Command(Util.getString(540), 4, 0);
-        Command cancel = new Command(Util.getString(549), 2, 1);
-        Command backpack = new Command(Util.getString(535), 4, 1);
-        Command skip1 = new Command(Util.getString(536), 4, 1);
-        Command bold = new Command(Util.getString(544), 4, 1);
-        Command color = new Command(Util.getString(545), 4, 1);
+        Command send = new Command(GameUtil.getStringById(540), 4, 0);
+        Command cancel = new Command(GameUtil.getStringById(549), 2, 1);
+        Command backpack = new Command(GameUtil.getStringById(535), 4, 1);
+        Command skip1 = new Command(GameUtil.getStringById(536), 4, 1);
+        Command bold = new Command(GameUtil.getStringById(544), 4, 1);
+        Command color = new Command(GameUtil.getStringById(545), 4, 1);
         form.addCommand(send);
         form.addCommand(cancel);
         form.addCommand(backpack);
@@ -432,37 +432,37 @@ public final class ChatScreen extends Widget {
                     g.drawLine(this.tabRects[i][0] + 1, this.tabRects[i][1] + this.tabRects[i][3], this.tabRects[i][2] + this.tabRects[i][0] - 1, this.tabRects[i][1] + this.tabRects[i][3]);
                     g.drawLine(this.tabRects[i][0] + this.tabRects[i][2], this.tabRects[i][1] + 1, this.tabRects[i][0] + this.tabRects[i][2], this.tabRects[i][3] + this.tabRects[i][1] - 1);
                 }
-                Util.drawText(g, tabLabels[i], this.tabRects[i][0] + (this.tabRects[i][2] >> 1), this.tabRects[i][1] + 2, 8013066, 1, 17);
+                GameUtil.drawVectorText(g, tabLabels[i], this.tabRects[i][0] + (this.tabRects[i][2] >> 1), this.tabRects[i][1] + 2, 8013066, 1, 17);
                 ++i;
             }
-            Util.tabArrows.drawFrame(g, 12, this.tabRects[0][1], 1, 0);
-            Util.tabArrows.drawFrame(g, 228, this.tabRects[0][1], 2, 0);
-            WindowStack stack = Widget.manager.inventory;
-            Sprite2 grid;
-            if ((grid = (Sprite2)stack.findByType((byte)29)) != null) {
+            GameUtil.tabArrows.drawFrameRects(g, 12, this.tabRects[0][1], 1, 0);
+            GameUtil.tabArrows.drawFrameRects(g, 228, this.tabRects[0][1], 2, 0);
+            ObjectList stack = Widget.manager.inventory;
+            GridMenu grid;
+            if ((grid = (GridMenu)stack.findByType((byte)29)) != null) {
                 if (grid.isEnabled) {
                     int[] area = grid.copyRow(0);
                     g.setColor(94, 11, 11);
                     g.fillRect(area[0] - 2, area[1] - 2, area[2] + 4, area[3] + 4);
                     g.setColor(235, 222, 211);
                     g.fillRect(area[0], area[1], area[2], area[3]);
-                    Util.drawText(g, Util.getString(535), area[0] + (area[2] >> 1), area[1] + 5, 0, 1, 17);
+                    GameUtil.drawVectorText(g, GameUtil.getStringById(535), area[0] + (area[2] >> 1), area[1] + 5, 0, 1, 17);
                     int[] cell = new int[2];
                     g.setColor(16755370);
-                    int count = grid.itemCount;
+                    int count = grid.pageCount;
                     for (int index = 0; index < count; index++) {
-                        grid.getCellPosition(index, cell);
-                        g.fillRect(cell[0], cell[1], grid.cellWidth, grid.cellHeight);
-                        Util.iconStrip.drawRegion(g, cell[0] + 5, cell[1] + 5, index * Util.iconWidth, 0, Util.iconWidth, Util.iconHeight, 0);
+                        grid.getCellBounds(index, cell);
+                        g.fillRect(cell[0], cell[1], grid.cellW, grid.cellH);
+                        GameUtil.iconImage.drawRegion(g, cell[0] + 5, cell[1] + 5, index * GameUtil.iconWidth, 0, GameUtil.iconWidth, GameUtil.iconHeight, 0);
                     }
                     // Highlight the selected cell
                     g.setColor(16776960);
-                    grid.getCellPosition(grid.pageIndex, cell);
-                    g.drawRect(cell[0], cell[1], grid.cellWidth, grid.cellHeight);
+                    grid.getCellBounds(grid.pageIndex, cell);
+                    g.drawRect(cell[0], cell[1], grid.cellW, grid.cellH);
                 }
             }
-            Sprite2 selector;
-            if ((selector = (Sprite2)stack.findByType((byte)60)) != null) {
+            GridMenu selector;
+            if ((selector = (GridMenu)stack.findByType((byte)60)) != null) {
                 if (selector.isEnabled) {
                     int[] area = selector.copyRow(0);
                     g.setColor(94, 11, 11);
@@ -471,50 +471,50 @@ public final class ChatScreen extends Widget {
                     g.fillRect(area[0], area[1], area[2], area[3]);
                     g.setColor(235, 222, 211);
                     g.fillRect(area[0], area[1], area[2], area[3] - 25);
-                    Util.drawText(g, Util.getString(536), area[0] + (area[2] >> 1), area[1] + 5, 0, 1, 17);
+                    GameUtil.drawVectorText(g, GameUtil.getStringById(536), area[0] + (area[2] >> 1), area[1] + 5, 0, 1, 17);
                     int[] cell = new int[2];
                     g.setColor(16755370);
-                    int count = selector.itemCount;
+                    int count = selector.pageCount;
                     for (int index = 0; index < count; index++) {
-                        selector.getCellPosition(index, cell);
+                        selector.getCellBounds(index, cell);
                         g.setColor(16755370);
-                        g.fillRect(cell[0], cell[1], selector.cellWidth, selector.cellHeight);
-                        GameItem item;
-                        if ((item = selector.getItemAt(index)) != null) {
+                        g.fillRect(cell[0], cell[1], selector.cellW, selector.cellH);
+                        Sprite2 item;
+                        if ((item = selector.getItem(index)) != null) {
                             item.draw(g, cell[0], cell[1]);
                         }
                     }
                 }
-                if (Scene.getInstance().listener != null) {
-                    GameItem.drawAll(g);
+                if (GameScreen.getInstance().tooltipItem != null) {
+                    Sprite2.drawAll(g);
                 }
             }
             ScrollList dropdown;
             if ((dropdown = (ScrollList)stack.findByType((byte)18)) != null) {
-                dropdown.paintDropdown(g, Util.getString(534), new int[]{8013066});
+                dropdown.paintDropdown(g, GameUtil.getStringById(534), new int[]{8013066});
             }
-            MenuDialog menu;
-            if ((menu = (MenuDialog)stack.findByType((byte)8)) != null) {
+            MenuList menu;
+            if ((menu = (MenuList)stack.findByType((byte)8)) != null) {
                 menu.paint(g);
             }
-            Util.drawOverlay(g);
+            GameUtil.drawCaption(g);
             stack.paint(g);
         }
     }
 
     public final void drawMessages(Graphics g, int y) {
-        this.scrollY -= this.scrollTop - (y - Util.chatHeight);
-        this.scrollTop -= this.scrollTop - (y - Util.chatHeight);
+        this.scrollY -= this.scrollTop - (y - GameUtil.barHeight);
+        this.scrollTop -= this.scrollTop - (y - GameUtil.barHeight);
         if (messages.size() > 0) {
-            Util.chatFlags |= 1;
+            GameUtil.layoutFlags |= 1;
             long now = System.currentTimeMillis();
             TextBlock headBlock;
             int numBlocks = messages.size() > this.maxVisible ? this.maxVisible : messages.size();
             int n = this.scrollY + 1;
-            g.setClip(0, this.scrollTop, 240, Util.chatHeight);
+            g.setClip(0, this.scrollTop, 240, GameUtil.barHeight);
             short i = 0;
-            while (i < Util.chatLines) {
-                this.background.draw(g, 0, this.scrollTop + i * Util.chatLineHeight, 20);
+            while (i < GameUtil.barRows) {
+                this.background.draw(g, 0, this.scrollTop + i * GameUtil.lineHeight, 20);
                 ++i;
             }
             i = 0;
@@ -534,7 +534,7 @@ public final class ChatScreen extends Widget {
                 }
             } else {
                 ++this.scrollTicks;
-                if (Util.abs(this.scrollTicks * this.scrollSpeed) >= TextBlock.lineHeight) {
+                if (GameUtil.abs(this.scrollTicks * this.scrollSpeed) >= TextBlock.lineHeight) {
                     this.scrollSpeed = 0;
                     this.pauseStart = now;
                     this.scrollTicks = 0;
@@ -549,16 +549,16 @@ public final class ChatScreen extends Widget {
                 this.scrollTicks = 0;
                 messages.removeElementAt(0);
                 ChatScreen.adjustDelay(false);
-                Util.chatFlags ^= 1;
+                GameUtil.layoutFlags ^= 1;
             }
         }
         g.setClip(0, 0, 240, 320);
     }
 
     public final void drawToasts(Graphics g, int y) {
-        int n = y - Util.chatLineHeight;
+        int n = y - GameUtil.lineHeight;
         if (toasts.size() > 0) {
-            Util.chatFlags |= 2;
+            GameUtil.layoutFlags |= 2;
             this.background.draw(g, 0, n, 20);
             TextBlock headBlock = (TextBlock)toasts.elementAt(0);
             headBlock.drawText(g, headBlock.fullText, headBlock.charColors, this.toastX - this.textOffset, n);
@@ -566,7 +566,7 @@ public final class ChatScreen extends Widget {
             if (this.textOffset > GameCanvas.defaultFont.stringWidth(headBlock.fullText) + 240) {
                 toasts.removeElementAt(0);
                 this.textOffset = 0;
-                Util.chatFlags ^= 2;
+                GameUtil.layoutFlags ^= 2;
             }
         }
     }
@@ -590,10 +590,10 @@ public final class ChatScreen extends Widget {
     }
 
     public final void showInfo(String message) {
-        Form form = new Form(Util.getString(547));
+        Form form = new Form(GameUtil.getStringById(547));
         StringItem msgItem = new StringItem(message, "");
-        Command ok = new Command(Util.getString(548), 4, 0);
-        Command cancel = new Command(Util.getString(549), 2, 1);
+        Command ok = new Command(GameUtil.getStringById(548), 4, 0);
+        Command cancel = new Command(GameUtil.getStringById(549), 2, 1);
         form.append(msgItem);
         form.addCommand(ok);
         form.addCommand(cancel);
@@ -612,26 +612,26 @@ public final class ChatScreen extends Widget {
             this.inputText = buf.toString();
             return true;
         }
-        this.showInfo(Util.getString(550));
+        this.showInfo(GameUtil.getStringById(550));
         return false;
     }
 
     private void writeEntries(DataOutputStream dos) throws IOException {
         short i = 0;
         while (i < this.vectorArray.length) {
-            Util.writeShort(dos, ((Short)this.vectorArray[i].elementAt(0)).shortValue());
-            Util.writeUtfString(dos, (String)this.vectorArray[i].elementAt(1));
-            Util.writeInt(dos, ((Integer)this.vectorArray[i].elementAt(2)).intValue());
-            Util.writeByte(dos, ((Byte)this.vectorArray[i].elementAt(3)).byteValue());
-            Util.writeByte(dos, ((Byte)this.vectorArray[i].elementAt(4)).byteValue());
+            GameUtil.writeShortValue(dos, ((Short)this.vectorArray[i].elementAt(0)).shortValue());
+            GameUtil.writeStringAlt(dos, (String)this.vectorArray[i].elementAt(1));
+            GameUtil.writeIntValue(dos, ((Integer)this.vectorArray[i].elementAt(2)).intValue());
+            GameUtil.writeByteValue(dos, ((Byte)this.vectorArray[i].elementAt(3)).byteValue());
+            GameUtil.writeByteValue(dos, ((Byte)this.vectorArray[i].elementAt(4)).byteValue());
             ++i;
         }
     }
 
     private void prepareSend() {
         if (tabs[currentTab].items.size() > 0) {
-            if (MessageList.sharedItem.innerHeight == -2) {
-                this.mode = MessageList.sharedItem.type;
+            if (ItemListPanel.sharedItem.selection == -2) {
+                this.mode = ItemListPanel.sharedItem.type;
             } else {
                 this.mode = 3;
             }
@@ -641,34 +641,34 @@ public final class ChatScreen extends Widget {
         switch (this.mode) {
             case 3: {
                 if (tabs[currentTab].getSelectedItem() != null) {
-                    this.targetId = MessageList.sharedItem.senderId;
-                    this.targetName = MessageList.sharedItem.senderName;
-                    if (this.targetId == Util.player.id) {
-                        Util.showAlert(Util.getString(554));
+                    this.targetId = ItemListPanel.sharedItem.level;
+                    this.targetName = ItemListPanel.sharedItem.label;
+                    if (this.targetId == GameUtil.player.id) {
+                        GameUtil.showCaption(GameUtil.getStringById(554));
                         return;
                     }
                     if (this.targetId == -5) {
-                        Util.showAlert(Util.getString(555));
+                        GameUtil.showCaption(GameUtil.getStringById(555));
                         return;
                     }
                 } else {
-                    Util.showAlert(Util.getString(553));
+                    GameUtil.showCaption(GameUtil.getStringById(553));
                     return;
                 }
                 break;
             }
             default: {
-                this.targetId = Util.player.id;
-                this.targetName = Util.player.label;
+                this.targetId = GameUtil.player.id;
+                this.targetName = GameUtil.player.label;
                 break;
             }
             case 4: {
                 if (Inventory.getInstance().sumByCategory(56) <= 0) {
-                    Util.showAlert(Util.getString(556));
+                    GameUtil.showCaption(GameUtil.getStringById(556));
                     return;
                 }
-                this.targetId = Util.player.id;
-                this.targetName = Util.player.label;
+                this.targetId = GameUtil.player.id;
+                this.targetName = GameUtil.player.label;
             }
         }
         this.showEditForm();
@@ -681,20 +681,20 @@ public final class ChatScreen extends Widget {
             case 33537: {
                 String name;
                 int code;
-                if ((code = Util.readInt(dis)) != 0) {
+                if ((code = GameUtil.readIntCounted(dis)) != 0) {
                     name = ChatScreen.label3;
                     id = -5;
                     if (code == 243) {
-                        block = new TextBlock((byte)4, Util.getString(531), -5, name, null);
+                        block = new TextBlock((byte)4, GameUtil.getStringById(531), -5, name, null);
                     } else {
-                        block = new TextBlock((byte)4, Util.getString(532), -5, name, null);
+                        block = new TextBlock((byte)4, GameUtil.getStringById(532), -5, name, null);
                     }
                 }
                 break;
             }
             case 33538: {
-                id = Util.readInt(dis);
-                String msg = Util.readUtfString(dis);
+                id = GameUtil.readIntCounted(dis);
+                String msg = GameUtil.readStringField(dis);
                 block = new TextBlock((byte)4, id, msg, dis);
                 if (id < 0) {
                     toasts.addElement(block);
@@ -702,31 +702,31 @@ public final class ChatScreen extends Widget {
                 break;
             }
             case 33539: {
-                id = Util.readInt(dis);
-                String msg = Util.readUtfString(dis);
+                id = GameUtil.readIntCounted(dis);
+                String msg = GameUtil.readStringField(dis);
                 block = new TextBlock((byte)1, id, msg, dis);
                 break;
             }
             case 33540: {
-                id = Util.readInt(dis);
-                String msg = Util.readUtfString(dis);
-                if (Util.readInt(dis) == Util.player.id) {
+                id = GameUtil.readIntCounted(dis);
+                String msg = GameUtil.readStringField(dis);
+                if (GameUtil.readIntCounted(dis) == GameUtil.player.id) {
                     block = new TextBlock((byte)3, id, msg, dis);
                 }
                 break;
             }
             case 33541: {
-                id = Util.readInt(dis);
-                String msg = Util.readUtfString(dis);
+                id = GameUtil.readIntCounted(dis);
+                String msg = GameUtil.readStringField(dis);
                 block = new TextBlock((byte)2, id, msg, dis);
                 break;
             }
             case 33542: {
                 String name;
-                if (Util.readInt(dis) == 241) {
+                if (GameUtil.readIntCounted(dis) == 241) {
                     name = ChatScreen.label3;
                     id = -5;
-                    block = new TextBlock((byte)3, Util.getString(533), -5, name, null);
+                    block = new TextBlock((byte)3, GameUtil.getStringById(533), -5, name, null);
                 }
             }
         }
@@ -745,7 +745,7 @@ public final class ChatScreen extends Widget {
         if (cmd == 0) {
             short i = 0;
             while (i < this.tabRects.length) {
-                if (Util.contains(GameCanvas.pointerX, GameCanvas.pointerY, this.tabRects[i])) {
+                if (GameUtil.inRectInt(GameCanvas.pointerX, GameCanvas.pointerY, this.tabRects[i])) {
                     ChatScreen.selectTab(i);
                     return;
                 }
@@ -789,13 +789,13 @@ public final class ChatScreen extends Widget {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
-            Util.writeInt(dos, this.names.length);
+            GameUtil.writeIntValue(dos, this.names.length);
             short i = 0;
             while (i < this.names.length) {
-                Util.writeString(dos, this.names[i]);
+                GameUtil.writeString(dos, this.names[i]);
                 ++i;
             }
-            Util.recordStore(false, baos.toByteArray(), "fastTalkData");
+            GameUtil.accessRecordStore(false, baos.toByteArray(), "fastTalkData");
             return;
         }
         catch (Exception e) {
@@ -847,10 +847,10 @@ public final class ChatScreen extends Widget {
                         baseId = (byte)(wrappedTempChars[index + 2] - 48 - 1);
                     }
                     if (baseId >= 0) {
-                        GameItem current = null;
+                        Sprite2 current = null;
                         switch (actionCode) {
                             case 0: {
-                                current = Inventory.getInstance().getSlot(0, baseId);
+                                current = Inventory.getInstance().getItem(0, baseId);
                             }
                         }
                         if (current != null) {
@@ -862,7 +862,7 @@ public final class ChatScreen extends Widget {
                             currentItemRef.addElement(new Byte((byte)current.getSpeed()));
                             currentItemRefs[refsCount] = currentItemRef;
                             ++refsCount;
-                            wrappedTempChars = Util.removeChars(wrappedTempChars, index, digitCount == 1 ? 4 : 5);
+                            wrappedTempChars = GameUtil.removeChars(wrappedTempChars, index, digitCount == 1 ? 4 : 5);
                             --index;
                         }
                     }
@@ -883,30 +883,30 @@ public final class ChatScreen extends Widget {
         try {
             switch (packetType) {
                 case 4: {
-                    Util.writeUtfString(outData, this.text);
-                    Util.writeInt(outData, this.vectorArray.length);
+                    GameUtil.writeStringAlt(outData, this.text);
+                    GameUtil.writeIntValue(outData, this.vectorArray.length);
                     this.writeEntries(outData);
                     Network.send(769, dat.toByteArray());
                     break;
                 }
                 case 1: {
-                    Util.writeUtfString(outData, this.text);
-                    Util.writeInt(outData, this.vectorArray.length);
+                    GameUtil.writeStringAlt(outData, this.text);
+                    GameUtil.writeIntValue(outData, this.vectorArray.length);
                     this.writeEntries(outData);
                     Network.send(770, dat.toByteArray());
                     break;
                 }
                 case 3: {
-                    Util.writeInt(outData, this.targetId);
-                    Util.writeUtfString(outData, this.text);
-                    Util.writeInt(outData, this.vectorArray.length);
+                    GameUtil.writeIntValue(outData, this.targetId);
+                    GameUtil.writeStringAlt(outData, this.text);
+                    GameUtil.writeIntValue(outData, this.vectorArray.length);
                     this.writeEntries(outData);
                     Network.send(771, dat.toByteArray());
                     break;
                 }
                 case 2: {
-                    Util.writeUtfString(outData, this.text);
-                    Util.writeInt(outData, this.vectorArray.length);
+                    GameUtil.writeStringAlt(outData, this.text);
+                    GameUtil.writeIntValue(outData, this.vectorArray.length);
                     this.writeEntries(outData);
                     Network.send(772, dat.toByteArray());
                 }

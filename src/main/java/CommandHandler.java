@@ -43,7 +43,7 @@ final class CommandHandler implements CommandListener {
             }
 
             GameState.game.backgroundSprites = null;
-            GameUtil.resultCode = 0;
+            GameUtil.loadStep = 0;
             System.gc();
         }
 

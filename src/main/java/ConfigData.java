@@ -19,27 +19,27 @@ public final class ConfigData extends TableRecord {
 	}
 
 	public final void load(DataInputStream in) throws IOException {
-		version = Util.readByte(in);
+		version = GameUtil.readByteCounted(in);
 		labels = new String[5];
 		for (int k = 0; k < labels.length; k++)
-			labels[k] = Util.readString(in);
+			labels[k] = GameUtil.readStringCounted(in);
 		levels = new short[5];
 		for (int i1 = 0; i1 < levels.length; i1++)
-			levels[i1] = Util.readShort(in);
+			levels[i1] = GameUtil.readShortCounted(in);
 		table = new short[20];
 		for (int j1 = 0; j1 < table.length; j1++)
-			table[j1] = Util.readShort(in);
-		title = Util.readString(in);
+			table[j1] = GameUtil.readShortCounted(in);
+		title = GameUtil.readStringCounted(in);
 	}
 
 	public final void save(DataOutputStream out) throws IOException {
-		Util.writeByte(out, version);
+		GameUtil.writeByteValue(out, version);
 		for (int i = 0; i < labels.length; i++)
-			Util.writeString(out, labels[i]);
+			GameUtil.writeString(out, labels[i]);
 		for (int j = 0; j < levels.length; j++)
-			Util.writeShort(out, levels[j]);
+			GameUtil.writeShortValue(out, levels[j]);
 		for (int k = 0; k < table.length; k++)
-			Util.writeShort(out, table[k]);
-		Util.writeString(out, title);
+			GameUtil.writeShortValue(out, table[k]);
+		GameUtil.writeString(out, title);
 	}
 }

@@ -42,15 +42,15 @@ public final class ConfigEntry extends TableRecord {
      * 从输入流加载配置数据
      */
     public final void load(DataInputStream stream) throws IOException {
-        this.title = GameUtil.readString(stream);
-        this.path = GameUtil.readString(stream);
+        this.title = GameUtil.readStringCounted(stream);
+        this.path = GameUtil.readStringCounted(stream);
         this.itemIds = GameUtil.parseIntArray(this.path);
-        this.posY = GameUtil.readShort(stream);
-        this.posX = GameUtil.readShort(stream);
-        this.tag = GameUtil.readString(stream);
-        this.level = GameUtil.readShort(stream);
-        this.count = GameUtil.readInt(stream);
-        this.description = GameUtil.readString(stream);
+        this.posY = GameUtil.readShortCounted(stream);
+        this.posX = GameUtil.readShortCounted(stream);
+        this.tag = GameUtil.readStringCounted(stream);
+        this.level = GameUtil.readShortCounted(stream);
+        this.count = GameUtil.readIntCounted(stream);
+        this.description = GameUtil.readStringCounted(stream);
     }
 
     /**
@@ -59,11 +59,11 @@ public final class ConfigEntry extends TableRecord {
     public final void save(DataOutputStream stream) throws IOException {
         GameUtil.writeString(stream, this.title);
         GameUtil.writeString(stream, this.path);
-        GameUtil.writeShort(stream, this.posY);
-        GameUtil.writeShort(stream, this.posX);
+        GameUtil.writeShortValue(stream, this.posY);
+        GameUtil.writeShortValue(stream, this.posX);
         GameUtil.writeString(stream, this.tag);
-        GameUtil.writeShort(stream, this.level);
-        GameUtil.writeInt(stream, this.count);
+        GameUtil.writeShortValue(stream, this.level);
+        GameUtil.writeIntValue(stream, this.count);
         GameUtil.writeString(stream, this.description);
     }
 

@@ -33,47 +33,47 @@ public final class ConfigRecord extends TableRecord {
 
     public final void load(DataInputStream dis) throws IOException {
 
-        name = GameUtil.readString(dis);
-        valueF = GameUtil.readShort(dis);
-        valueG = GameUtil.readShort(dis);
-        textR = GameUtil.readString(dis);
+        name = GameUtil.readStringCounted(dis);
+        valueF = GameUtil.readShortCounted(dis);
+        valueG = GameUtil.readShortCounted(dis);
+        textR = GameUtil.readStringCounted(dis);
         listE = GameUtil.parseIntArray(textR);
-        textS = GameUtil.readString(dis);
+        textS = GameUtil.readStringCounted(dis);
         listD = GameUtil.parseIntArray(textS);
-        flagA = GameUtil.readByte(dis);
-        valueH = GameUtil.readInt(dis);
-        fieldL = GameUtil.readInt(dis);
-        fieldM = GameUtil.readInt(dis);
-        flagB = GameUtil.readByte(dis);
-        valueI = GameUtil.readInt(dis);
-        fieldN = GameUtil.readInt(dis);
-        fieldO = GameUtil.readInt(dis);
-        flagC = GameUtil.readByte(dis);
-        valueJ = GameUtil.readInt(dis);
-        fieldP = GameUtil.readInt(dis);
-        fieldQ = GameUtil.readInt(dis);
+        flagA = GameUtil.readByteCounted(dis);
+        valueH = GameUtil.readIntCounted(dis);
+        fieldL = GameUtil.readIntCounted(dis);
+        fieldM = GameUtil.readIntCounted(dis);
+        flagB = GameUtil.readByteCounted(dis);
+        valueI = GameUtil.readIntCounted(dis);
+        fieldN = GameUtil.readIntCounted(dis);
+        fieldO = GameUtil.readIntCounted(dis);
+        flagC = GameUtil.readByteCounted(dis);
+        valueJ = GameUtil.readIntCounted(dis);
+        fieldP = GameUtil.readIntCounted(dis);
+        fieldQ = GameUtil.readIntCounted(dis);
     }
 
     public final void save(DataOutputStream dos) throws IOException {
         GameUtil.writeString(dos, name);
-        GameUtil.writeShort(dos, valueF);
-        GameUtil.writeShort(dos, valueG);
+        GameUtil.writeShortValue(dos, valueF);
+        GameUtil.writeShortValue(dos, valueG);
         GameUtil.writeString(dos, textR);
         GameUtil.writeString(dos, textS);
 
-        GameUtil.writeByte(dos, flagA);
-        GameUtil.writeInt(dos, valueH);
-        GameUtil.writeInt(dos, fieldL);
-        GameUtil.writeInt(dos, fieldM);
+        GameUtil.writeByteValue(dos, flagA);
+        GameUtil.writeIntValue(dos, valueH);
+        GameUtil.writeIntValue(dos, fieldL);
+        GameUtil.writeIntValue(dos, fieldM);
 
-        GameUtil.writeByte(dos, flagB);
-        GameUtil.writeInt(dos, valueI);
-        GameUtil.writeInt(dos, fieldN);
-        GameUtil.writeInt(dos, fieldO);
+        GameUtil.writeByteValue(dos, flagB);
+        GameUtil.writeIntValue(dos, valueI);
+        GameUtil.writeIntValue(dos, fieldN);
+        GameUtil.writeIntValue(dos, fieldO);
 
-        GameUtil.writeByte(dos, flagC);
-        GameUtil.writeInt(dos, valueJ);
-        GameUtil.writeInt(dos, fieldP);
-        GameUtil.writeInt(dos, fieldQ);
+        GameUtil.writeByteValue(dos, flagC);
+        GameUtil.writeIntValue(dos, valueJ);
+        GameUtil.writeIntValue(dos, fieldP);
+        GameUtil.writeIntValue(dos, fieldQ);
     }
 }

@@ -10,18 +10,18 @@ public final class DialogData extends TableRecord {
 
     // This reads the title, the two numbers and the footer.
     public final void load(DataInputStream dis) throws IOException {
-        title = Engine.readString(dis);
-        lineIndex = Engine.readInt(dis);
-        lineCount = Engine.readInt(dis);
-        footer = Engine.readString(dis);
+        title = GameUtil.readStringCounted(dis);
+        lineIndex = GameUtil.readIntCounted(dis);
+        lineCount = GameUtil.readIntCounted(dis);
+        footer = GameUtil.readStringCounted(dis);
     }
 
     // This writes the fields back in the same order.
     public final void save(DataOutputStream dos) throws IOException {
-        Engine.writeString(dos, title);
-        Engine.writeInt(dos, lineIndex);
-        Engine.writeInt(dos, lineCount);
-        Engine.writeString(dos, footer);
+        GameUtil.writeString(dos, title);
+        GameUtil.writeIntValue(dos, lineIndex);
+        GameUtil.writeIntValue(dos, lineCount);
+        GameUtil.writeString(dos, footer);
     }
 
     public String title;

@@ -36,16 +36,16 @@ public final class DialogPanel extends Widget {
         switch (mode) {
             case 1:
                 this.setRowCount(5);
-                GameUtil.drawPanel(this.label, this.rows[0][0] - 32, this.rows[0][1] - 58, 110, 64, true, true, 0);
+                GameUtil.initTextPanel(this.label, this.rows[0][0] - 32, this.rows[0][1] - 58, 110, 64, true, true, 0);
                 return;
             case 2:
                 this.setRowCount(5);
                 this.progressBar =
                         new ScrollBar((byte) 17, this.rows[0][0] + this.rows[0][2] - 32, this.rows[0][1] - 58, 8, this.rows[0][3], 20);
-                GameUtil.drawPanel(this.label, this.rows[0][0], this.rows[0][1], this.rows[0][2], this.rows[0][3], true, true, 0);
+                GameUtil.initTextPanel(this.label, this.rows[0][0], this.rows[0][1], this.rows[0][2], this.rows[0][3], true, true, 0);
                 System.currentTimeMillis();
                 // 内容总高度 = 行数 * 行高
-                this.progressBar.setRange((short) (GameUtil.getLineCount() * (GameCanvas.fontHeight + 1)), this.rows[0][3]);
+                this.progressBar.setRange((short) (GameUtil.getListSize() * (GameCanvas.fontHeight + 1)), this.rows[0][3]);
                 this.rows[3][0] = (short) this.progressBar.getAnchorB()[0];
                 this.rows[3][1] = (short) this.progressBar.getAnchorB()[1];
                 this.rows[3][2] = (short) this.progressBar.getAnchorB()[2];
@@ -78,7 +78,7 @@ public final class DialogPanel extends Widget {
                 return;
             case 4:
                 this.setRowCount(5);
-                GameUtil.drawPanel(this.label, this.rows[0][0] - 32, this.rows[0][1] - 58, 110, 64, true, true, 0);
+                GameUtil.initTextPanel(this.label, this.rows[0][0] - 32, this.rows[0][1] - 58, 110, 64, true, true, 0);
                 return;
             default:
                 break;
@@ -108,18 +108,18 @@ public final class DialogPanel extends Widget {
     public final void paint(Graphics g) {
         switch (this.mode) {
             case 1:
-                GameUtil.fillBackground(g, 4327431, 17);
+                GameUtil.drawTextAreaCentered(g, 4327431, 17);
                 g.setColor(4327431);
                 return;
             case 2:
-                GameUtil.fillFrame(g, 16777215, 8013066, 13676944, 20);
+                GameUtil.drawTextAreaLined(g, 16777215, 8013066, 13676944, 20);
                 this.progressBar.draw(g, 16777215, 11553323);
                 break;
             case 3:
             default:
                 break;
             case 4:
-                GameUtil.fillBackground(g, 4327431, 17);
+                GameUtil.drawTextAreaCentered(g, 4327431, 17);
                 return;
         }
 
@@ -161,35 +161,35 @@ public final class DialogPanel extends Widget {
                 case 4:
                     return;
                 case 2:
-                    if (GameUtil.hitRect(GameCanvas.pointerX, GameCanvas.pointerY, this.rows[3])) {
+                    if (GameUtil.inRectShort(GameCanvas.pointerX, GameCanvas.pointerY, this.rows[3])) {
                         GameUtil.adjustScroll(true, GameCanvas.defaultFont.getHeight() + 1);
                         this.progressBar.setPosition((short) GameUtil.abs(GameUtil.getScrollPos()));
-                    } else if (GameUtil.hitRect(GameCanvas.pointerX, GameCanvas.pointerY, this.rows[4])) {
+                    } else if (GameUtil.inRectShort(GameCanvas.pointerX, GameCanvas.pointerY, this.rows[4])) {
                         GameUtil.adjustScroll(false, GameCanvas.defaultFont.getHeight() + 1);
                         this.progressBar.setPosition((short) GameUtil.abs(GameUtil.getScrollPos()));
                     }
                     break;
                 case 3:
-                    if (GameUtil.hitRect(GameCanvas.pointerX, GameCanvas.pointerY, this.rows[3])) {
+                    if (GameUtil.inRectShort(GameCanvas.pointerX, GameCanvas.pointerY, this.rows[3])) {
                         if (this.pageIndex == 0) {
                             this.inputField.label2 = new StringBuffer().append(GameUtil.getStringById(251)).append(":").append(this.entered).toString();
                             canvas.showTextPrompt(this.inputField);
                         } else {
                             this.pageIndex = 0;
                         }
-                    } else if (GameUtil.hitRect(GameCanvas.pointerX, GameCanvas.pointerY, this.rows[4])) {
+                    } else if (GameUtil.inRectShort(GameCanvas.pointerX, GameCanvas.pointerY, this.rows[4])) {
                         if (this.pageIndex == 1) {
                             this.inputField.label = "";
                         } else {
                             this.pageIndex = 1;
                         }
-                    } else if (GameUtil.hitRect(GameCanvas.pointerX, GameCanvas.pointerY, this.rows[1])) {
+                    } else if (GameUtil.inRectShort(GameCanvas.pointerX, GameCanvas.pointerY, this.rows[1])) {
                         if (this.inputField.label.equals(this.entered)) {
                             this.pageIndex = -2;
                         } else {
-                            GameUtil.showMessage(new StringBuffer().append(GameUtil.getStringById(252)).append("!").toString());
+                            GameUtil.addYellowMessage(new StringBuffer().append(GameUtil.getStringById(252)).append("!").toString());
                         }
-                    } else if (GameUtil.hitRect(GameCanvas.pointerX, GameCanvas.pointerY, this.rows[2])) {
+                    } else if (GameUtil.inRectShort(GameCanvas.pointerX, GameCanvas.pointerY, this.rows[2])) {
                         this.pageIndex = -1;
                     }
             }
@@ -244,10 +244,10 @@ public final class DialogPanel extends Widget {
                 case 15:
                     switch (this.mode) {
                         case 2:
-                            if (GameUtil.hitRect(GameCanvas.pointerX, GameCanvas.pointerY, this.rows[3])) {
+                            if (GameUtil.inRectShort(GameCanvas.pointerX, GameCanvas.pointerY, this.rows[3])) {
                                 GameUtil.adjustScroll(true, GameCanvas.defaultFont.getHeight() + 1);
                                 this.progressBar.setPosition((short) GameUtil.abs(GameUtil.getScrollPos()));
-                            } else if (GameUtil.hitRect(GameCanvas.pointerX, GameCanvas.pointerY, this.rows[4])) {
+                            } else if (GameUtil.inRectShort(GameCanvas.pointerX, GameCanvas.pointerY, this.rows[4])) {
                                 GameUtil.adjustScroll(false, GameCanvas.defaultFont.getHeight() + 1);
                                 this.progressBar.setPosition((short) GameUtil.abs(GameUtil.getScrollPos()));
                             }
@@ -267,7 +267,7 @@ public final class DialogPanel extends Widget {
                             if (this.inputField.label.equals(this.entered)) {
                                 this.pageIndex = -2;
                             } else {
-                                GameUtil.showMessage(GameUtil.getStringById(252));
+                                GameUtil.addYellowMessage(GameUtil.getStringById(252));
                             }
                     }
 

@@ -43,37 +43,37 @@ public final class DisasterManager {
                 for (int i = startIndex; i < unit.shotTotal; i++) {
                     extraInfo = new StringBuffer().append("2.randomStart:").append(homingMode).toString();
                     computePosition(GameUtil.spawnPos, (byte) 1, endX, endY, i - startIndex, velY, homingMode);
-                    Shell shell = Shell.create(unit, unitId, GameUtil.spawnPos[0], GameUtil.spawnPos[1], velX, 2560, 0, useTrajectory, unit.effectIdA, unit.effectIdB, 0, false, false, 0);
+                    Shell shell = Shell.launch(unit, unitId, GameUtil.spawnPos[0], GameUtil.spawnPos[1], velX, 2560, 0, useTrajectory, unit.effectIdA, unit.effectIdB, 0, false, false, 0);
                     unit.shots[i] = shell;
                     shell.handleSignal((byte) 0);
                     shell.kind2 = 1;
                     shell.homingMode = 3;
                     if (unit.typeCode != 6) {
-                        shell.frame = unit.baseFrame;
+                        shell.frame = unit.shotLevel2;
                     } else {
-                        shell.frame = unit.altFrame;
+                        shell.frame = unit.cooldown;
                     }
                 }
                 break;
             case 2:
-                unit.spawnMode = 2;
+                unit.mode = 2;
                 unit.weapon = Inventory.getInstance().createStack(getTypeCode(returnMode), 0);
 
                 for (int i = startIndex; i < unit.shotTotal; i++) {
                     computePosition(GameUtil.spawnPos, (byte) 1, endX, endY, i - startIndex, velY, homingMode);
-                    unit.shots[i] = Shell.create(unit, GameUtil.shapeSprite, GameUtil.spawnPos[0], GameUtil.spawnPos[1], velX, 2560, 0, useTrajectory, unit.effectIdB, unit.weapon, false, 0);
+                    unit.shots[i] = Shell.launchItem(unit, GameUtil.shellAnimations, GameUtil.spawnPos[0], GameUtil.spawnPos[1], velX, 2560, 0, useTrajectory, unit.effectIdB, unit.weapon, false, 0);
                     Shell shell = unit.shots[i];
                     shell.kind2 = 5;
                     shell.locked = true;
                     shell.homingMode = 3;
-                    if (GameUtil.shapeTable.get(unitId) == 0) {
-                        shell.setPart(GameUtil.shapeHead, 0);
-                        shell.setPart(0, GameUtil.shapeTable, unitId);
-                        shell.setPart(1, GameUtil.shapeTable, unitId + 1);
-                        shell.setPart(2, GameUtil.shapeTable, unitId + 2);
+                    if (GameUtil.shellFrames.getSequenceWidth(unitId) == 0) {
+                        shell.init(GameUtil.partAnimations, 0);
+                        shell.setPartSprite(0, GameUtil.shellFrames, unitId);
+                        shell.setPartSprite(1, GameUtil.shellFrames, unitId + 1);
+                        shell.setPartSprite(2, GameUtil.shellFrames, unitId + 2);
                     } else {
-                        shell.setPart(GameUtil.shapeSprite, 0);
-                        shell.setPart(0, GameUtil.shapeTable, unitId);
+                        shell.init(GameUtil.shellAnimations, 0);
+                        shell.setPartSprite(0, GameUtil.shellFrames, unitId);
                     }
                 }
                 break;
@@ -81,9 +81,9 @@ public final class DisasterManager {
 
         if (startIndex == 0) {
             unit.shots[0].posX = (intensity << 7) + (endX << 7 >> 1);
-            unit.shots[0].subX = unit.shots[0].posX;
+            unit.shots[0].exactX = unit.shots[0].posX;
             unit.shots[0].posY = -1280;
-            unit.shots[0].subY = unit.shots[0].posY;
+            unit.shots[0].exactY = unit.shots[0].posY;
         }
 
     }
@@ -149,15 +149,15 @@ public final class DisasterManager {
                 break;
             case 0:
                 if (multiplier == 0) {
-                    if (GameUtil.side < 0) {
+                    if (GameUtil.windPower < 0) {
                         int minX = 100;
                         if (offsetY < 0) {
                             offsetY = minX;
                         }
 
-                        int maxX = (GameUtil.currentMap.mapWidth << 4) - 20 - rangeX;
+                        int maxX = (GameUtil.gameMap.mapWidth << 4) - 20 - rangeX;
                         str = new StringBuffer().append("产生随机数1:").append(GameUtil.getSeed()).toString();
-                        intensity = GameUtil.randomRange(offsetY, maxX);
+                        intensity = GameUtil.seededRandom(offsetY, maxX);
                     } else {
                         int minX = 20;
                         if (offsetY < 0) {
@@ -165,9 +165,9 @@ public final class DisasterManager {
                         }
 
                         if (isDefault) {
-                            int maxX = (GameUtil.currentMap.mapWidth << 4) - 100 - rangeX;
+                            int maxX = (GameUtil.gameMap.mapWidth << 4) - 100 - rangeX;
                             str = new StringBuffer().append("产生随机数2:").append(GameUtil.getSeed()).toString();
-                            intensity = GameUtil.randomRange(offsetY, maxX);
+                            intensity = GameUtil.seededRandom(offsetY, maxX);
                         } else {
                             intensity = offsetY;
                         }
@@ -179,16 +179,16 @@ public final class DisasterManager {
                 break;
             case 1:
                 if (multiplier == 0) {
-                    if (GameUtil.side < 0) {
+                    if (GameUtil.windPower < 0) {
                         int minX = 100;
                         if (offsetY < 0) {
                             offsetY = minX;
                         }
 
                         if (isDefault) {
-                            int maxX = (GameUtil.currentMap.mapWidth << 4) - 20 - rangeX;
+                            int maxX = (GameUtil.gameMap.mapWidth << 4) - 20 - rangeX;
                             str = new StringBuffer().append("产生随机数3:").append(GameUtil.getSeed()).toString();
-                            intensity = GameUtil.randomRange(offsetY, maxX);
+                            intensity = GameUtil.seededRandom(offsetY, maxX);
                         } else {
                             intensity = offsetY;
                         }
@@ -199,9 +199,9 @@ public final class DisasterManager {
                         }
 
                         if (isDefault) {
-                            int maxX = (GameUtil.currentMap.mapWidth << 4) - 100 - rangeX;
+                            int maxX = (GameUtil.gameMap.mapWidth << 4) - 100 - rangeX;
                             str = new StringBuffer().append("产生随机数4:").append(GameUtil.getSeed()).toString();
-                            intensity = GameUtil.randomRange(offsetY, maxX);
+                            intensity = GameUtil.seededRandom(offsetY, maxX);
                         } else {
                             intensity = offsetY;
                         }
@@ -210,20 +210,20 @@ public final class DisasterManager {
 
                 str = new StringBuffer().append("随机范围:").append(intensity).append("~").append(intensity + rangeX).toString();
                 str = new StringBuffer().append("产生随机数5:").append(GameUtil.getSeed()).toString();
-                outPos[0] = GameUtil.randomRange(intensity, intensity + rangeX) << 7;
+                outPos[0] = GameUtil.seededRandom(intensity, intensity + rangeX) << 7;
                 str = new StringBuffer().append("随机结果:").append(outPos[0] >> 7).toString();
                 str = new StringBuffer().append("产生随机数6:").append(GameUtil.getSeed()).toString();
-                outPos[1] = -(GameUtil.randomRange(0, rangeY) << 7);
+                outPos[1] = -(GameUtil.seededRandom(0, rangeY) << 7);
                 break;
             case 2:
-                if (GameUtil.side < 0) {
+                if (GameUtil.windPower < 0) {
                     int minX = 100;
                     if (offsetY < 0) {
                         offsetY = minX;
                     }
 
                     str = new StringBuffer().append("产生随机数7:").append(GameUtil.getSeed()).toString();
-                    outPos[0] = GameUtil.randomRange(offsetY, 20) << 7;
+                    outPos[0] = GameUtil.seededRandom(offsetY, 20) << 7;
                 } else {
                     int minX = 20;
                     if (offsetY < 0) {
@@ -231,28 +231,28 @@ public final class DisasterManager {
                     }
 
                     str = new StringBuffer().append("产生随机数8:").append(GameUtil.getSeed()).toString();
-                    outPos[0] = GameUtil.randomRange(offsetY, 100) << 7;
+                    outPos[0] = GameUtil.seededRandom(offsetY, 100) << 7;
                 }
 
                 str = new StringBuffer().append("产生随机数9:").append(GameUtil.getSeed()).toString();
-                outPos[1] = -(GameUtil.randomRange(0, rangeY) << 7);
+                outPos[1] = -(GameUtil.seededRandom(0, rangeY) << 7);
         }
 
     }
 
     private static void computeUnitPos(int[] outPos, int unitId) {
-        int unitIndex = GameUtil.randomRange(1, GameUtil.unitCount);
+        int unitIndex = GameUtil.seededRandom(1, GameUtil.squadTotal);
         if (unitIndex > 0) {
             --unitIndex;
-            if (unitIndex < GameUtil.countA) {
-                outPos[0] = GameUtil.unitsA[unitIndex].posX >> 7;
-                outPos[1] = GameUtil.unitsA[unitIndex].posY >> 7;
-            } else if (unitIndex < GameUtil.countA + GameUtil.countB) {
-                outPos[0] = GameUtil.unitsB[unitIndex - GameUtil.countA].posX >> 7;
-                outPos[1] = GameUtil.unitsB[unitIndex - GameUtil.countA].posY >> 7;
-            } else if (unitIndex < GameUtil.countA + GameUtil.countB + GameUtil.countC) {
-                outPos[0] = GameUtil.unitsC[unitIndex - GameUtil.countA - GameUtil.countB].posX >> 7;
-                outPos[1] = GameUtil.unitsC[unitIndex - GameUtil.countA - GameUtil.countB].posY >> 7;
+            if (unitIndex < GameUtil.squadACount) {
+                outPos[0] = GameUtil.squadA[unitIndex].posX >> 7;
+                outPos[1] = GameUtil.squadA[unitIndex].posY >> 7;
+            } else if (unitIndex < GameUtil.squadACount + GameUtil.squadBCount) {
+                outPos[0] = GameUtil.squadB[unitIndex - GameUtil.squadACount].posX >> 7;
+                outPos[1] = GameUtil.squadB[unitIndex - GameUtil.squadACount].posY >> 7;
+            } else if (unitIndex < GameUtil.squadACount + GameUtil.squadBCount + GameUtil.squadCCount) {
+                outPos[0] = GameUtil.squadC[unitIndex - GameUtil.squadACount - GameUtil.squadBCount].posX >> 7;
+                outPos[1] = GameUtil.squadC[unitIndex - GameUtil.squadACount - GameUtil.squadBCount].posY >> 7;
             }
 
             outPos[0] -= 100;
@@ -265,7 +265,7 @@ public final class DisasterManager {
 
     public final void rollDisaster() {
         String str = null;
-        int roll = GameUtil.randomRange(0, maxRoll);
+        int roll = GameUtil.seededRandom(0, maxRoll);
 
         SceneActor[] units = null;
         int i = 0;
@@ -274,20 +274,20 @@ public final class DisasterManager {
         for (int j = 0; j < 3; j++) {
             switch (j) {
                 case 0:
-                    i = GameUtil.countA;
-                    units = GameUtil.unitsA;
+                    i = GameUtil.squadACount;
+                    units = GameUtil.squadA;
                     break;
                 case 1:
-                    i = GameUtil.countB;
-                    units = GameUtil.unitsB;
+                    i = GameUtil.squadBCount;
+                    units = GameUtil.squadB;
                     break;
                 case 2:
-                    i = GameUtil.countC;
-                    units = GameUtil.unitsC;
+                    i = GameUtil.squadCCount;
+                    units = GameUtil.squadC;
             }
 
             for (int n = 0; n < i; n++) {
-                if (((BattleUnit) units[n]).state2 != 8) {
+                if (((BattleUnit) units[n]).flagBits != 8) {
                     ++k;
                     break;
                 }
@@ -317,26 +317,26 @@ public final class DisasterManager {
 
         kind = selected;
         str = new StringBuffer().append("天灾类型:").append(kind).toString();
-        if (GameUtil.round < minRound) {
+        if (GameUtil.battleTurn < minRound) {
             kind = 0;
         }
 
         byte type = kind;
-        if (GameUtil.enemyTeam == null) {
-            GameUtil.enemyTeam = new BattleUnit((byte) 6);
+        if (GameUtil.currentUnit == null) {
+            GameUtil.currentUnit = new BattleUnit((byte) 6);
             SettingsRecord2 template = (SettingsRecord2) SlotStore.getInstance().getEntry((byte) 1, 1, true);
-            GameUtil.enemyTeam.initFromTemplate(template, level);
-            template.setEnabled(true);
+            GameUtil.currentUnit.initFromTemplate(template, level);
+            template.release(true);
         }
 
         switch (type) {
             default:
                 break;
             case 1: {
-                EquipmentItem equip = GameUtil.enemyTeam.selectEquip(0);
-                GameUtil.enemyTeam.skillSlots = new EquipmentItem[1];
-                GameUtil.enemyTeam.skillSlots[0] = equip;
-                GameUtil.enemyTeam.equip(equip, true);
+                EquipmentItem equip = GameUtil.currentUnit.selectEquip(0);
+                GameUtil.currentUnit.skillSlots = new EquipmentItem[1];
+                GameUtil.currentUnit.skillSlots[0] = equip;
+                GameUtil.currentUnit.equip(equip, true);
                 computeUnitPos(GameUtil.spawnPos, 200);
                 int baseX = GameUtil.spawnPos[0];
                 int step = GameUtil.spawnPos[1] / 20;
@@ -346,20 +346,20 @@ public final class DisasterManager {
                 if (baseX < 100) {
                     speedX = -384;
                     startX = baseX + spread;
-                    if (startX > (GameUtil.currentMap.mapWidth << 4) - 1) {
-                        startX = (GameUtil.currentMap.mapWidth << 4) - 1;
+                    if (startX > (GameUtil.gameMap.mapWidth << 4) - 1) {
+                        startX = (GameUtil.gameMap.mapWidth << 4) - 1;
                     }
-                } else if (baseX > (GameUtil.currentMap.mapWidth << 4) - 200) {
+                } else if (baseX > (GameUtil.gameMap.mapWidth << 4) - 200) {
                     speedX = 384;
                     startX = baseX - spread;
                     if (startX < 0) {
                         startX = 0;
                     }
-                } else if (GameUtil.side <= 0) {
+                } else if (GameUtil.windPower <= 0) {
                     speedX = -384;
                     startX = baseX + spread;
-                    if (startX > (GameUtil.currentMap.mapWidth << 4) - 1) {
-                        startX = (GameUtil.currentMap.mapWidth << 4) - 1;
+                    if (startX > (GameUtil.gameMap.mapWidth << 4) - 1) {
+                        startX = (GameUtil.gameMap.mapWidth << 4) - 1;
                     }
                 } else {
                     speedX = 384;
@@ -369,10 +369,10 @@ public final class DisasterManager {
                     }
                 }
 
-                spawnUnits(GameUtil.enemyTeam, 5, (byte) 1, (byte) 1, (byte) 0, 200, 100, 0, speedX, 2560, 102, -1, startX);
+                spawnUnits(GameUtil.currentUnit, 5, (byte) 1, (byte) 1, (byte) 0, 200, 100, 0, speedX, 2560, 102, -1, startX);
                 if (speedX < 0) {
-                    for (int n = 0; n < GameUtil.enemyTeam.shotTotal; ++n) {
-                        GameUtil.enemyTeam.shots[n].setMode((byte) 2);
+                    for (int n = 0; n < GameUtil.currentUnit.shotTotal; ++n) {
+                        GameUtil.currentUnit.shots[n].setFrameValue((byte) 2);
                     }
                 }
 
@@ -381,17 +381,17 @@ public final class DisasterManager {
             }
             case 2: {
                 str = new StringBuffer().append("产生随机数10:").append(GameUtil.getSeed()).toString();
-                int count = GameUtil.randomRange(2, 5);
+                int count = GameUtil.seededRandom(2, 5);
                 computeUnitPos(GameUtil.spawnPos, 200);
                 int startX = GameUtil.spawnPos[0];
-                spawnUnits(GameUtil.enemyTeam, count, (byte) 1, (byte) 2, (byte) 12, 200, 100, 6400, 0, 2560, 105, -1, startX);
+                spawnUnits(GameUtil.currentUnit, count, (byte) 1, (byte) 2, (byte) 12, 200, 100, 6400, 0, 2560, 105, -1, startX);
                 Shell[] shells;
-                if ((shells = GameUtil.enemyTeam.shots) != null) {
+                if ((shells = GameUtil.currentUnit.shots) != null) {
                     for (int n = 0; n < shells.length; ++n) {
                         if (shells[n] != null) {
                             str = new StringBuffer().append("产生随机数11:").append(GameUtil.getSeed()).toString();
-                            shells[n].weaponSpec.power =
-                                    (short) (GameUtil.randomRange(GameUtil.enemyTeam.level + 10 << 1, GameUtil.enemyTeam.level + 20 << 2));
+                            shells[n].weaponSpec.defense =
+                                    (short) (GameUtil.seededRandom(GameUtil.currentUnit.level + 10 << 1, GameUtil.currentUnit.level + 20 << 2));
                         }
                     }
                 }
@@ -400,19 +400,19 @@ public final class DisasterManager {
             case 3: {
                 computeUnitPos(GameUtil.spawnPos, 200);
                 int startX = GameUtil.spawnPos[0];
-                spawnUnits(GameUtil.enemyTeam, 8, (byte) 1, (byte) 2, (byte) 3, 300, 500, 6400, 0, 2560, 103, -1, startX);
+                spawnUnits(GameUtil.currentUnit, 8, (byte) 1, (byte) 2, (byte) 3, 300, 500, 6400, 0, 2560, 103, -1, startX);
                 break;
             }
             case 4: {
                 computeUnitPos(GameUtil.spawnPos, 200);
                 int startX = GameUtil.spawnPos[0];
-                spawnUnits(GameUtil.enemyTeam, 5, (byte) 1, (byte) 2, (byte) 0, 200, 100, 6400, 0, 2560, 104, -1, startX);
+                spawnUnits(GameUtil.currentUnit, 5, (byte) 1, (byte) 2, (byte) 0, 200, 100, 6400, 0, 2560, 104, -1, startX);
                 break;
             }
         }
 
-        if (GameUtil.enemyTeam != null) {
-            GameUtil.enemyTeam.displayOffset = -10;
+        if (GameUtil.currentUnit != null) {
+            GameUtil.currentUnit.displayOffset = -10;
         }
 
     }

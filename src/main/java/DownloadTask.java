@@ -18,9 +18,9 @@ public final class DownloadTask {
 
     public DownloadTask(DataInputStream inputStream) {
         try {
-            this.id = GameUtil.readInt(inputStream);
-            this.fileName = GameUtil.readUTF(inputStream);
-            this.totalSize = GameUtil.readInt(inputStream);
+            this.id = GameUtil.readIntCounted(inputStream);
+            this.fileName = GameUtil.readStringField(inputStream);
+            this.totalSize = GameUtil.readIntCounted(inputStream);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -41,8 +41,8 @@ public final class DownloadTask {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(byteStream);
         try {
-            GameUtil.writeInt(dos, this.id);
-            GameUtil.writeInt(dos, this.received);
+            GameUtil.writeIntValue(dos, this.id);
+            GameUtil.writeIntValue(dos, this.received);
             Network.send(85, byteStream.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
@@ -50,9 +50,9 @@ public final class DownloadTask {
     }
 
     public final boolean readChunk(DataInputStream inputStream) throws IOException {
-        if (GameUtil.readInt(inputStream) == 0 &&
-                this.received == GameUtil.readInt(inputStream)) {
-            short chunkLength = GameUtil.readShort(inputStream);
+        if (GameUtil.readIntCounted(inputStream) == 0 &&
+                this.received == GameUtil.readIntCounted(inputStream)) {
+            short chunkLength = GameUtil.readShortCounted(inputStream);
             inputStream.read(this.buffer, this.received, chunkLength);
             this.received += chunkLength;
             if (this.received >= this.totalSize) {

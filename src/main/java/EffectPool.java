@@ -2,36 +2,36 @@ import javax.microedition.lcdui.Graphics;
 
 public final class EffectPool {
     private static int count = 0;
-    private static Effect[] effects = new Effect[100];
+    private static EffectSprite[] effects = new EffectSprite[100];
 
     // poolMode 0 attaches the effect to its owner, any other value puts it into the global pool
-    public static Effect create(byte type, SceneActor owner, byte variant, int x, int y, String text, int value, int extra, byte poolMode) {
+    public static EffectSprite create(byte type, SceneActor owner, byte variant, int x, int y, String text, int value, int extra, byte poolMode) {
         Object obj = null;
         switch (type) {
             case 30:
             case 31:
-                obj = new Effect(GameUtil.effectSpriteA, type, owner, variant, x, y, text, value, extra);
+                obj = new EffectSprite(GameUtil.effectSpriteA, type, owner, variant, x, y, text, value, extra);
                 break;
             case 32:
-                obj = new Effect(GameUtil.effectSpriteB, type, owner, variant, x, y, text, value, extra);
+                obj = new EffectSprite(GameUtil.effectSpriteB, type, owner, variant, x, y, text, value, extra);
                 break;
             default:
-                obj = new Effect(GameUtil.effectSpriteDefault, type, owner, variant, x, y, text, value, extra);
+                obj = new EffectSprite(GameUtil.effectSprite, type, owner, variant, x, y, text, value, extra);
                 break;
         }
         if (poolMode == 0) {
             if (owner.state < owner.reach) {
-                owner.frames[owner.state] = ((Effect) (obj));
+                owner.frames[owner.state] = ((EffectSprite) (obj));
                 owner.state++;
             }
         } else if (count < 100) {
-            effects[count] = ((Effect) (obj));
+            effects[count] = ((EffectSprite) (obj));
             count++;
         }
-        return ((Effect) (obj));
+        return ((EffectSprite) (obj));
     }
 
-    public static Effect spawn(byte type, SceneActor owner, int x, int y, String text, int value) {
+    public static EffectSprite spawn(byte type, SceneActor owner, int x, int y, String text, int value) {
         Object obj = null;
         switch (type) {
             case 0:
@@ -66,7 +66,7 @@ public final class EffectPool {
                 obj = create((byte) 7, owner, (byte) 0, 0, 0, null, 0, 0, (byte) 0);
                 break;
         }
-        return ((Effect) (obj));
+        return ((EffectSprite) (obj));
     }
 
     private static boolean removeAt(int index, Actor owner) {
@@ -99,16 +99,16 @@ public final class EffectPool {
         for (int group = 0; group < 3; group++) {
             switch (group) {
                 case 0:
-                    groupCount = GameUtil.countA;
-                    groups = GameUtil.unitsA;
+                    groupCount = GameUtil.squadACount;
+                    groups = GameUtil.squadA;
                     break;
                 case 1:
-                    groupCount = GameUtil.countB;
-                    groups = GameUtil.unitsB;
+                    groupCount = GameUtil.squadBCount;
+                    groups = GameUtil.squadB;
                     break;
                 case 2:
-                    groupCount = GameUtil.countC;
-                    groups = GameUtil.unitsC;
+                    groupCount = GameUtil.squadCCount;
+                    groups = GameUtil.squadC;
                     break;
             }
 
@@ -128,7 +128,7 @@ public final class EffectPool {
         int index = count - 1;
 
         while (index >= 0) {
-            effects[index].drawAt2(graphics, GameUtil.getViewX(), GameUtil.getViewY());
+            effects[index].drawAt2(graphics, GameUtil.getScrollX(), GameUtil.getScrollY());
             index--;
         }
     }
@@ -185,7 +185,7 @@ public final class EffectPool {
         }
     }
 
-    private static void updateEffect(Effect effect) {
+    private static void updateEffect(EffectSprite effect) {
         short frameIdx;
 
         if (effect.param != 0) {
@@ -219,16 +219,16 @@ public final class EffectPool {
             SceneActor actor;
             switch (group) {
                 case 0:
-                    groupCount = GameUtil.countA;
-                    groups = GameUtil.unitsA;
+                    groupCount = GameUtil.squadACount;
+                    groups = GameUtil.squadA;
                     break;
                 case 1:
-                    groupCount = GameUtil.countB;
-                    groups = GameUtil.unitsB;
+                    groupCount = GameUtil.squadBCount;
+                    groups = GameUtil.squadB;
                     break;
                 case 2:
-                    groupCount = GameUtil.countC;
-                    groups = GameUtil.unitsC;
+                    groupCount = GameUtil.squadCCount;
+                    groups = GameUtil.squadC;
                     break;
             }
 

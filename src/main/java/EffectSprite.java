@@ -51,16 +51,16 @@ public final class EffectSprite extends SceneActor {
 
             case 23:
                 // Floating text: start at the target and fly off with a random sideways drift
-                ((BattleUnit) target).setPosition(GameUtil.tmpPos);
+                ((BattleUnit) target).toScreenRange(GameUtil.tmpPos);
                 this.posX = GameUtil.tmpPos[0];
                 this.posY = GameUtil.tmpPos[1];
-                this.speed = GameUtil.randomRange(2, 4) << 7;
-                int r = GameUtil.randomRange(0, 100);
+                this.speed = GameUtil.randomBetween(2, 4) << 7;
+                int r = GameUtil.randomBetween(0, 100);
                 if (r < 50) {
                     this.speed = -this.speed;
                 }
 
-                this.timer = -(GameUtil.randomRange(8, 13) << 7);
+                this.timer = -(GameUtil.randomBetween(8, 13) << 7);
 
                 this.gravity = 256;
                 break;
@@ -77,7 +77,7 @@ public final class EffectSprite extends SceneActor {
         switch (this.type) {
             case 13:
                 drawAt(g, (this.posX >> 7) - tx, (this.posY >> 7) - ty);
-                GameUtil.drawText(g,
+                GameUtil.drawOutlinedString(g,
                         ((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 9, true)).value,
                         (this.posX >> 7) - tx, (this.posY >> 7) - ty, 17, 16711680,
                         16777215);
@@ -93,7 +93,7 @@ public final class EffectSprite extends SceneActor {
                 g.setFont(GameCanvas.smallFont);
                 g.setColor(0);
                 g.drawString(this.text, this.screenX + 1, this.screenY + 1, 33);
-                g.setColor(GameUtil.colorFlags[2] == 0 ? 16711680 : 16776960);
+                g.setColor(GameUtil.tickCounters[2] == 0 ? 16711680 : 16776960);
                 g.drawString(this.text, this.screenX, this.screenY, 33);
                 g.setFont(GameCanvas.defaultFont);
                 this.frameCounter++;
@@ -123,12 +123,12 @@ public final class EffectSprite extends SceneActor {
     }
 
     public final boolean getCurrentFrame() {
-        this.screenX = (this.posX >> 7) - GameUtil.cameraX;
-        this.screenY = (this.posY >> 7) - GameUtil.cameraY;
+        this.screenX = (this.posX >> 7) - GameUtil.scrollX;
+        this.screenY = (this.posY >> 7) - GameUtil.scrollY;
 
-        this.onScreen = ((this.screenX > -30) && (this.screenX < GameUtil.currentMap.viewportWidth + 30)
+        this.onScreen = ((this.screenX > -30) && (this.screenX < GameUtil.gameMap.viewportWidth + 30)
                 && (this.screenY > -30)
-                && (this.screenY < GameUtil.currentMap.viewportHeight + 30));
+                && (this.screenY < GameUtil.gameMap.viewportHeight + 30));
 
         return this.onScreen;
     }

@@ -54,7 +54,7 @@ public final class EntityManager {
                         ConfigRecord rec = (ConfigRecord) SlotStore.getInstance().getEntry(
                                 (byte) 3, obj.value, false);
                         Building enemy = new Building(rec);
-                        enemy.id = rec.cardId;
+                        enemy.id = rec.getRecordId();
                         enemy.typeCode = cat;
                         enemy.setTheme(obj.posX);
                         enemy.x = rec.valueF;
@@ -72,7 +72,7 @@ public final class EntityManager {
                         SettingsRecord rec = (SettingsRecord) SlotStore.getInstance()
                                 .getEntry((byte) 9, obj.value, false);
                         Building prop = new Building(rec);
-                        prop.id = rec.cardId;
+                        prop.id = rec.getRecordId();
                         prop.typeCode = cat;
                         prop.setTheme(obj.posX);
                         prop.x = -1;
@@ -97,9 +97,9 @@ public final class EntityManager {
     // npc sprites for positive numbers and enemy sprites for negative ones, y naming a shared sprite pack.
     public final void loadSprites() {
         if (buildings == null) return;
-        Sprite2[] npcSprites = new Sprite2[30];
-        Sprite2[] enemySprites = new Sprite2[50];
-        Sprite2 doorSpr = new Sprite2("door.spk");
+        Sprite[] npcSprites = new Sprite[30];
+        Sprite[] enemySprites = new Sprite[50];
+        Sprite doorSpr = new Sprite("door.spk");
 
         for (int i = 0; i < buildings.length; i++) {
             int spriteNo = buildings[i].x;
@@ -109,34 +109,34 @@ public final class EntityManager {
             } else {
                 if (packNo > 0) {
                     if (npcSprites[packNo] == null) {
-                        npcSprites[packNo] = new Sprite2("npc" + packNo + ".spk");
+                        npcSprites[packNo] = new Sprite("npc" + packNo + ".spk");
                     }
                     if (npcSprites[spriteNo] == null) {
-                        npcSprites[spriteNo] = new Sprite2("npc" + spriteNo + ".spr");
+                        npcSprites[spriteNo] = new Sprite("npc" + spriteNo + ".spr");
                         npcSprites[spriteNo].setImages(npcSprites[packNo].frameImages);
                     }
                     buildings[i].init(npcSprites[spriteNo], 0, true);
                 } else if (packNo < 0) {
                     if (enemySprites[-packNo] == null) {
-                        enemySprites[-packNo] = new Sprite2("enemy" + (-packNo) + ".spk");
+                        enemySprites[-packNo] = new Sprite("enemy" + (-packNo) + ".spk");
                     }
                     if (enemySprites[-spriteNo] == null) {
-                        enemySprites[-spriteNo] = new Sprite2("enemy" + (-spriteNo) + ".spr");
+                        enemySprites[-spriteNo] = new Sprite("enemy" + (-spriteNo) + ".spr");
                         enemySprites[-spriteNo].setImages(enemySprites[-packNo].frameImages);
                     }
-                    buildings[i].init(enemySprites[-packNo], 0, true);
+                    buildings[i].init(enemySprites[-spriteNo], 0, true);
                 } else if (spriteNo > 0) {
                     if (npcSprites[spriteNo] == null) {
-                        npcSprites[spriteNo] = new Sprite2("npc" + spriteNo + ".spk");
+                        npcSprites[spriteNo] = new Sprite("npc" + spriteNo + ".spk");
                     }
                     buildings[i].init(npcSprites[spriteNo], 0, true);
                 } else {
                     if (enemySprites[-spriteNo] == null) {
-                        enemySprites[-spriteNo] = new Sprite2("enemy" + (-spriteNo) + ".spk");
+                        enemySprites[-spriteNo] = new Sprite("enemy" + (-spriteNo) + ".spk");
                     }
                     buildings[i].init(enemySprites[-spriteNo], 0, true);
                 }
-                buildings[i].setFrameValue((byte) ((Engine.nextRandom() & 1) << 1));
+                buildings[i].setFrameValue((byte) ((GameUtil.nextRandom() & 1) << 1));
             }
         }
     }

@@ -184,7 +184,7 @@ public final class EntityManager2 {
 
                 for (int delta = 1; delta < bound; delta++) {
                     int checkX = tileY - delta;
-                    switch (GameUtil.currentMap.mapGrid[tileX][checkX]) {
+                    switch (GameUtil.gameMap.mapGrid[tileX][checkX]) {
                     case 3:
                         tileX++;
                         break;
@@ -200,7 +200,7 @@ public final class EntityManager2 {
                         edges[0] = ((tileY - delta + 1) << 11) - 128 + 128 + (rect[2] >> 1 << 7);
                         edges[1] = ((tileX + 1) << 11) - 128;
                     }
-                    switch (GameUtil.currentMap.mapGrid[tileX + 1][checkX]) {
+                    switch (GameUtil.gameMap.mapGrid[tileX + 1][checkX]) {
                     case 3:
                         tileX++;
                         break;
@@ -222,7 +222,7 @@ public final class EntityManager2 {
                 tileX = startRow;
                 for (int delta = 1; delta < bound; delta++) {
                     int checkX = tileY + delta;
-                    switch (GameUtil.currentMap.mapGrid[tileX][checkX]) {
+                    switch (GameUtil.gameMap.mapGrid[tileX][checkX]) {
                     case 3:
                         tileX--;
                         break;
@@ -238,7 +238,7 @@ public final class EntityManager2 {
                         edges[2] = ((tileY + delta) << 11) - (128 + (rect[2] >> 1 << 7));
                         edges[3] = ((tileX + 1) << 11) - 128;
                     }
-                    switch (GameUtil.currentMap.mapGrid[tileX + 1][checkX]) {
+                    switch (GameUtil.gameMap.mapGrid[tileX + 1][checkX]) {
                     case 4:
                         tileX++;
                         break;
@@ -273,7 +273,7 @@ public final class EntityManager2 {
         for (int i = 0; i < this.entities.length; i++) {
             if (this.entities[i] != null) {
                 this.entities[i].owner.init(this.sprites[this.data[i][5]], 0, true);
-                this.entities[i].owner.setFlagBits(this.entities[i].owner.flagBits);
+                this.entities[i].owner.handleSignal(this.entities[i].owner.flagBits);
             }
         }
     }

@@ -20,18 +20,18 @@ public final class EquipmentItem extends Sprite2{
             (new StringBuffer()).append("create equip error at static table ID:").append(templateId).append(".  !!!!!!!!!!!!!!!!!!!!").toString();
             return;
         }
-        state = staticEntry.state;
-        if (staticEntry.effectId != -1) {
-            owner = new ItemEffect(staticEntry.effectId, false, false);
+        state = staticEntry.lightLevel;
+        if (staticEntry.pointCount != -1) {
+            owner = new CountdownTimer(staticEntry.pointCount, false, false);
         }
-        kind = staticEntry.kind;
+        kind = staticEntry.levelA;
         health = staticEntry.scrollX;
         if (isEnhanced()) {
             enhanceBonus = (byte) staticEntry.stats[10];
-            sizeClass = staticEntry.sizeClass;
-            rarity = staticEntry.rarity;
+            sizeClass = staticEntry.rowCount;
+            rarity = staticEntry.exitMode;
             enhanceCap = (short) staticEntry.entryMode;
-            size = staticEntry.size;
+            size = staticEntry.timer;
             switch (staticEntry.colCount) {
                 case 1: // '\001'
                 case 5: // '\005'
@@ -52,10 +52,10 @@ public final class EquipmentItem extends Sprite2{
         } else {
             stats = new short[17];
         }
-        reqIntelligence = staticEntry.reqIntelligence;
-        reqStrength = staticEntry.reqStrength;
-        reqDexterity = staticEntry.reqDexterity;
-        durability = staticEntry.durability;
+        reqIntelligence = staticEntry.widthPx;
+        reqStrength = staticEntry.startX;
+        reqDexterity = staticEntry.scrollY;
+        durability = staticEntry.boundsB;
         grade = 0;
         int layoutIndex = 0;
         boolean randomized = false;
@@ -64,11 +64,11 @@ public final class EquipmentItem extends Sprite2{
             if ((seed = attributes[2]) != 0) {
                 randomized = true;
             }
-            short baseDurability = staticEntry.durability;
+            short baseDurability = staticEntry.boundsB;
             int spread = baseDurability >> 3;
-            maxDurability = (short) GameUtil.randomInRange(seed, baseDurability - spread, baseDurability + spread);
+            maxDurability = (short) GameUtil.wrapRange(seed, baseDurability - spread, baseDurability + spread);
         } else {
-            maxDurability = staticEntry.durability;
+            maxDurability = staticEntry.boundsB;
         }
         durability = maxDurability;
         if (attributes != null) {
@@ -76,7 +76,7 @@ public final class EquipmentItem extends Sprite2{
                 if (attributes[0] == -1) {
                     if (randomized) {
                         // random grade roll out of 1000
-                        int roll = (seed = GameUtil.nextSeed(seed)) % 1000;
+                        int roll = (seed = GameUtil.nextSeedValue(seed)) % 1000;
                         if (isEnhanced()) {
                             if (roll < 5) {
                                 grade = 4;
@@ -106,14 +106,14 @@ public final class EquipmentItem extends Sprite2{
             if (attributes.length > 1) {
                 if (attributes[1] == -1) {
                     if (randomized) {
-                        layoutIndex = (seed = GameUtil.nextSeed(seed)) % staticEntry.statLayouts.length;
+                        layoutIndex = (seed = GameUtil.nextSeedValue(seed)) % staticEntry.codes.length;
                     }
                 } else {
                     layoutIndex = attributes[1];
                 }
             }
         }
-        int layout = staticEntry.statLayouts[layoutIndex];
+        int layout = staticEntry.codes[layoutIndex];
         primaryStatSlot = -1;
         for (int slot = 0; slot <= grade; slot++) {
             // each slot holds a 5-bit stat index, 31 marks an empty slot
@@ -134,8 +134,8 @@ public final class EquipmentItem extends Sprite2{
                         short baseValue = staticEntry.stats[statIndex];
                         short value;
                         if (randomized) {
-                            seed = GameUtil.nextSeed(seed);
-                            value = (short) (baseValue + GameUtil.randomInRange(seed, staticEntry.stats[statIndex] * (grade << 3) >> 7, staticEntry.stats[statIndex] * (grade + 1 << 3) >> 7));
+                            seed = GameUtil.nextSeedValue(seed);
+                            value = (short) (baseValue + GameUtil.wrapRange(seed, staticEntry.stats[statIndex] * (grade << 3) >> 7, staticEntry.stats[statIndex] * (grade + 1 << 3) >> 7));
                         } else {
                             value = (short) (baseValue + (staticEntry.stats[statIndex] * (grade << 3) >> 7));
                         }
@@ -160,11 +160,11 @@ public final class EquipmentItem extends Sprite2{
     }
 
     protected final void readFrom(DataInputStream stream) throws IOException {
-        int id = GameUtil.readInt(stream);
+        int id = GameUtil.readIntCounted(stream);
         primaryStatSlot = -1;
         staticEntry = (StageData) SlotStore.getInstance().getEntry((byte) 4, id, false);
-        instanceId = GameUtil.readInt(stream);
-        health = GameUtil.readShort(stream);
+        instanceId = GameUtil.readIntCounted(stream);
+        health = GameUtil.readShortCounted(stream);
         boolean isEnhanced = false;
         switch (kind) {
             case 6: // '\006'
@@ -181,26 +181,26 @@ public final class EquipmentItem extends Sprite2{
                 stats = new short[17];
                 break;
         }
-        byte statCount = GameUtil.readByte(stream);
+        byte statCount = GameUtil.readByteCounted(stream);
         for (int i = 0; i < statCount; i++) {
-            byte index = GameUtil.readByte(stream);
-            stats[index] = GameUtil.readShort(stream);
+            byte index = GameUtil.readByteCounted(stream);
+            stats[index] = GameUtil.readShortCounted(stream);
             if (index >= 0 && index <= 7) {
                 primaryStatSlot = index;
             }
         }
 
-        grade = GameUtil.readByte(stream);
-        reqIntelligence = GameUtil.readShort(stream);
-        reqStrength = GameUtil.readShort(stream);
-        reqDexterity = GameUtil.readShort(stream);
-        maxDurability = GameUtil.readShort(stream);
-        durability = GameUtil.readShort(stream);
+        grade = GameUtil.readByteCounted(stream);
+        reqIntelligence = GameUtil.readShortCounted(stream);
+        reqStrength = GameUtil.readShortCounted(stream);
+        reqDexterity = GameUtil.readShortCounted(stream);
+        maxDurability = GameUtil.readShortCounted(stream);
+        durability = GameUtil.readShortCounted(stream);
         if (isEnhanced) {
-            sizeClass = GameUtil.readByte(stream);
-            rarity = GameUtil.readByte(stream);
+            sizeClass = GameUtil.readByteCounted(stream);
+            rarity = GameUtil.readByteCounted(stream);
             enhanceCap = (short) staticEntry.entryMode;
-            size = GameUtil.readByte(stream);
+            size = GameUtil.readByteCounted(stream);
         }
 
         switch (staticEntry.colCount) {
@@ -222,7 +222,7 @@ public final class EquipmentItem extends Sprite2{
     }
 
     public final void update() {
-        staticEntry.refresh(false);
+        staticEntry.release(false);
     }
 
     public final boolean isUsable() {
@@ -248,12 +248,23 @@ public final class EquipmentItem extends Sprite2{
         durability = maxDurability;
     }
 
+    // Back to the out-of-battle state: no battle slot, not selected.
+    public final void restore() {
+        slotIndex = -1;
+        isSelected = false;
+    }
+
     public final int getSlot() {
         return staticEntry.bgIndex;
     }
 
     public final int getPower() {
         return stats[8];
+    }
+
+    // Damage used in balanced battles: the template's base damage, without this item's grade and rolls.
+    public final int getBalanceDamage() {
+        return staticEntry.stats[8];
     }
 
     public final boolean hasRecipe() {
@@ -409,8 +420,8 @@ public final class EquipmentItem extends Sprite2{
             panelA.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 36, true)).value).append(":").append(itemA.reqIntelligence).toString(), playerInt < itemA.reqIntelligence ? 0xff0000 : 0);
             panelB.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 36, true)).value).append(":").append(itemB.reqIntelligence).toString(), playerInt < itemB.reqIntelligence ? 0xff0000 : 0);
         }
-        panelA.addLine(GameUtil.typeNames[sdA.levelB], sdA.levelB == 2 ? 0 : ps.getRank() == sdA.levelB ? 0 : 0xff0000);
-        panelB.addLine(GameUtil.typeNames[sdB.levelB], sdB.levelB == 2 ? 0 : ps.getRank() == sdB.levelB ? 0 : 0xff0000);
+        panelA.addLine(GameUtil.tierNames[sdA.levelB], sdA.levelB == 2 ? 0 : ps.getRank() == sdA.levelB ? 0 : 0xff0000);
+        panelB.addLine(GameUtil.tierNames[sdB.levelB], sdB.levelB == 2 ? 0 : ps.getRank() == sdB.levelB ? 0 : 0xff0000);
         for (int statIdx = 0; statIdx < 17; statIdx++) {
             int valA = itemA.getStatValue(statIdx);
             int valB = itemB.getStatValue(statIdx);
@@ -480,7 +491,7 @@ public final class EquipmentItem extends Sprite2{
                 GameUtil.infoPanel.addLine(intRequirement, ps.getComputedStat(17) >= reqIntelligence ? 0 : 0xff0000);
             }
             if (!isEnhanced()) {
-                String rankLabel = GameUtil.typeNames[staticEntry.levelB];
+                String rankLabel = GameUtil.tierNames[staticEntry.levelB];
                 GameUtil.infoPanel.addLine(rankLabel, staticEntry.levelB == 2 ? 0 : ps.getRank() == staticEntry.levelB ? 0 : 0xff0000);
             }
             String durLabel = (new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 37, true)).value).append(":").append(durability).append("/").append(maxDurability).toString();
@@ -570,16 +581,16 @@ public final class EquipmentItem extends Sprite2{
     }
 
     public final void drawShadow(Graphics g, int screenX, int screenY) {
-        GameUtil.iconSprite.drawIcon(g, screenX, screenY, staticEntry.heightPx, 20);
+        GameUtil.iconSprite.drawImage(g, screenX, screenY, staticEntry.heightPx, 20);
     }
 
     public final void draw(Graphics g, int screenX, int screenY) {
-        GameUtil.iconSprite.drawIcon(g, screenX, screenY, staticEntry.heightPx, 20);
+        GameUtil.iconSprite.drawImage(g, screenX, screenY, staticEntry.heightPx, 20);
         if (!meetsRequirements(3)) {
-            GameUtil.lockSprite.drawBadge(g, screenX, screenY, 20);
+            GameUtil.lockIcon.draw(g, screenX, screenY, 20);
         }
         if (owner != null) {
-            GameUtil.ownerSprite.drawIcon(g, screenX + 16, screenY + 16, 42, 40);
+            GameUtil.ownerSprite.drawImage(g, screenX + 16, screenY + 16, 42, 40);
         }
     }
 
@@ -629,7 +640,7 @@ public final class EquipmentItem extends Sprite2{
     }
 
     public final int getRange() {
-        return staticEntry.range;
+        return staticEntry.getRecordId();
     }
  
     private static final byte basicStatOrder[] = {

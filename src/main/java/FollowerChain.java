@@ -185,7 +185,7 @@ public final class FollowerChain
 					owner.handleSignal((byte)2);
 
 					//启动计时器
-					owner.timer = Game.jumpDuration;
+					owner.timer = GameUtil.jumpSpeed;
 		    	}
 				else
 				{
@@ -233,10 +233,10 @@ public final class FollowerChain
 	    //水平速度不超过行走速度
 		if(route[routeIndex][1] > owner.posX)
 		{
-			if ((route[routeIndex][1] - owner.posX) >= Game.walkSpeed)
+			if ((route[routeIndex][1] - owner.posX) >= GameUtil.walkSpeed)
 			{
 				//就设置成移动速度
-				owner.speed = Game.walkSpeed;
+				owner.speed = GameUtil.walkSpeed;
 			}
 			else
 			{
@@ -244,9 +244,9 @@ public final class FollowerChain
 				owner.speed = (route[routeIndex][1] - owner.posX);
 			}
 	    }
-	    else if ((route[routeIndex][1] - owner.posX) <= -Game.walkSpeed)
+	    else if ((route[routeIndex][1] - owner.posX) <= -GameUtil.walkSpeed)
 		{
-			owner.speed = -Game.walkSpeed;
+			owner.speed = -GameUtil.walkSpeed;
 	    }
 	    else
 		{
@@ -305,18 +305,18 @@ public final class FollowerChain
 	-----------------------------------------------------------------------*/
 	public final boolean checkFollowersReady(int targetId)
 	{
-		TargetRecord targetRecord = (TargetRecord)ResourceManager.getInstance().load((byte)9, targetId, true);
+		SettingsRecord targetRecord = (SettingsRecord)SlotStore.getInstance().getEntry((byte)9, targetId, true);
 
-	    LevelRecord levelRecord = (LevelRecord)ResourceManager.getInstance().load((byte)6, targetRecord.score, true);
+	    ConfigEntry levelRecord = (ConfigEntry)SlotStore.getInstance().getEntry((byte)6, targetRecord.score, true);
 
 	    boolean ready = true;
 
-	    Game.currentScore = targetRecord.score;
+	    GameUtil.currentScore = targetRecord.score;
 
 		//有成员等级不足则不通过
 	    for(int i = 0; i < followerCount; i++)
 	    {
-	    	if (((CharacterActor)(followers[i])).level < levelRecord.level)
+	    	if (((Actor)(followers[i])).level < levelRecord.level)
 	    	{
 	    		ready = false;
 
@@ -343,11 +343,11 @@ public final class FollowerChain
 		if (special)
 		{
 			//在主控位置画动画当前帧
-			Game.effectAnim.drawFrame
+			GameUtil.inWarSprite.drawSequencePart
   			(
   				g,
-  				(owner.posX >> 7) - Game.cameraX,
-  				(owner.posY >> 7) - Game.cameraY,
+  				(owner.posX >> 7) - GameUtil.scrollX,
+  				(owner.posY >> 7) - GameUtil.scrollY,
   				0,
   				animFrame,
   				0
@@ -357,7 +357,7 @@ public final class FollowerChain
 			animFrame ++;
 
 			//播完则从第0帧重新开始
-			if (animFrame >= Game.effectAnim.getFrameCount(0))
+			if (animFrame >= GameUtil.inWarSprite.getSequenceCount(0))
 			{
 				animFrame = 0;
 			}
@@ -370,16 +370,16 @@ public final class FollowerChain
 					//获取该角色
 					Actor actor = followers[i];
 
-					if (Game.playerChain == this && !Game.alwaysDraw)
+					if (GameUtil.followerChain == this && !GameUtil.alwaysDraw)
 					{
 						//按设置决定是否绘制
-						if (Game.settings[2] == 1)
+						if (GameUtil.actionSettings[2] == 1)
 						{
 							actor.drawAt2
 							(
 								g,
-								Game.viewOffsetX(),
-								Game.viewOffsetY()
+								GameUtil.getScrollX(),
+								GameUtil.getScrollY()
 							);
 						}
 					}
@@ -388,8 +388,8 @@ public final class FollowerChain
 						actor.drawAt2
 						(
 							g,
-							Game.viewOffsetX(),
-							Game.viewOffsetY()
+							GameUtil.getScrollX(),
+							GameUtil.getScrollY()
 						);
 					}
 			}
@@ -425,9 +425,9 @@ public final class FollowerChain
 	//查看所有成员
     for(int i = 0; i < followerCount; i++)
     {
-      	if(((CharacterActor)(followers[i])).level < minLevel)
+      	if(((Actor)(followers[i])).level < minLevel)
       	{
-			minLevel = ((CharacterActor)(followers[i])).level;
+			minLevel = ((Actor)(followers[i])).level;
       	}
     }
 
@@ -447,7 +447,7 @@ public final class FollowerChain
 	**************************************************************************/
   public final boolean updateRouteDirection()
   {
-    int k = ((CharacterActor)owner).maxHp2;
+    int k = ((Actor)owner).maxHp2;
 
 	//已到当前路由项的X
     if(owner.posX == route[routeIndex][1])
@@ -551,7 +551,7 @@ public final class FollowerChain
 		for(int i = 0; i < 20; i++)
 		{
 			history[i][0] = owner.flagBits;
-			history[i][1] = owner.getFacing();
+			history[i][1] = owner.getKind();
 			history[i][2] = owner.posX;
 			history[i][3] = owner.posY;
 		}
@@ -562,7 +562,7 @@ public final class FollowerChain
    */
 	public final void teleportTo(int x, int y, boolean b)
 	{
-    if(x >= Game.currentMap.width << 11 || x <= 0 || y <= 0 || y >= Game.currentMap.height << 11)
+    if(x >= GameUtil.gameMap.mapWidth << 11 || x <= 0 || y <= 0 || y >= GameUtil.gameMap.mapRows << 11)
     {
       //坐标错误
       new StringBuffer().append("瞬移").append(owner.id).append(owner.label).append("坐标错误").toString();
@@ -571,7 +571,7 @@ public final class FollowerChain
     for(int i = 0; i < this.followerCount; i++)
     {
       new StringBuffer().append(this.followers[i].label).append("瞬移到").append(x >> 7).append(",").append(y >> 7).toString();
-      ((CharacterActor)this.followers[i]).moveTo(x, y, b);
+      ((Actor)this.followers[i]).moveTo(x, y, b);
     }
 	}
 
@@ -580,17 +580,17 @@ public final class FollowerChain
 	**************************************************************************/
 	public final void resetTo(int x, int y)
     {
-      if ((x >= (Game.currentMap.width << 11)) || (x <= 0) || (y <= 0) || (y >= (Game.currentMap.height << 11)))
+      if ((x >= (GameUtil.gameMap.mapWidth << 11)) || (x <= 0) || (y <= 0) || (y >= (GameUtil.gameMap.mapRows << 11)))
       {
         new StringBuffer().append("重置").append(this.owner.id).append(this.owner.label).append("坐标错误").toString();
       }
 
       for (int i = 0; i < followerCount; i++) {
-        CharacterActor member = (CharacterActor)this.followers[i];		                   //取第i个成员
+        Actor member = (Actor)this.followers[i];		                   //取第i个成员
         member.posX = x;
         member.posY = y;
         //玩家自己在模式1下不改状态
-        if(Game.gameMode != 1 || member != Game.player) {
+        if(GameUtil.gameMode != 1 || member != GameUtil.player) {
           member.handleSignal((byte)0);
         }
       }
@@ -610,12 +610,12 @@ public final class FollowerChain
 			switch(route[i][0])
 			{
 				case 4:
-					ActorManager.removeById(owner.id);
+					SquadManager.removeById(owner.id);
 					return;
 
 				case 5:
 				case 6:
-					ActorManager.removeMember(owner.id);
+					SquadManager.removeMember(owner.id);
 					return;
 
 				case 10:
@@ -655,11 +655,11 @@ public final class FollowerChain
 				  (history[i][0] == 0) || (0 == owner.flagBits)
 			   )
 			  ||
-			  !(history[i][1] == owner.getFacing())
+			  !(history[i][1] == owner.getKind())
 	      )
 	    {
 			history[historyIndex][0] = owner.flagBits;
-			history[historyIndex][1] = owner.getFacing();
+			history[historyIndex][1] = owner.getKind();
 			history[historyIndex][2] = owner.posX;
 			history[historyIndex][3] = owner.posY;
 			historyIndex += 1;
@@ -738,7 +738,7 @@ public final class FollowerChain
 	    	}
 
 	    	//刷新随从
-			follower.refresh();
+			follower.nextFrame();
 	    }
 
 	    //主控更新
@@ -748,16 +748,16 @@ public final class FollowerChain
 		{
 			for(i = 0; i < followerCount; i++)
 			{
-				CharacterActor member = (CharacterActor)followers[i];
+				Actor member = (Actor)followers[i];
 
 				if (!member.loaded)
 				{
 					member.stance += 1;
 					if (member.stance > 50)
 					{
-						Game.targetActorId = member.id;
+						GameUtil.queryId = member.id;
 
-						CommandSender.send(275);
+						Network.send(275);
 
 						member.stance = -50;
 					}

@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public byte screenFlags;
 
 	private Sprite loadingSprite;
-	private Sprite frameSprite;
+	Sprite frameSprite;
 	private short[] loadingAngles;
 	public byte pendingFlags;
 
@@ -162,20 +162,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		GameUtil.randomValue = GameUtil.nextRandom();
-		GameUtil.licenseText = GameUtil.readLicenseText();
+		GameUtil.licenseText = GameUtil.readFirstLine();
 	}
 
 
 	// Add an entry, replacing an existing one with the same kind and amount
-	public final void addEntry(MessageEntry entry) {
+	public final void addEntry(PendingAction entry) {
 
 		ScrollList list = null;
 		if (entry.kind == 4) {
 			if (entries.size() == 0) {
 				entries.addElement(entry);
 			} else {
-				MessageEntry first;
-				if ((first = (MessageEntry)entries.elementAt(0)).kind != 4) {
+				PendingAction first;
+				if ((first = (PendingAction)entries.elementAt(0)).kind != 4) {
 					entries.insertElementAt(entry, 0);
 				}
 			}
@@ -189,8 +189,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int found = -1;
 		int count = entries.size();
 		for (int j = 0; j < count; j++) {
-			MessageEntry existing;
-			if ((existing = (MessageEntry)entries.elementAt(j)).kind == entry.kind && existing.amount == entry.amount) {
+			PendingAction existing;
+			if ((existing = (PendingAction)entries.elementAt(j)).kind == entry.kind && existing.amount == entry.amount) {
 				found = j;
 				break;
 			}
@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (list != null) {
 			list.setItemCount(this.entries.size());
 
-			entry.group = GameUtil.layoutText(entry.text, 10, new int[] {0});
+			entry.group = GameUtil.renderText(entry.text, 10, new int[] {0});
 
 		}
 	}
@@ -232,7 +232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Command backCommand = new Command(GameUtil.getStringById(56), 3, 1);
 		form.addCommand(okCommand);
 		form.addCommand(backCommand);
-		TextField field = new TextField(prompt.label2, prompt.text, prompt.cost, 0);
+		TextField field = new TextField(prompt.label2, prompt.label, prompt.cost, 0);
 		form.append(field);
 		this.textPrompt = prompt;
 		form.setCommandListener(new TextBoxListener(this, okCommand, field, backCommand));
@@ -314,7 +314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Draw sprite at center of given rectangle
 	public static void drawCenter(Graphics graphics, int rect[]) {
-		GameUtil.uiModuleSprite.drawImage(graphics, rect[0] + (rect[2] >> 1), rect[1] + (rect[3] >> 1), 0, 0);
+		GameUtil.uiSprite.drawImage(graphics, rect[0] + (rect[2] >> 1), rect[1] + (rect[3] >> 1), 0, 0);
 		return;
 	}
 
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		numberBlackSprites = Sprite.load("num_black.spk");
 		numberWhiteSprites = Sprite.load("num_white.spk");
-		GameUtil.uiModuleSprite = new Sprite("ui_module.spk");
+		GameUtil.uiSprite = new Sprite("ui_module.spk");
 		entries = new Vector(30);
 		frameSprite = new Sprite("ui_frame.spk");
 		numberSprites = Sprite.load("cons.spk");
@@ -490,6 +490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					case 0:
 
+						Network.flush();
 						if (GameUtil.networkClient.flushOutgoing()) {
 
 							if (GameUtil.networkClient.isReady()) {
@@ -512,7 +513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 2: {
 						int[] pos = drawLoading(graphics, 12, (int[])null, 80);
 
-						GameUtil.drawText(graphics, GameUtil.getStringById(53), pos[0], pos[1], 7289603, 17);
+						GameUtil.drawWavyText(graphics, GameUtil.getStringById(53), pos[0], pos[1], 7289603, 17);
 						GameScreen.drawFooterLabels(graphics, GameUtil.getStringById(54), GameUtil.getStringById(51));
 
 						if (GameState.isKeyPressed(0x20000)) {
@@ -542,7 +543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (Network.listenedMsgCount > 0) {
 
 							int[] pos = drawLoading(graphics, 12, (int[])null, 80);
-							GameUtil.drawText(graphics, GameUtil.getStringById(47), pos[0], pos[1], 7289603, 17);
+							GameUtil.drawWavyText(graphics, GameUtil.getStringById(47), pos[0], pos[1], 7289603, 17);
 							break;
 
 						} else {
@@ -562,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 4: {
 						int[] pos = drawLoading(graphics, 12, (int[])null, 80);
 
-						GameUtil.drawText(graphics, GameUtil.getStringById(52), pos[0], pos[1], 7289603, 17);
+						GameUtil.drawWavyText(graphics, GameUtil.getStringById(52), pos[0], pos[1], 7289603, 17);
 						GameScreen.drawFooterLabels(graphics, GameUtil.getStringById(54), GameUtil.getStringById(51));
 
 						if (GameState.isKeyPressed(0x20000)) {
@@ -589,7 +590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 5: {
 						int[] pos = drawLoading(graphics, 12, (int[])null, 80);
 
-						GameUtil.drawText(graphics, GameUtil.getStringById(49), pos[0], pos[1], 7289603, 17);
+						GameUtil.drawWavyText(graphics, GameUtil.getStringById(49), pos[0], pos[1], 7289603, 17);
 						GameScreen.drawFooterLabels(graphics, GameUtil.getStringById(54), GameUtil.getStringById(51));
 
 						if (GameState.isKeyPressed(0x20000)) {
@@ -631,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					case 7: {
 						int[] pos = drawLoading(graphics, 12, (int[])null, 80);
-						GameUtil.drawText(graphics, GameUtil.getStringById(50), pos[0], pos[1], 7289603, 17);
+						GameUtil.drawWavyText(graphics, GameUtil.getStringById(50), pos[0], pos[1], 7289603, 17);
 						GameScreen.drawFooterLabels(graphics, null, GameUtil.getStringById(51));
 
 						if (GameState.isKeyPressed(0x40000)) {
@@ -671,8 +672,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int[] box = {60,200,120,64};
 		g.setColor(66, 8, 7);
 		g.fillRect(box[0], box[1]-72, box[2], box[3]);
-		GameUtil.drawLabel(g, GameUtil.getStringById(47), box[0]+60, box[1]-56, 16777215, 1, 17);
-		GameUtil.drawLabel(g, GameUtil.getStringById(48), box[0]+60, box[1]-36, 16777215, 1, 17);
+		GameUtil.drawVectorText(g, GameUtil.getStringById(47), box[0]+60, box[1]-56, 16777215, 1, 17);
+		GameUtil.drawVectorText(g, GameUtil.getStringById(48), box[0]+60, box[1]-36, 16777215, 1, 17);
 	}
 
 	// Handle pointer drag
@@ -700,11 +701,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Remove the entry with the same kind and amount
-	public final void removeEntry(MessageEntry entry) {
+	public final void removeEntry(PendingAction entry) {
 
 		int count = entries.size();
 		for (int j = 0; j < count; j++) {
-			MessageEntry other = (MessageEntry)entries.elementAt(j);
+			PendingAction other = (PendingAction)entries.elementAt(j);
 			if (entry.kind == other.kind &&
 				entry.amount == other.amount) {
 				removeEntryAt(j);
@@ -729,9 +730,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Remove all entries of kind 0 or 1
 	public final void removeClosedEntries() {
 		int count = entries.size();
-		MessageEntry entry;
+		PendingAction entry;
 		for (int j = 0; j < count; j++) {
-			entry = (MessageEntry)entries.elementAt(j);
+			entry = (PendingAction)entries.elementAt(j);
 			if (entry.kind == 0 || entry.kind == 1) {
 				removeEntryAt(j);
 				count = entries.size();
@@ -856,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			if (GameUtil.isPointInRect(pointerX, pointerY, okButtonRect)) {
+			if (GameUtil.inRectShort(pointerX, pointerY, okButtonRect)) {
 				if (inventory.getSelected() != null) {
 					currentScreen.onTransition(inventory.getSelected().type, (byte) 7);
 					return;
@@ -866,7 +867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			if (GameUtil.isPointInRect(pointerX, pointerY, backButtonRect)) {
+			if (GameUtil.inRectShort(pointerX, pointerY, backButtonRect)) {
 				if (inventory.getSelected() != null) {
 					currentScreen.onTransition(inventory.getSelected().type, (byte) 6);
 					return;
@@ -988,7 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5:
 				if (currentScreen == optionScreen) {
 
-					optionScreen.exitBattle(false);
+					optionScreen.endBattle(false);
 					GameUtil.unloadWarSprites();
 					EntityManager.getInstance().clearTargets();
 					PartyManager.getInstance().rebuildIndex();
@@ -1031,16 +1032,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (entries.size() > 0) {
 			int i = 0;
 			while (i < entries.size()) {
-				MessageEntry entry = (MessageEntry)entries.elementAt(i);
-				MessageEntry entryCheck = entry;
-				MessageEntry entryHit = entry;
+				PendingAction entry = (PendingAction)entries.elementAt(i);
+				PendingAction entryCheck = entry;
+				PendingAction entryHit = entry;
 				boolean expired;
 				switch (entry.kind) {
 					case 0:
 					case 1:
 					case 2:
 					case 3:
-						expired = entryHit.channel.isExpired();
+						expired = entryHit.channel.tick();
 						break;
 
 					default:

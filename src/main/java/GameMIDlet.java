@@ -22,6 +22,10 @@ public final class GameMIDlet extends MIDlet {
         display = Display.getDisplay(this);
         try {
             if (canvas == null) {
+                Network.serverAddress = getAppProperty("Server-Address");
+                if (getAppProperty("Client-Id") != null) {
+                    Network.clientId = getAppProperty("Client-Id");
+                }
                 canvas = new GameCanvas(this);
             }
             canvas.showNotify();

@@ -442,9 +442,9 @@ public final class GameMap {
                                 break;
                             }
                             // 取与碰撞盒重叠最多的斜坡格
-                            int prevOverlap = GameUtil.overlapLength(hitCol << 11, hitCol + 1 << 11,
+                            int prevOverlap = GameUtil.getNowSequence(hitCol << 11, hitCol + 1 << 11,
                                     GameUtil.collisionBox[0], GameUtil.collisionBox[0] + GameUtil.collisionBox[2]);
-                            int overlap = GameUtil.overlapLength(col << 11, col + 1 << 11,
+                            int overlap = GameUtil.getNowSequence(col << 11, col + 1 << 11,
                                     GameUtil.collisionBox[0], GameUtil.collisionBox[0] + GameUtil.collisionBox[2]);
                             if (overlap > prevOverlap) {
                                 hitRow = bottomRow;
@@ -671,8 +671,8 @@ public final class GameMap {
 
             if (climbGrid > 0 && canClimb) {
                 actor.handleSignal((byte) 2);
-                actor.timer = GameUtil.climbVelocities[climbGrid];
-                ((BattleUnit) actor).climbing = true;
+                actor.timer = GameUtil.offsetTable[climbGrid];
+                ((BattleUnit) actor).hold = true;
                 switch (actor.getKind()) {
                     case 0:
                         actor.speed = -GameUtil.speedStep;
@@ -778,11 +778,11 @@ public final class GameMap {
      * 渲染前景飘落粒子, 出界的粒子重新随机位置
      */
     public final void drawSprites(Graphics g) {
-        int wind = GameUtil.wrapSpeed >> 1;
+        int wind = GameUtil.windPower >> 1;
         short maxX = (short) (mapWidth << 4);
         short maxY = (short) (mapRows << 4);
-        int cameraX = GameUtil.cameraX;
-        int cameraY = GameUtil.cameraY;
+        int cameraX = GameUtil.scrollX;
+        int cameraY = GameUtil.scrollY;
         int screenRight = viewportWidth + 8;
         int screenBottom = viewportHeight + 8;
 
@@ -798,20 +798,20 @@ public final class GameMap {
             }
 
             if (rain[1] > maxY || rain[0] < 0 || rain[0] > maxX) {
-                rain[2] = (short) GameUtil.randomRange(0, frontSprite.sequenceCount - 1);
-                rain[5] = (short) GameUtil.randomRange(4, 6);
+                rain[2] = (short) GameUtil.randomBetween(0, frontSprite.sequenceCount - 1);
+                rain[5] = (short) GameUtil.randomBetween(4, 6);
 
                 switch (rain[3]) {
                     case 0: // 固定列: 回到所在列顶部
-                        rain[0] = (short) GameUtil.randomRange(rain[4] - 12, rain[4] + 12);
-                        rain[1] = (short) GameUtil.randomRange(-15, 0);
+                        rain[0] = (short) GameUtil.randomBetween(rain[4] - 12, rain[4] + 12);
+                        rain[1] = (short) GameUtil.randomBetween(-15, 0);
                         break;
                     case 1: // 随机位置: 无风时从顶部, 有风时从上风侧进入
                         if (wind == 0) {
-                            rain[0] = (short) GameUtil.randomRange(0, maxX);
+                            rain[0] = (short) GameUtil.randomBetween(0, maxX);
                             rain[1] = 0;
                         } else {
-                            rain[1] = (short) GameUtil.randomRange(rain[4] - 24, rain[4] + 24);
+                            rain[1] = (short) GameUtil.randomBetween(rain[4] - 24, rain[4] + 24);
                             if (wind > 0) {
                                 rain[0] = 0;
                             } else {
@@ -829,7 +829,7 @@ public final class GameMap {
      * 包含: 背景视差滚动, 中景物件, 图块
      */
     public final void drawLayers(Graphics g, int tileScrollX, int tileScrollY, int screenW, int screenH) {
-        int yPos = scrollMinY - GameUtil.cameraY * scrollMinY / GameUtil.maxScrollY + topOffset;
+        int yPos = scrollMinY - GameUtil.scrollY * scrollMinY / GameUtil.maxScrollY + topOffset;
         int yEnd = screenHeight - yPos - layerGap;
         layerScreenY[0] = yPos;
 
@@ -845,7 +845,7 @@ public final class GameMap {
 
         short[] speeds = layerSpeeds[backImageIndex];
         byte[] factors = layerSpeedFactors[backImageIndex];
-        if (GameUtil.lastCameraX == GameUtil.cameraX) {
+        if (GameUtil.prevScrollX == GameUtil.scrollX) {
             // 相机未水平移动: 只按自身速度滚动
             for (int i = 0; i < layerScrollX.length; i++) {
                 layerScrollX[i] -= speeds[i];
@@ -854,7 +854,7 @@ public final class GameMap {
             }
         } else {
             // 相机水平移动: 自身速度 + 相机位移 * 视差系数
-            int mapOffsetX = GameUtil.cameraX - GameUtil.lastCameraX << 4;
+            int mapOffsetX = GameUtil.scrollX - GameUtil.prevScrollX << 4;
             int reflowSpace = screenW << 7;
 
             for (int i = 0; i < layerScrollX.length; i++) {
@@ -867,7 +867,7 @@ public final class GameMap {
         }
 
         PixelImage[] bgImages = backSprite.frameImages;
-        int panOffset = (screenHeight - screenH) * GameUtil.cameraY / GameUtil.maxScrollY;
+        int panOffset = (screenHeight - screenH) * GameUtil.scrollY / GameUtil.maxScrollY;
 
         for (int i = 0; i < layerSplit; i++) {
             bgImages[i].draw(g, layerScrollX[i] >> 7, layerScreenY[i] - panOffset, 20);
@@ -878,8 +878,8 @@ public final class GameMap {
             bgImages[i].draw(g, (layerScrollX[i] >> 7) - screenW, layerScreenY[i] - panOffset, 36);
         }
 
-        GameUtil.lastCameraX = GameUtil.cameraX;
-        GameUtil.lastCameraY = GameUtil.cameraY;
+        GameUtil.prevScrollX = GameUtil.scrollX;
+        GameUtil.prevScrollY = GameUtil.scrollY;
         // 中景物件
         for (int i = 0; i < mapObjects.length; i++) {
             int[] obj = mapObjects[i];
@@ -887,9 +887,9 @@ public final class GameMap {
                 middleSprite.getFrameRect(obj[0], 0, GameUtil.scratchBox);
             GameUtil.scratchBox[0] += obj[1];
             GameUtil.scratchBox[1] += obj[2];
-            if (GameUtil.intersectsView(GameUtil.scratchBox, tileScrollX, tileScrollY, screenW, screenH)
+            if (GameUtil.intersectsRect(GameUtil.scratchBox, tileScrollX, tileScrollY, screenW, screenH)
                     && middleSprite != null)
-                middleSprite.drawFrame(g, obj[1] - tileScrollX, obj[2] - tileScrollY, obj[0], 0);
+                middleSprite.drawFrameRects(g, obj[1] - tileScrollX, obj[2] - tileScrollY, obj[0], 0);
         }
         // 图块
         int startCol = tileScrollX >> 4;
@@ -920,10 +920,10 @@ public final class GameMap {
     public final void drawTargetLabel(Graphics g, int tipX, int tipY) {
         if (selectedUnit >= 0) {
             g.setColor(0);
-            Building obj = EntityManager.getInstance().objects[selectedUnit];
+            Building obj = EntityManager.getInstance().buildings[selectedUnit];
             if (obj.kind == 2) {
                 if (currentMapId != obj.getStage()) {
-                    g.drawString("通往" + GameUtil.locationNames[obj.getStage()], tipX, tipY, 20);
+                    g.drawString("通往" + GameUtil.nodeNames[obj.getStage()], tipX, tipY, 20);
                 } else {
                     g.drawString("本地传送", tipX, tipY, 20);
                 }
@@ -965,22 +965,22 @@ public final class GameMap {
                     g2.fillRect(x << 1, y << 1, 4, 4);
                     break;
                 case 1:
-                    roleSprite.drawFrame(g, (x << 1) + baseX, (y << 1) + baseY, spriteFrames[type][1], 0);
+                    roleSprite.drawFrameRects(g, (x << 1) + baseX, (y << 1) + baseY, spriteFrames[type][1], 0);
                     break;
                 case 2:
-                    roleSprite.drawFrame(g, (x << 1) + baseX, (y << 1) + baseY, spriteFrames[type][2], 0);
+                    roleSprite.drawFrameRects(g, (x << 1) + baseX, (y << 1) + baseY, spriteFrames[type][2], 0);
                     break;
                 case 3:
                     if (type >= 8) {
                         // 当前操控的单位
-                        roleSprite.drawFrame(g, (x << 1) + baseX, (y << 1) + baseY,
-                                spriteFrames[type - 8][0] + GameUtil.frameOffsets[2], 0);
+                        roleSprite.drawFrameRects(g, (x << 1) + baseX, (y << 1) + baseY,
+                                spriteFrames[type - 8][0] + GameUtil.tickCounters[2], 0);
                     } else {
-                        roleSprite.drawFrame(g, (x << 1) + baseX, (y << 1) + baseY, spriteFrames[type][0], 0);
+                        roleSprite.drawFrameRects(g, (x << 1) + baseX, (y << 1) + baseY, spriteFrames[type][0], 0);
                     }
                     break;
                 case 4:
-                    roleSprite.drawFrame(g, (x << 1) + baseX, (y << 1) + baseY, spriteFrames[type][2], 0);
+                    roleSprite.drawFrameRects(g, (x << 1) + baseX, (y << 1) + baseY, spriteFrames[type][2], 0);
                     break;
             }
             GameUtil.dataIndex += 3;
@@ -1017,8 +1017,8 @@ public final class GameMap {
 
         // 当前单位位置
         g.setColor(0xFF0000);
-        int dx = (GameUtil.focus.posX >> 9) + x - viewScrollX;
-        int dy = (GameUtil.focus.posY >> 9) - 3 + y - viewScrollY;
+        int dx = (GameUtil.player.posX >> 9) + x - viewScrollX;
+        int dy = (GameUtil.player.posY >> 9) - 3 + y - viewScrollY;
         g.fillRect(dx, dy, 4, 4);
         // 边框
         g.setColor(0);
@@ -1046,19 +1046,19 @@ public final class GameMap {
     public static String[] getPlayerNames() {
         String[] names;
         EntityManager er = EntityManager.getInstance();
-        names = new String[er.objects.length];
+        names = new String[er.buildings.length];
 
-        for (int i = 0; i < er.objects.length; i++) {
-            if (er.objects[i].label == null) {
-                if (currentMapId == er.objects[i].getStage()) {
+        for (int i = 0; i < er.buildings.length; i++) {
+            if (er.buildings[i].label == null) {
+                if (currentMapId == er.buildings[i].getStage()) {
                     names[i] = GameUtil.getStringById(58);
                 } else {
                     names[i] = GameUtil.getStringById(59)
-                            + GameUtil.locationNames[er.objects[i].getStage()];
+                            + GameUtil.nodeNames[er.buildings[i].getStage()];
                 }
 
             } else {
-                names[i] = er.objects[i].label;
+                names[i] = er.buildings[i].label;
             }
         }
         return names;
@@ -1075,23 +1075,23 @@ public final class GameMap {
         short xBase = 16;
         int i;
         for (i = 0; i < columnCount; i++) {
-            spriteData[i][0] = (short) GameUtil.randomRange(xBase - 12, xBase + 12); // x
-            spriteData[i][1] = (short) GameUtil.randomRange(0, h); // y
-            spriteData[i][2] = (short) GameUtil.randomRange(0, frontSprite.sequenceCount - 1); // 帧序列
+            spriteData[i][0] = (short) GameUtil.randomBetween(xBase - 12, xBase + 12); // x
+            spriteData[i][1] = (short) GameUtil.randomBetween(0, h); // y
+            spriteData[i][2] = (short) GameUtil.randomBetween(0, frontSprite.sequenceCount - 1); // 帧序列
             spriteData[i][3] = 0; // 固定列
             spriteData[i][4] = xBase; // 列基准
-            spriteData[i][5] = (short) GameUtil.randomRange(3, 4); // 下落速度
+            spriteData[i][5] = (short) GameUtil.randomBetween(3, 4); // 下落速度
             xBase += 64;
         }
 
         short x3 = 16;
         for (; i < spriteData.length; i++) {
-            spriteData[i][0] = (short) GameUtil.randomRange(0, w); // x
-            spriteData[i][1] = (short) GameUtil.randomRange(0, h); // y
-            spriteData[i][2] = (short) GameUtil.randomRange(0, frontSprite.sequenceCount - 1); // 帧序列
+            spriteData[i][0] = (short) GameUtil.randomBetween(0, w); // x
+            spriteData[i][1] = (short) GameUtil.randomBetween(0, h); // y
+            spriteData[i][2] = (short) GameUtil.randomBetween(0, frontSprite.sequenceCount - 1); // 帧序列
             spriteData[i][3] = 1; // 随机位置
             spriteData[i][4] = x3; // 行基准
-            spriteData[i][5] = (short) GameUtil.randomRange(3, 4); // 下落速度
+            spriteData[i][5] = (short) GameUtil.randomBetween(3, 4); // 下落速度
             x3 += 64;
         }
     }
@@ -1235,7 +1235,7 @@ public final class GameMap {
 
         g.setColor(16711680);
 
-        Building[] listO = EntityManager.getInstance().objects;
+        Building[] listO = EntityManager.getInstance().buildings;
         for (int i = 0; i < listO.length; i++) {
             if (listO[i].kind != 1) {
                 g.setColor(0x0000FF);
@@ -1309,7 +1309,7 @@ public final class GameMap {
                     frontImageIndex = levelEntry.posY;
                     backImageIndex = levelEntry.posX;
 
-                    dis = GameUtil.openMapStream("/res/", "w" + mapId + ".map");
+                    dis = GameUtil.openResourceFrom("/res/", "w" + mapId + ".map");
 
                     loadMapImages(true);
 
@@ -1325,7 +1325,7 @@ public final class GameMap {
                 case 1: {
                     GameUtil.unloadWarSprites();
                     EntityManager.getInstance().clearTargets();
-                    EntityManager2.getInstance().clearTargets();
+                    EntityManager2.getInstance().releaseSprites();
                     GameUtil.mapReady = false;
 
                     ItemData usew = (ItemData) SlotStore.getInstance().getEntry((byte) 12, mapId, true);
@@ -1343,10 +1343,10 @@ public final class GameMap {
                     GameUtil.marginTop = 15360;
                     GameUtil.marginLeft = 15360;
                     GameUtil.marginRight = 15360;
-                    frontImageIndex = usew.frontId;
+                    frontImageIndex = usew.amount;
                     backImageIndex = usew.itemId;
 
-                    dis = GameUtil.openMapStream("/res/", "b" + mapId + ".map");
+                    dis = GameUtil.openResourceFrom("/res/", "b" + mapId + ".map");
                     loadMapImages(false);
                     offset = tileOffsets[frontImageIndex];
                     viewportWidth = 240;
@@ -1414,7 +1414,7 @@ public final class GameMap {
             }
 
             int checksum = checkBytes[0] << 24 | checkBytes[1] << 16 | checkBytes[2] << 8 | checkBytes[3];
-            if (checksum != GameUtil.checksum) {
+            if (checksum != GameUtil.checkValue) {
                 GameUtil.assetCache.clear();
                 GameMIDlet midlet = GameCanvas.getInstance().midlet;
                 midlet.notifyDestroyed();
@@ -1426,22 +1426,22 @@ public final class GameMap {
             GameUtil.minScrollX = 16;
             GameUtil.minScrollY = 16;
 
-            GameUtil.lastCameraX = GameUtil.cameraX;
-            GameUtil.lastCameraY = GameUtil.cameraY;
+            GameUtil.prevScrollX = GameUtil.scrollX;
+            GameUtil.prevScrollY = GameUtil.scrollY;
 
-            GameUtil.setCameraX(0);
-            GameUtil.setCameraY(0);
+            GameUtil.clampScrollX(0);
+            GameUtil.clampScrollY(0);
 
-            if (GameUtil.getCameraX() < GameUtil.minScrollX) {
-                GameUtil.setCameraX(GameUtil.minScrollX);
-            } else if (GameUtil.getCameraX() > GameUtil.maxScrollX) {
-                GameUtil.setCameraX(GameUtil.maxScrollX);
+            if (GameUtil.getScrollX() < GameUtil.minScrollX) {
+                GameUtil.clampScrollX(GameUtil.minScrollX);
+            } else if (GameUtil.getScrollX() > GameUtil.maxScrollX) {
+                GameUtil.clampScrollX(GameUtil.maxScrollX);
             }
 
-            if (GameUtil.getCameraY() < GameUtil.minScrollY) {
-                GameUtil.setCameraY(GameUtil.minScrollY);
-            } else if (GameUtil.getCameraY() > GameUtil.maxScrollY) {
-                GameUtil.setCameraY(GameUtil.maxScrollY);
+            if (GameUtil.getScrollY() < GameUtil.minScrollY) {
+                GameUtil.clampScrollY(GameUtil.minScrollY);
+            } else if (GameUtil.getScrollY() > GameUtil.maxScrollY) {
+                GameUtil.clampScrollY(GameUtil.maxScrollY);
             }
 
             // 背景图层参数
@@ -1573,7 +1573,7 @@ public final class GameMap {
         int gridY = viewY >> 2;
         int gridX = viewX >> 2;
         int numObjects = 0;
-        Building[] listO = EntityManager.getInstance().objects;
+        Building[] listO = EntityManager.getInstance().buildings;
         numObjects = listO.length;
         selectedUnit = -1;
         int i = 0;
@@ -1697,64 +1697,64 @@ public final class GameMap {
 
         switch (mode) {
             case 0:
-                if ((posX >> 7) - GameUtil.getCameraX() < GameUtil.marginLeft >> 7) {
-                    if (GameUtil.abs(GameUtil.getCameraX() - ((posX >> 7) - (GameUtil.marginLeft >> 7))) > 16) {
-                        GameUtil.setCameraX(GameUtil.getCameraX() - 16);
+                if ((posX >> 7) - GameUtil.getScrollX() < GameUtil.marginLeft >> 7) {
+                    if (GameUtil.abs(GameUtil.getScrollX() - ((posX >> 7) - (GameUtil.marginLeft >> 7))) > 16) {
+                        GameUtil.clampScrollX(GameUtil.getScrollX() - 16);
                     } else {
-                        GameUtil.setCameraX((posX >> 7) - (GameUtil.marginLeft >> 7));
+                        GameUtil.clampScrollX((posX >> 7) - (GameUtil.marginLeft >> 7));
                     }
-                    if (GameUtil.getCameraX() < GameUtil.minScrollX) {
-                        GameUtil.setCameraX(0);
+                    if (GameUtil.getScrollX() < GameUtil.minScrollX) {
+                        GameUtil.clampScrollX(0);
                     }
-                } else if ((posX >> 7) - GameUtil.getCameraX() > GameUtil.marginRight >> 7) {
-                    if (GameUtil.abs(GameUtil.getCameraX() - ((posX >> 7) - (GameUtil.marginRight >> 7))) > 16) {
-                        GameUtil.setCameraX(GameUtil.getCameraX() + 16);
+                } else if ((posX >> 7) - GameUtil.getScrollX() > GameUtil.marginRight >> 7) {
+                    if (GameUtil.abs(GameUtil.getScrollX() - ((posX >> 7) - (GameUtil.marginRight >> 7))) > 16) {
+                        GameUtil.clampScrollX(GameUtil.getScrollX() + 16);
                     } else {
-                        GameUtil.setCameraX((posX >> 7) - (GameUtil.marginRight >> 7));
+                        GameUtil.clampScrollX((posX >> 7) - (GameUtil.marginRight >> 7));
                     }
-                    if (GameUtil.getCameraX() > GameUtil.maxScrollX) {
-                        GameUtil.setCameraX(GameUtil.maxScrollX);
+                    if (GameUtil.getScrollX() > GameUtil.maxScrollX) {
+                        GameUtil.clampScrollX(GameUtil.maxScrollX);
                     }
                 }
 
-                if ((posY >> 7) - GameUtil.getCameraY() > GameUtil.marginBottom >> 7) {
-                    if (GameUtil.abs(GameUtil.getCameraY() - ((posY >> 7) - (GameUtil.marginBottom >> 7))) > 16) {
-                        GameUtil.setCameraY(GameUtil.getCameraY() + 16);
+                if ((posY >> 7) - GameUtil.getScrollY() > GameUtil.marginBottom >> 7) {
+                    if (GameUtil.abs(GameUtil.getScrollY() - ((posY >> 7) - (GameUtil.marginBottom >> 7))) > 16) {
+                        GameUtil.clampScrollY(GameUtil.getScrollY() + 16);
                     } else {
-                        GameUtil.setCameraY((posY >> 7) - (GameUtil.marginBottom >> 7));
+                        GameUtil.clampScrollY((posY >> 7) - (GameUtil.marginBottom >> 7));
                     }
-                    if (GameUtil.getCameraY() > GameUtil.maxScrollY) {
-                        GameUtil.setCameraY(GameUtil.maxScrollY);
+                    if (GameUtil.getScrollY() > GameUtil.maxScrollY) {
+                        GameUtil.clampScrollY(GameUtil.maxScrollY);
                     }
                 }
 
-                if ((posY >> 7) - GameUtil.getCameraY() < GameUtil.marginTop >> 7) {
-                    if (GameUtil.abs(GameUtil.getCameraY() - ((posY >> 7) - (GameUtil.marginTop >> 7))) > 16) {
-                        GameUtil.setCameraY(GameUtil.getCameraY() - 16);
+                if ((posY >> 7) - GameUtil.getScrollY() < GameUtil.marginTop >> 7) {
+                    if (GameUtil.abs(GameUtil.getScrollY() - ((posY >> 7) - (GameUtil.marginTop >> 7))) > 16) {
+                        GameUtil.clampScrollY(GameUtil.getScrollY() - 16);
                     } else {
-                        GameUtil.setCameraY((posY >> 7) - (GameUtil.marginTop >> 7));
+                        GameUtil.clampScrollY((posY >> 7) - (GameUtil.marginTop >> 7));
                     }
-                    if (GameUtil.getCameraY() < GameUtil.minScrollY) {
-                        GameUtil.setCameraY(GameUtil.minScrollY);
+                    if (GameUtil.getScrollY() < GameUtil.minScrollY) {
+                        GameUtil.clampScrollY(GameUtil.minScrollY);
                     }
                 }
                 break;
             case 1:
-                if ((posX >> 7) - GameUtil.getCameraX() < GameUtil.marginLeft >> 7) {
-                    GameUtil.setCameraX((posX >> 7) - (GameUtil.marginLeft >> 7));
-                } else if ((posX >> 7) - GameUtil.getCameraX() > GameUtil.marginRight >> 7) {
-                    GameUtil.setCameraX((posX >> 7) - (GameUtil.marginRight >> 7));
+                if ((posX >> 7) - GameUtil.getScrollX() < GameUtil.marginLeft >> 7) {
+                    GameUtil.clampScrollX((posX >> 7) - (GameUtil.marginLeft >> 7));
+                } else if ((posX >> 7) - GameUtil.getScrollX() > GameUtil.marginRight >> 7) {
+                    GameUtil.clampScrollX((posX >> 7) - (GameUtil.marginRight >> 7));
                 }
 
-                if ((posY >> 7) - GameUtil.getCameraY() > GameUtil.marginBottom >> 7) {
-                    GameUtil.setCameraY((posY >> 7) - (GameUtil.marginBottom >> 7));
+                if ((posY >> 7) - GameUtil.getScrollY() > GameUtil.marginBottom >> 7) {
+                    GameUtil.clampScrollY((posY >> 7) - (GameUtil.marginBottom >> 7));
                 }
-                if ((posY >> 7) - GameUtil.getCameraY() < GameUtil.marginTop >> 7) {
-                    GameUtil.setCameraY((posY >> 7) - (GameUtil.marginTop >> 7));
+                if ((posY >> 7) - GameUtil.getScrollY() < GameUtil.marginTop >> 7) {
+                    GameUtil.clampScrollY((posY >> 7) - (GameUtil.marginTop >> 7));
                 }
                 break;
         }
-        if (GameUtil.lastCameraX == GameUtil.cameraX && GameUtil.lastCameraY == GameUtil.cameraY) {
+        if (GameUtil.prevScrollX == GameUtil.scrollX && GameUtil.prevScrollY == GameUtil.scrollY) {
             return true;
         }
         return false;
@@ -1774,19 +1774,19 @@ public final class GameMap {
         for (int i = 0; i < 4; i++) {
             switch (i) {
                 case 0:
-                    count = GameUtil.countA;
-                    units = GameUtil.groupA;
+                    count = GameUtil.squadACount;
+                    units = GameUtil.squadA;
                     break;
                 case 1:
-                    count = GameUtil.countB;
-                    units = GameUtil.groupB;
+                    count = GameUtil.squadBCount;
+                    units = GameUtil.squadB;
                     break;
                 case 2:
-                    count = GameUtil.countC;
-                    units = GameUtil.groupC;
+                    count = GameUtil.squadCCount;
+                    units = GameUtil.squadC;
                     break;
                 case 3: // 玩家单位
-                    if (GameUtil.playerUnit == null) {
+                    if (GameUtil.currentUnit == null) {
                         count = 0;
                     } else {
                         count = 1;
@@ -1795,16 +1795,16 @@ public final class GameMap {
             }
             for (int j = 0; j < count; j++) {
                 if (i == 3) {
-                    unit = GameUtil.playerUnit;
+                    unit = GameUtil.currentUnit;
                 } else {
                     unit = (BattleUnit) units[j];
                 }
 
-                if (unit.flagBits == 8 && unit.getActionIndex() == 6 && unit.engaged) {
+                if (unit.flagBits == 8 && unit.getActionIndex() == 6 && unit.attacked) {
                     recordEvent((byte) 4, unit.posX, unit.posY, unit.facing);
-                } else if (unit.engaged && !unit.visible && unit.flagBits != 8 && GameUtil.focus.canBlock
-                        || GameUtil.focus == unit && !unit.visible) {
-                    if (GameUtil.focus == unit) {
+                } else if (unit.attacked && !unit.visible && unit.flagBits != 8 && GameUtil.player.canBlock
+                        || GameUtil.player == unit && !unit.visible) {
+                    if (GameUtil.player == unit) {
                         // 当前操控的单位方向值加 8
                         recordEvent((byte) 3, unit.posX, unit.posY,
                                 (byte) (unit.facing + 8));
@@ -1834,9 +1834,9 @@ public final class GameMap {
      * 选中第 index 个地点并把小地图移到该处, 越界时返回 null
      */
     public final Building selectObject(int index) {
-        if (index >= 0 && index < EntityManager.getInstance().objects.length) {
+        if (index >= 0 && index < EntityManager.getInstance().buildings.length) {
             selectedUnit = (byte) index;
-            Building target = EntityManager.getInstance().objects[selectedUnit];
+            Building target = EntityManager.getInstance().buildings[selectedUnit];
             GameUtil.gameMap.viewX = target.posX >> 11 << 2;
             GameUtil.gameMap.viewY = target.posY >> 11 << 2;
             centerViewOn(target.posX, target.posY);
@@ -1919,7 +1919,7 @@ public final class GameMap {
                         hits[count][1] = col;
                         count++;
                         int speed = GameUtil.sqrt(shell.speed * shell.speed + shell.timer * shell.timer);
-                        int angle = GameUtil.angleOf(speed, true, shell.speed, shell.timer);
+                        int angle = GameUtil.angleFromVector(speed, true, shell.speed, shell.timer);
                         int reflected = 225 + (225 - (angle - 180));
                         shell.speed = speed * GameUtil.cos(reflected) >> 14;
                         shell.timer = speed * GameUtil.sin(reflected) >> 14;
@@ -2090,7 +2090,7 @@ public final class GameMap {
     }
 
     /** 碰撞盒底行及其下一行是否都只有类型 0 或 1 的格子 */
-    public static boolean isFreeBelow(MapEntity entity) {
+    public static boolean isFreeBelow(SceneActor entity) {
         boolean free = true;
         int[] box = GameUtil.scratchBox;
         entity.getHitBox(box);
@@ -2249,90 +2249,90 @@ public final class GameMap {
     public final void renderOverview() {
         Graphics g = overviewImage.getGraphics2();
         mapBuffer.draw(g, 0, 0, 20);
-        if (GameUtil.countC > 0) {
-            for (int i = 0; i < GameUtil.countC; i++) {
-                BattleUnit unit = (BattleUnit) GameUtil.groupC[i];
+        if (GameUtil.squadCCount > 0) {
+            for (int i = 0; i < GameUtil.squadCCount; i++) {
+                BattleUnit unit = (BattleUnit) GameUtil.squadC[i];
                 if (unit.shotCount > 0) {
                     for (int j = 0; j < unit.shotCount; j++) {
                         SceneActor shot = unit.shots[j];
                         if (shot.flagBits == 0) {
-                            roleSprite.drawFrame(g, shot.posX >> 10, shot.posY >> 10, 22, 0);
+                            roleSprite.drawFrameRects(g, shot.posX >> 10, shot.posY >> 10, 22, 0);
                         } else {
-                            roleSprite.drawFrame(g, shot.posX >> 10, shot.posY >> 10, 23, 0);
+                            roleSprite.drawFrameRects(g, shot.posX >> 10, shot.posY >> 10, 23, 0);
                         }
                     }
                 }
-                if (unit.flagBits != 8 && GameUtil.focus.canBlock) {
-                    roleSprite.drawFrame(g, unit.posX >> 10, unit.posY >> 10, 20, 0);
+                if (unit.flagBits != 8 && GameUtil.player.canBlock) {
+                    roleSprite.drawFrameRects(g, unit.posX >> 10, unit.posY >> 10, 20, 0);
                 }
             }
         }
-        if (GameUtil.countA > 0) {
-            for (int i = 0; i < GameUtil.countA; i++) {
-                BattleUnit unit = (BattleUnit) GameUtil.groupA[i];
+        if (GameUtil.squadACount > 0) {
+            for (int i = 0; i < GameUtil.squadACount; i++) {
+                BattleUnit unit = (BattleUnit) GameUtil.squadA[i];
                 if (unit.shotCount > 0) {
                     for (int j = 0; j < unit.shotCount; j++) {
                         SceneActor shot = unit.shots[j];
                         if (shot.flagBits == 0) {
-                            roleSprite.drawFrame(g, shot.posX >> 10, shot.posY >> 10, 6, 0);
+                            roleSprite.drawFrameRects(g, shot.posX >> 10, shot.posY >> 10, 6, 0);
                         } else {
-                            roleSprite.drawFrame(g, shot.posX >> 10, shot.posY >> 10, 7, 0);
+                            roleSprite.drawFrameRects(g, shot.posX >> 10, shot.posY >> 10, 7, 0);
                         }
                     }
                 }
-                if (unit.flagBits != 8 && GameUtil.focus.canBlock || GameUtil.focus == unit) {
-                    if (GameUtil.focus == unit) {
-                        roleSprite.drawFrame(g, unit.posX >> 10, unit.posY >> 10, 4 + GameUtil.frameOffsets[2], 0);
+                if (unit.flagBits != 8 && GameUtil.player.canBlock || GameUtil.player == unit) {
+                    if (GameUtil.player == unit) {
+                        roleSprite.drawFrameRects(g, unit.posX >> 10, unit.posY >> 10, 4 + GameUtil.tickCounters[2], 0);
                     } else {
-                        roleSprite.drawFrame(g, unit.posX >> 10, unit.posY >> 10, 4, 0);
+                        roleSprite.drawFrameRects(g, unit.posX >> 10, unit.posY >> 10, 4, 0);
                     }
                 }
             }
         }
-        if (GameUtil.countB > 0) {
-            for (int i = 0; i < GameUtil.countB; i++) {
-                BattleUnit unit = (BattleUnit) GameUtil.groupB[i];
+        if (GameUtil.squadBCount > 0) {
+            for (int i = 0; i < GameUtil.squadBCount; i++) {
+                BattleUnit unit = (BattleUnit) GameUtil.squadB[i];
                 if (unit.shotCount > 0) {
                     for (int j = 0; j < unit.shotCount; j++) {
                         SceneActor shot = unit.shots[j];
                         if (shot.flagBits == 0) {
-                            roleSprite.drawFrame(g, shot.posX >> 10, shot.posY >> 10, 14, 0);
+                            roleSprite.drawFrameRects(g, shot.posX >> 10, shot.posY >> 10, 14, 0);
                         } else {
-                            roleSprite.drawFrame(g, shot.posX >> 10, shot.posY >> 10, 15, 0);
+                            roleSprite.drawFrameRects(g, shot.posX >> 10, shot.posY >> 10, 15, 0);
                         }
                     }
                 }
-                if (unit.flagBits != 8 && GameUtil.focus.canBlock || GameUtil.focus == unit) {
-                    if (GameUtil.focus == unit) {
-                        roleSprite.drawFrame(g, unit.posX >> 10, unit.posY >> 10, 12 + GameUtil.frameOffsets[2], 0);
+                if (unit.flagBits != 8 && GameUtil.player.canBlock || GameUtil.player == unit) {
+                    if (GameUtil.player == unit) {
+                        roleSprite.drawFrameRects(g, unit.posX >> 10, unit.posY >> 10, 12 + GameUtil.tickCounters[2], 0);
                     } else {
-                        roleSprite.drawFrame(g, unit.posX >> 10, unit.posY >> 10, 12, 0);
+                        roleSprite.drawFrameRects(g, unit.posX >> 10, unit.posY >> 10, 12, 0);
                     }
                 }
             }
         }
-        if (GameUtil.playerUnit != null) {
-            BattleUnit player = GameUtil.playerUnit;
+        if (GameUtil.currentUnit != null) {
+            BattleUnit player = GameUtil.currentUnit;
             if (player.shotCount > 0) {
                 for (int j = 0; j < player.shotCount; j++) {
                     SceneActor shot = player.shots[j];
                     if (shot.flagBits == 0) {
-                        roleSprite.drawFrame(g, shot.posX >> 10, shot.posY >> 10, 22, 0);
+                        roleSprite.drawFrameRects(g, shot.posX >> 10, shot.posY >> 10, 22, 0);
                     } else {
-                        roleSprite.drawFrame(g, shot.posX >> 10, shot.posY >> 10, 23, 0);
+                        roleSprite.drawFrameRects(g, shot.posX >> 10, shot.posY >> 10, 23, 0);
                     }
                 }
             }
-            if (player.flagBits != 8 && GameUtil.focus.canBlock || GameUtil.focus == player) {
-                if (GameUtil.focus == player) {
-                    roleSprite.drawFrame(g, player.posX >> 10, player.posY >> 10, 20 + GameUtil.frameOffsets[2], 0);
+            if (player.flagBits != 8 && GameUtil.player.canBlock || GameUtil.player == player) {
+                if (GameUtil.player == player) {
+                    roleSprite.drawFrameRects(g, player.posX >> 10, player.posY >> 10, 20 + GameUtil.tickCounters[2], 0);
                 } else {
-                    roleSprite.drawFrame(g, player.posX >> 10, player.posY >> 10, 20, 0);
+                    roleSprite.drawFrameRects(g, player.posX >> 10, player.posY >> 10, 20, 0);
                 }
             }
         }
-        g.setColor((GameUtil.tickCount & 2) == 0 ? 0 : 0xFFFFFF);
-        g.drawRect(GameUtil.cameraX >> 3, GameUtil.cameraY >> 3, viewportWidth >> 3, viewportHeight >> 3);
+        g.setColor((GameUtil.frameCounter & 2) == 0 ? 0 : 0xFFFFFF);
+        g.drawRect(GameUtil.scrollX >> 3, GameUtil.scrollY >> 3, viewportWidth >> 3, viewportHeight >> 3);
     }
 
     /**
@@ -2347,9 +2347,9 @@ public final class GameMap {
             direction = 2;
         }
 
-        if (GameCanvas.getInstance().optionScreen.screenType != 4
-                && GameCanvas.getInstance().optionScreen.screenKind != 4
-                && GameCanvas.getInstance().optionScreen.screenType != 11) {
+        if (GameCanvas.getInstance().optionScreen.state != 4
+                && GameCanvas.getInstance().optionScreen.previousState != 4
+                && GameCanvas.getInstance().optionScreen.state != 11) {
             return;
         }
 

@@ -18,12 +18,12 @@ public abstract class GameState implements java.lang.Runnable {
     }
   }
 
-  public final void changeState(byte key) {
+  public void changeState(byte key) {
     state = -2;
     game.screenFlags = 0;
     game.pendingAction = key;
-    Util.loadingTarget = 0;
-    Util.loadingProgress = 0;
+    GameUtil.loadingTarget = 0;
+    GameUtil.loadProgress = 0;
     state = -2;
   }
 
@@ -89,7 +89,7 @@ public abstract class GameState implements java.lang.Runnable {
       case -3:
         Graphics graphics1 = graphics;
         GameState gameState = this;
-        if (ResourceLoader.pendingCount > 0) {
+        if (Network.listenedMsgCount > 0) {
           gameState.paint(graphics1, game.screenOrder);
           // Give up waiting after 90 seconds
           if (System.currentTimeMillis() - game.lastActionTime > 90000L) {
@@ -98,7 +98,7 @@ public abstract class GameState implements java.lang.Runnable {
         } else {
           gameState.paint(graphics1, game.screenOrder);
           gameState.onEvent(game.screenOrder, game.pendingAction, game.pendingFlags);
-          if (ResourceLoader.pendingCount > 0) {
+          if (Network.listenedMsgCount > 0) {
             game.pendingFlags++;
             game.screenFlags = 0;
             gameState.state = -3;
@@ -116,12 +116,12 @@ public abstract class GameState implements java.lang.Runnable {
             if (game.nextScreenCode != -2 && game.previousScreen != null) {
               game.previousScreen.onExit(game.nextScreenCode);
             }
-            Util.loading = true; // Set flag
+            GameUtil.loading = true; // Set flag
             worker = new Thread(gameState2); // Create new thread
             worker.start(); // Start thread
             game.screenFlags = 1; // Set screen state
-            gameState2.selectedIndex = Util.random(0, Util.loadingTips.length - 1); // Pick a random tip
-            gameState2.lines = Util.wrapText(Util.loadingTips[gameState2.selectedIndex], 220); // Wrap the tip into lines
+            gameState2.selectedIndex = GameUtil.randomBetween(0, GameUtil.tipTexts.length - 1); // Pick a random tip
+            gameState2.lines = GameUtil.splitLines(GameUtil.tipTexts[gameState2.selectedIndex], 220); // Wrap the tip into lines
             gameState2.lineX = 15;
             gameState2.lineY = 270;
             break;
@@ -136,17 +136,17 @@ public abstract class GameState implements java.lang.Runnable {
           default:
             return;
         }
-        if ((Util.loadingProgress += 5) > Util.loadingTarget) {
-          Util.loadingProgress = Util.loadingTarget; // Set max progress
+        if ((GameUtil.loadProgress += 5) > GameUtil.loadingTarget) {
+          GameUtil.loadProgress = (byte) GameUtil.loadingTarget; // Set max progress
         }
         // Draw loading background and get rect
         int[] rect = game.drawLoading(graphics2, 12, null, 80);
         // Look up the loading title text
-        TextRecord title = (TextRecord) DataManager.getInstance().getEntry((byte) 15, 1, true);
-        Util.drawString(graphics2, title.value, rect[0], rect[1], 0x6f3b03, 17);
+        TextRecord title = (TextRecord) SlotStore.getInstance().getEntry((byte) 15, 1, true);
+        GameUtil.drawWavyText(graphics2, title.value, rect[0], rect[1], 0x6f3b03, 17);
         // Draw loading lines
         for (int i = 0; i < gameState2.lines.length; ++i) {
-          Util.drawStyledString(graphics2, gameState2.lines[i], gameState2.lineX, gameState2.lineY + i * 12, 0x6f3b03, 1, 20);
+          GameUtil.drawVectorText(graphics2, gameState2.lines[i], gameState2.lineX, gameState2.lineY + i * 12, 0x6f3b03, 1, 20);
         }
         return;
 
@@ -174,18 +174,18 @@ public abstract class GameState implements java.lang.Runnable {
         case -2:
           GameState gameState = this;
           gameState.update(game.pendingAction);
-          Util.finishLoading();
-          Util.loading = false; // Reset flag
+          GameUtil.finishLoading();
+          GameUtil.loading = false; // Reset flag
           try {
-            while (ResourceLoader.pendingCount > 0) {
+            while (Network.listenedMsgCount > 0) {
               gameState.wait(50L);
               if (System.currentTimeMillis() - game.lastActionTime > 90000L) {
                 game.setState((byte) 2); // Time-out handling
                 break;
               }
             }
-            Util.loadingTarget = 100; // Set progress target
-            while (Util.loadingProgress < 100) {
+            GameUtil.loadingTarget = 100; // Set progress target
+            while (GameUtil.loadProgress < 100) {
               gameState.wait(10L); // Wait for the progress bar to fill
             }
           } catch (java.lang.InterruptedException e) {
@@ -207,26 +207,35 @@ public abstract class GameState implements java.lang.Runnable {
   public static void startLoading(int[] assets, int[] configs) {
     if (assets != null) {
       for (int i = 0; i < assets.length; i++) {
-        ResourceLoader.unload(assets[i]);
+        Network.send(assets[i]);
       }
     }
     if (configs != null) {
-      ResourceLoader.pendingIds = configs;
-      ResourceLoader.pendingCount = configs.length;
+      Network.pendingIds = configs;
+      Network.listenedMsgCount = configs.length;
     } else {
-      ResourceLoader.pendingIds = null;
-      ResourceLoader.pendingCount = 0;
+      Network.pendingIds = null;
+      Network.listenedMsgCount = 0;
     }
     game.lastActionTime = System.currentTimeMillis();
   }
 
   public abstract void drawContent(Graphics graphics);
 
+  public void writeRequest(int id, java.io.DataOutputStream out) throws java.io.IOException {
+  }
+
+  public void handlePacket(int id, java.io.DataInputStream in) throws java.io.IOException {
+  }
+
+  public void notifyType(byte type) {
+  }
+
   public final void switchTo(byte targetState, int[] assets, int[] configs) {
     game.screenOrder = state;
     game.pendingAction = targetState;
-    if (StateStack.paused) {
-      StateStack.getInstance().push(state);
+    if (GameScreen.paused) {
+      GameScreen.getInstance().queueKey(state);
     }
     state = -3;
     game.screenFlags = 0;

@@ -96,7 +96,7 @@ public final class GameUtil {
     public static int slotCount;
     public static Sprite effectSprite;
     public static int waveIndex;
-    private static SceneActor focusedActor;
+    public static SceneActor focusedActor;
     public static int pendingTarget;
     public static short targetMapId;
     public static int targetX;
@@ -149,7 +149,6 @@ public final class GameUtil {
     public static byte playerTeam;
     public static int turnTimer;
     public static byte loadProgress;
-    public static PathTracker pathTracker;
     public static BattleUnit player;
     public static int pathCount;
     public static int[][] pathPoints;
@@ -214,7 +213,6 @@ public final class GameUtil {
     private static byte[][] settingDefaults;
     public static byte[] actionSettings;
     public static Sprite defSprite;
-    public static CommandPanel commandPanel;
     public static Sprite arenaSprite;
     public static Sprite cannonSprite;
     public static Sprite tankSprite;
@@ -266,7 +264,6 @@ public final class GameUtil {
     private static int randomSeed;
     public static byte unitTeam;
     public static int unitIndex;
-    public static DialogBox dialogBox;
     public static int[] slotX;
     public static int[] slotY;
     public static int[] slotW;
@@ -276,7 +273,6 @@ public final class GameUtil {
     public static int contentHeight;
     private static int[] textArea;
     private static int maxScroll;
-    protected static TaskHandler taskHandler;
     private static String[] textLines;
     private static int scrollOffset;
     public static int mailPage;
@@ -305,6 +301,253 @@ public final class GameUtil {
     private static short[] glyphIndex;
     private static int fontVersion;
     public static boolean dataDirty;
+    // Names some callers use for members that exist under another name (rename the caller):
+    // activeBoss, enemyTeam, playerUnit -> currentUnit; focus -> player; round -> battleTurn;
+    // cameraLeft/Right/Top/Bottom -> marginLeft/Right/Top/Bottom; uiModuleSprite -> uiSprite;
+    // blinkState, colorFlags, frameOffsets, frameIndexByLength -> tickCounters; balanceTable -> ruleTable;
+    // playerSpeed -> walkSpeed; jumpDuration -> jumpSpeed; resultCode -> loadStep; currentTurn -> baseTime;
+    // joinCount -> inviterId; joinPending -> replyType; pendingRank -> applicantId; targetActorId -> queryId;
+    // playerIndex, actionIndex -> optionMid; neutralValue -> levelOne; actionIdle -> levelTwo;
+    // mapNames, locationNames, insertTexts -> nodeNames; kindNames -> unitNames; iconStride -> iconWidth;
+    // iconSheet -> markerSprite; playerSprite -> playerBoySprite; enemySprite -> playerGirlSprite.
+    public static String[] capacities = {null, "t1", "t2", "t3", "t4", "t5", "t6", "t7", "t8", "t9", "t10", "t11", "t12",
+            "t13", "t14", "t15"};
+    public static int[] versions = {0, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 256};
+    public static NetworkClient networkClient;
+    public static int loadStep;
+    public static String licenseText;
+    public static int randomValue;
+    public static boolean canSave;
+    public static boolean resumeFlag;
+    public static boolean saveRequested;
+    public static boolean waitingServer;
+    public static boolean skipSave;
+    public static boolean showBonus;
+    public static int bonusValue;
+    public static int selectedId;
+    public static int gridCellCount;
+    public static int pageCapacity;
+    public static int[] scratchPoint = new int[2];
+    public static int[] tmpPos = new int[2];
+    public static int[] valueBuffer = new int[2];
+    public static int[] spawnPos = new int[2];
+    public static int[] tileA = new int[2];
+    public static int[] tileB = new int[2];
+    public static int[] collisionBox = new int[4];
+    public static int[] scratch = new int[4];
+    public static int[] scratch2 = new int[4];
+    public static int[] scratchBox = new int[4];
+    public static int[] tmpRect = new int[4];
+    public static int[] tmpRect2 = new int[4];
+    public static int[] offsetPoints = new int[4];
+    public static int[] edgePoints = new int[4];
+    public static int[] tickCounters = new int[16];
+    public static PixelImage redMarker;
+    public static PixelImage blackMarker;
+    public static PixelImage faceImage;
+    public static PixelImage lockIcon;
+    public static PixelImage markerImage;
+    public static Sprite uiSprite;
+    public static Sprite pkLvSprite;
+    public static Sprite playerBoySprite;
+    public static Sprite playerGirlSprite;
+    public static Sprite faceSprite;
+    public static Sprite hairSprite;
+    public static Sprite capSprite;
+    public static Sprite armorSprite;
+    public static Sprite armSprite;
+    public static Sprite warEffectSprite;
+    public static Sprite rankSlot;
+    public static Sprite slotSprite;
+    public static Sprite modeSlot;
+    public static Sprite targetSlot;
+    public static Sprite unitTypeSlot;
+    public static Sprite hitSpriteA;
+    public static Sprite hitSpriteB;
+    public static Sprite stanceSprite;
+    public static Sprite hpBarImage;
+    public static Sprite actorSpriteA;
+    public static Sprite actorSpriteB;
+    public static Sprite actorTemplate;
+    public static Sprite animationSheet;
+    public static Sprite effectSpriteA;
+    public static Sprite effectSpriteB;
+    public static Sprite flashSprite;
+    public static Sprite shellSprite;
+    public static Sprite shapeSprite;
+    public static Sprite shapeHead;
+    public static Sprite effectAnimations;
+    public static Sprite partAnimations;
+    public static Sprite shellAnimations;
+    public static Sprite shellFrames;
+    public static Sprite trailSprites;
+    public static Sprite tabArrows;
+    public static Sprite markerSprite;
+    public static Sprite hintSprite;
+    public static Sprite panelSprite;
+    public static Sprite selectSprite;
+    public static Sprite spriteCacheA;
+    public static Sprite spriteCacheB;
+    public static Sprite bonusSprite;
+    public static Sprite pointerSprite;
+    public static Sprite windSprite;
+    public static Sprite badgeSprite;
+    public static Sprite headerIcons;
+    public static Sprite itemIcons;
+    public static Sprite ownerSprite;
+    public static Sprite lockSprite;
+    public static Sprite textRenderer;
+    public static Sprite worldMap;
+    public static AnimationPlayer cutinA;
+    public static AnimationPlayer cutinB;
+    public static Widget chatPanel;
+    public static Widget hintPanel;
+    public static Widget menuPanel;
+    public static Widget noticePanel;
+    public static Widget tipPanel;
+    public static GridMenu itemBar;
+    public static GridMenu skillBar;
+    public static TextPanel infoPanel;
+    public static EffectSprite activeBattle;
+    public static Projectile targetUnit;
+    public static ItemStack lastWeapon;
+    public static ItemStack reviveItem;
+    public static java.util.Hashtable assetCache = new java.util.Hashtable();
+    public static String[] prefixNames = {""};
+    public static int prefixIndex;
+    public static String[] stageNames;
+    public static String[] stageImageNames;
+    public static String[] recordNames;
+    public static int[] recordScores;
+    public static int recordCount;
+    public static int recordLimit = 20;
+    public static int slotLimit = 20;
+    public static String[] buffNames = {"Poison", "Silence", "Bind", "Stun", "Armor break", "Slow", "Disarm", "Lock"};
+    public static int[] buffTimers = new int[6];
+    public static int[] menuLocks = new int[4];
+    public static short[] ruleTable = new short[9];
+    public static boolean balanceMode;
+    public static int avgLevel;
+    public static int[] damageTable = {2, 2, 2, 2, 2, 2, 2, 2};
+    public static int[] weightTable = {128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128, 128};
+    public static int xorKey = 0x5A3C;
+    public static int barWidth = 30;
+    public static int energyBarWidth = 30;
+    public static int hpScale = 30;
+    public static int apScale = 30;
+    public static int apMax = 500;
+    public static int barMax = 176;
+    public static int gravity = 256;
+    public static int walkSpeed = 176;
+    public static int speedStep = 176;
+    public static int jumpSpeed = -1664;
+    public static int iconWidth = 20;
+    public static int iconHeight = 20;
+    public static int shadowPad;
+    public static int marginLeft = 15360;
+    public static int marginRight = 15360;
+    public static int marginTop = 15360;
+    public static int marginBottom = 15360;
+    public static int panelWidth = 176;
+    public static int panelHeight = 156;
+    public static int gameMode;
+    public static int resultMode;
+    public static int phaseState;
+    public static int viewMode;
+    public static boolean spritesEnabled = true;
+    public static boolean forceSprites;
+    public static boolean showNamesOnly;
+    public static boolean showQuestMarker;
+    public static boolean statsEnabled;
+    public static boolean useBigPic;
+    public static boolean alwaysDraw = true;
+    public static boolean combineEnabled;
+    public static boolean pendingRedraw;
+    public static boolean rescanRequested;
+    public static boolean sendBlocked;
+    public static boolean sendPaused;
+    public static boolean mapReady;
+    public static boolean loading;
+    public static byte loadingTarget;
+    public static int battleTurn;
+    public static int battleCount;
+    public static int battleSeed;
+    public static int appliedSeed;
+    public static boolean battleLoaded;
+    public static boolean battlePending;
+    public static boolean isJJC;
+    public static int nextState;
+    public static int lastMapId;
+    public static int lastAngle;
+    public static int energyMax;
+    public static int energyOffset;
+    public static int displayedWind;
+    public static int displayedWindDirection;
+    public static int idleCount;
+    public static int settledCount;
+    public static int reportIndex;
+    public static int roundDamage;
+    public static int roundHits;
+    public static int roundKills;
+    public static int selectedItemSlot = -1;
+    public static int selectedWeaponSlot = -1;
+    public static int selectedTarget = -1;
+    public static int previewAttackId;
+    public static int previewEquipId;
+    public static int debugFlag_BUFF = -1;
+    public static byte hitEvent;
+    public static int bounceCount;
+    public static int explosionCount;
+    public static int shellSerial;
+    public static int dataIndex;
+    public static int stageId;
+    public static int pendingMapId = -1;
+    public static int inviterId;
+    public static int applicantId;
+    public static int replyType;
+    public static int kickId;
+    public static int followId;
+    public static int queryId;
+    public static int requestTargetId;
+    public static int monsterId;
+    public static int monsterSlot;
+    public static int targetBuildingId;
+    public static int targetPortal;
+    public static int transferId;
+    public static boolean transferring;
+    public static boolean worldActive;
+    public static int cameraState;
+    public static boolean encounterEnabled;
+    public static int encounterDelay = 24;
+    public static int encounterTicks;
+    public static boolean hasMoved;
+    public static boolean jumpStarted;
+    public static boolean landed;
+    public static boolean teleported;
+    public static boolean syncEnabled;
+    public static int syncTicks;
+    public static boolean levelUpPending;
+    public static int lastMoveState;
+    public static long lastTick;
+    public static Object extraData;
+    public static int baseTime;
+    public static byte extraFlag;
+    public static int logoIndex;
+    public static int logoTicks;
+    public static int currentScore;
+    public static int nextSerial;
+    public static int pendingCount;
+    public static int selectionTicks;
+    public static int lockedAmount;
+    public static int lockedLimit;
+    public static boolean lockedFlag;
+    public static byte[] dataValues = new byte[6];
+    public static int[][] sideSlots = {{0}, {0}};
+    public static int[][] sideModes = {{0}, {0}};
+    public static int[][] sideRanks = {{0}, {0}};
+    public static int[][] sideTypes = {{0}, {0}};
+    public static int[] statusValues = new int[2];
+    public static short energyCost;
 
     static {
         baseCosts = new short[]{12, 50, 20, 20, 20, 20, 20, 20, 50, 20, 20, 20, 20, 20, 30, 30};
@@ -351,7 +594,7 @@ public final class GameUtil {
         objectNames = null;
         objectDescs = null;
         itemIds = null;
-        dataBytes = null;
+        dataBytes = new byte[6];
         itemCounts = null;
         itemFlags = null;
         itemStates = null;
@@ -393,7 +636,6 @@ public final class GameUtil {
         slotH = new int[4];
         gridA = null;
         gridB = null;
-        commandPanel = null;
         arenaSprite = null;
         replayMode = false;
         listRowHeight = 18;
@@ -535,7 +777,6 @@ public final class GameUtil {
         waveIndex = 0;
         pageIndex = 0;
         killCount = 0;
-        dialogBox = null;
         lockedTarget = -1;
         pointerY = 0;
         pointerX = 0;
@@ -546,7 +787,6 @@ public final class GameUtil {
         pathPoints = new int[100][2];
         pathCount = 0;
         pathActive = false;
-        pathTracker = null;
         randomSeed = 0;
         dialogShown = false;
         dialogClosing = false;
@@ -568,10 +808,14 @@ public final class GameUtil {
         autoFollow = true;
         nodeList = null;
         nodeCosts = null;
+        nodeNames = new String[40];
+        for (int i = 0; i < nodeNames.length; i++) {
+            nodeNames[i] = new StringBuffer().append("Map ").append(i).toString();
+        }
         nodeCount = 20;
         layoutReady = false;
-        messageTexts = new Vector<>();
-        messageColors = new Vector<>();
+        messageTexts = new Vector();
+        messageColors = new Vector();
         layoutFlags = 0;
         barRows = 2;
         barHeight = (lineHeight = GameCanvas.fontHeight + 1) * barRows;
@@ -644,6 +888,48 @@ public final class GameUtil {
                 break;
             default:
                 break;
+        }
+    }
+
+    public static boolean isFlagSet(int flagId) {
+        for (int i = 0; i < playerCount; i++) {
+            if (keyIds[i] == flagId) {
+                return keyValues[i] != 0;
+            }
+        }
+        return false;
+    }
+
+    public static boolean isOnlineMode() {
+        return networkClient != null && networkClient.isOpen();
+    }
+
+    public static boolean jumpStarted_sync() {
+        if (lastMoveState != 2) {
+            Network.send(259);
+            return true;
+        }
+        return false;
+    }
+
+    public static void writeData(DataOutputStream out, Object data) throws IOException {
+        if (data instanceof String) {
+            writeString(out, (String) data);
+        } else if (data instanceof byte[]) {
+            byte[] bytes = (byte[]) data;
+            writeShortValue(out, bytes.length);
+            out.write(bytes);
+        }
+    }
+
+    public static void drawBackdrop(Graphics g) {
+        GameCanvas.fillArea(g, 16113847, null);
+    }
+
+    public static void finishLoading() {
+        clearCrcTable();
+        if (loadingTarget < 50) {
+            loadingTarget = 50;
         }
     }
 
@@ -870,14 +1156,14 @@ public final class GameUtil {
         int columns = source.getWidth() / 16;
         int rows = source.getHeight() / 16;
         PixelImage[] tiles = new PixelImage[rows * columns];
-        int keyColor = PixelImage.getKeyColor(mode);
+        int keyColor = PixelImage.colorToRgb(mode);
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < columns; col++) {
                 int index = row * columns + col;
                 tiles[index] = new PixelImage(16, 16, mode);
-                tiles[index].paint(source, -(col << 4), -(row << 4), 20);
+                tiles[index].drawOnto(source, -(col << 4), -(row << 4), 20);
                 if (keyColor != 0) {
-                    tiles[index].setKeyColor(keyColor);
+                    tiles[index].makeTransparent(keyColor);
                 }
             }
         }
@@ -1082,8 +1368,8 @@ public final class GameUtil {
 
     public static void damageProjectile(int index, int amount) {
         Projectile projectile = projectiles[index];
-        projectile.hitPoints -= amount;
-        if (projectile.hitPoints <= 0) {
+        projectile.lifetime -= amount;
+        if (projectile.lifetime <= 0) {
             projectileCount--;
             projectiles[index] = projectiles[projectileCount];
             projectiles[projectileCount] = null;
@@ -1097,12 +1383,12 @@ public final class GameUtil {
             if (caption.lines.length > 1) {
                 centered = false;
             }
-            drawPanel(graphics, 16113847, 6163211, caption.bounds[0][0], caption.bounds[0][1], caption.bounds[0][2],
-                    caption.bounds[0][3], 2);
-            int y = caption.textY;
+            drawPanel(graphics, 16113847, 6163211, caption.rows[0][0], caption.rows[0][1], caption.rows[0][2],
+                    caption.rows[0][3], 2);
+            int y = caption.scrollY;
             for (int i = 0; i < caption.lines.length; i++) {
                 if (centered) {
-                    drawVectorText(graphics, caption.lines[i], caption.textX + (caption.width >> 1), y, 0, 1, 17);
+                    drawVectorText(graphics, caption.lines[i], caption.textX + (caption.maxWidth >> 1), y, 0, 1, 17);
                 } else {
                     drawVectorText(graphics, caption.lines[i], caption.textX, y, 0, 1, 20);
                 }
@@ -1118,15 +1404,15 @@ public final class GameUtil {
             if (subtitle.lines.length > 1) {
                 centered = false;
             }
-            drawPanel(graphics, 16113847, 6163211, subtitle.bounds[0][0], subtitle.bounds[0][1], subtitle.bounds[0][2],
-                    subtitle.bounds[0][3], 2);
-            graphics.setClip(subtitle.bounds[0][0], subtitle.bounds[0][1] + 2, subtitle.bounds[0][2],
-                    subtitle.bounds[0][3] - 4);
-            int y = subtitle.textY;
+            drawPanel(graphics, 16113847, 6163211, subtitle.rows[0][0], subtitle.rows[0][1], subtitle.rows[0][2],
+                    subtitle.rows[0][3], 2);
+            graphics.setClip(subtitle.rows[0][0], subtitle.rows[0][1] + 2, subtitle.rows[0][2],
+                    subtitle.rows[0][3] - 4);
+            int y = subtitle.scrollY;
             for (int i = 0; i < subtitle.lines.length; i++) {
                 if (centered) {
                     graphics.setColor(0);
-                    graphics.drawString(subtitle.lines[i], subtitle.textX + (subtitle.width >> 1), y, 17);
+                    graphics.drawString(subtitle.lines[i], subtitle.textX + (subtitle.maxWidth >> 1), y, 17);
                 } else {
                     graphics.setColor(0);
                     graphics.drawString(subtitle.lines[i], subtitle.textX, y, 20);
@@ -1643,11 +1929,11 @@ public final class GameUtil {
         NodeTree tree = NodeTree.build(nodeList, nodeCount, (short) GameMap.currentMapId);
         if (GameMap.currentMapId == mapId) {
             if (pendingTarget > 0) {
-                ActorManager manager = ActorManager.getInstance();
-                MapActor found = null;
-                for (int i = 0; i < manager.actors.length; i++) {
-                    if (manager.actors[i] != null && !manager.actors[i].isDead() && manager.actors[i].actorId == actorId) {
-                        found = manager.actors[i];
+                EntityManager manager = EntityManager.getInstance();
+                Building found = null;
+                for (int i = 0; i < manager.buildings.length; i++) {
+                    if (manager.buildings[i] != null && manager.buildings[i].id == actorId) {
+                        found = manager.buildings[i];
                         break;
                     }
                 }
@@ -1668,7 +1954,7 @@ public final class GameUtil {
                     new StringBuffer().append("-->").append(node.id).toString();
                     if (node.parent.id == GameMap.currentMapId) {
                         SceneActor actor;
-                        targetX = (actor = ActorManager.getInstance().getActor(node.id)).posX >> 7;
+                        targetX = (actor = EntityManager.getInstance().findByIndex(node.id)).posX >> 7;
                         targetY = actor.posY >> 7;
                         break;
                     }
@@ -1762,13 +2048,13 @@ public final class GameUtil {
     }
 
     public static SceneActor[] collectNearbyActors() {
-        ActorManager manager;
+        EntityManager manager;
         SceneActor[] nearby;
-        if ((manager = ActorManager.getInstance()).actors != null) {
-            Vector vector = new Vector<>(20);
-            for (int i = 0; i < manager.actors.length; i++) {
+        if ((manager = EntityManager.getInstance()).buildings != null) {
+            Vector vector = new Vector(20);
+            for (int i = 0; i < manager.buildings.length; i++) {
                 SceneActor actor;
-                if ((actor = manager.actors[i]).kind == 2) {
+                if ((actor = manager.buildings[i]).kind == 2) {
                     if (abs(actor.posX - player.posX) < 1280 && abs(actor.posY - player.posY) < 512) {
                         vector.addElement(actor);
                     }
@@ -1782,7 +2068,7 @@ public final class GameUtil {
         } else {
             nearby = new SceneActor[0];
         }
-        SceneActor[] extras = ActorPool.getExtraActors();
+        SceneActor[] extras = SquadManager.nearbyUnits();
         SceneActor[] all = new SceneActor[nearby.length + extras.length];
         int count = 0;
         if (nearby != null) {
@@ -1839,7 +2125,7 @@ public final class GameUtil {
     }
 
     public static String getStringById(int id) {
-        return ((TextEntry) TextEntrys.getInstance().getEntry((byte) 15, id, true)).value;
+        return ((TextRecord) SlotStore.getInstance().getEntry((byte) 15, id, true)).value;
     }
 
     public static int getSeedStatus() {
@@ -1848,7 +2134,7 @@ public final class GameUtil {
     }
 
     public static String[] splitLines(String text, int width) {
-        Vector vector = new Vector<>();
+        Vector vector = new Vector();
         char[] chars = text.toCharArray();
         new StringBuffer();
         int length = chars.length;
@@ -2079,14 +2365,14 @@ public final class GameUtil {
                 case 2: {
                     PixelImage result;
                     Graphics graphics;
-                    (graphics = (result = new PixelImage(width, height, colors[1])).getGraphics()).setColor(colors[0]);
+                    (graphics = (result = new PixelImage(width, height, colors[1])).getGraphics2()).setColor(colors[0]);
                     graphics.drawString(text, 0, textTopOffset, 20);
                     return result;
                 }
                 case 3: {
                     PixelImage result;
                     Graphics graphics;
-                    (graphics = (result = new PixelImage(width + 2, height + 2, colors[1])).getGraphics())
+                    (graphics = (result = new PixelImage(width + 2, height + 2, colors[1])).getGraphics2())
                             .setColor(colors[2]);
                     graphics.drawRect(0, 0, width + 1, height + 1);
                     graphics.setColor(colors[0]);
@@ -2171,14 +2457,14 @@ public final class GameUtil {
             case 2: {
                 PixelImage framed;
                 Graphics framedGraphics;
-                (framedGraphics = (framed = new PixelImage(scaledWidth, targetHeight, colors[1])).getGraphics())
+                (framedGraphics = (framed = new PixelImage(scaledWidth, targetHeight, colors[1])).getGraphics2())
                         .drawImage(result, 0, 0, 20);
                 return framed;
             }
             case 3: {
                 PixelImage framed;
                 Graphics framedGraphics;
-                (framedGraphics = (framed = new PixelImage(scaledWidth + 2, targetHeight + 2, colors[1])).getGraphics())
+                (framedGraphics = (framed = new PixelImage(scaledWidth + 2, targetHeight + 2, colors[1])).getGraphics2())
                         .setColor(colors[2]);
                 framedGraphics.drawRect(0, 0, scaledWidth + 1, targetHeight + 1);
                 framedGraphics.drawImage(result, 1, 1, 20);
@@ -2236,7 +2522,7 @@ public final class GameUtil {
     }
 
     public static void loadNodeGraph(DataInputStream stream) throws IOException {
-        nodeList = new Vector<>(20);
+        nodeList = new Vector(20);
         nodeCount = readShortCounted(stream);
         short entryCount = readShortCounted(stream);
         nodeCosts = new short[nodeCount + 1];
@@ -2760,7 +3046,7 @@ public final class GameUtil {
         if (!mailLoaded) {
             mailLoaded = true;
             byte[] data;
-            if ((data = accessRecordStore(true, null, new StringBuffer().append(player.name).append("usermail").toString())) != null) {
+            if ((data = accessRecordStore(true, null, new StringBuffer().append(player.label).append("usermail").toString())) != null) {
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream mailDis = new DataInputStream(bais);
                 try {
@@ -2813,11 +3099,11 @@ public final class GameUtil {
 
     public static void releaseUnit(BattleUnit unit) {
         if (unit != player && unit.equipped != null) {
-            unit.equipped.release();
+            unit.equipped.update();
         }
         if (unit != player && unit.attackCount > 0) {
             for (int i = 0; i < unit.attackCount; ++i) {
-                unit.attackList[i].release();
+                unit.attackList[i].update();
             }
         }
     }
@@ -2853,7 +3139,7 @@ public final class GameUtil {
         hudSpriteH.reset();
         tankSprite.reset();
         cannonSprite.reset();
-        GameCanvas.getInstance().optionScreen.backCommand2 = null;
+        GameCanvas.getInstance().optionScreen.warPanel = null;
         gameMap.mapBuffer = null;
         gameMap.overviewImage = null;
         gameMap.roleSprite = null;
@@ -3024,7 +3310,7 @@ public final class GameUtil {
                 daos.writeShort(mailFlags[i]);
                 daos.writeInt(mailTimes[i]);
             }
-            accessRecordStore(false, baos.toByteArray(), new StringBuffer().append(player.name).append("usermail").toString());
+            accessRecordStore(false, baos.toByteArray(), new StringBuffer().append(player.label).append("usermail").toString());
             daos.close();
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -3123,10 +3409,10 @@ public final class GameUtil {
         if (unit.kind == 0) {
             if (unit.angle >= 90 && unit.angle < 270) {
                 unit.handleSignal((byte) 7);
-                unit.setFacing((byte) 0);
+                unit.handleMessage((byte) 0);
             } else {
                 unit.handleSignal((byte) 7);
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
             }
             return;
         }
@@ -3134,25 +3420,25 @@ public final class GameUtil {
             switch (unit.side) {
                 case 0: {
                     if (isZombie) {
-                        if (unit.actionId != 9 || unit.getTransform() != 0) {
+                        if (unit.flagBits != 9 || unit.getActionParam() != 0) {
                             unit.handleSignal((byte) 9);
-                            unit.setFacing((byte) 0);
+                            unit.handleMessage((byte) 0);
                         }
                     } else {
                         unit.handleSignal((byte) 18);
-                        unit.setFacing((byte) 0);
+                        unit.handleMessage((byte) 0);
                     }
                     return;
                 }
                 case 1: {
                     if (isZombie) {
-                        if (unit.actionId != 9 || unit.getTransform() != 2) {
+                        if (unit.flagBits != 9 || unit.getActionParam() != 2) {
                             unit.handleSignal((byte) 9);
-                            unit.setFacing((byte) 1);
+                            unit.handleMessage((byte) 1);
                         }
                     } else {
                         unit.handleSignal((byte) 18);
-                        unit.setFacing((byte) 1);
+                        unit.handleMessage((byte) 1);
                     }
                     return;
                 }
@@ -3165,25 +3451,25 @@ public final class GameUtil {
             switch (unit.side) {
                 case 0: {
                     if (isZombie) {
-                        if (unit.actionId != 17 || unit.getTransform() != 0) {
+                        if (unit.flagBits != 17 || unit.getActionParam() != 0) {
                             unit.handleSignal((byte) 17);
-                            unit.setFacing((byte) 0);
+                            unit.handleMessage((byte) 0);
                         }
                     } else {
                         unit.handleSignal((byte) 26);
-                        unit.setFacing((byte) 1);
+                        unit.handleMessage((byte) 1);
                     }
                     return;
                 }
                 case 1: {
                     if (isZombie) {
-                        if (unit.actionId != 17 || unit.getTransform() != 2) {
+                        if (unit.flagBits != 17 || unit.getActionParam() != 2) {
                             unit.handleSignal((byte) 17);
-                            unit.setFacing((byte) 1);
+                            unit.handleMessage((byte) 1);
                         }
                     } else {
                         unit.handleSignal((byte) 26);
-                        unit.setFacing((byte) 1);
+                        unit.handleMessage((byte) 1);
                     }
                     return;
                 }
@@ -3194,196 +3480,196 @@ public final class GameUtil {
         }
         if (unit.angle >= 349 && unit.angle <= 360) {
             if (!isZombie) {
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 22);
-                unit.setFacing((byte) 1);
-            } else if (unit.actionId != 13 || unit.getTransform() != 2) {
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
+            } else if (unit.flagBits != 13 || unit.getActionParam() != 2) {
+                unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 13);
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
             }
         } else if (unit.angle >= 327) {
             if (!isZombie) {
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 23);
-                unit.setFacing((byte) 1);
-            } else if (unit.actionId != 14 || unit.getTransform() != 2) {
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
+            } else if (unit.flagBits != 14 || unit.getActionParam() != 2) {
+                unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 14);
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
             }
         } else if (unit.angle >= 304) {
             if (!isZombie) {
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 24);
-                unit.setFacing((byte) 1);
-            } else if (unit.actionId != 15 || unit.getTransform() != 2) {
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
+            } else if (unit.flagBits != 15 || unit.getActionParam() != 2) {
+                unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 15);
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
             }
         } else if (unit.angle >= 282) {
             if (!isZombie) {
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 25);
-                unit.setFacing((byte) 1);
-            } else if (unit.actionId != 16 || unit.getTransform() != 2) {
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
+            } else if (unit.flagBits != 16 || unit.getActionParam() != 2) {
+                unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 16);
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
             }
         } else if (unit.angle >= 271) {
             if (!isZombie) {
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 26);
-                unit.setFacing((byte) 1);
-            } else if (unit.actionId != 17 || unit.getTransform() != 2) {
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
+            } else if (unit.flagBits != 17 || unit.getActionParam() != 2) {
+                unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 17);
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
             }
         } else if (unit.angle >= 259) {
             if (!isZombie) {
-                unit.setFacing((byte) 0);
+                unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 26);
-                unit.setFacing((byte) 0);
-            } else if (unit.actionId != 17 || unit.getTransform() != 0) {
-                unit.setFacing((byte) 0);
+                unit.handleMessage((byte) 0);
+            } else if (unit.flagBits != 17 || unit.getActionParam() != 0) {
+                unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 17);
-                unit.setFacing((byte) 0);
+                unit.handleMessage((byte) 0);
             }
         } else if (unit.angle >= 237) {
             if (!isZombie) {
-                unit.setFacing((byte) 0);
+                unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 25);
-                unit.setFacing((byte) 0);
-            } else if (unit.actionId != 16 || unit.getTransform() != 0) {
-                unit.setFacing((byte) 0);
+                unit.handleMessage((byte) 0);
+            } else if (unit.flagBits != 16 || unit.getActionParam() != 0) {
+                unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 16);
-                unit.setFacing((byte) 0);
+                unit.handleMessage((byte) 0);
             }
         } else if (unit.angle >= 214) {
             if (!isZombie) {
-                unit.setFacing((byte) 0);
+                unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 24);
-                unit.setFacing((byte) 0);
-            } else if (unit.actionId != 15 || unit.getTransform() != 0) {
-                unit.setFacing((byte) 0);
+                unit.handleMessage((byte) 0);
+            } else if (unit.flagBits != 15 || unit.getActionParam() != 0) {
+                unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 15);
-                unit.setFacing((byte) 0);
+                unit.handleMessage((byte) 0);
             }
         } else if (unit.angle >= 192) {
             if (!isZombie) {
-                unit.setFacing((byte) 0);
+                unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 23);
-                unit.setFacing((byte) 0);
-            } else if (unit.actionId != 14 || unit.getTransform() != 0) {
-                unit.setFacing((byte) 0);
+                unit.handleMessage((byte) 0);
+            } else if (unit.flagBits != 14 || unit.getActionParam() != 0) {
+                unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 14);
-                unit.setFacing((byte) 0);
+                unit.handleMessage((byte) 0);
             }
         } else if (unit.angle >= 169) {
             if (!isZombie) {
-                unit.setFacing((byte) 0);
+                unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 22);
-                unit.setFacing((byte) 0);
-            } else if (unit.actionId != 13 || unit.getTransform() != 0) {
-                unit.setFacing((byte) 0);
+                unit.handleMessage((byte) 0);
+            } else if (unit.flagBits != 13 || unit.getActionParam() != 0) {
+                unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 13);
-                unit.setFacing((byte) 0);
+                unit.handleMessage((byte) 0);
             }
         } else if (unit.angle >= 147) {
             if (!isZombie) {
-                unit.setFacing((byte) 0);
+                unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 21);
-                unit.setFacing((byte) 0);
-            } else if (unit.actionId != 12 || unit.getTransform() != 0) {
-                unit.setFacing((byte) 0);
+                unit.handleMessage((byte) 0);
+            } else if (unit.flagBits != 12 || unit.getActionParam() != 0) {
+                unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 12);
-                unit.setFacing((byte) 0);
+                unit.handleMessage((byte) 0);
             }
         } else if (unit.angle >= 124) {
             if (!isZombie) {
-                unit.setFacing((byte) 0);
+                unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 20);
-                unit.setFacing((byte) 0);
-            } else if (unit.actionId != 11 || unit.getTransform() != 0) {
-                unit.setFacing((byte) 0);
+                unit.handleMessage((byte) 0);
+            } else if (unit.flagBits != 11 || unit.getActionParam() != 0) {
+                unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 11);
-                unit.setFacing((byte) 0);
+                unit.handleMessage((byte) 0);
             }
         } else if (unit.angle >= 102) {
             if (!isZombie) {
-                unit.setFacing((byte) 0);
+                unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 19);
-                unit.setFacing((byte) 0);
-            } else if (unit.actionId != 10 || unit.getTransform() != 0) {
-                unit.setFacing((byte) 0);
+                unit.handleMessage((byte) 0);
+            } else if (unit.flagBits != 10 || unit.getActionParam() != 0) {
+                unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 10);
-                unit.setFacing((byte) 0);
+                unit.handleMessage((byte) 0);
             }
         } else if (unit.angle >= 90) {
             if (!isZombie) {
-                unit.setFacing((byte) 0);
+                unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 18);
-                unit.setFacing((byte) 0);
-            } else if (unit.actionId != 9 || unit.getTransform() != 0) {
-                unit.setFacing((byte) 0);
+                unit.handleMessage((byte) 0);
+            } else if (unit.flagBits != 9 || unit.getActionParam() != 0) {
+                unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 9);
-                unit.setFacing((byte) 0);
+                unit.handleMessage((byte) 0);
             }
         } else if (unit.angle >= 79) {
             if (!isZombie) {
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 18);
-                unit.setFacing((byte) 1);
-            } else if (unit.actionId != 9 || unit.getTransform() != 2) {
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
+            } else if (unit.flagBits != 9 || unit.getActionParam() != 2) {
+                unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 9);
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
             }
         } else if (unit.angle >= 57) {
             if (!isZombie) {
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 19);
-                unit.setFacing((byte) 1);
-            } else if (unit.actionId != 10 || unit.getTransform() != 2) {
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
+            } else if (unit.flagBits != 10 || unit.getActionParam() != 2) {
+                unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 10);
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
             }
         } else if (unit.angle >= 34) {
             if (!isZombie) {
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 20);
-                unit.setFacing((byte) 1);
-            } else if (unit.actionId != 11 || unit.getTransform() != 2) {
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
+            } else if (unit.flagBits != 11 || unit.getActionParam() != 2) {
+                unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 11);
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
             }
         } else if (unit.angle >= 12) {
             if (!isZombie) {
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 21);
-                unit.setFacing((byte) 1);
-            } else if (unit.actionId != 12 || unit.getTransform() != 2) {
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
+            } else if (unit.flagBits != 12 || unit.getActionParam() != 2) {
+                unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 12);
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
             }
         } else if (unit.angle >= 0) {
             if (!isZombie) {
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 22);
-                unit.setFacing((byte) 1);
-            } else if (unit.actionId != 13 || unit.getTransform() != 2) {
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
+            } else if (unit.flagBits != 13 || unit.getActionParam() != 2) {
+                unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 13);
-                unit.setFacing((byte) 1);
+                unit.handleMessage((byte) 1);
             }
         } else {
-            new StringBuffer().append(unit.name).append(":没有找到").append(unit.angle).append("度对应的动作").toString();
+            new StringBuffer().append(unit.label).append(":没有找到").append(unit.angle).append("度对应的动作").toString();
         }
     }
 
@@ -3429,8 +3715,8 @@ public final class GameUtil {
     public static void updateShellPath(int shapeType, Shell shell, int speedFactor) {
         int distance;
         int angle;
-        if ((distance = sqrt(shell.velocityX * shell.velocityX + shell.velocityY * shell.velocityY)) != 0) {
-            angle = angleFromVector(distance, true, shell.velocityX, shell.velocityY);
+        if ((distance = sqrt(shell.speed * shell.speed + shell.timer * shell.timer)) != 0) {
+            angle = angleFromVector(distance, true, shell.speed, shell.timer);
         } else {
             angle = 90;
         }
@@ -3439,7 +3725,7 @@ public final class GameUtil {
             angle -= 360;
         }
         if (shell.rising) {
-            if (shell.step == 1 << speedFactor) {
+            if (shell.substep == 1 << speedFactor) {
                 shell.swing -= (320 >> speedFactor) * ((1 << speedFactor) - 1);
                 shell.swing += 320;
             }
@@ -3449,7 +3735,7 @@ public final class GameUtil {
                 shell.rising = !shell.rising;
             }
         } else {
-            if (shell.step == 1 << speedFactor) {
+            if (shell.substep == 1 << speedFactor) {
                 shell.swing += (320 >> speedFactor) * ((1 << speedFactor) - 1);
                 shell.swing -= 320;
             }

@@ -129,7 +129,7 @@ public final class GridMenu extends Widget {
     }
 
     public final void onTick(int frame) {
-        if (MathUtil.pointInRect(GameCanvas.pointerX, GameCanvas.pointerY, offsetX + rows[0][0],
+        if (GameUtil.inRect(GameCanvas.pointerX, GameCanvas.pointerY, offsetX + rows[0][0],
                 offsetY + rows[0][1], (this.cellW + gapX) * cols - gapX,
                 (this.cellH + gapY) * rows2 - gapY)) {
             int c = (GameCanvas.pointerX - offsetX - rows[0][0])/(this.cellW + gapX);
@@ -215,14 +215,14 @@ public final class GridMenu extends Widget {
                             inline = true;
                             shortest = 10000;
                         }
-                        int d = MathUtil.abs((les[1] - (neiItem[1] + neiItem[3])));
+                        int d = GameUtil.abs((les[1] - (neiItem[1] + neiItem[3])));
                         if (d < shortest) {
                             shortest = d;
                             neighbour = neighbors[0][i];
                         }
                     }
                     if (!inline) {
-                        int d = MathUtil.abs((les[0] + (les[2] >> 1)) - ((neiItem[0] + (neiItem[2] >> 1))));
+                        int d = GameUtil.abs((les[0] + (les[2] >> 1)) - ((neiItem[0] + (neiItem[2] >> 1))));
                         if (d < shortest) {
                             shortest = d;
                             neighbour = neighbors[0][i];
@@ -242,14 +242,14 @@ public final class GridMenu extends Widget {
                             inline = true;
                             shortest = 10000;
                         }
-                        int d = MathUtil.abs((les[1] + les[3] - neiItem[1]));
+                        int d = GameUtil.abs((les[1] + les[3] - neiItem[1]));
                         if (d < shortest) {
                             shortest = d;
                             neighbour = neighbors[1][i];
                         }
                     }
                     if (!inline) {
-                        int d = MathUtil.abs((les[0] + (les[2] >> 1)) - (neiItem[0] + (neiItem[2] >> 1)));
+                        int d = GameUtil.abs((les[0] + (les[2] >> 1)) - (neiItem[0] + (neiItem[2] >> 1)));
                         if (d < shortest) {
                             shortest = d;
                             neighbour = neighbors[1][i];
@@ -269,14 +269,14 @@ public final class GridMenu extends Widget {
                             inline = true;
                             shortest = 10000;
                         }
-                        int d = MathUtil.abs((les[0] - (neiItem[0] + neiItem[2])));
+                        int d = GameUtil.abs((les[0] - (neiItem[0] + neiItem[2])));
                         if (d < shortest) {
                             shortest = d;
                             neighbour = neighbors[2][i];
                         }
                     } // end if
                     if (!inline) {
-                        int d = MathUtil.abs((les[1] + (les[3] >> 1)) - ((neiItem[1] + (neiItem[3] >> 1))));
+                        int d = GameUtil.abs((les[1] + (les[3] >> 1)) - ((neiItem[1] + (neiItem[3] >> 1))));
                         if (d < shortest) {
                             shortest = d;
                             neighbour = neighbors[2][i];
@@ -296,14 +296,14 @@ public final class GridMenu extends Widget {
                             inline = true;
                             shortest = 10000;
                         }
-                        int d = MathUtil.abs((les[0] + les[2] - neiItem[0]));
+                        int d = GameUtil.abs((les[0] + les[2] - neiItem[0]));
                         if (d < shortest) {
                             shortest = d;
                             neighbour = neighbors[3][i];
                         }
                     }
                     if (!inline) {
-                        int d = MathUtil.abs(
+                        int d = GameUtil.abs(
                             (les[1] + (les[3] >> 1)) - ((neiItem[1] + (neiItem[3] >> 1))));
                         if (d < shortest) {
                             shortest = d;
@@ -327,7 +327,7 @@ public final class GridMenu extends Widget {
             case 0:
                 for (int i = (rows2 - 1) * cols; i < pageCount; i++) {
                     getCellBounds(i, row);
-                    int d = MathUtil.abs((rr[0] + (rr[2] >> 1)) - ((row[0] + (row[2] >> 1))));
+                    int d = GameUtil.abs((rr[0] + (rr[2] >> 1)) - ((row[0] + (row[2] >> 1))));
                     if (d < shortest) {
                         shortest = d;
                         nextPos = i;
@@ -338,7 +338,7 @@ public final class GridMenu extends Widget {
             case 1:
                 for (int i = 0; i < cols; i++) {
                     getCellBounds(i, row);
-                    int d = MathUtil.abs((rr[0] + (rr[2] >> 1)) - ((row[0] + (row[2] >> 1))));
+                    int d = GameUtil.abs((rr[0] + (rr[2] >> 1)) - ((row[0] + (row[2] >> 1))));
                     if (d < shortest) {
                         shortest = d;
                         nextPos = i;
@@ -349,7 +349,7 @@ public final class GridMenu extends Widget {
             case 3:
                 for (int i = 0; i < pageCount; i += cols) {
                     getCellBounds(i, row);
-                    int d = MathUtil.abs((rr[1] + (rr[3] >> 1)) - ((row[1] + (row[3] >> 1))));
+                    int d = GameUtil.abs((rr[1] + (rr[3] >> 1)) - ((row[1] + (row[3] >> 1))));
                     if (d < shortest) {
                         shortest = d;
                         nextPos = i;
@@ -360,7 +360,7 @@ public final class GridMenu extends Widget {
             case 2:
                 for (int i = cols - 1; i < pageCount; i += cols) {
                     getCellBounds(i, row);
-                    int d = MathUtil.abs((rr[1] + (rr[3] >> 1)) - ((row[1] + (row[3] >> 1))));
+                    int d = GameUtil.abs((rr[1] + (rr[3] >> 1)) - ((row[1] + (row[3] >> 1))));
                     if (d < shortest) {
                         shortest = d;
                         nextPos = i;
@@ -447,7 +447,7 @@ public final class GridMenu extends Widget {
         focusLocked = false;
         switch(event) {
             case 0:
-                if (MathUtil.pointInRect(GameCanvas.pointerX, GameCanvas.pointerY, offsetX + rows[0][0],
+                if (GameUtil.inRect(GameCanvas.pointerX, GameCanvas.pointerY, offsetX + rows[0][0],
                         offsetY + rows[0][1], (this.cellW + gapX) * cols - gapX,
                         (this.cellH + gapY) * rows2 - gapY)) {
                     int c = (GameCanvas.pointerX - offsetX - rows[0][0]) / (this.cellW + gapX);

@@ -18,7 +18,7 @@ public final class Inventory
 	}
 
 	// Core inventory data
-	private Item[][] slots;
+	private Sprite2[][] slots;
 	private byte[][] counts;
 
 	// Pending items
@@ -26,17 +26,17 @@ public final class Inventory
 	public Vector pendingFlags;
 
 	// Sorting / categories
-	private GroupEntry[][] entryTable;
-	public GroupEntry[] currentEntries;
+	private SkillSlot[][] entryTable;
+	public SkillSlot[] currentEntries;
 	public String currentName;
 	public String[] entryNames;
 	public int selectedIndex;
 
 	// Grids and panels
-	public ItemGrid firstGrid;
-	public ItemGrid secondGrid;
-	public InfoPanel panelA;
-	public InfoPanel panelB;
+	public GridMenu firstGrid;
+	public GridMenu secondGrid;
+	public ScrollingText panelA;
+	public ScrollingText panelB;
 
 	// Exclusions list
 	public int[] exclusiveIds;
@@ -60,20 +60,20 @@ public final class Inventory
 		panelA = null;
 		panelB = null;
 
-		this.slots = new Item[4][];
+		this.slots = new Sprite2[4][];
 		this.counts = new byte[4][];
 
 		// Container capacities: 32, 40, 4 and 1 slots
-		this.slots[0] = new Item[32];
+		this.slots[0] = new Sprite2[32];
 		this.counts[0] = new byte[32];
 
-		this.slots[1] = new Item[40];
+		this.slots[1] = new Sprite2[40];
 		this.counts[1] = new byte[40];
 
-		this.slots[2] = new Item[4];
+		this.slots[2] = new Sprite2[4];
 		this.counts[2] = new byte[4];
 
-		this.slots[3] = new Item[1];
+		this.slots[3] = new Sprite2[1];
 		this.counts[3] = new byte[1];
 	}
 
@@ -96,7 +96,7 @@ public final class Inventory
 		}
 	}
 
-	public final Item[] getSlots(int container)
+	public final Sprite2[] getSlots(int container)
 	{
 		return slots[container];
 	}
@@ -118,19 +118,19 @@ public final class Inventory
 
 	public final int getItemCount(int container, int index)
 	{
-		Item v = getItem(container, index);
-		return v.getQuantity();
+		Sprite2 v = getItem(container, index);
+		return v.getScale();
 	}
 
 	public final int getItemId(int container, int index)
 	{
 		if (getCount(container, index) == 2)
 		{
-			StackItem a = (StackItem) getItem(container, index);
-			return a.getId();
+			ItemStack a = (ItemStack) getItem(container, index);
+			return a.getRange();
 		}
-		EquipItem v = (EquipItem) getItem(container, index);
-		return v.getId();
+		EquipmentItem v = (EquipmentItem) getItem(container, index);
+		return v.getRange();
 	}
 
 	/** Returns the first stack slot with this id that still has room, else -1. */
@@ -141,7 +141,7 @@ public final class Inventory
 		if (0 < capacityOf(0))
 		{
 			for (int i = 0; i < capacity; i++)
-				if (counts[0][i] == 2 && slots[0][i].getId() == id && slots[0][i].getQuantity() < slots[0][i].getMaxStack())
+				if (counts[0][i] == 2 && slots[0][i].getRange() == id && slots[0][i].getScale() < slots[0][i].getStep())
 					return i;
 
 			return -1;
@@ -151,11 +151,11 @@ public final class Inventory
 
 	public final int getCharge(int container, int index)
 	{
-		Item v = getItem(container, index);
+		Sprite2 v = getItem(container, index);
 
-		if (v != null && v.isEquip())
+		if (v != null && v.isEquipment())
 		{
-			EquipItem v1 = (EquipItem) v;
+			EquipmentItem v1 = (EquipmentItem) v;
 			return v1.getRepairCost();
 		}
 		return 0;
@@ -203,15 +203,15 @@ public final class Inventory
 	}
 
 	/** False when a stack would be dropped onto a full stack of the same id. */
-	public static boolean canCombine(Item item, Item target)
+	public static boolean canCombine(Sprite2 item, Sprite2 target)
 	{
-		if (item != null && target != null && item.type == 5 && target.type == 5 && item.getId() == target.getId()
-				&& target.getQuantity() == target.getMaxStack())
+		if (item != null && target != null && item.kind == 5 && target.kind == 5 && item.getRange() == target.getRange()
+				&& target.getScale() == target.getStep())
 			return false;
 		return true;
 	}
 
-	public final Item getItem(int container, int index)
+	public final Sprite2 getItem(int container, int index)
 	{
 		if (index < slots[container].length)
 			return slots[container][index];
@@ -232,21 +232,21 @@ public final class Inventory
 	}
 
 	// Item creation helpers
-	public static EquipItem createItem(int itemId, int[] overrides)
+	public static EquipmentItem createItem(int itemId, int[] overrides)
 	{
-		EquipItem item = new EquipItem(itemId, overrides);
+		EquipmentItem item = new EquipmentItem(itemId, overrides);
 		return item;
 	}
 
-	public static EquipItem createSimpleItem(int itemId)
+	public static EquipmentItem createSimpleItem(int itemId)
 	{
-		EquipItem equip = new EquipItem(itemId, null);
+		EquipmentItem equip = new EquipmentItem(itemId, null);
 		return equip;
 	}
 
-	public static StackItem createStack(int itemId, int amount)
+	public static ItemStack createStack(int itemId, int amount)
 	{
-		StackItem stackItem = new StackItem(itemId, amount);
+		ItemStack stackItem = new ItemStack(itemId, amount);
 		return stackItem;
 	}
 
@@ -255,7 +255,7 @@ public final class Inventory
 	{
 		if (slots[container][index] != null)
 		{
-			slots[container][index].release();
+			slots[container][index].update();
 			slots[container][index] = null;
 		}
 		counts[container][index] = 0;
@@ -267,28 +267,28 @@ public final class Inventory
 		counts[container][srcIndex] = counts[destContainer][destIndex];
 		counts[destContainer][destIndex] = temp;
 
-		Item item = slots[container][srcIndex];
+		Sprite2 item = slots[container][srcIndex];
 		slots[container][srcIndex] = slots[destContainer][destIndex];
 		slots[destContainer][destIndex] = item;
 
 		if (slots[container][srcIndex] != null && slots[destContainer][destIndex] != null)
 		{
-			byte slotId = slots[container][srcIndex].slot;
-			slots[container][srcIndex].slot = slots[destContainer][destIndex].slot;
-			slots[destContainer][destIndex].slot = slotId;
+			byte slotId = slots[container][srcIndex].frame;
+			slots[container][srcIndex].frame = slots[destContainer][destIndex].frame;
+			slots[destContainer][destIndex].frame = slotId;
 
-			slots[container][srcIndex].container = (byte) container;
-			slots[destContainer][destIndex].container = (byte) destContainer;
+			slots[container][srcIndex].facing = (byte) container;
+			slots[destContainer][destIndex].facing = (byte) destContainer;
 		}
 		else if (slots[container][srcIndex] != null && slots[destContainer][destIndex] == null)
 		{
-			slots[container][srcIndex].slot = (byte) srcIndex;
-			slots[container][srcIndex].container = (byte) container;
+			slots[container][srcIndex].frame = (byte) srcIndex;
+			slots[container][srcIndex].facing = (byte) container;
 		}
 		else if (slots[container][srcIndex] == null && slots[destContainer][destIndex] != null)
 		{
-			slots[destContainer][destIndex].slot = (byte) destIndex;
-			slots[destContainer][destIndex].container = (byte) destContainer;
+			slots[destContainer][destIndex].frame = (byte) destIndex;
+			slots[destContainer][destIndex].facing = (byte) destContainer;
 		}
 	}
 
@@ -296,7 +296,7 @@ public final class Inventory
 	{
 		int srcCount = getItemCount(container, srcIndex);
 		int destCount = getItemCount(destContainer, destIndex);
-		int max = getItem(destContainer, destIndex).getMaxStack();
+		int max = getItem(destContainer, destIndex).getStep();
 
 		if (srcCount + destCount > max)
 		{
@@ -312,43 +312,43 @@ public final class Inventory
 
 	private void reduceSlot(int container, int index, int amount)
 	{
-		Item v = getItem(container, index);
-		v.setQuantity(amount);
+		Sprite2 v = getItem(container, index);
+		v.setCharge(amount);
 	}
 
-	public final boolean addItem(Item item)
+	public final boolean addItem(Sprite2 item)
 	{
-		int count = item.getQuantity();
-		int itemId = item.getId();
+		int count = item.getScale();
+		int itemId = item.getRange();
 		byte[] updated = new byte[32];
 		int count0 = 0;
 
 		byte newSlot = this.findEmptySlot(0);
 
-		if (item.type == 5)
+		if (item.kind == 5)
 		{
-			int maxStack = item.getMaxStack();
+			int maxStack = item.getStep();
 			if (maxStack == 0)
-				maxStack = (int) Player.getInstance().maxStack;
+				maxStack = (int) PlayerState.getInstance().morale;
 
-			Item[] slots = this.slots[0];
+			Sprite2[] slots = this.slots[0];
 
 			for (byte j = 0; j < 32 && count != 0; j++)
 			{
-				Item curr = getItem(0, j);
-				if (curr != null && curr.type == 5 && curr.getId() == itemId)
+				Sprite2 curr = getItem(0, j);
+				if (curr != null && curr.kind == 5 && curr.getRange() == itemId)
 				{
-					if (count + slots[j].getQuantity() <= maxStack)
+					if (count + slots[j].getScale() <= maxStack)
 					{
-						slots[j].addQuantity(count);
+						slots[j].getDefense(count);
 						updated[count0] = j;
 						count0++;
 						count = 0;
 						break;
 					}
 
-					count = count + slots[j].getQuantity() - maxStack;
-					slots[j].setQuantity(maxStack);
+					count = count + slots[j].getScale() - maxStack;
+					slots[j].setCharge(maxStack);
 					updated[count0] = j;
 					count0++;
 				}
@@ -356,65 +356,65 @@ public final class Inventory
 
 			if (newSlot >= 0 && count > 0)
 			{ // Empty slot available and some items left
-				Item equip = createStack(itemId, count);
-				equip.container = 0;
-				equip.slot = newSlot;
+				Sprite2 equip = createStack(itemId, count);
+				equip.facing = 0;
+				equip.frame = newSlot;
 
 				putItem(equip);
 			}
 		}
 		else if (newSlot != -1)
 		{
-			item.container = 0;
-			item.slot = newSlot;
+			item.facing = 0;
+			item.frame = newSlot;
 
 			putItem(item);
 			updated[0] = newSlot;
 			count0++;
 		}
 
-		Item[] updatedSlots = new Item[count0];
+		Sprite2[] updatedSlots = new Sprite2[count0];
 		for (int j = 0; j < count0; j++)
 			updatedSlots[j] = getItem(0, updated[j]);
 
-		Party.getInstance().updateMembers(updatedSlots, null);
+		PartyManager.getInstance().updateMembers(updatedSlots, null);
 		return true;
 	}
 
 	/** Places the item into the slot named by its container and slot index. */
-	public final void putItem(Item item)
+	public final void putItem(Sprite2 item)
 	{
-		byte containerIndex = item.container;
-		slots[containerIndex][item.slot] = item;
+		byte containerIndex = item.facing;
+		slots[containerIndex][item.frame] = item;
 
-		counts[containerIndex][item.slot] = item.getSlotState();
+		counts[containerIndex][item.frame] = item.getCategory();
 
-		if (item.cooldown != null && !item.cooldown.running)
-			item.cooldown.running = true;
+		if (item.owner != null && !item.owner.running)
+			item.owner.running = true;
 	}
 
 	public final void activateSlot(int containerIndex)
 	{
-		EquipItem equip = (EquipItem) slots[2][containerIndex];
+		EquipmentItem equip = (EquipmentItem) slots[2][containerIndex];
 
-		switch (equip.type)
+		switch (equip.kind)
 		{
 		case 0:
 			if (!isSpecialActive())
-				Game.screen.setStatus(1);
+				GameUtil.player.setMode(1);
 			break;
 
 		case 1:
 			if (!isSpecialActive())
-				Game.screen.setStatus(2);
+				GameUtil.player.setMode(2);
 			break;
 
 		case 3:
 			if (equip.isActive())
 			{
-				Game.screen.setStatus(2);
-				Game.screen.setStatus(3);
-				Game.screen.setStatus(0);
+				GameUtil.player.setMode(2);
+				GameUtil.player.setMode(3);
+				GameUtil.player.setMode(0);
 			}
 			break;
 
@@ -427,19 +427,19 @@ public final class Inventory
 
 	private boolean isSpecialActive()
 	{
-		EquipItem equip = (EquipItem) slots[2][3];
+		EquipmentItem equip = (EquipmentItem) slots[2][3];
 		if (equip != null)
 			return equip.isActive();
 		else
 			return false;
 	}
 
-	public final boolean isExcluded(StackItem item)
+	public final boolean isExcluded(ItemStack item)
 	{
 		if (exclusiveIds != null)
 		{
 			for (int i = 0; i < exclusiveIds.length; i++)
-				if (item.template.code == exclusiveIds[i])
+				if (item.template.getRecordId() == exclusiveIds[i])
 					return true;
 			return false;
 		}
@@ -447,21 +447,21 @@ public final class Inventory
 	}
 
 	// Item effects
-	public final void applyEffect(Item lood, DataInputStream in) throws IOException
+	public final void applyEffect(Sprite2 lood, DataInputStream in) throws IOException
 	{
-		Player player = Player.getInstance();
-		if (lood.type == 5)
+		PlayerState player = PlayerState.getInstance();
+		if (lood.kind == 5)
 		{
-			StackItem equip = (StackItem) lood;
-			switch (equip.effect)
+			ItemStack equip = (ItemStack) lood;
+			switch (equip.type)
 			{
 			case 22:
-				player.mood += equip.value;
+				player.mood += equip.defense;
 				short max = player.getComputedStat(11);
 				if (player.mood > max)
 					player.mood = max;
 
-				UiManager.getInstance().statusPanel.repaint();
+				GameCanvas.getInstance().statusPanel.refresh();
 				break;
 
 			case 41:
@@ -471,7 +471,7 @@ public final class Inventory
 			case 45:
 			case 46:
 				byte statTarget = 0;
-				switch (equip.effect)
+				switch (equip.type)
 				{
 				case 41:
 					statTarget = 0;
@@ -493,44 +493,44 @@ public final class Inventory
 					break;
 				}
 
-				Game.dataBytes[statTarget] += (byte) equip.bonus;
-				Game.dataValues[statTarget] = (byte) equip.value;
-				if (Game.dataBytes[statTarget] > 99)
-					Game.dataBytes[statTarget] = 99;
+				GameUtil.dataBytes[statTarget] += (byte) equip.attack;
+				GameUtil.dataValues[statTarget] = (byte) equip.defense;
+				if (GameUtil.dataBytes[statTarget] > 99)
+					GameUtil.dataBytes[statTarget] = 99;
 				break;
 
 			case 49:
-				player.addGold(equip.value);
+				player.addGold(equip.defense);
 				break;
 
 			case 50:
-				player.addSupplies(equip.value);
+				player.addSupplies(equip.defense);
 				break;
 
 			case 52:
-				player.addMood(true, equip.value);
+				player.addMood(true, equip.defense);
 				break;
 
 			case 58:
-				Game.lockedFlag = false;
-				Game.lockedAmount = 0;
-				Game.lockedLimit = equip.value;
+				GameUtil.lockedFlag = false;
+				GameUtil.lockedAmount = 0;
+				GameUtil.lockedLimit = equip.defense;
 				break;
 
 			case 60:
-				player.spendAttributePoints(0, equip.value);
+				player.spendAttributePoints(0, equip.defense);
 				break;
 
 			case 61:
-				player.spendAttributePoints(1, equip.value);
+				player.spendAttributePoints(1, equip.defense);
 				break;
 
 			case 59:
-				player.spendAttributePoints(2, equip.value);
+				player.spendAttributePoints(2, equip.defense);
 				break;
 
 			case 55:
-				int num = equip.value;
+				int num = equip.defense;
 				int j = 0;
 
 				int container = 40;
@@ -544,7 +544,7 @@ public final class Inventory
 				break;
 
 			case 54:
-				num = equip.value;
+				num = equip.defense;
 				j = 0;
 
 				container = 32;
@@ -558,7 +558,7 @@ public final class Inventory
 				break;
 
 			case 63:
-				player.startExtraTimer(equip.value);
+				player.startExtraTimer(equip.defense);
 
 			case 53:
 			case 64:
@@ -566,33 +566,33 @@ public final class Inventory
 				break;
 
 			case 62:
-				if (consumeAmount(equip.template.amount, equip.template.itemId))
+				if (consumeAmount(equip.template.atkBonus, equip.template.hpBonus))
 				{
 					logActions(lood, in);
 				}
 				else
-					Game.showError(((TextResource) ResourceManager.getInstance().get((byte) 15, 42, true)).text);
+					GameUtil.showCaption(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 42, true)).value);
 				break;
 
 			default:
 				break;
 			}
 
-			if (equip.effect != 53 && equip.effect != 62 && equip.effect != 64 && equip.effect != 63)
+			if (equip.type != 53 && equip.type != 62 && equip.type != 64 && equip.type != 63)
 			{
-				byte index = equip.slot;
-				if (equip.getQuantity() > 1)
-					equip.setQuantity(equip.getQuantity() - 1);
+				byte index = equip.frame;
+				if (equip.getScale() > 1)
+					equip.setCharge(equip.getScale() - 1);
 				else
-					clearSlot(lood.container, lood.slot);
+					clearSlot(lood.facing, lood.frame);
 
-				Item[] l = new Item[1];
+				Sprite2[] l = new Sprite2[1];
 				for (int o = 0; o < l.length; o++)
 					l[o] = getItem(0, index);
 
-				Party.getInstance().updateMembers(l, null);
+				PartyManager.getInstance().updateMembers(l, null);
 			}
-			Party.getInstance().updateMembers(new Item[]
+			PartyManager.getInstance().updateMembers(new Sprite2[]
 							{ lood }, null);
 		}
 	}
@@ -602,7 +602,7 @@ public final class Inventory
 	{
 		if (pendingItems.size() > 0)
 		{
-			Item item0 = (Item) pendingItems.elementAt(0);
+			Sprite2 item0 = (Sprite2) pendingItems.elementAt(0);
 			boolean replace = ((Boolean) pendingFlags.elementAt(0)).booleanValue();
 
 			if (replace)
@@ -611,22 +611,22 @@ public final class Inventory
 				DataOutputStream dos = new DataOutputStream(bos);
 				try
 				{
-					Game.writeByte(dos, item0.container);
-					Game.writeByte(dos, item0.slot);
+					GameUtil.writeByteValue(dos, item0.facing);
+					GameUtil.writeByteValue(dos, item0.frame);
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
 				}
-				Connection.sendPacket(1567, bos.toByteArray());
+				Network.send(1567, bos.toByteArray());
 
-				if (item0.container == 2)
+				if (item0.facing == 2)
 				{
-					activateSlot(item0.slot);
-					Player.getInstance().recalculateStats(1);
+					activateSlot(item0.frame);
+					PlayerState.getInstance().recalculateStats(1);
 				}
 				else
-					clearSlot(item0.container, item0.slot);
+					clearSlot(item0.facing, item0.frame);
 
 				pendingItems.removeElementAt(0);
 				pendingFlags.removeElementAt(0);
@@ -634,78 +634,78 @@ public final class Inventory
 		}
 	}
 
-	private void logActions(Item use, DataInputStream in) throws IOException
+	private void logActions(Sprite2 use, DataInputStream in) throws IOException
 	{
-		Item lood;
+		Sprite2 lood;
 
-		if (use.getQuantity() > 1)
-			use.setQuantity(use.getQuantity() - 1);
+		if (use.getScale() > 1)
+			use.setCharge(use.getScale() - 1);
 		else
-			clearSlot(use.container, use.slot);
+			clearSlot(use.facing, use.frame);
 
-		byte items = Game.readByte(in);
-		ResourceManager.getInstance().get((byte) 15, 40, true);
-		String message = new StringBuffer().append(Game.screen.cursorRow).append(((TextResource) ResourceManager.getInstance().get((byte) 15, 41, true)).text).append(":").toString();
+		byte items = GameUtil.readByteCounted(in);
+		SlotStore.getInstance().getEntry((byte) 15, 40, true);
+		String message = new StringBuffer().append(GameUtil.player.label).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 41, true)).value).append(":").toString();
 
 		for (int j = 0; j < items; j++)
 		{
-			byte step = Game.readByte(in);
-			int itemId = Game.readInt(in);
+			byte step = GameUtil.readByteCounted(in);
+			int itemId = GameUtil.readIntCounted(in);
 			String name;
 
 			int seq;
 			switch (step)
 			{
 			case 5:
-				StackItem so = createStack(itemId, Game.readValue(in));
+				ItemStack so = createStack(itemId, GameUtil.readIntCounted(in));
 				name = so.template.name;
 				lood = so;
 				break;
 
 			default:
-				seq = Game.readInt(in);
-				byte lv = Game.readByte(in);
-				byte luk = Game.readByte(in);
+				seq = GameUtil.readIntCounted(in);
+				byte lv = GameUtil.readByteCounted(in);
+				byte luk = GameUtil.readByteCounted(in);
 
 				int maxDur;
-				if ((maxDur = Game.readInt(in)) == 0)
+				if ((maxDur = GameUtil.readIntCounted(in)) == 0)
 					lood = createItem(itemId, new int[]
 									  { lv, luk });
 				else
 					lood = createItem(itemId, new int[]
 										{ lv, luk, maxDur });
-				((EquipItem) lood).serial = seq;
-				name = ((EquipItem) lood).template.displayName;
+				((EquipmentItem) lood).instanceId = seq;
+				name = ((EquipmentItem) lood).staticEntry.nameText;
 				break;
 			}
 
 			if (j == (items - 1))
-				message = new StringBuffer().append(message).append(lood.getQuantity()).append("").append(name).append(" .").toString();
+				message = new StringBuffer().append(message).append(lood.getScale()).append("").append(name).append(" .").toString();
 			else
-				message = new StringBuffer().append(message).append(lood.getQuantity()).append("").append(name).append(" , ").toString();
+				message = new StringBuffer().append(message).append(lood.getScale()).append("").append(name).append(" , ").toString();
 
 			addItem(lood);
 		}
 
-		Game.showMessage(message);
+		GameUtil.addYellowMessage(message);
 	}
 
 	public final boolean useItem(int containerIndex, int itemAmount)
 	{
-		Item item = getItem(containerIndex, itemAmount);
-		if (item == null || item.cooldown == null)
+		Sprite2 item = getItem(containerIndex, itemAmount);
+		if (item == null || item.owner == null)
 			return false;
-		Item equip = item;
-		equip.cooldown.update();
+		Sprite2 equip = item;
+		equip.owner.tick();
 
-		if (equip.cooldown.remaining == 0L)
+		if (equip.owner.remainingMillis == 0L)
 		{ // If the equip cooldown time is 0, then
-			Item lood = equip;
+			Sprite2 lood = equip;
 			Inventory inventory = this;
 			int l = inventory.pendingItems.size();
 			boolean ok = true;
 			for (int i = 0; i < l; i++)
-				if (lood == (Item) inventory.pendingItems.elementAt(i))
+				if (lood == (Sprite2) inventory.pendingItems.elementAt(i))
 				{
 					ok = false;
 					break;
@@ -717,14 +717,14 @@ public final class Inventory
 			DataOutputStream dos = new DataOutputStream(bos);
 			try
 			{
-				Game.writeByte(dos, equip.container);
-				Game.writeByte(dos, equip.slot);
+				GameUtil.writeByteValue(dos, equip.facing);
+				GameUtil.writeByteValue(dos, equip.frame);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
 			}
-			Connection.sendPacket(1557, bos.toByteArray()); // Try to use this item
+			Network.send(1557, bos.toByteArray()); // Try to use this item
 
 			pendingItems.addElement(equip);
 			pendingFlags.addElement(new Boolean(false));
@@ -764,37 +764,37 @@ public final class Inventory
 	{
 		int index = channel;
 
-		EquipItem equip = (EquipItem) slots[0][index];
-		if (equip.type > 3)
+		EquipmentItem equip = (EquipmentItem) slots[0][index];
+		if (equip.kind > 3)
 			return;
-		if (equip.needsReset())
-			equip.setState((byte) 2);
+		if (equip.canUpgrade())
+			equip.markDestroyed((byte) 2);
 
-		swapSlots(0, channel, 2, equip.type);
+		swapSlots(0, channel, 2, equip.kind);
 
-		switch (equip.type)
+		switch (equip.kind)
 		{
 		case 0:
 			if (!isSpecialActive())
 			{
-				Game.statusValues[0] = equip.template.spriteId;
-				Game.statusValues[1] = equip.template.spriteIndex;
-				Game.screen.setStatusWith(3, Game.statusValues);
+				GameUtil.statusValues[0] = equip.staticEntry.boundsA;
+				GameUtil.statusValues[1] = equip.staticEntry.bgIndex;
+				GameUtil.player.applyValues(3, GameUtil.statusValues);
 			}
 			break;
 
 		case 1:
 			if (!isSpecialActive())
 			{
-				Game.statusValues[0] = equip.template.spriteId;
-				Game.statusValues[1] = equip.template.spriteIndex;
-				Game.screen.setStatusWith(2, Game.statusValues);
+				GameUtil.statusValues[0] = equip.staticEntry.boundsA;
+				GameUtil.statusValues[1] = equip.staticEntry.bgIndex;
+				GameUtil.player.applyValues(2, GameUtil.statusValues);
 			}
 			break;
 
 		case 3:
 			if (equip.isActive())
-				Game.screen.showItemDetail(equip); // Show item details
+				GameUtil.player.applyTemplate(equip); // Show item details
 			break;
 
 		default:
@@ -808,7 +808,7 @@ public final class Inventory
 		int b = 0;
 		int j = 0;
 
-		Item[] items;
+		Sprite2[] items;
 		int length;
 
 		int i1 = i;
@@ -818,12 +818,12 @@ public final class Inventory
 
 		for (j = 0; j < length; j++)
 		{
-			Item equip = items[j];
+			Sprite2 equip = items[j];
 			if (equip == null)
 				continue;
-			if (!(equip).isEquip() && equip.getId() == id)
+			if (!(equip).isEquipment() && equip.getRange() == id)
 			{
-				i1 -= equip.getMaxStack() - equip.getQuantity();
+				i1 -= equip.getStep() - equip.getScale();
 				if (i1 <= 0)
 					break;
 			}
@@ -840,12 +840,12 @@ public final class Inventory
 		int total = 0;
 		for (int j = 0; j < 32; j++)
 		{
-			Item item = getItem(0, j);
-			if (item != null && item.type == 5)
+			Sprite2 item = getItem(0, j);
+			if (item != null && item.kind == 5)
 			{
-				StackItem equip = (StackItem) item;
-				if (equip.getId() == id)
-					total += equip.getQuantity();
+				ItemStack equip = (ItemStack) item;
+				if (equip.getRange() == id)
+					total += equip.getScale();
 			}
 		}
 		return total;
@@ -856,15 +856,15 @@ public final class Inventory
 		boolean result = false;
 		for (int slot = 0; slot < 32; slot++)
 		{
-			Item item = getItem(0, slot);
-			if (item == null || item.type != 5)
+			Sprite2 item = getItem(0, slot);
+			if (item == null || item.kind != 5)
 				continue;
-			StackItem equip = (StackItem) item;
-			if (equip.effect != code)
+			ItemStack equip = (ItemStack) item;
+			if (equip.type != code)
 				continue;
-			if (equip.getQuantity() > 1)
+			if (equip.getScale() > 1)
 			{
-				equip.removeQuantity(1);
+				equip.consume(1);
 			}
 			else
 			{
@@ -881,7 +881,7 @@ public final class Inventory
 	{
 		int j = 0;
 
-		Item lood;
+		Sprite2 lood;
 
 		for (int i = 0; i < 32; i++)
 		{
@@ -889,11 +889,11 @@ public final class Inventory
 
 			if (lood != null)
 			{
-				if (lood.type == 5)
+				if (lood.kind == 5)
 				{
-					if (((StackItem) lood).effect == id)
+					if (((ItemStack) lood).type == id)
 					{
-						j += ((StackItem) lood).getQuantity();
+						j += ((ItemStack) lood).getScale();
 					}
 				}
 			}
@@ -905,14 +905,14 @@ public final class Inventory
 	/** Total quantity of items with this id and kind. */
 	public final int countMatching(boolean isEquip, int i1)
 	{
-		Item[] items = slots[0];
+		Sprite2[] items = slots[0];
 		int total = 0;
 
 		for (int j = 0; j < items.length; j++)
 		{
-			Item equip = items[j];
-			if (equip != null && equip.isEquip() == isEquip && equip.getId() == i1)
-				total += equip.getQuantity();
+			Sprite2 equip = items[j];
+			if (equip != null && equip.isEquipment() == isEquip && equip.getRange() == i1)
+				total += equip.getScale();
 		}
 
 		return total;
@@ -927,27 +927,27 @@ public final class Inventory
 			while (remaining > 0)
 			{
 
-				Item current = null;
+				Sprite2 current = null;
 				for (int k = 0; k < 32; k++)
 				{
-					Item item = getItem(0, k);
-					if (item == null || item.type != 5)
+					Sprite2 item = getItem(0, k);
+					if (item == null || item.kind != 5)
 						continue;
-					StackItem stack = (StackItem) item;
-					if (stack.getId() == itemId)
+					ItemStack stack = (ItemStack) item;
+					if (stack.getRange() == itemId)
 					{
 						current = stack;
 						break;
 					}
 				}
-				int stackCount = current.getQuantity();
+				int stackCount = current.getScale();
 				if (stackCount > remaining)
 				{
-					current.setQuantity(stackCount - remaining);
+					current.setCharge(stackCount - remaining);
 					remaining = 0;
 					continue;
 				}
-				clearSlot(0, current.slot);
+				clearSlot(0, current.frame);
 				remaining -= stackCount;
 			}
 			success = true;
@@ -959,13 +959,13 @@ public final class Inventory
 	// Card / equip specific
 	public final void refreshSlot(int container, int index)
 	{
-		Item equip = getItem(container, index);
-		if (equip != null && equip.isEquip())
+		Sprite2 equip = getItem(container, index);
+		if (equip != null && equip.isEquipment())
 		{
 
-			((EquipItem) equip).restore();
+			((EquipmentItem) equip).restore();
 
-			Player.getInstance().recalculateStats(1);
+			PlayerState.getInstance().recalculateStats(1);
 		}
 	}
 
@@ -980,19 +980,19 @@ public final class Inventory
 	{
 		try
 		{
-			byte groupCount = Game.readByte(in);
-			entryTable = new GroupEntry[groupCount][];
+			byte groupCount = GameUtil.readByteCounted(in);
+			entryTable = new SkillSlot[groupCount][];
 			entryNames = new String[groupCount];
 
 			for (int i = 0; i < groupCount; i++)
 			{
-				entryNames[i] = Game.readString(in);
+				entryNames[i] = GameUtil.readStringCounted(in);
 
-				byte itemCount = Game.readByte(in);
-				entryTable[i] = new GroupEntry[itemCount];
+				byte itemCount = GameUtil.readByteCounted(in);
+				entryTable[i] = new SkillSlot[itemCount];
 
 				for (int j = 0; j < itemCount; j++)
-					entryTable[i][j] = new GroupEntry(in);
+					entryTable[i][j] = new SkillSlot(in);
 			}
 		}
 		catch (Exception ex)
@@ -1004,11 +1004,11 @@ public final class Inventory
 	{
 		try
 		{
-			int i = Game.readByte(in);
-			int count = Game.readByte(in);
+			int i = GameUtil.readByteCounted(in);
+			int count = GameUtil.readByteCounted(in);
 
 			byte[] c = new byte[counts[i].length];
-			Item[] t = new Item[slots[i].length];
+			Sprite2[] t = new Sprite2[slots[i].length];
 
 			int j = 0;
 
@@ -1016,21 +1016,21 @@ public final class Inventory
 			{
 				int index = 0;
 
-				switch ((index = Game.readByte(in)))
+				switch ((index = GameUtil.readByteCounted(in)))
 				{
 				case 5:
-					t[j] = createStack(Game.readInt(in), Game.readValue(in));
-					t[j].container = (byte) i;
-					t[j].slot = (byte) j;
-					c[j] = t[j].getSlotState();
+					t[j] = createStack(GameUtil.readIntCounted(in), GameUtil.readIntCounted(in));
+					t[j].facing = (byte) i;
+					t[j].frame = (byte) j;
+					c[j] = t[j].getCategory();
 					break;
 				default:
-					int fromIndex = Game.readByte(in);
+					int fromIndex = GameUtil.readByteCounted(in);
 
 					t[j] = slots[i][fromIndex];
-					t[j].slot = (byte) j;
+					t[j].frame = (byte) j;
 
-					c[j] = t[j].getSlotState();
+					c[j] = t[j].getCategory();
 
 					break;
 				}
@@ -1048,7 +1048,7 @@ public final class Inventory
 
 			for (int z = 0; z < counts[i].length; z++)
 				if (counts[i][z] == 5)
-					slots[i][z].release();
+					slots[i][z].update();
 
 			slots[i] = t;
 			counts[i] = c;
@@ -1062,19 +1062,19 @@ public final class Inventory
 	public final void clearAll()
 	{
 
-		this.slots = new Item[4][];
+		this.slots = new Sprite2[4][];
 		this.counts = new byte[4][];
 
-		this.slots[0] = new Item[32];
+		this.slots[0] = new Sprite2[32];
 		this.counts[0] = new byte[32];
 
-		this.slots[1] = new Item[40];
+		this.slots[1] = new Sprite2[40];
 		this.counts[1] = new byte[40];
 
-		this.slots[2] = new Item[4];
+		this.slots[2] = new Sprite2[4];
 		this.counts[2] = new byte[4];
 
-		this.slots[3] = new Item[1];
+		this.slots[3] = new Sprite2[1];
 		this.counts[3] = new byte[1];
 
 	}
@@ -1093,13 +1093,13 @@ public final class Inventory
 	{
 		int container = 0;
 
-		Item[] items = slots[container];
+		Sprite2[] items = slots[container];
 		for (int j = 0; j < 32; j++)
 		{
-			Item a = items[j];
+			Sprite2 a = items[j];
 			if (a != null)
 			{
-				a.priority = 0;
+				a.cooldown = 0;
 				a.enabled = true;
 			}
 		}
@@ -1124,61 +1124,61 @@ public final class Inventory
 	/** Builds the equipment and stack grids and the two panels, or re-adds them if built. */
 	public final void buildPanels()
 	{
-		UiManager ui = UiManager.getInstance();
+		GameCanvas ui = GameCanvas.getInstance();
 		if (firstGrid != null)
 		{
-			ui.desktop.add(firstGrid);
-			ui.desktop.add(secondGrid);
-			ui.desktop.add(this.panelA);
-			ui.desktop.add(panelB);
+			ui.inventory.add(firstGrid);
+			ui.inventory.add(secondGrid);
+			ui.inventory.add(this.panelA);
+			ui.inventory.add(panelB);
 			return;
 		}
 
-		Layout layout = LayoutStore.getInstance().layout;
+		Sprite layout = GameScreen.getInstance().owner2;
 		int[] rect = new int[4];
 
-		layout.getRect(12, 0, rect);
-		firstGrid = new ItemGrid((byte) 40, rect[2], rect[3], rect[0], rect[1], 20, 5, 8, 0, 0, 15, 15, 2, new short[]
+		layout.getFrameRect(12, 0, rect);
+		firstGrid = new GridMenu((byte) 40, rect[2], rect[3], rect[0], rect[1], 20, 5, 8, 0, 0, 15, 15, 2, new short[]
 						{ 2, 2, 1, 1, 0 }, true, true);
 
-		layout.getRect(12, 1, rect);
-		secondGrid = new ItemGrid((byte) 61, rect[2], rect[3], rect[0], rect[1], 20, 5, 8, 0, 0, 15, 15, 2, new short[]
+		layout.getFrameRect(12, 1, rect);
+		secondGrid = new GridMenu((byte) 61, rect[2], rect[3], rect[0], rect[1], 20, 5, 8, 0, 0, 15, 15, 2, new short[]
 						{ 3, 3, 0, 0, 1 }, true, true);
 
-		layout.getRect(12, 2, rect);
-		this.panelA = new InfoPanel((byte) 0, rect[2], rect[3], rect[0], rect[1], 20, new short[]
+		layout.getFrameRect(12, 2, rect);
+		this.panelA = new ScrollingText((byte) 0, rect[2], rect[3], rect[0], rect[1], 20, new short[]
 						{ 0, 0, 3, 3, 2 }, "", true, true);
 
-		firstGrid.cells = new Item[firstGrid.rows * firstGrid.columns];
-		secondGrid.cells = new Item[secondGrid.rows * secondGrid.columns];
+		firstGrid.items = new Sprite2[firstGrid.rows2 * firstGrid.cols];
+		secondGrid.items = new Sprite2[secondGrid.rows2 * secondGrid.cols];
 
 		// Placeholder cell at the start of the equipment grid
-		EquipItem placeholder = new EquipItem(1, null);
-		placeholder.slot = -2;
-		firstGrid.setCell(firstGrid.count, placeholder);
+		EquipmentItem placeholder = new EquipmentItem(1, null);
+		placeholder.frame = -2;
+		firstGrid.setItem(firstGrid.count, placeholder);
 		firstGrid.count++;
 
-		Item[] items = slots[0];
-		byte mode = UiManager.getInstance().settings.mode;
+		Sprite2[] items = slots[0];
+		byte mode = GameCanvas.getInstance().optionScreen.battleMode;
 		for (int j = 0; j < 32; j++)
 		{
-			Item item = items[j];
+			Sprite2 item = items[j];
 			if (item == null)
 				continue;
 
-			switch (item.getSlotState())
+			switch (item.getCategory())
 			{
 			case 2:
 			{
-				StackItem stack = (StackItem) item;
-				if (stack.usage != 1 && stack.usage != 3)
+				ItemStack stack = (ItemStack) item;
+				if (stack.size != 1 && stack.size != 3)
 					break;
-				secondGrid.setCell(secondGrid.count, item);
-				item.basePriority = item.level;
-				byte priority = stack.template.priority;
+				secondGrid.setItem(secondGrid.count, item);
+				item.cooldownMax = item.level;
+				byte priority = stack.template.level;
 				if (mode == 2 && priority > 0)
 				{
-					item.basePriority = stack.template.priority;
+					item.cooldownMax = stack.template.level;
 					applyPriority(item);
 				}
 				if (isExcluded(stack))
@@ -1188,15 +1188,15 @@ public final class Inventory
 			}
 			case 4:
 			{
-				EquipItem equip = (EquipItem) item;
-				equip.selected = false;
-				firstGrid.setCell(firstGrid.count, item);
-				item.enabled = equip.canUse(3);
-				item.basePriority = item.level;
-				byte priority = equip.template.priority;
+				EquipmentItem equip = (EquipmentItem) item;
+				equip.isSelected = false;
+				firstGrid.setItem(firstGrid.count, item);
+				item.enabled = equip.meetsRequirements(3);
+				item.cooldownMax = item.level;
+				byte priority = equip.staticEntry.flagC;
 				if (mode == 2 && priority > 0)
 				{
-					item.basePriority = priority;
+					item.cooldownMax = priority;
 					applyPriority(item);
 				}
 				firstGrid.count++;
@@ -1207,71 +1207,71 @@ public final class Inventory
 			}
 		}
 
-		ui.desktop.add(firstGrid);
-		ui.desktop.add(secondGrid);
-		ui.desktop.add(this.panelA);
+		ui.inventory.add(firstGrid);
+		ui.inventory.add(secondGrid);
+		ui.inventory.add(this.panelA);
 
-		layout.getRect(12, 3, rect);
-		panelB = new InfoPanel((byte) 1, rect[2], rect[3], rect[0], rect[1], 20, new short[]
+		layout.getFrameRect(12, 3, rect);
+		panelB = new ScrollingText((byte) 1, rect[2], rect[3], rect[0], rect[1], 20, new short[]
 						{ 1, 1, 2, 2, 3 }, "", true, true);
-		ui.desktop.add(panelB);
+		ui.inventory.add(panelB);
 	}
 
 	// ======================================================================
 	// Item Usage / Gameplay Logic
 	// ======================================================================
 
-	private static void applyPriority(Item a)
+	private static void applyPriority(Sprite2 a)
 	{
-		if (!Game.combineEnabled)
+		if (!GameUtil.combineEnabled)
 			return;
-		a.priority = a.basePriority;
-		if (a.priority > 0)
+		a.cooldown = a.cooldownMax;
+		if (a.cooldown > 0)
 			a.enabled = false;
 	}
 
-	public final void updatePriority(Item a)
+	public final void updatePriority(Sprite2 a)
 	{
 		int container = 0;
-		Item[] items = slots[container];
+		Sprite2[] items = slots[container];
 
-		if (!Game.combineEnabled)
+		if (!GameUtil.combineEnabled)
 			return;
 
 		int type = 0, tab = 0;
 		byte techLevel = 0;
 		int j = 0;
-		if ((type = a.getSlotState()) == 4)
+		if ((type = a.getCategory()) == 4)
 		{
-			if (a.slot == -2)
+			if (a.frame == -2)
 			{
-				a.priority = 0;
+				a.cooldown = 0;
 
 			}
 			else
 			{
-				tab = ((EquipItem) a).template.groupId;
+				tab = ((EquipmentItem) a).staticEntry.spawnRate;
 				if (tab == 0)
 				{
-					a.priority = (byte) (a.level + 1);
+					a.cooldown = (byte) (a.level + 1);
 				}
 				else
 				{
 					for (; j < 32; j++)
 					{
-						Item b = items[j];
-						if (b == null || b.getSlotState() != 4 || ((EquipItem) b).template.groupId != tab)
+						Sprite2 b = items[j];
+						if (b == null || b.getCategory() != 4 || ((EquipmentItem) b).staticEntry.spawnRate != tab)
 							continue;
 						techLevel = b.level > a.level ? (byte) (a.level + 1) : (byte) (b.level + 1);
 
-						if (techLevel > b.basePriority + 1)
+						if (techLevel > b.cooldownMax + 1)
 						{
-							b.basePriority = b.level;
+							b.cooldownMax = b.level;
 						}
-						if (techLevel > b.priority)
+						if (techLevel > b.cooldown)
 						{
-							b.priority = techLevel;
-							if (a.priority > 0)
+							b.cooldown = techLevel;
+							if (a.cooldown > 0)
 								a.enabled = false;
 						}
 
@@ -1281,22 +1281,22 @@ public final class Inventory
 		}
 		else
 		{
-			type = (short) ((StackItem) a).template.typeId;
+			type = (short) ((ItemStack) a).template.tier;
 			for (; j < 32; j++)
 			{
-				Item b = items[j];
-				if (b == null || b.getSlotState() != 2 || ((StackItem) b).template.typeId != type)
+				Sprite2 b = items[j];
+				if (b == null || b.getCategory() != 2 || ((ItemStack) b).template.tier != type)
 					continue;
 				techLevel = b.level > a.level ? (byte) (a.level + 1) : (byte) (b.level + 1);
 
-				if (techLevel > b.basePriority + 1)
+				if (techLevel > b.cooldownMax + 1)
 				{
-					b.basePriority = b.level;
+					b.cooldownMax = b.level;
 				}
-				if (techLevel > b.priority)
+				if (techLevel > b.cooldown)
 				{
-					b.priority = techLevel;
-					if (a.priority > 0)
+					b.cooldown = techLevel;
+					if (a.cooldown > 0)
 						a.enabled = false;
 				}
 			}
@@ -1307,7 +1307,7 @@ public final class Inventory
 	{
 		for (int j = 0; j < 4; j++)
 		{
-			byte flags = Game.readByte(inventorydata);
+			byte flags = GameUtil.readByteCounted(inventorydata);
 
 			for (int i = 0; i < 8; i++)
 				setCount(0, (j << 3) + i, (byte) (flags >>> 7 - i & 0x1));
@@ -1315,24 +1315,24 @@ public final class Inventory
 
 		// ==== Items ====
 
-		byte items = Game.readByte(inventorydata);
+		byte items = GameUtil.readByteCounted(inventorydata);
 		for (int l = 0; l < items; l++)
 		{
-			Item a = readItem(inventorydata);
-			a.container = 0;
+			Sprite2 a = readItem(inventorydata);
+			a.facing = 0;
 			putItem(a);
 		}
 
-		PartyMember[] cards = Party.getInstance().getMembers();
+		Card[] cards = PartyManager.getInstance().toArray();
 		if (cards == null)
 			return;
 
 		for (int i1 = 0; i1 < cards.length; i1++)
 		{
-			PartyMember ag = cards[i1];
-			ag.resetStats();
-			ag.applyState((byte) 2);
-			ag.updateStats();
+			Card ag = cards[i1];
+			ag.clearValues();
+			ag.setState((byte) 2);
+			ag.refresh();
 		}
 	}
 
@@ -1340,32 +1340,32 @@ public final class Inventory
 	{
 		for (int j = 0; j < 5; j++)
 		{
-			byte flags = Game.readByte(items);
+			byte flags = GameUtil.readByteCounted(items);
 
 			for (int i = 0; i < 8; i++)
 				setCount(1, (j << 3) + i, (byte) (flags >>> 7 - i & 0x1));
 		}
 
 		{
-			byte items0 = Game.readByte(items);
+			byte items0 = GameUtil.readByteCounted(items);
 			for (int l = 0; l < items0; l++)
 			{
-				Item a = readItem(items);
-				a.container = 1;
+				Sprite2 a = readItem(items);
+				a.facing = 1;
 				putItem(a);
 			}
 		}
 	}
 
-	public static Item readItem(DataInputStream in) throws IOException
+	public static Sprite2 readItem(DataInputStream in) throws IOException
 	{
-		byte tab = Game.readByte(in);
-		byte slot = Game.readByte(in);
-		byte flag = Game.readByte(in);
+		byte tab = GameUtil.readByteCounted(in);
+		byte slot = GameUtil.readByteCounted(in);
+		byte flag = GameUtil.readByteCounted(in);
 
-		Item item = null;
+		Sprite2 item = null;
 
-		int cooldown = Game.readInt(in);
+		int cooldown = GameUtil.readIntCounted(in);
 		switch (tab)
 		{
 		case 0:
@@ -1375,11 +1375,11 @@ public final class Inventory
 		case 6:
 		case 7:
 		case 8:
-			item = new EquipItem(in, tab);
+			item = new EquipmentItem(in, tab);
 			break;
 
 		case 5:
-			item = new StackItem(in, tab);
+			item = new ItemStack(in, tab);
 			break;
 
 		default:
@@ -1387,11 +1387,11 @@ public final class Inventory
 		}
 		if (item != null)
 		{
-			item.slot = slot;
-			item.flags = flag;
+			item.frame = slot;
+			item.level = flag;
 
 			if (cooldown != -1)
-				item.cooldown = new Cooldown(cooldown, false, true);
+				item.owner = new CountdownTimer(cooldown, false, true);
 		}
 
 		return item;
@@ -1401,27 +1401,27 @@ public final class Inventory
 	public final void unequip(int index)
 	{
 		byte freeSlot = getInstance().findEmptySlot(0);
-		EquipItem equip = (EquipItem) slots[2][index];
+		EquipmentItem equip = (EquipmentItem) slots[2][index];
 		getInstance().swapSlots(2, index, 0, freeSlot);
 
-		switch (equip.type)
+		switch (equip.kind)
 		{
 		case 0:
 			if (!isSpecialActive())
-				Game.screen.setStatus(1);
+				GameUtil.player.setMode(1);
 			break;
 
 		case 1:
 			if (!isSpecialActive())
-				Game.screen.setStatus(2);
+				GameUtil.player.setMode(2);
 			break;
 
 		case 3:
 			if (equip.isActive())
 			{
-				Game.screen.setStatus(2);
-				Game.screen.setStatus(3);
-				Game.screen.setStatus(0);
+				GameUtil.player.setMode(2);
+				GameUtil.player.setMode(3);
+				GameUtil.player.setMode(0);
 			}
 			break;
 
@@ -1429,7 +1429,7 @@ public final class Inventory
 			break;
 		}
 
-		Party.getInstance().updateMembers(new Item[]
+		PartyManager.getInstance().updateMembers(new Sprite2[]
 						{ getInstance().getItem(0, freeSlot) }, null);
 	}
 

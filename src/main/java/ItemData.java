@@ -10,16 +10,16 @@ public final class ItemData extends TableRecord {
 
     // This reads the label and the two numbers of the record.
     public final void load(DataInputStream dis) throws IOException {
-        label = Engine.readString(dis);
-        amount = Engine.readShort(dis);
-        itemId = Engine.readShort(dis);
+        label = GameUtil.readStringCounted(dis);
+        amount = GameUtil.readShortCounted(dis);
+        itemId = GameUtil.readShortCounted(dis);
     }
 
     // This writes the fields back in the same order.
     public final void save(DataOutputStream dos) throws IOException {
-        Engine.writeString(dos, label);
-        Engine.writeShort(dos, amount);
-        Engine.writeShort(dos, itemId);
+        GameUtil.writeString(dos, label);
+        GameUtil.writeShortValue(dos, amount);
+        GameUtil.writeShortValue(dos, itemId);
     }
 
     public short amount;

@@ -36,7 +36,7 @@ public final class ItemListPanel extends Widget {
     // Y position of the first visible entry
     private short scrollOffset;
 
-    public static ListItem sharedItem = null;
+    public static TextBlock sharedItem = null;
 
     
     public ItemListPanel(byte widgetType, int width, int height, int x, int y, int style) {
@@ -73,18 +73,18 @@ public final class ItemListPanel extends Widget {
         scrollBar.setRange((short) 0, innerHeight);
     }
 
-    public final void addItem(ListItem inventoryItem) {
+    public final void addItem(TextBlock inventoryItem) {
         items.addElement(inventoryItem);
         short offset = scrollOffset;
         if (items.size() > 20) {
-            ((ListItem) items.elementAt(selectedIndex))
+            ((TextBlock) items.elementAt(selectedIndex))
                     .setSelection(-3);
-            ((ListItem) items.elementAt(selectedIndex + 1)).setSelection(-2);
+            ((TextBlock) items.elementAt(selectedIndex + 1)).setSelection(-2);
             items.removeElementAt(0);
             scrollOffset = headerHeight;
             int size = items.size();
             for (int index = startIndex; index < size; index++) {
-                offset += ((ListItem) items.elementAt(index)).textHeight;
+                offset += ((TextBlock) items.elementAt(index)).textHeight;
                 if (offset >= innerHeight + headerHeight) {
                     endIndex = (short) index;
                     break;
@@ -103,12 +103,12 @@ public final class ItemListPanel extends Widget {
         /* Limit the range of possible scroll positions */
         short n = scrollOffset;
         for (int i = startIndex; i <= endIndex; i++)
-            n += ((ListItem) items.elementAt(i)).textHeight;
+            n += ((TextBlock) items.elementAt(i)).textHeight;
         if (n < innerHeight + headerHeight) {
             if (endIndex >= 19) {
                 n = 0;
                 for (int i = endIndex; i >= 0; i--) {
-                    n += ((ListItem) items.elementAt(i)).textHeight;
+                    n += ((TextBlock) items.elementAt(i)).textHeight;
                     if (n >= innerHeight) {
                         startIndex = (short) i;
                         scrollOffset = (short) (innerHeight + headerHeight - n);
@@ -125,7 +125,7 @@ public final class ItemListPanel extends Widget {
                 endIndex++;
         }
         if (items.size() == 1)
-            ((ListItem) items.elementAt(0)).setSelection(-2);
+            ((TextBlock) items.elementAt(0)).setSelection(-2);
         if (this.selectedIndex == items.size() - 2) {
             select(selectedIndex + 1);
             adjustMode();
@@ -133,7 +133,7 @@ public final class ItemListPanel extends Widget {
         n = 0;
         int size = items.size();
         for (int i = 0; i < size; i++)
-            n += ((ListItem) items.elementAt(i)).textHeight;
+            n += ((TextBlock) items.elementAt(i)).textHeight;
         scrollBar.setRange(n, innerHeight);
         positionItems();
     }
@@ -145,7 +145,7 @@ public final class ItemListPanel extends Widget {
         } else {
             short n = scrollOffset;
             for (int i = startIndex; i <= selectedIndex; i++)
-                n += ((ListItem) items.elementAt(i)).textHeight;
+                n += ((TextBlock) items.elementAt(i)).textHeight;
             if (n > innerHeight + headerHeight) {
                 scrollMode = (byte) 1;
                 updateWindow();
@@ -161,7 +161,7 @@ public final class ItemListPanel extends Widget {
         int y = scrollOffset;
         g.setClip(rows[0][0], rows[0][1], rows[0][2], rows[0][3]);
         for (int i = startIndex; i <= endIndex; i++) {
-            ListItem inventoryItem = (ListItem) items
+            TextBlock inventoryItem = (TextBlock) items
                     .elementAt(i);
             if (selectedIndex == i) {
                 inventoryItem.paintLines(g, padding, y);
@@ -186,19 +186,19 @@ public final class ItemListPanel extends Widget {
                 upArrowRect[2], upArrowRect[3]);
         g.drawRect(downArrowRect[0], downArrowRect[1],
                 downArrowRect[2], downArrowRect[3]);
-        GameUtil.drawCenteredText(g, GameUtil.getStringById(246),
+        GameUtil.drawVectorText(g, GameUtil.getStringById(246),
                 upArrowRect[0] + (upArrowRect[2] >> 1),
                 upArrowRect[1] + 2, 0, 1, 17);
-        GameUtil.drawCenteredText(g, GameUtil.getStringById(247),
+        GameUtil.drawVectorText(g, GameUtil.getStringById(247),
                 downArrowRect[0] + (downArrowRect[2] >> 1), 
                 downArrowRect[1] + 2, 0,
                 1, 17);
     }
 
-    public final ListItem getSelectedItem() {
-        ListItem selected = null;
+    public final TextBlock getSelectedItem() {
+        TextBlock selected = null;
         if (items.size() > 0) {
-            selected = (ListItem) items.elementAt(selectedIndex);
+            selected = (TextBlock) items.elementAt(selectedIndex);
         }
         return selected;
     }
@@ -216,49 +216,49 @@ public final class ItemListPanel extends Widget {
                 break;
 
             case 7: // LSK--
-                Widget.game.battleScreen.close();
+                Widget.manager.battleScreen.close();
                 break;
 
             case 5: // MSK++
             case 6:
                 if (this.items.size() > 0)
-                    ((ListItem) items
+                    ((TextBlock) items
                             .elementAt(selectedIndex)).handleKey(
                             (byte) 5);
                 else
                 {
-                    Widget.game.inventory
-                            .addEntry(new MenuList(
+                    Widget.manager.inventory
+                            .add(new MenuList(
                                     (byte) 8, (byte) 4));
-                    Widget.game.inventory.refresh();
+                    Widget.manager.inventory.markLast();
                 }
                 break;
             case 0: // TOUCH
-                if (GameUtil.isInRect(
+                if (GameUtil.inRectInt(
                         GameCanvas.pointerX,
                         GameCanvas.pointerY,
                         super.getRow(0))) {
                     short y = scrollOffset;
                     for (int i = startIndex; i <= endIndex; i++) {
-                        y += ((ListItem) items
+                        y += ((TextBlock) items
                                 .elementAt(i)).textHeight;
                         if (GameCanvas.pointerY <= y) {
                             if (this.selectedIndex != i) {
                                 select(i);
-                                ((ListItem) items
+                                ((TextBlock) items
                                         .elementAt(selectedIndex))
                                         .setSelection(-3);
-                                ((ListItem) items
+                                ((TextBlock) items
                                         .elementAt(i))
                                         .handleKey((byte) 0);
-                                if (((ListItem) items
+                                if (((TextBlock) items
                                         .elementAt(selectedIndex)).selection == -3) {
-                                    ((ListItem) items
+                                    ((TextBlock) items
                                             .elementAt(selectedIndex))
                                             .setSelection(-2);
                                 }
                             } else {
-                                ((ListItem) items
+                                ((TextBlock) items
                                         .elementAt(i))
                                         .handleKey((byte) 0);
                             }
@@ -266,35 +266,35 @@ public final class ItemListPanel extends Widget {
                         }
                     }
                 }
-                if (GameUtil.isInRect(
+                if (GameUtil.inRectInt(
                         GameCanvas.pointerX,
                         GameCanvas.pointerY,
                         super.getRow(2))) {
                     if (this.items.size() > 0)
-                        ((ListItem) items
+                        ((TextBlock) items
                                 .elementAt(selectedIndex))
                                 .handleKey((byte) 5);
                     else
                     {
-                        Widget.game.inventory
-                                .addEntry(new MenuList(
+                        Widget.manager.inventory
+                                .add(new MenuList(
                                         (byte) 8, (byte) 4));
-                        Widget.game.inventory
-                                .refresh();
+                        Widget.manager.inventory
+                                .markLast();
                     }
-                } else if (GameUtil.isInRect(
+                } else if (GameUtil.inRectInt(
                         GameCanvas.pointerX,
                         GameCanvas.pointerY,
                         super.getRow(3))) {
                     GameScreen.paused = false;
                 }
-                if (GameUtil.isInRect(
+                if (GameUtil.inRectInt(
                         GameCanvas.pointerX,
                         GameCanvas.pointerY,
                         super.getRow(1))
                         && scrollBar.isScrollable()) {
                     if (GameUtil
-                            .isInRect(
+                            .inRectInt(
                             GameCanvas.pointerX,
                             GameCanvas.pointerY,
                             scrollBar
@@ -302,7 +302,7 @@ public final class ItemListPanel extends Widget {
                         if (this.selectedIndex > 0)
                             select(selectedIndex - 1);
                     } else if (GameUtil
-                            .isInRect(
+                            .inRectInt(
                                     GameCanvas.pointerX,
                                     GameCanvas.pointerY,
                                     scrollBar
@@ -315,21 +315,21 @@ public final class ItemListPanel extends Widget {
             case 3:
             case 4 /* RSK */:
                 if (this.items.size() > 0)
-                    ((ListItem) items.elementAt(selectedIndex)).handleKey(event);
+                    ((TextBlock) items.elementAt(selectedIndex)).handleKey(event);
                 break;
         }
     }
 
     public final void select(int index) {
         selectedIndex = (short)index;
-        ((ListItem) items.elementAt(selectedIndex)).setSelection(-2);
+        ((TextBlock) items.elementAt(selectedIndex)).setSelection(-2);
         adjustMode();
     }
 
     private short heightBefore(int index) {
         short n = 0;
         for (int i = 0; i < index; i++) {
-            n += ((ListItem) items.elementAt(i)).textHeight;
+            n += ((TextBlock) items.elementAt(i)).textHeight;
         }
         n += headerHeight - (int) scrollOffset;
         return n;
@@ -344,7 +344,7 @@ public final class ItemListPanel extends Widget {
             scrollOffset = headerHeight;
             int size = items.size();
             for (int i = startIndex; i < size; i++) {
-                n += ((ListItem) items
+                n += ((TextBlock) items
                         .elementAt(i)).textHeight;
                 if (n >= innerHeight + headerHeight) {
                     endIndex = (short) i;
@@ -358,7 +358,7 @@ public final class ItemListPanel extends Widget {
             short n = 0;
             endIndex = selectedIndex;
             for (int i = endIndex; i >= 0; i--) {
-                n += ((ListItem) items
+                n += ((TextBlock) items
                         .elementAt(i)).textHeight;
                 if (n >= innerHeight) {
                     startIndex = (short) i;
@@ -378,9 +378,9 @@ public final class ItemListPanel extends Widget {
     public final void positionItems() {
         short y = scrollOffset;
         for (int i = startIndex; i <= endIndex; i++) {
-            ((ListItem) items.elementAt(i)).shiftRegions(
+            ((TextBlock) items.elementAt(i)).shiftRegions(
                     padding, y);
-            y += ((ListItem) items.elementAt(i)).textHeight;
+            y += ((TextBlock) items.elementAt(i)).textHeight;
         }
     }
 }

@@ -30,33 +30,33 @@ public final class ItemRecord extends TableRecord {
 
     public final void load(DataInputStream dis) throws IOException {
 
-        this.label = GameUtil.readString(dis);
-        this.cost = GameUtil.readShort(dis);
-        this.posX = GameUtil.readByte(dis);
-        this.category = GameUtil.readByte(dis);
-        this.value = GameUtil.readInt(dis);
-        this.subcategory = GameUtil.readByte(dis);
-        this.tier = GameUtil.readByte(dis);
-        this.height = GameUtil.readShort(dis);
-        this.width = GameUtil.readShort(dis);
-        this.posY = GameUtil.readByte(dis);
-        this.duration = GameUtil.readInt(dis);
-        this.rank = GameUtil.readByte(dis);
+        this.label = GameUtil.readStringCounted(dis);
+        this.cost = GameUtil.readShortCounted(dis);
+        this.posX = GameUtil.readByteCounted(dis);
+        this.category = GameUtil.readByteCounted(dis);
+        this.value = GameUtil.readIntCounted(dis);
+        this.subcategory = GameUtil.readByteCounted(dis);
+        this.tier = GameUtil.readByteCounted(dis);
+        this.height = GameUtil.readShortCounted(dis);
+        this.width = GameUtil.readShortCounted(dis);
+        this.posY = GameUtil.readByteCounted(dis);
+        this.duration = GameUtil.readIntCounted(dis);
+        this.rank = GameUtil.readByteCounted(dis);
 
     }
 
 	    public final void save(DataOutputStream out) throws IOException {
 	        GameUtil.writeString(out, this.label);
-	        GameUtil.writeShort(out, this.cost);
-	        GameUtil.writeByte(out, this.posX);
-	        GameUtil.writeByte(out, this.category);
-	        GameUtil.writeInt(out, this.value);
-	        GameUtil.writeByte(out, this.subcategory);
-	        GameUtil.writeByte(out, this.tier);
-	        GameUtil.writeShort(out, this.height);
-	        GameUtil.writeShort(out, this.width);
-	        GameUtil.writeByte(out, this.posY);
-	        GameUtil.writeInt(out, this.duration);
-	        GameUtil.writeByte(out, this.rank);
+	        GameUtil.writeShortValue(out, this.cost);
+	        GameUtil.writeByteValue(out, this.posX);
+	        GameUtil.writeByteValue(out, this.category);
+	        GameUtil.writeIntValue(out, this.value);
+	        GameUtil.writeByteValue(out, this.subcategory);
+	        GameUtil.writeByteValue(out, this.tier);
+	        GameUtil.writeShortValue(out, this.height);
+	        GameUtil.writeShortValue(out, this.width);
+	        GameUtil.writeByteValue(out, this.posY);
+	        GameUtil.writeIntValue(out, this.duration);
+	        GameUtil.writeByteValue(out, this.rank);
 	    }
 	}

@@ -14,16 +14,16 @@ public final class ItemRecord2 {
 
     public final void read(DataInputStream dis) {
         try {
-            this.id = GameUtil.readInt(dis);
-            this.label = GameUtil.readText(dis);
-            this.iconName = GameUtil.readString(dis);
-            this.power = GameUtil.readShort(dis);
-            this.description = GameUtil.readString(dis);
-            this.cost = GameUtil.readShort(dis);
-            this.title = GameUtil.readString(dis);
-            this.rank = GameUtil.readShort(dis);
-            this.subtitle = GameUtil.readText(dis);
-            this.extra = GameUtil.readInt(dis);
+            this.id = GameUtil.readIntCounted(dis);
+            this.label = GameUtil.readStringField(dis);
+            this.iconName = GameUtil.readStringCounted(dis);
+            this.power = GameUtil.readShortCounted(dis);
+            this.description = GameUtil.readStringCounted(dis);
+            this.cost = GameUtil.readShortCounted(dis);
+            this.title = GameUtil.readStringCounted(dis);
+            this.rank = GameUtil.readShortCounted(dis);
+            this.subtitle = GameUtil.readStringField(dis);
+            this.extra = GameUtil.readIntCounted(dis);
         } catch (Exception e) {
             e.printStackTrace();
         }

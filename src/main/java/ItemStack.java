@@ -29,6 +29,12 @@ public final class ItemStack extends Sprite2 {
     //| 物品类型
     public byte type;
 
+    //| 效果参数 (buff kind, turns)
+    public int buffKind;
+    public int duration;
+
+    public boolean equipped;
+
     /**
      * 创建新物品实例
      * @param itemId 物品ID
@@ -54,6 +60,8 @@ public final class ItemStack extends Sprite2 {
         this.type = template.tier;
         this.attack = (short) template.group;
         this.size = template.kind;
+        this.buffKind = template.hpBonus;
+        this.duration = template.atkBonus;
         this.maxCharge = template.range;
         
         if (this.maxCharge == 0) {
@@ -84,7 +92,7 @@ public final class ItemStack extends Sprite2 {
     }
 
     public final void draw(Graphics g, int x, int y) {
-        GameUtil.itemIcons.drawIcon(g, x, y, this.template.speed, 20);
+        GameUtil.itemIcons.drawImage(g, x, y, this.template.speed, 20);
         if (this.charge > 0) {
             GameUtil.drawNumber(g, GameCanvas.getInstance().numberWhiteSprites, this.charge, x + 16, y + 16, 0, 40);
         }
@@ -103,7 +111,7 @@ public final class ItemStack extends Sprite2 {
     }
 
     public final int getMaxHealth() {
-        return this.template.maxHealth;
+        return this.template.getRecordId();
     }
 
     public final int getStep() {
@@ -137,7 +145,7 @@ public final class ItemStack extends Sprite2 {
     }
 
     public final int getRange() {
-        return this.template.maxHealth;
+        return this.template.getRecordId();
     }
 
     public final void moveTo(int mode, int x, int y) {
@@ -186,7 +194,7 @@ public final class ItemStack extends Sprite2 {
         return result;
     }
 
-    public final int onTick(int delta) {
+    public final int consume(int delta) {
         this.charge -= delta;
         return this.charge;
     }
@@ -195,9 +203,9 @@ public final class ItemStack extends Sprite2 {
      * 从输入流读取数据
      */
     protected final void readFrom(DataInputStream stream) throws IOException {
-        int itemId = GameUtil.readInt(stream);
+        int itemId = GameUtil.readIntCounted(stream);
         this.template = (ObjectData) SlotStore.getInstance().getEntry((byte) 7, itemId, false);
-        this.charge = GameUtil.readInt(stream);
+        this.charge = GameUtil.readIntCounted(stream);
         this.maxCharge = this.template.range;
         if (this.maxCharge == 0) {
             this.maxCharge = PlayerState.getInstance().morale;
@@ -207,10 +215,12 @@ public final class ItemStack extends Sprite2 {
         this.weight = this.template.price;
         this.attack = (short) this.template.group;
         this.size = this.template.kind;
+        this.buffKind = this.template.hpBonus;
+        this.duration = this.template.atkBonus;
     }
 
     public final void update() {
-        this.template.refresh(false);
+        this.template.release(false);
     }
 
     public final void setCharge(int usedTime) {

@@ -135,9 +135,9 @@ public final class LevelRecord extends TableRecord {
 
     public String noteName;
 
-    public short footerId;
+    public short mapId;
 
-    public byte footerFlag;
+    public byte theme;
 
     public byte headerA;
 
@@ -150,174 +150,174 @@ public final class LevelRecord extends TableRecord {
     }
 
     public final void load(DataInputStream inputStream) throws IOException {
-        titleName = GameUtil.readString(inputStream);
-        headerId = GameUtil.readShort(inputStream);
-        headerCount = GameUtil.readInt(inputStream);
-        headerA = GameUtil.readByte(inputStream);
-        headerB = GameUtil.readByte(inputStream);
-        headerC = GameUtil.readInt(inputStream);
-        headerFlag = GameUtil.readByte(inputStream);
-        headerD = GameUtil.readShort(inputStream);
-        subtitleName = GameUtil.readString(inputStream);
-        headerE = GameUtil.readShort(inputStream);
-        noteName = GameUtil.readString(inputStream);
-        captionName = GameUtil.readString(inputStream);
-        version = GameUtil.readByte(inputStream);
+        titleName = GameUtil.readStringCounted(inputStream);
+        headerId = GameUtil.readShortCounted(inputStream);
+        headerCount = GameUtil.readIntCounted(inputStream);
+        headerA = GameUtil.readByteCounted(inputStream);
+        headerB = GameUtil.readByteCounted(inputStream);
+        headerC = GameUtil.readIntCounted(inputStream);
+        headerFlag = GameUtil.readByteCounted(inputStream);
+        headerD = GameUtil.readShortCounted(inputStream);
+        subtitleName = GameUtil.readStringCounted(inputStream);
+        headerE = GameUtil.readShortCounted(inputStream);
+        noteName = GameUtil.readStringCounted(inputStream);
+        captionName = GameUtil.readStringCounted(inputStream);
+        version = GameUtil.readByteCounted(inputStream);
         if (version >= 1) {
-            tier1Flag = GameUtil.readByte(inputStream);
-            tier1Id = GameUtil.readShort(inputStream);
-            tier1X = GameUtil.readInt(inputStream);
-            tier1Y = GameUtil.readInt(inputStream);
-            tier1Mode = GameUtil.readShort(inputStream);
-            tier1Delay = GameUtil.readInt(inputStream);
-            tier1Speed = GameUtil.readInt(inputStream);
-            tier1Name = GameUtil.readString(inputStream);
-            tier1Level = GameUtil.readShort(inputStream);
-            tier1Tail = GameUtil.readByte(inputStream);
+            tier1Flag = GameUtil.readByteCounted(inputStream);
+            tier1Id = GameUtil.readShortCounted(inputStream);
+            tier1X = GameUtil.readIntCounted(inputStream);
+            tier1Y = GameUtil.readIntCounted(inputStream);
+            tier1Mode = GameUtil.readShortCounted(inputStream);
+            tier1Delay = GameUtil.readIntCounted(inputStream);
+            tier1Speed = GameUtil.readIntCounted(inputStream);
+            tier1Name = GameUtil.readStringCounted(inputStream);
+            tier1Level = GameUtil.readShortCounted(inputStream);
+            tier1Tail = GameUtil.readByteCounted(inputStream);
         }
         if (version >= 2) {
-            tier2Flag = GameUtil.readByte(inputStream);
-            tier2Id = GameUtil.readShort(inputStream);
-            tier2X = GameUtil.readInt(inputStream);
-            tier2Y = GameUtil.readInt(inputStream);
-            tier2Mode = GameUtil.readShort(inputStream);
-            tier2Delay = GameUtil.readInt(inputStream);
-            tier2Speed = GameUtil.readInt(inputStream);
-            tier2Name = GameUtil.readString(inputStream);
-            tier2Level = GameUtil.readShort(inputStream);
-            tier2Tail = GameUtil.readByte(inputStream);
+            tier2Flag = GameUtil.readByteCounted(inputStream);
+            tier2Id = GameUtil.readShortCounted(inputStream);
+            tier2X = GameUtil.readIntCounted(inputStream);
+            tier2Y = GameUtil.readIntCounted(inputStream);
+            tier2Mode = GameUtil.readShortCounted(inputStream);
+            tier2Delay = GameUtil.readIntCounted(inputStream);
+            tier2Speed = GameUtil.readIntCounted(inputStream);
+            tier2Name = GameUtil.readStringCounted(inputStream);
+            tier2Level = GameUtil.readShortCounted(inputStream);
+            tier2Tail = GameUtil.readByteCounted(inputStream);
         }
         if (version >= 3) {
-            tier3Flag = GameUtil.readByte(inputStream);
-            tier3Id = GameUtil.readShort(inputStream);
-            tier3X = GameUtil.readInt(inputStream);
-            tier3Y = GameUtil.readInt(inputStream);
-            tier3Mode = GameUtil.readShort(inputStream);
-            tier3Delay = GameUtil.readInt(inputStream);
-            tier3Speed = GameUtil.readInt(inputStream);
-            tier3Name = GameUtil.readString(inputStream);
-            tier3Level = GameUtil.readShort(inputStream);
-            tier3Tail = GameUtil.readByte(inputStream);
+            tier3Flag = GameUtil.readByteCounted(inputStream);
+            tier3Id = GameUtil.readShortCounted(inputStream);
+            tier3X = GameUtil.readIntCounted(inputStream);
+            tier3Y = GameUtil.readIntCounted(inputStream);
+            tier3Mode = GameUtil.readShortCounted(inputStream);
+            tier3Delay = GameUtil.readIntCounted(inputStream);
+            tier3Speed = GameUtil.readIntCounted(inputStream);
+            tier3Name = GameUtil.readStringCounted(inputStream);
+            tier3Level = GameUtil.readShortCounted(inputStream);
+            tier3Tail = GameUtil.readByteCounted(inputStream);
         }
-        footerName = GameUtil.readString(inputStream);
-        footerId = GameUtil.readShort(inputStream);
-        footerFlag = GameUtil.readByte(inputStream);
-        mapHeight = GameUtil.readInt(inputStream);
-        mapWidth = GameUtil.readInt(inputStream);
-        extVersion = GameUtil.readByte(inputStream);
+        footerName = GameUtil.readStringCounted(inputStream);
+        mapId = GameUtil.readShortCounted(inputStream);
+        theme = GameUtil.readByteCounted(inputStream);
+        mapHeight = GameUtil.readIntCounted(inputStream);
+        mapWidth = GameUtil.readIntCounted(inputStream);
+        extVersion = GameUtil.readByteCounted(inputStream);
         if (extVersion >= 1) {
-            ext1Flag = GameUtil.readByte(inputStream);
-            ext1Count = GameUtil.readInt(inputStream);
-            ext1Kind = GameUtil.readShort(inputStream);
-            ext1Level = GameUtil.readInt(inputStream);
-            ext1A = GameUtil.readInt(inputStream);
-            ext1B = GameUtil.readInt(inputStream);
-            ext1Name = GameUtil.readString(inputStream);
+            ext1Flag = GameUtil.readByteCounted(inputStream);
+            ext1Count = GameUtil.readIntCounted(inputStream);
+            ext1Kind = GameUtil.readShortCounted(inputStream);
+            ext1Level = GameUtil.readIntCounted(inputStream);
+            ext1A = GameUtil.readIntCounted(inputStream);
+            ext1B = GameUtil.readIntCounted(inputStream);
+            ext1Name = GameUtil.readStringCounted(inputStream);
         }
         if (extVersion >= 2) {
-            ext2Flag = GameUtil.readByte(inputStream);
-            ext2Count = GameUtil.readInt(inputStream);
-            ext2Kind = GameUtil.readShort(inputStream);
-            ext2Level = GameUtil.readInt(inputStream);
-            ext2A = GameUtil.readInt(inputStream);
-            ext2B = GameUtil.readInt(inputStream);
-            ext2Name = GameUtil.readString(inputStream);
+            ext2Flag = GameUtil.readByteCounted(inputStream);
+            ext2Count = GameUtil.readIntCounted(inputStream);
+            ext2Kind = GameUtil.readShortCounted(inputStream);
+            ext2Level = GameUtil.readIntCounted(inputStream);
+            ext2A = GameUtil.readIntCounted(inputStream);
+            ext2B = GameUtil.readIntCounted(inputStream);
+            ext2Name = GameUtil.readStringCounted(inputStream);
         }
         if (extVersion >= 3) {
-            ext3Flag = GameUtil.readByte(inputStream);
-            ext3Count = GameUtil.readInt(inputStream);
-            ext3Kind = GameUtil.readShort(inputStream);
-            ext3Level = GameUtil.readInt(inputStream);
-            ext3A = GameUtil.readInt(inputStream);
-            ext3B = GameUtil.readInt(inputStream);
-            ext3Name = GameUtil.readString(inputStream);
+            ext3Flag = GameUtil.readByteCounted(inputStream);
+            ext3Count = GameUtil.readIntCounted(inputStream);
+            ext3Kind = GameUtil.readShortCounted(inputStream);
+            ext3Level = GameUtil.readIntCounted(inputStream);
+            ext3A = GameUtil.readIntCounted(inputStream);
+            ext3B = GameUtil.readIntCounted(inputStream);
+            ext3Name = GameUtil.readStringCounted(inputStream);
         }
-        trailerFlag = GameUtil.readByte(inputStream);
+        trailerFlag = GameUtil.readByteCounted(inputStream);
     }
 
     public final void save(DataOutputStream outputStream) throws IOException {
         GameUtil.writeString(outputStream, titleName);
-        GameUtil.writeShort(outputStream, headerId);
-        GameUtil.writeInt(outputStream, headerCount);
-        GameUtil.writeByte(outputStream, headerA);
-        GameUtil.writeByte(outputStream, headerB);
-        GameUtil.writeInt(outputStream, headerC);
-        GameUtil.writeByte(outputStream, headerFlag);
-        GameUtil.writeShort(outputStream, headerD);
+        GameUtil.writeShortValue(outputStream, headerId);
+        GameUtil.writeIntValue(outputStream, headerCount);
+        GameUtil.writeByteValue(outputStream, headerA);
+        GameUtil.writeByteValue(outputStream, headerB);
+        GameUtil.writeIntValue(outputStream, headerC);
+        GameUtil.writeByteValue(outputStream, headerFlag);
+        GameUtil.writeShortValue(outputStream, headerD);
         GameUtil.writeString(outputStream, subtitleName);
-        GameUtil.writeShort(outputStream, headerE);
+        GameUtil.writeShortValue(outputStream, headerE);
         GameUtil.writeString(outputStream, noteName);
         GameUtil.writeString(outputStream, captionName);
-        GameUtil.writeByte(outputStream, version);
+        GameUtil.writeByteValue(outputStream, version);
         if (version >= 1) {
-            GameUtil.writeByte(outputStream, tier1Flag);
-            GameUtil.writeShort(outputStream, tier1Id);
-            GameUtil.writeInt(outputStream, tier1X);
-            GameUtil.writeInt(outputStream, tier1Y);
-            GameUtil.writeShort(outputStream, tier1Mode);
-            GameUtil.writeInt(outputStream, tier1Delay);
-            GameUtil.writeInt(outputStream, tier1Speed);
+            GameUtil.writeByteValue(outputStream, tier1Flag);
+            GameUtil.writeShortValue(outputStream, tier1Id);
+            GameUtil.writeIntValue(outputStream, tier1X);
+            GameUtil.writeIntValue(outputStream, tier1Y);
+            GameUtil.writeShortValue(outputStream, tier1Mode);
+            GameUtil.writeIntValue(outputStream, tier1Delay);
+            GameUtil.writeIntValue(outputStream, tier1Speed);
             GameUtil.writeString(outputStream, tier1Name);
-            GameUtil.writeShort(outputStream, tier1Level);
-            GameUtil.writeByte(outputStream, tier1Tail);
+            GameUtil.writeShortValue(outputStream, tier1Level);
+            GameUtil.writeByteValue(outputStream, tier1Tail);
         }
         if (version >= 2) {
-            GameUtil.writeByte(outputStream, tier2Flag);
-            GameUtil.writeShort(outputStream, tier2Id);
-            GameUtil.writeInt(outputStream, tier2X);
-            GameUtil.writeInt(outputStream, tier2Y);
-            GameUtil.writeShort(outputStream, tier2Mode);
-            GameUtil.writeInt(outputStream, tier2Delay);
-            GameUtil.writeInt(outputStream, tier2Speed);
+            GameUtil.writeByteValue(outputStream, tier2Flag);
+            GameUtil.writeShortValue(outputStream, tier2Id);
+            GameUtil.writeIntValue(outputStream, tier2X);
+            GameUtil.writeIntValue(outputStream, tier2Y);
+            GameUtil.writeShortValue(outputStream, tier2Mode);
+            GameUtil.writeIntValue(outputStream, tier2Delay);
+            GameUtil.writeIntValue(outputStream, tier2Speed);
             GameUtil.writeString(outputStream, tier2Name);
-            GameUtil.writeShort(outputStream, tier2Level);
-            GameUtil.writeByte(outputStream, tier2Tail);
+            GameUtil.writeShortValue(outputStream, tier2Level);
+            GameUtil.writeByteValue(outputStream, tier2Tail);
         }
         if (version >= 3) {
-            GameUtil.writeByte(outputStream, tier3Flag);
-            GameUtil.writeShort(outputStream, tier3Id);
-            GameUtil.writeInt(outputStream, tier3X);
-            GameUtil.writeInt(outputStream, tier3Y);
-            GameUtil.writeShort(outputStream, tier3Mode);
-            GameUtil.writeInt(outputStream, tier3Delay);
-            GameUtil.writeInt(outputStream, tier3Speed);
+            GameUtil.writeByteValue(outputStream, tier3Flag);
+            GameUtil.writeShortValue(outputStream, tier3Id);
+            GameUtil.writeIntValue(outputStream, tier3X);
+            GameUtil.writeIntValue(outputStream, tier3Y);
+            GameUtil.writeShortValue(outputStream, tier3Mode);
+            GameUtil.writeIntValue(outputStream, tier3Delay);
+            GameUtil.writeIntValue(outputStream, tier3Speed);
             GameUtil.writeString(outputStream, tier3Name);
-            GameUtil.writeShort(outputStream, tier3Level);
-            GameUtil.writeByte(outputStream, tier3Tail);
+            GameUtil.writeShortValue(outputStream, tier3Level);
+            GameUtil.writeByteValue(outputStream, tier3Tail);
         }
         GameUtil.writeString(outputStream, footerName);
-        GameUtil.writeShort(outputStream, footerId);
-        GameUtil.writeByte(outputStream, footerFlag);
-        GameUtil.writeInt(outputStream, mapHeight);
-        GameUtil.writeInt(outputStream, mapWidth);
-        GameUtil.writeByte(outputStream, extVersion);
+        GameUtil.writeShortValue(outputStream, mapId);
+        GameUtil.writeByteValue(outputStream, theme);
+        GameUtil.writeIntValue(outputStream, mapHeight);
+        GameUtil.writeIntValue(outputStream, mapWidth);
+        GameUtil.writeByteValue(outputStream, extVersion);
         if (extVersion >= 1) {
-            GameUtil.writeByte(outputStream, ext1Flag);
-            GameUtil.writeInt(outputStream, ext1Count);
-            GameUtil.writeShort(outputStream, ext1Kind);
-            GameUtil.writeInt(outputStream, ext1Level);
-            GameUtil.writeInt(outputStream, ext1A);
-            GameUtil.writeInt(outputStream, ext1B);
+            GameUtil.writeByteValue(outputStream, ext1Flag);
+            GameUtil.writeIntValue(outputStream, ext1Count);
+            GameUtil.writeShortValue(outputStream, ext1Kind);
+            GameUtil.writeIntValue(outputStream, ext1Level);
+            GameUtil.writeIntValue(outputStream, ext1A);
+            GameUtil.writeIntValue(outputStream, ext1B);
             GameUtil.writeString(outputStream, ext1Name);
         }
         if (extVersion >= 2) {
-            GameUtil.writeByte(outputStream, ext2Flag);
-            GameUtil.writeInt(outputStream, ext2Count);
-            GameUtil.writeShort(outputStream, ext2Kind);
-            GameUtil.writeInt(outputStream, ext2Level);
-            GameUtil.writeInt(outputStream, ext2A);
-            GameUtil.writeInt(outputStream, ext2B);
+            GameUtil.writeByteValue(outputStream, ext2Flag);
+            GameUtil.writeIntValue(outputStream, ext2Count);
+            GameUtil.writeShortValue(outputStream, ext2Kind);
+            GameUtil.writeIntValue(outputStream, ext2Level);
+            GameUtil.writeIntValue(outputStream, ext2A);
+            GameUtil.writeIntValue(outputStream, ext2B);
             GameUtil.writeString(outputStream, ext2Name);
         }
         if (extVersion >= 3) {
-            GameUtil.writeByte(outputStream, ext3Flag);
-            GameUtil.writeInt(outputStream, ext3Count);
-            GameUtil.writeShort(outputStream, ext3Kind);
-            GameUtil.writeInt(outputStream, ext3Level);
-            GameUtil.writeInt(outputStream, ext3A);
-            GameUtil.writeInt(outputStream, ext3B);
+            GameUtil.writeByteValue(outputStream, ext3Flag);
+            GameUtil.writeIntValue(outputStream, ext3Count);
+            GameUtil.writeShortValue(outputStream, ext3Kind);
+            GameUtil.writeIntValue(outputStream, ext3Level);
+            GameUtil.writeIntValue(outputStream, ext3A);
+            GameUtil.writeIntValue(outputStream, ext3B);
             GameUtil.writeString(outputStream, ext3Name);
         }
-        GameUtil.writeByte(outputStream, trailerFlag);
+        GameUtil.writeByteValue(outputStream, trailerFlag);
     }
 }

@@ -199,12 +199,12 @@ public final class ListMenu extends Widget {
     }
 
     public final void onTick(int idx) {
-        if (GameUtil.inRect(GameCanvas.pointerX, GameCanvas.pointerY, copyRow(0))) {
+        if (GameUtil.inRectInt(GameCanvas.pointerX, GameCanvas.pointerY, copyRow(0))) {
             int clickIdx = -1;
             if (this.layout == STYLE_H_PAGE || this.layout == STYLE_H_H) {
                 clickIdx = (GameCanvas.pointerX - this.rows[0][0]) / (this.itemWidth + this.gap);
             }
-            if (clickIdx >= 0 && clickIdx < this.visibleCount && GameUtil.inRect(GameCanvas.pointerX, GameCanvas.pointerY, itemRect(clickIdx + this.scrollOffset))) {
+            if (clickIdx >= 0 && clickIdx < this.visibleCount && GameUtil.inRectInt(GameCanvas.pointerX, GameCanvas.pointerY, itemRect(clickIdx + this.scrollOffset))) {
                 this.selected2 = clickIdx;
                 select(this.scrollOffset + this.selected2);
             }
@@ -221,7 +221,7 @@ public final class ListMenu extends Widget {
             x = this.rows[0][0] + (this.rows[0][2] / 2);
             int y = this.rows[0][1] + 1;
             for (int i = 0; i < this.visibleCount; i++) {
-                GameUtil.drawText(g, this.items[i + this.scrollOffset], x, y, 16773069, 1, 17, 0);
+                GameUtil.drawSpacedText(g, this.items[i + this.scrollOffset], x, y, 16773069, 1, 17, 0);
                 x += this.itemWidth + this.gap;
             }
             return;
@@ -265,18 +265,18 @@ public final class ListMenu extends Widget {
         g.fillRect(this.columnPos[0] + 6, this.columnPos[1], this.columnPos[2], this.columnPos[3] - 2);
         int i = 0;
         while (i < this.pageIndex) {
-            GameUtil.headerIcons.drawIcon(g, x, this.columnPos[1], 21, 20);
+            GameUtil.headerIcons.drawImage(g, x, this.columnPos[1], 21, 20);
             x += this.columnStep;
             i++;
         }
-        GameUtil.headerIcons.drawIcon(g, x, this.columnPos[1], 20, 20);
+        GameUtil.headerIcons.drawImage(g, x, this.columnPos[1], 20, 20);
         g.setColor(13676944);
         g.fillRect(x + 6, this.columnPos[1], 60, this.columnPos[3] - 2);
-        GameUtil.headerIcons.drawBar(g, (x + 6) + 60, this.columnPos[1], 20, 2);
-        GameUtil.drawText(g, this.items[this.pageIndex], (x + 6) + 30, this.columnPos[1], 16773069, 0, 17, 0);
+        GameUtil.headerIcons.drawImageClipped(g, (x + 6) + 60, this.columnPos[1], 20, 2);
+        GameUtil.drawSpacedText(g, this.items[this.pageIndex], (x + 6) + 30, this.columnPos[1], 16773069, 0, 17, 0);
         int i2 = x + ((60 + 6) + this.columnStep);
         for (int i3 = this.pageIndex + 1; i3 < this.items.length; i3++) {
-            GameUtil.headerIcons.drawBar(g, i2, this.columnPos[1], 21, 2);
+            GameUtil.headerIcons.drawImageClipped(g, i2, this.columnPos[1], 21, 2);
             i2 += this.columnStep;
         }
     }
@@ -321,7 +321,7 @@ public final class ListMenu extends Widget {
             if (event < 0) {
                 return;
             }
-            if (GameUtil.inRect(GameCanvas.pointerX, GameCanvas.pointerY, getRow(1)) && this.visibleCount != this.pageCount) {
+            if (GameUtil.inRectInt(GameCanvas.pointerX, GameCanvas.pointerY, getRow(1)) && this.visibleCount != this.pageCount) {
                 this.selected = 1;
                 if (this.layout != STYLE_H_PAGE && this.layout != STYLE_H_H) {
                     if (this.layout == STYLE_V_HANG) {
@@ -348,16 +348,16 @@ public final class ListMenu extends Widget {
                     }
                     select(this.scrollOffset + this.selected2);
                 }
-            } else if (GameUtil.inRect(GameCanvas.pointerX, GameCanvas.pointerY, copyRow(0))) {
+            } else if (GameUtil.inRectInt(GameCanvas.pointerX, GameCanvas.pointerY, copyRow(0))) {
                 int clickIdx = -1;
                 if (this.layout == STYLE_H_PAGE || this.layout == STYLE_H_H) {
                     clickIdx = (GameCanvas.pointerX - this.rows[0][0]) / (this.itemWidth + this.gap);
                 }
-                if (clickIdx >= 0 && clickIdx < this.visibleCount && GameUtil.inRect(GameCanvas.pointerX, GameCanvas.pointerY, itemRect(clickIdx + this.scrollOffset))) {
+                if (clickIdx >= 0 && clickIdx < this.visibleCount && GameUtil.inRectInt(GameCanvas.pointerX, GameCanvas.pointerY, itemRect(clickIdx + this.scrollOffset))) {
                     this.selected2 = clickIdx;
                     select(this.scrollOffset + this.selected2);
                 }
-            } else if (GameUtil.inRect(GameCanvas.pointerX, GameCanvas.pointerY, getRow(2)) && this.visibleCount != this.pageCount) {
+            } else if (GameUtil.inRectInt(GameCanvas.pointerX, GameCanvas.pointerY, getRow(2)) && this.visibleCount != this.pageCount) {
                 this.selected = 2;
                 if (this.layout != STYLE_H_PAGE && this.layout != STYLE_H_H) {
                     if (this.layout == STYLE_V_HANG) {
@@ -472,7 +472,7 @@ public final class ListMenu extends Widget {
         this.itemIds = items;
         for (int i = 0; i < this.itemIds.length; i++) {
             if (this.itemIds[i] >= 0) {
-                Widget.manager.inventory.setSelected(this.itemIds[i], false);
+                Widget.manager.inventory.setActiveByType(this.itemIds[i], false);
             }
         }
         this.selected2 = startIdx - this.scrollOffset;
@@ -481,14 +481,14 @@ public final class ListMenu extends Widget {
 
     private void select(int idx) {
         if (this.itemIds != null && this.pageIndex < this.itemIds.length && this.itemIds[this.pageIndex] >= 0) {
-            Widget.manager.inventory.setSelected(this.itemIds[this.pageIndex], false);
-            if (Widget.manager.inventory.getCurrent().id == this.itemIds[this.pageIndex]) {
-                Widget.manager.inventory.setCurrent(Widget.manager.inventory.findEntry(this.itemIds[idx]));
+            Widget.manager.inventory.setActiveByType(this.itemIds[this.pageIndex], false);
+            if (Widget.manager.inventory.getSelected().type == this.itemIds[this.pageIndex]) {
+                Widget.manager.inventory.selectIndex(Widget.manager.inventory.indexOfType(this.itemIds[idx]));
             }
         }
         this.pageIndex = idx;
         if (this.itemIds != null && this.pageIndex < this.itemIds.length && this.itemIds[this.pageIndex] >= 0) {
-            Widget.manager.inventory.setSelected(this.itemIds[this.pageIndex], true);
+            Widget.manager.inventory.setActiveByType(this.itemIds[this.pageIndex], true);
         }
     }
 

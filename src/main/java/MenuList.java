@@ -197,33 +197,31 @@ public final class MenuList extends Widget {
     }
 
     public final void onTick(int deltaTime) {
-        if (deltaTime == 0 && GameUtil.hitTest(GameCanvas.pointerX, GameCanvas.pointerY, this.rows[0])) {
+        if (deltaTime == 0 && GameUtil.inRectShort(GameCanvas.pointerX, GameCanvas.pointerY, this.rows[0])) {
             // 计算点击位置在第几项：(触摸Y - 第一项Y) / (项高度 + 间距)
             int item = (GameCanvas.pointerY - this.rows[0][1]) / (this.itemHeight + this.itemGap);
             this.pageIndex = item;
         }
     }
 
-    @Override
     public final void paint(Graphics g) {
         if (this.isEnabled) {
             g.setColor(66, 8, 7);
             int bgX = bounds[0] + 32;
             int bgY = bounds[1] + 58;
             g.fillRect(bgX, bgY, bounds[2], bounds[3]);
-            GameUtil.drawText(g, GameUtil.getStringById(373), bounds[0] + (bounds[2] >> 1) + 32, 58 + (bounds[1] + 2), 16777215, 1, 17);
+            GameUtil.drawVectorText(g, GameUtil.getStringById(373), bounds[0] + (bounds[2] >> 1) + 32, 58 + (bounds[1] + 2), 16777215, 1, 17);
             int centerX = this.rows[0][0] + (this.rows[0][2] >> 1);
             int rowY = this.rows[0][1];
             for (int i = 0; i < this.labels.length; i++) {
                 g.setColor(16777215);
                 g.fillRect(this.rows[0][0], rowY, this.rows[0][2], this.itemHeight);
-                GameUtil.drawText(g, this.labels[i], centerX, rowY + 2, 8013066, 1, 17);
+                GameUtil.drawVectorText(g, this.labels[i], centerX, rowY + 2, 8013066, 1, 17);
                 rowY += this.itemHeight + this.itemGap;
             }
         }
     }
 
-    @Override
     public final int[] getRow(int rowIndex) {
         int[] rowRect = new int[4];
         if (rowIndex == 0) {
@@ -308,7 +306,6 @@ public final class MenuList extends Widget {
         this.pageIndex = selectedIndex;
     }
 
-    @Override
     public final void onEvent(byte event) {
         this.confirmed = false;
         if (event != 0) {
@@ -335,7 +332,7 @@ public final class MenuList extends Widget {
                     this.pageIndex = -1;
                     this.confirmed = true;
             }
-        } else if (GameUtil.hitTest(GameCanvas.pointerX, GameCanvas.pointerY, rows[0])) {
+        } else if (GameUtil.inRectShort(GameCanvas.pointerX, GameCanvas.pointerY, rows[0])) {
             int item = (GameCanvas.pointerY - this.rows[0][1]) / (this.itemHeight + this.itemGap);
             if (this.pageIndex == item) {
                 this.confirmed = true;

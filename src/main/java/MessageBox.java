@@ -34,7 +34,7 @@ public final class MessageBox extends Widget {
     public final void paint(Graphics g) {
         int[] txtRect = copyRow(0);
 
-        GameUtil.drawLabel(g, this.label2, txtRect[0]
+        GameUtil.drawVectorText(g, this.label2, txtRect[0]
                 - 4,
                 txtRect[1]
                         + (txtRect[3] >> 2) - 6, 3999494, 1, 24);
@@ -49,7 +49,7 @@ public final class MessageBox extends Widget {
     }
 
     public final void paintOverlay(Graphics g) {
-        GameUtil.drawLabel(g, this.label2, this.bounds[0]
+        GameUtil.drawVectorText(g, this.label2, this.bounds[0]
                 - 7,
                 this.bounds[1]
                         + (this.bounds[3] >> 1) - 6, 3999494, 1, 24);
@@ -69,12 +69,12 @@ public final class MessageBox extends Widget {
         }
         switch (msg) {
             case 15:
-                if (GameUtil.pointInRow(GameCanvas.pointerX,
+                if (GameUtil.inRectShort(GameCanvas.pointerX,
                         GameCanvas.pointerY,
                         this.rows[1])) {
                     Sprite2.setAudio(true);
                 }
-                if (GameUtil.pointInRow(GameCanvas.pointerX,
+                if (GameUtil.inRectShort(GameCanvas.pointerX,
                         GameCanvas.pointerY,
                         this.rows[2])) {
                     Sprite2.setAudio(false);
@@ -83,14 +83,14 @@ public final class MessageBox extends Widget {
             case 1:
 
             case 10:
-                if (Widget.manager.pageIndex.label != null) {
+                if (Widget.manager.textPrompt.label != null) {
                     Sprite2.setAudio(true);
                 }
                 break;
             case 2:
 
             case 11:
-                if (Widget.manager.pageIndex.label != null) {
+                if (Widget.manager.textPrompt.label != null) {
                     Sprite2.setAudio(false);
                 }
                 break;

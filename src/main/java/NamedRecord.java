@@ -10,7 +10,7 @@ public final class NamedRecord extends TableRecord {
     }
 
     public final void load(DataInputStream dataInputStream) throws IOException {
-        name = GameUtil.readString(dataInputStream);
+        name = GameUtil.readStringCounted(dataInputStream);
     }
 
     public final void save(DataOutputStream dataOutputStream) throws IOException {

@@ -142,7 +142,7 @@ public final class NetworkClient implements Runnable {
         short len;
         Exception ex;
         try {
-            len = GameUtil.readShort(this.input);
+            len = GameUtil.readShortCounted(this.input);
         } catch (Exception ex1) {
             ex1.printStackTrace();
             return false;
@@ -161,7 +161,7 @@ public final class NetworkClient implements Runnable {
                     this.incoming.addElement(buffer);
 
                     try {
-                        len = GameUtil.readShort(this.input);
+                        len = GameUtil.readShortCounted(this.input);
                         continue;
                     } catch (Exception ex2) {
                     }
@@ -185,9 +185,9 @@ public final class NetworkClient implements Runnable {
 
     public final void run() {
         if (this.connect()) {
-            GameUtil.resultCode = 1;
+            GameUtil.loadStep = 1;
         } else {
-            GameUtil.resultCode = 2;
+            GameUtil.loadStep = 2;
         }
 
     }

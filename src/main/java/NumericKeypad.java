@@ -106,15 +106,14 @@ public final class NumericKeypad extends Widget {
 		}
 	}
 
-	@Override
 	public final void paint(final Graphics g) {
 		GameCanvas.drawCenter(g, this.currentCell);
-		GameUtil.drawText(g, this.value + "", this.valueX, this.valueY,
+		GameUtil.drawVectorText(g, this.value + "", this.valueX, this.valueY,
 				6494982, 1, 24);
 		if (this.mode != 0) {
-			GameUtil.drawText(g, this.balance + "", this.rateX, this.rateY,
+			GameUtil.drawVectorText(g, this.balance + "", this.rateX, this.rateY,
 					6494982, 1, 20);
-			GameUtil.drawText(g, this.delta + "", this.moveX, this.moveY,
+			GameUtil.drawVectorText(g, this.delta + "", this.moveX, this.moveY,
 					6494982, 1, 20);
 		}
 	}
@@ -186,7 +185,6 @@ public final class NumericKeypad extends Widget {
 		return digit;
 	}
 
-	@Override
 	public final int[] copyRow(final int row) {
 		if (row >= this.cellCount) {
 			return null;
@@ -200,7 +198,6 @@ public final class NumericKeypad extends Widget {
 		return this.finished;
 	}
 
-	@Override
 	public final void onEvent(final byte eventCode) {
 		switch (eventCode) {
 		case 1: {
@@ -225,7 +222,7 @@ public final class NumericKeypad extends Widget {
 		}
 		case 0: {
 			for (int i = 0; i < this.cellCount; ++i) {
-				if (GameUtil.containsPoint(GameCanvas.pointerX,
+				if (GameUtil.inRectInt(GameCanvas.pointerX,
 						GameCanvas.pointerY, this.getRow(i))) {
 					this.pageIndex = i;
 					this.currentCell = this.getRow(this.pageIndex);
@@ -242,7 +239,7 @@ public final class NumericKeypad extends Widget {
 					final int oldValue = this.value;
 					--this.digitCount;
 					if (this.digitCount != 0) {
-						final int[] tmp = GameUtil.trimArray(this.digits);
+						final int[] tmp = GameUtil.dropLastInt(this.digits);
 						this.digits = new int[this.digitCount];
 						for (int i = 0; i < this.digitCount; ++i) {
 							this.digits[i] = tmp[i];
@@ -285,7 +282,7 @@ public final class NumericKeypad extends Widget {
 			if (this.digitCount != 0) {
 				++this.digitCount;
 				final int[] appended = GameUtil
-						.appendDigit(this.digits, mapKeyToDigit(this.pageIndex));
+						.appendInt(this.digits, mapKeyToDigit(this.pageIndex));
 				this.digits = new int[this.digitCount];
 				for (int i = 0; i < this.digitCount; ++i) {
 					this.digits[i] = appended[i];

@@ -29,52 +29,52 @@ public final class ObjectData extends TableRecord {
 
     public final void load(DataInputStream in)
             throws IOException {
-        this.name = GameUtil.readString(in);
-        this.slot = GameUtil.readByte(in);
-        this.damage = GameUtil.readShort(in);
+        this.name = GameUtil.readStringCounted(in);
+        this.slot = GameUtil.readByteCounted(in);
+        this.damage = GameUtil.readShortCounted(in);
 
-        this.tier = GameUtil.readByte(in);
-        this.speed = GameUtil.readShort(in);
-        this.armor = GameUtil.readByte(in);
-        this.price = GameUtil.readInt(in);
-        this.group = GameUtil.readByte(in);
-        this.rarity = GameUtil.readByte(in);
-        this.kind = GameUtil.readByte(in);
-        this.level = GameUtil.readByte(in);
-        this.range = GameUtil.readShort(in);
-        this.reserved = GameUtil.readInt(in);
-        this.hpBonus = GameUtil.readInt(in);
+        this.tier = GameUtil.readByteCounted(in);
+        this.speed = GameUtil.readShortCounted(in);
+        this.armor = GameUtil.readByteCounted(in);
+        this.price = GameUtil.readIntCounted(in);
+        this.group = GameUtil.readByteCounted(in);
+        this.rarity = GameUtil.readByteCounted(in);
+        this.kind = GameUtil.readByteCounted(in);
+        this.level = GameUtil.readByteCounted(in);
+        this.range = GameUtil.readShortCounted(in);
+        this.reserved = GameUtil.readIntCounted(in);
+        this.hpBonus = GameUtil.readIntCounted(in);
 
-        this.atkBonus = GameUtil.readInt(in);
-        this.cooldown = GameUtil.readInt(in);
-        this.flagsByte = GameUtil.readByte(in);
-        this.defBonus = GameUtil.readInt(in);
-        this.description = GameUtil.readString(in);
+        this.atkBonus = GameUtil.readIntCounted(in);
+        this.cooldown = GameUtil.readIntCounted(in);
+        this.flagsByte = GameUtil.readByteCounted(in);
+        this.defBonus = GameUtil.readIntCounted(in);
+        this.description = GameUtil.readStringCounted(in);
     }
 
     public final void save(DataOutputStream out)
             throws IOException {
         GameUtil.writeString(out, this.name);
-        GameUtil.writeByte(out, this.slot);
-        GameUtil.writeShort(out, this.damage);
+        GameUtil.writeByteValue(out, this.slot);
+        GameUtil.writeShortValue(out, this.damage);
 
-        GameUtil.writeByte(out, this.tier);
-        GameUtil.writeShort(out, this.speed);
-        GameUtil.writeByte(out, this.armor);
-        GameUtil.writeInt(out, this.price);
-        GameUtil.writeByte(out, this.group);
-        GameUtil.writeByte(out, this.rarity);
-        GameUtil.writeByte(out, this.kind);
-        GameUtil.writeByte(out, this.level);
-        GameUtil.writeShort(out, this.range);
+        GameUtil.writeByteValue(out, this.tier);
+        GameUtil.writeShortValue(out, this.speed);
+        GameUtil.writeByteValue(out, this.armor);
+        GameUtil.writeIntValue(out, this.price);
+        GameUtil.writeByteValue(out, this.group);
+        GameUtil.writeByteValue(out, this.rarity);
+        GameUtil.writeByteValue(out, this.kind);
+        GameUtil.writeByteValue(out, this.level);
+        GameUtil.writeShortValue(out, this.range);
 
-        GameUtil.writeInt(out, this.reserved);
-        GameUtil.writeInt(out, this.hpBonus);
+        GameUtil.writeIntValue(out, this.reserved);
+        GameUtil.writeIntValue(out, this.hpBonus);
 
-        GameUtil.writeInt(out, this.atkBonus);
-        GameUtil.writeInt(out, this.cooldown);
-        GameUtil.writeByte(out, this.flagsByte);
-        GameUtil.writeInt(out, this.defBonus);
+        GameUtil.writeIntValue(out, this.atkBonus);
+        GameUtil.writeIntValue(out, this.cooldown);
+        GameUtil.writeByteValue(out, this.flagsByte);
+        GameUtil.writeIntValue(out, this.defBonus);
         GameUtil.writeString(out, this.description);
     }
 }

@@ -22,11 +22,11 @@ public final class PartyManager {
         this.members.addElement(m);
         m.setState((byte) 2);
         byte slotCount;
-        if ((slotCount = m.data.slotCount) > 0) {
+        if ((slotCount = m.record.version) > 0) {
             m.values = new short[slotCount];
         }
         m.initValues();
-        m.refreshState();
+        m.refresh();
     }
 
     // This rebuilds the index and empties the party.
@@ -42,7 +42,7 @@ public final class PartyManager {
         if ((size = this.members.size()) > 0) {
             for (int i = 0; i < size; i++) {
                 Card m = (Card) this.members.elementAt(i);
-                this.byId.put(m.data.getKey(), m);
+                this.byId.put(m.record.getRecordIdObject(), m);
             }
         }
     }
@@ -54,7 +54,7 @@ public final class PartyManager {
             int count = ids.length;
             for (int i = 0; i < size; i++) {
                 Card member;
-                int memberId = (member = (Card) this.members.elementAt(i)).data.cardId;
+                int memberId = (member = (Card) this.members.elementAt(i)).record.getRecordId();
                 for (int j = 0; j < count; j++) {
                     if (memberId == ids[j]) {
                         remove(member);
@@ -74,10 +74,10 @@ public final class PartyManager {
     // This reads the flag bitfield: its byte count, then the bytes.
     public final void loadFlags(DataInputStream in) {
         try {
-            this.flagCount = Engine.readShort(in);
+            this.flagCount = GameUtil.readShortCounted(in);
             this.flags = new byte[this.flagCount];
             for (int i = 0; i < this.flagCount; i++) {
-                this.flags[i] = Engine.readByte(in);
+                this.flags[i] = GameUtil.readByteCounted(in);
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -131,16 +131,16 @@ public final class PartyManager {
         this.members = new Vector(6);
         try {
             byte count;
-            if ((count = Engine.readByte(in)) > 0) {
+            if ((count = GameUtil.readByteCounted(in)) > 0) {
                 for (int i = 0; i < count; i++) {
                     Card member;
-                    int key = Engine.readInt(in);
+                    int key = GameUtil.readIntCounted(in);
                     if ((member = (Card) this.byId.get(new Integer(key))) != null) {
                         member.load(in);
                     }  else  {
                         member = new Card(key);
                         member.load(in);
-                        this.byId.put(member.data.getKey(), member);
+                        this.byId.put(member.record.getRecordIdObject(), member);
                     }
                     this.members.addElement(member);
                 }
@@ -158,16 +158,16 @@ public final class PartyManager {
     // This reads a list of ids and clears their flags, resetting the indexed members they belong to.
     public final void removeFromStream(DataInputStream dis) {
         try {
-            short count = Engine.readShort(dis);
+            short count = GameUtil.readShortCounted(dis);
             boolean dirty = false;
             for (short i = 0; i < count; i++) {
-                int id = Engine.readInt(dis);
+                int id = GameUtil.readIntCounted(dis);
                 if (isFlagSet(id)) {
                     setFlag(id, false);
                     Card member;
                     if ((member = (Card) this.byId.get(new Integer(id))) != null) {
                         member.setState((byte)1);
-                        member.refreshState();
+                        member.refresh();
                         dirty = true;
                     }
                 }
@@ -193,7 +193,7 @@ public final class PartyManager {
 
     // This raises the counters tied to the given ids when energy allows, recounts the counters
     // tied to hotbar items, then refreshes every member.
-    public final void updateMembers(HotbarItem[] hotbar, int[] ids) {
+    public final void updateMembers(Sprite2[] hotbar, int[] ids) {
         int size = this.members.size();
         for (int i = 0; i < size; i++) {
             Card m = (Card) this.members.elementAt(i);
@@ -205,16 +205,16 @@ public final class PartyManager {
                                 short slot = 0;
                                 switch (k) {
                                     case 0:
-                                        slot = m.data.slotA;
+                                        slot = m.record.tier1Id;
                                         break;
                                     case 1:
-                                        slot = m.data.slotB;
+                                        slot = m.record.tier2Id;
                                         break;
                                     case 2:
-                                        slot = m.data.slotC;
+                                        slot = m.record.tier3Id;
                                         break;
                                 }
-                                if (slot == Engine.energyCost) {
+                                if (slot == GameUtil.energyCost) {
                                     m.values[k]++;
                                     if (m.values[k] > m.limits[k]) {
                                         m.values[k] = m.limits[k];
@@ -251,7 +251,7 @@ public final class PartyManager {
                     }
                 }
             }
-            m.refreshState();
+            m.refresh();
         }
         EntityManager.getInstance().updateAll();
     }

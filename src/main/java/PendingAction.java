@@ -35,18 +35,18 @@ public final class PendingAction {
 		boolean handled = false;
 		switch (kind) {
 		case 0:
-			GameUtil.joinPending = 1;
-			GameUtil.joinCount = amount;
+			GameUtil.replyType = 1;
+			GameUtil.inviterId = amount;
 			new StringBuffer().append("\u540c\u610f").append(
-					GameUtil.joinCount).append("\u52a0\u5165").toString();
+					GameUtil.inviterId).append("\u52a0\u5165").toString();
 			Network.sendRequest(262);
 			handled = true;
 			break;
 		case 1:
-			GameUtil.joinPending = 1;
-			GameUtil.pendingRank = amount;
+			GameUtil.replyType = 1;
+			GameUtil.applicantId = amount;
 			new StringBuffer().append("\u540c\u610f").append(
-					GameUtil.joinCount).append("\u52a0\u5165").toString();
+					GameUtil.inviterId).append("\u52a0\u5165").toString();
 			Network.sendRequest(264);
 			handled = true;
 			break;
@@ -54,8 +54,8 @@ public final class PendingAction {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			DataOutputStream data = new DataOutputStream(os);
 			try {
-				GameUtil.writeInt(data, amount);
-				GameUtil.writeInt(data, 1);
+				GameUtil.writeIntValue(data, amount);
+				GameUtil.writeIntValue(data, 1);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -66,7 +66,7 @@ public final class PendingAction {
 			os = new ByteArrayOutputStream();
 			data = new DataOutputStream(os);
 			try {
-				GameUtil.writeInt(data, amount);
+				GameUtil.writeIntValue(data, amount);
 				data.writeByte(1);
 			} catch (IOException e) {
 			}

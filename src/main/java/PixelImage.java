@@ -70,7 +70,7 @@ public final class PixelImage {
             graphics.setClip(0, 0, 240, 320);
             clipApplied = true;
         }
-        if(GameUtil.isInViewport(destX, destY, image.getWidth(), image.getHeight(), 0, 0, 240, 320))
+        if(GameUtil.isOnScreen(destX, destY, image.getWidth(), image.getHeight(), 0, 0, 240, 320))
         {
             int pixels[] = getPixels();
             int alpha = 100 << 24;

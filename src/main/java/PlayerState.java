@@ -214,60 +214,60 @@ public final class PlayerState {
     public final void loadState(DataInputStream reader, BattleUnit profile) throws IOException {
         this.profile = profile;
         updateSlotCount();
-        strength = GameUtil.readShort(reader);
-        agility = GameUtil.readShort(reader);
-        defense = GameUtil.readShort(reader);
-        dexterity = GameUtil.readShort(reader);
-        profile.baseAttack = strength;
-        profile.baseDefense = agility;
-        maxHp = GameUtil.readInt(reader);
-        level = GameUtil.readInt(reader);
-        attrC = GameUtil.readShort(reader);
-        attrA = GameUtil.readShort(reader);
-        attrB = GameUtil.readShort(reader);
-        remainingPoints = GameUtil.readShort(reader);
-        GameUtil.readShort(reader);
-        GameUtil.readShort(reader);
-        weight = GameUtil.readShort(reader);
-        GameUtil.baseTime = GameUtil.readInt(reader);
-        vitality = GameUtil.readShort(reader);
-        luck = GameUtil.readShort(reader);
-        gold = GameUtil.readInt(reader);
-        supplies = GameUtil.readInt(reader);
-        speedStat = GameUtil.readInt(reader);
-        mood = GameUtil.readInt(reader);
-        morale = GameUtil.readShort(reader);
-        winCount = GameUtil.readInt(reader);
-        lossCount = GameUtil.readInt(reader);
-        drawCount = GameUtil.readInt(reader);
-        GameUtil.readInt(reader);
+        strength = GameUtil.readShortCounted(reader);
+        agility = GameUtil.readShortCounted(reader);
+        defense = GameUtil.readShortCounted(reader);
+        dexterity = GameUtil.readShortCounted(reader);
+        profile.target = strength;
+        ((Actor) profile).mode = agility;
+        maxHp = GameUtil.readIntCounted(reader);
+        level = GameUtil.readIntCounted(reader);
+        attrC = GameUtil.readShortCounted(reader);
+        attrA = GameUtil.readShortCounted(reader);
+        attrB = GameUtil.readShortCounted(reader);
+        remainingPoints = GameUtil.readShortCounted(reader);
+        GameUtil.readShortCounted(reader);
+        GameUtil.readShortCounted(reader);
+        weight = GameUtil.readShortCounted(reader);
+        GameUtil.baseTime = GameUtil.readIntCounted(reader);
+        vitality = GameUtil.readShortCounted(reader);
+        luck = GameUtil.readShortCounted(reader);
+        gold = GameUtil.readIntCounted(reader);
+        supplies = GameUtil.readIntCounted(reader);
+        speedStat = GameUtil.readIntCounted(reader);
+        mood = GameUtil.readIntCounted(reader);
+        morale = GameUtil.readShortCounted(reader);
+        winCount = GameUtil.readIntCounted(reader);
+        lossCount = GameUtil.readIntCounted(reader);
+        drawCount = GameUtil.readIntCounted(reader);
+        GameUtil.readIntCounted(reader);
         winRate = computeWinRate(winCount, lossCount, drawCount);
-        profile.shieldValue = GameUtil.readShort(reader);
-        hasExtraTimer = GameUtil.readByte(reader);
+        profile.shieldValue = GameUtil.readShortCounted(reader);
+        hasExtraTimer = GameUtil.readByteCounted(reader);
         int c;
         if (hasExtraTimer > 0) {
-            c = GameUtil.readInt(reader);
+            c = GameUtil.readIntCounted(reader);
             extraTimer = new CountdownTimer(c, false, true);
         }
 
-        maxValue = GameUtil.readShort(reader);
-        reserve = GameUtil.readShort(reader);
-        energy = GameUtil.readShort(reader);
-        recoverable = GameUtil.readShort(reader);
+        maxValue = GameUtil.readShortCounted(reader);
+        reserve = GameUtil.readShortCounted(reader);
+        energy = GameUtil.readShortCounted(reader);
+        recoverable = GameUtil.readShortCounted(reader);
         if (recoverable > maxValue - reserve) {
             recoverable = maxValue - reserve;
         }
 
-        startMainTimer(GameUtil.readInt(reader));
-        GameUtil.extraFlag = GameUtil.readByte(reader);
-        GameUtil.dataBytes[0] = GameUtil.readByte(reader);
-        GameUtil.dataBytes[1] = GameUtil.readByte(reader);
-        GameUtil.dataBytes[2] = GameUtil.readByte(reader);
-        GameUtil.dataBytes[3] = GameUtil.readByte(reader);
-        GameUtil.dataBytes[4] = GameUtil.readByte(reader);
-        GameUtil.dataBytes[5] = GameUtil.readByte(reader);
+        startMainTimer(GameUtil.readIntCounted(reader));
+        GameUtil.extraFlag = GameUtil.readByteCounted(reader);
+        GameUtil.dataBytes[0] = GameUtil.readByteCounted(reader);
+        GameUtil.dataBytes[1] = GameUtil.readByteCounted(reader);
+        GameUtil.dataBytes[2] = GameUtil.readByteCounted(reader);
+        GameUtil.dataBytes[3] = GameUtil.readByteCounted(reader);
+        GameUtil.dataBytes[4] = GameUtil.readByteCounted(reader);
+        GameUtil.dataBytes[5] = GameUtil.readByteCounted(reader);
         Inventory inventory = Inventory.getInstance();
-        byte count = GameUtil.readByte(reader);
+        byte count = GameUtil.readByteCounted(reader);
 
         for (int idx = 0; idx < count; ++idx) {
             Sprite2 entry;
@@ -278,8 +278,8 @@ public final class PlayerState {
         this.loadShop(reader);
         try {
             for (int j = 0; j < 10; ++j) {
-                if ((c = GameUtil.readInt(reader)) != 0) {
-                    byte lvl = GameUtil.readByte(reader);
+                if ((c = GameUtil.readIntCounted(reader)) != 0) {
+                    byte lvl = GameUtil.readByteCounted(reader);
                     slots[j] = new UpgradeEntry(c, lvl);
                 }
             }
@@ -336,7 +336,7 @@ public final class PlayerState {
     }
 
     public final int getPlayerLevel() {
-        return profile.unitLevel;
+        return profile.level;
     }
 
     public static RecordData[] partitionItems(RecordData[] items, int count) {
@@ -409,7 +409,7 @@ public final class PlayerState {
     }
 
     public final int getRank() {
-        return profile.rankValue;
+        return profile.side;
     }
 
     public final CountdownTimer getCooldown() {
@@ -443,12 +443,12 @@ public final class PlayerState {
 
     public final void loadShop(DataInputStream dis) {
         try {
-            int cooldownMs = GameUtil.readInt(dis);
+            int cooldownMs = GameUtil.readIntCounted(dis);
             cooldown = new CountdownTimer(cooldownMs, false, true);
 
             for (int idx = 0; idx < 6; ++idx) {
-                int defId = GameUtil.readInt(dis);
-                byte lvl = GameUtil.readByte(dis);
+                int defId = GameUtil.readIntCounted(dis);
+                byte lvl = GameUtil.readByteCounted(dis);
                 shopItems[idx] = new UpgradeEntry(defId, lvl);
             }
 
@@ -534,7 +534,7 @@ public final class PlayerState {
     }
 
     public final void updateSlotCount() {
-        slotCount = profile.unitLevel / 5;
+        slotCount = profile.level / 5;
         slotCount = slotCount > 10 ? 10 : slotCount;
     }
 
@@ -633,7 +633,7 @@ public final class PlayerState {
         short lvl;
         short[] bonus;
         if ((step & 4) != 0) {
-            lvl = profile.unitLevel;
+            lvl = profile.level;
             fatigueCap = 192 + ((attrC + baseStats[17]) << 1) + lvl * 8;
             attackBonus = 48 + ((attrA + baseStats[18]) << 1) + lvl * 2;
             guardBonus = 48 + ((attrB + baseStats[19]) << 1) + lvl * 2;
@@ -655,7 +655,7 @@ public final class PlayerState {
 
             for (i = 0; i < 4; ++i) {
                 EquipmentItem equip;
-                if ((equip = (EquipmentItem) inventory.getSlot(2, i)) != null && equip.meetsRequirements(3)) {
+                if ((equip = (EquipmentItem) inventory.getItem(2, i)) != null && equip.meetsRequirements(3)) {
                     bonus = equip.getStats();
 
                     for (int j = 0; j < 17; ++j) {

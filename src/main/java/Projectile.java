@@ -20,12 +20,12 @@ public final class Projectile extends SceneActor {
         this.damage = damage;
         if (kind == 0) {
             BattleUnit battleUnit = (BattleUnit)owner;
-            this.lifetime = 25 + battleUnit.paramTable[15];
+            this.lifetime = 25 + battleUnit.stats[15];
         } else {
             BattleUnit battleUnit = (BattleUnit)owner;
-            this.lifetime = 12 + battleUnit.paramTable[16];
+            this.lifetime = 12 + battleUnit.stats[16];
         }
-        setKind(kind);
+        setAction(kind);
     }
 
     public final void draw(Graphics g) {}
@@ -41,6 +41,6 @@ public final class Projectile extends SceneActor {
     public final void handleSignal(byte signal) {}
 
     public final void tick() {
-        updatePosition();
+        nextFrame();
     }
 }

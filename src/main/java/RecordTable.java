@@ -16,17 +16,17 @@ public final class RecordTable {
         try {
             DataInputStream dataInputStream;
             if ((dataInputStream=GameUtil.openRecordStream(new StringBuffer().append("wtst").append(tableType).toString())) != null) {
-                int flag = GameUtil.readInt(dataInputStream);
-                int secondaryFlag = GameUtil.readInt(dataInputStream);
+                int flag = GameUtil.readIntCounted(dataInputStream);
+                int secondaryFlag = GameUtil.readIntCounted(dataInputStream);
                 if (flag == 2 && secondaryFlag == 30) {
-                    recordVersion = GameUtil.readInt(dataInputStream);
-                    recordCount = GameUtil.readInt(dataInputStream);
+                    recordVersion = GameUtil.readIntCounted(dataInputStream);
+                    recordCount = GameUtil.readIntCounted(dataInputStream);
                     recordIds = new int[recordCount];
                     recordPositions = new Hashtable(recordCount + (recordCount >> 1));
                     for (int index = 0; index < recordCount; index++) {
-                        int recordId = GameUtil.readInt(dataInputStream);
+                        int recordId = GameUtil.readIntCounted(dataInputStream);
                         recordIds[index] = recordId;
-                        recordPositions.put(new Integer(recordId), new Integer(GameUtil.readInt(dataInputStream)));
+                        recordPositions.put(new Integer(recordId), new Integer(GameUtil.readIntCounted(dataInputStream)));
                     }
                 } else {
                     recordVersion = -1;
@@ -38,16 +38,16 @@ public final class RecordTable {
                 recordCount = 0;
                 recordIds = null;
             }
-            dataInputStream = GameUtil.openResourceFile("/res/",path);
-            GameUtil.readInt(dataInputStream);
-            int tableType2 = GameUtil.readInt(dataInputStream);
+            dataInputStream = GameUtil.openResourceFrom("/res/",this.path);
+            GameUtil.readIntCounted(dataInputStream);
+            int tableType2 = GameUtil.readIntCounted(dataInputStream);
             if (tableId != tableType2) {
                 new StringBuffer().append("table id:").append(tableId).append(" load error.").toString();
             }
             if (recordVersion == -1) {
-                recordVersion = GameUtil.readInt(dataInputStream);
+                recordVersion = GameUtil.readIntCounted(dataInputStream);
             } else {
-                int version = GameUtil.readInt(dataInputStream);
+                int version = GameUtil.readIntCounted(dataInputStream);
                 if (version > recordVersion) {
                     recordVersion = version;
                     recordCount = 0;
@@ -55,7 +55,7 @@ public final class RecordTable {
                     recordPositions = null;
                 }
             }
-            GameUtil.readInt(dataInputStream);
+            GameUtil.readIntCounted(dataInputStream);
             dataInputStream.close();
         } catch (Exception exception) {
         }
@@ -84,10 +84,10 @@ public final class RecordTable {
                 dataInputStream = GameUtil.openRecordStream(new StringBuffer().append("wtst").append(tableId).toString());
                 dataInputStream.skip(position.intValue());
             } else {
-                dataInputStream = GameUtil.openResourceFile("/res/",path);
+                dataInputStream = GameUtil.openResourceFrom("/res/",path);
                 int skip = 16 + (recordId << 2);
                 dataInputStream.skip(skip);
-                int positionOffset = GameUtil.readInt(dataInputStream);
+                int positionOffset = GameUtil.readIntCounted(dataInputStream);
                 if (positionOffset == -1) {
                     new StringBuffer().append("table id:").append(tableId).append("  record id:").append(recordId).append("  is deleted.").toString();
                     return null;
@@ -138,9 +138,9 @@ public final class RecordTable {
     public final void updateRecords(DataInputStream dataInputStream) {
         try {
             cacheTable.clear();
-            int count = GameUtil.readInt(dataInputStream);
+            int count = GameUtil.readIntCounted(dataInputStream);
             for (int index = 0; index < count; index++) {
-                int recordId = GameUtil.readInt(dataInputStream);
+                int recordId = GameUtil.readIntCounted(dataInputStream);
                 if ((recordPositions == null ? false : recordPositions.containsKey(new Integer(recordId)))) {
                     TableRecord record;
                     if ((record = (TableRecord)cacheTable.get(new Integer(recordId))) == null) {
@@ -150,7 +150,7 @@ public final class RecordTable {
                         record.load(dataInputStream);
                     }
                 } else {
-                    recordIds = GameUtil.appendId(recordIds, recordId);
+                    recordIds = GameUtil.appendInt(recordIds, recordId);
                     recordCount++;
                     TableRecord newRecord = TableRecord.create(tableId, dataInputStream, recordId, true);
                     cacheTable.put(new Integer(recordId), newRecord);
@@ -165,16 +165,16 @@ public final class RecordTable {
             }
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            GameUtil.writeInt(dataOutputStream, 2);
-            GameUtil.writeInt(dataOutputStream, 30);
-            GameUtil.writeInt(dataOutputStream, recordVersion);
-            GameUtil.writeInt(dataOutputStream, recordCount);
+            GameUtil.writeIntValue(dataOutputStream, 2);
+            GameUtil.writeIntValue(dataOutputStream, 30);
+            GameUtil.writeIntValue(dataOutputStream, recordVersion);
+            GameUtil.writeIntValue(dataOutputStream, recordCount);
             int nextPosition = 16 + (recordCount << 3);
             recordPositions = new Hashtable(recordCount + (recordCount >> 1));
             for (int index = 0; index < recordCount; index++) {
                 int recordId = recordIds[index];
-                GameUtil.writeInt(dataOutputStream, recordId);
-                GameUtil.writeInt(dataOutputStream, nextPosition);
+                GameUtil.writeIntValue(dataOutputStream, recordId);
+                GameUtil.writeIntValue(dataOutputStream, nextPosition);
                 recordPositions.put(new Integer(recordId), new Integer(nextPosition));
                 TableRecord record = loadRecord(recordId, true);
                 nextPosition += record.getStamp();

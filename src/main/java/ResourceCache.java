@@ -28,21 +28,21 @@ public final class ResourceCache {
                     .openRecordStream("wtresid");
             version = -1;
             if (resCache != null) {
-                int id = GameUtil.readInt(resCache);
-                int count = GameUtil.readInt(resCache);
+                int id = GameUtil.readIntCounted(resCache);
+                int count = GameUtil.readIntCounted(resCache);
                 if (id == 2 && count == 30) {
-                    version = GameUtil.readInt(resCache);
-                    int resCount = GameUtil.readInt(resCache);
+                    version = GameUtil.readIntCounted(resCache);
+                    int resCount = GameUtil.readIntCounted(resCache);
                     resourceNames = new Hashtable(
                             resCount + (resCount >> 1));
                     for (int i = 0; i < resCount; i++) {
-                        String fname = GameUtil.readName(resCache);
+                        String fname = GameUtil.readStringField(resCache);
                         resourceNames.put(fname, fname);
                     }
                 }
             }
-            int resTime = GameUtil.readInt(GameUtil
-                    .openResource("/res/res_time.dat"));
+            int resTime = GameUtil.readIntCounted(GameUtil
+                    .openResourceRaw("/res/res_time.dat"));
             if (version == -1) {
                 version = resTime;
             } else {
@@ -83,7 +83,7 @@ public final class ResourceCache {
                 return null;
             }
 
-            return GameUtil.toInputStream(data);
+            return GameUtil.toDataStream(data);
         }
 
         return null;
@@ -100,9 +100,9 @@ public final class ResourceCache {
 
     public final void writeHeader(DataOutputStream out) throws IOException {
 
-        GameUtil.writeInt(out, 0);
+        GameUtil.writeIntValue(out, 0);
 
-        GameUtil.writeInt(out, version);
+        GameUtil.writeIntValue(out, version);
 
         needsFlush = true;
 
@@ -111,7 +111,7 @@ public final class ResourceCache {
     public final void finishEntry(DataInputStream chunk)
             throws IOException {
         Integer key = new Integer(
-                GameUtil.readInt(chunk));
+                GameUtil.readIntCounted(chunk));
         DownloadTask task = (DownloadTask) pendingEntries
                 .get(key);
         if (task.readChunk(chunk)) {
@@ -128,7 +128,7 @@ public final class ResourceCache {
     public final void updateFromStream(DataInputStream stream)
             throws IOException {
 
-        int count = GameUtil.readInt(stream);
+        int count = GameUtil.readIntCounted(stream);
         if (count == 0) {
             needsFlush = false;
             return;
@@ -145,34 +145,34 @@ public final class ResourceCache {
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream largeBuffer = new DataOutputStream(bos);
-        GameUtil.writeInt(largeBuffer, 2);
-        GameUtil.writeInt(largeBuffer, 30);
+        GameUtil.writeIntValue(largeBuffer, 2);
+        GameUtil.writeIntValue(largeBuffer, 30);
 
         byte[] newBuffer;
         // Copy the stored resource index into the buffer
         if ((newBuffer = GameUtil.accessRecordStore(true, null,
                 "wtresid")) != null) {
-            DataInputStream in = GameUtil.toInputStream(newBuffer);
-            int id = GameUtil.readInt(in);
-            int count2 = GameUtil.readInt(in);
+            DataInputStream in = GameUtil.toDataStream(newBuffer);
+            int id = GameUtil.readIntCounted(in);
+            int count2 = GameUtil.readIntCounted(in);
 
             if (id == 2 && count2 == 30) {
-                count2 = GameUtil.readInt(in);
-                int count3 = GameUtil.readInt(in);
-                GameUtil.writeInt(largeBuffer, count2);
-                GameUtil.writeInt(largeBuffer, count3);
+                count2 = GameUtil.readIntCounted(in);
+                int count3 = GameUtil.readIntCounted(in);
+                GameUtil.writeIntValue(largeBuffer, count2);
+                GameUtil.writeIntValue(largeBuffer, count3);
                 for (int i = 0; i < count3; i++) {
-                    GameUtil.writeName(largeBuffer, GameUtil
-                            .readName(in));
+                    GameUtil.writeStringAlt(largeBuffer, GameUtil
+                            .readStringField(in));
                 }
             } else {
-                GameUtil.writeInt(largeBuffer, 0);
-                GameUtil.writeInt(largeBuffer, 0);
+                GameUtil.writeIntValue(largeBuffer, 0);
+                GameUtil.writeIntValue(largeBuffer, 0);
             }
         } else {
 
-            GameUtil.writeInt(largeBuffer, 0);
-            GameUtil.writeInt(largeBuffer, 0);
+            GameUtil.writeIntValue(largeBuffer, 0);
+            GameUtil.writeIntValue(largeBuffer, 0);
 
         }
 
@@ -186,11 +186,11 @@ public final class ResourceCache {
             if (!resourceNames.containsKey(fname)) {
                 resourceNames.put(fname, fname);
                 // Append the name to the new index
-                GameUtil.writeName(largeBuffer, fname);
+                GameUtil.writeStringAlt(largeBuffer, fname);
             }
         }
 
-        int newVersion = GameUtil.readInt(stream);
+        int newVersion = GameUtil.readIntCounted(stream);
         stream.close();
         if (version == newVersion)
             return;

@@ -24,7 +24,7 @@ public abstract class SceneActor extends AnimationPlayer {
     protected byte kind = 0;
     byte flagBits;
 
-    public SceneActor(Sprite2 sprite, int index) {
+    public SceneActor(Sprite sprite, int index) {
         super(sprite, 0);
         active = false;
         visible = false;
@@ -33,7 +33,7 @@ public abstract class SceneActor extends AnimationPlayer {
         frames = null;
     }
 
-    public SceneActor(Sprite2 sprite, int speed, boolean flag) {
+    public SceneActor(Sprite sprite, int speed, boolean flag) {
         super(sprite, 0, true);
         active = false;
         visible = false;
@@ -58,7 +58,7 @@ public abstract class SceneActor extends AnimationPlayer {
 
     // This fills box with bounds set 0 converted to world units (position plus offsets shifted by 7).
     public final void getHitBox(int[] box) {
-        getBounds(0, 0, box);
+        getBoundsRect(0, 0, box);
         box[0] = posX + (box[0] << 7);
         box[1] = posY + (box[1] << 7);
         box[2] = box[2] << 7;
@@ -67,7 +67,7 @@ public abstract class SceneActor extends AnimationPlayer {
 
     // This fills box with bounds set 1 converted to world units.
     public final void getCollisionBox(int[] box) {
-        getBounds(0, 1, box);
+        getBoundsRect(0, 1, box);
         box[0] = posX + (box[0] << 7);
         box[1] = posY + (box[1] << 7);
         box[2] = box[2] << 7;
@@ -76,10 +76,10 @@ public abstract class SceneActor extends AnimationPlayer {
 
     // This updates the screen position and whether the actor lies within 30 pixels of the view.
     public boolean getCurrentFrame() {
-        screenX = (posX >> 7) - Engine.cameraX;
-        screenY = (posY >> 7) - Engine.cameraY;
-        onScreen = screenX > -30 && screenX < Engine.currentMap.viewportWidth + 30 &&
-                   screenY > -30 && screenY < Engine.currentMap.viewportHeight + 30;
+        screenX = (posX >> 7) - GameUtil.scrollX;
+        screenY = (posY >> 7) - GameUtil.scrollY;
+        onScreen = screenX > -30 && screenX < GameUtil.gameMap.viewportWidth + 30 &&
+                   screenY > -30 && screenY < GameUtil.gameMap.viewportHeight + 30;
         return onScreen;
     }
 

@@ -28,10 +28,10 @@ public final class ScrollBar extends Widget {
               0, 0, 0, 0, 0});
         pointsA = new short[4];
 
-        pointsB[2] = alignY;
-        pointsB[3] = alignY;
-        pointsA[2] = alignY;
-        pointsA[3] = alignY;
+        pointsB[2] = baseX;
+        pointsB[3] = baseX;
+        pointsA[2] = baseX;
+        pointsA[3] = baseX;
         origin = (short) (bounds[1] + pointsB[3]);
         this.trackLength = (short) (height - (0 + pointsB[3] << 1));
 
@@ -62,9 +62,9 @@ public final class ScrollBar extends Widget {
             g.fillRect(rows[0][0] + 1, thumbPos + 58, bounds[2] - 2,
                        thumbLength);
 
-            GameUtil.textRenderer.drawHandle(g,pointsB[0]+32, pointsB[1]+58, 0,
+            GameUtil.textRenderer.drawImage(g,pointsB[0]+32, pointsB[1]+58, 0,
                                       Graphics.LEFT | Graphics.TOP);
-            GameUtil.textRenderer.drawHandle(g,pointsA[0]+32, pointsA[1]+58, 1,
+            GameUtil.textRenderer.drawImage(g,pointsA[0]+32, pointsA[1]+58, 1,
                                       Graphics.LEFT | Graphics.TOP);
         }
     }

@@ -42,18 +42,18 @@ public final class ScrollList extends Widget
   	    setRowCount(2);
 
   	    //列表区域扣除边距
-  	    this.boundsA[0][0] += padLeft;
-  	    this.boundsA[0][1] += padTop;
+  	    this.rows[0][0] += padLeft;
+  	    this.rows[0][1] += padTop;
 
-  	    this.boundsA[0][2] -= padLeft + padRight;
-  	    this.boundsA[0][3] -= padTop + padBottom;
+  	    this.rows[0][2] -= padLeft + padRight;
+  	    this.rows[0][3] -= padTop + padBottom;
 
-  	    this.visibleRows = (short)(this.boundsA[0][3] / (rowHeight + rowGap));
+  	    this.visibleRows = (short)(this.rows[0][3] / (rowHeight + rowGap));
 
 
-  	    this.scrollBar = new ScrollBar((byte)17, this.bounds[0] + this.leftX, this.bounds[1] + padTop, 8, this.visibleRows * (rowGap + rowHeight), 24);
+  	    this.scrollBar = new ScrollBar((byte)17, this.bounds[0] + this.baseX, this.bounds[1] + padTop, 8, this.visibleRows * (rowGap + rowHeight), 24);
 
-  	    this.boundsA[1] = this.scrollBar.boundsA[0];
+  	    this.rows[1] = this.scrollBar.rows[0];
 
   	    this.pageCount = 0;
   	    this.items = new String[50];
@@ -125,9 +125,9 @@ public final class ScrollList extends Widget
 	-----------------------------------------------------------------------*/
   	public final void onTick(int tickCount)
   	{
-  		if((tickCount == 0) && Game.contains(UiManager.pointerX, UiManager.pointerY, this.boundsA[0]))
+  		if((tickCount == 0) && GameUtil.inRectShort(GameCanvas.pointerX, GameCanvas.pointerY, this.rows[0]))
 	    {
-			int i = (UiManager.pointerY - this.boundsA[0][1]) / (this.rowHeight + this.rowGap);
+			int i = (GameCanvas.pointerY - this.rows[0][1]) / (this.rowHeight + this.rowGap);
 
 			if(topIndex + i < pageCount)
 			{
@@ -225,9 +225,9 @@ public final class ScrollList extends Widget
 	{
  		int j = 0;
 
-		short i = this.boundsA[0][0];
-		short h = this.boundsA[0][1];
-		short w = this.boundsA[0][2];
+		short i = this.rows[0][0];
+		short h = this.rows[0][1];
+		short w = this.rows[0][2];
 
 	    for (int k = this.topIndex,i1 = this.topIndex + (this.visibleRows); (k < i1) && (k < this.pageCount); k++)
 	    {
@@ -237,7 +237,7 @@ public final class ScrollList extends Widget
 
 	        if(this.pageIndex == k)
 	        {
-	          Game.drawSelectedText(g, this.items[k], new int[] { 8013066 }, new int[] { 0 }, i, h + j, w);
+	          GameUtil.drawMarqueeColored(g, this.items[k], new int[] { 8013066 }, new int[] { 0 }, i, h + j, w);
 
 	          g.setColor(16776960);
 
@@ -245,7 +245,7 @@ public final class ScrollList extends Widget
 	        }
 	        else
 	        {
-	          Game.drawText(g, this.items[k], new int[] { 16777215, 0 }, new int[] { 0, 2 }, i, h + j, w);
+	          GameUtil.drawColoredSegments(g, this.items[k], new int[] { 16777215, 0 }, new int[] { 0, 2 }, i, h + j, w);
 	        }
 
 	      //下一行
@@ -260,9 +260,9 @@ public final class ScrollList extends Widget
 	-----------------------------------------------------------------------*/
 	public final void paintLabels(Graphics g)
 	{
-		int i = this.boundsA[0][0] + (this.boundsA[0][2] >> 1);
+		int i = this.rows[0][0] + (this.rows[0][2] >> 1);
 
-		int j = this.boundsA[0][1];
+		int j = this.rows[0][1];
 
 		for (int k = this.topIndex,n = this.topIndex + this.visibleRows; (k < n) && (k < this.pageCount); k++)
 		{
@@ -304,11 +304,11 @@ public final class ScrollList extends Widget
 
 	  	g.drawRect(j[0] - this.offsetX + 1, j[1] - this.offsetY + 1, this.bounds[2] - 3, this.offsetY - 2);
 
-	  	Game.drawShadowText(g, title, j[0] + (j[2] >> 1), j[1] - this.offsetY + 6, 16777215, 1, 17);
+	  	GameUtil.drawVectorTextOutlined(g, title, j[0] + (j[2] >> 1), j[1] - this.offsetY + 6, 16777215, 1, 17);
 
-	  	short i = this.boundsA[0][0];
+	  	short i = this.rows[0][0];
 
-		int k = this.boundsA[0][1];
+		int k = this.rows[0][1];
 
 	  	int m = j[2];
 
@@ -329,11 +329,11 @@ public final class ScrollList extends Widget
 
 			if(this.pageIndex == i1)
 		  	{
-		  		Game.drawSelectedText(g, this.items[i1], new int[] { colors[i3] }, new int[] { 0 }, i + 2, k + 1, m - 4);
+		  		GameUtil.drawMarqueeColored(g, this.items[i1], new int[] { colors[i3] }, new int[] { 0 }, i + 2, k + 1, m - 4);
 		  	}
 			else
 		  	{
-			    Game.drawText(g, this.items[i1], new int[] { colors[i3] }, new int[] { 0 }, i + 2, k + 1, m - 4);
+			    GameUtil.drawColoredSegments(g, this.items[i1], new int[] { colors[i3] }, new int[] { 0 }, i + 2, k + 1, m - 4);
 		  	}
 
 		    k += n + this.rowGap;
@@ -353,17 +353,17 @@ public final class ScrollList extends Widget
 
 	    	if(index == 0)
 	    	{
-	    		i[0] = this.boundsA[0][0];
-	    		i[1] = (this.pageIndex - this.topIndex) * (this.rowHeight + this.rowGap) + this.boundsA[0][1];
-	    		i[2] = this.boundsA[0][2];
+	    		i[0] = this.rows[0][0];
+	    		i[1] = (this.pageIndex - this.topIndex) * (this.rowHeight + this.rowGap) + this.rows[0][1];
+	    		i[2] = this.rows[0][2];
 	    		i[3] = this.rowHeight;
 	    	}
 	    	else
 	    	{
-	    		i[0] = this.boundsA[index][0];
-	    		i[1] = this.boundsA[index][1];
-	    		i[2] = this.boundsA[index][2];
-	    		i[3] = this.boundsA[index][3];
+	    		i[0] = this.rows[index][0];
+	    		i[1] = this.rows[index][1];
+	    		i[2] = this.rows[index][2];
+	    		i[3] = this.rows[index][3];
 	    	}
 	    }
 
@@ -407,10 +407,10 @@ public final class ScrollList extends Widget
 	    switch (type)
 	    {
 	    case 0:
-	      if (Game.inRect(UiManager.pointerX, UiManager.pointerY, this.boundsA[0][0], this.boundsA[0][1], this.boundsA[0][2], (this.rowHeight + this.rowGap) * i))
+	      if (GameUtil.inRect(GameCanvas.pointerX, GameCanvas.pointerY, this.rows[0][0], this.rows[0][1], this.rows[0][2], (this.rowHeight + this.rowGap) * i))
 	      {
 	        //点中的行
-	        int j = (UiManager.pointerY - this.boundsA[0][1]) / (this.rowHeight + this.rowGap) + this.topIndex;
+	        int j = (GameCanvas.pointerY - this.rows[0][1]) / (this.rowHeight + this.rowGap) + this.topIndex;
 
 	        if (j < this.pageCount)
 	        {
@@ -431,7 +431,7 @@ public final class ScrollList extends Widget
 	      }
 
 	      if ((this.scrollBar.isScrollable()) &&
-	        (Game.contains(UiManager.pointerX, UiManager.pointerY, this.scrollBar.getAnchorB())))
+	        (GameUtil.inRectInt(GameCanvas.pointerX, GameCanvas.pointerY, this.scrollBar.getAnchorB())))
 	      {
 	        if (this.pageIndex != 0)
 	        {
@@ -443,7 +443,7 @@ public final class ScrollList extends Widget
 	        }
 	      }
 	      else if ((this.scrollBar.isScrollable()) &&
-	        (Game.contains(UiManager.pointerX, UiManager.pointerY, this.scrollBar.getAnchorA())))
+	        (GameUtil.inRectInt(GameCanvas.pointerX, GameCanvas.pointerY, this.scrollBar.getAnchorA())))
 	      {
 	        if (this.pageIndex < this.pageCount - 1)
 	        {
@@ -517,15 +517,15 @@ public final class ScrollList extends Widget
 	      switch (this.type)
 	      {
 	      case 18:
-	        Widget.host.eventQueue.post(new UiEvent((byte)8, (byte)3));
+	        Widget.manager.inventory.add(new MenuList((byte)8, (byte)3));
 
-	        Widget.host.eventQueue.dispatch();
+	        Widget.manager.inventory.markLast();
 
 	        break;
 	      case 81:
-	        Widget.host.eventQueue.post(new UiEvent((byte)8, (byte)18));
+	        Widget.manager.inventory.add(new MenuList((byte)8, (byte)18));
 
-	        Widget.host.eventQueue.dispatch();
+	        Widget.manager.inventory.markLast();
 	      }
 	    }
 	  }
@@ -550,7 +550,7 @@ public final class ScrollList extends Widget
 	  private void selectRow(int row)
 	  {
 	    if (row != this.pageIndex) {
-	      Game.selectionTicks = 0;
+	      GameUtil.marqueeOffset = 0;
 	    }
 	    this.pageIndex = row;
 

@@ -54,33 +54,28 @@ public final class ScrollingText extends Widget
 		}
 		maxWidth=textWidth;
 	}
-	@Override
 	public final void paint(Graphics g)
 	{
-		GameUtil.drawText(g,this.label,this.rows[0][0]+(this.rows[0][2]>>1),this.rows[0][1]+3,0x7A450A,1,17);
+		GameUtil.drawVectorText(g,this.label,this.rows[0][0]+(this.rows[0][2]>>1),this.rows[0][1]+3,0x7A450A,1,17);
 	}
-	@Override
 	public final void paintFocused(final Graphics g)
 	{
-		GameUtil.frameSprite.drawBox(g,this.bounds[0],this.bounds[1],7,20);
-		GameUtil.drawText(g,this.label,this.bounds[0]+(this.bounds[2]>>1),this.bounds[1]+3,0x7A450A,1,17);
+		Widget.manager.frameSprite.drawImage(g,this.bounds[0],this.bounds[1],7,20);
+		GameUtil.drawVectorText(g,this.label,this.bounds[0]+(this.bounds[2]>>1),this.bounds[1]+3,0x7A450A,1,17);
 	}
 
-	@Override
 	public final void paintTailed(final Graphics g)
 	{
-		GameUtil.frameSprite.drawBox(g,this.bounds[0]-(85-this.bounds[2]),this.bounds[1],6,20);
-		GameUtil.drawText(g,this.label,this.bounds[0]+(this.bounds[2]>>1),this.bounds[1]+3,0x7A450A,1,17);
+		Widget.manager.frameSprite.drawImage(g,this.bounds[0]-(85-this.bounds[2]),this.bounds[1],6,20);
+		GameUtil.drawVectorText(g,this.label,this.bounds[0]+(this.bounds[2]>>1),this.bounds[1]+3,0x7A450A,1,17);
 	}
 
-	@Override
 	public final void paintStandard(final Graphics g)
 	{
-		GameUtil.frameSprite.drawBox(g,this.bounds[0],this.bounds[1],6,20);
-		GameUtil.drawText(g,this.label,this.bounds[0]+(this.bounds[2]>>1),this.bounds[1]+3,0x7A450A,1,17);
+		Widget.manager.frameSprite.drawImage(g,this.bounds[0],this.bounds[1],6,20);
+		GameUtil.drawVectorText(g,this.label,this.bounds[0]+(this.bounds[2]>>1),this.bounds[1]+3,0x7A450A,1,17);
 	}
 
-	@Override
 	public final void onEvent(final byte dir)
 	{
 		switch(dir)

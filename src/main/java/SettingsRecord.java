@@ -11,17 +11,15 @@ public final class SettingsRecord extends TableRecord {
 		super(in);
 	}
 
-	@Override
 	public final void load(final DataInputStream in) throws IOException {
-		this.score = GameUtil.readInt(in);
-		this.kind = GameUtil.readByte(in);
-		this.label = GameUtil.readString(in);
+		this.score = GameUtil.readIntCounted(in);
+		this.kind = GameUtil.readByteCounted(in);
+		this.label = GameUtil.readStringCounted(in);
 	}
 
-	@Override
 	public final void save(final DataOutputStream out) throws IOException {
-		GameUtil.writeInt(out, this.score);
-		GameUtil.writeByte(out, this.kind);
+		GameUtil.writeIntValue(out, this.score);
+		GameUtil.writeByteValue(out, this.kind);
 		GameUtil.writeString(out, this.label);
 	}
 }

@@ -12,12 +12,14 @@ public final class Shell extends SceneActor
     private int trailIndex;
     private short sprite;
     private int[][] trailPositions;
-    private boolean hasTarget;
+    private static int[][] sideHits = new int[4][2];
+    private static int[][] edgeHits = new int[4][2];
+    boolean hasTarget;
     private byte trailLength;
     private SceneActor target;
     private int angle;
     private int homingSpeed;
-    private Player owner;
+    private BattleUnit owner;
     public byte ownerSlot;
     private int scatter;
     private byte weaponId;
@@ -37,13 +39,15 @@ public final class Shell extends SceneActor
     private boolean touchedOwner;
     private boolean hasTrail;
     private boolean drawToggle;
-    public ItemSpec weaponSpec;
+    public ItemStack weaponSpec;
     private byte hitResult;
     private byte damageType;
     public int substep;
+    public boolean rising;
+    public int swing;
     public int exactX;
     public int exactY;
-    private Shell(Player tnk, AnimationSet act, int x, int y, int vx, int vy, int dir, boolean withTrail, int cnt, ItemSpec weap)
+    private Shell(BattleUnit tnk, Sprite act, int x, int y, int vx, int vy, int dir, boolean withTrail, int cnt, ItemStack weap)
     {
         super(act, 0);
         done = false;
@@ -82,9 +86,9 @@ public final class Shell extends SceneActor
         damageType = 0;
         substep = 0;
         hitResult = 0;
-        if (act == GameWorld.shellAnimations)
+        if (act == GameUtil.shellAnimations)
         {
-            setPartSprite(0, GameWorld.shellFrames, 85);
+            setPartSprite(0, GameUtil.shellFrames, 85);
         }
         owner = tnk;
         exactX = x;
@@ -98,13 +102,13 @@ public final class Shell extends SceneActor
         angle = dir;
         hasTrail = withTrail;
         trailLength = (byte)cnt;
-        frame = tnk.shellFrame;
+        frame = tnk.cooldown;
         if (withTrail)
         {
             trailPositions = new int[cnt][2];
         }
         weaponSpec = weap;
-        switch (weap.kind)
+        switch (weap.type)
         {
             case 0: 
                 frame = 10;
@@ -193,7 +197,7 @@ public final class Shell extends SceneActor
         this.substep = 0;
         this.hitResult = 0;
     }
-    private Shell(Player owner, int weaponGroup, int x, int y, int speed, int chargeTime, int angle, boolean withTrail, int trailSprite, int trailLen, int homingMode, boolean active2)
+    private Shell(BattleUnit owner, int weaponGroup, int x, int y, int speed, int chargeTime, int angle, boolean withTrail, int trailSprite, int trailLen, int homingMode, boolean active2)
     {
         done = false;
         kind2 = (byte)1;
@@ -233,21 +237,21 @@ public final class Shell extends SceneActor
         substep = 0;
         hitResult = 0;
 
-        if (GameWorld.shellFrames.typeOf(weaponGroup) == 0)
+        if (GameUtil.shellFrames.getSequenceWidth(weaponGroup) == 0)
         {
-            setSlots(GameWorld.partAnimations, 0);
-            setPartSprite(0, GameWorld.shellFrames, weaponGroup);
-            setPartSprite(1, GameWorld.shellFrames, weaponGroup + 1);
-            setPartSprite(2, GameWorld.shellFrames, weaponGroup + 2);
+            init(GameUtil.partAnimations, 0);
+            setPartSprite(0, GameUtil.shellFrames, weaponGroup);
+            setPartSprite(1, GameUtil.shellFrames, weaponGroup + 1);
+            setPartSprite(2, GameUtil.shellFrames, weaponGroup + 2);
         }
         else
         {
-            init(GameWorld.shellAnimations, 0, true);
-            setPartSprite(0, GameWorld.shellFrames, weaponGroup);
+            init(GameUtil.shellAnimations, 0, true);
+            setPartSprite(0, GameUtil.shellFrames, weaponGroup);
         }
 
         this.owner = owner;
-        range = owner.trackRange;
+        range = owner.scaleX;
         exactX = x;
         exactY = y;
         posX = exactX;
@@ -332,10 +336,10 @@ public final class Shell extends SceneActor
         }
         return false;
     }
-    public static Shell launch(Player tank, int weaponGroup, int startX, int startY, int speed, int chargeTime, int angle, boolean hasTrail, int trailSprite, int trailLength, int homingMode, boolean active2, boolean adjustStart, int ownerSlot)
+    public static Shell launch(BattleUnit tank, int weaponGroup, int startX, int startY, int speed, int chargeTime, int angle, boolean hasTrail, int trailSprite, int trailLength, int homingMode, boolean active2, boolean adjustStart, int ownerSlot)
     {
-        GameWorld.shellSerial++;
-        new StringBuffer().append(tank.name).append("在").append(startX >> 7).append(",").append(startY >> 7).append("创建炮弹").append(GameWorld.shellSerial).toString();
+        GameUtil.shellSerial++;
+        new StringBuffer().append(tank.label).append("在").append(startX >> 7).append(",").append(startY >> 7).append("创建炮弹").append(GameUtil.shellSerial).toString();
         // 根据单位类型把发射位置调整到炮口
         if (adjustStart)
         {
@@ -344,29 +348,29 @@ public final class Shell extends SceneActor
                 case 0: 
                 case 3: 
                 case 7: 
-                    tank.getFrameBox(tank.muzzles[ownerSlot], GameWorld.scratch);
-                    int muzzleX = GameWorld.scratch[0] + (tank.posX >> 7);
-                    int muzzleY = GameWorld.scratch[1] + (tank.posY >> 7);
+                    tank.getPartOffset(tank.muzzles[ownerSlot], GameUtil.scratch);
+                    int muzzleX = GameUtil.scratch[0] + (tank.posX >> 7);
+                    int muzzleY = GameUtil.scratch[1] + (tank.posY >> 7);
                     startX = muzzleX << 7;
                     startY = muzzleY << 7;
                     break;
                 case 5: 
                 case 6: 
                     // 沿发射角度偏移
-                    tank.getAnchor(0, 1, GameWorld.scratch);
-                    int t5MuzzleX = GameWorld.scratch[0] + (tank.posX >> 7);
-                    int t5MuzzleY = GameWorld.scratch[1] + (tank.posY >> 7);
-                    startX = (t5MuzzleX << 7) + (20 * GameWorld.cos(angle) >> 7);
-                    startY = (t5MuzzleY << 7) + (20 * GameWorld.sin(angle) >> 7);
+                    tank.getOffsets(0, 1, GameUtil.scratch);
+                    int t5MuzzleX = GameUtil.scratch[0] + (tank.posX >> 7);
+                    int t5MuzzleY = GameUtil.scratch[1] + (tank.posY >> 7);
+                    startX = (t5MuzzleX << 7) + (20 * GameUtil.cos(angle) >> 7);
+                    startY = (t5MuzzleY << 7) + (20 * GameUtil.sin(angle) >> 7);
                     break;
             }
         }
         Shell lcn = new Shell(tank, weaponGroup, startX, startY, speed, chargeTime, angle, hasTrail, trailSprite, trailLength, homingMode, active2);
-        lcn.serial = GameWorld.shellSerial;
-        lcn.frame = tank.shellFrame;
-        lcn.weaponId = tank.weaponId;
-        lcn.scatter = tank.scatter;
-        lcn.damageType = tank.attackType;
+        lcn.serial = GameUtil.shellSerial;
+        lcn.frame = tank.cooldown;
+        lcn.weaponId = tank.rangeLimit;
+        lcn.scatter = tank.weaponSpeed;
+        lcn.damageType = tank.equipType;
         lcn.ownerSlot = (byte)ownerSlot;
         if (tank.hasBuff((byte) 22))
         {
@@ -374,40 +378,40 @@ public final class Shell extends SceneActor
         }
         return lcn;
     }
-    public static Shell launchItem(Player tank, AnimationSet act, int x, int y, int speed, int chargeTime, int angle, boolean hasTrail, int trailLength, ItemSpec weap, boolean adjustStart, int ownerSlot)
+    public static Shell launchItem(BattleUnit tank, Sprite act, int x, int y, int speed, int chargeTime, int angle, boolean hasTrail, int trailLength, ItemStack weap, boolean adjustStart, int ownerSlot)
     {
-        GameWorld.shellSerial++;
+        GameUtil.shellSerial++;
         if (adjustStart)
         {
             if (tank.unitType == 5)
             {
                 // 沿发射角度偏移
-                tank.getAnchor(0, 1, GameWorld.scratch);
-                int t5MuzzleX = GameWorld.scratch[0] + (tank.posX >> 7);
-                int t5MuzzleY = GameWorld.scratch[1] + (tank.posY >> 7);
-                x = (t5MuzzleX << 7) + (20 * GameWorld.cos(angle) >> 7);
-                y = (t5MuzzleY << 7) + (20 * GameWorld.sin(angle) >> 7);
+                tank.getOffsets(0, 1, GameUtil.scratch);
+                int t5MuzzleX = GameUtil.scratch[0] + (tank.posX >> 7);
+                int t5MuzzleY = GameUtil.scratch[1] + (tank.posY >> 7);
+                x = (t5MuzzleX << 7) + (20 * GameUtil.cos(angle) >> 7);
+                y = (t5MuzzleY << 7) + (20 * GameUtil.sin(angle) >> 7);
             }
             else if (tank.unitType == 0)
             {
                 // 从第 ownerSlot 个炮口发射
-                tank.getFrameBox(tank.muzzles[ownerSlot], GameWorld.scratch);
-                int bossMuzzleX = GameWorld.scratch[0] + (tank.posX >> 7);
-                int bossMuzzleY = GameWorld.scratch[1] + (tank.posY >> 7);
+                tank.getPartOffset(tank.muzzles[ownerSlot], GameUtil.scratch);
+                int bossMuzzleX = GameUtil.scratch[0] + (tank.posX >> 7);
+                int bossMuzzleY = GameUtil.scratch[1] + (tank.posY >> 7);
                 x = bossMuzzleX << 7;
                 y = bossMuzzleY << 7;
             }
         }
-        new StringBuffer().append(tank.name).append("在").append(x >> 7).append(",").append(y >> 7).append("创建道具炮弹").append(GameWorld.shellSerial).toString();
+        new StringBuffer().append(tank.label).append("在").append(x >> 7).append(",").append(y >> 7).append("创建道具炮弹").append(GameUtil.shellSerial).toString();
         Shell item = new Shell(tank, act, x, y, speed, chargeTime, angle, hasTrail, trailLength, weap);
-        item.serial = GameWorld.shellSerial;
+        item.serial = GameUtil.shellSerial;
         item.ownerSlot = (byte)-1;
         return item;
     }
     private void destroyTerrain()
     {
-        getFrameBox(0, GameWorld.scratch);
-        int radius = GameWorld.abs(GameWorld.scratch[0]); // 爆炸半径（像素单位）
+        getPartOffset(0, GameUtil.scratch);
+        int radius = GameUtil.abs(GameUtil.scratch[0]); // 爆炸半径（像素单位）
         // 计算爆炸所影响的地图块的范围
         int centerTileX = (posX >> 7) - radius >> 4;
         int centerTileY = (posY >> 7) - radius >> 4;
@@ -422,14 +426,14 @@ public final class Shell extends SceneActor
             // 每一行从左右两端向中间寻找落在圆内的地图块
             for (int k = 0; k <= (widthTiles >> 1); k++)
             {
-                if (centerTileY + ty < 0 || centerTileY + ty > GameWorld.map.rows)
+                if (centerTileY + ty < 0 || centerTileY + ty > GameUtil.gameMap.mapRows)
                 {
                     break;
                 }
                 if (!test1)
                 {
                     countX = centerTileX + k;
-                    if (countX >= 0 && countX < GameWorld.map.cols)
+                    if (countX >= 0 && countX < GameUtil.gameMap.mapWidth)
                     {
                         int dx = (countX << 4) + 8 - (posX >> 7);
                         int dy = (centerTileY + ty << 4) + 8 - (posY >> 7);
@@ -444,7 +448,7 @@ public final class Shell extends SceneActor
                     countY = centerTileX + widthTiles;
                     countY = countY - k;
                     countY = countY - 1;
-                    if (countY >= 0 && countY < GameWorld.map.cols)
+                    if (countY >= 0 && countY < GameUtil.gameMap.mapWidth)
                     {
                         int dx = (countY << 4) + 8 - (posX >> 7);
                         int dy = (centerTileY + ty << 4) + 8 - (posY >> 7);
@@ -460,12 +464,12 @@ public final class Shell extends SceneActor
                 }
                 for (int tx = 0; tx < countY - countX + 1; tx++)
                 {
-                    if (centerTileY + ty >= 0 && centerTileY + ty < GameWorld.map.rows && countX + tx >= 0 && countX + tx < GameWorld.map.cols)
+                    if (centerTileY + ty >= 0 && centerTileY + ty < GameUtil.gameMap.mapRows && countX + tx >= 0 && countX + tx < GameUtil.gameMap.mapWidth)
                     {
                         int mapRow = centerTileY + ty;
                         int mapCol = countX + tx;
-                        GameWorld.map.destroyTile(mapRow, mapCol);
-                        new StringBuffer().append("地图块").append(mapRow).append(",").append(mapCol).append("变更为").append(GameWorld.map.tiles[mapRow][mapCol]).toString();
+                        GameUtil.gameMap.hitTile(mapRow, mapCol);
+                        new StringBuffer().append("地图块").append(mapRow).append(",").append(mapCol).append("变更为").append(GameUtil.gameMap.mapGrid[mapRow][mapCol]).toString();
                     }
                 }
                 test1 = false;
@@ -476,13 +480,13 @@ public final class Shell extends SceneActor
     }
     private void spawnSubShells()
     {
-        int mainSpeed = GameWorld.sqrt(speed * speed + timer * timer);
-        int mainAngle = GameWorld.angleOf(mainSpeed, true, speed, timer);
+        int mainSpeed = GameUtil.sqrt(speed * speed + timer * timer);
+        int mainAngle = GameUtil.angleFromVector(mainSpeed, true, speed, timer);
 
         int angleStep = 0 / (burstCount - 1);
-        if (owner.currentWeapon != owner.weapons[ownerSlot])
+        if (owner.equipped != owner.skillSlots[ownerSlot])
         {
-            owner.equipWeapon(owner.weapons[ownerSlot], true);
+            owner.equip(owner.skillSlots[ownerSlot], true);
         }
         int currAngle = mainAngle;
         if (mainAngle < 0)
@@ -494,20 +498,20 @@ public final class Shell extends SceneActor
         for (int i = 0; i < burstCount; i++)
         {
             int subSpeed = mainSpeed >> 4;
-            new StringBuffer().append("产生随机数26:").append(GameWorld.randomCalls()).toString();
-            int jitterX = GameWorld.randomRange(-scatter, scatter);
-            new StringBuffer().append("产生随机数27:").append(GameWorld.randomCalls()).toString();
-            int jitterY = GameWorld.randomRange(-scatter, scatter);
+            new StringBuffer().append("产生随机数26:").append(GameUtil.getSeed()).toString();
+            int jitterX = GameUtil.seededRandom(-scatter, scatter);
+            new StringBuffer().append("产生随机数27:").append(GameUtil.getSeed()).toString();
+            int jitterY = GameUtil.seededRandom(-scatter, scatter);
             int subX = posX + (jitterX << 7);
             int subY = posY + (jitterY << 7);
 
-            GameWorld.shellSerial++;
-            new StringBuffer().append(owner.name).append("在").append(subX >> 7).append(",").append(subY >> 7).append("创建子炮弹").append(GameWorld.shellSerial).toString();
-            Shell sub = new Shell(owner, owner.subShellSprite, subX, subY, subSpeed * GameWorld.cos(currAngle) >> 10, subSpeed * GameWorld.sin(currAngle) >> 10, currAngle, owner.subShellTrail, owner.subTrailSprite, owner.subTrailLength, 0, false);
-            sub.serial = GameWorld.shellSerial;
-            sub.frame = owner.subShellFrame;
+            GameUtil.shellSerial++;
+            new StringBuffer().append(owner.label).append("在").append(subX >> 7).append(",").append(subY >> 7).append("创建子炮弹").append(GameUtil.shellSerial).toString();
+            Shell sub = new Shell(owner, owner.extra, subX, subY, subSpeed * GameUtil.cos(currAngle) >> 10, subSpeed * GameUtil.sin(currAngle) >> 10, currAngle, owner.hasEffectB, owner.effectIdB, owner.effectRollB, 0, false);
+            sub.serial = GameUtil.shellSerial;
+            sub.frame = owner.shotLevel2;
             sub.weaponId = 1;
-            sub.damageType = owner.attackType;
+            sub.damageType = owner.equipType;
             sub.ownerSlot = ownerSlot;
 
             sub.handleSignal((byte)0);
@@ -515,7 +519,7 @@ public final class Shell extends SceneActor
             switch (kind2)
             {
                 case 2: 
-                    sub.kind2 = (GameWorld.nextRandom() & 1) == 0 ? (byte)3 : (byte)1;
+                    sub.kind2 = (GameUtil.nextRandom() & 1) == 0 ? (byte)3 : (byte)1;
                     break;
                 case 4: 
                     sub.kind2 = (byte)1;
@@ -527,8 +531,8 @@ public final class Shell extends SceneActor
             sub.engaged = engaged;
 
             // 将新子弹加入到玩家的子弹列表中
-            owner.shells[owner.shellCount] = sub;
-            owner.shellCount++;
+            owner.shots[owner.shotTotal] = sub;
+            owner.shotTotal++;
             currAngle += angleStep;
             if (currAngle >= 360)
             {
@@ -536,9 +540,13 @@ public final class Shell extends SceneActor
             }
         }
     }
+    public final void drawAt2(Graphics g, int camX, int camY)
+    {
+        draw(g, camX, camY);
+    }
     public final void draw(Graphics g, int camX, int camY)
     {
-        if (!isSpent())
+        if (!getCurrentFrame())
         {
             return;
         }
@@ -555,18 +563,18 @@ public final class Shell extends SceneActor
                 int ry = (trailPositions[idx][1] >> 7) - camY;
                 if (drawToggle)
                 {
-                    GameWorld.trailSprites.drawFrame(g, rx, ry, sprite, (k - 1) << 1, 0);
+                    GameUtil.trailSprites.drawSequencePart(g, rx, ry, sprite, (k - 1) << 1, 0);
                 }
                 else
                 {
-                    GameWorld.trailSprites.drawFrame(g, rx, ry, sprite, ((k - 1) << 1) + 1, 0);
+                    GameUtil.trailSprites.drawSequencePart(g, rx, ry, sprite, ((k - 1) << 1) + 1, 0);
                 }
                 drawToggle = !drawToggle;
             }
         }
         if (kind2 != 7)
         {
-            drawSprite(g, (posX >> 7) - camX, (posY >> 7) - camY);
+            drawAt(g, (posX >> 7) - camX, (posY >> 7) - camY);
         }
         else
         {
@@ -587,42 +595,42 @@ public final class Shell extends SceneActor
             switch (i)
             {
                 case 0: 
-                    count = GameWorld.team1Count;
-                    units = GameWorld.team1;
+                    count = GameUtil.squadACount;
+                    units = GameUtil.squadA;
                     break;
                 case 1: 
-                    count = GameWorld.team2Count;
-                    units = GameWorld.team2;
+                    count = GameUtil.squadBCount;
+                    units = GameUtil.squadB;
                     break;
                 case 2: 
-                    count = GameWorld.team3Count;
-                    units = GameWorld.team3;
+                    count = GameUtil.squadCCount;
+                    units = GameUtil.squadC;
                     break;
             }
-            if (i == owner.warTeam)
+            if (i == owner.team)
             {
                 continue;
             }
             for (int j = 0; j < count; j++)
             {
-                Vehicle tank = (Vehicle)units[j];
-                tank.getBounds(GameWorld.scratch);
-                int ux = GameWorld.scratch[0];
-                int uy = GameWorld.scratch[1];
-                if (tank.state != 8 && !tank.hidden && GameWorld.abs(ux - posX) < range && GameWorld.abs(uy - posY) < range)
+                BattleUnit tank = (BattleUnit)units[j];
+                tank.getHitBox(GameUtil.scratch);
+                int ux = GameUtil.scratch[0];
+                int uy = GameUtil.scratch[1];
+                if (tank.flagBits != 8 && !tank.hidden && GameUtil.abs(ux - posX) < range && GameUtil.abs(uy - posY) < range)
                 {
                     if (target == null)
                     {
                         target = tank;
-                        int dx = GameWorld.abs(ux - posX) >> 7;
-                        int dy = GameWorld.abs(uy - posY) >> 7;
-                        minDist = GameWorld.sqrt(dx * dx + dy * dy) << 7;
+                        int dx = GameUtil.abs(ux - posX) >> 7;
+                        int dy = GameUtil.abs(uy - posY) >> 7;
+                        minDist = GameUtil.sqrt(dx * dx + dy * dy) << 7;
                     }
                     else
                     {
-                        int dx = GameWorld.abs(ux - posX) >> 7;
-                        int dy = GameWorld.abs(uy - posY) >> 7;
-                        int dist = GameWorld.sqrt(dx * dx + dy * dy) << 7;
+                        int dx = GameUtil.abs(ux - posX) >> 7;
+                        int dy = GameUtil.abs(uy - posY) >> 7;
+                        int dist = GameUtil.sqrt(dx * dx + dy * dy) << 7;
                         if (dist < minDist)
                         {
                             minDist = dist;
@@ -635,10 +643,10 @@ public final class Shell extends SceneActor
         if (target != null)
         {
             hasTarget = true;
-            ((Vehicle)target).getBounds(GameWorld.scratch);
-            int dir = GameWorld.angleOf(minDist, true, GameWorld.scratch[0] - posX, GameWorld.scratch[1] - posY);
-            speed = (200 * GameWorld.cos(dir)) >> 10;
-            timer = (200 * GameWorld.sin(dir)) >> 10;
+            ((BattleUnit)target).getHitBox(GameUtil.scratch);
+            int dir = GameUtil.angleFromVector(minDist, true, GameUtil.scratch[0] - posX, GameUtil.scratch[1] - posY);
+            speed = (200 * GameUtil.cos(dir)) >> 10;
+            timer = (200 * GameUtil.sin(dir)) >> 10;
         }
     }
     private static byte quadrant(int ax_, int ay_)
@@ -667,20 +675,20 @@ public final class Shell extends SceneActor
         box[2] = 1280;
         box[3] = 1280;
     }
-    private byte collideTerrain(TileMap map)
+    private byte collideTerrain(GameMap map)
     {
         int tileY = posY >> 11;
         int tileX = posX >> 11;
         boolean savedAlternate = alternate;
         alternate = true;
         byte tileType;
-        if (tileY >= 0 && tileX >= 0 && tileX < map.cols)
+        if (tileY >= 0 && tileX >= 0 && tileX < map.mapWidth)
         {
-            if (tileY >= map.rows)
+            if (tileY >= map.mapRows)
             {
                 return (byte)2;
             }
-            tileType = map.tiles[tileY][tileX];
+            tileType = map.mapGrid[tileY][tileX];
         }
         else
         {
@@ -690,14 +698,14 @@ public final class Shell extends SceneActor
         {
             if (hasTarget)
             {
-                if (tileY != 0 || tileX < 0 && tileX >= map.cols || timer <= 0)
+                if (tileY != 0 || tileX < 0 && tileX >= map.mapWidth || timer <= 0)
                 {
                     done = true;
                     return (byte)2;
                 }
                 tileType = (byte)0;
             }
-            else if (tileY == 0 && (tileX >= 0 || tileX < map.cols))
+            else if (tileY == 0 && (tileX >= 0 || tileX < map.mapWidth))
             {
                 tileType = (byte)0;
             }
@@ -713,18 +721,18 @@ public final class Shell extends SceneActor
             {
                 boolean hitHorizontalEdge = false;
                 boolean restoreOwnerX = false;
-                this.owner.getSize(GameWorld.scratch);
-                int top = this.posY - (GameWorld.scratch[3] >> 1) >> 11;
-                int left = this.posX - (GameWorld.scratch[3] >> 1) >> 11;
-                int widthTiles = (this.posX - (GameWorld.scratch[3] >> 1) + GameWorld.scratch[3] >> 11) - left + 1;
-                int heightTiles = (this.posY - (GameWorld.scratch[3] >> 1) + GameWorld.scratch[3] >> 11) - top + 1;
+                this.owner.getHitBox(GameUtil.scratch);
+                int top = this.posY - (GameUtil.scratch[3] >> 1) >> 11;
+                int left = this.posX - (GameUtil.scratch[3] >> 1) >> 11;
+                int widthTiles = (this.posX - (GameUtil.scratch[3] >> 1) + GameUtil.scratch[3] >> 11) - left + 1;
+                int heightTiles = (this.posY - (GameUtil.scratch[3] >> 1) + GameUtil.scratch[3] >> 11) - top + 1;
                 for (int ix = 0; ix < widthTiles; ix++)
                 {
                     for (int iy = 0; iy < heightTiles; iy++)
                     {
-                        if (top + iy <= 0 || top + iy >= GameWorld.map.rows || left + ix <= 0 || left + ix >= GameWorld.map.cols - 1)
+                        if (top + iy <= 0 || top + iy >= GameUtil.gameMap.mapRows || left + ix <= 0 || left + ix >= GameUtil.gameMap.mapWidth - 1)
                         {
-                            if (left + ix <= 0 && this.speed < 0 || left + ix >= GameWorld.map.cols - 1 && this.speed > 0)
+                            if (left + ix <= 0 && this.speed < 0 || left + ix >= GameUtil.gameMap.mapWidth - 1 && this.speed > 0)
                             {
                                 if (!savedAlternate)
                                 {
@@ -734,7 +742,7 @@ public final class Shell extends SceneActor
                             }
                             continue;
                         }
-                        switch (GameWorld.map.tiles[top + iy][left + ix])
+                        switch (GameUtil.gameMap.mapGrid[top + iy][left + ix])
                         {
                             case 1: 
                             case 2: 
@@ -754,8 +762,8 @@ public final class Shell extends SceneActor
                                 }
                                 else
                                 {
-                                    exactX = owner.baseX;
-                                    exactY = owner.baseY - GameWorld.scratch[3];
+                                    exactX = owner.recordX;
+                                    exactY = owner.recordY - GameUtil.scratch[3];
                                     posX = exactX;
                                     posY = exactY;
                                 }
@@ -767,8 +775,8 @@ public final class Shell extends SceneActor
                 {
                     if (restoreOwnerX)
                     {
-                        exactX = owner.baseX;
-                        exactY = owner.baseY - GameWorld.scratch[3];
+                        exactX = owner.recordX;
+                        exactY = owner.recordY - GameUtil.scratch[3];
                         posX = exactX;
                         posY = exactY;
                     }
@@ -777,41 +785,41 @@ public final class Shell extends SceneActor
                 break;
             }
             case 7: 
-                if (posX >= 0 && posX <= map.cols << 11)
+                if (posX >= 0 && posX <= map.mapWidth << 11)
                 {
-                    if (posY > map.rows << 11)
+                    if (posY > map.mapRows << 11)
                     {
                         return (byte)2;
                     }
-                    getBounds(GameWorld.scratch);
+                    getBounds(GameUtil.scratch);
                     int topTile = 0;
                     int bottomTile = 0;
                     if (speed > 0)
                     {
-                        topTile = GameWorld.map.rightContacts(this, null);
+                        topTile = GameUtil.gameMap.collectRightHits(this, sideHits);
                     }
                     else if (speed < 0)
                     {
-                        topTile = GameWorld.map.leftContacts(this, null);
+                        topTile = GameUtil.gameMap.collectLeftHits(this, sideHits);
                     }
                     if (timer > 0)
                     {
-                        bottomTile = GameWorld.map.bottomContacts(this, null);
+                        bottomTile = GameUtil.gameMap.collectFloorHits(this, edgeHits);
                     }
                     else if (timer < 0)
                     {
-                        bottomTile = GameWorld.map.topContacts(this, null);
+                        bottomTile = GameUtil.gameMap.collectCeilingHits(this, edgeHits);
                     }
                     int count = 0;
-                    int[] angles = GameWorld.scratch;
+                    int[] angles = GameUtil.scratch;
                     if (topTile != 0 || bottomTile != 0)
                     {
-                        GameWorld.bounceCount++;
-                        new StringBuffer().append("第").append(GameWorld.bounceCount).append("次").toString();
-                        GameWorld.map.pushBack(this, speed >> SUBSTEP_SHIFT, timer >> SUBSTEP_SHIFT);
+                        GameUtil.bounceCount++;
+                        new StringBuffer().append("第").append(GameUtil.bounceCount).append("次").toString();
+                        GameUtil.gameMap.moveActor(this, speed >> SUBSTEP_SHIFT, timer >> SUBSTEP_SHIFT);
                         for (int i = 0; i < topTile; i++)
                         {
-                            switch (GameWorld.map.tiles[((int[]) null)[0]][((int[]) null)[1]])
+                            switch (GameUtil.gameMap.mapGrid[sideHits[i][0]][sideHits[i][1]])
                             {
                                 case 5: 
                                 case 6: 
@@ -852,7 +860,7 @@ public final class Shell extends SceneActor
                         }
                         for (int i = 0; i < bottomTile; i++)
                         {
-                            switch (GameWorld.map.tiles[((int[]) null)[0]][((int[]) null)[1]])
+                            switch (GameUtil.gameMap.mapGrid[edgeHits[i][0]][edgeHits[i][1]])
                             {
                                 case 5: 
                                 case 6: 
@@ -915,18 +923,18 @@ public final class Shell extends SceneActor
                             for (int i = 0; i < count; i++)
                             {
                                 int d = angles[i];
-                                sumX += 128 * GameWorld.cos(d) >> 14;
-                                sumY += 128 * GameWorld.sin(d) >> 14;
+                                sumX += 128 * GameUtil.cos(d) >> 14;
+                                sumY += 128 * GameUtil.sin(d) >> 14;
                             }
                             try
                             {
-                                angT = GameWorld.angleOf(GameWorld.sqrt(sumX * sumX + sumY * sumY), true, sumX, sumY);
+                                angT = GameUtil.angleFromVector(GameUtil.sqrt(sumX * sumX + sumY * sumY), true, sumX, sumY);
                             }
                             catch (Exception e)
                             {
                             }
-                            int len = GameWorld.sqrt(speed * speed + timer * timer);
-                            int elA = GameWorld.angleOf(len, true, speed, timer);
+                            int len = GameUtil.sqrt(speed * speed + timer * timer);
+                            int elA = GameUtil.angleFromVector(len, true, speed, timer);
                             if (elA > 360)
                             {
                                 elA %= 360;
@@ -943,11 +951,11 @@ public final class Shell extends SceneActor
                             {
                                 angT = 360 - (-angT % 360);
                             }
-                            if (GameWorld.abs(angT - elA) > 90)
+                            if (GameUtil.abs(angT - elA) > 90)
                             {
                                 angT = angT + (angT - (elA - 180));
-                                speed = (len * GameWorld.cos(angT)) >> 14;
-                                timer = (len * GameWorld.sin(angT)) >> 14;
+                                speed = (len * GameUtil.cos(angT)) >> 14;
+                                timer = (len * GameUtil.sin(angT)) >> 14;
                                 substep = 1 << SUBSTEP_SHIFT;
                             }
                             return (byte)0;
@@ -967,11 +975,11 @@ public final class Shell extends SceneActor
             case 5: 
             case 8: 
             case 9: 
-                if (posX < 0 || posX > map.cols << 11)
+                if (posX < 0 || posX > map.mapWidth << 11)
                 {
                     return (byte)2;
                 }
-                if (posY > map.rows << 11)
+                if (posY > map.mapRows << 11)
                 {
                     return (byte)2;
                 }
@@ -1004,15 +1012,15 @@ public final class Shell extends SceneActor
         }
         return (byte)0;
     }
-    private byte collideVehicle(Vehicle v)
+    private byte collideVehicle(BattleUnit v)
     {
-        if (v.state == 8 || v.hidden)
+        if (v.flagBits == 8 || v.hidden)
         {
             return (byte)0;
         } // 已摧毁或隐藏时不检测
-        v.getHitBox(0, 1, GameWorld.scratch2);
+        v.getBoundsRect(0, 1, GameUtil.scratch2);
         // 判断炮弹是否在碰撞框内
-        if (posX > v.posX + (GameWorld.scratch2[0] << 7) && posX < v.posX + (GameWorld.scratch2[0] << 7) + (GameWorld.scratch2[2] << 7) && posY > v.posY + (GameWorld.scratch2[1] << 7) && posY < v.posY + (GameWorld.scratch2[1] << 7) + (GameWorld.scratch2[3] << 7))
+        if (posX > v.posX + (GameUtil.scratch2[0] << 7) && posX < v.posX + (GameUtil.scratch2[0] << 7) + (GameUtil.scratch2[2] << 7) && posY > v.posY + (GameUtil.scratch2[1] << 7) && posY < v.posY + (GameUtil.scratch2[1] << 7) + (GameUtil.scratch2[3] << 7))
         {
             if (owner != v || touchedOwner)
             {
@@ -1039,43 +1047,43 @@ public final class Shell extends SceneActor
             switch (slot)
             {
                 case 0: 
-                    count = GameWorld.team1Count;
+                    count = GameUtil.squadACount;
                     new StringBuffer().append("1队玩家共").append(count).append("人").toString();
-                    units = GameWorld.team1;
+                    units = GameUtil.squadA;
                     break;
                 case 1: 
-                    count = GameWorld.team2Count;
+                    count = GameUtil.squadBCount;
                     new StringBuffer().append("2队玩家共").append(count).append("人").toString();
-                    units = GameWorld.team2;
+                    units = GameUtil.squadB;
                     break;
                 case 2: 
-                    count = GameWorld.team3Count;
+                    count = GameUtil.squadCCount;
                     new StringBuffer().append("3队玩家共").append(count).append("人").toString();
-                    units = GameWorld.team3;
+                    units = GameUtil.squadC;
                     break;
                 default: 
                     break;
             }
             for (int i = 0; i < count; i++)
             {
-                Player target = (Player)units[i];
-                if (!checkTeammates && owner.warTeam == target.warTeam)
+                BattleUnit target = (BattleUnit)units[i];
+                if (!checkTeammates && owner.team == target.team)
                 {
-                    new StringBuffer().append(target.name).append("没有进行检测").append("  isHitTeammateOnBurst:").append(checkTeammates).append("  creater.warTeam:").append(owner.warTeam).append("  player.warTeam").append(target.warTeam).toString();
+                    new StringBuffer().append(target.label).append("没有进行检测").append("  isHitTeammateOnBurst:").append(checkTeammates).append("  creater.team:").append(owner.team).append("  player.team").append(target.team).toString();
                 }
                 else
                 {
-                    target.getBodyRect(GameWorld.scratch);
-                    new StringBuffer().append("检测").append(target.name).append("是否受爆炸影响(").append(target.posX).append(",").append(target.posY).append(")").toString();
-                    if (target.state == 8 || !GameWorld.circleHitsRect(posX >> 7, posY >> 7, radius >> 7, GameWorld.scratch[0] >> 7, GameWorld.scratch[1] >> 7, GameWorld.scratch[2] >> 7, GameWorld.scratch[3] >> 7))
+                    target.getCollisionBox(GameUtil.scratch);
+                    new StringBuffer().append("检测").append(target.label).append("是否受爆炸影响(").append(target.posX).append(",").append(target.posY).append(")").toString();
+                    if (target.flagBits == 8 || !GameUtil.circleHitsRect(posX >> 7, posY >> 7, radius >> 7, GameUtil.scratch[0] >> 7, GameUtil.scratch[1] >> 7, GameUtil.scratch[2] >> 7, GameUtil.scratch[3] >> 7))
                     {
-                        if (target.state != 8)
+                        if (target.flagBits != 8)
                         {
-                            new StringBuffer().append(target.name).append("不在爆炸范围内").toString();
+                            new StringBuffer().append(target.label).append("不在爆炸范围内").toString();
                         }
                         else
                         {
-                            new StringBuffer().append(target.name).append("已经死亡,不再受爆炸影响").toString();
+                            new StringBuffer().append(target.label).append("已经死亡,不再受爆炸影响").toString();
                         }
                         continue;
                     }
@@ -1094,22 +1102,22 @@ public final class Shell extends SceneActor
                             target.facing = (byte)0;
                         }
                     }
-                    GameWorld.hitCount++;
-                    new StringBuffer().append(owner.name).append("的炮弹").append(serial).append("(").append(posX).append(",").append(posY).append(")").append(" 伤害玩家").append(target.name).append("(").append(target.posX).append(",").append(target.posY).append(")  r:").toString();
-                    target.getHitBox(0, 1, GameWorld.scratch);
-                    int boxX = target.posX + (GameWorld.scratch[0] << 7);
-                    int boxY = target.posY + (GameWorld.scratch[1] << 7);
-                    int boxW = GameWorld.scratch[2] << 7;
-                    int boxH = GameWorld.scratch[3] << 7;
+                    GameUtil.hitCount++;
+                    new StringBuffer().append(owner.label).append("的炮弹").append(serial).append("(").append(posX).append(",").append(posY).append(")").append(" 伤害玩家").append(target.label).append("(").append(target.posX).append(",").append(target.posY).append(")  r:").toString();
+                    target.getBoundsRect(0, 1, GameUtil.scratch);
+                    int boxX = target.posX + (GameUtil.scratch[0] << 7);
+                    int boxY = target.posY + (GameUtil.scratch[1] << 7);
+                    int boxW = GameUtil.scratch[2] << 7;
+                    int boxH = GameUtil.scratch[3] << 7;
                     int hitValue;
                     // 炮弹不在碰撞框内时按距离衰减
-                    if (!GameWorld.pointInRect(posX, posY, boxX, boxY, boxW, boxH))
+                    if (!GameUtil.inRect(posX, posY, boxX, boxY, boxW, boxH))
                     {
-                        int blastRange = getFrameBox(0, GameWorld.scratch)[0] << 7;
-                        target.getAnchor(0, 1, GameWorld.scratch);
+                        int blastRange = getPartOffset(0, GameUtil.scratch)[0] << 7;
+                        target.getOffsets(0, 1, GameUtil.scratch);
                         int dx = target.posX - posX >> 3;
-                        int dy = target.posY + (GameWorld.scratch[1] << 7) - posY >> 3;
-                        int dist = GameWorld.sqrt(dx * dx + dy * dy) << 3;
+                        int dy = target.posY + (GameUtil.scratch[1] << 7) - posY >> 3;
+                        int dist = GameUtil.sqrt(dx * dx + dy * dy) << 3;
                         if (dist > blastRange >> 1)
                         {
                             hitValue = 128 - ((dist << 6) - (blastRange << 5)) / blastRange;
@@ -1134,7 +1142,7 @@ public final class Shell extends SceneActor
                             switch (damageType)
                             {
                                 case -1: 
-                                    target.takeDamage(Player.calcDamage(owner, target, this, hitValue), (short)damageType, 0, owner, Player.rollCritical(owner));
+                                    target.onAttacked(BattleUnit.calcDamage(owner, target, this, hitValue), (short)damageType, 0, owner, BattleUnit.rollCrit(owner));
                                     break;
                                 case 0: 
                                 case 1: 
@@ -1144,14 +1152,14 @@ public final class Shell extends SceneActor
                                 case 5: 
                                 case 6: 
                                 case 7: 
-                                    target.takeDamage(Player.calcDamage(owner, target, this, hitValue), (short)damageType, Player.calcBonus(owner, target, false), owner, Player.rollCritical(owner));
+                                    target.onAttacked(BattleUnit.calcDamage(owner, target, this, hitValue), (short)damageType, BattleUnit.getHitBonus(owner, target, false), owner, BattleUnit.rollCrit(owner));
                                     break;
                                 default: 
                                     break;
                             }
                             break;
                         case 5: 
-                            switch (weaponSpec.kind)
+                            switch (weaponSpec.type)
                             {
                                 case 0: 
                                 case 1: 
@@ -1161,17 +1169,17 @@ public final class Shell extends SceneActor
                                 case 5: 
                                 case 6: 
                                 case 7: 
-                                    target.takeDamage(Player.calcDamage(owner, target, this, hitValue), weaponSpec.kind, Player.calcBonus(owner, target, true), owner, Player.rollCritical(owner));
+                                    target.onAttacked(BattleUnit.calcDamage(owner, target, this, hitValue), weaponSpec.type, BattleUnit.getHitBonus(owner, target, true), owner, BattleUnit.rollCrit(owner));
                                     break;
                                 case 12: 
                                 case 11: 
-                                    target.takeDamage(weaponSpec.value, weaponSpec.kind, 0, owner, false);
+                                    target.onAttacked(weaponSpec.defense, weaponSpec.type, 0, owner, false);
                                     break;
                                 case 25: 
-                                    target.takeDamage((target.maxHealth * weaponSpec.value) >> 7, weaponSpec.kind, 0, owner, false);
+                                    target.onAttacked((target.maxHp3 * weaponSpec.defense) >> 7, weaponSpec.type, 0, owner, false);
                                     break;
                                 case 14: 
-                                    target.takeDamage(0, weaponSpec.kind, 0, owner, false);
+                                    target.onAttacked(0, weaponSpec.type, 0, owner, false);
                                     break;
                                 default: 
                                     break;
@@ -1182,30 +1190,30 @@ public final class Shell extends SceneActor
                     }
                     if (target.unitType == 3)
                     {
-                        new StringBuffer().append(target.name).append("是BOSS").toString();
+                        new StringBuffer().append(target.label).append("是BOSS").toString();
                         continue;
                     }
-                    if (target.state == 8)
+                    if (target.flagBits == 8)
                     {
-                        new StringBuffer().append(target.name).append("已经死亡").toString();
+                        new StringBuffer().append(target.label).append("已经死亡").toString();
                         continue;
                     }
                     short knockbackPower = 0;
-                    if (owner.weapons != null)
+                    if (owner.skillSlots != null)
                     {
-                        knockbackPower = owner.weapons[ownerSlot].stats.knockback;
+                        knockbackPower = owner.skillSlots[ownerSlot].staticEntry.knockback;
                     }
                     if (owner.hasBuff((byte) 23))
                     {
-                        target.knockback = (byte) owner.getBuff((byte) 23)[2];
+                        target.maxSteps = (byte) owner.findBuff((byte) 23)[2];
                         target.handleSignal((byte) 27);
-                        new StringBuffer().append(target.name).append("(").append(target.posX).append(",").append(target.posY).append(")").append(":被击退").append(target.knockback).append(" (1)").toString();
+                        new StringBuffer().append(target.label).append("(").append(target.posX).append(",").append(target.posY).append(")").append(":被击退").append(target.maxSteps).append(" (1)").toString();
                     }
                     else if (knockbackPower > 0)
                     {
-                        target.knockback = (byte)knockbackPower;
+                        target.maxSteps = (byte)knockbackPower;
                         target.handleSignal((byte) 27);
-                        new StringBuffer().append(target.name).append("(").append(target.posX).append(",").append(target.posY).append(")").append(":被击退").append(target.knockback).append(" (2)").toString();
+                        new StringBuffer().append(target.label).append("(").append(target.posX).append(",").append(target.posY).append(")").append(":被击退").append(target.maxSteps).append(" (2)").toString();
                     }
                 }
             }
@@ -1218,14 +1226,14 @@ public final class Shell extends SceneActor
     {
         if (v == 0)
         {
-            if (countSlots() > 1)
+            if (getActionCount() > 1)
             {
-                int curSlotIdx = currSlot();
-                short savedTemplate = templateId;
-                int len = GameWorld.sqrt(speed * speed + timer * timer);
+                int curSlotIdx = getActionIndex();
+                short savedTemplate = frameIndex;
+                int len = GameUtil.sqrt(speed * speed + timer * timer);
                 if (len != 0)
                 {
-                    angle = GameWorld.angleOf(len, true, speed, timer);
+                    angle = GameUtil.angleFromVector(len, true, speed, timer);
                 }
                 if (angle < 18 * (curSlotIdx + 1) - 9 && angle >= 18 * curSlotIdx - 9)
                 {
@@ -1242,18 +1250,18 @@ public final class Shell extends SceneActor
                     {
                         angle += 360;
                     }
-                    setFrame(angle / 18);
-                    applyTemplate(savedTemplate);
+                    setAction(angle / 18);
+                    setFrameIndex(savedTemplate);
                 }
             }
-            else if (v != state)
+            else if (v != flagBits)
             {
-                setFrame(v);
+                setAction(v);
             }
         }
         else
         {
-            setFrame(v - 1);
+            setAction(v - 1);
             switch (kind2)
             {
                 case 8: 
@@ -1262,16 +1270,16 @@ public final class Shell extends SceneActor
                     {
                         randomStart = 0;
                     }
-                    if (randomStart + (scatter << 1) > GameWorld.map.cols << 4)
+                    if (randomStart + (scatter << 1) > GameUtil.gameMap.mapWidth << 4)
                     {
-                        randomStart = (GameWorld.map.cols << 4) - (scatter << 1);
+                        randomStart = (GameUtil.gameMap.mapWidth << 4) - (scatter << 1);
                     }
                     new StringBuffer().append("1.randomStart:").append(randomStart).toString();
-                    UnitSpawner.getInstance().spawnUnits(owner, burstCount, (byte)1, (byte)1, (byte) 0, scatter << 1, 50, 6400, 0, 2560, owner.subShellSprite, owner.subTrailSprite, randomStart);
+                    DisasterManager.getInstance().spawnUnits(owner, burstCount, (byte)1, (byte)1, (byte) 0, scatter << 1, 50, 6400, 0, 2560, owner.extra, owner.effectIdB, randomStart);
                     break;
             }
         }
-        state = v;
+        flagBits = v;
     }
     public final void tick()
     {
@@ -1285,7 +1293,7 @@ public final class Shell extends SceneActor
                 trailIndex = 0;
             }
         }
-        switch (state)
+        switch (flagBits)
         {
             case 0: 
                 substep = 0;
@@ -1297,25 +1305,25 @@ public final class Shell extends SceneActor
                     {
                         if (!engaged && !locked)
                         {
-                            for (int i1 = 0; i1 < GameWorld.shieldCount; i1++)
+                            for (int i1 = 0; i1 < GameUtil.projectileCount; i1++)
                             {
-                                if (((Player) GameWorld.shields[i1].owner).warTeam != owner.warTeam && owner.warTeam >= 0 && GameWorld.abs(((posX >> 7) - (GameWorld.shields[i1].posX >> 7)) * ((posX >> 7) - (GameWorld.shields[i1].posX >> 7)) + ((posY >> 7) - (GameWorld.shields[i1].posY >> 7)) * ((posY >> 7) - (GameWorld.shields[i1].posY >> 7))) < GameWorld.shields[i1].radius * GameWorld.shields[i1].radius)
+                                if (((BattleUnit) GameUtil.projectiles[i1].owner).team != owner.team && owner.team >= 0 && GameUtil.abs(((posX >> 7) - (GameUtil.projectiles[i1].posX >> 7)) * ((posX >> 7) - (GameUtil.projectiles[i1].posX >> 7)) + ((posY >> 7) - (GameUtil.projectiles[i1].posY >> 7)) * ((posY >> 7) - (GameUtil.projectiles[i1].posY >> 7))) < GameUtil.projectiles[i1].size * GameUtil.projectiles[i1].size)
                                 {
                                     if (pierce)
                                     {
                                         engaged = true;
                                         break;
                                     }
-                                    switch (GameWorld.shields[i1].kind)
+                                    switch (GameUtil.projectiles[i1].kind3)
                                     {
                                         case 0: 
-                                            GameWorld.hitShield(i1, weaponId);
+                                            GameUtil.damageProjectile(i1, weaponId);
                                             EffectPool.create((byte)30, null, (byte)0, posX, posY, null, 0, 1, (byte)1);
                                             engaged = true;
                                             shieldResult = 2;
                                             break shieldCheck;
                                         case 1: 
-                                            GameWorld.hitShield(i1, weaponId);
+                                            GameUtil.damageProjectile(i1, weaponId);
                                             engaged = true;
                                             shieldResult = 3;
                                             break shieldCheck;
@@ -1347,24 +1355,24 @@ public final class Shell extends SceneActor
                                     switch (slot)
                                     {
                                         case 0: 
-                                            count = GameWorld.team1Count;
-                                            units = GameWorld.team1;
+                                            count = GameUtil.squadACount;
+                                            units = GameUtil.squadA;
                                             break;
                                         case 1: 
-                                            count = GameWorld.team2Count;
-                                            units = GameWorld.team2;
+                                            count = GameUtil.squadBCount;
+                                            units = GameUtil.squadB;
                                             break;
                                         case 2: 
-                                            count = GameWorld.team3Count;
-                                            units = GameWorld.team3;
+                                            count = GameUtil.squadCCount;
+                                            units = GameUtil.squadC;
                                             break;
                                         default: 
                                             break;
                                     }
                                     for (int idx = 0; idx < count; idx++)
                                     {
-                                        Player player = (Player)units[idx];
-                                        if (friendlyFire || !friendlyFire && player.warTeam != owner.warTeam)
+                                        BattleUnit player = (BattleUnit)units[idx];
+                                        if (friendlyFire || !friendlyFire && player.team != owner.team)
                                         {
                                             hitResult = collideVehicle(player);
                                         }
@@ -1380,7 +1388,7 @@ public final class Shell extends SceneActor
                                 }
                                 break;
                             case 5: 
-                                switch (weaponSpec.kind)
+                                switch (weaponSpec.type)
                                 {
                                     case 0: 
                                     case 1: 
@@ -1397,24 +1405,24 @@ public final class Shell extends SceneActor
                                             switch (slot)
                                             {
                                                 case 0: 
-                                                    count = GameWorld.team1Count;
-                                                    units = GameWorld.team1;
+                                                    count = GameUtil.squadACount;
+                                                    units = GameUtil.squadA;
                                                     break;
                                                 case 1: 
-                                                    count = GameWorld.team2Count;
-                                                    units = GameWorld.team2;
+                                                    count = GameUtil.squadBCount;
+                                                    units = GameUtil.squadB;
                                                     break;
                                                 case 2: 
-                                                    count = GameWorld.team3Count;
-                                                    units = GameWorld.team3;
+                                                    count = GameUtil.squadCCount;
+                                                    units = GameUtil.squadC;
                                                     break;
                                                 default: 
                                                     break;
                                             }
                                             for (int idx = 0; idx < count; idx++)
                                             {
-                                                Player player = (Player)units[idx];
-                                                if (friendlyFire || !friendlyFire && player.warTeam != owner.warTeam)
+                                                BattleUnit player = (BattleUnit)units[idx];
+                                                if (friendlyFire || !friendlyFire && player.team != owner.team)
                                                 {
                                                     hitResult = collideVehicle(player);
                                                 }
@@ -1440,23 +1448,23 @@ public final class Shell extends SceneActor
                                             switch (slot)
                                             {
                                                 case 0: 
-                                                    count = GameWorld.team1Count;
-                                                    units = GameWorld.team1;
+                                                    count = GameUtil.squadACount;
+                                                    units = GameUtil.squadA;
                                                     break;
                                                 case 1: 
-                                                    count = GameWorld.team2Count;
-                                                    units = GameWorld.team2;
+                                                    count = GameUtil.squadBCount;
+                                                    units = GameUtil.squadB;
                                                     break;
                                                 case 2: 
-                                                    count = GameWorld.team3Count;
-                                                    units = GameWorld.team3;
+                                                    count = GameUtil.squadCCount;
+                                                    units = GameUtil.squadC;
                                                     break;
                                                 default: 
                                                     break;
                                             }
                                             for (int idx = 0; idx < count; idx++)
                                             {
-                                                hitResult = collideVehicle((Player)units[idx]);
+                                                hitResult = collideVehicle((BattleUnit)units[idx]);
                                                 if (hitResult == 1)
                                                 {
                                                     break;
@@ -1478,7 +1486,7 @@ public final class Shell extends SceneActor
                     }
                     if (hitResult == 0)
                     {
-                        hitResult = collideTerrain(GameWorld.map);
+                        hitResult = collideTerrain(GameUtil.gameMap);
                     }
                     // 拦截炮弹接近目标炮弹时将其引爆
                     if (hitResult == 0 && kind2 == 9 && target != null)
@@ -1487,7 +1495,7 @@ public final class Shell extends SceneActor
                         int dy = target.posY - posY >> 7;
                         if (dx * dx + dy * dy < 100)
                         {
-                            ((Shell)target).handleMessage(GameWorld.hitEvent);
+                            ((Shell)target).handleMessage(GameUtil.hitEvent);
                             ((Shell)target).handleSignal((byte)((Shell)target).frame);
                             hitResult = 2;
                             new StringBuffer().append("炮弹").append(((Shell)target).serial).append("被炮弹").append(serial).append("引爆").toString();
@@ -1502,7 +1510,7 @@ public final class Shell extends SceneActor
                     switch (hitResult)
                     {
                         case 1: 
-                            handleMessage(GameWorld.hitEvent);
+                            handleMessage(GameUtil.hitEvent);
                             handleSignal((byte)this.frame);
                             break;
                         case 2: 
@@ -1526,7 +1534,7 @@ public final class Shell extends SceneActor
                         default: 
                             break;
                     }
-                    if (this == null || state != 0)
+                    if (this == null || flagBits != 0)
                     {
                         return;
                     }
@@ -1554,15 +1562,15 @@ public final class Shell extends SceneActor
             case 16: 
             case 17: 
             case 18: 
-                int numHits = countHits();
+                int numHits = getBoundsPart();
                 if (numHits > 0)
                 {
                     Shell lcn = this;
                     new StringBuffer().append("炮弹").append(lcn.serial).append("在").append(lcn.posX >> 7).append(",").append(lcn.posY >> 7).append("点爆炸(").append(lcn.posX).append(",").append(lcn.posY).append(")").toString();
                     new StringBuffer().append("炮弹类型:").append(lcn.kind2).toString();
-                    GameWorld.explosionCount++;
-                    lcn.getFrameBox(0, GameWorld.scratch);
-                    int radius = GameWorld.abs(GameWorld.scratch[0]);
+                    GameUtil.explosionCount++;
+                    lcn.getPartOffset(0, GameUtil.scratch);
+                    int radius = GameUtil.abs(GameUtil.scratch[0]);
                     new StringBuffer().append("爆炸半径:").append(radius).toString();
                     switch (kind2)
                     {
@@ -1575,7 +1583,7 @@ public final class Shell extends SceneActor
                             damageNearby(radius << 7);
                             break;
                         case 5: 
-                            switch (weaponSpec.kind)
+                            switch (weaponSpec.type)
                             {
                                 case 0: 
                                 case 1: 
@@ -1589,14 +1597,14 @@ public final class Shell extends SceneActor
                                     break;
                                 case 9: 
                                 {
-                                    FieldEffect effect = new FieldEffect(GameWorld.effectAnimations, (byte)0, (byte)1, lcn.owner, lcn.posX, lcn.posY, lcn.weaponSpec.level);
-                                    GameWorld.addEffect(effect);
+                                    Projectile effect = new Projectile(GameUtil.effectAnimations, (byte)0, (byte)1, lcn.owner, lcn.posX, lcn.posY, lcn.weaponSpec.level);
+                                    GameUtil.addEffect(effect);
                                     break;
                                 }
                                 case 10: 
                                 {
-                                    FieldEffect effect = new FieldEffect(GameWorld.effectAnimations, (byte)1, (byte)1, lcn.owner, lcn.posX, lcn.posY, lcn.weaponSpec.level);
-                                    GameWorld.addEffect(effect);
+                                    Projectile effect = new Projectile(GameUtil.effectAnimations, (byte)1, (byte)1, lcn.owner, lcn.posX, lcn.posY, lcn.weaponSpec.level);
+                                    GameUtil.addEffect(effect);
                                     break;
                                 }
                                 case 25: 
@@ -1612,9 +1620,9 @@ public final class Shell extends SceneActor
 
                         case 6: 
                             // 将所有者放到炮弹落点
-                            owner.getSize(GameWorld.scratch);
-                            owner.setPosition(lcn.posX, lcn.posY - (GameWorld.scratch[3] >> 1) + GameWorld.scratch[3], true);
-                            if (owner.getHealth() == 0)
+                            owner.getHitBox(GameUtil.scratch);
+                            owner.moveTo(lcn.posX, lcn.posY - (GameUtil.scratch[3] >> 1) + GameUtil.scratch[3], true);
+                            if (owner.getHp() == 0)
                             {
                                 owner.handleSignal((byte) 8);
                             }
@@ -1634,7 +1642,7 @@ public final class Shell extends SceneActor
     }
     private void move()
     {
-        switch (state)
+        switch (flagBits)
         {
             case 1: 
             case 2: 
@@ -1655,7 +1663,7 @@ public final class Shell extends SceneActor
             case 17: 
             case 18: 
                 hasTrail = false;
-                if (isDead())
+                if (advanceFrame())
                 {
                     done = true;
                 }
@@ -1676,8 +1684,8 @@ public final class Shell extends SceneActor
                     exactX = exactX + (speed >> SUBSTEP_SHIFT);
                     exactY = exactY + (timer >> SUBSTEP_SHIFT);
                     handleSignal((byte)0);
-                    lastSpeed = speed;
-                    lastTimer = timer;
+                    hp = speed;
+                    maxHp = timer;
                     switch (kind2)
                     {
                         case 9: 
@@ -1691,46 +1699,46 @@ public final class Shell extends SceneActor
                                     switch (slot)
                                     {
                                         case 0: 
-                                            enemyCount = GameWorld.team1Count;
-                                            enemies = GameWorld.team1;
+                                            enemyCount = GameUtil.squadACount;
+                                            enemies = GameUtil.squadA;
                                             break;
                                         case 1: 
-                                            enemyCount = GameWorld.team2Count;
-                                            enemies = GameWorld.team2;
+                                            enemyCount = GameUtil.squadBCount;
+                                            enemies = GameUtil.squadB;
                                             break;
                                         case 2: 
-                                            enemyCount = GameWorld.team3Count;
-                                            enemies = GameWorld.team3;
+                                            enemyCount = GameUtil.squadCCount;
+                                            enemies = GameUtil.squadC;
                                             break;
                                     }
-                                    if (slot == owner.warTeam)
+                                    if (slot == owner.team)
                                     {
                                         continue;
                                     }
                                     for (int i = 0; i < enemyCount; i++)
                                     {
-                                        Player enemy = (Player)enemies[i];
-                                        for (int shellIdx = 0; shellIdx < enemy.shellCount; shellIdx++)
+                                        BattleUnit enemy = (BattleUnit)enemies[i];
+                                        for (int shellIdx = 0; shellIdx < enemy.shotTotal; shellIdx++)
                                         {
-                                            Shell enemyShell = enemy.shells[shellIdx];
+                                            Shell enemyShell = enemy.shots[shellIdx];
                                             int shellX = enemyShell.posX;
                                             int shellY = enemyShell.posY;
                                             boolean isFree = true;
-                                            for (int k = 0; k < owner.shellCount; k++)
+                                            for (int k = 0; k < owner.shotTotal; k++)
                                             {
-                                                if (owner.shells[k].target == enemyShell)
+                                                if (owner.shots[k].target == enemyShell)
                                                 {
                                                     isFree = false;
                                                     break;
                                                 }
                                             }
-                                            if (!isFree || enemyShell.state != 0 || enemyShell.kind2 == 9 || GameWorld.abs(shellX - posX) >= range || GameWorld.abs(shellY - posY) >= range)
+                                            if (!isFree || enemyShell.flagBits != 0 || enemyShell.kind2 == 9 || GameUtil.abs(shellX - posX) >= range || GameUtil.abs(shellY - posY) >= range)
                                             {
                                                 continue;
                                             }
                                             target = enemyShell;
                                             hasTarget = true;
-                                            new StringBuffer().append(owner.name).append("炮弹").append(serial).append("跟踪").append(enemyShell.owner.name).append("炮弹").append(enemyShell.serial).toString();
+                                            new StringBuffer().append(owner.label).append("炮弹").append(serial).append("跟踪").append(enemyShell.owner.label).append("炮弹").append(enemyShell.serial).toString();
                                             break;
                                         }
                                         if (hasTarget)
@@ -1749,16 +1757,16 @@ public final class Shell extends SceneActor
                                     int vy = timer;
                                     int shellSpeedSq = vx * vx + vy * vy;
                                     homingMode = 3;
-                                    int shellSpeed = GameWorld.sqrt(shellSpeedSq);
+                                    int shellSpeed = GameUtil.sqrt(shellSpeedSq);
                                     homingSpeed = shellSpeed >> 7;
                                     if (homingSpeed < 20)
                                     {
                                         homingSpeed = 20;
                                     }
-                                    angle = (short)GameWorld.angleOf(shellSpeed, true, vx, vy);
+                                    angle = (short)GameUtil.angleFromVector(shellSpeed, true, vx, vy);
                                 }
                             }
-                            else if (target.state != 0 || ((Shell)target).done)
+                            else if (target.flagBits != 0 || ((Shell)target).done)
                             {
                                 homingMode = 0;
                                 target = null;
@@ -1774,12 +1782,12 @@ public final class Shell extends SceneActor
                                 int currVecY = timer;
                                 byte targetQ = quadrant(targetVecX, targetVecY);
                                 byte currQ = quadrant(currVecX, currVecY);
-                                short cos30 = GameWorld.cos(30);
+                                short cos30 = GameUtil.cos(30);
                                 long targetDistSq = targetVecX * targetVecX + targetVecY * targetVecY;
                                 long currSpeedSq = currVecX * currVecX + currVecY * currVecY;
                                 long diffSq = (targetVecX - currVecX) * (targetVecX - currVecX) + (targetVecY - currVecY) * (targetVecY - currVecY);
-                                long targetLen = GameWorld.sqrt((int)(targetDistSq >> 4)) << 2;
-                                long currLen = GameWorld.sqrt((int)(currSpeedSq >> 4)) << 2;
+                                long targetLen = GameUtil.sqrt((int)(targetDistSq >> 4)) << 2;
+                                long currLen = GameUtil.sqrt((int)(currSpeedSq >> 4)) << 2;
                                 if (targetLen == 0L)
                                 {
                                     targetLen = 1L;
@@ -1792,7 +1800,7 @@ public final class Shell extends SceneActor
                                 int newSpeed = 30 * (cosAngle + 128) >> 8;
                                 if (cosAngle << 7 > cos30)
                                 {
-                                    turnLimit = 90 - GameWorld.angleOf(256, true, cosAngle, GameWorld.sqrt((256 << 8) - cosAngle * cosAngle));
+                                    turnLimit = 90 - GameUtil.angleFromVector(256, true, cosAngle, GameUtil.sqrt((256 << 8) - cosAngle * cosAngle));
                                 }
                                 int packedTurn; // 高16位为转角，低16位为速度
                                 if (targetQ == currQ)
@@ -1806,7 +1814,7 @@ public final class Shell extends SceneActor
                                         packedTurn = (turnLimit << 16) | newSpeed;
                                     }
                                 }
-                                else if (GameWorld.abs(targetQ - currQ) == 2)
+                                else if (GameUtil.abs(targetQ - currQ) == 2)
                                 {
                                     if (isBetterAngle(targetVecX, targetVecY, -currVecX, -currVecY))
                                     {
@@ -1877,8 +1885,8 @@ public final class Shell extends SceneActor
                                 {
                                     angle -= 360;
                                 }
-                                speed = (homingSpeed * GameWorld.cos(angle)) >> 7;
-                                timer = (homingSpeed * GameWorld.sin(angle)) >> 7;
+                                speed = (homingSpeed * GameUtil.cos(angle)) >> 7;
+                                timer = (homingSpeed * GameUtil.sin(angle)) >> 7;
                             }
 
                             break;
@@ -1909,7 +1917,7 @@ public final class Shell extends SceneActor
                             }
                             break;
                         case 3: 
-                            if (target != null && target.state == 8)
+                            if (target != null && target.flagBits == 8)
                             {
                                 // 目标死亡，退化为普通炮弹
                                 kind2 = (byte)1;
@@ -1928,7 +1936,7 @@ public final class Shell extends SceneActor
                         case 5: 
                             if (tracking)
                             {
-                                if (target != null && target.state == 8)
+                                if (target != null && target.flagBits == 8)
                                 {
                                     // 目标死亡，停止跟踪
                                     tracking = false;
@@ -1952,19 +1960,19 @@ public final class Shell extends SceneActor
                         case 4: 
                             break;
                         default: 
-                            timer += GameWorld.gravity;
-                            speed += GameWorld.wind;
+                            timer += GameUtil.gravity;
+                            speed += GameUtil.windPower;
                             break;
                     }
                     idleSteps++;
                 }
                 if (homingMode == 1)
                 {
-                    GameWorld.driftX(1280, this, SUBSTEP_SHIFT);
+                    GameUtil.updateShellSway(1280, this, SUBSTEP_SHIFT);
                 }
                 else if (homingMode == 2)
                 {
-                    GameWorld.driftY(1280, this, SUBSTEP_SHIFT);
+                    GameUtil.updateShellPath(1280, this, SUBSTEP_SHIFT);
                 }
 
                 // 应用偏移量
@@ -1973,7 +1981,7 @@ public final class Shell extends SceneActor
 
                 if (substep == 0)
                 {
-                    resetFlag();
+                    nextFrame();
 
                 }
                 substep++;

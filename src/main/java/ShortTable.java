@@ -15,13 +15,13 @@ public final class ShortTable {
 
     public final void read(DataInputStream dis) {
         try {
-            this.id = GameUtil.readInt(dis);
-            this.flags = GameUtil.readShort(dis);
-            this.count = GameUtil.readInt(dis);
+            this.id = GameUtil.readIntCounted(dis);
+            this.flags = GameUtil.readShortCounted(dis);
+            this.count = GameUtil.readIntCounted(dis);
             this.values = new short[this.count];
 
             for (int i = 0; i < this.count; i++) {
-                this.values[i] = GameUtil.readShort(dis);
+                this.values[i] = GameUtil.readShortCounted(dis);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -30,12 +30,12 @@ public final class ShortTable {
 
     public final void write(DataOutputStream dos) {
         try {
-            GameUtil.writeInt(dos, this.id);
-            GameUtil.writeShort(dos, this.flags);
-            GameUtil.writeInt(dos, this.count);
+            GameUtil.writeIntValue(dos, this.id);
+            GameUtil.writeShortValue(dos, this.flags);
+            GameUtil.writeIntValue(dos, this.count);
 
             for (int i = 0; i < this.count; i++) {
-                GameUtil.writeShort(dos, this.values[i]);
+                GameUtil.writeShortValue(dos, this.values[i]);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -8,23 +8,23 @@ public final class SkillSlot
   private int baseValue;
   private int secondaryValue;
   private int primaryValue;
-  private Effect effect;
-  public SkillSlot(SkillRecord fx)
+  private Sprite2 effect;
+  public SkillSlot(StatRecord fx)
   {
-	  index = fx.index;
-	  baseValue = fx.baseValue;
-	  secondaryValue = fx.secondaryValue;
-	  primaryValue = fx.primaryValue;
+	  index = fx.getRecordId();
+	  baseValue = fx.valueA;
+	  secondaryValue = fx.valueC;
+	  primaryValue = fx.valueB;
 	  //按类型创建效果
-	  switch (fx.effectType)
+	  switch (fx.kindE)
 	  {
 	  case 0:
-		  EffectFactory.reset();
-		  this.effect = EffectFactory.create(fx.effectId, new int[] { fx.effectParam });
+		  Inventory.getInstance();
+		  this.effect = Inventory.createItem(fx.valueD, new int[] { fx.kindF });
 		  break;
 	  case 1:
-		  EffectFactory.reset();
-		  this.effect = EffectFactory.createById(fx.effectId, -1);
+		  Inventory.getInstance();
+		  this.effect = Inventory.createStack(fx.valueD, -1);
 		  break;
 	  }
   }
@@ -34,36 +34,36 @@ public final class SkillSlot
   {
 	    try
 	    {
-	      index = Game.readInt(in);
+	      index = GameUtil.readIntCounted(in);
 
-	      Game.readString(in);
+	      GameUtil.readStringCounted(in);
 
-	      baseValue = Game.readInt(in);
+	      baseValue = GameUtil.readIntCounted(in);
 
-	      secondaryValue = Game.readInt(in);
+	      secondaryValue = GameUtil.readIntCounted(in);
 
-	      primaryValue = Game.readInt(in);
+	      primaryValue = GameUtil.readIntCounted(in);
 
-	      Game.readInt(in);
+	      GameUtil.readIntCounted(in);
 
 	      byte effectType = in.readByte();
-	      int effectId = Game.readInt(in);
+	      int effectId = GameUtil.readIntCounted(in);
 	      switch (effectType) {
 	      case 0:
-	        byte effectParam = Game.readByte(in);
+	        byte effectParam = GameUtil.readByteCounted(in);
 
-	        Game.readInt(in);
+	        GameUtil.readIntCounted(in);
 
-	        Game.readInt(in);
+	        GameUtil.readIntCounted(in);
 
-	        EffectFactory.reset();
+	        Inventory.getInstance();
 
-	        effect = EffectFactory.create(effectId, new int[] { effectParam });
+	        effect = Inventory.createItem(effectId, new int[] { effectParam });
 	        break;
 	      case 1:
-	        EffectFactory.reset();
+	        Inventory.getInstance();
 
-	        effect = EffectFactory.createById(effectId, -1);
+	        effect = Inventory.createStack(effectId, -1);
 	      }
 	    }
 	    catch (Exception e)
@@ -76,7 +76,7 @@ public final class SkillSlot
 	**************************************************************************/
 	public final void draw(Graphics g, int tx, int ty)
 	{
-	    Game.drawBox(g, Game.getImage(255), tx, ty, 13676944, false);
+	    GameUtil.drawGlyphText(g, GameUtil.getStringById(255), tx, ty, 13676944, false);
 
 	    tx += 12;
 
@@ -84,14 +84,14 @@ public final class SkillSlot
 
 	    if (primaryValue > 0)
 	    {
-	    	Game.uiSprite.drawModule(g, tx, ty + 2, 19, 20);
+	    	GameUtil.uiSprite.drawImage(g, tx, ty + 2, 19, 20);
 
 	    	tx += 12;
 
-	    	Game.drawNumber(g, UiManager.getInstance().numberFont, primaryValue, tx, ty + 3, 65280, 20);
+	    	GameUtil.drawNumber(g, GameCanvas.numberSprites, primaryValue, tx, ty + 3, 65280, 20);
 
 	    	//是多少位数
-	    	byte b = Game.digitCount(primaryValue);
+	    	byte b = GameUtil.digitCount(primaryValue);
 
 	    	if (secondaryValue > 0)
 	    	{
@@ -106,11 +106,11 @@ public final class SkillSlot
 
 	    if (this.secondaryValue > 0)
 	    {
-	      Game.uiSprite.drawModule(g, tx, ty + 2, 18, 20);
+	      GameUtil.uiSprite.drawImage(g, tx, ty + 2, 18, 20);
 
 	      tx += 13;
 
-	      Game.drawNumber(g, UiManager.getInstance().numberFont, this.secondaryValue, tx, ty + 3, 65280, 20);
+	      GameUtil.drawNumber(g, GameCanvas.numberSprites, this.secondaryValue, tx, ty + 3, 65280, 20);
 	    }
 	}
 
@@ -153,11 +153,17 @@ public final class SkillSlot
 		return this.index;
 	}
 
-	public final Effect getEffect() {
+	public final Sprite2 getEffect() {
 		return this.effect;
 	}
 
 	public final void activate() {
-		this.effect.start();
+		Inventory.getInstance().addItem(this.effect);
+	}
+
+	// releases the record of the item this entry offers
+	public final void dispose() {
+		if (this.effect != null)
+			this.effect.update();
 	}
 }

@@ -14,8 +14,8 @@ public final class SlotStore {
 
     public SlotStore() {
         for (int idx = 1; idx < 16; idx++) {
-            tables[idx] = new RecordTable(idx, Engine.capacities[idx],
-                    Engine.versions[idx]);
+            tables[idx] = new RecordTable(idx, GameUtil.capacities[idx],
+                    GameUtil.versions[idx]);
         }
         active = false;
     }
@@ -42,11 +42,11 @@ public final class SlotStore {
 
     // This writes the version of every table and starts waiting for updates.
     public final void save(DataOutputStream out) throws IOException {
-        Engine.writeInt(out, 15);
+        GameUtil.writeIntValue(out, 15);
         for (int idx = 1; idx < 16; idx++) {
-            Engine.writeInt(out, idx);
+            GameUtil.writeIntValue(out, idx);
             int version = tables[idx].getVersion();
-            Engine.writeInt(out, version);
+            GameUtil.writeIntValue(out, version);
         }
         active = true;
         pendingMask = 0;
@@ -55,10 +55,10 @@ public final class SlotStore {
 
     // This reads the new versions of the tables that will be updated; with none, the wait ends.
     public final void load(DataInputStream in) throws IOException {
-        int count = Engine.readInt(in);
+        int count = GameUtil.readIntCounted(in);
         for (int idx = 0; idx < count; idx++) {
-            int tableId = Engine.readInt(in);
-            int version = Engine.readInt(in);
+            int tableId = GameUtil.readIntCounted(in);
+            int version = GameUtil.readIntCounted(in);
             tables[tableId].setVersion(version);
             pendingMask |= (1 << tableId);
         }
@@ -70,9 +70,9 @@ public final class SlotStore {
 
     // This collects one piece of a table's data; once it is complete, the table is updated from it.
     public final void loadChunk(DataInputStream in) throws IOException {
-        int tableId = Engine.readInt(in);
+        int tableId = GameUtil.readIntCounted(in);
         byte[] buf = (byte[]) pendingChunks.get(new Integer(tableId));
-        int totalLen = Engine.readInt(in);
+        int totalLen = GameUtil.readIntCounted(in);
         boolean hadBuf;
         if (buf == null) {
             buf = new byte[totalLen];
@@ -81,11 +81,11 @@ public final class SlotStore {
             if (buf.length != totalLen) return;
             hadBuf = true;
         }
-        int offset = Engine.readInt(in);
-        int size = Engine.readInt(in);
+        int offset = GameUtil.readIntCounted(in);
+        int size = GameUtil.readIntCounted(in);
         in.read(buf, offset, size);
         if (offset + size == totalLen) {
-            DataInputStream blobStream = Engine.openStream(buf);
+            DataInputStream blobStream = GameUtil.toDataStream(buf);
             tables[tableId].updateRecords(blobStream);
             pendingMask &= ~(1 << tableId);
             if (pendingMask == 0) {

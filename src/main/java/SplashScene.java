@@ -108,7 +108,7 @@ public final class SplashScene extends GameState {
             case 1:
                 GameUtil.drawBackdrop(g);
                 int[] pos = this.game.drawLoading(g, 12, null, 80);
-                GameUtil.drawLabel(g, GameUtil.getStringById(200), pos[0], pos[1], 7289603, 17);
+                GameUtil.drawWavyText(g, GameUtil.getStringById(200), pos[0], pos[1], 7289603, 17);
                 GameScreen.drawFooterLabels(g, GameUtil.getStringById(198), GameUtil.getStringById(199));
                 this.game.handlePointer();
                 

@@ -16,7 +16,7 @@ public final class Sprite {
 	/** 图片原始数据 */
 	private byte[][] imageData = null;
 	/** 图片对象 */
-	SpriteImage[] frameImages = null;
+	PixelImage[] frameImages = null;
 	/** 释放动画帧id */
 	private short[] releasableIds = null;
 	/** 动画帧数量 */
@@ -39,7 +39,7 @@ public final class Sprite {
 		Sprite spriteRef = this;
 		spriteRef.name = spriteName;
 		String spritePath = "/res/";
-		java.io.DataInputStream dataInput = Util.openResource(spritePath, spriteName);
+		java.io.DataInputStream dataInput = GameUtil.openResourceFrom(spritePath, spriteName);
 		if (!spriteRef.readSprite(dataInput, preloadImages))
 			new StringBuffer().append("spritex (").append(spriteName)
 					.append(") load failed.").toString();
@@ -52,7 +52,7 @@ public final class Sprite {
 		Sprite spriteRef = this;
 		spriteRef.name = spriteName;
 		String spritePath = "/res/";
-		java.io.DataInputStream dataInput = Util.openResource(spritePath, spriteName);
+		java.io.DataInputStream dataInput = GameUtil.openResourceFrom(spritePath, spriteName);
 		if (!spriteRef.readSprite(dataInput, true))
 			new StringBuffer().append("spritex (").append(spriteName)
 					.append(") load failed.").toString();
@@ -192,7 +192,7 @@ public final class Sprite {
 		Sprite thiz = this;
 		if (thiz.compressed) {
 			if (thiz.frameImages[imageIndex] == null) {
-				thiz.frameImages[imageIndex] = new SpriteImage(thiz.imageData[imageIndex]);
+				thiz.frameImages[imageIndex] = new PixelImage(thiz.imageData[imageIndex]);
 			}
 			thiz.frameImages[imageIndex].draw(g, x, y, anchor);
 		}
@@ -204,9 +204,9 @@ public final class Sprite {
 		Sprite thiz = this;
 		if (thiz.compressed) {
 			if (thiz.frameImages[imageIndex] == null) {
-				thiz.frameImages[imageIndex] = new SpriteImage(thiz.imageData[imageIndex]);
+				thiz.frameImages[imageIndex] = new PixelImage(thiz.imageData[imageIndex]);
 			}
-			thiz.frameImages[imageIndex].drawTransformed(g, x, y, direction);
+			thiz.frameImages[imageIndex].drawFrame(g, x, y, direction);
 		}
 	}
 
@@ -215,7 +215,7 @@ public final class Sprite {
 			int direction, int paramOffset) {
 		int t1 = tileData[paramOffset + 0];
 		if (frameImages[t1] == null) {
-			frameImages[t1] = new SpriteImage(imageData[t1]);
+			frameImages[t1] = new PixelImage(imageData[t1]);
 		}
 		int w, h;
 		int dim = tileData[paramOffset + 3];
@@ -231,9 +231,9 @@ public final class Sprite {
 		int yr = (direction & 1) > 0 ? -tileData[paramOffset + 2] - h
 				: tileData[paramOffset + 2];
 		if (direction > 3) {
-			frameImages[t1].drawTransformed(g, x + yr, y + xr, TRANSFORM_TABLE[dim][direction]);
+			frameImages[t1].drawFrame(g, x + yr, y + xr, TRANSFORM_TABLE[dim][direction]);
 		} else {
-			frameImages[t1].drawTransformed(g, x + xr, y + yr, TRANSFORM_TABLE[dim][direction]);
+			frameImages[t1].drawFrame(g, x + xr, y + yr, TRANSFORM_TABLE[dim][direction]);
 		}
 
 		return t1;
@@ -276,20 +276,20 @@ public final class Sprite {
 	public final short[] getSequenceFrame(int id) {
 		Sprite thiz = this;
 		int sequenceIndex;
-		if (thiz.sequences[id][0] > Util.frameIndexByLength.length)
-			sequenceIndex = Util.frameTick % thiz.sequences[id][0];
+		if (thiz.sequences[id][0] >= GameUtil.tickCounters.length)
+			sequenceIndex = GameUtil.frameCounter % thiz.sequences[id][0];
 		else
-			sequenceIndex = Util.frameIndexByLength[thiz.sequences[id][0]];
+			sequenceIndex = GameUtil.tickCounters[thiz.sequences[id][0]];
 		return thiz.frameData[thiz.sequences[id][sequenceIndex + 2]];
 	}
 
 	/** 获取动画图片 */
-	public final SpriteImage[] getImages() {
+	public final PixelImage[] getImages() {
 		return frameImages;
 	}
 
 	/**加载动画图片 */
-	public static SpriteImage[] load(String spriteName) {
+	public static PixelImage[] load(String spriteName) {
 		Sprite s;
 		s = new Sprite(spriteName, true);
 		return s.frameImages;
@@ -451,7 +451,7 @@ public final class Sprite {
 							imageRects = new short[sliceCount][4];
 					}
 					decodedParamCount = 0;
-					frameImages = new SpriteImage[frameImageCount];
+					frameImages = new PixelImage[frameImageCount];
 					if (preloadImages) {
 						for (ind = 0; ind < frameImages.length; ind++) {
 							int nm = dataInput.readByte();
@@ -468,7 +468,7 @@ public final class Sprite {
 								break;
 
 							default:
-								frameImages[ind] = Util.readImage(dataInput, palettes);
+								frameImages[ind] = GameUtil.readImage(dataInput, palettes);
 								break;
 							}
 						}
@@ -480,11 +480,11 @@ public final class Sprite {
 							switch (nm) {
 							case 0:
 								releasableIds = appendShort(releasableIds, (short) ind);
-								imageData[ind] = Util.readImageBytes(dataInput, palettes);
+								imageData[ind] = GameUtil.decodePng(dataInput, palettes);
 								break;
 
 							case 1:
-								frameImages[ind] = Util.readImage(dataInput, palettes);
+								frameImages[ind] = GameUtil.readImage(dataInput, palettes);
 								imageData[ind] = null;
 								break;
 
@@ -515,7 +515,7 @@ public final class Sprite {
 								imageRects = new short[sliceCount][4];
 						}
 						decodedParamCount = 0;
-						frameImages = new SpriteImage[imageCount];
+						frameImages = new PixelImage[imageCount];
 						if (preloadImages) {
 							for (int ind = 0; ind < frameImages.length; ind++) {
 								int nm = dataInput.readByte();
@@ -532,7 +532,7 @@ public final class Sprite {
 									break;
 
 								default:
-									frameImages[ind] = Util.readImage(dataInput,
+									frameImages[ind] = GameUtil.readImage(dataInput,
 											null);
 									break;
 								}
@@ -545,11 +545,11 @@ public final class Sprite {
 								switch (nm) {
 								case 0:
 									releasableIds = appendShort(releasableIds, (short) ind);
-									imageData[ind] = Util.readImageBytes(dataInput, null);
+									imageData[ind] = GameUtil.decodePng(dataInput, null);
 									break;
 
 								case 1:
-									frameImages[ind] = Util.readImage(dataInput,
+									frameImages[ind] = GameUtil.readImage(dataInput,
 											null);
 									imageData[ind] = null;
 									break;
@@ -569,8 +569,8 @@ public final class Sprite {
 
 						}
 					} else {
-						frameImages = new SpriteImage[1];
-						frameImages[0] = Util.readImage(dataInput, null);
+						frameImages = new PixelImage[1];
+						frameImages[0] = GameUtil.readImage(dataInput, null);
 					}
 				}
 			dataInput.close();
@@ -597,7 +597,7 @@ public final class Sprite {
 		Sprite spriteRef = this;
 		if (spriteRef.name != null) {
 			String spriteName = "/res/";
-			java.io.DataInputStream dataInput = Util.openResource(spriteName,
+			java.io.DataInputStream dataInput = GameUtil.openResourceFrom(spriteName,
 					spriteRef.name);
 			if (!spriteRef.readSprite(dataInput, preloadImages))
 				new StringBuffer().append("spritex (")
@@ -610,7 +610,7 @@ public final class Sprite {
 	}
 
 	/** 重置动画图片 */
-	public final void setImages(SpriteImage[] images) {
+	public final void setImages(PixelImage[] images) {
 		Sprite spriteRef = this;
 		if (spriteRef.frameImages != null)
 			return;

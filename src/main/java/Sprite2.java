@@ -15,6 +15,9 @@ public abstract class Sprite2 extends AnimationPlayer {
     public byte facing;
     public boolean visible;
     public CountdownTimer owner;
+    public boolean enabled = true;
+    public int cooldown;
+    public int cooldownMax;
 
     public Sprite2(DataInputStream stream, int kind) {
         this.visible = true;
@@ -36,7 +39,7 @@ public abstract class Sprite2 extends AnimationPlayer {
     }
 
     public static void setAudio(boolean enabled) {
-        GameUtil.audio.setEnabled(enabled);
+        GameUtil.infoPanel.scroll(enabled);
     }
 
     public Actor getHud() {
@@ -48,7 +51,7 @@ public abstract class Sprite2 extends AnimationPlayer {
     public abstract void drawShadow(Graphics g, int x, int y);
 
     public static void drawAll(Graphics g) {
-        GameUtil.audio.draw(g);
+        GameUtil.infoPanel.paint(g);
     }
 
     public final byte getCategory() {
@@ -92,6 +95,9 @@ public abstract class Sprite2 extends AnimationPlayer {
         return 1;
     }
 
+    public void setCharge(int count) {
+    }
+
     public abstract int getRange();
 
     public final byte getKind() {
@@ -110,6 +116,10 @@ public abstract class Sprite2 extends AnimationPlayer {
         return this.state == 2 ? false : true;
     }
 
+    public final boolean isEquipment() {
+        return this instanceof EquipmentItem;
+    }
+
     public final boolean isMovable() {
         switch (this.kind) {
             case 5:
@@ -122,7 +132,7 @@ public abstract class Sprite2 extends AnimationPlayer {
     protected abstract void readFrom(DataInputStream stream) throws IOException;
 
     public static boolean isAudioReady() {
-        return GameUtil.audio.isReady();
+        return GameUtil.infoPanel.hasOverflow();
     }
 
     public abstract void update();

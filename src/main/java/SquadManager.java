@@ -33,15 +33,15 @@ public final class SquadManager {
     // ── Public API ───────────────────────────────────────
 
     public static void place(FollowerChain chain) {
-        if (!(Game.gameMode != 1 && !Game.isOnlineMode()
-                || chain == Game.playerChain || chain.owner == Game.playerActor)) {
+        if (!(GameUtil.gameMode != 1 && !GameUtil.isOnlineMode()
+                || chain == GameUtil.followerChain || chain.owner == GameUtil.player)) {
             return;
         }
 
         final int ownRow = chain.owner.posY >> 14;
         final int ownCol = chain.owner.posX >> 14;
-        final int leadRow = Game.playerChain.owner.posY >> 14;
-        final int leadCol = Game.playerChain.owner.posX >> 14;
+        final int leadRow = GameUtil.followerChain.owner.posY >> 14;
+        final int leadCol = GameUtil.followerChain.owner.posX >> 14;
 
         chain.flagC = true;
 
@@ -72,23 +72,23 @@ public final class SquadManager {
     public static void enqueue(FollowerChain chain) {
         for (int i = 0; i < chain.followerCount; i++) {
             FollowerChain copy = new FollowerChain(chain.followers[i]);
-            copy.ticks = Game.nextSerial++;
-            Game.pending[Game.pendingCount++] = copy;
-            if (Game.pendingCount >= 50) {
+            copy.ticks = GameUtil.nextSerial++;
+            GameUtil.followerChains[GameUtil.pendingCount++] = copy;
+            if (GameUtil.pendingCount >= 50) {
                 int keep = 25;
                 for (int passA = 0; passA < keep; passA++) {
                     int best = passA;
                     for (int passB = passA + 1; passB < 50; passB++) {
-                        if (Game.pending[passB].ticks > Game.pending[best].ticks)
+                        if (GameUtil.followerChains[passB].ticks > GameUtil.followerChains[best].ticks)
                             best = passB;
                     }
-                    FollowerChain tmp = Game.pending[best];
-                    Game.pending[best] = Game.pending[passA];
-                    Game.pending[passA] = tmp;
+                    FollowerChain tmp = GameUtil.followerChains[best];
+                    GameUtil.followerChains[best] = GameUtil.followerChains[passA];
+                    GameUtil.followerChains[passA] = tmp;
                 }
                 for (int j = keep; j < 50; j++)
-                    Game.pending[j] = null;
-                Game.pendingCount = keep;
+                    GameUtil.followerChains[j] = null;
+                GameUtil.pendingCount = keep;
             }
         }
     }
@@ -98,9 +98,9 @@ public final class SquadManager {
         for (int r = 0; r < 3; r++)
             for (int c = 0; c < 3; c++)
                 cells[r][c] = new UnitList();
-        Game.pending = new FollowerChain[50];
-        place(Game.playerChain);
-        Game.pendingCount = 0;
+        GameUtil.followerChains = new FollowerChain[50];
+        place(GameUtil.followerChain);
+        GameUtil.pendingCount = 0;
         visibleSquads = new FollowerChain[capacity];
     }
 
@@ -115,8 +115,8 @@ public final class SquadManager {
 
     private static void removeAt(int row, int col, int idx) {
         UnitList list = cells[row][col];
-        if (list.items[idx].owner.id == Game.playerChain.owner.id) {
-            new StringBuffer().append("删除本地队伍,队长:").append(Game.playerChain.owner.label).toString();
+        if (list.items[idx].owner.id == GameUtil.followerChain.owner.id) {
+            new StringBuffer().append("删除本地队伍,队长:").append(GameUtil.followerChain.owner.label).toString();
         }
         list.items[idx].flagC = false;
         list.items[idx] = cells[row][col].items[cells[row][col].count - 1]; // swap-remove
@@ -131,8 +131,8 @@ public final class SquadManager {
      */
     public static boolean removeById(int ownerId) {
 
-        if (ownerId == Game.playerChain.owner.id) {
-            new StringBuffer().append("删除本地队伍,队长:").append(Game.playerChain.owner.label).toString();
+        if (ownerId == GameUtil.followerChain.owner.id) {
+            new StringBuffer().append("删除本地队伍,队长:").append(GameUtil.followerChain.owner.label).toString();
         }
 
         boolean found = false;
@@ -143,9 +143,9 @@ public final class SquadManager {
                     break search;
 
         if (!found) {
-            for (int i = 0; i < Game.pendingCount; i++) {
-                if (Game.pending[i].owner.id == ownerId) {
-                    Game.pending[i] = Game.pending[--Game.pendingCount];
+            for (int i = 0; i < GameUtil.pendingCount; i++) {
+                if (GameUtil.followerChains[i].owner.id == ownerId) {
+                    GameUtil.followerChains[i] = GameUtil.followerChains[--GameUtil.pendingCount];
                     found = true;
                 }
             }
@@ -158,9 +158,9 @@ public final class SquadManager {
      * Remove all pending (suspension queue) entries owned by the given actor id.
      */
     public static void removeFromQueue(int ownerId) {
-        for (int i = 0; i < Game.pendingCount; i++) {
-            if (Game.pending[i].owner.id == ownerId) {
-                Game.pending[i] = Game.pending[--Game.pendingCount];
+        for (int i = 0; i < GameUtil.pendingCount; i++) {
+            if (GameUtil.followerChains[i].owner.id == ownerId) {
+                GameUtil.followerChains[i] = GameUtil.followerChains[--GameUtil.pendingCount];
             }
         }
     }
@@ -169,9 +169,9 @@ public final class SquadManager {
      * Remove pending entry at a specific index.
      */
     public static void removeQueueAt(int idx) {
-        if (Game.pending[idx] != null) {
-            Game.pending[idx] = Game.pending[--Game.pendingCount];
-            Game.pending[Game.pendingCount] = null;
+        if (GameUtil.followerChains[idx] != null) {
+            GameUtil.followerChains[idx] = GameUtil.followerChains[--GameUtil.pendingCount];
+            GameUtil.followerChains[GameUtil.pendingCount] = null;
         }
     }
 
@@ -185,7 +185,7 @@ public final class SquadManager {
                 FollowerChain copy = new FollowerChain(ch.followers[i]);
                 copy.owner.posX = col << 7;
                 copy.owner.posY = row << 7;
-                if (Game.gameMode == 0 || copy.owner != Game.playerActor)
+                if (GameUtil.gameMode == 0 || copy.owner != GameUtil.player)
                     copy.owner.handleSignal((byte) 0);
                 ch.followers[i] = null;
                 place(copy);
@@ -196,7 +196,7 @@ public final class SquadManager {
     }
 
     public static void paint(Graphics g) {
-        if (Game.actionSettings[Game.actionIndex] == Game.actionIdle)
+        if (GameUtil.actionSettings[GameUtil.optionMid] == GameUtil.levelTwo)
             return;
         for (int i = 0; i < visibleCount; i++) {
             FollowerChain ch = visibleSquads[i];
@@ -207,8 +207,8 @@ public final class SquadManager {
 
     public static FollowerChain take(int ownerId) {
 
-        if (ownerId == Game.playerChain.owner.id) {
-            new StringBuffer().append("删除本地队伍,队长:").append(Game.playerChain.owner.label).toString();
+        if (ownerId == GameUtil.followerChain.owner.id) {
+            new StringBuffer().append("删除本地队伍,队长:").append(GameUtil.followerChain.owner.label).toString();
         }
 
         FollowerChain ch;
@@ -218,12 +218,12 @@ public final class SquadManager {
                     lastSource = 1;
                     return ch;
                 }
-        for (int i = 0; i < Game.pendingCount; i++) {
-            if (Game.pending[i].getOwnerId() == ownerId) {
+        for (int i = 0; i < GameUtil.pendingCount; i++) {
+            if (GameUtil.followerChains[i].getOwnerId() == ownerId) {
                 lastSource = 2;
-                ch = Game.pending[i];
-                Game.pending[i] = Game.pending[--Game.pendingCount];
-                Game.pending[Game.pendingCount] = null;
+                ch = GameUtil.followerChains[i];
+                GameUtil.followerChains[i] = GameUtil.followerChains[--GameUtil.pendingCount];
+                GameUtil.followerChains[GameUtil.pendingCount] = null;
                 return ch;
             }
         }
@@ -232,8 +232,8 @@ public final class SquadManager {
     }
 
     public static int indexInQueue(int ownerId) {
-        for (int i = 0; i < Game.pendingCount; i++)
-            if (Game.pending[i].getOwnerId() == ownerId)
+        for (int i = 0; i < GameUtil.pendingCount; i++)
+            if (GameUtil.followerChains[i].getOwnerId() == ownerId)
                 return i;
         return -1;
     }
@@ -248,10 +248,10 @@ public final class SquadManager {
                         return list.items[i];
                     }
             }
-        for (int i = 0; i < Game.pendingCount; i++)
-            if (Game.pending[i].getOwnerId() == ownerId) {
+        for (int i = 0; i < GameUtil.pendingCount; i++)
+            if (GameUtil.followerChains[i].getOwnerId() == ownerId) {
                 lastSource = 2;
-                return Game.pending[i];
+                return GameUtil.followerChains[i];
             }
         lastSource = 0;
         return null;
@@ -263,16 +263,16 @@ public final class SquadManager {
         FollowerChain[] snapshot = allSquads();
         for (int s = 0; s < snapshot.length; s++) {
             count += snapshot[s].followerCount;
-            if (!excludePlayer && snapshot[s] == Game.playerChain)
+            if (!excludePlayer && snapshot[s] == GameUtil.followerChain)
                 count -= snapshot[s].followerCount;
-            else if (snapshot[s] == Game.playerChain)
+            else if (snapshot[s] == GameUtil.followerChain)
                 count--;
         }
         Actor[] list = new Actor[count];
         for (int s = 0; s < snapshot.length; s++)
             for (int fi = 0; fi < snapshot[s].followerCount; fi++)
-                if (excludePlayer || snapshot[s] != Game.playerChain)
-                    if (Game.playerActor != snapshot[s].followers[fi])
+                if (excludePlayer || snapshot[s] != GameUtil.followerChain)
+                    if (GameUtil.player != snapshot[s].followers[fi])
                         list[idx++] = (Actor) snapshot[s].followers[fi];
         return list;
     }
@@ -297,8 +297,8 @@ public final class SquadManager {
         Vector filtered = new Vector(20);
         for (int i = 0; i < all.length; i++) {
             SceneActor u = all[i];
-            if (Game.abs(u.posX - Game.playerActor.posX) < 5120
-                    && Game.abs(u.posY - Game.playerActor.posY) < 5120)
+            if (GameUtil.abs(u.posX - GameUtil.player.posX) < 5120
+                    && GameUtil.abs(u.posY - GameUtil.player.posY) < 5120)
                 filtered.addElement(u);
         }
         SceneActor[] out = new SceneActor[filtered.size()];
@@ -377,7 +377,7 @@ public final class SquadManager {
             for (int c = 0; c < 3; c++) {
                 UnitList list = cells[r][c];
                 for (int i = list.count - 1; i >= 0; i--) {
-                    if (list.items[i] != Game.playerChain)
+                    if (list.items[i] != GameUtil.followerChain)
                         list.removeAt(i);
                 }
             }
@@ -471,7 +471,7 @@ public final class SquadManager {
     public static void tickAll() {
         FollowerChain ch;
         for (ch = firstSquad(); ch != null; ch = nextSquad()) {
-            if (ch.owner != Game.playerActor) {
+            if (ch.owner != GameUtil.player) {
                 ch.stepRoute();
                 if (ch.paused) {
                     removeAt(cursorRow, cursorCol, cursorIndex);
@@ -483,10 +483,10 @@ public final class SquadManager {
             }
             ch.updateFollowers();
             if (ch.route[ch.routeIndex][0] == 0 || ch.route[ch.routeIndex][0] == 1)
-                Game.viewport.updateHp(ch.owner, ch.owner.hp, ch.owner.maxHp);
+                GameUtil.gameMap.moveBody(ch.owner, ch.owner.hp, ch.owner.maxHp);
         }
         if (++tickCounter >= 30) {
-            if (Game.playerChain.owner.flagBits != 2)
+            if (GameUtil.followerChain.owner.flagBits != 2)
                 refreshVisible();
         }
     }
@@ -498,7 +498,7 @@ public final class SquadManager {
                 for (int i = list.count - 1; i >= 0; i--) {
                     FollowerChain ch = list.items[i];
                     removeAt(r, c, i);
-                    if (ch == Game.playerChain)
+                    if (ch == GameUtil.followerChain)
                         list.add(ch);
                     else
                         place(ch);
@@ -510,13 +510,13 @@ public final class SquadManager {
                 FollowerChain[] arr = cells[r][c].items;
                 int n = cells[r][c].count;
                 for (int i = 0; i < n; i++)
-                    if (arr[i] == Game.playerChain) {
+                    if (arr[i] == GameUtil.followerChain) {
                         present = true;
                         break;
                     }
             }
         if (!present)
-            cells[1][1].add(Game.playerChain);
+            cells[1][1].add(GameUtil.followerChain);
     }
 
     public static void refreshVisible() {
@@ -538,7 +538,7 @@ public final class SquadManager {
             byte[] scanOrder = new byte[9];
             scanOrder[0] = 0x11;
             scanOrder[1] = 0x01;
-            if (Game.playerChain.owner.kind == 0) {
+            if (GameUtil.followerChain.owner.kind == 0) {
                 scanOrder[2] = 0x10;
                 scanOrder[3] = 0x12;
                 scanOrder[5] = 0x00;
@@ -558,10 +558,10 @@ public final class SquadManager {
                 UnitList list = cells[scanOrder[si] >> 4][scanOrder[si] & 15];
                 for (int i = 0; i < list.count; i++) {
                     FollowerChain ch = list.items[i];
-                    if ((ch.owner.posX >> 7) > Game.viewX
-                            && (ch.owner.posX >> 7) < Game.viewX + Game.viewport.width
-                            && (ch.owner.posY >> 7) > Game.viewY
-                            && (ch.owner.posY >> 7) < Game.viewY + Game.viewport.height) {
+                    if ((ch.owner.posX >> 7) > GameUtil.scrollX
+                            && (ch.owner.posX >> 7) < GameUtil.scrollX + GameUtil.gameMap.viewportWidth
+                            && (ch.owner.posY >> 7) > GameUtil.scrollY
+                            && (ch.owner.posY >> 7) < GameUtil.scrollY + GameUtil.gameMap.viewportHeight) {
                         visibleSquads[visibleCount++] = ch;
                         // Stop scanning all cells once the cache is full
                         if ((visibleFollowers += ch.followerCount) > capacity || visibleCount >= capacity) {
@@ -576,7 +576,7 @@ public final class SquadManager {
             if ((ch = firstSquad()) != null)
                 visibleSquads[visibleCount++] = ch;
             while ((ch = nextSquad()) != null)
-                if (ch != Game.playerChain)
+                if (ch != GameUtil.followerChain)
                     visibleSquads[visibleCount++] = ch;
         }
         for (int i = visibleCount; i < visibleSquads.length; i++)

@@ -33,48 +33,48 @@ public final class StageData2 {
 
     public final void load(DataInputStream dis) throws IOException {
         this.header = new Actor(dis);
-        if (this.header.name != null) {
-            this.layerC = GameUtil.loadPixelImage(this.header.name, 10,
+        if (this.header.label != null) {
+            this.layerC = GameUtil.renderText(this.header.label, 10,
                     new int[1]);
         }
-        this.layerB = GameUtil.loadPixelImage(
+        this.layerB = GameUtil.renderText(
                 GameUtil.stageImageNames[this.header.hpBar], 10, new int[1]);
         String cn = this.header.title;
 
-        this.layerA = GameUtil.loadPixelImage(
+        this.layerA = GameUtil.renderText(
                 GameUtil.getStringById(105), 10, new int[1]);
 
-        this.parScore = GameUtil.readInt(dis);
-        this.rowCount = GameUtil.readInt(dis);
-        int csrW = GameUtil.readInt(dis);
-        int csrH = GameUtil.readInt(dis);
-        this.tileCount = GameUtil.readByte(dis);
+        this.parScore = GameUtil.readIntCounted(dis);
+        this.rowCount = GameUtil.readIntCounted(dis);
+        int csrW = GameUtil.readIntCounted(dis);
+        int csrH = GameUtil.readIntCounted(dis);
+        this.tileCount = GameUtil.readByteCounted(dis);
         this.tiles = new EquipmentItem[4];
 
         for (int i = 0; i < this.tileCount; i++) {
             EquipmentItem it = (EquipmentItem) Inventory.getInstance()
                     .readItem(dis);
-            this.tiles[it.tileIndex] = it;
+            this.tiles[it.frame] = it;
         }
 
-        this.music = GameUtil.readShort(dis);
-        this.theme = GameUtil.readShort(dis);
-        this.startFlag = GameUtil.readShort(dis);
+        this.music = GameUtil.readShortCounted(dis);
+        this.theme = GameUtil.readShortCounted(dis);
+        this.startFlag = GameUtil.readShortCounted(dis);
 
-        this.spawnX = GameUtil.readShort(dis);
-        this.width = GameUtil.readShort(dis);
+        this.spawnX = GameUtil.readShortCounted(dis);
+        this.width = GameUtil.readShortCounted(dis);
 
-        short dir = GameUtil.readShort(dis);
-        this.spawnY = GameUtil.readShort(dis);
-        this.height = GameUtil.readShort(dis);
-        this.timeLimit = GameUtil.readInt(dis);
-        this.mapWidth = GameUtil.readInt(dis);
-        this.scrollX = GameUtil.readInt(dis);
-        this.scrollY = GameUtil.readInt(dis);
+        short dir = GameUtil.readShortCounted(dis);
+        this.spawnY = GameUtil.readShortCounted(dis);
+        this.height = GameUtil.readShortCounted(dis);
+        this.timeLimit = GameUtil.readIntCounted(dis);
+        this.mapWidth = GameUtil.readIntCounted(dis);
+        this.scrollX = GameUtil.readIntCounted(dis);
+        this.scrollY = GameUtil.readIntCounted(dis);
 
         this.gravityScale = PlayerState.getInstance().computeWinRate(this.mapWidth,
                 this.scrollX, this.scrollY);
-        this.bonus = GameUtil.readShort(dis);
+        this.bonus = GameUtil.readShortCounted(dis);
 
         FollowerChain sq;
         if ((sq = SquadManager.findSquadContaining(this.header.id)) != null) {

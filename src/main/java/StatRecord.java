@@ -18,24 +18,24 @@ public final class StatRecord extends TableRecord {
 
 
     public final void load(DataInputStream dis) throws IOException {
-        kindE = GameUtil.readByte(dis);
-        valueD = GameUtil.readInt(dis);
-        valueA = GameUtil.readInt(dis);
-        valueC = GameUtil.readInt(dis);
-        valueB = GameUtil.readInt(dis);
-        kindF = GameUtil.readByte(dis);
-        valueG = GameUtil.readInt(dis);
-        valueH = GameUtil.readInt(dis);
+        kindE = GameUtil.readByteCounted(dis);
+        valueD = GameUtil.readIntCounted(dis);
+        valueA = GameUtil.readIntCounted(dis);
+        valueC = GameUtil.readIntCounted(dis);
+        valueB = GameUtil.readIntCounted(dis);
+        kindF = GameUtil.readByteCounted(dis);
+        valueG = GameUtil.readIntCounted(dis);
+        valueH = GameUtil.readIntCounted(dis);
     }
 
     public final void save(DataOutputStream dos) throws IOException {
-        GameUtil.writeByte(dos, kindE);
-        GameUtil.writeInt(dos, valueD);
-        GameUtil.writeInt(dos, valueA);
-        GameUtil.writeInt(dos, valueC);
-        GameUtil.writeInt(dos, valueB);
-        GameUtil.writeByte(dos, kindF);
-        GameUtil.writeInt(dos, valueG);
-        GameUtil.writeInt(dos, valueH);
+        GameUtil.writeByteValue(dos, kindE);
+        GameUtil.writeIntValue(dos, valueD);
+        GameUtil.writeIntValue(dos, valueA);
+        GameUtil.writeIntValue(dos, valueC);
+        GameUtil.writeIntValue(dos, valueB);
+        GameUtil.writeByteValue(dos, kindF);
+        GameUtil.writeIntValue(dos, valueG);
+        GameUtil.writeIntValue(dos, valueH);
     }
 }

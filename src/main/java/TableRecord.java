@@ -78,7 +78,7 @@ public abstract class TableRecord {
             return null;
         } else {
             record.tableId = tableId;
-            record.stamp = (short) GameUtil.getByteCounter();
+            record.stamp = (short) GameUtil.getSeedStatus();
             record.recordId = recordId;
 
             // 更新引用计数
@@ -108,7 +108,7 @@ public abstract class TableRecord {
 
         // 引用计数为0时释放
         if (this.refCount <= 0) {
-            TableCache.getInstance().getSlot(this.tableId).remove(new Integer(this.recordId));
+            SlotStore.getInstance().getSlot(this.tableId).removeRecord(new Integer(this.recordId));
         }
     }
 

@@ -55,7 +55,7 @@ public final class TextBlock {
         this.level = level;
         this.label = label;
         this.regionsRaw = new short[20][5];
-        this.tokens = new Vector<Integer>();
+        this.tokens = new Vector();
 
         String str;
 
@@ -115,7 +115,7 @@ public final class TextBlock {
     }
 
     private String[] wrapText(String text, int maxWidth, Font font) {
-        Vector<String> lines = new Vector<String>();
+        Vector lines = new Vector();
         char[] chars = text.toCharArray();
         StringBuffer lineBuffer = new StringBuffer();
         int len = chars.length, i = 0;
@@ -350,12 +350,12 @@ public final class TextBlock {
                     && chars[i + 1] >= '1' && chars[i + 1] <= '9') {
                 int iconId = chars[i + 1] - 49;
 
-                GameUtil.iconSprite.draw(g,
+                GameUtil.iconImage.drawRegion(g,
                         cursorX,
                         y,
-                        iconId * GameUtil.iconStride,
+                        iconId * GameUtil.iconWidth,
                         0,
-                        GameUtil.iconStride,
+                        GameUtil.iconWidth,
                         GameUtil.iconHeight,
                         0);
                 ++i;
@@ -396,12 +396,12 @@ public final class TextBlock {
                     && chars[i + 1] >= '1' && chars[i + 1] <= '9') {
                 int iconId = chars[i + 1] - 49;
 
-                GameUtil.iconSprite.draw(g,
+                GameUtil.iconImage.drawRegion(g,
                         cursorX,
                         y,
-                        iconId * GameUtil.iconStride,
+                        iconId * GameUtil.iconWidth,
                         0,
-                        GameUtil.iconStride,
+                        GameUtil.iconWidth,
                         GameUtil.iconHeight,
                         0);
                 ++i;
@@ -463,23 +463,23 @@ public final class TextBlock {
             case -3:
                 return;
             case -2:
-                canvas.inventory.push(new MenuList((byte) 8, (byte) 4));
+                canvas.inventory.add(new MenuList((byte) 8, (byte) 4));
                 ItemListPanel.sharedItem = this;
-                canvas.inventory.show();
+                canvas.inventory.markLast();
                 return;
             case -1:
-                if (this.level == GameUtil.currentActor.id || this.level <= 0) {
+                if (this.level == GameUtil.player.id || this.level <= 0) {
                     return;
                 }
 
-                canvas.inventory.push(new MenuList((byte) 8, (byte) 8));
+                canvas.inventory.add(new MenuList((byte) 8, (byte) 8));
                 ItemListPanel.sharedItem = this;
-                canvas.inventory.show();
+                canvas.inventory.markLast();
                 return;
             default:
-                canvas.inventory.push(new MenuList((byte) 8, (byte) 2));
+                canvas.inventory.add(new MenuList((byte) 8, (byte) 2));
                 ItemListPanel.sharedItem = this;
-                canvas.inventory.show();
+                canvas.inventory.markLast();
                 break;
         }
     }
@@ -490,9 +490,9 @@ public final class TextBlock {
         this.level = level;
         this.label = label;
 
-        String str = GameUtil.readString(dis);
+        String str = GameUtil.readStringCounted(dis);
 
-        this.linkCount = GameUtil.readInt(dis);
+        this.linkCount = GameUtil.readIntCounted(dis);
         this.links = null;
         if (this.linkCount > 0) {
             this.links = new Vector[this.linkCount];
@@ -500,11 +500,11 @@ public final class TextBlock {
             for (int i = 0; i < this.linkCount; ++i) {
                 Vector item = new Vector();
 
-                item.addElement(new Short(GameUtil.readShort(dis)));
-                item.addElement(GameUtil.readString(dis));
-                item.addElement(new Integer(GameUtil.readInt(dis)));
+                item.addElement(new Short(GameUtil.readShortCounted(dis)));
+                item.addElement(GameUtil.readStringCounted(dis));
+                item.addElement(new Integer(GameUtil.readIntCounted(dis)));
                 item.addElement(new Byte(dis.readByte()));
-                item.addElement(new Byte(GameUtil.readByte(dis)));
+                item.addElement(new Byte(GameUtil.readByteCounted(dis)));
                 this.links[i] = item;
             }
         }
@@ -549,7 +549,7 @@ public final class TextBlock {
         switch (key) {
             case 0:
                 for (int i = 0; i < this.regionCount; ++i) {
-                    if (GameUtil.isInRegion(GameCanvas.pointerX,
+                    if (GameUtil.inRectShort(GameCanvas.pointerX,
                             GameCanvas.pointerY,
                             this.regions[i])) {
                         if (this.selection != this.regionsRaw[i][4]) {

@@ -24,7 +24,7 @@ final class TextBoxListener implements CommandListener
 
             MessageBox tmb = (MessageBox) canvas.textPrompt;
             final String message = tf.getString();
-            tmb.text = message;
+            tmb.label = message;
             canvas.textPrompt = null;
             canvas.showHomeScreen();
 

@@ -23,15 +23,15 @@ final class TextEditListener implements CommandListener {
     public final void commandAction(Command cmd, Displayable displayable) {
         if (cmd == okCommand) {
             GameCanvas gc = GameCanvas.getInstance();
-            ScrollList widget = (ScrollList)gc.inventory.getWidget((byte)18);
+            ScrollList widget = (ScrollList)gc.inventory.findByType((byte)18);
             widget.setSelectedText(
                     textField.getString());
             owner.names[(widget).pageIndex] = textField.getString();
             owner.saveNames();
-            Widget.manager.getSelectedRow();
+            Widget.manager.showHomeScreen();
             return;
         }
         if (cmd == cancelCommand)
-            Widget.manager.getSelectedRow();
+            Widget.manager.showHomeScreen();
     }
 }

@@ -21,11 +21,11 @@ final class TextFieldListener implements CommandListener {
       if(command == this.okCommand) {
          text = this.textField.getString();
          this.target.label = text;
-         GameState.game.refreshDisplay();
+         GameState.game.showHomeScreen();
       } else if(command == this.clearCommand) {
          text = "";
          this.target.label = text;
-         GameState.game.refreshDisplay();
+         GameState.game.showHomeScreen();
       }
 
    }

@@ -55,14 +55,14 @@ final class TextInputListener implements CommandListener {
 
             }
 
-            Widget.game.showHomeScreen();
+            Widget.manager.showHomeScreen();
             return;
         } 
         if (command == this.clearCommand) {
             owner.inputText = "";
             owner.cursor = 0;
             this.inputField.setConstraints(owner.cursor);
-            Widget.game.showHomeScreen();
+            Widget.manager.showHomeScreen();
             return;
         }
         if (command == this.menuCommand) {
@@ -70,10 +70,10 @@ final class TextInputListener implements CommandListener {
             owner.inputText = this.inputField.getString();
             owner.cursor = this.inputField.getCaretPosition();
 
-            Widget.game.inventory.addEntry(GridMenu.create((byte) 0));
+            Widget.manager.inventory.add(GridMenu.create((byte) 0));
 
-            Widget.game.inventory.refresh();
-            Widget.game.showHomeScreen();
+            Widget.manager.inventory.markLast();
+            Widget.manager.showHomeScreen();
             return;
         }
         if (command == this.itemsCommand) {
@@ -91,9 +91,9 @@ final class TextInputListener implements CommandListener {
                     menu.setItem(slot.frame, slot);
                 }
             }
-            Widget.game.inventory.addEntry(menu);
-            Widget.game.inventory.refresh();
-            Widget.game.showHomeScreen();
+            Widget.manager.inventory.add(menu);
+            Widget.manager.inventory.markLast();
+            Widget.manager.showHomeScreen();
             return;
         }
         if (command == this.panelCommand) {
@@ -101,8 +101,8 @@ final class TextInputListener implements CommandListener {
             owner.inputText = this.inputField.getString();
             owner.cursor = this.inputField.getCaretPosition();
 
-            Widget.game.inventory
-                    .addEntry(new ScrollList(
+            Widget.manager.inventory
+                    .add(new ScrollList(
                             owner.names,
                             (byte) 18,
                             176,
@@ -116,8 +116,8 @@ final class TextInputListener implements CommandListener {
                             GameCanvas.fontHeight + 2,
                             1));
 
-            Widget.game.inventory.refresh();
-            Widget.game.showHomeScreen();
+            Widget.manager.inventory.markLast();
+            Widget.manager.showHomeScreen();
             return;
         }
         if (command == this.insertCommand) {
@@ -126,7 +126,7 @@ final class TextInputListener implements CommandListener {
             if (owner.cursor > owner.inputText.length()) {
                 owner.cursor = owner.inputText.length();
             }
-            this.inputField.insert(GameUtil.insertTexts[GameMap.currentMapId],
+            this.inputField.insert(GameUtil.nodeNames[GameMap.currentMapId],
                     owner.cursor);
 
         }

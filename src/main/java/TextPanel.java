@@ -84,7 +84,7 @@ final class TextPanel {
       }
     }
     public final void paint(final Graphics g) {
-      GameUtil.fillRegion(g,viewX,viewY,viewWidth,viewHeight);
+      GameUtil.clipTo(g,viewX,viewY,viewWidth,viewHeight);
         switch (mode) {
 
             case MODE_STATIC:
@@ -105,7 +105,7 @@ final class TextPanel {
                         if (currentX >= endX) {
                             break;
                         }
-                        GameUtil.drawColoredText(g,line, currentX,viewY,itemColors[i],0,Graphics.LEFT | Graphics.TOP);
+                        GameUtil.drawVectorText(g,line, currentX,viewY,itemColors[i],0,Graphics.LEFT | Graphics.TOP);
                         currentX = tmpX;
                     }
                 }
@@ -143,7 +143,7 @@ final class TextPanel {
                       posY += lineH;
                       continue;
                     }
-                    GameUtil.drawColoredText(g,lines[i],viewX,posY,itemColors[i],0,Graphics.LEFT | Graphics.TOP);
+                    GameUtil.drawVectorText(g,lines[i],viewX,posY,itemColors[i],0,Graphics.LEFT | Graphics.TOP);
                     posY += lineH;
                   }
                 }else
@@ -185,7 +185,7 @@ final class TextPanel {
             }
           }
         }
-        GameUtil.restoreClip(g);
+        GameUtil.resetClip(g);
     }
 
 

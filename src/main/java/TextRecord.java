@@ -10,10 +10,10 @@ public final class TextRecord extends TableRecord {
     }
 
     public final void load(DataInputStream inp) throws IOException {
-        this.value = GameUtil.readText(inp);
+        this.value = GameUtil.readStringField(inp);
     }
 
     public final void save(DataOutputStream out) throws IOException {
-        GameUtil.writeText(out, this.value);
+        GameUtil.writeStringAlt(out, this.value);
     }
 }

@@ -14,7 +14,7 @@ public final class UnitList {
     {
       items[count] = unit;
       count++;
-    }else if(unit == GameUtil.hero) //队伍已满时英雄入队,强制替换第一个位置
+    }else if(unit == GameUtil.followerChain) //队伍已满时英雄入队,强制替换第一个位置
     {
       items[0]=unit;
     }

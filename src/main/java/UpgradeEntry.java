@@ -78,7 +78,7 @@ public final class UpgradeEntry {
     }
 
     public final int getValue() {
-        return this.definition.maxLevel;
+        return this.definition.getRecordId();
     }
 
     public final int getLevel() {

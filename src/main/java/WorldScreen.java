@@ -88,20 +88,19 @@ public final class WorldScreen extends GameState {
 
 	private static void drawStatusBars(Graphics graphics) {
 		if (game.hasEntries()) {
-			int color = GameUtil.blinkState[2] == 0 ? 16711680 : 16776960;
+			int color = GameUtil.tickCounters[2] == 0 ? 16711680 : 16776960;
 			graphics.setColor(color);
 			graphics.fillRect(0, 289, 82, 11);
 			game.matterSprite.draw(graphics, 0, 289, 20);
 		}
 		if (PlayerState.getInstance().remainingPoints > 0) {
-			int color = GameUtil.blinkState[2] == 0 ? 65280 : 16776960;
+			int color = GameUtil.tickCounters[2] == 0 ? 65280 : 16776960;
 			graphics.setColor(color);
 			graphics.fillRect(175, 289, 51, 11);
 			game.addPointSprite.draw(graphics, 175, 289, 20);
 		}
 	}
 
-	@Override
 	public final void render() {
 		PixelImage buffer = GameCanvas.getInstance().bufferImage;
 		Graphics graphics = buffer.getGraphics2();
@@ -132,8 +131,8 @@ public final class WorldScreen extends GameState {
 		homeX = 88;
 		homeY = 105;
 		GameUtil.worldMap = new Sprite("world_map.spk");
-		for (int i = 0; i < GameUtil.mapLinks.length; ++i) {
-			if (GameUtil.mapLinks[i][4] != GameMap.currentMapId) continue;
+		for (int i = 0; i < GameUtil.gridLinks.length; ++i) {
+			if (GameUtil.gridLinks[i][4] != GameMap.currentMapId) continue;
 			currentIndex = i;
 			currentNode = currentIndex;
 			computeTarget();
@@ -150,8 +149,7 @@ public final class WorldScreen extends GameState {
 		}
 	}
 
-	@Override
-	public final void onLoad(byte param) {
+	public final void update(byte param) {
 		EffectPool.clear();
 		introSent = false;
 		switch (param) {
@@ -160,9 +158,9 @@ public final class WorldScreen extends GameState {
 				mapReady = false;
 				GameUtil.viewMode = 0;
 				if (GameUtil.pendingMapId != -1) {
-					GameUtil.tileMap.loadMap(GameUtil.pendingMapId, (byte) 0);
+					GameUtil.gameMap.loadMap(GameUtil.pendingMapId, (byte) 0);
 					GameUtil.pendingMapId = -1;
-					GameUtil.centerCamera(GameUtil.party.owner.posX, GameUtil.party.owner.posY);
+					GameUtil.centerCameraOn(GameUtil.followerChain.owner.posX, GameUtil.followerChain.owner.posY);
 				}
 				GameUtil.encounterEnabled = false;
 				if (GameUtil.encounterDelay - GameUtil.encounterTicks <= 24) {
@@ -181,18 +179,17 @@ public final class WorldScreen extends GameState {
 		}
 	}
 
-	@Override
 	public final void writeRequest(int request, DataOutputStream out) throws IOException {
 		switch (request) {
 			case 257: {
-				GameUtil.writeShort(out, GameMap.currentMapId);
+				GameUtil.writeShortValue(out, GameMap.currentMapId);
 				break;
 			}
 			case 258: {
-				GameUtil.writeInt(out, GameUtil.targetBuildingId);
+				GameUtil.writeIntValue(out, GameUtil.targetBuildingId);
 				if (GameUtil.targetMapId != GameMap.currentMapId) {
 					GameUtil.syncEnabled = false;
-					GameUtil.beginTransfer();
+					GameUtil.exitToScene();
 				}
 				new StringBuffer().append("\u53d1\u9001\u5b8c\u7533\u8bf7\u4f20\u9001\u6d88\u606f:").append(GameUtil.targetBuildingId).toString();
 				game.battleScreen.dismiss();
@@ -214,9 +211,9 @@ public final class WorldScreen extends GameState {
 					my = GameUtil.player.posY >> 7;
 				} else {
 					out.writeByte(1);
-					if (GameUtil.player.moveState == 2) {
-						mx = GameUtil.player.posX - (GameUtil.player.posX - GameUtil.player.jumpStartX) >> 7;
-						my = GameUtil.player.posY - (GameUtil.player.posY - GameUtil.player.jumpStartY) >> 7;
+					if (GameUtil.player.flagBits == 2) {
+						mx = GameUtil.player.posX - (GameUtil.player.posX - GameUtil.player.recordX) >> 7;
+						my = GameUtil.player.posY - (GameUtil.player.posY - GameUtil.player.recordY) >> 7;
 						if (GameUtil.jumpStarted) {
 							my -= 1;
 							GameUtil.jumpStarted = false;
@@ -227,56 +224,56 @@ public final class WorldScreen extends GameState {
 					}
 				}
 				new StringBuffer().append("\u4e0a\u4f20:").append(mx).append(",").append(my).toString();
-				GameUtil.writeShort(out, mx);
-				GameUtil.writeShort(out, my);
+				GameUtil.writeShortValue(out, mx);
+				GameUtil.writeShortValue(out, my);
 				break;
 			}
 			case 260: {
 				new StringBuffer().append("\u8bf7\u6c42").append(GameUtil.queryId).append("\u7684\u89d2\u8272\u4fe1\u606f").toString();
-				GameUtil.writeInt(out, GameUtil.queryId);
+				GameUtil.writeIntValue(out, GameUtil.queryId);
 				break;
 			}
 			case 261: {
-				GameUtil.writeInt(out, GameUtil.requestTargetId);
+				GameUtil.writeIntValue(out, GameUtil.requestTargetId);
 				break;
 			}
 			case 262: {
 				out.writeByte(GameUtil.replyType);
-				GameUtil.writeInt(out, GameUtil.inviterId);
+				GameUtil.writeIntValue(out, GameUtil.inviterId);
 				break;
 			}
 			case 263: {
-				GameUtil.writeInt(out, GameUtil.applicantId);
+				GameUtil.writeIntValue(out, GameUtil.applicantId);
 				break;
 			}
 			case 264: {
 				out.writeByte(GameUtil.replyType);
-				GameUtil.writeInt(out, GameUtil.applicantId);
+				GameUtil.writeIntValue(out, GameUtil.applicantId);
 				break;
 			}
 			case 272: {
-				GameUtil.writeInt(out, GameUtil.kickId);
+				GameUtil.writeIntValue(out, GameUtil.kickId);
 				break;
 			}
 			case 274: {
-				GameUtil.writeInt(out, GameUtil.followId);
+				GameUtil.writeIntValue(out, GameUtil.followId);
 				break;
 			}
 			case 275: {
-				GameUtil.writeInt(out, GameUtil.queryId);
+				GameUtil.writeIntValue(out, GameUtil.queryId);
 				break;
 			}
 			case 276: {
-				GameUtil.writeInt(out, GameUtil.monsterId);
+				GameUtil.writeIntValue(out, GameUtil.monsterId);
 				break;
 			}
 			case 277: {
-				GameUtil.writeShort(out, GameUtil.monsterSlot);
+				GameUtil.writeShortValue(out, GameUtil.monsterSlot);
 				break;
 			}
 			case 290: {
-				GameUtil.writeInt(out, GameUtil.targetBuildingId);
-				GameUtil.writeInt(out, GameUtil.targetPortal);
+				GameUtil.writeIntValue(out, GameUtil.targetBuildingId);
+				GameUtil.writeIntValue(out, GameUtil.targetPortal);
 				break;
 			}
 			case 293: {
@@ -287,44 +284,43 @@ public final class WorldScreen extends GameState {
 		GameScreen.getInstance().writeRequest(request, out);
 	}
 
-	@Override
 	public final void handlePacket(int res, DataInputStream in) throws IOException {
 		switch (res) {
 			case 33025: {
-				GameUtil.readInt(in);
+				GameUtil.readIntCounted(in);
 				PlayerState myPlayer = PlayerState.getInstance();
 				GameUtil.player = game.newGameScreen.hero;
 				myPlayer.loadState(in, GameUtil.player);
-				GameUtil.tileMap.loadMap(myPlayer.weight, (byte) 0);
+				GameUtil.gameMap.loadMap(myPlayer.weight, (byte) 0);
 				GameUtil.player.posX = myPlayer.vitality << 7;
 				GameUtil.player.posY = myPlayer.luck << 7;
 				GameUtil.player.handleSignal((byte) 0);
-				GameUtil.party = new FollowerChain(GameUtil.player);
-				GameUtil.centerCamera(GameUtil.party.owner.posX, GameUtil.party.owner.posY);
+				GameUtil.followerChain = new FollowerChain(GameUtil.player);
+				GameUtil.centerCameraOn(GameUtil.followerChain.owner.posX, GameUtil.followerChain.owner.posY);
 				GameUtil.cameraState = 0;
-				SquadManager.place(GameUtil.party);
-				avatar = GameUtil.createTextImage(GameUtil.player.label, 10, new int[]{0});
+				SquadManager.place(GameUtil.followerChain);
+				avatar = GameUtil.renderText(GameUtil.player.label, 10, new int[]{0});
 				updateGauges();
-				GameUtil.onPlayerLoaded();
+				GameUtil.loadUserMail();
 				break;
 			}
 			case 33026: {
-				int result = GameUtil.readInt(in);
+				int result = GameUtil.readIntCounted(in);
 				if (result == 0) {
 					if (GameUtil.pendingMapId != -1) {
-						GameUtil.tileMap.loadMap(GameUtil.pendingMapId, (byte) 0);
+						GameUtil.gameMap.loadMap(GameUtil.pendingMapId, (byte) 0);
 						GameUtil.pendingMapId = -1;
-						GameUtil.centerCamera(GameUtil.party.owner.posX, GameUtil.party.owner.posY);
+						GameUtil.centerCameraOn(GameUtil.followerChain.owner.posX, GameUtil.followerChain.owner.posY);
 					}
 					SquadManager.reset();
 					SquadManager.updateAll();
-					short squadCount = GameUtil.readShort(in);
+					short squadCount = GameUtil.readShortCounted(in);
 					FollowerChain squad = null;
 					for (int u = 0; u < squadCount; ++u) {
-						int ownerId = GameUtil.readInt(in);
+						int ownerId = GameUtil.readIntCounted(in);
 						byte memberCount = in.readByte();
-						short tileX = GameUtil.readShort(in);
-						short tileY = GameUtil.readShort(in);
+						short tileX = GameUtil.readShortCounted(in);
+						short tileY = GameUtil.readShortCounted(in);
 						for (int i = 0; i < memberCount; ++i) {
 							Actor member = new Actor(in);
 							member.handleSignal((byte) 0);
@@ -345,11 +341,11 @@ public final class WorldScreen extends GameState {
 						squad.recordState();
 						SquadManager.place(squad);
 					}
-					GameUtil.party.recordState();
-					byte entityCount = GameUtil.readByte(in);
+					GameUtil.followerChain.recordState();
+					byte entityCount = GameUtil.readByteCounted(in);
 					for (int i = 0; i < entityCount; ++i) {
-						short slot = GameUtil.readShort(in);
-						byte removed = GameUtil.readByte(in);
+						short slot = GameUtil.readShortCounted(in);
+						byte removed = GameUtil.readByteCounted(in);
 						if (removed == 0) {
 							if (EntityManager2.getInstance().isActive(slot) || EntityManager2.getInstance().data[slot][11] != 0) continue;
 							Actor actor = EntityManager2.getInstance().getEntry(slot);
@@ -359,7 +355,7 @@ public final class WorldScreen extends GameState {
 						EntityManager2.getInstance().entities[slot] = null;
 					}
 					titleTimer = 20;
-					titleImage = GameUtil.createTextImage(GameUtil.mapNames[GameMap.currentMapId], 10, new int[]{0});
+					titleImage = GameUtil.renderText(GameUtil.nodeNames[GameMap.currentMapId], 10, new int[]{0});
 				}
 				break;
 			}
@@ -368,30 +364,30 @@ public final class WorldScreen extends GameState {
 				break;
 			}
 			case 33028: {
-				int result = GameUtil.readInt(in);
+				int result = GameUtil.readIntCounted(in);
 				if (result == 0) {
-					GameUtil.pendingMapId = GameUtil.readShort(in);
-					GameUtil.transferId = GameUtil.readInt(in);
-					byte targetX = GameUtil.readByte(in);
-					byte targetY = GameUtil.readByte(in);
+					GameUtil.pendingMapId = GameUtil.readShortCounted(in);
+					GameUtil.transferId = GameUtil.readIntCounted(in);
+					byte targetX = GameUtil.readByteCounted(in);
+					byte targetY = GameUtil.readByteCounted(in);
 					if (GameUtil.pendingMapId == GameMap.currentMapId) {
 						GameUtil.pendingMapId = -1;
-						if (GameUtil.player == GameUtil.party.owner) {
-							GameUtil.party.walkTo((targetX << 11) + 1024, (targetY << 11) + 1920, true);
+						if (GameUtil.player == GameUtil.followerChain.owner) {
+							GameUtil.followerChain.teleportTo((targetX << 11) + 1024, (targetY << 11) + 1920, true);
 							GameUtil.teleported = true;
 							Network.send(259);
 						}
 					} else {
 						GameUtil.syncEnabled = false;
-						GameUtil.party.resetTo((targetX << 11) + 1024, (targetY << 11) + 1920);
-						if (GameUtil.party.owner != GameUtil.player) {
-							GameUtil.beginTransfer();
+						GameUtil.followerChain.resetTo((targetX << 11) + 1024, (targetY << 11) + 1920);
+						if (GameUtil.followerChain.owner != GameUtil.player) {
+							GameUtil.exitToScene();
 							game.battleScreen.dismiss();
 						} else {
 							if (GameUtil.pendingMapId != -1) {
-								GameUtil.tileMap.loadMap(GameUtil.pendingMapId, (byte) 0);
+								GameUtil.gameMap.loadMap(GameUtil.pendingMapId, (byte) 0);
 								GameUtil.pendingMapId = -1;
-								GameUtil.centerCamera(GameUtil.party.owner.posX, GameUtil.party.owner.posY);
+								GameUtil.centerCameraOn(GameUtil.followerChain.owner.posX, GameUtil.followerChain.owner.posY);
 							}
 						}
 					}
@@ -399,17 +395,17 @@ public final class WorldScreen extends GameState {
 				break;
 			}
 			case 33032: {
-				int ownerId = GameUtil.readInt(in);
-				int targetId = GameUtil.readInt(in);
+				int ownerId = GameUtil.readIntCounted(in);
+				int targetId = GameUtil.readIntCounted(in);
 				Actor target = SquadManager.findMember(ownerId, targetId);
 				if (target != null) {
 					target.readFrom(in);
-					if (ownerId == GameUtil.party.owner.id) {
+					if (ownerId == GameUtil.followerChain.owner.id) {
 						int slot = 0;
-						for (int ui = 0; ui < GameUtil.party.followerCount; ++ui) {
-							if (GameUtil.party.followers[ui].id == GameUtil.player.id) continue;
-							if (GameUtil.party.followers[ui].id == target.id) {
-								portraits[slot] = target.getIcon();
+						for (int ui = 0; ui < GameUtil.followerChain.followerCount; ++ui) {
+							if (GameUtil.followerChain.followers[ui].id == GameUtil.player.id) continue;
+							if (GameUtil.followerChain.followers[ui].id == target.id) {
+								portraits[slot] = target.createIcon();
 								break;
 							}
 							++slot;
@@ -419,11 +415,11 @@ public final class WorldScreen extends GameState {
 				break;
 			}
 			case 33033: {
-				GameUtil.inviterId = GameUtil.readInt(in);
-				String name = GameUtil.readString(in);
-				short level = GameUtil.readShort(in);
+				GameUtil.inviterId = GameUtil.readIntCounted(in);
+				String name = GameUtil.readStringCounted(in);
+				short level = GameUtil.readShortCounted(in);
 				game.addEntry(new PendingAction((byte) 0, GameUtil.inviterId, name, level));
-				GameUtil.showMessage(new StringBuffer().append(name).append(GameUtil.getStringById(217)).toString());
+				GameUtil.addYellowMessage(new StringBuffer().append(name).append(GameUtil.getStringById(217)).toString());
 				break;
 			}
 			case 33040: {
@@ -431,15 +427,15 @@ public final class WorldScreen extends GameState {
 				break;
 			}
 			case 33041: {
-				int memberId = GameUtil.readInt(in);
-				String name = GameUtil.readString(in);
-				short level = GameUtil.readShort(in);
-				short hp = GameUtil.readShort(in);
-				byte stunned = GameUtil.readByte(in);
-				byte targetIndex = GameUtil.readByte(in);
-				FollowerChain squad = SquadManager.findSquad(GameUtil.readInt(in));
-				if (SquadManager.getLookupState() == 1) {
-					FollowerChain follower = SquadManager.findChainOf(memberId);
+				int memberId = GameUtil.readIntCounted(in);
+				String name = GameUtil.readStringCounted(in);
+				short level = GameUtil.readShortCounted(in);
+				short hp = GameUtil.readShortCounted(in);
+				byte stunned = GameUtil.readByteCounted(in);
+				byte targetIndex = GameUtil.readByteCounted(in);
+				FollowerChain squad = SquadManager.find(GameUtil.readIntCounted(in));
+				if (SquadManager.getLastSource() == 1) {
+					FollowerChain follower = SquadManager.findSquadContaining(memberId);
 					if (follower == null) {
 						Actor member = new Actor(GameUtil.actorTemplate, (byte) 5);
 						follower = new FollowerChain(member);
@@ -456,20 +452,20 @@ public final class WorldScreen extends GameState {
 				break;
 			}
 			case 33042: {
-				int result = GameUtil.readInt(in);
-				String name = GameUtil.readString(in);
-				short level = GameUtil.readShort(in);
-				short hp = GameUtil.readShort(in);
-				byte stunned = GameUtil.readByte(in);
-				byte targetIndex = GameUtil.readByte(in);
-				FollowerChain follower = SquadManager.findChainOf(result);
+				int result = GameUtil.readIntCounted(in);
+				String name = GameUtil.readStringCounted(in);
+				short level = GameUtil.readShortCounted(in);
+				short hp = GameUtil.readShortCounted(in);
+				byte stunned = GameUtil.readByteCounted(in);
+				byte targetIndex = GameUtil.readByteCounted(in);
+				FollowerChain follower = SquadManager.findSquadContaining(result);
 				if (follower != null) {
 					follower.owner.label = name;
 					((Actor) follower.owner).level = level;
 					((Actor) follower.owner).hpBar = hp;
 					((Actor) follower.owner).stunned = stunned;
 					((Actor) follower.owner).targetIndex = targetIndex;
-					GameUtil.party.addFollower(follower.owner);
+					GameUtil.followerChain.addFollower(follower.owner);
 				} else {
 					Actor member = new Actor(GameUtil.actorTemplate, (byte) 5);
 					member.id = result;
@@ -478,32 +474,32 @@ public final class WorldScreen extends GameState {
 					member.hpBar = hp;
 					member.stunned = stunned;
 					member.targetIndex = targetIndex;
-					GameUtil.party.addFollower(member);
+					GameUtil.followerChain.addFollower(member);
 				}
 				GameUtil.queryId = result;
 				Network.send(260);
 				game.battleScreen.refresh();
-				GameUtil.showMessage(new StringBuffer().append(name).append(GameUtil.getStringById(223)).toString());
+				GameUtil.addYellowMessage(new StringBuffer().append(name).append(GameUtil.getStringById(223)).toString());
 				break;
 			}
 			case 33043: {
-				GameUtil.applicantId = GameUtil.readInt(in);
-				String name = GameUtil.readString(in);
-				short level = GameUtil.readShort(in);
+				GameUtil.applicantId = GameUtil.readIntCounted(in);
+				String name = GameUtil.readStringCounted(in);
+				short level = GameUtil.readShortCounted(in);
 				game.addEntry(new PendingAction((byte) 1, GameUtil.applicantId, name, level));
-				GameUtil.showMessage(new StringBuffer().append(name).append(GameUtil.getStringById(222)).toString());
+				GameUtil.addYellowMessage(new StringBuffer().append(name).append(GameUtil.getStringById(222)).toString());
 				break;
 			}
 			case 33044: {
 				byte mode = in.readByte();
 				if (mode == 1) {
-					int id = GameUtil.readInt(in);
-					String name = GameUtil.readString(in);
-					short level = GameUtil.readShort(in);
-					short hp = GameUtil.readShort(in);
-					GameUtil.readByte(in);
-					byte targetIndex = GameUtil.readByte(in);
-					FollowerChain follower = SquadManager.findChainOf(id);
+					int id = GameUtil.readIntCounted(in);
+					String name = GameUtil.readStringCounted(in);
+					short level = GameUtil.readShortCounted(in);
+					short hp = GameUtil.readShortCounted(in);
+					GameUtil.readByteCounted(in);
+					byte targetIndex = GameUtil.readByteCounted(in);
+					FollowerChain follower = SquadManager.findSquadContaining(id);
 					if (follower == null) {
 						Actor member = new Actor(GameUtil.actorTemplate, (byte) 5);
 						follower = new FollowerChain(member);
@@ -513,102 +509,102 @@ public final class WorldScreen extends GameState {
 					((Actor) follower.owner).level = level;
 					((Actor) follower.owner).targetIndex = targetIndex;
 					((Actor) follower.owner).hpBar = hp;
-					GameUtil.party.addFollower(follower.owner);
-					GameUtil.showMessage(new StringBuffer().append(name).append(GameUtil.getStringById(223)).toString());
+					GameUtil.followerChain.addFollower(follower.owner);
+					GameUtil.addYellowMessage(new StringBuffer().append(name).append(GameUtil.getStringById(223)).toString());
 					break;
 				}
-				GameUtil.showMessage(GameUtil.getStringById(219));
+				GameUtil.addYellowMessage(GameUtil.getStringById(219));
 				break;
 			}
 			case 33045: {
-				int result = GameUtil.readInt(in);
+				int result = GameUtil.readIntCounted(in);
 				if (result == 0) {
-					GameUtil.party.removeFollower(GameUtil.player.id);
+					GameUtil.followerChain.removeFollower(GameUtil.player.id);
 					FollowerChain self = new FollowerChain(GameUtil.player);
-					GameUtil.player.posX = GameUtil.readShort(in) << 7;
-					GameUtil.player.posY = GameUtil.readShort(in) << 7;
+					GameUtil.player.posX = GameUtil.readShortCounted(in) << 7;
+					GameUtil.player.posY = GameUtil.readShortCounted(in) << 7;
 					GameUtil.player.handleSignal((byte) 0);
-					GameUtil.party = self;
+					GameUtil.followerChain = self;
 					SquadManager.place(self);
-					SquadManager.rebuild();
-					GameUtil.showMessage(GameUtil.getStringById(220));
+					SquadManager.regroup();
+					GameUtil.addYellowMessage(GameUtil.getStringById(220));
 				}
 				game.battleScreen.refresh();
 				break;
 			}
 			case 33046: {
-				int id = GameUtil.readInt(in);
-				Actor member = (Actor) GameUtil.party.findFollower(id);
-				GameUtil.party.removeFollower(id);
+				int id = GameUtil.readIntCounted(in);
+				Actor member = (Actor) GameUtil.followerChain.findFollower(id);
+				GameUtil.followerChain.removeFollower(id);
 				FollowerChain follower = new FollowerChain(member);
 				SquadManager.place(follower);
-				GameUtil.showMessage(new StringBuffer().append(member.label).append(GameUtil.getStringById(220)).toString());
+				GameUtil.addYellowMessage(new StringBuffer().append(member.label).append(GameUtil.getStringById(220)).toString());
 				game.battleScreen.refresh();
 				break;
 			}
 			case 33048: {
 				FollowerChain self = new FollowerChain(GameUtil.player);
-				GameUtil.party.removeFollower(GameUtil.player.id);
-				GameUtil.party = self;
+				GameUtil.followerChain.removeFollower(GameUtil.player.id);
+				GameUtil.followerChain = self;
 				SquadManager.place(self);
-				GameUtil.player.posX = GameUtil.readShort(in) << 7;
-				GameUtil.player.posY = GameUtil.readShort(in) << 7;
-				GameUtil.showMessage(GameUtil.getStringById(221));
+				GameUtil.player.posX = GameUtil.readShortCounted(in) << 7;
+				GameUtil.player.posY = GameUtil.readShortCounted(in) << 7;
+				GameUtil.addYellowMessage(GameUtil.getStringById(221));
 				game.battleScreen.refresh();
 				break;
 			}
 			case 33049: {
-				int unitId = GameUtil.readInt(in);
-				FollowerChain squad = SquadManager.findSquad(GameUtil.readInt(in));
-				int count = SquadManager.getLookupState();
+				int unitId = GameUtil.readIntCounted(in);
+				FollowerChain squad = SquadManager.find(GameUtil.readIntCounted(in));
+				int count = SquadManager.getLastSource();
 				if (squad == null) break;
 				Actor unit = (Actor) squad.removeFollower(unitId);
 				if (unit == null || count != 1) break;
 				FollowerChain newSquad = new FollowerChain(unit);
-				unit.posX = GameUtil.readShort(in) << 7;
-				unit.posY = GameUtil.readShort(in) << 7;
+				unit.posX = GameUtil.readShortCounted(in) << 7;
+				unit.posY = GameUtil.readShortCounted(in) << 7;
 				SquadManager.place(newSquad);
 				break;
 			}
 			case 33056: {
-				int result = GameUtil.readInt(in);
+				int result = GameUtil.readIntCounted(in);
 				if (result == 0) {
-					short tx = GameUtil.readShort(in);
-					short ty = GameUtil.readShort(in);
+					short tx = GameUtil.readShortCounted(in);
+					short ty = GameUtil.readShortCounted(in);
 					if (GameUtil.viewMode == 0) {
-						SquadManager.relocate(GameUtil.party.getOwnerId(), tx, ty);
+						SquadManager.relocate(GameUtil.followerChain.getOwnerId(), tx, ty);
 					} else {
 						int posX = GameUtil.player.posX;
 						int posY = GameUtil.player.posY;
-						SquadManager.relocate(GameUtil.party.getOwnerId(), tx, ty);
+						SquadManager.relocate(GameUtil.followerChain.getOwnerId(), tx, ty);
 						GameUtil.player.posX = posX;
 						GameUtil.player.posY = posY;
 					}
-					GameUtil.party = SquadManager.findSquad(GameUtil.player.id);
-					GameUtil.showMessage(GameUtil.getStringById(225));
+					GameUtil.followerChain = SquadManager.find(GameUtil.player.id);
+					GameUtil.addYellowMessage(GameUtil.getStringById(225));
 				}
 				game.battleScreen.refresh();
 				break;
 			}
 			case 33057: {
-				int ownerId = GameUtil.readInt(in);
-				short tx = GameUtil.readShort(in);
-				short ty = GameUtil.readShort(in);
+				int ownerId = GameUtil.readIntCounted(in);
+				short tx = GameUtil.readShortCounted(in);
+				short ty = GameUtil.readShortCounted(in);
 				SquadManager.relocate(ownerId, tx, ty);
 				break;
 			}
 			case 33059: {
-				short count = GameUtil.readShort(in);
+				short count = GameUtil.readShortCounted(in);
 				for (int i = 0; i < count; ++i) {
-					int unitId = GameUtil.readInt(in);
+					int unitId = GameUtil.readIntCounted(in);
 					byte actionCount = in.readByte();
 					boolean relocate = true;
-					FollowerChain squad = SquadManager.findSquad(unitId);
-					int existState = SquadManager.getLookupState();
+					FollowerChain squad = SquadManager.find(unitId);
+					int existState = SquadManager.getLastSource();
 					for (int a = 0; a < actionCount; ++a) {
 						byte action = in.readByte();
-						short tx = GameUtil.readShort(in);
-						short ty = GameUtil.readShort(in);
+						short tx = GameUtil.readShortCounted(in);
+						short ty = GameUtil.readShortCounted(in);
 						if (a == 0) {
 							if (existState == 0) {
 								Actor actor = new Actor(GameUtil.actorTemplate, (byte) 5);
@@ -657,7 +653,7 @@ public final class WorldScreen extends GameState {
 									SquadManager.pushCommand(squad, 1, tx, ty);
 								}
 							} else if (existState == 2) {
-								SquadManager.detach(unitId);
+								SquadManager.removeFromQueue(unitId);
 								squad.owner.posX = tx << 7;
 								squad.owner.posY = ty << 7;
 								squad.looping = false;
@@ -691,7 +687,7 @@ public final class WorldScreen extends GameState {
 					if (relocate && existState == 0) {
 						SquadManager.place(squad);
 					} else if (relocate && existState == 2) {
-						SquadManager.removeSquad(unitId);
+						SquadManager.removeById(unitId);
 						SquadManager.place(squad);
 					}
 				}
@@ -702,39 +698,39 @@ public final class WorldScreen extends GameState {
 				break;
 			}
 			case 33061: {
-				int result = GameUtil.readInt(in);
+				int result = GameUtil.readIntCounted(in);
 				if (result != 0) break;
-				int ownerId = GameUtil.readInt(in);
-				String name = GameUtil.readString(in);
-				short level = GameUtil.readShort(in);
-				short hp = GameUtil.readShort(in);
-				byte stunned = GameUtil.readByte(in);
-				byte targetIndex = GameUtil.readByte(in);
-				FollowerChain newSquad = SquadManager.findSquad(ownerId);
+				int ownerId = GameUtil.readIntCounted(in);
+				String name = GameUtil.readStringCounted(in);
+				short level = GameUtil.readShortCounted(in);
+				short hp = GameUtil.readShortCounted(in);
+				byte stunned = GameUtil.readByteCounted(in);
+				byte targetIndex = GameUtil.readByteCounted(in);
+				FollowerChain newSquad = SquadManager.find(ownerId);
 				byte memberCount = in.readByte();
-				if (newSquad == null || SquadManager.getLookupState() != 1) break;
+				if (newSquad == null || SquadManager.getLastSource() != 1) break;
 				if (((Actor) newSquad.owner).targetIndex != targetIndex) {
 					GameUtil.queryId = ownerId;
 					Network.send(260);
 				}
 				for (int i = 0; i < memberCount; ++i) {
-					int followerId = GameUtil.readInt(in);
-					String followerName = GameUtil.readString(in);
-					short followerLevel = GameUtil.readShort(in);
-					short followerHp = GameUtil.readShort(in);
-					byte followerStunned = GameUtil.readByte(in);
-					byte followerTargetIndex = GameUtil.readByte(in);
+					int followerId = GameUtil.readIntCounted(in);
+					String followerName = GameUtil.readStringCounted(in);
+					short followerLevel = GameUtil.readShortCounted(in);
+					short followerHp = GameUtil.readShortCounted(in);
+					byte followerStunned = GameUtil.readByteCounted(in);
+					byte followerTargetIndex = GameUtil.readByteCounted(in);
 					Actor follower;
-					int oldSlot = SquadManager.indexOf(followerId);
+					int oldSlot = SquadManager.indexInQueue(followerId);
 					if (oldSlot >= 0) {
-						FollowerChain old = GameUtil.squads[oldSlot];
+						FollowerChain old = GameUtil.followerChains[oldSlot];
 						follower = (Actor) old.owner;
 						if (follower.targetIndex != followerTargetIndex) {
 							GameUtil.queryId = follower.id;
 							Network.send(260);
 						}
 						newSquad.addFollower(follower);
-						SquadManager.removeAt(oldSlot);
+						SquadManager.removeQueueAt(oldSlot);
 					} else {
 						follower = SquadManager.findMember(newSquad.owner.id, followerId);
 						if (follower == null) {
@@ -759,29 +755,29 @@ public final class WorldScreen extends GameState {
 				break;
 			}
 			case 33063: {
-				int result = GameUtil.readInt(in);
+				int result = GameUtil.readIntCounted(in);
 				if (result != 0) {
-					int ownerId = GameUtil.readInt(in);
-					FollowerChain squad = SquadManager.lookup(ownerId);
-					if (squad != GameUtil.party) {
-						SquadManager.dissolve(ownerId);
+					int ownerId = GameUtil.readIntCounted(in);
+					FollowerChain squad = SquadManager.find(ownerId);
+					if (squad != GameUtil.followerChain) {
+						SquadManager.removeById(ownerId);
 					}
 					break;
 				}
-				FollowerChain squad = SquadManager.findSquad(GameUtil.readInt(in));
-				int memberId = GameUtil.readInt(in);
+				FollowerChain squad = SquadManager.find(GameUtil.readIntCounted(in));
+				int memberId = GameUtil.readIntCounted(in);
 				if (squad != null) {
 					for (int i = 0; i < squad.followerCount; ++i) {
 						Actor follower = (Actor) squad.followers[i];
 						if (follower.id != memberId) continue;
 						follower.readState(in);
 						follower.readStatus(in);
-						if (squad.owner.id == GameUtil.party.owner.id) {
+						if (squad.owner.id == GameUtil.followerChain.owner.id) {
 							int slot = 0;
-							for (int ui = 0; ui < GameUtil.party.followerCount; ++ui) {
-								if (GameUtil.party.followers[ui].id == GameUtil.player.id) continue;
-								if (GameUtil.party.followers[ui].id == follower.id) {
-									portraits[slot] = follower.getIcon();
+							for (int ui = 0; ui < GameUtil.followerChain.followerCount; ++ui) {
+								if (GameUtil.followerChain.followers[ui].id == GameUtil.player.id) continue;
+								if (GameUtil.followerChain.followers[ui].id == follower.id) {
+									portraits[slot] = follower.createIcon();
 									break;
 								}
 								++slot;
@@ -793,29 +789,29 @@ public final class WorldScreen extends GameState {
 				break;
 			}
 			case 33065: {
-				GameUtil.readInt(in);
+				GameUtil.readIntCounted(in);
 				break;
 			}
 			case 33066: {
-				short tx = GameUtil.readShort(in);
-				short ty = GameUtil.readShort(in);
+				short tx = GameUtil.readShortCounted(in);
+				short ty = GameUtil.readShortCounted(in);
 				if (GameUtil.viewMode == 0) {
-					SquadManager.relocate(GameUtil.party.getOwnerId(), tx, ty);
+					SquadManager.relocate(GameUtil.followerChain.getOwnerId(), tx, ty);
 				} else {
 					int posX = GameUtil.player.posX;
 					int posY = GameUtil.player.posY;
-					SquadManager.relocate(GameUtil.party.getOwnerId(), tx, ty);
+					SquadManager.relocate(GameUtil.followerChain.getOwnerId(), tx, ty);
 					GameUtil.player.posX = posX;
 					GameUtil.player.posY = posY;
 				}
-				GameUtil.party = SquadManager.findSquad(GameUtil.player.id);
-				GameUtil.showMessage(GameUtil.getStringById(225));
+				GameUtil.followerChain = SquadManager.find(GameUtil.player.id);
+				GameUtil.addYellowMessage(GameUtil.getStringById(225));
 				game.battleScreen.refresh();
 				break;
 			}
 			case 33067: {
-				int resultId = GameUtil.readInt(in);
-				game.optionScreen.lineX = 2;
+				int resultId = GameUtil.readIntCounted(in);
+				game.optionScreen.battleMode = 2;
 				switch (resultId) {
 					case 0: {
 						GameUtil.syncEnabled = false;
@@ -829,25 +825,25 @@ public final class WorldScreen extends GameState {
 						return;
 					}
 				}
-				GameUtil.showMessage(GameUtil.getStringById(227));
+				GameUtil.addYellowMessage(GameUtil.getStringById(227));
 				GameScreen.getInstance().handlePacket(res, in);
 				return;
 			}
 			case 33068: {
-				Inventory.getInstance().readItems(in);
+				Inventory.getInstance().loadInventory(in);
 				break;
 			}
 			case 33069: {
-				Inventory.getInstance().readUpdates(in);
+				Inventory.getInstance().loadSlots(in);
 				break;
 			}
 			case 33070: {
-				int resultId = GameUtil.readInt(in);
-				game.optionScreen.lineX = 1;
+				int resultId = GameUtil.readIntCounted(in);
+				game.optionScreen.battleMode = 1;
 				switch (resultId) {
 					case 0: {
 						GameUtil.syncEnabled = false;
-						if (GameUtil.party.owner != GameUtil.player && game.currentScreen != game.optionScreen) {
+						if (GameUtil.followerChain.owner != GameUtil.player && game.currentScreen != game.optionScreen) {
 							if (!GameScreen.getInstance().isRunning() || GameScreen.paused) {
 								GameScreen.getInstance().stop();
 							}
@@ -862,10 +858,10 @@ public final class WorldScreen extends GameState {
 				GameUtil.transferring = true;
 				Network.outQueue = null;
 				Network.outQueueSize = 0;
-				GameUtil.pendingMapId = GameUtil.readShort(in);
-				int x = GameUtil.readInt(in);
-				int y = GameUtil.readInt(in);
-				GameUtil.party.resetTo(x << 7, y << 7);
+				GameUtil.pendingMapId = GameUtil.readShortCounted(in);
+				int x = GameUtil.readIntCounted(in);
+				int y = GameUtil.readIntCounted(in);
+				GameUtil.followerChain.resetTo(x << 7, y << 7);
 				WorldScreen next = GameCanvas.getInstance().worldScreen;
 				GameState.startLoading(null, new int[]{33026});
 				GameCanvas.getInstance().switchScreen(next, (byte) 1, (byte) -1);
@@ -873,15 +869,15 @@ public final class WorldScreen extends GameState {
 				return;
 			}
 			case 33071: {
-				int id = GameUtil.readInt(in);
-				String name = GameUtil.readString(in);
-				short level = GameUtil.readShort(in);
+				int id = GameUtil.readIntCounted(in);
+				String name = GameUtil.readStringCounted(in);
+				short level = GameUtil.readShortCounted(in);
 				game.addEntry(new PendingAction((byte) 3, id, name, level));
-				GameUtil.showMessage(new StringBuffer().append(name).append(GameUtil.getStringById(226)).toString());
+				GameUtil.addYellowMessage(new StringBuffer().append(name).append(GameUtil.getStringById(226)).toString());
 				break;
 			}
 			case 33072: {
-				short slot = GameUtil.readShort(in);
+				short slot = GameUtil.readShortCounted(in);
 				if (EntityManager2.getInstance().data[slot][11] == 0 && EntityManager2.getInstance().entities[slot] == null) {
 					Actor actor = EntityManager2.getInstance().getEntry(slot);
 					EntityManager2.getInstance().setEntity(slot, actor);
@@ -889,7 +885,7 @@ public final class WorldScreen extends GameState {
 				break;
 			}
 			case 33073: {
-				short slot = GameUtil.readShort(in);
+				short slot = GameUtil.readShortCounted(in);
 				EntityManager2.getInstance().entities[slot] = null;
 				break;
 			}
@@ -902,18 +898,18 @@ public final class WorldScreen extends GameState {
 				break;
 			}
 			case 33088: {
-				int buildingId = GameUtil.readInt(in);
+				int buildingId = GameUtil.readIntCounted(in);
 				EntityManager manager = EntityManager.getInstance();
 				Building building = null;
-				if (manager.objects != null) {
-					for (int i = 0; i < manager.objects.length; ++i) {
-						if (buildingId == manager.objects[i].getBuildingId()) {
-							building = manager.objects[i];
+				if (manager.buildings != null) {
+					for (int i = 0; i < manager.buildings.length; ++i) {
+						if (buildingId == manager.buildings[i].id) {
+							building = manager.buildings[i];
 							break;
 						}
 					}
 				}
-				if (building != null && GameUtil.menuLocks[0] == 0 && !GameScreen.paused && game.battleScreen.setItems(new MapObject[]{building}) == 1 && !GameScreen.paused) {
+				if (building != null && GameUtil.menuLocks[0] == 0 && !GameScreen.paused && game.battleScreen.setItems(new SceneActor[]{building}) == 1 && !GameScreen.paused) {
 					game.battleScreen.enterScene((byte) 21, (byte) 1);
 				}
 				break;
@@ -924,25 +920,25 @@ public final class WorldScreen extends GameState {
 			}
 			case 33090: {
 				game.battleScreen.layers = new Actor[6];
-				byte count = GameUtil.readByte(in);
+				byte count = GameUtil.readByteCounted(in);
 				for (int i = 0; i < count; ++i) {
 					game.battleScreen.layers[i] = new Actor(in);
 				}
 				if (!GameScreen.getInstance().isRunning() || GameScreen.paused) {
 					GameScreen.getInstance().stop();
 				}
-				for (int i = 0; i < GameUtil.party.followerCount; ++i) {
-					game.battleScreen.layers[i + 3] = (Actor) GameUtil.party.followers[i];
+				for (int i = 0; i < GameUtil.followerChain.followerCount; ++i) {
+					game.battleScreen.layers[i + 3] = (Actor) GameUtil.followerChain.followers[i];
 				}
 				if (GameScreen.paused) {
 					game.battleScreen.resetState();
 				}
-				if (GameUtil.party.owner.id == GameUtil.player.id) {
+				if (GameUtil.followerChain.owner.id == GameUtil.player.id) {
 					game.battleScreen.restartScene((byte) 44);
 					break;
 				}
 				game.battleScreen.restartScene((byte) 45);
-				GameUtil.showNotice(GameUtil.getStringById(216));
+				GameUtil.showCaption(GameUtil.getStringById(216));
 				break;
 			}
 			case 33091: {
@@ -951,15 +947,15 @@ public final class WorldScreen extends GameState {
 				break;
 			}
 			case 33092: {
-				int result = GameUtil.readInt(in);
+				int result = GameUtil.readIntCounted(in);
 				if (result == 0) {
 					game.battleScreen.resetState();
-					GameUtil.party.checkFollowersReady(GameUtil.targetBuildingId);
+					GameUtil.followerChain.checkFollowersReady(GameUtil.targetBuildingId);
 					PlayerState myPlayer = PlayerState.getInstance();
 					myPlayer.enterPortal(GameUtil.targetPortal);
 					if (GameUtil.targetMapId != GameMap.currentMapId) {
 						GameUtil.syncEnabled = false;
-						GameUtil.beginTransfer();
+						GameUtil.exitToScene();
 						game.battleScreen.dismiss();
 					}
 					break;
@@ -972,19 +968,18 @@ public final class WorldScreen extends GameState {
 		GameScreen.getInstance().handlePacket(res, in);
 	}
 
-	@Override
 	public final void onEvent(byte type, byte what, int arg) {
 	}
 
 	private static void readNewNode(DataInputStream in) throws IOException {
 		FollowerChain squad = null;
-		int ownerId = GameUtil.readInt(in);
+		int ownerId = GameUtil.readIntCounted(in);
 		byte count = in.readByte();
-		short tx1 = GameUtil.readShort(in);
-		short ty1 = GameUtil.readShort(in);
+		short tx1 = GameUtil.readShortCounted(in);
+		short ty1 = GameUtil.readShortCounted(in);
 		for (int i = 0; i < count; ++i) {
 			Actor member = new Actor(in);
-			SquadManager.removeSquad(member.id);
+			SquadManager.removeById(member.id);
 			member.handleSignal((byte) 0);
 			if (i == 0) {
 				squad = new FollowerChain(member);
@@ -1008,18 +1003,18 @@ public final class WorldScreen extends GameState {
 		byte count = in.readByte();
 		for (int i = 0; i < count; ++i) {
 			byte type = in.readByte();
-			short tx = GameUtil.readShort(in);
-			short ty = GameUtil.readShort(in);
+			short tx = GameUtil.readShortCounted(in);
+			short ty = GameUtil.readShortCounted(in);
 			new StringBuffer().append("\u6536\u5230\u961f\u957f\u4f4d\u7f6e:").append(ty >> 4).append(",").append(tx >> 4).toString();
-			SquadManager.pushCommand(GameUtil.party, type, tx, ty);
+			SquadManager.pushCommand(GameUtil.followerChain, type, tx, ty);
 		}
 	}
 
 	private static void readTileUpdates(DataInputStream in) throws IOException {
-		byte count = GameUtil.readByte(in);
+		byte count = GameUtil.readByteCounted(in);
 		for (int i = 0; i < count; ++i) {
-			short slot = GameUtil.readShort(in);
-			byte removed = GameUtil.readByte(in);
+			short slot = GameUtil.readShortCounted(in);
+			byte removed = GameUtil.readByteCounted(in);
 			if (removed == 0) {
 				if (EntityManager2.getInstance().isActive(slot) || EntityManager2.getInstance().data[slot][11] != 0) continue;
 				Actor actor = EntityManager2.getInstance().getEntry(slot);
@@ -1032,17 +1027,17 @@ public final class WorldScreen extends GameState {
 
 	private static void readGroupUpdate(DataInputStream in) throws IOException {
 		byte ptMode = in.readByte();
-		int id = GameUtil.readInt(in);
-		String name = GameUtil.readString(in);
-		short level = GameUtil.readShort(in);
-		short hp = GameUtil.readShort(in);
-		byte stunned = GameUtil.readByte(in);
-		byte targetIndex = GameUtil.readByte(in);
+		int id = GameUtil.readIntCounted(in);
+		String name = GameUtil.readStringCounted(in);
+		short level = GameUtil.readShortCounted(in);
+		short hp = GameUtil.readShortCounted(in);
+		byte stunned = GameUtil.readByteCounted(in);
+		byte targetIndex = GameUtil.readByteCounted(in);
 		if (ptMode == 1) {
-			int tx = GameUtil.readShort(in) << 7;
-			int ty = GameUtil.readShort(in) << 7;
+			int tx = GameUtil.readShortCounted(in) << 7;
+			int ty = GameUtil.readShortCounted(in) << 7;
 			byte count = in.readByte();
-			FollowerChain squad = SquadManager.findSquad(id);
+			FollowerChain squad = SquadManager.find(id);
 			int[] ids = new int[count];
 			String[] names = new String[count];
 			short[] levels = new short[count];
@@ -1050,14 +1045,14 @@ public final class WorldScreen extends GameState {
 			byte[] targets = new byte[count];
 			byte[] stuns = new byte[count];
 			for (int i = 0; i < count; ++i) {
-				ids[i] = GameUtil.readInt(in);
-				names[i] = GameUtil.readString(in);
-				levels[i] = GameUtil.readShort(in);
-				hps[i] = GameUtil.readShort(in);
-				stuns[i] = GameUtil.readByte(in);
-				targets[i] = GameUtil.readByte(in);
+				ids[i] = GameUtil.readIntCounted(in);
+				names[i] = GameUtil.readStringCounted(in);
+				levels[i] = GameUtil.readShortCounted(in);
+				hps[i] = GameUtil.readShortCounted(in);
+				stuns[i] = GameUtil.readByteCounted(in);
+				targets[i] = GameUtil.readByteCounted(in);
 			}
-			switch (SquadManager.getLookupState()) {
+			switch (SquadManager.getLastSource()) {
 				case 0: {
 					Actor member = new Actor(GameUtil.actorTemplate, (byte) 5);
 					member.id = id;
@@ -1068,7 +1063,7 @@ public final class WorldScreen extends GameState {
 					member.targetIndex = targetIndex;
 					squad = new FollowerChain(member);
 					for (int i = 0; i < count; ++i) {
-						FollowerChain follower = SquadManager.findChainOf(ids[i]);
+						FollowerChain follower = SquadManager.findSquadContaining(ids[i]);
 						if (follower == null) {
 							Actor newMember = new Actor(GameUtil.actorTemplate, (byte) 5);
 							newMember.label = names[i];
@@ -1111,7 +1106,7 @@ public final class WorldScreen extends GameState {
 				}
 				case 2: {
 					for (int i = 0; i < count; ++i) {
-						FollowerChain follower = SquadManager.findChainOf(ids[i]);
+						FollowerChain follower = SquadManager.findSquadContaining(ids[i]);
 						if (follower == null) {
 							Actor newMember = new Actor(GameUtil.actorTemplate, (byte) 5);
 							newMember.id = ids[i];
@@ -1126,39 +1121,35 @@ public final class WorldScreen extends GameState {
 					break;
 				}
 			}
-			SquadManager.removeSquad(GameUtil.player.id);
-			SquadManager.removeSquad(squad.getOwnerId());
+			SquadManager.removeById(GameUtil.player.id);
+			SquadManager.removeById(squad.getOwnerId());
 			squad.addFollower(GameUtil.player);
-			GameUtil.party = squad;
+			GameUtil.followerChain = squad;
 			squad.resetTo(tx, ty);
 			SquadManager.place(squad);
-			GameUtil.showMessage(GameUtil.getStringById(218));
+			GameUtil.addYellowMessage(GameUtil.getStringById(218));
 		} else {
-			GameUtil.showMessage(GameUtil.getStringById(219));
+			GameUtil.addYellowMessage(GameUtil.getStringById(219));
 		}
 		game.battleScreen.refresh();
 	}
 
-	@Override
 	public final void onEnter(byte param) {
 	}
 
-	@Override
 	public final void onExit(byte param) {
 		if (GameScreen.paused) {
 			game.battleScreen.onExit(param);
 		}
 	}
 
-	@Override
 	public final void onTransition(byte prevState, byte nextState) {
 		if (GameScreen.paused) {
 			game.battleScreen.onTransition(prevState, nextState);
 		}
 	}
 
-	@Override
-	public final void changeState(byte param) {
+	public final void onLoad(byte param) {
 		state = param;
 		GameState.clearInputFlags();
 		switch (param) {
@@ -1188,20 +1179,20 @@ public final class WorldScreen extends GameState {
 	}
 
 	private void updateUnitSlots() {
-		if (unitCount != GameUtil.party.followerCount) {
+		if (unitCount != GameUtil.followerChain.followerCount) {
 			int[] nh = new int[4];
 			PixelImage[] ni = new PixelImage[4];
 			PixelImage[] np = new PixelImage[4];
 			int[] ui = new int[4];
 			int slot = 0;
-			for (int i = 0; i < GameUtil.party.followerCount; ++i) {
+			for (int i = 0; i < GameUtil.followerChain.followerCount; ++i) {
 				boolean found = false;
 				for (int j = 0; j < unitCount; ++j) {
-					if (GameUtil.party.followers[i].id == GameUtil.player.id) {
+					if (GameUtil.followerChain.followers[i].id == GameUtil.player.id) {
 						found = true;
 						break;
 					}
-					if (unitIds[j] != GameUtil.party.followers[i].id) continue;
+					if (unitIds[j] != GameUtil.followerChain.followers[i].id) continue;
 					found = true;
 					nh[slot] = hpDamage[j];
 					ni[slot] = icons[j];
@@ -1210,7 +1201,7 @@ public final class WorldScreen extends GameState {
 				}
 				if (!found) {
 					// shorten the name to four narrow or two wide characters
-					String name = GameUtil.party.followers[i].label;
+					String name = GameUtil.followerChain.followers[i].label;
 					StringBuffer result = new StringBuffer();
 					int len = 0;
 					int k = 0;
@@ -1227,31 +1218,31 @@ public final class WorldScreen extends GameState {
 						result.append(name).append("..");
 						name = result.toString();
 					}
-					ni[slot] = GameUtil.createTextImage(name, 10, new int[]{0});
-					np[slot] = ((Actor) GameUtil.party.followers[i]).getIcon();
+					ni[slot] = GameUtil.renderText(name, 10, new int[]{0});
+					np[slot] = ((Actor) GameUtil.followerChain.followers[i]).createIcon();
 				}
-				if (GameUtil.party.followers[i].id != GameUtil.player.id) {
-					ui[slot] = GameUtil.party.followers[i].id;
+				if (GameUtil.followerChain.followers[i].id != GameUtil.player.id) {
+					ui[slot] = GameUtil.followerChain.followers[i].id;
 					slot++;
 				}
 			}
 			hpDamage = nh;
 			icons = ni;
 			portraits = np;
-			unitCount = GameUtil.party.followerCount;
+			unitCount = GameUtil.followerChain.followerCount;
 			unitIds = ui;
 		}
 	}
 
 	private void readDamage(DataInputStream in) throws IOException {
 		this.updateUnitSlots();
-		int unitId = GameUtil.readInt(in);
-		int curHp = GameUtil.readInt(in);
-		int maxHp = GameUtil.readInt(in);
+		int unitId = GameUtil.readIntCounted(in);
+		int curHp = GameUtil.readIntCounted(in);
+		int maxHp = GameUtil.readIntCounted(in);
 		int slot = 0;
-		for (int i = 0; i < GameUtil.party.followerCount; ++i) {
-			if (GameUtil.party.followers[i].id == GameUtil.player.id) continue;
-			if (unitId == GameUtil.party.followers[i].id) {
+		for (int i = 0; i < GameUtil.followerChain.followerCount; ++i) {
+			if (GameUtil.followerChain.followers[i].id == GameUtil.player.id) continue;
+			if (unitId == GameUtil.followerChain.followers[i].id) {
 				hpDamage[slot] = curHp * 22 / maxHp;
 			}
 			++slot;
@@ -1269,7 +1260,6 @@ public final class WorldScreen extends GameState {
 		}
 	}
 
-	@Override
 	public final void drawContent(Graphics graphics) {
 		switch (state) {
 			case 1: {
@@ -1278,13 +1268,13 @@ public final class WorldScreen extends GameState {
 					introSent = true;
 				}
 				if (!this.mapReady) {
-					if (GameUtil.questActive) {
-						GameUtil.setQuestTarget(GameUtil.questMapId, GameUtil.questTarget);
+					if (GameUtil.layoutReady) {
+						GameUtil.moveToMap(GameUtil.targetMapId, GameUtil.pendingTarget);
 					}
 					this.mapReady = true;
 				}
-				if (GameUtil.questActive && GameMap.currentMapId == GameUtil.questMapId && GameUtil.abs((GameUtil.questX << 7) - GameUtil.player.posX) < 3840 && GameUtil.abs((GameUtil.questY << 7) - GameUtil.player.posY) < 3840) {
-					GameUtil.finishQuest();
+				if (GameUtil.layoutReady && GameMap.currentMapId == GameUtil.targetMapId && GameUtil.abs((GameUtil.focusX << 7) - GameUtil.player.posX) < 3840 && GameUtil.abs((GameUtil.focusY << 7) - GameUtil.player.posY) < 3840) {
+					GameUtil.disableLayout();
 				}
 				if (GameUtil.levelUpPending) {
 					game.battleScreen.restartScene((byte) 50);
@@ -1310,55 +1300,55 @@ public final class WorldScreen extends GameState {
 								game.battleScreen.restartScene((byte) 4);
 							}
 						}
-						if (GameUtil.party.owner == GameUtil.player) {
+						if (GameUtil.followerChain.owner == GameUtil.player) {
 							GameUtil.player.getHitBox(GameUtil.tmpRect);
-							boolean ok = GameUtil.intersects(GameUtil.cameraX, GameUtil.cameraY, GameUtil.tileMap.cols, GameUtil.tileMap.rows, GameUtil.tmpRect[0] >> 7, GameUtil.tmpRect[1] >> 7, GameUtil.tmpRect[2] >> 7, GameUtil.tmpRect[3] >> 7);
+							boolean ok = GameUtil.rectInsideRect(GameUtil.scrollX, GameUtil.scrollY, GameUtil.gameMap.viewportWidth, GameUtil.gameMap.viewportHeight, GameUtil.tmpRect[0] >> 7, GameUtil.tmpRect[1] >> 7, GameUtil.tmpRect[2] >> 7, GameUtil.tmpRect[3] >> 7);
 							if (ok) {
 								if (GameState.isKeyHeld(GameCanvas.keyMaskD)) {
-									GameUtil.player.velocityX = -GameUtil.walkSpeed;
+									GameUtil.player.speed = -GameUtil.walkSpeed;
 								} else if (GameState.isKeyHeld(GameCanvas.keyMaskH)) {
-									GameUtil.player.velocityX = GameUtil.walkSpeed;
+									GameUtil.player.speed = GameUtil.walkSpeed;
 								}
-								if (GameState.isKeyPressed(GameCanvas.keyMaskI) && GameUtil.player.moveState != 2) {
-									GameUtil.player.velocityY = GameUtil.jumpSpeed;
+								if (GameState.isKeyPressed(GameCanvas.keyMaskI) && GameUtil.player.flagBits != 2) {
+									GameUtil.player.timer = GameUtil.jumpSpeed;
 									GameUtil.player.handleSignal((byte) 2);
 								}
-								if (GameState.isKeyPressed(GameCanvas.keyMaskA) && GameMap.isOnFloor(GameUtil.player) && (GameUtil.player.moveState == 0 || GameUtil.player.moveState == 1)) {
+								if (GameState.isKeyPressed(GameCanvas.keyMaskA) && GameMap.isFreeBelow(GameUtil.player) && (GameUtil.player.flagBits == 0 || GameUtil.player.flagBits == 1)) {
 									GameUtil.player.handleSignal((byte) 2);
 									GameUtil.player.posY += 128;
 									GameUtil.jumpStarted = true;
 								}
 								if (GameState.isKeyPressed(2)) {
-									GameUtil.player.velocityX = -GameUtil.walkSpeed;
-									if (GameUtil.player.moveState != 2) {
-										GameUtil.player.velocityY = GameUtil.jumpSpeed;
+									GameUtil.player.speed = -GameUtil.walkSpeed;
+									if (GameUtil.player.flagBits != 2) {
+										GameUtil.player.timer = GameUtil.jumpSpeed;
 										GameUtil.player.handleSignal((byte) 2);
 									}
 								} else if (GameState.isKeyPressed(8)) {
-									GameUtil.player.velocityX = GameUtil.walkSpeed;
-									if (GameUtil.player.moveState != 2) {
-										GameUtil.player.velocityY = GameUtil.jumpSpeed;
+									GameUtil.player.speed = GameUtil.walkSpeed;
+									if (GameUtil.player.flagBits != 2) {
+										GameUtil.player.timer = GameUtil.jumpSpeed;
 										GameUtil.player.handleSignal((byte) 2);
 									}
 								} else if (GameState.isKeyHeld(2)) {
-									GameUtil.player.velocityX = -GameUtil.walkSpeed;
+									GameUtil.player.speed = -GameUtil.walkSpeed;
 								} else if (GameState.isKeyHeld(8)) {
-									GameUtil.player.velocityX = GameUtil.walkSpeed;
+									GameUtil.player.speed = GameUtil.walkSpeed;
 								} else {
-									MapObject[] objects;
-									if (GameState.isKeyPressed(GameCanvas.keyMaskF) && (objects = GameUtil.findNearbyObjects()) != null) {
+									SceneActor[] objects;
+									if (GameState.isKeyPressed(GameCanvas.keyMaskF) && (objects = GameUtil.collectNearbyActors()) != null) {
 										if (objects.length == 1 && objects[0].typeCode == 2) {
 											GameUtil.targetBuildingId = objects[0].id;
 											if (((Building) objects[0]).isStageMode()) {
-												if (GameUtil.party.owner == GameUtil.player && GameUtil.player.moveState == 0) {
+												if (GameUtil.followerChain.owner == GameUtil.player && GameUtil.player.flagBits == 0) {
 													Network.send(259);
-													if (GameUtil.party.checkFollowersReady(((Building) objects[0]).id)) {
+													if (GameUtil.followerChain.checkFollowersReady(((Building) objects[0]).id)) {
 														Network.send(258);
 													}
 												}
 											} else {
 												game.battleScreen.setItems(objects);
-												if (GameUtil.party.owner == GameUtil.player && GameUtil.player.moveState == 0) {
+												if (GameUtil.followerChain.owner == GameUtil.player && GameUtil.player.flagBits == 0) {
 													game.battleScreen.enterScene((byte) 21, (byte) 0);
 												}
 											}
@@ -1370,21 +1360,21 @@ public final class WorldScreen extends GameState {
 								}
 							}
 							if (GameState.wasKeyReleased(GameCanvas.keyMaskD)) {
-								GameUtil.player.velocityX = 0;
+								GameUtil.player.speed = 0;
 							} else if (GameState.wasKeyReleased(GameCanvas.keyMaskH)) {
-								GameUtil.player.velocityX = 0;
+								GameUtil.player.speed = 0;
 							}
 							if (GameState.wasKeyReleased(2)) {
-								GameUtil.player.velocityX = 0;
+								GameUtil.player.speed = 0;
 							} else if (GameState.wasKeyReleased(8)) {
-								GameUtil.player.velocityX = 0;
+								GameUtil.player.speed = 0;
 							}
 						}
 					}
 					if (!GameUtil.encounterEnabled && GameUtil.hasMoved) {
 						GameUtil.encounterTicks++;
 					}
-					if (!GameUtil.hasMoved && (GameUtil.party.owner.velocityX != 0 || GameUtil.party.owner.velocityY != 0)) {
+					if (!GameUtil.hasMoved && (GameUtil.followerChain.owner.speed != 0 || GameUtil.followerChain.owner.timer != 0)) {
 						GameUtil.hasMoved = true;
 					}
 					if (!GameUtil.encounterEnabled && GameUtil.encounterTicks > GameUtil.encounterDelay && GameUtil.hasMoved) {
@@ -1395,12 +1385,12 @@ public final class WorldScreen extends GameState {
 					for (int m = 0; m < eem.count; ++m) {
 						FollowerChain mon = eem.entities[m];
 						if (mon == null || mon.updateRouteDirection()) continue;
-						switch (((Actor) eem.entities[m].owner).behavior) {
+						switch (((Actor) eem.entities[m].owner).sizeFactor) {
 							case 0: {
 								for (int r = 0; r < 5; ++r) {
-									int templeRow = GameUtil.randomRange(eem.data[m][3] >> 7, eem.data[m][4] >> 7);
+									int templeRow = GameUtil.seededRandom(eem.data[m][3] >> 7, eem.data[m][4] >> 7);
 									SquadManager.pushCommand(mon, 1, templeRow, 0);
-									int idleFrames = GameUtil.randomRange(3, 7);
+									int idleFrames = GameUtil.seededRandom(3, 7);
 									for (int ef = 0; ef < idleFrames; ++ef) {
 										SquadManager.pushCommand(mon, 12, templeRow, 0);
 									}
@@ -1429,11 +1419,11 @@ public final class WorldScreen extends GameState {
 						FollowerChain mon = eem.entities[m];
 						if (mon == null) continue;
 						mon.updateFollowers();
-						GameUtil.tileMap.placeObject(mon.owner, mon.owner.maxHp, mon.owner.hp);
+						GameUtil.gameMap.moveBody(mon.owner, mon.owner.hp, mon.owner.maxHp);
 					}
-					GameUtil.tileMap.updateObject(GameUtil.player, (byte) 0);
+					GameUtil.gameMap.adjustCamera(GameUtil.player, (byte) 0);
 					int interactIdx = -1;
-					if (GameUtil.encounterEnabled && GameUtil.party.owner == GameUtil.player) {
+					if (GameUtil.encounterEnabled && GameUtil.followerChain.owner == GameUtil.player) {
 						eem = EntityManager2.getInstance();
 						GameUtil.player.getCollisionBox(GameUtil.tmpRect);
 						int gx1 = GameUtil.tmpRect[0];
@@ -1443,7 +1433,7 @@ public final class WorldScreen extends GameState {
 						for (int m = 0; m < eem.count; ++m) {
 							if (eem.entities[m] == null) continue;
 							eem.entities[m].owner.getCollisionBox(GameUtil.tmpRect2);
-							if (!GameUtil.overlaps(GameUtil.tmpRect2, gx1, gy1, gx2, gy2)) continue;
+							if (!GameUtil.intersectsRect(GameUtil.tmpRect2, gx1, gy1, gx2, gy2)) continue;
 							interactIdx = m;
 							break;
 						}
@@ -1460,8 +1450,8 @@ public final class WorldScreen extends GameState {
 						GameState.startLoading(null, new int[]{33281});
 						new StringBuffer().append("\u4e0e\u602a\u7269").append(interactIdx).append("\u53d1\u751f\u78b0\u649e").toString();
 					}
-					tileRow = GameUtil.party.owner.posY >> 14;
-					tileCol = GameUtil.party.owner.posX >> 14;
+					tileRow = GameUtil.followerChain.owner.posY >> 14;
+					tileCol = GameUtil.followerChain.owner.posX >> 14;
 					if (tileRow != prevTileRow || tileCol != prevTileCol) {
 						SquadManager.refreshVisible();
 					}
@@ -1470,17 +1460,17 @@ public final class WorldScreen extends GameState {
 					EffectPool.updateAll();
 					EffectPool.removeDead();
 					EntityManager.getInstance().refreshAll();
-					if (GameUtil.syncEnabled && GameUtil.party.owner == GameUtil.player) {
-						if (GameUtil.player.moveState == 2) {
+					if (GameUtil.syncEnabled && GameUtil.followerChain.owner == GameUtil.player) {
+						if (GameUtil.player.flagBits == 2) {
 							if (GameUtil.jumpStarted_sync()) {
 							}
 						}
 					}
 					GameUtil.syncTicks++;
-					GameUtil.lastMoveState = GameUtil.player.moveState;
+					GameUtil.lastMoveState = GameUtil.player.flagBits;
 				}
 				if (GameUtil.viewMode == 0) {
-					GameUtil.tileMap.draw(graphics, GameUtil.cameraX, GameUtil.cameraY, GameUtil.tileMap.cols, GameUtil.tileMap.rows);
+					GameUtil.gameMap.drawLayers(graphics, GameUtil.scrollX, GameUtil.scrollY, GameUtil.gameMap.viewportWidth, GameUtil.gameMap.viewportHeight);
 					EntityManager2 eem = EntityManager2.getInstance();
 					for (int m = 0; m < eem.count; ++m) {
 						FollowerChain mon = eem.entities[m];
@@ -1489,19 +1479,19 @@ public final class WorldScreen extends GameState {
 					}
 					SquadManager.paint(graphics);
 					EntityManager buildings = EntityManager.getInstance();
-					if (buildings.objects != null) {
-						for (int m = 0; m < buildings.objects.length; ++m) {
-							Building building = buildings.objects[m];
-							building.drawAt2(graphics, GameUtil.cameraX, GameUtil.cameraY);
+					if (buildings.buildings != null) {
+						for (int m = 0; m < buildings.buildings.length; ++m) {
+							Building building = buildings.buildings[m];
+							building.drawAt2(graphics, GameUtil.scrollX, GameUtil.scrollY);
 							graphics.setColor(0);
 						}
 					}
-					GameUtil.party.draw(graphics);
+					GameUtil.followerChain.draw(graphics);
 					EffectPool.draw(graphics);
 					this.updateUnitSlots();
-					if (GameUtil.party.owner.posX - (GameUtil.cameraX << 7) <= 8960 + GameUtil.walkSpeed) {
+					if (GameUtil.followerChain.owner.posX - (GameUtil.scrollX << 7) <= 8960 + GameUtil.walkSpeed) {
 						this.facingRight = false;
-					} else if (GameUtil.party.owner.posX - (GameUtil.cameraX << 7) >= 21760 - GameUtil.walkSpeed) {
+					} else if (GameUtil.followerChain.owner.posX - (GameUtil.scrollX << 7) >= 21760 - GameUtil.walkSpeed) {
 						this.facingRight = true;
 					}
 					barOffsetX = 0;
@@ -1512,17 +1502,17 @@ public final class WorldScreen extends GameState {
 					graphics.fillRect(42 + gaugeWidths[1], 12, 60 - gaugeWidths[1], 5);
 					if (GameUtil.player.hpBar > 0) {
 						avatar.draw(graphics, 44, 20, 20);
-						GameUtil.badgeSprite.drawValue(graphics, 43, 19, GameUtil.player.hpBar);
+						GameUtil.badgeSprite.drawFrame(graphics, 43, 19, GameUtil.player.hpBar);
 					} else {
 						avatar.draw(graphics, 36, 20, 20);
 					}
-					GameUtil.drawNumber(graphics, game.numberFont, GameUtil.player.level, 14, 27, 16757760, 20);
-					GameUtil.player.drawStatus(graphics, 0, 0, 1, 0);
+					GameUtil.drawNumber(graphics, GameCanvas.numberSprites, GameUtil.player.level, 14, 27, 16757760, 20);
+					GameUtil.player.drawPart(graphics, 0, 0, 1, 0);
 					boolean passedSelf = false;
 					int drawX = facingRight ? 1 : 176;
 					int startY = 39;
-					for (int ui = 0; ui < GameUtil.party.followerCount; ++ui) {
-						if (GameUtil.party.followers[ui].id == GameUtil.player.id) {
+					for (int ui = 0; ui < GameUtil.followerChain.followerCount; ++ui) {
+						if (GameUtil.followerChain.followers[ui].id == GameUtil.player.id) {
 							passedSelf = true;
 							continue;
 						}
@@ -1532,8 +1522,8 @@ public final class WorldScreen extends GameState {
 						graphics.setColor(0);
 						graphics.fillRect(drawX + 37 + hpDamage[iconIdx], startY + 17, 22 - hpDamage[iconIdx], 5);
 						icons[iconIdx].draw(graphics, drawX + 28, startY + 5, 20);
-						GameUtil.drawNumber(graphics, game.numberFont, ((Actor) GameUtil.party.followers[ui]).level, drawX + 11, startY + 20, 16757760, 20);
-						GameCanvas.numberSprites[((Actor) GameUtil.party.followers[ui]).rank].draw(graphics, drawX - 1, startY - 1, 20);
+						GameUtil.drawNumber(graphics, GameCanvas.numberSprites, ((Actor) GameUtil.followerChain.followers[ui]).level, drawX + 11, startY + 20, 16757760, 20);
+						GameCanvas.numberSprites[((Actor) GameUtil.followerChain.followers[ui]).rank].draw(graphics, drawX - 1, startY - 1, 20);
 						startY += 29;
 					}
 					int buffX = 108;
@@ -1546,7 +1536,7 @@ public final class WorldScreen extends GameState {
 							buffX = 108;
 						}
 						GameUtil.uiSprite.drawImage(graphics, buffX, buffY, i + 35, 20);
-						GameUtil.drawNumber(graphics, game.smallFont, GameUtil.buffTimers[i + 0], buffX + 16, buffY + 10, 0, 24);
+						GameUtil.drawNumber(graphics, game.numberWhiteSprites, GameUtil.buffTimers[i + 0], buffX + 16, buffY + 10, 0, 24);
 						buffX += 17;
 						itemCount++;
 					}
@@ -1558,17 +1548,17 @@ public final class WorldScreen extends GameState {
 					graphics.drawRect(bx, 27, titleImage.getWidth() + 1, titleImage.getHeight() + 1);
 					titleImage.draw(graphics, bx + 1, 28, 20);
 					GameUtil.uiSprite.drawImage(graphics, 214, 16, 34, 20);
-					GameUtil.drawNumber(graphics, game.numberFont, myPlayer.gold, 227, 19, 65280, 20);
+					GameUtil.drawNumber(graphics, GameCanvas.numberSprites, myPlayer.gold, 227, 19, 65280, 20);
 					if (myPlayer.timerState != -1) {
 						GameUtil.uiSprite.drawImage(graphics, 177, 14, myPlayer.timerState, 20);
-						myPlayer.shortTimer.draw(graphics, game.numberFont, 192, 18, 16777215, 20);
+						myPlayer.shortTimer.drawTime(graphics, GameCanvas.numberSprites, 192, 18, 16777215, 20);
 					}
 				}
 				break;
 			}
 			case 4: {
 				if (game.battleScreen.isDone()) {
-					changeState(game.battleScreen.getNextState());
+					onLoad(game.battleScreen.getNextState());
 					game.battleScreen.clearDone();
 					break;
 				}
@@ -1577,7 +1567,7 @@ public final class WorldScreen extends GameState {
 			}
 			case 5: {
 				if (game.battleScreen.isDone()) {
-					changeState(game.battleScreen.getNextState());
+					onLoad(game.battleScreen.getNextState());
 					game.battleScreen.clearDone();
 					break;
 				}
@@ -1586,7 +1576,7 @@ public final class WorldScreen extends GameState {
 			}
 			case 7: {
 				if (game.battleScreen.isDone()) {
-					changeState(game.battleScreen.getNextState());
+					onLoad(game.battleScreen.getNextState());
 					game.battleScreen.clearDone();
 				}
 				game.battleScreen.paint(graphics);
@@ -1606,7 +1596,7 @@ public final class WorldScreen extends GameState {
 			long now = System.currentTimeMillis();
 			long delta = now - GameUtil.lastTick;
 			if (delta >= 1000L) {
-				bag.refresh(2);
+				bag.hasAnyOfCategory(2);
 				int currentPtr = bag.pendingCount;
 				int page = 0;
 				int offset = 0;
@@ -1615,46 +1605,46 @@ public final class WorldScreen extends GameState {
 					offset = currentPtr;
 				} else if (currentPtr >= 32 && currentPtr < 72) {
 					page = 1;
-					offset = currentPtr;
+					offset = currentPtr - 32;
 				}
-				bag.loadPage(page, offset);
+				bag.useItem(page, offset);
 				bag.pendingCount = bag.pendingCount + 1 >= 72 ? 0 : bag.pendingCount + 1;
 				GameUtil.lastTick = now;
 			}
 			GameScreen.drawFooterLabels(graphics, GameUtil.getStringById(210), GameUtil.getStringById(211));
-			if (GameState.isSoftKeyPressed() && GameUtil.pointInRect(GameCanvas.pointerX, GameCanvas.pointerY, game.backButtonRect)) {
+			if (GameState.isSoftKeyPressed() && GameUtil.inRectShort(GameCanvas.pointerX, GameCanvas.pointerY, game.backButtonRect)) {
 				game.battleScreen.restartScene((byte) 5);
-			} else if (GameState.isSoftKeyPressed() && GameUtil.pointInRect(GameCanvas.pointerX, GameCanvas.pointerY, game.okButtonRect)) {
+			} else if (GameState.isSoftKeyPressed() && GameUtil.inRectShort(GameCanvas.pointerX, GameCanvas.pointerY, game.okButtonRect)) {
 				game.battleScreen.restartScene((byte) 49);
 			}
 			WorldScreen.drawStatusBars(graphics);
 		}
-		if (GameUtil.questActive) {
+		if (GameUtil.layoutReady) {
 			if (GameUtil.showQuestMarker) {
 				int mx;
 				int my;
-				if (GameMap.currentMapId == GameUtil.questMapId) {
-					mx = GameUtil.questX;
-					my = GameUtil.questY;
+				if (GameMap.currentMapId == GameUtil.targetMapId) {
+					mx = GameUtil.focusX;
+					my = GameUtil.focusY;
 				} else {
-					mx = GameUtil.gateX;
-					my = GameUtil.gateY;
+					mx = GameUtil.targetX;
+					my = GameUtil.targetY;
 				}
-				byte loc = GameUtil.getOffscreenDirection(mx, my);
+				byte loc = GameUtil.getDirection(mx, my);
 				switch (loc) {
 					case -1: {
-						if (GameMap.currentMapId == GameUtil.questMapId) {
-							mx = GameUtil.questX;
-							my = GameUtil.questY;
+						if (GameMap.currentMapId == GameUtil.targetMapId) {
+							mx = GameUtil.focusX;
+							my = GameUtil.focusY;
 						} else {
-							mx = GameUtil.gateX;
-							my = GameUtil.gateY;
+							mx = GameUtil.targetX;
+							my = GameUtil.targetY;
 						}
-						GameUtil.uiSprite.drawSequence(graphics, mx - GameUtil.cameraX, my - GameUtil.cameraY - 40, 13, -1);
+						GameUtil.uiSprite.drawSequence(graphics, mx - GameUtil.scrollX, my - GameUtil.scrollY - 40, 13, -1);
 						break;
 					}
 					case 7: {
-						GameUtil.uiSprite.drawSequence(graphics, 240, my - GameUtil.cameraY, loc, -1);
+						GameUtil.uiSprite.drawSequence(graphics, 240, my - GameUtil.scrollY, loc, -1);
 						break;
 					}
 					case 8: {
@@ -1662,7 +1652,7 @@ public final class WorldScreen extends GameState {
 						break;
 					}
 					case 9: {
-						GameUtil.uiSprite.drawSequence(graphics, mx - GameUtil.cameraX, 0, loc, -1);
+						GameUtil.uiSprite.drawSequence(graphics, mx - GameUtil.scrollX, 0, loc, -1);
 						break;
 					}
 					case 10: {
@@ -1670,7 +1660,7 @@ public final class WorldScreen extends GameState {
 						break;
 					}
 					case 11: {
-						GameUtil.uiSprite.drawSequence(graphics, 0, my - GameUtil.cameraY, loc, -1);
+						GameUtil.uiSprite.drawSequence(graphics, 0, my - GameUtil.scrollY, loc, -1);
 						break;
 					}
 					case 12: {
@@ -1678,7 +1668,7 @@ public final class WorldScreen extends GameState {
 						break;
 					}
 					case 13: {
-						GameUtil.uiSprite.drawSequence(graphics, mx - GameUtil.cameraX, 320, loc, -1);
+						GameUtil.uiSprite.drawSequence(graphics, mx - GameUtil.scrollX, 320, loc, -1);
 						break;
 					}
 					case 14: {
@@ -1689,16 +1679,16 @@ public final class WorldScreen extends GameState {
 			}
 		}
 		if (this.titleTimer > 0) {
-			int boxWidth = GameUtil.stringWidth(GameUtil.mapNames[GameMap.currentMapId], GameCanvas.defaultFont) + 4;
+			int boxWidth = GameUtil.textWidth(GameUtil.nodeNames[GameMap.currentMapId], GameCanvas.defaultFont) + 4;
 			int boxHeight = GameCanvas.fontHeight + 2;
-			GameUtil.drawBox(graphics, 16113847, 9862970, 120 - (boxWidth >> 1), 160 - (boxHeight >> 1), boxWidth, boxHeight, 2);
+			GameUtil.drawPanel(graphics, 16113847, 9862970, 120 - (boxWidth >> 1), 160 - (boxHeight >> 1), boxWidth, boxHeight, 2);
 			graphics.setColor(7289603);
-			graphics.drawString(GameUtil.mapNames[GameMap.currentMapId], 120, 160 - (GameCanvas.fontHeight >> 1), 17);
+			graphics.drawString(GameUtil.nodeNames[GameMap.currentMapId], 120, 160 - (GameCanvas.fontHeight >> 1), 17);
 			this.titleTimer--;
 		}
-		GameUtil.overlay.drawBack(graphics, GameUtil.getLayer((byte) 1, true));
-		GameUtil.overlay.drawFront(graphics, GameUtil.getLayer((byte) 2, true));
-		GameUtil.drawLayer(graphics, GameUtil.getLayer((byte) 4, true));
+		GameUtil.chatScreen.drawMessages(graphics, GameUtil.getLayoutEdge((byte) 1, true));
+		GameUtil.chatScreen.drawToasts(graphics, GameUtil.getLayoutEdge((byte) 2, true));
+		GameUtil.drawMessageBar(graphics, GameUtil.getLayoutEdge((byte) 4, true));
 		game.updateEntries();
 		PlayerState.getInstance().tickTimers();
 	}
@@ -1707,8 +1697,8 @@ public final class WorldScreen extends GameState {
 		if (camX != targetX || camY != targetY) {
 			return;
 		}
-		if (GameUtil.mapLinks[currentIndex][1] != -1) {
-			currentIndex = GameUtil.mapLinks[currentIndex][1];
+		if (GameUtil.gridLinks[currentIndex][1] != -1) {
+			currentIndex = GameUtil.gridLinks[currentIndex][1];
 			computeTarget();
 		}
 	}
@@ -1717,8 +1707,8 @@ public final class WorldScreen extends GameState {
 		if (camX != targetX || camY != targetY) {
 			return;
 		}
-		if (GameUtil.mapLinks[currentIndex][2] != -1) {
-			currentIndex = GameUtil.mapLinks[currentIndex][2];
+		if (GameUtil.gridLinks[currentIndex][2] != -1) {
+			currentIndex = GameUtil.gridLinks[currentIndex][2];
 			computeTarget();
 		}
 	}
@@ -1727,8 +1717,8 @@ public final class WorldScreen extends GameState {
 		if (camX != targetX || camY != targetY) {
 			return;
 		}
-		if (GameUtil.mapLinks[currentIndex][3] != -1) {
-			currentIndex = GameUtil.mapLinks[currentIndex][3];
+		if (GameUtil.gridLinks[currentIndex][3] != -1) {
+			currentIndex = GameUtil.gridLinks[currentIndex][3];
 			computeTarget();
 		}
 	}
@@ -1737,8 +1727,8 @@ public final class WorldScreen extends GameState {
 		if (camX != targetX || camY != targetY) {
 			return;
 		}
-		if (GameUtil.mapLinks[currentIndex][0] != -1) {
-			currentIndex = GameUtil.mapLinks[currentIndex][0];
+		if (GameUtil.gridLinks[currentIndex][0] != -1) {
+			currentIndex = GameUtil.gridLinks[currentIndex][0];
 			computeTarget();
 		}
 	}
