@@ -3105,7 +3105,7 @@ public final class BattleScene extends GameState {
                                     if (entry.isEquipment()) {
                                         if (((EquipmentItem) entry).meetsRequirements(3)) {
                                             entry.enabled = true;
-                                            entry.cooldownMax = entry.cooldownReset;
+                                            entry.cooldownMax = entry.level;
                                         }
                                     } else if (!Inventory.getInstance().isExcluded((ItemStack) entry)) {
                                         entry.enabled = true;

@@ -34,6 +34,7 @@ public final class BattleUnit extends Actor {
    public int level2;
    public short apValue;
    public short maxSp;
+   public short shieldValue;
    public byte mode;
    public byte rangeLimit;
    public boolean homing;
@@ -93,6 +94,7 @@ public final class BattleUnit extends Actor {
    public short bonusValue;
 
    public short shotLevel2;
+   public int deathFrames;
 
    public byte dmgPending = 0;
 

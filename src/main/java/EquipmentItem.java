@@ -303,7 +303,7 @@ public final class EquipmentItem extends Sprite2{
 
     public final int getSellPrice() {
         short basePrice = stats[8];
-        int gameDays = GameUtil.currentTurn - health;
+        int gameDays = GameUtil.baseTime - health;
         byte ageMultiplier;
         switch (kind) {
             case 6: // '\006'
@@ -452,7 +452,7 @@ public final class EquipmentItem extends Sprite2{
             if (isEnhanced()) {
                 if (!meetsRequirements(1)) {
                     GameUtil.infoPanel.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 27, true)).value).append(",").toString(), 0xff0000);
-                    String kindLabel = GameUtil.kindNames[kind];
+                    String kindLabel = GameUtil.unitNames[kind];
                     GameUtil.infoPanel.addLine(kindLabel, 0);
                 } else {
                     if (durability <= 0) {
@@ -460,15 +460,15 @@ public final class EquipmentItem extends Sprite2{
                     } else if (!meetsRequirements(4)) {
                         GameUtil.infoPanel.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 29, true)).value).append(level).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 30, true)).value).append(",").toString(), 0xff0000);
                     }
-                    String raceInfo = (new StringBuffer()).append(GameUtil.kindNames[kind]).append(",").append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 31, true)).value).append(":").append(staticEntry.scrollX).toString();
+                    String raceInfo = (new StringBuffer()).append(GameUtil.unitNames[kind]).append(",").append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 31, true)).value).append(":").append(staticEntry.scrollX).toString();
                     GameUtil.infoPanel.addLine(raceInfo, 0);
                 }
             } else if (!meetsRequirements(3)) {
                 GameUtil.infoPanel.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 32, true)).value).append(",").toString(), 0xff0000);
-                String kindLabel = GameUtil.kindNames[kind];
+                String kindLabel = GameUtil.unitNames[kind];
                 GameUtil.infoPanel.addLine(kindLabel, 0);
             } else {
-                String raceInfo = (new StringBuffer()).append(GameUtil.kindNames[kind]).append(",").append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 31, true)).value).append(":").append(staticEntry.scrollX).toString();
+                String raceInfo = (new StringBuffer()).append(GameUtil.unitNames[kind]).append(",").append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 31, true)).value).append(":").append(staticEntry.scrollX).toString();
                 GameUtil.infoPanel.addLine(raceInfo, 0);
             }
         } else {

@@ -374,8 +374,6 @@ public final class GameUtil {
     public static Sprite effectSpriteB;
     public static Sprite flashSprite;
     public static Sprite shellSprite;
-    public static Sprite shapeSprite;
-    public static Sprite shapeHead;
     public static Sprite effectAnimations;
     public static Sprite partAnimations;
     public static Sprite shellAnimations;
@@ -395,7 +393,6 @@ public final class GameUtil {
     public static Sprite headerIcons;
     public static Sprite itemIcons;
     public static Sprite ownerSprite;
-    public static Sprite lockSprite;
     public static Sprite textRenderer;
     public static Sprite worldMap;
     public static AnimationPlayer cutinA;
@@ -410,7 +407,7 @@ public final class GameUtil {
     public static TextPanel infoPanel;
     public static EffectSprite activeBattle;
     public static Projectile targetUnit;
-    public static ItemStack lastWeapon;
+    public static EquipmentItem lastWeapon;
     public static ItemStack reviveItem;
     public static java.util.Hashtable assetCache = new java.util.Hashtable();
     public static String[] prefixNames = {""};
@@ -485,7 +482,6 @@ public final class GameUtil {
     public static int displayedWindDirection;
     public static int idleCount;
     public static int settledCount;
-    public static int reportIndex;
     public static int roundDamage;
     public static int roundHits;
     public static int roundKills;
@@ -537,7 +533,6 @@ public final class GameUtil {
     public static int currentScore;
     public static int nextSerial;
     public static int pendingCount;
-    public static int selectionTicks;
     public static int lockedAmount;
     public static int lockedLimit;
     public static boolean lockedFlag;

@@ -24,6 +24,7 @@ public final class GridMenu extends Widget {
     private int gapY;
     private int offsetX, offsetY; // Offsets for the first item.
     public Sprite2[] items;
+    public int count; // number of filled item cells
     public int rows2;
     private int[][] cellOrigins;
     public boolean focusLocked;

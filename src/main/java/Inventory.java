@@ -461,7 +461,7 @@ public final class Inventory
 				if (player.mood > max)
 					player.mood = max;
 
-				GameCanvas.getInstance().statusPanel.refresh();
+				GameCanvas.getInstance().battleScreen.refresh();
 				break;
 
 			case 41:

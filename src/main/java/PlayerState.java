@@ -129,7 +129,7 @@ public final class PlayerState {
             mood = cap;
         }
 
-        GameCanvas.getInstance().statusPanel.refresh();
+        GameCanvas.getInstance().battleScreen.refresh();
     }
 
     public final void spendAttributePoints(int attribute, int points) {
@@ -441,6 +441,10 @@ public final class PlayerState {
         extraTimer = new CountdownTimer(i, false, true);
     }
 
+    // WorldScreen calls it when the server accepts a portal entry (0x8144); no source says what it changes on the player
+    public final void enterPortal(int index) {
+    }
+
     public final void loadShop(DataInputStream dis) {
         try {
             int cooldownMs = GameUtil.readIntCounted(dis);
@@ -683,7 +687,7 @@ public final class PlayerState {
         stats[12] += guardBonus;
         stats[13] += 500;
         stats[14] += 3;
-        GameCanvas.getInstance().statusPanel.refresh();
+        GameCanvas.getInstance().battleScreen.refresh();
     }
 
     public final void refreshOwned() {

@@ -187,7 +187,7 @@ public final class WorldScreen extends GameState {
 			}
 			case 258: {
 				GameUtil.writeIntValue(out, GameUtil.targetBuildingId);
-				if (GameUtil.targetMapId != GameMap.currentMapId) {
+				if (GameUtil.currentScore != GameMap.currentMapId) {
 					GameUtil.syncEnabled = false;
 					GameUtil.exitToScene();
 				}
@@ -953,7 +953,7 @@ public final class WorldScreen extends GameState {
 					GameUtil.followerChain.checkFollowersReady(GameUtil.targetBuildingId);
 					PlayerState myPlayer = PlayerState.getInstance();
 					myPlayer.enterPortal(GameUtil.targetPortal);
-					if (GameUtil.targetMapId != GameMap.currentMapId) {
+					if (GameUtil.currentScore != GameMap.currentMapId) {
 						GameUtil.syncEnabled = false;
 						GameUtil.exitToScene();
 						game.battleScreen.dismiss();
