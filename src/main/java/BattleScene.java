@@ -1670,15 +1670,15 @@ public final class BattleScene extends GameState {
             GameUtil.currentUnit.equipped.update();
         }
         GameUtil.currentUnit = null;
-        GameUtil.lastMapId = this.pendingMapId;
-        for (int i = 0; i < GameUtil.sceneActors.count; i++) {
+        GameUtil.pendingMapId = this.pendingMapId;
+        for (int i = 0; i < GameUtil.followerChain.followerCount; i++) {
             Actor actor;
-            (actor = (Actor) GameUtil.sceneActors.items[i]).posX = this.spawnX << 7;
+            (actor = (Actor) GameUtil.followerChain.followers[i]).posX = this.spawnX << 7;
             actor.posY = this.spawnY << 7;
             actor.handleSignal((byte) 0);
             actor.setAction(0);
         }
-        GameUtil.sceneActors.clear();
+        GameUtil.followerChain.recordState();
         GameUtil.clearProjectiles();
         GameUtil.player.clearBuffs();
         GameUtil.unloadSprites();
@@ -2451,8 +2451,8 @@ public final class BattleScene extends GameState {
         }
         switch (newState) {
             case 0: {
-                GameUtil.skillBar.setHighlight((short[]) null);
-                GameUtil.itemBar.setHighlight((short[]) null);
+                GameUtil.spriteCacheA.releaseIds((short[]) null);
+                GameUtil.spriteCacheB.releaseIds((short[]) null);
                 if (GameUtil.player.flagBits == 8 && !GameUtil.player.hasBuff((byte) 2) && !GameUtil.player.hasBuff((byte) 3)) {
                     break;
                 }
