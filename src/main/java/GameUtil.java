@@ -301,15 +301,6 @@ public final class GameUtil {
     private static short[] glyphIndex;
     private static int fontVersion;
     public static boolean dataDirty;
-    // Names some callers use for members that exist under another name (rename the caller):
-    // activeBoss, enemyTeam, playerUnit -> currentUnit; focus -> player; round -> battleTurn;
-    // cameraLeft/Right/Top/Bottom -> marginLeft/Right/Top/Bottom; uiModuleSprite -> uiSprite;
-    // blinkState, colorFlags, frameOffsets, frameIndexByLength -> tickCounters; balanceTable -> ruleTable;
-    // playerSpeed -> walkSpeed; jumpDuration -> jumpSpeed; resultCode -> loadStep; currentTurn -> baseTime;
-    // joinCount -> inviterId; joinPending -> replyType; pendingRank -> applicantId; targetActorId -> queryId;
-    // playerIndex, actionIndex -> optionMid; neutralValue -> levelOne; actionIdle -> levelTwo;
-    // mapNames, locationNames, insertTexts -> nodeNames; kindNames -> unitNames; iconStride -> iconWidth;
-    // iconSheet -> markerSprite; playerSprite -> playerBoySprite; enemySprite -> playerGirlSprite.
     public static String[] capacities = {null, "t1", "t2", "t3", "t4", "t5", "t6", "t7", "t8", "t9", "t10", "t11", "t12",
             "t13", "t14", "t15"};
     public static int[] versions = {0, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 256};
@@ -402,8 +393,6 @@ public final class GameUtil {
     public static Widget menuPanel;
     public static Widget noticePanel;
     public static Widget tipPanel;
-    public static GridMenu itemBar;
-    public static GridMenu skillBar;
     public static TextPanel infoPanel;
     public static EffectSprite activeBattle;
     public static Projectile targetUnit;
@@ -474,7 +463,6 @@ public final class GameUtil {
     public static boolean battlePending;
     public static boolean isJJC;
     public static int nextState;
-    public static int lastMapId;
     public static int lastAngle;
     public static int energyMax;
     public static int energyOffset;

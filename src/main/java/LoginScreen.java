@@ -31,7 +31,7 @@ public final class LoginScreen extends GameState {
   private MessageBox nameBox;
   private MessageBox sexBox;
   private MessageBox titleBox;
-  private String notice;
+  String notice;
   private int loginResult;
   private final int[] accountRect = {40, 120, 160, 20};
   private final int[] passwordRect = {40, 160, 160, 20};
@@ -62,7 +62,7 @@ public final class LoginScreen extends GameState {
     state = to;
     switch (to) {
       case 0:
-        // the login was refused: the server's words and the form again
+        // the login or the registration was answered: the server's words and the form again
         notice = GameUtil.getStringById(loginResult);
         break;
       case 1:
@@ -178,6 +178,7 @@ public final class LoginScreen extends GameState {
       case REGISTER:
         GameUtil.writeString(out, username);
         GameUtil.writeString(out, game.battleScreen.heading);
+        switchTo((byte) 0, null, new int[]{0x8000 | REGISTER});
         break;
     }
   }
@@ -209,7 +210,7 @@ public final class LoginScreen extends GameState {
         ResourceCache.getInstance().finishEntry(in);
         break;
       case 0x8000 | REGISTER:
-        notice = GameUtil.getStringById(GameUtil.readIntCounted(in));
+        loginResult = GameUtil.readIntCounted(in);
         break;
     }
   }
