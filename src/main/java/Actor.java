@@ -191,7 +191,7 @@ public class Actor extends SceneActor {
     public final void draw(Graphics graphics) {
         String nameText;
         if (this == GameUtil.focusedActor) {
-            GameUtil.shadowImage.drawTranslucent(graphics, screenX, screenY - 50, 15, 0);
+            GameUtil.redMarker.drawTranslucent(graphics, screenX, screenY - 50, 15, 0);
         } else if (GameUtil.viewMode == 0) {
             if (GameUtil.actionSettings[GameUtil.optionMid] == GameUtil.levelOne && typeCode == 5) {
                 nameText = new StringBuffer().append(" Lv").append(level).toString();
@@ -204,7 +204,7 @@ public class Actor extends SceneActor {
                 }
                 graphics.drawString(nameText, screenX, screenY, 17);
                 if (hpBar > 0) {
-                    GameUtil.hpBarImage.drawFrameRects(graphics, screenX - (GameCanvas.defaultFont.stringWidth(nameText) >> 1), screenY + 4, hpBar, 0);
+                    GameUtil.pkLvSprite.drawFrameRects(graphics, screenX - (GameCanvas.defaultFont.stringWidth(nameText) >> 1), screenY + 4, hpBar, 0);
                 }
             } else {
                 switch (typeCode) {
@@ -227,7 +227,7 @@ public class Actor extends SceneActor {
                 }
                 graphics.drawString(nameText, screenX, screenY, 17);
                 if (hpBar > 0) {
-                    GameUtil.hpBarImage.drawFrameRects(graphics, screenX - (GameCanvas.defaultFont.stringWidth(nameText) >> 1), screenY + 4, hpBar, 0);
+                    GameUtil.pkLvSprite.drawFrameRects(graphics, screenX - (GameCanvas.defaultFont.stringWidth(nameText) >> 1), screenY + 4, hpBar, 0);
                 }
             }
         } else {
@@ -321,15 +321,15 @@ public class Actor extends SceneActor {
             target = -1;
             mode = (byte) -1;
         }
-        setPartSprite(0, GameUtil.rankSlot, rank);
-        placeUnits(2, GameUtil.slotSprite, slot, 3);
-        setPartSprite(29, GameUtil.modeSlot, mode);
-        setPartSprite(30, GameUtil.targetSlot, target);
-        setPartSprite(31, GameUtil.unitTypeSlot, unitType);
-        placeUnits(9, GameUtil.hitSpriteA, -1, 4);
-        placeUnits(13, GameUtil.hitSpriteB, -1, 3);
-        placeUnits(32, GameUtil.stanceSprite, 0, 5);
-        placeUnits(38, GameUtil.stanceSprite, 5, 4);
+        setPartSprite(0, GameUtil.armorSprite, rank);
+        placeUnits(2, GameUtil.armorSprite, slot, 3);
+        setPartSprite(29, GameUtil.faceSprite, mode);
+        setPartSprite(30, GameUtil.hairSprite, target);
+        setPartSprite(31, GameUtil.capSprite, unitType);
+        placeUnits(9, GameUtil.weaponSprite, -1, 4);
+        placeUnits(13, GameUtil.weaponSprite, -1, 3);
+        placeUnits(32, GameUtil.armSprite, 0, 5);
+        placeUnits(38, GameUtil.armSprite, 5, 4);
     }
 
     public final void readState(DataInputStream inputStream) throws IOException {
@@ -504,8 +504,8 @@ public class Actor extends SceneActor {
                 }
                 break;
             case 4:
-                placeUnits(9, GameUtil.hitSpriteA, values[0], 4);
-                placeUnits(13, GameUtil.hitSpriteB, values[1], 3);
+                placeUnits(9, GameUtil.weaponSprite, values[0], 4);
+                placeUnits(13, GameUtil.weaponSprite, values[1], 3);
                 break;
         }
     }

@@ -393,7 +393,7 @@ public final class BattleScene extends GameState {
                 GameUtil.player.getOffsets(0, 1, GameUtil.tmpRect);
                 int aimX = GameUtil.tmpRect[0] + GameUtil.player.screenX + (GameUtil.cos(GameUtil.player.angle) * 60 >> 14);
                 int aimY = GameUtil.tmpRect[1] + GameUtil.player.screenY + (GameUtil.sin(GameUtil.player.angle) * 60 >> 14);
-                GameUtil.pointerSprite.drawSequence(g, aimX, aimY, 1, 0);
+                GameUtil.aimSprite.drawSequence(g, aimX, aimY, 1, 0);
             }
             EffectPool.draw(g);
             for (int i = 0; i < GameUtil.projectileCount; i++) {
@@ -430,11 +430,11 @@ public final class BattleScene extends GameState {
             }
             switch (this.state) {
                 case 7: {
-                    GameUtil.cutinA.drawAt(g, GameUtil.gameMap.viewportWidth >> 1, GameUtil.gameMap.viewportHeight >> 1);
+                    GameUtil.turnWalkAnim.drawAt(g, GameUtil.gameMap.viewportWidth >> 1, GameUtil.gameMap.viewportHeight >> 1);
                     break;
                 }
                 case 8: {
-                    GameUtil.cutinB.drawAt(g, GameUtil.gameMap.viewportWidth >> 1, GameUtil.gameMap.viewportHeight >> 1);
+                    GameUtil.turnWarAnim.drawAt(g, GameUtil.gameMap.viewportWidth >> 1, GameUtil.gameMap.viewportHeight >> 1);
                     break;
                 }
                 default:
@@ -635,17 +635,17 @@ public final class BattleScene extends GameState {
             int hintColor = 65535;
             switch (this.state) {
                 case 0: {
-                    GameUtil.hintSprite.getFrameRect(2, 0, GameUtil.tmpRect);
+                    GameUtil.showWordSprite.getFrameRect(2, 0, GameUtil.tmpRect);
                     g.setColor(hintColor);
                     g.fillRect(GameUtil.tmpRect[0] + (GameUtil.gameMap.viewportWidth >> 1), GameUtil.tmpRect[1], GameUtil.tmpRect[2], GameUtil.tmpRect[3]);
-                    GameUtil.hintSprite.drawFrame(g, GameUtil.gameMap.viewportWidth >> 1, 0, 2);
+                    GameUtil.showWordSprite.drawFrame(g, GameUtil.gameMap.viewportWidth >> 1, 0, 2);
                     return;
                 }
                 case 1: {
-                    GameUtil.hintSprite.getFrameRect(3, 0, GameUtil.tmpRect);
+                    GameUtil.showWordSprite.getFrameRect(3, 0, GameUtil.tmpRect);
                     g.setColor(hintColor);
                     g.fillRect(GameUtil.tmpRect[0] + (GameUtil.gameMap.viewportWidth >> 1), GameUtil.tmpRect[1], GameUtil.tmpRect[2], GameUtil.tmpRect[3]);
-                    GameUtil.hintSprite.drawFrame(g, GameUtil.gameMap.viewportWidth >> 1, 0, 3);
+                    GameUtil.showWordSprite.drawFrame(g, GameUtil.gameMap.viewportWidth >> 1, 0, 3);
                     return;
                 }
                 case 2: {
@@ -661,24 +661,24 @@ public final class BattleScene extends GameState {
                     if (GameUtil.scrollY < (GameUtil.gameMap.mapRows << 4) - GameUtil.gameMap.viewportHeight - 1) {
                         GameUtil.iconSprite.drawSequence(g, GameUtil.gameMap.viewportWidth >> 1, GameUtil.gameMap.viewportHeight - 10, 13, -1);
                     }
-                    GameUtil.hintSprite.getFrameRect(1, 0, GameUtil.tmpRect);
+                    GameUtil.showWordSprite.getFrameRect(1, 0, GameUtil.tmpRect);
                     g.setColor(hintColor);
                     g.fillRect(GameUtil.tmpRect[0] + (GameUtil.gameMap.viewportWidth >> 1), GameUtil.tmpRect[1], GameUtil.tmpRect[2], GameUtil.tmpRect[3]);
-                    GameUtil.hintSprite.drawFrame(g, GameUtil.gameMap.viewportWidth >> 1, 0, 1);
+                    GameUtil.showWordSprite.drawFrame(g, GameUtil.gameMap.viewportWidth >> 1, 0, 1);
                     return;
                 }
                 case 4:
                     return;
                 case 5: {
-                    GameUtil.hintSprite.getFrameRect(0, 0, GameUtil.tmpRect);
+                    GameUtil.showWordSprite.getFrameRect(0, 0, GameUtil.tmpRect);
                     g.setColor(hintColor);
                     g.fillRect(GameUtil.tmpRect[0] + (GameUtil.gameMap.viewportWidth >> 1), GameUtil.tmpRect[1], GameUtil.tmpRect[2], GameUtil.tmpRect[3]);
-                    GameUtil.hintSprite.drawFrame(g, GameUtil.gameMap.viewportWidth >> 1, 0, 0);
+                    GameUtil.showWordSprite.drawFrame(g, GameUtil.gameMap.viewportWidth >> 1, 0, 0);
                     return;
                 }
                 case 9:
                     if (GameUtil.showBonus) {
-                        GameUtil.bonusSprite.drawSequence(g, 120, 60, 0, 0);
+                        GameUtil.arenaSprite.drawSequence(g, 120, 60, 0, 0);
                     }
                     return;
                 case 10:
@@ -724,7 +724,7 @@ public final class BattleScene extends GameState {
                         if (entry.isEquipment()) {
                             EquipmentItem equipment = (EquipmentItem) entry;
                             if (!equipment.meetsRequirements(3)) {
-                                GameUtil.lockIcon.draw(g, rect[0], rect[1], 20);
+                                GameUtil.blackMarker.draw(g, rect[0], rect[1], 20);
                             } else if (equipment.cooldown > 0) {
                                 int sweep = 360 * entry.cooldown / entry.cooldownMax;
                                 PixelImage mask;
@@ -736,7 +736,7 @@ public final class BattleScene extends GameState {
                                 mask.draw(g, rect[0], rect[1], 20);
                             }
                         } else if (Inventory.getInstance().isExcluded((ItemStack) entry)) {
-                            GameUtil.lockIcon.draw(g, rect[0], rect[1], 20);
+                            GameUtil.blackMarker.draw(g, rect[0], rect[1], 20);
                         } else if (entry.cooldown > 0) {
                             int sweep = 360 * entry.cooldown / entry.cooldownMax;
                             PixelImage mask;
@@ -934,7 +934,7 @@ public final class BattleScene extends GameState {
                 GameUtil.skipSave = false;
                 GameUtil.player.clearBuffs();
                 EffectPool.clear();
-                GameUtil.nextState = 1;
+                GameUtil.viewMode = 1;
                 this.shotCommitted = false;
                 GameUtil.player.bonusValue = 0;
                 GameUtil.player.shotSize = 0;
@@ -1037,7 +1037,7 @@ public final class BattleScene extends GameState {
                 PlayerState.getInstance().previousEnergy = PlayerState.getInstance().energy;
                 this.serverReady = false;
                 this.exitPending = false;
-                GameUtil.nextState = 1;
+                GameUtil.viewMode = 1;
                 EntityManager2.getInstance().reset();
                 SquadManager.reset();
                 GameUtil.battleLoaded = true;
@@ -1164,8 +1164,8 @@ public final class BattleScene extends GameState {
                             break;
                     }
                     BattleUnit unit;
-                    (unit = new BattleUnit(enemySprites[spriteId], (byte) kind)).placeUnits(data.fillStyle, GameUtil.animationSheet, data.alignment, data.shadowMode);
-                    unit.placeUnits(data.outlineMode, GameUtil.animationSheet, data.blendMode, data.visibility);
+                    (unit = new BattleUnit(enemySprites[spriteId], (byte) kind)).placeUnits(data.fillStyle, GameUtil.weaponSprite, data.alignment, data.shadowMode);
+                    unit.placeUnits(data.outlineMode, GameUtil.weaponSprite, data.blendMode, data.visibility);
                     unit.posX = GameUtil.readShortCounted(in) << 7;
                     unit.posY = GameUtil.readShortCounted(in) << 7;
                     unit.initFromTemplate(data, GameUtil.readShortCounted(in));
@@ -2451,8 +2451,8 @@ public final class BattleScene extends GameState {
         }
         switch (newState) {
             case 0: {
-                GameUtil.spriteCacheA.releaseIds((short[]) null);
-                GameUtil.spriteCacheB.releaseIds((short[]) null);
+                GameUtil.weaponSprite.releaseIds((short[]) null);
+                GameUtil.glassSprite.releaseIds((short[]) null);
                 if (GameUtil.player.flagBits == 8 && !GameUtil.player.hasBuff((byte) 2) && !GameUtil.player.hasBuff((byte) 3)) {
                     break;
                 }
@@ -2519,12 +2519,12 @@ public final class BattleScene extends GameState {
             case 5:
                 return;
             case 7:
-                GameUtil.cutinA.setAction(0);
+                GameUtil.turnWalkAnim.setAction(0);
                 this.cutinDone = false;
                 return;
             case 8:
                 this.shotCommitted = false;
-                GameUtil.cutinB.setAction(0);
+                GameUtil.turnWarAnim.setAction(0);
                 this.cutinDone = false;
                 return;
             case 9: {
@@ -2925,7 +2925,7 @@ public final class BattleScene extends GameState {
                         break;
                     case 7: {
                         if (!this.cutinDone) {
-                            this.cutinDone = GameUtil.cutinA.advanceFrame();
+                            this.cutinDone = GameUtil.turnWalkAnim.advanceFrame();
                             break;
                         }
                         this.startTime = System.currentTimeMillis();
@@ -2939,7 +2939,7 @@ public final class BattleScene extends GameState {
                     }
                     case 8: {
                         if (!this.cutinDone) {
-                            this.cutinDone = GameUtil.cutinB.advanceFrame();
+                            this.cutinDone = GameUtil.turnWarAnim.advanceFrame();
                             break;
                         }
                         GameUtil.marginLeft = 15360;

@@ -163,7 +163,7 @@ public final class BattleUnit extends Actor {
                    break;
                }
                case 2: {
-                   shot = Shell.launchItem(this, GameUtil.shellSprite, (((20 * GameUtil.sin(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.cos(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), this.angle, false, 10, this.weapon, true, this.shotTypes[row]);
+                   shot = Shell.launchItem(this, GameUtil.burstSprite, (((20 * GameUtil.sin(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.cos(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), this.angle, false, 10, this.weapon, true, this.shotTypes[row]);
                    this.shots[this.shotTotal] = shot;
                    shot.handleSignal((byte) 0);
                    shot.kind2 = this.kind;
@@ -246,7 +246,7 @@ public final class BattleUnit extends Actor {
                    this.recordX = this.posX;
                    this.recordY = this.posY;
                    EffectPool.create((byte) 9, null, (byte) 0, this.posX, this.posY, null, 0, 1, (byte) 1);
-                   shot = Shell.launchItem(this, GameUtil.flashSprite, (((25 * GameUtil.sin(this.angle)) >> 7) + (v << 7)), (((25 * GameUtil.cos(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), this.angle, false, 10, this.weapon, true, this.shotTypes[row]);
+                   shot = Shell.launchItem(this, GameUtil.conveySprite, (((25 * GameUtil.sin(this.angle)) >> 7) + (v << 7)), (((25 * GameUtil.cos(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), this.angle, false, 10, this.weapon, true, this.shotTypes[row]);
                    this.shots[this.shotTotal] = shot;
                    shot.handleSignal((byte) 0);
                    shot.kind2 = this.kind;
@@ -275,7 +275,7 @@ public final class BattleUnit extends Actor {
                         this.equipped.isSelected = true;
                         GameUtil.addEffect(
                                 new Projectile(
-                                        GameUtil.hitSprite, 
+                                        GameUtil.defSprite, 
                                         (byte)0,
                                         (byte)1, 
                                         this, 
@@ -287,7 +287,7 @@ public final class BattleUnit extends Actor {
                         this.equipped.isSelected = true;
                         GameUtil.addEffect(
                                 new Projectile(
-                                        GameUtil.hitSprite, 
+                                        GameUtil.defSprite, 
                                         (byte)1,
                                         (byte)1, 
                                         this, 
@@ -1136,7 +1136,7 @@ public final class BattleUnit extends Actor {
                        GameUtil.pendingRedraw = true;
                    }
 
-                   if (GameUtil.phaseState == 1 && !this.hold) {
+                   if (GameUtil.viewMode == 1 && !this.hold) {
                        this.speed = 0;
                    }
                    break;
@@ -1241,7 +1241,7 @@ public final class BattleUnit extends Actor {
            }
        }
 
-       switch(GameUtil.phaseState){
+       switch(GameUtil.viewMode){
        	case 0:
        		this.posX += this.speed;
            	this.posY += this.timer;

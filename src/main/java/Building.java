@@ -122,15 +122,15 @@ public final class Building extends SceneActor {
       draw(g);
       switch (badgeType) {
         case 1:
-          GameUtil.markerSprite.drawImage(g, screenX, screenY - 70, 35, 20);
+          GameUtil.iconSprite.drawImage(g, screenX, screenY - 70, 35, 20);
           break;
 
         case 2:
-          GameUtil.markerSprite.drawImage(g, screenX, screenY - 70, 32, 20);
+          GameUtil.iconSprite.drawImage(g, screenX, screenY - 70, 32, 20);
           break;
 
         case 3:
-          GameUtil.markerSprite.drawImage(g, screenX, screenY - 70, 31, 20);
+          GameUtil.iconSprite.drawImage(g, screenX, screenY - 70, 31, 20);
           break;
       }
     }
@@ -139,15 +139,15 @@ public final class Building extends SceneActor {
   public final void drawIcon(Graphics g, int x, int y, int id) {
     switch (badgeType) {
       case 1:
-        GameUtil.markerSprite.drawImage(g, x, y, 35, 17);
+        GameUtil.iconSprite.drawImage(g, x, y, 35, 17);
         break;
 
       case 2:
-        GameUtil.markerSprite.drawImage(g, x, y, 32, 17);
+        GameUtil.iconSprite.drawImage(g, x, y, 32, 17);
         break;
 
       case 3:
-        GameUtil.markerSprite.drawImage(g, x, y, 31, 17);
+        GameUtil.iconSprite.drawImage(g, x, y, 31, 17);
         break;
     }
   }

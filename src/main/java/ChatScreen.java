@@ -381,7 +381,7 @@ public final class ChatScreen extends Widget {
         TextField field = new TextField("", this.inputText, 30, 0);
         StringItem helpTitle = new StringItem(GameUtil.getStringById(537), "");
         StringItem helpText = new StringItem(GameUtil.getStringById(538) + GameUtil.getStringById(539), "");
-        ImageItem divider = new ImageItem((String)null, GameUtil.iconImage.getImage(), 16, (String)null);
+        ImageItem divider = new ImageItem((String)null, GameUtil.faceImage.getImage(), 16, (String)null);
         if (this.mode == 3) {
             field.setLabel(this.targetName + ":");
         } else {
@@ -435,8 +435,8 @@ public final class ChatScreen extends Widget {
                 GameUtil.drawVectorText(g, tabLabels[i], this.tabRects[i][0] + (this.tabRects[i][2] >> 1), this.tabRects[i][1] + 2, 8013066, 1, 17);
                 ++i;
             }
-            GameUtil.tabArrows.drawFrameRects(g, 12, this.tabRects[0][1], 1, 0);
-            GameUtil.tabArrows.drawFrameRects(g, 228, this.tabRects[0][1], 2, 0);
+            Widget.manager.frameSprite.drawFrameRects(g, 12, this.tabRects[0][1], 1, 0);
+            Widget.manager.frameSprite.drawFrameRects(g, 228, this.tabRects[0][1], 2, 0);
             ObjectList stack = Widget.manager.inventory;
             GridMenu grid;
             if ((grid = (GridMenu)stack.findByType((byte)29)) != null) {
@@ -453,7 +453,7 @@ public final class ChatScreen extends Widget {
                     for (int index = 0; index < count; index++) {
                         grid.getCellBounds(index, cell);
                         g.fillRect(cell[0], cell[1], grid.cellW, grid.cellH);
-                        GameUtil.iconImage.drawRegion(g, cell[0] + 5, cell[1] + 5, index * GameUtil.iconWidth, 0, GameUtil.iconWidth, GameUtil.iconHeight, 0);
+                        GameUtil.faceImage.drawRegion(g, cell[0] + 5, cell[1] + 5, index * GameUtil.iconWidth, 0, GameUtil.iconWidth, GameUtil.iconHeight, 0);
                     }
                     // Highlight the selected cell
                     g.setColor(16776960);

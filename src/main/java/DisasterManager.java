@@ -61,19 +61,19 @@ public final class DisasterManager {
 
                 for (int i = startIndex; i < unit.shotTotal; i++) {
                     computePosition(GameUtil.spawnPos, (byte) 1, endX, endY, i - startIndex, velY, homingMode);
-                    unit.shots[i] = Shell.launchItem(unit, GameUtil.shellAnimations, GameUtil.spawnPos[0], GameUtil.spawnPos[1], velX, 2560, 0, useTrajectory, unit.effectIdB, unit.weapon, false, 0);
+                    unit.shots[i] = Shell.launchItem(unit, GameUtil.bulletModelSprite, GameUtil.spawnPos[0], GameUtil.spawnPos[1], velX, 2560, 0, useTrajectory, unit.effectIdB, unit.weapon, false, 0);
                     Shell shell = unit.shots[i];
                     shell.kind2 = 5;
                     shell.locked = true;
                     shell.homingMode = 3;
-                    if (GameUtil.shellFrames.getSequenceWidth(unitId) == 0) {
-                        shell.init(GameUtil.partAnimations, 0);
-                        shell.setPartSprite(0, GameUtil.shellFrames, unitId);
-                        shell.setPartSprite(1, GameUtil.shellFrames, unitId + 1);
-                        shell.setPartSprite(2, GameUtil.shellFrames, unitId + 2);
+                    if (GameUtil.bulletSprite.getSequenceWidth(unitId) == 0) {
+                        shell.init(GameUtil.rocketSprite, 0);
+                        shell.setPartSprite(0, GameUtil.bulletSprite, unitId);
+                        shell.setPartSprite(1, GameUtil.bulletSprite, unitId + 1);
+                        shell.setPartSprite(2, GameUtil.bulletSprite, unitId + 2);
                     } else {
-                        shell.init(GameUtil.shellAnimations, 0);
-                        shell.setPartSprite(0, GameUtil.shellFrames, unitId);
+                        shell.init(GameUtil.bulletModelSprite, 0);
+                        shell.setPartSprite(0, GameUtil.bulletSprite, unitId);
                     }
                 }
                 break;

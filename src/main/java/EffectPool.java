@@ -10,7 +10,7 @@ public final class EffectPool {
         switch (type) {
             case 30:
             case 31:
-                obj = new EffectSprite(GameUtil.effectSpriteA, type, owner, variant, x, y, text, value, extra);
+                obj = new EffectSprite(GameUtil.warEffectSprite, type, owner, variant, x, y, text, value, extra);
                 break;
             case 32:
                 obj = new EffectSprite(GameUtil.effectSpriteB, type, owner, variant, x, y, text, value, extra);

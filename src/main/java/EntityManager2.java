@@ -102,7 +102,7 @@ public final class EntityManager2 {
         if (index > this.count - 1)
             return null;
         int enemyType = getInstance().data[index][5];
-        if ((GameUtil.gameMode == 0 && GameUtil.spritesEnabled) || GameUtil.forceSprites) {
+        if ((GameUtil.viewMode == 0 && GameUtil.spritesEnabled) || GameUtil.forceSprites) {
             actor = new Actor(this.sprites[enemyType], (byte)this.data[index][11]);
         } else {
             actor = new Actor((byte)0);

@@ -587,16 +587,16 @@ public final class EquipmentItem extends Sprite2{
     public final void draw(Graphics g, int screenX, int screenY) {
         GameUtil.iconSprite.drawImage(g, screenX, screenY, staticEntry.heightPx, 20);
         if (!meetsRequirements(3)) {
-            GameUtil.lockIcon.draw(g, screenX, screenY, 20);
+            GameUtil.blackMarker.draw(g, screenX, screenY, 20);
         }
         if (owner != null) {
-            GameUtil.ownerSprite.drawImage(g, screenX + 16, screenY + 16, 42, 40);
+            GameUtil.uiSprite.drawImage(g, screenX + 16, screenY + 16, 42, 40);
         }
     }
 
     public final Actor getHud() {
         if (kind == 3) {
-            Actor hud = new Actor(staticEntry.levelB == 0 ? GameUtil.actorSpriteA : GameUtil.actorSpriteB, (byte) 5);
+            Actor hud = new Actor(staticEntry.levelB == 0 ? GameUtil.playerBoySprite : GameUtil.playerGirlSprite, (byte) 5);
             hud.applyTemplate(this);
             hud.setSizeFactor(0);
             return hud;

@@ -590,7 +590,7 @@ public final class FollowerChain
         member.posX = x;
         member.posY = y;
         //玩家自己在模式1下不改状态
-        if(GameUtil.gameMode != 1 || member != GameUtil.player) {
+        if(GameUtil.viewMode != 1 || member != GameUtil.player) {
           member.handleSignal((byte)0);
         }
       }

@@ -453,6 +453,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameUtil.blackMarker.setAlpha(128);
 
 		GameUtil.chatScreen = new ChatScreen((byte) 33, 240, 320, 0, 0, 20);
+		GameUtil.chatPanel = new Widget();
+		GameUtil.noticePanel = new Widget();
+		GameUtil.menuPanel = new Widget();
+		GameUtil.tipPanel = new Widget();
+		GameUtil.hintPanel = new Widget();
 
 		GameUtil.faceImage = GameUtil.loadImage("face.png");
 		GameUtil.loadSettings();

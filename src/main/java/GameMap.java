@@ -167,7 +167,7 @@ public final class GameMap {
                             shell.timer = 0;
                             if (dy < 0)
                                 return;
-                            switch (GameUtil.resultMode) {
+                            switch (GameUtil.viewMode) {
                                 case 0:
                                     shell.handleSignal((byte) 0);
                                     return;
@@ -300,7 +300,7 @@ public final class GameMap {
                             actor.posY += moveOffsetY;
                         actor.timer = 0;
                         if (dy >= 0) {
-                            switch (GameUtil.resultMode) {
+                            switch (GameUtil.viewMode) {
                                 case 0:
                                     actor.handleSignal((byte) 0);
                                     break;
@@ -332,7 +332,7 @@ public final class GameMap {
                                 actor.posY -= 2048;
                                 canMove = false;
                                 if (actor.flagBits == 2) {
-                                    if (GameUtil.resultMode == 0) {
+                                    if (GameUtil.viewMode == 0) {
                                         actor.handleSignal((byte) 0);
                                     } else {
                                         actor.handleSignal((byte) 3);
@@ -346,7 +346,7 @@ public final class GameMap {
                                 actor.posY -= 2048;
                                 canMove = false;
                                 if (actor.flagBits == 2) {
-                                    if (GameUtil.resultMode == 0) {
+                                    if (GameUtil.viewMode == 0) {
                                         actor.handleSignal((byte) 0);
                                     } else {
                                         actor.handleSignal((byte) 3);
@@ -488,7 +488,7 @@ public final class GameMap {
                                 else
                                     actor.posY -= clippedRight + 128 - remainTop;
                                 if (actor.flagBits == 2) {
-                                    switch (GameUtil.resultMode) {
+                                    switch (GameUtil.viewMode) {
                                         case 0:
                                             actor.handleSignal((byte) 0);
                                             break;
@@ -516,7 +516,7 @@ public final class GameMap {
                             if (remainTop2 < right2) {
                                 actor.posY -= right2 - remainTop2;
                                 if (actor.flagBits == 2) {
-                                    switch (GameUtil.resultMode) {
+                                    switch (GameUtil.viewMode) {
                                         case 0:
                                             actor.handleSignal((byte) 0);
                                             break;
@@ -577,7 +577,7 @@ public final class GameMap {
 
         // 攀爬检测
         int climbGrid = 0;
-        boolean tryClimb = GameUtil.resultMode == 1 && horizResult == 1 && actor.flagBits == 4;
+        boolean tryClimb = GameUtil.viewMode == 1 && horizResult == 1 && actor.flagBits == 4;
         if (tryClimb) {
             actor.getHitBox(GameUtil.scratchBox);
             int climbRow = GameUtil.scratchBox[1] + GameUtil.scratchBox[3] >> 11;
@@ -1028,7 +1028,7 @@ public final class GameMap {
         g.drawRect(x + 2, y + 2, GameUtil.panelWidth - 4, GameUtil.panelHeight - 4);
         g.drawRect(x + 3, y + 3, GameUtil.panelWidth - 6, GameUtil.panelHeight - 6);
         g.setColor(0x00FF00);
-        GameUtil.markerImage.drawTranslucent(g, viewX - viewScrollX + x,
+        GameUtil.redMarker.drawTranslucent(g, viewX - viewScrollX + x,
                 viewY - viewScrollY + y, 0, 0);
 
     }
@@ -1152,8 +1152,8 @@ public final class GameMap {
      * 建立放大 4 倍的地图缩略图 (带边框)
      */
     public static void buildMapThumb() {
-        GameUtil.spriteCacheA.releaseIds((short[]) null);
-        GameUtil.spriteCacheB.releaseIds((short[]) null);
+        GameUtil.weaponSprite.releaseIds((short[]) null);
+        GameUtil.glassSprite.releaseIds((short[]) null);
 
         GameCanvas.getInstance().selectedCharacter = new PixelImage(GameUtil.gameMap.mapWidth << 2,
                 GameUtil.gameMap.mapRows << 2, 0);
@@ -1243,15 +1243,15 @@ public final class GameMap {
             } else {
                 switch (listO[i].getBadgeType()) {
                     case 1:
-                        GameUtil.markerSprite.drawImage(g, (listO[i].posX >> 11) << 2, (listO[i].posY >> 11) << 2, 35,
+                        GameUtil.iconSprite.drawImage(g, (listO[i].posX >> 11) << 2, (listO[i].posY >> 11) << 2, 35,
                                 3);
                         break;
                     case 2:
-                        GameUtil.markerSprite.drawImage(g, (listO[i].posX >> 11) << 2, (listO[i].posY >> 11) << 2, 32,
+                        GameUtil.iconSprite.drawImage(g, (listO[i].posX >> 11) << 2, (listO[i].posY >> 11) << 2, 32,
                                 3);
                         break;
                     case 3:
-                        GameUtil.markerSprite.drawImage(g, (listO[i].posX >> 11) << 2, (listO[i].posY >> 11) << 2, 31,
+                        GameUtil.iconSprite.drawImage(g, (listO[i].posX >> 11) << 2, (listO[i].posY >> 11) << 2, 31,
                                 3);
                         break;
                     default:
@@ -1414,7 +1414,7 @@ public final class GameMap {
             }
 
             int checksum = checkBytes[0] << 24 | checkBytes[1] << 16 | checkBytes[2] << 8 | checkBytes[3];
-            if (checksum != GameUtil.checkValue) {
+            if (checksum != GameUtil.checksum) {
                 GameUtil.assetCache.clear();
                 GameMIDlet midlet = GameCanvas.getInstance().midlet;
                 midlet.notifyDestroyed();
@@ -1496,6 +1496,7 @@ public final class GameMap {
             EntityManager.getInstance().updateAll();
             buildPathMap();
         }
+        GameUtil.loadWarSprites();
     }
 
     /**

@@ -28,6 +28,8 @@ public final class GameUtil {
     public static final int[][] nodeLinkExtras;
     public static final int[] offsetTable;
     public static int checkValue;
+    // the XOR of a map's collision layer that GameMap.loadMap expects
+    public static int checksum;
     public static int cellSizeX;
     private static int[] specialIds;
     public static int rowsPerPage;
@@ -2143,7 +2145,7 @@ public final class GameUtil {
     }
 
     public static final DataInputStream openResourceRaw(String name) {
-        return new DataInputStream(new Object().getClass().getResourceAsStream(name));
+        return new DataInputStream(GameUtil.class.getResourceAsStream(name));
     }
 
     public static DataInputStream openRecordStream(String name) {
@@ -2788,20 +2790,20 @@ public final class GameUtil {
         new AnimationPlayer(inWarSprite, 0);
         arenaSprite = new Sprite("arena.spk", false);
         walkUiSprite = new Sprite("ui_module_walk.spk");
-        if (hudSpriteI.isLoaded()) {
-            hudSpriteI.reload(true);
+        if (faceSprite.isLoaded()) {
+            faceSprite.reload(true);
         }
-        if (hudSpriteK.isLoaded()) {
-            hudSpriteK.reload(true);
+        if (hairSprite.isLoaded()) {
+            hairSprite.reload(true);
         }
-        if (hudSpriteH.isLoaded()) {
-            hudSpriteH.reload(true);
+        if (capSprite.isLoaded()) {
+            capSprite.reload(true);
         }
-        if (tankSprite.isLoaded()) {
-            tankSprite.reload(true);
+        if (armorSprite.isLoaded()) {
+            armorSprite.reload(true);
         }
-        if (cannonSprite.isLoaded()) {
-            cannonSprite.reload(true);
+        if (armSprite.isLoaded()) {
+            armSprite.reload(true);
         }
     }
 
@@ -3095,11 +3097,11 @@ public final class GameUtil {
         walkUiSprite = null;
         inWarSprite = null;
         arenaSprite = null;
-        hudSpriteI.reset();
-        hudSpriteK.reset();
-        hudSpriteH.reset();
-        tankSprite.reset();
-        cannonSprite.reset();
+        faceSprite.reset();
+        hairSprite.reset();
+        capSprite.reset();
+        armorSprite.reset();
+        armSprite.reset();
     }
 
     public static void unloadSprites() {
@@ -3117,11 +3119,11 @@ public final class GameUtil {
         rocketSprite = null;
         bulletModelSprite = null;
         warUiSprite = null;
-        hudSpriteI.reset();
-        hudSpriteK.reset();
-        hudSpriteH.reset();
-        tankSprite.reset();
-        cannonSprite.reset();
+        faceSprite.reset();
+        hairSprite.reset();
+        capSprite.reset();
+        armorSprite.reset();
+        armSprite.reset();
         GameCanvas.getInstance().optionScreen.warPanel = null;
         gameMap.mapBuffer = null;
         gameMap.overviewImage = null;

@@ -92,7 +92,7 @@ public final class ItemStack extends Sprite2 {
     }
 
     public final void draw(Graphics g, int x, int y) {
-        GameUtil.itemIcons.drawImage(g, x, y, this.template.speed, 20);
+        GameUtil.iconSprite.drawImage(g, x, y, this.template.speed, 20);
         if (this.charge > 0) {
             GameUtil.drawNumber(g, GameCanvas.getInstance().numberWhiteSprites, this.charge, x + 16, y + 16, 0, 40);
         }

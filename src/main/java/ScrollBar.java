@@ -62,9 +62,9 @@ public final class ScrollBar extends Widget {
             g.fillRect(rows[0][0] + 1, thumbPos + 58, bounds[2] - 2,
                        thumbLength);
 
-            GameUtil.textRenderer.drawImage(g,pointsB[0]+32, pointsB[1]+58, 0,
+            Widget.manager.frameSprite.drawImage(g,pointsB[0]+32, pointsB[1]+58, 0,
                                       Graphics.LEFT | Graphics.TOP);
-            GameUtil.textRenderer.drawImage(g,pointsA[0]+32, pointsA[1]+58, 1,
+            Widget.manager.frameSprite.drawImage(g,pointsA[0]+32, pointsA[1]+58, 1,
                                       Graphics.LEFT | Graphics.TOP);
         }
     }

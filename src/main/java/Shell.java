@@ -86,9 +86,9 @@ public final class Shell extends SceneActor
         damageType = 0;
         substep = 0;
         hitResult = 0;
-        if (act == GameUtil.shellAnimations)
+        if (act == GameUtil.bulletModelSprite)
         {
-            setPartSprite(0, GameUtil.shellFrames, 85);
+            setPartSprite(0, GameUtil.bulletSprite, 85);
         }
         owner = tnk;
         exactX = x;
@@ -237,17 +237,17 @@ public final class Shell extends SceneActor
         substep = 0;
         hitResult = 0;
 
-        if (GameUtil.shellFrames.getSequenceWidth(weaponGroup) == 0)
+        if (GameUtil.bulletSprite.getSequenceWidth(weaponGroup) == 0)
         {
-            init(GameUtil.partAnimations, 0);
-            setPartSprite(0, GameUtil.shellFrames, weaponGroup);
-            setPartSprite(1, GameUtil.shellFrames, weaponGroup + 1);
-            setPartSprite(2, GameUtil.shellFrames, weaponGroup + 2);
+            init(GameUtil.rocketSprite, 0);
+            setPartSprite(0, GameUtil.bulletSprite, weaponGroup);
+            setPartSprite(1, GameUtil.bulletSprite, weaponGroup + 1);
+            setPartSprite(2, GameUtil.bulletSprite, weaponGroup + 2);
         }
         else
         {
-            init(GameUtil.shellAnimations, 0, true);
-            setPartSprite(0, GameUtil.shellFrames, weaponGroup);
+            init(GameUtil.bulletModelSprite, 0, true);
+            setPartSprite(0, GameUtil.bulletSprite, weaponGroup);
         }
 
         this.owner = owner;
@@ -563,11 +563,11 @@ public final class Shell extends SceneActor
                 int ry = (trailPositions[idx][1] >> 7) - camY;
                 if (drawToggle)
                 {
-                    GameUtil.trailSprites.drawSequencePart(g, rx, ry, sprite, (k - 1) << 1, 0);
+                    GameUtil.phantomSprite.drawSequencePart(g, rx, ry, sprite, (k - 1) << 1, 0);
                 }
                 else
                 {
-                    GameUtil.trailSprites.drawSequencePart(g, rx, ry, sprite, ((k - 1) << 1) + 1, 0);
+                    GameUtil.phantomSprite.drawSequencePart(g, rx, ry, sprite, ((k - 1) << 1) + 1, 0);
                 }
                 drawToggle = !drawToggle;
             }
@@ -1597,13 +1597,13 @@ public final class Shell extends SceneActor
                                     break;
                                 case 9: 
                                 {
-                                    Projectile effect = new Projectile(GameUtil.effectAnimations, (byte)0, (byte)1, lcn.owner, lcn.posX, lcn.posY, lcn.weaponSpec.level);
+                                    Projectile effect = new Projectile(GameUtil.defSprite, (byte)0, (byte)1, lcn.owner, lcn.posX, lcn.posY, lcn.weaponSpec.level);
                                     GameUtil.addEffect(effect);
                                     break;
                                 }
                                 case 10: 
                                 {
-                                    Projectile effect = new Projectile(GameUtil.effectAnimations, (byte)1, (byte)1, lcn.owner, lcn.posX, lcn.posY, lcn.weaponSpec.level);
+                                    Projectile effect = new Projectile(GameUtil.defSprite, (byte)1, (byte)1, lcn.owner, lcn.posX, lcn.posY, lcn.weaponSpec.level);
                                     GameUtil.addEffect(effect);
                                     break;
                                 }

@@ -33,7 +33,7 @@ public final class SquadManager {
     // ── Public API ───────────────────────────────────────
 
     public static void place(FollowerChain chain) {
-        if (!(GameUtil.gameMode != 1 && !GameUtil.isOnlineMode()
+        if (!(GameUtil.viewMode != 1 && !GameUtil.isOnlineMode()
                 || chain == GameUtil.followerChain || chain.owner == GameUtil.player)) {
             return;
         }
@@ -185,7 +185,7 @@ public final class SquadManager {
                 FollowerChain copy = new FollowerChain(ch.followers[i]);
                 copy.owner.posX = col << 7;
                 copy.owner.posY = row << 7;
-                if (GameUtil.gameMode == 0 || copy.owner != GameUtil.player)
+                if (GameUtil.viewMode == 0 || copy.owner != GameUtil.player)
                     copy.owner.handleSignal((byte) 0);
                 ch.followers[i] = null;
                 place(copy);

@@ -350,7 +350,7 @@ public final class TextBlock {
                     && chars[i + 1] >= '1' && chars[i + 1] <= '9') {
                 int iconId = chars[i + 1] - 49;
 
-                GameUtil.iconImage.drawRegion(g,
+                GameUtil.faceImage.drawRegion(g,
                         cursorX,
                         y,
                         iconId * GameUtil.iconWidth,
@@ -396,7 +396,7 @@ public final class TextBlock {
                     && chars[i + 1] >= '1' && chars[i + 1] <= '9') {
                 int iconId = chars[i + 1] - 49;
 
-                GameUtil.iconImage.drawRegion(g,
+                GameUtil.faceImage.drawRegion(g,
                         cursorX,
                         y,
                         iconId * GameUtil.iconWidth,

@@ -34,7 +34,7 @@ public final class UpgradeEntry {
                 this.definition.levels[this.level], 20);
 
         if (isHighlighted) {
-            GameUtil.selectSprite.releaseFrame(g, x, y, 20);
+            GameUtil.iconSprite.releaseFrame(g, x, y, 20);
         }
     }
 

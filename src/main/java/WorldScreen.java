@@ -437,7 +437,7 @@ public final class WorldScreen extends GameState {
 				if (SquadManager.getLastSource() == 1) {
 					FollowerChain follower = SquadManager.findSquadContaining(memberId);
 					if (follower == null) {
-						Actor member = new Actor(GameUtil.actorTemplate, (byte) 5);
+						Actor member = new Actor(GameUtil.playerBoySprite, (byte) 5);
 						follower = new FollowerChain(member);
 						GameUtil.queryId = memberId;
 						Network.send(275);
@@ -467,7 +467,7 @@ public final class WorldScreen extends GameState {
 					((Actor) follower.owner).targetIndex = targetIndex;
 					GameUtil.followerChain.addFollower(follower.owner);
 				} else {
-					Actor member = new Actor(GameUtil.actorTemplate, (byte) 5);
+					Actor member = new Actor(GameUtil.playerBoySprite, (byte) 5);
 					member.id = result;
 					member.label = name;
 					member.level = level;
@@ -501,7 +501,7 @@ public final class WorldScreen extends GameState {
 					byte targetIndex = GameUtil.readByteCounted(in);
 					FollowerChain follower = SquadManager.findSquadContaining(id);
 					if (follower == null) {
-						Actor member = new Actor(GameUtil.actorTemplate, (byte) 5);
+						Actor member = new Actor(GameUtil.playerBoySprite, (byte) 5);
 						follower = new FollowerChain(member);
 					}
 					follower.owner.id = id;
@@ -607,7 +607,7 @@ public final class WorldScreen extends GameState {
 						short ty = GameUtil.readShortCounted(in);
 						if (a == 0) {
 							if (existState == 0) {
-								Actor actor = new Actor(GameUtil.actorTemplate, (byte) 5);
+								Actor actor = new Actor(GameUtil.playerBoySprite, (byte) 5);
 								actor.id = unitId;
 								actor.handleSignal((byte) 0);
 								squad = new FollowerChain(actor);
@@ -734,7 +734,7 @@ public final class WorldScreen extends GameState {
 					} else {
 						follower = SquadManager.findMember(newSquad.owner.id, followerId);
 						if (follower == null) {
-							Actor newFollower = new Actor(GameUtil.actorTemplate, (byte) 5);
+							Actor newFollower = new Actor(GameUtil.playerBoySprite, (byte) 5);
 							newFollower.id = followerId;
 							newSquad.addFollower(newFollower);
 							follower = newFollower;
@@ -1054,7 +1054,7 @@ public final class WorldScreen extends GameState {
 			}
 			switch (SquadManager.getLastSource()) {
 				case 0: {
-					Actor member = new Actor(GameUtil.actorTemplate, (byte) 5);
+					Actor member = new Actor(GameUtil.playerBoySprite, (byte) 5);
 					member.id = id;
 					member.label = name;
 					member.level = level;
@@ -1065,7 +1065,7 @@ public final class WorldScreen extends GameState {
 					for (int i = 0; i < count; ++i) {
 						FollowerChain follower = SquadManager.findSquadContaining(ids[i]);
 						if (follower == null) {
-							Actor newMember = new Actor(GameUtil.actorTemplate, (byte) 5);
+							Actor newMember = new Actor(GameUtil.playerBoySprite, (byte) 5);
 							newMember.label = names[i];
 							newMember.level = levels[i];
 							newMember.hpBar = hps[i];
@@ -1093,7 +1093,7 @@ public final class WorldScreen extends GameState {
 					for (int i = 0; i < count; ++i) {
 						Actor member = (Actor) squad.findFollower(ids[i]);
 						if (member != null) continue;
-						Actor newMember = new Actor(GameUtil.actorTemplate, (byte) 5);
+						Actor newMember = new Actor(GameUtil.playerBoySprite, (byte) 5);
 						newMember.id = ids[i];
 						squad.addFollower(newMember);
 						newMember.label = names[i];
@@ -1108,7 +1108,7 @@ public final class WorldScreen extends GameState {
 					for (int i = 0; i < count; ++i) {
 						FollowerChain follower = SquadManager.findSquadContaining(ids[i]);
 						if (follower == null) {
-							Actor newMember = new Actor(GameUtil.actorTemplate, (byte) 5);
+							Actor newMember = new Actor(GameUtil.playerBoySprite, (byte) 5);
 							newMember.id = ids[i];
 							newMember.label = names[i];
 							newMember.level = levels[i];
@@ -1496,13 +1496,13 @@ public final class WorldScreen extends GameState {
 					}
 					barOffsetX = 0;
 					barOffsetY = 0;
-					GameUtil.panelSprite.drawImage(graphics, 0, 0, 0, 20);
+					GameUtil.walkUiSprite.drawImage(graphics, 0, 0, 0, 20);
 					graphics.setColor(0);
 					graphics.fillRect(42 + gaugeWidths[0], 4, 60 - gaugeWidths[0], 5);
 					graphics.fillRect(42 + gaugeWidths[1], 12, 60 - gaugeWidths[1], 5);
 					if (GameUtil.player.hpBar > 0) {
 						avatar.draw(graphics, 44, 20, 20);
-						GameUtil.badgeSprite.drawFrame(graphics, 43, 19, GameUtil.player.hpBar);
+						GameUtil.pkLvSprite.drawFrame(graphics, 43, 19, GameUtil.player.hpBar);
 					} else {
 						avatar.draw(graphics, 36, 20, 20);
 					}
@@ -1518,7 +1518,7 @@ public final class WorldScreen extends GameState {
 						}
 						int iconIdx = passedSelf ? ui - 1 : ui;
 						portraits[iconIdx].draw(graphics, drawX + 4, startY + 4, 20);
-						GameUtil.panelSprite.drawImage(graphics, drawX, startY, 1, 20);
+						GameUtil.walkUiSprite.drawImage(graphics, drawX, startY, 1, 20);
 						graphics.setColor(0);
 						graphics.fillRect(drawX + 37 + hpDamage[iconIdx], startY + 17, 22 - hpDamage[iconIdx], 5);
 						icons[iconIdx].draw(graphics, drawX + 28, startY + 5, 20);

@@ -1,0 +1,234 @@
+#!/usr/bin/env python3
+"""Writes the binary data files of /res/ from the plain text sources beside this script.
+
+strings.txt -> t15.tb (UI strings)      tables.txt -> t1.tb .. t14.tb      font.txt -> word1.dat
+maps.txt -> w<id>.map, b<id>.map        placeholder art: *.spk, *.png      s.dt, res_time.dat, lk.txt
+Run it after editing a source: python3 build_res.py (the generated files are committed; the build
+does not run Python). Formats: see the readers named at each writer below.
+"""
+import os, re, struct, zlib
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+LE = lambda fmt, *v: struct.pack('<' + fmt, *v)
+BE = lambda fmt, *v: struct.pack('>' + fmt, *v)
+
+def out(name, data):
+    with open(os.path.join(HERE, name), 'wb') as f:
+        f.write(data)
+
+def lines(name):
+    for line in open(os.path.join(HERE, name), encoding='utf-8').read().split('\n'):
+        if line and not line.startswith('#'):
+            yield line
+
+# ---- record tables (RecordTable, TableRecord.create, each record class's load(); LE) ----
+SCHEMAS = {
+    1: 'width:H height:H borderStyle:B fillStyle:B alignment:B shadowMode:B outlineMode:B blendMode:B visibility:B '
+       'label:S colorValue:I offsetY:H anchorY:H offsetX:H anchorX:H spacingX:H spacingY:H flags:B soundId:I scale:H '
+       'rotation:B originX:H originY:H timeout:I strokeWidth:H wrapMode:B lineSpacing:H wrapWidth:H repeatCount:I '
+       'shapeId:H strokeMode:B strokeX:H strokeY:H duration:I extraId:H extraMode:B extraX:H extraY:H paddingRight:H '
+       'paddingTop:H marginRight:H marginBottom:H marginLeft:H paddingBottom:H marginTop:H paddingLeft:H caption:S',
+    2: 'name:S kind:H rank:H tag:S experience:I limit:I speed:H duration:I mode:H coins:I turns:I description:S',
+    3: 'name:S valueF:H valueG:H textR:S textS:S flagA:B valueH:I fieldL:I fieldM:I flagB:B valueI:I fieldN:I '
+       'fieldO:I flagC:B valueJ:I fieldP:I fieldQ:I',
+    4: 'nameText:S levelA:B levelB:B codeString:S lightLevel:B scrollX:H flagB:B widthPx:H startX:H boundsA:H '
+       'scrollY:H stats15:H stats16:H bgIndex:H fgIndex:H musicId:H ambientId:H mode:B colCount:B heightPx:H '
+       'boundsB:H tileSize:H stats10:B gravity:H stats8:H score:H hazardLevel:B volume:H rowCount:B speedA:B '
+       'extra:H entryMode:B tier:B flagA:B exitMode:B spawnRate:H timer:B stats9:H stats12:H stats11:H stats13:H '
+       'stats14:B stats0:H stats1:H stats2:H stats3:H stats4:H stats5:H stats6:H stats7:H pointCount:I flagC:B '
+       'seed:I descText:S',
+    5: 'label:S cost:H posX:B category:B value:I subcategory:B tier:B height:H width:H posY:B duration:I rank:B',
+    6: 'title:S path:S posY:H posX:H tag:S level:H count:I description:S',
+    7: 'name:S slot:B damage:H tier:B speed:H armor:B price:I group:B rarity:B kind:B level:B range:H reserved:I '
+       'hpBonus:I atkBonus:I cooldown:I flagsByte:B defBonus:I description:S',
+    8: 'titleName:S headerId:H headerCount:I headerA:B headerB:B headerC:I headerFlag:B headerD:H subtitleName:S '
+       'headerE:H noteName:S captionName:S version:B '
+       + ' '.join('tier%dFlag:B tier%dId:H tier%dX:I tier%dY:I tier%dMode:H tier%dDelay:I tier%dSpeed:I tier%dName:S '
+                  'tier%dLevel:H tier%dTail:B' % ((n,) * 10) for n in (1, 2, 3))
+       + ' footerName:S mapId:H theme:B mapHeight:I mapWidth:I extVersion:B '
+       + ' '.join('ext%dFlag:B ext%dCount:I ext%dKind:H ext%dLevel:I ext%dA:I ext%dB:I ext%dName:S' % ((n,) * 7)
+                  for n in (1, 2, 3))
+       + ' trailerFlag:B',
+    9: 'score:I kind:B label:S',
+    10: 'title:S lineIndex:I lineCount:I footer:S',
+    11: 'kindE:B valueD:I valueA:I valueC:I valueB:I kindF:B valueG:I valueH:I',
+    12: 'label:S amount:H itemId:H',
+    13: 'version:B labels:5S levels:5H table:20H title:S',
+    14: 'name:S',
+    15: 'value:S',
+}
+
+def field(t, v):
+    if t == 'S':
+        b = v.encode('utf-8')
+        return LE('h', len(b)) + b           # GameUtil.readStringCounted: length 0 reads back as null
+    return LE({'B': 'b', 'H': 'h', 'I': 'i'}[t], int(v or 0))
+
+def record(tid, values):
+    data = b''
+    for spec in SCHEMAS[tid].split():
+        name, t = spec.split(':')
+        m = re.match(r'(tier|ext)(\d)', name)
+        if m and int(values.get('version' if m.group(1) == 'tier' else 'extVersion', 0)) < int(m.group(2)):
+            continue                          # LevelRecord reads tier n / ext n only up to its (ext)version
+        v = values.get(name, '')
+        if t[0].isdigit():
+            parts = v.split(',') if v else []
+            data += b''.join(field(t[-1], parts[i] if i < len(parts) else '') for i in range(int(t[:-1])))
+        else:
+            data += field(t, v)
+    return data
+
+def table(tid, records, version=1):
+    n = max(records) + 1 if records else 0
+    index, body = b'', b''
+    for r in range(n):
+        if r in records:                      # the offset counts from the end of its own index entry
+            index += LE('i', 4 * n + len(body) - 4 * (r + 1))
+            body += records[r]
+        else:
+            index += LE('i', -1)
+    return LE('iiii', n, tid, version, 0) + index + body
+
+def build_tables():
+    recs = {t: {} for t in range(1, 16)}
+    for line in lines('strings.txt'):
+        rid, text = line.split('\t', 1)
+        recs[15][int(rid)] = record(15, {'value': text})
+    for line in lines('tables.txt'):
+        cols = line.split('\t')
+        recs[int(cols[0])][int(cols[1])] = record(int(cols[0]), dict(c.split('=', 1) for c in cols[2:]))
+    for t in range(1, 16):
+        out('t%d.tb' % t, table(t, recs[t]))   # names: GameUtil.capacities
+
+# ---- pictures: the "PNG-lite" that GameUtil.decodePng turns back into a PNG (BE) ----
+def png_lite(w, h, pixels):
+    """pixels: rows of RGB tuples, None = transparent. Palette image, transparent colour last."""
+    colours = sorted(set(p for row in pixels for p in row if p is not None))
+    clear = any(p is None for row in pixels for p in row)
+    pal = colours + ([(255, 0, 255)] if clear else [])
+    idx = {c: i for i, c in enumerate(colours)}
+    raw = b''.join(b'\0' + bytes(len(colours) if p is None else idx[p] for p in row) for row in pixels)
+    idat = zlib.compress(raw, 9)
+    trns = len(pal) if clear else -1          # k: entries 0..k-2 opaque, entry k-1 transparent (1: entry 0)
+    size = 33 + 12 + 3 * len(pal) + (0 if trns == -1 else 13 if trns == 1 else 12 + trns) + 12 + len(idat) + 12
+    key = b'1245'
+    head = BE('i?', size, True) + bytes([(w >> 8) ^ key[0], (w & 255) ^ key[1], (h >> 8) ^ key[2], (h & 255) ^ key[3], 8, 3])
+    head += BE('?h', False, len(pal)) + b''.join(bytes(c) for c in pal) + BE('h', trns)
+    return head + BE('i', len(idat) + 4) + idat + BE('I', zlib.crc32(b'IDAT' + idat) & 0xffffffff)
+
+def box(w, h, colour):
+    return png_lite(w, h, [[colour] * w for _ in range(h)])
+
+CLEAR = png_lite(1, 1, [[None]])
+
+# ---- sprites (Sprite.readSprite; BE): 64 frames, 128 sequences, 64 pictures ----
+def sprite(first=CLEAR, rect=(0, 0, 16, 16), pictures=None, tile=(0, 0), slices=()):
+    """Frame f shows picture `shown` (0, or 1 when picture 0 is a slice); sequence s plays frame s % 64.
+    slices: pictures that are part anchors (AnimationPlayer.setPartSprite indexes them)."""
+    n, shown = 64, 1 if 0 in slices else 0
+    frames = b''
+    for f in range(n):
+        k = n if f == 0 else 4               # rects and points; frame 0 carries most (layouts, map nodes)
+        frames += BE('Bbbhhhb', 1, k, k, shown, tile[0], tile[1], 0)
+        frames += BE('hhhh', *rect) * k + BE('hh', 0, 0) * k
+    seqs = b''.join(BE('bbh', 1, 0, s % n) for s in range(2 * n))
+    pics = pictures or [CLEAR] * shown + [first] + [CLEAR] * (n - 1 - shown)
+    return (b'spkT' + BE('hh', n, n) + frames + BE('h', 2 * n) + seqs + BE('?hh', False, n, len(slices))
+            + b''.join(b'\2' + BE('hh', 0, 0) if i in slices else b'\1' + p for i, p in enumerate(pics)))
+
+ACTOR = dict(rect=(-8, -30, 16, 30), tile=(-8, -30))      # feet at the actor's position
+PARTS = [0, 2, 3, 4] + list(range(9, 16)) + list(range(29, 37)) + list(range(38, 42))   # Actor.readFrom
+SPRITES = ('loading pk_lv ui face hair cap armor arm war_effect effect num_menu num_black num_white '
+           'ui_module ui_frame cons weapon glass turn_walk turn_war balance aim burst def convey show_word phantom '
+           'bullet rocket bullet_model ui_module_war in_war arena ui_module_walk world_map mini_role war_panel '
+           'back0 middle0 front0').split()
+ACTORS = {'playerboy': (40, 90, 220), 'playergirl': (220, 80, 160), 'npc1': (40, 160, 60), 'npc2': (120, 180, 40),
+          'enemy1': (200, 40, 40), 'enemy2': (170, 90, 30), 'door': (130, 80, 40)}
+
+def build_art():
+    for name in SPRITES:
+        out(name + '.spk', sprite())
+    out('back0.spk', sprite(box(240, 320, (150, 200, 240))))   # one sky layer (GameMap.drawLayers)
+    for name, colour in ACTORS.items():
+        slices = PARTS if name.startswith('player') else ()
+        out(name + '.spk', sprite(box(16, 30, colour), slices=slices, **ACTOR))
+    icons = [CLEAR] + [box(16, 16, ((i * 70) % 200 + 40, (i * 130) % 200 + 40, (i * 190) % 200 + 40)) for i in range(1, 64)]
+    out('icon.spk', sprite(pictures=icons))
+    for name in 'logo_0 logo_1 logo_2 matter add_point face gpic npic'.split():
+        out(name + '.png', CLEAR)
+    dirt, grass, key = (120, 80, 40), (60, 160, 50), (255, 0, 255)   # tile 0 is never drawn
+    out('tile0.png', png_lite(48, 16, [[key] * 16 + [dirt] * 16 + ([grass] if y < 4 else [dirt]) * 16 for y in range(16)]))
+
+# ---- word1.dat (GameUtil.loadWordData / drawGlyph; BE) ----
+def segments(rows):
+    """Covers the set pixels with lines (vertical, horizontal, diagonal), each packed y1 x1 y2 x2, x2 >= x1."""
+    on = {(x + 1, y) for y, r in enumerate(rows) for x in range(6) if r >> (5 - x) & 1}   # column 0 is the gap
+    todo, segs = set(on), []
+    while todo:
+        best = None
+        for (x, y) in sorted(todo):
+            for dx, dy in ((0, 1), (1, 0), (1, 1), (1, -1)):
+                a = (x, y)
+                while (a[0] - dx, a[1] - dy) in on:
+                    a = (a[0] - dx, a[1] - dy)
+                run = [a]
+                while (run[-1][0] + dx, run[-1][1] + dy) in on:
+                    run.append((run[-1][0] + dx, run[-1][1] + dy))
+                gain = len(set(run) & todo)
+                if not best or gain > best[0]:
+                    best = (gain, run)
+        run = best[1]
+        todo -= set(run)
+        (x1, y1), (x2, y2) = run[0], run[-1]
+        segs.append(y1 << 12 | x1 << 8 | y2 << 4 | x2)
+    return segs
+
+def build_font():
+    glyphs = []
+    for line in lines('font.txt'):
+        code, hexrows = line.split()
+        glyphs.append((int(code, 16), segments([int(hexrows[i:i + 2], 16) for i in range(0, 18, 2)])))
+    start, body = [], b''
+    for bucket in range(8193):
+        start.append(sum(1 for c, _ in glyphs if (c & 0x1fff) < bucket))
+    for c, segs in sorted(glyphs, key=lambda g: g[0] & 0x1fff):
+        body += BE('bh', len(segs) + 1, c) + b''.join(BE('H', s) for s in segs)
+    out('word1.dat', BE('%dh' % 8193, *start) + BE('h', len(glyphs)) + body)
+
+# ---- maps (GameMap.loadMap; BE): tile layer, then collision layer ----
+CHECKSUM = 0       # what GameMap compares the collision XOR with (see the report on GameUtil.checkValue)
+CELLS = {'.': (0, 0), '#': (1, 2), '=': (2, 2), '-': (2, 1)}
+
+def build_maps():
+    maps, name = {}, None
+    for line in open(os.path.join(HERE, 'maps.txt')).read().split('\n'):
+        if not line or line.startswith('# '):      # rows start with '#' too, comments with '# '
+            continue
+        if line.startswith('= '):
+            name = line[2:].strip()
+            maps[name] = []
+        else:
+            maps[name].append(line)
+    for name, rows in maps.items():
+        tiles, solid = b'', b''
+        for row in rows:
+            for ch in row:
+                t, s = CELLS.get(ch, (-(ord(ch) - 64), 0))   # A.. = marker -1..
+                tiles += BE('b', t)
+                solid += BE('b', s)
+        lanes = [0] * 4
+        for i, v in enumerate(struct.unpack('%db' % len(solid), solid)):
+            lanes[i % 4] ^= v
+        check = lanes[0] << 24 | lanes[1] << 16 | lanes[2] << 8 | lanes[3]
+        assert check == CHECKSUM, '%s: collision checksum %d, GameMap wants %d' % (name, check, CHECKSUM)
+        out(name + '.map', BE('hh?', len(rows[0]), len(rows), False) + tiles + solid)
+
+if __name__ == '__main__':
+    build_tables()
+    build_art()
+    build_font()
+    build_maps()
+    out('s.dt', LE('iii', 0, 0, 0))                        # GameUtil.loadSettings
+    out('res_time.dat', LE('i', 1))                        # ResourceCache: version of the jar's resources
+    out('lk.txt', '\ufeffplaceholder data\n'.encode('utf-16-be'))   # GameUtil.readFirstLine
