@@ -63,10 +63,10 @@ public final class GameScreen extends GameState {
 
   public static void drawFooterLabels(Graphics g, String left, String right) {
     if (left != null) {
-      GameUtil.drawVectorText(g, left, 4, 318, 0xFFFFFF, 1, 36);
+      GameUtil.drawVectorText(g, left, 4, 318, 0x3d0706, 1, 36);
     }
     if (right != null) {
-      GameUtil.drawVectorText(g, right, 236, 318, 0xFFFFFF, 1, 40);
+      GameUtil.drawVectorText(g, right, 236, 318, 0x3d0706, 1, 40);
     }
   }
 

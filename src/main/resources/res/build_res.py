@@ -142,7 +142,7 @@ PARTS = [0, 2, 3, 4] + list(range(9, 16)) + list(range(29, 37)) + list(range(38,
 SPRITES = ('loading pk_lv ui face hair cap armor arm war_effect effect num_menu num_black num_white '
            'ui_module ui_frame cons weapon glass turn_walk turn_war balance aim burst def convey show_word phantom '
            'bullet rocket bullet_model ui_module_war in_war arena ui_module_walk world_map mini_role war_panel '
-           'back0 middle0 front0').split()
+           'middle0 front0').split()                  # back0: the sky below
 ACTORS = {'playerboy': (40, 90, 220), 'playergirl': (220, 80, 160), 'npc1': (40, 160, 60), 'npc2': (120, 180, 40),
           'enemy1': (200, 40, 40), 'enemy2': (170, 90, 30), 'door': (130, 80, 40)}
 
