@@ -38,8 +38,8 @@ public final class LoginScreen extends GameState {
 
   public LoginScreen(GameCanvas canvas) {
     super(canvas);
-    accountBox = new MessageBox((byte) 35, 40, 120, 160, 20, 20, GameUtil.getStringById(41), "", 16, null, true, true);
-    passwordBox = new MessageBox((byte) 35, 40, 160, 160, 20, 20, GameUtil.getStringById(42), "", 16, null, true, true);
+    accountBox = new MessageBox((byte) 35, 40, 120, 160, 20, 20, GameUtil.getStringById(62), "", 16, null, true, true);
+    passwordBox = new MessageBox((byte) 35, 40, 160, 160, 20, 20, GameUtil.getStringById(67), "", 16, null, true, true);
   }
 
   // back to the first step of the login (retry on the error screens)

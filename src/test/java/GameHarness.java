@@ -1,7 +1,10 @@
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -28,14 +31,31 @@ public final class GameHarness {
   public static GameCanvas boot() throws Exception {
     server = new GameServer(0);
     server.start();
+    return boot(server.getPort());
+  }
+
+  // the MIDlet alone, against the server on that port; its record stores are files under user.home (a
+  // fresh folder per JVM, handed on by restart()), so they outlive the program as on a phone
+  public static GameCanvas boot(int port) throws Exception {
+    if (System.getProperty("game.home") == null) {
+      File home = File.createTempFile("gamehome", "");
+      home.delete();
+      home.mkdirs();
+      System.setProperty("game.home", home.getPath());
+    }
+    System.setProperty("user.home", System.getProperty("game.home"));
     File jad = File.createTempFile("game", ".jad");
     jad.deleteOnExit();
     FileWriter w = new FileWriter(jad);
     w.write("MIDlet-1: Game,,GameMIDlet\nMIDlet-Name: Game\nMIDlet-Vendor: Game\nMIDlet-Version: 1.0\n"
-        + "Server-Address: socket://localhost:" + server.getPort() + "\n");
+        + "Server-Address: socket://localhost:" + port + "\n");
     w.close();
-    org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
-        "GameMIDlet", "--propertiesjad", jad.getPath()});
+    // a restarted program's JVM ends with its MIDlet (--quit), as the program ends on a phone
+    String[] args = {"--usesystemclassloader", "--resizableDevice", "240", "320", "--rms", "file", "GameMIDlet",
+        "--propertiesjad", jad.getPath(), "--quit"};
+    String[] used = new String[restarted ? args.length : args.length - 1];
+    System.arraycopy(args, 0, used, 0, used.length);
+    org.microemu.app.Headless.main(used);
     waitUntil("the canvas", new Condition() {
       public boolean holds() {
         return GameCanvas.getInstance() != null;
@@ -74,6 +94,56 @@ public final class GameHarness {
         return inWorld();
       }
     }, 30000);
+  }
+
+  /** What a restarted program is asked: runs in the new JVM once it shows the login screen. */
+  public interface Report {
+    String value() throws Exception;
+  }
+
+  private static boolean restarted;
+  public static int exitCode;
+
+  // for "kept after a restart": runs the program again in a new JVM (this JVM's java and classpath, the same
+  // user.home so the same record stores, the same server), lets a new instance of the Report class (public,
+  // static, no-argument constructor) drive it and look, and returns what it reported; null when the
+  // program ended before (its exit code in exitCode)
+  public static String restart(Class report) throws Exception {
+    String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+    File log = File.createTempFile("restart", ".log");
+    Process p = new ProcessBuilder(new String[] {System.getProperty("java.home") + "/bin/java",
+        "-Djava.awt.headless=true", "-Dgame.home=" + System.getProperty("game.home"), "-cp", cp, "GameHarness",
+        String.valueOf(server.getPort()), report.getName()}).redirectErrorStream(true).redirectOutput(log).start();
+    if (!p.waitFor(180, TimeUnit.SECONDS)) {
+      p.destroyForcibly();
+      throw new AssertionError("the restarted program hangs: " + log);
+    }
+    exitCode = p.exitValue();
+    String value = null;
+    BufferedReader r = new BufferedReader(new FileReader(log));
+    for (String line = r.readLine(); line != null; line = r.readLine()) {
+      if (line.startsWith("REPORT ")) {
+        value = line.substring(7);
+      }
+    }
+    r.close();
+    if (exitCode != 0) {
+      throw new AssertionError("the restarted program failed (" + exitCode + "): " + log);
+    }
+    return value;
+  }
+
+  // the restarted program: args = server port, Report class
+  public static void main(String[] args) {
+    try {
+      restarted = true;
+      boot(Integer.parseInt(args[0]));
+      System.out.println("REPORT " + ((Report) Class.forName(args[1]).newInstance()).value());
+      System.exit(0);
+    } catch (Throwable t) {
+      t.printStackTrace();
+      System.exit(1);
+    }
   }
 
   public static boolean inWorld() {

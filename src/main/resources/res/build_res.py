@@ -124,9 +124,10 @@ CLEAR = png_lite(1, 1, [[None]])
 
 # ---- sprites (Sprite.readSprite; BE): 64 frames, 128 sequences, 64 pictures ----
 def sprite(first=CLEAR, rect=(0, 0, 16, 16), pictures=None, tile=(0, 0), slices=()):
-    """Frame f shows picture `shown` (0, or 1 when picture 0 is a slice); sequence s plays frame s % 64.
+    """Frame f shows picture `shown` (the first that is no slice); sequence s plays frame s % 64.
     slices: pictures that are part anchors (AnimationPlayer.setPartSprite indexes them)."""
-    n, shown = 64, 1 if 0 in slices else 0
+    n = 64
+    shown = min(set(range(n)) - set(slices))
     frames = b''
     for f in range(n):
         k = n if f == 0 else 4               # rects and points; frame 0 carries most (layouts, map nodes)
@@ -139,6 +140,7 @@ def sprite(first=CLEAR, rect=(0, 0, 16, 16), pictures=None, tile=(0, 0), slices=
 
 ACTOR = dict(rect=(-8, -30, 16, 30), tile=(-8, -30))      # feet at the actor's position
 PARTS = [0, 2, 3, 4] + list(range(9, 16)) + list(range(29, 37)) + list(range(38, 42))   # Actor.readFrom
+SLICES = {'rocket': (0, 1, 2), 'bullet_model': (0,)}                       # Shell: parts drawn from bullet.spk
 SPRITES = ('loading pk_lv ui face hair cap armor arm war_effect effect num_menu num_black num_white '
            'ui_module ui_frame cons weapon glass turn_walk turn_war balance aim burst def convey show_word phantom '
            'bullet rocket bullet_model ui_module_war in_war arena ui_module_walk world_map mini_role war_panel '
@@ -148,7 +150,7 @@ ACTORS = {'playerboy': (40, 90, 220), 'playergirl': (220, 80, 160), 'npc1': (40,
 
 def build_art():
     for name in SPRITES:
-        out(name + '.spk', sprite())
+        out(name + '.spk', sprite(slices=SLICES.get(name, ())))
     out('back0.spk', sprite(box(240, 320, (150, 200, 240))))   # one sky layer (GameMap.drawLayers)
     for name, colour in ACTORS.items():
         slices = PARTS if name.startswith('player') else ()
