@@ -29,9 +29,11 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.TreeMap;
 
@@ -68,15 +70,158 @@ public class GameServer {
     static final int ENTER_WORLD = 257;      // -> PLAYER_BLOCK, then WORLD_STATE
     static final int MOVE = 259;
     static final int MAP_READY = 292;
+    static final int DOOR = 258;             // {i32 doorId}: a door whose target is on the same map (stage mode)
+    static final int APPEARANCE = 260;       // {i32 memberId} -> 0x8108
+    static final int QUERY_SQUAD = 274;      // {i32 ownerId} -> 0x8125
+    static final int QUERY_ACTOR = 275;      // {i32 actorId} -> 0x8127
+    static final int PORTAL = 290;           // {i32 doorId, i32 portalIndex} -> 0x8144, then 0x8104 and 0x8102
+    static final int NEWCOMER = 0x8103;      // a squad appears on the map (WorldScreen 33027)
+    static final int TRANSFER = 0x8104;      // {i32 result; 0: i16 mapId, i32 transferId, u8 tileX, u8 tileY}
+    static final int MOVES = 0x8123;         // the moves of other squads (WorldScreen 33059)
+    static final int CMD_LEAVE = 4;          // FollowerChain command: the squad leaves the map
+    static final int LEAVE_BATTLE = 512;     // -> 0x8200, 0x8104, 0x8102: back on the map after a battle
+    static final int ENCOUNTER = 277;        // {i16 monster slot} -> 0x812E {0}, 0x8201, 0x8204
+    static final int BATTLE_MOVE = 513;      // a round's walk -> 0x8202
+    static final int BATTLE_ACTION = 514;    // a round's action -> 0x8203
+    static final int BATTLE_REPORT = 516;    // how the round ended -> 0x8204 or 0x8205
+    static final int BATTLE_FLEE = 517;      // -> 0x8207
+    static final int TEAM_BATTLE = 0x812E;   // {i32 0} the squad goes to battle; {i32 1, i16 map, i32 x, i32 y} refused
+    static final int MONSTER_BACK = 0x8130;  // {i16 slot}: the monster stands in its slot again
+    static final int MONSTER_GONE = 0x8131;  // {i16 slot}: it left
+    static final int BATTLE_START = 0x8201;
+    static final int BATTLE_PATHS = 0x8202;
+    static final int BATTLE_ACTIONS = 0x8203;
+    static final int BATTLE_ROUND = 0x8204;
+    static final int BATTLE_END = 0x8205;
+    static final int BATTLE_LEFT = 0x8206;
+    static final int BATTLE_FLED = 0x8207;
     static final int REPLY = 0x8000;
     static final int PLAYER_BLOCK = 0x8101;  // the character's full state (WorldScreen 33025)
     static final int WORLD_STATE = 0x8102;   // the map's other squads and monster slots (WorldScreen 33026)
+    // chat (ChatScreen.commit, loadEntry): requests {ChatBody}, 771 {i32 targetId, ChatBody}; ChatBody = str text,
+    // i32 n, n x (i16 pos, str name, i32 value, u8 kind, u8 colour) is passed on as it came
+    static final int CHAT_HORN = 769;        // -> 0x8301 {i32 0, or 1: no horn item}; 0x8302 to everyone in the world
+    static final int CHAT_WORLD = 770;       // -> 0x8303 to the others on the map
+    static final int CHAT_PRIVATE = 771;     // -> 0x8304 to the target; 0x8306 {i32 241} when it is offline
+    static final int CHAT_TEAM = 772;        // -> 0x8305 to the rest of the squad
+    static final int HORN_LINE = 0x8302;     // {i32 senderId, str senderName, ChatBody}; so are 0x8303 and 0x8305
+    static final int WORLD_LINE = 0x8303;
+    static final int PRIVATE_LINE = 0x8304;  // {i32 senderId, str senderName, i32 targetId, ChatBody}
+    static final int TEAM_LINE = 0x8305;
+    static final int TARGET_OFFLINE = 0x8306;
+    static final int OFFLINE = 241;
+    static final int HORN_EFFECT = 56;       // the item effect (table 7 tier) of a horn
+    // mail (GameScreen 33543, kept by the client in RMS '<name>usermail')
+    static final int MAIL = 775;             // {str receiverName, str title, str body}: a player's mail, no answer
+    static final int MAIL_ARRIVES = 0x8307;  // {str title, str body, i16 flags (0 a player's, 1 a reward), i32 time s}
+    // teams (WorldScreen, GameScreen 14/44/45/55): a squad is a leader and up to TEAM_MAX - 1 followers
+    static final int TEAM_INVITE = 261;      // {i32 targetId} -> 0x8109 to the target
+    static final int TEAM_ANSWER = 262;      // {u8 1 accept, i32 inviterId} -> join, or 0x8110 {0, MemberInfo} refused
+    static final int TEAM_APPLY = 263;       // {i32 leaderId} -> 0x8113 to the leader
+    static final int TEAM_ADMIT = 264;       // {u8 1 accept, i32 applicantId} -> join, or 0x8114 {0}
+    static final int TEAM_KICK = 272;        // {i32 memberId} -> the member parts (0x8118)
+    static final int TEAM_LEAVE = 273;       // {} -> the player parts (0x8115); {i32 1} for a leader
+    static final int TEAM_LIST = 322;        // {} -> 0x8142 {u8 n, n x ActorData}: to a leader with room, up to 3
+                                             // players alone on its map, nearest first, to invite; else n = 0
+    static final int INVITED = 0x8109;       // {i32 inviterId, str name, i16 level}
+    static final int JOINED = 0x8110;        // {u8 1, MemberInfo leader, i16 x, i16 y, u8 n, n x MemberInfo of the others}
+    static final int JOINED_OTHER = 0x8111;  // {MemberInfo, i32 leaderId}: to the others on the map
+    static final int MEMBER_JOINED = 0x8112; // {MemberInfo}: to the members before
+    static final int APPLIED = 0x8113;       // {i32 applicantId, str name, i16 level}
+    static final int ADMITTED = 0x8114;      // {u8 1, MemberInfo}: to the leader who admitted; {u8 0} failed
+    static final int LEFT = 0x8115;          // {i32 0, i16 x, i16 y}
+    static final int MEMBER_LEFT = 0x8116;   // {i32 memberId}: to the rest of the squad
+    static final int KICKED = 0x8118;        // {i16 x, i16 y}
+    static final int LEFT_OTHER = 0x8119;    // {i32 memberId, i32 leaderId, i16 x, i16 y}: to the others on the map
+    static final int FOLLOW = 0x8124;        // {u8 1, u8 cmd, i16 x, i16 y}: the leader's move, to its followers
+    static final int MEMBER_HP = 0x813C;     // {i32 memberId, i32 hp, i32 hpMax}
+    static final int SQUAD_GONE = 0x8127;    // {i32 1, i32 ownerId}: that squad is no more (WorldScreen 33063)
+    static final int TEAM_MAX = 3;           // the team view holds three of the team (GameScreen.layers 3-5)
+    // the bag (Inventory): containers 0 bag (32 slots), 1 storage (40), 2 equipped (4, the slot is the item's kind)
+    static final int BAG = 0x812C;           // {4 x u8 locked-slot bits, u8 n, n x Item}: the bag (Inventory.loadInventory)
+    static final int USE_ITEM = 0x0620;      // {u8 container, u8 slot} -> 0x8620 {u8 container, u8 slot, i32 0 or a text}
+    static final int MOVE_ITEM = 0x0621;     // {u8 container, u8 slot, u8 toContainer, u8 toSlot}: the two swap, no answer
+    static final int ITEM_EXPIRED = 1557;    // {u8 container, u8 slot}: its time ran out -> 0x8615 {u8 container, u8 slot}
+    static final int ITEM_DROPPED = 1567;    // {u8 container, u8 slot}: the client dropped the run-out item
+    static final int[] BAG_SLOTS = {32, 40, 4};
+    static final int[][] START_ITEMS = {{7, 1, 3}, {7, 4, 2}, {4, 6, 1}};   // table, template id, count of a new character
+    static final int EFFECT_LIFE = 22;       // item effects (table 7 tier, Inventory.applyEffect): life back, by damage
+    static final int EFFECT_BUFF = 41;       // 41-46: one of the six buffs (dataBytes) up, by group, to 99 at most
+    // the character: attribute points, upgrade slots, levels
+    static final int SPEND_POINTS = 0x0420;  // {u8 attribute (0 strength, 1 endurance, 2 vitality), i16 points} -> 0x8420
+    static final int BUY_UPGRADE = 0x0421;   // {u8 offer} -> 0x8421 {i32 0 or a text}
+    static final int PROGRESS = 0x8422;      // {i32 exp, i32 expNext, i16 level, i16 freePoints, i32 gold}: exp was given
+    static final int POINTS_PER_LEVEL = 5;
+    static final int UPGRADE_PRICE = 400;    // an offer of level l costs (l + 1) x 400 gold (UpgradeEntry)
+    static final int LEVELS_PER_SLOT = 5;    // usable upgrade slots: level / 5, 10 at most (PlayerState.updateSlotCount)
+    // the NPCs' tasks and shops
+    static final int TASK_TAKE = 0x0150;     // {i32 task} -> 0x8150 {i32 0, i32 task} or {i32 text}
+    static final int TASK_HAND_IN = 0x0151;  // {i32 task} -> 0x8151 {i32 0, i32 task, i32 gold} or {i32 text}
+    static final int TASK_LOG = 0x8152;      // {QuestFlags, QuestList} (PartyManager.loadFlags, loadMembers)
+    static final int TASKS_MAX = 6;          // tasks a character holds at most (PartyManager.hasRoom)
+    static final int TASK_FLAG_BYTES = 32;   // QuestFlags bytes: the done bits of tasks 0-255
+    static final int SHOP_GOODS = 0x0630;    // {i32 npc} -> 0x8630 the goods
+    static final int SHOP_BUY = 0x0631;      // {i32 npc, i32 item, i16 count} -> 0x8631 {i32 0, i32 gold} or {i32 text}
+    static final int SHOP_SELL = 0x0632;     // {u8 slot, i16 count} -> 0x8632 {i32 0, u8 slot, i16 count, i32 gold}
 
     // string ids (table 15) sent as results
     static final int TEXT_NO_CHARACTER = 63;
     static final int TEXT_BAD_LOGIN = 64;
     static final int TEXT_ACCOUNT_TAKEN = 65;
     static final int TEXT_REGISTERED = 66;
+    static final int TEXT_CANNOT_GO = 215;
+    static final int TEXT_CANNOT_USE = 27;
+    static final int TEXT_NO_GOLD = 760;
+    static final int TEXT_NO_SLOT = 761;
+    static final int TEXT_NO_POINTS = 762;
+    static final int TEXT_TASKS_FULL = 780;
+    static final int TEXT_NO_TASK = 781;
+    static final int TEXT_UNFINISHED = 782;
+
+    // ---- the world maps (res/maps.txt, tables 6, 5 and 9) ----
+    // map id -> the level a character needs to enter it (table 6 ConfigEntry.level)
+    static final int[][] MAP_LEVELS = {{1, 1}, {2, 1}, {3, 5}};
+    // map id -> the EntityManager2 slots of its monster spawns (markers of maps.txt placed as table-5 category 0)
+    static final int[][] MAP_MONSTERS = {{1, 2, 3}, {2, 1}};
+    // the doors (table 9 id): door id, its map, its tile x, y, and the map it leads to (table 9 score);
+    // one arrives on the target map at the door of that map that leads back
+    static final int[][] DOORS = {{1, 1, 44, 29, 2}, {2, 2, 4, 29, 1}, {3, 1, 46, 29, 3}};
+
+    // ---- battles (res/tables.txt: battle map 1 is b1.map, table 12; enemy templates table 1, the same ids in table 2) ----
+    // map id, monster slot, the enemy template of the monster standing there (table 5 placements of maps.txt)
+    static final int[][] SLOT_ENEMIES = {{1, 2, 1}, {1, 3, 2}, {2, 1, 1}};
+    // enemy template, its level, and the experience and coins beating it gives (table 2 experience, coins)
+    static final int[][] ENEMIES = {{1, 1, 10, 5}, {2, 1, 15, 8}};
+    static final int BATTLE_MAP = 1;
+    static final int BATTLE_GROUND_Y = 223;  // px: the feet on b1's ground
+    static final int BATTLE_START_X = 96;    // the squad stands from the left, BATTLE_GAP apart, the monster right
+    static final int BATTLE_GAP = 40;
+    static final int BATTLE_FOE_X = 640;
+    static final int NO_WEAR_CHANCE = 90;    // % that a round leaves a worn item whole
+    // GameUtil.ruleTable: [5] and [6] cap the base damage and defence; the rest serve the balanced arena only
+    static final int[] BATTLE_RULES = {0, 0, 0, 0, 0, 9999, 9999, 0, 0};
+    static final int WIND_MAX = 6;
+    static final int BATTLE_POWER_MAX = 176; // GameUtil.barMax
+    // a monster's aim: 45 degrees up toward its target (135 right, 225 left), power^2 = distance * FOE_POWER, +- FOE_SPREAD
+    static final int FOE_ANGLE_RIGHT = 135;
+    static final int FOE_ANGLE_LEFT = 225;
+    static final int FOE_POWER = 40;
+    static final int FOE_SPREAD = 10;
+
+    // ---- timers and codes (PlayerState.tickTimers, NameInputListener) ----
+    static final int ONLINE_REWARD = 1034;   // {} -> 0x840A {i32 gold}: an online-time tier has ended
+    static final int CARD_END = 1035;        // {} -> 0x840B {i32 seconds the timed card still has, 0: it has ended}
+    static final int STAMINA = 1036;         // {} -> 0x840C {i16 stamina restored}
+    static final int CODE = 1037;            // {str code} -> 0x840D {i32 text, i32 gold}
+    static final int[] TIER_ENDS = {300, 1200, 3600, 7200};  // online seconds where the tiers end (updateTimerState)
+    static final int[] TIER_GOLD = {100, 200, 300, 500};
+    static final int STAMINA_MARK = 600;     // online seconds between two recoveries
+    static final int STAMINA_AMOUNT = 5;
+    static final String[] CODES = {"WELCOME123", "GIFT2024AB"};  // the codes it knows, each good once a character
+    static final int CODE_GOLD = 500;
+    static final int TEXT_CODE_OK = 688;
+    static final int TEXT_CODE_UNKNOWN = 689;
+    static final int TEXT_CODE_USED = 690;
 
     static final int MAX_FRAME = 32767;
     static final int CHUNK = 32000;          // data bytes per table or resource chunk frame
@@ -95,6 +240,11 @@ public class GameServer {
     final Map<Integer, Resource> resources = new TreeMap<Integer, Resource>(); // the resources it holds
     final Map<Integer, Map<Integer, Boolean>> monsterSlots = new HashMap<Integer, Map<Integer, Boolean>>(); // map -> slot -> removed
     int nextCharacterId = FIRST_CHARACTER_ID;
+    int nextInstanceId = 1;                  // the serial of the next piece of equipment
+    static Map<String, Map<String, String>> records; // res/tables.txt: "table/id" -> field -> value
+    // settings for tests: the online seconds and the timed-card seconds a new character starts with
+    public int startPlaySeconds;
+    public int startCardSeconds;
 
     private final int requestedPort;
     private ServerSocket serverSocket;
@@ -118,6 +268,43 @@ public class GameServer {
         on(ENTER_WORLD, this::enterWorld);
         on(MOVE, this::move);
         on(MAP_READY, (s, in) -> { });
+        on(ONLINE_REWARD, this::onlineReward);
+        on(CARD_END, this::cardEnd);
+        on(STAMINA, this::stamina);
+        on(CODE, this::code);
+        on(CHAT_WORLD, (s, in) -> chat(s, in, CHAT_WORLD));
+        on(CHAT_PRIVATE, (s, in) -> chat(s, in, CHAT_PRIVATE));
+        on(CHAT_TEAM, (s, in) -> chat(s, in, CHAT_TEAM));
+        on(MAIL, this::mail);
+        on(TEAM_INVITE, this::invite);
+        on(TEAM_ANSWER, this::answer);
+        on(TEAM_APPLY, this::apply);
+        on(TEAM_ADMIT, this::admit);
+        on(TEAM_KICK, this::kick);
+        on(TEAM_LEAVE, this::leaveTeam);
+        on(TEAM_LIST, this::teamList);
+        on(USE_ITEM, this::useItem);
+        on(MOVE_ITEM, this::moveItem);
+        on(ITEM_EXPIRED, this::itemExpired);
+        on(ITEM_DROPPED, this::itemDropped);
+        on(SPEND_POINTS, this::spendPoints);
+        on(BUY_UPGRADE, this::buyUpgrade);
+        on(TASK_TAKE, this::takeTask);
+        on(TASK_HAND_IN, this::handInTask);
+        on(SHOP_GOODS, this::shopGoods);
+        on(SHOP_BUY, this::shopBuy);
+        on(SHOP_SELL, this::shopSell);
+        on(DOOR, this::door);
+        on(PORTAL, this::portal);
+        on(APPEARANCE, this::appearance);
+        on(QUERY_SQUAD, this::querySquad);
+        on(QUERY_ACTOR, this::queryActor);
+        on(ENCOUNTER, this::encounter);
+        on(LEAVE_BATTLE, this::leaveBattle);
+        on(BATTLE_MOVE, this::battleMove);
+        on(BATTLE_ACTION, this::battleAction);
+        on(BATTLE_REPORT, this::battleReport);
+        on(BATTLE_FLEE, this::battleFlee);
     }
 
     public void on(int id, Handler h) {
@@ -289,7 +476,49 @@ public class GameServer {
         o.i32(0);
         writePlayerBlock(o, p);
         s.send(PLAYER_BLOCK, o);
+        sendBag(p);
+        sendTasks(p);
         sendWorld(p);
+        sendNewcomer(p);
+        deliverMail(p);
+    }
+
+    // 0x8103 {i32 ownerId, u8 n, i16 x, i16 y, n x ActorData} to the others on p's map: p's squad is there
+    void sendNewcomer(Player p) throws IOException {
+        Out o = new Out();
+        o.i32(p.squad.leader.id);
+        o.u8(1);
+        o.i16(p.x);
+        o.i16(p.y);
+        writeActor(o, p);
+        for (Player q : others(p)) {
+            q.session.send(NEWCOMER, o);
+        }
+    }
+
+    // the players in the world on p's map but p's squad
+    List<Player> others(Player p) {
+        List<Player> list = new ArrayList<Player>();
+        for (Player q : players.values()) {
+            if (q != p && q.inWorld && q.session != null && q.mapId == p.mapId && q.squad != p.squad) {
+                list.add(q);
+            }
+        }
+        return list;
+    }
+
+    // 0x8123 {i16 1, i32 ownerId, u8 1, u8 cmd, i16 x, i16 y}: p's squad's command, to the others on p's map
+    void relay(Player p, int cmd) throws IOException {
+        Out o = new Out();
+        o.i16(1);
+        o.i32(p.squad.leader.id);
+        o.u8(1);
+        o.u8(cmd);
+        o.i16(p.x);
+        o.i16(p.y);
+        for (Player q : others(p)) {
+            q.session.send(MOVES, o);
+        }
     }
 
     // 0x8102 {i32 0, i16 nSquads, nSquads x (i32 ownerId, u8 n, i16 x, i16 y, n x ActorData),
@@ -338,6 +567,1266 @@ public class GameServer {
             p.motion = motion;
             p.x = x;
             p.y = y;
+            if (p.inWorld && p.squad != null) {
+                relay(p, motion);
+            }
+            if (p.squad != null && p.squad.leader == p) {
+                // the followers go with their leader
+                Out o = new Out().u8(1).u8(motion).i16(x).i16(y);
+                for (Player m : p.squad.members) {
+                    if (m != p && m.session != null) {
+                        m.x = x;
+                        m.y = y;
+                        m.session.send(FOLLOW, o);
+                    }
+                }
+            }
+        }
+    }
+
+    // 258 {i32 doorId} -> 0x8104: through a door whose target the client found on its own map
+    void door(Session s, In in) throws IOException {
+        int[] d = door(s.player, in.i32());
+        if (d == null) {
+            s.send(TRANSFER, new Out().i32(1));
+            return;
+        }
+        transfer(s.player, d);
+    }
+
+    // 290 {i32 doorId, i32 portalIndex} -> 0x8144 {i32 0}, then 0x8104 and 0x8102 of the target map;
+    // 0x8144 {i32 215} when the door is not on the character's map or its level is below the target map's
+    void portal(Session s, In in) throws IOException {
+        int[] d = door(s.player, in.i32());
+        in.i32();
+        if (d == null) {
+            s.send(REPLY | PORTAL, new Out().i32(TEXT_CANNOT_GO));
+            return;
+        }
+        s.send(REPLY | PORTAL, new Out().i32(0));
+        transfer(s.player, d);
+    }
+
+    // the door if it is on p's map and every member of p's squad has the level of the map it leads to
+    int[] door(Player p, int doorId) {
+        if (p == null || !p.inWorld) {
+            return null;
+        }
+        for (int[] d : DOORS) {
+            if (d[0] == doorId && d[1] == p.mapId) {
+                for (Player m : p.squad.members) {
+                    if (m.level < mapLevel(d[4])) {
+                        return null;
+                    }
+                }
+                return d;
+            }
+        }
+        return null;
+    }
+
+    static int mapLevel(int mapId) {
+        for (int[] m : MAP_LEVELS) {
+            if (m[0] == mapId) {
+                return m[1];
+            }
+        }
+        return Integer.MAX_VALUE;
+    }
+
+    // moves p to the target of door d: the tile of the target map's door that leads back (the door's own
+    // tile when none does); 0x8104 to p; on another map: the squad leaves the old map's others, p gets
+    // 0x8102 of the new one and its others get p as a newcomer
+    void transfer(Player p, int[] d) throws IOException {
+        int tileX = d[2];
+        int tileY = d[3];
+        for (int[] back : DOORS) {
+            if (back[1] == d[4] && back[4] == d[1]) {
+                tileX = back[2];
+                tileY = back[3];
+            }
+        }
+        Out o = new Out();
+        o.i32(0);
+        o.i16(d[4]);
+        o.i32(d[0]);
+        o.u8(tileX);
+        o.u8(tileY);
+        if (d[4] != p.mapId) {
+            relay(p, CMD_LEAVE);
+        }
+        int oldMap = p.mapId;
+        p.mapId = d[4];
+        p.x = (tileX << 4) + 8;
+        p.y = (tileY << 4) + 15;
+        p.session.send(TRANSFER, o);
+        if (oldMap != p.mapId) {
+            sendWorld(p);
+            sendNewcomer(p);
+        }
+        log(p.name + " through door " + d[0] + " to map " + p.mapId + " (" + p.x + "," + p.y + ")");
+    }
+
+    // 260 {i32 memberId} -> 0x8108 {i32 squadOwnerId, i32 memberId, Appearance}
+    void appearance(Session s, In in) throws IOException {
+        Player m = players.get(in.i32());
+        if (m != null && m.squad != null) {
+            Out o = new Out();
+            o.i32(m.squad.leader.id);
+            o.i32(m.id);
+            writeAppearance(o, m);
+            s.send(REPLY | APPEARANCE, o);
+        }
+    }
+
+    // 274 {i32 ownerId} -> 0x8125 {i32 0, MemberInfo leader, u8 n, n x MemberInfo of the others}; 1 = no such squad
+    void querySquad(Session s, In in) throws IOException {
+        Player l = players.get(in.i32());
+        Out o = new Out();
+        if (l == null || l.squad == null || l.squad.leader != l || !l.inWorld) {
+            s.send(REPLY | QUERY_SQUAD, o.i32(1));
+            return;
+        }
+        o.i32(0);
+        writeMember(o, l);
+        o.u8(l.squad.members.size() - 1);
+        for (Player m : l.squad.members) {
+            if (m != l) {
+                writeMember(o, m);
+            }
+        }
+        s.send(REPLY | QUERY_SQUAD, o);
+    }
+
+    // 275 {i32 actorId} -> 0x8127 {i32 0, i32 squadOwnerId, i32 memberId, u8 side, Appearance, str name, str,
+    // str title, u8 grade, i16 level}; {i32 1, i32 actorId} when it is not in the world
+    void queryActor(Session s, In in) throws IOException {
+        int id = in.i32();
+        Player m = players.get(id);
+        Out o = new Out();
+        if (m == null || m.squad == null || !m.inWorld) {
+            s.send(REPLY | QUERY_ACTOR, o.i32(1).i32(id));
+            return;
+        }
+        o.i32(0);
+        o.i32(m.squad.leader.id);
+        o.i32(m.id);
+        o.u8(m.sex);
+        writeAppearance(o, m);
+        o.str(m.name);
+        o.str("");
+        o.str(m.title);
+        o.u8(m.grade);
+        o.i16(m.level);
+        s.send(REPLY | QUERY_ACTOR, o);
+    }
+
+    // MemberInfo {i32 id, str name, i16 level, i16 hpBar, u8 stunned, u8 targetIndex}
+    static void writeMember(Out o, Player m) {
+        o.i32(m.id);
+        o.str(m.name);
+        o.i16(m.level);
+        o.i16(m.badge);
+        o.u8(m.stunned);
+        o.u8(m.lookVersion);
+    }
+
+    // a chat line from s's player, passed on to its receivers (see CHAT_*)
+    void chat(Session s, In in, int id) throws IOException {
+        Player p = s.player;
+        if (p == null || !p.inWorld) {
+            return;
+        }
+        Player target = id == CHAT_PRIVATE ? players.get(in.i32()) : null;
+        Out o = new Out().i32(p.id).str(p.name);
+        if (id == CHAT_PRIVATE) {
+            if (target == null || target.session == null) {
+                s.send(TARGET_OFFLINE, new Out().i32(OFFLINE));
+                return;
+            }
+            o.i32(target.id);
+        }
+        byte[] body = in.rest();
+        o.bytes(body, 0, body.length);
+        for (Player q : players.values()) {
+            if (q == p || q.session == null || !q.inWorld) {
+                continue;
+            }
+            if (id == CHAT_HORN) {
+                q.session.send(HORN_LINE, o);
+            } else if (id == CHAT_WORLD && q.mapId == p.mapId) {
+                q.session.send(WORLD_LINE, o);
+            } else if (id == CHAT_TEAM && q.squad == p.squad) {
+                q.session.send(TEAM_LINE, o);
+            } else if (id == CHAT_PRIVATE && q == target) {
+                q.session.send(PRIVATE_LINE, o);
+            }
+        }
+    }
+
+    // 775 {str receiverName, str title, str body}: a mail from s's player to the character of that name
+    void mail(Session s, In in) throws IOException {
+        String name = in.str().trim();
+        String title = in.str();
+        String body = in.str();
+        for (Player r : players.values()) {
+            if (s.player != null && r.name.equalsIgnoreCase(name)) {
+                sendMail(r, title, body, 0);
+            }
+        }
+    }
+
+    /** Gives p a mail (a player's, or a reward of a job with flags 1): now when p is in the world, else when p enters it. */
+    public void sendMail(Player p, String title, String body, int flags) throws IOException {
+        p.mail.add(new Out().str(title).str(body).i16(flags).i32((int) (System.currentTimeMillis() / 1000)));
+        deliverMail(p);
+    }
+
+    void deliverMail(Player p) throws IOException {
+        while (p.inWorld && p.session != null && !p.mail.isEmpty()) {
+            p.session.send(MAIL_ARRIVES, p.mail.remove(0));
+        }
+    }
+
+    // ---- battle (issue 15): 277 starts it, 513/514/516 make each round, 517 flees, 512 goes back to the map ----
+    // 277 {i16 slot}: the leader touched the monster standing in that slot of its map. The slot leaves the map, the
+    // squad gets 0x812E {0}, then 0x8201 (team A = the squad, team C = the monster of the slot's enemy template)
+    // and 0x8204 {0, wind}: round 1. Refused (no such monster, or already fighting): 0x812E {1, mapId, x, y}, 0x8102.
+    void encounter(Session s, In in) throws IOException {
+        int slot = in.i16();
+        Player p = s.player;
+        if (p == null) {
+            return;
+        }
+        int template = slotTemplate(p.mapId, slot);
+        if (template == 0 || p.battle != null || !p.inWorld || p.squad.leader != p || !Boolean.FALSE.equals(monsters(p.mapId).get(slot))) {
+            s.send(TEAM_BATTLE, new Out().i32(1).i16(p.mapId).i32(p.x).i32(p.y));
+            sendWorld(p);
+            return;
+        }
+        Battle b = new Battle(p.mapId, slot, new Random());
+        for (Player m : p.squad.members) {
+            if (m.inWorld && m.session != null && m.mapId == p.mapId && m.battle == null) {
+                m.battle = b;
+                m.bx = BATTLE_START_X + BATTLE_GAP * b.players.size();
+                m.by = BATTLE_GROUND_Y;
+                m.battleHp = Math.min(m.hp, hpMax(m));
+                b.players.add(m);
+            }
+        }
+        int[] enemy = enemy(template);
+        b.foes.add(new Foe(template, enemy[1], BATTLE_FOE_X, BATTLE_GROUND_Y));
+        monsters(p.mapId).put(slot, true);
+        pushMonster(p, MONSTER_GONE, slot);
+        relay(p, CMD_LEAVE);
+        Out start = new Out();
+        start.i16(BATTLE_MAP);
+        start.i32(b.seed);
+        for (int i = 0; i < 5; i++) {
+            start.u8(NO_WEAR_CHANCE);
+        }
+        for (int i = 0; i < BATTLE_RULES.length; i++) {
+            start.i16(BATTLE_RULES[i]);
+        }
+        start.u8(0);               // not the arena
+        start.i32(b.seed);
+        start.u8(b.players.size());
+        for (Player m : b.players) {
+            writeActor(start, m);
+            start.i16(m.bx);
+            start.i16(m.by);
+            writeBattleStats(start, m);
+        }
+        start.u8(0);               // team B: none against monsters
+        start.u8(b.foes.size());
+        for (Foe f : b.foes) {
+            start.i32(f.template);
+            start.i16(f.x);
+            start.i16(f.y);
+            start.i16(f.level);
+        }
+        for (Player m : b.players) {
+            m.inWorld = false;
+            m.session.send(TEAM_BATTLE, new Out().i32(0));
+            m.session.send(BATTLE_START, start);
+        }
+        nextRound(b);
+        log(p.name + " fights enemy " + template + " of slot " + slot + " on map " + p.mapId);
+    }
+
+    // 0x8204 {i16 turn, i16 wind}: the next round and its wind (the sign gives the direction)
+    void nextRound(Battle b) throws IOException {
+        Out o = new Out().i16(b.turn++).i16(b.random.nextInt(2 * WIND_MAX + 1) - WIND_MAX);
+        for (Player m : b.players) {
+            m.session.send(BATTLE_ROUND, o);
+        }
+    }
+
+    // 513 {i16 turn, u8 n, n x i32 x, i32 x, i32 y}: p's walk. Once every fighter's is in: 0x8202 {u8 0, then for
+    // every unit, team A then C: u8 n, n x i32 x} (the monsters stand)
+    void battleMove(Session s, In in) throws IOException {
+        Battle b = s.player == null ? null : s.player.battle;
+        if (b == null || !b.players.contains(s.player)) {
+            return;
+        }
+        in.i16();
+        int[] path = new int[in.u8()];
+        for (int i = 0; i < path.length; i++) {
+            path[i] = in.i32();
+        }
+        s.player.bx = in.i32() >> 7;
+        s.player.by = in.i32() >> 7;
+        b.paths.put(s.player, path);
+        if (b.paths.size() < b.players.size()) {
+            return;
+        }
+        Out o = new Out().u8(0);
+        for (Player m : b.players) {
+            int[] walk = b.paths.get(m);
+            o.u8(walk.length);
+            for (int x : walk) {
+                o.i32(x);
+            }
+        }
+        for (int i = 0; i < b.foes.size(); i++) {
+            o.u8(0);
+        }
+        b.paths.clear();
+        for (Player m : b.players) {
+            m.session.send(BATTLE_PATHS, o);
+        }
+    }
+
+    // 514 {i16 turn, u8 flag (0 fire, 1 none, 2 flee), i8 item slot, i32 target, i8 weapon slot, i16 power, i16 angle}.
+    // Once every fighter's is in: 0x8203 {u8 0, then per unit: u8 action (0 fire, 1 none, 2 fled), i32 item (-1: the bag
+    // is not held here), i32 target; a fighter: i8 weapon (-1 none, -2 its own to itself, the plain one to the others),
+    // i16 power, i16 angle; a monster: u8 shots, shots x (u8 kind, u8 0, u8 weapon, i16 power, i16 angle)}.
+    // The monsters aim at the nearest standing fighter. Who fled leaves the battle's count (its 517 follows).
+    void battleAction(Session s, In in) throws IOException {
+        Battle b = s.player == null ? null : s.player.battle;
+        if (b == null || !b.players.contains(s.player)) {
+            return;
+        }
+        in.i16();
+        int flag = in.u8();
+        in.i8();
+        int target = in.i32();
+        int weapon = in.i8();
+        b.actions.put(s.player, new int[] {flag, target, weapon, in.i16(), in.i16()});
+        if (b.actions.size() < b.players.size()) {
+            return;
+        }
+        for (Player to : b.players) {
+            Out o = new Out().u8(0);
+            for (Player m : b.players) {
+                int[] a = b.actions.get(m);
+                o.u8(a[0]);
+                o.i32(-1);
+                o.i32(a[1]);
+                o.u8(a[2] == -1 ? -1 : -2);
+                o.i16(a[3]);
+                o.i16(a[4]);
+            }
+            for (Foe f : b.foes) {
+                Player aim = nearest(b, f);
+                o.u8(aim == null ? 1 : 0);
+                o.i32(-1);
+                o.i32(aim == null ? -1 : aim.id);
+                if (aim == null) {
+                    o.u8(0);
+                    continue;
+                }
+                int dx = aim.bx - f.x;
+                o.u8(1).u8(0).u8(0).u8(0);
+                o.i16(Math.min(BATTLE_POWER_MAX, (int) Math.sqrt(Math.abs(dx) * FOE_POWER) + f.spread));
+                o.i16(dx < 0 ? FOE_ANGLE_LEFT : FOE_ANGLE_RIGHT);
+            }
+            to.session.send(BATTLE_ACTIONS, o);
+        }
+        for (Player m : new ArrayList<Player>(b.players)) {
+            if (b.actions.get(m)[0] == 2) {
+                b.players.remove(m);
+            }
+        }
+        b.actions.clear();
+        for (Foe f : b.foes) {
+            f.spread = b.random.nextInt(2 * FOE_SPREAD + 1) - FOE_SPREAD;
+        }
+    }
+
+    // the standing fighter closest to monster f, null when f is down or none stands
+    static Player nearest(Battle b, Foe f) {
+        Player best = null;
+        for (Player m : b.players) {
+            if (f.hp > 0 && m.battleHp > 0 && (best == null || Math.abs(m.bx - f.x) < Math.abs(best.bx - f.x))) {
+                best = m;
+            }
+        }
+        return best;
+    }
+
+    // 516 {i16 turn, u8 worn, u8 n, n x (i32 x, i32 y, i32 hp, u8 k, k x (u8 buff, i16 value)), i32 checksum}: how the
+    // round ended on p's screen, every unit in order A, C. Once every fighter's is in, the hp decide: all monsters
+    // down -> 0x8205 win, all fighters down -> 0x8205 loss, else 0x8204 the next round.
+    void battleReport(Session s, In in) throws IOException {
+        Battle b = s.player == null ? null : s.player.battle;
+        if (b == null || !b.players.contains(s.player)) {
+            return;
+        }
+        in.i16();
+        in.u8();
+        int n = in.u8();
+        for (int i = 0; i < n; i++) {
+            int x = in.i32() >> 7;
+            int y = in.i32() >> 7;
+            int hp = in.i32();
+            for (int k = in.u8(); k > 0; k--) {
+                in.u8();
+                in.i16();
+            }
+            if (i < b.players.size()) {
+                b.players.get(i).battleHp = hp;
+            } else if (i - b.players.size() < b.foes.size()) {
+                Foe f = b.foes.get(i - b.players.size());
+                f.x = x;
+                f.y = y;
+                f.hp = hp;
+            }
+        }
+        b.reports.add(s.player);
+        if (b.reports.size() >= b.players.size()) {
+            b.reports.clear();
+            decide(b);
+        }
+    }
+
+    void decide(Battle b) throws IOException {
+        boolean foesDown = true;
+        boolean fightersDown = true;
+        for (Foe f : b.foes) {
+            foesDown &= f.hp <= 0;
+        }
+        for (Player m : b.players) {
+            fightersDown &= m.battleHp <= 0;
+        }
+        if (!foesDown && !fightersDown) {
+            nextRound(b);
+            return;
+        }
+        int outcome = foesDown ? 1 : 2;
+        for (Player m : b.players) {
+            m.battle = null;
+            m.hp = Math.max(1, m.battleHp);
+            if (foesDown) {
+                m.wins++;
+                for (Foe f : b.foes) {
+                    Integer k = m.kills.get(f.template);
+                    m.kills.put(f.template, k == null ? 1 : k + 1);
+                    m.exp += enemy(f.template)[2];
+                    m.gold += enemy(f.template)[3];
+                }
+                levelUp(m);
+            } else {
+                m.losses++;
+            }
+            m.session.send(BATTLE_END, new Out().u8(outcome).i32(b.mapId).i32(b.seed).i16(m.x).i16(m.y));
+        }
+        b.players.clear();
+        endBattle(b);
+    }
+
+    // 517 (p fled, after its 0x8203): 0x8207 {i32 mapId, i32 seed, i16 x, i16 y} to p, 0x8206 {i32 id} to the others
+    void battleFlee(Session s, In in) throws IOException {
+        Player p = s.player;
+        Battle b = p == null ? null : p.battle;
+        if (b == null) {
+            return;
+        }
+        quitBattle(p);
+        p.losses++;
+        s.send(BATTLE_FLED, new Out().i32(b.mapId).i32(b.seed).i16(p.x).i16(p.y));
+    }
+
+    // p leaves its battle before the end: the others get 0x8206 {i32 id}; the battle goes on without p
+    void quitBattle(Player p) throws IOException {
+        Battle b = p.battle;
+        p.battle = null;
+        b.players.remove(p);
+        b.paths.remove(p);
+        b.actions.remove(p);
+        b.reports.remove(p);
+        for (Player m : b.players) {
+            m.session.send(BATTLE_LEFT, new Out().i32(p.id));
+        }
+        if (b.players.isEmpty()) {
+            endBattle(b);
+        } else if (b.reports.size() > 0 && b.reports.size() >= b.players.size()) {
+            b.reports.clear();
+            decide(b);
+        }
+    }
+
+    // the battle is over: its monster stands in its slot again
+    void endBattle(Battle b) throws IOException {
+        monsters(b.mapId).put(b.slot, false);
+        for (Player q : players.values()) {
+            if (q.inWorld && q.session != null && q.mapId == b.mapId) {
+                q.session.send(MONSTER_BACK, new Out().i16(b.slot));
+            }
+        }
+    }
+
+    // 512 (the client leaves its battle screen) -> 0x8200, then 0x8104 {0, mapId, 0, tileX, tileY} and 0x8102:
+    // back on the map where the battle began
+    void leaveBattle(Session s, In in) throws IOException {
+        Player p = s.player;
+        if (p == null || p.inWorld) {
+            return;
+        }
+        if (p.battle != null) {
+            quitBattle(p);
+        }
+        s.send(REPLY | LEAVE_BATTLE, new Out());
+        p.inWorld = true;
+        s.send(TRANSFER, new Out().i32(0).i16(p.mapId).i32(0).u8(p.x >> 4).u8(p.y >> 4));
+        sendWorld(p);
+        sendNewcomer(p);
+        if (!p.tasks.isEmpty()) {
+            sendTasks(p);
+        }
+    }
+
+    // 0x8131 / 0x8130 {i16 slot} to the others on p's map
+    void pushMonster(Player p, int id, int slot) throws IOException {
+        for (Player q : others(p)) {
+            q.session.send(id, new Out().i16(slot));
+        }
+    }
+
+    static int slotTemplate(int mapId, int slot) {
+        for (int[] t : SLOT_ENEMIES) {
+            if (t[0] == mapId && t[1] == slot) {
+                return t[2];
+            }
+        }
+        return 0;
+    }
+
+    static int[] enemy(int template) {
+        for (int[] e : ENEMIES) {
+            if (e[0] == template) {
+                return e;
+            }
+        }
+        return new int[] {template, 1, 0, 0};
+    }
+
+    // BattleStats (BattleUnit.readState2): 32 x i16 equipment and skill stats (none held here), i32 hp, i16 baseHp,
+    // i16 baseAp, i16 baseDp, i16 level, i16 damage, i16 defence, i16 stat 9, i16 energy bonuses
+    static void writeBattleStats(Out o, Player p) {
+        for (int i = 0; i < 32; i++) {
+            o.i16(0);
+        }
+        o.i32(Math.min(p.hp, hpMax(p)));
+        o.i16(p.attrC);
+        o.i16(p.attrA);
+        o.i16(p.attrB);
+        o.i16(p.level);
+        for (int i = 0; i < 4; i++) {
+            o.i16(0);
+        }
+    }
+
+    // 1034: the reward of the last tier that has ended by the character's online time, once each
+    void onlineReward(Session s, In in) throws IOException {
+        Player p = s.player;
+        if (p == null) {
+            return;
+        }
+        int tier = -1;
+        for (int i = 0; i < TIER_ENDS.length && onlineSeconds(p) >= TIER_ENDS[i]; i++) {
+            tier = i;
+        }
+        int gold = 0;
+        if (tier >= 0 && !p.tiersPaid[tier]) {
+            p.tiersPaid[tier] = true;
+            gold = TIER_GOLD[tier];
+            p.gold += gold;
+            log(p.name + " online reward, tier " + tier + ": " + gold + " gold");
+        }
+        s.send(REPLY | ONLINE_REWARD, new Out().i32(gold));
+    }
+
+    // 1035: the card ends if its time is up by this server's clock, else the client hears what it has left
+    void cardEnd(Session s, In in) throws IOException {
+        Player p = s.player;
+        if (p == null) {
+            return;
+        }
+        int left = cardSeconds(p);
+        if (left == 0) {
+            p.cardEnd = 0;
+        }
+        s.send(REPLY | CARD_END, new Out().i32(left));
+    }
+
+    // 1036: STAMINA_AMOUNT for a 10-minute mark of online time not yet paid, while the character can still
+    // recover (as PlayerState.adjustEnergy: recoverable counts up to energyMax - energyReserve)
+    void stamina(Session s, In in) throws IOException {
+        Player p = s.player;
+        if (p == null) {
+            return;
+        }
+        int amount = 0;
+        if (p.staminaMarks < onlineSeconds(p) / STAMINA_MARK && p.recoverable < p.energyMax - p.energyReserve) {
+            p.staminaMarks++;
+            amount = STAMINA_AMOUNT;
+            p.energy += amount;
+            p.recoverable = Math.min(p.recoverable + amount, p.energyMax - p.energyReserve);
+        }
+        s.send(REPLY | STAMINA, new Out().i16(amount));
+    }
+
+    // 1037 {str code}: a code of CODES gives CODE_GOLD, once a character
+    void code(Session s, In in) throws IOException {
+        Player p = s.player;
+        if (p == null) {
+            return;
+        }
+        String code = in.str();
+        int text = TEXT_CODE_UNKNOWN;
+        int gold = 0;
+        for (String known : CODES) {
+            if (known.equals(code)) {
+                text = p.usedCodes.add(code) ? TEXT_CODE_OK : TEXT_CODE_USED;
+            }
+        }
+        if (text == TEXT_CODE_OK) {
+            gold = CODE_GOLD;
+            p.gold += gold;
+        }
+        s.send(REPLY | CODE, new Out().i32(text).i32(gold));
+    }
+
+    // 261 {i32 targetId}: a leader with room invites a player who is alone
+    void invite(Session s, In in) throws IOException {
+        Player p = s.player;
+        Player q = players.get(in.i32());
+        if (p == null || q == null || q == p || !p.inWorld || !q.inWorld || q.session == null
+                || p.squad.leader != p || p.squad.members.size() >= TEAM_MAX || q.squad.members.size() > 1) {
+            return;
+        }
+        q.invites.add(p.id);
+        q.session.send(INVITED, new Out().i32(p.id).str(p.name).i16(p.level));
+    }
+
+    // 262 {u8 reply, i32 inviterId}: the invited player answers
+    void answer(Session s, In in) throws IOException {
+        Player q = s.player;
+        int reply = in.u8();
+        Player p = players.get(in.i32());
+        if (q == null || p == null || !q.invites.remove(p.id) || reply != 1) {
+            return;
+        }
+        if (!canJoin(p, q)) {
+            Out o = new Out().u8(0);
+            writeMember(o, p);
+            s.send(JOINED, o);
+            return;
+        }
+        join(p.squad, q, false);
+    }
+
+    // 263 {i32 leaderId}: a player alone asks to join that player's squad
+    void apply(Session s, In in) throws IOException {
+        Player q = s.player;
+        Player p = players.get(in.i32());
+        if (q == null || p == null || p == q || !q.inWorld || !p.inWorld || p.session == null
+                || q.squad.members.size() > 1) {
+            return;
+        }
+        Player l = p.squad.leader;
+        l.applications.add(q.id);
+        l.session.send(APPLIED, new Out().i32(q.id).str(q.name).i16(q.level));
+    }
+
+    // 264 {u8 reply, i32 applicantId}: the leader answers an application
+    void admit(Session s, In in) throws IOException {
+        Player p = s.player;
+        int reply = in.u8();
+        Player q = players.get(in.i32());
+        if (p == null || q == null || !p.applications.remove(q.id) || reply != 1) {
+            return;
+        }
+        if (!canJoin(p, q)) {
+            s.send(ADMITTED, new Out().u8(0));
+            return;
+        }
+        join(p.squad, q, true);
+    }
+
+    // p leads a squad with room, q is alone, both in the world on one map
+    boolean canJoin(Player p, Player q) {
+        return p.session != null && q.session != null && p.inWorld && q.inWorld && p.mapId == q.mapId
+                && p.squad.leader == p && p.squad.members.size() < TEAM_MAX && q.squad.members.size() == 1;
+    }
+
+    // q joins squad sq at its leader's place; everyone on the map learns it, the squad its members' hp
+    void join(Squad sq, Player q, boolean admitted) throws IOException {
+        Player l = sq.leader;
+        List<Player> before = new ArrayList<Player>(sq.members);
+        sq.members.add(q);
+        q.squad = sq;
+        q.x = l.x;
+        q.y = l.y;
+        Out o = new Out().u8(1);
+        writeMember(o, l);
+        o.i16(l.x).i16(l.y).u8(before.size() - 1);
+        for (Player m : before) {
+            if (m != l) {
+                writeMember(o, m);
+            }
+        }
+        q.session.send(JOINED, o);
+        Out info = new Out();
+        writeMember(info, q);
+        for (Player m : before) {
+            if (m == l && admitted) {
+                Out a = new Out().u8(1);
+                writeMember(a, q);
+                m.session.send(ADMITTED, a);
+            } else {
+                m.session.send(MEMBER_JOINED, info);
+            }
+        }
+        Out other = new Out();
+        writeMember(other, q);
+        other.i32(l.id);
+        Out gone = new Out().i32(1).i32(q.id);
+        for (Player m : others(q)) {
+            m.session.send(JOINED_OTHER, other);
+        }
+        // q's squad of one is no more
+        for (Player m : players.values()) {
+            if (m != q && m.inWorld && m.session != null && m.mapId == q.mapId) {
+                m.session.send(SQUAD_GONE, gone);
+            }
+        }
+        for (Player m : sq.members) {
+            for (Player r : sq.members) {
+                if (r != m) {
+                    r.session.send(MEMBER_HP, new Out().i32(m.id).i32(Math.min(m.hp, hpMax(m))).i32(hpMax(m)));
+                }
+            }
+        }
+        log(q.name + " joined the team of " + l.name);
+    }
+
+    // 272 {i32 memberId}: the leader removes a member
+    void kick(Session s, In in) throws IOException {
+        Player p = s.player;
+        Player q = players.get(in.i32());
+        if (p != null && q != null && q != p && p.squad.leader == p && q.squad == p.squad) {
+            part(q, true);
+        }
+    }
+
+    // 273 {}: a member leaves its squad; a leader gets {i32 1}
+    void leaveTeam(Session s, In in) throws IOException {
+        Player q = s.player;
+        if (q == null) {
+            return;
+        }
+        if (q.squad.leader == q) {
+            s.send(LEFT, new Out().i32(1));
+            return;
+        }
+        part(q, false);
+    }
+
+    // q leaves its squad where it stands and is alone again; everyone on the map learns it
+    void part(Player q, boolean kicked) throws IOException {
+        Squad sq = q.squad;
+        sq.members.remove(q);
+        q.squad = new Squad(q);
+        if (kicked) {
+            q.session.send(KICKED, new Out().i16(q.x).i16(q.y));
+        } else {
+            q.session.send(LEFT, new Out().i32(0).i16(q.x).i16(q.y));
+        }
+        for (Player m : sq.members) {
+            m.session.send(MEMBER_LEFT, new Out().i32(q.id));
+        }
+        Out o = new Out().i32(q.id).i32(sq.leader.id).i16(q.x).i16(q.y);
+        for (Player m : others(q)) {
+            if (m.squad != sq) {
+                m.session.send(LEFT_OTHER, o);
+            }
+        }
+        log(q.name + (kicked ? " was removed from" : " left") + " the team of " + sq.leader.name);
+    }
+
+    // 322 {}: the team list; to a leader with room the players alone on its map it may invite
+    void teamList(Session s, In in) throws IOException {
+        final Player p = s.player;
+        if (p == null || !p.inWorld) {
+            return;
+        }
+        List<Player> alone = new ArrayList<Player>();
+        if (p.squad.leader == p && p.squad.members.size() < TEAM_MAX) {
+            for (Player q : others(p)) {
+                if (q.squad.members.size() == 1) {
+                    alone.add(q);
+                }
+            }
+            alone.sort((a, b) -> Math.abs(a.x - p.x) - Math.abs(b.x - p.x));
+        }
+        Out o = new Out().u8(Math.min(3, alone.size()));
+        for (int i = 0; i < alone.size() && i < 3; i++) {
+            writeActor(o, alone.get(i));
+        }
+        s.send(REPLY | TEAM_LIST, o);
+    }
+
+    // ---- the bag, storage and equipment ----
+    // 0x812C {4 x u8 0 (no slot locked), u8 n, n x Item}: p's bag
+    void sendBag(Player p) throws IOException {
+        Out o = new Out().u8(0).u8(0).u8(0).u8(0).u8(p.bag.size());
+        for (Item it : p.bag) {
+            it.write(o);
+        }
+        p.session.send(BAG, o);
+    }
+
+    /** Puts the item into p's first free bag slot and sends p the bag when in the world; false when the bag is full. */
+    public boolean give(Player p, Item it) throws IOException {
+        it.slot = freeSlot(p, 0);
+        if (it.slot < 0) {
+            return false;
+        }
+        p.bag.add(it);
+        if (p.inWorld && p.session != null) {
+            sendBag(p);
+        }
+        return true;
+    }
+
+    static List<Item> container(Player p, int c) {
+        return c == 0 ? p.bag : c == 1 ? p.storage : p.equipped;
+    }
+
+    static Item item(Player p, int c, int slot) {
+        if (p == null || c > 2) {
+            return null;
+        }
+        for (Item it : container(p, c)) {
+            if (it.slot == slot) {
+                return it;
+            }
+        }
+        return null;
+    }
+
+    static int freeSlot(Player p, int c) {
+        for (int i = 0; i < BAG_SLOTS[c]; i++) {
+            if (item(p, c, i) == null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // 0x0620 {u8 container, u8 slot} -> 0x8620 {u8 container, u8 slot, i32 0}: one of the stack there is used up and
+    // does its effect; {.., i32 27} when no item there has an effect out of battle
+    void useItem(Session s, In in) throws IOException {
+        Player p = s.player;
+        int c = in.u8();
+        int slot = in.u8();
+        Item it = item(p, c, slot);
+        Map<String, String> r = record(7, it == null ? 0 : it.templateId);
+        int effect = it == null || it.kind != 5 ? -1 : num(r, "tier");
+        Out o = new Out().u8(c).u8(slot);
+        if (effect != EFFECT_LIFE && (effect < EFFECT_BUFF || effect > EFFECT_BUFF + 5)) {
+            s.send(REPLY | USE_ITEM, o.i32(TEXT_CANNOT_USE));
+            return;
+        }
+        if (effect == EFFECT_LIFE) {
+            p.hp = Math.min(p.hp + num(r, "damage"), hpMax(p));
+        } else {
+            p.dataBytes[effect - EFFECT_BUFF] = Math.min(99, p.dataBytes[effect - EFFECT_BUFF] + num(r, "group"));
+        }
+        if (--it.count == 0) {
+            container(p, c).remove(it);
+        }
+        s.send(REPLY | USE_ITEM, o.i32(0));
+    }
+
+    // 0x0621 {u8 container, u8 slot, u8 toContainer, u8 toSlot}: the items of the two places swap (Inventory.swapSlots:
+    // equip, unequip, to the storage and back)
+    void moveItem(Session s, In in) throws IOException {
+        Player p = s.player;
+        int c = in.u8();
+        int slot = in.u8();
+        int c2 = in.u8();
+        int slot2 = in.u8();
+        if (p == null || c > 2 || c2 > 2 || slot >= BAG_SLOTS[c] || slot2 >= BAG_SLOTS[c2]) {
+            return;
+        }
+        Item a = item(p, c, slot);
+        Item b = item(p, c2, slot2);
+        if (a != null) {
+            container(p, c).remove(a);
+            a.slot = slot2;
+            container(p, c2).add(a);
+        }
+        if (b != null) {
+            container(p, c2).remove(b);
+            b.slot = slot;
+            container(p, c).add(b);
+        }
+    }
+
+    // 1557 {u8 container, u8 slot}: the client's timer of that item ran out -> 0x8615 {u8 container, u8 slot} when
+    // the item's time has run out here too
+    void itemExpired(Session s, In in) throws IOException {
+        int c = in.u8();
+        int slot = in.u8();
+        Item it = item(s.player, c, slot);
+        if (it != null && it.expires != 0 && System.currentTimeMillis() >= it.expires) {
+            s.send(REPLY | ITEM_EXPIRED, new Out().u8(c).u8(slot));
+        }
+    }
+
+    // 1567 {u8 container, u8 slot}: the client dropped the run-out item; so does the server
+    void itemDropped(Session s, In in) throws IOException {
+        int c = in.u8();
+        int slot = in.u8();
+        Item it = item(s.player, c, slot);
+        if (it != null && it.expires != 0 && System.currentTimeMillis() >= it.expires) {
+            container(s.player, c).remove(it);
+        }
+    }
+
+    // a new item of a template: of table 7 a stack of count; of table 4 equipment of grade 0, whose one stat is the
+    // first of its layout (EquipmentItem: codeString, stats<n>)
+    Item newItem(int table, int templateId, int count) {
+        Map<String, String> r = record(table, templateId);
+        Item it = new Item();
+        it.templateId = templateId;
+        if (table == 7) {
+            it.kind = 5;
+            it.count = count;
+            return it;
+        }
+        it.kind = num(r, "levelA");
+        it.instanceId = nextInstanceId++;
+        it.reqLevel = num(r, "scrollX");
+        int stat = num(r, "codeString") & 31;
+        if (stat != 31) {
+            it.statIndex = new int[] {stat};
+            it.statValue = new int[] {stat == 10 && it.kind >= 6 ? 1 : num(r, "stats" + stat)};
+        }
+        it.reqInt = num(r, "widthPx");
+        it.reqStr = num(r, "startX");
+        it.reqDex = num(r, "scrollY");
+        it.maxDurability = num(r, "boundsB");
+        it.durability = it.maxDurability;
+        it.sizeClass = num(r, "rowCount");
+        it.rarity = num(r, "exitMode");
+        it.size = num(r, "timer");
+        return it;
+    }
+
+    // a record of the static tables as res/tables.txt lists them ("table<TAB>id<TAB>field=value ..."); empty if none
+    static synchronized Map<String, String> record(int table, int id) {
+        if (records == null) {
+            records = new HashMap<String, Map<String, String>>();
+            try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(
+                    GameServer.class.getResourceAsStream("/res/tables.txt"), StandardCharsets.UTF_8))) {
+                for (String line = r.readLine(); line != null; line = r.readLine()) {
+                    String[] cols = line.split("\t");
+                    if (line.startsWith("#") || cols.length < 2) {
+                        continue;
+                    }
+                    Map<String, String> fields = new HashMap<String, String>();
+                    for (int i = 2; i < cols.length; i++) {
+                        fields.put(cols[i].substring(0, cols[i].indexOf('=')), cols[i].substring(cols[i].indexOf('=') + 1));
+                    }
+                    records.put(cols[0] + "/" + cols[1], fields);
+                }
+            } catch (IOException ex) {
+                throw new IllegalStateException("res/tables.txt: " + ex);
+            }
+        }
+        Map<String, String> r = records.get(table + "/" + id);
+        return r == null ? new HashMap<String, String>() : r;
+    }
+
+    // a number field of a record (the first of a list), 0 when unset
+    static int num(Map<String, String> r, String field) {
+        String v = r.get(field);
+        return v == null || v.isEmpty() ? 0 : Integer.parseInt(v.split(",")[0].trim());
+    }
+
+    // ---- the character: attribute points, upgrade slots, levels ----
+    // 0x0420 {u8 attribute, i16 points} -> 0x8420 {i32 0, i16 vitality, i16 strength, i16 endurance, i16 free points}
+    // (PlayerBlock's order); {i32 762} when the character has not that many free points
+    void spendPoints(Session s, In in) throws IOException {
+        Player p = s.player;
+        int attribute = in.u8();
+        int points = in.i16();
+        if (p == null || attribute > 2 || points <= 0 || points > p.freePoints) {
+            s.send(REPLY | SPEND_POINTS, new Out().i32(TEXT_NO_POINTS));
+            return;
+        }
+        p.freePoints -= points;
+        if (attribute == 0) {
+            p.attrA += points;
+        } else if (attribute == 1) {
+            p.attrB += points;
+        } else {
+            p.attrC += points;
+        }
+        s.send(REPLY | SPEND_POINTS, new Out().i32(0).i16(p.attrC).i16(p.attrA).i16(p.attrB).i16(p.freePoints));
+    }
+
+    // 0x0421 {u8 offer} -> 0x8421 {i32 0}: the skill shop's offer goes into the first free usable upgrade slot for
+    // (its level + 1) x 400 gold; {i32 760} without the gold, {i32 761} without a free usable slot or when it is held
+    void buyUpgrade(Session s, In in) throws IOException {
+        Player p = s.player;
+        int offer = in.u8();
+        if (p == null || offer >= p.shopSkills.length) {
+            return;
+        }
+        int price = (p.shopLevels[offer] + 1) * UPGRADE_PRICE;
+        int free = -1;
+        boolean held = false;
+        for (int i = 0; i < Math.min(p.skills.length, p.level / LEVELS_PER_SLOT); i++) {
+            if (p.skills[i] == 0) {
+                free = free < 0 ? i : free;
+            } else if (p.skills[i] == p.shopSkills[offer] && p.skillLevels[i] == p.shopLevels[offer]) {
+                held = true;
+            }
+        }
+        int result = p.gold < price ? TEXT_NO_GOLD : free < 0 || held ? TEXT_NO_SLOT : 0;
+        if (result == 0) {
+            p.gold -= price;
+            p.skills[free] = p.shopSkills[offer];
+            p.skillLevels[free] = p.shopLevels[offer];
+        }
+        s.send(REPLY | BUY_UPGRADE, new Out().i32(result));
+    }
+
+    // p's exp grew: each full expNext(level) of it is a level up with POINTS_PER_LEVEL free points; then 0x8422 tells p
+    void levelUp(Player p) throws IOException {
+        while (p.exp >= expNext(p.level)) {
+            p.exp -= expNext(p.level);
+            p.level++;
+            p.freePoints += POINTS_PER_LEVEL;
+        }
+        if (p.session != null) {
+            p.session.send(PROGRESS, new Out().i32(p.exp).i32(expNext(p.level)).i16(p.level).i16(p.freePoints).i32(p.gold));
+        }
+    }
+
+    // ---- the NPCs' tasks (table 8, listed by an NPC's table-3 textR) and shops (table 3 flagA = 1) ----
+    // 0x0150 {i32 task}: p takes the task; the monsters beaten before do not count -> 0x8150 {i32 0, i32 task};
+    // {i32 780} while six are held, {i32 781} for one held or done already, or above p's level
+    void takeTask(Session s, In in) throws IOException {
+        Player p = s.player;
+        int id = in.i32();
+        Map<String, String> r = record(8, id);
+        int text = p.tasks.size() >= TASKS_MAX ? TEXT_TASKS_FULL
+                : r.isEmpty() || p.tasks.containsKey(id) || p.tasksDone.contains(id) || p.level < num(r, "headerId") ? TEXT_NO_TASK : 0;
+        if (text != 0) {
+            s.send(REPLY | TASK_TAKE, new Out().i32(text));
+            return;
+        }
+        int[] from = new int[3];
+        for (int k = 0; k < 3; k++) {
+            Integer beaten = p.kills.get(num(r, "tier" + (k + 1) + "X"));
+            from[k] = beaten == null ? 0 : beaten;
+        }
+        p.tasks.put(id, from);
+        s.send(REPLY | TASK_TAKE, new Out().i32(0).i32(id));
+    }
+
+    // 0x0151 {i32 task}: p hands a task in, every objective reached: the stack items it asks for leave the bag (the
+    // lowest slots first, as Inventory.consumeAmount takes them), its reward is paid (mapWidth gold, mapHeight exp)
+    // -> 0x8151 {i32 0, i32 task, i32 gold}, then 0x8422; {i32 782} when it is not finished
+    void handInTask(Session s, In in) throws IOException {
+        Player p = s.player;
+        int id = in.i32();
+        Map<String, String> r = record(8, id);
+        boolean finished = p.tasks.containsKey(id);
+        for (int k = 0; finished && k < num(r, "version"); k++) {
+            finished = progress(p, id, k) >= num(r, "tier" + (k + 1) + "Y");
+        }
+        if (!finished) {
+            s.send(REPLY | TASK_HAND_IN, new Out().i32(TEXT_UNFINISHED));
+            return;
+        }
+        for (int k = 0; k < num(r, "version"); k++) {
+            for (int left = num(r, "tier" + (k + 1) + "Y"); num(r, "tier" + (k + 1) + "Flag") == 1 && left > 0; ) {
+                Item first = null;
+                for (Item it : p.bag) {
+                    if (it.kind == 5 && it.templateId == num(r, "tier" + (k + 1) + "X") && (first == null || it.slot < first.slot)) {
+                        first = it;
+                    }
+                }
+                int n = Math.min(left, first.count);
+                left -= n;
+                if ((first.count -= n) == 0) {
+                    p.bag.remove(first);
+                }
+            }
+        }
+        p.tasks.remove(id);
+        p.tasksDone.add(id);
+        p.gold += num(r, "mapWidth");
+        p.exp += num(r, "mapHeight");
+        s.send(REPLY | TASK_HAND_IN, new Out().i32(0).i32(id).i32(num(r, "mapWidth")));
+        levelUp(p);
+    }
+
+    // how far p is with objective k of a task held: the monsters of it beaten since, or the items of it in the bag
+    // (kind 0 equipment, 1 stack items, 2 monsters), at most the count asked
+    int progress(Player p, int id, int k) {
+        Map<String, String> r = record(8, id);
+        int kind = num(r, "tier" + (k + 1) + "Flag");
+        int target = num(r, "tier" + (k + 1) + "X");
+        int n = 0;
+        if (kind == 2) {
+            Integer beaten = p.kills.get(target);
+            n = (beaten == null ? 0 : beaten) - p.tasks.get(id)[k];
+        } else {
+            for (Item it : p.bag) {
+                if ((it.kind == 5) == (kind == 1) && it.templateId == target) {
+                    n += it.kind == 5 ? it.count : 1;
+                }
+            }
+        }
+        return Math.min(n, num(r, "tier" + (k + 1) + "Y"));
+    }
+
+    // 0x8152 the task log: QuestFlags {i16 n, n x u8: bit (id & 7) of byte id >> 3 for each task done}, QuestList
+    // {u8 n, n x (i32 task, u8 m, m x i16 progress)} of the tasks held
+    void sendTasks(Player p) throws IOException {
+        Out o = new Out().i16(TASK_FLAG_BYTES);
+        for (int b = 0; b < TASK_FLAG_BYTES; b++) {
+            int bits = 0;
+            for (int i = 0; i < 8; i++) {
+                bits |= p.tasksDone.contains(b * 8 + i) ? 1 << i : 0;
+            }
+            o.u8(bits);
+        }
+        o.u8(p.tasks.size());
+        for (int id : p.tasks.keySet()) {
+            int n = num(record(8, id), "version");
+            o.i32(id).u8(n);
+            for (int k = 0; k < n; k++) {
+                o.i16(progress(p, id, k));
+            }
+        }
+        p.session.send(TASK_LOG, o);
+    }
+
+    // the items an NPC with a shop sells: the table-7 items that have a value (defBonus)
+    static List<Integer> goods(int npc) {
+        List<Integer> goods = new ArrayList<Integer>();
+        for (int id = 1; num(record(3, npc), "flagA") == 1 && !record(7, id).isEmpty(); id++) {
+            if (num(record(7, id), "defBonus") > 0) {
+                goods.add(id);
+            }
+        }
+        return goods;
+    }
+
+    // most of a table-7 item one bag slot holds (ItemStack: its range, else the character's stack size)
+    static int stackMax(Player p, int id) {
+        int range = num(record(7, id), "range");
+        return range > 0 ? range : p.stackMax;
+    }
+
+    // 0x0630 {i32 npc} -> 0x8630 {u8 n, n x (i32 item, i16 most bought at once (a full stack), i16 kind 5, u8 flags 0,
+    // i32 price (its value), u8 state 0)}: the NPC's goods
+    void shopGoods(Session s, In in) throws IOException {
+        List<Integer> goods = goods(in.i32());
+        Out o = new Out().u8(goods.size());
+        for (int id : goods) {
+            o.i32(id).i16(stackMax(s.player, id)).i16(5).u8(0).i32(num(record(7, id), "defBonus")).u8(0);
+        }
+        s.send(REPLY | SHOP_GOODS, o);
+    }
+
+    // 0x0631 {i32 npc, i32 item, i16 count}: p buys count of an item the NPC sells, if p's gold is enough; they go onto
+    // p's stacks of that item, then into free slots -> 0x8631 {i32 0, i32 gold paid}, the bag (0x812C), and the task
+    // log to a character with tasks; {i32 760} when the gold is short
+    void shopBuy(Session s, In in) throws IOException {
+        Player p = s.player;
+        int npc = in.i32();
+        int id = in.i32();
+        int count = in.i16();
+        int price = num(record(7, id), "defBonus") * count;
+        if (!goods(npc).contains(id) || count <= 0 || price > p.gold) {
+            s.send(REPLY | SHOP_BUY, new Out().i32(TEXT_NO_GOLD));
+            return;
+        }
+        p.gold -= price;
+        int max = stackMax(p, id);
+        for (int slot = 0; slot < BAG_SLOTS[0] && count > 0; slot++) {
+            Item it = item(p, 0, slot);
+            if (it != null && it.kind == 5 && it.templateId == id && it.count < max) {
+                int n = Math.min(count, max - it.count);
+                it.count += n;
+                count -= n;
+            }
+        }
+        while (count > 0 && freeSlot(p, 0) >= 0) {
+            Item it = newItem(7, id, Math.min(count, max));
+            it.slot = freeSlot(p, 0);
+            p.bag.add(it);
+            count -= it.count;
+        }
+        s.send(REPLY | SHOP_BUY, new Out().i32(0).i32(price));
+        sendBag(p);
+        if (!p.tasks.isEmpty()) {
+            sendTasks(p);
+        }
+    }
+
+    // 0x0632 {u8 slot, i16 count}: p sells count of the bag item in that slot, each at the client's price of it
+    // (ItemStack.getScore: its value, a tenth of it when flagsByte is 0; EquipmentItem.getSellPrice)
+    // -> 0x8632 {i32 0, u8 slot, i16 count, i32 gold}, and the task log to a character with tasks; {i32 27} no item
+    void shopSell(Session s, In in) throws IOException {
+        Player p = s.player;
+        int slot = in.u8();
+        Item it = item(p, 0, slot);
+        int count = Math.min(in.i16(), it == null ? 0 : it.kind == 5 ? it.count : 1);
+        if (count <= 0) {
+            s.send(REPLY | SHOP_SELL, new Out().i32(TEXT_CANNOT_USE));
+            return;
+        }
+        int price;
+        if (it.kind == 5) {
+            Map<String, String> r = record(7, it.templateId);
+            price = num(r, "flagsByte") == 0 ? num(r, "defBonus") / 10 : num(r, "defBonus");
+        } else {
+            int base = 0;
+            for (int i = 0; i < it.statIndex.length; i++) {
+                base = it.statIndex[i] == 8 ? (short) it.statValue[i] : base;
+            }
+            int ranged = ",2,3,4,9,".indexOf("," + num(record(4, it.templateId), "colCount") + ",");
+            int rate = it.kind == 6 ? (ranged < 0 ? 6 : 4) : it.kind == 7 ? 7 : it.kind == 8 ? 5 : 4;
+            price = base + (p.baseTime - it.reqLevel) * rate + (base >> 3);
+        }
+        if (it.kind != 5 || (it.count -= count) == 0) {
+            p.bag.remove(it);
+        }
+        p.gold += price * count;
+        s.send(REPLY | SHOP_SELL, new Out().i32(0).u8(slot).i16(count).i32(price * count));
+        if (!p.tasks.isEmpty()) {
+            sendTasks(p);
         }
     }
 
@@ -353,7 +1842,16 @@ public class GameServer {
 
     Player newCharacter(String name, int sex, String title) {
         Player p = new Player(nextCharacterId++, name, sex, title);
+        p.playSeconds = startPlaySeconds;
+        if (startCardSeconds > 0) {
+            p.cardEnd = System.currentTimeMillis() + startCardSeconds * 1000L;
+        }
         players.put(p.id, p);
+        for (int[] k : START_ITEMS) {
+            Item it = newItem(k[0], k[1], k[2]);
+            it.slot = freeSlot(p, 0);
+            p.bag.add(it);
+        }
         return p;
     }
 
@@ -362,6 +1860,11 @@ public class GameServer {
         Map<Integer, Boolean> m = monsterSlots.get(mapId);
         if (m == null) {
             m = new TreeMap<Integer, Boolean>();
+            for (int[] spawns : MAP_MONSTERS) {
+                for (int i = 1; spawns[0] == mapId && i < spawns.length; i++) {
+                    m.put(spawns[i], false);
+                }
+            }
             monsterSlots.put(mapId, m);
         }
         return m;
@@ -383,6 +1886,13 @@ public class GameServer {
             return;
         }
         p.playSeconds += (int) ((System.currentTimeMillis() - p.loginTime) / 1000);
+        if (p.inWorld && p.squad != null) {
+            try {
+                relay(p, CMD_LEAVE);
+            } catch (IOException ex) {
+                log("leave of " + p.name + ": " + ex);
+            }
+        }
         p.session = null;
         p.inWorld = false;
     }
@@ -428,7 +1938,7 @@ public class GameServer {
         o.i16(0);
         o.i16(0);
         o.i16(p.mapId);            // weight -> the map loaded
-        o.i32((int) (System.currentTimeMillis() / 1000)); // GameUtil.baseTime
+        o.i32(p.baseTime = (int) (System.currentTimeMillis() / 1000)); // GameUtil.baseTime
         o.i16(p.x);                // vitality -> posX
         o.i16(p.y);                // luck -> posY
         o.i32(p.gold);
@@ -441,15 +1951,16 @@ public class GameServer {
         o.i32(p.draws);
         o.i32(0);
         o.i16(p.shield);
-        o.u8(p.extraTimer > 0 ? 1 : 0);
-        if (p.extraTimer > 0) {
-            o.i32(p.extraTimer);
+        int card = cardSeconds(p);
+        o.u8(card > 0 ? 1 : 0);
+        if (card > 0) {
+            o.i32(card);
         }
         o.i16(p.energyMax);
         o.i16(p.energyReserve);
         o.i16(p.energy);
         o.i16(p.recoverable);
-        o.i32(p.playSeconds + (int) ((System.currentTimeMillis() - p.loginTime) / 1000)); // main timer, seconds
+        o.i32(onlineSeconds(p));   // main timer, seconds
         o.u8(p.extraFlag);
         for (int i = 0; i < 6; i++) {
             o.u8(p.dataBytes[i]);
@@ -469,6 +1980,17 @@ public class GameServer {
                 o.u8(p.skillLevels[i]);
             }
         }
+    }
+
+    // the online seconds of the character, this session's included
+    static int onlineSeconds(Player p) {
+        return p.playSeconds + (int) ((System.currentTimeMillis() - p.loginTime) / 1000);
+    }
+
+    // the seconds the timed card has left, rounded up; 0: none
+    static int cardSeconds(Player p) {
+        long left = p.cardEnd - System.currentTimeMillis();
+        return p.cardEnd == 0 || left <= 0 ? 0 : (int) ((left + 999) / 1000);
     }
 
     // the client's hp cap (PlayerState.recalculateStats, fatigueCap without equipment)
@@ -525,24 +2047,41 @@ public class GameServer {
         int losses;
         int draws;
         int shield;
-        int extraTimer;            // seconds, 0 = none
+        long cardEnd;              // when the timed card (item effect 63) runs out, ms; 0 = none
         int energyMax = ENERGY_MAX;
         int energyReserve;
         int energy = START_ENERGY;
         int recoverable;
         int playSeconds;
+        final boolean[] tiersPaid = new boolean[TIER_ENDS.length];
+        int staminaMarks;          // the 10-minute marks of online time paid
+        final Set<String> usedCodes = new LinkedHashSet<String>();
         int extraFlag;
         final int[] dataBytes = new int[6];
         final List<Item> equipped = new ArrayList<Item>();
+        final List<Item> bag = new ArrayList<Item>();
+        final List<Item> storage = new ArrayList<Item>();
         int shopCooldown = SKILL_SHOP_COOLDOWN;
         final int[] shopSkills = new int[6];
         final int[] shopLevels = new int[6];
         final int[] skills = new int[10];
         final int[] skillLevels = new int[10];
         Squad squad;
+        final Set<Integer> invites = new HashSet<Integer>();       // who invited this player (261), until it answers
+        final Set<Integer> applications = new HashSet<Integer>();  // who asked to join this leader (263), until answered
+        Battle battle;             // the battle fought, null in the world
+        int bx;                    // its place (px) and hp in that battle
+        int by;
+        int battleHp;
+        final Map<Integer, Integer> kills = new HashMap<Integer, Integer>(); // enemy template -> monsters of it beaten
+        final Map<Integer, int[]> tasks = new TreeMap<Integer, int[]>(); // tasks held -> kills of each objective's
+                                                                         // monster when taken
+        final Set<Integer> tasksDone = new LinkedHashSet<Integer>();
+        int baseTime;              // GameUtil.baseTime as last sent (EquipmentItem.getSellPrice)
         Session session;           // null when offline
         boolean inWorld;
         long loginTime;
+        final List<Out> mail = new ArrayList<Out>();   // mail not yet delivered
 
         Player(int id, String name, int sex, String title) {
             this.id = id;
@@ -576,6 +2115,7 @@ public class GameServer {
         int slot;
         int flags;
         int timeLimit = -1;
+        long expires;              // when its time runs out (ms), 0: never; written as the seconds left
         int templateId;            // table 4 (equipment) or table 7 (stackable item)
         int instanceId;
         int count;                 // StackBody
@@ -596,7 +2136,7 @@ public class GameServer {
             o.u8(kind);
             o.u8(slot);
             o.u8(flags);
-            o.i32(timeLimit);
+            o.i32(expires == 0 ? timeLimit : (int) Math.max(0, (expires - System.currentTimeMillis() + 999) / 1000));
             if (kind == 5) {
                 o.i32(templateId);
                 o.i32(count);
@@ -621,6 +2161,45 @@ public class GameServer {
                 o.u8(rarity);
                 o.u8(size);
             }
+        }
+    }
+
+    // a battle against monsters: team A the squad that met them, team C the monsters; each round's walks, actions
+    // and reports are gathered from every fighter before the answer goes out
+    static final class Battle {
+        final int mapId;           // the world map it began on, and the slot its monster left
+        final int slot;
+        final Random random;
+        final int seed;
+        int turn;
+        final List<Player> players = new ArrayList<Player>();
+        final List<Foe> foes = new ArrayList<Foe>();
+        final Map<Player, int[]> paths = new HashMap<Player, int[]>();
+        final Map<Player, int[]> actions = new HashMap<Player, int[]>();
+        final Set<Player> reports = new HashSet<Player>();
+
+        Battle(int mapId, int slot, Random random) {
+            this.mapId = mapId;
+            this.slot = slot;
+            this.random = random;
+            seed = random.nextInt() & 0x7fffffff;
+        }
+    }
+
+    // a monster of a battle: its enemy template (table 1), level, place (px) and the hp the clients report
+    static final class Foe {
+        final int template;
+        final int level;
+        int x;
+        int y;
+        int hp = 1;
+        int spread;                // this round's error of its aim
+
+        Foe(int template, int level, int x, int y) {
+            this.template = template;
+            this.level = level;
+            this.x = x;
+            this.y = y;
         }
     }
 
@@ -705,6 +2284,13 @@ public class GameServer {
 
         public int remaining() {
             return end - pos;
+        }
+
+        public byte[] rest() {
+            byte[] r = new byte[end - pos];
+            System.arraycopy(b, pos, r, 0, r.length);
+            pos = end;
+            return r;
         }
     }
 

@@ -80,7 +80,7 @@ public final class BattleScene extends GameState {
         this.focusTarget = null;
         this.canAdvance = false;
         this.needsSync = false;
-        this.panelLayout = new int[8][2];
+        this.panelLayout = new int[8][4];
         this.inputLocked = false;
         this.roundEnded = false;
         this.nextRoundPending = false;
@@ -1267,6 +1267,7 @@ public final class BattleScene extends GameState {
                 break;
             }
             default:
+                GameState.game.worldScreen.handlePacket(messageId, in);
                 break;
         }
     }
@@ -1765,6 +1766,7 @@ public final class BattleScene extends GameState {
         GameCanvas.getInstance().entries.removeAllElements();
         this.introOrder = null;
         if (leave) {
+            Network.send(512);
             GameUtil.exitToScene();
         }
     }

@@ -992,7 +992,7 @@ public final class BattleUnit extends Actor {
            this.equipType = this.equipped.primaryStatSlot;
 
        } else {
-           GameUtil.previewEquipId = equip.staticEntry.getRecordId();
+           GameUtil.selectedWeaponSlot = equip.frame;
        }
 
    }
@@ -1053,7 +1053,7 @@ public final class BattleUnit extends Actor {
           this.attackList[this.attackCount] = attack;
           ++this.attackCount;
       } else {
-    	  GameUtil.previewAttackId = attack.template.getRecordId();
+    	  GameUtil.selectedItemSlot = attack.frame;
     	  switch (attack.type) {
 	           case 0:
 	           case 1:

@@ -445,7 +445,7 @@ public final class GameUtil {
     public static boolean spritesEnabled = true;
     public static boolean forceSprites;
     public static boolean showNamesOnly;
-    public static boolean showQuestMarker;
+    public static boolean showQuestMarker = true;
     public static boolean statsEnabled;
     public static boolean useBigPic;
     public static boolean alwaysDraw = true;
@@ -3206,7 +3206,7 @@ public final class GameUtil {
         objectNames = null;
         objectDescs = null;
         itemIds = null;
-        dataBytes = null;
+        dataBytes = new byte[6];
         objectIds = null;
         objectValues = null;
         objectCount = 0;

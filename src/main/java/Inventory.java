@@ -634,6 +634,20 @@ public final class Inventory
 		}
 	}
 
+	/** 0x8615 {u8 container, u8 slot}: the server agrees the pending item has run out; it is confirmed and dropped. */
+	public final void confirmPending(DataInputStream in) throws IOException
+	{
+		byte container = GameUtil.readByteCounted(in);
+		byte slot = GameUtil.readByteCounted(in);
+		for (int i = 0; i < pendingItems.size(); i++)
+		{
+			Sprite2 item = (Sprite2) pendingItems.elementAt(i);
+			if (item.facing == container && item.frame == slot)
+				pendingFlags.setElementAt(new Boolean(true), i);
+		}
+		processPending();
+	}
+
 	private void logActions(Sprite2 use, DataInputStream in) throws IOException
 	{
 		Sprite2 lood;

@@ -33,7 +33,7 @@ public final class SquadManager {
     // ── Public API ───────────────────────────────────────
 
     public static void place(FollowerChain chain) {
-        if (!(GameUtil.viewMode != 1 && !GameUtil.isOnlineMode()
+        if (!(GameUtil.viewMode != 1 && GameUtil.isOnlineMode()
                 || chain == GameUtil.followerChain || chain.owner == GameUtil.player)) {
             return;
         }

@@ -1464,6 +1464,10 @@ public final class WorldScreen extends GameState {
 						if (GameUtil.player.flagBits == 2) {
 							if (GameUtil.jumpStarted_sync()) {
 							}
+						} else if (GameUtil.player.flagBits != GameUtil.lastMoveState || GameUtil.player.flagBits == 1 && GameUtil.syncTicks >= 10) {
+							// landed, started or stopped walking, or walking on: the position for the others
+							GameUtil.landed = GameUtil.lastMoveState == 2;
+							Network.send(259);
 						}
 					}
 					GameUtil.syncTicks++;

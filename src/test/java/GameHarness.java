@@ -130,6 +130,7 @@ public final class GameHarness {
     if (exitCode != 0) {
       throw new AssertionError("the restarted program failed (" + exitCode + "): " + log);
     }
+    log.delete();
     return value;
   }
 
@@ -148,6 +149,27 @@ public final class GameHarness {
 
   public static boolean inWorld() {
     return canvas.currentScreen == canvas.worldScreen && canvas.worldScreen.state == 1;
+  }
+
+  // whether the screen last painted shows text as GameUtil.drawVectorText(g, text, x, y, color, 1, anchor)
+  // draws it: every pixel of the text in its colour
+  public static boolean shows(String text, int x, int y, int color, int anchor) throws Exception {
+    java.lang.reflect.Field context = org.microemu.device.j2se.J2SEDeviceDisplay.class.getDeclaredField("context");
+    context.setAccessible(true);
+    javax.microedition.lcdui.Image screen = ((org.microemu.EmulatorContext) context.get(
+        org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay())).getDisplayComponent().getDisplayImage();
+    javax.microedition.lcdui.Image drawn = javax.microedition.lcdui.Image.createImage(240, 320);
+    GameUtil.drawVectorText(drawn.getGraphics(), text, x, y, color, 1, anchor);
+    int[] want = new int[240 * 320];
+    int[] seen = new int[240 * 320];
+    drawn.getRGB(want, 0, 240, 0, 0, 240, 320);
+    screen.getRGB(seen, 0, 240, 0, 0, 240, 320);
+    for (int i = 0; i < want.length; i++) {
+      if ((want[i] & 0xffffff) == color && (seen[i] & 0xffffff) != color) {
+        return false;
+      }
+    }
+    return true;
   }
 
   // fills the text fields of the form on show, in order, and chooses its OK command

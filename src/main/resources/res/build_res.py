@@ -157,8 +157,10 @@ def build_art():
         out(name + '.spk', sprite(box(16, 30, colour), slices=slices, **ACTOR))
     icons = [CLEAR] + [box(16, 16, ((i * 70) % 200 + 40, (i * 130) % 200 + 40, (i * 190) % 200 + 40)) for i in range(1, 64)]
     out('icon.spk', sprite(pictures=icons))
-    for name in 'logo_0 logo_1 logo_2 matter add_point face gpic npic'.split():
+    for name in 'logo_0 logo_1 logo_2 matter add_point gpic npic'.split():
         out(name + '.png', CLEAR)
+    # the chat's 9 emoticons #1-#9, 20x20 each side by side (GameUtil.iconWidth, iconHeight)
+    out('face.png', png_lite(180, 20, [[(i // 20 * 25 + 30, 200 - i // 20 * 15, 120) for i in range(180)]] * 20))
     dirt, grass, key = (120, 80, 40), (60, 160, 50), (255, 0, 255)   # tile 0 is never drawn
     out('tile0.png', png_lite(48, 16, [[key] * 16 + [dirt] * 16 + ([grass] if y < 4 else [dirt]) * 16 for y in range(16)]))
 

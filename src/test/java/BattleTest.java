@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BattleTest {
+  static String units() {
+    StringBuffer b = new StringBuffer();
+    for (int i = 0; i < GameUtil.squadACount; i++) {
+      BattleUnit u = (BattleUnit) GameUtil.squadA[i];
+      b.append(" A").append(u.label).append("(").append(u.posX >> 7).append(",").append(u.posY >> 7).append(" hp=").append(u.getHp()).append(" f=").append(u.flagBits).append(" ang=").append(u.angle).append(" side=").append(u.side).append(")");
+    }
+    for (int i = 0; i < GameUtil.squadCCount; i++) {
+      BattleUnit u = (BattleUnit) GameUtil.squadC[i];
+      b.append(" C").append(u.label).append("(").append(u.posX >> 7).append(",").append(u.posY >> 7).append(" hp=").append(u.getHp()).append(" f=").append(u.flagBits).append(")");
+    }
+    return b.toString();
+  }
+
+  @Test
+  public void fightAMonster() throws Exception {
+    final GameCanvas canvas = GameHarness.boot();
+    GameHarness.enterWorld("bob", "secret", "Bob");
+    final BattleScene battle = canvas.optionScreen;
+    canvas.keyPressed(GameHarness.KEY_RIGHT);
+    GameHarness.waitUntil("the battle", new GameHarness.Condition() {
+      public boolean holds() {
+        return canvas.currentScreen == battle;
+      }
+    }, 20000);
+    canvas.keyReleased(GameHarness.KEY_RIGHT);
+    String last = "";
+    for (int i = 0; i < 600; i++) {
+      String now = "state=" + battle.state + " prev=" + battle.previousState + " turn=" + GameUtil.battleTurn + " cur=" + canvas.currentScreen.getClass().getName()
+          + " inv=" + canvas.inventory.size() + " sel=" + (canvas.inventory.getSelected() == null ? -9 : canvas.inventory.getSelected().type) + " popup=" + GameScreen.popupOpen + " wind=" + GameUtil.windPower;
+      if (!now.equals(last)) {
+        System.out.println("DBG t=" + i + " " + now + units());
+        last = now;
+      }
+      if (canvas.currentScreen == battle && battle.state == 5) {
+        GameHarness.press(GameHarness.KEY_FIRE);
+      } else if (battle.state == 2 && battle.previousState == 0) {
+        GameHarness.press(GameHarness.KEY_FIRE);
+      } else if (battle.state == 0) {
+        GameHarness.press(GameHarness.KEY_FIRE);
+      } else if (battle.state == 1) {
+        GameHarness.hold(GameHarness.KEY_DOWN, 1000);
+        System.out.println("DBG angle " + GameUtil.player.angle);
+        GameHarness.press(GameHarness.KEY_FIRE);
+        while (GameUtil.player.shotSize < 120) {
+          Thread.sleep(10);
+        }
+        GameHarness.press(GameHarness.KEY_FIRE);
+        System.out.println("DBG shot power " + GameUtil.player.shotSize + " angle " + GameUtil.player.angle);
+      }
+      Thread.sleep(100);
+    }
+  }
+}

@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+public class NotificationsTest {
+  // issue 18: invitations in the notifications list (key *): one refused, one accepted, one left to expire
+  @Test
+  public void answerOrLeaveAnInvitation() throws Exception {
+    GameHarness.boot();
+    final Bot ann = Bot.enter("ann", "pw", "Ann");
+    GameHarness.enterWorld("bea", "pw", "Bea");
+    final GameCanvas canvas = GameHarness.canvas;
+    byte[] invite = new GameServer.Out().i32(GameUtil.player.id).toByteArray();
+
+    // left alone, an invitation goes when its time is up (here shortened to half a second)
+    ann.send(261, invite);
+    waitForEntries(1);
+    PendingAction entry = (PendingAction) canvas.entries.elementAt(0);
+    assertEquals(0, entry.kind);
+    assertEquals(ann.id, entry.amount);
+    entry.channel.remainingMillis = 500;
+    waitForEntries(0);
+
+    // refused from the list: it goes, nobody joins
+    ann.send(261, invite);
+    waitForEntries(1);
+    GameHarness.press(GameHarness.STAR);
+    assertEquals(14, canvas.battleScreen.stage);
+    ScrollList list = (ScrollList) canvas.inventory.findByType((byte) 92);
+    assertEquals(1, list.pageCount);
+    assertEquals("Ann invites you to a team.", list.items[0]);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    assertNotNull(canvas.inventory.findByType((byte) 8));
+    GameHarness.press(GameHarness.KEY_DOWN);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    assertEquals(0, canvas.entries.size());
+    assertFalse(GameScreen.paused);
+    assertEquals(1, GameUtil.followerChain.followerCount);
+
+    // accepted from the list: 262 goes, bea joins ann's team and the entry goes
+    ann.send(261, invite);
+    waitForEntries(1);
+    GameHarness.press(GameHarness.STAR);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    assertEquals(GameUtil.player.id, Bot.in(ann.waitFor(0x8112)).i32());
+    GameHarness.waitUntil("bea in ann's team", new GameHarness.Condition() {
+      public boolean holds() {
+        return GameUtil.followerChain.owner.id == ann.id;
+      }
+    }, 10000);
+    assertEquals(0, canvas.entries.size());
+    assertFalse(GameScreen.paused);
+  }
+
+  private static void waitForEntries(final int n) throws Exception {
+    GameHarness.waitUntil(n + " notifications", new GameHarness.Condition() {
+      public boolean holds() {
+        return GameHarness.canvas.entries.size() == n;
+      }
+    }, 10000);
+  }
+}

@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class TeamTest {
+  // issue 17: amy invites bob from the team view, he follows her, she removes him; then she asks to join
+  // bob's team, he admits her, and she leaves it
+  @Test
+  public void inviteFollowKickApplyAndLeave() throws Exception {
+    GameHarness.boot();
+    final Bot bob = Bot.enter("bob", "pw", "Bob");
+    GameHarness.enterWorld("amy", "pw", "Amy");
+    final GameCanvas canvas = GameHarness.canvas;
+    final int amy = GameUtil.player.id;
+
+    // the team view offers bob, who is alone on the map: invite him; he accepts
+    openTeamView(44);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    assertEquals(amy, Bot.in(bob.waitFor(0x8109)).i32());
+    bob.send(262, new GameServer.Out().u8(1).i32(amy).toByteArray());
+    GameServer.In joined = Bot.in(bob.waitFor(0x8110));
+    assertEquals(1, joined.u8());
+    assertEquals(amy, joined.i32());
+    GameHarness.press(GameHarness.SOFT_RIGHT);
+    waitForTeam(2);
+    final Actor bobs = GameUtil.followerChain.followers[1];
+    assertEquals(bob.id, bobs.id);
+
+    // amy walks: bob's client gets her moves, and on amy's map bob walks behind her
+    final int x0 = bobs.posX;
+    GameHarness.hold(GameHarness.KEY_RIGHT, 1500);
+    GameServer.In move = Bot.in(bob.waitFor(0x8124));
+    assertEquals(1, move.u8());
+    move.u8();
+    assertTrue(move.i16() > x0 >> 7);
+    GameHarness.waitUntil("bob behind amy", new GameHarness.Condition() {
+      public boolean holds() {
+        return bobs.posX > x0 && bobs.posX <= GameUtil.player.posX;
+      }
+    }, 5000);
+
+    // the team view: amy's row, bob's row; remove bob
+    openTeamView(44);
+    GameHarness.press(GameHarness.KEY_DOWN);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    bob.waitFor(0x8118);
+    GameHarness.press(GameHarness.SOFT_RIGHT);
+    waitForTeam(1);
+    assertNotNull("bob stands alone on amy's map", SquadManager.find(bob.id));
+
+    // amy asks to join bob (the second action on him); he admits her: she follows him
+    openTeamView(44);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.press(GameHarness.KEY_DOWN);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    assertEquals(amy, Bot.in(bob.waitFor(0x8113)).i32());
+    bob.send(264, new GameServer.Out().u8(1).i32(amy).toByteArray());
+    assertEquals(1, Bot.in(bob.waitFor(0x8114)).u8());
+    GameHarness.press(GameHarness.SOFT_RIGHT);
+    waitForTeam(2);
+    assertEquals(bob.id, GameUtil.followerChain.owner.id);
+
+    // a member's team view: the notice, then leave; both are alone again
+    openTeamView(45);
+    assertNotNull(canvas.inventory.findByType((byte) 15));
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    assertEquals(amy, Bot.in(bob.waitFor(0x8116)).i32());
+    GameHarness.press(GameHarness.SOFT_RIGHT);
+    waitForTeam(1);
+    assertEquals(amy, GameUtil.followerChain.owner.id);
+  }
+
+  // the main menu's third entry, Team: the team list comes from the server and opens the view
+  private static void openTeamView(final int stage) throws Exception {
+    GameHarness.press(GameHarness.SOFT_LEFT);
+    GameHarness.press(GameHarness.KEY_DOWN);
+    GameHarness.press(GameHarness.KEY_DOWN);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.waitUntil("the team view", new GameHarness.Condition() {
+      public boolean holds() {
+        return GameHarness.canvas.battleScreen.stage == stage
+            && GameHarness.canvas.inventory.findByType((byte) 94) != null;
+      }
+    }, 10000);
+  }
+
+  private static void waitForTeam(final int n) throws Exception {
+    GameHarness.waitUntil("a team of " + n, new GameHarness.Condition() {
+      public boolean holds() {
+        return GameUtil.followerChain.followerCount == n && !GameScreen.paused;
+      }
+    }, 10000);
+  }
+}
