@@ -272,6 +272,7 @@ public class GameServer {
         on(CARD_END, this::cardEnd);
         on(STAMINA, this::stamina);
         on(CODE, this::code);
+        on(CHAT_HORN, (s, in) -> chat(s, in, CHAT_HORN));
         on(CHAT_WORLD, (s, in) -> chat(s, in, CHAT_WORLD));
         on(CHAT_PRIVATE, (s, in) -> chat(s, in, CHAT_PRIVATE));
         on(CHAT_TEAM, (s, in) -> chat(s, in, CHAT_TEAM));
@@ -748,6 +749,22 @@ public class GameServer {
         }
         byte[] body = in.rest();
         o.bytes(body, 0, body.length);
+        if (id == CHAT_HORN) {
+            // one horn (a table-7 item of effect 56) of the bag is used up
+            Item horn = null;
+            for (Item it : p.bag) {
+                if (it.kind == 5 && num(record(7, it.templateId), "tier") == HORN_EFFECT) {
+                    horn = it;
+                }
+            }
+            s.send(REPLY | CHAT_HORN, new Out().i32(horn == null ? 1 : 0));
+            if (horn == null) {
+                return;
+            }
+            if (--horn.count == 0) {
+                p.bag.remove(horn);
+            }
+        }
         for (Player q : players.values()) {
             if (q == p || q.session == null || !q.inWorld) {
                 continue;

@@ -1799,7 +1799,7 @@ public final class BattleScene extends GameState {
                 (unit = (BattleUnit) units[i]).setHpXor(unit.getHp(), seed);
             }
         }
-        GameUtil.appliedSeed = seed;
+        GameUtil.xorKey = seed;
     }
 
     public final void onExit(byte key) {
@@ -2007,7 +2007,7 @@ public final class BattleScene extends GameState {
                             GameState.game.inventory.getSelected().onEvent(key);
                             MenuList confirm;
                             if ((confirm = (MenuList) GameState.game.inventory.findByType((byte) 8)).confirmed) {
-                                switch (confirm.getSelectedId()) {
+                                switch (confirm.getPageIndex()) {
                                     case -1:
                                         GameState.game.inventory.removeSelected();
                                         break;

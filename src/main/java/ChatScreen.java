@@ -96,7 +96,8 @@ public final class ChatScreen extends Widget {
             e.printStackTrace();
         }
         if (this.names == null) {
-            this.names = defaultNames;
+            this.names = new String[defaultNames.length];
+            System.arraycopy(defaultNames, 0, this.names, 0, defaultNames.length);
         }
         toasts = new Vector();
         messages = new Vector();

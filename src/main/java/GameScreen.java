@@ -182,14 +182,16 @@ public final class GameScreen extends GameState {
         game.inventory.clear();
         game.inventory.add(GameUtil.chatScreen);
         break;
-      case 14:
+      case 14: {
         // the notifications: a row each of GameCanvas.entries, which keeps the list's count
-        game.inventory.add(new ScrollList(null, (byte) 92, 176, 204, 0, 0, 20, new short[] {0, 0, 0, 0, 0}, 25, 1, 5, 5,
-            GameCanvas.fontHeight + 2, 1));
-        ((ScrollList) game.inventory.findByType((byte) 92)).setItemCount(game.entries.size());
+        ScrollList list = new ScrollList(null, (byte) 92, 176, 204, 0, 0, 20, new short[] {0, 0, 0, 0, 0}, 25, 1, 5, 5,
+            GameCanvas.fontHeight + 2, 1);
+        list.setItemCount(game.entries.size());
+        game.inventory.add(list);
         break;
+      }
       case 44:
-      case 45:
+      case 45: {
         if (layers == null) {
           // opened from the menu: the team list (0x8142) fills layers and opens the view again
           Network.send(322);
@@ -203,6 +205,7 @@ public final class GameScreen extends GameState {
         game.inventory.add(new ScrollList(names, (byte) 94, 176, 204, 0, 0, 20, new short[] {0, 0, 0, 0, 0}, 25, 1, 5, 5,
             GameCanvas.fontHeight + 2, 1));
         break;
+      }
       case 21:
         if (mode == 0) {
           // a door to another map, alone next to the player (WorldScreen's only opening in mode 0)

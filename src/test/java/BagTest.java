@@ -84,7 +84,6 @@ public class BagTest {
       }
     }, 10000);
     GameHarness.press(GameHarness.POUND);
-    GameHarness.press(GameHarness.POUND);
     for (int i = 0; i < 3; i++) {
       GameHarness.press(GameHarness.KEY_RIGHT);
     }

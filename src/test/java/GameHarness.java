@@ -206,24 +206,38 @@ public final class GameHarness {
     throw new AssertionError("no command of type " + type);
   }
 
+  // keys and taps go in between two frames (GameCanvas.paint holds the canvas' lock), as a phone delivers them
+  // on its one event thread: one arriving inside a paint would be cleared unread at the paint's end
   public static void press(int keyCode) throws InterruptedException {
-    canvas.keyPressed(keyCode);
+    synchronized (canvas) {
+      canvas.keyPressed(keyCode);
+    }
     frames(2);
-    canvas.keyReleased(keyCode);
+    synchronized (canvas) {
+      canvas.keyReleased(keyCode);
+    }
     frames(2);
   }
 
   public static void hold(int keyCode, int millis) throws InterruptedException {
-    canvas.keyPressed(keyCode);
+    synchronized (canvas) {
+      canvas.keyPressed(keyCode);
+    }
     Thread.sleep(millis);
-    canvas.keyReleased(keyCode);
+    synchronized (canvas) {
+      canvas.keyReleased(keyCode);
+    }
     frames(2);
   }
 
   public static void tap(int x, int y) throws InterruptedException {
-    canvas.pointerPressed(x, y);
+    synchronized (canvas) {
+      canvas.pointerPressed(x, y);
+    }
     frames(2);
-    canvas.pointerReleased(x, y);
+    synchronized (canvas) {
+      canvas.pointerReleased(x, y);
+    }
     frames(2);
   }
 

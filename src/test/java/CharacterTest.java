@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CharacterTest {
+  @Test
+  public void levelUpNoticePointsUpgradesAndAnotherPlayersInfo() throws Exception {
+    final GameCanvas canvas = GameHarness.boot();
+    GameHarness.enterWorld("erin", "secret", "Erin");
+    Bot finn = Bot.enter("finn", "pw", "Finn");
+    final GameServer server = GameHarness.server;
+    final GameServer.Player me = server.players.get(GameUtil.player.id);
+    final GameScreen screen = canvas.battleScreen;
+    final PlayerState ps = PlayerState.getInstance();
+
+    // 50 exp short of level 10 with 505 gold: TODO the real path
+    synchronized (server) {
+      me.level = 9;
+      me.exp = GameServer.expNext(9) - 50;
+      me.gold = 505;
+      me.exp += 50;
+      server.levelUp(me);
+    }
+    GameHarness.waitUntil("the level-up notice", new GameHarness.Condition() {
+      public boolean holds() {
+        return GameScreen.paused && screen.stage == 50;
+      }
+    }, 20000);
+    assertEquals(10, ps.getPlayerLevel());
+    assertEquals(5, ps.remainingPoints);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    assertTrue(!GameScreen.paused);
+
+    // a point on strength (# in the world): attack up by 2, here and on the server
+    int attack = ps.getComputedStat(8);
+    GameHarness.press(GameHarness.POUND);
+    assertEquals(33, screen.stage);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.waitUntil("the point", new GameHarness.Condition() {
+      public boolean holds() {
+        return ps.attrA == 1;
+      }
+    }, 10000);
+    assertEquals(attack + 2, ps.getComputedStat(8));
+    assertEquals(4, ps.remainingPoints);
+    assertEquals(1, me.attrA);
+    assertEquals(4, me.freePoints);
+    GameHarness.press(GameHarness.SOFT_RIGHT);
+
+    // the character page (menu), its last row: the upgrade slots; Attack I for 400 gold: attack up by 5
+    GameHarness.press(GameHarness.SOFT_LEFT);
+    GameHarness.press(GameHarness.KEY_DOWN);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    assertEquals(7, screen.stage);
+    for (int i = 0; i < 11; i++) {
+      GameHarness.press(GameHarness.KEY_DOWN);
+    }
+    GameHarness.press(GameHarness.KEY_FIRE);
+    assertEquals(63, screen.stage);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.waitUntil("the upgrade", new GameHarness.Condition() {
+      public boolean holds() {
+        return ps.gold == 105;
+      }
+    }, 10000);
+    assertEquals(attack + 7, ps.getComputedStat(8));
+    assertEquals(105, me.gold);
+    // the next offer is refused without the gold
+    GameHarness.press(GameHarness.KEY_DOWN);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.frames(3);
+    assertTrue(GameHarness.shows(GameUtil.getStringById(760), 120, 120, 0x6f3b03, 17));
+    assertEquals(105, ps.gold);
+    assertEquals(0, me.skills[1]);
+
+    // Finn's info through his chat line: his name's menu, View player
+    GameHarness.press(GameHarness.KEY_FIRE);
+    for (int i = 0; i < 3; i++) {
+      GameHarness.press(GameHarness.SOFT_RIGHT);
+    }
+    GameHarness.press(GameHarness.SOFT_RIGHT);
+    finn.send(770, new GameServer.Out().str("Hello").i32(0).toByteArray());
+    Thread.sleep(1000);
+    GameHarness.press(GameHarness.KEY_RIGHT);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    for (int i = 0; i < 3; i++) {
+      GameHarness.press(GameHarness.KEY_DOWN);
+    }
+    GameHarness.press(GameHarness.KEY_FIRE);
+    assertEquals(7, screen.stage);
+    assertEquals(1, screen.mode);
+    GameHarness.frames(5);
+    ScrollList rows = (ScrollList) canvas.inventory.findByType((byte) 7);
+    assertEquals("Finn", rows.items[0]);
+    assertEquals(GameUtil.getStringById(31) + ": 1", rows.items[1]);
+  }
+}

@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Test;
+
+public class TimersTest {
+  @Test
+  public void onlineRewardCardStaminaAndCode() throws Exception {
+    final GameCanvas canvas = GameHarness.boot();
+    final GameServer server = GameHarness.server;
+    final int[] codesHeard = {0};
+    final GameServer.Handler code = server.handlers.get(1037);
+    server.on(1037, new GameServer.Handler() {
+      public void handle(GameServer.Session s, GameServer.In in) throws IOException {
+        codesHeard[0]++;
+        code.handle(s, in);
+      }
+    });
+    // a new character 8 s before its second online tier and its second 10 minutes end, with a card of 10 s
+    server.startPlaySeconds = 1192;
+    server.startCardSeconds = 10;
+    GameHarness.enterWorld("carol", "pw", "Carol");
+    final PlayerState state = PlayerState.getInstance();
+    final GameServer.Player carol = server.players.get(GameUtil.player.id);
+    assertEquals(3, state.timerState);
+    assertEquals(1, state.hasExtraTimer);
+    final int gold = state.gold;
+    final int energy = state.energy;
+
+    // the tier ends: its reward; the 10 minutes: stamina; the card runs out, on the server too
+    GameHarness.waitUntil("the tier's reward", new GameHarness.Condition() {
+      public boolean holds() {
+        return state.timerState == 4 && state.gold == gold + 200;
+      }
+    }, 30000);
+    GameHarness.waitUntil("the stamina", new GameHarness.Condition() {
+      public boolean holds() {
+        return state.energy > energy;
+      }
+    }, 10000);
+    GameHarness.waitUntil("the card's end", new GameHarness.Condition() {
+      public boolean holds() {
+        return state.hasExtraTimer == 0 && carol.cardEnd == 0;
+      }
+    }, 20000);
+    assertEquals(carol.gold, state.gold);
+    assertEquals(carol.energy, state.energy);
+
+    // the menu's code entry: 9 characters are refused before anything is sent, then a code of the server's
+    GameHarness.press(GameHarness.SOFT_LEFT);
+    for (int i = 0; i < 6; i++) {
+      GameHarness.press(GameHarness.KEY_DOWN);
+    }
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.submitForm(new String[] {"WELCOME12"});
+    Form refusal = (Form) canvas.midlet.display.getCurrent();
+    assertEquals(GameUtil.getStringById(685), ((StringItem) refusal.get(0)).getText());
+    GameHarness.chooseCommand(refusal, javax.microedition.lcdui.Command.OK);
+    GameHarness.submitForm(new String[] {"WELCOME123"});
+    GameHarness.waitUntil("the code's answer", new GameHarness.Condition() {
+      public boolean holds() {
+        return GameUtil.messageTexts.contains(GameUtil.getStringById(688)) && state.gold == gold + 200 + 500;
+      }
+    }, 10000);
+    assertEquals(1, codesHeard[0]);
+  }
+}
