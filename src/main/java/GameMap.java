@@ -2253,8 +2253,8 @@ public final class GameMap {
         if (GameUtil.squadCCount > 0) {
             for (int i = 0; i < GameUtil.squadCCount; i++) {
                 BattleUnit unit = (BattleUnit) GameUtil.squadC[i];
-                if (unit.shotCount > 0) {
-                    for (int j = 0; j < unit.shotCount; j++) {
+                if (unit.shotTotal > 0) {
+                    for (int j = 0; j < unit.shotTotal; j++) {
                         SceneActor shot = unit.shots[j];
                         if (shot.flagBits == 0) {
                             roleSprite.drawFrameRects(g, shot.posX >> 10, shot.posY >> 10, 22, 0);
@@ -2271,8 +2271,8 @@ public final class GameMap {
         if (GameUtil.squadACount > 0) {
             for (int i = 0; i < GameUtil.squadACount; i++) {
                 BattleUnit unit = (BattleUnit) GameUtil.squadA[i];
-                if (unit.shotCount > 0) {
-                    for (int j = 0; j < unit.shotCount; j++) {
+                if (unit.shotTotal > 0) {
+                    for (int j = 0; j < unit.shotTotal; j++) {
                         SceneActor shot = unit.shots[j];
                         if (shot.flagBits == 0) {
                             roleSprite.drawFrameRects(g, shot.posX >> 10, shot.posY >> 10, 6, 0);
@@ -2293,8 +2293,8 @@ public final class GameMap {
         if (GameUtil.squadBCount > 0) {
             for (int i = 0; i < GameUtil.squadBCount; i++) {
                 BattleUnit unit = (BattleUnit) GameUtil.squadB[i];
-                if (unit.shotCount > 0) {
-                    for (int j = 0; j < unit.shotCount; j++) {
+                if (unit.shotTotal > 0) {
+                    for (int j = 0; j < unit.shotTotal; j++) {
                         SceneActor shot = unit.shots[j];
                         if (shot.flagBits == 0) {
                             roleSprite.drawFrameRects(g, shot.posX >> 10, shot.posY >> 10, 14, 0);
@@ -2314,8 +2314,8 @@ public final class GameMap {
         }
         if (GameUtil.currentUnit != null) {
             BattleUnit player = GameUtil.currentUnit;
-            if (player.shotCount > 0) {
-                for (int j = 0; j < player.shotCount; j++) {
+            if (player.shotTotal > 0) {
+                for (int j = 0; j < player.shotTotal; j++) {
                     SceneActor shot = player.shots[j];
                     if (shot.flagBits == 0) {
                         roleSprite.drawFrameRects(g, shot.posX >> 10, shot.posY >> 10, 22, 0);

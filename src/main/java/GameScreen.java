@@ -293,8 +293,9 @@ public final class GameScreen extends GameState {
   }
 
   public final void close() {
-    if (backCount > 0) {
-      enterScene(backStack[--backCount], (byte) 0);
+    // a queued sub-screen 0 is the world itself
+    if (backCount > 0 && backStack[--backCount] != 0) {
+      enterScene(backStack[backCount], (byte) 0);
       return;
     }
     GameState.resetInput();
