@@ -76,6 +76,7 @@ public class GameServer {
     static final int QUERY_ACTOR = 275;      // {i32 actorId} -> 0x8127
     static final int PORTAL = 290;           // {i32 doorId, i32 portalIndex} -> 0x8144, then 0x8104 and 0x8102
     static final int NEWCOMER = 0x8103;      // a squad appears on the map (WorldScreen 33027)
+    static final int PORTAL_RESULT = 0x8144; // {i32 result: 0, or the text of the refusal} (WorldScreen 33092)
     static final int TRANSFER = 0x8104;      // {i32 result; 0: i16 mapId, i32 transferId, u8 tileX, u8 tileY}
     static final int MOVES = 0x8123;         // the moves of other squads (WorldScreen 33059)
     static final int CMD_LEAVE = 4;          // FollowerChain command: the squad leaves the map
@@ -157,7 +158,7 @@ public class GameServer {
     // the NPCs' tasks and shops
     static final int TASK_TAKE = 0x0150;     // {i32 task} -> 0x8150 {i32 0, i32 task} or {i32 text}
     static final int TASK_HAND_IN = 0x0151;  // {i32 task} -> 0x8151 {i32 0, i32 task, i32 gold} or {i32 text}
-    static final int TASK_LOG = 0x8152;      // {QuestFlags, QuestList} (PartyManager.loadFlags, loadMembers)
+    static final int TASK_LOG = 0x8152;      // {QuestFlags, QuestList} (PartyManager.loadFlags, loadMembers), at 292
     static final int TASKS_MAX = 6;          // tasks a character holds at most (PartyManager.hasRoom)
     static final int TASK_FLAG_BYTES = 32;   // QuestFlags bytes: the done bits of tasks 0-255
     static final int SHOP_GOODS = 0x0630;    // {i32 npc} -> 0x8630 the goods
@@ -267,7 +268,8 @@ public class GameServer {
         on(RESOURCE_CHUNK, this::resourceChunk);
         on(ENTER_WORLD, this::enterWorld);
         on(MOVE, this::move);
-        on(MAP_READY, (s, in) -> { });
+        on(MAP_READY, (s, in) -> sendTasks(s.player));   // the task log, each time the map is ready: on entering the
+                                                          // world, after a door or a battle
         on(ONLINE_REWARD, this::onlineReward);
         on(CARD_END, this::cardEnd);
         on(STAMINA, this::stamina);
@@ -478,7 +480,6 @@ public class GameServer {
         writePlayerBlock(o, p);
         s.send(PLAYER_BLOCK, o);
         sendBag(p);
-        sendTasks(p);
         sendWorld(p);
         sendNewcomer(p);
         deliverMail(p);
@@ -601,10 +602,10 @@ public class GameServer {
         int[] d = door(s.player, in.i32());
         in.i32();
         if (d == null) {
-            s.send(REPLY | PORTAL, new Out().i32(TEXT_CANNOT_GO));
+            s.send(PORTAL_RESULT, new Out().i32(TEXT_CANNOT_GO));
             return;
         }
-        s.send(REPLY | PORTAL, new Out().i32(0));
+        s.send(PORTAL_RESULT, new Out().i32(0));
         transfer(s.player, d);
     }
 
@@ -1043,6 +1044,9 @@ public class GameServer {
                     m.gold += enemy(f.template)[3];
                 }
                 levelUp(m);
+                if (!m.tasks.isEmpty()) {
+                    sendTasks(m);        // the monsters count for its tasks
+                }
             } else {
                 m.losses++;
             }
@@ -1108,9 +1112,6 @@ public class GameServer {
         s.send(TRANSFER, new Out().i32(0).i16(p.mapId).i32(0).u8(p.x >> 4).u8(p.y >> 4));
         sendWorld(p);
         sendNewcomer(p);
-        if (!p.tasks.isEmpty()) {
-            sendTasks(p);
-        }
     }
 
     // 0x8131 / 0x8130 {i16 slot} to the others on p's map
@@ -1704,6 +1705,7 @@ public class GameServer {
         p.exp += num(r, "mapHeight");
         s.send(REPLY | TASK_HAND_IN, new Out().i32(0).i32(id).i32(num(r, "mapWidth")));
         levelUp(p);
+        sendMail(p, r.get("titleName"), r.get("captionName"), 1);   // the task giver's thanks, as a reward mail
     }
 
     // how far p is with objective k of a task held: the monsters of it beaten since, or the items of it in the bag

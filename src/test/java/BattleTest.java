@@ -7,11 +7,11 @@ public class BattleTest {
     StringBuffer b = new StringBuffer();
     for (int i = 0; i < GameUtil.squadACount; i++) {
       BattleUnit u = (BattleUnit) GameUtil.squadA[i];
-      b.append(" A").append(u.label).append("(").append(u.posX >> 7).append(",").append(u.posY >> 7).append(" hp=").append(u.getHp()).append(" f=").append(u.flagBits).append(" ang=").append(u.angle).append(" side=").append(u.side).append(")");
+      b.append(" A").append(u.label).append(" sh=").append(u.shotTotal).append("/").append(u.shotCount).append(u.shots != null && u.shots[0] != null ? "@" + (u.shots[0].posX >> 7) + "," + (u.shots[0].posY >> 7) : "").append("(").append(u.posX >> 7).append(",").append(u.posY >> 7).append(" hp=").append(u.getHp()).append(" f=").append(u.flagBits).append(" ang=").append(u.angle).append(" side=").append(u.side).append(")");
     }
     for (int i = 0; i < GameUtil.squadCCount; i++) {
       BattleUnit u = (BattleUnit) GameUtil.squadC[i];
-      b.append(" C").append(u.label).append("(").append(u.posX >> 7).append(",").append(u.posY >> 7).append(" hp=").append(u.getHp()).append(" f=").append(u.flagBits).append(")");
+      b.append(" C").append(u.label).append(" sh=").append(u.shotTotal).append("/").append(u.shotCount).append(u.shots != null && u.shots[0] != null ? "@" + (u.shots[0].posX >> 7) + "," + (u.shots[0].posY >> 7) : "").append("(").append(u.posX >> 7).append(",").append(u.posY >> 7).append(" hp=").append(u.getHp()).append(" f=").append(u.flagBits).append(")");
     }
     return b.toString();
   }
@@ -32,8 +32,9 @@ public class BattleTest {
     for (int i = 0; i < 600; i++) {
       String now = "state=" + battle.state + " prev=" + battle.previousState + " turn=" + GameUtil.battleTurn + " cur=" + canvas.currentScreen.getClass().getName()
           + " inv=" + canvas.inventory.size() + " sel=" + (canvas.inventory.getSelected() == null ? -9 : canvas.inventory.getSelected().type) + " popup=" + GameScreen.popupOpen + " wind=" + GameUtil.windPower;
+      now += " idle=" + GameUtil.idleCount + " tot=" + GameUtil.squadTotal + units();
       if (!now.equals(last)) {
-        System.out.println("DBG t=" + i + " " + now + units());
+        System.out.println("DBG t=" + i + " " + now);
         last = now;
       }
       if (canvas.currentScreen == battle && battle.state == 5) {

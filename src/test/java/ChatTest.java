@@ -47,7 +47,7 @@ public class ChatTest {
         return last().indexOf("On my way") >= 0;
       }
     }, 10000);
-    Thread.sleep(5000);
+    Thread.sleep(5000);   // the client sends a line 5 s after the last at the soonest
     whisperTo("Only for you");
     line = Bot.in(bob.waitFor(0x8304));
     assertEquals(GameUtil.player.id, line.i32());

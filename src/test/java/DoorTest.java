@@ -18,7 +18,8 @@ public class DoorTest {
       GameHarness.server.monsters(1).put(3, true);
     }
     Bot bob = Bot.enter("bob", "pw", "Bob");
-    assertEquals(0, Bot.in(bob.request(290, new GameServer.Out().i32(1).i32(0).toByteArray())).i32());
+    bob.send(290, new GameServer.Out().i32(1).i32(0).toByteArray());
+    assertEquals(0, Bot.in(bob.waitFor(0x8144)).i32());
     GameHarness.enterWorld("alice", "pw", "Alice");
     final GameScreen overlay = GameHarness.canvas.battleScreen;
     Field message = GameScreen.class.getDeclaredField("message");

@@ -230,6 +230,23 @@ public final class GameHarness {
     frames(2);
   }
 
+  // walks the player with an arrow key held until it stands within 8 px of x (px)
+  public static void walkTo(final int x) throws Exception {
+    int key = (GameUtil.player.posX >> 7) < x ? KEY_RIGHT : KEY_LEFT;
+    synchronized (canvas) {
+      canvas.keyPressed(key);
+    }
+    waitUntil("the player at x " + x, new Condition() {
+      public boolean holds() {
+        return Math.abs((GameUtil.player.posX >> 7) - x) <= 8;
+      }
+    }, 20000);
+    synchronized (canvas) {
+      canvas.keyReleased(key);
+    }
+    frames(2);
+  }
+
   public static void tap(int x, int y) throws InterruptedException {
     synchronized (canvas) {
       canvas.pointerPressed(x, y);

@@ -4,80 +4,113 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class NpcTaskTest {
-  static void shot(String name) throws Exception {
-    GameHarness.frames(3);
-    java.lang.reflect.Field context = org.microemu.device.j2se.J2SEDeviceDisplay.class.getDeclaredField("context");
-    context.setAccessible(true);
-    javax.microedition.lcdui.Image screen = ((org.microemu.EmulatorContext) context.get(
-        org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay())).getDisplayComponent().getDisplayImage();
-    int[] seen = new int[240 * 320];
-    screen.getRGB(seen, 0, 240, 0, 0, 240, 320);
-    java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
-    b.setRGB(0, 0, 240, 320, seen, 0, 240);
-    javax.imageio.ImageIO.write(b, "png", new java.io.File("/tmp/npc/" + name + ".png"));
+  // issue 13: talk to the Elder and take its task (the badge over it changes); six tasks held, a seventh refused;
+  // the slimes it names beaten, the arrow shows the way back; the task handed in for its reward
+  @Test
+  public void takeFollowAndHandInATask() throws Exception {
+    GameHarness.boot();
+    GameHarness.enterWorld("alice", "pw", "Alice");
+    final GameScreen menu = GameHarness.canvas.battleScreen;
+    final PartyManager log = PartyManager.getInstance();
+    Building elder = EntityManager.getInstance().buildings[0];
+    Building shopkeeper = EntityManager.getInstance().buildings[1];
+    assertEquals("Elder", elder.label);
+    assertEquals("a task to give", 1, elder.getBadgeType());
+
+    // fire next to the Elder: its menu; Tasks, the first one (Slime trouble), take it
+    GameHarness.walkTo(elder.posX >> 7);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    assertEquals(21, menu.stage);
+    assertEquals(elder, menu.npc);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    assertEquals(52, menu.stage);
+    takeTask(1);
+    final Card slimes = log.toArray()[0];
+    assertEquals(1, slimes.record.getRecordId());
+    assertEquals("a task under way", 2, elder.getBadgeType());
+
+    // five more (the tasks held head the list); the Shopkeeper's would be a seventh: refused
+    for (int i = 1; i < 6; i++) {
+      for (int j = 0; j < i; j++) {
+        GameHarness.press(GameHarness.KEY_DOWN);
+      }
+      GameHarness.press(GameHarness.KEY_FIRE);
+      takeTask(i + 1);
+    }
+    GameHarness.press(GameHarness.SOFT_RIGHT);
+    GameHarness.press(GameHarness.SOFT_RIGHT);
+    GameHarness.walkTo(shopkeeper.posX >> 7);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    assertTrue(GameHarness.shows(GameUtil.getStringById(780), 120, 120, 0x6f3b03, 17));
+    assertEquals(6, log.size());
+    GameHarness.press(GameHarness.KEY_FIRE);
+    for (int i = 0; i < 3; i++) {
+      GameHarness.press(GameHarness.SOFT_RIGHT);
+    }
+
+    // three slimes beaten, counted by the stand-in's battle result (BattleTest plays the battles): done; the badge,
+    // and the arrow to the Elder, which goes once the player is there
+    for (int i = 0; i < 3; i++) {
+      winBattle(1);
+    }
+    GameHarness.waitUntil("the task done", new GameHarness.Condition() {
+      public boolean holds() {
+        return slimes.getStatus() == 3;
+      }
+    }, 10000);
+    assertEquals("a task to hand in", 3, elder.getBadgeType());
+    assertTrue(GameUtil.layoutReady);
+    assertEquals(elder.posX >> 7, GameUtil.focusX);
+    GameHarness.walkTo(elder.posX >> 7);
+    GameHarness.waitUntil("the arrow gone", new GameHarness.Condition() {
+      public boolean holds() {
+        return !GameUtil.layoutReady;
+      }
+    }, 5000);
+
+    // hand it in: it leaves the log as done, its 50 gold paid
+    final int gold = PlayerState.getInstance().gold;
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    assertEquals(52, menu.stage);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.waitUntil("the task handed in", new GameHarness.Condition() {
+      public boolean holds() {
+        return log.size() == 5;
+      }
+    }, 10000);
+    assertTrue(log.isFlagSet(1));
+    assertEquals(gold + 50, PlayerState.getInstance().gold);
   }
 
-  @Test
-  public void explore() throws Exception {
-    final GameCanvas canvas = GameHarness.boot();
-    GameHarness.enterWorld("alice", "pw", "Alice");
-    Building elder = EntityManager.getInstance().buildings[0];
-    shot("w0");
-    canvas.keyPressed(GameHarness.KEY_RIGHT);
-    while ((GameUtil.player.posX >> 7) < (elder.posX >> 7) - 8) {
-      Thread.sleep(10);
+  // fire on the task shown takes it: the log holds n tasks, the NPC's list shows again
+  private static void takeTask(final int n) throws Exception {
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.waitUntil("task " + n + " taken", new GameHarness.Condition() {
+      public boolean holds() {
+        return PartyManager.getInstance().size() == n && GameHarness.canvas.battleScreen.stage == 51;
+      }
+    }, 10000);
+  }
+
+  // a battle won against a monster of that enemy template, decided by the stand-in's battle-result path
+  private static void winBattle(int enemy) throws Exception {
+    GameServer server = GameHarness.server;
+    synchronized (server) {
+      GameServer.Player p = server.players.get(GameUtil.player.id);
+      GameServer.Battle b = new GameServer.Battle(p.mapId, 2, new java.util.Random());
+      GameServer.Foe foe = new GameServer.Foe(enemy, 1, 0, 0);
+      foe.hp = 0;
+      b.foes.add(foe);
+      b.players.add(p);
+      p.battle = b;
+      p.battleHp = p.hp;
+      server.decide(b);
     }
-    canvas.keyReleased(GameHarness.KEY_RIGHT);
-    GameHarness.frames(4);
-    System.out.println("DBG after walk x=" + (GameUtil.player.posX >> 7) + " speed " + GameUtil.player.speed);
-    GameHarness.frames(10);
-    System.out.println("DBG later x=" + (GameUtil.player.posX >> 7) + " speed " + GameUtil.player.speed);
-    GameHarness.press(GameHarness.KEY_FIRE);
-    GameScreen gs = canvas.battleScreen;
-    GameHarness.frames(10);
-    System.out.println("DBG menu x=" + (GameUtil.player.posX >> 7) + " speed " + GameUtil.player.speed);
-    shot("s21");
-    GameHarness.press(GameHarness.KEY_FIRE);
-    shot("s51");
-    GameHarness.press(GameHarness.KEY_FIRE);
-    shot("s52");
-    GameHarness.press(GameHarness.KEY_FIRE);
-    GameHarness.frames(5);
-    shot("s51b");
-    GameHarness.press(GameHarness.SOFT_RIGHT);
-    GameHarness.press(GameHarness.SOFT_RIGHT);
-    GameHarness.frames(3);
-    shot("w1");
-    Building shop = EntityManager.getInstance().buildings[1];
-    canvas.keyPressed(GameHarness.KEY_RIGHT);
-    while ((GameUtil.player.posX >> 7) < (shop.posX >> 7) - 8) {
-      Thread.sleep(10);
-    }
-    canvas.keyReleased(GameHarness.KEY_RIGHT);
-    GameHarness.frames(4);
-    GameHarness.press(GameHarness.KEY_FIRE);
-    shot("shop21");
-    GameHarness.press(GameHarness.KEY_DOWN);
-    GameHarness.press(GameHarness.KEY_FIRE);
-    GameHarness.frames(5);
-    shot("shop22");
-    GameHarness.press(GameHarness.KEY_FIRE);
-    shot("pad");
-    GameHarness.press(GameHarness.KEY_RIGHT);
-    GameHarness.press(GameHarness.KEY_FIRE);
-    shot("pad2");
-    System.out.println("DBG gold " + PlayerState.getInstance().gold);
-    GameHarness.press(GameHarness.SOFT_LEFT);
-    GameHarness.frames(5);
-    shot("bought");
-    System.out.println("DBG gold " + PlayerState.getInstance().gold + " potions " + Inventory.getInstance().sumById(1) + " task2 " + PartyManager.getInstance().size());
-    GameHarness.press(GameHarness.KEY_RIGHT);
-    shot("sell");
-    GameHarness.press(GameHarness.KEY_FIRE);
-    GameHarness.press(GameHarness.KEY_FIRE);
-    GameHarness.press(GameHarness.SOFT_LEFT);
-    GameHarness.frames(5);
-    shot("sold");
-    System.out.println("DBG gold " + PlayerState.getInstance().gold + " potions " + Inventory.getInstance().sumById(1));
   }
 }
