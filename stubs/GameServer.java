@@ -77,6 +77,9 @@ public class GameServer {
     static final int PORTAL = 290;           // {i32 doorId, i32 portalIndex} -> 0x8144, then 0x8104 and 0x8102
     static final int NEWCOMER = 0x8103;      // a squad appears on the map (WorldScreen 33027)
     static final int PORTAL_RESULT = 0x8144; // {i32 result: 0, or the text of the refusal} (WorldScreen 33092)
+    static final int LOOK = 0x8108;          // the answer to 260 (WorldScreen 33032)
+    static final int SQUAD_INFO = 0x8125;    // the answer to 274 (WorldScreen 33061)
+    static final int ACTOR_INFO = 0x8127;    // the answer to 275 (WorldScreen 33063)
     static final int TRANSFER = 0x8104;      // {i32 result; 0: i16 mapId, i32 transferId, u8 tileX, u8 tileY}
     static final int MOVES = 0x8123;         // the moves of other squads (WorldScreen 33059)
     static final int CMD_LEAVE = 4;          // FollowerChain command: the squad leaves the map
@@ -159,6 +162,7 @@ public class GameServer {
     static final int TASK_TAKE = 0x0150;     // {i32 task} -> 0x8150 {i32 0, i32 task} or {i32 text}
     static final int TASK_HAND_IN = 0x0151;  // {i32 task} -> 0x8151 {i32 0, i32 task, i32 gold} or {i32 text}
     static final int TASK_LOG = 0x8152;      // {QuestFlags, QuestList} (PartyManager.loadFlags, loadMembers), at 292
+    static final int MAP_GRAPH = 0x8153;     // {i16 maps, i16 n, n x (i16 map, u8 k, k x i16 map, i16 level)}, on entering
     static final int TASKS_MAX = 6;          // tasks a character holds at most (PartyManager.hasRoom)
     static final int TASK_FLAG_BYTES = 32;   // QuestFlags bytes: the done bits of tasks 0-255
     static final int SHOP_GOODS = 0x0630;    // {i32 npc} -> 0x8630 the goods
@@ -480,6 +484,7 @@ public class GameServer {
         writePlayerBlock(o, p);
         s.send(PLAYER_BLOCK, o);
         sendBag(p);
+        sendMapGraph(p);
         sendWorld(p);
         sendNewcomer(p);
         deliverMail(p);
@@ -677,7 +682,7 @@ public class GameServer {
             o.i32(m.squad.leader.id);
             o.i32(m.id);
             writeAppearance(o, m);
-            s.send(REPLY | APPEARANCE, o);
+            s.send(LOOK, o);
         }
     }
 
@@ -686,7 +691,7 @@ public class GameServer {
         Player l = players.get(in.i32());
         Out o = new Out();
         if (l == null || l.squad == null || l.squad.leader != l || !l.inWorld) {
-            s.send(REPLY | QUERY_SQUAD, o.i32(1));
+            s.send(SQUAD_INFO, o.i32(1));
             return;
         }
         o.i32(0);
@@ -697,7 +702,7 @@ public class GameServer {
                 writeMember(o, m);
             }
         }
-        s.send(REPLY | QUERY_SQUAD, o);
+        s.send(SQUAD_INFO, o);
     }
 
     // 275 {i32 actorId} -> 0x8127 {i32 0, i32 squadOwnerId, i32 memberId, u8 side, Appearance, str name, str,
@@ -707,7 +712,7 @@ public class GameServer {
         Player m = players.get(id);
         Out o = new Out();
         if (m == null || m.squad == null || !m.inWorld) {
-            s.send(REPLY | QUERY_ACTOR, o.i32(1).i32(id));
+            s.send(ACTOR_INFO, o.i32(1).i32(id));
             return;
         }
         o.i32(0);
@@ -720,7 +725,7 @@ public class GameServer {
         o.str(m.title);
         o.u8(m.grade);
         o.i16(m.level);
-        s.send(REPLY | QUERY_ACTOR, o);
+        s.send(ACTOR_INFO, o);
     }
 
     // MemberInfo {i32 id, str name, i16 level, i16 hpBar, u8 stunned, u8 targetIndex}
@@ -1748,6 +1753,30 @@ public class GameServer {
             }
         }
         p.session.send(TASK_LOG, o);
+    }
+
+    // 0x8153 the maps, where their doors lead, and the level each asks (GameUtil.loadNodeGraph: the way the task arrow
+    // shows across maps)
+    void sendMapGraph(Player p) throws IOException {
+        int maps = 0;
+        for (int[] m : MAP_LEVELS) {
+            maps = Math.max(maps, m[0]);
+        }
+        Out o = new Out().i16(maps).i16(MAP_LEVELS.length);
+        for (int[] m : MAP_LEVELS) {
+            List<Integer> to = new ArrayList<Integer>();
+            for (int[] d : DOORS) {
+                if (d[1] == m[0]) {
+                    to.add(d[4]);
+                }
+            }
+            o.i16(m[0]).u8(to.size());
+            for (int t : to) {
+                o.i16(t);
+            }
+            o.i16(m[1]);
+        }
+        p.session.send(MAP_GRAPH, o);
     }
 
     // the items an NPC with a shop sells: the table-7 items that have a value (defBonus)

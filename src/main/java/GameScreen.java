@@ -68,9 +68,10 @@ public final class GameScreen extends GameState {
   private int[] itemPlace;
   // the upgrade offer awaiting the server's answer (0x0421)
   private int offer;
-  // the player shown by sub-screen 7 in mode 1
+  // the player shown by sub-screen 7 in mode 1, and its data when the map does not hold it
   private int viewedId;
   private String viewedName;
+  private Actor viewed;
   // the main menu (sub-screen 5): the strings of its entries, in order bag, character, team, mail, chat,
   // settings, code, log out, exit
   private static final short[] menuLabels = {201, 290, 202, 281, 203, 294, 320, 295, 51};
@@ -1230,6 +1231,10 @@ public final class GameScreen extends GameState {
         EntityManager.getInstance().updateAll();
         guideToDoneTask();
         break;
+      case 33107:
+        // 0x8153: the maps and where their doors lead (on entering the world), for the task arrow's way
+        GameUtil.loadNodeGraph(in);
+        break;
       case 34352: {
         // 0x8630 {u8 n, n x (i32 item, i16 most at once, i16 kind, u8 flags, i32 price, u8 state)}: the NPC's goods
         int n = GameUtil.readByteCounted(in);
@@ -1362,8 +1367,14 @@ public final class GameScreen extends GameState {
         break;
       }
       case 33063:
-        // 0x8127: a player's data (275), which the view of that player shows
+        // 0x8127: a player's data (275), which the view of that player shows; the world screen reads it into the
+        // player's squad on the map, and leaves it here when the map holds none
         if (paused && stage == 7 && mode == 1) {
+          if (in.available() > 0) {
+            viewed = new Actor((byte) 5);
+            viewed.readState(in);
+            viewed.readStatus(in);
+          }
           enterScene(stage, mode);
         }
         break;
@@ -1493,6 +1504,7 @@ public final class GameScreen extends GameState {
   public final void openPlayerView(int id, String name) {
     viewedId = id;
     viewedName = name;
+    viewed = null;
     GameUtil.queryId = id;
     Network.send(275);
     if (paused) {
@@ -1600,10 +1612,15 @@ public final class GameScreen extends GameState {
         row(36, ps.attrC), GameUtil.getStringById(334), GameUtil.getStringById(280)};
   }
 
-  // another player's page: what the squads on the map know of it (0x8127 brings it up to date), else its name
+  // another player's page: what the squads on the map or 0x8127 tell of it, else its name
   private String[] playerRows() {
     FollowerChain squad = SquadManager.findSquadContaining(viewedId);
     Actor a = squad == null ? null : SquadManager.findMember(squad.getOwnerId(), viewedId);
+    for (int i = 0; a == null && i < GameUtil.pendingCount; i++) {
+      // the squads away from the screen
+      a = SquadManager.findMember(GameUtil.followerChains[i].getOwnerId(), viewedId);
+    }
+    a = a == null ? viewed : a;
     if (a == null) {
       return new String[] {viewedName};
     }

@@ -49,7 +49,7 @@ public final class NodeTree {
 				NodeTree perNode = findById(nodes,perNodeId);
 				int childCount = (perNode.children == null) ? 0 : perNode.children.length;
 				int actualChildCount = 0;
-				for (int k = 0; k < perNode.children.length; k++) {
+				for (int k = 0; k < childCount; k++) {
 					if (!perNode.children[k].visited) {
 						if( GameUtil.followerChain.minRouteIndex() >= GameUtil.nodeCosts[perNode.children[k].id] )
 						{

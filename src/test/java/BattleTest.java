@@ -7,13 +7,19 @@ public class BattleTest {
     StringBuffer b = new StringBuffer();
     for (int i = 0; i < GameUtil.squadACount; i++) {
       BattleUnit u = (BattleUnit) GameUtil.squadA[i];
-      b.append(" A").append(u.label).append(" sh=").append(u.shotTotal).append("/").append(u.shotCount).append(u.shots != null && u.shots[0] != null ? "@" + (u.shots[0].posX >> 7) + "," + (u.shots[0].posY >> 7) : "").append("(").append(u.posX >> 7).append(",").append(u.posY >> 7).append(" hp=").append(u.getHp()).append(" f=").append(u.flagBits).append(" ang=").append(u.angle).append(" side=").append(u.side).append(")");
+      b.append(" A").append(u.label).append(" sh=").append(u.shotTotal).append("/").append(u.shotCount).append(u.shots != null && u.shots[0] != null ? "@" + (u.shots[0].posX >> 7) + "," + (u.shots[0].posY >> 7) + " k" + u.shots[0].kind2 + " g" + grid(u.shots[0]) : "").append("(").append(u.posX >> 7).append(",").append(u.posY >> 7).append(" hp=").append(u.getHp()).append(" f=").append(u.flagBits).append(" ang=").append(u.angle).append(" side=").append(u.side).append(")");
     }
     for (int i = 0; i < GameUtil.squadCCount; i++) {
       BattleUnit u = (BattleUnit) GameUtil.squadC[i];
-      b.append(" C").append(u.label).append(" sh=").append(u.shotTotal).append("/").append(u.shotCount).append(u.shots != null && u.shots[0] != null ? "@" + (u.shots[0].posX >> 7) + "," + (u.shots[0].posY >> 7) : "").append("(").append(u.posX >> 7).append(",").append(u.posY >> 7).append(" hp=").append(u.getHp()).append(" f=").append(u.flagBits).append(")");
+      b.append(" C").append(u.label).append(" sh=").append(u.shotTotal).append("/").append(u.shotCount).append(u.shots != null && u.shots[0] != null ? "@" + (u.shots[0].posX >> 7) + "," + (u.shots[0].posY >> 7) + " k" + u.shots[0].kind2 + " g" + grid(u.shots[0]) : "").append("(").append(u.posX >> 7).append(",").append(u.posY >> 7).append(" hp=").append(u.getHp()).append(" f=").append(u.flagBits).append(")");
     }
     return b.toString();
+  }
+
+  static String grid(SceneActor s) {
+    int r = s.posY >> 11, c = s.posX >> 11;
+    GameMap m = GameUtil.gameMap;
+    return r >= 0 && r < m.mapRows && c >= 0 && c < m.mapWidth ? "" + m.mapGrid[r][c] + "/" + m.mapRows + "x" + m.mapWidth : "out";
   }
 
   @Test

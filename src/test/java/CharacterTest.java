@@ -14,14 +14,23 @@ public class CharacterTest {
     final GameScreen screen = canvas.battleScreen;
     final PlayerState ps = PlayerState.getInstance();
 
-    // 50 exp short of level 10 with 505 gold: TODO the real path
+    // 50 exp short of level 10, 475 gold: the Shopkeeper's task (bring 2 small potions) gives 50 exp and 30 gold
     synchronized (server) {
       me.level = 9;
       me.exp = GameServer.expNext(9) - 50;
-      me.gold = 505;
-      me.exp += 50;
-      server.levelUp(me);
+      me.gold = 475;
     }
+    GameHarness.walkTo(EntityManager.getInstance().buildings[1].posX >> 7);
+    for (int i = 0; i < 4; i++) {
+      GameHarness.press(GameHarness.KEY_FIRE);
+    }
+    GameHarness.waitUntil("the task taken", new GameHarness.Condition() {
+      public boolean holds() {
+        return PartyManager.getInstance().size() == 1 && screen.stage == 51;
+      }
+    }, 10000);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.waitUntil("the level-up notice", new GameHarness.Condition() {
       public boolean holds() {
         return GameScreen.paused && screen.stage == 50;
@@ -30,7 +39,9 @@ public class CharacterTest {
     assertEquals(10, ps.getPlayerLevel());
     assertEquals(5, ps.remainingPoints);
     GameHarness.press(GameHarness.KEY_FIRE);
-    assertTrue(!GameScreen.paused);
+    for (int i = 0; i < 5 && GameScreen.paused; i++) {
+      GameHarness.press(GameHarness.SOFT_RIGHT);
+    }
 
     // a point on strength (# in the world): attack up by 2, here and on the server
     int attack = ps.getComputedStat(8);

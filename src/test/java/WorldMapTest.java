@@ -26,6 +26,18 @@ public class WorldMapTest {
       }
     }, 10000);
 
+    // a squad she does not know (its arrival missed) is asked for (275, 274) when it moves
+    synchronized (GameHarness.canvas) {
+      SquadManager.removeById(bob.id);
+    }
+    bob.send(259, new GameServer.Out().u8(1).i16(180).i16(479).toByteArray());
+    GameHarness.waitUntil("bob known again", new GameHarness.Condition() {
+      public boolean holds() {
+        FollowerChain c = SquadManager.find(bob.id);
+        return "Bob".equals(c.owner.label) && ((Actor) c.owner).loaded;
+      }
+    }, 10000);
+
     // alice walks right and jumps: bob gets her moves, the last one where she landed
     bob.clear();
     int x0 = GameUtil.player.posX >> 7;
