@@ -207,8 +207,8 @@ public class GameServer {
     static final int[] BATTLE_RULES = {0, 0, 0, 0, 0, 9999, 9999, 0, 0};
     static final int WIND_MAX = 6;
     static final int BATTLE_POWER_MAX = 176; // GameUtil.barMax
-    // a monster's aim: 45 degrees up toward its target (135 right, 225 left), power^2 = distance * FOE_POWER, +- FOE_SPREAD
-    static final int FOE_ANGLE_RIGHT = 135;
+    // a monster's aim: 45 degrees up toward its target (315 right, 225 left), power^2 = distance * FOE_POWER, +- FOE_SPREAD
+    static final int FOE_ANGLE_RIGHT = 315;
     static final int FOE_ANGLE_LEFT = 225;
     static final int FOE_POWER = 40;
     static final int FOE_SPREAD = 10;
@@ -1809,7 +1809,7 @@ public class GameServer {
 
     // 0x0631 {i32 npc, i32 item, i16 count}: p buys count of an item the NPC sells, if p's gold is enough; they go onto
     // p's stacks of that item, then into free slots -> 0x8631 {i32 0, i32 gold paid}, the bag (0x812C), and the task
-    // log to a character with tasks; {i32 760} when the gold is short
+    // log to a character with tasks; {i32 760} when the gold is short, {i32 27} for what the NPC does not sell
     void shopBuy(Session s, In in) throws IOException {
         Player p = s.player;
         int npc = in.i32();
@@ -1817,7 +1817,7 @@ public class GameServer {
         int count = in.i16();
         int price = num(record(7, id), "defBonus") * count;
         if (!goods(npc).contains(id) || count <= 0 || price > p.gold) {
-            s.send(REPLY | SHOP_BUY, new Out().i32(TEXT_NO_GOLD));
+            s.send(REPLY | SHOP_BUY, new Out().i32(price > p.gold ? TEXT_NO_GOLD : TEXT_CANNOT_USE));
             return;
         }
         p.gold -= price;

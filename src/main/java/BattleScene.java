@@ -273,7 +273,7 @@ public final class BattleScene extends GameState {
                     unit.buffCount = 0;
                 }
             }
-            if (GameUtil.player.side == 0) {
+            if (GameUtil.player.getKind() == 0) {
                 GameUtil.lastAngle = 180;
                 GameUtil.player.angle = 180;
             } else {
@@ -1196,7 +1196,7 @@ public final class BattleScene extends GameState {
                 } else {
                     Inventory.getInstance().exclusiveIds = null;
                 }
-                if (GameUtil.player.side == 0) {
+                if (GameUtil.player.getKind() == 0) {
                     GameUtil.player.angle = 180;
                 } else {
                     GameUtil.player.angle = 0;
@@ -2492,7 +2492,7 @@ public final class BattleScene extends GameState {
                 } else {
                     GameUtil.updateUnitAnim(GameUtil.player, true);
                 }
-                if (GameUtil.player.side == 0) {
+                if (GameUtil.player.getKind() == 0) {
                     this.cameraTargetX = (GameUtil.player.posX >> 7) - (GameUtil.gameMap.viewportWidth - 80);
                     if (this.cameraTargetX < 0) {
                         this.cameraTargetX = 0;
@@ -2694,7 +2694,7 @@ public final class BattleScene extends GameState {
                                 if (this.aimStep > 7) {
                                     this.aimStep = 7;
                                 }
-                                if (GameUtil.player.side == 0) {
+                                if (GameUtil.player.getKind() == 0) {
                                     GameUtil.player.angle = GameUtil.player.angle + this.aimStep < 270 ? GameUtil.player.angle + this.aimStep : 270;
                                 } else {
                                     GameUtil.player.angle = GameUtil.player.angle - this.aimStep > 0 ? GameUtil.player.angle - this.aimStep : 360;
@@ -2709,7 +2709,7 @@ public final class BattleScene extends GameState {
                                 if (this.aimStep > 7) {
                                     this.aimStep = 7;
                                 }
-                                if (GameUtil.player.side == 0) {
+                                if (GameUtil.player.getKind() == 0) {
                                     GameUtil.player.angle = GameUtil.player.angle - this.aimStep > 90 ? GameUtil.player.angle - this.aimStep : 90;
                                 } else {
                                     GameUtil.player.angle = GameUtil.player.angle + this.aimStep;
@@ -2723,7 +2723,7 @@ public final class BattleScene extends GameState {
                                 GameUtil.updateUnitAnim(GameUtil.player, true);
                                 this.aimHoldFrames++;
                             } else if (GameState.isKeyPressed(GameCanvas.keyMaskD)) {
-                                if (GameUtil.player.side == 1) {
+                                if (GameUtil.player.getKind() == 1) {
                                     GameUtil.player.handleMessage((byte) 0);
                                     if (GameUtil.player.angle <= 90) {
                                         GameUtil.player.angle = 90 + (90 - GameUtil.player.angle);
@@ -2740,7 +2740,7 @@ public final class BattleScene extends GameState {
                                     }
                                 }
                             } else if (GameState.isKeyPressed(GameCanvas.keyMaskH)) {
-                                if (GameUtil.player.side == 0) {
+                                if (GameUtil.player.getKind() == 0) {
                                     GameUtil.player.handleMessage((byte) 1);
                                     if (GameUtil.player.angle <= 180) {
                                         GameUtil.player.angle = 90 - (GameUtil.player.angle - 90);

@@ -153,7 +153,7 @@ public final class BattleUnit extends Actor {
            switch (this.mode) {
                case 1: {
                    this.updateEffectFlags();
-                   shot = Shell.launch(this, this.sprite, (((20 * GameUtil.sin(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.cos(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 0, false, true, row);
+                   shot = Shell.launch(this, this.sprite, (((20 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 0, false, true, row);
                    this.shots[this.shotTotal] = shot;
                    shot.handleSignal((byte) 0);
                    shot.kind2 = this.kind;
@@ -163,7 +163,7 @@ public final class BattleUnit extends Actor {
                    break;
                }
                case 2: {
-                   shot = Shell.launchItem(this, GameUtil.burstSprite, (((20 * GameUtil.sin(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.cos(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), this.angle, false, 10, this.weapon, true, this.shotTypes[row]);
+                   shot = Shell.launchItem(this, GameUtil.burstSprite, (((20 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, false, 10, this.weapon, true, this.shotTypes[row]);
                    this.shots[this.shotTotal] = shot;
                    shot.handleSignal((byte) 0);
                    shot.kind2 = this.kind;
@@ -209,7 +209,7 @@ public final class BattleUnit extends Actor {
 
                    this.updateEffectFlags();
                    for (i = 0; i < this.burstCount; i++) {
-                       shot = Shell.launch(this, this.sprite, (((20 * GameUtil.sin(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.cos(this.angle)) >> 7) + (h << 7)), ((shotSizeTemp * GameUtil.sin(angleTemp >> 7)) >> 10), ((shotSizeTemp * GameUtil.cos(angleTemp >> 7)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 0, false, true, row);
+                       shot = Shell.launch(this, this.sprite, (((20 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((shotSizeTemp * GameUtil.cos(angleTemp >> 7)) >> 10), ((shotSizeTemp * GameUtil.sin(angleTemp >> 7)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 0, false, true, row);
                        this.shots[this.shotTotal] = shot;
                        shot.handleSignal((byte) 0);
                        shot.kind2 = this.kind;
@@ -226,14 +226,14 @@ public final class BattleUnit extends Actor {
                }
                case 5: {
                    this.updateEffectFlags();
-                   shot = Shell.launch(this, this.sprite, (((20 * GameUtil.sin(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.cos(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 2, true, true, row);
+                   shot = Shell.launch(this, this.sprite, (((20 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 2, true, true, row);
                    this.shots[this.shotTotal] = shot;
                    shot.handleSignal((byte) 0);
                    shot.kind2 = this.kind;
                    shot.burstCount = this.shotPower;
                    shot.tracking = this.homing;
                    ++this.shotTotal;
-                   shot = Shell.launch(this, this.sprite, (((20 * GameUtil.sin(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.cos(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 2, false, true, row);
+                   shot = Shell.launch(this, this.sprite, (((20 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 2, false, true, row);
                    this.shots[this.shotTotal] = shot;
                    shot.handleSignal((byte) 0);
                    shot.kind2 = this.kind;
@@ -246,7 +246,7 @@ public final class BattleUnit extends Actor {
                    this.recordX = this.posX;
                    this.recordY = this.posY;
                    EffectPool.create((byte) 9, null, (byte) 0, this.posX, this.posY, null, 0, 1, (byte) 1);
-                   shot = Shell.launchItem(this, GameUtil.conveySprite, (((25 * GameUtil.sin(this.angle)) >> 7) + (v << 7)), (((25 * GameUtil.cos(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), this.angle, false, 10, this.weapon, true, this.shotTypes[row]);
+                   shot = Shell.launchItem(this, GameUtil.conveySprite, (((25 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((25 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, false, 10, this.weapon, true, this.shotTypes[row]);
                    this.shots[this.shotTotal] = shot;
                    shot.handleSignal((byte) 0);
                    shot.kind2 = this.kind;

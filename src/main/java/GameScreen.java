@@ -653,6 +653,10 @@ public final class GameScreen extends GameState {
             // accepted, the entry's request goes; accepted or refused, the entry goes
             if (menu.getSelectedId() == 5) {
               currentAd.execute();
+            } else if (menu.getSelectedId() == 6 && currentAd.kind == 3) {
+              // a refused challenge: 278 {challenger, 0} tells the challenger
+              int id = currentAd.amount;
+              Network.sendRequest(278, new byte[] {(byte) id, (byte) (id >> 8), (byte) (id >> 16), (byte) (id >> 24), 0});
             }
             if (menu.getSelectedId() != -1) {
               game.removeEntry(currentAd);
@@ -776,7 +780,8 @@ public final class GameScreen extends GameState {
     }
   }
 
-  // the team actions on targetId: the leader invites or removes him, one alone asks to join him, a member leaves
+  // the team actions on targetId: the leader invites or removes him, one alone asks to join him, a member leaves;
+  // anyone challenges him
   private MenuList teamMenu() {
     MenuList menu = new MenuList((byte) 55);
     FollowerChain team = GameUtil.followerChain;
@@ -787,6 +792,7 @@ public final class GameScreen extends GameState {
       if (team.followerCount == 1) {
         menu.addItem(43);
       }
+      menu.addItem(51);
     }
     if (team.owner != GameUtil.player) {
       menu.addItem(46);
@@ -796,7 +802,8 @@ public final class GameScreen extends GameState {
     return menu;
   }
 
-  // a choice of the team menu: 261 invite, 263 apply, 272 kick, 273 leave, then the overlay closes; back closes the menu
+  // a choice of the team menu: 261 invite, 263 apply, 272 kick, 273 leave, 276 challenge, then the overlay closes;
+  // back closes the menu
   private void teamAction(MenuList menu) {
     if (!menu.confirmed) {
       return;
@@ -816,6 +823,10 @@ public final class GameScreen extends GameState {
         break;
       case 46:
         Network.send(273);
+        break;
+      case 51:
+        GameUtil.monsterId = targetId;
+        Network.send(276);
         break;
       default:
         game.inventory.removeSelected();

@@ -11,7 +11,7 @@ public class BattleTest {
     }
     for (int i = 0; i < GameUtil.squadCCount; i++) {
       BattleUnit u = (BattleUnit) GameUtil.squadC[i];
-      b.append(" C").append(u.label).append(" sh=").append(u.shotTotal).append("/").append(u.shotCount).append(u.shots != null && u.shots[0] != null ? "@" + (u.shots[0].posX >> 7) + "," + (u.shots[0].posY >> 7) + " k" + u.shots[0].kind2 + " g" + grid(u.shots[0]) : "").append("(").append(u.posX >> 7).append(",").append(u.posY >> 7).append(" hp=").append(u.getHp()).append(" f=").append(u.flagBits).append(")");
+      b.append(" C").append(u.label).append(" sh=").append(u.shotTotal).append("/").append(u.shotCount).append(u.shots != null && u.shots[0] != null ? "@" + (u.shots[0].posX >> 7) + "," + (u.shots[0].posY >> 7) + " k" + u.shots[0].kind2 + " g" + grid(u.shots[0]) : "").append("(").append(u.posX >> 7).append(",").append(u.posY >> 7).append(" hp=").append(u.getHp()).append(" f=").append(u.flagBits).append(" shoot=").append(u.shooting).append(" slots=").append(u.slotCount).append(" serial=").append(GameUtil.shellSerial).append(")");
     }
     return b.toString();
   }
@@ -50,7 +50,7 @@ public class BattleTest {
       } else if (battle.state == 0) {
         GameHarness.press(GameHarness.KEY_FIRE);
       } else if (battle.state == 1) {
-        GameHarness.hold(GameHarness.KEY_DOWN, 1000);
+        GameHarness.hold(GameHarness.KEY_UP, 1000);
         System.out.println("DBG angle " + GameUtil.player.angle);
         GameHarness.press(GameHarness.KEY_FIRE);
         while (GameUtil.player.shotSize < 120) {

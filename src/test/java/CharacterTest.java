@@ -85,12 +85,11 @@ public class CharacterTest {
     assertEquals(105, ps.gold);
     assertEquals(0, me.skills[1]);
 
-    // Finn's info through his chat line: his name's menu, View player
+    // Finn's info through his line in the chat (the pages closed, the right soft key): his name's menu, View player
     GameHarness.press(GameHarness.KEY_FIRE);
-    for (int i = 0; i < 3; i++) {
+    for (int i = 0; i < 4; i++) {
       GameHarness.press(GameHarness.SOFT_RIGHT);
     }
-    GameHarness.press(GameHarness.SOFT_RIGHT);
     finn.send(770, new GameServer.Out().str("Hello").i32(0).toByteArray());
     Thread.sleep(1000);
     GameHarness.press(GameHarness.KEY_RIGHT);

@@ -65,15 +65,7 @@ public class NpcTaskTest {
     assertEquals("a task to hand in", 3, elder.getBadgeType());
     assertTrue(GameUtil.layoutReady);
     assertEquals(elder.posX >> 7, GameUtil.focusX);
-    System.out.println("DBG paused " + GameScreen.paused + " stage " + menu.stage + " x " + (GameUtil.player.posX >> 7) + " popup " + GameScreen.popupOpen + " screen " + GameHarness.canvas.currentScreen + " wstate " + GameHarness.canvas.worldScreen.state);
-    try {
     GameHarness.walkTo(elder.posX >> 7);
-    } catch (AssertionError e) {
-      int[] r = new int[4];
-      GameUtil.player.getHitBox(r);
-      System.out.println("DBG fail x " + (GameUtil.player.posX >> 7) + " speed " + GameUtil.player.speed + " flag " + GameUtil.player.flagBits + " held " + Integer.toHexString(GameHarness.canvas.keysHeld) + " scroll " + GameUtil.scrollX + "," + GameUtil.scrollY + " hit " + (r[0]>>7) + "," + (r[1]>>7) + "," + (r[2]>>7) + "," + (r[3]>>7) + " paused " + GameScreen.paused + " enc " + GameUtil.encounterEnabled);
-      throw e;
-    }
     GameHarness.waitUntil("the arrow gone", new GameHarness.Condition() {
       public boolean holds() {
         return !GameUtil.layoutReady;
