@@ -1508,7 +1508,17 @@ public final class GameScreen extends GameState {
     dirty = true;
   }
 
+  // a player known on this map by name: their view
   public final void openPlayerByName(String name, int kind) {
+    FollowerChain[] all = SquadManager.allSquads();
+    for (int s = 0; s < all.length; s++) {
+      for (int i = 0; i < all[s].followerCount; i++) {
+        if (name.equals(all[s].followers[i].label)) {
+          openPlayerView(all[s].followers[i].id, name);
+          return;
+        }
+      }
+    }
   }
 
   // another player's view (sub-screen 7, mode 1), back to the page it was opened from; 275 asks for its data
@@ -1530,7 +1540,26 @@ public final class GameScreen extends GameState {
     restartScene((byte) 55);
   }
 
-  public final void enterScreen(byte screen, int id, boolean own) {
+  // the item a chat line links (kind, then the stack's item id or the equipment's serial): its tooltip
+  public final void enterScreen(byte kind, int id, boolean own) {
+    Sprite2 item = null;
+    if (kind == 5) {
+      item = Inventory.createStack(id, 1);
+    } else {
+      Inventory bag = Inventory.getInstance();
+      for (int c = 0; c < 3 && item == null; c++) {
+        for (int i = 0; i < Inventory.capacityOf(c); i++) {
+          if (bag.getItem(c, i) != null && bag.getItem(c, i).isEquipment() && bag.getItem(c, i).getMaxHealth() == id) {
+            item = bag.getItem(c, i);
+            break;
+          }
+        }
+      }
+    }
+    if (item != null) {
+      item.moveTo(24, 236, 192);
+    }
+    setListener(item);
   }
 
   // the bag page's grid of one container, 8 cells a row (the 4 worn items in one), where the layout puts the battle's

@@ -277,7 +277,7 @@ public final class SquadManager {
         return list;
     }
 
-    private static FollowerChain[] allSquads() {
+    static FollowerChain[] allSquads() {
         int total = 0;
         for (int r = 0; r < 3; r++)
             for (int c = 0; c < 3; c++)
