@@ -35,5 +35,19 @@ public class LoginTest {
     assertTrue(GameHarness.inWorld());
     assertTrue(GameUtil.player == login.hero);
     assertEquals("Alice", GameUtil.player.label);
+
+    // the connection is lost: the retry/exit screen, and retry goes back to the login form
+    GameHarness.server.stop();
+    GameHarness.waitUntil("the connection-lost screen", new GameHarness.Condition() {
+      public boolean holds() throws Exception {
+        return GameHarness.shows(GameUtil.getStringById(51), 236, 318, 0x3d0706, 40);
+      }
+    }, 20000);
+    GameHarness.press(GameHarness.SOFT_LEFT);
+    GameHarness.waitUntil("the login form again", new GameHarness.Condition() {
+      public boolean holds() {
+        return canvas.currentScreen == canvas.newGameScreen && canvas.newGameScreen.state == 0;
+      }
+    }, 20000);
   }
 }
