@@ -35,6 +35,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.TreeMap;
 
 public class GameServer {
@@ -199,9 +201,9 @@ public class GameServer {
     static final int[][] ENEMIES = {{1, 1, 10, 5}, {2, 1, 15, 8}};
     static final int BATTLE_MAP = 1;
     static final int BATTLE_GROUND_Y = 223;  // px: the feet on b1's ground
-    static final int BATTLE_START_X = 96;    // the squad stands from the left, BATTLE_GAP apart, the monster right
-    static final int BATTLE_GAP = 40;
-    static final int BATTLE_FOE_X = 640;
+    static final int BATTLE_START_X = 176;   // the squad stands from the left, BATTLE_GAP apart, the monster right,
+    static final int BATTLE_GAP = 40;        // b1's hill between them
+    static final int BATTLE_FOE_X = 496;
     static final int NO_WEAR_CHANCE = 90;    // % that a round leaves a worn item whole
     // GameUtil.ruleTable: [5] and [6] cap the base damage and defence; the rest serve the balanced arena only
     static final int[] BATTLE_RULES = {0, 0, 0, 0, 0, 9999, 9999, 0, 0};
@@ -210,8 +212,15 @@ public class GameServer {
     // a monster's aim: 45 degrees up toward its target (315 right, 225 left), power^2 = distance * FOE_POWER, +- FOE_SPREAD
     static final int FOE_ANGLE_RIGHT = 315;
     static final int FOE_ANGLE_LEFT = 225;
-    static final int FOE_POWER = 40;
-    static final int FOE_SPREAD = 10;
+    static final int FOE_POWER = 95;
+    static final int FOE_SPREAD = 12;
+    // duels (issue 16): a player challenges another from its actions menu (GameScreen 55), who answers from the
+    // notifications (GameScreen 14); then they fight as a battle with a player on each side (team A, team B)
+    static final int CHALLENGE = 276;        // {i32 targetId} -> 0x812F to the target
+    static final int CHALLENGE_ANSWER = 278; // {i32 challengerId, u8 1 accept, 0 refuse}
+    static final int CHALLENGED = 0x812F;    // {i32 challengerId, str name, i16 level} (WorldScreen 33071)
+    static final int DUEL = 0x812B;          // {i32 0}: to the battle, 0x8201 follows; {i32 1}: the challenge failed
+    static final int CHALLENGE_SECONDS = 180; // a challenge left unanswered fails (PendingAction's 180 s)
 
     // ---- timers and codes (PlayerState.tickTimers, NameInputListener) ----
     static final int ONLINE_REWARD = 1034;   // {} -> 0x840A {i32 gold}: an online-time tier has ended
@@ -250,6 +259,10 @@ public class GameServer {
     // settings for tests: the online seconds and the timed-card seconds a new character starts with
     public int startPlaySeconds;
     public int startCardSeconds;
+    // the seconds a challenge waits for its answer; the bonus of the arena, where duels are fought when not 0
+    public int challengeSeconds = CHALLENGE_SECONDS;
+    public int arenaBonus;
+    final Timer timer = new Timer("GameServer-timer", true);   // the challenges' time
 
     private final int requestedPort;
     private ServerSocket serverSocket;
@@ -312,6 +325,8 @@ public class GameServer {
         on(BATTLE_ACTION, this::battleAction);
         on(BATTLE_REPORT, this::battleReport);
         on(BATTLE_FLEE, this::battleFlee);
+        on(CHALLENGE, this::challenge);
+        on(CHALLENGE_ANSWER, this::answerChallenge);
     }
 
     public void on(int id, Handler h) {
@@ -842,6 +857,19 @@ public class GameServer {
         monsters(p.mapId).put(slot, true);
         pushMonster(p, MONSTER_GONE, slot);
         relay(p, CMD_LEAVE);
+        Out start = battleStart(b);
+        for (Player m : b.players) {
+            m.inWorld = false;
+            m.session.send(TEAM_BATTLE, new Out().i32(0));
+            m.session.send(BATTLE_START, start);
+        }
+        nextRound(b);
+        log(p.name + " fights enemy " + template + " of slot " + slot + " on map " + p.mapId);
+    }
+
+    // 0x8201 of battle b: the battle map, seeds, wear chance and rules, u8 arena (1: i16 its bonus follows), seed,
+    // team A (b.players but b.sideB), team B (b.sideB: a duel's rivals), team C (b.foes, the monsters)
+    Out battleStart(Battle b) {
         Out start = new Out();
         start.i16(BATTLE_MAP);
         start.i32(b.seed);
@@ -851,16 +879,26 @@ public class GameServer {
         for (int i = 0; i < BATTLE_RULES.length; i++) {
             start.i16(BATTLE_RULES[i]);
         }
-        start.u8(0);               // not the arena
-        start.i32(b.seed);
-        start.u8(b.players.size());
-        for (Player m : b.players) {
-            writeActor(start, m);
-            start.i16(m.bx);
-            start.i16(m.by);
-            writeBattleStats(start, m);
+        start.u8(b.arenaBonus != 0 ? 1 : 0);
+        if (b.arenaBonus != 0) {
+            start.i16(b.arenaBonus);
         }
-        start.u8(0);               // team B: none against monsters
+        start.i32(b.seed);
+        for (int side = 0; side < 2; side++) {
+            List<Player> team = new ArrayList<Player>();
+            for (Player m : b.players) {
+                if (b.sideB.contains(m) == (side == 1)) {
+                    team.add(m);
+                }
+            }
+            start.u8(team.size());
+            for (Player m : team) {
+                writeActor(start, m);
+                start.i16(m.bx);
+                start.i16(m.by);
+                writeBattleStats(start, m);
+            }
+        }
         start.u8(b.foes.size());
         for (Foe f : b.foes) {
             start.i32(f.template);
@@ -868,13 +906,126 @@ public class GameServer {
             start.i16(f.y);
             start.i16(f.level);
         }
+        return start;
+    }
+
+    // 276 {i32 targetId}: p challenges q, who gets 0x812F and answers with 278 within challengeSeconds. Either one
+    // offline, busy or in a team (a duel is one against one), or no answer in time: 0x812B {1} to p
+    void challenge(Session s, In in) throws IOException {
+        final Player p = s.player;
+        final Player q = players.get(in.i32());
+        if (p == null) {
+            return;
+        }
+        if (q == null || q == p || !free(p) || !free(q)) {
+            s.send(DUEL, new Out().i32(1));
+            return;
+        }
+        TimerTask expiry = new TimerTask() {
+            public void run() {
+                synchronized (GameServer.this) {
+                    if (q.challenges.get(p.id) == this) {
+                        q.challenges.remove(p.id);
+                        failChallenge(p);
+                    }
+                }
+            }
+        };
+        TimerTask before = q.challenges.put(p.id, expiry);
+        if (before != null) {
+            before.cancel();
+        }
+        timer.schedule(expiry, challengeSeconds * 1000L);
+        q.session.send(CHALLENGED, new Out().i32(p.id).str(p.name).i16(p.level));
+    }
+
+    // in the world, alone in its squad and not fighting
+    static boolean free(Player p) {
+        return p.session != null && p.inWorld && p.battle == null && p.squad.members.size() == 1;
+    }
+
+    // 0x812B {1}: the challenge p made failed (text 227)
+    void failChallenge(Player p) {
+        try {
+            if (p.session != null) {
+                p.session.send(DUEL, new Out().i32(1));
+            }
+        } catch (IOException ex) {
+            log("challenge of " + p.name + ": " + ex);
+        }
+    }
+
+    // 278 {i32 challengerId, u8 answer}: q answers p's challenge. Refused: 0x812B {1} to p. Accepted while both are
+    // still free: 0x812B {0} to both, then 0x8201 (team A p, team B q; the arena's when arenaBonus is set) and 0x8204:
+    // round 1 of the battle, which goes on as against monsters (513, 514, 516); else 0x812B {1} to both
+    void answerChallenge(Session s, In in) throws IOException {
+        Player q = s.player;
+        Player p = players.get(in.i32());
+        int answer = in.u8();
+        TimerTask expiry = q == null || p == null ? null : q.challenges.remove(p.id);
+        if (expiry == null) {
+            return;
+        }
+        expiry.cancel();
+        if (answer != 1 || !free(p) || !free(q)) {
+            failChallenge(p);
+            if (answer == 1) {
+                failChallenge(q);
+            }
+            return;
+        }
+        Battle b = new Battle(p.mapId, -1, new Random());
+        b.arenaBonus = arenaBonus;
+        for (Player m : new Player[] {p, q}) {
+            m.battle = b;
+            m.bx = m == p ? BATTLE_START_X : BATTLE_FOE_X;   // the challenged stands where a monster would
+            m.by = BATTLE_GROUND_Y;
+            m.battleHp = Math.min(m.hp, hpMax(m));
+            b.players.add(m);
+            relay(m, CMD_LEAVE);
+        }
+        b.sideB.add(q);
+        Out start = battleStart(b);
         for (Player m : b.players) {
             m.inWorld = false;
-            m.session.send(TEAM_BATTLE, new Out().i32(0));
+            m.session.send(DUEL, new Out().i32(0));
             m.session.send(BATTLE_START, start);
         }
         nextRound(b);
-        log(p.name + " fights enemy " + template + " of slot " + slot + " on map " + p.mapId);
+        log(p.name + " duels " + q.name + (b.arenaBonus != 0 ? " in the arena" : ""));
+    }
+
+    // a duel's round is over: a side whose fighters are all down or gone loses (0x8205 outcome 1 won, 2 lost, 3 both
+    // down); the hp they had before stays theirs (the client restores it too)
+    void decideDuel(Battle b) throws IOException {
+        boolean aDown = true;
+        boolean bDown = true;
+        for (Player m : b.players) {
+            if (b.sideB.contains(m)) {
+                bDown &= m.battleHp <= 0;
+            } else {
+                aDown &= m.battleHp <= 0;
+            }
+        }
+        if (!aDown && !bDown) {
+            nextRound(b);
+            return;
+        }
+        for (Player m : b.players) {
+            boolean lost = b.sideB.contains(m) ? bDown : aDown;
+            boolean won = b.sideB.contains(m) ? aDown : bDown;
+            int outcome = won && !lost ? 1 : lost && !won ? 2 : 3;
+            if (outcome == 1) {
+                m.wins++;
+            } else if (outcome == 2) {
+                m.losses++;
+            } else {
+                m.draws++;
+            }
+            m.battle = null;
+            m.session.send(BATTLE_END, new Out().u8(outcome).i32(m.mapId).i32(b.seed).i16(m.x).i16(m.y));
+        }
+        b.players.clear();
     }
 
     // 0x8204 {i16 turn, i16 wind}: the next round and its wind (the sign gives the direction)
@@ -1024,6 +1175,10 @@ public class GameServer {
     }
 
     void decide(Battle b) throws IOException {
+        if (b.foes.isEmpty()) {
+            decideDuel(b);
+            return;
+        }
         boolean foesDown = true;
         boolean fightersDown = true;
         for (Foe f : b.foes) {
@@ -1040,6 +1195,7 @@ public class GameServer {
         for (Player m : b.players) {
             m.battle = null;
             m.hp = Math.max(1, m.battleHp);
+            m.energy = Math.max(0, m.energy - 1);
             if (foesDown) {
                 m.wins++;
                 for (Foe f : b.foes) {
@@ -1070,7 +1226,9 @@ public class GameServer {
         }
         quitBattle(p);
         p.losses++;
-        s.send(BATTLE_FLED, new Out().i32(b.mapId).i32(b.seed).i16(p.x).i16(p.y));
+        p.hp = Math.max(1, p.battleHp);
+        p.energy = Math.max(0, p.energy - 1);
+        s.send(BATTLE_FLED, new Out().i32(p.mapId).i32(b.seed).i16(p.x).i16(p.y));
     }
 
     // p leaves its battle before the end: the others get 0x8206 {i32 id}; the battle goes on without p
@@ -1094,6 +1252,9 @@ public class GameServer {
 
     // the battle is over: its monster stands in its slot again
     void endBattle(Battle b) throws IOException {
+        if (b.slot < 0) {
+            return;                // a duel: no monster
+        }
         monsters(b.mapId).put(b.slot, false);
         for (Player q : players.values()) {
             if (q.inWorld && q.session != null && q.mapId == b.mapId) {
@@ -2117,6 +2278,8 @@ public class GameServer {
         Squad squad;
         final Set<Integer> invites = new HashSet<Integer>();       // who invited this player (261), until it answers
         final Set<Integer> applications = new HashSet<Integer>();  // who asked to join this leader (263), until answered
+        final Map<Integer, TimerTask> challenges = new HashMap<Integer, TimerTask>(); // who challenged this player (276)
+                                                                                     // -> its time, until answered
         Battle battle;             // the battle fought, null in the world
         int bx;                    // its place (px) and hp in that battle
         int by;
@@ -2225,6 +2388,8 @@ public class GameServer {
         final Map<Player, int[]> paths = new HashMap<Player, int[]>();
         final Map<Player, int[]> actions = new HashMap<Player, int[]>();
         final Set<Player> reports = new HashSet<Player>();
+        final Set<Player> sideB = new HashSet<Player>();   // a duel's team B, the rest of players team A
+        int arenaBonus;            // a duel in the arena: its bonus (0: not the arena)
 
         Battle(int mapId, int slot, Random random) {
             this.mapId = mapId;
@@ -2526,6 +2691,7 @@ public class GameServer {
 
     public void stop() {
         running = false;
+        timer.cancel();
         try {
             if (serverSocket != null) {
                 serverSocket.close();

@@ -792,10 +792,12 @@ public final class GameScreen extends GameState {
       if (team.followerCount == 1) {
         menu.addItem(43);
       }
-      menu.addItem(51);
     }
     if (team.owner != GameUtil.player) {
       menu.addItem(46);
+    }
+    if (targetId != GameUtil.player.id) {
+      menu.addItem(51);
     }
     menu.addItem(19);
     menu.shrinkToFit(0);

@@ -446,7 +446,7 @@ public final class GameUtil {
     public static boolean forceSprites;
     public static boolean showNamesOnly;
     public static boolean showQuestMarker = true;
-    public static boolean statsEnabled;
+    public static boolean statsEnabled = true;
     public static boolean useBigPic;
     public static boolean alwaysDraw = true;
     public static boolean combineEnabled;

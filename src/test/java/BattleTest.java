@@ -1,65 +1,108 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class BattleTest {
-  static String units() {
-    StringBuffer b = new StringBuffer();
-    for (int i = 0; i < GameUtil.squadACount; i++) {
-      BattleUnit u = (BattleUnit) GameUtil.squadA[i];
-      b.append(" A").append(u.label).append(" sh=").append(u.shotTotal).append("/").append(u.shotCount).append(u.shots != null && u.shots[0] != null ? "@" + (u.shots[0].posX >> 7) + "," + (u.shots[0].posY >> 7) + " k" + u.shots[0].kind2 + " g" + grid(u.shots[0]) : "").append("(").append(u.posX >> 7).append(",").append(u.posY >> 7).append(" hp=").append(u.getHp()).append(" f=").append(u.flagBits).append(" ang=").append(u.angle).append(" side=").append(u.side).append(")");
-    }
-    for (int i = 0; i < GameUtil.squadCCount; i++) {
-      BattleUnit u = (BattleUnit) GameUtil.squadC[i];
-      b.append(" C").append(u.label).append(" sh=").append(u.shotTotal).append("/").append(u.shotCount).append(u.shots != null && u.shots[0] != null ? "@" + (u.shots[0].posX >> 7) + "," + (u.shots[0].posY >> 7) + " k" + u.shots[0].kind2 + " g" + grid(u.shots[0]) : "").append("(").append(u.posX >> 7).append(",").append(u.posY >> 7).append(" hp=").append(u.getHp()).append(" f=").append(u.flagBits).append(" shoot=").append(u.shooting).append(" slots=").append(u.slotCount).append(" serial=").append(GameUtil.shellSerial).append(")");
-    }
-    return b.toString();
+  static GameCanvas canvas;
+  static BattleScene battle;
+
+  static BattleUnit foe() {
+    return (BattleUnit) GameUtil.squadC[0];
   }
 
-  static String grid(SceneActor s) {
-    int r = s.posY >> 11, c = s.posX >> 11;
-    GameMap m = GameUtil.gameMap;
-    return r >= 0 && r < m.mapRows && c >= 0 && c < m.mapWidth ? "" + m.mapGrid[r][c] + "/" + m.mapRows + "x" + m.mapWidth : "out";
+  static void dbg(String what) {
+    BattleUnit f = foe();
+    System.out.println("DBG " + what + " state=" + battle.state + " prev=" + battle.previousState + " turn=" + GameUtil.battleTurn
+        + " me=" + (GameUtil.player.posX >> 7) + "," + (GameUtil.player.posY >> 7) + " hp=" + GameUtil.player.getHp()
+        + " foe=" + (f == null ? "-" : (f.posX >> 7) + "," + (f.posY >> 7) + " hp=" + f.getHp()) + " wind=" + GameUtil.windPower
+        + " sel=" + (canvas.inventory.getSelected() == null ? -9 : canvas.inventory.getSelected().type));
+  }
+
+  static void waitFor(String what, GameHarness.Condition c) throws Exception {
+    GameHarness.waitUntil(what, c, 60000);
+  }
+
+  // walk into the monster standing right of the player on the map; the battle begins with its intro
+  static void meetMonster() throws Exception {
+    canvas.keyPressed(GameHarness.KEY_RIGHT);
+    waitFor("the battle", new GameHarness.Condition() {
+      public boolean holds() {
+        return canvas.currentScreen == battle && battle.state == 5;
+      }
+    });
+    canvas.keyReleased(GameHarness.KEY_RIGHT);
   }
 
   @Test
   public void fightAMonster() throws Exception {
-    final GameCanvas canvas = GameHarness.boot();
+    canvas = GameHarness.boot();
     GameHarness.enterWorld("bob", "secret", "Bob");
-    final BattleScene battle = canvas.optionScreen;
-    canvas.keyPressed(GameHarness.KEY_RIGHT);
-    GameHarness.waitUntil("the battle", new GameHarness.Condition() {
-      public boolean holds() {
-        return canvas.currentScreen == battle;
-      }
-    }, 20000);
-    canvas.keyReleased(GameHarness.KEY_RIGHT);
-    String last = "";
-    for (int i = 0; i < 600; i++) {
-      String now = "state=" + battle.state + " prev=" + battle.previousState + " turn=" + GameUtil.battleTurn + " cur=" + canvas.currentScreen.getClass().getName()
-          + " inv=" + canvas.inventory.size() + " sel=" + (canvas.inventory.getSelected() == null ? -9 : canvas.inventory.getSelected().type) + " popup=" + GameScreen.popupOpen + " wind=" + GameUtil.windPower;
-      now += " idle=" + GameUtil.idleCount + " tot=" + GameUtil.squadTotal + units();
-      if (!now.equals(last)) {
-        System.out.println("DBG t=" + i + " " + now);
-        last = now;
-      }
-      if (canvas.currentScreen == battle && battle.state == 5) {
-        GameHarness.press(GameHarness.KEY_FIRE);
-      } else if (battle.state == 2 && battle.previousState == 0) {
-        GameHarness.press(GameHarness.KEY_FIRE);
-      } else if (battle.state == 0) {
-        GameHarness.press(GameHarness.KEY_FIRE);
-      } else if (battle.state == 1) {
-        GameHarness.hold(GameHarness.KEY_UP, 1000);
-        System.out.println("DBG angle " + GameUtil.player.angle);
-        GameHarness.press(GameHarness.KEY_FIRE);
-        while (GameUtil.player.shotSize < 120) {
-          Thread.sleep(10);
+    battle = canvas.optionScreen;
+    int startX = GameUtil.player.posX;
+    meetMonster();
+    assertEquals(1, battle.battleMode);
+    assertEquals("Slime", foe().label);
+    int power = 0;
+    int landed = -1;
+    int rounds = 0;
+    while (canvas.currentScreen == battle) {
+      dbg("loop");
+      if (battle.state == 5) {                       // walk, then end the walk
+        if (rounds == 0) {
+          int x = GameUtil.player.posX;
+          GameHarness.hold(GameHarness.KEY_RIGHT, 800);
+          dbg("walked from " + (x >> 7));
         }
         GameHarness.press(GameHarness.KEY_FIRE);
-        System.out.println("DBG shot power " + GameUtil.player.shotSize + " angle " + GameUtil.player.angle);
+        rounds++;
+      } else if (battle.state == 2 && battle.previousState == 0) {
+        GameHarness.press(GameHarness.KEY_FIRE);     // from the field view to the action panel
+      } else if (battle.state == 0) {
+        GameHarness.press(GameHarness.KEY_FIRE);     // the weapon, then the confirm popup
+      } else if (battle.state == 1) {
+        final int key = GameUtil.player.angle > 315 || GameUtil.player.angle < 90 ? GameHarness.KEY_UP : GameHarness.KEY_DOWN;
+        canvas.keyPressed(key);                      // 45 degrees up, to the right
+        waitFor("the angle", new GameHarness.Condition() {
+          public boolean holds() {
+            return key == GameHarness.KEY_UP ? GameUtil.player.angle <= 316 && GameUtil.player.angle > 270 : GameUtil.player.angle >= 314;
+          }
+        });
+        canvas.keyReleased(key);
+        GameHarness.frames(3);
+        int distance = (foe().posX - GameUtil.player.posX) >> 7;
+        if (power == 0) {
+          power = (int) Math.sqrt(distance * 95);
+        } else if (landed >= 0) {
+          power += (foe().posX >> 7) > landed ? 6 : -6;
+        }
+        power = Math.min(power, 170);
+        final int target = power;
+        GameHarness.press(GameHarness.KEY_FIRE);
+        waitFor("the power", new GameHarness.Condition() {
+          public boolean holds() {
+            return GameUtil.player.shotSize >= target;
+          }
+        });
+        GameHarness.press(GameHarness.KEY_FIRE);
+        dbg("fired " + GameUtil.player.shotSize + " at " + GameUtil.player.angle);
+        landed = -1;
+        while (canvas.currentScreen == battle && battle.state != 10) {
+          if (GameUtil.player.shots != null && GameUtil.player.shots[0] != null) {
+            landed = GameUtil.player.shots[0].posX >> 7;
+          }
+          Thread.sleep(5);
+        }
+        dbg("landed " + landed);
       }
       Thread.sleep(100);
     }
+    dbg("out");
+    GameHarness.waitUntil("the map", new GameHarness.Condition() {
+      public boolean holds() {
+        return GameHarness.inWorld();
+      }
+    }, 30000);
+    System.out.println("DBG back at " + (GameUtil.player.posX >> 7) + " rounds " + rounds + " winRate " + PlayerState.getInstance().winRate);
   }
 }

@@ -206,55 +206,55 @@ public final class GameHarness {
     throw new AssertionError("no command of type " + type);
   }
 
-  // keys and taps go in between two frames (GameCanvas.paint holds the canvas' lock), as a phone delivers them
-  // on its one event thread: one arriving inside a paint would be cleared unread at the paint's end
+  // keys and taps go in between two frames, as a phone delivers them on its one event thread: the display's event
+  // thread, which paints too (the canvas' lock alone leaves a gap: GameCanvas.paint clears the frame's keys after it)
+  private static void deliver(final int what, final int a, final int b) {
+    canvas.midlet.display.callSerially(new Runnable() {
+      public void run() {
+        if (what == 0) {
+          canvas.keyPressed(a);
+        } else if (what == 1) {
+          canvas.keyReleased(a);
+        } else if (what == 2) {
+          canvas.pointerPressed(a, b);
+        } else {
+          canvas.pointerReleased(a, b);
+        }
+      }
+    });
+  }
+
   public static void press(int keyCode) throws InterruptedException {
-    synchronized (canvas) {
-      canvas.keyPressed(keyCode);
-    }
+    deliver(0, keyCode, 0);
     frames(2);
-    synchronized (canvas) {
-      canvas.keyReleased(keyCode);
-    }
+    deliver(1, keyCode, 0);
     frames(2);
   }
 
   public static void hold(int keyCode, int millis) throws InterruptedException {
-    synchronized (canvas) {
-      canvas.keyPressed(keyCode);
-    }
+    deliver(0, keyCode, 0);
     Thread.sleep(millis);
-    synchronized (canvas) {
-      canvas.keyReleased(keyCode);
-    }
+    deliver(1, keyCode, 0);
     frames(2);
   }
 
   // walks the player with an arrow key held until it stands within 8 px of x (px)
   public static void walkTo(final int x) throws Exception {
     int key = (GameUtil.player.posX >> 7) < x ? KEY_RIGHT : KEY_LEFT;
-    synchronized (canvas) {
-      canvas.keyPressed(key);
-    }
+    deliver(0, key, 0);
     waitUntil("the player at x " + x, new Condition() {
       public boolean holds() {
         return Math.abs((GameUtil.player.posX >> 7) - x) <= 8;
       }
     }, 20000);
-    synchronized (canvas) {
-      canvas.keyReleased(key);
-    }
+    deliver(1, key, 0);
     frames(2);
   }
 
   public static void tap(int x, int y) throws InterruptedException {
-    synchronized (canvas) {
-      canvas.pointerPressed(x, y);
-    }
+    deliver(2, x, y);
     frames(2);
-    synchronized (canvas) {
-      canvas.pointerReleased(x, y);
-    }
+    deliver(3, x, y);
     frames(2);
   }
 

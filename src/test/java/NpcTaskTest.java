@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -51,8 +52,9 @@ public class NpcTaskTest {
     for (int i = 0; i < 3; i++) {
       GameHarness.press(GameHarness.SOFT_RIGHT);
     }
+    assertFalse(GameScreen.paused);
 
-    // three slimes beaten, counted by the stand-in's battle result (BattleTest plays the battles): done; the badge,
+    // three slimes beaten, counted by the stand-in's battle result (the battles are issue 15's): done; the badge,
     // and the arrow to the Elder, which goes once the player is there
     for (int i = 0; i < 3; i++) {
       winBattle(1);

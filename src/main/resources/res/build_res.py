@@ -123,17 +123,18 @@ def box(w, h, colour):
 CLEAR = png_lite(1, 1, [[None]])
 
 # ---- sprites (Sprite.readSprite; BE): 64 frames, 128 sequences, 64 pictures ----
-def sprite(first=CLEAR, rect=(0, 0, 16, 16), pictures=None, tile=(0, 0), slices=(), long=(), length=6):
+def sprite(first=CLEAR, rect=(0, 0, 16, 16), pictures=None, tile=(0, 0), slices=(), long=(), length=6, point=(0, 0)):
     """Frame f shows picture `shown` (the first that is no slice); sequence s plays frame s % 64.
     slices: pictures that are part anchors (AnimationPlayer.setPartSprite indexes them).
-    long: sequences that play their frame `length` times (an action that does something on a later frame)."""
+    long: sequences that play their frame `length` times (an action that does something on a later frame).
+    point: the frames' points (a battle unit's gun: its shells leave from there)."""
     n = 64
     shown = min(set(range(n)) - set(slices))
     frames = b''
     for f in range(n):
         k = n if f == 0 else 4               # rects and points; frame 0 carries most (layouts, map nodes)
         frames += BE('Bbbhhhb', 1, k, k, shown, tile[0], tile[1], 0)
-        frames += BE('hhhh', *rect) * k + BE('hh', 0, 0) * k
+        frames += BE('hhhh', *rect) * k + BE('hh', *point) * k
     seqs = b''.join(BE('bb', length if s in long else 1, 0) + BE('h', s % n) * (length if s in long else 1) for s in range(2 * n))
     pics = pictures or [CLEAR] * shown + [first] + [CLEAR] * (n - 1 - shown)
     return (b'spkT' + BE('hh', n, n) + frames + BE('h', 2 * n) + seqs + BE('?hh', False, n, len(slices))
@@ -143,6 +144,7 @@ ACTOR = dict(rect=(-8, -30, 16, 30), tile=(-8, -30))      # feet at the actor's 
 PARTS = [0, 2, 3, 4] + list(range(9, 16)) + list(range(29, 37)) + list(range(38, 42))   # Actor.readFrom
 FIRING = [7] + list(range(18, 27))   # a player's firing actions: BattleUnit.tick releases the shot on their frame 4
 LONG = {'phantom': dict(long=range(128), length=16)}   # Shell.draw: a trail of up to 8 shadows, 2 frames each
+BLAST = {'bullet': (20, 0)}   # Shell: a shell's blast radius (px) is the x of its frame's first point
 SLICES = {'rocket': (0, 1, 2), 'bullet_model': (0,)}                       # Shell: parts drawn from bullet.spk
 SPRITES = ('loading pk_lv ui face hair cap armor arm war_effect effect num_menu num_black num_white '
            'ui_module ui_frame cons weapon glass turn_walk turn_war balance aim burst def convey show_word phantom '
@@ -153,11 +155,12 @@ ACTORS = {'playerboy': (40, 90, 220), 'playergirl': (220, 80, 160), 'npc1': (40,
 
 def build_art():
     for name in SPRITES:
-        out(name + '.spk', sprite(slices=SLICES.get(name, ()), **LONG.get(name, {})))
+        out(name + '.spk', sprite(slices=SLICES.get(name, ()), point=BLAST.get(name, (0, 0)), **LONG.get(name, {})))
     out('back0.spk', sprite(box(240, 320, (150, 200, 240))))   # one sky layer (GameMap.drawLayers)
     for name, colour in ACTORS.items():
         slices = PARTS if name.startswith('player') else ()
-        out(name + '.spk', sprite(box(16, 30, colour), slices=slices, long=FIRING if slices else (), **ACTOR))
+        gun = (0, -15) if name.startswith(('player', 'enemy')) else (0, 0)   # mid-body, inside its hit box
+        out(name + '.spk', sprite(box(16, 30, colour), slices=slices, long=FIRING if slices else (), point=gun, **ACTOR))
     icons = [CLEAR] + [box(16, 16, ((i * 70) % 200 + 40, (i * 130) % 200 + 40, (i * 190) % 200 + 40)) for i in range(1, 64)]
     out('icon.spk', sprite(pictures=icons))
     for name in 'logo_0 logo_1 logo_2 matter add_point gpic npic'.split():
