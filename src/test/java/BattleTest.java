@@ -74,9 +74,9 @@ public class BattleTest {
         if (power == 0) {
           power = (int) Math.sqrt(distance * 95);
         } else if (landed >= 0) {
-          power += (foe().posX >> 7) > landed ? 6 : -6;
+          power += (foe().posX >> 7) > landed ? 4 : -4;
         }
-        power = Math.min(power, 170);
+        power = Math.min(power, 176);
         final int target = power;
         GameHarness.press(GameHarness.KEY_FIRE);
         waitFor("the power", new GameHarness.Condition() {

@@ -144,7 +144,7 @@ ACTOR = dict(rect=(-8, -30, 16, 30), tile=(-8, -30))      # feet at the actor's 
 PARTS = [0, 2, 3, 4] + list(range(9, 16)) + list(range(29, 37)) + list(range(38, 42))   # Actor.readFrom
 FIRING = [7] + list(range(18, 27))   # a player's firing actions: BattleUnit.tick releases the shot on their frame 4
 LONG = {'phantom': dict(long=range(128), length=16)}   # Shell.draw: a trail of up to 8 shadows, 2 frames each
-BLAST = {'bullet': (20, 0)}   # Shell: a shell's blast radius (px) is the x of its frame's first point
+BLAST = {'rocket': (20, 0), 'bullet_model': (20, 0)}   # Shell: a shell's blast radius (px) is the x of its first point
 SLICES = {'rocket': (0, 1, 2), 'bullet_model': (0,)}                       # Shell: parts drawn from bullet.spk
 SPRITES = ('loading pk_lv ui face hair cap armor arm war_effect effect num_menu num_black num_white '
            'ui_module ui_frame cons weapon glass turn_walk turn_war balance aim burst def convey show_word phantom '
