@@ -212,7 +212,7 @@ public class GameServer {
     // a monster's aim: 45 degrees up toward its target (315 right, 225 left), power^2 = distance * FOE_POWER, +- FOE_SPREAD
     static final int FOE_ANGLE_RIGHT = 315;
     static final int FOE_ANGLE_LEFT = 225;
-    static final int FOE_POWER = 95;
+    static final int FOE_POWER = 105;
     static final int FOE_SPREAD = 12;
     // duels (issue 16): a player challenges another from its actions menu (GameScreen 55), who answers from the
     // notifications (GameScreen 14); then they fight as a battle with a player on each side (team A, team B)

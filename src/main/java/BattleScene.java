@@ -3231,6 +3231,9 @@ public final class BattleScene extends GameState {
                         }
                         unit.tick();
                         GameUtil.gameMap.moveBody(units[i], units[i].hp, units[i].maxHp);
+                        if (unit == GameUtil.player && this.state == 5) {
+                            GameUtil.addPathPoint(unit.posX, unit.posY);
+                        }
                         if (unit.maxHp > 0 && unit.timer == 0) {
                             this.moveInDrawOrder(unit.flag, (byte) 1);
                         } else if (unit.maxHp < 0 && unit.timer >= 0) {

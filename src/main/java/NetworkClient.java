@@ -116,7 +116,7 @@ public final class NetworkClient implements Runnable {
     }
 
     public final void processIncoming() {
-        if (this.incoming.size() > 0 && !GameUtil.sendPaused) {
+        if (this.incoming.size() > 0 && !GameUtil.loading) {
             while (this.incoming.size() != 0 && !GameUtil.sendBlocked) {
                 byte[] buffer;
                 Network.handlePacket(buffer = (byte[]) this.incoming.elementAt(0));
