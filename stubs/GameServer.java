@@ -203,7 +203,7 @@ public class GameServer {
     static final int BATTLE_GROUND_Y = 223;  // px: the feet on b1's ground
     static final int BATTLE_START_X = 176;   // the squad stands from the left, BATTLE_GAP apart, the monster right,
     static final int BATTLE_GAP = 40;        // b1's hill between them
-    static final int BATTLE_FOE_X = 496;
+    static final int BATTLE_FOE_X = 464;
     static final int NO_WEAR_CHANCE = 90;    // % that a round leaves a worn item whole
     // GameUtil.ruleTable: [5] and [6] cap the base damage and defence; the rest serve the balanced arena only
     static final int[] BATTLE_RULES = {0, 0, 0, 0, 0, 9999, 9999, 0, 0};
