@@ -93,17 +93,18 @@ public class DuelTest {
       if (battle.state == 5 || battle.state == 0 || battle.state == 2 && battle.previousState == 0) {
         GameHarness.press(GameHarness.KEY_FIRE);
       } else if (battle.state == 1) {
-        canvas.keyPressed(GameHarness.KEY_UP);
+        // facing left, up turns the gun toward 270 and down toward 90
+        final int key = GameUtil.player.angle < 222 ? GameHarness.KEY_UP : GameHarness.KEY_DOWN;
+        canvas.keyPressed(key);
         GameHarness.waitUntil("the angle", new GameHarness.Condition() {
           public boolean holds() {
-            return GameUtil.player.angle >= 222;
+            return key == GameHarness.KEY_UP ? GameUtil.player.angle >= 222 : GameUtil.player.angle <= 228;
           }
         }, 10000);
-        canvas.keyReleased(GameHarness.KEY_UP);
+        canvas.keyReleased(key);
         GameHarness.frames(3);
         int distance = (GameUtil.player.posX - rival.posX) >> 7;
-        power = power == 0 ? (int) Math.sqrt(distance * 95) : landed < 0 ? power : power + ((rival.posX >> 7) < landed ? 6 : -6);
-        power = Math.min(power, 170);
+        power = Math.min(176, power == 0 ? (int) Math.sqrt(distance * 95) : landed < 0 ? power : power + (landed > (rival.posX >> 7) ? 4 : -4));
         final int target = power;
         GameHarness.press(GameHarness.KEY_FIRE);
         GameHarness.waitUntil("the power", new GameHarness.Condition() {
@@ -119,7 +120,7 @@ public class DuelTest {
           }
           Thread.sleep(5);
         }
-        System.out.println("DBG landed " + landed + " power " + target + " bob " + rival.getHp() + " amy " + GameUtil.player.getHp());
+        System.out.println("DBG landed " + landed + " power " + target + " angle " + GameUtil.player.angle + " bob " + rival.getHp() + " amy " + GameUtil.player.getHp());
       }
       Thread.sleep(100);
     }
