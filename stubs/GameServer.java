@@ -221,6 +221,7 @@ public class GameServer {
     static final int CHALLENGED = 0x812F;    // {i32 challengerId, str name, i16 level} (WorldScreen 33071)
     static final int DUEL = 0x812B;          // {i32 0}: to the battle, 0x8201 follows; {i32 1}: the challenge failed
     static final int CHALLENGE_SECONDS = 180; // a challenge left unanswered fails (PendingAction's 180 s)
+    static final int[] DUEL_X = {240, 528};  // the challenger left, the challenged right: b1's hill between, in reach
 
     // ---- timers and codes (PlayerState.tickTimers, NameInputListener) ----
     static final int ONLINE_REWARD = 1034;   // {} -> 0x840A {i32 gold}: an online-time tier has ended
@@ -978,7 +979,7 @@ public class GameServer {
         b.arenaBonus = arenaBonus;
         for (Player m : new Player[] {p, q}) {
             m.battle = b;
-            m.bx = m == p ? BATTLE_START_X : BATTLE_FOE_X;   // the challenged stands where a monster would
+            m.bx = DUEL_X[b.players.size()];
             m.by = BATTLE_GROUND_Y;
             m.battleHp = Math.min(m.hp, hpMax(m));
             b.players.add(m);
@@ -2098,6 +2099,13 @@ public class GameServer {
         if (p.inWorld && p.squad != null) {
             try {
                 relay(p, CMD_LEAVE);
+            } catch (IOException ex) {
+                log("leave of " + p.name + ": " + ex);
+            }
+        }
+        if (p.battle != null) {
+            try {
+                quitBattle(p);
             } catch (IOException ex) {
                 log("leave of " + p.name + ": " + ex);
             }

@@ -79,7 +79,6 @@ public class BattleTest {
         int fell = fire(power = Math.min(176, power == 0 ? (int) Math.sqrt(distance * 95) : power));
         power += fell < (foe().posX >> 7) ? 4 : -4;
         rounds++;
-        System.out.println("DBG round " + rounds + " fell " + fell + " foe hp " + foe().getHp() + " my hp " + GameUtil.player.getHp());
       }
       Thread.sleep(100);
     }

@@ -29,6 +29,7 @@ public class DuelTest {
     waitForFailure();
 
     // bob challenges amy in the arena: the notification, and she accepts it from the list (* fire fire)
+    GameHarness.server.challengeSeconds = 60;
     GameHarness.server.arenaBonus = 20;
     bob.send(276, new GameServer.Out().i32(amy).toByteArray());
     GameHarness.waitUntil("the challenge", new GameHarness.Condition() {
@@ -57,12 +58,12 @@ public class DuelTest {
     assertEquals(GameUtil.player, GameUtil.squadB[0]);
     final int hp = PlayerState.getInstance().mood;
 
-    // bob's side, from the protocol: he stands, fires at amy in the first round and then holds; his reports tell
+    // bob's side, from the protocol: he stands and fires at amy until he has hit her, then holds; his reports tell
     // nothing (no units), so each round ends as amy's client computed it
     final int[] bobsEnd = {-1};
     Thread bobSide = new Thread() {
       public void run() {
-        for (int round = 0; ; round++) {
+        while (true) {
           byte[] next = null;
           while (next == null) {
             next = poll(bob, 0x8205);
@@ -75,7 +76,7 @@ public class DuelTest {
           int turn = (next[0] & 0xff) | next[1] << 8;
           send(bob, 513, new GameServer.Out().i16(turn).u8(0).i32(rival.posX).i32(rival.posY));
           bob.waitFor(0x8202, 60000);
-          send(bob, 514, new GameServer.Out().i16(turn).u8(round == 0 ? 0 : 1).u8(-1).i32(amy).u8(0).i16(170).i16(315));
+          send(bob, 514, new GameServer.Out().i16(turn).u8(GameUtil.player.getHp() < hp ? 1 : 0).u8(-1).i32(amy).u8(0).i16(165).i16(315));
           bob.waitFor(0x8203, 60000);
           send(bob, 516, new GameServer.Out().i16(turn).u8(0).u8(0).i32(0));
         }
@@ -120,7 +121,6 @@ public class DuelTest {
           }
           Thread.sleep(5);
         }
-        System.out.println("DBG landed " + landed + " power " + target + " angle " + GameUtil.player.angle + " bob " + rival.getHp() + " amy " + GameUtil.player.getHp());
       }
       Thread.sleep(100);
     }
