@@ -900,6 +900,14 @@ public final class GameScreen extends GameState {
           }
         }
         if (npc == null) {
+          // no NPC but another player next to the player: their view
+          for (int i = 0; items != null && i < items.length; i++) {
+            if (items[i] instanceof Actor && items[i] != GameUtil.player) {
+              paused = false;
+              openPlayerView(((Actor) items[i]).id, ((Actor) items[i]).label);
+              return;
+            }
+          }
           return;
         }
         npcLine = npc.getNames() != null ? npc.randomName() : null;
