@@ -17,4 +17,4 @@ MicroEdition-Configuration: CLDC-1.1
 MicroEdition-Profile: MIDP-2.0
 Server-Address: socket://localhost:$PORT
 JAD
-java -cp "$(cat target/emulator.cp):target/classes" org.microemu.app.Main --resizableDevice 240 320 GameMIDlet --propertiesjad target/game.jad
+java -cp "$(cat target/emulator.cp):target/classes" org.microemu.app.Main --resizableDevice 240 320 GameMIDlet --propertiesjad target/game.jad --quit

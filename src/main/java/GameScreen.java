@@ -900,7 +900,16 @@ public final class GameScreen extends GameState {
           }
         }
         if (npc == null) {
-          // no NPC but another player next to the player: their view
+          // no NPC: a door next to the leader goes before another player (the door's choice, as for a door alone)
+          for (int i = 0; items != null && i < items.length; i++) {
+            if (items[i].typeCode == 2 && GameUtil.followerChain.owner == GameUtil.player) {
+              GameUtil.targetBuildingId = items[i].id;
+              items = new SceneActor[] {items[i]};
+              enterScene((byte) 40, mode);
+              return;
+            }
+          }
+          // else another player next to the player: their view
           for (int i = 0; items != null && i < items.length; i++) {
             if (items[i] instanceof Actor && items[i] != GameUtil.player) {
               paused = false;
@@ -1658,6 +1667,7 @@ public final class GameScreen extends GameState {
     return new String[] {GameUtil.player.label, row(31, ps.getPlayerLevel()),
         new StringBuffer().append(row(767, ps.maxHp)).append('/').append(ps.level).toString(), row(764, ps.gold),
         new StringBuffer().append(row(21, ps.mood)).append('/').append(ps.getComputedStat(11)).toString(),
+        new StringBuffer().append(row(23, ps.energy)).append('/').append(ps.maxValue).toString(),
         row(18, ps.getComputedStat(8)), row(22, ps.getComputedStat(12)), row(34, ps.attrA), row(35, ps.attrB),
         row(36, ps.attrC), GameUtil.getStringById(334), GameUtil.getStringById(280)};
   }

@@ -210,10 +210,10 @@ public final class WorldScreen extends GameState {
 					mx = GameUtil.player.posX >> 7;
 					my = GameUtil.player.posY >> 7;
 				} else {
-					out.writeByte(1);
+					out.writeByte(GameUtil.player.flagBits == 0 ? 12 : 1);
 					if (GameUtil.player.flagBits == 2) {
-						mx = GameUtil.player.posX - (GameUtil.player.posX - GameUtil.player.recordX) >> 7;
-						my = GameUtil.player.posY - (GameUtil.player.posY - GameUtil.player.recordY) >> 7;
+						mx = GameUtil.player.posX - (GameUtil.player.posX - GameUtil.player.attack) >> 7;
+						my = GameUtil.player.posY - (GameUtil.player.posY - GameUtil.player.defense) >> 7;
 						if (GameUtil.jumpStarted) {
 							my -= 1;
 							GameUtil.jumpStarted = false;

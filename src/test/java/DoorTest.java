@@ -8,7 +8,8 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 public class DoorTest {
-  // issue 14: a door too high for the player refuses with its message; door 1 takes her to map 2, where bob is
+  // issue 14: a door too high for the player refuses with its message, bob standing beside it; door 1 takes her to
+  // map 2, where bob is
   @Test
   public void goThroughADoorToAnotherMap() throws Exception {
     GameHarness.boot();
@@ -18,14 +19,13 @@ public class DoorTest {
       GameHarness.server.monsters(1).put(3, true);
     }
     Bot bob = Bot.enter("bob", "pw", "Bob");
-    bob.send(290, new GameServer.Out().i32(1).i32(0).toByteArray());
-    assertEquals(0, Bot.in(bob.waitFor(0x8144)).i32());
+    bob.send(259, new GameServer.Out().u8(12).i16(744).i16(479).toByteArray());
     GameHarness.enterWorld("alice", "pw", "Alice");
     final GameScreen overlay = GameHarness.canvas.battleScreen;
     Field message = GameScreen.class.getDeclaredField("message");
     message.setAccessible(true);
 
-    // to the right wall, at door 3 (to map 3, level 5): refused with text 215
+    // to the right wall, at door 3 (to map 3, level 5), bob beside it: the door goes first; refused with text 215
     GameHarness.hold(GameHarness.KEY_RIGHT, 34000);
     assertTrue(GameUtil.player.posX >> 7 > 736);
     GameHarness.press(GameHarness.KEY_FIRE);
@@ -43,6 +43,8 @@ public class DoorTest {
     assertEquals(1, GameMap.currentMapId);
 
     // back to door 1 (to map 2): through it, at door 2 of map 2, with bob
+    bob.send(290, new GameServer.Out().i32(1).i32(0).toByteArray());
+    bob.waitFor(0x8144);
     GameHarness.hold(GameHarness.KEY_LEFT, 1400);
     GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.press(GameHarness.KEY_FIRE);

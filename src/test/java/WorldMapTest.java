@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class WorldMapTest {
-  // issue 12: two players on one map see each other move; a wall stops; key 0 shows the world map
+  // issue 12: two players on one map see each other move and stop; a wall stops; key 0 shows the world map
   @Test
   public void walkTheWorldMapAndSeeTheOthers() throws Exception {
     GameHarness.boot();
@@ -25,6 +25,13 @@ public class WorldMapTest {
         return bobs.owner.posX >> 7 == 160;
       }
     }, 10000);
+    // he stops: she sees him where he stopped
+    bob.send(259, new GameServer.Out().u8(12).i16(170).i16(479).toByteArray());
+    GameHarness.waitUntil("bob at x 170", new GameHarness.Condition() {
+      public boolean holds() {
+        return bobs.owner.posX >> 7 == 170;
+      }
+    }, 10000);
 
     // a squad she does not know (its arrival missed) is asked for (275, 274) when it moves
     synchronized (GameHarness.canvas) {
@@ -38,27 +45,19 @@ public class WorldMapTest {
       }
     }, 10000);
 
-    // alice walks right and jumps: bob gets her moves, the last one where she landed
+    // alice walks right and stops: bob gets her moves, the last one a stop (12) where she stands; she jumps in
+    // place: the take-off (1) and the landing (2) where she stands
     bob.clear();
     int x0 = GameUtil.player.posX >> 7;
     GameHarness.hold(GameHarness.KEY_RIGHT, 1500);
-    GameServer.In walk = Bot.in(bob.waitFor(0x8123));
-    walk.i16();
-    assertEquals(GameUtil.player.id, walk.i32());
-    walk.u8();
-    assertEquals(1, walk.u8());
-    GameHarness.press(GameHarness.KEY_UP);
-    GameServer.In m;
-    do {
-      m = Bot.in(bob.waitFor(0x8123));
-      m.i16();
-      m.i32();
-      m.u8();
-    } while (m.u8() != 2);
-    int x = m.i16();
+    int x = GameUtil.player.posX >> 7;
     assertTrue(x > x0);
-    assertEquals(GameUtil.player.posX >> 7, x);
-    assertEquals(479, m.i16());
+    assertEquals(x, nextMove(bob, 12).i16());
+    GameHarness.press(GameHarness.KEY_UP);
+    assertEquals(x, nextMove(bob, 1).i16());
+    GameServer.In landed = nextMove(bob, 2);
+    assertEquals(x, landed.i16());
+    assertEquals(479, landed.i16());
 
     // walking left into the wall of column 0 stops there
     GameHarness.hold(GameHarness.KEY_LEFT, 8000);
@@ -79,5 +78,17 @@ public class WorldMapTest {
     assertFalse(GameScreen.paused);
     assertNull(GameUtil.worldMap);
     assertTrue(GameHarness.inWorld());
+  }
+
+  // the next move of alice's squad that bob gets with that command, read up to its x
+  static GameServer.In nextMove(Bot bob, int cmd) throws java.io.IOException {
+    GameServer.In m;
+    do {
+      m = Bot.in(bob.waitFor(0x8123));
+      m.i16();
+      assertEquals(GameUtil.player.id, m.i32());
+      m.u8();
+    } while (m.u8() != cmd);
+    return m;
   }
 }

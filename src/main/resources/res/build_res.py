@@ -123,19 +123,31 @@ def box(w, h, colour):
 CLEAR = png_lite(1, 1, [[None]])
 
 # ---- sprites (Sprite.readSprite; BE): 64 frames, 128 sequences, 64 pictures ----
-def sprite(first=CLEAR, rect=(0, 0, 16, 16), pictures=None, tile=(0, 0), slices=(), long=(), length=6, point=(0, 0)):
+def sprite(first=CLEAR, rect=(0, 0, 16, 16), pictures=None, tile=(0, 0), slices=(), long=(), length=6, point=(0, 0),
+           own=None, nodes=()):
     """Frame f shows picture `shown` (the first that is no slice); sequence s plays frame s % 64.
     slices: pictures that are part anchors (AnimationPlayer.setPartSprite indexes them).
     long: sequences that play their frame `length` times (an action that does something on a later frame).
-    point: the frames' points (a battle unit's gun: its shells leave from there)."""
+    point: the frames' points (a battle unit's gun: its shells leave from there).
+    own: {frame: (w, h, colour)}: frame f shows picture f, a box centred on where it is drawn; the other frames nothing.
+    nodes: frame 0's points, each drawn as picture 1, a dot (the world map's nodes)."""
     n = 64
     shown = min(set(range(n)) - set(slices))
     frames = b''
     for f in range(n):
         k = n if f == 0 else 4               # rects and points; frame 0 carries most (layouts, map nodes)
-        frames += BE('Bbbhhhb', 1, k, k, shown, tile[0], tile[1], 0)
-        frames += BE('hhhh', *rect) * k + BE('hh', *point) * k
+        if f == 0 and nodes:
+            frames += BE('Bbb', len(nodes), k, k) + b''.join(BE('hhhb', 1, x - 2, y - 2, 0) for x, y in nodes)
+        elif own:
+            w, h, _ = own.get(f, (0, 0, 0))
+            frames += BE('Bbbhhhb', 1, k, k, f, -(w // 2), -(h // 2), 0)
+        else:
+            frames += BE('Bbbhhhb', 1, k, k, shown, tile[0], tile[1], 0)
+        pts = list(nodes) + [(0, 0)] * (k - len(nodes)) if f == 0 and nodes else [point] * k
+        frames += BE('hhhh', *rect) * k + b''.join(BE('hh', *p) for p in pts)
     seqs = b''.join(BE('bb', length if s in long else 1, 0) + BE('h', s % n) * (length if s in long else 1) for s in range(2 * n))
+    if own:
+        pictures = [box(*own[f]) if f in own else CLEAR for f in range(n)]
     pics = pictures or [CLEAR] * shown + [first] + [CLEAR] * (n - 1 - shown)
     return (b'spkT' + BE('hh', n, n) + frames + BE('h', 2 * n) + seqs + BE('?hh', False, n, len(slices))
             + b''.join(b'\2' + BE('hh', 0, 0) if i in slices else b'\1' + p for i, p in enumerate(pics)))
@@ -153,22 +165,62 @@ SPRITES = ('loading pk_lv ui face hair cap armor arm war_effect effect num_menu 
 ACTORS = {'playerboy': (40, 90, 220), 'playergirl': (220, 80, 160), 'npc1': (40, 160, 60), 'npc2': (120, 180, 40),
           'enemy1': (200, 40, 40), 'enemy2': (170, 90, 30), 'door': (130, 80, 40)}
 
+# ui_module: the cursor (frame and picture 0: menus, GameCanvas.drawCenter; the world map's choice) and the world
+# map's "you are here" (15)
+OWN = {'ui_module': {0: (6, 6, (220, 30, 30)), 15: (12, 12, (250, 220, 0))}}
+DIGITS = {'cons': (0, 0, 0), 'num_menu': (0, 0, 0), 'num_black': (0, 0, 0), 'num_white': (255, 255, 255)}
+
+def world_nodes(step=48):
+    """The points of GameUtil.gridLinks' nodes ({up, right, down, left, map}), each placed from the first one
+    reached (breadth first) one step its way; a place taken already moves it on by a third of a step."""
+    src = open(os.path.join(HERE, '..', '..', 'java', 'GameUtil.java')).read()
+    links = [[int(v) for v in t.split(',')] for t in
+             re.findall(r'\{([-\d, ]+)\}', re.search(r'gridLinks = new short\[\]\[\]\{(.*?)\};', src, re.S).group(1))]
+    at, todo = {0: (0, 0)}, [0]
+    for a in todo:
+        for way, b in enumerate(links[a][:4]):
+            if b >= 0 and b not in at:
+                x, y = at[a][0] + (0, step, 0, -step)[way], at[a][1] + (-step, 0, step, 0)[way]
+                while (x, y) in at.values():
+                    x, y = x + step // 3, y + step // 3
+                at[b] = (x, y)
+                todo.append(b)
+    return [at[i] for i in range(len(links))]
+
+def digit_pictures(colour):
+    """Pictures 0-9: the font's digits shrunk to the 3x5 cells GameUtil.drawDigits fills (columns 1, 2|3, 4 and
+    rows 1-6 but the 4th of word1's glyph) at (1, 1) of a 5x7 picture; 10: the minus, one row of 3."""
+    font = dict((int(c, 16), [int(h[i:i + 2], 16) for i in range(0, 18, 2)]) for c, h in (l.split() for l in lines('font.txt')))
+    bit = lambda row, x: row >> (5 - x) & 1
+    pics = []
+    for d in '0123456789':
+        rows = [r for i, r in enumerate(font[ord(d)][1:7]) if i != 3]
+        cells = [[bit(r, 1), bit(r, 2) | bit(r, 3), bit(r, 4)] for r in rows]
+        pics.append(png_lite(5, 7, [[colour if 0 < y < 6 and 0 < x < 4 and cells[y - 1][x - 1] else None
+                                     for x in range(5)] for y in range(7)]))
+    return pics + [png_lite(5, 3, [[colour if y == 1 and 0 < x < 4 else None for x in range(5)] for y in range(3)])] + [CLEAR] * 53
+
 def build_art():
     for name in SPRITES:
-        out(name + '.spk', sprite(slices=SLICES.get(name, ()), point=BLAST.get(name, (0, 0)), **LONG.get(name, {})))
+        pictures = digit_pictures(DIGITS[name]) if name in DIGITS else None
+        nodes = world_nodes() if name == 'world_map' else ()
+        if nodes:
+            pictures = [CLEAR, box(5, 5, (90, 60, 30))] + [CLEAR] * 62
+        out(name + '.spk', sprite(slices=SLICES.get(name, ()), point=BLAST.get(name, (0, 0)), pictures=pictures,
+                                  own=OWN.get(name), nodes=nodes, **LONG.get(name, {})))
     out('back0.spk', sprite(box(240, 320, (150, 200, 240))))   # one sky layer (GameMap.drawLayers)
     for name, colour in ACTORS.items():
         slices = PARTS if name.startswith('player') else ()
         gun = (0, -15) if name.startswith(('player', 'enemy')) else (0, 0)   # mid-body, inside its hit box
         out(name + '.spk', sprite(box(16, 30, colour), slices=slices, long=FIRING if slices else (), point=gun, **ACTOR))
-    icons = [CLEAR] + [box(16, 16, ((i * 70) % 200 + 40, (i * 130) % 200 + 40, (i * 190) % 200 + 40)) for i in range(1, 64)]
+    icons = [CLEAR] + [box(16, 16, (110, 150, 200))] * 63
     out('icon.spk', sprite(pictures=icons))
     for name in 'logo_0 logo_1 logo_2 matter add_point gpic npic'.split():
         out(name + '.png', CLEAR)
     # the chat's 9 emoticons #1-#9, 20x20 each side by side (GameUtil.iconWidth, iconHeight)
-    out('face.png', png_lite(180, 20, [[(i // 20 * 25 + 30, 200 - i // 20 * 15, 120) for i in range(180)]] * 20))
-    dirt, grass, key = (120, 80, 40), (60, 160, 50), (255, 0, 255)   # tile 0 is never drawn
-    out('tile0.png', png_lite(48, 16, [[key] * 16 + [dirt] * 16 + ([grass] if y < 4 else [dirt]) * 16 for y in range(16)]))
+    out('face.png', box(180, 20, (230, 190, 60)))
+    dirt, grass, key = (120, 80, 40), (60, 160, 50), (255, 0, 255)   # tile 0 is never drawn; tiles 1 and 2 one colour each
+    out('tile0.png', png_lite(48, 16, [[key] * 16 + [dirt] * 16 + [grass] * 16 for y in range(16)]))
 
 # ---- word1.dat (GameUtil.loadWordData / drawGlyph; BE) ----
 def segments(rows):
@@ -207,7 +259,7 @@ def build_font():
     out('word1.dat', BE('%dh' % 8193, *start) + BE('h', len(glyphs)) + body)
 
 # ---- maps (GameMap.loadMap; BE): tile layer, then collision layer ----
-CHECKSUM = 0       # what GameMap compares the collision XOR with (see the report on GameUtil.checkValue)
+CHECKSUM = 0       # what GameMap.loadMap compares the collision layer's XOR with (GameUtil.checksum)
 CELLS = {'.': (0, 0), '#': (1, 2), '=': (2, 2), '-': (2, 1)}
 
 def build_maps():
