@@ -929,7 +929,6 @@ public final class BattleScene extends GameState {
     public final void update(byte step) {
         switch (step) {
             case 0: {
-                GameUtil.battleLoaded = true;
                 GameCanvas.getInstance().battleScreen.resetScreen();
                 GameUtil.skipSave = false;
                 GameUtil.player.clearBuffs();
@@ -1014,7 +1013,7 @@ public final class BattleScene extends GameState {
                 GameUtil.battleCount++;
                 Inventory.getInstance().resetFlags();
                 short mapId = GameUtil.readShortCounted(in);
-                GameUtil.battleSeed = GameUtil.readIntCounted(in);
+                GameUtil.readIntCounted(in);
                 for (int i = 0; i < hitChances.length; i++) {
                     hitChances[i] = (short) GameUtil.readByteCounted(in);
                 }
@@ -1026,7 +1025,7 @@ public final class BattleScene extends GameState {
                 GameUtil.isJJC = (arenaFlag = GameUtil.readByteCounted(in)) == 1;
                 new StringBuffer().append("s.isJJCBattle ").append(GameUtil.isJJC).toString();
                 if (GameUtil.isJJC) {
-                    GameUtil.showBonus = (GameUtil.bonusValue = GameUtil.readShortCounted(in)) != 0;
+                    GameUtil.showBonus = GameUtil.readShortCounted(in) != 0;
                 } else {
                     GameUtil.showBonus = false;
                 }
@@ -1040,7 +1039,6 @@ public final class BattleScene extends GameState {
                 GameUtil.viewMode = 1;
                 EntityManager2.getInstance().reset();
                 SquadManager.reset();
-                GameUtil.battleLoaded = true;
                 GameUtil.loadWarSprites();
                 if (GameState.game.currentScreen != GameState.game.optionScreen) {
                     GameState.game.switchScreen(GameState.game.optionScreen, (byte) 0, (byte) -1);
@@ -1219,7 +1217,6 @@ public final class BattleScene extends GameState {
                     }
                     DisasterManager.getInstance().level = (short) (levelSum / (GameUtil.squadACount + GameUtil.squadBCount));
                 }
-                GameUtil.waitingServer = false;
                 return;
             }
             case 33282:
@@ -1248,7 +1245,7 @@ public final class BattleScene extends GameState {
                 this.serverReady = true;
                 this.remoteMode = GameUtil.readByteCounted(in);
                 this.pendingMapId = GameUtil.readIntCounted(in);
-                GameUtil.battleSeed = GameUtil.readIntCounted(in);
+                GameUtil.readIntCounted(in);
                 this.spawnX = GameUtil.readShortCounted(in);
                 this.spawnY = GameUtil.readShortCounted(in);
                 PlayerState.getInstance().recordOutcome(this.remoteMode);
@@ -1259,7 +1256,7 @@ public final class BattleScene extends GameState {
                 return;
             case 33287: {
                 this.pendingMapId = GameUtil.readIntCounted(in);
-                GameUtil.battleSeed = GameUtil.readIntCounted(in);
+                GameUtil.readIntCounted(in);
                 this.spawnX = GameUtil.readShortCounted(in);
                 this.spawnY = GameUtil.readShortCounted(in);
                 this.endBattle(true);
@@ -3321,9 +3318,6 @@ public final class BattleScene extends GameState {
                     if (this.stallCounter > 12) {
                         this.stallCounter = 0;
                         this.setState((byte) 11);
-                        GameUtil.roundDamage = 0;
-                        GameUtil.roundHits = 0;
-                        GameUtil.roundKills = 0;
                     }
                 }
                 if (this.state == 4 || this.previousState == 4 || this.state == 11) {

@@ -160,9 +160,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < loadingAngles.length; i++) {
 			loadingAngles[i] = (short)(i * 30);
 		}
-
-		GameUtil.randomValue = GameUtil.nextRandom();
-		GameUtil.licenseText = GameUtil.readFirstLine();
 	}
 
 
@@ -760,10 +757,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		GameUtil.chatScreen = new ChatScreen((byte)33, 240, 320, 0, 0, 20);
 
-
-		GameUtil.gridCellCount = 0;
-		GameUtil.pageCapacity = 24;
-		GameUtil.canSave = true;
 	}
 
 	// Handle pointer-based UI interaction: click items, OK/back buttons
@@ -999,8 +992,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					EntityManager.getInstance().clearTargets();
 					PartyManager.getInstance().rebuildIndex();
 					EntityManager2.getInstance().releaseSprites();
-					GameUtil.resumeFlag = false;
-					GameUtil.selectedId = -1;
 					EntityManager2.getInstance().selectedIndex = -1;
 					loadResources();
 					return;

@@ -23,9 +23,6 @@ public final class GameMIDlet extends MIDlet {
         try {
             if (canvas == null) {
                 Network.serverAddress = getAppProperty("Server-Address");
-                if (getAppProperty("Client-Id") != null) {
-                    Network.clientId = getAppProperty("Client-Id");
-                }
                 canvas = new GameCanvas(this);
             }
             canvas.showNotify();

@@ -58,7 +58,6 @@ public final class GameScreen extends GameState {
   public int mode2;
   public int mode3;
 
-  private boolean running;
   private boolean done;
   private byte nextState = 1;
   private String message;
@@ -102,7 +101,6 @@ public final class GameScreen extends GameState {
   public final void resetScreen() {
     paused = false;
     popupOpen = false;
-    running = false;
     done = false;
     stage = 0;
     mode = 0;
@@ -136,20 +134,17 @@ public final class GameScreen extends GameState {
       case 7:
         // the character (mode 0), or another player (mode 1): a row each of what it is
         game.inventory.clear();
-        game.inventory.add(new ScrollList(sceneMode == 0 ? characterRows() : playerRows(), (byte) 7, 176, 204, 0, 0, 20,
-            new short[] {0, 0, 0, 0, 0}, 25, 1, 5, 5, GameCanvas.fontHeight + 2, 1));
+        game.inventory.add(scrollList(sceneMode == 0 ? characterRows() : playerRows(), (byte) 7));
         break;
       case 33:
         // the attribute points: a row each of strength, endurance and vitality
         game.inventory.clear();
-        game.inventory.add(new ScrollList(attributeRows(), (byte) 33, 176, 204, 0, 0, 20, new short[] {0, 0, 0, 0, 0}, 25,
-            1, 5, 5, GameCanvas.fontHeight + 2, 1));
+        game.inventory.add(scrollList(attributeRows(), (byte) 33));
         break;
       case 63:
         // the upgrade slots' shop: a row each of the six offers and its price
         game.inventory.clear();
-        game.inventory.add(new ScrollList(offerRows(), (byte) 63, 176, 204, 0, 0, 20, new short[] {0, 0, 0, 0, 0}, 25, 1,
-            5, 5, GameCanvas.fontHeight + 2, 1));
+        game.inventory.add(scrollList(offerRows(), (byte) 63));
         break;
       case 50:
         // the level-up notice
@@ -162,21 +157,18 @@ public final class GameScreen extends GameState {
           names[i] = GameUtil.getStringById(menuLabels[i]);
         }
         game.inventory.clear();
-        game.inventory.add(new ScrollList(names, (byte) 5, 176, 204, 0, 0, 20, new short[] {0, 0, 0, 0, 0}, 25, 1, 5, 5,
-            GameCanvas.fontHeight + 2, 1));
+        game.inventory.add(scrollList(names, (byte) 5));
         break;
       }
       case 9:
         // the game settings, a row "name(value)" each (type 5 too: type 9 is a pointer-only widget)
         game.inventory.clear();
-        game.inventory.add(new ScrollList(GameUtil.buildSettingSummary(), (byte) 5, 176, 204, 0, 0, 20,
-            new short[] {0, 0, 0, 0, 0}, 25, 1, 5, 5, GameCanvas.fontHeight + 2, 1));
+        game.inventory.add(scrollList(GameUtil.buildSettingSummary(), (byte) 5));
         break;
       case 23:
         // the mailbox: the titles of the mail kept in RMS, newest first
         game.inventory.clear();
-        game.inventory.add(new ScrollList(GameUtil.mailTitles, (byte) 93, 176, 204, 0, 0, 20, new short[] {0, 0, 0, 0, 0}, 25,
-            1, 5, 5, GameCanvas.fontHeight + 2, 1));
+        game.inventory.add(scrollList(GameUtil.mailTitles, (byte) 93));
         break;
       case 49:
         // the chat window
@@ -185,8 +177,7 @@ public final class GameScreen extends GameState {
         break;
       case 14: {
         // the notifications: a row each of GameCanvas.entries, which keeps the list's count
-        ScrollList list = new ScrollList(null, (byte) 92, 176, 204, 0, 0, 20, new short[] {0, 0, 0, 0, 0}, 25, 1, 5, 5,
-            GameCanvas.fontHeight + 2, 1);
+        ScrollList list = scrollList(null, (byte) 92);
         list.setItemCount(game.entries.size());
         game.inventory.add(list);
         break;
@@ -203,8 +194,7 @@ public final class GameScreen extends GameState {
         for (int i = 0; i < layers.length; i++) {
           names[i] = layers[i] == null ? null : layers[i].label;
         }
-        game.inventory.add(new ScrollList(names, (byte) 94, 176, 204, 0, 0, 20, new short[] {0, 0, 0, 0, 0}, 25, 1, 5, 5,
-            GameCanvas.fontHeight + 2, 1));
+        game.inventory.add(scrollList(names, (byte) 94));
         break;
       }
       case 21:
@@ -267,12 +257,13 @@ public final class GameScreen extends GameState {
     done = false;
   }
 
+  // the world asks whether this layer runs something of its own while the overlay is closed (its update() would then
+  // take the world's tick, and a battle would stop it first); nothing here does: it works only while paused
   public final boolean isRunning() {
-    return running;
+    return false;
   }
 
   public final void stop() {
-    running = false;
   }
 
   public final void update() {
@@ -654,9 +645,8 @@ public final class GameScreen extends GameState {
             if (menu.getSelectedId() == 5) {
               currentAd.execute();
             } else if (menu.getSelectedId() == 6 && currentAd.kind == 3) {
-              // a refused challenge: 278 {challenger, 0} tells the challenger
-              int id = currentAd.amount;
-              Network.sendRequest(278, new byte[] {(byte) id, (byte) (id >> 8), (byte) (id >> 16), (byte) (id >> 24), 0});
+              // a refused challenge: 278 tells the challenger
+              Network.send(278);
             }
             if (menu.getSelectedId() != -1) {
               game.removeEntry(currentAd);
@@ -888,7 +878,6 @@ public final class GameScreen extends GameState {
 
   // the widgets of those sub-screens
   private void enterNpcScreen(byte screen) {
-    short[] links = new short[] {0, 0, 0, 0, 0};
     switch (screen) {
       case 21: {
         // the NPC among the objects, its line, and a menu of its tasks, its shop and back
@@ -931,7 +920,7 @@ public final class GameScreen extends GameState {
         for (int i = 0; i < titles.length; i++) {
           titles[i] = tasks[i].record.titleName;
         }
-        game.inventory.add(new ScrollList(titles, screen, 176, 204, 0, 0, 20, links, 25, 1, 5, 5, GameCanvas.fontHeight + 2, 1));
+        game.inventory.add(scrollList(titles, screen));
         break;
       }
       case 22: {
@@ -942,7 +931,7 @@ public final class GameScreen extends GameState {
           rows[i] = good.name + "  " + GameUtil.itemPrices[i];
           good.release(true);
         }
-        game.inventory.add(new ScrollList(rows, screen, 176, 204, 0, 0, 20, links, 25, 1, 5, 5, GameCanvas.fontHeight + 2, 1));
+        game.inventory.add(scrollList(rows, screen));
         break;
       }
       case 53: {
@@ -958,7 +947,7 @@ public final class GameScreen extends GameState {
             rows[n++] = item.getScale() > 1 ? item.getName() + " x" + item.getScale() : item.getName();
           }
         }
-        game.inventory.add(new ScrollList(rows, screen, 176, 204, 0, 0, 20, links, 25, 1, 5, 5, GameCanvas.fontHeight + 2, 1));
+        game.inventory.add(scrollList(rows, screen));
         break;
       }
     }
@@ -1203,6 +1192,11 @@ public final class GameScreen extends GameState {
         // 0x0421: the upgrade offer bought
         GameUtil.writeByteValue(out, offer);
         break;
+      case 278:
+        // {i32 challenger, u8 0}: the challenge refused (PendingAction sends its acceptance, 1)
+        GameUtil.writeIntValue(out, currentAd.amount);
+        out.writeByte(0);
+        break;
     }
   }
 
@@ -1210,9 +1204,7 @@ public final class GameScreen extends GameState {
     switch (id) {
       case 33104: {
         // 0x8150 {i32 0, i32 task} or {i32 text}: the task taken joins the task log (PartyManager)
-        int result = GameUtil.readIntCounted(in);
-        if (result != 0) {
-          show(GameUtil.getStringById(result), (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+        if (refused(in)) {
           break;
         }
         PartyManager.getInstance().add((Card) PartyManager.getInstance().byId.get(new Integer(GameUtil.readIntCounted(in))));
@@ -1225,9 +1217,7 @@ public final class GameScreen extends GameState {
       case 33105: {
         // 0x8151 {i32 0, i32 task, i32 gold} or {i32 text}: the task handed in leaves the log as done, the items it
         // asked for leave the bag, and its reward is paid
-        int result = GameUtil.readIntCounted(in);
-        if (result != 0) {
-          show(GameUtil.getStringById(result), (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+        if (refused(in)) {
           break;
         }
         Card done = (Card) PartyManager.getInstance().byId.get(new Integer(GameUtil.readIntCounted(in)));
@@ -1280,19 +1270,14 @@ public final class GameScreen extends GameState {
       }
       case 34353: {
         // 0x8631 {i32 0, i32 gold paid} or {i32 text}: bought; the bag follows (0x812C)
-        int result = GameUtil.readIntCounted(in);
-        if (result != 0) {
-          show(GameUtil.getStringById(result), (byte) 0, (byte) 0, (byte) 0, (byte) 0);
-        } else {
+        if (!refused(in)) {
           PlayerState.getInstance().loseGold(GameUtil.readIntCounted(in));
         }
         break;
       }
       case 34354: {
         // 0x8632 {i32 0, u8 slot, i16 count, i32 gold} or {i32 text}: that many of the bag slot's item sold
-        int result = GameUtil.readIntCounted(in);
-        if (result != 0) {
-          show(GameUtil.getStringById(result), (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+        if (refused(in)) {
           break;
         }
         Inventory bag = Inventory.getInstance();
@@ -1325,10 +1310,7 @@ public final class GameScreen extends GameState {
         // 0x8620 {u8 container, u8 slot, i32 0 or a text}: the use of a bag item, its effect or why not
         Inventory bag = Inventory.getInstance();
         Sprite2 item = bag.getItem(GameUtil.readByteCounted(in), GameUtil.readByteCounted(in));
-        int result = GameUtil.readIntCounted(in);
-        if (result != 0) {
-          show(GameUtil.getStringById(result), (byte) 0, (byte) 0, (byte) 0, (byte) 0);
-        } else {
+        if (!refused(in)) {
           bag.applyEffect(item, in);
         }
         if (paused && stage == 6) {
@@ -1338,12 +1320,10 @@ public final class GameScreen extends GameState {
       }
       case 33824: {
         // 0x8420 {i32 0, i16 vitality, i16 strength, i16 endurance, i16 points left} or {i32 text}: a point spent
-        int result = GameUtil.readIntCounted(in);
-        PlayerState ps = PlayerState.getInstance();
-        if (result != 0) {
-          show(GameUtil.getStringById(result), (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+        if (refused(in)) {
           break;
         }
+        PlayerState ps = PlayerState.getInstance();
         ps.attrC = GameUtil.readShortCounted(in);
         ps.attrA = GameUtil.readShortCounted(in);
         ps.attrB = GameUtil.readShortCounted(in);
@@ -1360,10 +1340,7 @@ public final class GameScreen extends GameState {
       }
       case 33825: {
         // 0x8421 {i32 0 or a text}: the upgrade offer bought, or why not
-        int result = GameUtil.readIntCounted(in);
-        if (result != 0) {
-          show(GameUtil.getStringById(result), (byte) 0, (byte) 0, (byte) 0, (byte) 0);
-        } else {
+        if (!refused(in)) {
           PlayerState.getInstance().buyItem(offer);
         }
         break;
@@ -1649,6 +1626,21 @@ public final class GameScreen extends GameState {
   // "text: value"
   private static String row(int text, int value) {
     return new StringBuffer().append(GameUtil.getStringById(text)).append(": ").append(value).toString();
+  }
+
+  // an answer's i32: 0, or the text of why not, which is shown; true for the latter
+  private boolean refused(DataInputStream in) throws IOException {
+    int result = GameUtil.readIntCounted(in);
+    if (result != 0) {
+      show(GameUtil.getStringById(result), (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+    }
+    return result != 0;
+  }
+
+  // a list of rows of that type in the panel
+  private static ScrollList scrollList(String[] rows, byte type) {
+    return new ScrollList(rows, type, 176, 204, 0, 0, 20, new short[] {0, 0, 0, 0, 0}, 25, 1, 5, 5,
+        GameCanvas.fontHeight + 2, 1);
   }
 
   // the character page: name, level, exp, gold, life, attack, defence, the three attributes, then the rows that open

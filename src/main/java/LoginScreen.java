@@ -255,6 +255,13 @@ public final class LoginScreen extends GameState {
       case 2:
         // the tables and resources are up to date: enter the world as the hero
         if (!SlotStore.getInstance().isActive() && !ResourceCache.getInstance().isFlushPending()) {
+          // the maps' names: the titles of table 6
+          RecordTable maps = SlotStore.getInstance().getSlot((byte) 6);
+          GameUtil.nodeNames = new String[maps.indexSize];
+          for (int i = 0; i < maps.indexSize; i++) {
+            ConfigEntry map = (ConfigEntry) maps.loadRecord(i, true);
+            GameUtil.nodeNames[i] = map == null ? null : map.title;
+          }
           state = 3;
           game.switchScreen(game.worldScreen, (byte) 1, (byte) 1);
           GameState.startLoading(null, new int[]{33025, 33026});

@@ -39,7 +39,7 @@ public final class RecordTable {
                 recordIds = null;
             }
             dataInputStream = GameUtil.openResourceFrom("/res/",this.path);
-            GameUtil.readIntCounted(dataInputStream);
+            indexSize = GameUtil.readIntCounted(dataInputStream);
             int tableType2 = GameUtil.readIntCounted(dataInputStream);
             if (tableId != tableType2) {
                 new StringBuffer().append("table id:").append(tableId).append(" load error.").toString();
@@ -193,6 +193,8 @@ public final class RecordTable {
 
     private byte tableId;
     private int recordCount;
+    // the ids the file's index holds: 0 to indexSize - 1
+    int indexSize;
     private int recordVersion;
     private int[] recordIds = null;
     private Hashtable recordPositions;
