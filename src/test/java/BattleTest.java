@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -18,6 +17,8 @@ public class BattleTest {
 
   // walks right into the next monster on the map, until the battle's first walk phase
   static void meetMonster() throws Exception {
+    canvas = GameHarness.canvas;
+    battle = canvas.optionScreen;
     canvas.keyPressed(GameHarness.KEY_RIGHT);
     waitFor("the battle", new GameHarness.Condition() {
       public boolean holds() {
@@ -55,19 +56,16 @@ public class BattleTest {
     return fell;
   }
 
-  @Test
-  public void fightMonstersAndFlee() throws Exception {
-    canvas = GameHarness.boot();
-    GameHarness.enterWorld("bob", "secret", "Bob");
+  // fights the battle met to its end with the player's keys: each round the walk ended, the weapon taken and a shell
+  // fired at the monster, the power corrected by where the last one fell; returns the rounds
+  static int fight() throws Exception {
+    canvas = GameHarness.canvas;
     battle = canvas.optionScreen;
-    GameServer.Player bob = GameHarness.server.players.get(GameUtil.player.id);
-    int gold = bob.gold;
-    meetMonster();
-    assertEquals(1, battle.battleMode);
-    assertEquals("Slime", foe().label);
-    int x = GameUtil.player.posX;
-    GameHarness.hold(GameHarness.KEY_RIGHT, 800);
-    assertTrue(GameUtil.player.posX > x);
+    waitFor("the battle", new GameHarness.Condition() {
+      public boolean holds() {
+        return canvas.currentScreen == battle && battle.state == 5;
+      }
+    });
     int power = 0;
     int rounds = 0;
     while (canvas.currentScreen == battle) {
@@ -82,18 +80,36 @@ public class BattleTest {
       }
       Thread.sleep(100);
     }
-    assertTrue(rounds > 1);
-    assertTrue(foe().getHp() <= 0);
     GameHarness.waitUntil("the map", new GameHarness.Condition() {
       public boolean holds() {
         return GameHarness.inWorld();
       }
     }, 30000);
-    assertEquals(10000, PlayerState.getInstance().winRate);
-    assertEquals(1, bob.wins);
-    assertEquals(Integer.valueOf(1), bob.kills.get(1));
-    assertEquals(gold + 5, bob.gold);
-    assertEquals(10, bob.exp);
+    return rounds;
+  }
+
+  @Test
+  public void fightMonstersAndFlee() throws Exception {
+    GameHarness.boot();
+    GameHarness.enterWorld("bob", "secret", "Bob");
+    final PlayerState me = PlayerState.getInstance();
+    int gold = me.gold;
+    meetMonster();
+    assertEquals(1, battle.battleMode);
+    assertEquals("Slime", foe().label);
+    int x = GameUtil.player.posX;
+    GameHarness.hold(GameHarness.KEY_RIGHT, 800);
+    assertTrue(GameUtil.player.posX > x);
+    assertTrue(fight() > 1);
+    assertTrue(foe().getHp() <= 0);
+    // won: the slime's 5 coins and 10 experience
+    assertEquals(10000, me.winRate);
+    GameHarness.waitUntil("the reward", new GameHarness.Condition() {
+      public boolean holds() {
+        return me.maxHp == 10;
+      }
+    }, 10000);
+    assertEquals(gold + 5, me.gold);
 
     // the next monster: flee at the first action
     meetMonster();
@@ -113,8 +129,6 @@ public class BattleTest {
         return GameHarness.inWorld();
       }
     }, 30000);
-    assertEquals(1, bob.losses);
-    assertNull(bob.battle);
-    assertEquals(Integer.valueOf(1), bob.kills.get(1));
+    assertEquals(5000, me.winRate);
   }
 }

@@ -20,8 +20,6 @@ public final class Bot {
   public static final long WAIT = 10000;
 
   public int id;                      // the character's id, after login
-  public byte[] playerBlock;          // 0x8101 of enterWorld
-  public byte[] world;                // 0x8102 of enterWorld
   private final Socket socket;
   private final DataOutputStream out;
   private final List<byte[]> inbox = new ArrayList<byte[]>();   // each: u16 id LE, payload
@@ -86,8 +84,8 @@ public final class Bot {
 
   // 257 -> 0x8101, 0x8102
   public void enterWorld() throws IOException {
-    playerBlock = request(257, new GameServer.Out().i16(0).toByteArray());
-    world = waitFor(0x8102);
+    request(257, new GameServer.Out().i16(0).toByteArray());
+    waitFor(0x8102);
   }
 
   public synchronized void send(int msgId, byte[] payload) throws IOException {

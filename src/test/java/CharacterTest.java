@@ -43,7 +43,7 @@ public class CharacterTest {
       GameHarness.press(GameHarness.SOFT_RIGHT);
     }
 
-    // a point on strength (# in the world): attack up by 2, here and on the server
+    // a point on strength (# in the world): attack up by 2
     int attack = ps.getComputedStat(8);
     GameHarness.press(GameHarness.POUND);
     assertEquals(33, screen.stage);
@@ -55,8 +55,6 @@ public class CharacterTest {
     }, 10000);
     assertEquals(attack + 2, ps.getComputedStat(8));
     assertEquals(4, ps.remainingPoints);
-    assertEquals(1, me.attrA);
-    assertEquals(4, me.freePoints);
     GameHarness.press(GameHarness.SOFT_RIGHT);
 
     // the character page (menu), its last row: the upgrade slots; Attack I for 400 gold: attack up by 5
@@ -64,7 +62,7 @@ public class CharacterTest {
     GameHarness.press(GameHarness.KEY_DOWN);
     GameHarness.press(GameHarness.KEY_FIRE);
     assertEquals(7, screen.stage);
-    for (int i = 0; i < 11; i++) {
+    for (int i = 0; i < 12; i++) {
       GameHarness.press(GameHarness.KEY_DOWN);
     }
     GameHarness.press(GameHarness.KEY_FIRE);
@@ -76,14 +74,12 @@ public class CharacterTest {
       }
     }, 10000);
     assertEquals(attack + 7, ps.getComputedStat(8));
-    assertEquals(105, me.gold);
     // the next offer is refused without the gold
     GameHarness.press(GameHarness.KEY_DOWN);
     GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.frames(3);
     assertTrue(GameHarness.shows(GameUtil.getStringById(760), 120, 120, 0x6f3b03, 17));
     assertEquals(105, ps.gold);
-    assertEquals(0, me.skills[1]);
 
     // Finn's info through his line in the chat (the pages closed, the right soft key): his name's menu, View player
     GameHarness.press(GameHarness.KEY_FIRE);

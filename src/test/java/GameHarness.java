@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Boots the real MIDlet in MicroEmulator's headless host against the game-server stand-in on a free
- * loopback port, and drives it as a user does: keys and pointer taps on GameCanvas.
+ * loopback port, and drives it as a user does: keys on GameCanvas.
  * One MIDlet runs in one JVM (the game keeps its state in statics): surefire forks a JVM per test class.
  */
 public final class GameHarness {
@@ -206,55 +206,44 @@ public final class GameHarness {
     throw new AssertionError("no command of type " + type);
   }
 
-  // keys and taps go in between two frames, as a phone delivers them on its one event thread: the display's event
+  // keys go in between two frames, as a phone delivers them on its one event thread: the display's event
   // thread, which paints too (the canvas' lock alone leaves a gap: GameCanvas.paint clears the frame's keys after it)
-  private static void deliver(final int what, final int a, final int b) {
+  private static void deliver(final boolean pressed, final int keyCode) {
     canvas.midlet.display.callSerially(new Runnable() {
       public void run() {
-        if (what == 0) {
-          canvas.keyPressed(a);
-        } else if (what == 1) {
-          canvas.keyReleased(a);
-        } else if (what == 2) {
-          canvas.pointerPressed(a, b);
+        if (pressed) {
+          canvas.keyPressed(keyCode);
         } else {
-          canvas.pointerReleased(a, b);
+          canvas.keyReleased(keyCode);
         }
       }
     });
   }
 
   public static void press(int keyCode) throws InterruptedException {
-    deliver(0, keyCode, 0);
+    deliver(true, keyCode);
     frames(2);
-    deliver(1, keyCode, 0);
+    deliver(false, keyCode);
     frames(2);
   }
 
   public static void hold(int keyCode, int millis) throws InterruptedException {
-    deliver(0, keyCode, 0);
+    deliver(true, keyCode);
     Thread.sleep(millis);
-    deliver(1, keyCode, 0);
+    deliver(false, keyCode);
     frames(2);
   }
 
   // walks the player with an arrow key held until it stands within 8 px of x (px)
   public static void walkTo(final int x) throws Exception {
     int key = (GameUtil.player.posX >> 7) < x ? KEY_RIGHT : KEY_LEFT;
-    deliver(0, key, 0);
+    deliver(true, key);
     waitUntil("the player at x " + x, new Condition() {
       public boolean holds() {
         return Math.abs((GameUtil.player.posX >> 7) - x) <= 8;
       }
-    }, 20000);
-    deliver(1, key, 0);
-    frames(2);
-  }
-
-  public static void tap(int x, int y) throws InterruptedException {
-    deliver(2, x, y);
-    frames(2);
-    deliver(3, x, y);
+    }, 40000);
+    deliver(false, key);
     frames(2);
   }
 

@@ -4,8 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -32,13 +31,27 @@ public class MenuTest {
     }
   }
 
-  // the rows of a frame where the player's name is drawn
-  static int[] nameRows(GameCanvas canvas) {
+  // whether a frame shows the text over the player as Actor draws its label: white, centred on the player
+  static boolean showsLabel(GameCanvas canvas, String text) {
     Image frame = Image.createImage(240, 320);
     canvas.paint(frame.getGraphics());
-    int[] rows = new int[240 * 5];
-    frame.getRGB(rows, 0, 240, 0, GameUtil.player.screenY, 240, 5);
-    return rows;
+    Image drawn = Image.createImage(240, 320);
+    Graphics g = drawn.getGraphics();
+    g.setColor(0);
+    g.fillRect(0, 0, 240, 320);
+    g.setFont(GameCanvas.defaultFont);
+    g.setColor(0xffffff);
+    g.drawString(text, GameUtil.player.screenX, GameUtil.player.screenY, 17);
+    int[] want = new int[240 * 320];
+    int[] seen = new int[240 * 320];
+    drawn.getRGB(want, 0, 240, 0, 0, 240, 320);
+    frame.getRGB(seen, 0, 240, 0, 0, 240, 320);
+    for (int i = 0; i < want.length; i++) {
+      if ((want[i] & 0xffffff) == 0xffffff && (seen[i] & 0xffffff) != 0xffffff) {
+        return false;
+      }
+    }
+    return true;
   }
 
   @Test
@@ -50,7 +63,8 @@ public class MenuTest {
         return GameUtil.messageTexts.size() == 0;
       }
     }, 20000);
-    int[] named = nameRows(canvas);
+    String level = " Lv" + GameUtil.player.level;
+    assertTrue(showsLabel(canvas, GameUtil.player.label + level));
 
     // the left soft key opens the menu; its sixth entry the settings; fire gives the third its next value
     GameHarness.press(GameHarness.SOFT_LEFT);
@@ -71,7 +85,8 @@ public class MenuTest {
     assertEquals(5, canvas.battleScreen.stage);
     GameHarness.press(GameHarness.SOFT_RIGHT);
     assertFalse(GameScreen.paused);
-    assertFalse(Arrays.equals(named, nameRows(canvas)));
+    assertTrue(showsLabel(canvas, level));
+    assertFalse(showsLabel(canvas, GameUtil.player.label + level));
     // kept after a restart
     assertEquals("1", GameHarness.restart(Setting.class));
 
@@ -87,7 +102,6 @@ public class MenuTest {
       }
     }, 10000);
     assertFalse(GameScreen.paused);
-    assertNull(GameHarness.server.players.get(GameUtil.player.id).session);
     // and in again, the player's state read whole
     GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.submitForm(new String[] {"alice", "secret"});

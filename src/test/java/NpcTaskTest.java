@@ -54,17 +54,17 @@ public class NpcTaskTest {
     }
     assertFalse(GameScreen.paused);
 
-    // three slimes beaten, counted by the stand-in's battle result (the battles are issue 15's): done; the badge,
-    // and the arrow to the Elder, which goes once the player is there
+    // three slimes beaten in battle: done; the badge, and the arrow to the Elder, which goes once the player is there
     for (int i = 0; i < 3; i++) {
-      winBattle(1);
+      beatSlime();
     }
+    // (the map, loaded again after each battle, has its Elder anew)
     GameHarness.waitUntil("the task done", new GameHarness.Condition() {
       public boolean holds() {
-        return slimes.getStatus() == 3;
+        return slimes.getStatus() == 3 && EntityManager.getInstance().buildings[0].getBadgeType() == 3;
       }
     }, 10000);
-    assertEquals("a task to hand in", 3, elder.getBadgeType());
+    elder = EntityManager.getInstance().buildings[0];
     assertTrue(GameUtil.layoutReady);
     assertEquals(elder.posX >> 7, GameUtil.focusX);
     GameHarness.walkTo(elder.posX >> 7);
@@ -100,19 +100,28 @@ public class NpcTaskTest {
     }, 10000);
   }
 
-  // a battle won against a monster of that enemy template, decided by the stand-in's battle-result path
-  private static void winBattle(int enemy) throws Exception {
-    GameServer server = GameHarness.server;
-    synchronized (server) {
-      GameServer.Player p = server.players.get(GameUtil.player.id);
-      GameServer.Battle b = new GameServer.Battle(p.mapId, 2, new java.util.Random());
-      GameServer.Foe foe = new GameServer.Foe(enemy, 1, 0, 0);
-      foe.hp = 0;
-      b.foes.add(foe);
-      b.players.add(p);
-      p.battle = b;
-      p.battleHp = p.hp;
-      server.decide(b);
+  // walks at the slime of the map (monster slot 2), wherever it wanders, until they meet; wins the battle with
+  // BattleTest's keys
+  private static void beatSlime() throws Exception {
+    GameCanvas canvas = GameHarness.canvas;
+    int held = 0;
+    while (canvas.currentScreen != canvas.optionScreen) {
+      FollowerChain slime = EntityManager2.getInstance().entities[2];
+      int key = slime == null ? 0 : slime.owner.posX > GameUtil.player.posX ? GameHarness.KEY_RIGHT : GameHarness.KEY_LEFT;
+      if (key != held) {
+        if (held != 0) {
+          canvas.keyReleased(held);
+        }
+        if (key != 0) {
+          canvas.keyPressed(key);
+        }
+        held = key;
+      }
+      Thread.sleep(100);
     }
+    if (held != 0) {
+      canvas.keyReleased(held);
+    }
+    BattleTest.fight();
   }
 }

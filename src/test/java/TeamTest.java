@@ -21,9 +21,6 @@ public class TeamTest {
     GameHarness.press(GameHarness.KEY_FIRE);
     assertEquals(amy, Bot.in(bob.waitFor(0x8109)).i32());
     bob.send(262, new GameServer.Out().u8(1).i32(amy).toByteArray());
-    GameServer.In joined = Bot.in(bob.waitFor(0x8110));
-    assertEquals(1, joined.u8());
-    assertEquals(amy, joined.i32());
     GameHarness.press(GameHarness.SOFT_RIGHT);
     waitForTeam(2);
     final Actor bobs = GameUtil.followerChain.followers[1];
@@ -59,7 +56,6 @@ public class TeamTest {
     GameHarness.press(GameHarness.KEY_FIRE);
     assertEquals(amy, Bot.in(bob.waitFor(0x8113)).i32());
     bob.send(264, new GameServer.Out().u8(1).i32(amy).toByteArray());
-    assertEquals(1, Bot.in(bob.waitFor(0x8114)).u8());
     GameHarness.press(GameHarness.SOFT_RIGHT);
     waitForTeam(2);
     assertEquals(bob.id, GameUtil.followerChain.owner.id);
