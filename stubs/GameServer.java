@@ -5,8 +5,9 @@
  * characters, positions, squads, monster slots, the tables and resources it holds). Nothing is saved
  * and no answer is canned. Each job's issue adds the messages it needs to the handler table below.
  *
- * Run:   java -cp <classes> GameServer [port]      (default port 7777; the client's MIDlet property
- *        Server-Address then reads socket://localhost:<port>)
+ * Run:   java -cp <classes> GameServer [port] [updates-folder]   (default port 7777; the client's MIDlet
+ *        property Server-Address then reads socket://localhost:<port>). The folder (or the property updates)
+ *        holds the newer tables and resources it offers, the version in each file's name (see offer, README)
  * Tests: GameServer s = new GameServer(0); s.start(); ... s.getPort() ... s.stop();
  *
  * Connection: accept; read the 2 raw client-id bytes; send frame 5 (empty); read 16 raw handshake bytes
@@ -20,14 +21,19 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -35,9 +41,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class GameServer {
 
@@ -153,6 +159,7 @@ public class GameServer {
     static final int[][] START_ITEMS = {{7, 1, 3}, {7, 4, 2}, {4, 6, 1}};   // table, template id, count of a new character
     static final int EFFECT_LIFE = 22;       // item effects (table 7 tier, Inventory.applyEffect): life back, by damage
     static final int EFFECT_BUFF = 41;       // 41-46: one of the six buffs (dataBytes) up, by group, to 99 at most
+    static final int EFFECT_CARD = 63;       // the timed card runs damage seconds more (PlayerState.startExtraTimer)
     // the character: attribute points, upgrade slots, levels
     static final int SPEND_POINTS = 0x0420;  // {u8 attribute (0 strength, 1 endurance, 2 vitality), i16 points} -> 0x8420
     static final int BUY_UPGRADE = 0x0421;   // {u8 offer} -> 0x8421 {i32 0 or a text}
@@ -185,20 +192,18 @@ public class GameServer {
     static final int TEXT_NO_TASK = 781;
     static final int TEXT_UNFINISHED = 782;
 
-    // ---- the world maps (res/maps.txt, tables 6, 5 and 9) ----
-    // map id -> the level a character needs to enter it (table 6 ConfigEntry.level)
-    static final int[][] MAP_LEVELS = {{1, 1}, {2, 1}, {3, 5}};
+    // ---- the world maps (res/maps.txt, tables 6, 5 and 9; the level a map asks: table 6 level) ----
     // map id -> the EntityManager2 slots of its monster spawns (markers of maps.txt placed as table-5 category 0)
     static final int[][] MAP_MONSTERS = {{1, 2, 3}, {2, 1}};
-    // the doors (table 9 id): door id, its map, its tile x, y, and the map it leads to (table 9 score);
+    // the doors (table 9 id): door id, its map, its tile x, y; the map it leads to is its table-9 score (target);
     // one arrives on the target map at the door of that map that leads back
-    static final int[][] DOORS = {{1, 1, 44, 29, 2}, {2, 2, 4, 29, 1}, {3, 1, 46, 29, 3}};
+    static final int[][] DOORS = {{1, 1, 44, 29}, {2, 2, 4, 29}, {3, 1, 46, 29}};
 
     // ---- battles (res/tables.txt: battle map 1 is b1.map, table 12; enemy templates table 1, the same ids in table 2) ----
     // map id, monster slot, the enemy template of the monster standing there (table 5 placements of maps.txt)
     static final int[][] SLOT_ENEMIES = {{1, 2, 1}, {1, 3, 2}, {2, 1, 1}};
-    // enemy template, its level, and the experience and coins beating it gives (table 2 experience, coins)
-    static final int[][] ENEMIES = {{1, 1, 10, 5}, {2, 1, 15, 8}};
+    // enemy template and its level (the experience and coins beating it gives: table 2 experience, coins)
+    static final int[][] ENEMIES = {{1, 1}, {2, 1}};
     static final int BATTLE_MAP = 1;
     static final int BATTLE_GROUND_Y = 223;  // px: the feet on b1's ground
     static final int BATTLE_START_X = 176;   // the squad stands from the left, BATTLE_GAP apart, the monster right,
@@ -220,7 +225,6 @@ public class GameServer {
     static final int CHALLENGE_ANSWER = 278; // {i32 challengerId, u8 1 accept, 0 refuse}
     static final int CHALLENGED = 0x812F;    // {i32 challengerId, str name, i16 level} (WorldScreen 33071)
     static final int DUEL = 0x812B;          // {i32 0}: to the battle, 0x8201 follows; {i32 1}: the challenge failed
-    static final int CHALLENGE_SECONDS = 180; // a challenge left unanswered fails (PendingAction's 180 s)
     static final int[] DUEL_X = {240, 528};  // the challenger left, the challenged right: b1's hill between, in reach
 
     // ---- timers and codes (PlayerState.tickTimers, NameInputListener) ----
@@ -260,10 +264,8 @@ public class GameServer {
     // settings for tests: the online seconds and the timed-card seconds a new character starts with
     public int startPlaySeconds;
     public int startCardSeconds;
-    // the seconds a challenge waits for its answer; the bonus of the arena, where duels are fought when not 0
-    public int challengeSeconds = CHALLENGE_SECONDS;
+    // the bonus of the arena, where duels are fought when not 0
     public int arenaBonus;
-    final Timer timer = new Timer("GameServer-timer", true);   // the challenges' time
 
     private final int requestedPort;
     private ServerSocket serverSocket;
@@ -385,7 +387,6 @@ public class GameServer {
             leave(p, old);
             old.close();
         }
-        s.account = a;
         s.player = p;
         p.session = s;
         p.inWorld = false;
@@ -587,7 +588,6 @@ public class GameServer {
         int y = in.i16();
         Player p = s.player;
         if (p != null) {
-            p.motion = motion;
             p.x = x;
             p.y = y;
             if (p.inWorld && p.squad != null) {
@@ -638,7 +638,7 @@ public class GameServer {
         for (int[] d : DOORS) {
             if (d[0] == doorId && d[1] == p.mapId) {
                 for (Player m : p.squad.members) {
-                    if (m.level < mapLevel(d[4])) {
+                    if (m.level < mapLevel(target(d))) {
                         return null;
                     }
                 }
@@ -648,38 +648,41 @@ public class GameServer {
         return null;
     }
 
+    // the level a map asks (table 6 level); none for a map the tables do not hold
     static int mapLevel(int mapId) {
-        for (int[] m : MAP_LEVELS) {
-            if (m[0] == mapId) {
-                return m[1];
-            }
-        }
-        return Integer.MAX_VALUE;
+        Map<String, String> r = record(6, mapId);
+        return r.isEmpty() ? Integer.MAX_VALUE : num(r, "level");
+    }
+
+    // the map a door leads to (table 9 score)
+    static int target(int[] d) {
+        return num(record(9, d[0]), "score");
     }
 
     // moves p to the target of door d: the tile of the target map's door that leads back (the door's own
     // tile when none does); 0x8104 to p; on another map: the squad leaves the old map's others, p gets
     // 0x8102 of the new one and its others get p as a newcomer
     void transfer(Player p, int[] d) throws IOException {
+        int to = target(d);
         int tileX = d[2];
         int tileY = d[3];
         for (int[] back : DOORS) {
-            if (back[1] == d[4] && back[4] == d[1]) {
+            if (back[1] == to && target(back) == d[1]) {
                 tileX = back[2];
                 tileY = back[3];
             }
         }
         Out o = new Out();
         o.i32(0);
-        o.i16(d[4]);
+        o.i16(to);
         o.i32(d[0]);
         o.u8(tileX);
         o.u8(tileY);
-        if (d[4] != p.mapId) {
+        if (to != p.mapId) {
             relay(p, CMD_LEAVE);
         }
         int oldMap = p.mapId;
-        p.mapId = d[4];
+        p.mapId = to;
         p.x = (tileX << 4) + 8;
         p.y = (tileY << 4) + 15;
         p.session.send(TRANSFER, o);
@@ -910,11 +913,11 @@ public class GameServer {
         return start;
     }
 
-    // 276 {i32 targetId}: p challenges q, who gets 0x812F and answers with 278 within challengeSeconds. Either one
-    // offline, busy or in a team (a duel is one against one), or no answer in time: 0x812B {1} to p
+    // 276 {i32 targetId}: p challenges q, who gets 0x812F and answers with 278 (q's client lets it go after 180 s,
+    // PendingAction). Either one offline, busy or in a team (a duel is one against one): 0x812B {1} to p
     void challenge(Session s, In in) throws IOException {
-        final Player p = s.player;
-        final Player q = players.get(in.i32());
+        Player p = s.player;
+        Player q = players.get(in.i32());
         if (p == null) {
             return;
         }
@@ -922,21 +925,7 @@ public class GameServer {
             s.send(DUEL, new Out().i32(1));
             return;
         }
-        TimerTask expiry = new TimerTask() {
-            public void run() {
-                synchronized (GameServer.this) {
-                    if (q.challenges.get(p.id) == this) {
-                        q.challenges.remove(p.id);
-                        failChallenge(p);
-                    }
-                }
-            }
-        };
-        TimerTask before = q.challenges.put(p.id, expiry);
-        if (before != null) {
-            before.cancel();
-        }
-        timer.schedule(expiry, challengeSeconds * 1000L);
+        q.challenges.add(p.id);
         q.session.send(CHALLENGED, new Out().i32(p.id).str(p.name).i16(p.level));
     }
 
@@ -946,13 +935,9 @@ public class GameServer {
     }
 
     // 0x812B {1}: the challenge p made failed (text 227)
-    void failChallenge(Player p) {
-        try {
-            if (p.session != null) {
-                p.session.send(DUEL, new Out().i32(1));
-            }
-        } catch (IOException ex) {
-            log("challenge of " + p.name + ": " + ex);
+    static void failChallenge(Player p) throws IOException {
+        if (p.session != null) {
+            p.session.send(DUEL, new Out().i32(1));
         }
     }
 
@@ -963,11 +948,9 @@ public class GameServer {
         Player q = s.player;
         Player p = players.get(in.i32());
         int answer = in.u8();
-        TimerTask expiry = q == null || p == null ? null : q.challenges.remove(p.id);
-        if (expiry == null) {
+        if (q == null || p == null || !q.challenges.remove(p.id)) {
             return;
         }
-        expiry.cancel();
         if (answer != 1 || !free(p) || !free(q)) {
             failChallenge(p);
             if (answer == 1) {
@@ -1072,10 +1055,12 @@ public class GameServer {
         }
     }
 
-    // 514 {i16 turn, u8 flag (0 fire, 1 none, 2 flee), i8 item slot, i32 target, i8 weapon slot, i16 power, i16 angle}.
-    // Once every fighter's is in: 0x8203 {u8 0, then per unit: u8 action (0 fire, 1 none, 2 fled), i32 item (-1: the bag
-    // is not held here), i32 target; a fighter: i8 weapon (-1 none, -2 its own to itself, the plain one to the others),
-    // i16 power, i16 angle; a monster: u8 shots, shots x (u8 kind, u8 0, u8 weapon, i16 power, i16 angle)}.
+    // 514 {i16 turn, u8 flag (0 fire, 1 none, 2 flee), i8 item slot (-1 none), i32 target, i8 weapon slot (-1 none,
+    // -2 the plain one, else a bag slot), i16 power, i16 angle}. Once every fighter's is in: 0x8203 {u8 0, then per
+    // unit: u8 action (0 fire, 1 none, 2 fled), i32 item (the table-7 id of the bag stack in its item slot, one of
+    // which is used up, as on the client; -1 none), i32 target; a fighter: i8 weapon (-1 none, -2 the plain one, else
+    // the kind of the bag equipment in its weapon slot and its EquipBody), i16 power, i16 angle; a monster: u8 shots,
+    // shots x (u8 kind, u8 0, u8 weapon, i16 power, i16 angle)} (BattleScene.readRoundActions).
     // The monsters aim at the nearest standing fighter. Who fled leaves the battle's count (its 517 follows).
     void battleAction(Session s, In in) throws IOException {
         Battle b = s.player == null ? null : s.player.battle;
@@ -1084,38 +1069,45 @@ public class GameServer {
         }
         in.i16();
         int flag = in.u8();
-        in.i8();
-        int target = in.i32();
-        int weapon = in.i8();
-        b.actions.put(s.player, new int[] {flag, target, weapon, in.i16(), in.i16()});
+        int item = in.i8();
+        b.actions.put(s.player, new int[] {flag, item, in.i32(), in.i8(), in.i16(), in.i16()});
         if (b.actions.size() < b.players.size()) {
             return;
         }
+        Out o = new Out().u8(0);
+        for (Player m : b.players) {
+            int[] a = b.actions.get(m);
+            Item it = item(m, 0, a[1]);
+            Item weapon = item(m, 0, a[3]);
+            o.u8(a[0]);
+            o.i32(it == null || it.kind != 5 ? -1 : it.templateId);
+            o.i32(a[2]);
+            if (a[3] == -1 || weapon == null || weapon.kind == 5) {
+                o.u8(a[3] == -1 ? -1 : -2);
+            } else {
+                weapon.writeBody(o.u8(weapon.kind));
+            }
+            o.i16(a[4]);
+            o.i16(a[5]);
+            if (it != null && it.kind == 5 && --it.count == 0) {
+                m.bag.remove(it);
+            }
+        }
+        for (Foe f : b.foes) {
+            Player aim = nearest(b, f);
+            o.u8(aim == null ? 1 : 0);
+            o.i32(-1);
+            o.i32(aim == null ? -1 : aim.id);
+            if (aim == null) {
+                o.u8(0);
+                continue;
+            }
+            int dx = aim.bx - f.x;
+            o.u8(1).u8(0).u8(0).u8(0);
+            o.i16(Math.min(BATTLE_POWER_MAX, (int) Math.sqrt(Math.abs(dx) * FOE_POWER) + f.spread));
+            o.i16(dx < 0 ? FOE_ANGLE_LEFT : FOE_ANGLE_RIGHT);
+        }
         for (Player to : b.players) {
-            Out o = new Out().u8(0);
-            for (Player m : b.players) {
-                int[] a = b.actions.get(m);
-                o.u8(a[0]);
-                o.i32(-1);
-                o.i32(a[1]);
-                o.u8(a[2] == -1 ? -1 : -2);
-                o.i16(a[3]);
-                o.i16(a[4]);
-            }
-            for (Foe f : b.foes) {
-                Player aim = nearest(b, f);
-                o.u8(aim == null ? 1 : 0);
-                o.i32(-1);
-                o.i32(aim == null ? -1 : aim.id);
-                if (aim == null) {
-                    o.u8(0);
-                    continue;
-                }
-                int dx = aim.bx - f.x;
-                o.u8(1).u8(0).u8(0).u8(0);
-                o.i16(Math.min(BATTLE_POWER_MAX, (int) Math.sqrt(Math.abs(dx) * FOE_POWER) + f.spread));
-                o.i16(dx < 0 ? FOE_ANGLE_LEFT : FOE_ANGLE_RIGHT);
-            }
             to.session.send(BATTLE_ACTIONS, o);
         }
         for (Player m : new ArrayList<Player>(b.players)) {
@@ -1202,8 +1194,8 @@ public class GameServer {
                 for (Foe f : b.foes) {
                     Integer k = m.kills.get(f.template);
                     m.kills.put(f.template, k == null ? 1 : k + 1);
-                    m.exp += enemy(f.template)[2];
-                    m.gold += enemy(f.template)[3];
+                    m.exp += num(record(2, f.template), "experience");
+                    m.gold += num(record(2, f.template), "coins");
                 }
                 levelUp(m);
                 if (!m.tasks.isEmpty()) {
@@ -1303,14 +1295,15 @@ public class GameServer {
                 return e;
             }
         }
-        return new int[] {template, 1, 0, 0};
+        return new int[] {template, 1};
     }
 
-    // BattleStats (BattleUnit.readState2): 32 x i16 equipment and skill stats (none held here), i32 hp, i16 baseHp,
-    // i16 baseAp, i16 baseDp, i16 level, i16 damage, i16 defence, i16 stat 9, i16 energy bonuses
+    // BattleStats (BattleUnit.readState2): 32 x i16 equipment and skill stats (stats(p)), i32 hp, i16 baseHp,
+    // i16 baseAp, i16 baseDp, i16 level, i16 damage, i16 defence, i16 stat 9, i16 energy bonuses (0: the client's own
+    // stats have no part beyond what is worn and learnt, which the 32 hold)
     static void writeBattleStats(Out o, Player p) {
-        for (int i = 0; i < 32; i++) {
-            o.i16(0);
+        for (int v : stats(p)) {
+            o.i16(v);
         }
         o.i32(Math.min(p.hp, hpMax(p)));
         o.i16(p.attrC);
@@ -1320,6 +1313,36 @@ public class GameServer {
         for (int i = 0; i < 4; i++) {
             o.i16(0);
         }
+    }
+
+    // the character's 32 stats as the client computes its own (PlayerState.recalculateStats) but the parts that
+    // readState2 adds from the attributes and the level: the learnt skills (table 13: the value of its level goes to
+    // stat `version`, a second value above 0 to the next stat), then what it wears and meets the needs of
+    // (EquipmentItem.meetsRequirements(3)): stats 8-16 get the worn ones, 20-27 stats 0-7 with the worn ones
+    static int[] stats(Player p) {
+        int[] stats = new int[32];
+        for (int i = 0; i < p.skills.length; i++) {
+            Map<String, String> r = record(13, p.skills[i]);
+            String[] values = p.skills[i] == 0 ? null : r.get("table").split(",");
+            for (int k = 0; values != null && k < 2; k++) {
+                int v = Integer.parseInt(values[(p.skillLevels[i] << 2) + k].trim());
+                stats[num(r, "version") + k] += k == 0 || v > 0 ? v : 0;
+            }
+        }
+        int[] worn = new int[17];
+        for (Item it : p.equipped) {
+            int rank = num(record(4, it.templateId), "levelB");
+            if (p.level >= it.reqLevel && stats[17] + p.attrC >= it.reqInt && stats[18] + p.attrA >= it.reqStr
+                    && stats[19] + p.attrB >= it.reqDex && (rank == p.sex || rank == 2) && it.durability > 0) {
+                for (int k = 0; k < it.statIndex.length; k++) {
+                    worn[it.statIndex[k]] += it.statValue[k];
+                }
+            }
+        }
+        for (int i = 0; i < 17; i++) {
+            stats[i < 8 ? i + 20 : i] = stats[i] + worn[i];
+        }
+        return stats;
     }
 
     // 1034: the reward of the last tier that has ended by the character's online time, once each
@@ -1355,17 +1378,19 @@ public class GameServer {
         s.send(REPLY | CARD_END, new Out().i32(left));
     }
 
-    // 1036: STAMINA_AMOUNT for a 10-minute mark of online time not yet paid, while the character can still
-    // recover (as PlayerState.adjustEnergy: recoverable counts up to energyMax - energyReserve)
+    // 1036: STAMINA_AMOUNT (up to the maximum) for a 10-minute mark of online time not yet paid, while the character
+    // is below its maximum and can still recover (as PlayerState.adjustEnergy: recoverable counts up to energyMax -
+    // energyReserve)
     void stamina(Session s, In in) throws IOException {
         Player p = s.player;
         if (p == null) {
             return;
         }
         int amount = 0;
-        if (p.staminaMarks < onlineSeconds(p) / STAMINA_MARK && p.recoverable < p.energyMax - p.energyReserve) {
+        if (p.staminaMarks < onlineSeconds(p) / STAMINA_MARK && p.energy < p.energyMax
+                && p.recoverable < p.energyMax - p.energyReserve) {
             p.staminaMarks++;
-            amount = STAMINA_AMOUNT;
+            amount = Math.min(STAMINA_AMOUNT, p.energyMax - p.energy);
             p.energy += amount;
             p.recoverable = Math.min(p.recoverable + amount, p.energyMax - p.energyReserve);
         }
@@ -1622,7 +1647,8 @@ public class GameServer {
     }
 
     // 0x0620 {u8 container, u8 slot} -> 0x8620 {u8 container, u8 slot, i32 0}: one of the stack there is used up and
-    // does its effect; {.., i32 27} when no item there has an effect out of battle
+    // does its effect; a timed card's answer ends in u8 0, the items it gives (none; Inventory.logActions);
+    // {.., i32 27} when no item there has an effect out of battle
     void useItem(Session s, In in) throws IOException {
         Player p = s.player;
         int c = in.u8();
@@ -1631,19 +1657,21 @@ public class GameServer {
         Map<String, String> r = record(7, it == null ? 0 : it.templateId);
         int effect = it == null || it.kind != 5 ? -1 : num(r, "tier");
         Out o = new Out().u8(c).u8(slot);
-        if (effect != EFFECT_LIFE && (effect < EFFECT_BUFF || effect > EFFECT_BUFF + 5)) {
+        if (effect != EFFECT_LIFE && effect != EFFECT_CARD && (effect < EFFECT_BUFF || effect > EFFECT_BUFF + 5)) {
             s.send(REPLY | USE_ITEM, o.i32(TEXT_CANNOT_USE));
             return;
         }
         if (effect == EFFECT_LIFE) {
             p.hp = Math.min(p.hp + num(r, "damage"), hpMax(p));
+        } else if (effect == EFFECT_CARD) {
+            p.cardEnd = Math.max(p.cardEnd, System.currentTimeMillis()) + num(r, "damage") * 1000L;
         } else {
             p.dataBytes[effect - EFFECT_BUFF] = Math.min(99, p.dataBytes[effect - EFFECT_BUFF] + num(r, "group"));
         }
         if (--it.count == 0) {
             container(p, c).remove(it);
         }
-        s.send(REPLY | USE_ITEM, o.i32(0));
+        s.send(REPLY | USE_ITEM, effect == EFFECT_CARD ? o.i32(0).u8(0) : o.i32(0));
     }
 
     // 0x0621 {u8 container, u8 slot, u8 toContainer, u8 toSlot}: the items of the two places swap (Inventory.swapSlots:
@@ -1921,22 +1949,22 @@ public class GameServer {
     // shows across maps)
     void sendMapGraph(Player p) throws IOException {
         int maps = 0;
-        for (int[] m : MAP_LEVELS) {
-            maps = Math.max(maps, m[0]);
+        while (!record(6, maps + 1).isEmpty()) {
+            maps++;
         }
-        Out o = new Out().i16(maps).i16(MAP_LEVELS.length);
-        for (int[] m : MAP_LEVELS) {
+        Out o = new Out().i16(maps).i16(maps);
+        for (int m = 1; m <= maps; m++) {
             List<Integer> to = new ArrayList<Integer>();
             for (int[] d : DOORS) {
-                if (d[1] == m[0]) {
-                    to.add(d[4]);
+                if (d[1] == m) {
+                    to.add(target(d));
                 }
             }
-            o.i16(m[0]).u8(to.size());
+            o.i16(m).u8(to.size());
             for (int t : to) {
                 o.i16(t);
             }
-            o.i16(m[1]);
+            o.i16(mapLevel(m));
         }
         p.session.send(MAP_GRAPH, o);
     }
@@ -1970,35 +1998,37 @@ public class GameServer {
     }
 
     // 0x0631 {i32 npc, i32 item, i16 count}: p buys count of an item the NPC sells, if p's gold is enough; they go onto
-    // p's stacks of that item, then into free slots -> 0x8631 {i32 0, i32 gold paid}, the bag (0x812C), and the task
-    // log to a character with tasks; {i32 760} when the gold is short, {i32 27} for what the NPC does not sell
+    // p's stacks of that item, then into free slots, and what fits is paid -> 0x8631 {i32 0, i32 gold paid}, the bag
+    // (0x812C), and the task log to a character with tasks; {i32 760} when the gold is short, {i32 27} for what the
+    // NPC does not sell
     void shopBuy(Session s, In in) throws IOException {
         Player p = s.player;
         int npc = in.i32();
         int id = in.i32();
         int count = in.i16();
-        int price = num(record(7, id), "defBonus") * count;
-        if (!goods(npc).contains(id) || count <= 0 || price > p.gold) {
-            s.send(REPLY | SHOP_BUY, new Out().i32(price > p.gold ? TEXT_NO_GOLD : TEXT_CANNOT_USE));
+        int price = num(record(7, id), "defBonus");
+        if (!goods(npc).contains(id) || count <= 0 || price * count > p.gold) {
+            s.send(REPLY | SHOP_BUY, new Out().i32(price * count > p.gold ? TEXT_NO_GOLD : TEXT_CANNOT_USE));
             return;
         }
-        p.gold -= price;
         int max = stackMax(p, id);
-        for (int slot = 0; slot < BAG_SLOTS[0] && count > 0; slot++) {
+        int placed = 0;
+        for (int slot = 0; slot < BAG_SLOTS[0] && placed < count; slot++) {
             Item it = item(p, 0, slot);
             if (it != null && it.kind == 5 && it.templateId == id && it.count < max) {
-                int n = Math.min(count, max - it.count);
+                int n = Math.min(count - placed, max - it.count);
                 it.count += n;
-                count -= n;
+                placed += n;
             }
         }
-        while (count > 0 && freeSlot(p, 0) >= 0) {
-            Item it = newItem(7, id, Math.min(count, max));
+        while (placed < count && freeSlot(p, 0) >= 0) {
+            Item it = newItem(7, id, Math.min(count - placed, max));
             it.slot = freeSlot(p, 0);
             p.bag.add(it);
-            count -= it.count;
+            placed += it.count;
         }
-        s.send(REPLY | SHOP_BUY, new Out().i32(0).i32(price));
+        p.gold -= price * placed;
+        s.send(REPLY | SHOP_BUY, new Out().i32(0).i32(price * placed));
         sendBag(p);
         if (!p.tasks.isEmpty()) {
             sendTasks(p);
@@ -2088,6 +2118,52 @@ public class GameServer {
     /** Gives a resource file that clients whose resource version is below version download. */
     public synchronized void putResource(int id, String name, int version, byte[] data) {
         resources.put(id, new Resource(id, name, version, data));
+    }
+
+    // offers the files of a folder, each named <name>.<version>.<ext>: t<n>.<version>.tb is table n in the form res/
+    // holds it (build_res.py), any other the resource <name>.<ext> (a file of res/ the client then reads instead)
+    void offer(File folder) throws IOException {
+        File[] files = folder.listFiles();
+        if (files == null) {
+            throw new IOException("no folder " + folder);
+        }
+        Arrays.sort(files);
+        for (File f : files) {
+            Matcher m = Pattern.compile("(.+)\\.(\\d+)(\\.[^.]+)").matcher(f.getName());
+            if (!m.matches()) {
+                log("not offered, no version in its name: " + f);
+                continue;
+            }
+            String name = m.group(1) + m.group(3);
+            int version = Integer.parseInt(m.group(2));
+            byte[] data = Files.readAllBytes(f.toPath());
+            if (name.matches("t\\d+\\.tb")) {
+                putTable(Integer.parseInt(m.group(1).substring(1)), version, tableBlob(data));
+            } else {
+                putResource(resources.size() + 1, name, version, data);
+            }
+            log("offers " + name + ", version " + version);
+        }
+    }
+
+    // a table file as res/ holds it (RecordTable): i32 n, i32 table, i32 version, i32 0, n x i32 offset of record i
+    // from the end of its own entry (-1 none), the records in id order -> the blob of an update (putTable)
+    static byte[] tableBlob(byte[] file) {
+        ByteBuffer b = ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN);
+        List<Integer> starts = new ArrayList<Integer>();
+        List<Integer> ids = new ArrayList<Integer>();
+        for (int i = 0; i < b.getInt(0); i++) {
+            if (b.getInt(16 + 4 * i) != -1) {
+                ids.add(i);
+                starts.add(20 + 4 * i + b.getInt(16 + 4 * i));
+            }
+        }
+        starts.add(file.length);
+        Out o = new Out().i32(ids.size());
+        for (int k = 0; k < ids.size(); k++) {
+            o.i32(ids.get(k)).bytes(file, starts.get(k), starts.get(k + 1) - starts.get(k));
+        }
+        return o.toByteArray();
     }
 
     // the session ends or another session takes the character
@@ -2210,9 +2286,10 @@ public class GameServer {
         return p.cardEnd == 0 || left <= 0 ? 0 : (int) ((left + 999) / 1000);
     }
 
-    // the client's hp cap (PlayerState.recalculateStats, fatigueCap without equipment)
+    // the client's hp cap (PlayerState.recalculateStats: stat 11 with fatigueCap; BattleUnit.readState2 maxHp3)
     static int hpMax(Player p) {
-        return 192 + (p.attrC << 1) + p.level * 8;
+        int[] stats = stats(p);
+        return stats[11] + 192 + (p.attrC + stats[17] << 1) + p.level * 8;
     }
 
     static int expNext(int level) {
@@ -2254,7 +2331,6 @@ public class GameServer {
         int mapId = START_MAP;
         int x = START_X;
         int y = START_Y;
-        int motion;
         int gold = START_GOLD;
         int supplies = START_SUPPLIES;
         int speedStat;
@@ -2286,8 +2362,7 @@ public class GameServer {
         Squad squad;
         final Set<Integer> invites = new HashSet<Integer>();       // who invited this player (261), until it answers
         final Set<Integer> applications = new HashSet<Integer>();  // who asked to join this leader (263), until answered
-        final Map<Integer, TimerTask> challenges = new HashMap<Integer, TimerTask>(); // who challenged this player (276)
-                                                                                     // -> its time, until answered
+        final Set<Integer> challenges = new HashSet<Integer>();    // who challenged this player (276), until answered
         Battle battle;             // the battle fought, null in the world
         int bx;                    // its place (px) and hp in that battle
         int by;
@@ -2356,6 +2431,11 @@ public class GameServer {
             o.u8(slot);
             o.u8(flags);
             o.i32(expires == 0 ? timeLimit : (int) Math.max(0, (expires - System.currentTimeMillis() + 999) / 1000));
+            writeBody(o);
+        }
+
+        // StackBody (ItemStack.readFrom) or EquipBody (EquipmentItem.readFrom)
+        void writeBody(Out o) {
             if (kind == 5) {
                 o.i32(templateId);
                 o.i32(count);
@@ -2563,8 +2643,6 @@ public class GameServer {
         private DataInputStream in;
         private OutputStream out;
         private volatile boolean closed;
-        String clientTag = "";
-        Account account;
         Player player;
 
         Session(Socket socket) {
@@ -2576,9 +2654,7 @@ public class GameServer {
                 socket.setTcpNoDelay(true);
                 in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
                 out = new BufferedOutputStream(socket.getOutputStream());
-                byte[] tag = new byte[2];
-                in.readFully(tag);
-                clientTag = new String(tag, StandardCharsets.ISO_8859_1);
+                in.readFully(new byte[2]);   // the client id
                 send(READY, new Out());
                 int w0 = in.readInt();
                 int w1 = in.readInt();
@@ -2699,7 +2775,6 @@ public class GameServer {
 
     public void stop() {
         running = false;
-        timer.cancel();
         try {
             if (serverSocket != null) {
                 serverSocket.close();
@@ -2729,6 +2804,10 @@ public class GameServer {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 7777;
         final GameServer server = new GameServer(port);
+        String updates = args.length > 1 ? args[1] : System.getProperty("updates");
+        if (updates != null) {
+            server.offer(new File(updates));
+        }
         server.start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         server.acceptThread.join();

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class DuelTest {
-  // issue 16: amy challenges bob from the actions on him: he refuses, then lets it expire, and she is told each
-  // time; he challenges her, she accepts from the notifications, they fight it out and each gets the result
+  // issue 16: amy challenges bob from the actions on him: he refuses and she is told; he challenges her, she accepts
+  // from the notifications, they fight it out and each gets the result
   @Test
-  public void challengeRefuseExpireAcceptAndFight() throws Exception {
+  public void challengeRefuseAcceptAndFight() throws Exception {
     GameHarness.boot();
     final Bot bob = Bot.enter("bob", "pw", "Bob");
     GameHarness.enterWorld("amy", "pw", "Amy");
@@ -22,14 +22,7 @@ public class DuelTest {
     bob.send(278, new GameServer.Out().i32(amy).u8(0).toByteArray());
     waitForFailure();
 
-    // left unanswered, it fails when its time is up
-    GameHarness.server.challengeSeconds = 1;
-    challengeBob();
-    bob.waitFor(0x812F);
-    waitForFailure();
-
     // bob challenges amy in the arena: the notification, and she accepts it from the list (* fire fire)
-    GameHarness.server.challengeSeconds = 60;
     GameHarness.server.arenaBonus = 20;
     bob.send(276, new GameServer.Out().i32(amy).toByteArray());
     GameHarness.waitUntil("the challenge", new GameHarness.Condition() {
