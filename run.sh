@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 PORT="${PORT:-7777}"
 mvn -B -q test-compile dependency:build-classpath -DincludeArtifactIds=microemulator -Dmdep.outputFile=target/emulator.cp
-java -cp target/test-classes:target/classes GameServer "$PORT" &
+java -cp target/test-classes:target/classes GameServer "$PORT" ${UPDATES:+"$UPDATES"} &
 SERVER=$!
 trap 'kill $SERVER' EXIT
 cat > target/game.jad <<JAD

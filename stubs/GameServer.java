@@ -6,7 +6,7 @@
  * and no answer is canned. Each job's issue adds the messages it needs to the handler table below.
  *
  * Run:   java -cp <classes> GameServer [port] [updates-folder]   (default port 7777; the client's MIDlet
- *        property Server-Address then reads socket://localhost:<port>). The folder (or the property updates)
+ *        property Server-Address then reads socket://localhost:<port>). The folder
  *        holds the newer tables and resources it offers, the version in each file's name (see offer, README)
  * Tests: GameServer s = new GameServer(0); s.start(); ... s.getPort() ... s.stop();
  *
@@ -2804,9 +2804,8 @@ public class GameServer {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 7777;
         final GameServer server = new GameServer(port);
-        String updates = args.length > 1 ? args[1] : System.getProperty("updates");
-        if (updates != null) {
-            server.offer(new File(updates));
+        if (args.length > 1) {
+            server.offer(new File(args[1]));
         }
         server.start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));

@@ -112,6 +112,12 @@ public class BattleTest {
     assertEquals(gold + 5, me.gold);
 
     // the next monster: flee at the first action
+    flee();
+    assertEquals(5000, me.winRate);
+  }
+
+  // walks right into the next monster and flees at the first action, back to the map
+  static void flee() throws Exception {
     meetMonster();
     while (battle.state != 0) {
       if (battle.state == 5 || battle.state == 2 && battle.previousState == 0) {
@@ -129,6 +135,5 @@ public class BattleTest {
         return GameHarness.inWorld();
       }
     }, 30000);
-    assertEquals(5000, me.winRate);
   }
 }

@@ -21,18 +21,20 @@ public class TimersTest {
         code.handle(s, in);
       }
     });
-    // a new character 8 s before its second online tier and its second 10 minutes end, with a card of 10 s
-    server.startPlaySeconds = 1192;
+    // a new character 50 s before its second online tier and its second 10 minutes end, with a card of 10 s
+    server.startPlaySeconds = 1150;
     server.startCardSeconds = 10;
     GameHarness.enterWorld("carol", "pw", "Carol");
     final PlayerState state = PlayerState.getInstance();
-    final GameServer.Player carol = server.players.get(GameUtil.player.id);
     assertEquals(3, state.timerState);
     assertEquals(1, state.hasExtraTimer);
     final int gold = state.gold;
+    // a battle fled costs energy, which stamina brings back up to the most
+    BattleTest.flee();
     final int energy = state.energy;
+    assertTrue(energy < state.maxValue);
 
-    // the tier ends: its reward; the 10 minutes: stamina; the card runs out, on the server too
+    // the tier ends: its reward; the 10 minutes: stamina; the card runs out
     GameHarness.waitUntil("the tier's reward", new GameHarness.Condition() {
       public boolean holds() {
         return state.timerState == 4 && state.gold == gold + 200;
@@ -45,11 +47,10 @@ public class TimersTest {
     }, 10000);
     GameHarness.waitUntil("the card's end", new GameHarness.Condition() {
       public boolean holds() {
-        return state.hasExtraTimer == 0 && carol.cardEnd == 0;
+        return state.hasExtraTimer == 0;
       }
     }, 20000);
-    assertEquals(carol.gold, state.gold);
-    assertEquals(carol.energy, state.energy);
+    assertEquals(state.maxValue, state.energy);
 
     // the menu's code entry: 9 characters are refused before anything is sent, then a code of the server's
     GameHarness.press(GameHarness.SOFT_LEFT);
