@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class ShopTest {
   // issue 22: the Shopkeeper's shop: two potions bought (the gold goes down, the potions are in the bag), more than
-  // the gold pays for refused, a potion sold (the gold goes up)
+  // the gold pays for refused, a potion sold (the gold goes up); a timed card bought and used
   @Test
   public void buyAndSell() throws Exception {
     GameHarness.boot();
@@ -63,6 +63,36 @@ public class ShopTest {
     GameHarness.waitUntil("a potion sold", new GameHarness.Condition() {
       public boolean holds() {
         return me.gold == gold - 38 && bag.sumById(1) == potions + 1;
+      }
+    }, 10000);
+
+    // left: the goods again; the last, the Timed Card (200 gold), bought; used from the bag, its time runs
+    GameHarness.press(GameHarness.KEY_LEFT);
+    assertEquals(22, menu.stage);
+    for (int i = 0; i < 5; i++) {
+      GameHarness.press(GameHarness.KEY_DOWN);
+    }
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.press(GameHarness.SOFT_LEFT);
+    GameHarness.waitUntil("the card bought", new GameHarness.Condition() {
+      public boolean holds() {
+        return me.gold == gold - 238 && bag.getItem(0, 3) != null;
+      }
+    }, 10000);
+    for (int i = 0; i < 5 && GameScreen.paused; i++) {
+      GameHarness.press(GameHarness.SOFT_RIGHT);
+    }
+    GameHarness.press(GameHarness.SOFT_LEFT);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    for (int i = 0; i < 3; i++) {
+      GameHarness.press(GameHarness.KEY_RIGHT);
+    }
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.waitUntil("the card's time", new GameHarness.Condition() {
+      public boolean holds() {
+        return me.hasExtraTimer == 1 && bag.getItem(0, 3) == null;
       }
     }, 10000);
   }
