@@ -10,6 +10,8 @@ public class NpcTaskTest {
   @Test
   public void takeFollowAndHandInATask() throws Exception {
     GameHarness.boot();
+    // a character past its first online tier: no tier's reward falls within the test
+    GameHarness.server.startPlaySeconds = 300;
     GameHarness.enterWorld("alice", "pw", "Alice");
     final GameScreen menu = GameHarness.canvas.battleScreen;
     final PartyManager log = PartyManager.getInstance();
@@ -56,7 +58,7 @@ public class NpcTaskTest {
 
     // three slimes beaten in battle: done; the badge, and the arrow to the Elder, which goes once the player is there
     for (int i = 0; i < 3; i++) {
-      beatSlime();
+      walk(-1);
     }
     // (the map, loaded again after each battle, has its Elder anew)
     GameHarness.waitUntil("the task done", new GameHarness.Condition() {
@@ -67,7 +69,7 @@ public class NpcTaskTest {
     elder = EntityManager.getInstance().buildings[0];
     assertTrue(GameUtil.layoutReady);
     assertEquals(elder.posX >> 7, GameUtil.focusX);
-    GameHarness.walkTo(elder.posX >> 7);
+    walk(elder.posX >> 7);
     GameHarness.waitUntil("the arrow gone", new GameHarness.Condition() {
       public boolean holds() {
         return !GameUtil.layoutReady;
@@ -100,14 +102,16 @@ public class NpcTaskTest {
     }, 10000);
   }
 
-  // walks at the slime of the map (monster slot 2), wherever it wanders, until they meet; wins the battle with
-  // BattleTest's keys
-  private static void beatSlime() throws Exception {
+  // walks at the slime of the map (monster slot 2), wherever it wanders, until they meet and the battle is won, or
+  // to x (when not -1); a monster met on the way is beaten too (the slime stands in its slot again after a battle,
+  // maybe between the player and x). The battles are won with BattleTest's keys
+  private static void walk(int x) throws Exception {
     GameCanvas canvas = GameHarness.canvas;
     int held = 0;
-    while (canvas.currentScreen != canvas.optionScreen) {
+    while (x < 0 || Math.abs((GameUtil.player.posX >> 7) - x) > 8) {
       FollowerChain slime = EntityManager2.getInstance().entities[2];
-      int key = slime == null ? 0 : slime.owner.posX > GameUtil.player.posX ? GameHarness.KEY_RIGHT : GameHarness.KEY_LEFT;
+      int to = x >= 0 ? x : slime == null ? -1 : slime.owner.posX >> 7;
+      int key = canvas.currentScreen == canvas.optionScreen || to < 0 ? 0 : to > GameUtil.player.posX >> 7 ? GameHarness.KEY_RIGHT : GameHarness.KEY_LEFT;
       if (key != held) {
         if (held != 0) {
           canvas.keyReleased(held);
@@ -117,11 +121,16 @@ public class NpcTaskTest {
         }
         held = key;
       }
+      if (canvas.currentScreen == canvas.optionScreen) {
+        BattleTest.fight();
+        if (x < 0) {
+          return;
+        }
+      }
       Thread.sleep(100);
     }
     if (held != 0) {
       canvas.keyReleased(held);
     }
-    BattleTest.fight();
   }
 }
