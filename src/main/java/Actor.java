@@ -463,6 +463,9 @@ public class Actor extends SceneActor {
                     return;
                 case 2:
                     active = true;
+                    if (GameUtil.activeBattle != null && GameUtil.activeBattle.target == GameUtil.focusedActor && this == GameUtil.focusedActor) {
+                        GameUtil.rescanRequested = true;
+                    }
                     return;
                 default:
                     return;

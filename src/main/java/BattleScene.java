@@ -929,6 +929,7 @@ public final class BattleScene extends GameState {
     public final void update(byte step) {
         switch (step) {
             case 0: {
+                GameUtil.battleLoaded = true;
                 GameCanvas.getInstance().battleScreen.resetScreen();
                 GameUtil.skipSave = false;
                 GameUtil.player.clearBuffs();
@@ -1013,7 +1014,7 @@ public final class BattleScene extends GameState {
                 GameUtil.battleCount++;
                 Inventory.getInstance().resetFlags();
                 short mapId = GameUtil.readShortCounted(in);
-                GameUtil.readIntCounted(in);
+                GameUtil.battleSeed = GameUtil.readIntCounted(in);
                 for (int i = 0; i < hitChances.length; i++) {
                     hitChances[i] = (short) GameUtil.readByteCounted(in);
                 }
@@ -1025,7 +1026,7 @@ public final class BattleScene extends GameState {
                 GameUtil.isJJC = (arenaFlag = GameUtil.readByteCounted(in)) == 1;
                 new StringBuffer().append("s.isJJCBattle ").append(GameUtil.isJJC).toString();
                 if (GameUtil.isJJC) {
-                    GameUtil.showBonus = GameUtil.readShortCounted(in) != 0;
+                    GameUtil.showBonus = (GameUtil.bonusValue = GameUtil.readShortCounted(in)) != 0;
                 } else {
                     GameUtil.showBonus = false;
                 }
@@ -1039,6 +1040,7 @@ public final class BattleScene extends GameState {
                 GameUtil.viewMode = 1;
                 EntityManager2.getInstance().reset();
                 SquadManager.reset();
+                GameUtil.battleLoaded = true;
                 GameUtil.loadWarSprites();
                 if (GameState.game.currentScreen != GameState.game.optionScreen) {
                     GameState.game.switchScreen(GameState.game.optionScreen, (byte) 0, (byte) -1);
@@ -1217,6 +1219,7 @@ public final class BattleScene extends GameState {
                     }
                     DisasterManager.getInstance().level = (short) (levelSum / (GameUtil.squadACount + GameUtil.squadBCount));
                 }
+                GameUtil.waitingServer = false;
                 return;
             }
             case 33282:
@@ -1245,7 +1248,7 @@ public final class BattleScene extends GameState {
                 this.serverReady = true;
                 this.remoteMode = GameUtil.readByteCounted(in);
                 this.pendingMapId = GameUtil.readIntCounted(in);
-                GameUtil.readIntCounted(in);
+                GameUtil.battleSeed = GameUtil.readIntCounted(in);
                 this.spawnX = GameUtil.readShortCounted(in);
                 this.spawnY = GameUtil.readShortCounted(in);
                 PlayerState.getInstance().recordOutcome(this.remoteMode);
@@ -1256,7 +1259,7 @@ public final class BattleScene extends GameState {
                 return;
             case 33287: {
                 this.pendingMapId = GameUtil.readIntCounted(in);
-                GameUtil.readIntCounted(in);
+                GameUtil.battleSeed = GameUtil.readIntCounted(in);
                 this.spawnX = GameUtil.readShortCounted(in);
                 this.spawnY = GameUtil.readShortCounted(in);
                 this.endBattle(true);
@@ -3318,6 +3321,9 @@ public final class BattleScene extends GameState {
                     if (this.stallCounter > 12) {
                         this.stallCounter = 0;
                         this.setState((byte) 11);
+                        GameUtil.roundDamage = 0;
+                        GameUtil.roundHits = 0;
+                        GameUtil.roundKills = 0;
                     }
                 }
                 if (this.state == 4 || this.previousState == 4 || this.state == 11) {

@@ -1132,6 +1132,9 @@ public final class BattleUnit extends Actor {
                	    this.shooting = false;
                	   }
                    new StringBuffer().append(this.posX).append(",").append(this.posY).toString();
+                   if (GameUtil.targetUnit != null && GameUtil.targetUnit.owner == GameUtil.player && this == GameUtil.player) {
+                       GameUtil.pendingRedraw = true;
+                   }
 
                    if (GameUtil.viewMode == 1 && !this.hold) {
                        this.speed = 0;

@@ -160,6 +160,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < loadingAngles.length; i++) {
 			loadingAngles[i] = (short)(i * 30);
 		}
+
+		GameUtil.randomValue = GameUtil.nextRandom();
+		GameUtil.licenseText = GameUtil.readFirstLine();
 	}
 
 
@@ -757,6 +760,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		GameUtil.chatScreen = new ChatScreen((byte)33, 240, 320, 0, 0, 20);
 
+
+		GameUtil.gridCellCount = 0;
+		GameUtil.pageCapacity = 24;
+		GameUtil.canSave = true;
 	}
 
 	// Handle pointer-based UI interaction: click items, OK/back buttons
@@ -992,6 +999,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					EntityManager.getInstance().clearTargets();
 					PartyManager.getInstance().rebuildIndex();
 					EntityManager2.getInstance().releaseSprites();
+					GameUtil.resumeFlag = false;
+					GameUtil.selectedId = -1;
 					EntityManager2.getInstance().selectedIndex = -1;
 					loadResources();
 					return;

@@ -1284,6 +1284,7 @@ public final class GameMap {
             switch (mapType) {
                 case 0: {
                     GameScreen.getInstance().update();
+                    GameUtil.stageId = mapId;
 
                     frontSprite = null;
                     spriteData = null;
@@ -1291,6 +1292,7 @@ public final class GameMap {
                     if (EntityManager2.getInstance().selectedIndex != mapId) {
                         new StringBuffer().append("清空地图").append(mapId).append("数据")
                                 .toString();
+                        GameUtil.mapReady = false;
                         EntityManager2.getInstance().count = 0;
                         EntityManager.getInstance().reset();
                         EntityManager2.getInstance().reset();
@@ -1324,6 +1326,7 @@ public final class GameMap {
                     GameUtil.unloadWarSprites();
                     EntityManager.getInstance().clearTargets();
                     EntityManager2.getInstance().releaseSprites();
+                    GameUtil.mapReady = false;
 
                     ItemData usew = (ItemData) SlotStore.getInstance().getEntry((byte) 12, mapId, true);
                     roleSprite = new Sprite("mini_role.spk");
@@ -1479,6 +1482,7 @@ public final class GameMap {
         }
 
         if (mapType == 0) {
+            GameUtil.mapReady = true;
             GameUtil.loadSprites();
             new StringBuffer().append("加载地图").append(mapId).append("数据")
                     .toString();

@@ -494,6 +494,7 @@ public final class Inventory
 				}
 
 				GameUtil.dataBytes[statTarget] += (byte) equip.attack;
+				GameUtil.dataValues[statTarget] = (byte) equip.defense;
 				if (GameUtil.dataBytes[statTarget] > 99)
 					GameUtil.dataBytes[statTarget] = 99;
 				break;
@@ -508,6 +509,12 @@ public final class Inventory
 
 			case 52:
 				player.addMood(true, equip.defense);
+				break;
+
+			case 58:
+				GameUtil.lockedFlag = false;
+				GameUtil.lockedAmount = 0;
+				GameUtil.lockedLimit = equip.defense;
 				break;
 
 			case 60:

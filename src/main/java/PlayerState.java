@@ -259,7 +259,7 @@ public final class PlayerState {
         }
 
         startMainTimer(GameUtil.readIntCounted(reader));
-        GameUtil.readByteCounted(reader);
+        GameUtil.extraFlag = GameUtil.readByteCounted(reader);
         GameUtil.dataBytes[0] = GameUtil.readByteCounted(reader);
         GameUtil.dataBytes[1] = GameUtil.readByteCounted(reader);
         GameUtil.dataBytes[2] = GameUtil.readByteCounted(reader);

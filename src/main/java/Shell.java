@@ -1568,6 +1568,7 @@ public final class Shell extends SceneActor
                     Shell lcn = this;
                     new StringBuffer().append("炮弹").append(lcn.serial).append("在").append(lcn.posX >> 7).append(",").append(lcn.posY >> 7).append("点爆炸(").append(lcn.posX).append(",").append(lcn.posY).append(")").toString();
                     new StringBuffer().append("炮弹类型:").append(lcn.kind2).toString();
+                    GameUtil.explosionCount++;
                     lcn.getPartOffset(0, GameUtil.scratch);
                     int radius = GameUtil.abs(GameUtil.scratch[0]);
                     new StringBuffer().append("爆炸半径:").append(radius).toString();

@@ -154,6 +154,7 @@ public final class WorldScreen extends GameState {
 		introSent = false;
 		switch (param) {
 			case 1: {
+				GameUtil.worldActive = true;
 				mapReady = false;
 				GameUtil.viewMode = 0;
 				if (GameUtil.pendingMapId != -1) {
@@ -296,6 +297,7 @@ public final class WorldScreen extends GameState {
 				GameUtil.player.handleSignal((byte) 0);
 				GameUtil.followerChain = new FollowerChain(GameUtil.player);
 				GameUtil.centerCameraOn(GameUtil.followerChain.owner.posX, GameUtil.followerChain.owner.posY);
+				GameUtil.cameraState = 0;
 				SquadManager.place(GameUtil.followerChain);
 				avatar = GameUtil.renderText(GameUtil.player.label, 10, new int[]{0});
 				updateGauges();
@@ -365,7 +367,7 @@ public final class WorldScreen extends GameState {
 				int result = GameUtil.readIntCounted(in);
 				if (result == 0) {
 					GameUtil.pendingMapId = GameUtil.readShortCounted(in);
-					GameUtil.readIntCounted(in);
+					GameUtil.transferId = GameUtil.readIntCounted(in);
 					byte targetX = GameUtil.readByteCounted(in);
 					byte targetY = GameUtil.readByteCounted(in);
 					if (GameUtil.pendingMapId == GameMap.currentMapId) {
@@ -818,6 +820,7 @@ public final class WorldScreen extends GameState {
 						}
 						game.switchScreen(game.optionScreen, (byte) 0, (byte) -1);
 						GameState.startLoading(null, new int[]{33281});
+						GameUtil.battlePending = true;
 						GameScreen.getInstance().handlePacket(res, in);
 						return;
 					}
@@ -846,11 +849,13 @@ public final class WorldScreen extends GameState {
 							}
 							GameState.startLoading(null, new int[]{33281});
 							game.switchScreen(game.optionScreen, (byte) 0, (byte) -1);
+							GameUtil.battlePending = true;
 						}
 						GameScreen.getInstance().handlePacket(res, in);
 						return;
 					}
 				}
+				GameUtil.transferring = true;
 				Network.outQueue = null;
 				Network.outQueueSize = 0;
 				GameUtil.pendingMapId = GameUtil.readShortCounted(in);
@@ -909,6 +914,10 @@ public final class WorldScreen extends GameState {
 				}
 				break;
 			}
+			case 33089: {
+				GameUtil.worldActive = false;
+				break;
+			}
 			case 33090: {
 				game.battleScreen.layers = new Actor[6];
 				byte count = GameUtil.readByteCounted(in);
@@ -951,6 +960,7 @@ public final class WorldScreen extends GameState {
 					}
 					break;
 				}
+				GameUtil.worldActive = false;
 				game.battleScreen.show(GameUtil.getStringById(215), (byte) -1, (byte) -1, (byte) 4, (byte) 19);
 				break;
 			}
@@ -1144,6 +1154,7 @@ public final class WorldScreen extends GameState {
 		GameState.clearInputFlags();
 		switch (param) {
 			case 1: {
+				GameUtil.transferring = false;
 				GameUtil.syncEnabled = true;
 				SquadManager.updateAll();
 				break;
