@@ -22,6 +22,8 @@ public final class BattleScene extends GameState {
     private boolean roundEnded;
     private boolean inputLocked;
     private boolean panelReady;
+    // the battle menu's "Skip turn" chosen in the walk: the action that follows is none
+    private boolean turnSkipped;
     private Shell focusTarget;
     public byte previousState;
     private int healAnimation;
@@ -352,7 +354,7 @@ public final class BattleScene extends GameState {
             GameUtil.gameMap.drawLayers(g, GameUtil.scrollX, GameUtil.scrollY, GameUtil.gameMap.viewportWidth, GameUtil.gameMap.viewportHeight);
             for (int i = 0; i < GameUtil.squadTotal; i++) {
                 BattleUnit unit = (BattleUnit) this.drawOrder[i];
-                if ((GameUtil.player.canBlock || unit == GameUtil.player) && unit.active && !unit.hidden) {
+                if ((GameUtil.player.canBlock || unit == GameUtil.player) && !unit.hidden) {
                     unit.drawAt2(g, GameUtil.getScrollX(), GameUtil.getScrollY());
                     if (unit.flagBits != 8) {
                         boolean rising = false;
@@ -1656,6 +1658,7 @@ public final class BattleScene extends GameState {
         GameState.game.bufferImage = new PixelImage(176, 210, 16777215);
         this.drawOrder = null;
         this.panelReady = false;
+        this.turnSkipped = false;
         GameState.game.inventory.clear();
         GameState.game.battleScreen.resetScreen();
         GameState.game.battleScreen.setListener((Sprite2) null);
@@ -1929,6 +1932,41 @@ public final class BattleScene extends GameState {
                         break;
                 }
             }
+        }
+    }
+
+    // a choice of the battle menu (type 30, handleSoftKey), once GameScreen has closed it: its entry's id; fire()
+    // and handleSoftKey do nothing once the walk or the field view is over
+    public final void onBattleMenu(int id) {
+        switch (id) {
+            case 89:
+                // stop moving: the walk ends where the player stands
+                this.fire();
+                return;
+            case 90:
+                // skip the turn from the walk: the walk ends, and no shot follows
+                this.turnSkipped = true;
+                this.fire();
+                return;
+            case 91:
+            case 94:
+                // back to me: from the field view to the walk or the aim
+                this.handleSoftKey((byte) -1, (byte) 7);
+                return;
+            case 92:
+                // skip the turn: no shot (unless the turn's time ran out while the menu was open)
+                if (this.state == 0 || this.state == 1 || this.state == 2 && this.previousState == 0) {
+                    this.submitTurn();
+                }
+                return;
+            case 93:
+                // change weapon: back to the action panel
+                if (this.state == 1) {
+                    this.setState((byte) 0);
+                }
+                return;
+            default:
+                return;
         }
     }
 
@@ -2957,6 +2995,10 @@ public final class BattleScene extends GameState {
                         if (GameUtil.player.flagBits == 8 || !GameUtil.player.canAct || !GameUtil.player.canAttack) {
                             this.submitTurn();
                         }
+                        if (this.turnSkipped && this.previousState == 0) {
+                            this.submitTurn();
+                        }
+                        this.turnSkipped = false;
                         this.cameraTargetX = -1;
                         break;
                     }

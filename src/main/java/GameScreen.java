@@ -132,6 +132,11 @@ public final class GameScreen extends GameState {
         showItems();
         break;
       case 7:
+        if (game.currentScreen == game.optionScreen) {
+          // in a battle: the battle menu (type 30), which BattleScene adds next, over the field
+          popupOpen = true;
+          break;
+        }
         // the character (mode 0), or another player (mode 1): a row each of what it is
         game.inventory.clear();
         game.inventory.add(scrollList(sceneMode == 0 ? characterRows() : playerRows(), (byte) 7));
@@ -305,7 +310,11 @@ public final class GameScreen extends GameState {
 
   // the overlay: the current sub-screen with its soft keys; keys go to the widgets, then to onTransition
   public final void paint(Graphics g) {
-    GameUtil.drawPanel(g, 16113847, 9862970, 8, 40, 224, 250, 2);
+    // over a battle: its soft keys are drawn by BattleScene, and its menu over the field
+    boolean battle = game.currentScreen == game.optionScreen;
+    if (!battle || stage != 7) {
+      GameUtil.drawPanel(g, 16113847, 9862970, 8, 40, 224, 250, 2);
+    }
     switch (stage) {
       case 6: {
         // the grid and the items in it, the container's name, the selected item's tooltip, the actions' menu
@@ -326,7 +335,11 @@ public final class GameScreen extends GameState {
         break;
       }
       case 7:
-        ((ScrollList) game.inventory.findByType((byte) 7)).paintDropdown(g, GameUtil.getStringById(290), new int[] {0x7a450a});
+        if (battle) {
+          paintPopup(g);
+        } else {
+          ((ScrollList) game.inventory.findByType((byte) 7)).paintDropdown(g, GameUtil.getStringById(290), new int[] {0x7a450a});
+        }
         break;
       case 33:
         ((ScrollList) game.inventory.findByType((byte) 33)).paintDropdown(g,
@@ -422,7 +435,9 @@ public final class GameScreen extends GameState {
       }
     }
     game.inventory.paint(g);
-    drawFooterLabels(g, GameUtil.getStringById(55), GameUtil.getStringById(56));
+    if (!battle) {
+      drawFooterLabels(g, GameUtil.getStringById(55), GameUtil.getStringById(56));
+    }
     byte event = -1;
     if (GameState.isKeyPressed(GameCanvas.keyMaskI)) {
       event = 1;
@@ -511,6 +526,21 @@ public final class GameScreen extends GameState {
         return;
       }
       case 7:
+        if (game.currentScreen == game.optionScreen) {
+          // the battle menu: Help shows the battle's tips, back closes it, the other entries are the battle's
+          MenuList menu = (MenuList) game.inventory.getSelected();
+          if (menu.confirmed) {
+            close();
+            if (menu.getSelectedId() == 3) {
+              show(new StringBuffer().append(GameUtil.getStringById(171)).append(' ').append(GameUtil.getStringById(172))
+                  .append(' ').append(GameUtil.getStringById(173)).append(' ').append(GameUtil.getStringById(176)).toString(),
+                  (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+            } else {
+              game.optionScreen.onBattleMenu(menu.getSelectedId());
+            }
+          }
+          return;
+        }
       case 33:
       case 63: {
         ScrollList list = (ScrollList) game.inventory.findByType(stage);

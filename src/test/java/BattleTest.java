@@ -97,9 +97,13 @@ public class BattleTest {
     meetMonster();
     assertEquals(1, battle.battleMode);
     assertEquals("Slime", foe().label);
+    // the player stands drawn on the field (its placeholder: a box over its feet)
+    assertEquals(0x285adc, GameHarness.pixel((GameUtil.player.posX >> 7) - GameUtil.scrollX,
+        (GameUtil.player.posY >> 7) - GameUtil.scrollY - 10));
     int x = GameUtil.player.posX;
     GameHarness.hold(GameHarness.KEY_RIGHT, 800);
     assertTrue(GameUtil.player.posX > x);
+    skipTurn();
     assertTrue(fight() > 1);
     assertTrue(foe().getHp() <= 0);
     // won: the slime's 5 coins and 10 experience
@@ -114,6 +118,24 @@ public class BattleTest {
     // the next monster: flee at the first action
     flee();
     assertEquals(5000, me.winRate);
+  }
+
+  // the battle menu over the walk (left soft key), drawn; its "Skip turn" ends the walk and the round passes with no
+  // shot: the next round's walk comes with the monster untouched
+  static void skipTurn() throws Exception {
+    GameHarness.press(GameHarness.SOFT_LEFT);
+    Widget menu = canvas.inventory.getSelected();
+    assertEquals(0x420807, GameHarness.pixel(menu.bounds[0] + 33, menu.bounds[1] + 58 + menu.bounds[3] / 2));
+    final int turn = GameUtil.battleTurn;
+    int hp = foe().getHp();
+    GameHarness.press(GameHarness.KEY_DOWN);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    waitFor("the next round", new GameHarness.Condition() {
+      public boolean holds() {
+        return GameUtil.battleTurn > turn && battle.state == 5;
+      }
+    });
+    assertEquals(hp, foe().getHp());
   }
 
   // walks right into the next monster and flees at the first action, back to the map

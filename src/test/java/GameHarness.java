@@ -154,10 +154,7 @@ public final class GameHarness {
   // whether the screen last painted shows text as GameUtil.drawVectorText(g, text, x, y, color, 1, anchor)
   // draws it: every pixel of the text in its colour
   public static boolean shows(String text, int x, int y, int color, int anchor) throws Exception {
-    java.lang.reflect.Field context = org.microemu.device.j2se.J2SEDeviceDisplay.class.getDeclaredField("context");
-    context.setAccessible(true);
-    javax.microedition.lcdui.Image screen = ((org.microemu.EmulatorContext) context.get(
-        org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay())).getDisplayComponent().getDisplayImage();
+    javax.microedition.lcdui.Image screen = screen();
     javax.microedition.lcdui.Image drawn = javax.microedition.lcdui.Image.createImage(240, 320);
     GameUtil.drawVectorText(drawn.getGraphics(), text, x, y, color, 1, anchor);
     int[] want = new int[240 * 320];
@@ -170,6 +167,20 @@ public final class GameHarness {
       }
     }
     return true;
+  }
+
+  // the colour (RGB) of the screen last painted at x, y
+  public static int pixel(int x, int y) throws Exception {
+    int[] seen = new int[1];
+    screen().getRGB(seen, 0, 1, x, y, 1, 1);
+    return seen[0] & 0xffffff;
+  }
+
+  private static javax.microedition.lcdui.Image screen() throws Exception {
+    java.lang.reflect.Field context = org.microemu.device.j2se.J2SEDeviceDisplay.class.getDeclaredField("context");
+    context.setAccessible(true);
+    return ((org.microemu.EmulatorContext) context.get(
+        org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay())).getDisplayComponent().getDisplayImage();
   }
 
   // fills the text fields of the form on show, in order, and chooses its OK command

@@ -158,6 +158,9 @@ FIRING = [7] + list(range(18, 27))   # a player's firing actions: BattleUnit.tic
 LONG = {'phantom': dict(long=range(128), length=16)}   # Shell.draw: a trail of up to 8 shadows, 2 frames each
 BLAST = {'rocket': (20, 0), 'bullet_model': (20, 0)}   # Shell: a shell's blast radius (px) is the x of its first point
 SLICES = {'rocket': (0, 1, 2), 'bullet_model': (0,)}                       # Shell: parts drawn from bullet.spk
+SHELL = dict(first=box(6, 6, (40, 40, 40)), tile=(-3, -3))   # Shell.draw: a shell in flight, drawn on its position
+# the battle's panel (BattleScene.drawBattle, frame 0 at 0,0): below the field's 227 rows (GameMap.loadMap), under the soft keys
+SHOWN = {'bullet_model': SHELL, 'rocket': SHELL, 'war_panel': dict(first=box(240, 93, (245, 224, 183)), tile=(0, 227))}
 SPRITES = ('loading pk_lv ui face hair cap armor arm war_effect effect num_menu num_black num_white '
            'ui_module ui_frame cons weapon glass turn_walk turn_war balance aim burst def convey show_word phantom '
            'bullet rocket bullet_model ui_module_war in_war arena ui_module_walk world_map mini_role war_panel '
@@ -207,7 +210,7 @@ def build_art():
         if nodes:
             pictures = [CLEAR, box(5, 5, (90, 60, 30))] + [CLEAR] * 62
         out(name + '.spk', sprite(slices=SLICES.get(name, ()), point=BLAST.get(name, (0, 0)), pictures=pictures,
-                                  own=OWN.get(name), nodes=nodes, **LONG.get(name, {})))
+                                  own=OWN.get(name), nodes=nodes, **SHOWN.get(name, LONG.get(name, {}))))
     out('back0.spk', sprite(box(240, 320, (150, 200, 240))))   # one sky layer (GameMap.drawLayers)
     for name, colour in ACTORS.items():
         slices = PARTS if name.startswith('player') else ()
