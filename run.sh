@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts the game-server stand-in (stubs/GameServer.java) on this machine and the game in MicroEmulator, 240x320.
 # The client finds the server through the MIDlet property Server-Address, written into target/game.jad here.
+# UPDATES=<folder> hands the stand-in newer tables and resources; ARENA=<bonus> holds every duel in the arena.
 set -euo pipefail
 cd "$(dirname "$0")"
 PORT="${PORT:-7777}"

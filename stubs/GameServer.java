@@ -7,7 +7,8 @@
  *
  * Run:   java -cp <classes> GameServer [port] [updates-folder]   (default port 7777; the client's MIDlet
  *        property Server-Address then reads socket://localhost:<port>). The folder
- *        holds the newer tables and resources it offers, the version in each file's name (see offer, README)
+ *        holds the newer tables and resources it offers, the version in each file's name (see offer, README).
+ *        The environment variable ARENA, when set, is the arena's bonus: every duel is then held in the arena
  * Tests: GameServer s = new GameServer(0); s.start(); ... s.getPort() ... s.stop();
  *
  * Connection: accept; read the 2 raw client-id bytes; send frame 5 (empty); read 16 raw handshake bytes
@@ -1430,7 +1431,7 @@ public class GameServer {
         q.session.send(INVITED, new Out().i32(p.id).str(p.name).i16(p.level));
     }
 
-    // 262 {u8 reply, i32 inviterId}: the invited player answers
+    // 262 {u8 reply, i32 inviterId}: the invited player answers (1 yes, 0 no); the invitation goes either way
     void answer(Session s, In in) throws IOException {
         Player q = s.player;
         int reply = in.u8();
@@ -1460,7 +1461,7 @@ public class GameServer {
         l.session.send(APPLIED, new Out().i32(q.id).str(q.name).i16(q.level));
     }
 
-    // 264 {u8 reply, i32 applicantId}: the leader answers an application
+    // 264 {u8 reply, i32 applicantId}: the leader answers an application (1 yes, 0 no); it goes either way
     void admit(Session s, In in) throws IOException {
         Player p = s.player;
         int reply = in.u8();
@@ -2806,6 +2807,9 @@ public class GameServer {
         final GameServer server = new GameServer(port);
         if (args.length > 1) {
             server.offer(new File(args[1]));
+        }
+        if (System.getenv("ARENA") != null) {
+            server.arenaBonus = Integer.parseInt(System.getenv("ARENA"));
         }
         server.start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));

@@ -677,6 +677,16 @@ public final class GameScreen extends GameState {
             } else if (menu.getSelectedId() == 6 && currentAd.kind == 3) {
               // a refused challenge: 278 tells the challenger
               Network.send(278);
+            } else if (menu.getSelectedId() == 6 && currentAd.kind < 2) {
+              // a refused invitation (262) or application (264): the answer PendingAction sends, with 0
+              GameUtil.replyType = 0;
+              if (currentAd.kind == 0) {
+                GameUtil.inviterId = currentAd.amount;
+                Network.send(262);
+              } else {
+                GameUtil.applicantId = currentAd.amount;
+                Network.send(264);
+              }
             }
             if (menu.getSelectedId() != -1) {
               game.removeEntry(currentAd);
@@ -1691,7 +1701,9 @@ public final class GameScreen extends GameState {
         new StringBuffer().append(row(21, ps.mood)).append('/').append(ps.getComputedStat(11)).toString(),
         new StringBuffer().append(row(23, ps.energy)).append('/').append(ps.maxValue).toString(),
         row(18, ps.getComputedStat(8)), row(22, ps.getComputedStat(12)), row(34, ps.attrA), row(35, ps.attrB),
-        row(36, ps.attrC), GameUtil.getStringById(334), GameUtil.getStringById(280)};
+        row(36, ps.attrC), new StringBuffer().append(row(769, ps.winCount)).append('/').append(ps.lossCount).append('/')
+            .append(ps.drawCount).append(" (").append(ps.winRate / 100).append("%)").toString(),
+        GameUtil.getStringById(334), GameUtil.getStringById(280)};
   }
 
   // another player's page: what the squads on the map or 0x8127 tell of it, else its name

@@ -22,10 +22,10 @@ public final class PlayerState {
     int vitality;
     int luck;
     short morale;
-    private int winCount;
-    private int lossCount;
+    int winCount;
+    int lossCount;
     int gold;
-    private int drawCount;
+    int drawCount;
     int supplies;
     int winRate;
 

@@ -62,7 +62,7 @@ public class CharacterTest {
     GameHarness.press(GameHarness.KEY_DOWN);
     GameHarness.press(GameHarness.KEY_FIRE);
     assertEquals(7, screen.stage);
-    for (int i = 0; i < 12; i++) {
+    for (int i = 0; i < 13; i++) {
       GameHarness.press(GameHarness.KEY_DOWN);
     }
     GameHarness.press(GameHarness.KEY_FIRE);

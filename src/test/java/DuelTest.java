@@ -122,7 +122,13 @@ public class DuelTest {
       }
     }, 30000);
     bobSide.join(10000);
-    assertEquals(10000, PlayerState.getInstance().winRate);
+    // her Status page (the menu's second entry) shows the duel won: its record row
+    GameHarness.press(GameHarness.SOFT_LEFT);
+    GameHarness.press(GameHarness.KEY_DOWN);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    ScrollList rows = (ScrollList) canvas.inventory.findByType((byte) 7);
+    assertEquals(GameUtil.getStringById(769) + ": 1/0/0 (100%)", rows.items[rows.pageCount - 3]);
+    GameHarness.press(GameHarness.SOFT_RIGHT);
     assertTrue(lowest < hp);
     assertEquals(hp, PlayerState.getInstance().mood);
   }

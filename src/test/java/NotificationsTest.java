@@ -23,7 +23,8 @@ public class NotificationsTest {
     entry.channel.remainingMillis = 500;
     waitForEntries(0);
 
-    // refused from the list: it goes, nobody joins
+    // refused from the list: it goes, nobody joins, and the answer 0 goes to the server (262)
+    final int[] refusals = hearRefusals(262, ann.id);
     ann.send(261, invite);
     waitForEntries(1);
     GameHarness.press(GameHarness.STAR);
@@ -37,6 +38,27 @@ public class NotificationsTest {
     GameHarness.press(GameHarness.KEY_FIRE);
     assertEquals(0, canvas.entries.size());
     assertFalse(GameScreen.paused);
+    assertEquals(1, GameUtil.followerChain.followerCount);
+    GameHarness.waitUntil("the refusal", new GameHarness.Condition() {
+      public boolean holds() {
+        return refusals[0] == 1;
+      }
+    }, 10000);
+
+    // an application refused the same way: 264 with 0
+    final int[] applications = hearRefusals(264, ann.id);
+    ann.send(263, invite);
+    waitForEntries(1);
+    assertEquals(1, ((PendingAction) canvas.entries.elementAt(0)).kind);
+    GameHarness.press(GameHarness.STAR);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.press(GameHarness.KEY_DOWN);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.waitUntil("the application refused", new GameHarness.Condition() {
+      public boolean holds() {
+        return applications[0] == 1;
+      }
+    }, 10000);
     assertEquals(1, GameUtil.followerChain.followerCount);
 
     // accepted from the list: 262 goes, bea joins ann's team and the entry goes
@@ -53,6 +75,24 @@ public class NotificationsTest {
     }, 10000);
     assertEquals(0, canvas.entries.size());
     assertFalse(GameScreen.paused);
+  }
+
+  // counts the answers 0 to from's invitation or application (262 or 264 {u8 reply, i32 id}) that reach the server,
+  // which then handles them as before
+  private static int[] hearRefusals(int id, final int from) {
+    final int[] heard = {0};
+    final GameServer.Handler handler = GameHarness.server.handlers.get(id);
+    GameHarness.server.on(id, new GameServer.Handler() {
+      public void handle(GameServer.Session s, GameServer.In in) throws java.io.IOException {
+        int reply = in.u8();
+        int who = in.i32();
+        if (reply == 0 && who == from) {
+          heard[0]++;
+        }
+        handler.handle(s, Bot.in(new GameServer.Out().u8(reply).i32(who).toByteArray()));
+      }
+    });
+    return heard;
   }
 
   private static void waitForEntries(final int n) throws Exception {

@@ -160,7 +160,9 @@ BLAST = {'rocket': (20, 0), 'bullet_model': (20, 0)}   # Shell: a shell's blast 
 SLICES = {'rocket': (0, 1, 2), 'bullet_model': (0,)}                       # Shell: parts drawn from bullet.spk
 SHELL = dict(first=box(6, 6, (40, 40, 40)), tile=(-3, -3))   # Shell.draw: a shell in flight, drawn on its position
 # the battle's panel (BattleScene.drawBattle, frame 0 at 0,0): below the field's 227 rows (GameMap.loadMap), under the soft keys
-SHOWN = {'bullet_model': SHELL, 'rocket': SHELL, 'war_panel': dict(first=box(240, 93, (245, 224, 183)), tile=(0, 227))}
+# the arena's picture (BattleScene: a duel's intro in the arena, sequence 0 at 120, 60)
+SHOWN = {'bullet_model': SHELL, 'rocket': SHELL, 'war_panel': dict(first=box(240, 93, (245, 224, 183)), tile=(0, 227)),
+         'arena': dict(first=box(120, 24, (200, 150, 40)), tile=(-60, -12))}
 SPRITES = ('loading pk_lv ui face hair cap armor arm war_effect effect num_menu num_black num_white '
            'ui_module ui_frame cons weapon glass turn_walk turn_war balance aim burst def convey show_word phantom '
            'bullet rocket bullet_model ui_module_war in_war arena ui_module_walk world_map mini_role war_panel '
