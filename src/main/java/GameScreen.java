@@ -383,6 +383,12 @@ public final class GameScreen extends GameState {
       }
       case 49:
         GameUtil.chatScreen.paint(g);
+        // a linked item viewed (the link menu's View item, enterScreen): its tooltip over the chat, as the bag grid's
+        if (tooltipItem != null && game.inventory.findByType((byte) 60) == null) {
+          g.setColor(0xffffff);
+          g.fillRect(20, 232, 200, 20);
+          Sprite2.drawAll(g);
+        }
         break;
       case 14: {
         // a row per notification: who and what it asks (unread mail has no name)
@@ -660,6 +666,11 @@ public final class GameScreen extends GameState {
         return;
       }
       case 49:
+        if (tooltipItem != null && game.inventory.findByType((byte) 60) == null) {
+          // the viewed item goes with the next key
+          setListener((Sprite2) null);
+          return;
+        }
         GameUtil.chatScreen.onChildEvent(type, event);
         return;
       case 14: {

@@ -20,8 +20,28 @@ public class ChatTest {
     Bot bob = Bot.enter("bob", "pw", "Bob");
     Bot carol = Bot.enter("carol", "pw", "Carol");
 
-    // the chat (right soft key), reply on the empty list: the writing form
+    // the chat (right soft key), reply on the empty list: the writing form; its bag grid's first item linked and
+    // sent; the link's menu (right twice on the line: the name, the link), View item: its tooltip over the chat
     GameHarness.press(GameHarness.SOFT_RIGHT);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    choose(GameUtil.getStringById(536));
+    GameHarness.press(GameHarness.KEY_FIRE);
+    choose(GameUtil.getStringById(540));
+    bob.waitFor(0x8303);
+    carol.waitFor(0x8303);
+    GameHarness.press(GameHarness.KEY_RIGHT);
+    GameHarness.press(GameHarness.KEY_RIGHT);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    assertEquals(1, ((ItemStack) GameHarness.canvas.battleScreen.tooltipItem).template.getRecordId());
+    assertEquals(0xffffff, GameHarness.pixel(22, 234));
+    GameHarness.press(GameHarness.KEY_FIRE);
+    Thread.sleep(5000);   // the client sends a line 5 s after the last at the soonest
+
+    // left twice: the line again; reply on it: the writing form
+    GameHarness.press(GameHarness.KEY_LEFT);
+    GameHarness.press(GameHarness.KEY_LEFT);
     GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.press(GameHarness.KEY_FIRE);
     // its quick phrases: edit the first, then insert it
