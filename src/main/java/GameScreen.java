@@ -61,6 +61,9 @@ public final class GameScreen extends GameState {
   private boolean done;
   private byte nextState = 1;
   private String message;
+  // what the message asks (show's last argument): 29 a dead player's "Leave the battle?", which fire or the left soft
+  // key answers yes
+  private byte messageStyle;
   private byte[] backStack = new byte[8];
   private int backCount;
   // the bag page's item and where it goes: container, slot, to container, to slot (requests 0x0620 and 0x0621)
@@ -223,7 +226,11 @@ public final class GameScreen extends GameState {
         game.inventory.markLast();
         break;
       case 4:
-        // the world map: the node of the current map in the middle, drawn in the canvas buffer
+        // the world map: the node of the current map in the middle, drawn in the canvas buffer; in a battle (key 0,
+        // or Options while it waits) over the field
+        if (game.currentScreen == game.optionScreen) {
+          popupOpen = true;
+        }
         game.getBufferGraphics(15253908);
         game.worldScreen.enterMap();
         break;
@@ -247,6 +254,7 @@ public final class GameScreen extends GameState {
 
   public final void show(String text, byte x, byte y, byte type, byte style) {
     message = text;
+    messageStyle = style;
     popupOpen = true;
   }
 
@@ -495,6 +503,10 @@ public final class GameScreen extends GameState {
 
   public final void onTransition(byte type, byte event) {
     if (message != null) {
+      if (messageStyle == 29 && (event == 5 || event == 6)) {
+        // the dead player leaves the battle (517): the server's 0x8207 takes it back to the map
+        Network.send(517);
+      }
       if (event == 5 || event == 6 || event == 7 || event == 0) {
         dismiss();
       }

@@ -118,6 +118,83 @@ public class BattleTest {
     // the next monster: flee at the first action
     flee();
     assertEquals(5000, me.winRate);
+    leaveWhenDown();
+  }
+
+  // a team's battle: ann leads, bob falls (his life 1); his Options show the world map over the field, back closes it;
+  // Leave asks, fire takes him back to the map (517, 0x8207) while ann fights on
+  static void leaveWhenDown() throws Exception {
+    final Bot ann = Bot.enter("ann", "pw", "Ann");
+    ann.send(261, new GameServer.Out().i32(GameUtil.player.id).toByteArray());
+    waitFor("the invitation", new GameHarness.Condition() {
+      public boolean holds() {
+        return canvas.entries.size() == 1;
+      }
+    });
+    GameHarness.press(GameHarness.STAR);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    waitFor("ann's team", new GameHarness.Condition() {
+      public boolean holds() {
+        return GameUtil.followerChain.owner.id == ann.id;
+      }
+    });
+    GameHarness.server.players.get(GameUtil.player.id).hp = 1;
+    ann.send(277, new GameServer.Out().i16(2).toByteArray());
+    waitFor("the battle", new GameHarness.Condition() {
+      public boolean holds() {
+        return canvas.currentScreen == battle;
+      }
+    });
+    // ann stands and holds each round
+    Thread annSide = new Thread() {
+      public void run() {
+        while (DuelTest.poll(ann, 0x8205) == null) {
+          byte[] round = DuelTest.poll(ann, 0x8204);
+          if (round != null) {
+            int turn = (round[0] & 0xff) | round[1] << 8;
+            DuelTest.send(ann, 513, new GameServer.Out().i16(turn).u8(0).i32(176 << 7).i32(223 << 7));
+            ann.waitFor(0x8202, 60000);
+            DuelTest.send(ann, 514, new GameServer.Out().i16(turn).u8(1).u8(-1).i32(0).u8(0).i16(0).i16(0));
+            ann.waitFor(0x8203, 60000);
+            DuelTest.send(ann, 516, new GameServer.Out().i16(turn).u8(0).u8(0).i32(0));
+          }
+        }
+      }
+    };
+    annSide.setDaemon(true);
+    annSide.start();
+    for (int i = 0; i < 600 && GameUtil.player.flagBits != 8; i++) {
+      if (battle.state == 5 || battle.state == 0 || battle.state == 2 && battle.previousState == 0 || battle.state == 1) {
+        GameHarness.press(GameHarness.KEY_FIRE);
+      }
+      Thread.sleep(100);
+    }
+    waitForWatch();
+    GameHarness.press(GameHarness.SOFT_LEFT);
+    assertEquals(4, canvas.battleScreen.stage);
+    assertEquals(15253908, GameHarness.pixel(40, 70));
+    GameHarness.press(GameHarness.SOFT_RIGHT);
+    assertEquals(0, canvas.battleScreen.stage);
+    waitForWatch();
+    GameHarness.press(GameHarness.SOFT_RIGHT);
+    assertTrue(GameHarness.shows(GameUtil.getStringById(245), 120, 120, 0x6f3b03, 17));
+    GameHarness.press(GameHarness.KEY_FIRE);
+    GameHarness.waitUntil("the map", new GameHarness.Condition() {
+      public boolean holds() {
+        return GameHarness.inWorld();
+      }
+    }, 30000);
+    assertTrue(GameHarness.server.players.get(ann.id).battle != null);
+  }
+
+  // the fallen player watches the field (states 2 and 4), where his soft keys act
+  static void waitForWatch() throws Exception {
+    waitFor("the field watched", new GameHarness.Condition() {
+      public boolean holds() {
+        return GameUtil.player.flagBits == 8 && (battle.state == 2 || battle.state == 4);
+      }
+    });
   }
 
   // the battle menu over the walk (left soft key), drawn; its "Skip turn" ends the walk and the round passes with no
