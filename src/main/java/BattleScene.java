@@ -1944,7 +1944,11 @@ public final class BattleScene extends GameState {
                 this.fire();
                 return;
             case 90:
-                // skip the turn from the walk: the walk ends, and no shot follows
+                // skip the turn from the walk: the walk ends, and no shot follows; once the walk is over, as the aim's
+                if (this.state != 5 && this.previousState != 5) {
+                    this.onBattleMenu(92);
+                    return;
+                }
                 this.turnSkipped = true;
                 this.fire();
                 return;

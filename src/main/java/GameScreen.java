@@ -449,7 +449,8 @@ public final class GameScreen extends GameState {
       }
     }
     game.inventory.paint(g);
-    if (!battle) {
+    // the chat draws its own soft keys (ItemListPanel)
+    if (!battle && stage != 49) {
       drawFooterLabels(g, GameUtil.getStringById(55), GameUtil.getStringById(56));
     }
     byte event = -1;

@@ -198,21 +198,47 @@ public class BattleTest {
   }
 
   // the battle menu over the walk (left soft key), drawn; its "Skip turn" ends the walk and the round passes with no
-  // shot: the next round's walk comes with the monster untouched
+  // shot: the next round's walk comes with the monster untouched. Then the menu left open until the walk is over
+  // (its points spent): "Skip turn" skips this round's aim, and the next round's aim comes
   static void skipTurn() throws Exception {
     GameHarness.press(GameHarness.SOFT_LEFT);
     Widget menu = canvas.inventory.getSelected();
     assertEquals(0x420807, GameHarness.pixel(menu.bounds[0] + 33, menu.bounds[1] + 58 + menu.bounds[3] / 2));
-    final int turn = GameUtil.battleTurn;
     int hp = foe().getHp();
     GameHarness.press(GameHarness.KEY_DOWN);
     GameHarness.press(GameHarness.KEY_FIRE);
+    nextRound();
+    assertEquals(hp, foe().getHp());
+    GameHarness.press(GameHarness.SOFT_LEFT);
+    GameUtil.player.apValue = 0;
+    waitForAim();
+    GameHarness.press(GameHarness.KEY_DOWN);
+    GameHarness.press(GameHarness.KEY_FIRE);
+    nextRound();
+    assertEquals(hp, foe().getHp());
+    int turn = GameUtil.battleTurn;
+    GameHarness.press(GameHarness.KEY_FIRE);
+    waitForAim();
+    GameHarness.frames(3);
+    assertEquals(turn, GameUtil.battleTurn);
+    assertEquals(0, battle.previousState);
+  }
+
+  static void nextRound() throws Exception {
+    final int turn = GameUtil.battleTurn;
     waitFor("the next round", new GameHarness.Condition() {
       public boolean holds() {
         return GameUtil.battleTurn > turn && battle.state == 5;
       }
     });
-    assertEquals(hp, foe().getHp());
+  }
+
+  static void waitForAim() throws Exception {
+    waitFor("the aim", new GameHarness.Condition() {
+      public boolean holds() {
+        return battle.state == 2 && battle.previousState == 0;
+      }
+    });
   }
 
   // walks right into the next monster and flees at the first action, back to the map

@@ -23,6 +23,14 @@ public class ChatTest {
     // the chat (right soft key), reply on the empty list: the writing form; its bag grid's first item linked and
     // sent; the link's menu (right twice on the line: the name, the link), View item: its tooltip over the chat
     GameHarness.press(GameHarness.SOFT_RIGHT);
+    // its corners, once the marquee has passed: the chat's own soft keys alone
+    GameHarness.waitUntil("the marquee passed", new GameHarness.Condition() {
+      public boolean holds() {
+        return GameUtil.messageTexts.size() == 0;
+      }
+    }, 30000);
+    GameHarness.frames(2);
+    assertFalse(GameHarness.shows(GameUtil.getStringById(55), 4, 318, 0x3d0706, 36));
     GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.press(GameHarness.KEY_FIRE);
     choose(GameUtil.getStringById(536));
