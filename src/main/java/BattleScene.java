@@ -2377,6 +2377,7 @@ public final class BattleScene extends GameState {
                                         new StringBuffer().append("+").append(item.defense).toString(), item.defense, 1, (byte) 1);
                                 EffectPool.create((byte) 8, unit, (byte) 0, 0, 0, null, 0, 1, (byte) 0);
                                 unit.removeAttack(j);
+                                j--;
                                 break;
                             }
                             case 23:

@@ -550,7 +550,9 @@ public final class BattleUnit extends Actor {
             this.canBlock = true;
             break;
          case 5:
-            GameUtil.walkSpeed = 176;
+            if (this == GameUtil.player) {
+               GameUtil.walkSpeed = 176;
+            }
             break;
          case 6:
             this.canAttack = true;
@@ -618,7 +620,7 @@ public final class BattleUnit extends Actor {
 
    public final int[] findBuff(byte type) {
 	   for (int i = 0; i < this.buffCount; i++) {
-           if (23 == this.buffs[i][0]) {
+           if (type == this.buffs[i][0]) {
                return this.buffs[i];
            }
        }
@@ -837,13 +839,6 @@ public final class BattleUnit extends Actor {
         }
         hpXored = GameUtil.readIntCounted(dis);
         
-        int param = 0;
-        if(GameUtil.balanceMode){
-        	 param = ((GameUtil.avgLevel + 5) << 8) / (level + 5);
-        	 new StringBuffer().append("equipAndSkillData[s.ATTRIBUTE_TYPE_LIFE]").append(this.stats[11]).append("  param")
-        	         .append(param).toString();
-        	 this.hpXored = 200 + (GameUtil.avgLevel << 4) + (this.stats[11] * param >> GameUtil.ruleTable[0]);
-        }
         new StringBuffer().append("nowLife :").append(getHp()).toString();
         
         baseHp = GameUtil.readShortCounted(dis);
@@ -855,6 +850,13 @@ public final class BattleUnit extends Actor {
 
         level = GameUtil.readShortCounted(dis);
         new StringBuffer().append("level").append(level).toString();
+        int param = 0;
+        if(GameUtil.balanceMode){
+        	 param = ((GameUtil.avgLevel + 5) << 8) / (level + 5);
+        	 new StringBuffer().append("equipAndSkillData[s.ATTRIBUTE_TYPE_LIFE]").append(this.stats[11]).append("  param")
+        	         .append(param).toString();
+        	 this.hpXored = 200 + (GameUtil.avgLevel << 4) + (this.stats[11] * param >> GameUtil.ruleTable[0]);
+        }
         
         
         if(GameUtil.balanceMode){       	

@@ -27,6 +27,11 @@ public final class DisasterManager {
         } else {
             startIndex = unit.shotTotal;
             unit.shotTotal += count;
+            if (unit.shotTotal > unit.shots.length) {
+                Shell[] grown = new Shell[unit.shotTotal];
+                System.arraycopy(unit.shots, 0, grown, 0, unit.shots.length);
+                unit.shots = grown;
+            }
         }
         boolean useTrajectory = false;
         String extraInfo = null;

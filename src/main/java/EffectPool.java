@@ -181,6 +181,7 @@ public final class EffectPool {
                 count--;
                 effects[index] = effects[count];
                 effects[count] = null;
+                index--;
             }
         }
     }

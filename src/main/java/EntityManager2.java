@@ -73,6 +73,9 @@ public final class EntityManager2 {
                 newData[i][12] = this.data[i][12];
             }
             this.data = newData;
+            FollowerChain[] newEntities = new FollowerChain[this.capacity];
+            System.arraycopy(this.entities, 0, newEntities, 0, this.entities.length);
+            this.entities = newEntities;
         }
         (new StringBuffer()).append("添加出怪点:").append(this.count).toString();
         this.data[this.count][1] = (mapCol << 11) + 1024;
@@ -91,7 +94,7 @@ public final class EntityManager2 {
             this.data[i][5] = -1;
             this.data[i][12] = -1;
         }
-        this.entities = new FollowerChain[this.initialCapacity];
+        this.entities = new FollowerChain[this.capacity];
         this.names = new String[this.initialCapacity];
         this.sprites = null;
         this.selectedIndex = -1;

@@ -483,7 +483,7 @@ public final class Shell extends SceneActor
         int mainSpeed = GameUtil.sqrt(speed * speed + timer * timer);
         int mainAngle = GameUtil.angleFromVector(mainSpeed, true, speed, timer);
 
-        int angleStep = 0 / (burstCount - 1);
+        int angleStep = burstCount > 1 ? 0 / (burstCount - 1) : 0;
         if (owner.equipped != owner.skillSlots[ownerSlot])
         {
             owner.equip(owner.skillSlots[ownerSlot], true);
@@ -1113,12 +1113,12 @@ public final class Shell extends SceneActor
                     // 炮弹不在碰撞框内时按距离衰减
                     if (!GameUtil.inRect(posX, posY, boxX, boxY, boxW, boxH))
                     {
-                        int blastRange = getPartOffset(0, GameUtil.scratch)[0] << 7;
+                        int blastRange = GameUtil.abs(getPartOffset(0, GameUtil.scratch)[0]) << 7;
                         target.getOffsets(0, 1, GameUtil.scratch);
                         int dx = target.posX - posX >> 3;
                         int dy = target.posY + (GameUtil.scratch[1] << 7) - posY >> 3;
                         int dist = GameUtil.sqrt(dx * dx + dy * dy) << 3;
-                        if (dist > blastRange >> 1)
+                        if (blastRange > 0 && dist > blastRange >> 1)
                         {
                             hitValue = 128 - ((dist << 6) - (blastRange << 5)) / blastRange;
                         }
@@ -1199,7 +1199,7 @@ public final class Shell extends SceneActor
                         continue;
                     }
                     short knockbackPower = 0;
-                    if (owner.skillSlots != null)
+                    if (owner.skillSlots != null && ownerSlot >= 0)
                     {
                         knockbackPower = owner.skillSlots[ownerSlot].staticEntry.knockback;
                     }
@@ -1783,9 +1783,9 @@ public final class Shell extends SceneActor
                                 byte targetQ = quadrant(targetVecX, targetVecY);
                                 byte currQ = quadrant(currVecX, currVecY);
                                 short cos30 = GameUtil.cos(30);
-                                long targetDistSq = targetVecX * targetVecX + targetVecY * targetVecY;
-                                long currSpeedSq = currVecX * currVecX + currVecY * currVecY;
-                                long diffSq = (targetVecX - currVecX) * (targetVecX - currVecX) + (targetVecY - currVecY) * (targetVecY - currVecY);
+                                long targetDistSq = (long) targetVecX * targetVecX + (long) targetVecY * targetVecY;
+                                long currSpeedSq = (long) currVecX * currVecX + (long) currVecY * currVecY;
+                                long diffSq = (long) (targetVecX - currVecX) * (targetVecX - currVecX) + (long) (targetVecY - currVecY) * (targetVecY - currVecY);
                                 long targetLen = GameUtil.sqrt((int)(targetDistSq >> 4)) << 2;
                                 long currLen = GameUtil.sqrt((int)(currSpeedSq >> 4)) << 2;
                                 if (targetLen == 0L)

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.Test;
 
 public class BattleTest {
@@ -94,6 +97,7 @@ public class BattleTest {
     GameHarness.enterWorld("bob", "secret", "Bob");
     final PlayerState me = PlayerState.getInstance();
     int gold = me.gold;
+    balancedUnit();
     meetMonster();
     assertEquals(1, battle.battleMode);
     assertEquals("Slime", foe().label);
@@ -103,7 +107,9 @@ public class BattleTest {
     int x = GameUtil.player.posX;
     GameHarness.hold(GameHarness.KEY_RIGHT, 800);
     assertTrue(GameUtil.player.posX > x);
+    secondVolley();
     skipTurn();
+    twoPotions();
     assertTrue(fight() > 1);
     assertTrue(foe().getHp() <= 0);
     // won: the slime's 5 coins and 10 experience
@@ -119,6 +125,69 @@ public class BattleTest {
     flee();
     assertEquals(5000, me.winRate);
     leaveWhenDown();
+  }
+
+  // the balanced arena scales a unit by the battle's average level over the unit's own, read with its state: a unit
+  // at the average level keeps its own life base (200 + 16 x level + its base life)
+  static void balancedUnit() throws Exception {
+    BattleUnit unit = new BattleUnit((byte) 5);
+    GameServer.Out state = new GameServer.Out();
+    for (int i = 0; i < 32; i++) {
+      state.i16(0);
+    }
+    state.i32(0).i16(64).i16(0).i16(0).i16(20).i16(0).i16(0).i16(0).i16(0);
+    int avgLevel = GameUtil.avgLevel;
+    GameUtil.balanceMode = true;
+    GameUtil.avgLevel = 20;
+    try {
+      unit.readState2(new DataInputStream(new ByteArrayInputStream(state.toByteArray())));
+    } finally {
+      GameUtil.balanceMode = false;
+      GameUtil.avgLevel = avgLevel;
+    }
+    assertEquals(20, unit.level);
+    assertEquals(200 + (20 << 4) + (64 >> GameUtil.ruleTable[1]), unit.getHp());
+  }
+
+  // a second volley of disaster shells onto a unit whose shells of the first still fly: it holds both
+  static void secondVolley() {
+    BattleUnit sky = new BattleUnit((byte) 6);
+    DisasterManager.getInstance().spawnUnits(sky, 2, (byte) 1, (byte) 1, (byte) 0, 200, 100, 0, -384, 2560, 102, -1, 50);
+    DisasterManager.getInstance().spawnUnits(sky, 3, (byte) 1, (byte) 1, (byte) 0, 200, 100, 0, -384, 2560, 102, -1, 50);
+    assertEquals(5, sky.shotTotal);
+    assertTrue(sky.shots[4] != null);
+  }
+
+  // two potions queued for the round (the aim of the round after the skipped ones): both are drunk in it, so none
+  // is left for the next round
+  static void twoPotions() throws Exception {
+    GameUtil.player.addAttack(Inventory.createStack(1, 10), true);
+    GameUtil.player.addAttack(Inventory.createStack(2, 10), true);
+    assertEquals(2, GameUtil.player.attackCount);
+    while (battle.state != 1) {
+      if (battle.state == 5 || battle.state == 0 || battle.state == 2 && battle.previousState == 0) {
+        GameHarness.press(GameHarness.KEY_FIRE);
+      }
+      Thread.sleep(100);
+    }
+    // half way to the monster: the round is played out and the fight's aim is left to fight()
+    fire((int) Math.sqrt(((foe().posX - GameUtil.player.posX) >> 7) * 95) / 2);
+    assertEquals(0, GameUtil.player.attackCount);
+  }
+
+  // 40 spawn points fill the manager's first slots: the 41st point (a map with more) takes a monster, as does the
+  // 41st of the next map, after a reset
+  @Test
+  public void spawnPointsPastForty() {
+    EntityManager2 points = new EntityManager2();
+    for (int map = 0; map < 2; map++) {
+      points.reset();
+      for (int i = 0; i < 41; i++) {
+        points.addPoint(1, i, 1);
+      }
+      points.setEntity(40, new Actor((byte) 0));
+      assertTrue(points.isActive(40));
+    }
   }
 
   // a team's battle: ann leads, bob falls (his life 1); his Options show the world map over the field, back closes it;
