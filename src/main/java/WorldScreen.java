@@ -171,7 +171,7 @@ public final class WorldScreen extends GameState {
 				if (GameUtil.recordCount > 0 && listItems == null) {
 					listItems = new String[GameUtil.recordCount];
 					for (int i = 0; i < GameUtil.recordCount; ++i) {
-						listItems[i] = new StringBuffer().append(GameUtil.getStringById(212)).append(":").append(GameUtil.recordScores[i]).append("   ").append(GameUtil.getStringById(213)).append(":").append(GameUtil.recordNames[i].substring(0, GameUtil.recordNames[i].length() > 5 ? 5 : 1)).append("......").toString();
+						listItems[i] = new StringBuffer().append(GameUtil.getStringById(212)).append(":").append(GameUtil.recordScores[i]).append("   ").append(GameUtil.getStringById(213)).append(":").append(GameUtil.recordNames[i].substring(0, GameUtil.recordNames[i].length() > 5 ? 5 : GameUtil.recordNames[i].length())).append("......").toString();
 					}
 				}
 				break;
@@ -335,7 +335,7 @@ public final class WorldScreen extends GameState {
 							Actor actor = (Actor) squad.followers[0];
 							squad.followers[0] = squad.followers[i];
 							squad.followers[i] = actor;
-							squad.owner = actor;
+							squad.owner = squad.followers[0];
 						}
 						squad.resetTo(tileX << 7, tileY << 7);
 						squad.recordState();
@@ -992,7 +992,7 @@ public final class WorldScreen extends GameState {
 			Actor actor = (Actor) squad.followers[0];
 			squad.followers[0] = squad.followers[i];
 			squad.followers[i] = actor;
-			squad.owner = actor;
+			squad.owner = squad.followers[0];
 		}
 		squad.resetTo(tx1 << 7, ty1 << 7);
 		squad.recordState();

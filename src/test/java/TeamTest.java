@@ -70,6 +70,35 @@ public class TeamTest {
     GameHarness.press(GameHarness.SOFT_RIGHT);
     waitForTeam(1);
     assertEquals(amy, GameUtil.followerChain.owner.id);
+
+    // a team of two beside amy, its leader sent second: as it comes onto the map (0x8103), and with the map's
+    // others (0x8102); it is found by its leader, who leads it
+    ledBySecond(0x8103, new GameServer.Out(), 90001, 90002);
+    ledBySecond(0x8102, new GameServer.Out().i32(0).i16(1), 90003, 90004);
+  }
+
+  // the squad {ownerId = leader, 2, amy's x and y, member, leader} after the packet's head, as the server sends it
+  private static void ledBySecond(int id, GameServer.Out packet, int member, int leader) throws Exception {
+    packet.i32(leader).u8(2).i16(GameUtil.player.posX >> 7).i16(GameUtil.player.posY >> 7);
+    GameServer.writeActor(packet, new GameServer.Player(member, "Cal", 0, "T"));
+    GameServer.writeActor(packet, new GameServer.Player(leader, "Dee", 0, "T"));
+    if (id == 0x8102) {
+      packet.u8(0);
+    }
+    byte[] body = packet.toByteArray();
+    byte[] frame = new byte[body.length + 2];
+    frame[0] = (byte) id;
+    frame[1] = (byte) (id >> 8);
+    System.arraycopy(body, 0, frame, 2, body.length);
+    FollowerChain squad;
+    synchronized (GameHarness.canvas) {
+      Network.handlePacket(frame);
+      squad = SquadManager.find(leader);
+    }
+    assertNotNull("the squad found by its leader", squad);
+    assertEquals(leader, squad.owner.id);
+    assertEquals(leader, squad.followers[0].id);
+    assertEquals(member, squad.followers[1].id);
   }
 
   // the main menu's third entry, Team: the team list comes from the server and opens the view
