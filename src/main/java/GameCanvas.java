@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Handle key press -- convert key code and set bit mask
 	protected final void keyPressed(int keyCode) {
-		if (keyCode > 127) {
+		if (keyCode > 127 || keyCode < -127) {
 			return;
 		}
 		if (keyCode < 0) {
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Handle key release
 	protected final void keyReleased(int keyCode) {
-		if (keyCode > 127) {
+		if (keyCode > 127 || keyCode < -127) {
 			return;
 		}
 		if (keyCode < 0) {

@@ -15,7 +15,9 @@ public final class GameMIDlet extends MIDlet {
     }
 
     protected final void pauseApp() {
-        canvas.hideNotify();
+        if (canvas != null) {
+            canvas.hideNotify();
+        }
     }
 
     protected final void startApp() {
@@ -28,6 +30,8 @@ public final class GameMIDlet extends MIDlet {
             canvas.showNotify();
             display.setCurrent(canvas);
         } catch (Exception e) {
+            e.printStackTrace();
+            notifyDestroyed();
         }
     }
 }

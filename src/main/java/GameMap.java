@@ -1479,6 +1479,13 @@ public final class GameMap {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         if (mapType == 0) {

@@ -199,7 +199,7 @@ public abstract class GameState implements java.lang.Runnable {
   }
 
   protected final void requestTransition(byte from, byte to) {
-    game.switchScreen(this, (byte) 1, (byte) 0);
+    game.switchScreen(this, from, to);
   }
 
   public abstract void onLoad(byte state);

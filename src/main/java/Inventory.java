@@ -180,7 +180,7 @@ public final class Inventory
 
 	public final boolean isLocked(int container, int index)
 	{
-		if (getCount(0, index) == 2)
+		if (getCount(container, index) == 2)
 			return true;
 		else
 			return false;

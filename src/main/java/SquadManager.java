@@ -145,7 +145,7 @@ public final class SquadManager {
         if (!found) {
             for (int i = 0; i < GameUtil.pendingCount; i++) {
                 if (GameUtil.followerChains[i].owner.id == ownerId) {
-                    GameUtil.followerChains[i] = GameUtil.followerChains[--GameUtil.pendingCount];
+                    GameUtil.followerChains[i--] = GameUtil.followerChains[--GameUtil.pendingCount];
                     found = true;
                 }
             }
@@ -160,7 +160,7 @@ public final class SquadManager {
     public static void removeFromQueue(int ownerId) {
         for (int i = 0; i < GameUtil.pendingCount; i++) {
             if (GameUtil.followerChains[i].owner.id == ownerId) {
-                GameUtil.followerChains[i] = GameUtil.followerChains[--GameUtil.pendingCount];
+                GameUtil.followerChains[i--] = GameUtil.followerChains[--GameUtil.pendingCount];
             }
         }
     }
