@@ -145,7 +145,7 @@ public class AnimationPlayer {
     }
 
     public final void drawPart(Graphics g, int x, int y, int p, int transform) {
-        drawParts(g, x, y, this.spriteData.frameData[p], 0);
+        drawParts(g, x, y, this.spriteData.frameData[p], transform);
     }
 
     public final int getActionIndex() {

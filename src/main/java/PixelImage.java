@@ -58,8 +58,8 @@ public final class PixelImage {
                 flag = true;
         }
 
-        if(flag)
-            mutable = false;
+        // an RGB image is immutable, whether or not a pixel turned transparent
+        mutable = false;
         image = Image.createRGBImage(pixels, width, height, flag);
     }
 
@@ -176,7 +176,7 @@ public final class PixelImage {
         {
             Graphics g = image.getGraphics();
             g.setColor(rgbColor);
-            g.fillRect(0, 0, 176, 210);
+            g.fillRect(x, y, width, height);
             return true;
         }
     }

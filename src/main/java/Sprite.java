@@ -87,12 +87,14 @@ public final class Sprite {
 	/** 释放动画帧图片 */
 	public final void releaseFrame(Graphics g, int x, int y, int id) {
 		Sprite thiz = this;
-		short[] tileData = thiz.frameData[0];
+		short[] tileData = thiz.frameData[id];
 		int tileCount = tileData[0];
 		int paramOffset = 3;
 		if (thiz.compressed) {
 			for (int i = 0; i < tileCount; i++) {
-				thiz.frameImages[thiz.drawTile(g, 0, 0, tileData, 0, paramOffset)] = null;
+				int tileIndex = thiz.drawTile(g, x, y, tileData, 0, paramOffset);
+				if (thiz.imageData != null && thiz.imageData[tileIndex] != null)
+					thiz.frameImages[tileIndex] = null;
 				paramOffset += 4;
 			}
 		}
@@ -119,6 +121,11 @@ public final class Sprite {
 						thiz.frameImages[tileIndex] = null;
 					}
 				}
+			}
+		} else {
+			for (int i = 0; i < tileCount; i++) {
+				this.drawTileRect(g, x, y, tileData, 0, paramOffset);
+				paramOffset += 4;
 			}
 		}
 	}
@@ -153,12 +160,12 @@ public final class Sprite {
 		int offset = 3;
 		if (thiz.compressed) {
 			for (int i = 0; i < tileCount; i++) {
-				thiz.drawTile(g, x, y, tileData, 0, offset);
+				thiz.drawTile(g, x, y, tileData, direction, offset);
 				offset += 4;
 			}
 		} else {
 			for (int i = 0; i < tileCount; i++) {
-				thiz.drawTileRect(g, x, y, tileData, 0, offset);
+				thiz.drawTileRect(g, x, y, tileData, direction, offset);
 				offset += 4;
 			}
 
@@ -174,12 +181,12 @@ public final class Sprite {
 		int paramOffset = 3;
 		if (thiz.compressed) {
 			for (int i = 0; i < count; i++) {
-				thiz.drawTile(g, x, y, tileData, 0, paramOffset);
+				thiz.drawTile(g, x, y, tileData, direction, paramOffset);
 				paramOffset += 4;
 			}
 		} else {
 			for (int i = 0; i < count; i++) {
-				thiz.drawTileRect(g, x, y, tileData, 0, paramOffset);
+				thiz.drawTileRect(g, x, y, tileData, direction, paramOffset);
 				paramOffset += 4;
 			}
 
@@ -411,7 +418,7 @@ public final class Sprite {
 				if (st.sequenceCount > 0)
 					st.sequences = new short[st.sequenceCount][];
 				for (int i = 0; i < st.sequenceCount; i++) {
-					int seqLength = in.readByte();
+					int seqLength = in.readByte() & 0xff;
 					st.sequences[i] = new short[2 + seqLength];
 					st.sequences[i][0] = (short) seqLength;
 					st.sequences[i][1] = (short) in.readByte();
@@ -587,8 +594,9 @@ public final class Sprite {
 			return;
 		}
 
-		for (int i = 0; i < thiz.releasableIds.length; i++) {
-			thiz.frameImages[thiz.releasableIds[i]] = null;
+		short[] ids = frameIds != null ? frameIds : thiz.releasableIds;
+		for (int i = 0; i < ids.length; i++) {
+			thiz.frameImages[ids[i]] = null;
 		}
 	}
 
@@ -599,10 +607,12 @@ public final class Sprite {
 			String spriteName = "/res/";
 			java.io.DataInputStream dataInput = GameUtil.openResourceFrom(spriteName,
 					spriteRef.name);
-			if (!spriteRef.readSprite(dataInput, preloadImages))
+			if (!spriteRef.readSprite(dataInput, preloadImages)) {
 				new StringBuffer().append("spritex (")
 						.append(spriteRef.name).append(") load failed.")
 						.toString();
+				return false;
+			}
 			return true;
 		} else {
 			return false;

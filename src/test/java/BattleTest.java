@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -92,6 +93,7 @@ public class BattleTest {
   public void fightMonstersAndFlee() throws Exception {
     GameHarness.boot();
     GameHarness.enterWorld("bob", "secret", "Bob");
+    pictures();
     final PlayerState me = PlayerState.getInstance();
     int gold = me.gold;
     meetMonster();
@@ -186,6 +188,32 @@ public class BattleTest {
       }
     }, 30000);
     assertTrue(GameHarness.server.players.get(ann.id).battle != null);
+  }
+
+  // the battle's pictures: a full cooldown's mask (no pixel of the key colour) made see-through is a fixed picture,
+  // with no graphics to draw on; the buffer's background filled where asked; a sheet sprite (one picture, its tiles
+  // clip rectangles) draws its frame
+  static void pictures() throws Exception {
+    PixelImage mask = new PixelImage(14, 14, 0);
+    mask.makeTransparent(PixelImage.colorToRgb(16711935));
+    assertNull(mask.getGraphics2());
+    PixelImage buffer = new PixelImage(8, 8, 0);
+    buffer.fillBackground(2, 2, 3, 3, 0xff0000);
+    assertEquals(0, rgb(buffer, 1, 1));
+    assertEquals(0xff0000, rgb(buffer, 4, 4));
+    Sprite sheet = new Sprite("icon.spk", false);
+    sheet.compressed = false;
+    sheet.imageRects = new short[][] {{0, 0, 4, 4}};
+    sheet.frameImages[0] = new PixelImage(4, 4, 0xff0000);
+    PixelImage onto = new PixelImage(8, 8, 0);
+    sheet.drawFrame(onto.getGraphics2(), 2, 2, 0);
+    assertEquals(0xff0000, rgb(onto, 3, 3));
+  }
+
+  static int rgb(PixelImage image, int x, int y) {
+    int[] seen = new int[1];
+    image.getImage().getRGB(seen, 0, 1, x, y, 1, 1);
+    return seen[0] & 0xffffff;
   }
 
   // the fallen player watches the field (states 2 and 4), where his soft keys act

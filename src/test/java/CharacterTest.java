@@ -80,6 +80,14 @@ public class CharacterTest {
     GameHarness.frames(3);
     assertTrue(GameHarness.shows(GameUtil.getStringById(760), 120, 120, 0x6f3b03, 17));
     assertEquals(105, ps.gold);
+    // a slot's highlight (UpgradeEntry.draw) draws the frame asked where asked, and keeps the pictures it can't read
+    // again: the frame draws once more
+    Sprite module = new Sprite("ui_module.spk", false);
+    PixelImage onto = new PixelImage(40, 40, 0);
+    module.releaseFrame(onto.getGraphics2(), 20, 20, 15);
+    assertEquals(0xfadc00, BattleTest.rgb(onto, 20, 20));
+    module.drawFrame(onto.getGraphics2(), 10, 10, 15);
+    assertEquals(0xfadc00, BattleTest.rgb(onto, 5, 5));
 
     // Finn's info through his line in the chat (the pages closed, the right soft key): his name's menu, View player
     GameHarness.press(GameHarness.KEY_FIRE);
