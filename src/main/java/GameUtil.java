@@ -1010,7 +1010,7 @@ public final class GameUtil {
     public static void deleteUserMail(String recordStoreName) {
         String[] availableStores = RecordStore.listRecordStores();
         String targetStoreName = new StringBuffer().append(recordStoreName).append("usermail").toString();
-        for (int i = 0; i < availableStores.length; ++i) {
+        for (int i = 0; availableStores != null && i < availableStores.length; ++i) {
             try {
                 if (availableStores[i].equals(targetStoreName)) {
                     RecordStore.deleteRecordStore(availableStores[i]);
@@ -2722,7 +2722,7 @@ public final class GameUtil {
             for (int i = 0; i < pngChunks[4].length; i++) {
                 file[cursor++] = (byte) pngChunks[4][i];
             }
-            dis.read(file, cursor, dataLength);
+            dis.readFully(file, cursor, dataLength);
             int tail = cursor + (dataLength + 4);
             for (int i = 0; i < pngChunks[5].length; i++) {
                 file[tail++] = (byte) pngChunks[5][i];
@@ -2819,10 +2819,10 @@ public final class GameUtil {
 
     public static boolean[] prependBoolean(boolean[] a, boolean b) {
         if (a == null) {
-            return new boolean[]{false};
+            return new boolean[]{b};
         }
         boolean[] buf = new boolean[a.length + 1];
-        buf[0] = false;
+        buf[0] = b;
         for (int i = 1; i < buf.length; ++i) {
             buf[i] = a[i - 1];
         }
@@ -2941,6 +2941,7 @@ public final class GameUtil {
             getFont = readIntCounted(dis = openResourceFrom("/res/", "s.dt"));
             totalWins = readIntCounted(dis);
             totalPlays = readIntCounted(dis);
+            dis.close();
             byte[] data;
             if ((data = accessRecordStore(true, null, "SetGame")) == null) {
                 return;
@@ -3167,6 +3168,7 @@ public final class GameUtil {
         clampScrollY(scrollY);
     }
 
+    // reads record 1 of the store, or writes data as it (the data back once written; null when it failed)
     public static final byte[] accessRecordStore(boolean read, byte[] data, String recordStoreName) {
         byte[] result = null;
         if (data == null && !read) {
@@ -3178,8 +3180,8 @@ public final class GameUtil {
             } catch (Exception e) {
             }
         }
+        RecordStore store = null;
         try {
-            RecordStore store;
             if ((store = RecordStore.openRecordStore(recordStoreName, true)).getNumRecords() == 0) {
                 if (!read) {
                     store.addRecord(data, 0, data.length);
@@ -3190,7 +3192,14 @@ public final class GameUtil {
                 store.setRecord(1, data, 0, data.length);
             }
             store.closeRecordStore();
+            if (!read) {
+                result = data;
+            }
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeException) {
+            }
         }
         return result;
     }
@@ -3390,7 +3399,7 @@ public final class GameUtil {
                         }
                     } else {
                         unit.handleSignal((byte) 26);
-                        unit.handleMessage((byte) 1);
+                        unit.handleMessage((byte) 0);
                     }
                     return;
                 }

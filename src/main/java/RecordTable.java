@@ -78,8 +78,8 @@ public final class RecordTable {
         if (recordPositions != null) {
             position = (Integer)recordPositions.get(new Integer(recordId));
         }
+        DataInputStream dataInputStream = null;
         try {
-            DataInputStream dataInputStream;
             if (position != null) {
                 dataInputStream = GameUtil.openRecordStream(new StringBuffer().append("wtst").append(tableId).toString());
                 dataInputStream.skip(position.intValue());
@@ -90,6 +90,7 @@ public final class RecordTable {
                 int positionOffset = GameUtil.readIntCounted(dataInputStream);
                 if (positionOffset == -1) {
                     new StringBuffer().append("table id:").append(tableId).append("  record id:").append(recordId).append("  is deleted.").toString();
+                    dataInputStream.close();
                     return null;
                 }
                 dataInputStream.skip(positionOffset);
@@ -108,6 +109,10 @@ public final class RecordTable {
         } catch (Exception exception) {
             new StringBuffer().append("load record error.. table type: ").append(tableId).append(", record recordID: ").append(recordId).append(". path: ").append(position != null ? new StringBuffer().append("RMS:wtst").append(tableId).toString() : path).toString();
             exception.printStackTrace();
+            try {
+                dataInputStream.close();
+            } catch (Exception closeException) {
+            }
         }
         if (force && record != null) {
             Integer integer = record.getRecordIdObject();
@@ -157,6 +162,8 @@ public final class RecordTable {
                 }
             }
             dataInputStream.close();
+            // the updated records are held nowhere but the cache until the table is saved: room for all of them
+            cacheCount += recordCount;
             for (int index = 0; index < recordCount; index++) {
                 int recordId = recordIds[index];
                 if (!cacheTable.containsKey(new Integer(recordId))) {
@@ -170,12 +177,12 @@ public final class RecordTable {
             GameUtil.writeIntValue(dataOutputStream, recordVersion);
             GameUtil.writeIntValue(dataOutputStream, recordCount);
             int nextPosition = 16 + (recordCount << 3);
-            recordPositions = new Hashtable(recordCount + (recordCount >> 1));
+            Hashtable positions = new Hashtable(recordCount + (recordCount >> 1));
             for (int index = 0; index < recordCount; index++) {
                 int recordId = recordIds[index];
                 GameUtil.writeIntValue(dataOutputStream, recordId);
                 GameUtil.writeIntValue(dataOutputStream, nextPosition);
-                recordPositions.put(new Integer(recordId), new Integer(nextPosition));
+                positions.put(new Integer(recordId), new Integer(nextPosition));
                 TableRecord record = loadRecord(recordId, true);
                 nextPosition += record.getStamp();
             }
@@ -183,7 +190,8 @@ public final class RecordTable {
                 TableRecord record = loadRecord(recordIds[index], true);
                 record.save(dataOutputStream);
             }
-            GameUtil.accessRecordStore(false, byteArrayOutputStream.toByteArray(), new StringBuffer().append("wtst").append(tableId).toString());
+            // the new offsets hold once the store is rewritten; a failed write may have deleted it: the jar's records then
+            recordPositions = GameUtil.accessRecordStore(false, byteArrayOutputStream.toByteArray(), new StringBuffer().append("wtst").append(tableId).toString()) != null ? positions : null;
             dataOutputStream.close();
         } catch (Exception ioe) {
             Exception e = ioe;

@@ -41,8 +41,10 @@ public final class ResourceCache {
                     }
                 }
             }
-            int resTime = GameUtil.readIntCounted(GameUtil
-                    .openResourceRaw("/res/res_time.dat"));
+            DataInputStream resTimeStream = GameUtil
+                    .openResourceRaw("/res/res_time.dat");
+            int resTime = GameUtil.readIntCounted(resTimeStream);
+            resTimeStream.close();
             if (version == -1) {
                 version = resTime;
             } else {
@@ -162,8 +164,10 @@ public final class ResourceCache {
                 GameUtil.writeIntValue(largeBuffer, count2);
                 GameUtil.writeIntValue(largeBuffer, count3);
                 for (int i = 0; i < count3; i++) {
-                    GameUtil.writeStringAlt(largeBuffer, GameUtil
-                            .readStringField(in));
+                    String fname = GameUtil.readStringField(in);
+                    // the names a newer bundle dropped (constructor) stay out, as they are out of the count
+                    if (resourceNames.containsKey(fname))
+                        GameUtil.writeStringAlt(largeBuffer, fname);
                 }
             } else {
                 GameUtil.writeIntValue(largeBuffer, 0);

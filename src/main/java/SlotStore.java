@@ -83,7 +83,7 @@ public final class SlotStore {
         }
         int offset = GameUtil.readIntCounted(in);
         int size = GameUtil.readIntCounted(in);
-        in.read(buf, offset, size);
+        in.readFully(buf, offset, size);
         if (offset + size == totalLen) {
             DataInputStream blobStream = GameUtil.toDataStream(buf);
             tables[tableId].updateRecords(blobStream);
