@@ -766,7 +766,7 @@ public final class GameUtil {
                 getStringById(177), getStringById(178), getStringById(179), getStringById(180), getStringById(181),
                 getStringById(182), getStringById(183), getStringById(184), getStringById(185), getStringById(186),
                 getStringById(187), getStringById(188), getStringById(189), getStringById(190), getStringById(191),
-                getStringById(191), getStringById(193), getStringById(194), getStringById(195), getStringById(196),
+                getStringById(192), getStringById(193), getStringById(194), getStringById(195), getStringById(196),
                 getStringById(197)};
         stageRank = 0;
         dataDirty = false;
