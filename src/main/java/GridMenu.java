@@ -424,12 +424,12 @@ public final class GridMenu extends Widget {
      */
     public final Sprite2 getItem(int anIndex) {
         if(items == null) return null;
-        if(anIndex >= items.length) return null;
+        if(anIndex < 0 || anIndex >= items.length) return null;
         return items[anIndex];
     }
 
     public final int currentValue() {
-        if ((pageIndex < values.length)) {
+        if (values != null && pageIndex >= 0 && pageIndex < values.length) {
             return values[pageIndex];
         }
         return -1;
@@ -510,7 +510,7 @@ public final class GridMenu extends Widget {
     }
 
     public final void setValues(int[] valuesArray) {
-        if(this.labels == null) this.labels = new String[valuesArray.length];
+        if(this.labels == null || this.labels.length < valuesArray.length) this.labels = new String[valuesArray.length];
         for(int i = 0;i < valuesArray.length;i++) {
             this.values = valuesArray;
             if(valuesArray[i] >= 0) this.labels[i] = MenuList.labelTable[valuesArray[i]];

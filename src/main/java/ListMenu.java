@@ -369,8 +369,8 @@ public final class ListMenu extends Widget {
                             this.scrollOffset = 0;
                             this.selected2 = 0;
                         }
-                        this.pageIndex = this.scrollOffset + this.selected2;
-                        select(this.scrollOffset + this.selected2);
+                        int next = this.scrollOffset + this.selected2;
+                        select(next);
                     }
                 } else {
                     if (this.selected2 < this.visibleCount - 1) {
@@ -381,8 +381,8 @@ public final class ListMenu extends Widget {
                         this.scrollOffset = 0;
                         this.selected2 = 0;
                     }
-                    this.pageIndex = this.scrollOffset + this.selected2;
-                    select(this.scrollOffset + this.selected2);
+                    int next = this.scrollOffset + this.selected2;
+                    select(next);
                 }
             }
         } else {
@@ -401,8 +401,8 @@ public final class ListMenu extends Widget {
                             this.selected2 = this.visibleRows - 1;
                         }
                     }
-                    this.pageIndex = this.scrollOffset + this.selected2;
-                    select(this.scrollOffset + this.selected2);
+                    int next = this.scrollOffset + this.selected2;
+                    select(next);
                     return;
                 case 2:
                     if (this.layout != STYLE_V_HANG) {
@@ -465,7 +465,9 @@ public final class ListMenu extends Widget {
             return;
         }
         this.pageIndex = idx;
-        this.selected2 = idx;
+        int shown = this.layout == STYLE_V_HANG ? this.visibleRows : this.visibleCount;
+        this.scrollOffset = idx < shown ? 0 : idx - shown + 1;
+        this.selected2 = idx - this.scrollOffset;
     }
 
     public final void setItems(byte[] items, int startIdx) {

@@ -295,7 +295,7 @@ public final class NumericKeypad extends Widget {
 							this.digits = null;
 							this.digits = new int[this.maxDigits];
 						}
-						fillDigits(this.digits, this.maxValue, this.maxDigits);
+						fillDigits(this.digits, this.maxValue, this.digitCount);
 					}
 				}
 				final int oldValue = this.value;

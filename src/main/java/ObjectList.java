@@ -8,7 +8,7 @@ public final class ObjectList
 	private static int capacity = 30;
 	private int count;
 	private short stamp=0;
-	private static int historySize=5;
+	private static int historySize=capacity;
 	private int[] history;
 	private int searchDepth=0;
 
@@ -324,6 +324,10 @@ public final class ObjectList
 
 	public final void selectIndex(int selectedIndex) 
 	{
+		if (selectedIndex < 0 || selectedIndex >= this.count)
+		{
+			return;
+		}
 		if (this.selected != selectedIndex) 
 		{
 			this.history[this.stamp]=this.selected;

@@ -165,7 +165,7 @@ public final class TextBlock {
 
     private static String composeText(String prefix, String label, String body,
             Vector[] links) {
-        String baseText = new StringBuffer().append(prefix).append(label).append(label.equals("") ? "" : ":").toString();
+        String baseText = new StringBuffer().append(prefix).append(label == null ? "" : label).append(label == null || label.equals("") ? "" : ":").toString();
 
         if (links != null) {
             int offset = 0;
@@ -215,7 +215,7 @@ public final class TextBlock {
             return;
         }
 
-        int startIdx = (Integer) this.tokens.elementAt(0);
+        int startIdx = this.tokens == null ? -1 : (Integer) this.tokens.elementAt(0);
         int endIdx;
 
         if (index >= 0 && index < 3) {
@@ -231,7 +231,7 @@ public final class TextBlock {
             this.regionsRaw[this.regionCount - 1][2] = (short) (currentX
                     - this.regionsRaw[this.regionCount - 1][0]);
             this.regionsRaw[this.regionCount - 1][3] = (short) lineHeight;
-        } else if (index >= startIdx
+        } else if (this.tokens != null && index >= startIdx
                 && index < startIdx + (Integer) this.tokens.elementAt(1)) {
             if (this.lastRegion != -1) {
                 ++this.regionCount;
@@ -305,7 +305,7 @@ public final class TextBlock {
 
                         ++run;
                     }
-                } else if (this.selection == -1) {
+                } else if (this.selection == -1 && this.tokens != null) {
                     short selStart = ((Integer) this.tokens.elementAt(0)).shortValue();
                     int selEnd = selStart + ((Integer) this.tokens.elementAt(1)).shortValue();
 

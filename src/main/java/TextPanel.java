@@ -21,7 +21,7 @@ final class TextPanel {
     private int scrollY;
     private byte scrollStep;
     private boolean overflow;
-    private byte count;
+    private int count;
     private boolean fixedLine;
     private byte pauseTimer;
     private boolean scrollDone;

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -9,6 +10,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -19,6 +21,23 @@ public class ChatTest {
     GameHarness.enterWorld("alice", "secret", "Alice");
     Bot bob = Bot.enter("bob", "pw", "Bob");
     Bot carol = Bot.enter("carol", "pw", "Carol");
+
+    // a line with no sender's name (a notice), empty or none: made, and drawn with its name's place selected
+    String[] names = {"", null};
+    for (int i = 0; i < names.length; i++) {
+      TextBlock notice = new TextBlock((byte) 4, "Servers restart at noon", -5, names[i], null);
+      assertEquals(TextBlock.tags[4] + "Servers restart at noon", notice.fullText);
+      notice.setSelection(-1);
+      notice.paintLines(Image.createImage(240, 320).getGraphics(), 8, 50);
+    }
+    // the grid of bag items to link, cancelled (7): no item and no value under it
+    GridMenu grid = GridMenu.create((byte) 1);
+    grid.setItem(0, Inventory.getInstance().getItem(0, 0));
+    grid.onEvent((byte) 7);
+    assertNull(grid.getCurrentItem());
+    assertEquals(-1, grid.currentValue());
+    grid.setValues(new int[] {0});
+    assertEquals(-1, grid.currentValue());
 
     // the chat (right soft key), reply on the empty list: the writing form; its bag grid's first item linked and
     // sent; the link's menu (right twice on the line: the name, the link), View item: its tooltip over the chat

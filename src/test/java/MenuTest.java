@@ -66,6 +66,23 @@ public class MenuTest {
     String level = " Lv" + GameUtil.player.level;
     assertTrue(showsLabel(canvas, GameUtil.player.label + level));
 
+    // a widget stack with dialogs opened over one another, six deep, then closed; its first chosen once it is empty,
+    // and a type it does not hold: nothing is chosen
+    ObjectList stack = new ObjectList();
+    for (int i = 0; i < 6; i++) {
+      stack.add(new Widget());
+      stack.markLast();
+    }
+    assertEquals(5, stack.getSelectedIndex());
+    for (int i = 0; i < 6; i++) {
+      stack.removeSelected();
+    }
+    assertEquals(0, stack.size());
+    stack.selectFirst();
+    stack.add(new Widget());
+    stack.selectByType((byte) 99);
+    assertEquals(0, stack.getSelectedIndex());
+
     // the left soft key opens the menu; its sixth entry the settings; fire gives the third its next value
     GameHarness.press(GameHarness.SOFT_LEFT);
     assertTrue(GameScreen.paused);
