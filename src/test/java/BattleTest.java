@@ -298,6 +298,7 @@ public class BattleTest {
   // shot: the next round's walk comes with the monster untouched. Then the menu left open until the walk is over
   // (its points spent): "Skip turn" skips this round's aim, and the next round's aim comes
   static void skipTurn() throws Exception {
+    steadyFoe();
     GameHarness.press(GameHarness.SOFT_LEFT);
     Widget menu = canvas.inventory.getSelected();
     assertEquals(0x420807, GameHarness.pixel(menu.bounds[0] + 33, menu.bounds[1] + 58 + menu.bounds[3] / 2));
@@ -306,6 +307,7 @@ public class BattleTest {
     GameHarness.press(GameHarness.KEY_FIRE);
     nextRound();
     assertEquals(hp, foe().getHp());
+    steadyFoe();
     GameHarness.press(GameHarness.SOFT_LEFT);
     GameUtil.player.apValue = 0;
     waitForAim();
@@ -319,6 +321,15 @@ public class BattleTest {
     GameHarness.frames(3);
     assertEquals(turn, GameUtil.battleTurn);
     assertEquals(0, battle.previousState);
+  }
+
+  // the slime's shot this round with no error: one short by its spread can fall back on the slime itself
+  static void steadyFoe() {
+    synchronized (GameHarness.server) {
+      for (GameServer.Foe f : GameHarness.server.players.get(GameUtil.player.id).battle.foes) {
+        f.spread = 0;
+      }
+    }
   }
 
   static void nextRound() throws Exception {
