@@ -369,8 +369,7 @@ public final class ListMenu extends Widget {
                             this.scrollOffset = 0;
                             this.selected2 = 0;
                         }
-                        int next = this.scrollOffset + this.selected2;
-                        select(next);
+                        select(this.scrollOffset + this.selected2);
                     }
                 } else {
                     if (this.selected2 < this.visibleCount - 1) {
@@ -381,8 +380,7 @@ public final class ListMenu extends Widget {
                         this.scrollOffset = 0;
                         this.selected2 = 0;
                     }
-                    int next = this.scrollOffset + this.selected2;
-                    select(next);
+                    select(this.scrollOffset + this.selected2);
                 }
             }
         } else {
@@ -401,8 +399,7 @@ public final class ListMenu extends Widget {
                             this.selected2 = this.visibleRows - 1;
                         }
                     }
-                    int next = this.scrollOffset + this.selected2;
-                    select(next);
+                    select(this.scrollOffset + this.selected2);
                     return;
                 case 2:
                     if (this.layout != STYLE_V_HANG) {
