@@ -160,7 +160,9 @@ public final class GameHarness {
     int[] want = new int[240 * 320];
     int[] seen = new int[240 * 320];
     drawn.getRGB(want, 0, 240, 0, 0, 240, 320);
-    screen.getRGB(seen, 0, 240, 0, 0, 240, 320);
+    synchronized (canvas) {
+      screen.getRGB(seen, 0, 240, 0, 0, 240, 320);
+    }
     for (int i = 0; i < want.length; i++) {
       if ((want[i] & 0xffffff) == color && (seen[i] & 0xffffff) != color) {
         return false;
@@ -169,10 +171,13 @@ public final class GameHarness {
     return true;
   }
 
-  // the colour (RGB) of the screen last painted at x, y
+  // the colour (RGB) of the screen last painted at x, y; read between paints (GameCanvas.paint holds the canvas), as a
+  // frame half drawn shows the field without what is drawn over it
   public static int pixel(int x, int y) throws Exception {
     int[] seen = new int[1];
-    screen().getRGB(seen, 0, 1, x, y, 1, 1);
+    synchronized (canvas) {
+      screen().getRGB(seen, 0, 1, x, y, 1, 1);
+    }
     return seen[0] & 0xffffff;
   }
 
