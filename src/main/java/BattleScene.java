@@ -1551,7 +1551,7 @@ public final class BattleScene extends GameState {
                         unit.shotTypes[j] = GameUtil.readByteCounted(in);
                         GameUtil.readByteCounted(in);
                         byte shotWeaponKind = GameUtil.readByteCounted(in);
-                        unit.skillSlots[j] = unit.selectEquip((int) shotWeaponKind);
+                        unit.skillSlots[j] = unit.selectEquip(shotWeaponKind);
                         unit.shotSizes[j] = GameUtil.readShortCounted(in);
                         unit.angles[j] = GameUtil.readShortCounted(in);
                     }
@@ -1677,7 +1677,7 @@ public final class BattleScene extends GameState {
         GameUtil.pendingMapId = this.pendingMapId;
         for (int i = 0; i < GameUtil.followerChain.followerCount; i++) {
             Actor actor;
-            (actor = (Actor) GameUtil.followerChain.followers[i]).posX = this.spawnX << 7;
+            (actor = GameUtil.followerChain.followers[i]).posX = this.spawnX << 7;
             actor.posY = this.spawnY << 7;
             actor.handleSignal((byte) 0);
             actor.setAction(0);

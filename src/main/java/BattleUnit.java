@@ -979,9 +979,9 @@ public final class BattleUnit extends Actor {
                    break;
            }
            
-           this.burstCount = (byte) this.equipped.sizeClass;
-           this.shotPower = (byte) this.equipped.rarity;
-           this.kind = (byte) table.tier;
+           this.burstCount = this.equipped.sizeClass;
+           this.shotPower = this.equipped.rarity;
+           this.kind = table.tier;
            this.homing = this.equipped.isRanged;
            this.sprite = table.tileSize;
            this.effectIdA = table.volume;

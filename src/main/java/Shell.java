@@ -51,7 +51,7 @@ public final class Shell extends SceneActor
     {
         super(act, 0);
         done = false;
-        kind2 = (byte)1;
+        kind2 = 1;
         frame = 1;
         active2 = true;
         exactX = 0;
@@ -161,7 +161,7 @@ public final class Shell extends SceneActor
     public Shell()
     {
         this.done = false;
-        this.kind2 = (byte)1;
+        this.kind2 = 1;
         this.frame = 1;
         this.active2 = true;
         this.exactX = 0;
@@ -200,7 +200,7 @@ public final class Shell extends SceneActor
     private Shell(BattleUnit owner, int weaponGroup, int x, int y, int speed, int chargeTime, int angle, boolean withTrail, int trailSprite, int trailLen, int homingMode, boolean active2)
     {
         done = false;
-        kind2 = (byte)1;
+        kind2 = 1;
         frame = 1;
         this.active2 = true;
         exactX = 0;
@@ -405,7 +405,7 @@ public final class Shell extends SceneActor
         new StringBuffer().append(tank.label).append("在").append(x >> 7).append(",").append(y >> 7).append("创建道具炮弹").append(GameUtil.shellSerial).toString();
         Shell item = new Shell(tank, act, x, y, speed, chargeTime, angle, hasTrail, trailLength, weap);
         item.serial = GameUtil.shellSerial;
-        item.ownerSlot = (byte)-1;
+        item.ownerSlot = -1;
         return item;
     }
     private void destroyTerrain()
@@ -522,7 +522,7 @@ public final class Shell extends SceneActor
                     sub.kind2 = (GameUtil.nextRandom() & 1) == 0 ? (byte)3 : (byte)1;
                     break;
                 case 4: 
-                    sub.kind2 = (byte)1;
+                    sub.kind2 = 1;
                     break;
             }
             sub.tracking = tracking;
@@ -686,13 +686,13 @@ public final class Shell extends SceneActor
         {
             if (tileY >= map.mapRows)
             {
-                return (byte)2;
+                return 2;
             }
             tileType = map.mapGrid[tileY][tileX];
         }
         else
         {
-            tileType = (byte)0;
+            tileType = 0;
         }
         if (tileType == 9)
         {
@@ -701,18 +701,18 @@ public final class Shell extends SceneActor
                 if (tileY != 0 || tileX < 0 && tileX >= map.mapWidth || timer <= 0)
                 {
                     done = true;
-                    return (byte)2;
+                    return 2;
                 }
-                tileType = (byte)0;
+                tileType = 0;
             }
             else if (tileY == 0 && (tileX >= 0 || tileX < map.mapWidth))
             {
-                tileType = (byte)0;
+                tileType = 0;
             }
             else if (kind2 != 6)
             {
                 done = true;
-                return (byte)2;
+                return 2;
             }
         }
         switch (this.kind2)
@@ -767,7 +767,7 @@ public final class Shell extends SceneActor
                                     posX = exactX;
                                     posY = exactY;
                                 }
-                                return (byte)1;
+                                return 1;
                         }
                     }
                 }
@@ -780,7 +780,7 @@ public final class Shell extends SceneActor
                         posX = exactX;
                         posY = exactY;
                     }
-                    return (byte)4; // 碰到地图左右边界
+                    return 4; // 碰到地图左右边界
                 }
                 break;
             }
@@ -789,7 +789,7 @@ public final class Shell extends SceneActor
                 {
                     if (posY > map.mapRows << 11)
                     {
-                        return (byte)2;
+                        return 2;
                     }
                     getBounds(GameUtil.scratch);
                     int topTile = 0;
@@ -958,15 +958,15 @@ public final class Shell extends SceneActor
                                 timer = (len * GameUtil.sin(angT)) >> 14;
                                 substep = 1 << SUBSTEP_SHIFT;
                             }
-                            return (byte)0;
+                            return 0;
                         }
-                        return (byte)0;
+                        return 0;
                     }
-                    return (byte)0;
+                    return 0;
                 }
                 else
                 {
-                    return (byte)2;
+                    return 2;
                 }
             case 1: 
             case 2: 
@@ -977,46 +977,46 @@ public final class Shell extends SceneActor
             case 9: 
                 if (posX < 0 || posX > map.mapWidth << 11)
                 {
-                    return (byte)2;
+                    return 2;
                 }
                 if (posY > map.mapRows << 11)
                 {
-                    return (byte)2;
+                    return 2;
                 }
                 switch (tileType)
                 {
                     default: 
-                        return (byte)0;
+                        return 0;
                     case 1: 
                     case 2: 
                     case 5: 
                     case 6: 
                     case 7: 
                     case 8: 
-                        return (byte)1;
+                        return 1;
                     case 4: 
                         if (posX - (tileX << 11) + (posY - (tileY << 11)) <= 2048)
                         {
-                            return (byte)1;
+                            return 1;
                         }
-                        return (byte)0;
+                        return 0;
                     case 0: 
-                        return (byte)0;
+                        return 0;
                     case 3: 
                         if (posX - (tileX << 11) + (posY - (tileY << 11)) >= 2048)
                         {
-                            return (byte)1;
+                            return 1;
                         }
-                        return (byte)0;
+                        return 0;
                 }
         }
-        return (byte)0;
+        return 0;
     }
     private byte collideVehicle(BattleUnit v)
     {
         if (v.flagBits == 8 || v.hidden)
         {
-            return (byte)0;
+            return 0;
         } // 已摧毁或隐藏时不检测
         v.getBoundsRect(0, 1, GameUtil.scratch2);
         // 判断炮弹是否在碰撞框内
@@ -1024,18 +1024,18 @@ public final class Shell extends SceneActor
         {
             if (owner != v || touchedOwner)
             {
-                return (byte)1; // 返回 坦克碰撞
+                return 1; // 返回 坦克碰撞
             }
             else
             {
-                return (byte)0;
+                return 0;
             }
         }
         if (!touchedOwner && owner == v)
         {
             touchedOwner = true;
         }
-        return (byte)0;
+        return 0;
     }
     private void damageNearby(int radius)
     {
@@ -1091,15 +1091,15 @@ public final class Shell extends SceneActor
                     {
                         if (target.posX > posX)
                         {
-                            target.facing = (byte)1;
+                            target.facing = 1;
                         }
                         else if (target.posX >= posX && speed > 0)
                         {
-                            target.facing = (byte)1;
+                            target.facing = 1;
                         }
                         else
                         {
-                            target.facing = (byte)0;
+                            target.facing = 0;
                         }
                     }
                     GameUtil.hitCount++;
@@ -1920,7 +1920,7 @@ public final class Shell extends SceneActor
                             if (target != null && target.flagBits == 8)
                             {
                                 // 目标死亡，退化为普通炮弹
-                                kind2 = (byte)1;
+                                kind2 = 1;
                                 homingMode = 0;
                                 break;
                             }
