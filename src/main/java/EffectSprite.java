@@ -84,25 +84,25 @@ public final class EffectSprite extends SceneActor {
                 return;
             case 21:
                 g.setColor(0);
-                g.drawString(this.text, this.screenX + 1, this.screenY + 1, 33);
+                g.drawString(this.text, this.screenX + 1, this.screenY + 1, Graphics.HCENTER | Graphics.BOTTOM);
                 g.setColor(16711680);
-                g.drawString(this.text, this.screenX, this.screenY, 33);
+                g.drawString(this.text, this.screenX, this.screenY, Graphics.HCENTER | Graphics.BOTTOM);
                 this.frameCounter++;
                 return;
             case 22:
                 g.setFont(GameCanvas.smallFont);
                 g.setColor(0);
-                g.drawString(this.text, this.screenX + 1, this.screenY + 1, 33);
+                g.drawString(this.text, this.screenX + 1, this.screenY + 1, Graphics.HCENTER | Graphics.BOTTOM);
                 g.setColor(GameUtil.tickCounters[2] == 0 ? 16711680 : 16776960);
-                g.drawString(this.text, this.screenX, this.screenY, 33);
+                g.drawString(this.text, this.screenX, this.screenY, Graphics.HCENTER | Graphics.BOTTOM);
                 g.setFont(GameCanvas.defaultFont);
                 this.frameCounter++;
                 return;
             case 23:
                 g.setColor(0);
-                g.drawString(this.text, this.screenX + 1, this.screenY + 1, 33);
+                g.drawString(this.text, this.screenX + 1, this.screenY + 1, Graphics.HCENTER | Graphics.BOTTOM);
                 g.setColor(65280);
-                g.drawString(this.text, this.screenX, this.screenY, 33);
+                g.drawString(this.text, this.screenX, this.screenY, Graphics.HCENTER | Graphics.BOTTOM);
                 this.frameCounter++;
                 return;
             case 32:
