@@ -1024,8 +1024,7 @@ public final class BattleScene extends GameState {
                     GameUtil.ruleTable[i] = GameUtil.readShortCounted(in);
                 }
                 // 是否为竞技场
-                byte arenaFlag;
-                GameUtil.isJJC = (arenaFlag = GameUtil.readByteCounted(in)) == 1;
+                GameUtil.isJJC = GameUtil.readByteCounted(in) == 1;
                 new StringBuffer().append("s.isJJCBattle ").append(GameUtil.isJJC).toString();
                 if (GameUtil.isJJC) {
                     GameUtil.showBonus = (GameUtil.bonusValue = GameUtil.readShortCounted(in)) != 0;
@@ -1345,8 +1344,7 @@ public final class BattleScene extends GameState {
             int slot3Worn = 0;
             // 按概率消耗耐久
             if (GameUtil.lastWeapon != null) {
-                byte roll;
-                if ((roll = (byte) GameUtil.randomBetween(0, 100)) >= hitChances[0] && GameUtil.lastWeapon.durability > 0) {
+                if ((byte) GameUtil.randomBetween(0, 100) >= hitChances[0] && GameUtil.lastWeapon.durability > 0) {
                     GameUtil.lastWeapon.durability--;
                     weaponWorn = 1;
                 } else {
@@ -1354,8 +1352,7 @@ public final class BattleScene extends GameState {
                 }
             }
             if (slot1Item != null) {
-                byte roll;
-                if ((roll = (byte) GameUtil.randomBetween(0, 100)) >= hitChances[1] && slot1Item.durability > 0) {
+                if ((byte) GameUtil.randomBetween(0, 100) >= hitChances[1] && slot1Item.durability > 0) {
                     slot1Item.durability--;
                     slot1Worn = 1;
                 } else {
@@ -1363,8 +1360,7 @@ public final class BattleScene extends GameState {
                 }
             }
             if (slot0Item != null) {
-                byte roll;
-                if ((roll = (byte) GameUtil.randomBetween(0, 100)) >= hitChances[2] && slot0Item.durability > 0) {
+                if ((byte) GameUtil.randomBetween(0, 100) >= hitChances[2] && slot0Item.durability > 0) {
                     slot0Item.durability--;
                     slot0Worn = 1;
                 } else {
@@ -1372,8 +1368,7 @@ public final class BattleScene extends GameState {
                 }
             }
             if (slot2Item != null) {
-                byte roll;
-                if ((roll = (byte) GameUtil.randomBetween(0, 100)) >= hitChances[3] && slot2Item.durability > 0) {
+                if ((byte) GameUtil.randomBetween(0, 100) >= hitChances[3] && slot2Item.durability > 0) {
                     slot2Item.durability--;
                     slot2Worn = 1;
                 } else {
@@ -1381,8 +1376,7 @@ public final class BattleScene extends GameState {
                 }
             }
             if (slot3Item != null) {
-                byte roll;
-                if ((roll = (byte) GameUtil.randomBetween(0, 100)) >= hitChances[4] && slot3Item.durability > 0) {
+                if ((byte) GameUtil.randomBetween(0, 100) >= hitChances[4] && slot3Item.durability > 0) {
                     slot3Item.durability--;
                     slot3Worn = 1;
                 } else {
@@ -3434,8 +3428,7 @@ public final class BattleScene extends GameState {
             int seen = 0;
             GridMenu weapons = inventory.firstGrid;
             for (int i = 0; i < weapons.count; i++) {
-                Sprite2 entry;
-                if ((entry = weapons.getItem(i)).enabled) {
+                if (weapons.getItem(i).enabled) {
                     enabledCount++;
                 }
             }

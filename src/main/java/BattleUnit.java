@@ -651,8 +651,7 @@ public final class BattleUnit extends Actor {
    public static int calcDamage(BattleUnit attacker, BattleUnit defender, Shell shot, int range) {
        int damage;
        if (attacker.mode == 2) {
-    	   int atk = attacker.getAttack(false);
-           damage = atk*GameUtil.weightTable[attacker.weapon.type]>>7;
+           damage = attacker.getAttack(false)*GameUtil.weightTable[attacker.weapon.type]>>7;
        } else {
            new StringBuffer().append("子弹绑定武器索引:").append(shot.ownerSlot).toString();
     	  if (attacker.equipped != attacker.skillSlots[shot.ownerSlot]) {

@@ -55,8 +55,7 @@ public final class EffectSprite extends SceneActor {
                 this.posX = GameUtil.tmpPos[0];
                 this.posY = GameUtil.tmpPos[1];
                 this.speed = GameUtil.randomBetween(2, 4) << 7;
-                int r = GameUtil.randomBetween(0, 100);
-                if (r < 50) {
+                if (GameUtil.randomBetween(0, 100) < 50) {
                     this.speed = -this.speed;
                 }
 

@@ -19,11 +19,9 @@ public final class Projectile extends SceneActor {
         this.posY = y;
         this.damage = damage;
         if (kind == 0) {
-            BattleUnit battleUnit = (BattleUnit)owner;
-            this.lifetime = 25 + battleUnit.stats[15];
+            this.lifetime = 25 + ((BattleUnit)owner).stats[15];
         } else {
-            BattleUnit battleUnit = (BattleUnit)owner;
-            this.lifetime = 12 + battleUnit.stats[16];
+            this.lifetime = 12 + ((BattleUnit)owner).stats[16];
         }
         setAction(kind);
     }
