@@ -44,7 +44,7 @@ public class Actor extends SceneActor {
         hpBar = 0;
         stunned = 0;
         maxHp2 = 128;
-        targetIndex = (byte) -1;
+        targetIndex = -1;
         hidden = false;
         skillTable = new int[10][4];
         flags = 0;
@@ -86,7 +86,7 @@ public class Actor extends SceneActor {
         hpBar = 0;
         stunned = 0;
         maxHp2 = 128;
-        targetIndex = (byte) -1;
+        targetIndex = -1;
         hidden = false;
         skillTable = new int[10][4];
         flags = 0;
@@ -119,7 +119,7 @@ public class Actor extends SceneActor {
         hpBar = 0;
         stunned = 0;
         maxHp2 = 128;
-        targetIndex = (byte) -1;
+        targetIndex = -1;
         hidden = false;
         skillTable = new int[10][4];
         flags = 0;
@@ -147,7 +147,7 @@ public class Actor extends SceneActor {
         hpBar = 0;
         stunned = 0;
         maxHp2 = 128;
-        targetIndex = (byte) -1;
+        targetIndex = -1;
         hidden = false;
         skillTable = new int[10][4];
         flags = 0;
@@ -160,20 +160,20 @@ public class Actor extends SceneActor {
 
     public final void applyTemplate(EquipmentItem equipitem) {
         StageData stageData = equipitem.staticEntry;
-        unitType = (short) stageData.bgIndex;
+        unitType = stageData.bgIndex;
         setPartState(31, unitType);
         baseSlot = -1;
-        target = (short) PlayerState.getInstance().strength;
+        target = PlayerState.getInstance().strength;
         setPartState(30, -1);
         if (stageData.fgIndex != -1) {
-            mode = (short) stageData.fgIndex;
+            mode = stageData.fgIndex;
         } else {
-            mode = (short) PlayerState.getInstance().agility;
+            mode = PlayerState.getInstance().agility;
         }
         setPartState(29, mode);
-        rank = (short) stageData.musicId;
+        rank = stageData.musicId;
         setPartState(0, rank);
-        slot = (short) stageData.ambientId;
+        slot = stageData.ambientId;
         setSlots(2, slot, 3);
     }
 
@@ -297,15 +297,15 @@ public class Actor extends SceneActor {
         if (stream != null) {
             loaded = true;
             try {
-                unitType = (short) GameUtil.readShortCounted(stream);
-                target = (short) GameUtil.readShortCounted(stream);
-                mode = (short) GameUtil.readShortCounted(stream);
-                rank = (short) GameUtil.readShortCounted(stream);
-                slot = (short) GameUtil.readShortCounted(stream);
-                level = (short) GameUtil.readShortCounted(stream);
-                hpBar = (short) GameUtil.readShortCounted(stream);
-                stunned = (byte) GameUtil.readByteCounted(stream);
-                targetIndex = (byte) GameUtil.readByteCounted(stream);
+                unitType = GameUtil.readShortCounted(stream);
+                target = GameUtil.readShortCounted(stream);
+                mode = GameUtil.readShortCounted(stream);
+                rank = GameUtil.readShortCounted(stream);
+                slot = GameUtil.readShortCounted(stream);
+                level = GameUtil.readShortCounted(stream);
+                hpBar = GameUtil.readShortCounted(stream);
+                stunned = GameUtil.readByteCounted(stream);
+                targetIndex = GameUtil.readByteCounted(stream);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -319,7 +319,7 @@ public class Actor extends SceneActor {
                 slot = 30;
             }
             target = -1;
-            mode = (byte) -1;
+            mode = -1;
         }
         setPartSprite(0, GameUtil.armorSprite, rank);
         placeUnits(2, GameUtil.armorSprite, slot, 3);
@@ -352,8 +352,8 @@ public class Actor extends SceneActor {
         // this string is read but not kept
         GameUtil.readStringCounted(inputStream);
         title = GameUtil.readStringCounted(inputStream);
-        grade = (byte) GameUtil.readByteCounted(inputStream);
-        level = (short) GameUtil.readShortCounted(inputStream);
+        grade = GameUtil.readByteCounted(inputStream);
+        level = GameUtil.readShortCounted(inputStream);
     }
 
     // The status part of an actor record (0x8127 tail): the same fields readNames reads
@@ -369,12 +369,12 @@ public class Actor extends SceneActor {
         PlayerState playerState = PlayerState.getInstance();
         switch (state) {
             case 0:
-                mode = (short) playerState.agility;
+                mode = playerState.agility;
                 setPartState(29, mode);
                 return;
 
             case 1:
-                target = (short) playerState.strength;
+                target = playerState.strength;
                 baseSlot = 0;
                 setPartState(30, target);
                 setPartState(31, -1);
@@ -384,11 +384,11 @@ public class Actor extends SceneActor {
                 Inventory inventory = Inventory.getInstance();
                 EquipmentItem item = (EquipmentItem) inventory.getItem(2, 1);
                 if (item != null) {
-                    rank = (short) item.staticEntry.boundsA;
-                    slot = (short) item.staticEntry.bgIndex;
+                    rank = item.staticEntry.boundsA;
+                    slot = item.staticEntry.bgIndex;
                 } else {
-                    rank = (short) playerState.defense;
-                    slot = (short) playerState.dexterity;
+                    rank = playerState.defense;
+                    slot = playerState.dexterity;
                 }
                 setPartState(0, rank);
                 setSlots(2, slot, 3);
@@ -398,10 +398,10 @@ public class Actor extends SceneActor {
                 inventory = Inventory.getInstance();
                 item = (EquipmentItem) inventory.getItem(2, 0);
                 if (item != null) {
-                    unitType = (short) item.staticEntry.boundsA;
+                    unitType = item.staticEntry.boundsA;
                     setPartState(31, unitType);
-                    baseSlot = (short) item.staticEntry.bgIndex;
-                    target = (short) playerState.strength;
+                    baseSlot = item.staticEntry.bgIndex;
+                    target = playerState.strength;
                     if (baseSlot >= 0) {
                         setPartState(30, target + baseSlot);
                     } else {
@@ -409,7 +409,7 @@ public class Actor extends SceneActor {
                     }
                     return;
                 }
-                target = (short) playerState.strength;
+                target = playerState.strength;
                 baseSlot = 0;
                 setPartState(30, target);
                 setPartState(31, -1);
