@@ -316,7 +316,7 @@ public final class FollowerChain
 		//有成员等级不足则不通过
 	    for(int i = 0; i < followerCount; i++)
 	    {
-	    	if (((Actor)(followers[i])).level < levelRecord.level)
+	    	if (followers[i].level < levelRecord.level)
 	    	{
 	    		ready = false;
 
@@ -425,9 +425,9 @@ public final class FollowerChain
 	//查看所有成员
     for(int i = 0; i < followerCount; i++)
     {
-      	if(((Actor)(followers[i])).level < minLevel)
+      	if(followers[i].level < minLevel)
       	{
-			minLevel = ((Actor)(followers[i])).level;
+			minLevel = followers[i].level;
       	}
     }
 
@@ -447,7 +447,7 @@ public final class FollowerChain
 	**************************************************************************/
   public final boolean updateRouteDirection()
   {
-    int k = ((Actor)owner).maxHp2;
+    int k = owner.maxHp2;
 
 	//已到当前路由项的X
     if(owner.posX == route[routeIndex][1])
@@ -571,7 +571,7 @@ public final class FollowerChain
     for(int i = 0; i < this.followerCount; i++)
     {
       new StringBuffer().append(this.followers[i].label).append("瞬移到").append(x >> 7).append(",").append(y >> 7).toString();
-      ((Actor)this.followers[i]).moveTo(x, y, b);
+      this.followers[i].moveTo(x, y, b);
     }
 	}
 
@@ -586,7 +586,7 @@ public final class FollowerChain
       }
 
       for (int i = 0; i < followerCount; i++) {
-        Actor member = (Actor)this.followers[i];		                   //取第i个成员
+        Actor member = this.followers[i];		                   //取第i个成员
         member.posX = x;
         member.posY = y;
         //玩家自己在模式1下不改状态
@@ -748,7 +748,7 @@ public final class FollowerChain
 		{
 			for(i = 0; i < followerCount; i++)
 			{
-				Actor member = (Actor)followers[i];
+				Actor member = followers[i];
 
 				if (!member.loaded)
 				{

@@ -273,7 +273,7 @@ public final class SquadManager {
             for (int fi = 0; fi < snapshot[s].followerCount; fi++)
                 if (excludePlayer || snapshot[s] != GameUtil.followerChain)
                     if (GameUtil.player != snapshot[s].followers[fi])
-                        list[idx++] = (Actor) snapshot[s].followers[fi];
+                        list[idx++] = snapshot[s].followers[fi];
         return list;
     }
 
@@ -359,7 +359,7 @@ public final class SquadManager {
         if (ch != null) {
             for (int fi = 0; fi < ch.followerCount; fi++)
                 if (ch.followers[fi].id == memberId)
-                    return (Actor) ch.followers[fi];
+                    return ch.followers[fi];
             return null;
         }
         return null;
