@@ -332,7 +332,7 @@ public final class WorldScreen extends GameState {
 						}
 						for (int i = 0; i < memberCount; ++i) {
 							if (squad.followers[i].id != ownerId) continue;
-							Actor actor = (Actor) squad.followers[0];
+							Actor actor = squad.followers[0];
 							squad.followers[0] = squad.followers[i];
 							squad.followers[i] = actor;
 							squad.owner = squad.followers[0];
@@ -443,10 +443,10 @@ public final class WorldScreen extends GameState {
 						Network.send(275);
 					}
 					follower.owner.label = name;
-					((Actor) follower.owner).level = level;
-					((Actor) follower.owner).hpBar = hp;
-					((Actor) follower.owner).stunned = stunned;
-					((Actor) follower.owner).targetIndex = targetIndex;
+					follower.owner.level = level;
+					follower.owner.hpBar = hp;
+					follower.owner.stunned = stunned;
+					follower.owner.targetIndex = targetIndex;
 					squad.addFollower(follower.owner);
 				}
 				break;
@@ -461,10 +461,10 @@ public final class WorldScreen extends GameState {
 				FollowerChain follower = SquadManager.findSquadContaining(result);
 				if (follower != null) {
 					follower.owner.label = name;
-					((Actor) follower.owner).level = level;
-					((Actor) follower.owner).hpBar = hp;
-					((Actor) follower.owner).stunned = stunned;
-					((Actor) follower.owner).targetIndex = targetIndex;
+					follower.owner.level = level;
+					follower.owner.hpBar = hp;
+					follower.owner.stunned = stunned;
+					follower.owner.targetIndex = targetIndex;
 					GameUtil.followerChain.addFollower(follower.owner);
 				} else {
 					Actor member = new Actor(GameUtil.playerBoySprite, (byte) 5);
@@ -506,9 +506,9 @@ public final class WorldScreen extends GameState {
 					}
 					follower.owner.id = id;
 					follower.owner.label = name;
-					((Actor) follower.owner).level = level;
-					((Actor) follower.owner).targetIndex = targetIndex;
-					((Actor) follower.owner).hpBar = hp;
+					follower.owner.level = level;
+					follower.owner.targetIndex = targetIndex;
+					follower.owner.hpBar = hp;
 					GameUtil.followerChain.addFollower(follower.owner);
 					GameUtil.addYellowMessage(new StringBuffer().append(name).append(GameUtil.getStringById(223)).toString());
 					break;
@@ -534,7 +534,7 @@ public final class WorldScreen extends GameState {
 			}
 			case 33046: {
 				int id = GameUtil.readIntCounted(in);
-				Actor member = (Actor) GameUtil.followerChain.findFollower(id);
+				Actor member = GameUtil.followerChain.findFollower(id);
 				GameUtil.followerChain.removeFollower(id);
 				FollowerChain follower = new FollowerChain(member);
 				SquadManager.place(follower);
@@ -558,7 +558,7 @@ public final class WorldScreen extends GameState {
 				FollowerChain squad = SquadManager.find(GameUtil.readIntCounted(in));
 				int count = SquadManager.getLastSource();
 				if (squad == null) break;
-				Actor unit = (Actor) squad.removeFollower(unitId);
+				Actor unit = squad.removeFollower(unitId);
 				if (unit == null || count != 1) break;
 				FollowerChain newSquad = new FollowerChain(unit);
 				unit.posX = GameUtil.readShortCounted(in) << 7;
@@ -709,7 +709,7 @@ public final class WorldScreen extends GameState {
 				FollowerChain newSquad = SquadManager.find(ownerId);
 				byte memberCount = in.readByte();
 				if (newSquad == null || SquadManager.getLastSource() != 1) break;
-				if (((Actor) newSquad.owner).targetIndex != targetIndex) {
+				if (newSquad.owner.targetIndex != targetIndex) {
 					GameUtil.queryId = ownerId;
 					Network.send(260);
 				}
@@ -724,7 +724,7 @@ public final class WorldScreen extends GameState {
 					int oldSlot = SquadManager.indexInQueue(followerId);
 					if (oldSlot >= 0) {
 						FollowerChain old = GameUtil.followerChains[oldSlot];
-						follower = (Actor) old.owner;
+						follower = old.owner;
 						if (follower.targetIndex != followerTargetIndex) {
 							GameUtil.queryId = follower.id;
 							Network.send(260);
@@ -748,10 +748,10 @@ public final class WorldScreen extends GameState {
 					follower.stunned = followerStunned;
 				}
 				newSquad.owner.label = name;
-				((Actor) newSquad.owner).level = level;
-				((Actor) newSquad.owner).hpBar = hp;
-				((Actor) newSquad.owner).stunned = stunned;
-				((Actor) newSquad.owner).targetIndex = targetIndex;
+				newSquad.owner.level = level;
+				newSquad.owner.hpBar = hp;
+				newSquad.owner.stunned = stunned;
+				newSquad.owner.targetIndex = targetIndex;
 				break;
 			}
 			case 33063: {
@@ -768,7 +768,7 @@ public final class WorldScreen extends GameState {
 				int memberId = GameUtil.readIntCounted(in);
 				if (squad != null) {
 					for (int i = 0; i < squad.followerCount; ++i) {
-						Actor follower = (Actor) squad.followers[i];
+						Actor follower = squad.followers[i];
 						if (follower.id != memberId) continue;
 						follower.readState(in);
 						follower.readStatus(in);
@@ -928,7 +928,7 @@ public final class WorldScreen extends GameState {
 					GameScreen.getInstance().stop();
 				}
 				for (int i = 0; i < GameUtil.followerChain.followerCount; ++i) {
-					game.battleScreen.layers[i + 3] = (Actor) GameUtil.followerChain.followers[i];
+					game.battleScreen.layers[i + 3] = GameUtil.followerChain.followers[i];
 				}
 				if (GameScreen.paused) {
 					game.battleScreen.resetState();
@@ -989,7 +989,7 @@ public final class WorldScreen extends GameState {
 		}
 		for (int i = 0; i < count; ++i) {
 			if (squad.followers[i].id != ownerId) continue;
-			Actor actor = (Actor) squad.followers[0];
+			Actor actor = squad.followers[0];
 			squad.followers[0] = squad.followers[i];
 			squad.followers[i] = actor;
 			squad.owner = squad.followers[0];
@@ -1091,7 +1091,7 @@ public final class WorldScreen extends GameState {
 						--i;
 					}
 					for (int i = 0; i < count; ++i) {
-						Actor member = (Actor) squad.findFollower(ids[i]);
+						Actor member = squad.findFollower(ids[i]);
 						if (member != null) continue;
 						Actor newMember = new Actor(GameUtil.playerBoySprite, (byte) 5);
 						newMember.id = ids[i];
@@ -1219,7 +1219,7 @@ public final class WorldScreen extends GameState {
 						name = result.toString();
 					}
 					ni[slot] = GameUtil.renderText(name, 10, new int[]{0});
-					np[slot] = ((Actor) GameUtil.followerChain.followers[i]).createIcon();
+					np[slot] = GameUtil.followerChain.followers[i].createIcon();
 				}
 				if (GameUtil.followerChain.followers[i].id != GameUtil.player.id) {
 					ui[slot] = GameUtil.followerChain.followers[i].id;
@@ -1385,7 +1385,7 @@ public final class WorldScreen extends GameState {
 					for (int m = 0; m < eem.count; ++m) {
 						FollowerChain mon = eem.entities[m];
 						if (mon == null || mon.updateRouteDirection()) continue;
-						switch (((Actor) eem.entities[m].owner).sizeFactor) {
+						switch (eem.entities[m].owner.sizeFactor) {
 							case 0: {
 								for (int r = 0; r < 5; ++r) {
 									int templeRow = GameUtil.seededRandom(eem.data[m][3] >> 7, eem.data[m][4] >> 7);
@@ -1440,7 +1440,7 @@ public final class WorldScreen extends GameState {
 					}
 					if (interactIdx != -1) {
 						GameUtil.monsterSlot = interactIdx;
-						GameUtil.monsterId = ((Actor) EntityManager2.getInstance().entities[interactIdx].owner).id;
+						GameUtil.monsterId = EntityManager2.getInstance().entities[interactIdx].owner.id;
 						EntityManager2.getInstance().entities[interactIdx] = null;
 						Network.send(277);
 						if (!GameScreen.getInstance().isRunning() || GameScreen.paused) {
@@ -1526,8 +1526,8 @@ public final class WorldScreen extends GameState {
 						graphics.setColor(0);
 						graphics.fillRect(drawX + 37 + hpDamage[iconIdx], startY + 17, 22 - hpDamage[iconIdx], 5);
 						icons[iconIdx].draw(graphics, drawX + 28, startY + 5, 20);
-						GameUtil.drawNumber(graphics, GameCanvas.numberSprites, ((Actor) GameUtil.followerChain.followers[ui]).level, drawX + 11, startY + 20, 16757760, 20);
-						GameCanvas.numberSprites[((Actor) GameUtil.followerChain.followers[ui]).rank].draw(graphics, drawX - 1, startY - 1, 20);
+						GameUtil.drawNumber(graphics, GameCanvas.numberSprites, GameUtil.followerChain.followers[ui].level, drawX + 11, startY + 20, 16757760, 20);
+						GameCanvas.numberSprites[GameUtil.followerChain.followers[ui].rank].draw(graphics, drawX - 1, startY - 1, 20);
 						startY += 29;
 					}
 					int buffX = 108;
