@@ -202,8 +202,7 @@ public final class Building extends SceneActor {
       }
     }
 
-    int collectedSize;
-    if ((collectedSize = vec.size()) > 0) {
+    if (vec.size() > 0) {
       activeCells = new Card[vec.size()];
       vec.copyInto(activeCells);
       return activeCells;

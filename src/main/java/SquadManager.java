@@ -108,8 +108,7 @@ public final class SquadManager {
         for (int r = 0; r < 3; r++)
             for (int c = 0; c < 3; c++)
                 for (int i = 0; i < cells[r][c].count; i++) {
-                    FollowerChain ch = cells[r][c].items[i];
-                    ch.handleArrival();
+                    cells[r][c].items[i].handleArrival();
                 }
     }
 

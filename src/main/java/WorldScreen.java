@@ -88,14 +88,12 @@ public final class WorldScreen extends GameState {
 
 	private static void drawStatusBars(Graphics graphics) {
 		if (game.hasEntries()) {
-			int color = GameUtil.tickCounters[2] == 0 ? 16711680 : 16776960;
-			graphics.setColor(color);
+			graphics.setColor(GameUtil.tickCounters[2] == 0 ? 16711680 : 16776960);
 			graphics.fillRect(0, 289, 82, 11);
 			game.matterSprite.draw(graphics, 0, 289, 20);
 		}
 		if (PlayerState.getInstance().remainingPoints > 0) {
-			int color = GameUtil.tickCounters[2] == 0 ? 65280 : 16776960;
-			graphics.setColor(color);
+			graphics.setColor(GameUtil.tickCounters[2] == 0 ? 65280 : 16776960);
 			graphics.fillRect(175, 289, 51, 11);
 			game.addPointSprite.draw(graphics, 175, 289, 20);
 		}
