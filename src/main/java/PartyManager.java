@@ -35,7 +35,7 @@ public final class PartyManager {
         this.members = new Vector(6);
     }
 
-    // This rebuilds the Hashtable that lets later systems fetch one member by key.
+    // This rebuilds the Hashtable that finds a member by its record id.
     public final void rebuildIndex() {
         this.byId.clear();
         int size;
