@@ -5,12 +5,10 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
-import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -152,7 +150,7 @@ public final class ChatScreen extends Widget {
                                         TextField field = new TextField("", "", 30, 0);
                                         form.append(field);
                                         form.setCommandListener(new TextEditListener(this, ok, field, command));
-                                        Widget.manager.midlet.display.setCurrent((Displayable)form);
+                                        Widget.manager.midlet.display.setCurrent(form);
                                         break;
                                     }
                                     case 2: {
@@ -390,7 +388,7 @@ public final class ChatScreen extends Widget {
         }
         form.append(field);
         form.append(helpText);
-        form.append((Item)divider);
+        form.append(divider);
         form.append(helpTitle);
         Command send = new Command(GameUtil.getStringById(540), 4, 0);
         Command cancel = new Command(GameUtil.getStringById(549), 2, 1);
@@ -405,7 +403,7 @@ public final class ChatScreen extends Widget {
         form.addCommand(bold);
         form.addCommand(color);
         form.setCommandListener(new TextInputListener(this, send, field, cancel, backpack, skip1, bold, color));
-        Widget.manager.midlet.display.setCurrent((Displayable)form);
+        Widget.manager.midlet.display.setCurrent(form);
     }
 
     public final void paint(Graphics g) {
@@ -599,7 +597,7 @@ public final class ChatScreen extends Widget {
         form.addCommand(ok);
         form.addCommand(cancel);
         form.setCommandListener(new CommandBinding(this, ok, cancel));
-        Widget.manager.midlet.display.setCurrent((Displayable)form);
+        Widget.manager.midlet.display.setCurrent(form);
     }
 
     private boolean insertText(String text) {

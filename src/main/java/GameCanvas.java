@@ -2,7 +2,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -236,7 +235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		form.append(field);
 		this.textPrompt = prompt;
 		form.setCommandListener(new TextBoxListener(this, okCommand, field, backCommand));
-		this.midlet.display.setCurrent((Displayable)form);
+		this.midlet.display.setCurrent(form);
 	}
 
 

@@ -137,7 +137,7 @@ public abstract class GameState implements java.lang.Runnable {
             return;
         }
         if ((GameUtil.loadProgress += 5) > GameUtil.loadingTarget) {
-          GameUtil.loadProgress = (byte) GameUtil.loadingTarget; // Set max progress
+          GameUtil.loadProgress = GameUtil.loadingTarget; // Set max progress
         }
         // Draw loading background and get rect
         int[] rect = game.drawLoading(graphics2, 12, null, 80);

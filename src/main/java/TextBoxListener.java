@@ -22,7 +22,7 @@ final class TextBoxListener implements CommandListener
     {
         if(cmd == okCommand) {
 
-            MessageBox tmb = (MessageBox) canvas.textPrompt;
+            MessageBox tmb = canvas.textPrompt;
             final String message = tf.getString();
             tmb.label = message;
             canvas.textPrompt = null;
