@@ -173,8 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (entries.size() == 0) {
 				entries.addElement(entry);
 			} else {
-				PendingAction first;
-				if ((first = (PendingAction)entries.elementAt(0)).kind != 4) {
+				if (((PendingAction)entries.elementAt(0)).kind != 4) {
 					entries.insertElementAt(entry, 0);
 				}
 			}
@@ -194,9 +193,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 		}
-		int index = found;
 		if (found >= 0) {
-			this.removeEntryAt(index);
+			this.removeEntryAt(found);
 		}
 		this.entries.addElement(entry);
 		list = (ScrollList)this.inventory.findByType((byte)92);
@@ -219,8 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			this.bufferImage.fillBackground(0, 0, 176, 210, color);
 		}
-		Graphics graphics;
-		return (graphics = this.bufferImage.getGraphics2());
+		return this.bufferImage.getGraphics2();
 	}
 
 	public final void showTextPrompt(MessageBox prompt) {
@@ -345,8 +342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (this.bufferImage == null) {
 			this.bufferImage = new PixelImage(176, 210, 0);
 		}
-		Graphics graphics;
-		return (graphics = this.bufferImage.getGraphics2());
+		return this.bufferImage.getGraphics2();
 	}
 
 	// Called when the canvas is hidden
@@ -1038,14 +1034,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			while (i < entries.size()) {
 				PendingAction entry = (PendingAction)entries.elementAt(i);
 				PendingAction entryCheck = entry;
-				PendingAction entryHit = entry;
 				boolean expired;
 				switch (entry.kind) {
 					case 0:
 					case 1:
 					case 2:
 					case 3:
-						expired = entryHit.channel.tick();
+						expired = entry.channel.tick();
 						break;
 
 					default:

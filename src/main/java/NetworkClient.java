@@ -118,8 +118,7 @@ public final class NetworkClient implements Runnable {
     public final void processIncoming() {
         if (this.incoming.size() > 0 && !GameUtil.loading) {
             while (this.incoming.size() != 0 && !GameUtil.sendBlocked) {
-                byte[] buffer;
-                Network.handlePacket(buffer = (byte[]) this.incoming.elementAt(0));
+                Network.handlePacket((byte[]) this.incoming.elementAt(0));
                 this.incoming.removeElementAt(0);
             }
 
@@ -231,8 +230,7 @@ public final class NetworkClient implements Runnable {
                 writer.writeInt(f2 ^ Network.handshakeKey);
                 writer.writeInt(f1);
                 writer.writeInt(f2);
-                byte[] data = builder.toByteArray();
-                this.output.write(data);
+                this.output.write(builder.toByteArray());
                 this.output.flush();
             } catch (Exception ex) {
             }

@@ -23,8 +23,7 @@ final class TextBoxListener implements CommandListener
         if(cmd == okCommand) {
 
             MessageBox tmb = canvas.textPrompt;
-            final String message = tf.getString();
-            tmb.label = message;
+            tmb.label = tf.getString();
             canvas.textPrompt = null;
             canvas.showHomeScreen();
 
