@@ -142,12 +142,12 @@ public final class ChatScreen extends Widget {
                                         Command ok;
                                         GameState.clearInputFlags();
                                         Form form = new Form(GameUtil.getStringById(551));
-                                        ok = new Command(GameUtil.getStringById(548), 4, 0);
+                                        ok = new Command(GameUtil.getStringById(548), Command.OK, 0);
                                         Command command;
-                                        command = new Command(GameUtil.getStringById(549), 3, 1);
+                                        command = new Command(GameUtil.getStringById(549), Command.CANCEL, 1);
                                         form.addCommand(ok);
                                         form.addCommand(command);
-                                        TextField field = new TextField("", "", 30, 0);
+                                        TextField field = new TextField("", "", 30, TextField.ANY);
                                         form.append(field);
                                         form.setCommandListener(new TextEditListener(this, ok, field, command));
                                         Widget.manager.midlet.display.setCurrent(form);
@@ -377,7 +377,7 @@ public final class ChatScreen extends Widget {
     public final void showEditForm() {
         GameState.clearInputFlags();
         Form form = new Form(this.title);
-        TextField field = new TextField("", this.inputText, 30, 0);
+        TextField field = new TextField("", this.inputText, 30, TextField.ANY);
         StringItem helpTitle = new StringItem(GameUtil.getStringById(537), "");
         StringItem helpText = new StringItem(GameUtil.getStringById(538) + GameUtil.getStringById(539), "");
         ImageItem divider = new ImageItem((String)null, GameUtil.faceImage.getImage(), 16, (String)null);
@@ -390,12 +390,12 @@ public final class ChatScreen extends Widget {
         form.append(helpText);
         form.append(divider);
         form.append(helpTitle);
-        Command send = new Command(GameUtil.getStringById(540), 4, 0);
-        Command cancel = new Command(GameUtil.getStringById(549), 2, 1);
-        Command backpack = new Command(GameUtil.getStringById(535), 4, 1);
-        Command skip1 = new Command(GameUtil.getStringById(536), 4, 1);
-        Command bold = new Command(GameUtil.getStringById(544), 4, 1);
-        Command color = new Command(GameUtil.getStringById(545), 4, 1);
+        Command send = new Command(GameUtil.getStringById(540), Command.OK, 0);
+        Command cancel = new Command(GameUtil.getStringById(549), Command.BACK, 1);
+        Command backpack = new Command(GameUtil.getStringById(535), Command.OK, 1);
+        Command skip1 = new Command(GameUtil.getStringById(536), Command.OK, 1);
+        Command bold = new Command(GameUtil.getStringById(544), Command.OK, 1);
+        Command color = new Command(GameUtil.getStringById(545), Command.OK, 1);
         form.addCommand(send);
         form.addCommand(cancel);
         form.addCommand(backpack);
@@ -591,8 +591,8 @@ public final class ChatScreen extends Widget {
     public final void showInfo(String message) {
         Form form = new Form(GameUtil.getStringById(547));
         StringItem msgItem = new StringItem(message, "");
-        Command ok = new Command(GameUtil.getStringById(548), 4, 0);
-        Command cancel = new Command(GameUtil.getStringById(549), 2, 1);
+        Command ok = new Command(GameUtil.getStringById(548), Command.OK, 0);
+        Command cancel = new Command(GameUtil.getStringById(549), Command.BACK, 1);
         form.append(msgItem);
         form.addCommand(ok);
         form.addCommand(cancel);

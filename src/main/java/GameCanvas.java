@@ -152,8 +152,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		optionScreen = new BattleScene(this);
 		battleScreen = new GameScreen(this);
 		currentScreen = menuScreen;
-		defaultFont = Font.getFont(0, 0, 8);
-		smallFont = Font.getFont(0, 0, 16);
+		defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		GameUtil.networkClient = new NetworkClient();
 		loadingSprite = new Sprite("loading.spk");
 		for (int i = 0; i < loadingAngles.length; i++) {
@@ -224,11 +224,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameState.clearInputFlags();
 
 		Form form = new Form(prompt.label2);
-		Command okCommand = new Command(GameUtil.getStringById(55), 4, 0);
-		Command backCommand = new Command(GameUtil.getStringById(56), 3, 1);
+		Command okCommand = new Command(GameUtil.getStringById(55), Command.OK, 0);
+		Command backCommand = new Command(GameUtil.getStringById(56), Command.CANCEL, 1);
 		form.addCommand(okCommand);
 		form.addCommand(backCommand);
-		TextField field = new TextField(prompt.label2, prompt.label, prompt.cost, 0);
+		TextField field = new TextField(prompt.label2, prompt.label, prompt.cost, TextField.ANY);
 		form.append(field);
 		this.textPrompt = prompt;
 		form.setCommandListener(new TextBoxListener(this, okCommand, field, backCommand));
@@ -1078,7 +1078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		keyMaskA = 0x2100;
 		defaultFont = null;
 		smallFont = null;
-		fontHeight = (byte)Font.getFont(0, 0, 8).getHeight();
+		fontHeight = (byte)Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
 		messages = new String[] {
 			GameUtil.getStringById(46) + "1",
 			GameUtil.getStringById(46) + "2",

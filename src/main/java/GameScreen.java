@@ -1509,8 +1509,8 @@ public final class GameScreen extends GameState {
   public final void showError(String text) {
     Form form = new Form(GameUtil.getStringById(55));
     form.append(text);
-    Command ok = new Command(GameUtil.getStringById(55), 4, 0);
-    Command back = new Command(GameUtil.getStringById(56), 3, 1);
+    Command ok = new Command(GameUtil.getStringById(55), Command.OK, 0);
+    Command back = new Command(GameUtil.getStringById(56), Command.CANCEL, 1);
     form.addCommand(ok);
     form.addCommand(back);
     form.setCommandListener(new CommandPairListener(this, ok, back));
@@ -1520,8 +1520,8 @@ public final class GameScreen extends GameState {
   public final void showMessage(String text) {
     Form form = new Form(GameUtil.getStringById(55));
     form.append(text);
-    Command ok = new Command(GameUtil.getStringById(55), 4, 0);
-    Command back = new Command(GameUtil.getStringById(56), 3, 1);
+    Command ok = new Command(GameUtil.getStringById(55), Command.OK, 0);
+    Command back = new Command(GameUtil.getStringById(56), Command.CANCEL, 1);
     form.addCommand(ok);
     form.addCommand(back);
     form.setCommandListener(new ScreenCloseListener(this, ok, back));
@@ -1531,10 +1531,10 @@ public final class GameScreen extends GameState {
   // the form for a 10-character code (NameInputListener)
   public final void showNameForm() {
     Form form = new Form(GameUtil.getStringById(683));
-    TextField field = new TextField(GameUtil.getStringById(683), heading, 10, 0);
+    TextField field = new TextField(GameUtil.getStringById(683), heading, 10, TextField.ANY);
     form.append(field);
-    Command ok = new Command(GameUtil.getStringById(55), 4, 0);
-    Command back = new Command(GameUtil.getStringById(56), 3, 1);
+    Command ok = new Command(GameUtil.getStringById(55), Command.OK, 0);
+    Command back = new Command(GameUtil.getStringById(56), Command.CANCEL, 1);
     form.addCommand(ok);
     form.addCommand(back);
     form.setCommandListener(new NameInputListener(this, ok, field, back));
@@ -1550,8 +1550,8 @@ public final class GameScreen extends GameState {
     form.append(password);
     form.append(again);
     form.append(code);
-    Command ok = new Command(GameUtil.getStringById(55), 4, 0);
-    Command back = new Command(GameUtil.getStringById(56), 3, 1);
+    Command ok = new Command(GameUtil.getStringById(55), Command.OK, 0);
+    Command back = new Command(GameUtil.getStringById(56), Command.CANCEL, 1);
     form.addCommand(ok);
     form.addCommand(back);
     form.setCommandListener(new RegisterListener(this, ok, password, again, code, back));

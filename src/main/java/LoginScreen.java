@@ -112,8 +112,8 @@ public final class LoginScreen extends GameState {
     TextField value = new TextField(passwordBox.label2, passwordBox.label, 16, TextField.PASSWORD);
     form.append(name);
     form.append(value);
-    Command ok = new Command(GameUtil.getStringById(55), 4, 0);
-    Command back = new Command(GameUtil.getStringById(56), 3, 1);
+    Command ok = new Command(GameUtil.getStringById(55), Command.OK, 0);
+    Command back = new Command(GameUtil.getStringById(56), Command.CANCEL, 1);
     form.addCommand(ok);
     form.addCommand(back);
     form.setCommandListener(new ApplyCommandListener(this, ok, accountBox, name, passwordBox, value, back));
@@ -124,8 +124,8 @@ public final class LoginScreen extends GameState {
     Form form = new Form(box.label2);
     TextField field = new TextField(box.label2, box.label, 16, box == passwordBox ? TextField.PASSWORD : TextField.ANY);
     form.append(field);
-    Command ok = new Command(GameUtil.getStringById(55), 4, 0);
-    Command clear = new Command(GameUtil.getStringById(56), 3, 1);
+    Command ok = new Command(GameUtil.getStringById(55), Command.OK, 0);
+    Command clear = new Command(GameUtil.getStringById(56), Command.CANCEL, 1);
     form.addCommand(ok);
     form.addCommand(clear);
     form.setCommandListener(new TextFieldListener(this, ok, field, box, clear));
@@ -146,8 +146,8 @@ public final class LoginScreen extends GameState {
     form.append(name);
     form.append(sex);
     form.append(title);
-    Command ok = new Command(GameUtil.getStringById(55), 4, 0);
-    Command back = new Command(GameUtil.getStringById(56), 3, 1);
+    Command ok = new Command(GameUtil.getStringById(55), Command.OK, 0);
+    Command back = new Command(GameUtil.getStringById(56), Command.CANCEL, 1);
     form.addCommand(ok);
     form.addCommand(back);
     form.setCommandListener(new FormSaveListener(this, ok, nameBox, name, sexBox, sex, titleBox, title, back));

@@ -80,7 +80,7 @@ final class RegisterListener implements CommandListener {
                 }
             }
             
-            Network.send(90);
+            Network.send(LoginScreen.REGISTER);
             GameUtil.addYellowMessage(GameUtil.getStringById(699));
             GameState.game.showHomeScreen();
             return;
