@@ -30,7 +30,7 @@ public final class ItemListPanel extends Widget {
     private short innerHeight;
 
     // How the visible range follows the selection: 0 starts at it, 1 ends at it
-    private byte scrollMode = (byte)0;
+    private byte scrollMode = 0;
     // First and last visible entry
     private short startIndex, endIndex;
     // Y position of the first visible entry
@@ -140,14 +140,14 @@ public final class ItemListPanel extends Widget {
 
     private void adjustMode() {
         if (startIndex >= selectedIndex) {
-            scrollMode = (byte) 0;
+            scrollMode = 0;
             updateWindow();
         } else {
             short n = scrollOffset;
             for (int i = startIndex; i <= selectedIndex; i++)
                 n += ((TextBlock) items.elementAt(i)).textHeight;
             if (n > innerHeight + headerHeight) {
-                scrollMode = (byte) 1;
+                scrollMode = 1;
                 updateWindow();
             }
         }
