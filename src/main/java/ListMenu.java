@@ -58,7 +58,7 @@ public final class ListMenu extends Widget {
         this.columnPos = new int[4];
         setRowCount(3);
         this.pageCount = items.length;
-        this.layout = 0;
+        this.layout = STYLE_H_PAGE;
         this.items = new String[this.pageCount];
         
         if (this.layout == STYLE_H_PAGE) {  //| 水平分页样式
