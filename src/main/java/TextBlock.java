@@ -107,8 +107,6 @@ public final class TextBlock {
         try {
             this.readFrom(type, level, label, dis);
         } catch (Exception ex) {
-            Exception exception1 = ex;
-
             ex.printStackTrace();
         }
 
@@ -204,9 +202,7 @@ public final class TextBlock {
             body = sb.toString();
         }
 
-        String result = new StringBuffer().append(baseText).append(body).toString();
-
-        return result;
+        return new StringBuffer().append(baseText).append(body).toString();
     }
 
     private void recordRegion(int index, int charWidth, int currentX,
