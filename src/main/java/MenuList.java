@@ -199,8 +199,7 @@ public final class MenuList extends Widget {
     public final void onTick(int deltaTime) {
         if (deltaTime == 0 && GameUtil.inRectShort(GameCanvas.pointerX, GameCanvas.pointerY, this.rows[0])) {
             // 计算点击位置在第几项：(触摸Y - 第一项Y) / (项高度 + 间距)
-            int item = (GameCanvas.pointerY - this.rows[0][1]) / (this.itemHeight + this.itemGap);
-            this.pageIndex = item;
+            this.pageIndex = (GameCanvas.pointerY - this.rows[0][1]) / (this.itemHeight + this.itemGap);
         }
     }
 
