@@ -38,8 +38,7 @@ public final class Sprite {
 				.append("........").toString();
 		Sprite spriteRef = this;
 		spriteRef.name = spriteName;
-		String spritePath = "/res/";
-		java.io.DataInputStream dataInput = GameUtil.openResourceFrom(spritePath, spriteName);
+		java.io.DataInputStream dataInput = GameUtil.openResourceFrom("/res/", spriteName);
 		if (!spriteRef.readSprite(dataInput, preloadImages))
 			new StringBuffer().append("spritex (").append(spriteName)
 					.append(") load failed.").toString();
@@ -51,8 +50,7 @@ public final class Sprite {
 				.append("........").toString();
 		Sprite spriteRef = this;
 		spriteRef.name = spriteName;
-		String spritePath = "/res/";
-		java.io.DataInputStream dataInput = GameUtil.openResourceFrom(spritePath, spriteName);
+		java.io.DataInputStream dataInput = GameUtil.openResourceFrom("/res/", spriteName);
 		if (!spriteRef.readSprite(dataInput, true))
 			new StringBuffer().append("spritex (").append(spriteName)
 					.append(") load failed.").toString();
@@ -297,9 +295,7 @@ public final class Sprite {
 
 	/**加载动画图片 */
 	public static PixelImage[] load(String spriteName) {
-		Sprite s;
-		s = new Sprite(spriteName, true);
-		return s.frameImages;
+		return new Sprite(spriteName, true).frameImages;
 	}
 
 	/** 获取帧点 */
@@ -333,8 +329,7 @@ public final class Sprite {
 
 	/** 获取首个帧序列的帧数 */
 	public final short getSequenceCount(int id) {
-		Sprite thiz = this;
-		return thiz.sequences[0][0];
+		return this.sequences[0][0];
 	}
 
 	/** 判断图片是否均未加载 */
@@ -604,8 +599,7 @@ public final class Sprite {
 	public final boolean reload(boolean preloadImages) {
 		Sprite spriteRef = this;
 		if (spriteRef.name != null) {
-			String spriteName = "/res/";
-			java.io.DataInputStream dataInput = GameUtil.openResourceFrom(spriteName,
+			java.io.DataInputStream dataInput = GameUtil.openResourceFrom("/res/",
 					spriteRef.name);
 			if (!spriteRef.readSprite(dataInput, preloadImages)) {
 				new StringBuffer().append("spritex (")
