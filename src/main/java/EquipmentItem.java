@@ -30,7 +30,7 @@ public final class EquipmentItem extends Sprite2{
             enhanceBonus = (byte) staticEntry.stats[10];
             sizeClass = staticEntry.rowCount;
             rarity = staticEntry.exitMode;
-            enhanceCap = (short) staticEntry.entryMode;
+            enhanceCap = staticEntry.entryMode;
             size = staticEntry.timer;
             switch (staticEntry.colCount) {
                 case 1: // '\001'
@@ -199,7 +199,7 @@ public final class EquipmentItem extends Sprite2{
         if (isEnhanced) {
             sizeClass = GameUtil.readByteCounted(stream);
             rarity = GameUtil.readByteCounted(stream);
-            enhanceCap = (short) staticEntry.entryMode;
+            enhanceCap = staticEntry.entryMode;
             size = GameUtil.readByteCounted(stream);
         }
 

@@ -329,7 +329,7 @@ public final class Inventory
 		{
 			int maxStack = item.getStep();
 			if (maxStack == 0)
-				maxStack = (int) PlayerState.getInstance().morale;
+				maxStack = PlayerState.getInstance().morale;
 
 			Sprite2[] slots = this.slots[0];
 
@@ -1055,7 +1055,7 @@ public final class Inventory
 				int index = counts[i][j];
 
 				if (index == 1)
-					c[j] = (byte) 1;
+					c[j] = 1;
 				else
 					c[j] = 0;
 			}

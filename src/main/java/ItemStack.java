@@ -58,7 +58,7 @@ public final class ItemStack extends Sprite2 {
         this.defense = template.damage;
         this.weight = template.price;
         this.type = template.tier;
-        this.attack = (short) template.group;
+        this.attack = template.group;
         this.size = template.kind;
         this.buffKind = template.hpBonus;
         this.duration = template.atkBonus;
@@ -213,7 +213,7 @@ public final class ItemStack extends Sprite2 {
         this.defense = this.template.damage;
         this.type = this.template.tier;
         this.weight = this.template.price;
-        this.attack = (short) this.template.group;
+        this.attack = this.template.group;
         this.size = this.template.kind;
         this.buffKind = this.template.hpBonus;
         this.duration = this.template.atkBonus;

@@ -563,8 +563,8 @@ public final class PlayerState {
 
     public final void startMainTimer(int i) {
         mainTimer = new CountdownTimer(i, true, true);
-        updateTimerState((long) i);
-        updateHourMark((long) i);
+        updateTimerState(i);
+        updateHourMark(i);
     }
 
     public final void refreshExtraTimer(int i) {

@@ -33,7 +33,7 @@ public final class StageData extends TableRecord {
         heightPx = GameUtil.readShortCounted(dis);
         boundsB = GameUtil.readShortCounted(dis);
         tileSize = GameUtil.readShortCounted(dis);
-        stats[10] = (short)GameUtil.readByteCounted(dis);
+        stats[10] = GameUtil.readByteCounted(dis);
         gravity = GameUtil.readShortCounted(dis);
         stats[8] = GameUtil.readShortCounted(dis);
         score = GameUtil.readShortCounted(dis);
@@ -52,7 +52,7 @@ public final class StageData extends TableRecord {
         stats[12] = GameUtil.readShortCounted(dis);
         stats[11] = GameUtil.readShortCounted(dis);
         stats[13] = GameUtil.readShortCounted(dis);
-        stats[14] = (short)GameUtil.readByteCounted(dis);
+        stats[14] = GameUtil.readByteCounted(dis);
         stats[0] = GameUtil.readShortCounted(dis);
         stats[1] = GameUtil.readShortCounted(dis);
         stats[2] = GameUtil.readShortCounted(dis);
