@@ -324,9 +324,7 @@ public final class EquipmentItem extends Sprite2{
                 ageMultiplier = 5;
                 break;
         }
-        int sellValue = basePrice + gameDays * ageMultiplier + (basePrice >> 3);
-        
-        return sellValue;
+        return basePrice + gameDays * ageMultiplier + (basePrice >> 3);
     }
 
     public final int scaleByType(int baseValue) {

@@ -118,8 +118,7 @@ public final class Inventory
 
 	public final int getItemCount(int container, int index)
 	{
-		Sprite2 v = getItem(container, index);
-		return v.getScale();
+		return getItem(container, index).getScale();
 	}
 
 	public final int getItemId(int container, int index)
@@ -155,8 +154,7 @@ public final class Inventory
 
 		if (v != null && v.isEquipment())
 		{
-			EquipmentItem v1 = (EquipmentItem) v;
-			return v1.getRepairCost();
+			return ((EquipmentItem) v).getRepairCost();
 		}
 		return 0;
 	}
@@ -234,20 +232,17 @@ public final class Inventory
 	// Item creation helpers
 	public static EquipmentItem createItem(int itemId, int[] overrides)
 	{
-		EquipmentItem item = new EquipmentItem(itemId, overrides);
-		return item;
+		return new EquipmentItem(itemId, overrides);
 	}
 
 	public static EquipmentItem createSimpleItem(int itemId)
 	{
-		EquipmentItem equip = new EquipmentItem(itemId, null);
-		return equip;
+		return new EquipmentItem(itemId, null);
 	}
 
 	public static ItemStack createStack(int itemId, int amount)
 	{
-		ItemStack stackItem = new ItemStack(itemId, amount);
-		return stackItem;
+		return new ItemStack(itemId, amount);
 	}
 
 	// Item manipulation
@@ -312,8 +307,7 @@ public final class Inventory
 
 	private void reduceSlot(int container, int index, int amount)
 	{
-		Sprite2 v = getItem(container, index);
-		v.setCharge(amount);
+		getItem(container, index).setCharge(amount);
 	}
 
 	public final boolean addItem(Sprite2 item)

@@ -123,8 +123,7 @@ public final class PlayerState {
 
     public final void addMood(boolean add, int value) {
         mood += value;
-        int statIndex = 11;
-        short cap = stats[statIndex];
+        short cap = stats[11];
         if (mood > cap) {
             mood = cap;
         }
@@ -393,9 +392,8 @@ public final class PlayerState {
         if (GameUtil.isLowLevel()) {
             return 0;
         } else {
-            int statIndex = 11;
             int diff;
-            int cost = (diff = stats[statIndex] - mood) / 3;
+            int cost = (diff = stats[11] - mood) / 3;
             if (diff % 3 > 0) {
                 ++cost;
             }

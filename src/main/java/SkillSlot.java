@@ -136,8 +136,7 @@ public final class SkillSlot
    * 类型：次值大于0为1，否则基础值大于0为2，否则为0
    */
   public final byte getType() {
-	  byte type = (byte) (this.secondaryValue > 0 ? 1 : this.baseValue > 0 ? 2 : 0);
-	  return type;
+	  return (byte) (this.secondaryValue > 0 ? 1 : this.baseValue > 0 ? 2 : 0);
   }
 
 	public final int getPrimaryValue()
