@@ -43,7 +43,7 @@ public final class DownloadTask {
         try {
             GameUtil.writeIntValue(dos, this.id);
             GameUtil.writeIntValue(dos, this.received);
-            Network.send(85, byteStream.toByteArray());
+            Network.send(LoginScreen.RESOURCE_CHUNK, byteStream.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
         }
