@@ -85,8 +85,7 @@ public final class RecordTable {
                 dataInputStream.skip(position.intValue());
             } else {
                 dataInputStream = GameUtil.openResourceFrom("/res/",path);
-                int skip = 16 + (recordId << 2);
-                dataInputStream.skip(skip);
+                dataInputStream.skip(16 + (recordId << 2));
                 int positionOffset = GameUtil.readIntCounted(dataInputStream);
                 if (positionOffset == -1) {
                     new StringBuffer().append("table id:").append(tableId).append("  record id:").append(recordId).append("  is deleted.").toString();
@@ -194,7 +193,6 @@ public final class RecordTable {
             recordPositions = GameUtil.accessRecordStore(false, byteArrayOutputStream.toByteArray(), new StringBuffer().append("wtst").append(tableId).toString()) != null ? positions : null;
             dataOutputStream.close();
         } catch (Exception ioe) {
-            Exception e = ioe;
             ioe.printStackTrace();
         }
     }

@@ -28,8 +28,7 @@ public final class SlotStore {
 
     // This asks the table with the given id for one record.
     public final TableRecord getEntry(byte tableId, int index, boolean wantOccupied) {
-        RecordTable table = tables[tableId];
-        return table.loadRecord(index, wantOccupied);
+        return tables[tableId].loadRecord(index, wantOccupied);
     }
 
     // This returns the table for a table id in case a caller needs direct access.
@@ -45,8 +44,7 @@ public final class SlotStore {
         GameUtil.writeIntValue(out, 15);
         for (int idx = 1; idx < 16; idx++) {
             GameUtil.writeIntValue(out, idx);
-            int version = tables[idx].getVersion();
-            GameUtil.writeIntValue(out, version);
+            GameUtil.writeIntValue(out, tables[idx].getVersion());
         }
         active = true;
         pendingMask = 0;
@@ -85,8 +83,7 @@ public final class SlotStore {
         int size = GameUtil.readIntCounted(in);
         in.readFully(buf, offset, size);
         if (offset + size == totalLen) {
-            DataInputStream blobStream = GameUtil.toDataStream(buf);
-            tables[tableId].updateRecords(blobStream);
+            tables[tableId].updateRecords(GameUtil.toDataStream(buf));
             pendingMask &= ~(1 << tableId);
             if (pendingMask == 0) {
                 active = false;
