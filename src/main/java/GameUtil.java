@@ -925,8 +925,7 @@ public final class GameUtil {
         chatScreen.targetName = ChatScreen.label3;
         chatScreen.mode = 3;
         chatScreen.text = info;
-        Vector[] vectors = new Vector[0];
-        chatScreen.addEntry(vectors);
+        chatScreen.addEntry(new Vector[0]);
     }
 
     public static String[] appendString(String[] values, String value) {
