@@ -1,9 +1,9 @@
 /*
  * GameServer: a plain STAND-IN for the game's server, which cannot be had. It is not a rebuild of that
  * server. It speaks the client's wire format (NetworkClient, Network) and answers the messages the
- * client's jobs need, each from the request's content and from state kept in memory (accounts,
+ * client needs, each from the request's content and from state kept in memory (accounts,
  * characters, positions, squads, monster slots, the tables and resources it holds). Nothing is saved
- * and no answer is canned. Each job's issue adds the messages it needs to the handler table below.
+ * and no answer is canned. The handler table below lists the messages it answers.
  *
  * Run:   java -cp <classes> GameServer [port] [updates-folder]   (default port 7777; the client's MIDlet
  *        property Server-Address then reads socket://localhost:<port>). The folder
@@ -220,7 +220,7 @@ public class GameServer {
     static final int FOE_ANGLE_LEFT = 225;
     static final int FOE_POWER = 105;
     static final int FOE_SPREAD = 12;
-    // duels (issue 16): a player challenges another from its actions menu (GameScreen 55), who answers from the
+    // duels: a player challenges another from its actions menu (GameScreen 55), who answers from the
     // notifications (GameScreen 14); then they fight as a battle with a player on each side (team A, team B)
     static final int CHALLENGE = 276;        // {i32 targetId} -> 0x812F to the target
     static final int CHALLENGE_ANSWER = 278; // {i32 challengerId, u8 1 accept, 0 refuse}
@@ -278,7 +278,7 @@ public class GameServer {
         registerHandlers();
     }
 
-    // ---- the handler table: later job issues add their messages here ----
+    // ---- the handler table ----
     private void registerHandlers() {
         on(BYE, (s, in) -> s.close());
         on(HEARTBEAT, (s, in) -> { });
@@ -831,7 +831,7 @@ public class GameServer {
         }
     }
 
-    // ---- battle (issue 15): 277 starts it, 513/514/516 make each round, 517 flees, 512 goes back to the map ----
+    // ---- battle: 277 starts it, 513/514/516 make each round, 517 flees, 512 goes back to the map ----
     // 277 {i16 slot}: the leader touched the monster standing in that slot of its map. The slot leaves the map, the
     // squad gets 0x812E {0}, then 0x8201 (team A = the squad, team C = the monster of the slot's enemy template)
     // and 0x8204 {0, wind}: round 1. Refused (no such monster, or already fighting): 0x812E {1, mapId, x, y}, 0x8102.
@@ -2096,7 +2096,7 @@ public class GameServer {
         return p;
     }
 
-    /** The monster slot states of a map (slot -> removed); battle issues change them. */
+    /** The monster slot states of a map (slot -> removed); battles change them. */
     Map<Integer, Boolean> monsters(int mapId) {
         Map<Integer, Boolean> m = monsterSlots.get(mapId);
         if (m == null) {
@@ -2392,7 +2392,7 @@ public class GameServer {
         }
     }
 
-    // a leader and followers; a character is its own squad until a team issue joins them
+    // a leader and followers; a character is its own squad until it joins a team
     static final class Squad {
         Player leader;
         final List<Player> members = new ArrayList<Player>();

@@ -8,7 +8,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 public class DoorTest {
-  // issue 14: a door too high for the player refuses with its message, bob standing beside it; door 1 takes her to
+  // a door too high for the player refuses with its message, bob standing beside it; door 1 takes her to
   // map 2, where bob is
   @Test
   public void goThroughADoorToAnotherMap() throws Exception {

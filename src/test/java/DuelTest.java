@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class DuelTest {
-  // issue 16: amy challenges bob from the actions on him: he refuses and she is told; he challenges her, she accepts
+  // amy challenges bob from the actions on him: he refuses and she is told; he challenges her, she accepts
   // from the notifications, they fight it out and each gets the result
   @Test
   public void challengeRefuseAcceptAndFight() throws Exception {

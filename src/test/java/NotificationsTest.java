@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.Test;
 
 public class NotificationsTest {
-  // issue 18: invitations in the notifications list (key *): one refused, one accepted, one left to expire
+  // invitations in the notifications list (key *): one refused, one accepted, one left to expire
   @Test
   public void answerOrLeaveAnInvitation() throws Exception {
     GameHarness.boot();

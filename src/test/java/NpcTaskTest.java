@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class NpcTaskTest {
-  // issue 13: talk to the Elder and take its task (the badge over it changes); six tasks held, a seventh refused;
+  // talk to the Elder and take its task (the badge over it changes); six tasks held, a seventh refused;
   // the slimes it names beaten, the arrow shows the way back; the task handed in for its reward
   @Test
   public void takeFollowAndHandInATask() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class ShopTest {
-  // issue 22: the Shopkeeper's shop: two potions bought (the gold goes down, the potions are in the bag), more than
+  // the Shopkeeper's shop: two potions bought (the gold goes down, the potions are in the bag), more than
   // the gold pays for refused, a potion sold (the gold goes up); a timed card bought and used
   @Test
   public void buyAndSell() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class TeamTest {
-  // issue 17: amy invites bob from the team view, he follows her, she removes him; then she asks to join
+  // amy invites bob from the team view, he follows her, she removes him; then she asks to join
   // bob's team, he admits her, and she leaves it
   @Test
   public void inviteFollowKickApplyAndLeave() throws Exception {

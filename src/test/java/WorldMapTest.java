@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class WorldMapTest {
-  // issue 12: two players on one map see each other move and stop; a wall stops; key 0 shows the world map
+  // two players on one map see each other move and stop; a wall stops; key 0 shows the world map
   @Test
   public void walkTheWorldMapAndSeeTheOthers() throws Exception {
     GameHarness.boot();
