@@ -41,7 +41,7 @@ public class WorldMapTest {
     GameHarness.waitUntil("bob known again", new GameHarness.Condition() {
       public boolean holds() {
         FollowerChain c = SquadManager.find(bob.id);
-        return "Bob".equals(c.owner.label) && ((Actor) c.owner).loaded;
+        return "Bob".equals(c.owner.label) && c.owner.loaded;
       }
     }, 10000);
 
