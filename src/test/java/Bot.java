@@ -53,7 +53,7 @@ public final class Bot {
     };
     reader.setDaemon(true);
     reader.start();
-    waitFor(5);
+    waitFor(GameServer.READY);
     int r1 = (int) (Math.random() * Integer.MAX_VALUE);
     int r2 = (int) (Math.random() * Integer.MAX_VALUE);
     out.writeInt(r1 ^ 0x5a5a);
@@ -66,7 +66,7 @@ public final class Bot {
   // registers the account (90), logs in making the character (80) and enters the world (257)
   public static Bot enter(String account, String password, String character) throws IOException {
     Bot b = new Bot();
-    b.request(90, new GameServer.Out().str(account).str(password).toByteArray());
+    b.request(GameServer.REGISTER, new GameServer.Out().str(account).str(password).toByteArray());
     b.login(account, password, character);
     b.enterWorld();
     return b;
@@ -74,7 +74,7 @@ public final class Bot {
 
   // 80 -> 0x8050 {i32 0, ActorData}: sets id
   public void login(String account, String password, String character) throws IOException {
-    GameServer.In r = in(request(80, new GameServer.Out().str(account).str(password).str(character).u8(0).str("")
+    GameServer.In r = in(request(GameServer.LOGIN, new GameServer.Out().str(account).str(password).str(character).u8(0).str("")
         .toByteArray()));
     if (r.i32() != 0) {
       throw new AssertionError("login refused");
@@ -84,8 +84,8 @@ public final class Bot {
 
   // 257 -> 0x8101, 0x8102
   public void enterWorld() throws IOException {
-    request(257, new GameServer.Out().i16(0).toByteArray());
-    waitFor(0x8102);
+    request(GameServer.ENTER_WORLD, new GameServer.Out().i16(0).toByteArray());
+    waitFor(GameServer.WORLD_STATE);
   }
 
   public synchronized void send(int msgId, byte[] payload) throws IOException {
@@ -103,7 +103,7 @@ public final class Bot {
   // sends the request and waits for its reply (0x8000 | id); returns the reply's payload
   public byte[] request(int msgId, byte[] payload) throws IOException {
     send(msgId, payload);
-    return waitFor(0x8000 | msgId);
+    return waitFor(GameServer.REPLY | msgId);
   }
 
   // takes the oldest frame received with this id (waits up to WAIT ms); returns its payload
