@@ -78,7 +78,7 @@ public class BattleTest {
         GameHarness.press(GameHarness.KEY_FIRE);
       } else if (battle.state == 1) {
         int distance = (foe().posX - GameUtil.player.posX) >> 7;
-        int fell = fire(power = Math.min(176, power == 0 ? (int) Math.sqrt(distance * 95) : power));
+        int fell = fire(power = Math.min(GameServer.BATTLE_POWER_MAX, power == 0 ? (int) Math.sqrt(distance * 95) : power));
         power += fell < (foe().posX >> 7) ? 4 : -4;
         rounds++;
       }
@@ -196,7 +196,7 @@ public class BattleTest {
   // Leave asks, fire takes him back to the map (517, 0x8207) while ann fights on
   static void leaveWhenDown() throws Exception {
     final Bot ann = Bot.enter("ann", "pw", "Ann");
-    ann.send(261, new GameServer.Out().i32(GameUtil.player.id).toByteArray());
+    ann.send(GameServer.TEAM_INVITE, new GameServer.Out().i32(GameUtil.player.id).toByteArray());
     waitFor("the invitation", new GameHarness.Condition() {
       public boolean holds() {
         return canvas.entries.size() == 1;
@@ -211,7 +211,7 @@ public class BattleTest {
       }
     });
     GameHarness.server.players.get(GameUtil.player.id).hp = 1;
-    ann.send(277, new GameServer.Out().i16(2).toByteArray());
+    ann.send(GameServer.ENCOUNTER, new GameServer.Out().i16(2).toByteArray());
     waitFor("the battle", new GameHarness.Condition() {
       public boolean holds() {
         return canvas.currentScreen == battle;
@@ -220,15 +220,15 @@ public class BattleTest {
     // ann stands and holds each round
     Thread annSide = new Thread() {
       public void run() {
-        while (DuelTest.poll(ann, 0x8205) == null) {
-          byte[] round = DuelTest.poll(ann, 0x8204);
+        while (DuelTest.poll(ann, GameServer.BATTLE_END) == null) {
+          byte[] round = DuelTest.poll(ann, GameServer.BATTLE_ROUND);
           if (round != null) {
             int turn = (round[0] & 0xff) | round[1] << 8;
-            DuelTest.send(ann, 513, new GameServer.Out().i16(turn).u8(0).i32(176 << 7).i32(223 << 7));
-            ann.waitFor(0x8202, 60000);
-            DuelTest.send(ann, 514, new GameServer.Out().i16(turn).u8(1).u8(-1).i32(0).u8(0).i16(0).i16(0));
-            ann.waitFor(0x8203, 60000);
-            DuelTest.send(ann, 516, new GameServer.Out().i16(turn).u8(0).u8(0).i32(0));
+            DuelTest.send(ann, GameServer.BATTLE_MOVE, new GameServer.Out().i16(turn).u8(0).i32(GameServer.BATTLE_START_X << 7).i32(GameServer.BATTLE_GROUND_Y << 7));
+            ann.waitFor(GameServer.BATTLE_PATHS, 60000);
+            DuelTest.send(ann, GameServer.BATTLE_ACTION, new GameServer.Out().i16(turn).u8(1).u8(-1).i32(0).u8(0).i16(0).i16(0));
+            ann.waitFor(GameServer.BATTLE_ACTIONS, 60000);
+            DuelTest.send(ann, GameServer.BATTLE_REPORT, new GameServer.Out().i16(turn).u8(0).u8(0).i32(0));
           }
         }
       }

@@ -78,7 +78,7 @@ public class CharacterTest {
     GameHarness.press(GameHarness.KEY_DOWN);
     GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.frames(3);
-    assertTrue(GameHarness.shows(GameUtil.getStringById(760), 120, 120, 0x6f3b03, 17));
+    assertTrue(GameHarness.shows(GameUtil.getStringById(GameServer.TEXT_NO_GOLD), 120, 120, 0x6f3b03, 17));
     assertEquals(105, ps.gold);
     // a slot's highlight (UpgradeEntry.draw) draws the frame asked where asked, and keeps the pictures it can't read
     // again: the frame draws once more
@@ -94,7 +94,7 @@ public class CharacterTest {
     for (int i = 0; i < 4; i++) {
       GameHarness.press(GameHarness.SOFT_RIGHT);
     }
-    finn.send(770, new GameServer.Out().str("Hello").i32(0).toByteArray());
+    finn.send(GameServer.CHAT_WORLD, new GameServer.Out().str("Hello").i32(0).toByteArray());
     Thread.sleep(1000);
     GameHarness.press(GameHarness.KEY_RIGHT);
     GameHarness.press(GameHarness.KEY_FIRE);

@@ -55,8 +55,8 @@ public class ChatTest {
     choose(GameUtil.getStringById(536));
     GameHarness.press(GameHarness.KEY_FIRE);
     choose(GameUtil.getStringById(540));
-    bob.waitFor(0x8303);
-    carol.waitFor(0x8303);
+    bob.waitFor(GameServer.WORLD_LINE);
+    carol.waitFor(GameServer.WORLD_LINE);
     GameHarness.press(GameHarness.KEY_RIGHT);
     GameHarness.press(GameHarness.KEY_RIGHT);
     GameHarness.press(GameHarness.KEY_FIRE);
@@ -81,14 +81,14 @@ public class ChatTest {
     GameHarness.press(GameHarness.KEY_FIRE);
     // sent in world chat: both others on the map see it
     choose(GameUtil.getStringById(540));
-    GameServer.In line = Bot.in(bob.waitFor(0x8303));
+    GameServer.In line = Bot.in(bob.waitFor(GameServer.WORLD_LINE));
     assertEquals(GameUtil.player.id, line.i32());
     assertEquals("Alice", line.str());
     assertEquals("Meet at the gate", line.str());
-    assertEquals(GameUtil.player.id, Bot.in(carol.waitFor(0x8303)).i32());
+    assertEquals(GameUtil.player.id, Bot.in(carol.waitFor(GameServer.WORLD_LINE)).i32());
 
     // Bob answers; a whisper to him through his name reaches him only
-    bob.send(770, new GameServer.Out().str("On my way").i32(0).toByteArray());
+    bob.send(GameServer.CHAT_WORLD, new GameServer.Out().str("On my way").i32(0).toByteArray());
     GameHarness.waitUntil("Bob's line", new GameHarness.Condition() {
       public boolean holds() throws Exception {
         return last().indexOf("On my way") >= 0;
@@ -96,14 +96,14 @@ public class ChatTest {
     }, 10000);
     Thread.sleep(5000);   // the client sends a line 5 s after the last at the soonest
     whisperTo("Only for you");
-    line = Bot.in(bob.waitFor(0x8304));
+    line = Bot.in(bob.waitFor(GameServer.PRIVATE_LINE));
     assertEquals(GameUtil.player.id, line.i32());
     assertEquals("Alice", line.str());
     assertEquals(bob.id, line.i32());
     assertEquals("Only for you", line.str());
     boolean carolGotIt = true;
     try {
-      carol.waitFor(0x8304, 1000);
+      carol.waitFor(GameServer.PRIVATE_LINE, 1000);
     } catch (AssertionError none) {
       carolGotIt = false;
     }

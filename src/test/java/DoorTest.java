@@ -19,7 +19,7 @@ public class DoorTest {
       GameHarness.server.monsters(1).put(3, true);
     }
     Bot bob = Bot.enter("bob", "pw", "Bob");
-    bob.send(259, new GameServer.Out().u8(12).i16(744).i16(479).toByteArray());
+    bob.send(GameServer.MOVE, new GameServer.Out().u8(12).i16(744).i16(479).toByteArray());
     GameHarness.enterWorld("alice", "pw", "Alice");
     final GameScreen overlay = GameHarness.canvas.battleScreen;
     Field message = GameScreen.class.getDeclaredField("message");
@@ -36,15 +36,15 @@ public class DoorTest {
         return GameScreen.popupOpen;
       }
     }, 5000);
-    assertEquals(GameUtil.getStringById(215), message.get(overlay));
+    assertEquals(GameUtil.getStringById(GameServer.TEXT_CANNOT_GO), message.get(overlay));
     GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.press(GameHarness.SOFT_RIGHT);
     assertFalse(GameScreen.paused);
     assertEquals(1, GameMap.currentMapId);
 
     // back to door 1 (to map 2): through it, at door 2 of map 2, with bob
-    bob.send(290, new GameServer.Out().i32(1).i32(0).toByteArray());
-    bob.waitFor(0x8144);
+    bob.send(GameServer.PORTAL, new GameServer.Out().i32(1).i32(0).toByteArray());
+    bob.waitFor(GameServer.PORTAL_RESULT);
     GameHarness.hold(GameHarness.KEY_LEFT, 1400);
     GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.press(GameHarness.KEY_FIRE);
@@ -57,7 +57,7 @@ public class DoorTest {
     assertEquals(72, GameUtil.player.posX >> 7);
     assertEquals(479, GameUtil.player.posY >> 7);
     assertNotNull(SquadManager.find(bob.id));
-    GameServer.In seen = Bot.in(bob.waitFor(0x8103));
+    GameServer.In seen = Bot.in(bob.waitFor(GameServer.NEWCOMER));
     assertEquals(GameUtil.player.id, seen.i32());
   }
 }

@@ -16,15 +16,15 @@ public class DuelTest {
 
     // the team view offers bob; his third action is the challenge (276): he refuses (278 with 0), amy reads 227
     challengeBob();
-    GameServer.In challenge = Bot.in(bob.waitFor(0x812F));
+    GameServer.In challenge = Bot.in(bob.waitFor(GameServer.CHALLENGED));
     assertEquals(amy, challenge.i32());
     assertEquals("Amy", challenge.str());
-    bob.send(278, new GameServer.Out().i32(amy).u8(0).toByteArray());
+    bob.send(GameServer.CHALLENGE_ANSWER, new GameServer.Out().i32(amy).u8(0).toByteArray());
     waitForFailure();
 
     // bob challenges amy in the arena: the notification, and she accepts it from the list (* fire fire)
     GameHarness.server.arenaBonus = 20;
-    bob.send(276, new GameServer.Out().i32(amy).toByteArray());
+    bob.send(GameServer.CHALLENGE, new GameServer.Out().i32(amy).toByteArray());
     GameHarness.waitUntil("the challenge", new GameHarness.Condition() {
       public boolean holds() {
         return canvas.entries.size() == 1;
@@ -57,18 +57,18 @@ public class DuelTest {
         while (true) {
           byte[] next = null;
           while (next == null) {
-            next = poll(bob, 0x8205);
+            next = poll(bob, GameServer.BATTLE_END);
             if (next != null) {
               return;
             }
-            next = poll(bob, 0x8204);
+            next = poll(bob, GameServer.BATTLE_ROUND);
           }
           int turn = (next[0] & 0xff) | next[1] << 8;
-          send(bob, 513, new GameServer.Out().i16(turn).u8(0).i32(rival.posX).i32(rival.posY));
-          bob.waitFor(0x8202, 60000);
-          send(bob, 514, new GameServer.Out().i16(turn).u8(GameUtil.player.getHp() < hp ? 1 : 0).u8(-1).i32(amy).u8(0).i16(165).i16(315));
-          bob.waitFor(0x8203, 60000);
-          send(bob, 516, new GameServer.Out().i16(turn).u8(0).u8(0).i32(0));
+          send(bob, GameServer.BATTLE_MOVE, new GameServer.Out().i16(turn).u8(0).i32(rival.posX).i32(rival.posY));
+          bob.waitFor(GameServer.BATTLE_PATHS, 60000);
+          send(bob, GameServer.BATTLE_ACTION, new GameServer.Out().i16(turn).u8(GameUtil.player.getHp() < hp ? 1 : 0).u8(-1).i32(amy).u8(0).i16(165).i16(315));
+          bob.waitFor(GameServer.BATTLE_ACTIONS, 60000);
+          send(bob, GameServer.BATTLE_REPORT, new GameServer.Out().i16(turn).u8(0).u8(0).i32(0));
         }
       }
     };
@@ -95,7 +95,7 @@ public class DuelTest {
         canvas.keyReleased(key);
         GameHarness.frames(3);
         int distance = (GameUtil.player.posX - rival.posX) >> 7;
-        power = Math.min(176, power == 0 ? (int) Math.sqrt(distance * 95) : landed < 0 ? power : power + (landed > (rival.posX >> 7) ? 4 : -4));
+        power = Math.min(GameServer.BATTLE_POWER_MAX, power == 0 ? (int) Math.sqrt(distance * 95) : landed < 0 ? power : power + (landed > (rival.posX >> 7) ? 4 : -4));
         final int target = power;
         GameHarness.press(GameHarness.KEY_FIRE);
         GameHarness.waitUntil("the power", new GameHarness.Condition() {

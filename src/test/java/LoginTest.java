@@ -27,7 +27,7 @@ public class LoginTest {
         return canvas.newGameScreen.notice != null && canvas.newGameScreen.state == 0;
       }
     }, 20000);
-    assertEquals(GameUtil.getStringById(64), login.notice);
+    assertEquals(GameUtil.getStringById(GameServer.TEXT_BAD_LOGIN), login.notice);
     assertNull(login.hero);
 
     // register, log in, make the character, and stand on the world map as the server's character

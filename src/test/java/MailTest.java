@@ -12,8 +12,8 @@ public class MailTest {
     Bot bob = Bot.enter("bob", "pw", "Bob");
 
     // two mails from Bob: unread, and the notification that leads to them
-    bob.send(775, new GameServer.Out().str("Alice").str("Hello").str("See you at the gate.").toByteArray());
-    bob.send(775, new GameServer.Out().str("Alice").str("Sale").str("Cheap swords today.").toByteArray());
+    bob.send(GameServer.MAIL, new GameServer.Out().str("Alice").str("Hello").str("See you at the gate.").toByteArray());
+    bob.send(GameServer.MAIL, new GameServer.Out().str("Alice").str("Sale").str("Cheap swords today.").toByteArray());
     GameHarness.waitUntil("the mail", new GameHarness.Condition() {
       public boolean holds() {
         return GameUtil.mailCount == 2;

@@ -15,7 +15,7 @@ public class NotificationsTest {
     byte[] invite = new GameServer.Out().i32(GameUtil.player.id).toByteArray();
 
     // left alone, an invitation goes when its time is up (here shortened to half a second)
-    ann.send(261, invite);
+    ann.send(GameServer.TEAM_INVITE, invite);
     waitForEntries(1);
     PendingAction entry = (PendingAction) canvas.entries.elementAt(0);
     assertEquals(0, entry.kind);
@@ -24,8 +24,8 @@ public class NotificationsTest {
     waitForEntries(0);
 
     // refused from the list: it goes, nobody joins, and the answer 0 goes to the server (262)
-    final int[] refusals = hearRefusals(262, ann.id);
-    ann.send(261, invite);
+    final int[] refusals = hearRefusals(GameServer.TEAM_ANSWER, ann.id);
+    ann.send(GameServer.TEAM_INVITE, invite);
     waitForEntries(1);
     GameHarness.press(GameHarness.STAR);
     assertEquals(14, canvas.battleScreen.stage);
@@ -46,8 +46,8 @@ public class NotificationsTest {
     }, 10000);
 
     // an application refused the same way: 264 with 0
-    final int[] applications = hearRefusals(264, ann.id);
-    ann.send(263, invite);
+    final int[] applications = hearRefusals(GameServer.TEAM_ADMIT, ann.id);
+    ann.send(GameServer.TEAM_APPLY, invite);
     waitForEntries(1);
     assertEquals(1, ((PendingAction) canvas.entries.elementAt(0)).kind);
     GameHarness.press(GameHarness.STAR);
@@ -62,12 +62,12 @@ public class NotificationsTest {
     assertEquals(1, GameUtil.followerChain.followerCount);
 
     // accepted from the list: 262 goes, bea joins ann's team and the entry goes
-    ann.send(261, invite);
+    ann.send(GameServer.TEAM_INVITE, invite);
     waitForEntries(1);
     GameHarness.press(GameHarness.STAR);
     GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.press(GameHarness.KEY_FIRE);
-    assertEquals(GameUtil.player.id, Bot.in(ann.waitFor(0x8112)).i32());
+    assertEquals(GameUtil.player.id, Bot.in(ann.waitFor(GameServer.MEMBER_JOINED)).i32());
     GameHarness.waitUntil("bea in ann's team", new GameHarness.Condition() {
       public boolean holds() {
         return GameUtil.followerChain.owner.id == ann.id;

@@ -48,7 +48,7 @@ public class NpcTaskTest {
     GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.press(GameHarness.KEY_FIRE);
-    assertTrue(GameHarness.shows(GameUtil.getStringById(780), 120, 120, 0x6f3b03, 17));
+    assertTrue(GameHarness.shows(GameUtil.getStringById(GameServer.TEXT_TASKS_FULL), 120, 120, 0x6f3b03, 17));
     assertEquals(6, log.size());
     GameHarness.press(GameHarness.KEY_FIRE);
     for (int i = 0; i < 3; i++) {

@@ -47,7 +47,7 @@ public class ShopTest {
     GameHarness.press(GameHarness.SOFT_LEFT);
     GameHarness.waitUntil("the refusal", new GameHarness.Condition() {
       public boolean holds() throws Exception {
-        return GameHarness.shows(GameUtil.getStringById(760), 120, 120, 0x6f3b03, 17);
+        return GameHarness.shows(GameUtil.getStringById(GameServer.TEXT_NO_GOLD), 120, 120, 0x6f3b03, 17);
       }
     }, 10000);
     assertEquals(gold - 40, me.gold);

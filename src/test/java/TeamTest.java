@@ -19,8 +19,8 @@ public class TeamTest {
     openTeamView(44);
     GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.press(GameHarness.KEY_FIRE);
-    assertEquals(amy, Bot.in(bob.waitFor(0x8109)).i32());
-    bob.send(262, new GameServer.Out().u8(1).i32(amy).toByteArray());
+    assertEquals(amy, Bot.in(bob.waitFor(GameServer.INVITED)).i32());
+    bob.send(GameServer.TEAM_ANSWER, new GameServer.Out().u8(1).i32(amy).toByteArray());
     GameHarness.press(GameHarness.SOFT_RIGHT);
     waitForTeam(2);
     final Actor bobs = GameUtil.followerChain.followers[1];
@@ -29,7 +29,7 @@ public class TeamTest {
     // amy walks: bob's client gets her moves, and on amy's map bob walks behind her
     final int x0 = bobs.posX;
     GameHarness.hold(GameHarness.KEY_RIGHT, 1500);
-    GameServer.In move = Bot.in(bob.waitFor(0x8124));
+    GameServer.In move = Bot.in(bob.waitFor(GameServer.FOLLOW));
     assertEquals(1, move.u8());
     move.u8();
     assertTrue(move.i16() > x0 >> 7);
@@ -44,7 +44,7 @@ public class TeamTest {
     GameHarness.press(GameHarness.KEY_DOWN);
     GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.press(GameHarness.KEY_FIRE);
-    bob.waitFor(0x8118);
+    bob.waitFor(GameServer.KICKED);
     GameHarness.press(GameHarness.SOFT_RIGHT);
     waitForTeam(1);
     assertNotNull("bob stands alone on amy's map", SquadManager.find(bob.id));
@@ -54,8 +54,8 @@ public class TeamTest {
     GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.press(GameHarness.KEY_DOWN);
     GameHarness.press(GameHarness.KEY_FIRE);
-    assertEquals(amy, Bot.in(bob.waitFor(0x8113)).i32());
-    bob.send(264, new GameServer.Out().u8(1).i32(amy).toByteArray());
+    assertEquals(amy, Bot.in(bob.waitFor(GameServer.APPLIED)).i32());
+    bob.send(GameServer.TEAM_ADMIT, new GameServer.Out().u8(1).i32(amy).toByteArray());
     GameHarness.press(GameHarness.SOFT_RIGHT);
     waitForTeam(2);
     assertEquals(bob.id, GameUtil.followerChain.owner.id);
@@ -66,15 +66,15 @@ public class TeamTest {
     GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.press(GameHarness.KEY_FIRE);
-    assertEquals(amy, Bot.in(bob.waitFor(0x8116)).i32());
+    assertEquals(amy, Bot.in(bob.waitFor(GameServer.MEMBER_LEFT)).i32());
     GameHarness.press(GameHarness.SOFT_RIGHT);
     waitForTeam(1);
     assertEquals(amy, GameUtil.followerChain.owner.id);
 
     // a team of two beside amy, its leader sent second: as it comes onto the map (0x8103), and with the map's
     // others (0x8102); it is found by its leader, who leads it
-    ledBySecond(0x8103, new GameServer.Out(), 90001, 90002);
-    ledBySecond(0x8102, new GameServer.Out().i32(0).i16(1), 90003, 90004);
+    ledBySecond(GameServer.NEWCOMER, new GameServer.Out(), 90001, 90002);
+    ledBySecond(GameServer.WORLD_STATE, new GameServer.Out().i32(0).i16(1), 90003, 90004);
   }
 
   // the squad {ownerId = leader, 2, amy's x and y, member, leader} after the packet's head, as the server sends it
@@ -82,7 +82,7 @@ public class TeamTest {
     packet.i32(leader).u8(2).i16(GameUtil.player.posX >> 7).i16(GameUtil.player.posY >> 7);
     GameServer.writeActor(packet, new GameServer.Player(member, "Cal", 0, "T"));
     GameServer.writeActor(packet, new GameServer.Player(leader, "Dee", 0, "T"));
-    if (id == 0x8102) {
+    if (id == GameServer.WORLD_STATE) {
       packet.u8(0);
     }
     byte[] body = packet.toByteArray();

@@ -14,8 +14,8 @@ public class TimersTest {
     final GameCanvas canvas = GameHarness.boot();
     final GameServer server = GameHarness.server;
     final int[] codesHeard = {0};
-    final GameServer.Handler code = server.handlers.get(1037);
-    server.on(1037, new GameServer.Handler() {
+    final GameServer.Handler code = server.handlers.get(GameServer.CODE);
+    server.on(GameServer.CODE, new GameServer.Handler() {
       public void handle(GameServer.Session s, GameServer.In in) throws IOException {
         codesHeard[0]++;
         code.handle(s, in);
@@ -65,7 +65,7 @@ public class TimersTest {
     GameHarness.submitForm(new String[] {"WELCOME123"});
     GameHarness.waitUntil("the code's answer", new GameHarness.Condition() {
       public boolean holds() {
-        return GameUtil.messageTexts.contains(GameUtil.getStringById(688)) && state.gold == gold + 200 + 500;
+        return GameUtil.messageTexts.contains(GameUtil.getStringById(GameServer.TEXT_CODE_OK)) && state.gold == gold + 200 + GameServer.CODE_GOLD;
       }
     }, 10000);
     assertEquals(1, codesHeard[0]);

@@ -15,18 +15,18 @@ public class WorldMapTest {
     GameHarness.enterWorld("alice", "pw", "Alice");
     final FollowerChain bobs = SquadManager.find(bob.id);
     assertNotNull("bob is on alice's map", bobs);
-    assertEquals(120, bobs.owner.posX >> 7);
+    assertEquals(GameServer.START_X, bobs.owner.posX >> 7);
 
     // bob walks: alice sees him go there
-    bob.send(259, new GameServer.Out().u8(1).i16(160).i16(479).toByteArray());
-    bob.send(259, new GameServer.Out().u8(1).i16(170).i16(479).toByteArray());
+    bob.send(GameServer.MOVE, new GameServer.Out().u8(1).i16(160).i16(479).toByteArray());
+    bob.send(GameServer.MOVE, new GameServer.Out().u8(1).i16(170).i16(479).toByteArray());
     GameHarness.waitUntil("bob at x 160", new GameHarness.Condition() {
       public boolean holds() {
         return bobs.owner.posX >> 7 == 160;
       }
     }, 10000);
     // he stops: she sees him where he stopped
-    bob.send(259, new GameServer.Out().u8(12).i16(170).i16(479).toByteArray());
+    bob.send(GameServer.MOVE, new GameServer.Out().u8(12).i16(170).i16(479).toByteArray());
     GameHarness.waitUntil("bob at x 170", new GameHarness.Condition() {
       public boolean holds() {
         return bobs.owner.posX >> 7 == 170;
@@ -37,7 +37,7 @@ public class WorldMapTest {
     synchronized (GameHarness.canvas) {
       SquadManager.removeById(bob.id);
     }
-    bob.send(259, new GameServer.Out().u8(1).i16(180).i16(479).toByteArray());
+    bob.send(GameServer.MOVE, new GameServer.Out().u8(1).i16(180).i16(479).toByteArray());
     GameHarness.waitUntil("bob known again", new GameHarness.Condition() {
       public boolean holds() {
         FollowerChain c = SquadManager.find(bob.id);
@@ -84,7 +84,7 @@ public class WorldMapTest {
   static GameServer.In nextMove(Bot bob, int cmd) throws java.io.IOException {
     GameServer.In m;
     do {
-      m = Bot.in(bob.waitFor(0x8123));
+      m = Bot.in(bob.waitFor(GameServer.MOVES));
       m.i16();
       assertEquals(GameUtil.player.id, m.i32());
       m.u8();
