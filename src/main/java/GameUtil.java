@@ -2060,7 +2060,7 @@ public final class GameUtil {
         return ((TextRecord) SlotStore.getInstance().getEntry((byte) 15, id, true)).value;
     }
 
-    public static int getSeedStatus() {
+    public static int stopByteCounter() {
         countingBytes = false;
         return byteCounter;
     }

@@ -9,7 +9,7 @@ public final class RecordTable {
     public RecordTable(int tableType, String path, int maxRecords) {
         cacheCount = maxRecords;
         cacheTable = new Hashtable(cacheCount + (cacheCount >> 1));
-        changedRecordIds = new Vector(20);
+        uncountedIds = new Vector(20);
         recordPositions = null;
         this.path = new StringBuffer().append(path).append(".tb").toString();
         tableId = (byte)tableType;
@@ -69,7 +69,7 @@ public final class RecordTable {
         cacheTable.clear();
     }
 
-    public final TableRecord loadRecord(int recordId, boolean force) {
+    public final TableRecord loadRecord(int recordId, boolean uncounted) {
         TableRecord record;
         if ((record = (TableRecord)cacheTable.get(new Integer(recordId))) != null) {
             return record;
@@ -94,7 +94,7 @@ public final class RecordTable {
                 }
                 dataInputStream.skip(positionOffset);
             }
-            if ((record = TableRecord.create(tableId, dataInputStream, recordId, force)) == null) {
+            if ((record = TableRecord.create(tableId, dataInputStream, recordId, uncounted)) == null) {
                 dataInputStream.close();
                 return null;
             }
@@ -113,10 +113,10 @@ public final class RecordTable {
             } catch (Exception closeException) {
             }
         }
-        if (force && record != null) {
+        if (uncounted && record != null) {
             Integer integer = record.getRecordIdObject();
-            if (!changedRecordIds.contains(integer)) {
-                changedRecordIds.addElement(integer);
+            if (!uncountedIds.contains(integer)) {
+                uncountedIds.addElement(integer);
             }
         }
         return record;
@@ -127,7 +127,7 @@ public final class RecordTable {
     }
 
     public final void removeRecord(Integer integer) {
-        changedRecordIds.removeElement(integer);
+        uncountedIds.removeElement(integer);
         cacheTable.remove(integer);
     }
 
@@ -183,7 +183,7 @@ public final class RecordTable {
                 GameUtil.writeIntValue(dataOutputStream, nextPosition);
                 positions.put(new Integer(recordId), new Integer(nextPosition));
                 TableRecord record = loadRecord(recordId, true);
-                nextPosition += record.getStamp();
+                nextPosition += record.getStoredSize();
             }
             for (int index = 0; index < recordCount; index++) {
                 TableRecord record = loadRecord(recordIds[index], true);
@@ -207,5 +207,5 @@ public final class RecordTable {
     private Hashtable cacheTable;
     private int cacheCount;
     private String path;
-    private Vector changedRecordIds;
+    private Vector uncountedIds;
 }

@@ -27,8 +27,8 @@ public final class SlotStore {
     }
 
     // This asks the table with the given id for one record.
-    public final TableRecord getEntry(byte tableId, int index, boolean wantOccupied) {
-        return tables[tableId].loadRecord(index, wantOccupied);
+    public final TableRecord getEntry(byte tableId, int index, boolean uncounted) {
+        return tables[tableId].loadRecord(index, uncounted);
     }
 
     // This returns the table for a table id in case a caller needs direct access.

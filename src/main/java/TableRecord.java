@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public abstract class TableRecord {
-    private short stamp;
+    private short storedSize;
     protected int recordId;       // 记录ID
     private byte refCount;        // 引用计数
     private byte tableId;         // 所属表ID
@@ -17,11 +17,11 @@ public abstract class TableRecord {
         }
     }
 
-    public final int getStamp() {
-        return this.stamp;
+    public final int getStoredSize() {
+        return this.storedSize;
     }
 
-    public static TableRecord create(byte tableId, DataInputStream dis, int recordId, boolean flag) {
+    public static TableRecord create(byte tableId, DataInputStream dis, int recordId, boolean uncounted) {
         TableRecord record = null;
         GameUtil.startByteCounter();
         (new StringBuffer()).append("load static table id:").append(tableId).append(" record id:").append(recordId).append(".").toString();
@@ -78,11 +78,11 @@ public abstract class TableRecord {
             return null;
         } else {
             record.tableId = tableId;
-            record.stamp = (short) GameUtil.getSeedStatus();
+            record.storedSize = (short) GameUtil.stopByteCounter();
             record.recordId = recordId;
 
             // 更新引用计数
-            if (!flag) {
+            if (!uncounted) {
                 ++record.refCount;
             }
 
@@ -100,9 +100,9 @@ public abstract class TableRecord {
 
     public abstract void load(DataInputStream in) throws IOException;
 
-    public final void release(boolean flag) {
+    public final void release(boolean uncounted) {
         // 减少引用计数
-        if (!flag) {
+        if (!uncounted) {
             --this.refCount;
         }
 
