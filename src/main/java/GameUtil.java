@@ -303,9 +303,9 @@ public final class GameUtil {
     private static short[] glyphIndex;
     private static int fontVersion;
     public static boolean dataDirty;
-    public static String[] capacities = {null, "t1", "t2", "t3", "t4", "t5", "t6", "t7", "t8", "t9", "t10", "t11", "t12",
+    public static String[] tableNames = {null, "t1", "t2", "t3", "t4", "t5", "t6", "t7", "t8", "t9", "t10", "t11", "t12",
             "t13", "t14", "t15"};
-    public static int[] versions = {0, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 256};
+    public static int[] tableCacheSizes = {0, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 256};
     public static NetworkClient networkClient;
     public static int loadStep;
     public static String licenseText;

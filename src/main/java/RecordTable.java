@@ -6,9 +6,9 @@ import java.util.Vector;
 
 public final class RecordTable {
 
-    public RecordTable(int tableType, String path, int maxRecords) {
-        cacheCount = maxRecords;
-        cacheTable = new Hashtable(cacheCount + (cacheCount >> 1));
+    public RecordTable(int tableType, String path, int cacheSize) {
+        cacheCapacity = cacheSize;
+        cacheTable = new Hashtable(cacheCapacity + (cacheCapacity >> 1));
         uncountedIds = new Vector(20);
         recordPositions = null;
         this.path = new StringBuffer().append(path).append(".tb").toString();
@@ -40,8 +40,8 @@ public final class RecordTable {
             }
             dataInputStream = GameUtil.openResourceFrom("/res/",this.path);
             indexSize = GameUtil.readIntCounted(dataInputStream);
-            int tableType2 = GameUtil.readIntCounted(dataInputStream);
-            if (tableId != tableType2) {
+            int fileTableId = GameUtil.readIntCounted(dataInputStream);
+            if (tableId != fileTableId) {
                 new StringBuffer().append("table id:").append(tableId).append(" load error.").toString();
             }
             if (recordVersion == -1) {
@@ -98,10 +98,10 @@ public final class RecordTable {
                 dataInputStream.close();
                 return null;
             }
-            if (cacheTable.size() >= cacheCount) {
-                cacheCount += cacheCount >> 2;
+            if (cacheTable.size() >= cacheCapacity) {
+                cacheCapacity += cacheCapacity >> 2;
                 cacheTable.clear();
-                cacheTable = new Hashtable(cacheCount + (cacheCount >> 1));
+                cacheTable = new Hashtable(cacheCapacity + (cacheCapacity >> 1));
             }
             cacheTable.put(new Integer(recordId), record);
             dataInputStream.close();
@@ -162,7 +162,7 @@ public final class RecordTable {
             }
             dataInputStream.close();
             // the updated records are held nowhere but the cache until the table is saved: room for all of them
-            cacheCount += recordCount;
+            cacheCapacity += recordCount;
             for (int index = 0; index < recordCount; index++) {
                 int recordId = recordIds[index];
                 if (!cacheTable.containsKey(new Integer(recordId))) {
@@ -205,7 +205,7 @@ public final class RecordTable {
     private int[] recordIds = null;
     private Hashtable recordPositions;
     private Hashtable cacheTable;
-    private int cacheCount;
+    private int cacheCapacity;
     private String path;
     private Vector uncountedIds;
 }

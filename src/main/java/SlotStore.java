@@ -14,8 +14,8 @@ public final class SlotStore {
 
     public SlotStore() {
         for (int idx = 1; idx < 16; idx++) {
-            tables[idx] = new RecordTable(idx, GameUtil.capacities[idx],
-                    GameUtil.versions[idx]);
+            tables[idx] = new RecordTable(idx, GameUtil.tableNames[idx],
+                    GameUtil.tableCacheSizes[idx]);
         }
         active = false;
     }
