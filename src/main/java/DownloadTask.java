@@ -37,7 +37,7 @@ public final class DownloadTask {
         return this.fileName;
     }
 
-    public final void save() {
+    public final void requestChunk() {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(byteStream);
         try {
@@ -59,7 +59,7 @@ public final class DownloadTask {
                 GameUtil.accessRecordStore(false, this.buffer, (new StringBuffer()).append("wt").append(this.fileName).toString());
                 this.finished = true;
             } else {
-                save();
+                requestChunk();
             }
         }
         return this.finished;

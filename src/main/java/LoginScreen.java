@@ -170,7 +170,7 @@ public final class LoginScreen extends GameState {
         }
         break;
       case TABLE_VERSIONS:
-        SlotStore.getInstance().save(out);
+        SlotStore.getInstance().writeVersions(out);
         break;
       case RESOURCE_LIST:
         ResourceCache.getInstance().writeHeader(out);
@@ -198,7 +198,7 @@ public final class LoginScreen extends GameState {
         }
         break;
       case 0x8000 | TABLE_VERSIONS:
-        SlotStore.getInstance().load(in);
+        SlotStore.getInstance().readVersions(in);
         break;
       case 0x8000 | TABLE_CHUNK:
         SlotStore.getInstance().loadChunk(in);

@@ -183,7 +183,7 @@ public final class ResourceCache {
         // Register the new resources
         for (int i = 0; i < count; i++) {
             DownloadTask mrt = new DownloadTask(stream);
-            mrt.save();
+            mrt.requestChunk();
             pendingEntries.put(mrt.getId(), mrt);
 
             String fname = mrt.getFileName();

@@ -40,7 +40,7 @@ public final class SlotStore {
     public final boolean isActive() { return active; }
 
     // This writes the version of every table and starts waiting for updates.
-    public final void save(DataOutputStream out) throws IOException {
+    public final void writeVersions(DataOutputStream out) throws IOException {
         GameUtil.writeIntValue(out, 15);
         for (int idx = 1; idx < 16; idx++) {
             GameUtil.writeIntValue(out, idx);
@@ -52,7 +52,7 @@ public final class SlotStore {
     }
 
     // This reads the new versions of the tables that will be updated; with none, the wait ends.
-    public final void load(DataInputStream in) throws IOException {
+    public final void readVersions(DataInputStream in) throws IOException {
         int count = GameUtil.readIntCounted(in);
         for (int idx = 0; idx < count; idx++) {
             int tableId = GameUtil.readIntCounted(in);
