@@ -20,7 +20,7 @@ public final class ResourceCache {
     // The resource index is written to the record store once none are left.
     private boolean needsFlush;
     // New resource index, written when the update has finished
-    private byte[] cachedData = null;
+    private byte[] newIndex = null;
 
     public ResourceCache() {
         try {
@@ -28,9 +28,9 @@ public final class ResourceCache {
                     .openRecordStream("wtresid");
             version = -1;
             if (resCache != null) {
-                int id = GameUtil.readIntCounted(resCache);
-                int count = GameUtil.readIntCounted(resCache);
-                if (id == 2 && count == 30) {
+                int flag = GameUtil.readIntCounted(resCache);
+                int secondaryFlag = GameUtil.readIntCounted(resCache);
+                if (flag == 2 && secondaryFlag == 30) {
                     version = GameUtil.readIntCounted(resCache);
                     int resCount = GameUtil.readIntCounted(resCache);
                     resourceNames = new Hashtable(
@@ -119,9 +119,9 @@ public final class ResourceCache {
         if (task.readChunk(chunk)) {
             pendingEntries.remove(key);
             if (pendingEntries.size() == 0) {
-                if (cachedData != null)
+                if (newIndex != null)
                     GameUtil.accessRecordStore(false,
-                            cachedData, "wtresid");
+                            newIndex, "wtresid");
                 needsFlush = false;
             }
         }
@@ -146,51 +146,51 @@ public final class ResourceCache {
                 + (count >> 1));
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        DataOutputStream largeBuffer = new DataOutputStream(bos);
-        GameUtil.writeIntValue(largeBuffer, 2);
-        GameUtil.writeIntValue(largeBuffer, 30);
+        DataOutputStream indexOut = new DataOutputStream(bos);
+        GameUtil.writeIntValue(indexOut, 2);
+        GameUtil.writeIntValue(indexOut, 30);
 
-        byte[] newBuffer;
+        byte[] storedIndex;
         // Copy the stored resource index into the buffer
-        if ((newBuffer = GameUtil.accessRecordStore(true, null,
+        if ((storedIndex = GameUtil.accessRecordStore(true, null,
                 "wtresid")) != null) {
-            DataInputStream in = GameUtil.toDataStream(newBuffer);
-            int id = GameUtil.readIntCounted(in);
-            int count2 = GameUtil.readIntCounted(in);
+            DataInputStream in = GameUtil.toDataStream(storedIndex);
+            int flag = GameUtil.readIntCounted(in);
+            int headerValue = GameUtil.readIntCounted(in);
 
-            if (id == 2 && count2 == 30) {
-                count2 = GameUtil.readIntCounted(in);
-                int count3 = GameUtil.readIntCounted(in);
-                GameUtil.writeIntValue(largeBuffer, count2);
-                GameUtil.writeIntValue(largeBuffer, count3);
-                for (int i = 0; i < count3; i++) {
+            if (flag == 2 && headerValue == 30) {
+                headerValue = GameUtil.readIntCounted(in);
+                int nameCount = GameUtil.readIntCounted(in);
+                GameUtil.writeIntValue(indexOut, headerValue);
+                GameUtil.writeIntValue(indexOut, nameCount);
+                for (int i = 0; i < nameCount; i++) {
                     String fname = GameUtil.readStringField(in);
                     // the names a newer bundle dropped (constructor) stay out, as they are out of the count
                     if (resourceNames.containsKey(fname))
-                        GameUtil.writeStringAlt(largeBuffer, fname);
+                        GameUtil.writeStringAlt(indexOut, fname);
                 }
             } else {
-                GameUtil.writeIntValue(largeBuffer, 0);
-                GameUtil.writeIntValue(largeBuffer, 0);
+                GameUtil.writeIntValue(indexOut, 0);
+                GameUtil.writeIntValue(indexOut, 0);
             }
         } else {
 
-            GameUtil.writeIntValue(largeBuffer, 0);
-            GameUtil.writeIntValue(largeBuffer, 0);
+            GameUtil.writeIntValue(indexOut, 0);
+            GameUtil.writeIntValue(indexOut, 0);
 
         }
 
         // Register the new resources
         for (int i = 0; i < count; i++) {
-            DownloadTask mrt = new DownloadTask(stream);
-            mrt.requestChunk();
-            pendingEntries.put(mrt.getId(), mrt);
+            DownloadTask task = new DownloadTask(stream);
+            task.requestChunk();
+            pendingEntries.put(task.getId(), task);
 
-            String fname = mrt.getFileName();
+            String fname = task.getFileName();
             if (!resourceNames.containsKey(fname)) {
                 resourceNames.put(fname, fname);
                 // Append the name to the new index
-                GameUtil.writeStringAlt(largeBuffer, fname);
+                GameUtil.writeStringAlt(indexOut, fname);
             }
         }
 
@@ -200,20 +200,20 @@ public final class ResourceCache {
             return;
         version = newVersion;
 
-        cachedData = bos.toByteArray();
-        largeBuffer.close();
+        newIndex = bos.toByteArray();
+        indexOut.close();
 
-        if (cachedData == null)
+        if (newIndex == null)
             return;
 
-        int count3 = resourceNames.size();
-        cachedData[8] = (byte) version;
-        cachedData[9] = (byte) ((version >>> 8) & 0xFF);
-        cachedData[10] = (byte) ((version >>> 16) & 0xFF);
-        cachedData[11] = (byte) ((version & 0xFF000000) >> 24);
-        cachedData[12] = (byte) count3;
-        cachedData[13] = (byte) ((count3 >>> 8) & 0xFF);
-        cachedData[14] = (byte) ((count3 >>> 16) & 0xFF);
-        cachedData[15] = (byte) ((count3 & 0xFF000000) >> 24);
+        int nameCount = resourceNames.size();
+        newIndex[8] = (byte) version;
+        newIndex[9] = (byte) ((version >>> 8) & 0xFF);
+        newIndex[10] = (byte) ((version >>> 16) & 0xFF);
+        newIndex[11] = (byte) ((version & 0xFF000000) >> 24);
+        newIndex[12] = (byte) nameCount;
+        newIndex[13] = (byte) ((nameCount >>> 8) & 0xFF);
+        newIndex[14] = (byte) ((nameCount >>> 16) & 0xFF);
+        newIndex[15] = (byte) ((nameCount & 0xFF000000) >> 24);
     }
 }
