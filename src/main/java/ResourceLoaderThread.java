@@ -3,23 +3,23 @@
  */
 final class ResourceLoaderThread implements Runnable {
 
-    private final NetworkClient loader;
+    private final NetworkClient client;
     private Thread worker; // Polling thread; cleared to stop the loop
 
 
-    ResourceLoaderThread(NetworkClient loader) {
+    ResourceLoaderThread(NetworkClient client) {
         super();
-        this.loader = loader;
+        this.client = client;
         this.worker = new Thread(this);
         this.worker.start();
     }
 
     public final void run() {
-        loader.connecting = true;
+        client.connecting = true;
         Thread thread = Thread.currentThread();
         while (this.worker == thread) {
             try {
-                boolean packetsRemaining = NetworkClient.pollPackets(loader);
+                boolean packetsRemaining = NetworkClient.pollPackets(client);
 
                 // Stop the thread once polling reports nothing more to do
                 if (!packetsRemaining) {
@@ -34,11 +34,11 @@ final class ResourceLoaderThread implements Runnable {
                 e.printStackTrace();
             }
         }
-        if (NetworkClient.isConnected(this.loader)) {
+        if (NetworkClient.isConnected(this.client)) {
             GameCanvas.getInstance().setState((byte) 4);
-            this.loader.disconnect();
+            this.client.disconnect();
         }
-        this.loader.connecting = false;
+        this.client.connecting = false;
     }
 
     public final void stop() {
