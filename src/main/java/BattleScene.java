@@ -1137,9 +1137,9 @@ public final class BattleScene extends GameState {
                 for (int i = 0; i < GameUtil.squadCCount; i++) {
                     int enemyId = GameUtil.readIntCounted(in);
                     party.ids[i] = enemyId;
-                    SettingsRecord2 data;
-                    short spriteId = (data = (SettingsRecord2) SlotStore.getInstance().getEntry((byte) 1, enemyId, true)).width;
-                    short partSpriteId = data.height;
+                    EnemyTemplate data;
+                    short spriteId = (data = (EnemyTemplate) SlotStore.getInstance().getEntry((byte) 1, enemyId, true)).spriteId;
+                    short partSpriteId = data.partSpriteId;
                     if (enemySprites[spriteId] == null) {
                         if (partSpriteId == 0) {
                             enemySprites[spriteId] = new Sprite(new StringBuffer().append("enemy").append(spriteId).append(".spk").toString());
@@ -1150,7 +1150,7 @@ public final class BattleScene extends GameState {
                         }
                     }
                     int kind = 0;
-                    switch (data.borderStyle) {
+                    switch (data.kind) {
                         case 0:
                             kind = 0;
                             break;

@@ -771,14 +771,14 @@ public final class BattleUnit extends Actor {
    /**
 	 * 根据模板和等级初始化单位属性
 	 */
-   public final void initFromTemplate(SettingsRecord2 template, short level) {   
+   public final void initFromTemplate(EnemyTemplate template, short level) {   
 	   id = template.getRecordId();
        label = template.label;
 
        this.level = level;
 
        //HP
-       this.setHp(template.colorValue + (template.offsetY * this.level>>7));   
+       this.setHp(template.baseHp + (template.hpGrowth * this.level>>7));   
        this.maxHp3 = this.getHp();
        
        stats = new short[32];
@@ -790,7 +790,7 @@ public final class BattleUnit extends Actor {
        stats[25] =  (short) (template.paddingBottom * this.level >> 7);
        stats[26] =  (short) (template.marginTop * this.level >> 7);
        stats[27] =  (short) (template.paddingLeft * this.level >> 7);
-       stats[12] = (short) (template.anchorY + (template.offsetX * this.level>>7));
+       stats[12] = (short) (template.baseDefence + (template.defenceGrowth * this.level>>7));
 
        equipIds = new int[4];
        equipIds[0] = template.soundId;
@@ -800,10 +800,10 @@ public final class BattleUnit extends Actor {
        
       
        baseValues = new short[12];       
-       baseValues[0] = (short) (template.anchorX + (template.scale*this.level>>7));
-       baseValues[1] = (short) (template.anchorX + (template.strokeWidth*this.level>>7));  
-       baseValues[2] = (short) (template.anchorX + (template.shapeId*this.level>>7));
-       baseValues[3] = (short) (template.anchorX + (template.extraId*this.level>>7));
+       baseValues[0] = (short) (template.baseDamage + (template.scale*this.level>>7));
+       baseValues[1] = (short) (template.baseDamage + (template.strokeWidth*this.level>>7));  
+       baseValues[2] = (short) (template.baseDamage + (template.shapeId*this.level>>7));
+       baseValues[3] = (short) (template.baseDamage + (template.extraId*this.level>>7));
 
        baseValues[4] = (short) template.rotation;
        if (template.rotation >= 0) {

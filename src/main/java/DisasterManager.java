@@ -329,7 +329,7 @@ public final class DisasterManager {
         byte type = kind;
         if (GameUtil.currentUnit == null) {
             GameUtil.currentUnit = new BattleUnit((byte) 6);
-            SettingsRecord2 template = (SettingsRecord2) SlotStore.getInstance().getEntry((byte) 1, 1, true);
+            EnemyTemplate template = (EnemyTemplate) SlotStore.getInstance().getEntry((byte) 1, 1, true);
             GameUtil.currentUnit.initFromTemplate(template, level);
             template.release(true);
         }

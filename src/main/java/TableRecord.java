@@ -28,7 +28,7 @@ public abstract class TableRecord {
 
         switch (tableId) {
             case 1:
-                record = new SettingsRecord2(dis);
+                record = new EnemyTemplate(dis);
                 break;
             case 2:
                 record = new CharacterRecord(dis);

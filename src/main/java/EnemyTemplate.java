@@ -2,20 +2,20 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class SettingsRecord2 extends TableRecord {
+public final class EnemyTemplate extends TableRecord {
     private byte flags;
-    public short anchorX;
-    public short anchorY;
-    public int colorValue;
-    public byte borderStyle;
+    public short baseDamage;
+    public short baseDefence;
+    public int baseHp;
+    public byte kind;
     public byte fillStyle;
     public byte alignment;
     public byte shadowMode;
     public byte outlineMode;
     public byte blendMode;
     public byte visibility;
-    public short offsetX;
-    public short offsetY;
+    public short defenceGrowth;
+    public short hpGrowth;
     public short marginLeft;
     public short marginTop;
     public short marginRight;
@@ -25,9 +25,9 @@ public final class SettingsRecord2 extends TableRecord {
     public short paddingRight;
     public short paddingBottom;
     private short spacingX;
-    public short width;
+    public short spriteId;
     private short spacingY;
-    public short height;
+    public short partSpriteId;
     private String caption;
     public String label;
     public short originX;
@@ -51,14 +51,14 @@ public final class SettingsRecord2 extends TableRecord {
     public int repeatCount;
     public int duration;
 
-    public SettingsRecord2(DataInputStream dis) {
+    public EnemyTemplate(DataInputStream dis) {
         super(dis);
     }
 
     public final void load(DataInputStream in) throws IOException {
-        this.width = GameUtil.readShortCounted(in);
-        this.height = GameUtil.readShortCounted(in);
-        this.borderStyle = GameUtil.readByteCounted(in);
+        this.spriteId = GameUtil.readShortCounted(in);
+        this.partSpriteId = GameUtil.readShortCounted(in);
+        this.kind = GameUtil.readByteCounted(in);
         this.fillStyle = GameUtil.readByteCounted(in);
         this.alignment = GameUtil.readByteCounted(in);
         this.shadowMode = GameUtil.readByteCounted(in);
@@ -66,11 +66,11 @@ public final class SettingsRecord2 extends TableRecord {
         this.blendMode = GameUtil.readByteCounted(in);
         this.visibility = GameUtil.readByteCounted(in);
         this.label = GameUtil.readStringField(in);
-        this.colorValue = GameUtil.readIntCounted(in);
-        this.offsetY = GameUtil.readShortCounted(in);
-        this.anchorY = GameUtil.readShortCounted(in);
-        this.offsetX = GameUtil.readShortCounted(in);
-        this.anchorX = GameUtil.readShortCounted(in);
+        this.baseHp = GameUtil.readIntCounted(in);
+        this.hpGrowth = GameUtil.readShortCounted(in);
+        this.baseDefence = GameUtil.readShortCounted(in);
+        this.defenceGrowth = GameUtil.readShortCounted(in);
+        this.baseDamage = GameUtil.readShortCounted(in);
         this.spacingX = GameUtil.readShortCounted(in);
         this.spacingY = GameUtil.readShortCounted(in);
         this.flags = GameUtil.readByteCounted(in);
@@ -107,9 +107,9 @@ public final class SettingsRecord2 extends TableRecord {
     }
 
     public final void save(DataOutputStream out) throws IOException {
-        GameUtil.writeShortValue(out, this.width);
-        GameUtil.writeShortValue(out, this.height);
-        GameUtil.writeByteValue(out, this.borderStyle);
+        GameUtil.writeShortValue(out, this.spriteId);
+        GameUtil.writeShortValue(out, this.partSpriteId);
+        GameUtil.writeByteValue(out, this.kind);
         GameUtil.writeByteValue(out, this.fillStyle);
         GameUtil.writeByteValue(out, this.alignment);
         GameUtil.writeByteValue(out, this.shadowMode);
@@ -117,11 +117,11 @@ public final class SettingsRecord2 extends TableRecord {
         GameUtil.writeByteValue(out, this.blendMode);
         GameUtil.writeByteValue(out, this.visibility);
         GameUtil.writeStringAlt(out, this.label);
-        GameUtil.writeIntValue(out, this.colorValue);
-        GameUtil.writeShortValue(out, this.offsetY);
-        GameUtil.writeShortValue(out, this.anchorY);
-        GameUtil.writeShortValue(out, this.offsetX);
-        GameUtil.writeShortValue(out, this.anchorX);
+        GameUtil.writeIntValue(out, this.baseHp);
+        GameUtil.writeShortValue(out, this.hpGrowth);
+        GameUtil.writeShortValue(out, this.baseDefence);
+        GameUtil.writeShortValue(out, this.defenceGrowth);
+        GameUtil.writeShortValue(out, this.baseDamage);
         GameUtil.writeShortValue(out, this.spacingX);
         GameUtil.writeShortValue(out, this.spacingY);
         GameUtil.writeByteValue(out, this.flags);
