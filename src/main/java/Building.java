@@ -20,7 +20,7 @@ public final class Building extends SceneActor {
     this.data = record;
 
     int[] idList;
-    if ((idList = record.listE) != null) {
+    if ((idList = record.taskIds) != null) {
       Vector vec = new Vector(20);
       SlotStore slotStore = SlotStore.getInstance();
       PartyManager partyManager = PartyManager.getInstance();
@@ -45,7 +45,7 @@ public final class Building extends SceneActor {
       vec.copyInto(cellsFromIds);
     }
 
-    int[] idList2 = ((ConfigRecord) this.data).listD;
+    int[] idList2 = ((ConfigRecord) this.data).lineIds;
     groupLists = new Vector[10];
     groupCount = 0;
 
@@ -224,7 +224,7 @@ public final class Building extends SceneActor {
 
     switch (index) {
       case 0:
-        result = ((ConfigRecord) data).flagA;
+        result = ((ConfigRecord) data).shop;
         break;
 
       case 1:
@@ -252,7 +252,7 @@ public final class Building extends SceneActor {
 
   public final int getCurrentLevel() {
     int level = 1;
-    if (((ConfigRecord) data).flagA == 1) {
+    if (((ConfigRecord) data).shop == 1) {
       level = ((ConfigRecord) data).valueH;
     } else if (((ConfigRecord) data).flagB == 1) {
       level = ((ConfigRecord) data).valueI;

@@ -4,12 +4,12 @@ import java.io.IOException;
 
 public final class ConfigRecord extends TableRecord {
     public String name;
-    public short valueF;
-    public short valueG;
+    public short spriteId;
+    public short spritePack;
 
-    public int[] listE;      //由textR解析出的数组
-    public int[] listD;      //由textS解析出的数组
-    public byte flagA;
+    public int[] taskIds;      //由textR解析出的数组
+    public int[] lineIds;      //由textS解析出的数组
+    public byte shop;
     public int valueH;
     private int fieldL;
     private int fieldM;
@@ -23,8 +23,8 @@ public final class ConfigRecord extends TableRecord {
     public int valueJ;
 
 
-    private String textR;
-    private String textS;
+    private String taskIdText;
+    private String lineIdText;
 
     public ConfigRecord(DataInputStream dis) {
         super(dis);
@@ -34,13 +34,13 @@ public final class ConfigRecord extends TableRecord {
     public final void load(DataInputStream dis) throws IOException {
 
         name = GameUtil.readStringCounted(dis);
-        valueF = GameUtil.readShortCounted(dis);
-        valueG = GameUtil.readShortCounted(dis);
-        textR = GameUtil.readStringCounted(dis);
-        listE = GameUtil.parseIntArray(textR);
-        textS = GameUtil.readStringCounted(dis);
-        listD = GameUtil.parseIntArray(textS);
-        flagA = GameUtil.readByteCounted(dis);
+        spriteId = GameUtil.readShortCounted(dis);
+        spritePack = GameUtil.readShortCounted(dis);
+        taskIdText = GameUtil.readStringCounted(dis);
+        taskIds = GameUtil.parseIntArray(taskIdText);
+        lineIdText = GameUtil.readStringCounted(dis);
+        lineIds = GameUtil.parseIntArray(lineIdText);
+        shop = GameUtil.readByteCounted(dis);
         valueH = GameUtil.readIntCounted(dis);
         fieldL = GameUtil.readIntCounted(dis);
         fieldM = GameUtil.readIntCounted(dis);
@@ -56,12 +56,12 @@ public final class ConfigRecord extends TableRecord {
 
     public final void save(DataOutputStream dos) throws IOException {
         GameUtil.writeString(dos, name);
-        GameUtil.writeShortValue(dos, valueF);
-        GameUtil.writeShortValue(dos, valueG);
-        GameUtil.writeString(dos, textR);
-        GameUtil.writeString(dos, textS);
+        GameUtil.writeShortValue(dos, spriteId);
+        GameUtil.writeShortValue(dos, spritePack);
+        GameUtil.writeString(dos, taskIdText);
+        GameUtil.writeString(dos, lineIdText);
 
-        GameUtil.writeByteValue(dos, flagA);
+        GameUtil.writeByteValue(dos, shop);
         GameUtil.writeIntValue(dos, valueH);
         GameUtil.writeIntValue(dos, fieldL);
         GameUtil.writeIntValue(dos, fieldM);

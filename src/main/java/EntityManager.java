@@ -57,8 +57,8 @@ public final class EntityManager {
                         enemy.id = rec.getRecordId();
                         enemy.typeCode = cat;
                         enemy.setTheme(obj.posX);
-                        enemy.x = rec.valueF;
-                        enemy.y = rec.valueG;
+                        enemy.x = rec.spriteId;
+                        enemy.y = rec.spritePack;
                         enemy.label = rec.name;
                         list.addElement(enemy);
                         for (int a = 0; a < em.count; a++) {
