@@ -11,13 +11,13 @@ public final class ConfigEntry extends TableRecord {
     public String title;
 
     //| 数组原文，解析为 itemIds
-    private String path;
+    private String itemIdText;
 
     //| 图片X坐标
-    public short posX;
+    public short backImage;
 
     //| 图片Y坐标
-    public short posY;
+    public short frontImage;
 
     //| 目标值
     public short level;
@@ -26,7 +26,7 @@ public final class ConfigEntry extends TableRecord {
     public int[] itemIds;
 
     //| 配置数量
-    public int count;
+    public int variant;
 
     //| 标签
     private String tag;
@@ -43,13 +43,13 @@ public final class ConfigEntry extends TableRecord {
      */
     public final void load(DataInputStream stream) throws IOException {
         this.title = GameUtil.readStringCounted(stream);
-        this.path = GameUtil.readStringCounted(stream);
-        this.itemIds = GameUtil.parseIntArray(this.path);
-        this.posY = GameUtil.readShortCounted(stream);
-        this.posX = GameUtil.readShortCounted(stream);
+        this.itemIdText = GameUtil.readStringCounted(stream);
+        this.itemIds = GameUtil.parseIntArray(this.itemIdText);
+        this.frontImage = GameUtil.readShortCounted(stream);
+        this.backImage = GameUtil.readShortCounted(stream);
         this.tag = GameUtil.readStringCounted(stream);
         this.level = GameUtil.readShortCounted(stream);
-        this.count = GameUtil.readIntCounted(stream);
+        this.variant = GameUtil.readIntCounted(stream);
         this.description = GameUtil.readStringCounted(stream);
     }
 
@@ -58,12 +58,12 @@ public final class ConfigEntry extends TableRecord {
      */
     public final void save(DataOutputStream stream) throws IOException {
         GameUtil.writeString(stream, this.title);
-        GameUtil.writeString(stream, this.path);
-        GameUtil.writeShortValue(stream, this.posY);
-        GameUtil.writeShortValue(stream, this.posX);
+        GameUtil.writeString(stream, this.itemIdText);
+        GameUtil.writeShortValue(stream, this.frontImage);
+        GameUtil.writeShortValue(stream, this.backImage);
         GameUtil.writeString(stream, this.tag);
         GameUtil.writeShortValue(stream, this.level);
-        GameUtil.writeIntValue(stream, this.count);
+        GameUtil.writeIntValue(stream, this.variant);
         GameUtil.writeString(stream, this.description);
     }
 

@@ -1300,14 +1300,14 @@ public final class GameMap {
 
                     ConfigEntry levelEntry = (ConfigEntry) SlotStore.getInstance()
                             .getEntry((byte) 6, mapId, true);
-                    mapVariant = levelEntry.count;
+                    mapVariant = levelEntry.variant;
 
                     GameUtil.marginBottom = 25600;
                     GameUtil.marginTop = 19200;
                     GameUtil.marginLeft = 8960;
                     GameUtil.marginRight = 21760;
-                    frontImageIndex = levelEntry.posY;
-                    backImageIndex = levelEntry.posX;
+                    frontImageIndex = levelEntry.frontImage;
+                    backImageIndex = levelEntry.backImage;
 
                     dis = GameUtil.openResourceFrom("/res/", "w" + mapId + ".map");
 
