@@ -91,7 +91,7 @@ public final class Building extends SceneActor {
         int count = arr[i + 1];
         int force = count * 10;
         SettingsRecord group = (SettingsRecord) SlotStore.getInstance().getEntry((byte) 9, groupIndex, true);
-        int score = group.score;
+        int score = group.targetMapId;
         groupLists[groupCount] = new Vector();
         groupLists[groupCount].addElement(new Integer(groupIndex));
         groupLists[groupCount].addElement(new Integer(count));
@@ -267,7 +267,7 @@ public final class Building extends SceneActor {
   }
 
   public final int getStage() {
-    return ((SettingsRecord) data).score;
+    return ((SettingsRecord) data).targetMapId;
   }
   private boolean matchesTheme(Card order) {
     boolean matched = false;
@@ -286,7 +286,7 @@ public final class Building extends SceneActor {
   }
 
   public final boolean isStageMode() {
-    return GameMap.currentMapId == ((SettingsRecord) data).score;
+    return GameMap.currentMapId == ((SettingsRecord) data).targetMapId;
   }
 
   public final void updateBadgeType() {

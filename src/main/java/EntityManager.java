@@ -30,7 +30,7 @@ public final class EntityManager {
             if (buildings[i] == null) continue;
             if (!buildings[i].isFromStage()) continue;
             SettingsRecord record = (SettingsRecord) buildings[i].getData();
-            if (record.score == idx) return buildings[i];
+            if (record.targetMapId == idx) return buildings[i];
         }
         return null;
     }

@@ -307,11 +307,11 @@ public final class FollowerChain
 	{
 		SettingsRecord targetRecord = (SettingsRecord)SlotStore.getInstance().getEntry((byte)9, targetId, true);
 
-	    ConfigEntry levelRecord = (ConfigEntry)SlotStore.getInstance().getEntry((byte)6, targetRecord.score, true);
+	    ConfigEntry levelRecord = (ConfigEntry)SlotStore.getInstance().getEntry((byte)6, targetRecord.targetMapId, true);
 
 	    boolean ready = true;
 
-	    GameUtil.currentScore = targetRecord.score;
+	    GameUtil.currentScore = targetRecord.targetMapId;
 
 		//有成员等级不足则不通过
 	    for(int i = 0; i < followerCount; i++)

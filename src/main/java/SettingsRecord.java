@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class SettingsRecord extends TableRecord {
-	public int score;
+	public int targetMapId;
 	private byte kind;
 	private String label;
 
@@ -12,13 +12,13 @@ public final class SettingsRecord extends TableRecord {
 	}
 
 	public final void load(final DataInputStream in) throws IOException {
-		this.score = GameUtil.readIntCounted(in);
+		this.targetMapId = GameUtil.readIntCounted(in);
 		this.kind = GameUtil.readByteCounted(in);
 		this.label = GameUtil.readStringCounted(in);
 	}
 
 	public final void save(final DataOutputStream out) throws IOException {
-		GameUtil.writeIntValue(out, this.score);
+		GameUtil.writeIntValue(out, this.targetMapId);
 		GameUtil.writeByteValue(out, this.kind);
 		GameUtil.writeString(out, this.label);
 	}
