@@ -193,7 +193,7 @@ public class Actor extends SceneActor {
         if (this == GameUtil.focusedActor) {
             GameUtil.redMarker.drawTranslucent(graphics, screenX, screenY - 50, 15, 0);
         } else if (GameUtil.viewMode == 0) {
-            if (GameUtil.actionSettings[GameUtil.optionMid] == GameUtil.levelOne && typeCode == 5) {
+            if (GameUtil.settingChoices[GameUtil.othersSetting] == GameUtil.othersLevelsOnly && typeCode == 5) {
                 nameText = new StringBuffer().append(" Lv").append(level).toString();
                 graphics.setColor(0x000000);
                 graphics.drawString(nameText, screenX + 1, screenY + 1, 17);

@@ -443,7 +443,7 @@ public final class BattleScene extends GameState {
                     break;
             }
             GameUtil.gameMap.drawSprites(g);
-            if (this.shotCommitted && GameUtil.actionSettings[2] == 1 && GameUtil.player.flagBits != 8) {
+            if (this.shotCommitted && GameUtil.settingChoices[2] == 1 && GameUtil.player.flagBits != 8) {
                 GameUtil.player.toScreenRange(GameUtil.tmpRect);
                 int headX = GameUtil.tmpRect[0] >> 7;
                 int headY = GameUtil.tmpRect[1] >> 7;

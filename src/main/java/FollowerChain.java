@@ -373,7 +373,7 @@ public final class FollowerChain
 					if (GameUtil.followerChain == this && !GameUtil.alwaysDraw)
 					{
 						//按设置决定是否绘制
-						if (GameUtil.actionSettings[2] == 1)
+						if (GameUtil.settingChoices[2] == 1)
 						{
 							actor.drawAt2
 							(

@@ -611,7 +611,7 @@ public final class GameScreen extends GameState {
           } else {
             // the next value of the setting; its effects read actionSettings
             int i = list.pageIndex;
-            GameUtil.actionSettings[i] = (byte) ((GameUtil.actionSettings[i] + 1) % GameUtil.settingValues[i].length);
+            GameUtil.settingChoices[i] = (byte) ((GameUtil.settingChoices[i] + 1) % GameUtil.settingValues[i].length);
             list.setSelectedText(GameUtil.settingSummary(i));
           }
           return;

@@ -38,12 +38,12 @@ public final class GameUtil {
     public static final String[] textLabels;
     public static final String[] statusNames;
     private static short[][] pngChunks;
-    public static byte optionCount;
+    public static byte settingCount;
     public static byte optionOff;
-    public static byte optionMid;
-    public static byte levelTwo;
+    public static byte othersSetting;
+    public static byte othersHidden;
     private static byte spareByte;
-    public static byte levelOne;
+    public static byte othersLevelsOnly;
     public static byte optionOn;
     public static final short[][] edgeTable;
     private static short[] sinTable;
@@ -213,7 +213,7 @@ public final class GameUtil {
     public static int panelX;
     public static int panelY;
     private static byte[][] settingDefaults;
-    public static byte[] actionSettings;
+    public static byte[] settingChoices;
     public static Sprite defSprite;
     public static Sprite arenaSprite;
     public static Sprite cannonSprite;
@@ -496,16 +496,16 @@ public final class GameUtil {
         slotCooldowns = new short[9];
         optionOff = 0;
         optionOn = 1;
-        optionMid = 2;
-        optionCount = 3;
+        othersSetting = 2;
+        settingCount = 3;
         spareByte = 0;
-        levelOne = 1;
-        levelTwo = 2;
+        othersLevelsOnly = 1;
+        othersHidden = 2;
         settingLabels = new String[]{getStringById(862), getStringById(863), getStringById(864)};
         settingValues = new String[][]{{getStringById(110), getStringById(111)}, {getStringById(112), getStringById(113)},
                 {getStringById(114), getStringById(115), getStringById(116)}};
-        settingDefaults = new byte[][]{{0, 1}, {0, 1}, {0, levelOne, levelTwo}};
-        actionSettings = new byte[optionCount];
+        settingDefaults = new byte[][]{{0, 1}, {0, 1}, {0, othersLevelsOnly, othersHidden}};
+        settingChoices = new byte[settingCount];
         rankNames = new String[]{getStringById(117), getStringById(118), getStringById(119), getStringById(120),
                 getStringById(121), getStringById(122), getStringById(123), getStringById(124), getStringById(125),
                 getStringById(126), getStringById(127), getStringById(128), getStringById(129), getStringById(130),
@@ -2197,9 +2197,9 @@ public final class GameUtil {
     }
 
     public static String[] buildSettingSummary() {
-        String[] summary = new String[optionCount];
-        for (int i = 0; i < optionCount; i++) {
-            summary[i] = new StringBuffer().append(settingLabels[i]).append("(").append(settingValues[i][actionSettings[i]])
+        String[] summary = new String[settingCount];
+        for (int i = 0; i < settingCount; i++) {
+            summary[i] = new StringBuffer().append(settingLabels[i]).append("(").append(settingValues[i][settingChoices[i]])
                     .append(")").toString();
         }
         return summary;
@@ -2207,7 +2207,7 @@ public final class GameUtil {
 
     public static String settingSummary(int index) {
         return new StringBuffer().append(settingLabels[index]).append("(")
-                .append(settingValues[index][actionSettings[index]]).append(")").toString();
+                .append(settingValues[index][settingChoices[index]]).append(")").toString();
     }
 
     public static int getLayoutEdge(byte section, boolean fromBottom) {
@@ -2607,7 +2607,7 @@ public final class GameUtil {
     }
 
     public static boolean isSettingDefault(byte index) {
-        if (actionSettings[index] == settingDefaults[index][0]) {
+        if (settingChoices[index] == settingDefaults[index][0]) {
             return true;
         }
         return false;
@@ -2946,8 +2946,8 @@ public final class GameUtil {
                 return;
             }
             DataInputStream settingsStream = toDataStream(data);
-            for (int i = 0; i < optionCount; ++i) {
-                actionSettings[i] = readByteCounted(settingsStream);
+            for (int i = 0; i < settingCount; ++i) {
+                settingChoices[i] = readByteCounted(settingsStream);
             }
             settingsStream.close();
         } catch (Exception ex) {
@@ -3229,8 +3229,8 @@ public final class GameUtil {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream daos = new DataOutputStream(baos);
         try {
-            for (int i = 0; i < optionCount; ++i) {
-                writeByteValue(daos, actionSettings[i]);
+            for (int i = 0; i < settingCount; ++i) {
+                writeByteValue(daos, settingChoices[i]);
             }
             accessRecordStore(false, baos.toByteArray(), "SetGame");
             daos.close();

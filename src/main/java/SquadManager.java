@@ -195,7 +195,7 @@ public final class SquadManager {
     }
 
     public static void paint(Graphics g) {
-        if (GameUtil.actionSettings[GameUtil.optionMid] == GameUtil.levelTwo)
+        if (GameUtil.settingChoices[GameUtil.othersSetting] == GameUtil.othersHidden)
             return;
         for (int i = 0; i < visibleCount; i++) {
             FollowerChain ch = visibleSquads[i];

@@ -13,7 +13,7 @@ public class MenuTest {
   // the restarted program, at its login screen: the setting it has loaded
   public static class Setting implements GameHarness.Report {
     public String value() {
-      return String.valueOf(GameUtil.actionSettings[2]);
+      return String.valueOf(GameUtil.settingChoices[2]);
     }
   }
 
@@ -95,7 +95,7 @@ public class MenuTest {
     GameHarness.press(GameHarness.KEY_DOWN);
     GameHarness.press(GameHarness.KEY_DOWN);
     GameHarness.press(GameHarness.KEY_FIRE);
-    assertEquals(1, GameUtil.actionSettings[2]);
+    assertEquals(1, GameUtil.settingChoices[2]);
     assertEquals(GameUtil.settingSummary(2), ((ScrollList) canvas.inventory.getSelected()).items[2]);
     // back to the menu, back to the world: the player's name is drawn as its level only
     GameHarness.press(GameHarness.SOFT_RIGHT);
