@@ -58,18 +58,18 @@ public final class GameUtil {
     public static final int[][] moveTableExtrasB;
     public static final short[][] gridLinks;
     public static String[] activityValues;
-    public static int[] keyIds;
+    public static int[] flagIds;
     public static byte[] activityFlags;
     public static String[] keyNames;
-    public static int playerCount;
+    public static int flagCount;
     public static int activityEntryCount;
     public static int[] partyIds;
-    public static byte[] keyValues;
+    public static byte[] flagValues;
     public static int activityCursor;
     public static String[] activityNames;
     public static String[] activityKeys;
     public static int activityTotal;
-    public static byte[] animParams;
+    public static byte[] flagKinds;
     public static int[] keyExtras;
     public static Sprite aimSprite;
     public static int selectedTab;
@@ -805,16 +805,16 @@ public final class GameUtil {
 
     public static void setFlag(int flagId, byte value) {
         int index = -1;
-        for (int i = 0; i < playerCount; i++) {
-            if (keyIds[i] == flagId) {
+        for (int i = 0; i < flagCount; i++) {
+            if (flagIds[i] == flagId) {
                 index = i;
                 break;
             }
         }
-        keyValues[index] = value;
-        switch (animParams[index]) {
+        flagValues[index] = value;
+        switch (flagKinds[index]) {
             case 1:
-                musicEnabled = keyValues[index] == 1;
+                musicEnabled = flagValues[index] == 1;
                 return;
             case 2:
                 PartyManager.getInstance().setFlag(partyIds[index], value != 1);
@@ -825,9 +825,9 @@ public final class GameUtil {
     }
 
     public static boolean isFlagSet(int flagId) {
-        for (int i = 0; i < playerCount; i++) {
-            if (keyIds[i] == flagId) {
-                return keyValues[i] != 0;
+        for (int i = 0; i < flagCount; i++) {
+            if (flagIds[i] == flagId) {
+                return flagValues[i] != 0;
             }
         }
         return false;
