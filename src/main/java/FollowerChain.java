@@ -311,7 +311,7 @@ public final class FollowerChain
 
 	    boolean ready = true;
 
-	    GameUtil.currentScore = targetRecord.targetMapId;
+	    GameUtil.doorTargetMapId = targetRecord.targetMapId;
 
 		//有成员等级不足则不通过
 	    for(int i = 0; i < followerCount; i++)

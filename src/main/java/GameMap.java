@@ -116,25 +116,25 @@ public final class GameMap {
             byte horizResult, vertResult;
             if (dx > 0) {
                 if (dy > 0) {
-                    horizResult = scanBlockedRight(GameUtil.scratchBox, dx, dy, 0, 0, 0, 0, GameUtil.tileA);
+                    horizResult = scanBlockedRight(GameUtil.scratchBox, dx, dy, 0, 0, 0, 0, GameUtil.rightBlockTile);
                     vertResult = scanBlockedBelow(GameUtil.scratchBox, dy, 0, 0, 0, 0);
                 } else if (dy < 0) {
-                    horizResult = scanBlockedRight(GameUtil.scratchBox, dx, dy, 0, 0, 0, 0, GameUtil.tileA);
+                    horizResult = scanBlockedRight(GameUtil.scratchBox, dx, dy, 0, 0, 0, 0, GameUtil.rightBlockTile);
                     vertResult = scanBlockedAbove(GameUtil.scratchBox, dy, 0, 0, 0);
                 } else {
-                    horizResult = scanBlockedRight(GameUtil.scratchBox, dx, dy, 0, 0, 0, 0, GameUtil.tileA);
+                    horizResult = scanBlockedRight(GameUtil.scratchBox, dx, dy, 0, 0, 0, 0, GameUtil.rightBlockTile);
                     vertResult = 0;
                     moveOffsetY = 0;
                 }
             } else if (dx < 0) {
                 if (dy > 0) {
-                    horizResult = scanBlockedLeft(GameUtil.scratchBox, dx, dy, 0, 0, 0, GameUtil.tileB);
+                    horizResult = scanBlockedLeft(GameUtil.scratchBox, dx, dy, 0, 0, 0, GameUtil.leftBlockTile);
                     vertResult = scanBlockedBelow(GameUtil.scratchBox, dy, 0, 0, 0, 0);
                 } else if (dy < 0) {
-                    horizResult = scanBlockedLeft(GameUtil.scratchBox, dx, dy, 0, 0, 0, GameUtil.tileB);
+                    horizResult = scanBlockedLeft(GameUtil.scratchBox, dx, dy, 0, 0, 0, GameUtil.leftBlockTile);
                     vertResult = scanBlockedAbove(GameUtil.scratchBox, dy, 0, 0, 0);
                 } else {
-                    horizResult = scanBlockedLeft(GameUtil.scratchBox, dx, dy, 0, 0, 0, GameUtil.tileB);
+                    horizResult = scanBlockedLeft(GameUtil.scratchBox, dx, dy, 0, 0, 0, GameUtil.leftBlockTile);
                     vertResult = 0;
                     moveOffsetY = 0;
                 }
@@ -249,27 +249,27 @@ public final class GameMap {
         if (dx > 0) {
             if (dy > 0) {
                 horizResult = scanBlockedRight(GameUtil.scratchBox, dx, dy, boxLeft, boxTop, boxCols, boxRows,
-                        GameUtil.tileA);
+                        GameUtil.rightBlockTile);
                 vertResult = scanBlockedBelow(GameUtil.scratchBox, dy, boxLeft, boxTop, boxCols, boxRows);
             } else if (dy < 0) {
                 horizResult = scanBlockedRight(GameUtil.scratchBox, dx, dy, boxLeft, boxTop, boxCols, boxRows,
-                        GameUtil.tileA);
+                        GameUtil.rightBlockTile);
                 vertResult = scanBlockedAbove(GameUtil.scratchBox, dy, boxLeft, boxTop, boxCols);
             } else {
                 horizResult = scanBlockedRight(GameUtil.scratchBox, dx, dy, boxLeft, boxTop, boxCols, boxRows,
-                        GameUtil.tileA);
+                        GameUtil.rightBlockTile);
                 vertResult = 0;
                 moveOffsetY = 0;
             }
         } else if (dx < 0) {
             if (dy > 0) {
-                horizResult = scanBlockedLeft(GameUtil.scratchBox, dx, dy, boxLeft, boxTop, boxRows, GameUtil.tileB);
+                horizResult = scanBlockedLeft(GameUtil.scratchBox, dx, dy, boxLeft, boxTop, boxRows, GameUtil.leftBlockTile);
                 vertResult = scanBlockedBelow(GameUtil.scratchBox, dy, boxLeft, boxTop, boxCols, boxRows);
             } else if (dy < 0) {
-                horizResult = scanBlockedLeft(GameUtil.scratchBox, dx, dy, boxLeft, boxTop, boxRows, GameUtil.tileB);
+                horizResult = scanBlockedLeft(GameUtil.scratchBox, dx, dy, boxLeft, boxTop, boxRows, GameUtil.leftBlockTile);
                 vertResult = scanBlockedAbove(GameUtil.scratchBox, dy, boxLeft, boxTop, boxCols);
             } else {
-                horizResult = scanBlockedLeft(GameUtil.scratchBox, dx, dy, boxLeft, boxTop, boxRows, GameUtil.tileB);
+                horizResult = scanBlockedLeft(GameUtil.scratchBox, dx, dy, boxLeft, boxTop, boxRows, GameUtil.leftBlockTile);
                 vertResult = 0;
                 moveOffsetY = 0;
             }
@@ -326,8 +326,8 @@ public final class GameMap {
                         // 水平受阻: 若前方是斜坡台阶则上移一格, 否则退回
                         boolean canMove = true;
                         if (actor.speed > 0) {
-                            int gridRowA = GameUtil.tileA[0];
-                            int gridColA = GameUtil.tileA[1];
+                            int gridRowA = GameUtil.rightBlockTile[0];
+                            int gridColA = GameUtil.rightBlockTile[1];
                             if (mapGrid[gridRowA - 1][gridColA] == 3 && mapGrid[gridRowA][gridColA - 1] == 3) {
                                 actor.posY -= 2048;
                                 canMove = false;
@@ -340,8 +340,8 @@ public final class GameMap {
                                 }
                             }
                         } else if (actor.speed < 0) {
-                            int gridRowB = GameUtil.tileB[0];
-                            int gridColB = GameUtil.tileB[1];
+                            int gridRowB = GameUtil.leftBlockTile[0];
+                            int gridColB = GameUtil.leftBlockTile[1];
                             if (mapGrid[gridRowB - 1][gridColB] == 4 && mapGrid[gridRowB][gridColB + 1] == 4) {
                                 actor.posY -= 2048;
                                 canMove = false;
@@ -442,9 +442,9 @@ public final class GameMap {
                                 break;
                             }
                             // 取与碰撞盒重叠最多的斜坡格
-                            int prevOverlap = GameUtil.getNowSequence(hitCol << 11, hitCol + 1 << 11,
+                            int prevOverlap = GameUtil.overlapLength(hitCol << 11, hitCol + 1 << 11,
                                     GameUtil.collisionBox[0], GameUtil.collisionBox[0] + GameUtil.collisionBox[2]);
-                            int overlap = GameUtil.getNowSequence(col << 11, col + 1 << 11,
+                            int overlap = GameUtil.overlapLength(col << 11, col + 1 << 11,
                                     GameUtil.collisionBox[0], GameUtil.collisionBox[0] + GameUtil.collisionBox[2]);
                             if (overlap > prevOverlap) {
                                 hitRow = bottomRow;

@@ -324,8 +324,8 @@ public final class GameUtil {
     public static int[] tmpPos = new int[2];
     public static int[] valueBuffer = new int[2];
     public static int[] spawnPos = new int[2];
-    public static int[] tileA = new int[2];
-    public static int[] tileB = new int[2];
+    public static int[] rightBlockTile = new int[2];
+    public static int[] leftBlockTile = new int[2];
     public static int[] collisionBox = new int[4];
     public static int[] scratch = new int[4];
     public static int[] scratch2 = new int[4];
@@ -472,7 +472,7 @@ public final class GameUtil {
     public static byte extraFlag;
     public static int logoIndex;
     public static int logoTicks;
-    public static int currentScore;
+    public static int doorTargetMapId;
     public static int nextSerial;
     public static int pendingCount;
     public static int lockedAmount;
@@ -772,7 +772,7 @@ public final class GameUtil {
         dataDirty = false;
     }
 
-    private static void addStatusLevel(int amount) {
+    private static void addLoadProgress(int amount) {
         if ((loadProgress += amount) > 99 || loadProgress < 0) {
             loadProgress = 99;
         }
@@ -781,7 +781,7 @@ public final class GameUtil {
     /**
      * 两个区间[startA,endA]与[startB,endB]的重叠长度
      */
-    public static int getNowSequence(int startA, int endA, int startB, int endB) {
+    public static int overlapLength(int startA, int endA, int startB, int endB) {
         int length;
         if (startA > startB) {
             if (endA > endB) {
@@ -837,7 +837,7 @@ public final class GameUtil {
         return networkClient != null && networkClient.isOpen();
     }
 
-    public static boolean jumpStarted_sync() {
+    public static boolean syncJumpStart() {
         if (lastMoveState != 2) {
             Network.send(259);
             return true;
@@ -2635,10 +2635,10 @@ public final class GameUtil {
             } catch (Exception ex2) {
                 new StringBuffer().append("Image :\"").append(resID).append("\" load fail.").toString();
             }
-            addStatusLevel(1);
+            addLoadProgress(1);
             return defImage;
         }
-        addStatusLevel(1);
+        addLoadProgress(1);
         return defImage;
     }
 

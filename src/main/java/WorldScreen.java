@@ -185,7 +185,7 @@ public final class WorldScreen extends GameState {
 			}
 			case 258: {
 				GameUtil.writeIntValue(out, GameUtil.targetBuildingId);
-				if (GameUtil.currentScore != GameMap.currentMapId) {
+				if (GameUtil.doorTargetMapId != GameMap.currentMapId) {
 					GameUtil.syncEnabled = false;
 					GameUtil.exitToScene();
 				}
@@ -951,7 +951,7 @@ public final class WorldScreen extends GameState {
 					GameUtil.followerChain.checkFollowersReady(GameUtil.targetBuildingId);
 					PlayerState myPlayer = PlayerState.getInstance();
 					myPlayer.enterPortal(GameUtil.targetPortal);
-					if (GameUtil.currentScore != GameMap.currentMapId) {
+					if (GameUtil.doorTargetMapId != GameMap.currentMapId) {
 						GameUtil.syncEnabled = false;
 						GameUtil.exitToScene();
 						game.battleScreen.dismiss();
@@ -1460,7 +1460,7 @@ public final class WorldScreen extends GameState {
 					EntityManager.getInstance().refreshAll();
 					if (GameUtil.syncEnabled && GameUtil.followerChain.owner == GameUtil.player) {
 						if (GameUtil.player.flagBits == 2) {
-							if (GameUtil.jumpStarted_sync()) {
+							if (GameUtil.syncJumpStart()) {
 							}
 						} else if (GameUtil.player.flagBits != GameUtil.lastMoveState || GameUtil.player.flagBits == 1 && GameUtil.syncTicks >= 10) {
 							// landed, started or stopped walking, or walking on: the position for the others
