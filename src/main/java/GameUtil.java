@@ -1006,9 +1006,9 @@ public final class GameUtil {
         projectileCount = 0;
     }
 
-    public static void deleteUserMail(String recordStoreName) {
+    public static void deleteUserMail(String ownerName) {
         String[] availableStores = RecordStore.listRecordStores();
-        String targetStoreName = new StringBuffer().append(recordStoreName).append("usermail").toString();
+        String targetStoreName = new StringBuffer().append(ownerName).append("usermail").toString();
         for (int i = 0; availableStores != null && i < availableStores.length; ++i) {
             try {
                 if (availableStores[i].equals(targetStoreName)) {
@@ -1027,9 +1027,9 @@ public final class GameUtil {
         layoutReady = false;
     }
 
-    public static void adjustScroll(boolean isSup, int value) {
+    public static void adjustScroll(boolean up, int value) {
         if (scrollActive) {
-            if (!isSup) {
+            if (!up) {
                 scrollOffset += value;
                 if (scrollOffset > maxScroll) {
                     scrollOffset = maxScroll;
@@ -1041,7 +1041,7 @@ public final class GameUtil {
                 }
             }
         } else {
-            scrollOffset += isSup ? -value : value;
+            scrollOffset += up ? -value : value;
         }
     }
 
@@ -2535,14 +2535,14 @@ public final class GameUtil {
     }
 
     public static boolean isSpecialId(int id) {
-        boolean temp = false;
+        boolean found = false;
         for (int i = 0; i < specialIds.length; i++) {
             if (specialIds[i] == id) {
-                temp = true;
+                found = true;
                 break;
             }
         }
-        return temp;
+        return found;
     }
 
     public static boolean isStageActive() {
@@ -3115,12 +3115,12 @@ public final class GameUtil {
         } else if (((position < 0 ? 1 : 0) | (position >= chars.length ? 1 : 0)) != 0) {
             return chars;
         }
-        int tempVal = limit + position;
+        int removeEnd = limit + position;
         char[] result;
-        if (tempVal < chars.length) {
+        if (removeEnd < chars.length) {
             result = new char[chars.length - limit];
             int d = position;
-            for (int i = tempVal; i < chars.length; i++) {
+            for (int i = removeEnd; i < chars.length; i++) {
                 result[d] = chars[i];
                 d++;
             }
