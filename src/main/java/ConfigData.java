@@ -4,9 +4,9 @@ import java.io.IOException;
 
 public final class ConfigData extends TableRecord {
 
-	public byte version;
+	public byte statIndex;
 	public String[] labels;
-	public short[] levels;
+	public short[] iconIds;
 	public String title;
 	private short[] table;
 
@@ -19,25 +19,25 @@ public final class ConfigData extends TableRecord {
 	}
 
 	public final void load(DataInputStream in) throws IOException {
-		version = GameUtil.readByteCounted(in);
+		statIndex = GameUtil.readByteCounted(in);
 		labels = new String[5];
 		for (int k = 0; k < labels.length; k++)
 			labels[k] = GameUtil.readStringCounted(in);
-		levels = new short[5];
-		for (int i1 = 0; i1 < levels.length; i1++)
-			levels[i1] = GameUtil.readShortCounted(in);
+		iconIds = new short[5];
+		for (int i = 0; i < iconIds.length; i++)
+			iconIds[i] = GameUtil.readShortCounted(in);
 		table = new short[20];
-		for (int j1 = 0; j1 < table.length; j1++)
-			table[j1] = GameUtil.readShortCounted(in);
+		for (int j = 0; j < table.length; j++)
+			table[j] = GameUtil.readShortCounted(in);
 		title = GameUtil.readStringCounted(in);
 	}
 
 	public final void save(DataOutputStream out) throws IOException {
-		GameUtil.writeByteValue(out, version);
+		GameUtil.writeByteValue(out, statIndex);
 		for (int i = 0; i < labels.length; i++)
 			GameUtil.writeString(out, labels[i]);
-		for (int j = 0; j < levels.length; j++)
-			GameUtil.writeShortValue(out, levels[j]);
+		for (int j = 0; j < iconIds.length; j++)
+			GameUtil.writeShortValue(out, iconIds[j]);
 		for (int k = 0; k < table.length; k++)
 			GameUtil.writeShortValue(out, table[k]);
 		GameUtil.writeString(out, title);

@@ -16,10 +16,10 @@ public final class UpgradeEntry {
         short v = this.definition.getValue(this.level, 0);
 
         byte stat1;
-        targetStats[stat1 = this.definition.version] += v;
+        targetStats[stat1 = this.definition.statIndex] += v;
 
         if ((v = this.definition.getValue(this.level, 1)) > 0) {
-            targetStats[this.definition.version + 1] += v;
+            targetStats[this.definition.statIndex + 1] += v;
         }
 
         if (stat1 >= 17 && stat1 <= 19) {
@@ -31,7 +31,7 @@ public final class UpgradeEntry {
 
     public final void draw(Graphics g, int x, int y, boolean isHighlighted) {
         GameUtil.iconSprite.drawImage(g, x, y,
-                this.definition.levels[this.level], 20);
+                this.definition.iconIds[this.level], 20);
 
         if (isHighlighted) {
             GameUtil.iconSprite.releaseFrame(g, x, y, 20);
@@ -63,7 +63,7 @@ public final class UpgradeEntry {
                     valStr =
                             new StringBuffer().append(valStr).append(
                                     PlayerState.getInstance().getBaseStat(
-                                            this.definition.version +
+                                            this.definition.statIndex +
                                                     statPtr)).toString();
                     statPtr++;
                     break;
