@@ -24,19 +24,19 @@ public final class ResourceCache {
 
     public ResourceCache() {
         try {
-            DataInputStream resCache = GameUtil
+            DataInputStream storedIndex = GameUtil
                     .openRecordStream("wtresid");
             version = -1;
-            if (resCache != null) {
-                int flag = GameUtil.readIntCounted(resCache);
-                int secondaryFlag = GameUtil.readIntCounted(resCache);
+            if (storedIndex != null) {
+                int flag = GameUtil.readIntCounted(storedIndex);
+                int secondaryFlag = GameUtil.readIntCounted(storedIndex);
                 if (flag == 2 && secondaryFlag == 30) {
-                    version = GameUtil.readIntCounted(resCache);
-                    int resCount = GameUtil.readIntCounted(resCache);
+                    version = GameUtil.readIntCounted(storedIndex);
+                    int resCount = GameUtil.readIntCounted(storedIndex);
                     resourceNames = new Hashtable(
                             resCount + (resCount >> 1));
                     for (int i = 0; i < resCount; i++) {
-                        String fname = GameUtil.readStringField(resCache);
+                        String fname = GameUtil.readStringField(storedIndex);
                         resourceNames.put(fname, fname);
                     }
                 }
