@@ -114,7 +114,7 @@ public final class BattleScene extends GameState {
                     case 21:
                     case 22: {
                         GameUtil.selectedWeaponSlot = -1;
-                        Inventory.getInstance().secondGrid.isDirty = false;
+                        Inventory.getInstance().secondGrid.isInteractive = false;
                         return;
                     }
                     default: {
@@ -498,7 +498,7 @@ public final class BattleScene extends GameState {
             if (this.panelReady) {
                 GameState.game.getBufferGraphics(15458003);
                 GridMenu moveMenu;
-                if ((moveMenu = (GridMenu) GameState.game.inventory.findByType((byte) 61)) != null && !moveMenu.isDirty) {
+                if ((moveMenu = (GridMenu) GameState.game.inventory.findByType((byte) 61)) != null && !moveMenu.isInteractive) {
                     int cells = moveMenu.cols * moveMenu.rows2;
                     int[] rect = new int[4];
                     g.setColor(5592405);
@@ -722,7 +722,7 @@ public final class BattleScene extends GameState {
                         default:
                             break;
                     }
-                    if (menu.isDirty && !entry.enabled) {
+                    if (menu.isInteractive && !entry.enabled) {
                         if (entry.isEquipment()) {
                             EquipmentItem equipment = (EquipmentItem) entry;
                             if (!equipment.meetsRequirements(3)) {
@@ -2056,7 +2056,7 @@ public final class BattleScene extends GameState {
                                                 if (this.turnReady) {
                                                     GameState.game.inventory.selectIndex(GameState.game.inventory.indexOfType((byte) 40));
                                                     ((GridMenu) GameState.game.inventory.findByType((byte) 40)).setIndex(0);
-                                                    ((GridMenu) GameState.game.inventory.findByType((byte) 61)).isDirty = false;
+                                                    ((GridMenu) GameState.game.inventory.findByType((byte) 61)).isInteractive = false;
                                                 }
                                                 this.panelReady = false;
                                                 return;
@@ -2190,7 +2190,7 @@ public final class BattleScene extends GameState {
                                 if (this.turnReady) {
                                     GameState.game.inventory.selectIndex(GameState.game.inventory.indexOfType((byte) 40));
                                     ((GridMenu) GameState.game.inventory.findByType((byte) 40)).setIndex(0);
-                                    ((GridMenu) GameState.game.inventory.findByType((byte) 61)).isDirty = false;
+                                    ((GridMenu) GameState.game.inventory.findByType((byte) 61)).isInteractive = false;
                                 }
                                 GameUtil.selectedTarget = this.reviveTargetIds[targetList.pageIndex];
                                 return;
@@ -3101,7 +3101,7 @@ public final class BattleScene extends GameState {
                                 }
                             }
                         }
-                        Inventory.getInstance().secondGrid.markDirty(true);
+                        Inventory.getInstance().secondGrid.makeInteractive(true);
                         GameUtil.settledCount = 0;
                         notifyAllUnits((byte) 0);
                         int buffCount = 0;

@@ -68,8 +68,8 @@ public final class ChatScreen extends Widget {
         this.scrollTicks = 0;
         this.pauseStart = -1L;
         this.isEnabled = true;
-        this.isDirty = true;
-        this.setAlignment((byte)1);
+        this.isInteractive = true;
+        this.setKeyResult((byte)1);
         tabs[3] = new ItemListPanel((byte)3, 240, 320 - GameUtil.barHeight, 0, 0, 20);
         tabs[4] = new ItemListPanel((byte)4, 240, 320 - GameUtil.barHeight, 0, 0, 20);
         tabs[1] = new ItemListPanel((byte)1, 240, 320 - GameUtil.barHeight, 0, 0, 20);

@@ -19,7 +19,7 @@ public final class DialogPanel extends Widget {
         super(type, (short) width, (short) height, (short) x, (short) y, (short) anchor, new short[]{(short) 0, (short) 0, (short) 0, (short) 0, (short) 0});
         this.mode = mode;
         this.label = text;
-        this.isDirty = true;
+        this.isInteractive = true;
         this.setRowCount(3);
         if (mode != 4) {
             this.rows[1] = this.okRect;

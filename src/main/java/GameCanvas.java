@@ -776,7 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				boolean matched = false;
 				if (selected <= count && selected > 0) {
 					for (int index = selected; index < count; index++)
-						if (inventory.getItem(index).isDirty && inventory.stamps[index] == inventory.getStamp()) {
+						if (inventory.getItem(index).isInteractive && inventory.stamps[index] == inventory.getStamp()) {
 							for (int row = 0; row < inventory.items[index].rowCount; row++) {
 								int rect[] = inventory.items[index].copyRow(row);
 								if (pointerX >= rect[0] && pointerX <= rect[0] + rect[2] &&
@@ -799,7 +799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (!matched) {
 					for (int index = 0; index < selected; index++)
-						if (inventory.getItem(index).isDirty && inventory.stamps[index] == inventory.getStamp()) {
+						if (inventory.getItem(index).isInteractive && inventory.stamps[index] == inventory.getStamp()) {
 							for (int row = 0; row < inventory.items[index].rowCount; row++) {
 								int rect[] = inventory.items[index].copyRow(row);
 								if (pointerX >= rect[0] && pointerX <= rect[0] + rect[2] &&

@@ -34,10 +34,10 @@ public final class GridMenu extends Widget {
             short[] style, boolean private1, boolean private2) {
         focusLocked = true;
         short[] defaultStyle = { 190, 303, 50, 17 };
-        isDirty = true;
+        isInteractive = true;
         isEnabled = true;
         attributes = style;
-        setAlignment((byte)1);
+        setKeyResult((byte)1);
         type = t;
         rows = new short[1][4];
         this.bounds = new short[4];
@@ -84,10 +84,10 @@ public final class GridMenu extends Widget {
             int gapY, short[] style, boolean private1, boolean private2) {
         focusLocked = true;
         short[] defaultStyle = { 190, 303, 50, 17 };
-        isDirty = true;
+        isInteractive = true;
         isEnabled = true;
         attributes = style;
-        setAlignment((byte)1);
+        setKeyResult((byte)1);
         type = 59;
         rows = new short[1][4];
         this.bounds = new short[4];
@@ -208,7 +208,7 @@ public final class GridMenu extends Widget {
                 if (neighbors[0] == null) return;
                 for (int i = 0; i < neighbors[0].length; i++) {
                     Widget w = il.findByTag(neighbors[0][i]);
-                    if (false == w.isDirty) continue;
+                    if (false == w.isInteractive) continue;
                     int[] neiItem = w.getRowBounds(0, les);
                     if ((les[0] + (les[2] >> 1)) >= neiItem[0]
                         && (les[0] + (les[2] >> 1)) <= (neiItem[0] + neiItem[2])) {
@@ -235,7 +235,7 @@ public final class GridMenu extends Widget {
                 if (neighbors[1] == null) return;
                 for (int i = 0; i < neighbors[1].length; i++) {
                     Widget w = il.findByTag(neighbors[1][i]);
-                    if(false == w.isDirty) continue;
+                    if(false == w.isInteractive) continue;
                     int[] neiItem = w.getRowBounds(1, les);
                     if (((les[0] + (les[2] >> 1)) >= neiItem[0]) &&
                             ((les[0] + (les[2] >> 1)) <= (neiItem[0] + neiItem[2]))) {
@@ -262,7 +262,7 @@ public final class GridMenu extends Widget {
                 if (neighbors[2] == null) return;
                 for (int i = 0; i < neighbors[2].length; i++) {
                     Widget w = il.findByTag(neighbors[2][i]);
-                    if (false == w.isDirty) continue;
+                    if (false == w.isInteractive) continue;
                     int[] neiItem = w.getRowBounds(2, les);
                     if (((les[1] + (les[3] >> 1)) >= neiItem[1]) &&
                             ((les[1] + (les[3] >> 1)) <= (neiItem[1] + neiItem[3]))) {
@@ -289,7 +289,7 @@ public final class GridMenu extends Widget {
                 if (neighbors[3] == null) return;
                 for (int i = 0; i < neighbors[3].length; i++) {
                     Widget w = il.findByTag(neighbors[3][i]);
-                    if (false == w.isDirty) continue;
+                    if (false == w.isInteractive) continue;
                     int[] neiItem = w.getRowBounds(3, les);
                     if (((les[1] + (les[3] >> 1)) >= neiItem[1]) &&
                             ((les[1]+(les[3] >> 1)) <= (neiItem[1] + neiItem[3]))) {
@@ -444,7 +444,7 @@ public final class GridMenu extends Widget {
     }
 
     public final void onEvent(byte event) {
-        setAlignment((byte)1);
+        setKeyResult((byte)1);
         focusLocked = false;
         switch(event) {
             case 0:
@@ -464,27 +464,27 @@ public final class GridMenu extends Widget {
             case 1:
                 if (pageIndex / cols > 0) pageIndex -= cols;
                 else {
-                    setAlignment((byte)-1);
+                    setKeyResult((byte)-1);
                     moveFocus(event);
                 }
                 break;
             case 2:
                 if (pageIndex / cols < rows2 - 1) pageIndex += cols;
                 else {
-                    setAlignment((byte)-1);
+                    setKeyResult((byte)-1);
                     moveFocus(event);
                 }
                 break;
             case 3:
                 if (pageIndex % cols == 0) {
-                    setAlignment((byte)-1);
+                    setKeyResult((byte)-1);
                     moveFocus(event);
                 }
                 else pageIndex--;
                 break;
             case 4:
                 if (pageIndex % cols == cols - 1) {
-                    setAlignment((byte)-1);
+                    setKeyResult((byte)-1);
                     moveFocus(event);
                 }
                 else pageIndex++;

@@ -50,8 +50,8 @@ public final class ItemListPanel extends Widget {
         this.items = new Vector();
         this.selectedIndex = 0;
         this.isEnabled = true;
-        this.isDirty = true;
-        setAlignment((byte) 1);
+        this.isInteractive = true;
+        setKeyResult((byte) 1);
         this.padding = 8;
         this.headerHeight = 27;
         this.innerWidth = (short)(width - (this.padding << 1));

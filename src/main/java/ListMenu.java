@@ -99,8 +99,8 @@ public final class ListMenu extends Widget {
         this.scrollOffset = 0;
         this.selected2 = 0;
         this.pageIndex = 0;
-        this.isDirty = true;
-        setAlignment((byte) 1);
+        this.isInteractive = true;
+        setKeyResult((byte) 1);
     }
 
     /**
@@ -194,8 +194,8 @@ public final class ListMenu extends Widget {
         this.scrollOffset = 0;
         this.selected2 = 0;
         this.pageIndex = 0;
-        this.isDirty = true;
-        setAlignment((byte) 1);
+        this.isInteractive = true;
+        setKeyResult((byte) 1);
     }
 
     public final void onTick(int idx) {
@@ -240,10 +240,10 @@ public final class ListMenu extends Widget {
         int y2 = (this.coords[1] + this.itemSpan) + this.gap;
         for (int i2 = 0; i2 < this.visibleRows; i2++) {
             g.setColor(11141290);
-            g.fillRect(x2 + 1, y2 + 1, this.baseX, this.itemHeight);
+            g.fillRect(x2 + 1, y2 + 1, this.width, this.itemHeight);
             if (this.selected2 == i2) {
                 g.setColor(16777130);
-                g.drawRect(x2, y2, this.baseX, this.itemHeight);
+                g.drawRect(x2, y2, this.width, this.itemHeight);
             }
             g.setColor(65535);
             g.drawString(this.items[i2 + this.scrollOffset], x2 + 10, y2, 17);
@@ -316,7 +316,7 @@ public final class ListMenu extends Widget {
     }
 
     public final void onEvent(byte event) {
-        setAlignment((byte) 1);
+        setKeyResult((byte) 1);
         if (event <= 0) {
             if (event < 0) {
                 return;
@@ -387,7 +387,7 @@ public final class ListMenu extends Widget {
             switch (event) {
                 case 1:
                     if (this.layout != STYLE_V_HANG) {
-                        setAlignment((byte) -1);
+                        setKeyResult((byte) -1);
                         return;
                     }
                     if (this.selected2 > 0) {
@@ -403,7 +403,7 @@ public final class ListMenu extends Widget {
                     return;
                 case 2:
                     if (this.layout != STYLE_V_HANG) {
-                        setAlignment((byte) -1);
+                        setKeyResult((byte) -1);
                         return;
                     }
                     if (this.selected2 < this.visibleRows - 1) {

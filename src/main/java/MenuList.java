@@ -47,8 +47,8 @@ public final class MenuList extends Widget {
         this.anchor = 20;
         this.attributes = new short[]{(short) 0, (short) 0, (short) 0, (short) 0, (short) 0};
         this.isEnabled = true;
-        this.isDirty = true;
-        this.setAlignment((byte) 1);
+        this.isInteractive = true;
+        this.setKeyResult((byte) 1);
         this.labels = new String[10];
         this.itemIds = new int[10];
     }
@@ -69,9 +69,9 @@ public final class MenuList extends Widget {
         this.anchor = 20;
         this.attributes = new short[]{(short) 0, (short) 0, (short) 0, (short) 0, (short) 0};
         this.isEnabled = true;
-        this.isDirty = true;
+        this.isInteractive = true;
         this.itemIds = ids;
-        this.setAlignment((byte) 1);
+        this.setKeyResult((byte) 1);
         this.layout(88, 88, 3, ids.length, this.itemHeight, maxLabelWidth(ids));
         this.size = ids.length;
         this.labels = new String[ids.length];
@@ -97,7 +97,7 @@ public final class MenuList extends Widget {
         this.anchor = 20;
         this.attributes = new short[]{(short) 0, (short) 0, (short) 0, (short) 0, (short) 0};
         this.isEnabled = true;
-        this.isDirty = true;
+        this.isInteractive = true;
         MenuList menu = this;
         switch (menu.type2) {
             case 0:
@@ -171,7 +171,7 @@ public final class MenuList extends Widget {
             menu.labels[i] = labelTable[menu.itemIds[i]];
         }
         menu.pageIndex = 0;
-        this.setAlignment((byte) 1);
+        this.setKeyResult((byte) 1);
     }
 
     public final void addItem(int labelIndex) {
@@ -227,7 +227,7 @@ public final class MenuList extends Widget {
             // 选中项的点击区域：整个宽度，高度为一项
             rowRect[0] = this.rows[0][0];
             rowRect[1] = this.pageIndex * (this.itemHeight + this.itemGap) + this.rows[0][1];
-            rowRect[2] = baseX;
+            rowRect[2] = width;
             rowRect[3] = this.itemHeight + this.itemGap;
         } else {
             rowRect[0] = this.rows[rowIndex][0];
@@ -267,20 +267,20 @@ public final class MenuList extends Widget {
         this.rows = new short[this.rowCount][4];
         this.itemCount = itemHeight;
         this.height = (short) (itemHeight * paddingBottom + (itemHeight - 1) * this.itemGap + (this.paddingTop + this.paddingBottom));
-        this.baseX = (short) paddingLeft;
+        this.width = (short) paddingLeft;
         this.originX = 88;
         this.originY = 88;
         int centerY = 88 - (this.height >> 1);
-        int centerX = 88 - (this.baseX >> 1);   // 强制使用88作为X中心点
+        int centerX = 88 - (this.width >> 1);   // 强制使用88作为X中心点
         this.bounds[0] = (short) centerX;
         this.bounds[1] = (short) centerY;
-        this.bounds[2] = this.baseX;
+        this.bounds[2] = this.width;
         this.bounds[3] = this.height;
         centerX += 32;
         centerY += 58;
         this.rows[0][0] = (short) (centerX + this.paddingLeft);
         this.rows[0][1] = (short) (centerY + this.paddingTop);
-        this.rows[0][2] = (short) (this.baseX - (this.paddingLeft + this.paddingRight));
+        this.rows[0][2] = (short) (this.width - (this.paddingLeft + this.paddingRight));
         this.rows[0][3] = (short) (this.height - (this.paddingTop + this.paddingBottom));
     }
 

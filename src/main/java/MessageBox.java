@@ -12,8 +12,8 @@ public final class MessageBox extends Widget {
         label2 = "";
         this.active = false;
         this.isEnabled = true;
-        this.isDirty = true;
-        setAlignment((byte) -1);
+        this.isInteractive = true;
+        setKeyResult((byte) -1);
     }
 
     public MessageBox(byte type, int x, int y, int w, int h, int anchor,
@@ -24,11 +24,11 @@ public final class MessageBox extends Widget {
         this.label2 = "";
         this.active = false;
         this.isEnabled = true;
-        this.isDirty = true;
+        this.isInteractive = true;
         this.label = txtLabel;
         this.label2 = txt2Label;
         this.cost = value;
-        setAlignment((byte) -1);
+        setKeyResult((byte) -1);
     }
 
     public final void paint(Graphics g) {

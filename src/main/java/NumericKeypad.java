@@ -35,7 +35,7 @@ public final class NumericKeypad extends Widget {
 		this.cellCount = 12;
 		this.mode = 0;
 		this.pageCount = this.cellCount;
-		this.isDirty = true;
+		this.isInteractive = true;
 		this.capped = false;
 		this.setRowCount(this.cellCount);
 		this.cells = new int[13][4];
@@ -67,7 +67,7 @@ public final class NumericKeypad extends Widget {
 		this.currentCell = new int[4];
 		this.cellCount = 12;
 		this.mode = mode;
-		this.isDirty = true;
+		this.isInteractive = true;
 		this.capped = false;
 		this.setRowCount(this.cellCount);
 		this.pageCount = this.cellCount;

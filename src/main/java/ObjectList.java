@@ -46,7 +46,7 @@ public final class ObjectList
 		{
 			if (i != this.selected) 
 			{
-				this.items[i].isDirty = false;
+				this.items[i].isInteractive = false;
 			}
 		}
 	}
@@ -69,7 +69,7 @@ public final class ObjectList
 		{
 			if (this.items[i].type != type) 
 			{
-				this.items[i].isDirty = false;
+				this.items[i].isInteractive = false;
 			}
 		}
 	}
@@ -125,7 +125,7 @@ public final class ObjectList
 			{
 				if(direction == items[i].attributes[4])
 				{
-					if( this.items[i].isDirty)
+					if( this.items[i].isInteractive)
 					{
 						newItemIndex=i;
 						return newItemIndex;
@@ -247,7 +247,7 @@ public final class ObjectList
 		{
 			if (i != this.selected) 
 			{
-				this.items[i].isDirty = true;
+				this.items[i].isInteractive = true;
 			}
 		}
 	}
@@ -258,13 +258,13 @@ public final class ObjectList
 		{
 			return;
 		}
-		if(this.items[this.selected].isDirty==true)
+		if(this.items[this.selected].isInteractive==true)
 		{
 			if(this.stamps[this.selected] == this.stamp)
 			{
 				this.items[this.selected].onEvent(dir);
 				// move the focus to the item linked in the pressed direction
-				if (this.items[this.selected].getAlignment() == -1)
+				if (this.items[this.selected].getKeyResult() == -1)
 				{
 					int backupItemIndex;
 					switch (dir)
@@ -313,7 +313,7 @@ public final class ObjectList
 		final Widget w = this.findByType(type);
 		if (w != null) 
 		{
-			w.isDirty = active;
+			w.isInteractive = active;
 		}
 	}
 

@@ -28,10 +28,10 @@ public final class ScrollBar extends Widget {
               0, 0, 0, 0, 0});
         pointsA = new short[4];
 
-        pointsB[2] = baseX;
-        pointsB[3] = baseX;
-        pointsA[2] = baseX;
-        pointsA[3] = baseX;
+        pointsB[2] = width;
+        pointsB[3] = width;
+        pointsA[2] = width;
+        pointsA[3] = width;
         origin = (short) (bounds[1] + pointsB[3]);
         this.trackLength = (short) (height - (0 + pointsB[3] << 1));
 

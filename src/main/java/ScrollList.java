@@ -27,10 +27,10 @@ public final class ScrollList extends Widget
 
   		this.visibleRows = 8;
 
-  		this.isDirty = true;
+  		this.isInteractive = true;
 
   		this.isEnabled = true;
-  	    setAlignment((byte)1);
+  	    setKeyResult((byte)1);
 
   	    this.offsetY = (short)padTop;
 
@@ -51,7 +51,7 @@ public final class ScrollList extends Widget
   	    this.visibleRows = (short)(this.rows[0][3] / (rowHeight + rowGap));
 
 
-  	    this.scrollBar = new ScrollBar((byte)17, this.bounds[0] + this.baseX, this.bounds[1] + padTop, 8, this.visibleRows * (rowGap + rowHeight), 24);
+  	    this.scrollBar = new ScrollBar((byte)17, this.bounds[0] + this.width, this.bounds[1] + padTop, 8, this.visibleRows * (rowGap + rowHeight), 24);
 
   	    this.rows[1] = this.scrollBar.rows[0];
 
@@ -402,7 +402,7 @@ public final class ScrollList extends Widget
 
 	    int i = this.pageCount > this.visibleRows ? this.visibleRows : this.pageCount;
 
-	    setAlignment((byte)1);
+	    setKeyResult((byte)1);
 
 	    switch (type)
 	    {
@@ -439,7 +439,7 @@ public final class ScrollList extends Widget
 	        }
 	        else
 	        {
-	          setAlignment((byte)-1);
+	          setKeyResult((byte)-1);
 	        }
 	      }
 	      else if ((this.scrollBar.isScrollable()) &&
@@ -451,7 +451,7 @@ public final class ScrollList extends Widget
 	        }
 	        else
 	        {
-	          setAlignment((byte)-1);
+	          setKeyResult((byte)-1);
 	        }
 	      }
 	      break;
@@ -460,7 +460,7 @@ public final class ScrollList extends Widget
 	      {
 	        if (this.pageIndex == 0)
 	        {
-	          setAlignment((byte)-1);
+	          setKeyResult((byte)-1);
 	        }
 	        else
 	        {
@@ -470,7 +470,7 @@ public final class ScrollList extends Widget
 	      }
 	      else
 	      {
-	        setAlignment((byte)-1);
+	        setKeyResult((byte)-1);
 	      }
 	      break;
 	    case 2:
@@ -483,12 +483,12 @@ public final class ScrollList extends Widget
 	        }
 	        else
 	        {
-	          setAlignment((byte)-1);
+	          setKeyResult((byte)-1);
 	        }
 	      }
 	      else
 	      {
-	        setAlignment((byte)-1);
+	        setKeyResult((byte)-1);
 	      }
 	      break;
 	    case 5:

@@ -10,19 +10,19 @@ public final class ScrollingText extends Widget
 	public ScrollingText(final byte type,final int x,final int y,final int w,final int h,final int firstRow,final short[] attributes,final String text,final boolean highlight,final boolean active)
 	{
 		super(type,(short)x,(short)y,(short)w,(short)h,(short)firstRow,attributes);
-		this.isDirty=active;
+		this.isInteractive=active;
 		this.label=text;
 		isEnabled = true;
-		this.setAlignment((byte)(-1));
+		this.setKeyResult((byte)(-1));
 	}
 
 	public ScrollingText(final byte type,final int x,final int y,final int w,final int h,final int firstRow,final short[] attributes,final String text,final int textWidth,final boolean highlight)
 	{
 		super(type,(short)x,(short)y,(short)88,(short)102,(short)3,attributes);
-		this.isDirty=true;
+		this.isInteractive=true;
 		this.label=text;
 		isEnabled = true;
-		this.setAlignment((byte)(-1));
+		this.setKeyResult((byte)(-1));
 		{
 			// split the label into lines of textWidth/6 characters
 			int width=textWidth;

@@ -4,7 +4,7 @@ public class Widget {
 
     public int anchor;
     public static GameCanvas manager = GameCanvas.getInstance();
-    protected boolean isDirty;
+    protected boolean isInteractive;
     public int pageCount;
     public int pageIndex;
     public String label;
@@ -14,19 +14,19 @@ public class Widget {
     public short rows[][];
     public byte type;
     public boolean isEnabled;
-    public short baseX;
+    public short width;
     public short originX;
     public short originY;
     public short height;
     public short bounds[];
     short attributes[];
-    private byte alignment;
+    private byte keyResult;
 
     public Widget() {
         isEnabled = true;
         rowCount = 1;
         label = "";
-        isDirty = false;
+        isInteractive = false;
         isActive = false;
         pageIndex = 0;
         selected = 0;
@@ -35,11 +35,11 @@ public class Widget {
         bounds = new short[4];
     }
 
-    public Widget(byte type, short width, short height, short x, short y, short anchorFlags, short attrs[]) {
+    public Widget(byte type, short w, short height, short x, short y, short anchorFlags, short attrs[]) {
         isEnabled = true;
         rowCount = 1;
         label = "";
-        isDirty = false;
+        isInteractive = false;
         isActive = false;
         pageIndex = 0;
         selected = 0;
@@ -50,7 +50,7 @@ public class Widget {
         this.type = type;
         originX = x;
         originY = y;
-        baseX = width;
+        width = w;
         this.height = height;
         switch (anchorFlags & 0x32) {
             case 2: // '\002'
@@ -63,16 +63,16 @@ public class Widget {
         }
         switch (anchorFlags & 0xd) {
             case 1: // '\001'
-                x -= width >> 1;
+                x -= w >> 1;
                 break;
 
             case 8: // '\b'
-                x -= width;
+                x -= w;
                 break;
         }
         bounds[0] = x;
         bounds[1] = y;
-        bounds[2] = width;
+        bounds[2] = w;
         bounds[3] = height;
         if (type != 9 && type != 10) {
             x += 32;
@@ -80,7 +80,7 @@ public class Widget {
         }
         rows[0][0] = x;
         rows[0][1] = y;
-        rows[0][2] = width;
+        rows[0][2] = w;
         rows[0][3] = height;
         attributes = attrs;
     }
@@ -107,8 +107,8 @@ public class Widget {
         return bounds;
     }
 
-    public final byte getAlignment() {
-        return alignment;
+    public final byte getKeyResult() {
+        return keyResult;
     }
 
     public int getPageIndex() {
@@ -138,8 +138,8 @@ public class Widget {
     public void onEvent(byte event) {
     }
 
-    public final void markDirty(boolean immediate) {
-        isDirty = true;
+    public final void makeInteractive(boolean immediate) {
+        isInteractive = true;
     }
 
     public void setPage(int page) {
@@ -161,8 +161,8 @@ public class Widget {
         attributes = attrs;
     }
 
-    public final void setAlignment(byte align) {
-        alignment = align;
+    public final void setKeyResult(byte align) {
+        keyResult = align;
     
 	}
 }
