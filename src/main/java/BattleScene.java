@@ -499,7 +499,7 @@ public final class BattleScene extends GameState {
                 GameState.game.getBufferGraphics(15458003);
                 GridMenu moveMenu;
                 if ((moveMenu = (GridMenu) GameState.game.inventory.findByType((byte) 61)) != null && !moveMenu.isInteractive) {
-                    int cells = moveMenu.cols * moveMenu.rows2;
+                    int cells = moveMenu.cols * moveMenu.gridRows;
                     int[] rect = new int[4];
                     g.setColor(5592405);
                     for (int i = 0; i < cells; i++) {
@@ -2091,7 +2091,7 @@ public final class BattleScene extends GameState {
                         case 6: {
                             GameState.game.inventory.getSelected().onEvent(key);
                             GridMenu menu;
-                            if ((menu = (GridMenu) GameState.game.inventory.getSelected()).focusLocked) {
+                            if ((menu = (GridMenu) GameState.game.inventory.getSelected()).confirmed) {
                                 switch (menu.pageIndex) {
                                     case -1: {
                                         this.panelReady = false;

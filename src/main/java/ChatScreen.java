@@ -271,7 +271,7 @@ public final class ChatScreen extends Widget {
                         } else {
                             scr.setListener((Sprite2)null);
                         }
-                        if (!selector.focusLocked) return;
+                        if (!selector.confirmed) return;
                         switch (selector.pageIndex) {
                             case -1: {
                                 inv.removeSelected();
@@ -319,7 +319,7 @@ public final class ChatScreen extends Widget {
                     case 5:
                     case 6: {
                         inv.getSelected().onEvent(param);
-                        if (!(scrollList = (GridMenu)inv.findByType((byte)29)).focusLocked) {
+                        if (!(scrollList = (GridMenu)inv.findByType((byte)29)).confirmed) {
                             return;
                         }
                         switch (scrollList.pageIndex) {

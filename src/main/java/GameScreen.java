@@ -538,7 +538,7 @@ public final class GameScreen extends GameState {
         }
         // the tooltip of the item under the cursor; choosing it opens what can be done with it
         Sprite2 item = showItems();
-        if (item != null && grid.focusLocked) {
+        if (item != null && grid.confirmed) {
           game.inventory.add(new MenuList((byte) 8, itemActions(item), 0));
           game.inventory.markLast();
         }

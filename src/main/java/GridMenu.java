@@ -25,14 +25,14 @@ public final class GridMenu extends Widget {
     private int offsetX, offsetY; // Offsets for the first item.
     public Sprite2[] items;
     public int count; // number of filled item cells
-    public int rows2;
+    public int gridRows;
     private int[][] cellOrigins;
-    public boolean focusLocked;
+    public boolean confirmed;
 
-    public GridMenu(byte t, int w, int h, int x, int y, int range, int cellW, int cellH,
+    public GridMenu(byte t, int w, int h, int x, int y, int range, int cols, int gridRows,
             int firstItemDx, int firstItemDy, int itemW, int itemH, int gapX,
             short[] style, boolean private1, boolean private2) {
-        focusLocked = true;
+        confirmed = true;
         short[] defaultStyle = { 190, 303, 50, 17 };
         isInteractive = true;
         isEnabled = true;
@@ -56,16 +56,16 @@ public final class GridMenu extends Widget {
         this.offsetY = firstItemDy;
         this.cellW = itemW;
         this.cellH = itemH;
-        this.cols = cellW;
-        this.rows2 = cellH;
+        this.cols = cols;
+        this.gridRows = gridRows;
         this.gapX = gapX;
         this.gapY = gapX;
         pageIndex = 0;
-        pageCount = cellW * cellH;
+        pageCount = cols * gridRows;
         cellOrigins = new int[pageCount][2];
         for (int i = 0; i < cellOrigins.length; i++) {
-            int px = firstItemDx + (i % cellW) * (itemW + gapX) + this.bounds[0];
-            int py = firstItemDy + (i / cellW) * (itemH + gapX) + this.bounds[1];
+            int px = firstItemDx + (i % cols) * (itemW + gapX) + this.bounds[0];
+            int py = firstItemDy + (i / cols) * (itemH + gapX) + this.bounds[1];
             cellOrigins[i][0] = px;
             cellOrigins[i][1] = py;
         }
@@ -82,7 +82,7 @@ public final class GridMenu extends Widget {
     public GridMenu(byte t, int w, int h, int x, int y, int range, int leftKey,
             int rightKey, int iconDx, int iconDy, int iconW, int iconH, int gapX,
             int gapY, short[] style, boolean private1, boolean private2) {
-        focusLocked = true;
+        confirmed = true;
         short[] defaultStyle = { 190, 303, 50, 17 };
         isInteractive = true;
         isEnabled = true;
@@ -107,7 +107,7 @@ public final class GridMenu extends Widget {
         this.cellW = 14;
         this.cellH = 14;
         this.cols = 2;
-        this.rows2 = 2;
+        this.gridRows = 2;
         this.gapX = gapX;
         this.gapY = gapY;
         pageIndex = 0;
@@ -132,7 +132,7 @@ public final class GridMenu extends Widget {
     public final void onTick(int frame) {
         if (GameUtil.inRect(GameCanvas.pointerX, GameCanvas.pointerY, offsetX + rows[0][0],
                 offsetY + rows[0][1], (this.cellW + gapX) * cols - gapX,
-                (this.cellH + gapY) * rows2 - gapY)) {
+                (this.cellH + gapY) * gridRows - gapY)) {
             int c = (GameCanvas.pointerX - offsetX - rows[0][0])/(this.cellW + gapX);
             int r = (GameCanvas.pointerY - offsetY - rows[0][1])/(this.cellH + gapY);
             pageIndex = r* cols + c;
@@ -326,7 +326,7 @@ public final class GridMenu extends Widget {
         int[] row = new int[4];
         switch (relativePos) {
             case 0:
-                for (int i = (rows2 - 1) * cols; i < pageCount; i++) {
+                for (int i = (gridRows - 1) * cols; i < pageCount; i++) {
                     getCellBounds(i, row);
                     int d = GameUtil.abs((rr[0] + (rr[2] >> 1)) - ((row[0] + (row[2] >> 1))));
                     if (d < shortest) {
@@ -445,19 +445,19 @@ public final class GridMenu extends Widget {
 
     public final void onEvent(byte event) {
         setKeyResult((byte)1);
-        focusLocked = false;
+        confirmed = false;
         switch(event) {
             case 0:
                 if (GameUtil.inRect(GameCanvas.pointerX, GameCanvas.pointerY, offsetX + rows[0][0],
                         offsetY + rows[0][1], (this.cellW + gapX) * cols - gapX,
-                        (this.cellH + gapY) * rows2 - gapY)) {
+                        (this.cellH + gapY) * gridRows - gapY)) {
                     int c = (GameCanvas.pointerX - offsetX - rows[0][0]) / (this.cellW + gapX);
                     int r = (GameCanvas.pointerY - offsetY - rows[0][1]) / (this.cellH + gapY);
                     int lastIndex = pageIndex;
                     pageIndex = r * cols + c;
                     // Pressing the already highlighted item selects it.
                     if (lastIndex == pageIndex) {
-                        focusLocked = true;
+                        confirmed = true;
                     }
                 }
                 break;
@@ -469,7 +469,7 @@ public final class GridMenu extends Widget {
                 }
                 break;
             case 2:
-                if (pageIndex / cols < rows2 - 1) pageIndex += cols;
+                if (pageIndex / cols < gridRows - 1) pageIndex += cols;
                 else {
                     setKeyResult((byte)-1);
                     moveFocus(event);
@@ -491,22 +491,22 @@ public final class GridMenu extends Widget {
                 break;
             case 5:
             case 6:
-                focusLocked = true;
+                confirmed = true;
                 break;
             case 7:
                 pageIndex = -1;
-                focusLocked = true;
+                confirmed = true;
                 break;
         } 
     }
 
     public final void setIndex(int anIndex) {
-        if (anIndex >= 0 && anIndex < cols * rows2) pageIndex = anIndex;
+        if (anIndex >= 0 && anIndex < cols * gridRows) pageIndex = anIndex;
     }
 
     public final void setItem(int idx, Sprite2 anItem)  {
-        if(items == null) items = new Sprite2[cols * rows2];
-        if(idx < cols * rows2) items[idx] = anItem;
+        if(items == null) items = new Sprite2[cols * gridRows];
+        if(idx < cols * gridRows) items[idx] = anItem;
     }
 
     public final void setValues(int[] valuesArray) {

@@ -1157,8 +1157,8 @@ public final class Inventory
 		this.panelA = new ScrollingText((byte) 0, rect[2], rect[3], rect[0], rect[1], 20, new short[]
 						{ 0, 0, 3, 3, 2 }, "", true, true);
 
-		firstGrid.items = new Sprite2[firstGrid.rows2 * firstGrid.cols];
-		secondGrid.items = new Sprite2[secondGrid.rows2 * secondGrid.cols];
+		firstGrid.items = new Sprite2[firstGrid.gridRows * firstGrid.cols];
+		secondGrid.items = new Sprite2[secondGrid.gridRows * secondGrid.cols];
 
 		// Placeholder cell at the start of the equipment grid
 		EquipmentItem placeholder = new EquipmentItem(1, null);
