@@ -26,7 +26,7 @@ public final class ListMenu extends Widget {
 
     public int gap = 9;
 
-    public int itemSpan;
+    public int arrowHeight;
     public String[] items;
     //| 菜单项对应的条目ID
     public byte[] itemIds;
@@ -35,12 +35,12 @@ public final class ListMenu extends Widget {
     public int visibleCount;
     public int scrollOffset;
 
-    public int selected2;
+    public int visibleIndex;
     private int[] columnPos;
     //| 列间距（仅水平滚动样式）
     private int columnStep;
 
-    public int itemSizeX;
+    public int arrowWidth;
 
     /**
      * 构造函数 - 创建默认水平分页样式菜单
@@ -62,31 +62,31 @@ public final class ListMenu extends Widget {
         this.items = new String[this.pageCount];
         
         if (this.layout == STYLE_H_PAGE) {  //| 水平分页样式
-            this.itemSizeX = 3;
-            this.itemSpan = 20;
+            this.arrowWidth = 3;
+            this.arrowHeight = 20;
             this.coords[0] = 30;
             this.coords[1] = 61;
-            this.coords[2] = this.coords[0] + 131 - this.itemSizeX;
+            this.coords[2] = this.coords[0] + 131 - this.arrowWidth;
             this.coords[3] = this.coords[1];
             this.rows[1][0] = this.rows[0][0];
             this.rows[1][1] = this.rows[0][1];
-            this.rows[1][2] = (short) this.itemSizeX;
+            this.rows[1][2] = (short) this.arrowWidth;
             this.rows[1][3] = this.rows[0][3];
-            this.rows[2][0] = (short) ((this.rows[0][0] + this.rows[0][2]) - this.itemSizeX);
+            this.rows[2][0] = (short) ((this.rows[0][0] + this.rows[0][2]) - this.arrowWidth);
             this.rows[2][1] = this.rows[0][1];
-            this.rows[2][2] = (short) this.itemSizeX;
+            this.rows[2][2] = (short) this.arrowWidth;
             this.rows[2][3] = this.rows[0][3];
-            this.rows[0][0] = (short) (this.rows[0][0] + this.itemSizeX + this.margin);
-            this.rows[0][2] = (short) (this.rows[0][2] - ((this.margin + this.itemSizeX) << 1));
+            this.rows[0][0] = (short) (this.rows[0][0] + this.arrowWidth + this.margin);
+            this.rows[0][2] = (short) (this.rows[0][2] - ((this.margin + this.arrowWidth) << 1));
             this.visibleCount = ((this.rows[0][2] + this.gap) / (this.itemWidth + this.gap)) > this.pageCount ? this.pageCount : (this.rows[0][2] + this.gap) / (this.itemWidth + this.gap);
         } else {
             this.visibleRows = 20 / this.itemHeight > this.pageCount ? this.pageCount : 20 / this.itemHeight;
-            this.itemSizeX = 131;
-            this.itemSpan = 3;
+            this.arrowWidth = 131;
+            this.arrowHeight = 3;
             this.coords[0] = 30;
             this.coords[1] = 61;
             this.coords[2] = this.coords[0];
-            this.coords[3] = (this.coords[1] + 20) - this.itemSpan;
+            this.coords[3] = (this.coords[1] + 20) - this.arrowHeight;
         }
         
         this.attributes = enabledTypes;
@@ -97,7 +97,7 @@ public final class ListMenu extends Widget {
         }
         this.isEnabled = true;
         this.scrollOffset = 0;
-        this.selected2 = 0;
+        this.visibleIndex = 0;
         this.pageIndex = 0;
         this.isInteractive = true;
         setKeyResult((byte) 1);
@@ -121,7 +121,7 @@ public final class ListMenu extends Widget {
      * @param enabledTypes 启用的操作类型
      * @param selected 初始选中按钮
      */
-    public ListMenu(String[] items, byte style, byte align, int width, int height, int x, int y, int anchor, int itemWidth, int itemHeight, int gap, int itemSizeX, int itemSpan, short[] enabledTypes, int selected) {
+    public ListMenu(String[] items, byte style, byte align, int width, int height, int x, int y, int anchor, int itemWidth, int itemHeight, int gap, int arrowWidth, int arrowHeight, short[] enabledTypes, int selected) {
         super(align, (short) width, (short) height, (short) x, (short) y, (short) anchor, enabledTypes);
         this.itemHeight = 18;
         this.margin = 1;
@@ -135,47 +135,47 @@ public final class ListMenu extends Widget {
         this.layout = style;
         this.itemWidth = itemWidth;
         this.itemHeight = itemHeight;
-        this.itemSizeX = itemSizeX;
-        this.itemSpan = itemSpan;
+        this.arrowWidth = arrowWidth;
+        this.arrowHeight = arrowHeight;
         this.gap = gap;
         
         if (this.layout == STYLE_H_PAGE) {  //| 水平分页样式
             this.coords[0] = x + 32;
             this.coords[1] = y + 58;
-            this.coords[2] = this.coords[0] + width - this.itemSizeX;
+            this.coords[2] = this.coords[0] + width - this.arrowWidth;
             this.coords[3] = this.coords[1];
             this.rows[1][0] = this.rows[0][0];
             this.rows[1][1] = this.rows[0][1];
-            this.rows[1][2] = (short) this.itemSizeX;
+            this.rows[1][2] = (short) this.arrowWidth;
             this.rows[1][3] = this.rows[0][3];
-            this.rows[2][0] = (short) ((this.rows[0][0] + this.rows[0][2]) - this.itemSizeX);
+            this.rows[2][0] = (short) ((this.rows[0][0] + this.rows[0][2]) - this.arrowWidth);
             this.rows[2][1] = this.rows[0][1];
-            this.rows[2][2] = (short) this.itemSizeX;
+            this.rows[2][2] = (short) this.arrowWidth;
             this.rows[2][3] = this.rows[0][3];
-            this.rows[0][0] = (short) (this.rows[0][0] + this.itemSizeX + this.margin);
-            this.rows[0][2] = (short) (this.rows[0][2] - ((this.itemSizeX + this.margin) << 1));
+            this.rows[0][0] = (short) (this.rows[0][0] + this.arrowWidth + this.margin);
+            this.rows[0][2] = (short) (this.rows[0][2] - ((this.arrowWidth + this.margin) << 1));
             this.visibleCount = ((this.rows[0][2] + this.gap) / (this.itemWidth + this.gap)) > this.pageCount ? this.pageCount : (this.rows[0][2] + this.gap) / (this.itemWidth + this.gap);
         } else if (this.layout == STYLE_V_HANG) {  //| 垂直列表样式
             this.visibleRows = height / this.itemHeight > this.pageCount ? this.pageCount : height / this.itemHeight;
             this.coords[0] = x + 32;
             this.coords[1] = y + 58;
             this.coords[2] = this.coords[0];
-            this.coords[3] = (this.coords[1] + height) - this.itemSpan;
+            this.coords[3] = (this.coords[1] + height) - this.arrowHeight;
         } else if (this.layout == STYLE_H_H) {  //| 水平滚动样式
             this.coords[0] = x + 32;
             this.coords[1] = y + 58;
-            this.coords[2] = this.coords[0] + width - this.itemSizeX;
+            this.coords[2] = this.coords[0] + width - this.arrowWidth;
             this.coords[3] = this.coords[1];
             this.rows[1][0] = this.rows[0][0];
             this.rows[1][1] = this.rows[0][1];
-            this.rows[1][2] = (short) this.itemSizeX;
+            this.rows[1][2] = (short) this.arrowWidth;
             this.rows[1][3] = this.rows[0][3];
-            this.rows[2][0] = (short) ((this.rows[0][0] + this.rows[0][2]) - this.itemSizeX);
+            this.rows[2][0] = (short) ((this.rows[0][0] + this.rows[0][2]) - this.arrowWidth);
             this.rows[2][1] = this.rows[0][1];
-            this.rows[2][2] = (short) this.itemSizeX;
+            this.rows[2][2] = (short) this.arrowWidth;
             this.rows[2][3] = this.rows[0][3];
-            this.rows[0][0] = (short) (this.rows[0][0] + this.itemSizeX + this.margin);
-            this.rows[0][2] = (short) (this.rows[0][2] - ((this.itemSizeX + this.margin) << 1));
+            this.rows[0][0] = (short) (this.rows[0][0] + this.arrowWidth + this.margin);
+            this.rows[0][2] = (short) (this.rows[0][2] - ((this.arrowWidth + this.margin) << 1));
             this.columnPos[0] = this.rows[0][0];
             this.columnPos[1] = this.rows[0][1] + 1;
             this.columnPos[3] = this.rows[0][3];
@@ -192,7 +192,7 @@ public final class ListMenu extends Widget {
         }
         this.isEnabled = true;
         this.scrollOffset = 0;
-        this.selected2 = 0;
+        this.visibleIndex = 0;
         this.pageIndex = 0;
         this.isInteractive = true;
         setKeyResult((byte) 1);
@@ -205,8 +205,8 @@ public final class ListMenu extends Widget {
                 clickIdx = (GameCanvas.pointerX - this.rows[0][0]) / (this.itemWidth + this.gap);
             }
             if (clickIdx >= 0 && clickIdx < this.visibleCount && GameUtil.inRectInt(GameCanvas.pointerX, GameCanvas.pointerY, itemRect(clickIdx + this.scrollOffset))) {
-                this.selected2 = clickIdx;
-                select(this.scrollOffset + this.selected2);
+                this.visibleIndex = clickIdx;
+                select(this.scrollOffset + this.visibleIndex);
             }
         }
     }
@@ -233,15 +233,15 @@ public final class ListMenu extends Widget {
         
         if (this.visibleRows != this.pageCount) {
             g.setColor(255, 255, 0);
-            g.fillRect(this.coords[0], this.coords[1], this.itemSizeX, this.itemSpan);
-            g.fillRect(this.coords[2], this.coords[3], this.itemSizeX, this.itemSpan);
+            g.fillRect(this.coords[0], this.coords[1], this.arrowWidth, this.arrowHeight);
+            g.fillRect(this.coords[2], this.coords[3], this.arrowWidth, this.arrowHeight);
         }
         int x2 = this.coords[0];
-        int y2 = (this.coords[1] + this.itemSpan) + this.gap;
+        int y2 = (this.coords[1] + this.arrowHeight) + this.gap;
         for (int i2 = 0; i2 < this.visibleRows; i2++) {
             g.setColor(11141290);
             g.fillRect(x2 + 1, y2 + 1, this.width, this.itemHeight);
-            if (this.selected2 == i2) {
+            if (this.visibleIndex == i2) {
                 g.setColor(16777130);
                 g.drawRect(x2, y2, this.width, this.itemHeight);
             }
@@ -325,28 +325,28 @@ public final class ListMenu extends Widget {
                 this.selected = 1;
                 if (this.layout != STYLE_H_PAGE && this.layout != STYLE_H_H) {
                     if (this.layout == STYLE_V_HANG) {
-                        if (this.selected2 > 0) {
-                            this.selected2--;
+                        if (this.visibleIndex > 0) {
+                            this.visibleIndex--;
                         } else {
                             this.scrollOffset--;
                             if (this.scrollOffset < 0) {
                                 this.scrollOffset = this.pageCount - this.visibleRows;
-                                this.selected2 = this.visibleRows - 1;
+                                this.visibleIndex = this.visibleRows - 1;
                             }
                         }
-                        select(this.scrollOffset + this.selected2);
+                        select(this.scrollOffset + this.visibleIndex);
                     }
                 } else {
-                    if (this.selected2 > 0) {
-                        this.selected2--;
+                    if (this.visibleIndex > 0) {
+                        this.visibleIndex--;
                     } else {
                         this.scrollOffset--;
                         if (this.scrollOffset < 0) {
                             this.scrollOffset = this.pageCount - this.visibleCount;
-                            this.selected2 = this.visibleCount - 1;
+                            this.visibleIndex = this.visibleCount - 1;
                         }
                     }
-                    select(this.scrollOffset + this.selected2);
+                    select(this.scrollOffset + this.visibleIndex);
                 }
             } else if (GameUtil.inRectInt(GameCanvas.pointerX, GameCanvas.pointerY, copyRow(0))) {
                 int clickIdx = -1;
@@ -354,33 +354,33 @@ public final class ListMenu extends Widget {
                     clickIdx = (GameCanvas.pointerX - this.rows[0][0]) / (this.itemWidth + this.gap);
                 }
                 if (clickIdx >= 0 && clickIdx < this.visibleCount && GameUtil.inRectInt(GameCanvas.pointerX, GameCanvas.pointerY, itemRect(clickIdx + this.scrollOffset))) {
-                    this.selected2 = clickIdx;
-                    select(this.scrollOffset + this.selected2);
+                    this.visibleIndex = clickIdx;
+                    select(this.scrollOffset + this.visibleIndex);
                 }
             } else if (GameUtil.inRectInt(GameCanvas.pointerX, GameCanvas.pointerY, getRow(2)) && this.visibleCount != this.pageCount) {
                 this.selected = 2;
                 if (this.layout != STYLE_H_PAGE && this.layout != STYLE_H_H) {
                     if (this.layout == STYLE_V_HANG) {
-                        if (this.selected2 < this.visibleRows - 1) {
-                            this.selected2++;
+                        if (this.visibleIndex < this.visibleRows - 1) {
+                            this.visibleIndex++;
                         } else if (this.scrollOffset <= (this.pageCount - this.visibleRows) - 1) {
                             this.scrollOffset++;
                         } else if (this.pageIndex == this.pageCount - 1) {
                             this.scrollOffset = 0;
-                            this.selected2 = 0;
+                            this.visibleIndex = 0;
                         }
-                        select(this.scrollOffset + this.selected2);
+                        select(this.scrollOffset + this.visibleIndex);
                     }
                 } else {
-                    if (this.selected2 < this.visibleCount - 1) {
-                        this.selected2++;
+                    if (this.visibleIndex < this.visibleCount - 1) {
+                        this.visibleIndex++;
                     } else if (this.scrollOffset <= (this.pageCount - this.visibleCount) - 1) {
                         this.scrollOffset++;
                     } else if (this.pageIndex == this.pageCount - 1) {
                         this.scrollOffset = 0;
-                        this.selected2 = 0;
+                        this.visibleIndex = 0;
                     }
-                    select(this.scrollOffset + this.selected2);
+                    select(this.scrollOffset + this.visibleIndex);
                 }
             }
         } else {
@@ -390,60 +390,60 @@ public final class ListMenu extends Widget {
                         setKeyResult((byte) -1);
                         return;
                     }
-                    if (this.selected2 > 0) {
-                        this.selected2--;
+                    if (this.visibleIndex > 0) {
+                        this.visibleIndex--;
                     } else {
                         this.scrollOffset--;
                         if (this.scrollOffset < 0) {
                             this.scrollOffset = this.pageCount - this.visibleRows;
-                            this.selected2 = this.visibleRows - 1;
+                            this.visibleIndex = this.visibleRows - 1;
                         }
                     }
-                    select(this.scrollOffset + this.selected2);
+                    select(this.scrollOffset + this.visibleIndex);
                     return;
                 case 2:
                     if (this.layout != STYLE_V_HANG) {
                         setKeyResult((byte) -1);
                         return;
                     }
-                    if (this.selected2 < this.visibleRows - 1) {
-                        this.selected2++;
+                    if (this.visibleIndex < this.visibleRows - 1) {
+                        this.visibleIndex++;
                     } else if (this.scrollOffset <= (this.pageCount - this.visibleRows) - 1) {
                         this.scrollOffset++;
                     } else if (this.pageIndex == this.pageCount - 1) {
                         this.scrollOffset = 0;
-                        this.selected2 = 0;
+                        this.visibleIndex = 0;
                     }
-                    select(this.scrollOffset + this.selected2);
+                    select(this.scrollOffset + this.visibleIndex);
                     return;
                 case 3:
                     if (this.layout != STYLE_H_PAGE && this.layout != STYLE_H_H) {
                         return;
                     }
-                    if (this.selected2 > 0) {
-                        this.selected2--;
+                    if (this.visibleIndex > 0) {
+                        this.visibleIndex--;
                     } else {
                         this.scrollOffset--;
                         if (this.scrollOffset < 0) {
                             this.scrollOffset = this.pageCount - this.visibleCount;
-                            this.selected2 = this.visibleCount - 1;
+                            this.visibleIndex = this.visibleCount - 1;
                         }
                     }
-                    select(this.scrollOffset + this.selected2);
+                    select(this.scrollOffset + this.visibleIndex);
                     return;
                 case 4:
                     if (this.layout != STYLE_H_PAGE && this.layout != STYLE_H_H) {
                         return;
                     }
-                    if (this.selected2 < this.visibleCount - 1) {
-                        this.selected2++;
+                    if (this.visibleIndex < this.visibleCount - 1) {
+                        this.visibleIndex++;
                     } else if (this.scrollOffset <= (this.pageCount - this.visibleCount) - 1) {
                         this.scrollOffset++;
                     } else if (this.pageIndex == this.pageCount - 1) {
                         this.scrollOffset = 0;
-                        this.selected2 = 0;
+                        this.visibleIndex = 0;
                     }
-                    select(this.scrollOffset + this.selected2);
+                    select(this.scrollOffset + this.visibleIndex);
                     return;
                 case 5:
                     new StringBuffer().append("菜单选中").append(this.pageIndex).toString();
@@ -464,7 +464,7 @@ public final class ListMenu extends Widget {
         this.pageIndex = idx;
         int shown = this.layout == STYLE_V_HANG ? this.visibleRows : this.visibleCount;
         this.scrollOffset = idx < shown ? 0 : idx - shown + 1;
-        this.selected2 = idx - this.scrollOffset;
+        this.visibleIndex = idx - this.scrollOffset;
     }
 
     public final void setItems(byte[] items, int startIdx) {
@@ -474,7 +474,7 @@ public final class ListMenu extends Widget {
                 Widget.manager.inventory.setActiveByType(this.itemIds[i], false);
             }
         }
-        this.selected2 = startIdx - this.scrollOffset;
+        this.visibleIndex = startIdx - this.scrollOffset;
         select(startIdx);
     }
 
