@@ -116,7 +116,7 @@ public final class ChatScreen extends Widget {
                         if (!(p = (MenuList)inv.findByType((byte)8)).confirmed) {
                             return;
                         }
-                        switch (p.type2) {
+                        switch (p.menuType) {
                             case 3: {
                                 ScrollList list = (ScrollList)inv.findByType((byte)18);
                                 if (!p.confirmed) {

@@ -13,7 +13,7 @@ public final class MenuList extends Widget {
     public boolean confirmed;       // 选中标志
     private int itemCount;          // 选项数量
     private int size;               // 菜单大小
-    public byte type2;              // 菜单类型
+    public byte menuType;              // 菜单类型
     public static final String[] labelTable = {
             GameUtil.getStringById(0x100), GameUtil.getStringById(0x101), GameUtil.getStringById(0x102), GameUtil.getStringById(0x103), GameUtil.getStringById(0x104), GameUtil.getStringById(0x105), GameUtil.getStringById(0x106),
             GameUtil.getStringById(0x107), GameUtil.getStringById(0x108), GameUtil.getStringById(0x109), GameUtil.getStringById(0x10a), GameUtil.getStringById(0x10b), GameUtil.getStringById(0x10c), GameUtil.getStringById(0x10d), GameUtil.getStringById(270), GameUtil.getStringById(0x10f),
@@ -43,7 +43,7 @@ public final class MenuList extends Widget {
         this.confirmed = true;         // 初始已选择
         short[] rects = {190, 303, 50, 17};
         this.type = 8;
-        this.type2 = type;
+        this.menuType = type;
         this.anchor = 20;
         this.attributes = new short[]{(short) 0, (short) 0, (short) 0, (short) 0, (short) 0};
         this.isEnabled = true;
@@ -65,7 +65,7 @@ public final class MenuList extends Widget {
         this.confirmed = true;
         short[] rects = {190, 303, 50, 17};
         this.type = 8;
-        this.type2 = type;
+        this.menuType = type;
         this.anchor = 20;
         this.attributes = new short[]{(short) 0, (short) 0, (short) 0, (short) 0, (short) 0};
         this.isEnabled = true;
@@ -93,13 +93,13 @@ public final class MenuList extends Widget {
         this.confirmed = true;
         short[] rects = {190, 303, 50, 17};
         this.type = 8;
-        this.type2 = menuType;
+        this.menuType = menuType;
         this.anchor = 20;
         this.attributes = new short[]{(short) 0, (short) 0, (short) 0, (short) 0, (short) 0};
         this.isEnabled = true;
         this.isInteractive = true;
         MenuList menu = this;
-        switch (menu.type2) {
+        switch (menu.menuType) {
             case 0:
                 menu.itemIds = new int[]{4, 1};
                 break;
@@ -262,12 +262,12 @@ public final class MenuList extends Widget {
     }
 
     // 布局菜单项
-    private void layout(int x, int y, int count, int itemHeight, int paddingBottom, int paddingLeft) {
+    private void layout(int x, int y, int count, int labelCount, int rowHeight, int menuWidth) {
         this.rowCount = 1;
         this.rows = new short[this.rowCount][4];
-        this.itemCount = itemHeight;
-        this.height = (short) (itemHeight * paddingBottom + (itemHeight - 1) * this.itemGap + (this.paddingTop + this.paddingBottom));
-        this.width = (short) paddingLeft;
+        this.itemCount = labelCount;
+        this.height = (short) (labelCount * rowHeight + (labelCount - 1) * this.itemGap + (this.paddingTop + this.paddingBottom));
+        this.width = (short) menuWidth;
         this.originX = 88;
         this.originY = 88;
         int centerY = 88 - (this.height >> 1);
