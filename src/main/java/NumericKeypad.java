@@ -18,13 +18,13 @@ public final class NumericKeypad extends Widget {
 			{ 2, 8, 4, 6, 5 }, { 3, 9, 5, 7, 6 }, { 4, 10, 6, 8, 7 },
 			{ 5, 11, 7, 9, 8 }, { 6, 0, 8, 10, 9 }, { 7, 1, 9, 11, 10 },
 			{ 8, 2, 10, 0, 11 } };
-	private int moveX;
-	private int moveY;
+	private int deltaX;
+	private int deltaY;
 	private byte mode;
 	private int valueX;
 	private int valueY;
-	private int rateX;
-	private int rateY;
+	private int balanceX;
+	private int balanceY;
 	private int[] currentCell;
 	private boolean capped;
 
@@ -45,10 +45,10 @@ public final class NumericKeypad extends Widget {
 			this.cells[k][2] = grid[k][2];
 			this.cells[k][3] = grid[k][3];
 		}
-		this.rateX = grid[this.cellCount][2] + 32 - 1;
-		this.rateY = grid[this.cellCount][3] + 58 - 1;
-		this.moveX = grid[this.cellCount][0] + 32 - 1;
-		this.moveY = grid[this.cellCount][1] + 32 - 1;
+		this.balanceX = grid[this.cellCount][2] + 32 - 1;
+		this.balanceY = grid[this.cellCount][3] + 58 - 1;
+		this.deltaX = grid[this.cellCount][0] + 32 - 1;
+		this.deltaY = grid[this.cellCount][1] + 32 - 1;
 		this.valueX = grid[this.cellCount + 1][0] + 32 - 1;
 		this.valueY = grid[this.cellCount + 1][1] + 58 - 1;
 		this.maxDigits = maxDigs;
@@ -78,10 +78,10 @@ public final class NumericKeypad extends Widget {
 			this.cells[k][2] = grid[k][2];
 			this.cells[k][3] = grid[k][3];
 		}
-		this.rateX = grid[this.cellCount][2] + 32;
-		this.rateY = grid[this.cellCount][3] + 58 - 2;
-		this.moveX = grid[this.cellCount][0] + 32;
-		this.moveY = grid[this.cellCount][1] + 58 - 1;
+		this.balanceX = grid[this.cellCount][2] + 32;
+		this.balanceY = grid[this.cellCount][3] + 58 - 2;
+		this.deltaX = grid[this.cellCount][0] + 32;
+		this.deltaY = grid[this.cellCount][1] + 58 - 1;
 		this.valueX = grid[this.cellCount + 1][0] + 32;
 		this.valueY = grid[this.cellCount + 1][1] + 58 - 1;
 		this.maxDigits = maxDigs;
@@ -111,9 +111,9 @@ public final class NumericKeypad extends Widget {
 		GameUtil.drawVectorText(g, this.value + "", this.valueX, this.valueY,
 				6494982, 1, 24);
 		if (this.mode != 0) {
-			GameUtil.drawVectorText(g, this.balance + "", this.rateX, this.rateY,
+			GameUtil.drawVectorText(g, this.balance + "", this.balanceX, this.balanceY,
 					6494982, 1, 20);
-			GameUtil.drawVectorText(g, this.delta + "", this.moveX, this.moveY,
+			GameUtil.drawVectorText(g, this.delta + "", this.deltaX, this.deltaY,
 					6494982, 1, 20);
 		}
 	}
