@@ -110,7 +110,7 @@ public final class ObjectList
 		return -1;
 	}
 	// Finds the item of the current stamp whose tag matches, following disabled items along the direction
-	private int findLinked(int direction,int dir,int currentItemIndex)
+	private int findLinked(int tag,int dir,int currentItemIndex)
 	{
 		searchDepth++;
 		if(searchDepth>count-1)
@@ -123,7 +123,7 @@ public final class ObjectList
 		{
 			if(this.stamps[i] == this.stamp)
 			{
-				if(direction == items[i].attributes[4])
+				if(tag == items[i].attributes[4])
 				{
 					if( this.items[i].isInteractive)
 					{
@@ -266,39 +266,39 @@ public final class ObjectList
 				// move the focus to the item linked in the pressed direction
 				if (this.items[this.selected].getKeyResult() == -1)
 				{
-					int backupItemIndex;
+					int linkedIndex;
 					switch (dir)
 					{
 						case 1:
-							backupItemIndex=findLinked(this.items[this.selected].attributes[0],0,selected);
-							if(backupItemIndex>=0)
+							linkedIndex=findLinked(this.items[this.selected].attributes[0],0,selected);
+							if(linkedIndex>=0)
 							{
-								this.items[backupItemIndex].getRowBounds(0,this.items[this.selected].getRow(0));
-								this.selectIndex(backupItemIndex);
+								this.items[linkedIndex].getRowBounds(0,this.items[this.selected].getRow(0));
+								this.selectIndex(linkedIndex);
 							}
 							break;
 						case 2:
-							backupItemIndex=findLinked(this.items[this.selected].attributes[1],1,selected);
-							if(backupItemIndex>=0)
+							linkedIndex=findLinked(this.items[this.selected].attributes[1],1,selected);
+							if(linkedIndex>=0)
 							{
-								this.items[backupItemIndex].getRowBounds(1,this.items[this.selected].getRow(0));
-								this.selectIndex(backupItemIndex);
+								this.items[linkedIndex].getRowBounds(1,this.items[this.selected].getRow(0));
+								this.selectIndex(linkedIndex);
 							}
 							break;
 						case 3:
-							backupItemIndex=findLinked(this.items[this.selected].attributes[2],2,selected);
-							if(backupItemIndex>=0)
+							linkedIndex=findLinked(this.items[this.selected].attributes[2],2,selected);
+							if(linkedIndex>=0)
 							{
-								this.items[backupItemIndex].getRowBounds(2,this.items[this.selected].getRow(0));
-								this.selectIndex(backupItemIndex);
+								this.items[linkedIndex].getRowBounds(2,this.items[this.selected].getRow(0));
+								this.selectIndex(linkedIndex);
 							}
 							break;
 						case 4:
-							backupItemIndex=findLinked(this.items[this.selected].attributes[3],3,selected);
-							if(backupItemIndex>=0)
+							linkedIndex=findLinked(this.items[this.selected].attributes[3],3,selected);
+							if(linkedIndex>=0)
 							{
-								this.items[backupItemIndex].getRowBounds(3,this.items[this.selected].getRow(0));
-								this.selectIndex(backupItemIndex);
+								this.items[linkedIndex].getRowBounds(3,this.items[this.selected].getRow(0));
+								this.selectIndex(linkedIndex);
 							}
 							break;
 					}
