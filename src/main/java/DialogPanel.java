@@ -46,14 +46,14 @@ public final class DialogPanel extends Widget {
                 System.currentTimeMillis();
                 // 内容总高度 = 行数 * 行高
                 this.progressBar.setRange((short) (GameUtil.getListSize() * (GameCanvas.fontHeight + 1)), this.rows[0][3]);
-                this.rows[3][0] = (short) this.progressBar.getAnchorB()[0];
-                this.rows[3][1] = (short) this.progressBar.getAnchorB()[1];
-                this.rows[3][2] = (short) this.progressBar.getAnchorB()[2];
-                this.rows[3][3] = (short) this.progressBar.getAnchorB()[3];
-                this.rows[4][0] = (short) this.progressBar.getAnchorA()[0];
-                this.rows[4][1] = (short) this.progressBar.getAnchorA()[1];
-                this.rows[4][2] = (short) this.progressBar.getAnchorA()[2];
-                this.rows[4][3] = (short) this.progressBar.getAnchorA()[3];
+                this.rows[3][0] = (short) this.progressBar.getUpArrowRect()[0];
+                this.rows[3][1] = (short) this.progressBar.getUpArrowRect()[1];
+                this.rows[3][2] = (short) this.progressBar.getUpArrowRect()[2];
+                this.rows[3][3] = (short) this.progressBar.getUpArrowRect()[3];
+                this.rows[4][0] = (short) this.progressBar.getDownArrowRect()[0];
+                this.rows[4][1] = (short) this.progressBar.getDownArrowRect()[1];
+                this.rows[4][2] = (short) this.progressBar.getDownArrowRect()[2];
+                this.rows[4][3] = (short) this.progressBar.getDownArrowRect()[3];
                 break;
             case 3:
                 this.inputField =

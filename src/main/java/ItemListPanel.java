@@ -298,7 +298,7 @@ public final class ItemListPanel extends Widget {
                             GameCanvas.pointerX,
                             GameCanvas.pointerY,
                             scrollBar
-                                    .getAnchorB())) {
+                                    .getUpArrowRect())) {
                         if (this.selectedIndex > 0)
                             select(selectedIndex - 1);
                     } else if (GameUtil
@@ -306,7 +306,7 @@ public final class ItemListPanel extends Widget {
                                     GameCanvas.pointerX,
                                     GameCanvas.pointerY,
                                     scrollBar
-                                            .getAnchorA())
+                                            .getDownArrowRect())
                             && this.selectedIndex < items.size() - 1) {
                         select(selectedIndex + 1);
                     }

@@ -18,53 +18,53 @@ public final class ScrollBar extends Widget {
     private short origin;
     private short thumbLength; //滑块长度
     private short value;
-    private short[] pointsA;
-    private short[] pointsB = new short[4];
+    private short[] downArrow;
+    private short[] upArrow = new short[4];
 
-    public ScrollBar(byte appearance, int x, int y, int imgW, int imgH, int trackLength) {
+    public ScrollBar(byte appearance, int x, int y, int imgW, int imgH, int anchor) {
         super((byte) 17,
-              (short) 8, (short) imgH, (short) x, (short) y, (short) trackLength,
+              (short) 8, (short) imgH, (short) x, (short) y, (short) anchor,
               new short[] {
               0, 0, 0, 0, 0});
-        pointsA = new short[4];
+        downArrow = new short[4];
 
-        pointsB[2] = width;
-        pointsB[3] = width;
-        pointsA[2] = width;
-        pointsA[3] = width;
-        origin = (short) (bounds[1] + pointsB[3]);
-        this.trackLength = (short) (height - (0 + pointsB[3] << 1));
+        upArrow[2] = width;
+        upArrow[3] = width;
+        downArrow[2] = width;
+        downArrow[3] = width;
+        origin = (short) (bounds[1] + upArrow[3]);
+        this.trackLength = (short) (height - (0 + upArrow[3] << 1));
 
-        pointsB[0] = bounds[0];
-        pointsB[1] = bounds[1];
-        pointsA[0] = pointsB[0];
-        pointsA[1] = (short) (bounds[1] + height -
-                              pointsB[3]);
+        upArrow[0] = bounds[0];
+        upArrow[1] = bounds[1];
+        downArrow[0] = upArrow[0];
+        downArrow[1] = (short) (bounds[1] + height -
+                              upArrow[3]);
     }
 
     public ScrollBar() {
-        this.pointsA = new short[4];
+        this.downArrow = new short[4];
     }
 
     //绘制滚动条
-    public final void draw(Graphics g, int fc, int ic) {
+    public final void draw(Graphics g, int thumbColor, int trackColor) {
         if (isScrollable()) {
-            g.setColor(ic);
+            g.setColor(trackColor);
 
             //先绘制滚动条区域
             g.fillRect(rows[0][0],
-                       rows[0][1] + pointsB[3],
+                       rows[0][1] + upArrow[3],
                        rows[0][2],
-                       rows[0][3] - pointsB[3] -
-                       pointsA[3]);
+                       rows[0][3] - upArrow[3] -
+                       downArrow[3]);
             //绘制滑块
-            g.setColor(fc);
+            g.setColor(thumbColor);
             g.fillRect(rows[0][0] + 1, thumbPos + 58, bounds[2] - 2,
                        thumbLength);
 
-            Widget.manager.frameSprite.drawImage(g,pointsB[0]+32, pointsB[1]+58, 0,
+            Widget.manager.frameSprite.drawImage(g,upArrow[0]+32, upArrow[1]+58, 0,
                                       Graphics.LEFT | Graphics.TOP);
-            Widget.manager.frameSprite.drawImage(g,pointsA[0]+32, pointsA[1]+58, 1,
+            Widget.manager.frameSprite.drawImage(g,downArrow[0]+32, downArrow[1]+58, 1,
                                       Graphics.LEFT | Graphics.TOP);
         }
     }
@@ -73,21 +73,21 @@ public final class ScrollBar extends Widget {
         return value;
     }
 
-    public final int[] getAnchorA() {
+    public final int[] getDownArrowRect() {
         int[] r=new int[4];
-        r[0] = pointsA[0]+32;
-        r[1] = pointsA[1]+58;
-        r[2] = pointsA[2];
-        r[3] = pointsA[3];
+        r[0] = downArrow[0]+32;
+        r[1] = downArrow[1]+58;
+        r[2] = downArrow[2];
+        r[3] = downArrow[3];
         return r;
     }
 
-    public final int[] getAnchorB() {
+    public final int[] getUpArrowRect() {
         int[] r = new int[4];
-        r[0] = pointsB[0]+32;
-        r[1] = pointsB[1]+58;
-        r[2] = pointsB[2];
-        r[3] = pointsB[3];
+        r[0] = upArrow[0]+32;
+        r[1] = upArrow[1]+58;
+        r[2] = upArrow[2];
+        r[3] = upArrow[3];
 
         return r;
     }

@@ -431,7 +431,7 @@ public final class ScrollList extends Widget
 	      }
 
 	      if ((this.scrollBar.isScrollable()) &&
-	        (GameUtil.inRectInt(GameCanvas.pointerX, GameCanvas.pointerY, this.scrollBar.getAnchorB())))
+	        (GameUtil.inRectInt(GameCanvas.pointerX, GameCanvas.pointerY, this.scrollBar.getUpArrowRect())))
 	      {
 	        if (this.pageIndex != 0)
 	        {
@@ -443,7 +443,7 @@ public final class ScrollList extends Widget
 	        }
 	      }
 	      else if ((this.scrollBar.isScrollable()) &&
-	        (GameUtil.inRectInt(GameCanvas.pointerX, GameCanvas.pointerY, this.scrollBar.getAnchorA())))
+	        (GameUtil.inRectInt(GameCanvas.pointerX, GameCanvas.pointerY, this.scrollBar.getDownArrowRect())))
 	      {
 	        if (this.pageIndex < this.pageCount - 1)
 	        {
