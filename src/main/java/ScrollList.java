@@ -74,9 +74,9 @@ public final class ScrollList extends Widget
   	/*-----------------------------------------------------------------------
 				滚动一行
 	-----------------------------------------------------------------------*/
-  	private void scroll(boolean briefly)
+  	private void scroll(boolean up)
   	{
-  		if (briefly)
+  		if (up)
   		{
   		      if (topIndex > 0)
   		      {
