@@ -7,16 +7,16 @@ public final class ScrollingText extends Widget
 	int scrollY;
 	int maxWidth;
 
-	public ScrollingText(final byte type,final int x,final int y,final int w,final int h,final int firstRow,final short[] attributes,final String text,final boolean highlight,final boolean active)
+	public ScrollingText(final byte type,final int x,final int y,final int w,final int h,final int anchor,final short[] attributes,final String text,final boolean highlight,final boolean active)
 	{
-		super(type,(short)x,(short)y,(short)w,(short)h,(short)firstRow,attributes);
+		super(type,(short)x,(short)y,(short)w,(short)h,(short)anchor,attributes);
 		this.isInteractive=active;
 		this.label=text;
 		isEnabled = true;
 		this.setKeyResult((byte)(-1));
 	}
 
-	public ScrollingText(final byte type,final int x,final int y,final int w,final int h,final int firstRow,final short[] attributes,final String text,final int textWidth,final boolean highlight)
+	public ScrollingText(final byte type,final int x,final int y,final int w,final int h,final int anchor,final short[] attributes,final String text,final int textWidth,final boolean highlight)
 	{
 		super(type,(short)x,(short)y,(short)88,(short)102,(short)3,attributes);
 		this.isInteractive=true;
@@ -92,13 +92,13 @@ public final class ScrollingText extends Widget
 				break;
 		}
 	}
-	private void scroll(boolean isUp)
+	private void scroll(boolean down)
 	{
 		if(this.lines!=null)
 		{
 			int linesSize=lines.length;
 			int totalLineHeight=(GameCanvas.fontHeight+2)*(linesSize-1)+GameCanvas.fontHeight;
-			if(isUp)
+			if(down)
 			{
 				if(scrollY+totalLineHeight>this.rows[0][1]+this.rows[0][3]-2)
 				{
