@@ -3,17 +3,17 @@ import javax.microedition.lcdui.Graphics;
 public final class DialogPanel extends Widget {
     public ScrollingText button = null;
     public byte mode;
-    private int cursor;
-    public String entered;
+    private int fieldCount;
+    public String expectedCode;
     public MessageBox inputField = null;
     private short marginX = 10;
     private short marginY = 25;
-    private short[] titleRect = new short[]{0, 300, 50, 20};
-    private short[] slotRect = new short[]{190, 300, 50, 20};
+    private short[] leftButtonRect = new short[]{0, 300, 50, 20};
+    private short[] rightButtonRect = new short[]{190, 300, 50, 20};
     private short[] okRect = new short[]{38, 240, 50, 20};
     private short[] cancelRect = new short[]{150, 240, 50, 20};
     private short[] helpRect = new short[]{90, 240, 50, 20};
-    private ScrollBar progressBar;
+    private ScrollBar scrollBar;
 
     public DialogPanel(byte type, byte mode, String text, int x, int y, int width, int height, int anchor) {
         super(type, (short) width, (short) height, (short) x, (short) y, (short) anchor, new short[]{(short) 0, (short) 0, (short) 0, (short) 0, (short) 0});
@@ -40,20 +40,20 @@ public final class DialogPanel extends Widget {
                 return;
             case 2:
                 this.setRowCount(5);
-                this.progressBar =
+                this.scrollBar =
                         new ScrollBar((byte) 17, this.rows[0][0] + this.rows[0][2] - 32, this.rows[0][1] - 58, 8, this.rows[0][3], 20);
                 GameUtil.initTextPanel(this.label, this.rows[0][0], this.rows[0][1], this.rows[0][2], this.rows[0][3], true, true, 0);
                 System.currentTimeMillis();
                 // 内容总高度 = 行数 * 行高
-                this.progressBar.setRange((short) (GameUtil.getListSize() * (GameCanvas.fontHeight + 1)), this.rows[0][3]);
-                this.rows[3][0] = (short) this.progressBar.getUpArrowRect()[0];
-                this.rows[3][1] = (short) this.progressBar.getUpArrowRect()[1];
-                this.rows[3][2] = (short) this.progressBar.getUpArrowRect()[2];
-                this.rows[3][3] = (short) this.progressBar.getUpArrowRect()[3];
-                this.rows[4][0] = (short) this.progressBar.getDownArrowRect()[0];
-                this.rows[4][1] = (short) this.progressBar.getDownArrowRect()[1];
-                this.rows[4][2] = (short) this.progressBar.getDownArrowRect()[2];
-                this.rows[4][3] = (short) this.progressBar.getDownArrowRect()[3];
+                this.scrollBar.setRange((short) (GameUtil.getListSize() * (GameCanvas.fontHeight + 1)), this.rows[0][3]);
+                this.rows[3][0] = (short) this.scrollBar.getUpArrowRect()[0];
+                this.rows[3][1] = (short) this.scrollBar.getUpArrowRect()[1];
+                this.rows[3][2] = (short) this.scrollBar.getUpArrowRect()[2];
+                this.rows[3][3] = (short) this.scrollBar.getUpArrowRect()[3];
+                this.rows[4][0] = (short) this.scrollBar.getDownArrowRect()[0];
+                this.rows[4][1] = (short) this.scrollBar.getDownArrowRect()[1];
+                this.rows[4][2] = (short) this.scrollBar.getDownArrowRect()[2];
+                this.rows[4][3] = (short) this.scrollBar.getDownArrowRect()[3];
                 break;
             case 3:
                 this.inputField =
@@ -62,8 +62,8 @@ public final class DialogPanel extends Widget {
                 this.button = new ScrollingText((byte) 0, 85, 18, this.bounds[0] + (this.bounds[2] >> 1), this.bounds[1] + 156, 17,
                         new short[]{(short) 0, (short) 0, (short) 0, (short) 0, (short) 0}, GameUtil.getStringById(865), true, true);
                 this.setRowCount(5);
-                this.rows[1] = this.titleRect;
-                this.rows[2] = this.slotRect;
+                this.rows[1] = this.leftButtonRect;
+                this.rows[2] = this.rightButtonRect;
                 this.rows[3] = this.inputField.rows[0];
                 this.rows[4] = this.button.rows[0];
                 GameUtil.getStringById(250);
@@ -73,8 +73,8 @@ public final class DialogPanel extends Widget {
                     code = new StringBuffer().append(code).append(GameUtil.randomBetween(0, 9)).toString();
                 }
 
-                this.entered = code;
-                this.cursor = 2;
+                this.expectedCode = code;
+                this.fieldCount = 2;
                 return;
             case 4:
                 this.setRowCount(5);
@@ -113,7 +113,7 @@ public final class DialogPanel extends Widget {
                 return;
             case 2:
                 GameUtil.drawTextAreaLined(g, 16777215, 8013066, 13676944, 20);
-                this.progressBar.draw(g, 16777215, 11553323);
+                this.scrollBar.draw(g, 16777215, 11553323);
                 break;
             case 3:
             default:
@@ -163,16 +163,16 @@ public final class DialogPanel extends Widget {
                 case 2:
                     if (GameUtil.inRectShort(GameCanvas.pointerX, GameCanvas.pointerY, this.rows[3])) {
                         GameUtil.adjustScroll(true, GameCanvas.defaultFont.getHeight() + 1);
-                        this.progressBar.setPosition((short) GameUtil.abs(GameUtil.getScrollPos()));
+                        this.scrollBar.setPosition((short) GameUtil.abs(GameUtil.getScrollPos()));
                     } else if (GameUtil.inRectShort(GameCanvas.pointerX, GameCanvas.pointerY, this.rows[4])) {
                         GameUtil.adjustScroll(false, GameCanvas.defaultFont.getHeight() + 1);
-                        this.progressBar.setPosition((short) GameUtil.abs(GameUtil.getScrollPos()));
+                        this.scrollBar.setPosition((short) GameUtil.abs(GameUtil.getScrollPos()));
                     }
                     break;
                 case 3:
                     if (GameUtil.inRectShort(GameCanvas.pointerX, GameCanvas.pointerY, this.rows[3])) {
                         if (this.pageIndex == 0) {
-                            this.inputField.label2 = new StringBuffer().append(GameUtil.getStringById(251)).append(":").append(this.entered).toString();
+                            this.inputField.label2 = new StringBuffer().append(GameUtil.getStringById(251)).append(":").append(this.expectedCode).toString();
                             canvas.showTextPrompt(this.inputField);
                         } else {
                             this.pageIndex = 0;
@@ -184,7 +184,7 @@ public final class DialogPanel extends Widget {
                             this.pageIndex = 1;
                         }
                     } else if (GameUtil.inRectShort(GameCanvas.pointerX, GameCanvas.pointerY, this.rows[1])) {
-                        if (this.inputField.label.equals(this.entered)) {
+                        if (this.inputField.label.equals(this.expectedCode)) {
                             this.pageIndex = -2;
                         } else {
                             GameUtil.addYellowMessage(new StringBuffer().append(GameUtil.getStringById(252)).append("!").toString());
@@ -201,11 +201,11 @@ public final class DialogPanel extends Widget {
                             break;
                         case 2:
                             GameUtil.adjustScroll(true, GameCanvas.defaultFont.getHeight() + 1);
-                            this.progressBar.setPosition((short) GameUtil.abs(GameUtil.getScrollPos()));
+                            this.scrollBar.setPosition((short) GameUtil.abs(GameUtil.getScrollPos()));
                             break;
                         case 3:
                             if (this.pageIndex == 0) {
-                                this.pageIndex = this.cursor - 1;
+                                this.pageIndex = this.fieldCount - 1;
                             } else {
                                 --this.pageIndex;
                             }
@@ -218,10 +218,10 @@ public final class DialogPanel extends Widget {
                             break;
                         case 2:
                             GameUtil.adjustScroll(false, GameCanvas.defaultFont.getHeight() + 1);
-                            this.progressBar.setPosition((short) GameUtil.abs(GameUtil.getScrollPos()));
+                            this.scrollBar.setPosition((short) GameUtil.abs(GameUtil.getScrollPos()));
                             break;
                         case 3:
-                            this.pageIndex = (this.pageIndex + 1) % this.cursor;
+                            this.pageIndex = (this.pageIndex + 1) % this.fieldCount;
                     }
 
                     return;
@@ -229,7 +229,7 @@ public final class DialogPanel extends Widget {
                     switch (this.mode) {
                         case 2:
                             GameUtil.adjustScroll(true, GameCanvas.defaultFont.getHeight() + 1);
-                            this.progressBar.setPosition((short) GameUtil.abs(GameUtil.getScrollPos()));
+                            this.scrollBar.setPosition((short) GameUtil.abs(GameUtil.getScrollPos()));
                     }
 
                     return;
@@ -237,7 +237,7 @@ public final class DialogPanel extends Widget {
                     switch (this.mode) {
                         case 2:
                             GameUtil.adjustScroll(false, GameCanvas.defaultFont.getHeight() + 1);
-                            this.progressBar.setPosition((short) GameUtil.abs(GameUtil.getScrollPos()));
+                            this.scrollBar.setPosition((short) GameUtil.abs(GameUtil.getScrollPos()));
                     }
 
                     return;
@@ -246,10 +246,10 @@ public final class DialogPanel extends Widget {
                         case 2:
                             if (GameUtil.inRectShort(GameCanvas.pointerX, GameCanvas.pointerY, this.rows[3])) {
                                 GameUtil.adjustScroll(true, GameCanvas.defaultFont.getHeight() + 1);
-                                this.progressBar.setPosition((short) GameUtil.abs(GameUtil.getScrollPos()));
+                                this.scrollBar.setPosition((short) GameUtil.abs(GameUtil.getScrollPos()));
                             } else if (GameUtil.inRectShort(GameCanvas.pointerX, GameCanvas.pointerY, this.rows[4])) {
                                 GameUtil.adjustScroll(false, GameCanvas.defaultFont.getHeight() + 1);
-                                this.progressBar.setPosition((short) GameUtil.abs(GameUtil.getScrollPos()));
+                                this.scrollBar.setPosition((short) GameUtil.abs(GameUtil.getScrollPos()));
                             }
                     }
 
@@ -264,7 +264,7 @@ public final class DialogPanel extends Widget {
                             this.pageIndex = -2;
                             break;
                         case 3:
-                            if (this.inputField.label.equals(this.entered)) {
+                            if (this.inputField.label.equals(this.expectedCode)) {
                                 this.pageIndex = -2;
                             } else {
                                 GameUtil.addYellowMessage(GameUtil.getStringById(252));
@@ -280,7 +280,7 @@ public final class DialogPanel extends Widget {
                             break;
                         case 3:
                             if (this.pageIndex == 0) {
-                                this.inputField.label2 = new StringBuffer().append(GameUtil.getStringById(251)).append(":").append(this.entered).toString();
+                                this.inputField.label2 = new StringBuffer().append(GameUtil.getStringById(251)).append(":").append(this.expectedCode).toString();
                                 canvas.showTextPrompt(this.inputField);
                             } else if (this.pageIndex == 1) {
                                 this.inputField.label = "";
