@@ -172,7 +172,7 @@ public final class DialogPanel extends Widget {
                 case 3:
                     if (GameUtil.inRectShort(GameCanvas.pointerX, GameCanvas.pointerY, this.rows[3])) {
                         if (this.pageIndex == 0) {
-                            this.inputField.label2 = new StringBuffer().append(GameUtil.getStringById(251)).append(":").append(this.expectedCode).toString();
+                            this.inputField.caption = new StringBuffer().append(GameUtil.getStringById(251)).append(":").append(this.expectedCode).toString();
                             canvas.showTextPrompt(this.inputField);
                         } else {
                             this.pageIndex = 0;
@@ -280,7 +280,7 @@ public final class DialogPanel extends Widget {
                             break;
                         case 3:
                             if (this.pageIndex == 0) {
-                                this.inputField.label2 = new StringBuffer().append(GameUtil.getStringById(251)).append(":").append(this.expectedCode).toString();
+                                this.inputField.caption = new StringBuffer().append(GameUtil.getStringById(251)).append(":").append(this.expectedCode).toString();
                                 canvas.showTextPrompt(this.inputField);
                             } else if (this.pageIndex == 1) {
                                 this.inputField.label = "";

@@ -223,12 +223,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void showTextPrompt(MessageBox prompt) {
 		GameState.clearInputFlags();
 
-		Form form = new Form(prompt.label2);
+		Form form = new Form(prompt.caption);
 		Command okCommand = new Command(GameUtil.getStringById(55), Command.OK, 0);
 		Command backCommand = new Command(GameUtil.getStringById(56), Command.CANCEL, 1);
 		form.addCommand(okCommand);
 		form.addCommand(backCommand);
-		TextField field = new TextField(prompt.label2, prompt.label, prompt.cost, TextField.ANY);
+		TextField field = new TextField(prompt.caption, prompt.label, prompt.cost, TextField.ANY);
 		form.append(field);
 		this.textPrompt = prompt;
 		form.setCommandListener(new TextBoxListener(this, okCommand, field, backCommand));

@@ -108,8 +108,8 @@ public final class LoginScreen extends GameState {
   // the form with both fields, or with one
   private void editFields() {
     Form form = new Form(GameUtil.getStringById(43));
-    TextField name = new TextField(accountBox.label2, accountBox.label, 16, TextField.ANY);
-    TextField value = new TextField(passwordBox.label2, passwordBox.label, 16, TextField.PASSWORD);
+    TextField name = new TextField(accountBox.caption, accountBox.label, 16, TextField.ANY);
+    TextField value = new TextField(passwordBox.caption, passwordBox.label, 16, TextField.PASSWORD);
     form.append(name);
     form.append(value);
     Command ok = new Command(GameUtil.getStringById(55), Command.OK, 0);
@@ -121,8 +121,8 @@ public final class LoginScreen extends GameState {
   }
 
   private void editField(MessageBox box) {
-    Form form = new Form(box.label2);
-    TextField field = new TextField(box.label2, box.label, 16, box == passwordBox ? TextField.PASSWORD : TextField.ANY);
+    Form form = new Form(box.caption);
+    TextField field = new TextField(box.caption, box.label, 16, box == passwordBox ? TextField.PASSWORD : TextField.ANY);
     form.append(field);
     Command ok = new Command(GameUtil.getStringById(55), Command.OK, 0);
     Command clear = new Command(GameUtil.getStringById(56), Command.CANCEL, 1);
@@ -140,9 +140,9 @@ public final class LoginScreen extends GameState {
       titleBox = new MessageBox((byte) 35, 40, 160, 160, 20, 20, GameUtil.getStringById(61), "", 12, null, true, true);
     }
     Form form = new Form(GameUtil.getStringById(57));
-    TextField name = new TextField(nameBox.label2, nameBox.label, 12, TextField.ANY);
-    TextField sex = new TextField(sexBox.label2, sexBox.label, 1, TextField.NUMERIC);
-    TextField title = new TextField(titleBox.label2, titleBox.label, 12, TextField.ANY);
+    TextField name = new TextField(nameBox.caption, nameBox.label, 12, TextField.ANY);
+    TextField sex = new TextField(sexBox.caption, sexBox.label, 1, TextField.NUMERIC);
+    TextField title = new TextField(titleBox.caption, titleBox.label, 12, TextField.ANY);
     form.append(name);
     form.append(sex);
     form.append(title);
@@ -272,7 +272,7 @@ public final class LoginScreen extends GameState {
   }
 
   private static void drawBox(Graphics g, MessageBox box, int[] rect, boolean hidden) {
-    GameUtil.drawVectorText(g, box.label2, rect[0], rect[1] - 2, 0x6f3b03, 1, 36);
+    GameUtil.drawVectorText(g, box.caption, rect[0], rect[1] - 2, 0x6f3b03, 1, 36);
     g.setColor(255, 243, 225);
     g.fillRect(rect[0], rect[1], rect[2], rect[3]);
     g.setColor(61, 7, 6);

@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MessageBox extends Widget {
     boolean active;
-    public String label2;
+    public String caption;
     public int cost;
 
     public MessageBox(byte type, int x, int y, int w, int h, int anchor,
             short[] properties, boolean enabled, boolean dirty) {
         super((byte) 35, (short) x, (short) y, (short) w, (short) h,
                 (short) 20, properties);
-        label2 = "";
+        caption = "";
         this.active = false;
         this.isEnabled = true;
         this.isInteractive = true;
@@ -21,12 +21,12 @@ public final class MessageBox extends Widget {
             boolean dirty) {
         super(type, (short) x, (short) y, (short) w, (short) h, (short) anchor,
                 properties);
-        this.label2 = "";
+        this.caption = "";
         this.active = false;
         this.isEnabled = true;
         this.isInteractive = true;
         this.label = txtLabel;
-        this.label2 = txt2Label;
+        this.caption = txt2Label;
         this.cost = value;
         setKeyResult((byte) -1);
     }
@@ -34,7 +34,7 @@ public final class MessageBox extends Widget {
     public final void paint(Graphics g) {
         int[] txtRect = copyRow(0);
 
-        GameUtil.drawVectorText(g, this.label2, txtRect[0]
+        GameUtil.drawVectorText(g, this.caption, txtRect[0]
                 - 4,
                 txtRect[1]
                         + (txtRect[3] >> 2) - 6, 3999494, 1, 24);
@@ -49,7 +49,7 @@ public final class MessageBox extends Widget {
     }
 
     public final void paintOverlay(Graphics g) {
-        GameUtil.drawVectorText(g, this.label2, this.bounds[0]
+        GameUtil.drawVectorText(g, this.caption, this.bounds[0]
                 - 7,
                 this.bounds[1]
                         + (this.bounds[3] >> 1) - 6, 3999494, 1, 24);
