@@ -170,7 +170,7 @@ public final class ChatScreen extends Widget {
                                 switch (p.getSelectedId()) {
                                     case 12: {
                                         inv.removeSelected();
-                                        scr.openPlayerByName(ItemListPanel.sharedItem.label, 0);
+                                        scr.openPlayerByName(ItemListPanel.menuMessage.label, 0);
                                         return;
                                     }
                                     case 11: {
@@ -180,12 +180,12 @@ public final class ChatScreen extends Widget {
                                     }
                                     case 49: {
                                         inv.removeSelected();
-                                        scr.openPlayerView(ItemListPanel.sharedItem.level, ItemListPanel.sharedItem.label);
+                                        scr.openPlayerView(ItemListPanel.menuMessage.level, ItemListPanel.menuMessage.label);
                                         return;
                                     }
                                     case 45: {
                                         inv.removeSelected();
-                                        scr.openPlayerAction(ItemListPanel.sharedItem.level, ItemListPanel.sharedItem.label);
+                                        scr.openPlayerAction(ItemListPanel.menuMessage.level, ItemListPanel.menuMessage.label);
                                         return;
                                     }
                                     case -1: {
@@ -215,7 +215,7 @@ public final class ChatScreen extends Widget {
                                     }
                                     case 0: {
                                         inv.removeSelected();
-                                        scr.enterScreen(((Byte)ItemListPanel.sharedItem.getSelectedItem().elementAt(3)).byteValue(), ((Integer)ItemListPanel.sharedItem.getSelectedItem().elementAt(2)).intValue(), false);
+                                        scr.enterScreen(((Byte)ItemListPanel.menuMessage.getSelectedItem().elementAt(3)).byteValue(), ((Integer)ItemListPanel.menuMessage.getSelectedItem().elementAt(2)).intValue(), false);
                                         return;
                                     }
                                 }
@@ -629,8 +629,8 @@ public final class ChatScreen extends Widget {
 
     private void prepareSend() {
         if (tabs[currentTab].items.size() > 0) {
-            if (ItemListPanel.sharedItem.selection == -2) {
-                this.mode = ItemListPanel.sharedItem.type;
+            if (ItemListPanel.menuMessage.selection == -2) {
+                this.mode = ItemListPanel.menuMessage.type;
             } else {
                 this.mode = 3;
             }
@@ -640,8 +640,8 @@ public final class ChatScreen extends Widget {
         switch (this.mode) {
             case 3: {
                 if (tabs[currentTab].getSelectedItem() != null) {
-                    this.targetId = ItemListPanel.sharedItem.level;
-                    this.targetName = ItemListPanel.sharedItem.label;
+                    this.targetId = ItemListPanel.menuMessage.level;
+                    this.targetName = ItemListPanel.menuMessage.label;
                     if (this.targetId == GameUtil.player.id) {
                         GameUtil.showCaption(GameUtil.getStringById(554));
                         return;

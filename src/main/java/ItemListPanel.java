@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
 public final class ItemListPanel extends Widget {
 
     // Bottom-left button rectangle
-    private static short[] upArrowRect = new short[] {
+    private static short[] leftButtonRect = new short[] {
             0, 303, 50, 17
     };
     // Bottom-right button rectangle
-    private static short[] downArrowRect = new short[] {
+    private static short[] rightButtonRect = new short[] {
             190, 303, 50, 17
     };
     // Entries shown in the list
@@ -36,7 +36,7 @@ public final class ItemListPanel extends Widget {
     // Y position of the first visible entry
     private short scrollOffset;
 
-    public static TextBlock sharedItem = null;
+    public static TextBlock menuMessage = null;
 
     
     public ItemListPanel(byte widgetType, int width, int height, int x, int y, int style) {
@@ -65,16 +65,16 @@ public final class ItemListPanel extends Widget {
                 + this.rows[0][2] - 4 - 32, this.rows[0][1] - 58, 8, this.rows[0][3], 20);
         setRowCount(4);
         rows[1] = scrollBar.rows[0];
-        rows[2] = upArrowRect;
-        rows[3] = downArrowRect;
+        rows[2] = leftButtonRect;
+        rows[3] = rightButtonRect;
 
         selectedIndex = 0;
         this.scrollOffset = rows[0][1];
         scrollBar.setRange((short) 0, innerHeight);
     }
 
-    public final void addItem(TextBlock inventoryItem) {
-        items.addElement(inventoryItem);
+    public final void addItem(TextBlock message) {
+        items.addElement(message);
         short offset = scrollOffset;
         if (items.size() > 20) {
             ((TextBlock) items.elementAt(selectedIndex))
@@ -161,13 +161,13 @@ public final class ItemListPanel extends Widget {
         int y = scrollOffset;
         g.setClip(rows[0][0], rows[0][1], rows[0][2], rows[0][3]);
         for (int i = startIndex; i <= endIndex; i++) {
-            TextBlock inventoryItem = (TextBlock) items
+            TextBlock message = (TextBlock) items
                     .elementAt(i);
             if (selectedIndex == i) {
-                inventoryItem.paintLines(g, padding, y);
+                message.paintLines(g, padding, y);
             } else 
-                inventoryItem.paint(g, padding, y);
-            y += inventoryItem.textHeight;
+                message.paint(g, padding, y);
+            y += message.textHeight;
         }
 
         g.setClip(0, 0, 240, 320);
@@ -177,21 +177,21 @@ public final class ItemListPanel extends Widget {
         
         /* Draw the two buttons */
         g.setColor(207, 112, 21);
-        g.fillRect(upArrowRect[0], upArrowRect[1],
-                upArrowRect[2], upArrowRect[3]);
-        g.fillRect(downArrowRect[0], downArrowRect[1],
-                downArrowRect[2], downArrowRect[3]);
+        g.fillRect(leftButtonRect[0], leftButtonRect[1],
+                leftButtonRect[2], leftButtonRect[3]);
+        g.fillRect(rightButtonRect[0], rightButtonRect[1],
+                rightButtonRect[2], rightButtonRect[3]);
         g.setColor(249, 194, 142);
-        g.drawRect(upArrowRect[0], upArrowRect[1],
-                upArrowRect[2], upArrowRect[3]);
-        g.drawRect(downArrowRect[0], downArrowRect[1],
-                downArrowRect[2], downArrowRect[3]);
+        g.drawRect(leftButtonRect[0], leftButtonRect[1],
+                leftButtonRect[2], leftButtonRect[3]);
+        g.drawRect(rightButtonRect[0], rightButtonRect[1],
+                rightButtonRect[2], rightButtonRect[3]);
         GameUtil.drawVectorText(g, GameUtil.getStringById(246),
-                upArrowRect[0] + (upArrowRect[2] >> 1),
-                upArrowRect[1] + 2, 0, 1, 17);
+                leftButtonRect[0] + (leftButtonRect[2] >> 1),
+                leftButtonRect[1] + 2, 0, 1, 17);
         GameUtil.drawVectorText(g, GameUtil.getStringById(247),
-                downArrowRect[0] + (downArrowRect[2] >> 1), 
-                downArrowRect[1] + 2, 0,
+                rightButtonRect[0] + (rightButtonRect[2] >> 1), 
+                rightButtonRect[1] + 2, 0,
                 1, 17);
     }
 

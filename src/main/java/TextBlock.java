@@ -460,7 +460,7 @@ public final class TextBlock {
                 return;
             case -2:
                 canvas.inventory.add(new MenuList((byte) 8, (byte) 4));
-                ItemListPanel.sharedItem = this;
+                ItemListPanel.menuMessage = this;
                 canvas.inventory.markLast();
                 return;
             case -1:
@@ -469,12 +469,12 @@ public final class TextBlock {
                 }
 
                 canvas.inventory.add(new MenuList((byte) 8, (byte) 8));
-                ItemListPanel.sharedItem = this;
+                ItemListPanel.menuMessage = this;
                 canvas.inventory.markLast();
                 return;
             default:
                 canvas.inventory.add(new MenuList((byte) 8, (byte) 2));
-                ItemListPanel.sharedItem = this;
+                ItemListPanel.menuMessage = this;
                 canvas.inventory.markLast();
                 break;
         }
