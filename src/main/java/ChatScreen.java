@@ -170,7 +170,7 @@ public final class ChatScreen extends Widget {
                                 switch (p.getSelectedId()) {
                                     case 12: {
                                         inv.removeSelected();
-                                        scr.openPlayerByName(ItemListPanel.menuMessage.label, 0);
+                                        scr.openPlayerByName(ItemListPanel.menuMessage.senderName, 0);
                                         return;
                                     }
                                     case 11: {
@@ -180,12 +180,12 @@ public final class ChatScreen extends Widget {
                                     }
                                     case 49: {
                                         inv.removeSelected();
-                                        scr.openPlayerView(ItemListPanel.menuMessage.level, ItemListPanel.menuMessage.label);
+                                        scr.openPlayerView(ItemListPanel.menuMessage.senderId, ItemListPanel.menuMessage.senderName);
                                         return;
                                     }
                                     case 45: {
                                         inv.removeSelected();
-                                        scr.openPlayerAction(ItemListPanel.menuMessage.level, ItemListPanel.menuMessage.label);
+                                        scr.openPlayerAction(ItemListPanel.menuMessage.senderId, ItemListPanel.menuMessage.senderName);
                                         return;
                                     }
                                     case -1: {
@@ -640,8 +640,8 @@ public final class ChatScreen extends Widget {
         switch (this.mode) {
             case 3: {
                 if (tabs[currentTab].getSelectedItem() != null) {
-                    this.targetId = ItemListPanel.menuMessage.level;
-                    this.targetName = ItemListPanel.menuMessage.label;
+                    this.targetId = ItemListPanel.menuMessage.senderId;
+                    this.targetName = ItemListPanel.menuMessage.senderName;
                     if (this.targetId == GameUtil.player.id) {
                         GameUtil.showCaption(GameUtil.getStringById(554));
                         return;

@@ -31,9 +31,9 @@ public final class TextBlock {
         };
     }
 
-    public TextBlock(byte type, String body, int level, String label,
+    public TextBlock(byte type, String body, int senderId, String senderName,
             Vector[] links) {
-        this.tokens = null;
+        this.nameSpan = null;
         this.links = null;
         this.regionCount = 0;
         this.selection = -3;
@@ -52,26 +52,26 @@ public final class TextBlock {
             this.linkCount = 0;
         }
 
-        this.level = level;
-        this.label = label;
+        this.senderId = senderId;
+        this.senderName = senderName;
         this.regionsRaw = new short[20][5];
-        this.tokens = new Vector();
+        this.nameSpan = new Vector();
 
         String str;
 
-        if (this.type == 3 && this.level > 0) {
-            this.tokens.addElement(new Integer(5));
-            str = new StringBuffer().append(((TextRecord)SlotStore.getInstance().getEntry((byte) 15, 6, true)).value).append(this.label).append(((TextRecord)SlotStore.getInstance().getEntry((byte) 15, 7, true)).value).toString();
-            this.tokens.addElement(new Integer(this.label.length()));
+        if (this.type == 3 && this.senderId > 0) {
+            this.nameSpan.addElement(new Integer(5));
+            str = new StringBuffer().append(((TextRecord)SlotStore.getInstance().getEntry((byte) 15, 6, true)).value).append(this.senderName).append(((TextRecord)SlotStore.getInstance().getEntry((byte) 15, 7, true)).value).toString();
+            this.nameSpan.addElement(new Integer(this.senderName.length()));
         } else {
-            if (this.label != null && this.label.length() != 0) {
-                this.tokens.addElement(new Integer(3));
-                this.tokens.addElement(new Integer(this.label.length()));
+            if (this.senderName != null && this.senderName.length() != 0) {
+                this.nameSpan.addElement(new Integer(3));
+                this.nameSpan.addElement(new Integer(this.senderName.length()));
             } else {
-                this.tokens = null;
+                this.nameSpan = null;
             }
 
-            str = this.label;
+            str = this.senderName;
         }
 
         this.fullText = composeText(tags[this.type], str, this.body, this.links);
@@ -93,8 +93,8 @@ public final class TextBlock {
 
     }
 
-    public TextBlock(byte type, int level, String label, DataInputStream dis) {
-        this.tokens = null;
+    public TextBlock(byte type, int senderId, String senderName, DataInputStream dis) {
+        this.nameSpan = null;
         this.links = null;
         this.regionCount = 0;
         this.selection = -3;
@@ -105,7 +105,7 @@ public final class TextBlock {
         this.regionsRaw = new short[20][5];
 
         try {
-            this.readFrom(type, level, label, dis);
+            this.readFrom(type, senderId, senderName, dis);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -211,7 +211,7 @@ public final class TextBlock {
             return;
         }
 
-        int startIdx = this.tokens == null ? -1 : (Integer) this.tokens.elementAt(0);
+        int startIdx = this.nameSpan == null ? -1 : (Integer) this.nameSpan.elementAt(0);
         int endIdx;
 
         if (index >= 0 && index < 3) {
@@ -227,8 +227,8 @@ public final class TextBlock {
             this.regionsRaw[this.regionCount - 1][2] = (short) (currentX
                     - this.regionsRaw[this.regionCount - 1][0]);
             this.regionsRaw[this.regionCount - 1][3] = (short) lineHeight;
-        } else if (this.tokens != null && index >= startIdx
-                && index < startIdx + (Integer) this.tokens.elementAt(1)) {
+        } else if (this.nameSpan != null && index >= startIdx
+                && index < startIdx + (Integer) this.nameSpan.elementAt(1)) {
             if (this.lastRegion != -1) {
                 ++this.regionCount;
                 this.regionsRaw[this.regionCount - 1][0] = (short) (currentX
@@ -301,9 +301,9 @@ public final class TextBlock {
 
                         ++run;
                     }
-                } else if (this.selection == -1 && this.tokens != null) {
-                    short selStart = ((Integer) this.tokens.elementAt(0)).shortValue();
-                    int selEnd = selStart + ((Integer) this.tokens.elementAt(1)).shortValue();
+                } else if (this.selection == -1 && this.nameSpan != null) {
+                    short selStart = ((Integer) this.nameSpan.elementAt(0)).shortValue();
+                    int selEnd = selStart + ((Integer) this.nameSpan.elementAt(1)).shortValue();
 
                     if (globalCharIndex >= selStart && globalCharIndex < selEnd) {
                         if (run == -1) {
@@ -427,7 +427,7 @@ public final class TextBlock {
         int[] cols = new int[len];
 
         for (int i = 0; i < len; ++i) {
-            if (this.level < 0) {
+            if (this.senderId < 0) {
                 cols[i] = TextBlock.defaultColor;
             } else {
                 cols[i] = TextBlock.typeColors[this.type];
@@ -464,7 +464,7 @@ public final class TextBlock {
                 canvas.inventory.markLast();
                 return;
             case -1:
-                if (this.level == GameUtil.player.id || this.level <= 0) {
+                if (this.senderId == GameUtil.player.id || this.senderId <= 0) {
                     return;
                 }
 
@@ -480,11 +480,11 @@ public final class TextBlock {
         }
     }
 
-    private void readFrom(byte type, int level, String label,
+    private void readFrom(byte type, int senderId, String senderName,
             DataInputStream dis) throws IOException {
         this.type = type;
-        this.level = level;
-        this.label = label;
+        this.senderId = senderId;
+        this.senderName = senderName;
 
         String str = GameUtil.readStringCounted(dis);
 
@@ -505,21 +505,21 @@ public final class TextBlock {
             }
         }
 
-        this.tokens = new Vector();
+        this.nameSpan = new Vector();
         String labelText;
         if (this.type == 3) {
-            this.tokens.addElement(new Integer(3));
-            labelText = new StringBuffer().append(this.label).append(((TextRecord)SlotStore.getInstance().getEntry((byte) 15, 8, true)).value).toString();
-            this.tokens.addElement(new Integer(this.label.length()));
+            this.nameSpan.addElement(new Integer(3));
+            labelText = new StringBuffer().append(this.senderName).append(((TextRecord)SlotStore.getInstance().getEntry((byte) 15, 8, true)).value).toString();
+            this.nameSpan.addElement(new Integer(this.senderName.length()));
         } else {
-            if (this.label != null && this.label.length() != 0) {
-                this.tokens.addElement(new Integer(3));
-                this.tokens.addElement(new Integer(this.label.length()));
+            if (this.senderName != null && this.senderName.length() != 0) {
+                this.nameSpan.addElement(new Integer(3));
+                this.nameSpan.addElement(new Integer(this.senderName.length()));
             } else {
-                this.tokens = null;
+                this.nameSpan = null;
             }
 
-            labelText = this.label;
+            labelText = this.senderName;
         }
 
         this.fullText = composeText(tags[this.type], labelText, str, this.links);
@@ -595,8 +595,8 @@ public final class TextBlock {
     }
     public byte type;
     private String body;
-    public int level;
-    String label;
+    public int senderId;
+    String senderName;
     String fullText;
     private String[] lines;
     private int lineWidth;
@@ -606,7 +606,7 @@ public final class TextBlock {
     public short textHeight;
     public int selection;
     private int iconWidth;
-    private Vector tokens;
+    private Vector nameSpan;
     private Vector[] links;
     private int linkCount;
     private short regionCount;
