@@ -566,7 +566,7 @@ public final class EquipmentItem extends Sprite2{
         if (GameUtil.infoPanel == null) {
             GameUtil.infoPanel = new TextPanel();
         }
-        GameUtil.infoPanel.initMarquee(nodeIds, false);
+        GameUtil.infoPanel.initMultiLine(nodeIds, false);
         appendInfo(false);
     }
 
@@ -574,7 +574,7 @@ public final class EquipmentItem extends Sprite2{
         if (GameUtil.infoPanel == null) {
             GameUtil.infoPanel = new TextPanel();
         }
-        GameUtil.infoPanel.initStatic(distance, duration, speed);
+        GameUtil.infoPanel.initSingleLine(distance, duration, speed);
         appendInfo(true);
     }
 

@@ -152,7 +152,7 @@ public final class ItemStack extends Sprite2 {
         if (GameUtil.infoPanel == null) {
             GameUtil.infoPanel = new TextPanel();
         }
-        GameUtil.infoPanel.initStatic(mode, x, y);
+        GameUtil.infoPanel.initSingleLine(mode, x, y);
         if (this.charge > 1) {
             GameUtil.infoPanel.addLine(new StringBuffer().append(this.template.name).append("  ").append(GameUtil.getStringById(106))
                     .append(":").append(this.charge).append(",").toString(), 0);
@@ -168,7 +168,7 @@ public final class ItemStack extends Sprite2 {
         if (GameUtil.infoPanel == null) {
             GameUtil.infoPanel = new TextPanel();
         }
-        GameUtil.infoPanel.initMarquee(dest, false);
+        GameUtil.infoPanel.initMultiLine(dest, false);
         if (this.state == 2) {
             GameUtil.infoPanel.addLine(GameUtil.getStringById(107), 0);
         }

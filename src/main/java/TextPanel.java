@@ -13,10 +13,10 @@ final class TextPanel {
     private int viewY;
     private int viewWidth;
     private int viewHeight;
-    private final static byte MODE_STATIC = 0;
-    private final static byte MODE_MARQUEE = 1;
+    private final static byte MODE_SINGLE_LINE = 0;
+    private final static byte MODE_MULTI_LINE = 1;
     private byte mode;
-    private short totalHeight;
+    private short contentSize;
     private int scrollX;
     private int scrollY;
     private byte scrollStep;
@@ -24,7 +24,7 @@ final class TextPanel {
     private int count;
     private boolean fixedLine;
     private byte pauseTimer;
-    private boolean scrollDone;
+    private boolean autoScroll;
     public final boolean hasOverflow()
     {
       return overflow;
@@ -39,7 +39,7 @@ final class TextPanel {
       this.font = GameCanvas.defaultFont;
     }
     public final void addLine(final String line, final int color) {
-        if (mode == MODE_STATIC) {
+        if (mode == MODE_SINGLE_LINE) {
             if (count >= 30) {
                 lines = GameUtil.appendString(lines, line);
                 itemColors = GameUtil.appendInt(itemColors, color);
@@ -50,9 +50,9 @@ final class TextPanel {
                 itemColors[count] = color;
             }
             count++;
-            totalHeight += GameUtil.textWidth(line,font);
-            overflow = totalHeight > viewWidth;
-        } else if (mode == MODE_MARQUEE) {
+            contentSize += GameUtil.textWidth(line,font);
+            overflow = contentSize > viewWidth;
+        } else if (mode == MODE_MULTI_LINE) {
             String[] textLines = GameUtil.wrapText(line, viewWidth, font, true);
             for (int i = 0; i < textLines.length; i++) {
                 if (count >= 30) {
@@ -64,21 +64,21 @@ final class TextPanel {
                 itemColors[count] = color;
                 }
                 count++;
-                totalHeight += fixedLine ? 13 : (font.getHeight() + 1);
+                contentSize += fixedLine ? 13 : (font.getHeight() + 1);
             }
-            overflow = totalHeight > viewHeight;
+            overflow = contentSize > viewHeight;
         }
     }
     public final void scroll(boolean down)
     {
-      if (mode != MODE_MARQUEE || scrollDone || !overflow) return ;
+      if (mode != MODE_MULTI_LINE || autoScroll || !overflow) return ;
       if (down) {
         scrollY += scrollStep;
         if(scrollY>viewY) scrollY=viewY;
       } else
       {
         scrollY -= scrollStep;
-        int scrollYMin = (viewY + viewHeight- totalHeight);
+        int scrollYMin = (viewY + viewHeight- contentSize);
         if(scrollYMin>viewY) scrollYMin=viewY;
         if(scrollY<scrollYMin) scrollY=scrollYMin;
       }
@@ -87,7 +87,7 @@ final class TextPanel {
       GameUtil.clipTo(g,viewX,viewY,viewWidth,viewHeight);
         switch (mode) {
 
-            case MODE_STATIC:
+            case MODE_SINGLE_LINE:
                 int currentX = overflow ? scrollX : viewX;
                 int endX = viewX + viewWidth;
 
@@ -129,7 +129,7 @@ final class TextPanel {
                   }
                 }
                 break;
-            case MODE_MARQUEE:
+            case MODE_MULTI_LINE:
                 int lineH = fixedLine?13:font.getHeight() + 1;
                 int startIndex = (viewY - scrollY) / lineH;
                 if(startIndex<0) startIndex=0;
@@ -163,20 +163,20 @@ final class TextPanel {
             default:
                 break;
         }
-        if (overflow&&scrollDone) {
+        if (overflow&&autoScroll) {
           if (pauseTimer > 0) {
             pauseTimer--;
           } else {
             switch (mode) {
-              case MODE_STATIC:
+              case MODE_SINGLE_LINE:
                 scrollX -=scrollStep;
-                if (scrollX + totalHeight < viewX) {
+                if (scrollX + contentSize < viewX) {
                   scrollX = viewX + viewWidth;
                 }
                 break;
-              case MODE_MARQUEE:
+              case MODE_MULTI_LINE:
                   scrollY -= scrollStep;
-                  if (scrollY + totalHeight < viewY) {
+                  if (scrollY + contentSize < viewY) {
                     scrollY = viewY + viewHeight;
                   }
                 break;
@@ -192,9 +192,9 @@ final class TextPanel {
     /**
      * 初始化为单行滚动
      */
-    public final void initStatic(final int x,final int y,final int width)
+    public final void initSingleLine(final int x,final int y,final int width)
     {
-        mode = MODE_STATIC;
+        mode = MODE_SINGLE_LINE;
         reset();
         viewX=x;
         viewY=y;
@@ -204,7 +204,7 @@ final class TextPanel {
         scrollY = viewY;
         scrollStep = 5;
         pauseTimer = 10;
-        scrollDone = true;
+        autoScroll = true;
     }
     private void reset() {
         int buffLen = 30;
@@ -216,10 +216,10 @@ final class TextPanel {
         itemColors = new int[buffLen];
         overflow = false;
         count = 0;
-        totalHeight = 0;
+        contentSize = 0;
     }
-    public final void initMarquee(final int[] bounds,boolean full) {
-        mode = MODE_MARQUEE;
+    public final void initMultiLine(final int[] bounds,boolean full) {
+        mode = MODE_MULTI_LINE;
         reset();
 
         viewX = bounds[0];
@@ -228,7 +228,7 @@ final class TextPanel {
         viewHeight = bounds[3];
         scrollX = viewX;
         scrollY = viewY;
-        scrollDone = false;
+        autoScroll = false;
         scrollStep = 5;
         pauseTimer = 20;
     }
