@@ -289,7 +289,7 @@ public class Actor extends SceneActor {
 
     public final PixelImage createIcon() {
         PixelImage image = new PixelImage(18, 18, 0);
-        drawPart(image.getGraphics2(), 0, 0, 2, 0);
+        drawPart(image.getGraphics(), 0, 0, 2, 0);
         return image;
     }
 

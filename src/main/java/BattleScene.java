@@ -731,7 +731,7 @@ public final class BattleScene extends GameState {
                                 int sweep = 360 * entry.cooldown / entry.cooldownMax;
                                 PixelImage mask;
                                 Graphics maskGraphics;
-                                (maskGraphics = (mask = new PixelImage(14, 14, 16711935)).getGraphics2()).setColor(0);
+                                (maskGraphics = (mask = new PixelImage(14, 14, 16711935)).getGraphics()).setColor(0);
                                 maskGraphics.fillArc(-3, -3, 20, 20, 90, sweep);
                                 mask.makeTransparent(PixelImage.colorToRgb(16711935));
                                 mask.setAlpha(136);
@@ -743,7 +743,7 @@ public final class BattleScene extends GameState {
                             int sweep = 360 * entry.cooldown / entry.cooldownMax;
                             PixelImage mask;
                             Graphics maskGraphics;
-                            (maskGraphics = (mask = new PixelImage(14, 14, 16711935)).getGraphics2()).setColor(0);
+                            (maskGraphics = (mask = new PixelImage(14, 14, 16711935)).getGraphics()).setColor(0);
                             maskGraphics.fillArc(-3, -3, 20, 20, 90, sweep);
                             mask.makeTransparent(PixelImage.colorToRgb(16711935));
                             mask.setAlpha(136);

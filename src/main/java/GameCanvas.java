@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			this.bufferImage.fillBackground(0, 0, 176, 210, color);
 		}
-		return this.bufferImage.getGraphics2();
+		return this.bufferImage.getGraphics();
 	}
 
 	public final void showTextPrompt(MessageBox prompt) {
@@ -342,7 +342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (this.bufferImage == null) {
 			this.bufferImage = new PixelImage(176, 210, 0);
 		}
-		return this.bufferImage.getGraphics2();
+		return this.bufferImage.getGraphics();
 	}
 
 	// Called when the canvas is hidden

@@ -765,7 +765,7 @@ public final class GameMap {
 
     /** 小地图上清除一个格子 */
     private void drawMinimapDot(int col, int row) {
-        Graphics g = mapBuffer.getGraphics2();
+        Graphics g = mapBuffer.getGraphics();
         g.setColor(0);
         g.fillRect(col << 1, row << 1, 2, 2);
     }
@@ -946,7 +946,7 @@ public final class GameMap {
     public final void drawPassageView(Graphics g) {
         int baseX = (viewportWidth >> 1) - (mapWidth << 1);
         int baseY = (viewportHeight >> 1) - (mapRows << 1);
-        Graphics g2 = GameCanvas.getInstance().selectedCharacter.getGraphics2();
+        Graphics g2 = GameCanvas.getInstance().selectedCharacter.getGraphics();
         g2.setColor(0);
         GameCanvas.getInstance().selectedCharacter.draw(g, baseX, baseY, 20);
 
@@ -1103,7 +1103,7 @@ public final class GameMap {
         resetPassable();
 
         pathMap = new PixelImage(mapWidth << 1, mapRows << 1, 0);
-        Graphics g = pathMap.getGraphics2();
+        Graphics g = pathMap.getGraphics();
         g.setColor(0x71FFB6);
 
         for (int y = 0; y < GameUtil.gameMap.mapRows; y++) {
@@ -1129,7 +1129,7 @@ public final class GameMap {
         mapBuffer = new PixelImage(imgW, imgH, 0);
         overviewImage = new PixelImage(imgW, imgH, 0);
 
-        Graphics g = mapBuffer.getGraphics2();
+        Graphics g = mapBuffer.getGraphics();
         g.setColor(0x71FFB6);
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
@@ -1157,7 +1157,7 @@ public final class GameMap {
 
         GameCanvas.getInstance().selectedCharacter = new PixelImage(GameUtil.gameMap.mapWidth << 2,
                 GameUtil.gameMap.mapRows << 2, 0);
-        Graphics g = GameCanvas.getInstance().selectedCharacter.getGraphics2();
+        Graphics g = GameCanvas.getInstance().selectedCharacter.getGraphics();
         g.setColor(0x71FFB6);
 
         for (int y = 0; y < GameUtil.gameMap.mapRows; y++) {
@@ -1209,7 +1209,7 @@ public final class GameMap {
 
         PixelImage img = new PixelImage(mapWidth << 2, mapRows << 2, 0);
         GameCanvas.getInstance().uiBuffer = img;
-        Graphics g = img.getGraphics2();
+        Graphics g = img.getGraphics();
         g.setColor(0x71FFB6);
 
         if (img.width < 176) {
@@ -2255,7 +2255,7 @@ public final class GameMap {
      * 在总览图上绘制小地图、各单位和子弹, 以及闪烁的视口框
      */
     public final void renderOverview() {
-        Graphics g = overviewImage.getGraphics2();
+        Graphics g = overviewImage.getGraphics();
         mapBuffer.draw(g, 0, 0, 20);
         if (GameUtil.squadCCount > 0) {
             for (int i = 0; i < GameUtil.squadCCount; i++) {

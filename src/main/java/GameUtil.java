@@ -2297,14 +2297,14 @@ public final class GameUtil {
                 case 2: {
                     PixelImage result;
                     Graphics graphics;
-                    (graphics = (result = new PixelImage(width, height, colors[1])).getGraphics2()).setColor(colors[0]);
+                    (graphics = (result = new PixelImage(width, height, colors[1])).getGraphics()).setColor(colors[0]);
                     graphics.drawString(text, 0, textTopOffset, 20);
                     return result;
                 }
                 case 3: {
                     PixelImage result;
                     Graphics graphics;
-                    (graphics = (result = new PixelImage(width + 2, height + 2, colors[1])).getGraphics2())
+                    (graphics = (result = new PixelImage(width + 2, height + 2, colors[1])).getGraphics())
                             .setColor(colors[2]);
                     graphics.drawRect(0, 0, width + 1, height + 1);
                     graphics.setColor(colors[0]);
@@ -2389,14 +2389,14 @@ public final class GameUtil {
             case 2: {
                 PixelImage framed;
                 Graphics framedGraphics;
-                (framedGraphics = (framed = new PixelImage(scaledWidth, targetHeight, colors[1])).getGraphics2())
+                (framedGraphics = (framed = new PixelImage(scaledWidth, targetHeight, colors[1])).getGraphics())
                         .drawImage(result, 0, 0, 20);
                 return framed;
             }
             case 3: {
                 PixelImage framed;
                 Graphics framedGraphics;
-                (framedGraphics = (framed = new PixelImage(scaledWidth + 2, targetHeight + 2, colors[1])).getGraphics2())
+                (framedGraphics = (framed = new PixelImage(scaledWidth + 2, targetHeight + 2, colors[1])).getGraphics())
                         .setColor(colors[2]);
                 framedGraphics.drawRect(0, 0, scaledWidth + 1, targetHeight + 1);
                 framedGraphics.drawImage(result, 1, 1, 20);

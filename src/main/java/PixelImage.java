@@ -19,13 +19,13 @@ public final class PixelImage {
         height = (short)this.image.getHeight();
     }
 
-    public PixelImage(byte abyte0[])
+    public PixelImage(byte imageData[])
     {
         width = 0;
         height = 0;
         image = null;
         mutable = false;
-        image = Image.createImage(abyte0, 0, abyte0.length);
+        image = Image.createImage(imageData, 0, imageData.length);
         width = (short)image.getWidth();
         height = (short)image.getHeight();
     }
@@ -49,18 +49,18 @@ public final class PixelImage {
     public final void makeTransparent(int rgbColor)
     {
         int pixels[] = getPixels();
-        boolean flag = false;
+        boolean hasAlpha = false;
         for(int i = 0; i < pixels.length; i++)
         {
             if(pixels[i] == rgbColor)
                 pixels[i] &= 0;
-            if(!flag && (pixels[i] & 0xff000000) == 0)
-                flag = true;
+            if(!hasAlpha && (pixels[i] & 0xff000000) == 0)
+                hasAlpha = true;
         }
 
         // an RGB image is immutable, whether or not a pixel turned transparent
         mutable = false;
-        image = Image.createRGBImage(pixels, width, height, flag);
+        image = Image.createRGBImage(pixels, width, height, hasAlpha);
     }
 
     public final void drawTranslucent(Graphics graphics, int destX, int destY, int srcX, int srcY)
@@ -81,27 +81,27 @@ public final class PixelImage {
         }
     }
 
-    public final void draw(Graphics graphics, int destX, int destY, int srcX)
+    public final void draw(Graphics graphics, int destX, int destY, int anchor)
     {
         if(!clipApplied)
         {
             graphics.setClip(0, 0, 240, 320);
             clipApplied = true;
         }
-        graphics.drawImage(image, destX, destY, srcX);
+        graphics.drawImage(image, destX, destY, anchor);
     }
 
-    public final void drawFrame(Graphics graphics, int destX, int destY, int frame)
+    public final void drawTransformed(Graphics graphics, int destX, int destY, int transform)
     {
         if(!clipApplied)
         {
             graphics.setClip(0, 0, 240, 320);
             clipApplied = true;
         }
-        if(frame == 0)
+        if(transform == 0)
             graphics.drawImage(image, destX, destY, 20);
         else
-            graphics.drawRegion(image, 0, 0, width, height, frame, destX, destY, 20);
+            graphics.drawRegion(image, 0, 0, width, height, transform, destX, destY, 20);
     }
 
     public final void drawRegion(Graphics graphics, int destX, int destY, int srcX, int srcY, int srcWidth, int srcHeight, int transform)
@@ -132,7 +132,7 @@ public final class PixelImage {
         return pixels[0];
     }
 
-    public final Graphics getGraphics2()
+    public final Graphics getGraphics()
     {
         if(!mutable)
             return null;

@@ -211,7 +211,7 @@ public final class Sprite {
 			if (thiz.frameImages[imageIndex] == null) {
 				thiz.frameImages[imageIndex] = new PixelImage(thiz.imageData[imageIndex]);
 			}
-			thiz.frameImages[imageIndex].drawFrame(g, x, y, direction);
+			thiz.frameImages[imageIndex].drawTransformed(g, x, y, direction);
 		}
 	}
 
@@ -236,9 +236,9 @@ public final class Sprite {
 		int yr = (direction & 1) > 0 ? -tileData[paramOffset + 2] - h
 				: tileData[paramOffset + 2];
 		if (direction > 3) {
-			frameImages[t1].drawFrame(g, x + yr, y + xr, TRANSFORM_TABLE[dim][direction]);
+			frameImages[t1].drawTransformed(g, x + yr, y + xr, TRANSFORM_TABLE[dim][direction]);
 		} else {
-			frameImages[t1].drawFrame(g, x + xr, y + yr, TRANSFORM_TABLE[dim][direction]);
+			frameImages[t1].drawTransformed(g, x + xr, y + yr, TRANSFORM_TABLE[dim][direction]);
 		}
 
 		return t1;

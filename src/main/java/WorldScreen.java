@@ -101,7 +101,7 @@ public final class WorldScreen extends GameState {
 
 	public final void render() {
 		PixelImage buffer = GameCanvas.getInstance().bufferImage;
-		Graphics graphics = buffer.getGraphics2();
+		Graphics graphics = buffer.getGraphics();
 		graphics.setColor(15253908);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		GameUtil.worldMap.drawFrame(graphics, -camX, -camY, 0);

@@ -265,7 +265,7 @@ public class BattleTest {
   static void pictures() throws Exception {
     PixelImage mask = new PixelImage(14, 14, 0);
     mask.makeTransparent(PixelImage.colorToRgb(16711935));
-    assertNull(mask.getGraphics2());
+    assertNull(mask.getGraphics());
     PixelImage buffer = new PixelImage(8, 8, 0);
     buffer.fillBackground(2, 2, 3, 3, 0xff0000);
     assertEquals(0, rgb(buffer, 1, 1));
@@ -275,7 +275,7 @@ public class BattleTest {
     sheet.imageRects = new short[][] {{0, 0, 4, 4}};
     sheet.frameImages[0] = new PixelImage(4, 4, 0xff0000);
     PixelImage onto = new PixelImage(8, 8, 0);
-    sheet.drawFrame(onto.getGraphics2(), 2, 2, 0);
+    sheet.drawFrame(onto.getGraphics(), 2, 2, 0);
     assertEquals(0xff0000, rgb(onto, 3, 3));
   }
 

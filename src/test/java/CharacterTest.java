@@ -84,9 +84,9 @@ public class CharacterTest {
     // again: the frame draws once more
     Sprite module = new Sprite("ui_module.spk", false);
     PixelImage onto = new PixelImage(40, 40, 0);
-    module.releaseFrame(onto.getGraphics2(), 20, 20, 15);
+    module.releaseFrame(onto.getGraphics(), 20, 20, 15);
     assertEquals(0xfadc00, BattleTest.rgb(onto, 20, 20));
-    module.drawFrame(onto.getGraphics2(), 10, 10, 15);
+    module.drawFrame(onto.getGraphics(), 10, 10, 15);
     assertEquals(0xfadc00, BattleTest.rgb(onto, 5, 5));
 
     // Finn's info through his line in the chat (the pages closed, the right soft key): his name's menu, View player
