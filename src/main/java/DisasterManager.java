@@ -71,7 +71,7 @@ public final class DisasterManager {
                     shell.kind2 = 5;
                     shell.locked = true;
                     shell.homingMode = 3;
-                    if (GameUtil.bulletSprite.getSequenceWidth(unitId) == 0) {
+                    if (GameUtil.bulletSprite.getSequenceTransform(unitId) == 0) {
                         shell.init(GameUtil.rocketSprite, 0);
                         shell.setPartSprite(0, GameUtil.bulletSprite, unitId);
                         shell.setPartSprite(1, GameUtil.bulletSprite, unitId + 1);

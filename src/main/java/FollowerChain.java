@@ -357,7 +357,7 @@ public final class FollowerChain
 			animFrame ++;
 
 			//播完则从第0帧重新开始
-			if (animFrame >= GameUtil.inWarSprite.getSequenceCount(0))
+			if (animFrame >= GameUtil.inWarSprite.getSequenceLength(0))
 			{
 				animFrame = 0;
 			}

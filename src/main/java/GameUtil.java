@@ -2737,19 +2737,19 @@ public final class GameUtil {
         new AnimationPlayer(inWarSprite, 0);
         arenaSprite = new Sprite("arena.spk", false);
         walkUiSprite = new Sprite("ui_module_walk.spk");
-        if (faceSprite.isLoaded()) {
+        if (faceSprite.isUnloaded()) {
             faceSprite.reload(true);
         }
-        if (hairSprite.isLoaded()) {
+        if (hairSprite.isUnloaded()) {
             hairSprite.reload(true);
         }
-        if (capSprite.isLoaded()) {
+        if (capSprite.isUnloaded()) {
             capSprite.reload(true);
         }
-        if (armorSprite.isLoaded()) {
+        if (armorSprite.isUnloaded()) {
             armorSprite.reload(true);
         }
-        if (armSprite.isLoaded()) {
+        if (armSprite.isUnloaded()) {
             armSprite.reload(true);
         }
     }

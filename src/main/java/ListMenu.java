@@ -272,11 +272,11 @@ public final class ListMenu extends Widget {
         GameUtil.uiSprite.drawImage(g, x, this.columnPos[1], 20, 20);
         g.setColor(13676944);
         g.fillRect(x + 6, this.columnPos[1], 60, this.columnPos[3] - 2);
-        GameUtil.uiSprite.drawImageClipped(g, (x + 6) + 60, this.columnPos[1], 20, 2);
+        GameUtil.uiSprite.drawImageTransformed(g, (x + 6) + 60, this.columnPos[1], 20, 2);
         GameUtil.drawSpacedText(g, this.items[this.pageIndex], (x + 6) + 30, this.columnPos[1], 16773069, 0, 17, 0);
         int i2 = x + ((60 + 6) + this.columnStep);
         for (int i3 = this.pageIndex + 1; i3 < this.items.length; i3++) {
-            GameUtil.uiSprite.drawImageClipped(g, i2, this.columnPos[1], 21, 2);
+            GameUtil.uiSprite.drawImageTransformed(g, i2, this.columnPos[1], 21, 2);
             i2 += this.columnStep;
         }
     }

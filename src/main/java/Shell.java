@@ -237,7 +237,7 @@ public final class Shell extends SceneActor
         substep = 0;
         hitResult = 0;
 
-        if (GameUtil.bulletSprite.getSequenceWidth(weaponGroup) == 0)
+        if (GameUtil.bulletSprite.getSequenceTransform(weaponGroup) == 0)
         {
             init(GameUtil.rocketSprite, 0);
             setPartSprite(0, GameUtil.bulletSprite, weaponGroup);

@@ -20,7 +20,7 @@ public final class Sprite {
 	/** 释放动画帧id */
 	private short[] releasableIds = null;
 	/** 动画帧数量 */
-	private int partCount;
+	private int frameCount;
 	/** 帧裁剪数据 */
 	short[][] imageRects;
 	/** 图片数量 */
@@ -204,44 +204,44 @@ public final class Sprite {
 	}
 
 	/** 绘制图片 */
-	public final void drawImageClipped(Graphics g, int x, int y, int imageIndex,
-			int direction) {
+	public final void drawImageTransformed(Graphics g, int x, int y, int imageIndex,
+			int transform) {
 		Sprite thiz = this;
 		if (thiz.compressed) {
 			if (thiz.frameImages[imageIndex] == null) {
 				thiz.frameImages[imageIndex] = new PixelImage(thiz.imageData[imageIndex]);
 			}
-			thiz.frameImages[imageIndex].drawTransformed(g, x, y, direction);
+			thiz.frameImages[imageIndex].drawTransformed(g, x, y, transform);
 		}
 	}
 
 	/** 绘制图块 */
 	public final int drawTile(Graphics g, int x, int y, short tileData[],
 			int direction, int paramOffset) {
-		int t1 = tileData[paramOffset + 0];
-		if (frameImages[t1] == null) {
-			frameImages[t1] = new PixelImage(imageData[t1]);
+		int imageIndex = tileData[paramOffset + 0];
+		if (frameImages[imageIndex] == null) {
+			frameImages[imageIndex] = new PixelImage(imageData[imageIndex]);
 		}
 		int w, h;
-		int dim = tileData[paramOffset + 3];
-		if (dim > 3) {
-			w = frameImages[t1].height;
-			h = frameImages[t1].width;
+		int tileTransform = tileData[paramOffset + 3];
+		if (tileTransform > 3) {
+			w = frameImages[imageIndex].height;
+			h = frameImages[imageIndex].width;
 		} else {
-			w = frameImages[t1].width;
-			h = frameImages[t1].height;
+			w = frameImages[imageIndex].width;
+			h = frameImages[imageIndex].height;
 		}
 		int xr = (direction & 2) > 0 ? -tileData[paramOffset + 1] - w
 				: tileData[paramOffset + 1];
 		int yr = (direction & 1) > 0 ? -tileData[paramOffset + 2] - h
 				: tileData[paramOffset + 2];
 		if (direction > 3) {
-			frameImages[t1].drawTransformed(g, x + yr, y + xr, TRANSFORM_TABLE[dim][direction]);
+			frameImages[imageIndex].drawTransformed(g, x + yr, y + xr, TRANSFORM_TABLE[tileTransform][direction]);
 		} else {
-			frameImages[t1].drawTransformed(g, x + xr, y + yr, TRANSFORM_TABLE[dim][direction]);
+			frameImages[imageIndex].drawTransformed(g, x + xr, y + yr, TRANSFORM_TABLE[tileTransform][direction]);
 		}
 
-		return t1;
+		return imageIndex;
 	}
 
 	/** 绘制图块矩形 */
@@ -249,8 +249,8 @@ public final class Sprite {
 			int direction, int paramOffset) {
 		int tileIndex = tileData[paramOffset + 0];
 		int h, w;
-		int dim = tileData[paramOffset + 3];
-		if (dim > 3) {
+		int tileTransform = tileData[paramOffset + 3];
+		if (tileTransform > 3) {
 			w = imageRects[tileIndex][3];
 			h = imageRects[tileIndex][2];
 		} else {
@@ -263,17 +263,17 @@ public final class Sprite {
 			frameImages[0].drawRegion(g, x + y0, y + x0,
 					imageRects[tileIndex][0], imageRects[tileIndex][1],
 					imageRects[tileIndex][2], imageRects[tileIndex][3],
-					TRANSFORM_TABLE[dim][direction]);
+					TRANSFORM_TABLE[tileTransform][direction]);
 		} else {
 			frameImages[0].drawRegion(g, x + x0, y + y0,
 					imageRects[tileIndex][0], imageRects[tileIndex][1],
 					imageRects[tileIndex][2], imageRects[tileIndex][3],
-					TRANSFORM_TABLE[dim][direction]);
+					TRANSFORM_TABLE[tileTransform][direction]);
 		}
 	}
 
 	/** 获取帧序列默认翻转 */
-	public final int getSequenceWidth(int sequenceIndex) {
+	public final int getSequenceTransform(int sequenceIndex) {
 		return sequences[sequenceIndex][1];
 	}
 
@@ -328,12 +328,12 @@ public final class Sprite {
 	}
 
 	/** 获取首个帧序列的帧数 */
-	public final short getSequenceCount(int id) {
+	public final short getSequenceLength(int id) {
 		return this.sequences[0][0];
 	}
 
 	/** 判断图片是否均未加载 */
-	public final boolean isLoaded() {
+	public final boolean isUnloaded() {
 		Sprite thiz = this;
 		if (thiz.frameImages == null && thiz.imageData == null)
 			return true;
@@ -372,18 +372,18 @@ public final class Sprite {
 						st.imageRects[i][3] = in.readShort();
 					}
 				}
-				st.partCount = in.readShort();
-				if (st.partCount > 0)
-					st.frameData = new short[st.partCount][];
-				for (int i = 0; i < st.partCount; i++) {
+				st.frameCount = in.readShort();
+				if (st.frameCount > 0)
+					st.frameData = new short[st.frameCount][];
+				for (int i = 0; i < st.frameCount; i++) {
 					short tileCount = (short) (in.readByte() & 0xff);
-					byte m1 = in.readByte();
-					byte m2 = in.readByte();
+					byte rectCount = in.readByte();
+					byte pointCount = in.readByte();
 					st.frameData[i] = new short[3 + (tileCount << 2)
-							+ (m1 << 2) + (m2 << 1)];
+							+ (rectCount << 2) + (pointCount << 1)];
 					st.frameData[i][0] = tileCount;
-					st.frameData[i][1] = m1;
-					st.frameData[i][2] = m2;
+					st.frameData[i][1] = rectCount;
+					st.frameData[i][2] = pointCount;
 					int ind = 3;
 					for (int j = 0; j < tileCount; j++) {
 						st.frameData[i][ind + 0] = in.readShort();
@@ -393,7 +393,7 @@ public final class Sprite {
 						ind += 4;
 					}
 
-					for (int j = 0; j < m1; j++) {
+					for (int j = 0; j < rectCount; j++) {
 						st.frameData[i][ind + 0] = in.readShort();
 						st.frameData[i][ind + 1] = in.readShort();
 						st.frameData[i][ind + 2] = in.readShort();
@@ -401,7 +401,7 @@ public final class Sprite {
 						ind += 4;
 					}
 
-					for (int j = 0; j < m2; j++) {
+					for (int j = 0; j < pointCount; j++) {
 						st.frameData[i][ind + 0] = in.readShort();
 						st.frameData[i][ind + 1] = in.readShort();
 						ind += 2;
@@ -456,8 +456,8 @@ public final class Sprite {
 					frameImages = new PixelImage[frameImageCount];
 					if (preloadImages) {
 						for (ind = 0; ind < frameImages.length; ind++) {
-							int nm = dataInput.readByte();
-							switch (nm) {
+							int imageType = dataInput.readByte();
+							switch (imageType) {
 							case 2:
 								frameIndexMap[ind] = decodedParamCount;
 								if (compressed) {
@@ -478,8 +478,8 @@ public final class Sprite {
 					} else {
 						imageData = new byte[frameImages.length][];
 						for (ind = 0; ind < imageData.length; ind++) {
-							int nm = dataInput.readByte();
-							switch (nm) {
+							int imageType = dataInput.readByte();
+							switch (imageType) {
 							case 0:
 								releasableIds = appendShort(releasableIds, (short) ind);
 								imageData[ind] = GameUtil.decodePng(dataInput, palettes);
@@ -520,8 +520,8 @@ public final class Sprite {
 						frameImages = new PixelImage[imageCount];
 						if (preloadImages) {
 							for (int ind = 0; ind < frameImages.length; ind++) {
-								int nm = dataInput.readByte();
-								switch (nm) {
+								int imageType = dataInput.readByte();
+								switch (imageType) {
 								case 2:
 									frameIndexMap[ind] = decodedParamCount;
 									if (compressed) {
@@ -543,8 +543,8 @@ public final class Sprite {
 						} else {
 							imageData = new byte[frameImages.length][];
 							for (int ind = 0; ind < imageData.length; ind++) {
-								int nm = dataInput.readByte();
-								switch (nm) {
+								int imageType = dataInput.readByte();
+								switch (imageType) {
 								case 0:
 									releasableIds = appendShort(releasableIds, (short) ind);
 									imageData[ind] = GameUtil.decodePng(dataInput, null);
