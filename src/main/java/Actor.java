@@ -161,18 +161,18 @@ public class Actor extends SceneActor {
     public final void applyTemplate(EquipmentItem equipitem) {
         StageData stageData = equipitem.staticEntry;
         unitType = stageData.bgIndex;
-        setPartState(31, unitType);
+        setPartSequence(31, unitType);
         baseSlot = -1;
         target = PlayerState.getInstance().strength;
-        setPartState(30, -1);
+        setPartSequence(30, -1);
         if (stageData.fgIndex != -1) {
             mode = stageData.fgIndex;
         } else {
             mode = PlayerState.getInstance().agility;
         }
-        setPartState(29, mode);
+        setPartSequence(29, mode);
         rank = stageData.musicId;
-        setPartState(0, rank);
+        setPartSequence(0, rank);
         slot = stageData.ambientId;
         setSlots(2, slot, 3);
     }
@@ -342,7 +342,7 @@ public class Actor extends SceneActor {
         }
         readFrom(inputStream);
         if (kind == 1) {
-            setFrameValue((byte) 2);
+            setTransform((byte) 2);
         }
         setAction(savedFlag);
     }
@@ -370,14 +370,14 @@ public class Actor extends SceneActor {
         switch (state) {
             case 0:
                 mode = playerState.agility;
-                setPartState(29, mode);
+                setPartSequence(29, mode);
                 return;
 
             case 1:
                 target = playerState.strength;
                 baseSlot = 0;
-                setPartState(30, target);
-                setPartState(31, -1);
+                setPartSequence(30, target);
+                setPartSequence(31, -1);
                 return;
 
             case 2:
@@ -390,7 +390,7 @@ public class Actor extends SceneActor {
                     rank = playerState.defense;
                     slot = playerState.dexterity;
                 }
-                setPartState(0, rank);
+                setPartSequence(0, rank);
                 setSlots(2, slot, 3);
                 return;
 
@@ -399,20 +399,20 @@ public class Actor extends SceneActor {
                 item = (EquipmentItem) inventory.getItem(2, 0);
                 if (item != null) {
                     unitType = item.staticEntry.boundsA;
-                    setPartState(31, unitType);
+                    setPartSequence(31, unitType);
                     baseSlot = item.staticEntry.bgIndex;
                     target = playerState.strength;
                     if (baseSlot >= 0) {
-                        setPartState(30, target + baseSlot);
+                        setPartSequence(30, target + baseSlot);
                     } else {
-                        setPartState(30, -1);
+                        setPartSequence(30, -1);
                     }
                     return;
                 }
                 target = playerState.strength;
                 baseSlot = 0;
-                setPartState(30, target);
-                setPartState(31, -1);
+                setPartSequence(30, target);
+                setPartSequence(31, -1);
                 return;
 
             default:
@@ -421,19 +421,19 @@ public class Actor extends SceneActor {
     }
 
     public final void handleMessage(byte msgType) {
-        if (msgType == 0 && getActionParam() == 0) {
+        if (msgType == 0 && getTransform() == 0) {
             return;
         }
-        if (msgType == 1 && getActionParam() == 2) {
+        if (msgType == 1 && getTransform() == 2) {
             return;
         }
         switch (msgType) {
             case 0:
-                setFrameValue((byte) 0);
+                setTransform((byte) 0);
                 kind = msgType;
                 break;
             case 1:
-                setFrameValue((byte) 2);
+                setTransform((byte) 2);
                 kind = msgType;
                 break;
         }
@@ -477,30 +477,30 @@ public class Actor extends SceneActor {
         switch (part) {
             case 0:
                 mode = (byte) values[0];
-                setPartState(29, mode);
+                setPartSequence(29, mode);
                 break;
             case 1:
                 target = (byte) values[0];
                 if (baseSlot >= 0) {
-                    setPartState(30, target + baseSlot);
+                    setPartSequence(30, target + baseSlot);
                 } else {
-                    setPartState(30, -1);
+                    setPartSequence(30, -1);
                 }
                 break;
             case 2:
                 rank = (byte) values[0];
                 slot = (byte) values[1];
-                setPartState(0, rank);
+                setPartSequence(0, rank);
                 setSlots(2, slot, 3);
                 break;
             case 3:
                 unitType = (byte) values[0];
-                setPartState(31, unitType);
+                setPartSequence(31, unitType);
                 baseSlot = (byte) values[1];
                 if (baseSlot >= 0) {
-                    setPartState(30, target + baseSlot);
+                    setPartSequence(30, target + baseSlot);
                 } else {
-                    setPartState(30, -1);
+                    setPartSequence(30, -1);
                 }
                 break;
             case 4:
@@ -529,12 +529,12 @@ public class Actor extends SceneActor {
     private void setSlots(int startIndex, int value, int count) {
         if (value == -1) {
             for (int i = 0; i < 3; i++) {
-                setPartState(2 + i, -1);
+                setPartSequence(2 + i, -1);
             }
             return;
         }
         for (int i = 0; i < 3; i++) {
-            setPartState(2 + i, value + i);
+            setPartSequence(2 + i, value + i);
         }
     }
 

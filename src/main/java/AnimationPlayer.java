@@ -5,10 +5,10 @@ public class AnimationPlayer {
     short frameIndex;
     protected Sprite spriteData;
     private boolean started;
-    private byte[] frameTable;
-    private boolean useSingleFrame;
+    private byte[] transforms;
+    private boolean singleTransform;
     private Sprite[] partSprites;
-    private short[] partStates;
+    private short[] partSequences;
 
     public AnimationPlayer() {
         this.spriteData = null;
@@ -17,7 +17,7 @@ public class AnimationPlayer {
         this.frameIndex = 0;
 
         this.partSprites = null;
-        this.partStates = null;
+        this.partSequences = null;
         this.started = false;
     }
 
@@ -28,20 +28,20 @@ public class AnimationPlayer {
         this.frameIndex = 0;
 
         this.partSprites = null;
-        this.partStates = null;
+        this.partSequences = null;
         init(s, action);
 
     }
 
-    public AnimationPlayer(Sprite s, int action, boolean usingframetable) {
+    public AnimationPlayer(Sprite s, int action, boolean singleTransform) {
         this.spriteData = null;
 
         this.actionIndex = 0;
         this.frameIndex = 0;
 
         this.partSprites = null;
-        this.partStates = null;
-        init(s, action, usingframetable);
+        this.partSequences = null;
+        init(s, action, singleTransform);
 
     }
 
@@ -70,7 +70,7 @@ public class AnimationPlayer {
                 }
 
                 if (imagePart >= 0) {
-                    if (this.partStates[imagePart] >= 0) {
+                    if (this.partSequences[imagePart] >= 0) {
 
                         short flag;
                         int x2;
@@ -104,7 +104,7 @@ public class AnimationPlayer {
                             y3 = (transform & 0x1) > 0 ? -y2 : y2;
                         }
                         this.partSprites[imagePart].drawSequence(g, x + x3,
-                                y + y3, this.partStates[imagePart],
+                                y + y3, this.partSequences[imagePart],
                                 (Sprite.TRANSFORM_TABLE)[part[index + 3]][transform]);
                     }
 
@@ -131,10 +131,10 @@ public class AnimationPlayer {
     public final void drawAt(Graphics g, int x, int y) {
         short transform;
 
-        if (this.frameTable == null) {
+        if (this.transforms == null) {
             transform = this.spriteData.sequences[this.actionIndex][1];
         } else {
-            transform = this.frameTable[this.useSingleFrame ? 0 : this.actionIndex];
+            transform = this.transforms[this.singleTransform ? 0 : this.actionIndex];
         }
         drawParts(g, x, y, this.spriteData.frameData[currentFrameId()],
                 transform);
@@ -166,9 +166,9 @@ public class AnimationPlayer {
         }
 
         short transform =
-                (this.frameTable == null)
+                (this.transforms == null)
                         ? this.spriteData.sequences[this.actionIndex][1]
-                        : (short) this.frameTable[this.useSingleFrame ? 0 : this.actionIndex];
+                        : (short) this.transforms[this.singleTransform ? 0 : this.actionIndex];
 
         short[] frame = this.spriteData.frameData[currentFrameId()];
 
@@ -204,30 +204,30 @@ public class AnimationPlayer {
         return this.spriteData.sequences[this.actionIndex][0];
     }
 
-    public final int getActionParam() {
-        if (this.frameTable == null) {
+    public final int getTransform() {
+        if (this.transforms == null) {
             return this.spriteData.sequences[this.actionIndex][1];
         } else {
-            return this.frameTable[this.useSingleFrame ? 0 : this.actionIndex];
+            return this.transforms[this.singleTransform ? 0 : this.actionIndex];
         }
     }
 
-    public final void init(Sprite s, int action, boolean usingframetable) {
+    public final void init(Sprite s, int action, boolean singleTransform) {
         setSpriteData(s);
 
         this.started = false;
         this.actionIndex = (short) action;
         this.frameIndex = 0;
-        this.useSingleFrame = usingframetable;
+        this.singleTransform = singleTransform;
 
-        if (usingframetable) {
-            this.frameTable =
+        if (singleTransform) {
+            this.transforms =
                     new byte[]{
                             (byte) this.spriteData.sequences[this.actionIndex][1]};
         } else {
-            this.frameTable = new byte[this.spriteData.sequenceCount];
-            for (int i = 0; i < this.frameTable.length; i++) {
-                this.frameTable[i] = (byte) this.spriteData.sequences[i][1];
+            this.transforms = new byte[this.spriteData.sequenceCount];
+            for (int i = 0; i < this.transforms.length; i++) {
+                this.transforms[i] = (byte) this.spriteData.sequences[i][1];
             }
         }
     }
@@ -239,20 +239,20 @@ public class AnimationPlayer {
         this.actionIndex = (short) action;
         this.frameIndex = 0;
 
-        this.frameTable = null;
+        this.transforms = null;
     }
 
     public final void setSpriteData(Sprite s) {
         this.spriteData = s;
         if (this.spriteData.sliceCount > 0) {
             this.partSprites = new Sprite[this.spriteData.sliceCount];
-            this.partStates = new short[this.spriteData.sliceCount];
-            for (int i = 0; i < this.partStates.length; i++) {
-                this.partStates[i] = -1;
+            this.partSequences = new short[this.spriteData.sliceCount];
+            for (int i = 0; i < this.partSequences.length; i++) {
+                this.partSequences[i] = -1;
             }
         } else {
             this.partSprites = null;
-            this.partStates = null;
+            this.partSequences = null;
         }
     }
 
@@ -309,26 +309,26 @@ public class AnimationPlayer {
         this.frameIndex = (short) frame;
     }
 
-    public final void setFrameValue(byte v) {
-        if (this.frameTable != null) {
-            this.frameTable[this.useSingleFrame ? 0 : this.actionIndex] = v;
+    public final void setTransform(byte transform) {
+        if (this.transforms != null) {
+            this.transforms[this.singleTransform ? 0 : this.actionIndex] = transform;
         }
     }
 
-    public final void setPartState(int partIndex, int transform) {
+    public final void setPartSequence(int partIndex, int sequence) {
         byte partSlotIdx =
                 this.spriteData.frameIndexMap[partIndex];
 
         if (this.partSprites[partSlotIdx] != null) {
-            this.partStates[partSlotIdx] = (short) transform;
+            this.partSequences[partSlotIdx] = (short) sequence;
         }
     }
 
-    public final void setPartSprite(int partIndex, Sprite eqSprite, int transform) {
+    public final void setPartSprite(int partIndex, Sprite eqSprite, int sequence) {
         byte partSlotIdx =
                 this.spriteData.frameIndexMap[partIndex];
         this.partSprites[partSlotIdx] = eqSprite;
-        this.partStates[partSlotIdx] = (short) transform;
+        this.partSequences[partSlotIdx] = (short) sequence;
     }
 
     private int currentFrameId() {

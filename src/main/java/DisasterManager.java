@@ -377,7 +377,7 @@ public final class DisasterManager {
                 spawnUnits(GameUtil.currentUnit, 5, (byte) 1, (byte) 1, (byte) 0, 200, 100, 0, speedX, 2560, 102, -1, startX);
                 if (speedX < 0) {
                     for (int n = 0; n < GameUtil.currentUnit.shotTotal; ++n) {
-                        GameUtil.currentUnit.shots[n].setFrameValue((byte) 2);
+                        GameUtil.currentUnit.shots[n].setTransform((byte) 2);
                     }
                 }
 

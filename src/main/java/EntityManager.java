@@ -136,7 +136,7 @@ public final class EntityManager {
                     }
                     buildings[i].init(enemySprites[-spriteNo], 0, true);
                 }
-                buildings[i].setFrameValue((byte) ((GameUtil.nextRandom() & 1) << 1));
+                buildings[i].setTransform((byte) ((GameUtil.nextRandom() & 1) << 1));
             }
         }
     }
