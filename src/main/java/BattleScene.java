@@ -508,7 +508,7 @@ public final class BattleScene extends GameState {
                     }
                 }
                 if (GameScreen.getInstance().tooltipItem != null) {
-                    Sprite2.drawAll(g);
+                    Sprite2.paintInfo(g);
                 }
                 int seconds;
                 int shownSeconds = (seconds = (int) this.turnTimeLeft / 1000) >= 0 ? seconds : 0;
@@ -1315,7 +1315,7 @@ public final class BattleScene extends GameState {
                     GridMenu menu;
                     Sprite2 entry;
                     if ((entry = (menu = (GridMenu) GameState.game.inventory.getSelected()).getCurrentItem()) != null) {
-                        entry.moveTo(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
+                        entry.showSummary(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
                         GameState.game.battleScreen.setListener(entry);
                         return;
                     }
@@ -1511,7 +1511,7 @@ public final class BattleScene extends GameState {
                     if (GameUtil.selectedWeaponSlot != -1) {
                         if (weaponKind != -2) {
                             EquipmentItem received;
-                            (received = new EquipmentItem(in, weaponKind)).update();
+                            (received = new EquipmentItem(in, weaponKind)).release();
                             new StringBuffer().append("接收本地玩家装备(1):")
                                     .append(received.staticEntry.nameText).append(" 攻击力:").append(received.getPower()).toString();
                         }
@@ -1521,7 +1521,7 @@ public final class BattleScene extends GameState {
                     }
                     if (GameUtil.selectedItemSlot != -1) {
                         (item = (ItemStack) Inventory.getInstance().getItem(0, GameUtil.selectedItemSlot)).consume(1);
-                        if (item.getScale() == 0) {
+                        if (item.getCharge() == 0) {
                             Inventory.getInstance().clearSlot(0, GameUtil.selectedItemSlot);
                             GridMenu itemMenu;
                             if ((itemMenu = Inventory.getInstance().secondGrid) != null) {
@@ -1658,14 +1658,14 @@ public final class BattleScene extends GameState {
         GameState.game.battleScreen.setListener((Sprite2) null);
         Inventory inventory;
         if ((inventory = Inventory.getInstance()).firstGrid != null) {
-            inventory.firstGrid.getItem(0).update();
+            inventory.firstGrid.getItem(0).release();
         }
         inventory.firstGrid = null;
         inventory.secondGrid = null;
         inventory.panelB = null;
         inventory.panelA = null;
         if (GameUtil.currentUnit != null && GameUtil.currentUnit.equipped != null) {
-            GameUtil.currentUnit.equipped.update();
+            GameUtil.currentUnit.equipped.release();
         }
         GameUtil.currentUnit = null;
         GameUtil.pendingMapId = this.pendingMapId;
@@ -1721,7 +1721,7 @@ public final class BattleScene extends GameState {
                     case 3:
                     case 7:
                         for (int j = 0; j < unit.slotCount; j++) {
-                            unit.skillSlots[j].update();
+                            unit.skillSlots[j].release();
                         }
                         unit.slotCount = 0;
                         unit.shotTypes = null;
@@ -1732,7 +1732,7 @@ public final class BattleScene extends GameState {
                     case 5:
                     case 6:
                         if (unit != GameUtil.player && unit.equipped != null) {
-                            unit.equipped.update();
+                            unit.equipped.release();
                             unit.equipped = null;
                         }
                         break;
@@ -1981,7 +1981,7 @@ public final class BattleScene extends GameState {
                     GridMenu menu;
                     Sprite2 entry;
                     if ((entry = (menu = (GridMenu) GameState.game.inventory.getSelected()).getCurrentItem()) != null) {
-                        entry.moveTo(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
+                        entry.showSummary(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
                         GameState.game.battleScreen.setListener(entry);
                         return;
                     }
@@ -2147,7 +2147,7 @@ public final class BattleScene extends GameState {
                             }
                             Sprite2 entry;
                             if ((entry = menu.getCurrentItem()) != null) {
-                                entry.moveTo(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
+                                entry.showSummary(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
                                 GameState.game.battleScreen.setListener(entry);
                                 break;
                             }
@@ -2161,7 +2161,7 @@ public final class BattleScene extends GameState {
                             GridMenu menu;
                             Sprite2 entry;
                             if ((entry = (menu = (GridMenu) GameState.game.inventory.getSelected()).getCurrentItem()) != null) {
-                                entry.moveTo(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
+                                entry.showSummary(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
                                 GameState.game.battleScreen.setListener(entry);
                                 break dispatch;
                             }
@@ -3048,7 +3048,7 @@ public final class BattleScene extends GameState {
                         int count = 0;
                         SceneActor[] units = null;
                         if (GameUtil.currentUnit != null && GameUtil.currentUnit.equipped != null) {
-                            GameUtil.currentUnit.equipped.update();
+                            GameUtil.currentUnit.equipped.release();
                         }
                         for (int group = 0; group < 3; group++) {
                             switch (group) {
@@ -3077,7 +3077,7 @@ public final class BattleScene extends GameState {
                                     case 3:
                                     case 7:
                                         for (int j = 0; j < unit.slotCount; j++) {
-                                            unit.skillSlots[j].update();
+                                            unit.skillSlots[j].release();
                                         }
                                         unit.slotCount = 0;
                                         unit.shotTypes = null;
@@ -3089,7 +3089,7 @@ public final class BattleScene extends GameState {
                                     case 5:
                                     case 6:
                                         if (unit != GameUtil.player && unit.equipped != null) {
-                                            unit.equipped.update();
+                                            unit.equipped.release();
                                         }
                                         if (unit.equipped != null) {
                                             unit.equipped.isSelected = false;

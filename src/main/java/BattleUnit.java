@@ -574,7 +574,7 @@ public final class BattleUnit extends Actor {
 
    public final void removeAttack(int index) {
       if (this != GameUtil.player) {
-         this.attackList[index].update();
+         this.attackList[index].release();
       }
       --this.attackCount;
       this.attackList[index] = this.attackList[this.attackCount];
@@ -595,7 +595,7 @@ public final class BattleUnit extends Actor {
        while (i < this.attackCount) {
            if (this.attackList[i].type == id) {
                if (this != GameUtil.player) {
-                   this.attackList[i].update();
+                   this.attackList[i].release();
                }
                this.attackList[i] = this.attackList[this.attackCount - 1];
                this.attackList[this.attackCount - 1] = null;
@@ -993,7 +993,7 @@ public final class BattleUnit extends Actor {
            this.equipType = this.equipped.primaryStatSlot;
 
        } else {
-           GameUtil.selectedWeaponSlot = equip.frame;
+           GameUtil.selectedWeaponSlot = equip.slot;
        }
 
    }
@@ -1054,7 +1054,7 @@ public final class BattleUnit extends Actor {
           this.attackList[this.attackCount] = attack;
           ++this.attackCount;
       } else {
-    	  GameUtil.selectedItemSlot = attack.frame;
+    	  GameUtil.selectedItemSlot = attack.slot;
     	  switch (attack.type) {
 	           case 0:
 	           case 1:

@@ -266,7 +266,7 @@ public final class ChatScreen extends Widget {
                         inv.getSelected().onEvent(param);
                         Sprite2 item;
                         if ((item = (selector = (GridMenu)inv.findByType((byte)60)).getCurrentItem()) != null) {
-                            item.moveTo(selector.rows[0][0], selector.rows[0][1] + selector.rows[0][3] - 25, selector.rows[0][2]);
+                            item.showSummary(selector.rows[0][0], selector.rows[0][1] + selector.rows[0][3] - 25, selector.rows[0][2]);
                             scr.setListener(item);
                         } else {
                             scr.setListener((Sprite2)null);
@@ -296,7 +296,7 @@ public final class ChatScreen extends Widget {
                     case 4: {
                         Sprite2 item = (selector = (GridMenu)inv.getSelected()).getCurrentItem();
                         if (item != null) {
-                            item.moveTo(selector.rows[0][0], selector.rows[0][1] + selector.rows[0][3] - 25, selector.rows[0][2]);
+                            item.showSummary(selector.rows[0][0], selector.rows[0][1] + selector.rows[0][3] - 25, selector.rows[0][2]);
                             scr.setListener(item);
                             return;
                         }
@@ -485,7 +485,7 @@ public final class ChatScreen extends Widget {
                     }
                 }
                 if (GameScreen.getInstance().tooltipItem != null) {
-                    Sprite2.drawAll(g);
+                    Sprite2.paintInfo(g);
                 }
             }
             ScrollList dropdown;
@@ -856,9 +856,9 @@ public final class ChatScreen extends Widget {
                             Vector currentItemRef = new Vector();
                             currentItemRef.addElement(new Short(index));
                             currentItemRef.addElement(new String("[" + current.getName() + "]"));
-                            currentItemRef.addElement(new Integer(current.getMaxHealth()));
+                            currentItemRef.addElement(new Integer(current.getInstanceId()));
                             currentItemRef.addElement(new Byte(current.kind));
-                            currentItemRef.addElement(new Byte((byte)current.getSpeed()));
+                            currentItemRef.addElement(new Byte((byte)current.getGrade()));
                             currentItemRefs[refsCount] = currentItemRef;
                             ++refsCount;
                             wrappedTempChars = GameUtil.removeChars(wrappedTempChars, index, digitCount == 1 ? 4 : 5);

@@ -381,7 +381,7 @@ public final class DisasterManager {
                     }
                 }
 
-                equip.update();
+                equip.release();
                 break;
             }
             case 2: {

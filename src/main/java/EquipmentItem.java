@@ -22,10 +22,10 @@ public final class EquipmentItem extends Sprite2{
         }
         state = staticEntry.lightLevel;
         if (staticEntry.pointCount != -1) {
-            owner = new CountdownTimer(staticEntry.pointCount, false, false);
+            timer = new CountdownTimer(staticEntry.pointCount, false, false);
         }
         kind = staticEntry.levelA;
-        health = staticEntry.scrollX;
+        requiredLevel = staticEntry.scrollX;
         if (isEnhanced()) {
             enhanceBonus = (byte) staticEntry.stats[10];
             sizeClass = staticEntry.rowCount;
@@ -164,7 +164,7 @@ public final class EquipmentItem extends Sprite2{
         primaryStatSlot = -1;
         staticEntry = (StageData) SlotStore.getInstance().getEntry((byte) 4, id, false);
         instanceId = GameUtil.readIntCounted(stream);
-        health = GameUtil.readShortCounted(stream);
+        requiredLevel = GameUtil.readShortCounted(stream);
         boolean isEnhanced = false;
         switch (kind) {
             case 6: // '\006'
@@ -221,7 +221,7 @@ public final class EquipmentItem extends Sprite2{
         }
     }
 
-    public final void update() {
+    public final void release() {
         staticEntry.release(false);
     }
 
@@ -232,7 +232,7 @@ public final class EquipmentItem extends Sprite2{
     public final boolean meetsRequirements(int checkFlags) {
         boolean canUse = true;
         PlayerState ps = PlayerState.getInstance();
-        if ((checkFlags & 1) != 0 && !(canUse = ps.getPlayerLevel() >= health && ps.getComputedStat(17) >= reqIntelligence && ps.getComputedStat(18) >= reqStrength && ps.getComputedStat(19) >= reqDexterity && (staticEntry.levelB == ps.getRank() || staticEntry.levelB == 2))) {
+        if ((checkFlags & 1) != 0 && !(canUse = ps.getPlayerLevel() >= requiredLevel && ps.getComputedStat(17) >= reqIntelligence && ps.getComputedStat(18) >= reqStrength && ps.getComputedStat(19) >= reqDexterity && (staticEntry.levelB == ps.getRank() || staticEntry.levelB == 2))) {
             return false;
         }
         if ((checkFlags & 2) != 0 && !(canUse = durability > 0)) {
@@ -297,13 +297,13 @@ public final class EquipmentItem extends Sprite2{
         return enhanceCap + stats[10];
     }
 
-    public final int getMaxHealth() {
+    public final int getInstanceId() {
         return instanceId;
     }
 
     public final int getSellPrice() {
         short basePrice = stats[8];
-        int gameDays = GameUtil.baseTime - health;
+        int gameDays = GameUtil.baseTime - requiredLevel;
         byte ageMultiplier;
         switch (kind) {
             case 6: // '\006'
@@ -394,15 +394,15 @@ public final class EquipmentItem extends Sprite2{
     }
 
     public final int getRepairCost() {
-        return health * (grade + 1) * (grade + 1) * 10 * (maxDurability - durability) / maxDurability;
+        return requiredLevel * (grade + 1) * (grade + 1) * 10 * (maxDurability - durability) / maxDurability;
     }
 
     public static void showComparison(EquipmentItem itemA, EquipmentItem itemB, TextPanel panelA, TextPanel panelB) {
         PlayerState ps = PlayerState.getInstance();
         StageData sdA = itemA.staticEntry;
         StageData sdB = itemB.staticEntry;
-        panelA.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 31, true)).value).append(":").append(itemA.health).toString(), ps.getPlayerLevel() < itemA.health ? 0xff0000 : 0);
-        panelB.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 31, true)).value).append(":").append(itemB.health).toString(), ps.getPlayerLevel() < itemB.health ? 0xff0000 : 0);
+        panelA.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 31, true)).value).append(":").append(itemA.requiredLevel).toString(), ps.getPlayerLevel() < itemA.requiredLevel ? 0xff0000 : 0);
+        panelB.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 31, true)).value).append(":").append(itemB.requiredLevel).toString(), ps.getPlayerLevel() < itemB.requiredLevel ? 0xff0000 : 0);
         if (itemA.reqStrength != 0 || itemB.reqStrength != 0) {
             short playerStr = ps.getComputedStat(18);
             panelA.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 34, true)).value).append(":").append(itemA.reqStrength).toString(), playerStr < itemA.reqStrength ? 0xff0000 : 0);
@@ -471,8 +471,8 @@ public final class EquipmentItem extends Sprite2{
             }
         } else {
             PlayerState ps = PlayerState.getInstance();
-            String ownerName = (new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 31, true)).value).append(":").append(health).toString();
-            GameUtil.infoPanel.addLine(ownerName, ps.getPlayerLevel() >= health ? 0 : 0xff0000);
+            String ownerName = (new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 31, true)).value).append(":").append(requiredLevel).toString();
+            GameUtil.infoPanel.addLine(ownerName, ps.getPlayerLevel() >= requiredLevel ? 0 : 0xff0000);
             if (state == 2) {
                 GameUtil.infoPanel.addLine(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 33, true)).value, 0);
             }
@@ -570,7 +570,7 @@ public final class EquipmentItem extends Sprite2{
         appendInfo(false);
     }
 
-    public final void moveTo(int distance, int duration, int speed) {
+    public final void showSummary(int distance, int duration, int speed) {
         if (GameUtil.infoPanel == null) {
             GameUtil.infoPanel = new TextPanel();
         }
@@ -587,7 +587,7 @@ public final class EquipmentItem extends Sprite2{
         if (!meetsRequirements(3)) {
             GameUtil.blackMarker.draw(g, screenX, screenY, 20);
         }
-        if (owner != null) {
+        if (timer != null) {
             GameUtil.uiSprite.drawImage(g, screenX + 16, screenY + 16, 42, 40);
         }
     }
@@ -633,11 +633,11 @@ public final class EquipmentItem extends Sprite2{
         return staticEntry.seed;
     }
 
-    public final int getSpeed() {
+    public final int getGrade() {
         return grade;
     }
 
-    public final int getRange() {
+    public final int getTemplateId() {
         return staticEntry.getRecordId();
     }
  

@@ -337,7 +337,7 @@ public final class GameScreen extends GameState {
         }
         GameUtil.drawVectorText(g, GameUtil.getStringById(new short[] {201, 285, 763}[mode3]), 120, 44, 0x6f3b03, 1, 17);
         if (tooltipItem != null) {
-          Sprite2.drawAll(g);
+          Sprite2.paintInfo(g);
         }
         paintPopup(g);
         break;
@@ -395,7 +395,7 @@ public final class GameScreen extends GameState {
         if (tooltipItem != null && game.inventory.findByType((byte) 60) == null) {
           g.setColor(0xffffff);
           g.fillRect(20, 232, 200, 20);
-          Sprite2.drawAll(g);
+          Sprite2.paintInfo(g);
         }
         break;
       case 14: {
@@ -1017,7 +1017,7 @@ public final class GameScreen extends GameState {
           Sprite2 item = bag.getItem(0, i);
           if (item != null) {
             sellSlots[n] = i;
-            rows[n++] = item.getScale() > 1 ? item.getName() + " x" + item.getScale() : item.getName();
+            rows[n++] = item.getCharge() > 1 ? item.getName() + " x" + item.getCharge() : item.getName();
           }
         }
         game.inventory.add(scrollList(rows, screen));
@@ -1178,7 +1178,7 @@ public final class GameScreen extends GameState {
             openKeypad((byte) 1, GameUtil.itemCounts[tradeIndex], GameUtil.itemPrices[tradeIndex]);
           } else {
             Sprite2 item = Inventory.getInstance().getItem(0, sellSlots[tradeIndex]);
-            openKeypad((byte) 2, item.getScale(), item.isEquipment() ? ((EquipmentItem) item).getSellPrice() : item.getScore());
+            openKeypad((byte) 2, item.getCharge(), item.isEquipment() ? ((EquipmentItem) item).getSellPrice() : item.getScore());
           }
         }
         break;
@@ -1357,7 +1357,7 @@ public final class GameScreen extends GameState {
         int slot = GameUtil.readByteCounted(in);
         int count = GameUtil.readShortCounted(in);
         Sprite2 item = bag.getItem(0, slot);
-        if (item.getScale() > count) {
+        if (item.getCharge() > count) {
           ((ItemStack) item).consume(count);
         } else {
           bag.clearSlot(0, slot);
@@ -1609,7 +1609,7 @@ public final class GameScreen extends GameState {
       Inventory bag = Inventory.getInstance();
       for (int c = 0; c < 3 && item == null; c++) {
         for (int i = 0; i < Inventory.capacityOf(c); i++) {
-          if (bag.getItem(c, i) != null && bag.getItem(c, i).isEquipment() && bag.getItem(c, i).getMaxHealth() == id) {
+          if (bag.getItem(c, i) != null && bag.getItem(c, i).isEquipment() && bag.getItem(c, i).getInstanceId() == id) {
             item = bag.getItem(c, i);
             break;
           }
@@ -1617,7 +1617,7 @@ public final class GameScreen extends GameState {
       }
     }
     if (item != null) {
-      item.moveTo(24, 236, 192);
+      item.showSummary(24, 236, 192);
     }
     setListener(item);
   }
@@ -1640,7 +1640,7 @@ public final class GameScreen extends GameState {
     }
     Sprite2 item = grid.getCurrentItem();
     if (item != null) {
-      item.moveTo(24, 236, 192);
+      item.showSummary(24, 236, 192);
     }
     setListener(item);
     return item;

@@ -3032,11 +3032,11 @@ public final class GameUtil {
 
     public static void releaseUnit(BattleUnit unit) {
         if (unit != player && unit.equipped != null) {
-            unit.equipped.update();
+            unit.equipped.release();
         }
         if (unit != player && unit.attackCount > 0) {
             for (int i = 0; i < unit.attackCount; ++i) {
-                unit.attackList[i].update();
+                unit.attackList[i].release();
             }
         }
     }

@@ -118,7 +118,7 @@ public final class Inventory
 
 	public final int getItemCount(int container, int index)
 	{
-		return getItem(container, index).getScale();
+		return getItem(container, index).getCharge();
 	}
 
 	public final int getItemId(int container, int index)
@@ -126,10 +126,10 @@ public final class Inventory
 		if (getCount(container, index) == 2)
 		{
 			ItemStack a = (ItemStack) getItem(container, index);
-			return a.getRange();
+			return a.getTemplateId();
 		}
 		EquipmentItem v = (EquipmentItem) getItem(container, index);
-		return v.getRange();
+		return v.getTemplateId();
 	}
 
 	/** Returns the first stack slot with this id that still has room, else -1. */
@@ -140,7 +140,7 @@ public final class Inventory
 		if (0 < capacityOf(0))
 		{
 			for (int i = 0; i < capacity; i++)
-				if (counts[0][i] == 2 && slots[0][i].getRange() == id && slots[0][i].getScale() < slots[0][i].getStep())
+				if (counts[0][i] == 2 && slots[0][i].getTemplateId() == id && slots[0][i].getCharge() < slots[0][i].getMaxCharge())
 					return i;
 
 			return -1;
@@ -203,8 +203,8 @@ public final class Inventory
 	/** False when a stack would be dropped onto a full stack of the same id. */
 	public static boolean canCombine(Sprite2 item, Sprite2 target)
 	{
-		if (item != null && target != null && item.kind == 5 && target.kind == 5 && item.getRange() == target.getRange()
-				&& target.getScale() == target.getStep())
+		if (item != null && target != null && item.kind == 5 && target.kind == 5 && item.getTemplateId() == target.getTemplateId()
+				&& target.getCharge() == target.getMaxCharge())
 			return false;
 		return true;
 	}
@@ -250,7 +250,7 @@ public final class Inventory
 	{
 		if (slots[container][index] != null)
 		{
-			slots[container][index].update();
+			slots[container][index].release();
 			slots[container][index] = null;
 		}
 		counts[container][index] = 0;
@@ -268,22 +268,22 @@ public final class Inventory
 
 		if (slots[container][srcIndex] != null && slots[destContainer][destIndex] != null)
 		{
-			byte slotId = slots[container][srcIndex].frame;
-			slots[container][srcIndex].frame = slots[destContainer][destIndex].frame;
-			slots[destContainer][destIndex].frame = slotId;
+			byte slotId = slots[container][srcIndex].slot;
+			slots[container][srcIndex].slot = slots[destContainer][destIndex].slot;
+			slots[destContainer][destIndex].slot = slotId;
 
-			slots[container][srcIndex].facing = (byte) container;
-			slots[destContainer][destIndex].facing = (byte) destContainer;
+			slots[container][srcIndex].container = (byte) container;
+			slots[destContainer][destIndex].container = (byte) destContainer;
 		}
 		else if (slots[container][srcIndex] != null && slots[destContainer][destIndex] == null)
 		{
-			slots[container][srcIndex].frame = (byte) srcIndex;
-			slots[container][srcIndex].facing = (byte) container;
+			slots[container][srcIndex].slot = (byte) srcIndex;
+			slots[container][srcIndex].container = (byte) container;
 		}
 		else if (slots[container][srcIndex] == null && slots[destContainer][destIndex] != null)
 		{
-			slots[destContainer][destIndex].frame = (byte) destIndex;
-			slots[destContainer][destIndex].facing = (byte) destContainer;
+			slots[destContainer][destIndex].slot = (byte) destIndex;
+			slots[destContainer][destIndex].container = (byte) destContainer;
 		}
 	}
 
@@ -291,7 +291,7 @@ public final class Inventory
 	{
 		int srcCount = getItemCount(container, srcIndex);
 		int destCount = getItemCount(destContainer, destIndex);
-		int max = getItem(destContainer, destIndex).getStep();
+		int max = getItem(destContainer, destIndex).getMaxCharge();
 
 		if (srcCount + destCount > max)
 		{
@@ -312,8 +312,8 @@ public final class Inventory
 
 	public final boolean addItem(Sprite2 item)
 	{
-		int count = item.getScale();
-		int itemId = item.getRange();
+		int count = item.getCharge();
+		int itemId = item.getTemplateId();
 		byte[] updated = new byte[32];
 		int count0 = 0;
 
@@ -321,7 +321,7 @@ public final class Inventory
 
 		if (item.kind == 5)
 		{
-			int maxStack = item.getStep();
+			int maxStack = item.getMaxCharge();
 			if (maxStack == 0)
 				maxStack = PlayerState.getInstance().morale;
 
@@ -330,18 +330,18 @@ public final class Inventory
 			for (byte j = 0; j < 32 && count != 0; j++)
 			{
 				Sprite2 curr = getItem(0, j);
-				if (curr != null && curr.kind == 5 && curr.getRange() == itemId)
+				if (curr != null && curr.kind == 5 && curr.getTemplateId() == itemId)
 				{
-					if (count + slots[j].getScale() <= maxStack)
+					if (count + slots[j].getCharge() <= maxStack)
 					{
-						slots[j].getDefense(count);
+						slots[j].addCharge(count);
 						updated[count0] = j;
 						count0++;
 						count = 0;
 						break;
 					}
 
-					count = count + slots[j].getScale() - maxStack;
+					count = count + slots[j].getCharge() - maxStack;
 					slots[j].setCharge(maxStack);
 					updated[count0] = j;
 					count0++;
@@ -351,16 +351,16 @@ public final class Inventory
 			if (newSlot >= 0 && count > 0)
 			{ // Empty slot available and some items left
 				Sprite2 equip = createStack(itemId, count);
-				equip.facing = 0;
-				equip.frame = newSlot;
+				equip.container = 0;
+				equip.slot = newSlot;
 
 				putItem(equip);
 			}
 		}
 		else if (newSlot != -1)
 		{
-			item.facing = 0;
-			item.frame = newSlot;
+			item.container = 0;
+			item.slot = newSlot;
 
 			putItem(item);
 			updated[0] = newSlot;
@@ -378,13 +378,13 @@ public final class Inventory
 	/** Places the item into the slot named by its container and slot index. */
 	public final void putItem(Sprite2 item)
 	{
-		byte containerIndex = item.facing;
-		slots[containerIndex][item.frame] = item;
+		byte containerIndex = item.container;
+		slots[containerIndex][item.slot] = item;
 
-		counts[containerIndex][item.frame] = item.getCategory();
+		counts[containerIndex][item.slot] = item.getCategory();
 
-		if (item.owner != null && !item.owner.running)
-			item.owner.running = true;
+		if (item.timer != null && !item.timer.running)
+			item.timer.running = true;
 	}
 
 	public final void activateSlot(int containerIndex)
@@ -574,11 +574,11 @@ public final class Inventory
 
 			if (equip.type != 53 && equip.type != 62 && equip.type != 64 && equip.type != 63)
 			{
-				byte index = equip.frame;
-				if (equip.getScale() > 1)
-					equip.setCharge(equip.getScale() - 1);
+				byte index = equip.slot;
+				if (equip.getCharge() > 1)
+					equip.setCharge(equip.getCharge() - 1);
 				else
-					clearSlot(lood.facing, lood.frame);
+					clearSlot(lood.container, lood.slot);
 
 				Sprite2[] l = new Sprite2[1];
 				for (int o = 0; o < l.length; o++)
@@ -605,8 +605,8 @@ public final class Inventory
 				DataOutputStream dos = new DataOutputStream(bos);
 				try
 				{
-					GameUtil.writeByteValue(dos, item0.facing);
-					GameUtil.writeByteValue(dos, item0.frame);
+					GameUtil.writeByteValue(dos, item0.container);
+					GameUtil.writeByteValue(dos, item0.slot);
 				}
 				catch (IOException e)
 				{
@@ -614,13 +614,13 @@ public final class Inventory
 				}
 				Network.send(1567, bos.toByteArray());
 
-				if (item0.facing == 2)
+				if (item0.container == 2)
 				{
-					activateSlot(item0.frame);
+					activateSlot(item0.slot);
 					PlayerState.getInstance().recalculateStats(1);
 				}
 				else
-					clearSlot(item0.facing, item0.frame);
+					clearSlot(item0.container, item0.slot);
 
 				pendingItems.removeElementAt(0);
 				pendingFlags.removeElementAt(0);
@@ -636,7 +636,7 @@ public final class Inventory
 		for (int i = 0; i < pendingItems.size(); i++)
 		{
 			Sprite2 item = (Sprite2) pendingItems.elementAt(i);
-			if (item.facing == container && item.frame == slot)
+			if (item.container == container && item.slot == slot)
 				pendingFlags.setElementAt(new Boolean(true), i);
 		}
 		processPending();
@@ -646,10 +646,10 @@ public final class Inventory
 	{
 		Sprite2 lood;
 
-		if (use.getScale() > 1)
-			use.setCharge(use.getScale() - 1);
+		if (use.getCharge() > 1)
+			use.setCharge(use.getCharge() - 1);
 		else
-			clearSlot(use.facing, use.frame);
+			clearSlot(use.container, use.slot);
 
 		byte items = GameUtil.readByteCounted(in);
 		SlotStore.getInstance().getEntry((byte) 15, 40, true);
@@ -688,9 +688,9 @@ public final class Inventory
 			}
 
 			if (j == (items - 1))
-				message = new StringBuffer().append(message).append(lood.getScale()).append("").append(name).append(" .").toString();
+				message = new StringBuffer().append(message).append(lood.getCharge()).append("").append(name).append(" .").toString();
 			else
-				message = new StringBuffer().append(message).append(lood.getScale()).append("").append(name).append(" , ").toString();
+				message = new StringBuffer().append(message).append(lood.getCharge()).append("").append(name).append(" , ").toString();
 
 			addItem(lood);
 		}
@@ -701,12 +701,12 @@ public final class Inventory
 	public final boolean useItem(int containerIndex, int itemAmount)
 	{
 		Sprite2 item = getItem(containerIndex, itemAmount);
-		if (item == null || item.owner == null)
+		if (item == null || item.timer == null)
 			return false;
 		Sprite2 equip = item;
-		equip.owner.tick();
+		equip.timer.tick();
 
-		if (equip.owner.remainingMillis == 0L)
+		if (equip.timer.remainingMillis == 0L)
 		{ // If the equip cooldown time is 0, then
 			Sprite2 lood = equip;
 			Inventory inventory = this;
@@ -725,8 +725,8 @@ public final class Inventory
 			DataOutputStream dos = new DataOutputStream(bos);
 			try
 			{
-				GameUtil.writeByteValue(dos, equip.facing);
-				GameUtil.writeByteValue(dos, equip.frame);
+				GameUtil.writeByteValue(dos, equip.container);
+				GameUtil.writeByteValue(dos, equip.slot);
 			}
 			catch (IOException e)
 			{
@@ -829,9 +829,9 @@ public final class Inventory
 			Sprite2 equip = items[j];
 			if (equip == null)
 				continue;
-			if (!(equip).isEquipment() && equip.getRange() == id)
+			if (!(equip).isEquipment() && equip.getTemplateId() == id)
 			{
-				i1 -= equip.getStep() - equip.getScale();
+				i1 -= equip.getMaxCharge() - equip.getCharge();
 				if (i1 <= 0)
 					break;
 			}
@@ -852,8 +852,8 @@ public final class Inventory
 			if (item != null && item.kind == 5)
 			{
 				ItemStack equip = (ItemStack) item;
-				if (equip.getRange() == id)
-					total += equip.getScale();
+				if (equip.getTemplateId() == id)
+					total += equip.getCharge();
 			}
 		}
 		return total;
@@ -870,7 +870,7 @@ public final class Inventory
 			ItemStack equip = (ItemStack) item;
 			if (equip.type != code)
 				continue;
-			if (equip.getScale() > 1)
+			if (equip.getCharge() > 1)
 			{
 				equip.consume(1);
 			}
@@ -901,7 +901,7 @@ public final class Inventory
 				{
 					if (((ItemStack) lood).type == id)
 					{
-						j += ((ItemStack) lood).getScale();
+						j += ((ItemStack) lood).getCharge();
 					}
 				}
 			}
@@ -919,8 +919,8 @@ public final class Inventory
 		for (int j = 0; j < items.length; j++)
 		{
 			Sprite2 equip = items[j];
-			if (equip != null && equip.isEquipment() == isEquip && equip.getRange() == i1)
-				total += equip.getScale();
+			if (equip != null && equip.isEquipment() == isEquip && equip.getTemplateId() == i1)
+				total += equip.getCharge();
 		}
 
 		return total;
@@ -942,20 +942,20 @@ public final class Inventory
 					if (item == null || item.kind != 5)
 						continue;
 					ItemStack stack = (ItemStack) item;
-					if (stack.getRange() == itemId)
+					if (stack.getTemplateId() == itemId)
 					{
 						current = stack;
 						break;
 					}
 				}
-				int stackCount = current.getScale();
+				int stackCount = current.getCharge();
 				if (stackCount > remaining)
 				{
 					current.setCharge(stackCount - remaining);
 					remaining = 0;
 					continue;
 				}
-				clearSlot(0, current.frame);
+				clearSlot(0, current.slot);
 				remaining -= stackCount;
 			}
 			success = true;
@@ -1028,15 +1028,15 @@ public final class Inventory
 				{
 				case 5:
 					t[j] = createStack(GameUtil.readIntCounted(in), GameUtil.readIntCounted(in));
-					t[j].facing = (byte) i;
-					t[j].frame = (byte) j;
+					t[j].container = (byte) i;
+					t[j].slot = (byte) j;
 					c[j] = t[j].getCategory();
 					break;
 				default:
 					int fromIndex = GameUtil.readByteCounted(in);
 
 					t[j] = slots[i][fromIndex];
-					t[j].frame = (byte) j;
+					t[j].slot = (byte) j;
 
 					c[j] = t[j].getCategory();
 
@@ -1056,7 +1056,7 @@ public final class Inventory
 
 			for (int z = 0; z < counts[i].length; z++)
 				if (counts[i][z] == 5)
-					slots[i][z].update();
+					slots[i][z].release();
 
 			slots[i] = t;
 			counts[i] = c;
@@ -1162,7 +1162,7 @@ public final class Inventory
 
 		// Placeholder cell at the start of the equipment grid
 		EquipmentItem placeholder = new EquipmentItem(1, null);
-		placeholder.frame = -2;
+		placeholder.slot = -2;
 		firstGrid.setItem(firstGrid.count, placeholder);
 		firstGrid.count++;
 
@@ -1251,7 +1251,7 @@ public final class Inventory
 		int j = 0;
 		if ((type = a.getCategory()) == 4)
 		{
-			if (a.frame == -2)
+			if (a.slot == -2)
 			{
 				a.cooldown = 0;
 
@@ -1327,7 +1327,7 @@ public final class Inventory
 		for (int l = 0; l < items; l++)
 		{
 			Sprite2 a = readItem(inventorydata);
-			a.facing = 0;
+			a.container = 0;
 			putItem(a);
 		}
 
@@ -1359,7 +1359,7 @@ public final class Inventory
 			for (int l = 0; l < items0; l++)
 			{
 				Sprite2 a = readItem(items);
-				a.facing = 1;
+				a.container = 1;
 				putItem(a);
 			}
 		}
@@ -1395,11 +1395,11 @@ public final class Inventory
 		}
 		if (item != null)
 		{
-			item.frame = slot;
+			item.slot = slot;
 			item.level = flag;
 
 			if (cooldown != -1)
-				item.owner = new CountdownTimer(cooldown, false, true);
+				item.timer = new CountdownTimer(cooldown, false, true);
 		}
 
 		return item;

@@ -51,7 +51,7 @@ public final class ItemStack extends Sprite2 {
         
         //| 创建冷却计时器
         if (template.cooldown != -1) {
-            owner = new CountdownTimer(template.cooldown, false, false);
+            timer = new CountdownTimer(template.cooldown, false, false);
         }
         
         //| 复制属性
@@ -81,7 +81,7 @@ public final class ItemStack extends Sprite2 {
      * @param amount 增加量
      * @return 超出上限的数量，未超出时为0
      */
-    public final int getDefense(int amount) {
+    public final int addCharge(int amount) {
         this.charge += amount;
         int ret = this.charge - this.maxCharge;
         if (ret > 0) {
@@ -110,11 +110,11 @@ public final class ItemStack extends Sprite2 {
         return this.template.flagsByte;
     }
 
-    public final int getMaxHealth() {
+    public final int getInstanceId() {
         return this.template.getRecordId();
     }
 
-    public final int getStep() {
+    public final int getMaxCharge() {
         return this.maxCharge;
     }
 
@@ -140,15 +140,15 @@ public final class ItemStack extends Sprite2 {
         return result;
     }
 
-    public final int getScale() {
+    public final int getCharge() {
         return this.charge;
     }
 
-    public final int getRange() {
+    public final int getTemplateId() {
         return this.template.getRecordId();
     }
 
-    public final void moveTo(int mode, int x, int y) {
+    public final void showSummary(int mode, int x, int y) {
         if (GameUtil.infoPanel == null) {
             GameUtil.infoPanel = new TextPanel();
         }
@@ -219,7 +219,7 @@ public final class ItemStack extends Sprite2 {
         this.duration = this.template.atkBonus;
     }
 
-    public final void update() {
+    public final void release() {
         this.template.release(false);
     }
 
@@ -234,15 +234,15 @@ public final class ItemStack extends Sprite2 {
      * @param amount 拆分数量
      */
     public final void removeFromBag(byte sourceSlot, int targetSlot, int amount) {
-        int itemId = Inventory.getInstance().getItemId(sourceSlot, this.frame);
+        int itemId = Inventory.getInstance().getItemId(sourceSlot, this.slot);
         Sprite2 newItem = Inventory.getInstance().createStack(itemId, amount);
-        newItem.facing = sourceSlot;
-        newItem.frame = (byte) targetSlot;
+        newItem.container = sourceSlot;
+        newItem.slot = (byte) targetSlot;
         Inventory.getInstance().putItem(newItem);
         
         this.charge -= amount;
         if (this.charge == 0) {
-            Inventory.getInstance().clearSlot(sourceSlot, this.frame);
+            Inventory.getInstance().clearSlot(sourceSlot, this.slot);
         }
     }
 }

@@ -237,7 +237,7 @@ public final class PartyManager {
                         m.clearValues();
                         break;
                     }
-                    int itemId = hotbar[j].getRange();
+                    int itemId = hotbar[j].getTemplateId();
                     for (int k = 0; k < m.values.length; k++) {
                         if (matched[k]) {
                             if (itemId == m.ids[k]) {

@@ -270,7 +270,7 @@ public final class PlayerState {
 
         for (int idx = 0; idx < count; ++idx) {
             Sprite2 entry;
-            (entry = Inventory.readItem(reader)).facing = 2;
+            (entry = Inventory.readItem(reader)).container = 2;
             inventory.putItem(entry);
         }
 

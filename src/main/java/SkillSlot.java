@@ -163,6 +163,6 @@ public final class SkillSlot
 	// releases the record of the item this entry offers
 	public final void dispose() {
 		if (this.effect != null)
-			this.effect.update();
+			this.effect.release();
 	}
 }

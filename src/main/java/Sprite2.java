@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Sprite2 extends AnimationPlayer {
     public static final int[] palette = new int[]{6710886, 4625975, 27852, 10289865, 11755290, 13304065};
     public byte kind;
-    public byte frame;
+    public byte slot;
     public byte size;
-    public short health;
+    public short requiredLevel;
     public byte level;
     public byte tier;
     public byte state;
-    public byte facing;
+    public byte container;
     public boolean visible;
-    public CountdownTimer owner;
+    public CountdownTimer timer;
     public boolean enabled = true;
     public int cooldown;
     public int cooldownMax;
@@ -34,12 +34,12 @@ public abstract class Sprite2 extends AnimationPlayer {
         this.visible = true;
     }
 
-    public int getDefense(int index) {
+    public int addCharge(int amount) {
         return 0;
     }
 
-    public static void setAudio(boolean enabled) {
-        GameUtil.infoPanel.scroll(enabled);
+    public static void scrollInfo(boolean down) {
+        GameUtil.infoPanel.scroll(down);
     }
 
     public Actor getHud() {
@@ -50,7 +50,7 @@ public abstract class Sprite2 extends AnimationPlayer {
 
     public abstract void drawShadow(Graphics g, int x, int y);
 
-    public static void drawAll(Graphics g) {
+    public static void paintInfo(Graphics g) {
         GameUtil.infoPanel.paint(g);
     }
 
@@ -77,34 +77,34 @@ public abstract class Sprite2 extends AnimationPlayer {
 
     public abstract byte getDepth();
 
-    public abstract int getMaxHealth();
+    public abstract int getInstanceId();
 
-    public int getStep() {
+    public int getMaxCharge() {
         return 1;
     }
 
     public abstract String getName();
 
-    public int getSpeed() {
+    public int getGrade() {
         return 0;
     }
 
     public abstract int getScore();
 
-    public int getScale() {
+    public int getCharge() {
         return 1;
     }
 
     public void setCharge(int count) {
     }
 
-    public abstract int getRange();
+    public abstract int getTemplateId();
 
     public final byte getKind() {
         return this.kind;
     }
 
-    public abstract void moveTo(int x, int y, int z);
+    public abstract void showSummary(int x, int y, int z);
 
     public abstract void fillInfo(int[] info);
 
@@ -131,11 +131,11 @@ public abstract class Sprite2 extends AnimationPlayer {
 
     protected abstract void readFrom(DataInputStream stream) throws IOException;
 
-    public static boolean isAudioReady() {
+    public static boolean infoOverflows() {
         return GameUtil.infoPanel.hasOverflow();
     }
 
-    public abstract void update();
+    public abstract void release();
 
     public void onTick(int value) {
     }

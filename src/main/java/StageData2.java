@@ -54,7 +54,7 @@ public final class StageData2 {
         for (int i = 0; i < this.tileCount; i++) {
             EquipmentItem it = (EquipmentItem) Inventory.getInstance()
                     .readItem(dis);
-            this.tiles[it.frame] = it;
+            this.tiles[it.slot] = it;
         }
 
         this.music = GameUtil.readShortCounted(dis);
@@ -87,7 +87,7 @@ public final class StageData2 {
     public final void release() {
         for (int i = 0; i < this.tiles.length; i++) {
             if (this.tiles[i] != null) {
-                this.tiles[i].update();
+                this.tiles[i].release();
             }
         }
         this.tiles = null;

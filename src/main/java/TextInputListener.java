@@ -88,7 +88,7 @@ final class TextInputListener implements CommandListener {
 
             for (int i = 0; i < items.length; i++) {
                 if ((slot = items[i]) != null) {
-                    menu.setItem(slot.frame, slot);
+                    menu.setItem(slot.slot, slot);
                 }
             }
             Widget.manager.inventory.add(menu);

@@ -31,7 +31,7 @@ public class BagTest {
         return GameUtil.dataBytes[0] == 10;
       }
     }, 10000);
-    assertEquals(1, bag.getItem(0, 1).getScale());
+    assertEquals(1, bag.getItem(0, 1).getCharge());
     assertEquals(1, GameServer.item(me, 0, 1).count);
     assertEquals(10, me.dataBytes[0]);
 
@@ -60,14 +60,14 @@ public class BagTest {
     GameHarness.press(GameHarness.KEY_DOWN);
     GameHarness.press(GameHarness.KEY_FIRE);
     assertTrue(bag.isEmpty(0, 0));
-    assertEquals(3, bag.getItem(1, 0).getScale());
+    assertEquals(3, bag.getItem(1, 0).getCharge());
     Thread.sleep(500);
     assertEquals(1, GameServer.item(me, 1, 0).templateId);
     GameHarness.press(GameHarness.STAR);
     GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.press(GameHarness.KEY_FIRE);
     assertTrue(bag.isEmpty(1, 0));
-    assertEquals(3, bag.getItem(0, 0).getScale());
+    assertEquals(3, bag.getItem(0, 0).getCharge());
     Thread.sleep(500);
     assertNull(GameServer.item(me, 1, 0));
     assertEquals(1, GameServer.item(me, 0, 0).templateId);
@@ -89,13 +89,13 @@ public class BagTest {
     }
     GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.press(GameHarness.KEY_FIRE);
-    assertEquals(3, bag.getItem(2, 0).getRange());
+    assertEquals(3, bag.getItem(2, 0).getTemplateId());
     GameHarness.press(GameHarness.SOFT_RIGHT);
     GameHarness.press(GameHarness.SOFT_RIGHT);
     assertTrue(GameHarness.inWorld() && !GameScreen.paused);
     Thread.sleep(1500);
     assertEquals(0, bag.pendingItems.size());
-    assertEquals(3, bag.getItem(2, 0).getRange());
+    assertEquals(3, bag.getItem(2, 0).getTemplateId());
     GameHarness.waitUntil("the hat gone", new GameHarness.Condition() {
       public boolean holds() {
         return bag.getItem(2, 0) == null && GameServer.item(me, 2, 0) == null;
