@@ -43,7 +43,7 @@ public final class BattleScene extends GameState {
     private byte remoteMode;
     private boolean canAdvance;
     private int endFrames;
-    private Sprite2 selectedEntry;
+    private InventoryItem selectedEntry;
     public Sprite warPanel;
     private long startTime;
     public byte state;
@@ -508,7 +508,7 @@ public final class BattleScene extends GameState {
                     }
                 }
                 if (GameScreen.getInstance().tooltipItem != null) {
-                    Sprite2.paintInfo(g);
+                    InventoryItem.paintInfo(g);
                 }
                 int seconds;
                 int shownSeconds = (seconds = (int) this.turnTimeLeft / 1000) >= 0 ? seconds : 0;
@@ -709,7 +709,7 @@ public final class BattleScene extends GameState {
             int visibleSlots = menu.pageCount;
             for (int i = 0; i < visibleSlots; i++) {
                 menu.getCellBounds(i, rect);
-                Sprite2 entry;
+                InventoryItem entry;
                 if ((entry = menu.items[i]) != null) {
                     g.setColor(0);
                     switch (entry.getCategory()) {
@@ -1313,13 +1313,13 @@ public final class BattleScene extends GameState {
                 case 40:
                 case 61: {
                     GridMenu menu;
-                    Sprite2 entry;
+                    InventoryItem entry;
                     if ((entry = (menu = (GridMenu) GameState.game.inventory.getSelected()).getCurrentItem()) != null) {
                         entry.showSummary(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
                         GameState.game.battleScreen.setListener(entry);
                         return;
                     }
-                    GameState.game.battleScreen.setListener((Sprite2) null);
+                    GameState.game.battleScreen.setListener((InventoryItem) null);
                     break;
                 }
                 default:
@@ -1655,7 +1655,7 @@ public final class BattleScene extends GameState {
         this.turnSkipped = false;
         GameState.game.inventory.clear();
         GameState.game.battleScreen.resetScreen();
-        GameState.game.battleScreen.setListener((Sprite2) null);
+        GameState.game.battleScreen.setListener((InventoryItem) null);
         Inventory inventory;
         if ((inventory = Inventory.getInstance()).firstGrid != null) {
             inventory.firstGrid.getItem(0).release();
@@ -1979,17 +1979,17 @@ public final class BattleScene extends GameState {
                 case 40:
                 case 61: {
                     GridMenu menu;
-                    Sprite2 entry;
+                    InventoryItem entry;
                     if ((entry = (menu = (GridMenu) GameState.game.inventory.getSelected()).getCurrentItem()) != null) {
                         entry.showSummary(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
                         GameState.game.battleScreen.setListener(entry);
                         return;
                     }
-                    GameState.game.battleScreen.setListener((Sprite2) null);
+                    GameState.game.battleScreen.setListener((InventoryItem) null);
                     return;
                 }
                 default:
-                    GameState.game.battleScreen.setListener((Sprite2) null);
+                    GameState.game.battleScreen.setListener((InventoryItem) null);
                     break;
             }
         }
@@ -2145,13 +2145,13 @@ public final class BattleScene extends GameState {
                                     }
                                 }
                             }
-                            Sprite2 entry;
+                            InventoryItem entry;
                             if ((entry = menu.getCurrentItem()) != null) {
                                 entry.showSummary(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
                                 GameState.game.battleScreen.setListener(entry);
                                 break;
                             }
-                            GameState.game.battleScreen.setListener((Sprite2) null);
+                            GameState.game.battleScreen.setListener((InventoryItem) null);
                             break dispatch;
                         }
                         case 1:
@@ -2159,13 +2159,13 @@ public final class BattleScene extends GameState {
                         case 3:
                         case 4: {
                             GridMenu menu;
-                            Sprite2 entry;
+                            InventoryItem entry;
                             if ((entry = (menu = (GridMenu) GameState.game.inventory.getSelected()).getCurrentItem()) != null) {
                                 entry.showSummary(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
                                 GameState.game.battleScreen.setListener(entry);
                                 break dispatch;
                             }
-                            GameState.game.battleScreen.setListener((Sprite2) null);
+                            GameState.game.battleScreen.setListener((InventoryItem) null);
                             break dispatch;
                         }
                         case 7:
@@ -2497,9 +2497,9 @@ public final class BattleScene extends GameState {
                 }
                 GameUtil.player.handleSignal((byte) 3);
                 Inventory.getInstance();
-                Sprite2[] entries = Inventory.getInstance().getSlots(0);
+                InventoryItem[] entries = Inventory.getInstance().getSlots(0);
                 for (int i = 0; i < 32; i++) {
-                    Sprite2 entry;
+                    InventoryItem entry;
                     if ((entry = entries[i]) != null && entry.isEquipment()) {
                         if (((EquipmentItem) entry).meetsRequirements(3)) {
                             if (entry.cooldown == 0) {
@@ -3136,9 +3136,9 @@ public final class BattleScene extends GameState {
                             }
                         }
                         GameUtil.updateProjectiles();
-                        Sprite2[] entries = Inventory.getInstance().getSlots(0);
+                        InventoryItem[] entries = Inventory.getInstance().getSlots(0);
                         for (int i = 0; i < 32; i++) {
-                            Sprite2 entry;
+                            InventoryItem entry;
                             byte category;
                             if ((entry = entries[i]) != null && ((category = entry.getCategory()) == 2 || category == 4)) {
                                 if (entry.cooldown > 0) {

@@ -264,12 +264,12 @@ public final class ChatScreen extends Widget {
                     case 5:
                     case 6: {
                         inv.getSelected().onEvent(param);
-                        Sprite2 item;
+                        InventoryItem item;
                         if ((item = (selector = (GridMenu)inv.findByType((byte)60)).getCurrentItem()) != null) {
                             item.showSummary(selector.rows[0][0], selector.rows[0][1] + selector.rows[0][3] - 25, selector.rows[0][2]);
                             scr.setListener(item);
                         } else {
-                            scr.setListener((Sprite2)null);
+                            scr.setListener((InventoryItem)null);
                         }
                         if (!selector.confirmed) return;
                         switch (selector.pageIndex) {
@@ -286,7 +286,7 @@ public final class ChatScreen extends Widget {
                             } else {
                                 inv.removeSelected();
                             }
-                            scr.setListener((Sprite2)null);
+                            scr.setListener((InventoryItem)null);
                         }
                         return;
                     }
@@ -294,18 +294,18 @@ public final class ChatScreen extends Widget {
                     case 2: 
                     case 3: 
                     case 4: {
-                        Sprite2 item = (selector = (GridMenu)inv.getSelected()).getCurrentItem();
+                        InventoryItem item = (selector = (GridMenu)inv.getSelected()).getCurrentItem();
                         if (item != null) {
                             item.showSummary(selector.rows[0][0], selector.rows[0][1] + selector.rows[0][3] - 25, selector.rows[0][2]);
                             scr.setListener(item);
                             return;
                         }
-                        scr.setListener((Sprite2)null);
+                        scr.setListener((InventoryItem)null);
                         return;
                     }
                     case 7: {
                         inv.removeSelected();
-                        scr.setListener((Sprite2)null);
+                        scr.setListener((InventoryItem)null);
                         this.showEditForm();
                         return;
                     }
@@ -478,14 +478,14 @@ public final class ChatScreen extends Widget {
                         selector.getCellBounds(index, cell);
                         g.setColor(16755370);
                         g.fillRect(cell[0], cell[1], selector.cellW, selector.cellH);
-                        Sprite2 item;
+                        InventoryItem item;
                         if ((item = selector.getItem(index)) != null) {
                             item.draw(g, cell[0], cell[1]);
                         }
                     }
                 }
                 if (GameScreen.getInstance().tooltipItem != null) {
-                    Sprite2.paintInfo(g);
+                    InventoryItem.paintInfo(g);
                 }
             }
             ScrollList dropdown;
@@ -846,7 +846,7 @@ public final class ChatScreen extends Widget {
                         baseId = (byte)(wrappedTempChars[index + 2] - 48 - 1);
                     }
                     if (baseId >= 0) {
-                        Sprite2 current = null;
+                        InventoryItem current = null;
                         switch (actionCode) {
                             case 0: {
                                 current = Inventory.getInstance().getItem(0, baseId);

@@ -3,7 +3,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class EquipmentItem extends Sprite2{
+public final class EquipmentItem extends InventoryItem{
 
     private static String statLabels[] = new String[]{
         ((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 10, true)).value, ((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 11, true)).value, ((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 12, true)).value, ((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 13, true)).value, ((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 14, true)).value, 
@@ -446,7 +446,7 @@ public final class EquipmentItem extends Sprite2{
         byte statOrder[];
         if (asTooltip) {
             String nameText = (new StringBuffer()).append(staticEntry.nameText).append(",").toString();
-            GameUtil.infoPanel.addLine(nameText, Sprite2.palette[grade]);
+            GameUtil.infoPanel.addLine(nameText, InventoryItem.palette[grade]);
             if (isEnhanced()) {
                 if (!meetsRequirements(1)) {
                     GameUtil.infoPanel.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 27, true)).value).append(",").toString(), 0xff0000);

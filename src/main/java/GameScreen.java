@@ -28,7 +28,7 @@ public final class GameScreen extends GameState {
   public int targetId;
   public String targetName;
   public boolean dirty;
-  public Sprite2 tooltipItem;
+  public InventoryItem tooltipItem;
   // the objects next to the player when sub-screen 21 opens
   public SceneActor[] items;
   // sub-screen 21 (mode 1): the NPC talked to and its line; 51/52: the tasks it has and the one shown
@@ -337,7 +337,7 @@ public final class GameScreen extends GameState {
         }
         GameUtil.drawVectorText(g, GameUtil.getStringById(new short[] {201, 285, 763}[mode3]), 120, 44, 0x6f3b03, 1, 17);
         if (tooltipItem != null) {
-          Sprite2.paintInfo(g);
+          InventoryItem.paintInfo(g);
         }
         paintPopup(g);
         break;
@@ -395,7 +395,7 @@ public final class GameScreen extends GameState {
         if (tooltipItem != null && game.inventory.findByType((byte) 60) == null) {
           g.setColor(0xffffff);
           g.fillRect(20, 232, 200, 20);
-          Sprite2.paintInfo(g);
+          InventoryItem.paintInfo(g);
         }
         break;
       case 14: {
@@ -525,7 +525,7 @@ public final class GameScreen extends GameState {
           return;
         }
         if (event == 7) {
-          setListener((Sprite2) null);
+          setListener((InventoryItem) null);
           game.inventory.clear();
           close();
           return;
@@ -537,7 +537,7 @@ public final class GameScreen extends GameState {
           return;
         }
         // the tooltip of the item under the cursor; choosing it opens what can be done with it
-        Sprite2 item = showItems();
+        InventoryItem item = showItems();
         if (item != null && grid.confirmed) {
           game.inventory.add(new MenuList((byte) 8, itemActions(item), 0));
           game.inventory.markLast();
@@ -681,7 +681,7 @@ public final class GameScreen extends GameState {
       case 49:
         if (tooltipItem != null && game.inventory.findByType((byte) 60) == null) {
           // the viewed item goes with the next key
-          setListener((Sprite2) null);
+          setListener((InventoryItem) null);
           return;
         }
         GameUtil.chatScreen.onChildEvent(type, event);
@@ -1014,7 +1014,7 @@ public final class GameScreen extends GameState {
         sellSlots = new int[32];
         int n = 0;
         for (int i = 0; i < 32; i++) {
-          Sprite2 item = bag.getItem(0, i);
+          InventoryItem item = bag.getItem(0, i);
           if (item != null) {
             sellSlots[n] = i;
             rows[n++] = item.getCharge() > 1 ? item.getName() + " x" + item.getCharge() : item.getName();
@@ -1177,7 +1177,7 @@ public final class GameScreen extends GameState {
           if (stage == 22) {
             openKeypad((byte) 1, GameUtil.itemCounts[tradeIndex], GameUtil.itemPrices[tradeIndex]);
           } else {
-            Sprite2 item = Inventory.getInstance().getItem(0, sellSlots[tradeIndex]);
+            InventoryItem item = Inventory.getInstance().getItem(0, sellSlots[tradeIndex]);
             openKeypad((byte) 2, item.getCharge(), item.isEquipment() ? ((EquipmentItem) item).getSellPrice() : item.getScore());
           }
         }
@@ -1356,13 +1356,13 @@ public final class GameScreen extends GameState {
         Inventory bag = Inventory.getInstance();
         int slot = GameUtil.readByteCounted(in);
         int count = GameUtil.readShortCounted(in);
-        Sprite2 item = bag.getItem(0, slot);
+        InventoryItem item = bag.getItem(0, slot);
         if (item.getCharge() > count) {
           ((ItemStack) item).consume(count);
         } else {
           bag.clearSlot(0, slot);
         }
-        PartyManager.getInstance().updateMembers(new Sprite2[] {bag.getItem(0, slot)}, null);
+        PartyManager.getInstance().updateMembers(new InventoryItem[] {bag.getItem(0, slot)}, null);
         PlayerState.getInstance().addGold(GameUtil.readIntCounted(in));
         if (paused && stage == 53) {
           enterScene(stage, (byte) 0);
@@ -1382,7 +1382,7 @@ public final class GameScreen extends GameState {
       case 34336: {
         // 0x8620 {u8 container, u8 slot, i32 0 or a text}: the use of a bag item, its effect or why not
         Inventory bag = Inventory.getInstance();
-        Sprite2 item = bag.getItem(GameUtil.readByteCounted(in), GameUtil.readByteCounted(in));
+        InventoryItem item = bag.getItem(GameUtil.readByteCounted(in), GameUtil.readByteCounted(in));
         if (!refused(in)) {
           bag.applyEffect(item, in);
         }
@@ -1602,7 +1602,7 @@ public final class GameScreen extends GameState {
 
   // the item a chat line links (kind, then the stack's item id or the equipment's serial): its tooltip
   public final void enterScreen(byte kind, int id, boolean own) {
-    Sprite2 item = null;
+    InventoryItem item = null;
     if (kind == 5) {
       item = Inventory.createStack(id, 1);
     } else {
@@ -1632,13 +1632,13 @@ public final class GameScreen extends GameState {
   }
 
   // the bag page's grid filled from its container as it is now, and the tooltip of the item under the cursor
-  private Sprite2 showItems() {
+  private InventoryItem showItems() {
     Inventory bag = Inventory.getInstance();
     GridMenu grid = (GridMenu) game.inventory.findByType((byte) 61);
     for (int i = 0; i < Inventory.capacityOf(mode3); i++) {
       grid.setItem(i, bag.isEmpty(mode3, i) || bag.isPartial(mode3, i) ? null : bag.getItem(mode3, i));
     }
-    Sprite2 item = grid.getCurrentItem();
+    InventoryItem item = grid.getCurrentItem();
     if (item != null) {
       item.showSummary(24, 236, 192);
     }
@@ -1648,7 +1648,7 @@ public final class GameScreen extends GameState {
 
   // what can be done with an item of the bag page: a stack is used, equipment of kinds 0-3 worn, and both stored;
   // a stored item is taken out, a worn one taken off
-  private int[] itemActions(Sprite2 item) {
+  private int[] itemActions(InventoryItem item) {
     switch (mode3) {
       case 1:
         return new int[] {21, 19};
@@ -1764,7 +1764,7 @@ public final class GameScreen extends GameState {
     return rows;
   }
 
-  public final void setListener(Sprite2 item) {
+  public final void setListener(InventoryItem item) {
     tooltipItem = item;
   }
 }

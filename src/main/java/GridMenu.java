@@ -23,7 +23,7 @@ public final class GridMenu extends Widget {
     private int gapX;
     private int gapY;
     private int offsetX, offsetY; // Offsets for the first item.
-    public Sprite2[] items;
+    public InventoryItem[] items;
     public int count; // number of filled item cells
     public int gridRows;
     private int[][] cellOrigins;
@@ -422,7 +422,7 @@ public final class GridMenu extends Widget {
      * @param anIndex
      * @return an animation or null if there is no current animation.
      */
-    public final Sprite2 getItem(int anIndex) {
+    public final InventoryItem getItem(int anIndex) {
         if(items == null) return null;
         if(anIndex < 0 || anIndex >= items.length) return null;
         return items[anIndex];
@@ -439,7 +439,7 @@ public final class GridMenu extends Widget {
         return pageIndex;
     }
 
-    public final Sprite2 getCurrentItem() {
+    public final InventoryItem getCurrentItem() {
         return getItem(pageIndex);
     }
 
@@ -504,8 +504,8 @@ public final class GridMenu extends Widget {
         if (anIndex >= 0 && anIndex < cols * gridRows) pageIndex = anIndex;
     }
 
-    public final void setItem(int idx, Sprite2 anItem)  {
-        if(items == null) items = new Sprite2[cols * gridRows];
+    public final void setItem(int idx, InventoryItem anItem)  {
+        if(items == null) items = new InventoryItem[cols * gridRows];
         if(idx < cols * gridRows) items[idx] = anItem;
     }
 

@@ -18,7 +18,7 @@ public final class Inventory
 	}
 
 	// Core inventory data
-	private Sprite2[][] slots;
+	private InventoryItem[][] slots;
 	private byte[][] counts;
 
 	// Pending items
@@ -60,20 +60,20 @@ public final class Inventory
 		panelA = null;
 		panelB = null;
 
-		this.slots = new Sprite2[4][];
+		this.slots = new InventoryItem[4][];
 		this.counts = new byte[4][];
 
 		// Container capacities: 32, 40, 4 and 1 slots
-		this.slots[0] = new Sprite2[32];
+		this.slots[0] = new InventoryItem[32];
 		this.counts[0] = new byte[32];
 
-		this.slots[1] = new Sprite2[40];
+		this.slots[1] = new InventoryItem[40];
 		this.counts[1] = new byte[40];
 
-		this.slots[2] = new Sprite2[4];
+		this.slots[2] = new InventoryItem[4];
 		this.counts[2] = new byte[4];
 
-		this.slots[3] = new Sprite2[1];
+		this.slots[3] = new InventoryItem[1];
 		this.counts[3] = new byte[1];
 	}
 
@@ -96,7 +96,7 @@ public final class Inventory
 		}
 	}
 
-	public final Sprite2[] getSlots(int container)
+	public final InventoryItem[] getSlots(int container)
 	{
 		return slots[container];
 	}
@@ -150,7 +150,7 @@ public final class Inventory
 
 	public final int getCharge(int container, int index)
 	{
-		Sprite2 v = getItem(container, index);
+		InventoryItem v = getItem(container, index);
 
 		if (v != null && v.isEquipment())
 		{
@@ -201,7 +201,7 @@ public final class Inventory
 	}
 
 	/** False when a stack would be dropped onto a full stack of the same id. */
-	public static boolean canCombine(Sprite2 item, Sprite2 target)
+	public static boolean canCombine(InventoryItem item, InventoryItem target)
 	{
 		if (item != null && target != null && item.kind == 5 && target.kind == 5 && item.getTemplateId() == target.getTemplateId()
 				&& target.getCharge() == target.getMaxCharge())
@@ -209,7 +209,7 @@ public final class Inventory
 		return true;
 	}
 
-	public final Sprite2 getItem(int container, int index)
+	public final InventoryItem getItem(int container, int index)
 	{
 		if (index < slots[container].length)
 			return slots[container][index];
@@ -262,7 +262,7 @@ public final class Inventory
 		counts[container][srcIndex] = counts[destContainer][destIndex];
 		counts[destContainer][destIndex] = temp;
 
-		Sprite2 item = slots[container][srcIndex];
+		InventoryItem item = slots[container][srcIndex];
 		slots[container][srcIndex] = slots[destContainer][destIndex];
 		slots[destContainer][destIndex] = item;
 
@@ -310,7 +310,7 @@ public final class Inventory
 		getItem(container, index).setCharge(amount);
 	}
 
-	public final boolean addItem(Sprite2 item)
+	public final boolean addItem(InventoryItem item)
 	{
 		int count = item.getCharge();
 		int itemId = item.getTemplateId();
@@ -325,11 +325,11 @@ public final class Inventory
 			if (maxStack == 0)
 				maxStack = PlayerState.getInstance().morale;
 
-			Sprite2[] slots = this.slots[0];
+			InventoryItem[] slots = this.slots[0];
 
 			for (byte j = 0; j < 32 && count != 0; j++)
 			{
-				Sprite2 curr = getItem(0, j);
+				InventoryItem curr = getItem(0, j);
 				if (curr != null && curr.kind == 5 && curr.getTemplateId() == itemId)
 				{
 					if (count + slots[j].getCharge() <= maxStack)
@@ -350,7 +350,7 @@ public final class Inventory
 
 			if (newSlot >= 0 && count > 0)
 			{ // Empty slot available and some items left
-				Sprite2 equip = createStack(itemId, count);
+				InventoryItem equip = createStack(itemId, count);
 				equip.container = 0;
 				equip.slot = newSlot;
 
@@ -367,7 +367,7 @@ public final class Inventory
 			count0++;
 		}
 
-		Sprite2[] updatedSlots = new Sprite2[count0];
+		InventoryItem[] updatedSlots = new InventoryItem[count0];
 		for (int j = 0; j < count0; j++)
 			updatedSlots[j] = getItem(0, updated[j]);
 
@@ -376,7 +376,7 @@ public final class Inventory
 	}
 
 	/** Places the item into the slot named by its container and slot index. */
-	public final void putItem(Sprite2 item)
+	public final void putItem(InventoryItem item)
 	{
 		byte containerIndex = item.container;
 		slots[containerIndex][item.slot] = item;
@@ -441,7 +441,7 @@ public final class Inventory
 	}
 
 	// Item effects
-	public final void applyEffect(Sprite2 lood, DataInputStream in) throws IOException
+	public final void applyEffect(InventoryItem lood, DataInputStream in) throws IOException
 	{
 		PlayerState player = PlayerState.getInstance();
 		if (lood.kind == 5)
@@ -580,13 +580,13 @@ public final class Inventory
 				else
 					clearSlot(lood.container, lood.slot);
 
-				Sprite2[] l = new Sprite2[1];
+				InventoryItem[] l = new InventoryItem[1];
 				for (int o = 0; o < l.length; o++)
 					l[o] = getItem(0, index);
 
 				PartyManager.getInstance().updateMembers(l, null);
 			}
-			PartyManager.getInstance().updateMembers(new Sprite2[]
+			PartyManager.getInstance().updateMembers(new InventoryItem[]
 							{ lood }, null);
 		}
 	}
@@ -596,7 +596,7 @@ public final class Inventory
 	{
 		if (pendingItems.size() > 0)
 		{
-			Sprite2 item0 = (Sprite2) pendingItems.elementAt(0);
+			InventoryItem item0 = (InventoryItem) pendingItems.elementAt(0);
 			boolean replace = ((Boolean) pendingFlags.elementAt(0)).booleanValue();
 
 			if (replace)
@@ -635,16 +635,16 @@ public final class Inventory
 		byte slot = GameUtil.readByteCounted(in);
 		for (int i = 0; i < pendingItems.size(); i++)
 		{
-			Sprite2 item = (Sprite2) pendingItems.elementAt(i);
+			InventoryItem item = (InventoryItem) pendingItems.elementAt(i);
 			if (item.container == container && item.slot == slot)
 				pendingFlags.setElementAt(new Boolean(true), i);
 		}
 		processPending();
 	}
 
-	private void logActions(Sprite2 use, DataInputStream in) throws IOException
+	private void logActions(InventoryItem use, DataInputStream in) throws IOException
 	{
-		Sprite2 lood;
+		InventoryItem lood;
 
 		if (use.getCharge() > 1)
 			use.setCharge(use.getCharge() - 1);
@@ -700,20 +700,20 @@ public final class Inventory
 
 	public final boolean useItem(int containerIndex, int itemAmount)
 	{
-		Sprite2 item = getItem(containerIndex, itemAmount);
+		InventoryItem item = getItem(containerIndex, itemAmount);
 		if (item == null || item.timer == null)
 			return false;
-		Sprite2 equip = item;
+		InventoryItem equip = item;
 		equip.timer.tick();
 
 		if (equip.timer.remainingMillis == 0L)
 		{ // If the equip cooldown time is 0, then
-			Sprite2 lood = equip;
+			InventoryItem lood = equip;
 			Inventory inventory = this;
 			int l = inventory.pendingItems.size();
 			boolean ok = true;
 			for (int i = 0; i < l; i++)
-				if (lood == (Sprite2) inventory.pendingItems.elementAt(i))
+				if (lood == (InventoryItem) inventory.pendingItems.elementAt(i))
 				{
 					ok = false;
 					break;
@@ -816,7 +816,7 @@ public final class Inventory
 		int b = 0;
 		int j = 0;
 
-		Sprite2[] items;
+		InventoryItem[] items;
 		int length;
 
 		int i1 = i;
@@ -826,7 +826,7 @@ public final class Inventory
 
 		for (j = 0; j < length; j++)
 		{
-			Sprite2 equip = items[j];
+			InventoryItem equip = items[j];
 			if (equip == null)
 				continue;
 			if (!(equip).isEquipment() && equip.getTemplateId() == id)
@@ -848,7 +848,7 @@ public final class Inventory
 		int total = 0;
 		for (int j = 0; j < 32; j++)
 		{
-			Sprite2 item = getItem(0, j);
+			InventoryItem item = getItem(0, j);
 			if (item != null && item.kind == 5)
 			{
 				ItemStack equip = (ItemStack) item;
@@ -864,7 +864,7 @@ public final class Inventory
 		boolean result = false;
 		for (int slot = 0; slot < 32; slot++)
 		{
-			Sprite2 item = getItem(0, slot);
+			InventoryItem item = getItem(0, slot);
 			if (item == null || item.kind != 5)
 				continue;
 			ItemStack equip = (ItemStack) item;
@@ -889,7 +889,7 @@ public final class Inventory
 	{
 		int j = 0;
 
-		Sprite2 lood;
+		InventoryItem lood;
 
 		for (int i = 0; i < 32; i++)
 		{
@@ -913,12 +913,12 @@ public final class Inventory
 	/** Total quantity of items with this id and kind. */
 	public final int countMatching(boolean isEquip, int i1)
 	{
-		Sprite2[] items = slots[0];
+		InventoryItem[] items = slots[0];
 		int total = 0;
 
 		for (int j = 0; j < items.length; j++)
 		{
-			Sprite2 equip = items[j];
+			InventoryItem equip = items[j];
 			if (equip != null && equip.isEquipment() == isEquip && equip.getTemplateId() == i1)
 				total += equip.getCharge();
 		}
@@ -935,10 +935,10 @@ public final class Inventory
 			while (remaining > 0)
 			{
 
-				Sprite2 current = null;
+				InventoryItem current = null;
 				for (int k = 0; k < 32; k++)
 				{
-					Sprite2 item = getItem(0, k);
+					InventoryItem item = getItem(0, k);
 					if (item == null || item.kind != 5)
 						continue;
 					ItemStack stack = (ItemStack) item;
@@ -967,7 +967,7 @@ public final class Inventory
 	// Card / equip specific
 	public final void refreshSlot(int container, int index)
 	{
-		Sprite2 equip = getItem(container, index);
+		InventoryItem equip = getItem(container, index);
 		if (equip != null && equip.isEquipment())
 		{
 
@@ -1016,7 +1016,7 @@ public final class Inventory
 			int count = GameUtil.readByteCounted(in);
 
 			byte[] c = new byte[counts[i].length];
-			Sprite2[] t = new Sprite2[slots[i].length];
+			InventoryItem[] t = new InventoryItem[slots[i].length];
 
 			int j = 0;
 
@@ -1070,19 +1070,19 @@ public final class Inventory
 	public final void clearAll()
 	{
 
-		this.slots = new Sprite2[4][];
+		this.slots = new InventoryItem[4][];
 		this.counts = new byte[4][];
 
-		this.slots[0] = new Sprite2[32];
+		this.slots[0] = new InventoryItem[32];
 		this.counts[0] = new byte[32];
 
-		this.slots[1] = new Sprite2[40];
+		this.slots[1] = new InventoryItem[40];
 		this.counts[1] = new byte[40];
 
-		this.slots[2] = new Sprite2[4];
+		this.slots[2] = new InventoryItem[4];
 		this.counts[2] = new byte[4];
 
-		this.slots[3] = new Sprite2[1];
+		this.slots[3] = new InventoryItem[1];
 		this.counts[3] = new byte[1];
 
 	}
@@ -1101,10 +1101,10 @@ public final class Inventory
 	{
 		int container = 0;
 
-		Sprite2[] items = slots[container];
+		InventoryItem[] items = slots[container];
 		for (int j = 0; j < 32; j++)
 		{
-			Sprite2 a = items[j];
+			InventoryItem a = items[j];
 			if (a != null)
 			{
 				a.cooldown = 0;
@@ -1157,8 +1157,8 @@ public final class Inventory
 		this.panelA = new ScrollingText((byte) 0, rect[2], rect[3], rect[0], rect[1], 20, new short[]
 						{ 0, 0, 3, 3, 2 }, "", true, true);
 
-		firstGrid.items = new Sprite2[firstGrid.gridRows * firstGrid.cols];
-		secondGrid.items = new Sprite2[secondGrid.gridRows * secondGrid.cols];
+		firstGrid.items = new InventoryItem[firstGrid.gridRows * firstGrid.cols];
+		secondGrid.items = new InventoryItem[secondGrid.gridRows * secondGrid.cols];
 
 		// Placeholder cell at the start of the equipment grid
 		EquipmentItem placeholder = new EquipmentItem(1, null);
@@ -1166,11 +1166,11 @@ public final class Inventory
 		firstGrid.setItem(firstGrid.count, placeholder);
 		firstGrid.count++;
 
-		Sprite2[] items = slots[0];
+		InventoryItem[] items = slots[0];
 		byte mode = GameCanvas.getInstance().optionScreen.battleMode;
 		for (int j = 0; j < 32; j++)
 		{
-			Sprite2 item = items[j];
+			InventoryItem item = items[j];
 			if (item == null)
 				continue;
 
@@ -1229,7 +1229,7 @@ public final class Inventory
 	// Item Usage / Gameplay Logic
 	// ======================================================================
 
-	private static void applyPriority(Sprite2 a)
+	private static void applyPriority(InventoryItem a)
 	{
 		if (!GameUtil.combineEnabled)
 			return;
@@ -1238,10 +1238,10 @@ public final class Inventory
 			a.enabled = false;
 	}
 
-	public final void updatePriority(Sprite2 a)
+	public final void updatePriority(InventoryItem a)
 	{
 		int container = 0;
-		Sprite2[] items = slots[container];
+		InventoryItem[] items = slots[container];
 
 		if (!GameUtil.combineEnabled)
 			return;
@@ -1267,7 +1267,7 @@ public final class Inventory
 				{
 					for (; j < 32; j++)
 					{
-						Sprite2 b = items[j];
+						InventoryItem b = items[j];
 						if (b == null || b.getCategory() != 4 || ((EquipmentItem) b).staticEntry.spawnRate != tab)
 							continue;
 						techLevel = b.level > a.level ? (byte) (a.level + 1) : (byte) (b.level + 1);
@@ -1292,7 +1292,7 @@ public final class Inventory
 			type = (short) ((ItemStack) a).template.tier;
 			for (; j < 32; j++)
 			{
-				Sprite2 b = items[j];
+				InventoryItem b = items[j];
 				if (b == null || b.getCategory() != 2 || ((ItemStack) b).template.tier != type)
 					continue;
 				techLevel = b.level > a.level ? (byte) (a.level + 1) : (byte) (b.level + 1);
@@ -1326,7 +1326,7 @@ public final class Inventory
 		byte items = GameUtil.readByteCounted(inventorydata);
 		for (int l = 0; l < items; l++)
 		{
-			Sprite2 a = readItem(inventorydata);
+			InventoryItem a = readItem(inventorydata);
 			a.container = 0;
 			putItem(a);
 		}
@@ -1358,20 +1358,20 @@ public final class Inventory
 			byte items0 = GameUtil.readByteCounted(items);
 			for (int l = 0; l < items0; l++)
 			{
-				Sprite2 a = readItem(items);
+				InventoryItem a = readItem(items);
 				a.container = 1;
 				putItem(a);
 			}
 		}
 	}
 
-	public static Sprite2 readItem(DataInputStream in) throws IOException
+	public static InventoryItem readItem(DataInputStream in) throws IOException
 	{
 		byte tab = GameUtil.readByteCounted(in);
 		byte slot = GameUtil.readByteCounted(in);
 		byte flag = GameUtil.readByteCounted(in);
 
-		Sprite2 item = null;
+		InventoryItem item = null;
 
 		int cooldown = GameUtil.readIntCounted(in);
 		switch (tab)
@@ -1437,7 +1437,7 @@ public final class Inventory
 			break;
 		}
 
-		PartyManager.getInstance().updateMembers(new Sprite2[]
+		PartyManager.getInstance().updateMembers(new InventoryItem[]
 						{ getInstance().getItem(0, freeSlot) }, null);
 	}
 

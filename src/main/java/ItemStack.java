@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 物品实体 - 管理物品数量与属性
  */
-public final class ItemStack extends Sprite2 {
+public final class ItemStack extends InventoryItem {
     
     //| 物品配置数据
     ObjectData template;
@@ -235,7 +235,7 @@ public final class ItemStack extends Sprite2 {
      */
     public final void removeFromBag(byte sourceSlot, int targetSlot, int amount) {
         int itemId = Inventory.getInstance().getItemId(sourceSlot, this.slot);
-        Sprite2 newItem = Inventory.getInstance().createStack(itemId, amount);
+        InventoryItem newItem = Inventory.getInstance().createStack(itemId, amount);
         newItem.container = sourceSlot;
         newItem.slot = (byte) targetSlot;
         Inventory.getInstance().putItem(newItem);

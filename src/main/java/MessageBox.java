@@ -72,26 +72,26 @@ public final class MessageBox extends Widget {
                 if (GameUtil.inRectShort(GameCanvas.pointerX,
                         GameCanvas.pointerY,
                         this.rows[1])) {
-                    Sprite2.scrollInfo(true);
+                    InventoryItem.scrollInfo(true);
                 }
                 if (GameUtil.inRectShort(GameCanvas.pointerX,
                         GameCanvas.pointerY,
                         this.rows[2])) {
-                    Sprite2.scrollInfo(false);
+                    InventoryItem.scrollInfo(false);
                 }
                 break;
             case 1:
 
             case 10:
                 if (Widget.manager.textPrompt.label != null) {
-                    Sprite2.scrollInfo(true);
+                    InventoryItem.scrollInfo(true);
                 }
                 break;
             case 2:
 
             case 11:
                 if (Widget.manager.textPrompt.label != null) {
-                    Sprite2.scrollInfo(false);
+                    InventoryItem.scrollInfo(false);
                 }
                 break;
         }

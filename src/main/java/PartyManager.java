@@ -193,7 +193,7 @@ public final class PartyManager {
 
     // This raises the counters tied to the given ids when energy allows, recounts the counters
     // tied to hotbar items, then refreshes every member.
-    public final void updateMembers(Sprite2[] hotbar, int[] ids) {
+    public final void updateMembers(InventoryItem[] hotbar, int[] ids) {
         int size = this.members.size();
         for (int i = 0; i < size; i++) {
             Card m = (Card) this.members.elementAt(i);

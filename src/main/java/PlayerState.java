@@ -269,7 +269,7 @@ public final class PlayerState {
         byte count = GameUtil.readByteCounted(reader);
 
         for (int idx = 0; idx < count; ++idx) {
-            Sprite2 entry;
+            InventoryItem entry;
             (entry = Inventory.readItem(reader)).container = 2;
             inventory.putItem(entry);
         }

@@ -8,7 +8,7 @@ public final class SkillSlot
   private int baseValue;
   private int secondaryValue;
   private int primaryValue;
-  private Sprite2 effect;
+  private InventoryItem effect;
   public SkillSlot(StatRecord fx)
   {
 	  index = fx.getRecordId();
@@ -152,7 +152,7 @@ public final class SkillSlot
 		return this.index;
 	}
 
-	public final Sprite2 getEffect() {
+	public final InventoryItem getEffect() {
 		return this.effect;
 	}
 

@@ -188,7 +188,7 @@ public final class TextBlock {
                 short realStart = ((Short) link.elementAt(0)).shortValue();
                 int len = content.length();
 
-                int color = Sprite2.palette[((Byte) link.elementAt(4)).byteValue()];
+                int color = InventoryItem.palette[((Byte) link.elementAt(4)).byteValue()];
                 int[] data = new int[]{
                     realStart,
                     realStart + len - 1,

@@ -82,9 +82,9 @@ final class TextInputListener implements CommandListener {
             owner.cursor = this.inputField.getCaretPosition();
             GridMenu menu = GridMenu
                     .create((byte) 1);
-            Sprite2[] items = Inventory
+            InventoryItem[] items = Inventory
                     .getInstance().getSlots(0);
-            Sprite2 slot;
+            InventoryItem slot;
 
             for (int i = 0; i < items.length; i++) {
                 if ((slot = items[i]) != null) {

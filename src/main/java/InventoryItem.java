@@ -3,7 +3,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class Sprite2 extends AnimationPlayer {
+public abstract class InventoryItem extends AnimationPlayer {
     public static final int[] palette = new int[]{6710886, 4625975, 27852, 10289865, 11755290, 13304065};
     public byte kind;
     public byte slot;
@@ -19,7 +19,7 @@ public abstract class Sprite2 extends AnimationPlayer {
     public int cooldown;
     public int cooldownMax;
 
-    public Sprite2(DataInputStream stream, int kind) {
+    public InventoryItem(DataInputStream stream, int kind) {
         this.visible = true;
         this.kind = (byte) kind;
 
@@ -30,7 +30,7 @@ public abstract class Sprite2 extends AnimationPlayer {
         }
     }
 
-    public Sprite2() {
+    public InventoryItem() {
         this.visible = true;
     }
 
