@@ -55,7 +55,7 @@ public class Actor extends SceneActor {
         stats = new int[20];
         this.typeCode = typeCode;
         label = "";
-        frames = new EffectSprite[reach];
+        effects = new EffectSprite[maxEffects];
         id = 0;
         switch (typeCode) {
             case 4:
@@ -100,7 +100,7 @@ public class Actor extends SceneActor {
             readNames(inputStream);
             readState(inputStream);
             typeCode = 5;
-            frames = new EffectSprite[reach];
+            effects = new EffectSprite[maxEffects];
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -131,7 +131,7 @@ public class Actor extends SceneActor {
         this.typeCode = typeCode;
         label = "";
         id = 0;
-        frames = new EffectSprite[reach];
+        effects = new EffectSprite[maxEffects];
     }
 
     public Actor() {
@@ -269,8 +269,8 @@ public class Actor extends SceneActor {
             if (label != null) {
                 draw(graphics);
             }
-            for (int index = state - 1; index >= 0; index--) {
-                frames[index].drawAt2(graphics, GameUtil.getScrollX(), GameUtil.getScrollY());
+            for (int index = effectCount - 1; index >= 0; index--) {
+                effects[index].drawAt2(graphics, GameUtil.getScrollX(), GameUtil.getScrollY());
             }
         }
     }
@@ -452,17 +452,17 @@ public class Actor extends SceneActor {
         }
         if (this.flagBits != flagBits) {
             this.flagBits = flagBits;
-            active = false;
+            falling = false;
             switch (this.flagBits) {
                 case 0:
-                    speed = 0;
-                    timer = 0;
+                    velX = 0;
+                    velY = 0;
                     return;
                 case 1:
-                    timer = 0;
+                    velY = 0;
                     return;
                 case 2:
-                    active = true;
+                    falling = true;
                     if (GameUtil.activeBattle != null && GameUtil.activeBattle.target == GameUtil.focusedActor && this == GameUtil.focusedActor) {
                         GameUtil.rescanRequested = true;
                     }
@@ -554,38 +554,38 @@ public class Actor extends SceneActor {
     }
 
     public void tick() {
-        attack = posX;
-        defense = posY;
-        if (speed > 0) {
+        prevX = posX;
+        prevY = posY;
+        if (velX > 0) {
             handleMessage((byte) 1);
-        } else if (speed < 0) {
+        } else if (velX < 0) {
             handleMessage((byte) 0);
         }
         switch (GameUtil.viewMode) {
             case 0:
-                posX += speed;
-                posY += timer;
-                hp = speed;
-                maxHp = timer;
-                if (speed != 0) {
+                posX += velX;
+                posY += velY;
+                stepX = velX;
+                stepY = velY;
+                if (velX != 0) {
                     if (flagBits == 0) {
                         handleSignal((byte) 1);
                     }
-                    if (speed > 0) {
+                    if (velX > 0) {
                         handleMessage((byte) 1);
-                    } else if (speed < 0) {
+                    } else if (velX < 0) {
                         handleMessage((byte) 0);
                     }
                 } else if (flagBits == 1) {
                     handleSignal((byte) 0);
                 }
-                if (timer != 0 && flagBits != 2) {
+                if (velY != 0 && flagBits != 2) {
                     handleSignal((byte) 2);
                 }
-                if (active) {
-                    timer += GameUtil.gravity;
-                    if (timer > 2048) {
-                        timer = 2048;
+                if (falling) {
+                    velY += GameUtil.gravity;
+                    if (velY > 2048) {
+                        velY = 2048;
                     }
                 }
                 nextFrame();

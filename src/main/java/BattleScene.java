@@ -1278,7 +1278,7 @@ public final class BattleScene extends GameState {
             return;
         }
         this.shotCommitted = true;
-        GameUtil.player.speed = 0;
+        GameUtil.player.velX = 0;
         Network.send(513);
         GameUtil.pathCount = 0;
         this.setState((byte) 2);
@@ -2907,7 +2907,7 @@ public final class BattleScene extends GameState {
                                 if (GameState.isKeyHeld(GameCanvas.keyMaskD) && onScreen) {
                                     if (GameUtil.player.getKind() == 0 && GameUtil.player.flagBits != 2) {
                                         if (GameUtil.player.apValue > 0) {
-                                            GameUtil.player.speed = -GameUtil.walkSpeed;
+                                            GameUtil.player.velX = -GameUtil.walkSpeed;
                                             if (GameUtil.player.flagBits != 4) {
                                                 GameUtil.player.handleSignal((byte) 4);
                                             }
@@ -2915,15 +2915,15 @@ public final class BattleScene extends GameState {
                                             GameUtil.player.handleMessage((byte) 0);
                                         }
                                     } else if (GameUtil.player.flagBits != 2) {
-                                        GameUtil.player.speed = 0;
+                                        GameUtil.player.velX = 0;
                                         GameUtil.player.handleMessage((byte) 0);
                                     } else if (!GameUtil.player.hold) {
-                                        GameUtil.player.speed = 0;
+                                        GameUtil.player.velX = 0;
                                     }
                                 } else if (GameState.isKeyHeld(GameCanvas.keyMaskH) && onScreen) {
                                     if (GameUtil.player.getKind() == 1 && GameUtil.player.flagBits != 2) {
                                         if (GameUtil.player.apValue > 0) {
-                                            GameUtil.player.speed = GameUtil.walkSpeed;
+                                            GameUtil.player.velX = GameUtil.walkSpeed;
                                             if (GameUtil.player.flagBits != 4) {
                                                 GameUtil.player.handleSignal((byte) 4);
                                             }
@@ -2931,23 +2931,23 @@ public final class BattleScene extends GameState {
                                             GameUtil.player.handleMessage((byte) 1);
                                         }
                                     } else if (GameUtil.player.flagBits != 2) {
-                                        GameUtil.player.speed = 0;
+                                        GameUtil.player.velX = 0;
                                         GameUtil.player.handleMessage((byte) 1);
                                     } else if (!GameUtil.player.hold) {
-                                        GameUtil.player.speed = 0;
+                                        GameUtil.player.velX = 0;
                                     }
                                 } else if (GameState.wasKeyReleased(GameCanvas.keyMaskD)) {
                                     if (GameUtil.player.flagBits == 4) {
-                                        GameUtil.player.speed = 0;
+                                        GameUtil.player.velX = 0;
                                         GameUtil.player.handleSignal((byte) 3);
                                     }
                                 } else if (GameState.wasKeyReleased(GameCanvas.keyMaskH)) {
                                     if (GameUtil.player.flagBits == 4) {
-                                        GameUtil.player.speed = 0;
+                                        GameUtil.player.velX = 0;
                                         GameUtil.player.handleSignal((byte) 3);
                                     }
                                 } else if (GameState.isKeyPressed(GameCanvas.keyMaskG)) {
-                                    if (GameUtil.player.timer == 0) {
+                                    if (GameUtil.player.velY == 0) {
                                         this.fire();
                                     }
                                 } else if (GameState.isKeyPressed(262144)) {
@@ -3176,7 +3176,7 @@ public final class BattleScene extends GameState {
                     GameUtil.player.shotSize += this.powerStep;
                 }
                 if (this.state == 5 && GameUtil.player.apValue == 0 && GameUtil.player.flagBits != 2) {
-                    GameUtil.player.speed = 0;
+                    GameUtil.player.velX = 0;
                 }
                 if (GameUtil.player.flagBits == 4) {
                     GameUtil.player.decayAp();
@@ -3233,56 +3233,56 @@ public final class BattleScene extends GameState {
                             new StringBuffer().append("前往").append(unit.path[unit.pathIndex] >> 7).toString();
                             if (unit.flagBits != 2) {
                                 if (unit.path[unit.pathIndex] == unit.posX) {
-                                    unit.speed = 0;
+                                    unit.velX = 0;
                                     unit.pathIndex++;
-                                } else if (GameUtil.abs(unit.path[unit.pathIndex] - unit.posX) < GameUtil.abs(unit.speed)) {
-                                    unit.speed = unit.path[unit.pathIndex] - unit.posX;
+                                } else if (GameUtil.abs(unit.path[unit.pathIndex] - unit.posX) < GameUtil.abs(unit.velX)) {
+                                    unit.velX = unit.path[unit.pathIndex] - unit.posX;
                                 } else if (unit.path[unit.pathIndex] - unit.posX > 0) {
                                     if (unit.getKind() == 1 && unit.flagBits != 2) {
-                                        unit.speed = GameUtil.walkSpeed;
+                                        unit.velX = GameUtil.walkSpeed;
                                         if (unit.flagBits != 4) {
                                             unit.handleSignal((byte) 4);
                                         }
                                     } else if (unit.flagBits != 2) {
-                                        unit.speed = 0;
+                                        unit.velX = 0;
                                         unit.handleMessage((byte) 1);
                                     } else if (!unit.hold) {
-                                        unit.speed = 0;
+                                        unit.velX = 0;
                                     }
                                 } else if (unit.getKind() == 0 && unit.flagBits != 2) {
-                                    unit.speed = -GameUtil.walkSpeed;
+                                    unit.velX = -GameUtil.walkSpeed;
                                     if (unit.flagBits != 4) {
                                         unit.handleSignal((byte) 4);
                                     }
                                 } else if (unit.flagBits != 2) {
-                                    unit.speed = 0;
+                                    unit.velX = 0;
                                     unit.handleMessage((byte) 0);
                                 } else if (!unit.hold) {
-                                    unit.speed = 0;
+                                    unit.velX = 0;
                                 }
                             } else if (unit.path[unit.pathIndex] == unit.posX && !unit.hold) {
-                                unit.speed = 0;
+                                unit.velX = 0;
                             }
                         } else {
                             unit.pathIndex = 0;
                             unit.pathLength = 0;
                         }
-                        if (this.state == 3 && unit.speed == 0 && unit.flagBits != 2 && unit.pathIndex == unit.pathLength) {
+                        if (this.state == 3 && unit.velX == 0 && unit.flagBits != 2 && unit.pathIndex == unit.pathLength) {
                             GameUtil.settledCount++;
                         }
                         unit.tick();
-                        GameUtil.gameMap.moveBody(units[i], units[i].hp, units[i].maxHp);
+                        GameUtil.gameMap.moveBody(units[i], units[i].stepX, units[i].stepY);
                         if (unit == GameUtil.player && this.state == 5) {
                             GameUtil.addPathPoint(unit.posX, unit.posY);
                         }
-                        if (unit.maxHp > 0 && unit.timer == 0) {
+                        if (unit.stepY > 0 && unit.velY == 0) {
                             this.moveInDrawOrder(unit.flag, (byte) 1);
-                        } else if (unit.maxHp < 0 && unit.timer >= 0) {
+                        } else if (unit.stepY < 0 && unit.velY >= 0) {
                             this.moveInDrawOrder(unit.flag, (byte) 0);
-                        } else if (unit.maxHp == 0 && unit.timer == 0) {
-                            if (unit.posY > unit.defense) {
+                        } else if (unit.stepY == 0 && unit.velY == 0) {
+                            if (unit.posY > unit.prevY) {
                                 this.moveInDrawOrder(unit.flag, (byte) 1);
-                            } else if (unit.posY < unit.defense) {
+                            } else if (unit.posY < unit.prevY) {
                                 this.moveInDrawOrder(unit.flag, (byte) 0);
                             }
                         }
@@ -3335,7 +3335,7 @@ public final class BattleScene extends GameState {
                             break;
                         case 2:
                             if (this.previousState == 5) {
-                                if (GameUtil.player.timer == 0) {
+                                if (GameUtil.player.velY == 0) {
                                     this.fire();
                                 }
                                 break;
@@ -3346,7 +3346,7 @@ public final class BattleScene extends GameState {
                             this.submitTurn();
                             break;
                         case 5:
-                            if (GameUtil.player.timer == 0) {
+                            if (GameUtil.player.velY == 0) {
                                 this.fire();
                             }
                             break;

@@ -1114,21 +1114,21 @@ public final class BattleUnit extends Actor {
        }
        if (this.flagBits != state) {
            this.flagBits = state;
-           this.active = false;
+           this.falling = false;
            switch (this.flagBits) {
                case 0: {
-            	   this.speed = 0;
-            	   this.timer = 0;
+            	   this.velX = 0;
+            	   this.velY = 0;
             	   break;
                }
 	           case 1:
 	           {
-	        	   this.timer = 0;
+	        	   this.velY = 0;
 	        	   break;
 	           }
                case 2: {
                    this.turnCounter = 0;
-                   this.active = true;
+                   this.falling = true;
                    if(GameCanvas.getInstance().optionScreen.state == 4 || GameCanvas.getInstance().optionScreen.previousState ==4){
                	    this.shooting = false;
                	   }
@@ -1138,18 +1138,18 @@ public final class BattleUnit extends Actor {
                    }
 
                    if (GameUtil.viewMode == 1 && !this.hold) {
-                       this.speed = 0;
+                       this.velX = 0;
                    }
                    break;
                }
                case 3:
-            	   this.speed = 0;
-            	   this.timer = 0;
+            	   this.velX = 0;
+            	   this.velY = 0;
             	   this.hold = false;
             	   break;
                
                case 4: {
-            	   this.timer = 0;
+            	   this.velY = 0;
             	   this.hold = false;
             	   break;
                }
@@ -1160,7 +1160,7 @@ public final class BattleUnit extends Actor {
                    break;
                }
                case 8: {
-	        	   this.speed = 0;
+	        	   this.velX = 0;
 	        	   this.applyDamage(getHp());
 	        	   this.shooting = false;
 	        	   this.removeBasicBuffs();
@@ -1173,10 +1173,10 @@ public final class BattleUnit extends Actor {
 	        	   this.stepCount = 0;
 	        	   if(this.facing == 1){
 	        		   new StringBuffer().append(label).append(":向右退速度为4 (").append(posX).append(",").append(posY).append(")").toString();
-	        		   speed = 512;
+	        		   velX = 512;
 	        	   }else{
 	        		   new StringBuffer().append(label).append(":向左退速度为4 (").append(posX).append(",").append(posY).append(")").toString();
-	        		   speed = -512;
+	        		   velX = -512;
 	        	   }
             	   break;
            }
@@ -1231,64 +1231,64 @@ public final class BattleUnit extends Actor {
     * 移动单位
     */
    public final void tick() {
-	   this.attack = this.posX;
-       this.defense = this.posY;
+	   this.prevX = this.posX;
+       this.prevY = this.posY;
        if (this.flagBits != 27) {
-           if(speed > 0) {
+           if(velX > 0) {
                 this.handleMessage((byte) 1);
            }
-           else if( speed < 0) {
+           else if( velX < 0) {
                 this.handleMessage((byte) 0);
            }
        }
 
        switch(GameUtil.viewMode){
        	case 0:
-       		this.posX += this.speed;
-           	this.posY += this.timer;
-           	hp = this.speed;
-           	maxHp = this.timer;
-               if(this.speed != 0) {
+       		this.posX += this.velX;
+           	this.posY += this.velY;
+           	stepX = this.velX;
+           	stepY = this.velY;
+               if(this.velX != 0) {
                    if(this.flagBits == 0) {
                        this.handleSignal((byte) 1);
                    }
 
-                   if(this.speed > 0) {
+                   if(this.velX > 0) {
                         this.handleMessage((byte) 1);
                    }
-                   else if(this.speed < 0) {
+                   else if(this.velX < 0) {
                         this.handleMessage((byte) 0);
                    }
                } else if(this.flagBits == 1) {
                    this.handleSignal((byte) 0);
                }
 
-               if(this.timer != 0 && this.flagBits != 2) {
+               if(this.velY != 0 && this.flagBits != 2) {
                    this.handleSignal((byte) 2);
                }
 
-               if(this.active) {
-                   this.timer += GameUtil.gravity;
-                   if(this.timer > 2048) {
-                       this.timer = 2048;
+               if(this.falling) {
+                   this.velY += GameUtil.gravity;
+                   if(this.velY > 2048) {
+                       this.velY = 2048;
                    }
                }
 
                this.nextFrame();
        		break;
        	case 1:
-       		this.posX += this.speed;
-           	this.posY += this.timer;
-           	hp = this.speed;
-           	maxHp = this.timer;
+       		this.posX += this.velX;
+           	this.posY += this.velY;
+           	stepX = this.velX;
+           	stepY = this.velY;
            	
        		if(this.hasBuff((byte) 3) || this.hasBuff((byte) 2)) {
             	this.shooting = false;
             }
-       		if(this.active) {
-                this.timer += GameUtil.gravity;
-                if(this.timer > 2048) {
-                    this.timer = 2048;
+       		if(this.falling) {
+                this.velY += GameUtil.gravity;
+                if(this.velY > 2048) {
+                    this.velY = 2048;
                 }
             }
 
@@ -1297,7 +1297,7 @@ public final class BattleUnit extends Actor {
 	            	case 2:
 	            		 ++this.turnCounter;
 	            		 if(!this.hold) {
-	                         this.speed = 0;
+	                         this.velX = 0;
 	                     }            		
 	                    this.nextFrame();
 	            		break;
@@ -1305,7 +1305,7 @@ public final class BattleUnit extends Actor {
             			this.nextFrame();
             			break;
             		case 4:
-                         if(this.speed == 0) {
+                         if(this.velX == 0) {
                              this.handleSignal((byte)3);
                          }
                         this.nextFrame();

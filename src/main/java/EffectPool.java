@@ -20,9 +20,9 @@ public final class EffectPool {
                 break;
         }
         if (poolMode == 0) {
-            if (owner.state < owner.reach) {
-                owner.frames[owner.state] = ((EffectSprite) (obj));
-                owner.state++;
+            if (owner.effectCount < owner.maxEffects) {
+                owner.effects[owner.effectCount] = ((EffectSprite) (obj));
+                owner.effectCount++;
             }
         } else if (count < 100) {
             effects[count] = ((EffectSprite) (obj));
@@ -77,10 +77,10 @@ public final class EffectPool {
                 count--;
                 return true;
             }
-        } else if (owner.frames[index].dirty) {
-            owner.frames[index] = owner.frames[owner.state - 1];
-            owner.frames[owner.state - 1] = null;
-            owner.state--;
+        } else if (owner.effects[index].dirty) {
+            owner.effects[index] = owner.effects[owner.effectCount - 1];
+            owner.effects[owner.effectCount - 1] = null;
+            owner.effectCount--;
             return true;
         }
         return false;
@@ -115,7 +115,7 @@ public final class EffectPool {
             for (int unit = 0; unit < groupCount; unit++) {
                 Actor actor = (Actor) groups[unit];
 
-                for (int slot = 0; slot < actor.state; slot++) {
+                for (int slot = 0; slot < actor.effectCount; slot++) {
                     if (removeAt(slot, actor)) {
                         slot--;
                     }
@@ -167,11 +167,11 @@ public final class EffectPool {
     }
 
     private static void removeKindFrom(Actor owner, byte kind) {
-        for (int index = 0; index < owner.state; index++) {
-            if (owner.frames[index].type == kind) {
-                owner.state--;
-                owner.frames[index] = owner.frames[owner.state];
-                owner.frames[owner.state] = null;
+        for (int index = 0; index < owner.effectCount; index++) {
+            if (owner.effects[index].type == kind) {
+                owner.effectCount--;
+                owner.effects[index] = owner.effects[owner.effectCount];
+                owner.effects[owner.effectCount] = null;
                 return;
             }
         }
@@ -236,8 +236,8 @@ public final class EffectPool {
             for (int unit = 0; unit < groupCount; unit++) {
                 actor = (Actor) groups[unit];
 
-                for (int slot = 0; slot < actor.state; slot++) {
-                    updateEffect(actor.frames[slot]);
+                for (int slot = 0; slot < actor.effectCount; slot++) {
+                    updateEffect(actor.effects[slot]);
                 }
             }
         }

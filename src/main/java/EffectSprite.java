@@ -54,12 +54,12 @@ public final class EffectSprite extends SceneActor {
                 ((BattleUnit) target).toScreenRange(GameUtil.tmpPos);
                 this.posX = GameUtil.tmpPos[0];
                 this.posY = GameUtil.tmpPos[1];
-                this.speed = GameUtil.randomBetween(2, 4) << 7;
+                this.velX = GameUtil.randomBetween(2, 4) << 7;
                 if (GameUtil.randomBetween(0, 100) < 50) {
-                    this.speed = -this.speed;
+                    this.velX = -this.velX;
                 }
 
-                this.timer = -(GameUtil.randomBetween(8, 13) << 7);
+                this.velY = -(GameUtil.randomBetween(8, 13) << 7);
 
                 this.gravity = 256;
                 break;
@@ -146,9 +146,9 @@ public final class EffectSprite extends SceneActor {
             case 22:
 
             case 23:
-                this.posX += this.speed;
-                this.posY += this.timer;
-                this.timer += this.gravity;
+                this.posX += this.velX;
+                this.posY += this.velY;
+                this.velY += this.gravity;
                 break;
             default:
                 if (this.target != null) {

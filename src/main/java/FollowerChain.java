@@ -136,7 +136,7 @@ public final class FollowerChain
     	}
 
 		//角色位置未变则增加1个停驻tick
-		if(owner.attack == owner.posX && owner.posY == owner.defense)
+		if(owner.prevX == owner.posX && owner.posY == owner.prevY)
 		{
 			stallCount++;
     	}
@@ -185,14 +185,14 @@ public final class FollowerChain
 					owner.handleSignal((byte)2);
 
 					//启动计时器
-					owner.timer = GameUtil.jumpSpeed;
+					owner.velY = GameUtil.jumpSpeed;
 		    	}
 				else
 				{
 					//计时器不超过到目标的纵向距离
-		      		if(owner.timer > 0 && (route[routeIndex][2] - owner.posY) < owner.timer)
+		      		if(owner.velY > 0 && (route[routeIndex][2] - owner.posY) < owner.velY)
 		      		{
-						owner.timer = route[routeIndex][2] - owner.posY;
+						owner.velY = route[routeIndex][2] - owner.posY;
 		      		}
 		    	}
 				break;
@@ -236,21 +236,21 @@ public final class FollowerChain
 			if ((route[routeIndex][1] - owner.posX) >= GameUtil.walkSpeed)
 			{
 				//就设置成移动速度
-				owner.speed = GameUtil.walkSpeed;
+				owner.velX = GameUtil.walkSpeed;
 			}
 			else
 			{
 				//直接设置为X的差
-				owner.speed = (route[routeIndex][1] - owner.posX);
+				owner.velX = (route[routeIndex][1] - owner.posX);
 			}
 	    }
 	    else if ((route[routeIndex][1] - owner.posX) <= -GameUtil.walkSpeed)
 		{
-			owner.speed = -GameUtil.walkSpeed;
+			owner.velX = -GameUtil.walkSpeed;
 	    }
 	    else
 		{
-			owner.speed = (route[routeIndex][1] - owner.posX);
+			owner.velX = (route[routeIndex][1] - owner.posX);
 		}
 
 	    //到达当前路由项的目标
@@ -272,8 +272,8 @@ public final class FollowerChain
 
 			//一切均停止
 			stepDone = true;
-			owner.speed = 0;
-			owner.timer = 0;
+			owner.velX = 0;
+			owner.velY = 0;
 
 			//初始化停止tick数
 			stallCount = 0;
@@ -471,26 +471,26 @@ public final class FollowerChain
 	//角色在目标右侧
     if (owner.posX > route[routeIndex][1])
     {
-      owner.speed = -k;
+      owner.velX = -k;
       //距离小于一步则直接走到目标
       if ((owner.posX - route[routeIndex][1]) < k)
       {
-        owner.speed = (route[routeIndex][1] - owner.posX);
+        owner.velX = (route[routeIndex][1] - owner.posX);
       }
     }
 	//角色在目标左侧
     else if (owner.posX < route[routeIndex][1])
     {
-      owner.speed = k;
+      owner.velX = k;
       //距离小于一步则直接走到目标
       if ((route[routeIndex][1] - owner.posX) < k)
       {
-        owner.speed = (route[routeIndex][1] - owner.posX);
+        owner.velX = (route[routeIndex][1] - owner.posX);
       }
     }
     else
     {
-      if ((route[routeIndex][0] != 12) && (owner.hp != 0))
+      if ((route[routeIndex][0] != 12) && (owner.stepX != 0))
       {
         if (owner.kind == 0)
         {
@@ -503,7 +503,7 @@ public final class FollowerChain
       }
 
 	  //不走动
-      owner.speed = 0;
+      owner.velX = 0;
     }
 
 	return true;

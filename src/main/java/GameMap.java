@@ -164,7 +164,7 @@ public final class GameMap {
                                 shell.posY -= moveOffsetY;
                             else
                                 shell.posY += moveOffsetY;
-                            shell.timer = 0;
+                            shell.velY = 0;
                             if (dy < 0)
                                 return;
                             switch (GameUtil.viewMode) {
@@ -176,7 +176,7 @@ public final class GameMap {
                                         shell.handleSignal((byte) 3);
                                         return;
                                     }
-                                    shell.active = false;
+                                    shell.falling = false;
                                     return;
                                 default:
                                     return;
@@ -227,7 +227,7 @@ public final class GameMap {
         // 掉出地图底部
         if (actor.posY >= mapRows << 4 << 7) {
             if (actor.flagBits != 8 && actor.posY >= (mapRows << 11) + 5120) {
-                actor.timer = 0;
+                actor.velY = 0;
                 actor.handleSignal((byte) 8);
             }
             return;
@@ -298,7 +298,7 @@ public final class GameMap {
                             actor.posY -= moveOffsetY;
                         else
                             actor.posY += moveOffsetY;
-                        actor.timer = 0;
+                        actor.velY = 0;
                         if (dy >= 0) {
                             switch (GameUtil.viewMode) {
                                 case 0:
@@ -309,7 +309,7 @@ public final class GameMap {
                                         actor.handleSignal((byte) 3);
                                         break;
                                     }
-                                    actor.active = false;
+                                    actor.falling = false;
                                     break;
                                 default:
                                     break;
@@ -325,7 +325,7 @@ public final class GameMap {
                     case 0: {
                         // 水平受阻: 若前方是斜坡台阶则上移一格, 否则退回
                         boolean canMove = true;
-                        if (actor.speed > 0) {
+                        if (actor.velX > 0) {
                             int gridRowA = GameUtil.rightBlockTile[0];
                             int gridColA = GameUtil.rightBlockTile[1];
                             if (mapGrid[gridRowA - 1][gridColA] == 3 && mapGrid[gridRowA][gridColA - 1] == 3) {
@@ -339,7 +339,7 @@ public final class GameMap {
                                     }
                                 }
                             }
-                        } else if (actor.speed < 0) {
+                        } else if (actor.velX < 0) {
                             int gridRowB = GameUtil.leftBlockTile[0];
                             int gridColB = GameUtil.leftBlockTile[1];
                             if (mapGrid[gridRowB - 1][gridColB] == 4 && mapGrid[gridRowB][gridColB + 1] == 4) {
@@ -465,7 +465,7 @@ public final class GameMap {
                         actor.handleSignal((byte) 2);
                         break;
                     }
-                    actor.active = true;
+                    actor.falling = true;
                     break;
                 case 1:
                     if (actor.flagBits != 2) {
@@ -671,14 +671,14 @@ public final class GameMap {
 
             if (climbGrid > 0 && canClimb) {
                 actor.handleSignal((byte) 2);
-                actor.timer = GameUtil.offsetTable[climbGrid];
+                actor.velY = GameUtil.offsetTable[climbGrid];
                 ((BattleUnit) actor).hold = true;
                 switch (actor.getKind()) {
                     case 0:
-                        actor.speed = -GameUtil.speedStep;
+                        actor.velX = -GameUtil.speedStep;
                         return;
                     case 1:
-                        actor.speed = GameUtil.speedStep;
+                        actor.velX = GameUtil.speedStep;
                         return;
                     default:
                         return;
@@ -1926,11 +1926,11 @@ public final class GameMap {
                         hits[count][0] = row;
                         hits[count][1] = col;
                         count++;
-                        int speed = GameUtil.sqrt(shell.speed * shell.speed + shell.timer * shell.timer);
-                        int angle = GameUtil.angleFromVector(speed, true, shell.speed, shell.timer);
+                        int speed = GameUtil.sqrt(shell.velX * shell.velX + shell.velY * shell.velY);
+                        int angle = GameUtil.angleFromVector(speed, true, shell.velX, shell.velY);
                         int reflected = 225 + (225 - (angle - 180));
-                        shell.speed = speed * GameUtil.cos(reflected) >> 14;
-                        shell.timer = speed * GameUtil.sin(reflected) >> 14;
+                        shell.velX = speed * GameUtil.cos(reflected) >> 14;
+                        shell.velY = speed * GameUtil.sin(reflected) >> 14;
                     }
                     break;
                 }

@@ -3656,8 +3656,8 @@ public final class GameUtil {
     public static void updateShellPath(int shapeType, Shell shell, int speedFactor) {
         int distance;
         int angle;
-        if ((distance = sqrt(shell.speed * shell.speed + shell.timer * shell.timer)) != 0) {
-            angle = angleFromVector(distance, true, shell.speed, shell.timer);
+        if ((distance = sqrt(shell.velX * shell.velX + shell.velY * shell.velY)) != 0) {
+            angle = angleFromVector(distance, true, shell.velX, shell.velY);
         } else {
             angle = 90;
         }

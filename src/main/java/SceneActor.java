@@ -2,23 +2,23 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class SceneActor extends AnimationPlayer {
 
-    public EffectSprite[] frames;
+    public EffectSprite[] effects;
     public String label;
     public int posX;
     public int posY;
-    public int speed;
-    public boolean active;
-    public int state;
+    public int velX;
+    public boolean falling;
+    public int effectCount;
     public int id;
-    public int timer;
+    public int velY;
     boolean onScreen;
     int screenX;
     int screenY;
-    public int hp;
-    public int maxHp;
-    public int attack;
-    public int defense;
-    public int reach;
+    public int stepX;
+    public int stepY;
+    public int prevX;
+    public int prevY;
+    public int maxEffects;
     public boolean visible;
     public byte typeCode = 0;
     protected byte kind = 0;
@@ -26,28 +26,28 @@ public abstract class SceneActor extends AnimationPlayer {
 
     public SceneActor(Sprite sprite, int index) {
         super(sprite, 0);
-        active = false;
+        falling = false;
         visible = false;
-        reach = 20;
-        state = 0;
-        frames = null;
+        maxEffects = 20;
+        effectCount = 0;
+        effects = null;
     }
 
     public SceneActor(Sprite sprite, int speed, boolean flag) {
         super(sprite, 0, true);
-        active = false;
+        falling = false;
         visible = false;
-        reach = 20;
-        state = 0;
-        frames = null;
+        maxEffects = 20;
+        effectCount = 0;
+        effects = null;
     }
 
     public SceneActor() {
-        active = false;
+        falling = false;
         visible = false;
-        reach = 20;
-        state = 0;
-        frames = null;
+        maxEffects = 20;
+        effectCount = 0;
+        effects = null;
     }
 
     public void draw(Graphics g) {}

@@ -95,10 +95,10 @@ public final class Shell extends SceneActor
         exactY = y;
         posX = exactX;
         posY = exactY;
-        attack = owner.posX;
-        defense = owner.posY;
-        speed = vx;
-        timer = vy;
+        prevX = owner.posX;
+        prevY = owner.posY;
+        velX = vx;
+        velY = vy;
         angle = dir;
         hasTrail = withTrail;
         trailLength = (byte)cnt;
@@ -256,10 +256,10 @@ public final class Shell extends SceneActor
         exactY = y;
         posX = exactX;
         posY = exactY;
-        attack = this.owner.posX;
-        defense = this.owner.posY;
-        this.speed = speed;
-        timer = chargeTime;
+        prevX = this.owner.posX;
+        prevY = this.owner.posY;
+        this.velX = speed;
+        velY = chargeTime;
         this.angle = angle;
         hasTrail = withTrail;
         trailLength = (byte) trailLen;
@@ -480,8 +480,8 @@ public final class Shell extends SceneActor
     }
     private void spawnSubShells()
     {
-        int mainSpeed = GameUtil.sqrt(speed * speed + timer * timer);
-        int mainAngle = GameUtil.angleFromVector(mainSpeed, true, speed, timer);
+        int mainSpeed = GameUtil.sqrt(velX * velX + velY * velY);
+        int mainAngle = GameUtil.angleFromVector(mainSpeed, true, velX, velY);
 
         int angleStep = burstCount > 1 ? 0 / (burstCount - 1) : 0;
         if (owner.equipped != owner.skillSlots[ownerSlot])
@@ -645,8 +645,8 @@ public final class Shell extends SceneActor
             hasTarget = true;
             ((BattleUnit)target).getHitBox(GameUtil.scratch);
             int dir = GameUtil.angleFromVector(minDist, true, GameUtil.scratch[0] - posX, GameUtil.scratch[1] - posY);
-            speed = (200 * GameUtil.cos(dir)) >> 10;
-            timer = (200 * GameUtil.sin(dir)) >> 10;
+            velX = (200 * GameUtil.cos(dir)) >> 10;
+            velY = (200 * GameUtil.sin(dir)) >> 10;
         }
     }
     private static byte quadrant(int ax_, int ay_)
@@ -698,7 +698,7 @@ public final class Shell extends SceneActor
         {
             if (hasTarget)
             {
-                if (tileY != 0 || tileX < 0 && tileX >= map.mapWidth || timer <= 0)
+                if (tileY != 0 || tileX < 0 && tileX >= map.mapWidth || velY <= 0)
                 {
                     done = true;
                     return 2;
@@ -732,7 +732,7 @@ public final class Shell extends SceneActor
                     {
                         if (top + iy <= 0 || top + iy >= GameUtil.gameMap.mapRows || left + ix <= 0 || left + ix >= GameUtil.gameMap.mapWidth - 1)
                         {
-                            if (left + ix <= 0 && this.speed < 0 || left + ix >= GameUtil.gameMap.mapWidth - 1 && this.speed > 0)
+                            if (left + ix <= 0 && this.velX < 0 || left + ix >= GameUtil.gameMap.mapWidth - 1 && this.velX > 0)
                             {
                                 if (!savedAlternate)
                                 {
@@ -755,8 +755,8 @@ public final class Shell extends SceneActor
                             case 9: 
                                 if (savedAlternate)
                                 {
-                                    exactX -= speed >> SUBSTEP_SHIFT;
-                                    exactY -= timer >> SUBSTEP_SHIFT;
+                                    exactX -= velX >> SUBSTEP_SHIFT;
+                                    exactY -= velY >> SUBSTEP_SHIFT;
                                     posX = exactX;
                                     posY = exactY;
                                 }
@@ -794,19 +794,19 @@ public final class Shell extends SceneActor
                     getBounds(GameUtil.scratch);
                     int topTile = 0;
                     int bottomTile = 0;
-                    if (speed > 0)
+                    if (velX > 0)
                     {
                         topTile = GameUtil.gameMap.collectRightHits(this, sideHits);
                     }
-                    else if (speed < 0)
+                    else if (velX < 0)
                     {
                         topTile = GameUtil.gameMap.collectLeftHits(this, sideHits);
                     }
-                    if (timer > 0)
+                    if (velY > 0)
                     {
                         bottomTile = GameUtil.gameMap.collectFloorHits(this, edgeHits);
                     }
-                    else if (timer < 0)
+                    else if (velY < 0)
                     {
                         bottomTile = GameUtil.gameMap.collectCeilingHits(this, edgeHits);
                     }
@@ -816,7 +816,7 @@ public final class Shell extends SceneActor
                     {
                         GameUtil.bounceCount++;
                         new StringBuffer().append("第").append(GameUtil.bounceCount).append("次").toString();
-                        GameUtil.gameMap.moveActor(this, speed >> SUBSTEP_SHIFT, timer >> SUBSTEP_SHIFT);
+                        GameUtil.gameMap.moveActor(this, velX >> SUBSTEP_SHIFT, velY >> SUBSTEP_SHIFT);
                         for (int i = 0; i < topTile; i++)
                         {
                             switch (GameUtil.gameMap.mapGrid[sideHits[i][0]][sideHits[i][1]])
@@ -825,7 +825,7 @@ public final class Shell extends SceneActor
                                 case 6: 
                                 case 7: 
                                 case 8: 
-                                    if (speed > 0)
+                                    if (velX > 0)
                                     {
                                         angles[count++] = 180;
                                     }
@@ -835,7 +835,7 @@ public final class Shell extends SceneActor
                                     }
                                     break;
                                 case 2: 
-                                    if (speed > 0)
+                                    if (velX > 0)
                                     {
                                         angles[count++] = 180;
                                     }
@@ -845,13 +845,13 @@ public final class Shell extends SceneActor
                                     }
                                     break;
                                 case 3: 
-                                    if (speed > 0)
+                                    if (velX > 0)
                                     {
                                         angles[count++] = 225;
                                     }
                                     break;
                                 case 4: 
-                                    if (speed < 0)
+                                    if (velX < 0)
                                     {
                                         angles[count++] = 315;
                                     }
@@ -866,7 +866,7 @@ public final class Shell extends SceneActor
                                 case 6: 
                                 case 7: 
                                 case 8: 
-                                    if (timer > 0)
+                                    if (velY > 0)
                                     {
                                         angles[count++] = 270;
                                     }
@@ -876,7 +876,7 @@ public final class Shell extends SceneActor
                                     }
                                     break;
                                 case 2: 
-                                    if (timer > 0)
+                                    if (velY > 0)
                                     {
                                         angles[count++] = 270;
                                     }
@@ -886,13 +886,13 @@ public final class Shell extends SceneActor
                                     }
                                     break;
                                 case 3: 
-                                    if (timer > 0)
+                                    if (velY > 0)
                                     {
                                         angles[count++] = 225;
                                     }
                                     break;
                                 case 4: 
-                                    if (timer > 0)
+                                    if (velY > 0)
                                     {
                                         angles[count++] = 315;
                                     }
@@ -933,8 +933,8 @@ public final class Shell extends SceneActor
                             catch (Exception e)
                             {
                             }
-                            int len = GameUtil.sqrt(speed * speed + timer * timer);
-                            int elA = GameUtil.angleFromVector(len, true, speed, timer);
+                            int len = GameUtil.sqrt(velX * velX + velY * velY);
+                            int elA = GameUtil.angleFromVector(len, true, velX, velY);
                             if (elA > 360)
                             {
                                 elA %= 360;
@@ -954,8 +954,8 @@ public final class Shell extends SceneActor
                             if (GameUtil.abs(angT - elA) > 90)
                             {
                                 angT = angT + (angT - (elA - 180));
-                                speed = (len * GameUtil.cos(angT)) >> 14;
-                                timer = (len * GameUtil.sin(angT)) >> 14;
+                                velX = (len * GameUtil.cos(angT)) >> 14;
+                                velY = (len * GameUtil.sin(angT)) >> 14;
                                 substep = 1 << SUBSTEP_SHIFT;
                             }
                             return 0;
@@ -1093,7 +1093,7 @@ public final class Shell extends SceneActor
                         {
                             target.facing = 1;
                         }
-                        else if (target.posX >= posX && speed > 0)
+                        else if (target.posX >= posX && velX > 0)
                         {
                             target.facing = 1;
                         }
@@ -1230,10 +1230,10 @@ public final class Shell extends SceneActor
             {
                 int curSlotIdx = getActionIndex();
                 short savedTemplate = frameIndex;
-                int len = GameUtil.sqrt(speed * speed + timer * timer);
+                int len = GameUtil.sqrt(velX * velX + velY * velY);
                 if (len != 0)
                 {
-                    angle = GameUtil.angleFromVector(len, true, speed, timer);
+                    angle = GameUtil.angleFromVector(len, true, velX, velY);
                 }
                 if (angle < 18 * (curSlotIdx + 1) - 9 && angle >= 18 * curSlotIdx - 9)
                 {
@@ -1503,8 +1503,8 @@ public final class Shell extends SceneActor
                     }
                     if (hitResult == 2 && kind2 == 6)
                     {
-                        posX = attack;
-                        posY = defense;
+                        posX = prevX;
+                        posY = prevY;
                         hitResult = 1;
                     }
                     switch (hitResult)
@@ -1517,8 +1517,8 @@ public final class Shell extends SceneActor
                             done = true;
                             break;
                         case 3: 
-                            speed = -speed;
-                            timer = -timer;
+                            velX = -velX;
+                            velY = -velY;
                             if (kind2 == 3)
                             {
                                 kind2 = 1;
@@ -1529,7 +1529,7 @@ public final class Shell extends SceneActor
                             }
                             break;
                         case 4: 
-                            speed = -speed;
+                            velX = -velX;
                             break;
                         default: 
                             break;
@@ -1671,21 +1671,21 @@ public final class Shell extends SceneActor
             case 0: 
                 if (substep == 0)
                 {
-                    attack = posX;
-                    defense = posY;
+                    prevX = posX;
+                    prevY = posY;
                 }
                 if (substep != (1 << SUBSTEP_SHIFT) - 1)
                 {
-                    exactX = exactX + (speed >> SUBSTEP_SHIFT);
-                    exactY = exactY + (timer >> SUBSTEP_SHIFT);
+                    exactX = exactX + (velX >> SUBSTEP_SHIFT);
+                    exactY = exactY + (velY >> SUBSTEP_SHIFT);
                 }
                 else // 最后一个子步：处理追踪、分裂和重力
                 {
-                    exactX = exactX + (speed >> SUBSTEP_SHIFT);
-                    exactY = exactY + (timer >> SUBSTEP_SHIFT);
+                    exactX = exactX + (velX >> SUBSTEP_SHIFT);
+                    exactY = exactY + (velY >> SUBSTEP_SHIFT);
                     handleSignal((byte)0);
-                    hp = speed;
-                    maxHp = timer;
+                    stepX = velX;
+                    stepY = velY;
                     switch (kind2)
                     {
                         case 9: 
@@ -1753,8 +1753,8 @@ public final class Shell extends SceneActor
                                 }
                                 if (hasTarget) // 设置追踪速度
                                 {
-                                    int vx = this.speed;
-                                    int vy = timer;
+                                    int vx = this.velX;
+                                    int vy = velY;
                                     int shellSpeedSq = vx * vx + vy * vy;
                                     homingMode = 3;
                                     int shellSpeed = GameUtil.sqrt(shellSpeedSq);
@@ -1778,8 +1778,8 @@ public final class Shell extends SceneActor
                                 int turnLimit = 30;
                                 int targetVecX = target.posX - posX;
                                 int targetVecY = target.posY - posY;
-                                int currVecX = speed;
-                                int currVecY = timer;
+                                int currVecX = velX;
+                                int currVecY = velY;
                                 byte targetQ = quadrant(targetVecX, targetVecY);
                                 byte currQ = quadrant(currVecX, currVecY);
                                 short cos30 = GameUtil.cos(30);
@@ -1885,8 +1885,8 @@ public final class Shell extends SceneActor
                                 {
                                     angle -= 360;
                                 }
-                                speed = (homingSpeed * GameUtil.cos(angle)) >> 7;
-                                timer = (homingSpeed * GameUtil.sin(angle)) >> 7;
+                                velX = (homingSpeed * GameUtil.cos(angle)) >> 7;
+                                velY = (homingSpeed * GameUtil.sin(angle)) >> 7;
                             }
 
                             break;
@@ -1897,21 +1897,21 @@ public final class Shell extends SceneActor
                             owner.handleSignal((byte) 3);
                             break;
                         case 2: 
-                            if (timer < 0)
+                            if (velY < 0)
                             {
                                 idleSteps = 0;
                             }
-                            if (tracking && timer > 0 && idleSteps >= 3)
+                            if (tracking && velY > 0 && idleSteps >= 3)
                             {
                                 spawnSubShells();
                             }
                             break;
                         case 4: 
-                            if (timer < 0)
+                            if (velY < 0)
                             {
                                 idleSteps = 0;
                             }
-                            if (tracking && timer > 0 && idleSteps >= 3)
+                            if (tracking && velY > 0 && idleSteps >= 3)
                             {
                                 spawnSubShells();
                             }
@@ -1924,7 +1924,7 @@ public final class Shell extends SceneActor
                                 homingMode = 0;
                                 break;
                             }
-                            if (tracking && !hasTarget && timer > 0 && idleSteps >= 1)
+                            if (tracking && !hasTarget && velY > 0 && idleSteps >= 1)
                             {
                                 findTarget();
                             }
@@ -1943,7 +1943,7 @@ public final class Shell extends SceneActor
                                     homingMode = 0;
                                     break;
                                 }
-                                if (tracking && !hasTarget && timer > 0 && idleSteps >= 1)
+                                if (tracking && !hasTarget && velY > 0 && idleSteps >= 1)
                                 {
                                     findTarget();
                                 }
@@ -1960,8 +1960,8 @@ public final class Shell extends SceneActor
                         case 4: 
                             break;
                         default: 
-                            timer += GameUtil.gravity;
-                            speed += GameUtil.windPower;
+                            velY += GameUtil.gravity;
+                            velX += GameUtil.windPower;
                             break;
                     }
                     idleSteps++;

@@ -482,7 +482,7 @@ public final class SquadManager {
             }
             ch.updateFollowers();
             if (ch.route[ch.routeIndex][0] == 0 || ch.route[ch.routeIndex][0] == 1)
-                GameUtil.gameMap.moveBody(ch.owner, ch.owner.hp, ch.owner.maxHp);
+                GameUtil.gameMap.moveBody(ch.owner, ch.owner.stepX, ch.owner.stepY);
         }
         if (++tickCounter >= 30) {
             if (GameUtil.followerChain.owner.flagBits != 2)

@@ -210,8 +210,8 @@ public final class WorldScreen extends GameState {
 				} else {
 					out.writeByte(GameUtil.player.flagBits == 0 ? 12 : 1);
 					if (GameUtil.player.flagBits == 2) {
-						mx = GameUtil.player.posX - (GameUtil.player.posX - GameUtil.player.attack) >> 7;
-						my = GameUtil.player.posY - (GameUtil.player.posY - GameUtil.player.defense) >> 7;
+						mx = GameUtil.player.posX - (GameUtil.player.posX - GameUtil.player.prevX) >> 7;
+						my = GameUtil.player.posY - (GameUtil.player.posY - GameUtil.player.prevY) >> 7;
 						if (GameUtil.jumpStarted) {
 							my -= 1;
 							GameUtil.jumpStarted = false;
@@ -1303,12 +1303,12 @@ public final class WorldScreen extends GameState {
 							boolean ok = GameUtil.rectInsideRect(GameUtil.scrollX, GameUtil.scrollY, GameUtil.gameMap.viewportWidth, GameUtil.gameMap.viewportHeight, GameUtil.tmpRect[0] >> 7, GameUtil.tmpRect[1] >> 7, GameUtil.tmpRect[2] >> 7, GameUtil.tmpRect[3] >> 7);
 							if (ok) {
 								if (GameState.isKeyHeld(GameCanvas.keyMaskD)) {
-									GameUtil.player.speed = -GameUtil.walkSpeed;
+									GameUtil.player.velX = -GameUtil.walkSpeed;
 								} else if (GameState.isKeyHeld(GameCanvas.keyMaskH)) {
-									GameUtil.player.speed = GameUtil.walkSpeed;
+									GameUtil.player.velX = GameUtil.walkSpeed;
 								}
 								if (GameState.isKeyPressed(GameCanvas.keyMaskI) && GameUtil.player.flagBits != 2) {
-									GameUtil.player.timer = GameUtil.jumpSpeed;
+									GameUtil.player.velY = GameUtil.jumpSpeed;
 									GameUtil.player.handleSignal((byte) 2);
 								}
 								if (GameState.isKeyPressed(GameCanvas.keyMaskA) && GameMap.isFreeBelow(GameUtil.player) && (GameUtil.player.flagBits == 0 || GameUtil.player.flagBits == 1)) {
@@ -1317,21 +1317,21 @@ public final class WorldScreen extends GameState {
 									GameUtil.jumpStarted = true;
 								}
 								if (GameState.isKeyPressed(2)) {
-									GameUtil.player.speed = -GameUtil.walkSpeed;
+									GameUtil.player.velX = -GameUtil.walkSpeed;
 									if (GameUtil.player.flagBits != 2) {
-										GameUtil.player.timer = GameUtil.jumpSpeed;
+										GameUtil.player.velY = GameUtil.jumpSpeed;
 										GameUtil.player.handleSignal((byte) 2);
 									}
 								} else if (GameState.isKeyPressed(8)) {
-									GameUtil.player.speed = GameUtil.walkSpeed;
+									GameUtil.player.velX = GameUtil.walkSpeed;
 									if (GameUtil.player.flagBits != 2) {
-										GameUtil.player.timer = GameUtil.jumpSpeed;
+										GameUtil.player.velY = GameUtil.jumpSpeed;
 										GameUtil.player.handleSignal((byte) 2);
 									}
 								} else if (GameState.isKeyHeld(2)) {
-									GameUtil.player.speed = -GameUtil.walkSpeed;
+									GameUtil.player.velX = -GameUtil.walkSpeed;
 								} else if (GameState.isKeyHeld(8)) {
-									GameUtil.player.speed = GameUtil.walkSpeed;
+									GameUtil.player.velX = GameUtil.walkSpeed;
 								} else {
 									SceneActor[] objects;
 									if (GameState.isKeyPressed(GameCanvas.keyMaskF) && (objects = GameUtil.collectNearbyActors()) != null) {
@@ -1358,21 +1358,21 @@ public final class WorldScreen extends GameState {
 								}
 							}
 							if (GameState.wasKeyReleased(GameCanvas.keyMaskD)) {
-								GameUtil.player.speed = 0;
+								GameUtil.player.velX = 0;
 							} else if (GameState.wasKeyReleased(GameCanvas.keyMaskH)) {
-								GameUtil.player.speed = 0;
+								GameUtil.player.velX = 0;
 							}
 							if (GameState.wasKeyReleased(2)) {
-								GameUtil.player.speed = 0;
+								GameUtil.player.velX = 0;
 							} else if (GameState.wasKeyReleased(8)) {
-								GameUtil.player.speed = 0;
+								GameUtil.player.velX = 0;
 							}
 						}
 					}
 					if (!GameUtil.encounterEnabled && GameUtil.hasMoved) {
 						GameUtil.encounterTicks++;
 					}
-					if (!GameUtil.hasMoved && (GameUtil.followerChain.owner.speed != 0 || GameUtil.followerChain.owner.timer != 0)) {
+					if (!GameUtil.hasMoved && (GameUtil.followerChain.owner.velX != 0 || GameUtil.followerChain.owner.velY != 0)) {
 						GameUtil.hasMoved = true;
 					}
 					if (!GameUtil.encounterEnabled && GameUtil.encounterTicks > GameUtil.encounterDelay && GameUtil.hasMoved) {
@@ -1417,7 +1417,7 @@ public final class WorldScreen extends GameState {
 						FollowerChain mon = eem.entities[m];
 						if (mon == null) continue;
 						mon.updateFollowers();
-						GameUtil.gameMap.moveBody(mon.owner, mon.owner.hp, mon.owner.maxHp);
+						GameUtil.gameMap.moveBody(mon.owner, mon.owner.stepX, mon.owner.stepY);
 					}
 					GameUtil.gameMap.adjustCamera(GameUtil.player, (byte) 0);
 					int interactIdx = -1;
