@@ -341,7 +341,7 @@ public class Actor extends SceneActor {
             init(GameUtil.playerGirlSprite, (short) 0, true);
         }
         readFrom(inputStream);
-        if (kind == 1) {
+        if (direction == 1) {
             setTransform((byte) 2);
         }
         setAction(savedFlag);
@@ -430,11 +430,11 @@ public class Actor extends SceneActor {
         switch (msgType) {
             case 0:
                 setTransform((byte) 0);
-                kind = msgType;
+                direction = msgType;
                 break;
             case 1:
                 setTransform((byte) 2);
-                kind = msgType;
+                direction = msgType;
                 break;
         }
 
@@ -450,10 +450,10 @@ public class Actor extends SceneActor {
                 setAction(flagBits);
             }
         }
-        if (this.flagBits != flagBits) {
-            this.flagBits = flagBits;
+        if (this.state != flagBits) {
+            this.state = flagBits;
             falling = false;
-            switch (this.flagBits) {
+            switch (this.state) {
                 case 0:
                     velX = 0;
                     velY = 0;
@@ -568,7 +568,7 @@ public class Actor extends SceneActor {
                 stepX = velX;
                 stepY = velY;
                 if (velX != 0) {
-                    if (flagBits == 0) {
+                    if (state == 0) {
                         handleSignal((byte) 1);
                     }
                     if (velX > 0) {
@@ -576,10 +576,10 @@ public class Actor extends SceneActor {
                     } else if (velX < 0) {
                         handleMessage((byte) 0);
                     }
-                } else if (flagBits == 1) {
+                } else if (state == 1) {
                     handleSignal((byte) 0);
                 }
-                if (velY != 0 && flagBits != 2) {
+                if (velY != 0 && state != 2) {
                     handleSignal((byte) 2);
                 }
                 if (falling) {

@@ -275,7 +275,7 @@ public final class BattleScene extends GameState {
                     unit.buffCount = 0;
                 }
             }
-            if (GameUtil.player.getKind() == 0) {
+            if (GameUtil.player.getDirection() == 0) {
                 GameUtil.lastAngle = 180;
                 GameUtil.player.angle = 180;
             } else {
@@ -356,7 +356,7 @@ public final class BattleScene extends GameState {
                 BattleUnit unit = (BattleUnit) this.drawOrder[i];
                 if ((GameUtil.player.canBlock || unit == GameUtil.player) && !unit.hidden) {
                     unit.drawAt2(g, GameUtil.getScrollX(), GameUtil.getScrollY());
-                    if (unit.flagBits != 8) {
+                    if (unit.state != 8) {
                         boolean rising = false;
                         if (unit.bonusValue != unit.hpPercent) {
                             if (unit.bonusValue > unit.hpPercent) {
@@ -443,7 +443,7 @@ public final class BattleScene extends GameState {
                     break;
             }
             GameUtil.gameMap.drawSprites(g);
-            if (this.shotCommitted && GameUtil.settingChoices[2] == 1 && GameUtil.player.flagBits != 8) {
+            if (this.shotCommitted && GameUtil.settingChoices[2] == 1 && GameUtil.player.state != 8) {
                 GameUtil.player.toScreenRange(GameUtil.tmpRect);
                 int headX = GameUtil.tmpRect[0] >> 7;
                 int headY = GameUtil.tmpRect[1] >> 7;
@@ -553,7 +553,7 @@ public final class BattleScene extends GameState {
             if (!GameScreen.popupOpen) {
                 GameState.game.updateEntries();
             }
-            if (GameUtil.player.flagBits == 8 && this.state != 7 && this.state != 8 && this.state != 10) {
+            if (GameUtil.player.state == 8 && this.state != 7 && this.state != 8 && this.state != 10) {
                 GameScreen.drawSoftKeys(g, GameUtil.getStringById(234), GameUtil.getStringById(235));
             } else {
                 switch (this.state) {
@@ -786,14 +786,14 @@ public final class BattleScene extends GameState {
                 break;
         }
         for (int i = 0; i < allyCount; i++) {
-            if (allies[i].flagBits == 8) {
+            if (allies[i].state == 8) {
                 deadCount++;
             }
         }
         String[] names = new String[deadCount];
         int index = 0;
         for (int i = 0; i < allyCount; i++) {
-            if (allies[i].flagBits == 8) {
+            if (allies[i].state == 8) {
                 names[index] = ((Actor) allies[i]).label;
                 index++;
             }
@@ -870,7 +870,7 @@ public final class BattleScene extends GameState {
             setState(this.previousState);
             this.inputLocked = true;
         }
-        if (GameUtil.player.flagBits == 8 && GameState.isKeyPressed(262144)) {
+        if (GameUtil.player.state == 8 && GameState.isKeyPressed(262144)) {
             handleSoftKey((byte) -1, (byte) 7);
             this.inputLocked = true;
         }
@@ -1197,7 +1197,7 @@ public final class BattleScene extends GameState {
                 } else {
                     Inventory.getInstance().exclusiveIds = null;
                 }
-                if (GameUtil.player.getKind() == 0) {
+                if (GameUtil.player.getDirection() == 0) {
                     GameUtil.player.angle = 180;
                 } else {
                     GameUtil.player.angle = 0;
@@ -1289,7 +1289,7 @@ public final class BattleScene extends GameState {
     }
 
     private void openActionPanel() {
-        if (GameState.game.inventory.findByType((byte) 40) == null && GameUtil.player.flagBits != 8 && !GameScreen.popupOpen) {
+        if (GameState.game.inventory.findByType((byte) 40) == null && GameUtil.player.state != 8 && !GameScreen.popupOpen) {
             Inventory.getInstance().buildPanels();
             Graphics g = GameState.game.getBufferGraphics();
             GameState.game.getBufferGraphics(15458003);
@@ -1473,7 +1473,7 @@ public final class BattleScene extends GameState {
                     unit.skillSlots = new EquipmentItem[unit.slotCount];
                 }
                 new StringBuffer().append("开始接受").append(unit.label).append("攻击信息:").toString();
-                new StringBuffer().append(unit.label).append("状态:").append(unit.flagBits).toString();
+                new StringBuffer().append(unit.label).append("状态:").append(unit.state).toString();
                 new StringBuffer().append(unit.label).append("当前BUFF状态:").toString();
                 for (int j = 0; j < unit.buffCount; j++) {
                     new StringBuffer().append(unit.buffs[j][0]).append(",").toString();
@@ -1494,13 +1494,13 @@ public final class BattleScene extends GameState {
                     unit.shooting = true;
                     new StringBuffer().append(unit.label).append("有攻击").toString();
                 } else {
-                    if (unit == GameUtil.player && unit.flagBits != 8 && unit.flagBits != 3) {
+                    if (unit == GameUtil.player && unit.state != 8 && unit.state != 3) {
                         unit.handleSignal((byte) 3);
                     }
                     unit.shooting = false;
                     new StringBuffer().append(unit.label).append("无攻击").toString();
                 }
-                if (unit.flagBits == 8) {
+                if (unit.state == 8) {
                     unit.shooting = false;
                 }
                 int itemId = GameUtil.readIntCounted(in);
@@ -1813,7 +1813,7 @@ public final class BattleScene extends GameState {
     private void handleSoftKey(byte source, byte key) {
         if (source == -1) {
             if (key == 6) {
-                if (GameUtil.player.flagBits != 8) {
+                if (GameUtil.player.state != 8) {
                     switch (this.state) {
                         case 0: {
                             GameState.game.battleScreen.restartScene((byte) 7);
@@ -1880,7 +1880,7 @@ public final class BattleScene extends GameState {
                     GameState.game.battleScreen.restartScene((byte) 4);
                 }
             } else if (key == 7) {
-                if (GameUtil.player.flagBits == 8) {
+                if (GameUtil.player.state == 8) {
                     if (this.state != 7 && this.state != 8 && this.state != 10) {
                         GameState.game.battleScreen.restartScene((byte) -1);
                         GameState.game.battleScreen.show(GameUtil.getStringById(245), (byte) -1, (byte) -1, (byte) 1, (byte) 29);
@@ -2119,14 +2119,14 @@ public final class BattleScene extends GameState {
                                                             break;
                                                     }
                                                     for (int i = 0; i < allyCount; i++) {
-                                                        if (allies[i].flagBits == 8) {
+                                                        if (allies[i].state == 8) {
                                                             deadCount++;
                                                         }
                                                     }
                                                     int[] ids = new int[deadCount];
                                                     int index = 0;
                                                     for (int i = 0; i < allyCount; i++) {
-                                                        if (allies[i].flagBits == 8) {
+                                                        if (allies[i].state == 8) {
                                                             ids[index] = allies[i].id;
                                                             index++;
                                                         }
@@ -2492,7 +2492,7 @@ public final class BattleScene extends GameState {
             case 0: {
                 GameUtil.weaponSprite.releaseIds((short[]) null);
                 GameUtil.glassSprite.releaseIds((short[]) null);
-                if (GameUtil.player.flagBits == 8 && !GameUtil.player.hasBuff((byte) 2) && !GameUtil.player.hasBuff((byte) 3)) {
+                if (GameUtil.player.state == 8 && !GameUtil.player.hasBuff((byte) 2) && !GameUtil.player.hasBuff((byte) 3)) {
                     break;
                 }
                 GameUtil.player.handleSignal((byte) 3);
@@ -2529,7 +2529,7 @@ public final class BattleScene extends GameState {
                 } else {
                     GameUtil.updateUnitAnim(GameUtil.player, true);
                 }
-                if (GameUtil.player.getKind() == 0) {
+                if (GameUtil.player.getDirection() == 0) {
                     this.cameraTargetX = (GameUtil.player.posX >> 7) - (GameUtil.gameMap.viewportWidth - 80);
                     if (this.cameraTargetX < 0) {
                         this.cameraTargetX = 0;
@@ -2642,7 +2642,7 @@ public final class BattleScene extends GameState {
         if (GameUtil.squadA != null) {
             for (int i = 0; i < GameUtil.squadACount; i++) {
                 if (GameUtil.squadA[i] != null) {
-                    switch (GameUtil.squadA[i].flagBits) {
+                    switch (GameUtil.squadA[i].state) {
                         case 3:
                         case 8:
                             inactive++;
@@ -2658,7 +2658,7 @@ public final class BattleScene extends GameState {
         if (GameUtil.squadB != null) {
             for (int i = 0; i < GameUtil.squadBCount; i++) {
                 if (GameUtil.squadB[i] != null) {
-                    switch (GameUtil.squadB[i].flagBits) {
+                    switch (GameUtil.squadB[i].state) {
                         case 3:
                         case 8:
                             inactive++;
@@ -2674,7 +2674,7 @@ public final class BattleScene extends GameState {
         if (GameUtil.squadC != null) {
             for (int i = 0; i < GameUtil.squadCCount; i++) {
                 if (GameUtil.squadC[i] != null) {
-                    switch (GameUtil.squadC[i].flagBits) {
+                    switch (GameUtil.squadC[i].state) {
                         case 3:
                         case 8:
                             inactive++;
@@ -2714,7 +2714,7 @@ public final class BattleScene extends GameState {
                         if (!this.panelReady && GameState.isKeyPressed(131072)) {
                             this.openActionPanel();
                         }
-                        if (GameUtil.player.flagBits == 8) {
+                        if (GameUtil.player.state == 8) {
                             this.submitTurn();
                         }
                         break;
@@ -2731,7 +2731,7 @@ public final class BattleScene extends GameState {
                                 if (this.aimStep > 7) {
                                     this.aimStep = 7;
                                 }
-                                if (GameUtil.player.getKind() == 0) {
+                                if (GameUtil.player.getDirection() == 0) {
                                     GameUtil.player.angle = GameUtil.player.angle + this.aimStep < 270 ? GameUtil.player.angle + this.aimStep : 270;
                                 } else {
                                     GameUtil.player.angle = GameUtil.player.angle - this.aimStep > 0 ? GameUtil.player.angle - this.aimStep : 360;
@@ -2746,7 +2746,7 @@ public final class BattleScene extends GameState {
                                 if (this.aimStep > 7) {
                                     this.aimStep = 7;
                                 }
-                                if (GameUtil.player.getKind() == 0) {
+                                if (GameUtil.player.getDirection() == 0) {
                                     GameUtil.player.angle = GameUtil.player.angle - this.aimStep > 90 ? GameUtil.player.angle - this.aimStep : 90;
                                 } else {
                                     GameUtil.player.angle = GameUtil.player.angle + this.aimStep;
@@ -2760,7 +2760,7 @@ public final class BattleScene extends GameState {
                                 GameUtil.updateUnitAnim(GameUtil.player, true);
                                 this.aimHoldFrames++;
                             } else if (GameState.isKeyPressed(GameCanvas.keyMaskD)) {
-                                if (GameUtil.player.getKind() == 1) {
+                                if (GameUtil.player.getDirection() == 1) {
                                     GameUtil.player.handleMessage((byte) 0);
                                     if (GameUtil.player.angle <= 90) {
                                         GameUtil.player.angle = 90 + (90 - GameUtil.player.angle);
@@ -2777,7 +2777,7 @@ public final class BattleScene extends GameState {
                                     }
                                 }
                             } else if (GameState.isKeyPressed(GameCanvas.keyMaskH)) {
-                                if (GameUtil.player.getKind() == 0) {
+                                if (GameUtil.player.getDirection() == 0) {
                                     GameUtil.player.handleMessage((byte) 1);
                                     if (GameUtil.player.angle <= 180) {
                                         GameUtil.player.angle = 90 - (GameUtil.player.angle - 90);
@@ -2813,7 +2813,7 @@ public final class BattleScene extends GameState {
                                 }
                             }
                         }
-                        if (GameUtil.player.flagBits == 8) {
+                        if (GameUtil.player.state == 8) {
                             this.submitTurn();
                         }
                         // 镜头缓慢移向目标位置
@@ -2876,7 +2876,7 @@ public final class BattleScene extends GameState {
                     }
                     case 4:
                         GameUtil.gameMap.recordSpriteEvents();
-                        if (GameUtil.player.flagBits != 8) {
+                        if (GameUtil.player.state != 8) {
                             if (!GameScreen.popupOpen) {
                                 if (!GameState.isKeyPressed(GameCanvas.keyMaskA) && !GameState.isKeyPressed(GameCanvas.keyMaskI)
                                         && !GameState.isKeyPressed(GameCanvas.keyMaskD) && !GameState.isKeyPressed(GameCanvas.keyMaskH)) {
@@ -2895,7 +2895,7 @@ public final class BattleScene extends GameState {
                         break;
                     case 5:
                         // 移动阶段
-                        if (GameUtil.player.flagBits != 8) {
+                        if (GameUtil.player.state != 8) {
                             if (!GameScreen.popupOpen) {
                                 if (GameState.isKeyPressed(131072)) {
                                     this.handleSoftKey((byte) -1, (byte) 6);
@@ -2905,44 +2905,44 @@ public final class BattleScene extends GameState {
                                 boolean onScreen = GameUtil.rectInsideRect(GameUtil.scrollX, GameUtil.scrollY, GameUtil.gameMap.viewportWidth, GameUtil.gameMap.viewportHeight,
                                         GameUtil.tmpRect[0] >> 7, GameUtil.tmpRect[1] >> 7, GameUtil.tmpRect[2] >> 7, GameUtil.tmpRect[3] >> 7);
                                 if (GameState.isKeyHeld(GameCanvas.keyMaskD) && onScreen) {
-                                    if (GameUtil.player.getKind() == 0 && GameUtil.player.flagBits != 2) {
+                                    if (GameUtil.player.getDirection() == 0 && GameUtil.player.state != 2) {
                                         if (GameUtil.player.apValue > 0) {
                                             GameUtil.player.velX = -GameUtil.walkSpeed;
-                                            if (GameUtil.player.flagBits != 4) {
+                                            if (GameUtil.player.state != 4) {
                                                 GameUtil.player.handleSignal((byte) 4);
                                             }
                                         } else {
                                             GameUtil.player.handleMessage((byte) 0);
                                         }
-                                    } else if (GameUtil.player.flagBits != 2) {
+                                    } else if (GameUtil.player.state != 2) {
                                         GameUtil.player.velX = 0;
                                         GameUtil.player.handleMessage((byte) 0);
                                     } else if (!GameUtil.player.hold) {
                                         GameUtil.player.velX = 0;
                                     }
                                 } else if (GameState.isKeyHeld(GameCanvas.keyMaskH) && onScreen) {
-                                    if (GameUtil.player.getKind() == 1 && GameUtil.player.flagBits != 2) {
+                                    if (GameUtil.player.getDirection() == 1 && GameUtil.player.state != 2) {
                                         if (GameUtil.player.apValue > 0) {
                                             GameUtil.player.velX = GameUtil.walkSpeed;
-                                            if (GameUtil.player.flagBits != 4) {
+                                            if (GameUtil.player.state != 4) {
                                                 GameUtil.player.handleSignal((byte) 4);
                                             }
                                         } else {
                                             GameUtil.player.handleMessage((byte) 1);
                                         }
-                                    } else if (GameUtil.player.flagBits != 2) {
+                                    } else if (GameUtil.player.state != 2) {
                                         GameUtil.player.velX = 0;
                                         GameUtil.player.handleMessage((byte) 1);
                                     } else if (!GameUtil.player.hold) {
                                         GameUtil.player.velX = 0;
                                     }
                                 } else if (GameState.wasKeyReleased(GameCanvas.keyMaskD)) {
-                                    if (GameUtil.player.flagBits == 4) {
+                                    if (GameUtil.player.state == 4) {
                                         GameUtil.player.velX = 0;
                                         GameUtil.player.handleSignal((byte) 3);
                                     }
                                 } else if (GameState.wasKeyReleased(GameCanvas.keyMaskH)) {
-                                    if (GameUtil.player.flagBits == 4) {
+                                    if (GameUtil.player.state == 4) {
                                         GameUtil.player.velX = 0;
                                         GameUtil.player.handleSignal((byte) 3);
                                     }
@@ -2958,7 +2958,7 @@ public final class BattleScene extends GameState {
                         } else {
                             this.fire();
                         }
-                        if (GameUtil.player.apValue <= 0 && this.state == 5 && GameUtil.player.flagBits != 2) {
+                        if (GameUtil.player.apValue <= 0 && this.state == 5 && GameUtil.player.state != 2) {
                             this.fire();
                         }
                         break;
@@ -2970,7 +2970,7 @@ public final class BattleScene extends GameState {
                         this.startTime = System.currentTimeMillis();
                         this.turnTimeLeft = 30000L;
                         this.setState((byte) 5);
-                        if (GameUtil.player.flagBits != 8 && GameUtil.player.canMove) {
+                        if (GameUtil.player.state != 8 && GameUtil.player.canMove) {
                             break;
                         }
                         this.fire();
@@ -2991,7 +2991,7 @@ public final class BattleScene extends GameState {
                         this.setState((byte) 0);
                         this.setState((byte) 2);
                         this.previousState = 0;
-                        if (GameUtil.player.flagBits == 8 || !GameUtil.player.canAct || !GameUtil.player.canAttack) {
+                        if (GameUtil.player.state == 8 || !GameUtil.player.canAct || !GameUtil.player.canAttack) {
                             this.submitTurn();
                         }
                         if (this.turnSkipped && this.previousState == 0) {
@@ -3175,12 +3175,12 @@ public final class BattleScene extends GameState {
                 if (this.state == 1 || this.previousState == 1) {
                     GameUtil.player.shotSize += this.powerStep;
                 }
-                if (this.state == 5 && GameUtil.player.apValue == 0 && GameUtil.player.flagBits != 2) {
+                if (this.state == 5 && GameUtil.player.apValue == 0 && GameUtil.player.state != 2) {
                     GameUtil.player.velX = 0;
                 }
-                if (GameUtil.player.flagBits == 4) {
+                if (GameUtil.player.state == 4) {
                     GameUtil.player.decayAp();
-                } else if (GameUtil.player.flagBits == 2 && GameUtil.player.hold && GameUtil.player.turnCounter == 0) {
+                } else if (GameUtil.player.state == 2 && GameUtil.player.hold && GameUtil.player.turnCounter == 0) {
                     GameUtil.player.decayAp();
                 }
                 int count = 0;
@@ -3231,30 +3231,30 @@ public final class BattleScene extends GameState {
                             new StringBuffer().append(unit.label).append("当前位置")
                                     .append(unit.posX >> 7).append(",").append(unit.posY >> 7).toString();
                             new StringBuffer().append("前往").append(unit.path[unit.pathIndex] >> 7).toString();
-                            if (unit.flagBits != 2) {
+                            if (unit.state != 2) {
                                 if (unit.path[unit.pathIndex] == unit.posX) {
                                     unit.velX = 0;
                                     unit.pathIndex++;
                                 } else if (GameUtil.abs(unit.path[unit.pathIndex] - unit.posX) < GameUtil.abs(unit.velX)) {
                                     unit.velX = unit.path[unit.pathIndex] - unit.posX;
                                 } else if (unit.path[unit.pathIndex] - unit.posX > 0) {
-                                    if (unit.getKind() == 1 && unit.flagBits != 2) {
+                                    if (unit.getDirection() == 1 && unit.state != 2) {
                                         unit.velX = GameUtil.walkSpeed;
-                                        if (unit.flagBits != 4) {
+                                        if (unit.state != 4) {
                                             unit.handleSignal((byte) 4);
                                         }
-                                    } else if (unit.flagBits != 2) {
+                                    } else if (unit.state != 2) {
                                         unit.velX = 0;
                                         unit.handleMessage((byte) 1);
                                     } else if (!unit.hold) {
                                         unit.velX = 0;
                                     }
-                                } else if (unit.getKind() == 0 && unit.flagBits != 2) {
+                                } else if (unit.getDirection() == 0 && unit.state != 2) {
                                     unit.velX = -GameUtil.walkSpeed;
-                                    if (unit.flagBits != 4) {
+                                    if (unit.state != 4) {
                                         unit.handleSignal((byte) 4);
                                     }
-                                } else if (unit.flagBits != 2) {
+                                } else if (unit.state != 2) {
                                     unit.velX = 0;
                                     unit.handleMessage((byte) 0);
                                 } else if (!unit.hold) {
@@ -3267,7 +3267,7 @@ public final class BattleScene extends GameState {
                             unit.pathIndex = 0;
                             unit.pathLength = 0;
                         }
-                        if (this.state == 3 && unit.velX == 0 && unit.flagBits != 2 && unit.pathIndex == unit.pathLength) {
+                        if (this.state == 3 && unit.velX == 0 && unit.state != 2 && unit.pathIndex == unit.pathLength) {
                             GameUtil.settledCount++;
                         }
                         unit.tick();

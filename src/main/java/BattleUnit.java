@@ -326,7 +326,7 @@ public final class BattleUnit extends Actor {
            case -1: {
                if (!this.tryShield(damage)) {
                    this.takeDamage(damage, critical);
-                   switch (this.flagBits) {
+                   switch (this.state) {
                        case 7:
                        case 18:
                        case 19:
@@ -1112,10 +1112,10 @@ public final class BattleUnit extends Actor {
                this.setAction(state);
            }
        }
-       if (this.flagBits != state) {
-           this.flagBits = state;
+       if (this.state != state) {
+           this.state = state;
            this.falling = false;
-           switch (this.flagBits) {
+           switch (this.state) {
                case 0: {
             	   this.velX = 0;
             	   this.velY = 0;
@@ -1209,9 +1209,9 @@ public final class BattleUnit extends Actor {
        this.shotCount = 0;
        this.setHp(this.getHp() - damage);
        
-       if (this.flagBits != 8) {
+       if (this.state != 8) {
            this.setAction(5);
-           if (this.flagBits == 7 || this.flagBits >= 18 && this.flagBits <= 26) {
+           if (this.state == 7 || this.state >= 18 && this.state <= 26) {
                this.handleSignal((byte) 3);
            }
        }
@@ -1233,7 +1233,7 @@ public final class BattleUnit extends Actor {
    public final void tick() {
 	   this.prevX = this.posX;
        this.prevY = this.posY;
-       if (this.flagBits != 27) {
+       if (this.state != 27) {
            if(velX > 0) {
                 this.handleMessage((byte) 1);
            }
@@ -1249,7 +1249,7 @@ public final class BattleUnit extends Actor {
            	stepX = this.velX;
            	stepY = this.velY;
                if(this.velX != 0) {
-                   if(this.flagBits == 0) {
+                   if(this.state == 0) {
                        this.handleSignal((byte) 1);
                    }
 
@@ -1259,11 +1259,11 @@ public final class BattleUnit extends Actor {
                    else if(this.velX < 0) {
                         this.handleMessage((byte) 0);
                    }
-               } else if(this.flagBits == 1) {
+               } else if(this.state == 1) {
                    this.handleSignal((byte) 0);
                }
 
-               if(this.velY != 0 && this.flagBits != 2) {
+               if(this.velY != 0 && this.state != 2) {
                    this.handleSignal((byte) 2);
                }
 
@@ -1292,7 +1292,7 @@ public final class BattleUnit extends Actor {
                 }
             }
 
-            if(!this.hasBuff((byte) 3) || this.flagBits == 8) {
+            if(!this.hasBuff((byte) 3) || this.state == 8) {
             	switch( this.getActionIndex()) {
 	            	case 2:
 	            		 ++this.turnCounter;
@@ -1311,15 +1311,15 @@ public final class BattleUnit extends Actor {
                         this.nextFrame();
                  		break;
             		case 5: {
-            			 switch(flagBits){
+            			 switch(state){
                              case 0:
                                  if(this.advanceFrame()){                            	
-                                     this.setAction(this.flagBits);
+                                     this.setAction(this.state);
                                  }
                                  break;
                              case 2:
                                  if(this.advanceFrame()) {
-                                     this.setAction(this.flagBits);
+                                     this.setAction(this.state);
                                  }
                                  break;
                              case 8: {
@@ -1336,7 +1336,7 @@ public final class BattleUnit extends Actor {
                              }
                              default:
                                  if(this.advanceFrame()) {
-                                    this.setAction(this.flagBits);
+                                    this.setAction(this.state);
                                  }
                              }
                              break;
@@ -1344,7 +1344,7 @@ public final class BattleUnit extends Actor {
             		case 6: {
             			if(this.advanceFrame()){ 
             				if(this.unitType == 5){
-            					this.setAction(flagBits);
+            					this.setAction(state);
             				}else{
             					this.canAct = false;
                              }
@@ -1421,7 +1421,7 @@ public final class BattleUnit extends Actor {
 	            	}
             	}
             }  
-       		if(this.flagBits == 27){
+       		if(this.state == 27){
        			this.stepCount++;
        			new StringBuffer().append(label).append("击退状态第").append(stepCount).append("帧(").append(posX).append(",").append(posY).append(")").toString();
        			if(this.stepCount>=maxSteps){
@@ -1720,9 +1720,9 @@ public final class BattleUnit extends Actor {
                this.buffs[buffCount][1] = effectId;
                this.buffs[buffCount][2] = actor;
                this.buffs[buffCount++][3] = param;
-               if (this.flagBits != 8) {
+               if (this.state != 8) {
                    this.setAction(5);
-                   if (this.flagBits == 7 || this.flagBits >= 18 && this.flagBits <= 26) {
+                   if (this.state == 7 || this.state >= 18 && this.state <= 26) {
                        this.handleSignal((byte) 3);
                        this.setAction(5);
                    }

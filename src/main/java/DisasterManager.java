@@ -292,7 +292,7 @@ public final class DisasterManager {
             }
 
             for (int n = 0; n < i; n++) {
-                if (((BattleUnit) units[n]).flagBits != 8) {
+                if (((BattleUnit) units[n]).state != 8) {
                     ++k;
                     break;
                 }

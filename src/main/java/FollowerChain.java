@@ -179,7 +179,7 @@ public final class FollowerChain
 				break;
 
 			case 2:
-				if(owner.flagBits != 2)
+				if(owner.state != 2)
 				{
 					//进入跳跃状态
 					owner.handleSignal((byte)2);
@@ -492,7 +492,7 @@ public final class FollowerChain
     {
       if ((route[routeIndex][0] != 12) && (owner.stepX != 0))
       {
-        if (owner.kind == 0)
+        if (owner.direction == 0)
         {
 		  owner.handleMessage((byte)1);
         }
@@ -550,8 +550,8 @@ public final class FollowerChain
 		//用主控当前状态填满20条记录
 		for(int i = 0; i < 20; i++)
 		{
-			history[i][0] = owner.flagBits;
-			history[i][1] = owner.getKind();
+			history[i][0] = owner.state;
+			history[i][1] = owner.getDirection();
 			history[i][2] = owner.posX;
 			history[i][3] = owner.posY;
 		}
@@ -652,14 +652,14 @@ public final class FollowerChain
 		  if( !(history[i][2] == owner.posX) ||
 			  !(history[i][3] == owner.posY) ||
 			  !(
-				  (history[i][0] == 0) || (0 == owner.flagBits)
+				  (history[i][0] == 0) || (0 == owner.state)
 			   )
 			  ||
-			  !(history[i][1] == owner.getKind())
+			  !(history[i][1] == owner.getDirection())
 	      )
 	    {
-			history[historyIndex][0] = owner.flagBits;
-			history[historyIndex][1] = owner.getKind();
+			history[historyIndex][0] = owner.state;
+			history[historyIndex][1] = owner.getDirection();
 			history[historyIndex][2] = owner.posX;
 			history[historyIndex][3] = owner.posY;
 			historyIndex += 1;
@@ -676,7 +676,7 @@ public final class FollowerChain
       		for(int j = 1; j < 5; j++)
       		{
       			if ((followers[j] == null) ||
-					(followers[j].flagBits != 2) ||
+					(followers[j].state != 2) ||
 					(delays[j] <= 1))
       			{
 					continue;
@@ -700,17 +700,17 @@ public final class FollowerChain
 	    	Actor follower = followers[i];
 
 	    	//延时未满且不在跳跃：主控活动时延时加1
-	    	if ((delays[i] < i << 2) && (follower.flagBits != 2))
+	    	if ((delays[i] < i << 2) && (follower.state != 2))
 	    	{
-	    		if (owner.flagBits != 0)
+	    		if (owner.state != 0)
 	    		{
 	    			delays[i] += 1;
 	    		}
 	    	}
 	    	//否则按记录跟随
-	    	else if ((follower.flagBits == 2) || (owner.flagBits != 0))
+	    	else if ((follower.state == 2) || (owner.state != 0))
 	    	{
-				if (follower.flagBits != history[j][0])
+				if (follower.state != history[j][0])
         		{
 					follower.handleSignal((byte)history[j][0]);
         		}
@@ -730,9 +730,9 @@ public final class FollowerChain
 
 	    	//主控待命时随从也改为待命
 	    	if ((delays[i] <= i << 2) &&
-	    		(follower.flagBits != 2) &&
-				(owner.flagBits == 0) &&
-				(follower.flagBits != 0))
+	    		(follower.state != 2) &&
+				(owner.state == 0) &&
+				(follower.state != 0))
 	    	{
 				follower.handleSignal((byte)0);
 	    	}

@@ -172,7 +172,7 @@ public final class GameMap {
                                     shell.handleSignal((byte) 0);
                                     return;
                                 case 1:
-                                    if (shell.flagBits != 8) {
+                                    if (shell.state != 8) {
                                         shell.handleSignal((byte) 3);
                                         return;
                                     }
@@ -226,13 +226,13 @@ public final class GameMap {
             return;
         // 掉出地图底部
         if (actor.posY >= mapRows << 4 << 7) {
-            if (actor.flagBits != 8 && actor.posY >= (mapRows << 11) + 5120) {
+            if (actor.state != 8 && actor.posY >= (mapRows << 11) + 5120) {
                 actor.velY = 0;
                 actor.handleSignal((byte) 8);
             }
             return;
         }
-        if (actor.flagBits == 8 && actor.posY >= (mapRows << 4) - 1 << 7) {
+        if (actor.state == 8 && actor.posY >= (mapRows << 4) - 1 << 7) {
             return;
         }
 
@@ -305,7 +305,7 @@ public final class GameMap {
                                     actor.handleSignal((byte) 0);
                                     break;
                                 case 1:
-                                    if (actor.flagBits != 8) {
+                                    if (actor.state != 8) {
                                         actor.handleSignal((byte) 3);
                                         break;
                                     }
@@ -331,7 +331,7 @@ public final class GameMap {
                             if (mapGrid[gridRowA - 1][gridColA] == 3 && mapGrid[gridRowA][gridColA - 1] == 3) {
                                 actor.posY -= 2048;
                                 canMove = false;
-                                if (actor.flagBits == 2) {
+                                if (actor.state == 2) {
                                     if (GameUtil.viewMode == 0) {
                                         actor.handleSignal((byte) 0);
                                     } else {
@@ -345,7 +345,7 @@ public final class GameMap {
                             if (mapGrid[gridRowB - 1][gridColB] == 4 && mapGrid[gridRowB][gridColB + 1] == 4) {
                                 actor.posY -= 2048;
                                 canMove = false;
-                                if (actor.flagBits == 2) {
+                                if (actor.state == 2) {
                                     if (GameUtil.viewMode == 0) {
                                         actor.handleSignal((byte) 0);
                                     } else {
@@ -461,14 +461,14 @@ public final class GameMap {
             }
             switch (landState) {
                 case 0:
-                    if (actor.flagBits != 8) {
+                    if (actor.state != 8) {
                         actor.handleSignal((byte) 2);
                         break;
                     }
                     actor.falling = true;
                     break;
                 case 1:
-                    if (actor.flagBits != 2) {
+                    if (actor.state != 2) {
                         actor.posY = ((GameUtil.collisionBox[1] + GameUtil.collisionBox[3] >> 11) + 1 << 11) - 128;
                     }
                     break;
@@ -487,7 +487,7 @@ public final class GameMap {
                                     actor.posY -= clippedRight - remainTop;
                                 else
                                     actor.posY -= clippedRight + 128 - remainTop;
-                                if (actor.flagBits == 2) {
+                                if (actor.state == 2) {
                                     switch (GameUtil.viewMode) {
                                         case 0:
                                             actor.handleSignal((byte) 0);
@@ -501,7 +501,7 @@ public final class GameMap {
                                 }
                                 break;
                             }
-                            if (actor.flagBits != 2)
+                            if (actor.state != 2)
                                 actor.posY = actor.posY + remainTop - (clippedRight + 128);
                             break;
                         }
@@ -515,7 +515,7 @@ public final class GameMap {
                                 remainTop2 = 2048;
                             if (remainTop2 < right2) {
                                 actor.posY -= right2 - remainTop2;
-                                if (actor.flagBits == 2) {
+                                if (actor.state == 2) {
                                     switch (GameUtil.viewMode) {
                                         case 0:
                                             actor.handleSignal((byte) 0);
@@ -529,7 +529,7 @@ public final class GameMap {
                                 }
                                 break;
                             }
-                            if (actor.flagBits != 2)
+                            if (actor.state != 2)
                                 actor.posY = actor.posY + remainTop2 - right2;
                             break;
                         }
@@ -541,11 +541,11 @@ public final class GameMap {
                     switch (mapGrid[hitRow][hitCol]) {
                         case 3:
                             if (GameUtil.collisionBox[0] + GameUtil.collisionBox[2] == (hitCol + 1 << 11) - 128) {
-                                if (actor.flagBits != 2)
+                                if (actor.state != 2)
                                     actor.posY = (hitRow << 11) - 128;
                                 break;
                             }
-                            if (actor.flagBits != 2) {
+                            if (actor.state != 2) {
                                 int clipLeft = GameUtil.collisionBox[0] + GameUtil.collisionBox[2]
                                         - (hitCol << 11) + 128;
                                 if (clipLeft > 2048)
@@ -555,11 +555,11 @@ public final class GameMap {
                             break;
                         case 4:
                             if (GameUtil.collisionBox[0] == hitCol << 11) {
-                                if (actor.flagBits != 2)
+                                if (actor.state != 2)
                                     actor.posY = (hitRow << 11) - 128;
                                 break;
                             }
-                            if (actor.flagBits != 2) {
+                            if (actor.state != 2) {
                                 int clipRight = (hitCol + 1 << 11) - GameUtil.collisionBox[0];
                                 if (clipRight > 2048)
                                     clipRight = 2048;
@@ -577,12 +577,12 @@ public final class GameMap {
 
         // 攀爬检测
         int climbGrid = 0;
-        boolean tryClimb = GameUtil.viewMode == 1 && horizResult == 1 && actor.flagBits == 4;
+        boolean tryClimb = GameUtil.viewMode == 1 && horizResult == 1 && actor.state == 4;
         if (tryClimb) {
             actor.getHitBox(GameUtil.scratchBox);
             int climbRow = GameUtil.scratchBox[1] + GameUtil.scratchBox[3] >> 11;
             int climbCol = 0;
-            switch (actor.getKind()) {
+            switch (actor.getDirection()) {
                 case 0:
                     climbCol = (GameUtil.scratchBox[0] >> 11) - 1;
                     break;
@@ -615,14 +615,14 @@ public final class GameMap {
                         climbGrid = 0;
                         break;
                     case 3:
-                        if (actor.getKind() == 1) {
+                        if (actor.getDirection() == 1) {
                             climbGrid = 1;
                             break;
                         }
                         climbGrid = 0;
                         break;
                     case 4:
-                        if (actor.getKind() == 0) {
+                        if (actor.getDirection() == 0) {
                             climbGrid = 1;
                             break;
                         }
@@ -633,7 +633,7 @@ public final class GameMap {
                 }
 
                 if (climbGrid == boxHeightTiles) {
-                    switch (actor.getKind()) {
+                    switch (actor.getDirection()) {
                         case 0:
                             climbCol = GameUtil.scratchBox[0] >> 11;
                             break;
@@ -673,7 +673,7 @@ public final class GameMap {
                 actor.handleSignal((byte) 2);
                 actor.velY = GameUtil.offsetTable[climbGrid];
                 ((BattleUnit) actor).hold = true;
-                switch (actor.getKind()) {
+                switch (actor.getDirection()) {
                     case 0:
                         actor.velX = -GameUtil.speedStep;
                         return;
@@ -921,7 +921,7 @@ public final class GameMap {
         if (selectedUnit >= 0) {
             g.setColor(0);
             Building obj = EntityManager.getInstance().buildings[selectedUnit];
-            if (obj.kind == 2) {
+            if (obj.direction == 2) {
                 if (currentMapId != obj.getStage()) {
                     g.drawString("通往" + GameUtil.nodeNames[obj.getStage()], tipX, tipY, 20);
                 } else {
@@ -1237,7 +1237,7 @@ public final class GameMap {
 
         Building[] listO = EntityManager.getInstance().buildings;
         for (int i = 0; i < listO.length; i++) {
-            if (listO[i].kind != 1) {
+            if (listO[i].direction != 1) {
                 g.setColor(0x0000FF);
                 g.fillRect(listO[i].posX >> 11 << 2, listO[i].posY >> 11 << 2, 4, 4);
             } else {
@@ -1808,9 +1808,9 @@ public final class GameMap {
                     unit = (BattleUnit) units[j];
                 }
 
-                if (unit.flagBits == 8 && unit.getActionIndex() == 6 && unit.attacked) {
+                if (unit.state == 8 && unit.getActionIndex() == 6 && unit.attacked) {
                     recordEvent((byte) 4, unit.posX, unit.posY, unit.facing);
-                } else if (unit.attacked && !unit.visible && unit.flagBits != 8 && GameUtil.player.canBlock
+                } else if (unit.attacked && !unit.visible && unit.state != 8 && GameUtil.player.canBlock
                         || GameUtil.player == unit && !unit.visible) {
                     if (GameUtil.player == unit) {
                         // 当前操控的单位方向值加 8
@@ -1825,7 +1825,7 @@ public final class GameMap {
                         SceneActor sbin = unit.shots[s];
                         if (sbin != null) {
                             int byt;
-                            if (sbin.flagBits == 0) {
+                            if (sbin.state == 0) {
                                 byt = 1;
                             } else {
                                 byt = 2;
@@ -2263,14 +2263,14 @@ public final class GameMap {
                 if (unit.shotTotal > 0) {
                     for (int j = 0; j < unit.shotTotal; j++) {
                         SceneActor shot = unit.shots[j];
-                        if (shot.flagBits == 0) {
+                        if (shot.state == 0) {
                             roleSprite.drawFrameRects(g, shot.posX >> 10, shot.posY >> 10, 22, 0);
                         } else {
                             roleSprite.drawFrameRects(g, shot.posX >> 10, shot.posY >> 10, 23, 0);
                         }
                     }
                 }
-                if (unit.flagBits != 8 && GameUtil.player.canBlock) {
+                if (unit.state != 8 && GameUtil.player.canBlock) {
                     roleSprite.drawFrameRects(g, unit.posX >> 10, unit.posY >> 10, 20, 0);
                 }
             }
@@ -2281,14 +2281,14 @@ public final class GameMap {
                 if (unit.shotTotal > 0) {
                     for (int j = 0; j < unit.shotTotal; j++) {
                         SceneActor shot = unit.shots[j];
-                        if (shot.flagBits == 0) {
+                        if (shot.state == 0) {
                             roleSprite.drawFrameRects(g, shot.posX >> 10, shot.posY >> 10, 6, 0);
                         } else {
                             roleSprite.drawFrameRects(g, shot.posX >> 10, shot.posY >> 10, 7, 0);
                         }
                     }
                 }
-                if (unit.flagBits != 8 && GameUtil.player.canBlock || GameUtil.player == unit) {
+                if (unit.state != 8 && GameUtil.player.canBlock || GameUtil.player == unit) {
                     if (GameUtil.player == unit) {
                         roleSprite.drawFrameRects(g, unit.posX >> 10, unit.posY >> 10, 4 + GameUtil.tickCounters[2], 0);
                     } else {
@@ -2303,14 +2303,14 @@ public final class GameMap {
                 if (unit.shotTotal > 0) {
                     for (int j = 0; j < unit.shotTotal; j++) {
                         SceneActor shot = unit.shots[j];
-                        if (shot.flagBits == 0) {
+                        if (shot.state == 0) {
                             roleSprite.drawFrameRects(g, shot.posX >> 10, shot.posY >> 10, 14, 0);
                         } else {
                             roleSprite.drawFrameRects(g, shot.posX >> 10, shot.posY >> 10, 15, 0);
                         }
                     }
                 }
-                if (unit.flagBits != 8 && GameUtil.player.canBlock || GameUtil.player == unit) {
+                if (unit.state != 8 && GameUtil.player.canBlock || GameUtil.player == unit) {
                     if (GameUtil.player == unit) {
                         roleSprite.drawFrameRects(g, unit.posX >> 10, unit.posY >> 10, 12 + GameUtil.tickCounters[2], 0);
                     } else {
@@ -2324,14 +2324,14 @@ public final class GameMap {
             if (player.shotTotal > 0) {
                 for (int j = 0; j < player.shotTotal; j++) {
                     SceneActor shot = player.shots[j];
-                    if (shot.flagBits == 0) {
+                    if (shot.state == 0) {
                         roleSprite.drawFrameRects(g, shot.posX >> 10, shot.posY >> 10, 22, 0);
                     } else {
                         roleSprite.drawFrameRects(g, shot.posX >> 10, shot.posY >> 10, 23, 0);
                     }
                 }
             }
-            if (player.flagBits != 8 && GameUtil.player.canBlock || GameUtil.player == player) {
+            if (player.state != 8 && GameUtil.player.canBlock || GameUtil.player == player) {
                 if (GameUtil.player == player) {
                     roleSprite.drawFrameRects(g, player.posX >> 10, player.posY >> 10, 20 + GameUtil.tickCounters[2], 0);
                 } else {

@@ -1986,7 +1986,7 @@ public final class GameUtil {
             Vector vector = new Vector(20);
             for (int i = 0; i < manager.buildings.length; i++) {
                 SceneActor actor;
-                if ((actor = manager.buildings[i]).kind == 2) {
+                if ((actor = manager.buildings[i]).direction == 2) {
                     if (abs(actor.posX - player.posX) < 1280 && abs(actor.posY - player.posY) < 512) {
                         vector.addElement(actor);
                     }
@@ -3361,7 +3361,7 @@ public final class GameUtil {
             switch (unit.side) {
                 case 0: {
                     if (isZombie) {
-                        if (unit.flagBits != 9 || unit.getTransform() != 0) {
+                        if (unit.state != 9 || unit.getTransform() != 0) {
                             unit.handleSignal((byte) 9);
                             unit.handleMessage((byte) 0);
                         }
@@ -3373,7 +3373,7 @@ public final class GameUtil {
                 }
                 case 1: {
                     if (isZombie) {
-                        if (unit.flagBits != 9 || unit.getTransform() != 2) {
+                        if (unit.state != 9 || unit.getTransform() != 2) {
                             unit.handleSignal((byte) 9);
                             unit.handleMessage((byte) 1);
                         }
@@ -3392,7 +3392,7 @@ public final class GameUtil {
             switch (unit.side) {
                 case 0: {
                     if (isZombie) {
-                        if (unit.flagBits != 17 || unit.getTransform() != 0) {
+                        if (unit.state != 17 || unit.getTransform() != 0) {
                             unit.handleSignal((byte) 17);
                             unit.handleMessage((byte) 0);
                         }
@@ -3404,7 +3404,7 @@ public final class GameUtil {
                 }
                 case 1: {
                     if (isZombie) {
-                        if (unit.flagBits != 17 || unit.getTransform() != 2) {
+                        if (unit.state != 17 || unit.getTransform() != 2) {
                             unit.handleSignal((byte) 17);
                             unit.handleMessage((byte) 1);
                         }
@@ -3424,7 +3424,7 @@ public final class GameUtil {
                 unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 22);
                 unit.handleMessage((byte) 1);
-            } else if (unit.flagBits != 13 || unit.getTransform() != 2) {
+            } else if (unit.state != 13 || unit.getTransform() != 2) {
                 unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 13);
                 unit.handleMessage((byte) 1);
@@ -3434,7 +3434,7 @@ public final class GameUtil {
                 unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 23);
                 unit.handleMessage((byte) 1);
-            } else if (unit.flagBits != 14 || unit.getTransform() != 2) {
+            } else if (unit.state != 14 || unit.getTransform() != 2) {
                 unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 14);
                 unit.handleMessage((byte) 1);
@@ -3444,7 +3444,7 @@ public final class GameUtil {
                 unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 24);
                 unit.handleMessage((byte) 1);
-            } else if (unit.flagBits != 15 || unit.getTransform() != 2) {
+            } else if (unit.state != 15 || unit.getTransform() != 2) {
                 unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 15);
                 unit.handleMessage((byte) 1);
@@ -3454,7 +3454,7 @@ public final class GameUtil {
                 unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 25);
                 unit.handleMessage((byte) 1);
-            } else if (unit.flagBits != 16 || unit.getTransform() != 2) {
+            } else if (unit.state != 16 || unit.getTransform() != 2) {
                 unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 16);
                 unit.handleMessage((byte) 1);
@@ -3464,7 +3464,7 @@ public final class GameUtil {
                 unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 26);
                 unit.handleMessage((byte) 1);
-            } else if (unit.flagBits != 17 || unit.getTransform() != 2) {
+            } else if (unit.state != 17 || unit.getTransform() != 2) {
                 unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 17);
                 unit.handleMessage((byte) 1);
@@ -3474,7 +3474,7 @@ public final class GameUtil {
                 unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 26);
                 unit.handleMessage((byte) 0);
-            } else if (unit.flagBits != 17 || unit.getTransform() != 0) {
+            } else if (unit.state != 17 || unit.getTransform() != 0) {
                 unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 17);
                 unit.handleMessage((byte) 0);
@@ -3484,7 +3484,7 @@ public final class GameUtil {
                 unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 25);
                 unit.handleMessage((byte) 0);
-            } else if (unit.flagBits != 16 || unit.getTransform() != 0) {
+            } else if (unit.state != 16 || unit.getTransform() != 0) {
                 unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 16);
                 unit.handleMessage((byte) 0);
@@ -3494,7 +3494,7 @@ public final class GameUtil {
                 unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 24);
                 unit.handleMessage((byte) 0);
-            } else if (unit.flagBits != 15 || unit.getTransform() != 0) {
+            } else if (unit.state != 15 || unit.getTransform() != 0) {
                 unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 15);
                 unit.handleMessage((byte) 0);
@@ -3504,7 +3504,7 @@ public final class GameUtil {
                 unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 23);
                 unit.handleMessage((byte) 0);
-            } else if (unit.flagBits != 14 || unit.getTransform() != 0) {
+            } else if (unit.state != 14 || unit.getTransform() != 0) {
                 unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 14);
                 unit.handleMessage((byte) 0);
@@ -3514,7 +3514,7 @@ public final class GameUtil {
                 unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 22);
                 unit.handleMessage((byte) 0);
-            } else if (unit.flagBits != 13 || unit.getTransform() != 0) {
+            } else if (unit.state != 13 || unit.getTransform() != 0) {
                 unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 13);
                 unit.handleMessage((byte) 0);
@@ -3524,7 +3524,7 @@ public final class GameUtil {
                 unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 21);
                 unit.handleMessage((byte) 0);
-            } else if (unit.flagBits != 12 || unit.getTransform() != 0) {
+            } else if (unit.state != 12 || unit.getTransform() != 0) {
                 unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 12);
                 unit.handleMessage((byte) 0);
@@ -3534,7 +3534,7 @@ public final class GameUtil {
                 unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 20);
                 unit.handleMessage((byte) 0);
-            } else if (unit.flagBits != 11 || unit.getTransform() != 0) {
+            } else if (unit.state != 11 || unit.getTransform() != 0) {
                 unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 11);
                 unit.handleMessage((byte) 0);
@@ -3544,7 +3544,7 @@ public final class GameUtil {
                 unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 19);
                 unit.handleMessage((byte) 0);
-            } else if (unit.flagBits != 10 || unit.getTransform() != 0) {
+            } else if (unit.state != 10 || unit.getTransform() != 0) {
                 unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 10);
                 unit.handleMessage((byte) 0);
@@ -3554,7 +3554,7 @@ public final class GameUtil {
                 unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 18);
                 unit.handleMessage((byte) 0);
-            } else if (unit.flagBits != 9 || unit.getTransform() != 0) {
+            } else if (unit.state != 9 || unit.getTransform() != 0) {
                 unit.handleMessage((byte) 0);
                 unit.handleSignal((byte) 9);
                 unit.handleMessage((byte) 0);
@@ -3564,7 +3564,7 @@ public final class GameUtil {
                 unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 18);
                 unit.handleMessage((byte) 1);
-            } else if (unit.flagBits != 9 || unit.getTransform() != 2) {
+            } else if (unit.state != 9 || unit.getTransform() != 2) {
                 unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 9);
                 unit.handleMessage((byte) 1);
@@ -3574,7 +3574,7 @@ public final class GameUtil {
                 unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 19);
                 unit.handleMessage((byte) 1);
-            } else if (unit.flagBits != 10 || unit.getTransform() != 2) {
+            } else if (unit.state != 10 || unit.getTransform() != 2) {
                 unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 10);
                 unit.handleMessage((byte) 1);
@@ -3584,7 +3584,7 @@ public final class GameUtil {
                 unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 20);
                 unit.handleMessage((byte) 1);
-            } else if (unit.flagBits != 11 || unit.getTransform() != 2) {
+            } else if (unit.state != 11 || unit.getTransform() != 2) {
                 unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 11);
                 unit.handleMessage((byte) 1);
@@ -3594,7 +3594,7 @@ public final class GameUtil {
                 unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 21);
                 unit.handleMessage((byte) 1);
-            } else if (unit.flagBits != 12 || unit.getTransform() != 2) {
+            } else if (unit.state != 12 || unit.getTransform() != 2) {
                 unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 12);
                 unit.handleMessage((byte) 1);
@@ -3604,7 +3604,7 @@ public final class GameUtil {
                 unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 22);
                 unit.handleMessage((byte) 1);
-            } else if (unit.flagBits != 13 || unit.getTransform() != 2) {
+            } else if (unit.state != 13 || unit.getTransform() != 2) {
                 unit.handleMessage((byte) 1);
                 unit.handleSignal((byte) 13);
                 unit.handleMessage((byte) 1);

@@ -21,8 +21,8 @@ public abstract class SceneActor extends AnimationPlayer {
     public int maxEffects;
     public boolean visible;
     public byte typeCode = 0;
-    protected byte kind = 0;
-    byte flagBits;
+    protected byte direction = 0;
+    byte state;
 
     public SceneActor(Sprite sprite, int index) {
         super(sprite, 0);
@@ -54,7 +54,7 @@ public abstract class SceneActor extends AnimationPlayer {
 
     public abstract void drawAt2(Graphics g, int x, int y);
 
-    public final byte getKind() { return kind; }
+    public final byte getDirection() { return direction; }
 
     // This fills box with bounds set 0 converted to world units (position plus offsets shifted by 7).
     public final void getHitBox(int[] box) {

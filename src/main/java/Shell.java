@@ -617,7 +617,7 @@ public final class Shell extends SceneActor
                 tank.getHitBox(GameUtil.scratch);
                 int ux = GameUtil.scratch[0];
                 int uy = GameUtil.scratch[1];
-                if (tank.flagBits != 8 && !tank.hidden && GameUtil.abs(ux - posX) < range && GameUtil.abs(uy - posY) < range)
+                if (tank.state != 8 && !tank.hidden && GameUtil.abs(ux - posX) < range && GameUtil.abs(uy - posY) < range)
                 {
                     if (target == null)
                     {
@@ -1014,7 +1014,7 @@ public final class Shell extends SceneActor
     }
     private byte collideVehicle(BattleUnit v)
     {
-        if (v.flagBits == 8 || v.hidden)
+        if (v.state == 8 || v.hidden)
         {
             return 0;
         } // 已摧毁或隐藏时不检测
@@ -1075,9 +1075,9 @@ public final class Shell extends SceneActor
                 {
                     target.getCollisionBox(GameUtil.scratch);
                     new StringBuffer().append("检测").append(target.label).append("是否受爆炸影响(").append(target.posX).append(",").append(target.posY).append(")").toString();
-                    if (target.flagBits == 8 || !GameUtil.circleHitsRect(posX >> 7, posY >> 7, radius >> 7, GameUtil.scratch[0] >> 7, GameUtil.scratch[1] >> 7, GameUtil.scratch[2] >> 7, GameUtil.scratch[3] >> 7))
+                    if (target.state == 8 || !GameUtil.circleHitsRect(posX >> 7, posY >> 7, radius >> 7, GameUtil.scratch[0] >> 7, GameUtil.scratch[1] >> 7, GameUtil.scratch[2] >> 7, GameUtil.scratch[3] >> 7))
                     {
-                        if (target.flagBits != 8)
+                        if (target.state != 8)
                         {
                             new StringBuffer().append(target.label).append("不在爆炸范围内").toString();
                         }
@@ -1193,7 +1193,7 @@ public final class Shell extends SceneActor
                         new StringBuffer().append(target.label).append("是BOSS").toString();
                         continue;
                     }
-                    if (target.flagBits == 8)
+                    if (target.state == 8)
                     {
                         new StringBuffer().append(target.label).append("已经死亡").toString();
                         continue;
@@ -1254,7 +1254,7 @@ public final class Shell extends SceneActor
                     setFrameIndex(savedTemplate);
                 }
             }
-            else if (v != flagBits)
+            else if (v != state)
             {
                 setAction(v);
             }
@@ -1279,7 +1279,7 @@ public final class Shell extends SceneActor
                     break;
             }
         }
-        flagBits = v;
+        state = v;
     }
     public final void tick()
     {
@@ -1293,7 +1293,7 @@ public final class Shell extends SceneActor
                 trailIndex = 0;
             }
         }
-        switch (flagBits)
+        switch (state)
         {
             case 0: 
                 substep = 0;
@@ -1534,7 +1534,7 @@ public final class Shell extends SceneActor
                         default: 
                             break;
                     }
-                    if (this == null || flagBits != 0)
+                    if (this == null || state != 0)
                     {
                         return;
                     }
@@ -1642,7 +1642,7 @@ public final class Shell extends SceneActor
     }
     private void move()
     {
-        switch (flagBits)
+        switch (state)
         {
             case 1: 
             case 2: 
@@ -1732,7 +1732,7 @@ public final class Shell extends SceneActor
                                                     break;
                                                 }
                                             }
-                                            if (!isFree || enemyShell.flagBits != 0 || enemyShell.kind2 == 9 || GameUtil.abs(shellX - posX) >= range || GameUtil.abs(shellY - posY) >= range)
+                                            if (!isFree || enemyShell.state != 0 || enemyShell.kind2 == 9 || GameUtil.abs(shellX - posX) >= range || GameUtil.abs(shellY - posY) >= range)
                                             {
                                                 continue;
                                             }
@@ -1766,7 +1766,7 @@ public final class Shell extends SceneActor
                                     angle = (short)GameUtil.angleFromVector(shellSpeed, true, vx, vy);
                                 }
                             }
-                            else if (target.flagBits != 0 || ((Shell)target).done)
+                            else if (target.state != 0 || ((Shell)target).done)
                             {
                                 homingMode = 0;
                                 target = null;
@@ -1917,7 +1917,7 @@ public final class Shell extends SceneActor
                             }
                             break;
                         case 3: 
-                            if (target != null && target.flagBits == 8)
+                            if (target != null && target.state == 8)
                             {
                                 // 目标死亡，退化为普通炮弹
                                 kind2 = 1;
@@ -1936,7 +1936,7 @@ public final class Shell extends SceneActor
                         case 5: 
                             if (tracking)
                             {
-                                if (target != null && target.flagBits == 8)
+                                if (target != null && target.state == 8)
                                 {
                                     // 目标死亡，停止跟踪
                                     tracking = false;

@@ -485,7 +485,7 @@ public final class SquadManager {
                 GameUtil.gameMap.moveBody(ch.owner, ch.owner.stepX, ch.owner.stepY);
         }
         if (++tickCounter >= 30) {
-            if (GameUtil.followerChain.owner.flagBits != 2)
+            if (GameUtil.followerChain.owner.state != 2)
                 refreshVisible();
         }
     }
@@ -537,7 +537,7 @@ public final class SquadManager {
             byte[] scanOrder = new byte[9];
             scanOrder[0] = 0x11;
             scanOrder[1] = 0x01;
-            if (GameUtil.followerChain.owner.kind == 0) {
+            if (GameUtil.followerChain.owner.direction == 0) {
                 scanOrder[2] = 0x10;
                 scanOrder[3] = 0x12;
                 scanOrder[5] = 0x00;

@@ -208,8 +208,8 @@ public final class WorldScreen extends GameState {
 					mx = GameUtil.player.posX >> 7;
 					my = GameUtil.player.posY >> 7;
 				} else {
-					out.writeByte(GameUtil.player.flagBits == 0 ? 12 : 1);
-					if (GameUtil.player.flagBits == 2) {
+					out.writeByte(GameUtil.player.state == 0 ? 12 : 1);
+					if (GameUtil.player.state == 2) {
 						mx = GameUtil.player.posX - (GameUtil.player.posX - GameUtil.player.prevX) >> 7;
 						my = GameUtil.player.posY - (GameUtil.player.posY - GameUtil.player.prevY) >> 7;
 						if (GameUtil.jumpStarted) {
@@ -1307,24 +1307,24 @@ public final class WorldScreen extends GameState {
 								} else if (GameState.isKeyHeld(GameCanvas.keyMaskH)) {
 									GameUtil.player.velX = GameUtil.walkSpeed;
 								}
-								if (GameState.isKeyPressed(GameCanvas.keyMaskI) && GameUtil.player.flagBits != 2) {
+								if (GameState.isKeyPressed(GameCanvas.keyMaskI) && GameUtil.player.state != 2) {
 									GameUtil.player.velY = GameUtil.jumpSpeed;
 									GameUtil.player.handleSignal((byte) 2);
 								}
-								if (GameState.isKeyPressed(GameCanvas.keyMaskA) && GameMap.isFreeBelow(GameUtil.player) && (GameUtil.player.flagBits == 0 || GameUtil.player.flagBits == 1)) {
+								if (GameState.isKeyPressed(GameCanvas.keyMaskA) && GameMap.isFreeBelow(GameUtil.player) && (GameUtil.player.state == 0 || GameUtil.player.state == 1)) {
 									GameUtil.player.handleSignal((byte) 2);
 									GameUtil.player.posY += 128;
 									GameUtil.jumpStarted = true;
 								}
 								if (GameState.isKeyPressed(2)) {
 									GameUtil.player.velX = -GameUtil.walkSpeed;
-									if (GameUtil.player.flagBits != 2) {
+									if (GameUtil.player.state != 2) {
 										GameUtil.player.velY = GameUtil.jumpSpeed;
 										GameUtil.player.handleSignal((byte) 2);
 									}
 								} else if (GameState.isKeyPressed(8)) {
 									GameUtil.player.velX = GameUtil.walkSpeed;
-									if (GameUtil.player.flagBits != 2) {
+									if (GameUtil.player.state != 2) {
 										GameUtil.player.velY = GameUtil.jumpSpeed;
 										GameUtil.player.handleSignal((byte) 2);
 									}
@@ -1338,7 +1338,7 @@ public final class WorldScreen extends GameState {
 										if (objects.length == 1 && objects[0].typeCode == 2) {
 											GameUtil.targetBuildingId = objects[0].id;
 											if (((Building) objects[0]).isStageMode()) {
-												if (GameUtil.followerChain.owner == GameUtil.player && GameUtil.player.flagBits == 0) {
+												if (GameUtil.followerChain.owner == GameUtil.player && GameUtil.player.state == 0) {
 													Network.send(259);
 													if (GameUtil.followerChain.checkFollowersReady(((Building) objects[0]).id)) {
 														Network.send(258);
@@ -1346,7 +1346,7 @@ public final class WorldScreen extends GameState {
 												}
 											} else {
 												game.battleScreen.setItems(objects);
-												if (GameUtil.followerChain.owner == GameUtil.player && GameUtil.player.flagBits == 0) {
+												if (GameUtil.followerChain.owner == GameUtil.player && GameUtil.player.state == 0) {
 													game.battleScreen.enterScene((byte) 21, (byte) 0);
 												}
 											}
@@ -1459,17 +1459,17 @@ public final class WorldScreen extends GameState {
 					EffectPool.removeDead();
 					EntityManager.getInstance().refreshAll();
 					if (GameUtil.syncEnabled && GameUtil.followerChain.owner == GameUtil.player) {
-						if (GameUtil.player.flagBits == 2) {
+						if (GameUtil.player.state == 2) {
 							if (GameUtil.syncJumpStart()) {
 							}
-						} else if (GameUtil.player.flagBits != GameUtil.lastMoveState || GameUtil.player.flagBits == 1 && GameUtil.syncTicks >= 10) {
+						} else if (GameUtil.player.state != GameUtil.lastMoveState || GameUtil.player.state == 1 && GameUtil.syncTicks >= 10) {
 							// landed, started or stopped walking, or walking on: the position for the others
 							GameUtil.landed = GameUtil.lastMoveState == 2;
 							Network.send(259);
 						}
 					}
 					GameUtil.syncTicks++;
-					GameUtil.lastMoveState = GameUtil.player.flagBits;
+					GameUtil.lastMoveState = GameUtil.player.state;
 				}
 				if (GameUtil.viewMode == 0) {
 					GameUtil.gameMap.drawLayers(graphics, GameUtil.scrollX, GameUtil.scrollY, GameUtil.gameMap.viewportWidth, GameUtil.gameMap.viewportHeight);

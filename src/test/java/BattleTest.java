@@ -235,7 +235,7 @@ public class BattleTest {
     };
     annSide.setDaemon(true);
     annSide.start();
-    for (int i = 0; i < 600 && GameUtil.player.flagBits != 8; i++) {
+    for (int i = 0; i < 600 && GameUtil.player.state != 8; i++) {
       if (battle.state == 5 || battle.state == 0 || battle.state == 2 && battle.previousState == 0 || battle.state == 1) {
         GameHarness.press(GameHarness.KEY_FIRE);
       }
@@ -289,7 +289,7 @@ public class BattleTest {
   static void waitForWatch() throws Exception {
     waitFor("the field watched", new GameHarness.Condition() {
       public boolean holds() {
-        return GameUtil.player.flagBits == 8 && (battle.state == 2 || battle.state == 4);
+        return GameUtil.player.state == 8 && (battle.state == 2 || battle.state == 4);
       }
     });
   }
