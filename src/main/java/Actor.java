@@ -263,14 +263,14 @@ public class Actor extends SceneActor {
         }
     }
 
-    public final void drawAt2(Graphics graphics, int offsetX, int offsetY) {
-        if (getCurrentFrame() || typeCode == 3) {
+    public final void drawInView(Graphics graphics, int offsetX, int offsetY) {
+        if (updateOnScreen() || typeCode == 3) {
             drawAt(graphics, screenX, screenY);
             if (label != null) {
                 draw(graphics);
             }
             for (int index = effectCount - 1; index >= 0; index--) {
-                effects[index].drawAt2(graphics, GameUtil.getScrollX(), GameUtil.getScrollY());
+                effects[index].drawInView(graphics, GameUtil.getScrollX(), GameUtil.getScrollY());
             }
         }
     }
@@ -420,7 +420,7 @@ public class Actor extends SceneActor {
         }
     }
 
-    public final void handleMessage(byte msgType) {
+    public final void setDirection(byte msgType) {
         if (msgType == 0 && getTransform() == 0) {
             return;
         }
@@ -440,7 +440,7 @@ public class Actor extends SceneActor {
 
     }
 
-    public void handleSignal(byte flagBits) {
+    public void setState(byte flagBits) {
         int flag;
         flag = getActionIndex();
         if (flag != 5 && flag != 8 && flag != 6) {
@@ -557,9 +557,9 @@ public class Actor extends SceneActor {
         prevX = posX;
         prevY = posY;
         if (velX > 0) {
-            handleMessage((byte) 1);
+            setDirection((byte) 1);
         } else if (velX < 0) {
-            handleMessage((byte) 0);
+            setDirection((byte) 0);
         }
         switch (GameUtil.viewMode) {
             case 0:
@@ -569,18 +569,18 @@ public class Actor extends SceneActor {
                 stepY = velY;
                 if (velX != 0) {
                     if (state == 0) {
-                        handleSignal((byte) 1);
+                        setState((byte) 1);
                     }
                     if (velX > 0) {
-                        handleMessage((byte) 1);
+                        setDirection((byte) 1);
                     } else if (velX < 0) {
-                        handleMessage((byte) 0);
+                        setDirection((byte) 0);
                     }
                 } else if (state == 1) {
-                    handleSignal((byte) 0);
+                    setState((byte) 0);
                 }
                 if (velY != 0 && state != 2) {
-                    handleSignal((byte) 2);
+                    setState((byte) 2);
                 }
                 if (falling) {
                     velY += GameUtil.gravity;

@@ -226,7 +226,7 @@ public final class BattleScene extends GameState {
                 }
                 for (int i = 0; i < count; i++) {
                     BattleUnit unit = (BattleUnit) units[i];
-                    unit.handleSignal((byte) 3);
+                    unit.setState((byte) 3);
                     unit.weapon = null;
                     unit.hold = false;
                     unit.stepCount = 0;
@@ -355,7 +355,7 @@ public final class BattleScene extends GameState {
             for (int i = 0; i < GameUtil.squadTotal; i++) {
                 BattleUnit unit = (BattleUnit) this.drawOrder[i];
                 if ((GameUtil.player.canBlock || unit == GameUtil.player) && !unit.hidden) {
-                    unit.drawAt2(g, GameUtil.getScrollX(), GameUtil.getScrollY());
+                    unit.drawInView(g, GameUtil.getScrollX(), GameUtil.getScrollY());
                     if (unit.state != 8) {
                         boolean rising = false;
                         if (unit.bonusValue != unit.hpPercent) {
@@ -367,7 +367,7 @@ public final class BattleScene extends GameState {
                                 rising = true;
                             }
                         }
-                        unit.getCurrentFrame();
+                        unit.updateOnScreen();
                         int barX = unit.screenX - (GameUtil.barWidth >> 1);
                         int barY = unit.screenY + 5;
                         if (unit.showBar) {
@@ -399,7 +399,7 @@ public final class BattleScene extends GameState {
             }
             EffectPool.draw(g);
             for (int i = 0; i < GameUtil.projectileCount; i++) {
-                GameUtil.projectiles[i].drawAt2(g, GameUtil.getScrollX(), GameUtil.getScrollY());
+                GameUtil.projectiles[i].drawInView(g, GameUtil.getScrollX(), GameUtil.getScrollY());
             }
             for (int group = 0; group < 3; group++) {
                 switch (group) {
@@ -1101,9 +1101,9 @@ public final class BattleScene extends GameState {
                     unit.team = 0;
                     GameUtil.squadA[i] = unit;
                     if (unit.posX < GameUtil.gameMap.mapWidth << 10) {
-                        unit.handleMessage((byte) 1);
+                        unit.setDirection((byte) 1);
                     } else {
-                        unit.handleMessage((byte) 0);
+                        unit.setDirection((byte) 0);
                     }
                 }
                 GameUtil.squadB = new BattleUnit[GameUtil.squadBCount = GameUtil.readByteCounted(in)];
@@ -1123,9 +1123,9 @@ public final class BattleScene extends GameState {
                     unit.team = 1;
                     GameUtil.squadB[i] = unit;
                     if (unit.posX < GameUtil.gameMap.mapWidth << 10) {
-                        unit.handleMessage((byte) 1);
+                        unit.setDirection((byte) 1);
                     } else {
-                        unit.handleMessage((byte) 0);
+                        unit.setDirection((byte) 0);
                     }
                 }
                 GameUtil.squadCCount = GameUtil.readByteCounted(in);
@@ -1175,12 +1175,12 @@ public final class BattleScene extends GameState {
                     data.release(true);
                     GameUtil.squadC[i] = unit;
                     if (unit.posX < GameUtil.gameMap.mapWidth << 10) {
-                        unit.handleMessage((byte) 1);
+                        unit.setDirection((byte) 1);
                     } else {
-                        unit.handleMessage((byte) 0);
+                        unit.setDirection((byte) 0);
                     }
                     if (unit.unitType == 3) {
-                        unit.handleMessage((byte) 0);
+                        unit.setDirection((byte) 0);
                     }
                 }
                 if (bossBattle) {
@@ -1495,7 +1495,7 @@ public final class BattleScene extends GameState {
                     new StringBuffer().append(unit.label).append("有攻击").toString();
                 } else {
                     if (unit == GameUtil.player && unit.state != 8 && unit.state != 3) {
-                        unit.handleSignal((byte) 3);
+                        unit.setState((byte) 3);
                     }
                     unit.shooting = false;
                     new StringBuffer().append(unit.label).append("无攻击").toString();
@@ -1673,7 +1673,7 @@ public final class BattleScene extends GameState {
             Actor actor;
             (actor = GameUtil.followerChain.followers[i]).posX = this.spawnX << 7;
             actor.posY = this.spawnY << 7;
-            actor.handleSignal((byte) 0);
+            actor.setState((byte) 0);
             actor.setAction(0);
         }
         GameUtil.followerChain.recordState();
@@ -2327,7 +2327,7 @@ public final class BattleScene extends GameState {
                                 GameUtil.reviveItem = unit.attackList[j];
                                 unit.removeAttack(j);
                                 j--;
-                                unit.handleSignal((byte) 3);
+                                unit.setState((byte) 3);
                                 switch (unit.team) {
                                     case 0:
                                         allyCount = GameUtil.squadACount;
@@ -2345,7 +2345,7 @@ public final class BattleScene extends GameState {
                                     if ((ally = (BattleUnit) allies[k]).id == unit.level2) {
                                         ally.restoreHp(ally.maxHp3 > GameUtil.reviveItem.defense ? GameUtil.reviveItem.defense : ally.maxHp3);
                                         EffectPool.create((byte) 11, ally, (byte) 0, 0, 0, null, 0, 1, (byte) 0);
-                                        ally.handleSignal((byte) 3);
+                                        ally.setState((byte) 3);
                                         ally.setAction(3);
                                         if (ally.posY >= GameUtil.gameMap.mapRows << 11) {
                                             ally.moveTo(unit.posX, unit.posY, true);
@@ -2495,7 +2495,7 @@ public final class BattleScene extends GameState {
                 if (GameUtil.player.state == 8 && !GameUtil.player.hasBuff((byte) 2) && !GameUtil.player.hasBuff((byte) 3)) {
                     break;
                 }
-                GameUtil.player.handleSignal((byte) 3);
+                GameUtil.player.setState((byte) 3);
                 Inventory.getInstance();
                 InventoryItem[] entries = Inventory.getInstance().getSlots(0);
                 for (int i = 0; i < 32; i++) {
@@ -2519,7 +2519,7 @@ public final class BattleScene extends GameState {
                 if (GameUtil.selectedItemSlot != -1) {
                     switch (((ItemStack) Inventory.getInstance().getItem(0, GameUtil.selectedItemSlot)).type) {
                         case 19:
-                            GameUtil.player.handleSignal((byte) 3);
+                            GameUtil.player.setState((byte) 3);
                             this.submitTurn();
                             break;
                         default:
@@ -2761,7 +2761,7 @@ public final class BattleScene extends GameState {
                                 this.aimHoldFrames++;
                             } else if (GameState.isKeyPressed(GameCanvas.keyMaskD)) {
                                 if (GameUtil.player.getDirection() == 1) {
-                                    GameUtil.player.handleMessage((byte) 0);
+                                    GameUtil.player.setDirection((byte) 0);
                                     if (GameUtil.player.angle <= 90) {
                                         GameUtil.player.angle = 90 + (90 - GameUtil.player.angle);
                                         GameUtil.updateUnitAnim(GameUtil.player, true);
@@ -2778,7 +2778,7 @@ public final class BattleScene extends GameState {
                                 }
                             } else if (GameState.isKeyPressed(GameCanvas.keyMaskH)) {
                                 if (GameUtil.player.getDirection() == 0) {
-                                    GameUtil.player.handleMessage((byte) 1);
+                                    GameUtil.player.setDirection((byte) 1);
                                     if (GameUtil.player.angle <= 180) {
                                         GameUtil.player.angle = 90 - (GameUtil.player.angle - 90);
                                         GameUtil.updateUnitAnim(GameUtil.player, true);
@@ -2909,14 +2909,14 @@ public final class BattleScene extends GameState {
                                         if (GameUtil.player.apValue > 0) {
                                             GameUtil.player.velX = -GameUtil.walkSpeed;
                                             if (GameUtil.player.state != 4) {
-                                                GameUtil.player.handleSignal((byte) 4);
+                                                GameUtil.player.setState((byte) 4);
                                             }
                                         } else {
-                                            GameUtil.player.handleMessage((byte) 0);
+                                            GameUtil.player.setDirection((byte) 0);
                                         }
                                     } else if (GameUtil.player.state != 2) {
                                         GameUtil.player.velX = 0;
-                                        GameUtil.player.handleMessage((byte) 0);
+                                        GameUtil.player.setDirection((byte) 0);
                                     } else if (!GameUtil.player.hold) {
                                         GameUtil.player.velX = 0;
                                     }
@@ -2925,26 +2925,26 @@ public final class BattleScene extends GameState {
                                         if (GameUtil.player.apValue > 0) {
                                             GameUtil.player.velX = GameUtil.walkSpeed;
                                             if (GameUtil.player.state != 4) {
-                                                GameUtil.player.handleSignal((byte) 4);
+                                                GameUtil.player.setState((byte) 4);
                                             }
                                         } else {
-                                            GameUtil.player.handleMessage((byte) 1);
+                                            GameUtil.player.setDirection((byte) 1);
                                         }
                                     } else if (GameUtil.player.state != 2) {
                                         GameUtil.player.velX = 0;
-                                        GameUtil.player.handleMessage((byte) 1);
+                                        GameUtil.player.setDirection((byte) 1);
                                     } else if (!GameUtil.player.hold) {
                                         GameUtil.player.velX = 0;
                                     }
                                 } else if (GameState.wasKeyReleased(GameCanvas.keyMaskD)) {
                                     if (GameUtil.player.state == 4) {
                                         GameUtil.player.velX = 0;
-                                        GameUtil.player.handleSignal((byte) 3);
+                                        GameUtil.player.setState((byte) 3);
                                     }
                                 } else if (GameState.wasKeyReleased(GameCanvas.keyMaskH)) {
                                     if (GameUtil.player.state == 4) {
                                         GameUtil.player.velX = 0;
-                                        GameUtil.player.handleSignal((byte) 3);
+                                        GameUtil.player.setState((byte) 3);
                                     }
                                 } else if (GameState.isKeyPressed(GameCanvas.keyMaskG)) {
                                     if (GameUtil.player.velY == 0) {
@@ -3241,22 +3241,22 @@ public final class BattleScene extends GameState {
                                     if (unit.getDirection() == 1 && unit.state != 2) {
                                         unit.velX = GameUtil.walkSpeed;
                                         if (unit.state != 4) {
-                                            unit.handleSignal((byte) 4);
+                                            unit.setState((byte) 4);
                                         }
                                     } else if (unit.state != 2) {
                                         unit.velX = 0;
-                                        unit.handleMessage((byte) 1);
+                                        unit.setDirection((byte) 1);
                                     } else if (!unit.hold) {
                                         unit.velX = 0;
                                     }
                                 } else if (unit.getDirection() == 0 && unit.state != 2) {
                                     unit.velX = -GameUtil.walkSpeed;
                                     if (unit.state != 4) {
-                                        unit.handleSignal((byte) 4);
+                                        unit.setState((byte) 4);
                                     }
                                 } else if (unit.state != 2) {
                                     unit.velX = 0;
-                                    unit.handleMessage((byte) 0);
+                                    unit.setDirection((byte) 0);
                                 } else if (!unit.hold) {
                                     unit.velX = 0;
                                 }

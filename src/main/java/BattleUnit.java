@@ -155,7 +155,7 @@ public final class BattleUnit extends Actor {
                    this.updateEffectFlags();
                    shot = Shell.launch(this, this.sprite, (((20 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 0, false, true, row);
                    this.shots[this.shotTotal] = shot;
-                   shot.handleSignal((byte) 0);
+                   shot.setState((byte) 0);
                    shot.kind2 = this.kind;
                    shot.burstCount = this.shotPower;
                    shot.tracking = this.homing;
@@ -165,7 +165,7 @@ public final class BattleUnit extends Actor {
                case 2: {
                    shot = Shell.launchItem(this, GameUtil.burstSprite, (((20 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, false, 10, this.weapon, true, this.shotTypes[row]);
                    this.shots[this.shotTotal] = shot;
-                   shot.handleSignal((byte) 0);
+                   shot.setState((byte) 0);
                    shot.kind2 = this.kind;
                    shot.burstCount = this.shotPower;
                    switch (shot.weaponSpec.type) {
@@ -211,7 +211,7 @@ public final class BattleUnit extends Actor {
                    for (i = 0; i < this.burstCount; i++) {
                        shot = Shell.launch(this, this.sprite, (((20 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((shotSizeTemp * GameUtil.cos(angleTemp >> 7)) >> 10), ((shotSizeTemp * GameUtil.sin(angleTemp >> 7)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 0, false, true, row);
                        this.shots[this.shotTotal] = shot;
-                       shot.handleSignal((byte) 0);
+                       shot.setState((byte) 0);
                        shot.kind2 = this.kind;
                        shot.burstCount = this.shotPower;
                        shot.tracking = this.homing;
@@ -228,14 +228,14 @@ public final class BattleUnit extends Actor {
                    this.updateEffectFlags();
                    shot = Shell.launch(this, this.sprite, (((20 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 2, true, true, row);
                    this.shots[this.shotTotal] = shot;
-                   shot.handleSignal((byte) 0);
+                   shot.setState((byte) 0);
                    shot.kind2 = this.kind;
                    shot.burstCount = this.shotPower;
                    shot.tracking = this.homing;
                    ++this.shotTotal;
                    shot = Shell.launch(this, this.sprite, (((20 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 2, false, true, row);
                    this.shots[this.shotTotal] = shot;
-                   shot.handleSignal((byte) 0);
+                   shot.setState((byte) 0);
                    shot.kind2 = this.kind;
                    shot.burstCount = this.shotPower;
                    shot.tracking = this.homing;
@@ -248,7 +248,7 @@ public final class BattleUnit extends Actor {
                    EffectPool.create((byte) 9, null, (byte) 0, this.posX, this.posY, null, 0, 1, (byte) 1);
                    shot = Shell.launchItem(this, GameUtil.conveySprite, (((25 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((25 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, false, 10, this.weapon, true, this.shotTypes[row]);
                    this.shots[this.shotTotal] = shot;
-                   shot.handleSignal((byte) 0);
+                   shot.setState((byte) 0);
                    shot.kind2 = this.kind;
                    shot.tracking = false;
                    ++this.shotTotal;
@@ -337,7 +337,7 @@ public final class BattleUnit extends Actor {
                        case 24:
                        case 25:
                        case 26:
-                           this.handleSignal((byte) 3);
+                           this.setState((byte) 3);
                            break;
                    }
                }
@@ -446,7 +446,7 @@ public final class BattleUnit extends Actor {
            }
        }
        if (this.getHp() <= 0) {
-           this.handleSignal((byte) 8);
+           this.setState((byte) 8);
        }
    }
 
@@ -1103,7 +1103,7 @@ public final class BattleUnit extends Actor {
        this.hpXored = newHp ^ key;
    }
 
-   public final void handleSignal(byte state) {
+   public final void setState(byte state) {
        int sig;
        if ((sig = this.getActionIndex()) != 5 && sig != 8 && sig != 6) {
            if (state == 8) {
@@ -1212,7 +1212,7 @@ public final class BattleUnit extends Actor {
        if (this.state != 8) {
            this.setAction(5);
            if (this.state == 7 || this.state >= 18 && this.state <= 26) {
-               this.handleSignal((byte) 3);
+               this.setState((byte) 3);
            }
        }
        this.updateHpRatio();
@@ -1235,10 +1235,10 @@ public final class BattleUnit extends Actor {
        this.prevY = this.posY;
        if (this.state != 27) {
            if(velX > 0) {
-                this.handleMessage((byte) 1);
+                this.setDirection((byte) 1);
            }
            else if( velX < 0) {
-                this.handleMessage((byte) 0);
+                this.setDirection((byte) 0);
            }
        }
 
@@ -1250,21 +1250,21 @@ public final class BattleUnit extends Actor {
            	stepY = this.velY;
                if(this.velX != 0) {
                    if(this.state == 0) {
-                       this.handleSignal((byte) 1);
+                       this.setState((byte) 1);
                    }
 
                    if(this.velX > 0) {
-                        this.handleMessage((byte) 1);
+                        this.setDirection((byte) 1);
                    }
                    else if(this.velX < 0) {
-                        this.handleMessage((byte) 0);
+                        this.setDirection((byte) 0);
                    }
                } else if(this.state == 1) {
-                   this.handleSignal((byte) 0);
+                   this.setState((byte) 0);
                }
 
                if(this.velY != 0 && this.state != 2) {
-                   this.handleSignal((byte) 2);
+                   this.setState((byte) 2);
                }
 
                if(this.falling) {
@@ -1306,7 +1306,7 @@ public final class BattleUnit extends Actor {
             			break;
             		case 4:
                          if(this.velX == 0) {
-                             this.handleSignal((byte)3);
+                             this.setState((byte)3);
                          }
                         this.nextFrame();
                  		break;
@@ -1363,7 +1363,7 @@ public final class BattleUnit extends Actor {
 	            	case 26: {
 	             		if(wasHit){                         
                              if(!this.shooting){
-                            	 this.handleSignal((byte) 3);
+                            	 this.setState((byte) 3);
                               }else{
                                  this.setFrameIndex(0);
                               }
@@ -1426,7 +1426,7 @@ public final class BattleUnit extends Actor {
        			new StringBuffer().append(label).append("击退状态第").append(stepCount).append("帧(").append(posX).append(",").append(posY).append(")").toString();
        			if(this.stepCount>=maxSteps){
        				new StringBuffer().append(label).append("从击退状态恢复(").append(stepCount).append("/").append(maxSteps).append(") : ").append(posX).append(",").append(posY).toString();
-       				this.handleSignal((byte) 3);
+       				this.setState((byte) 3);
        			}
        		}
        		
@@ -1723,7 +1723,7 @@ public final class BattleUnit extends Actor {
                if (this.state != 8) {
                    this.setAction(5);
                    if (this.state == 7 || this.state >= 18 && this.state <= 26) {
-                       this.handleSignal((byte) 3);
+                       this.setState((byte) 3);
                        this.setAction(5);
                    }
                }

@@ -112,8 +112,8 @@ public final class Building extends SceneActor {
     g.drawString(label, screenX, screenY - 38, Graphics.HCENTER | Graphics.BOTTOM);
   }
 
-  public final void drawAt2(Graphics g, int mapX, int mapY) {
-    if (!getCurrentFrame()) {
+  public final void drawInView(Graphics g, int mapX, int mapY) {
+    if (!updateOnScreen()) {
       return;
     }
     drawAt(g, screenX, screenY);
@@ -346,7 +346,7 @@ public final class Building extends SceneActor {
     }
   }
 
-  public final void handleMessage(byte type) {
+  public final void setDirection(byte type) {
   }
 
   public final void setTheme(byte theme) {
@@ -361,7 +361,7 @@ public final class Building extends SceneActor {
     }
   }
 
-  public final void handleSignal(byte signal) {
+  public final void setState(byte signal) {
   }
 
   public final void tick() {

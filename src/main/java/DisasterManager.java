@@ -50,7 +50,7 @@ public final class DisasterManager {
                     computePosition(GameUtil.spawnPos, (byte) 1, endX, endY, i - startIndex, velY, homingMode);
                     Shell shell = Shell.launch(unit, unitId, GameUtil.spawnPos[0], GameUtil.spawnPos[1], velX, 2560, 0, useTrajectory, unit.effectIdA, unit.effectIdB, 0, false, false, 0);
                     unit.shots[i] = shell;
-                    shell.handleSignal((byte) 0);
+                    shell.setState((byte) 0);
                     shell.kind2 = 1;
                     shell.homingMode = 3;
                     if (unit.typeCode != 6) {

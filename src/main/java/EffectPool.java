@@ -128,7 +128,7 @@ public final class EffectPool {
         int index = count - 1;
 
         while (index >= 0) {
-            effects[index].drawAt2(graphics, GameUtil.getScrollX(), GameUtil.getScrollY());
+            effects[index].drawInView(graphics, GameUtil.getScrollX(), GameUtil.getScrollY());
             index--;
         }
     }

@@ -69,8 +69,8 @@ public final class EffectSprite extends SceneActor {
         }
     }
 
-    public final void drawAt2(Graphics g, int tx, int ty) {
-        if (!getCurrentFrame()) {
+    public final void drawInView(Graphics g, int tx, int ty) {
+        if (!updateOnScreen()) {
             return;
         }
         switch (this.type) {
@@ -121,7 +121,7 @@ public final class EffectSprite extends SceneActor {
         return super.getActionLength();
     }
 
-    public final boolean getCurrentFrame() {
+    public final boolean updateOnScreen() {
         this.screenX = (this.posX >> 7) - GameUtil.scrollX;
         this.screenY = (this.posY >> 7) - GameUtil.scrollY;
 
@@ -132,10 +132,10 @@ public final class EffectSprite extends SceneActor {
         return this.onScreen;
     }
 
-    public final void handleMessage(byte msg) {
+    public final void setDirection(byte msg) {
     }
 
-    public final void handleSignal(byte signal) {
+    public final void setState(byte signal) {
     }
 
     public final void tick() {

@@ -276,7 +276,7 @@ public final class EntityManager2 {
         for (int i = 0; i < this.entities.length; i++) {
             if (this.entities[i] != null) {
                 this.entities[i].owner.init(this.sprites[this.data[i][5]], 0, true);
-                this.entities[i].owner.handleSignal(this.entities[i].owner.state);
+                this.entities[i].owner.setState(this.entities[i].owner.state);
             }
         }
     }

@@ -182,7 +182,7 @@ public final class FollowerChain
 				if(owner.state != 2)
 				{
 					//进入跳跃状态
-					owner.handleSignal((byte)2);
+					owner.setState((byte)2);
 
 					//启动计时器
 					owner.velY = GameUtil.jumpSpeed;
@@ -268,7 +268,7 @@ public final class FollowerChain
 	    		reachedEnd = true;
 	    	}
 
-			owner.handleSignal((byte)0);
+			owner.setState((byte)0);
 
 			//一切均停止
 			stepDone = true;
@@ -375,7 +375,7 @@ public final class FollowerChain
 						//按设置决定是否绘制
 						if (GameUtil.settingChoices[2] == 1)
 						{
-							actor.drawAt2
+							actor.drawInView
 							(
 								g,
 								GameUtil.getScrollX(),
@@ -385,7 +385,7 @@ public final class FollowerChain
 					}
 					else
 					{
-						actor.drawAt2
+						actor.drawInView
 						(
 							g,
 							GameUtil.getScrollX(),
@@ -494,11 +494,11 @@ public final class FollowerChain
       {
         if (owner.direction == 0)
         {
-		  owner.handleMessage((byte)1);
+		  owner.setDirection((byte)1);
         }
         else
         {
-		  owner.handleMessage((byte)0);
+		  owner.setDirection((byte)0);
         }
       }
 
@@ -591,7 +591,7 @@ public final class FollowerChain
         member.posY = y;
         //玩家自己在模式1下不改状态
         if(GameUtil.viewMode != 1 || member != GameUtil.player) {
-          member.handleSignal((byte)0);
+          member.setState((byte)0);
         }
       }
       this.routeEnd = this.routeIndex = 0;
@@ -712,16 +712,16 @@ public final class FollowerChain
 	    	{
 				if (follower.state != history[j][0])
         		{
-					follower.handleSignal((byte)history[j][0]);
+					follower.setState((byte)history[j][0]);
         		}
 
         		if (history[j][1] == 0)
         		{
-					follower.handleMessage((byte)0);
+					follower.setDirection((byte)0);
         		}
         		else
         		{
-					follower.handleMessage((byte)1);
+					follower.setDirection((byte)1);
         		}
 
 				follower.posX = history[j][2];
@@ -734,7 +734,7 @@ public final class FollowerChain
 				(owner.state == 0) &&
 				(follower.state != 0))
 	    	{
-				follower.handleSignal((byte)0);
+				follower.setState((byte)0);
 	    	}
 
 	    	//刷新随从

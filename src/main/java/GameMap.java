@@ -169,11 +169,11 @@ public final class GameMap {
                                 return;
                             switch (GameUtil.viewMode) {
                                 case 0:
-                                    shell.handleSignal((byte) 0);
+                                    shell.setState((byte) 0);
                                     return;
                                 case 1:
                                     if (shell.state != 8) {
-                                        shell.handleSignal((byte) 3);
+                                        shell.setState((byte) 3);
                                         return;
                                     }
                                     shell.falling = false;
@@ -228,7 +228,7 @@ public final class GameMap {
         if (actor.posY >= mapRows << 4 << 7) {
             if (actor.state != 8 && actor.posY >= (mapRows << 11) + 5120) {
                 actor.velY = 0;
-                actor.handleSignal((byte) 8);
+                actor.setState((byte) 8);
             }
             return;
         }
@@ -302,11 +302,11 @@ public final class GameMap {
                         if (dy >= 0) {
                             switch (GameUtil.viewMode) {
                                 case 0:
-                                    actor.handleSignal((byte) 0);
+                                    actor.setState((byte) 0);
                                     break;
                                 case 1:
                                     if (actor.state != 8) {
-                                        actor.handleSignal((byte) 3);
+                                        actor.setState((byte) 3);
                                         break;
                                     }
                                     actor.falling = false;
@@ -333,9 +333,9 @@ public final class GameMap {
                                 canMove = false;
                                 if (actor.state == 2) {
                                     if (GameUtil.viewMode == 0) {
-                                        actor.handleSignal((byte) 0);
+                                        actor.setState((byte) 0);
                                     } else {
-                                        actor.handleSignal((byte) 3);
+                                        actor.setState((byte) 3);
                                     }
                                 }
                             }
@@ -347,9 +347,9 @@ public final class GameMap {
                                 canMove = false;
                                 if (actor.state == 2) {
                                     if (GameUtil.viewMode == 0) {
-                                        actor.handleSignal((byte) 0);
+                                        actor.setState((byte) 0);
                                     } else {
-                                        actor.handleSignal((byte) 3);
+                                        actor.setState((byte) 3);
                                     }
                                 }
                             }
@@ -462,7 +462,7 @@ public final class GameMap {
             switch (landState) {
                 case 0:
                     if (actor.state != 8) {
-                        actor.handleSignal((byte) 2);
+                        actor.setState((byte) 2);
                         break;
                     }
                     actor.falling = true;
@@ -490,10 +490,10 @@ public final class GameMap {
                                 if (actor.state == 2) {
                                     switch (GameUtil.viewMode) {
                                         case 0:
-                                            actor.handleSignal((byte) 0);
+                                            actor.setState((byte) 0);
                                             break;
                                         case 1:
-                                            actor.handleSignal((byte) 3);
+                                            actor.setState((byte) 3);
                                             break;
                                         default:
                                             break;
@@ -518,10 +518,10 @@ public final class GameMap {
                                 if (actor.state == 2) {
                                     switch (GameUtil.viewMode) {
                                         case 0:
-                                            actor.handleSignal((byte) 0);
+                                            actor.setState((byte) 0);
                                             break;
                                         case 1:
-                                            actor.handleSignal((byte) 3);
+                                            actor.setState((byte) 3);
                                             break;
                                         default:
                                             break;
@@ -670,7 +670,7 @@ public final class GameMap {
             }
 
             if (climbGrid > 0 && canClimb) {
-                actor.handleSignal((byte) 2);
+                actor.setState((byte) 2);
                 actor.velY = GameUtil.offsetTable[climbGrid];
                 ((BattleUnit) actor).hold = true;
                 switch (actor.getDirection()) {

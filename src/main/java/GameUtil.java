@@ -3344,16 +3344,16 @@ public final class GameUtil {
 
     public static void updateUnitAnim(BattleUnit unit, boolean isZombie) {
         if (unit.kind == 3) {
-            unit.handleSignal((byte) 7);
+            unit.setState((byte) 7);
             return;
         }
         if (unit.kind == 0) {
             if (unit.angle >= 90 && unit.angle < 270) {
-                unit.handleSignal((byte) 7);
-                unit.handleMessage((byte) 0);
+                unit.setState((byte) 7);
+                unit.setDirection((byte) 0);
             } else {
-                unit.handleSignal((byte) 7);
-                unit.handleMessage((byte) 1);
+                unit.setState((byte) 7);
+                unit.setDirection((byte) 1);
             }
             return;
         }
@@ -3362,24 +3362,24 @@ public final class GameUtil {
                 case 0: {
                     if (isZombie) {
                         if (unit.state != 9 || unit.getTransform() != 0) {
-                            unit.handleSignal((byte) 9);
-                            unit.handleMessage((byte) 0);
+                            unit.setState((byte) 9);
+                            unit.setDirection((byte) 0);
                         }
                     } else {
-                        unit.handleSignal((byte) 18);
-                        unit.handleMessage((byte) 0);
+                        unit.setState((byte) 18);
+                        unit.setDirection((byte) 0);
                     }
                     return;
                 }
                 case 1: {
                     if (isZombie) {
                         if (unit.state != 9 || unit.getTransform() != 2) {
-                            unit.handleSignal((byte) 9);
-                            unit.handleMessage((byte) 1);
+                            unit.setState((byte) 9);
+                            unit.setDirection((byte) 1);
                         }
                     } else {
-                        unit.handleSignal((byte) 18);
-                        unit.handleMessage((byte) 1);
+                        unit.setState((byte) 18);
+                        unit.setDirection((byte) 1);
                     }
                     return;
                 }
@@ -3393,24 +3393,24 @@ public final class GameUtil {
                 case 0: {
                     if (isZombie) {
                         if (unit.state != 17 || unit.getTransform() != 0) {
-                            unit.handleSignal((byte) 17);
-                            unit.handleMessage((byte) 0);
+                            unit.setState((byte) 17);
+                            unit.setDirection((byte) 0);
                         }
                     } else {
-                        unit.handleSignal((byte) 26);
-                        unit.handleMessage((byte) 0);
+                        unit.setState((byte) 26);
+                        unit.setDirection((byte) 0);
                     }
                     return;
                 }
                 case 1: {
                     if (isZombie) {
                         if (unit.state != 17 || unit.getTransform() != 2) {
-                            unit.handleSignal((byte) 17);
-                            unit.handleMessage((byte) 1);
+                            unit.setState((byte) 17);
+                            unit.setDirection((byte) 1);
                         }
                     } else {
-                        unit.handleSignal((byte) 26);
-                        unit.handleMessage((byte) 1);
+                        unit.setState((byte) 26);
+                        unit.setDirection((byte) 1);
                     }
                     return;
                 }
@@ -3421,193 +3421,193 @@ public final class GameUtil {
         }
         if (unit.angle >= 349 && unit.angle <= 360) {
             if (!isZombie) {
-                unit.handleMessage((byte) 1);
-                unit.handleSignal((byte) 22);
-                unit.handleMessage((byte) 1);
+                unit.setDirection((byte) 1);
+                unit.setState((byte) 22);
+                unit.setDirection((byte) 1);
             } else if (unit.state != 13 || unit.getTransform() != 2) {
-                unit.handleMessage((byte) 1);
-                unit.handleSignal((byte) 13);
-                unit.handleMessage((byte) 1);
+                unit.setDirection((byte) 1);
+                unit.setState((byte) 13);
+                unit.setDirection((byte) 1);
             }
         } else if (unit.angle >= 327) {
             if (!isZombie) {
-                unit.handleMessage((byte) 1);
-                unit.handleSignal((byte) 23);
-                unit.handleMessage((byte) 1);
+                unit.setDirection((byte) 1);
+                unit.setState((byte) 23);
+                unit.setDirection((byte) 1);
             } else if (unit.state != 14 || unit.getTransform() != 2) {
-                unit.handleMessage((byte) 1);
-                unit.handleSignal((byte) 14);
-                unit.handleMessage((byte) 1);
+                unit.setDirection((byte) 1);
+                unit.setState((byte) 14);
+                unit.setDirection((byte) 1);
             }
         } else if (unit.angle >= 304) {
             if (!isZombie) {
-                unit.handleMessage((byte) 1);
-                unit.handleSignal((byte) 24);
-                unit.handleMessage((byte) 1);
+                unit.setDirection((byte) 1);
+                unit.setState((byte) 24);
+                unit.setDirection((byte) 1);
             } else if (unit.state != 15 || unit.getTransform() != 2) {
-                unit.handleMessage((byte) 1);
-                unit.handleSignal((byte) 15);
-                unit.handleMessage((byte) 1);
+                unit.setDirection((byte) 1);
+                unit.setState((byte) 15);
+                unit.setDirection((byte) 1);
             }
         } else if (unit.angle >= 282) {
             if (!isZombie) {
-                unit.handleMessage((byte) 1);
-                unit.handleSignal((byte) 25);
-                unit.handleMessage((byte) 1);
+                unit.setDirection((byte) 1);
+                unit.setState((byte) 25);
+                unit.setDirection((byte) 1);
             } else if (unit.state != 16 || unit.getTransform() != 2) {
-                unit.handleMessage((byte) 1);
-                unit.handleSignal((byte) 16);
-                unit.handleMessage((byte) 1);
+                unit.setDirection((byte) 1);
+                unit.setState((byte) 16);
+                unit.setDirection((byte) 1);
             }
         } else if (unit.angle >= 271) {
             if (!isZombie) {
-                unit.handleMessage((byte) 1);
-                unit.handleSignal((byte) 26);
-                unit.handleMessage((byte) 1);
+                unit.setDirection((byte) 1);
+                unit.setState((byte) 26);
+                unit.setDirection((byte) 1);
             } else if (unit.state != 17 || unit.getTransform() != 2) {
-                unit.handleMessage((byte) 1);
-                unit.handleSignal((byte) 17);
-                unit.handleMessage((byte) 1);
+                unit.setDirection((byte) 1);
+                unit.setState((byte) 17);
+                unit.setDirection((byte) 1);
             }
         } else if (unit.angle >= 259) {
             if (!isZombie) {
-                unit.handleMessage((byte) 0);
-                unit.handleSignal((byte) 26);
-                unit.handleMessage((byte) 0);
+                unit.setDirection((byte) 0);
+                unit.setState((byte) 26);
+                unit.setDirection((byte) 0);
             } else if (unit.state != 17 || unit.getTransform() != 0) {
-                unit.handleMessage((byte) 0);
-                unit.handleSignal((byte) 17);
-                unit.handleMessage((byte) 0);
+                unit.setDirection((byte) 0);
+                unit.setState((byte) 17);
+                unit.setDirection((byte) 0);
             }
         } else if (unit.angle >= 237) {
             if (!isZombie) {
-                unit.handleMessage((byte) 0);
-                unit.handleSignal((byte) 25);
-                unit.handleMessage((byte) 0);
+                unit.setDirection((byte) 0);
+                unit.setState((byte) 25);
+                unit.setDirection((byte) 0);
             } else if (unit.state != 16 || unit.getTransform() != 0) {
-                unit.handleMessage((byte) 0);
-                unit.handleSignal((byte) 16);
-                unit.handleMessage((byte) 0);
+                unit.setDirection((byte) 0);
+                unit.setState((byte) 16);
+                unit.setDirection((byte) 0);
             }
         } else if (unit.angle >= 214) {
             if (!isZombie) {
-                unit.handleMessage((byte) 0);
-                unit.handleSignal((byte) 24);
-                unit.handleMessage((byte) 0);
+                unit.setDirection((byte) 0);
+                unit.setState((byte) 24);
+                unit.setDirection((byte) 0);
             } else if (unit.state != 15 || unit.getTransform() != 0) {
-                unit.handleMessage((byte) 0);
-                unit.handleSignal((byte) 15);
-                unit.handleMessage((byte) 0);
+                unit.setDirection((byte) 0);
+                unit.setState((byte) 15);
+                unit.setDirection((byte) 0);
             }
         } else if (unit.angle >= 192) {
             if (!isZombie) {
-                unit.handleMessage((byte) 0);
-                unit.handleSignal((byte) 23);
-                unit.handleMessage((byte) 0);
+                unit.setDirection((byte) 0);
+                unit.setState((byte) 23);
+                unit.setDirection((byte) 0);
             } else if (unit.state != 14 || unit.getTransform() != 0) {
-                unit.handleMessage((byte) 0);
-                unit.handleSignal((byte) 14);
-                unit.handleMessage((byte) 0);
+                unit.setDirection((byte) 0);
+                unit.setState((byte) 14);
+                unit.setDirection((byte) 0);
             }
         } else if (unit.angle >= 169) {
             if (!isZombie) {
-                unit.handleMessage((byte) 0);
-                unit.handleSignal((byte) 22);
-                unit.handleMessage((byte) 0);
+                unit.setDirection((byte) 0);
+                unit.setState((byte) 22);
+                unit.setDirection((byte) 0);
             } else if (unit.state != 13 || unit.getTransform() != 0) {
-                unit.handleMessage((byte) 0);
-                unit.handleSignal((byte) 13);
-                unit.handleMessage((byte) 0);
+                unit.setDirection((byte) 0);
+                unit.setState((byte) 13);
+                unit.setDirection((byte) 0);
             }
         } else if (unit.angle >= 147) {
             if (!isZombie) {
-                unit.handleMessage((byte) 0);
-                unit.handleSignal((byte) 21);
-                unit.handleMessage((byte) 0);
+                unit.setDirection((byte) 0);
+                unit.setState((byte) 21);
+                unit.setDirection((byte) 0);
             } else if (unit.state != 12 || unit.getTransform() != 0) {
-                unit.handleMessage((byte) 0);
-                unit.handleSignal((byte) 12);
-                unit.handleMessage((byte) 0);
+                unit.setDirection((byte) 0);
+                unit.setState((byte) 12);
+                unit.setDirection((byte) 0);
             }
         } else if (unit.angle >= 124) {
             if (!isZombie) {
-                unit.handleMessage((byte) 0);
-                unit.handleSignal((byte) 20);
-                unit.handleMessage((byte) 0);
+                unit.setDirection((byte) 0);
+                unit.setState((byte) 20);
+                unit.setDirection((byte) 0);
             } else if (unit.state != 11 || unit.getTransform() != 0) {
-                unit.handleMessage((byte) 0);
-                unit.handleSignal((byte) 11);
-                unit.handleMessage((byte) 0);
+                unit.setDirection((byte) 0);
+                unit.setState((byte) 11);
+                unit.setDirection((byte) 0);
             }
         } else if (unit.angle >= 102) {
             if (!isZombie) {
-                unit.handleMessage((byte) 0);
-                unit.handleSignal((byte) 19);
-                unit.handleMessage((byte) 0);
+                unit.setDirection((byte) 0);
+                unit.setState((byte) 19);
+                unit.setDirection((byte) 0);
             } else if (unit.state != 10 || unit.getTransform() != 0) {
-                unit.handleMessage((byte) 0);
-                unit.handleSignal((byte) 10);
-                unit.handleMessage((byte) 0);
+                unit.setDirection((byte) 0);
+                unit.setState((byte) 10);
+                unit.setDirection((byte) 0);
             }
         } else if (unit.angle >= 90) {
             if (!isZombie) {
-                unit.handleMessage((byte) 0);
-                unit.handleSignal((byte) 18);
-                unit.handleMessage((byte) 0);
+                unit.setDirection((byte) 0);
+                unit.setState((byte) 18);
+                unit.setDirection((byte) 0);
             } else if (unit.state != 9 || unit.getTransform() != 0) {
-                unit.handleMessage((byte) 0);
-                unit.handleSignal((byte) 9);
-                unit.handleMessage((byte) 0);
+                unit.setDirection((byte) 0);
+                unit.setState((byte) 9);
+                unit.setDirection((byte) 0);
             }
         } else if (unit.angle >= 79) {
             if (!isZombie) {
-                unit.handleMessage((byte) 1);
-                unit.handleSignal((byte) 18);
-                unit.handleMessage((byte) 1);
+                unit.setDirection((byte) 1);
+                unit.setState((byte) 18);
+                unit.setDirection((byte) 1);
             } else if (unit.state != 9 || unit.getTransform() != 2) {
-                unit.handleMessage((byte) 1);
-                unit.handleSignal((byte) 9);
-                unit.handleMessage((byte) 1);
+                unit.setDirection((byte) 1);
+                unit.setState((byte) 9);
+                unit.setDirection((byte) 1);
             }
         } else if (unit.angle >= 57) {
             if (!isZombie) {
-                unit.handleMessage((byte) 1);
-                unit.handleSignal((byte) 19);
-                unit.handleMessage((byte) 1);
+                unit.setDirection((byte) 1);
+                unit.setState((byte) 19);
+                unit.setDirection((byte) 1);
             } else if (unit.state != 10 || unit.getTransform() != 2) {
-                unit.handleMessage((byte) 1);
-                unit.handleSignal((byte) 10);
-                unit.handleMessage((byte) 1);
+                unit.setDirection((byte) 1);
+                unit.setState((byte) 10);
+                unit.setDirection((byte) 1);
             }
         } else if (unit.angle >= 34) {
             if (!isZombie) {
-                unit.handleMessage((byte) 1);
-                unit.handleSignal((byte) 20);
-                unit.handleMessage((byte) 1);
+                unit.setDirection((byte) 1);
+                unit.setState((byte) 20);
+                unit.setDirection((byte) 1);
             } else if (unit.state != 11 || unit.getTransform() != 2) {
-                unit.handleMessage((byte) 1);
-                unit.handleSignal((byte) 11);
-                unit.handleMessage((byte) 1);
+                unit.setDirection((byte) 1);
+                unit.setState((byte) 11);
+                unit.setDirection((byte) 1);
             }
         } else if (unit.angle >= 12) {
             if (!isZombie) {
-                unit.handleMessage((byte) 1);
-                unit.handleSignal((byte) 21);
-                unit.handleMessage((byte) 1);
+                unit.setDirection((byte) 1);
+                unit.setState((byte) 21);
+                unit.setDirection((byte) 1);
             } else if (unit.state != 12 || unit.getTransform() != 2) {
-                unit.handleMessage((byte) 1);
-                unit.handleSignal((byte) 12);
-                unit.handleMessage((byte) 1);
+                unit.setDirection((byte) 1);
+                unit.setState((byte) 12);
+                unit.setDirection((byte) 1);
             }
         } else if (unit.angle >= 0) {
             if (!isZombie) {
-                unit.handleMessage((byte) 1);
-                unit.handleSignal((byte) 22);
-                unit.handleMessage((byte) 1);
+                unit.setDirection((byte) 1);
+                unit.setState((byte) 22);
+                unit.setDirection((byte) 1);
             } else if (unit.state != 13 || unit.getTransform() != 2) {
-                unit.handleMessage((byte) 1);
-                unit.handleSignal((byte) 13);
-                unit.handleMessage((byte) 1);
+                unit.setDirection((byte) 1);
+                unit.setState((byte) 13);
+                unit.setDirection((byte) 1);
             }
         } else {
             new StringBuffer().append(unit.label).append(":没有找到").append(unit.angle).append("度对应的动作").toString();

@@ -28,15 +28,15 @@ public final class Projectile extends SceneActor {
 
     public final void draw(Graphics g) {}
 
-    public final void drawAt2(Graphics g, int x, int y) {
-        if (!getCurrentFrame())
+    public final void drawInView(Graphics g, int x, int y) {
+        if (!updateOnScreen())
             return;
         drawAt(g, this.screenX, this.screenY);
     }
 
-    public final void handleMessage(byte messageType) {}
+    public final void setDirection(byte messageType) {}
 
-    public final void handleSignal(byte signal) {}
+    public final void setState(byte signal) {}
 
     public final void tick() {
         nextFrame();

@@ -52,7 +52,7 @@ public abstract class SceneActor extends AnimationPlayer {
 
     public void draw(Graphics g) {}
 
-    public abstract void drawAt2(Graphics g, int x, int y);
+    public abstract void drawInView(Graphics g, int x, int y);
 
     public final byte getDirection() { return direction; }
 
@@ -75,7 +75,7 @@ public abstract class SceneActor extends AnimationPlayer {
     }
 
     // This updates the screen position and whether the actor lies within 30 pixels of the view.
-    public boolean getCurrentFrame() {
+    public boolean updateOnScreen() {
         screenX = (posX >> 7) - GameUtil.scrollX;
         screenY = (posY >> 7) - GameUtil.scrollY;
         onScreen = screenX > -30 && screenX < GameUtil.gameMap.viewportWidth + 30 &&
@@ -83,9 +83,9 @@ public abstract class SceneActor extends AnimationPlayer {
         return onScreen;
     }
 
-    public abstract void handleMessage(byte cmd);
+    public abstract void setDirection(byte cmd);
 
-    public abstract void handleSignal(byte signal);
+    public abstract void setState(byte signal);
 
     public abstract void tick();
 }

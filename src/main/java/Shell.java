@@ -156,7 +156,7 @@ public final class Shell extends SceneActor
                 frame = 18;
                 break;
         }
-        handleSignal((byte)0);
+        setState((byte)0);
     }
     public Shell()
     {
@@ -272,7 +272,7 @@ public final class Shell extends SceneActor
             trailPositions = new int[trailLen][2];
         }
 
-        handleSignal((byte)0);
+        setState((byte)0);
     }
     private static boolean isBetterAngle(int ax_, int ay_, int bx, int by)
     {
@@ -514,7 +514,7 @@ public final class Shell extends SceneActor
             sub.damageType = owner.equipType;
             sub.ownerSlot = ownerSlot;
 
-            sub.handleSignal((byte)0);
+            sub.setState((byte)0);
 
             switch (kind2)
             {
@@ -540,13 +540,13 @@ public final class Shell extends SceneActor
             }
         }
     }
-    public final void drawAt2(Graphics g, int camX, int camY)
+    public final void drawInView(Graphics g, int camX, int camY)
     {
         draw(g, camX, camY);
     }
     public final void draw(Graphics g, int camX, int camY)
     {
-        if (!getCurrentFrame())
+        if (!updateOnScreen())
         {
             return;
         }
@@ -1206,23 +1206,23 @@ public final class Shell extends SceneActor
                     if (owner.hasBuff((byte) 23))
                     {
                         target.maxSteps = (byte) owner.findBuff((byte) 23)[2];
-                        target.handleSignal((byte) 27);
+                        target.setState((byte) 27);
                         new StringBuffer().append(target.label).append("(").append(target.posX).append(",").append(target.posY).append(")").append(":被击退").append(target.maxSteps).append(" (1)").toString();
                     }
                     else if (knockbackPower > 0)
                     {
                         target.maxSteps = (byte)knockbackPower;
-                        target.handleSignal((byte) 27);
+                        target.setState((byte) 27);
                         new StringBuffer().append(target.label).append("(").append(target.posX).append(",").append(target.posY).append(")").append(":被击退").append(target.maxSteps).append(" (2)").toString();
                     }
                 }
             }
         }
     }
-    public final void handleMessage(byte b)
+    public final void setDirection(byte b)
     {
     }
-    public final void handleSignal(byte v)
+    public final void setState(byte v)
     {
         if (v == 0)
         {
@@ -1495,8 +1495,8 @@ public final class Shell extends SceneActor
                         int dy = target.posY - posY >> 7;
                         if (dx * dx + dy * dy < 100)
                         {
-                            ((Shell)target).handleMessage(GameUtil.hitEvent);
-                            ((Shell)target).handleSignal((byte)((Shell)target).frame);
+                            ((Shell)target).setDirection(GameUtil.hitEvent);
+                            ((Shell)target).setState((byte)((Shell)target).frame);
                             hitResult = 2;
                             new StringBuffer().append("炮弹").append(((Shell)target).serial).append("被炮弹").append(serial).append("引爆").toString();
                         }
@@ -1510,8 +1510,8 @@ public final class Shell extends SceneActor
                     switch (hitResult)
                     {
                         case 1: 
-                            handleMessage(GameUtil.hitEvent);
-                            handleSignal((byte)this.frame);
+                            setDirection(GameUtil.hitEvent);
+                            setState((byte)this.frame);
                             break;
                         case 2: 
                             done = true;
@@ -1624,11 +1624,11 @@ public final class Shell extends SceneActor
                             owner.moveTo(lcn.posX, lcn.posY - (GameUtil.scratch[3] >> 1) + GameUtil.scratch[3], true);
                             if (owner.getHp() == 0)
                             {
-                                owner.handleSignal((byte) 8);
+                                owner.setState((byte) 8);
                             }
                             else
                             {
-                                owner.handleSignal((byte) 2);
+                                owner.setState((byte) 2);
                             }
                             owner.hidden = false;
                             break;
@@ -1683,7 +1683,7 @@ public final class Shell extends SceneActor
                 {
                     exactX = exactX + (velX >> SUBSTEP_SHIFT);
                     exactY = exactY + (velY >> SUBSTEP_SHIFT);
-                    handleSignal((byte)0);
+                    setState((byte)0);
                     stepX = velX;
                     stepY = velY;
                     switch (kind2)
@@ -1894,7 +1894,7 @@ public final class Shell extends SceneActor
                             owner.posX = this.posX;
                             owner.posY = this.posY;
                             owner.hidden = true;
-                            owner.handleSignal((byte) 3);
+                            owner.setState((byte) 3);
                             break;
                         case 2: 
                             if (velY < 0)

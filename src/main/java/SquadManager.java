@@ -185,7 +185,7 @@ public final class SquadManager {
                 copy.owner.posX = col << 7;
                 copy.owner.posY = row << 7;
                 if (GameUtil.viewMode == 0 || copy.owner != GameUtil.player)
-                    copy.owner.handleSignal((byte) 0);
+                    copy.owner.setState((byte) 0);
                 ch.followers[i] = null;
                 place(copy);
             }

@@ -292,7 +292,7 @@ public final class WorldScreen extends GameState {
 				GameUtil.gameMap.loadMap(myPlayer.weight, (byte) 0);
 				GameUtil.player.posX = myPlayer.vitality << 7;
 				GameUtil.player.posY = myPlayer.luck << 7;
-				GameUtil.player.handleSignal((byte) 0);
+				GameUtil.player.setState((byte) 0);
 				GameUtil.followerChain = new FollowerChain(GameUtil.player);
 				GameUtil.centerCameraOn(GameUtil.followerChain.owner.posX, GameUtil.followerChain.owner.posY);
 				GameUtil.cameraState = 0;
@@ -321,7 +321,7 @@ public final class WorldScreen extends GameState {
 						short tileY = GameUtil.readShortCounted(in);
 						for (int i = 0; i < memberCount; ++i) {
 							Actor member = new Actor(in);
-							member.handleSignal((byte) 0);
+							member.setState((byte) 0);
 							if (i == 0) {
 								squad = new FollowerChain(member);
 								continue;
@@ -521,7 +521,7 @@ public final class WorldScreen extends GameState {
 					FollowerChain self = new FollowerChain(GameUtil.player);
 					GameUtil.player.posX = GameUtil.readShortCounted(in) << 7;
 					GameUtil.player.posY = GameUtil.readShortCounted(in) << 7;
-					GameUtil.player.handleSignal((byte) 0);
+					GameUtil.player.setState((byte) 0);
 					GameUtil.followerChain = self;
 					SquadManager.place(self);
 					SquadManager.regroup();
@@ -607,7 +607,7 @@ public final class WorldScreen extends GameState {
 							if (existState == 0) {
 								Actor actor = new Actor(GameUtil.playerBoySprite, (byte) 5);
 								actor.id = unitId;
-								actor.handleSignal((byte) 0);
+								actor.setState((byte) 0);
 								squad = new FollowerChain(actor);
 								squad.looping = false;
 								squad.owner.posX = tx << 7;
@@ -978,7 +978,7 @@ public final class WorldScreen extends GameState {
 		for (int i = 0; i < count; ++i) {
 			Actor member = new Actor(in);
 			SquadManager.removeById(member.id);
-			member.handleSignal((byte) 0);
+			member.setState((byte) 0);
 			if (i == 0) {
 				squad = new FollowerChain(member);
 				continue;
@@ -1309,10 +1309,10 @@ public final class WorldScreen extends GameState {
 								}
 								if (GameState.isKeyPressed(GameCanvas.keyMaskI) && GameUtil.player.state != 2) {
 									GameUtil.player.velY = GameUtil.jumpSpeed;
-									GameUtil.player.handleSignal((byte) 2);
+									GameUtil.player.setState((byte) 2);
 								}
 								if (GameState.isKeyPressed(GameCanvas.keyMaskA) && GameMap.isFreeBelow(GameUtil.player) && (GameUtil.player.state == 0 || GameUtil.player.state == 1)) {
-									GameUtil.player.handleSignal((byte) 2);
+									GameUtil.player.setState((byte) 2);
 									GameUtil.player.posY += 128;
 									GameUtil.jumpStarted = true;
 								}
@@ -1320,13 +1320,13 @@ public final class WorldScreen extends GameState {
 									GameUtil.player.velX = -GameUtil.walkSpeed;
 									if (GameUtil.player.state != 2) {
 										GameUtil.player.velY = GameUtil.jumpSpeed;
-										GameUtil.player.handleSignal((byte) 2);
+										GameUtil.player.setState((byte) 2);
 									}
 								} else if (GameState.isKeyPressed(8)) {
 									GameUtil.player.velX = GameUtil.walkSpeed;
 									if (GameUtil.player.state != 2) {
 										GameUtil.player.velY = GameUtil.jumpSpeed;
-										GameUtil.player.handleSignal((byte) 2);
+										GameUtil.player.setState((byte) 2);
 									}
 								} else if (GameState.isKeyHeld(2)) {
 									GameUtil.player.velX = -GameUtil.walkSpeed;
@@ -1484,7 +1484,7 @@ public final class WorldScreen extends GameState {
 					if (buildings.buildings != null) {
 						for (int m = 0; m < buildings.buildings.length; ++m) {
 							Building building = buildings.buildings[m];
-							building.drawAt2(graphics, GameUtil.scrollX, GameUtil.scrollY);
+							building.drawInView(graphics, GameUtil.scrollX, GameUtil.scrollY);
 							graphics.setColor(0);
 						}
 					}
