@@ -156,7 +156,7 @@ public final class BattleUnit extends Actor {
                    shot = Shell.launch(this, this.sprite, (((20 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 0, false, true, row);
                    this.shots[this.shotTotal] = shot;
                    shot.setState((byte) 0);
-                   shot.kind2 = this.kind;
+                   shot.kind = this.kind;
                    shot.burstCount = this.shotPower;
                    shot.tracking = this.homing;
                    ++this.shotTotal;
@@ -166,7 +166,7 @@ public final class BattleUnit extends Actor {
                    shot = Shell.launchItem(this, GameUtil.burstSprite, (((20 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, false, 10, this.weapon, true, this.shotTypes[row]);
                    this.shots[this.shotTotal] = shot;
                    shot.setState((byte) 0);
-                   shot.kind2 = this.kind;
+                   shot.kind = this.kind;
                    shot.burstCount = this.shotPower;
                    switch (shot.weaponSpec.type) {
                        case 0:
@@ -212,7 +212,7 @@ public final class BattleUnit extends Actor {
                        shot = Shell.launch(this, this.sprite, (((20 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((shotSizeTemp * GameUtil.cos(angleTemp >> 7)) >> 10), ((shotSizeTemp * GameUtil.sin(angleTemp >> 7)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 0, false, true, row);
                        this.shots[this.shotTotal] = shot;
                        shot.setState((byte) 0);
-                       shot.kind2 = this.kind;
+                       shot.kind = this.kind;
                        shot.burstCount = this.shotPower;
                        shot.tracking = this.homing;
                        ++this.shotTotal;
@@ -229,14 +229,14 @@ public final class BattleUnit extends Actor {
                    shot = Shell.launch(this, this.sprite, (((20 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 2, true, true, row);
                    this.shots[this.shotTotal] = shot;
                    shot.setState((byte) 0);
-                   shot.kind2 = this.kind;
+                   shot.kind = this.kind;
                    shot.burstCount = this.shotPower;
                    shot.tracking = this.homing;
                    ++this.shotTotal;
                    shot = Shell.launch(this, this.sprite, (((20 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 2, false, true, row);
                    this.shots[this.shotTotal] = shot;
                    shot.setState((byte) 0);
-                   shot.kind2 = this.kind;
+                   shot.kind = this.kind;
                    shot.burstCount = this.shotPower;
                    shot.tracking = this.homing;
                    ++this.shotTotal;
@@ -249,7 +249,7 @@ public final class BattleUnit extends Actor {
                    shot = Shell.launchItem(this, GameUtil.conveySprite, (((25 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((25 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, false, 10, this.weapon, true, this.shotTypes[row]);
                    this.shots[this.shotTotal] = shot;
                    shot.setState((byte) 0);
-                   shot.kind2 = this.kind;
+                   shot.kind = this.kind;
                    shot.tracking = false;
                    ++this.shotTotal;
                    break;

@@ -51,12 +51,12 @@ public final class DisasterManager {
                     Shell shell = Shell.launch(unit, unitId, GameUtil.spawnPos[0], GameUtil.spawnPos[1], velX, 2560, 0, useTrajectory, unit.effectIdA, unit.effectIdB, 0, false, false, 0);
                     unit.shots[i] = shell;
                     shell.setState((byte) 0);
-                    shell.kind2 = 1;
+                    shell.kind = 1;
                     shell.homingMode = 3;
                     if (unit.typeCode != 6) {
-                        shell.frame = unit.shotLevel2;
+                        shell.explosion = unit.shotLevel2;
                     } else {
-                        shell.frame = unit.cooldown;
+                        shell.explosion = unit.cooldown;
                     }
                 }
                 break;
@@ -68,7 +68,7 @@ public final class DisasterManager {
                     computePosition(GameUtil.spawnPos, (byte) 1, endX, endY, i - startIndex, velY, homingMode);
                     unit.shots[i] = Shell.launchItem(unit, GameUtil.bulletModelSprite, GameUtil.spawnPos[0], GameUtil.spawnPos[1], velX, 2560, 0, useTrajectory, unit.effectIdB, unit.weapon, false, 0);
                     Shell shell = unit.shots[i];
-                    shell.kind2 = 5;
+                    shell.kind = 5;
                     shell.locked = true;
                     shell.homingMode = 3;
                     if (GameUtil.bulletSprite.getSequenceTransform(unitId) == 0) {

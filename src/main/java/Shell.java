@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Graphics;
 public final class Shell extends SceneActor
 {
     private static int SUBSTEP_SHIFT = 3;  // 1<<3 = 8 子步
-    public byte kind2;
-    public int frame;
+    public byte kind;
+    public int explosion;
     public boolean done;
     public int range;
-    private int idleSteps;
+    private int flightSteps;
     public int burstCount;   // 分裂数量
     private int trailIndex;
-    private short sprite;
+    private short trailSequence;
     private int[][] trailPositions;
     private static int[][] sideHits = new int[4][2];
     private static int[][] edgeHits = new int[4][2];
@@ -22,10 +22,10 @@ public final class Shell extends SceneActor
     private BattleUnit owner;
     public byte ownerSlot;
     private int scatter;
-    private byte weaponId;
+    private byte shieldDamage;
     public boolean active2;
     public boolean locked;
-    private boolean alternate;
+    private boolean terrainChecked;
     public int wallHits;
     public boolean pierce;
     public boolean engaged;
@@ -36,7 +36,7 @@ public final class Shell extends SceneActor
     public int offsetX;
     public int offsetY;
     private boolean checkTeammates;
-    private boolean touchedOwner;
+    private boolean leftOwner;
     private boolean hasTrail;
     private boolean drawToggle;
     public ItemStack weaponSpec;
@@ -51,18 +51,18 @@ public final class Shell extends SceneActor
     {
         super(act, 0);
         done = false;
-        kind2 = 1;
-        frame = 1;
+        kind = 1;
+        explosion = 1;
         active2 = true;
         exactX = 0;
         locked = false;
         trailPositions = null;
-        alternate = false;
+        terrainChecked = false;
         offsetY = 0;
         wallHits = 0;
         engaged = false;
         trailLength = 0;
-        weaponId = 0;
+        shieldDamage = 0;
         pierce = false;
         tracking = false;
         hasTrail = false;
@@ -71,14 +71,14 @@ public final class Shell extends SceneActor
         friendlyFire = true;
         target = null;
         owner = null;
-        sprite = 0;
+        trailSequence = 0;
         trailIndex = 0;
         checkTeammates = true;
-        touchedOwner = false;
+        leftOwner = false;
         hasTarget = false;
         burstCount = 0;
         drawToggle = true;
-        idleSteps = 0;
+        flightSteps = 0;
         offsetX = 0;
         exactY = 0;
         range = 0;
@@ -102,7 +102,7 @@ public final class Shell extends SceneActor
         angle = dir;
         hasTrail = withTrail;
         trailLength = (byte)cnt;
-        frame = tnk.cooldown;
+        explosion = tnk.cooldown;
         if (withTrail)
         {
             trailPositions = new int[cnt][2];
@@ -111,49 +111,49 @@ public final class Shell extends SceneActor
         switch (weap.type)
         {
             case 0: 
-                frame = 10;
+                explosion = 10;
                 break;
             case 1: 
-                frame = 11;
+                explosion = 11;
                 break;
             case 2: 
-                frame = 12;
+                explosion = 12;
                 break;
             case 3: 
-                frame = 13;
+                explosion = 13;
                 break;
             case 4: 
-                frame = 14;
+                explosion = 14;
                 break;
             case 5: 
-                frame = 15;
+                explosion = 15;
                 break;
             case 6: 
-                frame = 16;
+                explosion = 16;
                 break;
             case 7: 
-                frame = 17;
+                explosion = 17;
                 break;
             case 9: 
-                frame = 18;
+                explosion = 18;
                 break;
             case 10: 
-                frame = 18;
+                explosion = 18;
                 break;
             case 11: 
-                frame = 18;
+                explosion = 18;
                 break;
             case 12: 
-                frame = 18;
+                explosion = 18;
                 break;
             case 25: 
-                frame = 18;
+                explosion = 18;
                 break;
             case 13: 
-                frame = 18;
+                explosion = 18;
                 break;
             case 14: 
-                frame = 18;
+                explosion = 18;
                 break;
         }
         setState((byte)0);
@@ -161,18 +161,18 @@ public final class Shell extends SceneActor
     public Shell()
     {
         this.done = false;
-        this.kind2 = 1;
-        this.frame = 1;
+        this.kind = 1;
+        this.explosion = 1;
         this.active2 = true;
         this.exactX = 0;
         this.locked = false;
         this.trailPositions = null;
-        this.alternate = false;
+        this.terrainChecked = false;
         this.offsetY = 0;
         this.wallHits = 0;
         this.engaged = false;
         this.trailLength = 0;
-        this.weaponId = 0;
+        this.shieldDamage = 0;
         this.pierce = false;
         this.tracking = false;
         this.hasTrail = false;
@@ -181,14 +181,14 @@ public final class Shell extends SceneActor
         this.friendlyFire = true;
         this.target = null;
         this.owner = null;
-        this.sprite = 0;
+        this.trailSequence = 0;
         this.trailIndex = 0;
         this.checkTeammates = true;
-        this.touchedOwner = false;
+        this.leftOwner = false;
         this.hasTarget = false;
         this.burstCount = 0;
         this.drawToggle = true;
-        this.idleSteps = 0;
+        this.flightSteps = 0;
         this.offsetX = 0;
         this.exactY = 0;
         this.range = 0;
@@ -200,18 +200,18 @@ public final class Shell extends SceneActor
     private Shell(BattleUnit owner, int weaponGroup, int x, int y, int speed, int chargeTime, int angle, boolean withTrail, int trailSprite, int trailLen, int homingMode, boolean active2)
     {
         done = false;
-        kind2 = 1;
-        frame = 1;
+        kind = 1;
+        explosion = 1;
         this.active2 = true;
         exactX = 0;
         locked = false;
         trailPositions = null;
-        alternate = false;
+        terrainChecked = false;
         offsetY = 0;
         wallHits = 0;
         engaged = false;
         trailLength = 0;
-        weaponId = 0;
+        shieldDamage = 0;
         pierce = false;
         tracking = false;
         hasTrail = false;
@@ -221,14 +221,14 @@ public final class Shell extends SceneActor
         target = null;
         this.owner = null;
 
-        sprite = 0;
+        trailSequence = 0;
         trailIndex = 0;
         checkTeammates = true;
-        touchedOwner = false;
+        leftOwner = false;
         hasTarget = false;
         burstCount = 0;
         drawToggle = true;
-        idleSteps = 0;
+        flightSteps = 0;
         offsetX = 0;
         exactY = 0;
         range = 0;
@@ -265,7 +265,7 @@ public final class Shell extends SceneActor
         trailLength = (byte) trailLen;
         this.homingMode = homingMode;
         this.active2 = active2;
-        sprite = (short) trailSprite;
+        trailSequence = (short) trailSprite;
 
         if (withTrail)
         {
@@ -367,8 +367,8 @@ public final class Shell extends SceneActor
         }
         Shell lcn = new Shell(tank, weaponGroup, startX, startY, speed, chargeTime, angle, hasTrail, trailSprite, trailLength, homingMode, active2);
         lcn.serial = GameUtil.shellSerial;
-        lcn.frame = tank.cooldown;
-        lcn.weaponId = tank.rangeLimit;
+        lcn.explosion = tank.cooldown;
+        lcn.shieldDamage = tank.rangeLimit;
         lcn.scatter = tank.weaponSpeed;
         lcn.damageType = tank.equipType;
         lcn.ownerSlot = (byte)ownerSlot;
@@ -509,20 +509,20 @@ public final class Shell extends SceneActor
             new StringBuffer().append(owner.label).append("在").append(subX >> 7).append(",").append(subY >> 7).append("创建子炮弹").append(GameUtil.shellSerial).toString();
             Shell sub = new Shell(owner, owner.extra, subX, subY, subSpeed * GameUtil.cos(currAngle) >> 10, subSpeed * GameUtil.sin(currAngle) >> 10, currAngle, owner.hasEffectB, owner.effectIdB, owner.effectRollB, 0, false);
             sub.serial = GameUtil.shellSerial;
-            sub.frame = owner.shotLevel2;
-            sub.weaponId = 1;
+            sub.explosion = owner.shotLevel2;
+            sub.shieldDamage = 1;
             sub.damageType = owner.equipType;
             sub.ownerSlot = ownerSlot;
 
             sub.setState((byte)0);
 
-            switch (kind2)
+            switch (kind)
             {
                 case 2: 
-                    sub.kind2 = (GameUtil.nextRandom() & 1) == 0 ? (byte)3 : (byte)1;
+                    sub.kind = (GameUtil.nextRandom() & 1) == 0 ? (byte)3 : (byte)1;
                     break;
                 case 4: 
-                    sub.kind2 = 1;
+                    sub.kind = 1;
                     break;
             }
             sub.tracking = tracking;
@@ -563,16 +563,16 @@ public final class Shell extends SceneActor
                 int ry = (trailPositions[idx][1] >> 7) - camY;
                 if (drawToggle)
                 {
-                    GameUtil.phantomSprite.drawSequencePart(g, rx, ry, sprite, (k - 1) << 1, 0);
+                    GameUtil.phantomSprite.drawSequencePart(g, rx, ry, trailSequence, (k - 1) << 1, 0);
                 }
                 else
                 {
-                    GameUtil.phantomSprite.drawSequencePart(g, rx, ry, sprite, ((k - 1) << 1) + 1, 0);
+                    GameUtil.phantomSprite.drawSequencePart(g, rx, ry, trailSequence, ((k - 1) << 1) + 1, 0);
                 }
                 drawToggle = !drawToggle;
             }
         }
-        if (kind2 != 7)
+        if (kind != 7)
         {
             drawAt(g, (posX >> 7) - camX, (posY >> 7) - camY);
         }
@@ -679,8 +679,8 @@ public final class Shell extends SceneActor
     {
         int tileY = posY >> 11;
         int tileX = posX >> 11;
-        boolean savedAlternate = alternate;
-        alternate = true;
+        boolean savedAlternate = terrainChecked;
+        terrainChecked = true;
         byte tileType;
         if (tileY >= 0 && tileX >= 0 && tileX < map.mapWidth)
         {
@@ -709,13 +709,13 @@ public final class Shell extends SceneActor
             {
                 tileType = 0;
             }
-            else if (kind2 != 6)
+            else if (kind != 6)
             {
                 done = true;
                 return 2;
             }
         }
-        switch (this.kind2)
+        switch (this.kind)
         {
             case 6: 
             {
@@ -1022,7 +1022,7 @@ public final class Shell extends SceneActor
         // 判断炮弹是否在碰撞框内
         if (posX > v.posX + (GameUtil.scratch2[0] << 7) && posX < v.posX + (GameUtil.scratch2[0] << 7) + (GameUtil.scratch2[2] << 7) && posY > v.posY + (GameUtil.scratch2[1] << 7) && posY < v.posY + (GameUtil.scratch2[1] << 7) + (GameUtil.scratch2[3] << 7))
         {
-            if (owner != v || touchedOwner)
+            if (owner != v || leftOwner)
             {
                 return 1; // 返回 坦克碰撞
             }
@@ -1031,9 +1031,9 @@ public final class Shell extends SceneActor
                 return 0;
             }
         }
-        if (!touchedOwner && owner == v)
+        if (!leftOwner && owner == v)
         {
-            touchedOwner = true;
+            leftOwner = true;
         }
         return 0;
     }
@@ -1131,7 +1131,7 @@ public final class Shell extends SceneActor
                     {
                         hitValue = 128;
                     }
-                    switch (kind2)
+                    switch (kind)
                     {
                         case 1: 
                         case 2: 
@@ -1262,7 +1262,7 @@ public final class Shell extends SceneActor
         else
         {
             setAction(v - 1);
-            switch (kind2)
+            switch (kind)
             {
                 case 8: 
                     int randomStart = (posX >> 7) - scatter;
@@ -1317,13 +1317,13 @@ public final class Shell extends SceneActor
                                     switch (GameUtil.projectiles[i1].kind3)
                                     {
                                         case 0: 
-                                            GameUtil.damageProjectile(i1, weaponId);
+                                            GameUtil.damageProjectile(i1, shieldDamage);
                                             EffectPool.create((byte)30, null, (byte)0, posX, posY, null, 0, 1, (byte)1);
                                             engaged = true;
                                             shieldResult = 2;
                                             break shieldCheck;
                                         case 1: 
-                                            GameUtil.damageProjectile(i1, weaponId);
+                                            GameUtil.damageProjectile(i1, shieldDamage);
                                             engaged = true;
                                             shieldResult = 3;
                                             break shieldCheck;
@@ -1341,7 +1341,7 @@ public final class Shell extends SceneActor
                     {
                         int count = 0;
                         SceneActor[] units = null;
-                        switch (kind2)
+                        switch (kind)
                         {
                             case 1: 
                             case 2: 
@@ -1489,19 +1489,19 @@ public final class Shell extends SceneActor
                         hitResult = collideTerrain(GameUtil.gameMap);
                     }
                     // 拦截炮弹接近目标炮弹时将其引爆
-                    if (hitResult == 0 && kind2 == 9 && target != null)
+                    if (hitResult == 0 && kind == 9 && target != null)
                     {
                         int dx = target.posX - posX >> 7;
                         int dy = target.posY - posY >> 7;
                         if (dx * dx + dy * dy < 100)
                         {
                             ((Shell)target).setDirection(GameUtil.hitEvent);
-                            ((Shell)target).setState((byte)((Shell)target).frame);
+                            ((Shell)target).setState((byte)((Shell)target).explosion);
                             hitResult = 2;
                             new StringBuffer().append("炮弹").append(((Shell)target).serial).append("被炮弹").append(serial).append("引爆").toString();
                         }
                     }
-                    if (hitResult == 2 && kind2 == 6)
+                    if (hitResult == 2 && kind == 6)
                     {
                         posX = prevX;
                         posY = prevY;
@@ -1511,7 +1511,7 @@ public final class Shell extends SceneActor
                     {
                         case 1: 
                             setDirection(GameUtil.hitEvent);
-                            setState((byte)this.frame);
+                            setState((byte)this.explosion);
                             break;
                         case 2: 
                             done = true;
@@ -1519,9 +1519,9 @@ public final class Shell extends SceneActor
                         case 3: 
                             velX = -velX;
                             velY = -velY;
-                            if (kind2 == 3)
+                            if (kind == 3)
                             {
-                                kind2 = 1;
+                                kind = 1;
                             }
                             if (homingMode == 3)
                             {
@@ -1567,12 +1567,12 @@ public final class Shell extends SceneActor
                 {
                     Shell lcn = this;
                     new StringBuffer().append("炮弹").append(lcn.serial).append("在").append(lcn.posX >> 7).append(",").append(lcn.posY >> 7).append("点爆炸(").append(lcn.posX).append(",").append(lcn.posY).append(")").toString();
-                    new StringBuffer().append("炮弹类型:").append(lcn.kind2).toString();
+                    new StringBuffer().append("炮弹类型:").append(lcn.kind).toString();
                     GameUtil.explosionCount++;
                     lcn.getPartOffset(0, GameUtil.scratch);
                     int radius = GameUtil.abs(GameUtil.scratch[0]);
                     new StringBuffer().append("爆炸半径:").append(radius).toString();
-                    switch (kind2)
+                    switch (kind)
                     {
                         case 1: 
                         case 2: 
@@ -1686,7 +1686,7 @@ public final class Shell extends SceneActor
                     setState((byte)0);
                     stepX = velX;
                     stepY = velY;
-                    switch (kind2)
+                    switch (kind)
                     {
                         case 9: 
                             if (!hasTarget)
@@ -1732,7 +1732,7 @@ public final class Shell extends SceneActor
                                                     break;
                                                 }
                                             }
-                                            if (!isFree || enemyShell.state != 0 || enemyShell.kind2 == 9 || GameUtil.abs(shellX - posX) >= range || GameUtil.abs(shellY - posY) >= range)
+                                            if (!isFree || enemyShell.state != 0 || enemyShell.kind == 9 || GameUtil.abs(shellX - posX) >= range || GameUtil.abs(shellY - posY) >= range)
                                             {
                                                 continue;
                                             }
@@ -1899,9 +1899,9 @@ public final class Shell extends SceneActor
                         case 2: 
                             if (velY < 0)
                             {
-                                idleSteps = 0;
+                                flightSteps = 0;
                             }
-                            if (tracking && velY > 0 && idleSteps >= 3)
+                            if (tracking && velY > 0 && flightSteps >= 3)
                             {
                                 spawnSubShells();
                             }
@@ -1909,9 +1909,9 @@ public final class Shell extends SceneActor
                         case 4: 
                             if (velY < 0)
                             {
-                                idleSteps = 0;
+                                flightSteps = 0;
                             }
-                            if (tracking && velY > 0 && idleSteps >= 3)
+                            if (tracking && velY > 0 && flightSteps >= 3)
                             {
                                 spawnSubShells();
                             }
@@ -1920,11 +1920,11 @@ public final class Shell extends SceneActor
                             if (target != null && target.state == 8)
                             {
                                 // 目标死亡，退化为普通炮弹
-                                kind2 = 1;
+                                kind = 1;
                                 homingMode = 0;
                                 break;
                             }
-                            if (tracking && !hasTarget && velY > 0 && idleSteps >= 1)
+                            if (tracking && !hasTarget && velY > 0 && flightSteps >= 1)
                             {
                                 findTarget();
                             }
@@ -1943,7 +1943,7 @@ public final class Shell extends SceneActor
                                     homingMode = 0;
                                     break;
                                 }
-                                if (tracking && !hasTarget && velY > 0 && idleSteps >= 1)
+                                if (tracking && !hasTarget && velY > 0 && flightSteps >= 1)
                                 {
                                     findTarget();
                                 }
@@ -1964,7 +1964,7 @@ public final class Shell extends SceneActor
                             velX += GameUtil.windPower;
                             break;
                     }
-                    idleSteps++;
+                    flightSteps++;
                 }
                 if (homingMode == 1)
                 {
