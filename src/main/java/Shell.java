@@ -47,9 +47,9 @@ public final class Shell extends SceneActor
     public int swing;
     public int exactX;
     public int exactY;
-    private Shell(BattleUnit tnk, Sprite act, int x, int y, int vx, int vy, int dir, boolean withTrail, int cnt, ItemStack weap)
+    private Shell(BattleUnit tank, Sprite bodySprite, int x, int y, int vx, int vy, int dir, boolean withTrail, int trailLen, ItemStack weapon)
     {
-        super(act, 0);
+        super(bodySprite, 0);
         done = false;
         kind = 1;
         explosion = 1;
@@ -86,11 +86,11 @@ public final class Shell extends SceneActor
         damageType = 0;
         substep = 0;
         hitResult = 0;
-        if (act == GameUtil.bulletModelSprite)
+        if (bodySprite == GameUtil.bulletModelSprite)
         {
             setPartSprite(0, GameUtil.bulletSprite, 85);
         }
-        owner = tnk;
+        owner = tank;
         exactX = x;
         exactY = y;
         posX = exactX;
@@ -101,14 +101,14 @@ public final class Shell extends SceneActor
         velY = vy;
         angle = dir;
         hasTrail = withTrail;
-        trailLength = (byte)cnt;
-        explosion = tnk.cooldown;
+        trailLength = (byte)trailLen;
+        explosion = tank.cooldown;
         if (withTrail)
         {
-            trailPositions = new int[cnt][2];
+            trailPositions = new int[trailLen][2];
         }
-        weaponSpec = weap;
-        switch (weap.type)
+        weaponSpec = weapon;
+        switch (weapon.type)
         {
             case 0: 
                 explosion = 10;
@@ -274,23 +274,23 @@ public final class Shell extends SceneActor
 
         setState((byte)0);
     }
-    private static boolean isBetterAngle(int ax_, int ay_, int bx, int by)
+    private static boolean isBetterAngle(int ax, int ay, int bx, int by)
     {
         int q1 = 0;
         int q2 = 0;
-        if (ax_ > 0 && ay_ > 0)
+        if (ax > 0 && ay > 0)
         {
             q1 = 1;
         }
-        else if (ax_ <= 0 && ay_ > 0)
+        else if (ax <= 0 && ay > 0)
         {
             q1 = 2;
         }
-        else if (ax_ <= 0 && ay_ <= 0)
+        else if (ax <= 0 && ay <= 0)
         {
             q1 = 3;
         }
-        else if (ax_ > 0 && ay_ <= 0)
+        else if (ax > 0 && ay <= 0)
         {
             q1 = 4;
         }
@@ -312,7 +312,7 @@ public final class Shell extends SceneActor
         }
         if (q1 == q2)
         {
-            int mag1 = (ax_ * ax_ + ay_ * ay_) >> 7;
+            int mag1 = (ax * ax + ay * ay) >> 7;
             int mag2 = (bx * bx + by * by) >> 7;
             if (mag1 == 0)
             {
@@ -325,13 +325,13 @@ public final class Shell extends SceneActor
             switch (q1)
             {
                 case 1: 
-                    return ay_ * ay_ / mag1 > by * by / mag2;
+                    return ay * ay / mag1 > by * by / mag2;
                 case 2: 
-                    return ay_ * ay_ / mag1 < by * by / mag2;
+                    return ay * ay / mag1 < by * by / mag2;
                 case 3: 
-                    return ay_ * ay_ / mag1 > by * by / mag2;
+                    return ay * ay / mag1 > by * by / mag2;
                 case 4: 
-                    return ay_ * ay_ / mag1 < by * by / mag2;
+                    return ay * ay / mag1 < by * by / mag2;
             }
         }
         return false;
@@ -365,20 +365,20 @@ public final class Shell extends SceneActor
                     break;
             }
         }
-        Shell lcn = new Shell(tank, weaponGroup, startX, startY, speed, chargeTime, angle, hasTrail, trailSprite, trailLength, homingMode, active2);
-        lcn.serial = GameUtil.shellSerial;
-        lcn.explosion = tank.cooldown;
-        lcn.shieldDamage = tank.rangeLimit;
-        lcn.scatter = tank.weaponSpeed;
-        lcn.damageType = tank.equipType;
-        lcn.ownerSlot = (byte)ownerSlot;
+        Shell shell = new Shell(tank, weaponGroup, startX, startY, speed, chargeTime, angle, hasTrail, trailSprite, trailLength, homingMode, active2);
+        shell.serial = GameUtil.shellSerial;
+        shell.explosion = tank.cooldown;
+        shell.shieldDamage = tank.rangeLimit;
+        shell.scatter = tank.weaponSpeed;
+        shell.damageType = tank.equipType;
+        shell.ownerSlot = (byte)ownerSlot;
         if (tank.hasBuff((byte) 22))
         {
-            lcn.pierce = true;
+            shell.pierce = true;
         }
-        return lcn;
+        return shell;
     }
-    public static Shell launchItem(BattleUnit tank, Sprite act, int x, int y, int speed, int chargeTime, int angle, boolean hasTrail, int trailLength, ItemStack weap, boolean adjustStart, int ownerSlot)
+    public static Shell launchItem(BattleUnit tank, Sprite bodySprite, int x, int y, int speed, int chargeTime, int angle, boolean hasTrail, int trailLength, ItemStack weapon, boolean adjustStart, int ownerSlot)
     {
         GameUtil.shellSerial++;
         if (adjustStart)
@@ -403,7 +403,7 @@ public final class Shell extends SceneActor
             }
         }
         new StringBuffer().append(tank.label).append("在").append(x >> 7).append(",").append(y >> 7).append("创建道具炮弹").append(GameUtil.shellSerial).toString();
-        Shell item = new Shell(tank, act, x, y, speed, chargeTime, angle, hasTrail, trailLength, weap);
+        Shell item = new Shell(tank, bodySprite, x, y, speed, chargeTime, angle, hasTrail, trailLength, weapon);
         item.serial = GameUtil.shellSerial;
         item.ownerSlot = -1;
         return item;
@@ -413,67 +413,67 @@ public final class Shell extends SceneActor
         getPartOffset(0, GameUtil.scratch);
         int radius = GameUtil.abs(GameUtil.scratch[0]); // 爆炸半径（像素单位）
         // 计算爆炸所影响的地图块的范围
-        int centerTileX = (posX >> 7) - radius >> 4;
-        int centerTileY = (posY >> 7) - radius >> 4;
-        int widthTiles = ((posX >> 7) + radius >> 4) - centerTileX + 1; //地图块宽度
-        int heightTiles = ((posY >> 7) + radius >> 4) - centerTileY + 1; //地图块高度
-        int countX = 0;
-        int countY = 0;
-        boolean test1 = false;
-        boolean test2 = false;
+        int firstCol = (posX >> 7) - radius >> 4;
+        int firstRow = (posY >> 7) - radius >> 4;
+        int widthTiles = ((posX >> 7) + radius >> 4) - firstCol + 1; //地图块宽度
+        int heightTiles = ((posY >> 7) + radius >> 4) - firstRow + 1; //地图块高度
+        int leftCol = 0;
+        int rightCol = 0;
+        boolean leftFound = false;
+        boolean rightFound = false;
         for (int ty = 0; ty < heightTiles; ty++)
         {
             // 每一行从左右两端向中间寻找落在圆内的地图块
             for (int k = 0; k <= (widthTiles >> 1); k++)
             {
-                if (centerTileY + ty < 0 || centerTileY + ty > GameUtil.gameMap.mapRows)
+                if (firstRow + ty < 0 || firstRow + ty > GameUtil.gameMap.mapRows)
                 {
                     break;
                 }
-                if (!test1)
+                if (!leftFound)
                 {
-                    countX = centerTileX + k;
-                    if (countX >= 0 && countX < GameUtil.gameMap.mapWidth)
+                    leftCol = firstCol + k;
+                    if (leftCol >= 0 && leftCol < GameUtil.gameMap.mapWidth)
                     {
-                        int dx = (countX << 4) + 8 - (posX >> 7);
-                        int dy = (centerTileY + ty << 4) + 8 - (posY >> 7);
+                        int dx = (leftCol << 4) + 8 - (posX >> 7);
+                        int dy = (firstRow + ty << 4) + 8 - (posY >> 7);
                         if (dx * dx + dy * dy <= radius * radius)
                         {
-                            test1 = true;
+                            leftFound = true;
                         }
                     }
                 }
-                if (!test2)
+                if (!rightFound)
                 {
-                    countY = centerTileX + widthTiles;
-                    countY = countY - k;
-                    countY = countY - 1;
-                    if (countY >= 0 && countY < GameUtil.gameMap.mapWidth)
+                    rightCol = firstCol + widthTiles;
+                    rightCol = rightCol - k;
+                    rightCol = rightCol - 1;
+                    if (rightCol >= 0 && rightCol < GameUtil.gameMap.mapWidth)
                     {
-                        int dx = (countY << 4) + 8 - (posX >> 7);
-                        int dy = (centerTileY + ty << 4) + 8 - (posY >> 7);
+                        int dx = (rightCol << 4) + 8 - (posX >> 7);
+                        int dy = (firstRow + ty << 4) + 8 - (posY >> 7);
                         if (dx * dx + dy * dy <= radius * radius)
                         {
-                            test2 = true;
+                            rightFound = true;
                         }
                     }
                 }
-                if (!test1 || !test2)
+                if (!leftFound || !rightFound)
                 {
                     continue;
                 }
-                for (int tx = 0; tx < countY - countX + 1; tx++)
+                for (int tx = 0; tx < rightCol - leftCol + 1; tx++)
                 {
-                    if (centerTileY + ty >= 0 && centerTileY + ty < GameUtil.gameMap.mapRows && countX + tx >= 0 && countX + tx < GameUtil.gameMap.mapWidth)
+                    if (firstRow + ty >= 0 && firstRow + ty < GameUtil.gameMap.mapRows && leftCol + tx >= 0 && leftCol + tx < GameUtil.gameMap.mapWidth)
                     {
-                        int mapRow = centerTileY + ty;
-                        int mapCol = countX + tx;
+                        int mapRow = firstRow + ty;
+                        int mapCol = leftCol + tx;
                         GameUtil.gameMap.hitTile(mapRow, mapCol);
                         new StringBuffer().append("地图块").append(mapRow).append(",").append(mapCol).append("变更为").append(GameUtil.gameMap.mapGrid[mapRow][mapCol]).toString();
                     }
                 }
-                test1 = false;
-                test2 = false;
+                leftFound = false;
+                rightFound = false;
                 break;
             }
         }
@@ -649,17 +649,17 @@ public final class Shell extends SceneActor
             velY = (200 * GameUtil.sin(dir)) >> 10;
         }
     }
-    private static byte quadrant(int ax_, int ay_)
+    private static byte quadrant(int x, int y)
     {
-        if (ax_ > 0 && ay_ > 0)
+        if (x > 0 && y > 0)
         {
             return 1;
         }
-        else if (ax_ <= 0 && ay_ > 0)
+        else if (x <= 0 && y > 0)
         {
             return 2;
         }
-        else if (ax_ <= 0 && ay_ <= 0)
+        else if (x <= 0 && y <= 0)
         {
             return 3;
         }
@@ -1565,11 +1565,11 @@ public final class Shell extends SceneActor
                 int numHits = getBoundsPart();
                 if (numHits > 0)
                 {
-                    Shell lcn = this;
-                    new StringBuffer().append("炮弹").append(lcn.serial).append("在").append(lcn.posX >> 7).append(",").append(lcn.posY >> 7).append("点爆炸(").append(lcn.posX).append(",").append(lcn.posY).append(")").toString();
-                    new StringBuffer().append("炮弹类型:").append(lcn.kind).toString();
+                    Shell shell = this;
+                    new StringBuffer().append("炮弹").append(shell.serial).append("在").append(shell.posX >> 7).append(",").append(shell.posY >> 7).append("点爆炸(").append(shell.posX).append(",").append(shell.posY).append(")").toString();
+                    new StringBuffer().append("炮弹类型:").append(shell.kind).toString();
                     GameUtil.explosionCount++;
-                    lcn.getPartOffset(0, GameUtil.scratch);
+                    shell.getPartOffset(0, GameUtil.scratch);
                     int radius = GameUtil.abs(GameUtil.scratch[0]);
                     new StringBuffer().append("爆炸半径:").append(radius).toString();
                     switch (kind)
@@ -1597,13 +1597,13 @@ public final class Shell extends SceneActor
                                     break;
                                 case 9: 
                                 {
-                                    Projectile effect = new Projectile(GameUtil.defSprite, (byte)0, (byte)1, lcn.owner, lcn.posX, lcn.posY, lcn.weaponSpec.level);
+                                    Projectile effect = new Projectile(GameUtil.defSprite, (byte)0, (byte)1, shell.owner, shell.posX, shell.posY, shell.weaponSpec.level);
                                     GameUtil.addEffect(effect);
                                     break;
                                 }
                                 case 10: 
                                 {
-                                    Projectile effect = new Projectile(GameUtil.defSprite, (byte)1, (byte)1, lcn.owner, lcn.posX, lcn.posY, lcn.weaponSpec.level);
+                                    Projectile effect = new Projectile(GameUtil.defSprite, (byte)1, (byte)1, shell.owner, shell.posX, shell.posY, shell.weaponSpec.level);
                                     GameUtil.addEffect(effect);
                                     break;
                                 }
@@ -1621,7 +1621,7 @@ public final class Shell extends SceneActor
                         case 6: 
                             // 将所有者放到炮弹落点
                             owner.getHitBox(GameUtil.scratch);
-                            owner.moveTo(lcn.posX, lcn.posY - (GameUtil.scratch[3] >> 1) + GameUtil.scratch[3], true);
+                            owner.moveTo(shell.posX, shell.posY - (GameUtil.scratch[3] >> 1) + GameUtil.scratch[3], true);
                             if (owner.getHp() == 0)
                             {
                                 owner.setState((byte) 8);
