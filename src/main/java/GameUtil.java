@@ -1288,8 +1288,8 @@ public final class GameUtil {
 
     public static void updateProjectiles() {
         for (int i = 0; i < projectileCount; ++i) {
-            --projectiles[i].damage;
-            if (projectiles[i].damage == 0) {
+            --projectiles[i].rounds;
+            if (projectiles[i].rounds == 0) {
                 --projectileCount;
                 projectiles[i] = projectiles[projectileCount];
                 projectiles[projectileCount] = null;
@@ -1300,8 +1300,8 @@ public final class GameUtil {
 
     public static void damageProjectile(int index, int amount) {
         Projectile projectile = projectiles[index];
-        projectile.lifetime -= amount;
-        if (projectile.lifetime <= 0) {
+        projectile.strength -= amount;
+        if (projectile.strength <= 0) {
             projectileCount--;
             projectiles[index] = projectiles[projectileCount];
             projectiles[projectileCount] = null;

@@ -1,27 +1,27 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Projectile extends SceneActor {
-    public byte kind3 = 0;
+    public byte type = 0;
 
     public SceneActor owner = null;
 
-    public short size = 47;
+    public short radius = 47;
 
-    public int damage = 0;
+    public int rounds = 0;
 
-    public int lifetime;
+    public int strength;
 
-    public Projectile(Sprite sprite, byte kind, byte style, SceneActor owner, int x, int y, int damage) {
+    public Projectile(Sprite sprite, byte kind, byte style, SceneActor owner, int x, int y, int rounds) {
         super(sprite, 0, true);
-        this.kind3 = kind;
+        this.type = kind;
         this.owner = owner;
         this.posX = x;
         this.posY = y;
-        this.damage = damage;
+        this.rounds = rounds;
         if (kind == 0) {
-            this.lifetime = 25 + ((BattleUnit)owner).stats[15];
+            this.strength = 25 + ((BattleUnit)owner).stats[15];
         } else {
-            this.lifetime = 12 + ((BattleUnit)owner).stats[16];
+            this.strength = 12 + ((BattleUnit)owner).stats[16];
         }
         setAction(kind);
     }

@@ -1307,14 +1307,14 @@ public final class Shell extends SceneActor
                         {
                             for (int i1 = 0; i1 < GameUtil.projectileCount; i1++)
                             {
-                                if (((BattleUnit) GameUtil.projectiles[i1].owner).team != owner.team && owner.team >= 0 && GameUtil.abs(((posX >> 7) - (GameUtil.projectiles[i1].posX >> 7)) * ((posX >> 7) - (GameUtil.projectiles[i1].posX >> 7)) + ((posY >> 7) - (GameUtil.projectiles[i1].posY >> 7)) * ((posY >> 7) - (GameUtil.projectiles[i1].posY >> 7))) < GameUtil.projectiles[i1].size * GameUtil.projectiles[i1].size)
+                                if (((BattleUnit) GameUtil.projectiles[i1].owner).team != owner.team && owner.team >= 0 && GameUtil.abs(((posX >> 7) - (GameUtil.projectiles[i1].posX >> 7)) * ((posX >> 7) - (GameUtil.projectiles[i1].posX >> 7)) + ((posY >> 7) - (GameUtil.projectiles[i1].posY >> 7)) * ((posY >> 7) - (GameUtil.projectiles[i1].posY >> 7))) < GameUtil.projectiles[i1].radius * GameUtil.projectiles[i1].radius)
                                 {
                                     if (pierce)
                                     {
                                         engaged = true;
                                         break;
                                     }
-                                    switch (GameUtil.projectiles[i1].kind3)
+                                    switch (GameUtil.projectiles[i1].type)
                                     {
                                         case 0: 
                                             GameUtil.damageProjectile(i1, shieldDamage);
