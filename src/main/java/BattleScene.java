@@ -152,10 +152,10 @@ public final class BattleScene extends GameState {
                 }
                 for (int j = index; j < target; j++) {
                     this.drawOrder[j] = this.drawOrder[j + 1];
-                    ((BattleUnit) this.drawOrder[j]).flag = (byte) j;
+                    ((BattleUnit) this.drawOrder[j]).drawIndex = (byte) j;
                 }
                 this.drawOrder[target] = moving;
-                ((BattleUnit) moving).flag = (byte) target;
+                ((BattleUnit) moving).drawIndex = (byte) target;
                 break;
             }
         } else if (direction == 0) {
@@ -173,19 +173,19 @@ public final class BattleScene extends GameState {
                 }
                 for (int j = index; j > target; j--) {
                     this.drawOrder[j] = this.drawOrder[j - 1];
-                    ((BattleUnit) this.drawOrder[j]).flag = (byte) j;
+                    ((BattleUnit) this.drawOrder[j]).drawIndex = (byte) j;
                 }
                 this.drawOrder[target] = moving;
-                ((BattleUnit) moving).flag = (byte) target;
+                ((BattleUnit) moving).drawIndex = (byte) target;
                 break;
             }
         }
-        for (int i = GameUtil.player.flag + 1; i < GameUtil.squadTotal && GameUtil.player.posY == this.drawOrder[i].posY; i++) {
+        for (int i = GameUtil.player.drawIndex + 1; i < GameUtil.squadTotal && GameUtil.player.posY == this.drawOrder[i].posY; i++) {
             SceneActor other = this.drawOrder[i];
-            this.drawOrder[GameUtil.player.flag] = other;
-            ((BattleUnit) other).flag = GameUtil.player.flag;
+            this.drawOrder[GameUtil.player.drawIndex] = other;
+            ((BattleUnit) other).drawIndex = GameUtil.player.drawIndex;
             this.drawOrder[i] = GameUtil.player;
-            GameUtil.player.flag = (byte) i;
+            GameUtil.player.drawIndex = (byte) i;
         }
     }
 
@@ -244,28 +244,28 @@ public final class BattleScene extends GameState {
                     unit.shots = null;
                     unit.shotCount = 0;
                     unit.burstCount = 0;
-                    unit.shotPower = 0;
-                    unit.kind = 1;
+                    unit.splitCount = 0;
+                    unit.shellKind = 1;
                     unit.shotTotal = 0;
                     unit.mode = 1;
-                    unit.rangeLimit = 6;
+                    unit.shieldDamage = 6;
                     unit.attackList = null;
                     unit.attackCount = 0;
                     unit.shooting = false;
-                    unit.level2 = 0;
+                    unit.itemTargetId = 0;
                     unit.homing = false;
-                    unit.scaleX = 0;
-                    unit.sprite = 0;
+                    unit.trackRange = 0;
+                    unit.bulletGroup = 0;
                     unit.effectIdA = -1;
                     unit.stunned = 0;
-                    unit.extra = 0;
-                    unit.weaponSpeed = 30;
-                    unit.shotLevel2 = 0;
+                    unit.subBulletGroup = 0;
+                    unit.scatter = 30;
+                    unit.subExplosion = 0;
                     unit.deathFrames = 0;
                     unit.effectIdB = -1;
                     unit.effectRollB = 0;
                     unit.visible = false;
-                    unit.cooldown = 0;
+                    unit.explosion = 0;
                     unit.slotCount = 0;
                     unit.shotTypes = null;
                     unit.shotSizes = null;
@@ -450,7 +450,7 @@ public final class BattleScene extends GameState {
                 GameUtil.drawOutlinedString(g, GameUtil.getStringById(228), headX - GameUtil.scrollX, headY - GameUtil.scrollY, 17, 16777215, 0);
             }
             this.warPanel.drawFrame(g, 0, 0, 0);
-            int hpHeight = 36 * GameUtil.player.getHp() / GameUtil.player.maxHp3;
+            int hpHeight = 36 * GameUtil.player.getHp() / GameUtil.player.maxHp;
             if (this.healAnimation > hpHeight) {
                 g.setClip(this.panelLayout[0][0], this.panelLayout[0][1] + (36 - this.healAnimation), 36, this.healAnimation);
                 this.warPanel.drawImage(g, this.panelLayout[0][0], this.panelLayout[0][1], 4, 20);
@@ -463,7 +463,7 @@ public final class BattleScene extends GameState {
             this.warPanel.drawImage(g, this.panelLayout[0][0], this.panelLayout[0][1], 3, 20);
             g.setClip(0, 0, 240, 320);
             GameUtil.drawNumberGroup(g, (byte) 0, this.panelLayout[4][0], this.panelLayout[4][1], 17, GameCanvas.numberSprites,
-                    new int[]{GameUtil.player.getHp(), GameUtil.player.maxHp3}, new int[]{65280});
+                    new int[]{GameUtil.player.getHp(), GameUtil.player.maxHp}, new int[]{65280});
             int power = GameUtil.player.shotSize;
             g.setClip(this.panelLayout[1][0], this.panelLayout[1][1], power, 9);
             this.warPanel.drawImage(g, this.panelLayout[1][0], this.panelLayout[1][1], 1, 20);
@@ -841,7 +841,7 @@ public final class BattleScene extends GameState {
                     this.drawOrder[i] = swap;
                 }
             }
-            ((BattleUnit) this.drawOrder[i]).flag = (byte) i;
+            ((BattleUnit) this.drawOrder[i]).drawIndex = (byte) i;
         }
     }
 
@@ -900,7 +900,7 @@ public final class BattleScene extends GameState {
                         if (this.drawOrder[j].id == unitId) {
                             for (int k = j + 1; k < GameUtil.squadTotal; k++) {
                                 this.drawOrder[k - 1] = this.drawOrder[k];
-                                ((BattleUnit) this.drawOrder[k - 1]).flag = (byte) (k - 1);
+                                ((BattleUnit) this.drawOrder[k - 1]).drawIndex = (byte) (k - 1);
                             }
                         }
                     }
@@ -1482,13 +1482,13 @@ public final class BattleScene extends GameState {
                 if ((action = GameUtil.readByteCounted(in)) == 2) {
                     action = 1;
                     new StringBuffer().append(unit.label).append("逃跑成功").toString();
-                    unit.dmgPending = 1;
+                    unit.escapeState = 1;
                 } else if (action == 3) {
                     action = 1;
                     new StringBuffer().append(unit.label).append("逃跑失败").toString();
-                    unit.dmgPending = 5;
+                    unit.escapeState = 5;
                 } else {
-                    unit.dmgPending = 0;
+                    unit.escapeState = 0;
                 }
                 if (action == 0) {
                     unit.shooting = true;
@@ -1505,7 +1505,7 @@ public final class BattleScene extends GameState {
                 }
                 int itemId = GameUtil.readIntCounted(in);
                 new StringBuffer().append(unit.label).append("使用的物品ID:").append(itemId).toString();
-                unit.level2 = GameUtil.readIntCounted(in);
+                unit.itemTargetId = GameUtil.readIntCounted(in);
                 if (GameUtil.player.id == unit.id && group != 2) {
                     byte weaponKind = GameUtil.readByteCounted(in);
                     if (GameUtil.selectedWeaponSlot != -1) {
@@ -1715,7 +1715,7 @@ public final class BattleScene extends GameState {
             for (int i = 0; i < count; i++) {
                 BattleUnit unit;
                 (unit = (BattleUnit) units[i]).shooting = false;
-                unit.dmgPending = 0;
+                unit.escapeState = 0;
                 switch (unit.unitType) {
                     case 0:
                     case 3:
@@ -2285,14 +2285,14 @@ public final class BattleScene extends GameState {
                             case 25:
                                 unit.weapon = unit.attackList[j];
                                 style = 2;
-                                unit.kind = 5;
+                                unit.shellKind = 5;
                                 unit.removeAttack(j);
                                 j--;
                                 break;
                             case 13:
                                 unit.weapon = unit.attackList[j];
                                 style = 9;
-                                unit.kind = 6;
+                                unit.shellKind = 6;
                                 unit.removeAttack(j);
                                 j--;
                                 break;
@@ -2342,8 +2342,8 @@ public final class BattleScene extends GameState {
                                 }
                                 for (int k = 0; k < allyCount; k++) {
                                     BattleUnit ally;
-                                    if ((ally = (BattleUnit) allies[k]).id == unit.level2) {
-                                        ally.restoreHp(ally.maxHp3 > GameUtil.reviveItem.defense ? GameUtil.reviveItem.defense : ally.maxHp3);
+                                    if ((ally = (BattleUnit) allies[k]).id == unit.itemTargetId) {
+                                        ally.restoreHp(ally.maxHp > GameUtil.reviveItem.defense ? GameUtil.reviveItem.defense : ally.maxHp);
                                         EffectPool.create((byte) 11, ally, (byte) 0, 0, 0, null, 0, 1, (byte) 0);
                                         ally.setState((byte) 3);
                                         ally.setAction(3);
@@ -2446,13 +2446,13 @@ public final class BattleScene extends GameState {
             }
             for (int i = count - 1; i >= 0; i--) {
                 BattleUnit unit;
-                if ((unit = (BattleUnit) units[i]).dmgPending != 0) {
+                if ((unit = (BattleUnit) units[i]).escapeState != 0) {
                     anyEscape = true;
-                    if (unit.dmgPending >= 1 && unit.dmgPending <= 4 && unit == GameUtil.player) {
+                    if (unit.escapeState >= 1 && unit.escapeState <= 4 && unit == GameUtil.player) {
                         this.needsSync = true;
                     }
                 }
-                switch (unit.dmgPending) {
+                switch (unit.escapeState) {
                     case 1: {
                         removeUnit(unit.id);
                         EffectPool.create((byte) 9, null, (byte) 2, unit.posX, unit.posY, null, 0, 1, (byte) 1);
@@ -3070,7 +3070,7 @@ public final class BattleScene extends GameState {
                             for (int i = 0; i < count; i++) {
                                 BattleUnit unit;
                                 (unit = (BattleUnit) units[i]).shooting = false;
-                                unit.dmgPending = 0;
+                                unit.escapeState = 0;
                                 unit.stepCount = 0;
                                 switch (unit.unitType) {
                                     case 0:
@@ -3276,14 +3276,14 @@ public final class BattleScene extends GameState {
                             GameUtil.addPathPoint(unit.posX, unit.posY);
                         }
                         if (unit.stepY > 0 && unit.velY == 0) {
-                            this.moveInDrawOrder(unit.flag, (byte) 1);
+                            this.moveInDrawOrder(unit.drawIndex, (byte) 1);
                         } else if (unit.stepY < 0 && unit.velY >= 0) {
-                            this.moveInDrawOrder(unit.flag, (byte) 0);
+                            this.moveInDrawOrder(unit.drawIndex, (byte) 0);
                         } else if (unit.stepY == 0 && unit.velY == 0) {
                             if (unit.posY > unit.prevY) {
-                                this.moveInDrawOrder(unit.flag, (byte) 1);
+                                this.moveInDrawOrder(unit.drawIndex, (byte) 1);
                             } else if (unit.posY < unit.prevY) {
-                                this.moveInDrawOrder(unit.flag, (byte) 0);
+                                this.moveInDrawOrder(unit.drawIndex, (byte) 0);
                             }
                         }
                         if (unit.shots == null && !unit.shooting) {

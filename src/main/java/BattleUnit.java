@@ -27,32 +27,32 @@ public final class BattleUnit extends Actor {
 
    public ItemStack weapon;
 
-   public int maxHp3;
+   public int maxHp;
    public int recordX;
    public int recordY;
 
-   public int level2;
+   public int itemTargetId;
    public short apValue;
    public short maxSp;
    public short shieldValue;
    public byte mode;
-   public byte rangeLimit;
+   public byte shieldDamage;
    public boolean homing;
-   public int scaleX;
-   public short sprite;
-   public byte cooldown;
-   public short weaponSpeed;
-   public short extra;
+   public int trackRange;
+   public short bulletGroup;
+   public byte explosion;
+   public short scatter;
+   public short subBulletGroup;
    public short effectIdA;
    public short effectIdB;
    public byte effectLevelA;
    public byte effectRollB;
    
    public byte burstCount;
-   public byte shotPower;
+   public byte splitCount;
    public byte slotCount;
 
-   public byte kind;
+   public byte shellKind;
 
    public int shotSize;
    public short[] shotSizes;
@@ -66,7 +66,7 @@ public final class BattleUnit extends Actor {
 
    public byte maxSteps;
    public byte stepCount;
-   public byte flag;
+   public byte drawIndex;
 
    /** 生命值，与GameUtil.xorKey异或后保存 */
    private int hpXored;
@@ -93,10 +93,10 @@ public final class BattleUnit extends Actor {
 
    public short bonusValue;
 
-   public short shotLevel2;
+   public short subExplosion;
    public int deathFrames;
 
-   public byte dmgPending = 0;
+   public byte escapeState = 0;
 
    public short attackCount;
    public ItemStack[] attackList;
@@ -153,11 +153,11 @@ public final class BattleUnit extends Actor {
            switch (this.mode) {
                case 1: {
                    this.updateEffectFlags();
-                   shot = Shell.launch(this, this.sprite, (((20 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 0, false, true, row);
+                   shot = Shell.launch(this, this.bulletGroup, (((20 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 0, false, true, row);
                    this.shots[this.shotTotal] = shot;
                    shot.setState((byte) 0);
-                   shot.kind = this.kind;
-                   shot.burstCount = this.shotPower;
+                   shot.kind = this.shellKind;
+                   shot.burstCount = this.splitCount;
                    shot.tracking = this.homing;
                    ++this.shotTotal;
                    break;
@@ -166,8 +166,8 @@ public final class BattleUnit extends Actor {
                    shot = Shell.launchItem(this, GameUtil.burstSprite, (((20 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, false, 10, this.weapon, true, this.shotTypes[row]);
                    this.shots[this.shotTotal] = shot;
                    shot.setState((byte) 0);
-                   shot.kind = this.kind;
-                   shot.burstCount = this.shotPower;
+                   shot.kind = this.shellKind;
+                   shot.burstCount = this.splitCount;
                    switch (shot.weaponSpec.type) {
                        case 0:
                        case 1:
@@ -209,11 +209,11 @@ public final class BattleUnit extends Actor {
 
                    this.updateEffectFlags();
                    for (i = 0; i < this.burstCount; i++) {
-                       shot = Shell.launch(this, this.sprite, (((20 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((shotSizeTemp * GameUtil.cos(angleTemp >> 7)) >> 10), ((shotSizeTemp * GameUtil.sin(angleTemp >> 7)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 0, false, true, row);
+                       shot = Shell.launch(this, this.bulletGroup, (((20 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((shotSizeTemp * GameUtil.cos(angleTemp >> 7)) >> 10), ((shotSizeTemp * GameUtil.sin(angleTemp >> 7)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 0, false, true, row);
                        this.shots[this.shotTotal] = shot;
                        shot.setState((byte) 0);
-                       shot.kind = this.kind;
-                       shot.burstCount = this.shotPower;
+                       shot.kind = this.shellKind;
+                       shot.burstCount = this.splitCount;
                        shot.tracking = this.homing;
                        ++this.shotTotal;
                        shotSizeTemp += deltaA;
@@ -226,18 +226,18 @@ public final class BattleUnit extends Actor {
                }
                case 5: {
                    this.updateEffectFlags();
-                   shot = Shell.launch(this, this.sprite, (((20 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 2, true, true, row);
+                   shot = Shell.launch(this, this.bulletGroup, (((20 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 2, true, true, row);
                    this.shots[this.shotTotal] = shot;
                    shot.setState((byte) 0);
-                   shot.kind = this.kind;
-                   shot.burstCount = this.shotPower;
+                   shot.kind = this.shellKind;
+                   shot.burstCount = this.splitCount;
                    shot.tracking = this.homing;
                    ++this.shotTotal;
-                   shot = Shell.launch(this, this.sprite, (((20 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 2, false, true, row);
+                   shot = Shell.launch(this, this.bulletGroup, (((20 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 2, false, true, row);
                    this.shots[this.shotTotal] = shot;
                    shot.setState((byte) 0);
-                   shot.kind = this.kind;
-                   shot.burstCount = this.shotPower;
+                   shot.kind = this.shellKind;
+                   shot.burstCount = this.splitCount;
                    shot.tracking = this.homing;
                    ++this.shotTotal;
                    break;
@@ -249,7 +249,7 @@ public final class BattleUnit extends Actor {
                    shot = Shell.launchItem(this, GameUtil.conveySprite, (((25 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((25 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, false, 10, this.weapon, true, this.shotTypes[row]);
                    this.shots[this.shotTotal] = shot;
                    shot.setState((byte) 0);
-                   shot.kind = this.kind;
+                   shot.kind = this.shellKind;
                    shot.tracking = false;
                    ++this.shotTotal;
                    break;
@@ -309,8 +309,8 @@ public final class BattleUnit extends Actor {
 
    public final void restoreHp(int amount) {
        this.setHp(this.getHp() + amount);
-       if (this.getHp() > this.maxHp3) {
-           this.setHp(this.maxHp3);
+       if (this.getHp() > this.maxHp) {
+           this.setHp(this.maxHp);
        }
 
        this.updateHpRatio();
@@ -723,7 +723,7 @@ public final class BattleUnit extends Actor {
 
    private static int getHealBonus(BattleUnit targetUnit, short buffType) {
 	   if (buffType == 0) {
-           return targetUnit.maxHp3>>3;
+           return targetUnit.maxHp>>3;
        }
 
        return 0;
@@ -779,7 +779,7 @@ public final class BattleUnit extends Actor {
 
        //HP
        this.setHp(template.baseHp + (template.hpGrowth * this.level>>7));   
-       this.maxHp3 = this.getHp();
+       this.maxHp = this.getHp();
        
        stats = new short[32];
        stats[20] =  (short) (template.paddingRight * this.level >> 7);
@@ -871,11 +871,11 @@ public final class BattleUnit extends Actor {
         this.maxSp = (short)(this.stats[13] + 500);
         this.apValue = this.maxSp;
         if(GameUtil.balanceMode){
-        	maxHp3 = this.getHp();
+        	maxHp = this.getHp();
         }else{
-            this.maxHp3 = this.stats[11] + 192 + (baseHp  + this.stats[17] << 1) + 8 * level;
+            this.maxHp = this.stats[11] + 192 + (baseHp  + this.stats[17] << 1) + 8 * level;
         }
-        new StringBuffer().append("finalMaxLife:").append(this.maxHp3).toString();
+        new StringBuffer().append("finalMaxLife:").append(this.maxHp).toString();
         
         this.baseDamage = 48 + (this.baseAp + this.stats[18] << 1) + 2 * (GameUtil.balanceMode?GameUtil.avgLevel:level);
         if(this.baseDamage > GameUtil.ruleTable[5]){
@@ -966,30 +966,30 @@ public final class BattleUnit extends Actor {
        if (preview) {
            this.equipped = equip;
            StageData table = this.equipped.getTable();
-           this.scaleX = table.score<<7;
+           this.trackRange = table.score<<7;
            this.mode = table.mode;
            int rI = this.equipped.getEnhancedStat() + this.stats[10];
            switch (this.equipped.staticEntry.colCount) {
                case 8:
-            	   this.rangeLimit = (byte) this.equipped.staticEntry.stats[10];
+            	   this.shieldDamage = (byte) this.equipped.staticEntry.stats[10];
                    break;
                default:
-            	   this.rangeLimit = (byte) (rI > 9 ? 9:(rI < 1 ? 1 : rI));
+            	   this.shieldDamage = (byte) (rI > 9 ? 9:(rI < 1 ? 1 : rI));
                    break;
            }
            
            this.burstCount = this.equipped.sizeClass;
-           this.shotPower = this.equipped.rarity;
-           this.kind = table.tier;
+           this.splitCount = this.equipped.rarity;
+           this.shellKind = table.tier;
            this.homing = this.equipped.isRanged;
-           this.sprite = table.tileSize;
+           this.bulletGroup = table.tileSize;
            this.effectIdA = table.volume;
-           this.weaponSpeed = (short) table.speedA;
-           this.extra = table.extra;
+           this.scatter = (short) table.speedA;
+           this.subBulletGroup = table.extra;
            mP = this.equipped.getMaxEnhanced() + this.stats[10];
-           this.shotLevel2 = (short) (mP > 9 ? 9 : (mP < 1 ? 1 : mP));
+           this.subExplosion = (short) (mP > 9 ? 9 : (mP < 1 ? 1 : mP));
            this.effectIdB = (short) table.levelB;
-           this.cooldown = (byte) table.gravity;
+           this.explosion = (byte) table.gravity;
            this.equipType = this.equipped.primaryStatSlot;
 
        } else {
@@ -1024,7 +1024,7 @@ public final class BattleUnit extends Actor {
               case 14:
               case 19:
               case 25:
-                  this.cooldown = 10;
+                  this.explosion = 10;
                   this.removeAttackById((short) 16);
                   this.removeAttackById((short) 15);
                   this.removeAttackById((short) 23);
@@ -1219,7 +1219,7 @@ public final class BattleUnit extends Actor {
    }
 
    public final void updateHpRatio() {
-       this.hpPercent = (short) (this.getHp() * GameUtil.hpScale / this.maxHp3);
+       this.hpPercent = (short) (this.getHp() * GameUtil.hpScale / this.maxHp);
    }
 
    public final void updateApRatio() {
@@ -1507,29 +1507,29 @@ public final class BattleUnit extends Actor {
        this.shots = null;
        this.shotCount = 0;
        this.burstCount = 0;
-       this.shotPower = 0;
-       this.kind = 1;
+       this.splitCount = 0;
+       this.shellKind = 1;
        this.shotTotal = 0;
        this.mode = 1;
-       this.rangeLimit = 6;
+       this.shieldDamage = 6;
        this.attackList = null;
        this.attackCount = 0;
        this.shooting = false;
-       this.level2 = 0;
+       this.itemTargetId = 0;
        this.homing = false;
-       this.scaleX = 0;
-       this.sprite = 0;
+       this.trackRange = 0;
+       this.bulletGroup = 0;
        this.effectIdA = -1;
-       this.weaponSpeed = 30;
-       this.extra = 0;
-       this.shotLevel2 = 0;
+       this.scatter = 30;
+       this.subBulletGroup = 0;
+       this.subExplosion = 0;
        this.effectIdB = -1;
        this.effectRollB = 0;
-       this.cooldown = 0;
+       this.explosion = 0;
        this.recordX = 0;
        this.recordY = 0;
        this.turnCounter = 0;
-       this.flag = 0;
+       this.drawIndex = 0;
    }
 
    public BattleUnit(Sprite sprite, byte unitType) {
@@ -1559,29 +1559,29 @@ public final class BattleUnit extends Actor {
        this.shots = null;
        this.shotCount = 0;
        this.burstCount = 0;
-       this.shotPower = 0;
-       this.kind = 1;
+       this.splitCount = 0;
+       this.shellKind = 1;
        this.shotTotal = 0;
        this.mode = 1;
-       this.rangeLimit = 6;
+       this.shieldDamage = 6;
        this.attackList = null;
        this.attackCount = 0;
        this.shooting = false;
-       this.level2 = 0;
+       this.itemTargetId = 0;
        this.homing = false;
-       this.scaleX = 0;
-       this.sprite = 0;
+       this.trackRange = 0;
+       this.bulletGroup = 0;
        this.effectIdA = -1;
-       this.weaponSpeed = 30;
-       this.extra = 0;
-       this.shotLevel2 = 0;
+       this.scatter = 30;
+       this.subBulletGroup = 0;
+       this.subExplosion = 0;
        this.effectIdB = -1;
        this.effectRollB = 0;
-       this.cooldown = 0;
+       this.explosion = 0;
        this.recordX = 0;
        this.recordY = 0;
        this.turnCounter = 0;
-       this.flag = 0;
+       this.drawIndex = 0;
    }
 
    public BattleUnit(DataInputStream ds) {
@@ -1611,29 +1611,29 @@ public final class BattleUnit extends Actor {
        this.shots = null;
        this.shotCount = 0;
        this.burstCount = 0;
-       this.shotPower = 0;
-       this.kind = 1;
+       this.splitCount = 0;
+       this.shellKind = 1;
        this.shotTotal = 0;
        this.mode = 1;
-       this.rangeLimit = 6;
+       this.shieldDamage = 6;
        this.attackList = null;
        this.attackCount = 0;
        this.shooting = false;
-       this.level2 = 0;
+       this.itemTargetId = 0;
        this.homing = false;
-       this.scaleX = 0;
-       this.sprite = 0;
+       this.trackRange = 0;
+       this.bulletGroup = 0;
        this.effectIdA = -1;
-       this.weaponSpeed = 30;
-       this.extra = 0;
-       this.shotLevel2 = 0;
+       this.scatter = 30;
+       this.subBulletGroup = 0;
+       this.subExplosion = 0;
        this.effectIdB = -1;
        this.effectRollB = 0;
-       this.cooldown = 0;
+       this.explosion = 0;
        this.recordX = 0;
        this.recordY = 0;
        this.turnCounter = 0;
-       this.flag = 0;
+       this.drawIndex = 0;
    }
 
    public BattleUnit() {
@@ -1662,29 +1662,29 @@ public final class BattleUnit extends Actor {
        this.shots = null;
        this.shotCount = 0;
        this.burstCount = 0;
-       this.shotPower = 0;
-       this.kind = 1;
+       this.splitCount = 0;
+       this.shellKind = 1;
        this.shotTotal = 0;
        this.mode = 1;
-       this.rangeLimit = 6;
+       this.shieldDamage = 6;
        this.attackList = null;
        this.attackCount = 0;
        this.shooting = false;
-       this.level2 = 0;
+       this.itemTargetId = 0;
        this.homing = false;
-       this.scaleX = 0;
-       this.sprite = 0;
+       this.trackRange = 0;
+       this.bulletGroup = 0;
        this.effectIdA = -1;
-       this.weaponSpeed = 30;
-       this.extra = 0;
-       this.shotLevel2 = 0;
+       this.scatter = 30;
+       this.subBulletGroup = 0;
+       this.subExplosion = 0;
        this.effectIdB = -1;
        this.effectRollB = 0;
-       this.cooldown = 0;
+       this.explosion = 0;
        this.recordX = 0;
        this.recordY = 0;
        this.turnCounter = 0;
-       this.flag = 0;
+       this.drawIndex = 0;
    }
 
    public final void addBuff(byte buffType, int effectId, int actor, int param) {

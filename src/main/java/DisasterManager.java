@@ -54,9 +54,9 @@ public final class DisasterManager {
                     shell.kind = 1;
                     shell.homingMode = 3;
                     if (unit.typeCode != 6) {
-                        shell.explosion = unit.shotLevel2;
+                        shell.explosion = unit.subExplosion;
                     } else {
-                        shell.explosion = unit.cooldown;
+                        shell.explosion = unit.explosion;
                     }
                 }
                 break;

@@ -3343,11 +3343,11 @@ public final class GameUtil {
     }
 
     public static void updateUnitAnim(BattleUnit unit, boolean isZombie) {
-        if (unit.kind == 3) {
+        if (unit.shellKind == 3) {
             unit.setState((byte) 7);
             return;
         }
-        if (unit.kind == 0) {
+        if (unit.shellKind == 0) {
             if (unit.angle >= 90 && unit.angle < 270) {
                 unit.setState((byte) 7);
                 unit.setDirection((byte) 0);

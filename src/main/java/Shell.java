@@ -102,7 +102,7 @@ public final class Shell extends SceneActor
         angle = dir;
         hasTrail = withTrail;
         trailLength = (byte)trailLen;
-        explosion = tank.cooldown;
+        explosion = tank.explosion;
         if (withTrail)
         {
             trailPositions = new int[trailLen][2];
@@ -251,7 +251,7 @@ public final class Shell extends SceneActor
         }
 
         this.owner = owner;
-        range = owner.scaleX;
+        range = owner.trackRange;
         exactX = x;
         exactY = y;
         posX = exactX;
@@ -367,9 +367,9 @@ public final class Shell extends SceneActor
         }
         Shell shell = new Shell(tank, weaponGroup, startX, startY, speed, chargeTime, angle, hasTrail, trailSprite, trailLength, homingMode, active2);
         shell.serial = GameUtil.shellSerial;
-        shell.explosion = tank.cooldown;
-        shell.shieldDamage = tank.rangeLimit;
-        shell.scatter = tank.weaponSpeed;
+        shell.explosion = tank.explosion;
+        shell.shieldDamage = tank.shieldDamage;
+        shell.scatter = tank.scatter;
         shell.damageType = tank.equipType;
         shell.ownerSlot = (byte)ownerSlot;
         if (tank.hasBuff((byte) 22))
@@ -507,9 +507,9 @@ public final class Shell extends SceneActor
 
             GameUtil.shellSerial++;
             new StringBuffer().append(owner.label).append("在").append(subX >> 7).append(",").append(subY >> 7).append("创建子炮弹").append(GameUtil.shellSerial).toString();
-            Shell sub = new Shell(owner, owner.extra, subX, subY, subSpeed * GameUtil.cos(currAngle) >> 10, subSpeed * GameUtil.sin(currAngle) >> 10, currAngle, owner.hasEffectB, owner.effectIdB, owner.effectRollB, 0, false);
+            Shell sub = new Shell(owner, owner.subBulletGroup, subX, subY, subSpeed * GameUtil.cos(currAngle) >> 10, subSpeed * GameUtil.sin(currAngle) >> 10, currAngle, owner.hasEffectB, owner.effectIdB, owner.effectRollB, 0, false);
             sub.serial = GameUtil.shellSerial;
-            sub.explosion = owner.shotLevel2;
+            sub.explosion = owner.subExplosion;
             sub.shieldDamage = 1;
             sub.damageType = owner.equipType;
             sub.ownerSlot = ownerSlot;
@@ -1176,7 +1176,7 @@ public final class Shell extends SceneActor
                                     target.onAttacked(weaponSpec.defense, weaponSpec.type, 0, owner, false);
                                     break;
                                 case 25: 
-                                    target.onAttacked((target.maxHp3 * weaponSpec.defense) >> 7, weaponSpec.type, 0, owner, false);
+                                    target.onAttacked((target.maxHp * weaponSpec.defense) >> 7, weaponSpec.type, 0, owner, false);
                                     break;
                                 case 14: 
                                     target.onAttacked(0, weaponSpec.type, 0, owner, false);
@@ -1275,7 +1275,7 @@ public final class Shell extends SceneActor
                         randomStart = (GameUtil.gameMap.mapWidth << 4) - (scatter << 1);
                     }
                     new StringBuffer().append("1.randomStart:").append(randomStart).toString();
-                    DisasterManager.getInstance().spawnUnits(owner, burstCount, (byte)1, (byte)1, (byte) 0, scatter << 1, 50, 6400, 0, 2560, owner.extra, owner.effectIdB, randomStart);
+                    DisasterManager.getInstance().spawnUnits(owner, burstCount, (byte)1, (byte)1, (byte) 0, scatter << 1, 50, 6400, 0, 2560, owner.subBulletGroup, owner.effectIdB, randomStart);
                     break;
             }
         }
