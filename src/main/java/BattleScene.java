@@ -233,7 +233,7 @@ public final class BattleScene extends GameState {
                     unit.maxSteps = 0;
                     unit.canMove = true;
                     unit.canAct = true;
-                    unit.canBlock = true;
+                    unit.canSee = true;
                     unit.canAttack = true;
                     unit.canTurn = true;
                     unit.targetIndex = -1;
@@ -249,8 +249,8 @@ public final class BattleScene extends GameState {
                     unit.shotTotal = 0;
                     unit.mode = 1;
                     unit.shieldDamage = 6;
-                    unit.attackList = null;
-                    unit.attackCount = 0;
+                    unit.usedItems = null;
+                    unit.usedItemCount = 0;
                     unit.shooting = false;
                     unit.itemTargetId = 0;
                     unit.homing = false;
@@ -305,14 +305,14 @@ public final class BattleScene extends GameState {
         if (GameUtil.battleTurn > 1) {
             this.setState((byte) 7);
         }
-        GameUtil.player.apValue = GameUtil.player.maxSp;
+        GameUtil.player.apValue = GameUtil.player.maxAp;
         if (GameUtil.player.hasBuff((byte) 20)) {
-            GameUtil.energyMax = GameUtil.player.maxSp + (GameUtil.player.maxSp >> 1);
+            GameUtil.energyMax = GameUtil.player.maxAp + (GameUtil.player.maxAp >> 1);
         } else {
-            GameUtil.energyMax = GameUtil.player.maxSp;
+            GameUtil.energyMax = GameUtil.player.maxAp;
         }
         GameUtil.player.apValue = (short) GameUtil.energyMax;
-        GameUtil.player.canDodge = true;
+        GameUtil.player.firstShotPending = true;
         GameUtil.player.updateApRatio();
         GameUtil.player.usedEquipment = false;
         applySeed(GameUtil.getSeed());
@@ -354,16 +354,16 @@ public final class BattleScene extends GameState {
             GameUtil.gameMap.drawLayers(g, GameUtil.scrollX, GameUtil.scrollY, GameUtil.gameMap.viewportWidth, GameUtil.gameMap.viewportHeight);
             for (int i = 0; i < GameUtil.squadTotal; i++) {
                 BattleUnit unit = (BattleUnit) this.drawOrder[i];
-                if ((GameUtil.player.canBlock || unit == GameUtil.player) && !unit.hidden) {
+                if ((GameUtil.player.canSee || unit == GameUtil.player) && !unit.hidden) {
                     unit.drawInView(g, GameUtil.getScrollX(), GameUtil.getScrollY());
                     if (unit.state != 8) {
                         boolean rising = false;
-                        if (unit.bonusValue != unit.hpPercent) {
-                            if (unit.bonusValue > unit.hpPercent) {
-                                unit.bonusValue--;
+                        if (unit.shownHpPercent != unit.hpPercent) {
+                            if (unit.shownHpPercent > unit.hpPercent) {
+                                unit.shownHpPercent--;
                                 rising = false;
                             } else {
-                                unit.bonusValue++;
+                                unit.shownHpPercent++;
                                 rising = true;
                             }
                         }
@@ -374,12 +374,12 @@ public final class BattleScene extends GameState {
                             GameUtil.iconSprite.drawImage(g, barX - 1, barY - 1, 16, 20);
                             g.setColor(16777215);
                             if (rising) {
-                                g.fillRect(barX + unit.bonusValue, barY, GameUtil.barWidth - unit.bonusValue, 3);
+                                g.fillRect(barX + unit.shownHpPercent, barY, GameUtil.barWidth - unit.shownHpPercent, 3);
                             } else {
                                 g.fillRect(barX + unit.hpPercent, barY, GameUtil.barWidth - unit.hpPercent, 3);
                             }
                             g.setColor(8917008);
-                            g.fillRect(barX + unit.hpPercent, barY, unit.bonusValue - unit.hpPercent, 3);
+                            g.fillRect(barX + unit.hpPercent, barY, unit.shownHpPercent - unit.hpPercent, 3);
                         }
                     }
                     if (unit.showBar && this.state == 5 && unit == GameUtil.player) {
@@ -938,7 +938,7 @@ public final class BattleScene extends GameState {
                 EffectPool.clear();
                 GameUtil.viewMode = 1;
                 this.shotCommitted = false;
-                GameUtil.player.bonusValue = 0;
+                GameUtil.player.shownHpPercent = 0;
                 GameUtil.player.shotSize = 0;
                 GameUtil.energyOffset = 0;
                 GameUtil.barMax = 176;
@@ -1096,7 +1096,7 @@ public final class BattleScene extends GameState {
                     }
                     unit.posX = GameUtil.readShortCounted(in) << 7;
                     unit.posY = GameUtil.readShortCounted(in) << 7;
-                    unit.readState2(in);
+                    unit.readBattleStats(in);
                     unit.updateHpRatio();
                     unit.team = 0;
                     GameUtil.squadA[i] = unit;
@@ -1118,7 +1118,7 @@ public final class BattleScene extends GameState {
                     }
                     unit.posX = GameUtil.readShortCounted(in) << 7;
                     unit.posY = GameUtil.readShortCounted(in) << 7;
-                    unit.readState2(in);
+                    unit.readBattleStats(in);
                     unit.updateHpRatio();
                     unit.team = 1;
                     GameUtil.squadB[i] = unit;
@@ -1590,7 +1590,7 @@ public final class BattleScene extends GameState {
                     unit.angle = unit.angles[0];
                 }
                 if (item != null) {
-                    unit.addAttack(item, true);
+                    unit.useItem(item, true);
                     records.addElement(item.template);
                 }
             }
@@ -2050,7 +2050,7 @@ public final class BattleScene extends GameState {
                                     case 0:
                                         switch (this.selectedEntry.getCategory()) {
                                             case 2: {
-                                                this.turnReady = GameUtil.player.addAttack((ItemStack) this.selectedEntry, false);
+                                                this.turnReady = GameUtil.player.useItem((ItemStack) this.selectedEntry, false);
                                                 this.actionResult = EffectPool.create((byte) 12, GameUtil.player, (byte) 0, 0, 0, null, 0, 1, (byte) 0);
                                                 GameState.game.inventory.removeSelected();
                                                 if (this.turnReady) {
@@ -2183,7 +2183,7 @@ public final class BattleScene extends GameState {
                             GameState.game.inventory.getSelected().onEvent(key);
                             ScrollList targetList = (ScrollList) GameState.game.inventory.findByType((byte) 91);
                             if (targetList.triggered) {
-                                this.turnReady = GameUtil.player.addAttack((ItemStack) this.selectedEntry, false);
+                                this.turnReady = GameUtil.player.useItem((ItemStack) this.selectedEntry, false);
                                 this.actionResult = EffectPool.create((byte) 12, GameUtil.player, (byte) 0, 0, 0, null, 0, 1, (byte) 0);
                                 GameState.game.inventory.removeSelected();
                                 this.panelReady = false;
@@ -2265,8 +2265,8 @@ public final class BattleScene extends GameState {
                         }
                         unit.shotCount = 0;
                     }
-                    for (int j = 0; j < unit.attackCount; j++) {
-                        ItemStack item = unit.attackList[j];
+                    for (int j = 0; j < unit.usedItemCount; j++) {
+                        ItemStack item = unit.usedItems[j];
                         new StringBuffer().append(unit.label).append("生效道具:").append(item.template.name).toString();
                         switch (item.type) {
                             case 0:
@@ -2283,49 +2283,49 @@ public final class BattleScene extends GameState {
                             case 12:
                             case 14:
                             case 25:
-                                unit.weapon = unit.attackList[j];
+                                unit.weapon = unit.usedItems[j];
                                 style = 2;
                                 unit.shellKind = 5;
-                                unit.removeAttack(j);
+                                unit.removeUsedItem(j);
                                 j--;
                                 break;
                             case 13:
-                                unit.weapon = unit.attackList[j];
+                                unit.weapon = unit.usedItems[j];
                                 style = 9;
                                 unit.shellKind = 6;
-                                unit.removeAttack(j);
+                                unit.removeUsedItem(j);
                                 j--;
                                 break;
                             case 15:
                                 if (unit.shooting) {
                                     unit.addBuff((byte) 15, item.buffKind, item.defense, item.duration);
-                                    unit.removeAttack(j);
+                                    unit.removeUsedItem(j);
                                     j--;
                                 }
                                 break;
                             case 16:
                                 if (unit.shooting) {
                                     unit.addBuff((byte) 16, item.buffKind, item.defense, item.duration);
-                                    unit.removeAttack(j);
+                                    unit.removeUsedItem(j);
                                     j--;
                                 }
                                 break;
                             case 17:
                                 unit.addBuff((byte) 17, item.buffKind, item.defense, item.duration);
-                                unit.removeAttack(j);
+                                unit.removeUsedItem(j);
                                 j--;
                                 break;
                             case 18:
                                 unit.addBuff((byte) 18, item.buffKind, item.defense, item.duration);
-                                unit.removeAttack(j);
+                                unit.removeUsedItem(j);
                                 j--;
                                 break;
                             case 19: {
                                 // 复活目标队友
                                 int allyCount = 0;
                                 SceneActor[] allies = null;
-                                GameUtil.reviveItem = unit.attackList[j];
-                                unit.removeAttack(j);
+                                GameUtil.reviveItem = unit.usedItems[j];
+                                unit.removeUsedItem(j);
                                 j--;
                                 unit.setState((byte) 3);
                                 switch (unit.team) {
@@ -2357,12 +2357,12 @@ public final class BattleScene extends GameState {
                             }
                             case 20:
                                 unit.addBuff((byte) 20, item.buffKind, item.defense, item.duration);
-                                unit.removeAttack(j);
+                                unit.removeUsedItem(j);
                                 j--;
                                 break;
                             case 21:
                                 unit.addBuff((byte) 21, item.buffKind, item.defense, item.duration);
-                                unit.removeAttack(j);
+                                unit.removeUsedItem(j);
                                 j--;
                                 break;
                             case 22: {
@@ -2370,7 +2370,7 @@ public final class BattleScene extends GameState {
                                 EffectPool.create((byte) 23, unit, (byte) 0, 0, 0,
                                         new StringBuffer().append("+").append(item.defense).toString(), item.defense, 1, (byte) 1);
                                 EffectPool.create((byte) 8, unit, (byte) 0, 0, 0, null, 0, 1, (byte) 0);
-                                unit.removeAttack(j);
+                                unit.removeUsedItem(j);
                                 j--;
                                 break;
                             }
@@ -2380,7 +2380,7 @@ public final class BattleScene extends GameState {
                                     if (GameUtil.seededRandom(0, 100) < chance) {
                                         unit.addBuff((byte) 22, item.buffKind, item.defense, item.duration);
                                     }
-                                    unit.removeAttack(j);
+                                    unit.removeUsedItem(j);
                                     j--;
                                 }
                                 break;
@@ -2388,7 +2388,7 @@ public final class BattleScene extends GameState {
                                 if (unit.shooting) {
                                     unit.addBuff((byte) 23, item.buffKind, item.defense, item.duration);
                                     new StringBuffer().append("添加击退BUFF,效果值:").append(item.defense).toString();
-                                    unit.removeAttack(j);
+                                    unit.removeUsedItem(j);
                                     j--;
                                 }
                                 break;

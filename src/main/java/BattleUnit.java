@@ -33,7 +33,7 @@ public final class BattleUnit extends Actor {
 
    public int itemTargetId;
    public short apValue;
-   public short maxSp;
+   public short maxAp;
    public short shieldValue;
    public byte mode;
    public byte shieldDamage;
@@ -75,15 +75,15 @@ public final class BattleUnit extends Actor {
    public boolean shooting;
    boolean hold;
    /** 上一帧攻击动画已播放完毕 */
-   boolean wasHit;
+   boolean attackDone;
 
    public boolean canMove;
    public boolean canAttack;
    public boolean canTurn;
    public boolean canAct;
    public boolean canSkill;
-   public boolean canDodge;
-   public boolean canBlock;
+   public boolean firstShotPending;
+   public boolean canSee;
 
    public int angle;
    public Shell[] shots;
@@ -91,15 +91,15 @@ public final class BattleUnit extends Actor {
    public int shotCount;
    public int turnCounter;
 
-   public short bonusValue;
+   public short shownHpPercent;
 
    public short subExplosion;
    public int deathFrames;
 
    public byte escapeState = 0;
 
-   public short attackCount;
-   public ItemStack[] attackList;
+   public short usedItemCount;
+   public ItemStack[] usedItems;
 
    /** 效果列表: [类型, 效果ID, 数值, 回合数] */
    public int[][] buffs = new int[10][4];
@@ -349,7 +349,7 @@ public final class BattleUnit extends Actor {
                }
                new StringBuffer().append("产生随机数16:").append(GameUtil.nextSeed()).toString();
                if(GameUtil.seededRandom(0, 1000) < effectChance) {
-                   this.addBuff((byte) 0, 1, getHealBonus(this, attackType), getBaseDamage(attacker, attackType));
+                   this.addBuff((byte) 0, 1, getBuffValue(this, attackType), getBaseDamage(attacker, attackType));
                }
                break;
            }
@@ -359,7 +359,7 @@ public final class BattleUnit extends Actor {
                }
                new StringBuffer().append("产生随机数17:").append(GameUtil.nextSeed()).toString();
                if(GameUtil.seededRandom(0, 1000) < effectChance) {
-                   this.addBuff((byte) 1, 1, getHealBonus(this, attackType), getBaseDamage(attacker, attackType));
+                   this.addBuff((byte) 1, 1, getBuffValue(this, attackType), getBaseDamage(attacker, attackType));
                }
                break;
            }
@@ -369,7 +369,7 @@ public final class BattleUnit extends Actor {
                }
                new StringBuffer().append("产生随机数18:").append(GameUtil.nextSeed()).toString();
                if(GameUtil.seededRandom(0, 1000) < effectChance) {
-                   this.addBuff((byte) 2, 1, getHealBonus(this, attackType), getBaseDamage(attacker, attackType));
+                   this.addBuff((byte) 2, 1, getBuffValue(this, attackType), getBaseDamage(attacker, attackType));
                }
                break;
            }
@@ -379,7 +379,7 @@ public final class BattleUnit extends Actor {
                }
                new StringBuffer().append("产生随机数19:").append(GameUtil.nextSeed()).toString();
                if(GameUtil.seededRandom(0, 1000) < effectChance) {
-                   this.addBuff((byte) 3, 1, getHealBonus(this, attackType), getBaseDamage(attacker, attackType));
+                   this.addBuff((byte) 3, 1, getBuffValue(this, attackType), getBaseDamage(attacker, attackType));
                }
                break;
            }
@@ -389,7 +389,7 @@ public final class BattleUnit extends Actor {
                }
                new StringBuffer().append("产生随机数20:").append(GameUtil.nextSeed()).toString();
                if(GameUtil.seededRandom(0, 1000) < effectChance) {
-                   this.addBuff((byte) 4, 1, getHealBonus(this, attackType), getBaseDamage(attacker, attackType));
+                   this.addBuff((byte) 4, 1, getBuffValue(this, attackType), getBaseDamage(attacker, attackType));
                    this.applyBuffEffects((byte) 4);
                }
                break;
@@ -400,7 +400,7 @@ public final class BattleUnit extends Actor {
                }
                new StringBuffer().append("产生随机数21:").append(GameUtil.nextSeed()).toString();
                if(GameUtil.seededRandom(0, 1000) < effectChance) {
-                   this.addBuff((byte) 5, 1, getHealBonus(this, attackType), getBaseDamage(attacker, attackType));
+                   this.addBuff((byte) 5, 1, getBuffValue(this, attackType), getBaseDamage(attacker, attackType));
                }
                break;
            }
@@ -410,7 +410,7 @@ public final class BattleUnit extends Actor {
                }
                new StringBuffer().append("产生随机数22:").append(GameUtil.nextSeed()).toString();
                if(GameUtil.seededRandom(0, 1000) < effectChance) {
-                   this.addBuff((byte) 6, 1, getHealBonus(this, attackType), getBaseDamage(attacker, attackType));
+                   this.addBuff((byte) 6, 1, getBuffValue(this, attackType), getBaseDamage(attacker, attackType));
                }
                break;
            }
@@ -420,7 +420,7 @@ public final class BattleUnit extends Actor {
                }
                new StringBuffer().append("产生随机数23:").append(GameUtil.nextSeed()).toString();
                if(GameUtil.seededRandom(0, 1000) < effectChance) {
-                   this.addBuff((byte) 7, 1, getHealBonus(this, attackType), getBaseDamage(attacker, attackType));
+                   this.addBuff((byte) 7, 1, getBuffValue(this, attackType), getBaseDamage(attacker, attackType));
                }
                break;
            }
@@ -474,7 +474,7 @@ public final class BattleUnit extends Actor {
                        this.canMove = false;
                        break;
                    case 4:
-                       this.canBlock = false;
+                       this.canSee = false;
                        break;
                    case 5:
                        if (this == GameUtil.player) {
@@ -547,7 +547,7 @@ public final class BattleUnit extends Actor {
             this.canMove = true;
             break;
          case 4:
-            this.canBlock = true;
+            this.canSee = true;
             break;
          case 5:
             if (this == GameUtil.player) {
@@ -572,13 +572,13 @@ public final class BattleUnit extends Actor {
       buffs[index][3] = buffs[this.buffCount][3];
    }
 
-   public final void removeAttack(int index) {
+   public final void removeUsedItem(int index) {
       if (this != GameUtil.player) {
-         this.attackList[index].release();
+         this.usedItems[index].release();
       }
-      --this.attackCount;
-      this.attackList[index] = this.attackList[this.attackCount];
-      this.attackList[this.attackCount] = null;
+      --this.usedItemCount;
+      this.usedItems[index] = this.usedItems[this.usedItemCount];
+      this.usedItems[this.usedItemCount] = null;
    }
 
    private void removeBuffType(int buffType) {
@@ -590,16 +590,16 @@ public final class BattleUnit extends Actor {
        }
    }
 
-   private void removeAttackById(short id) {
+   private void removeUsedItemType(short id) {
        int i = 0;
-       while (i < this.attackCount) {
-           if (this.attackList[i].type == id) {
+       while (i < this.usedItemCount) {
+           if (this.usedItems[i].type == id) {
                if (this != GameUtil.player) {
-                   this.attackList[i].release();
+                   this.usedItems[i].release();
                }
-               this.attackList[i] = this.attackList[this.attackCount - 1];
-               this.attackList[this.attackCount - 1] = null;
-               --this.attackCount;
+               this.usedItems[i] = this.usedItems[this.usedItemCount - 1];
+               this.usedItems[this.usedItemCount - 1] = null;
+               --this.usedItemCount;
                return;
            } else {
                ++i;
@@ -721,7 +721,7 @@ public final class BattleUnit extends Actor {
        return damage;
    }
 
-   private static int getHealBonus(BattleUnit targetUnit, short buffType) {
+   private static int getBuffValue(BattleUnit targetUnit, short buffType) {
 	   if (buffType == 0) {
            return targetUnit.maxHp>>3;
        }
@@ -827,7 +827,7 @@ public final class BattleUnit extends Actor {
    /**
 	 * 从数据流读取单位属性
 	 */
-   public final void readState2(DataInputStream dis) {
+   public final void readBattleStats(DataInputStream dis) {
        
 	  try{
         unitType = 5;
@@ -868,8 +868,8 @@ public final class BattleUnit extends Actor {
         
         setHp(this.hpXored);
         this.slotLimit = (byte)(this.stats[14] + 3);
-        this.maxSp = (short)(this.stats[13] + 500);
-        this.apValue = this.maxSp;
+        this.maxAp = (short)(this.stats[13] + 500);
+        this.apValue = this.maxAp;
         if(GameUtil.balanceMode){
         	maxHp = this.getHp();
         }else{
@@ -998,11 +998,11 @@ public final class BattleUnit extends Actor {
 
    }
 
-   public final boolean addAttack(ItemStack attack, boolean apply) {
+   public final boolean useItem(ItemStack attack, boolean apply) {
       boolean result = true;
       if (apply) {
-          if (this.attackList == null) {
-              this.attackList = new ItemStack[10];
+          if (this.usedItems == null) {
+              this.usedItems = new ItemStack[10];
           }
           if (this == GameUtil.player) {
               Inventory.getInstance().updatePriority(attack);
@@ -1025,12 +1025,12 @@ public final class BattleUnit extends Actor {
               case 19:
               case 25:
                   this.explosion = 10;
-                  this.removeAttackById((short) 16);
-                  this.removeAttackById((short) 15);
-                  this.removeAttackById((short) 23);
-                  this.removeAttackById((short) 24);
-                  this.attackList[this.attackCount] = attack;
-                  ++this.attackCount;
+                  this.removeUsedItemType((short) 16);
+                  this.removeUsedItemType((short) 15);
+                  this.removeUsedItemType((short) 23);
+                  this.removeUsedItemType((short) 24);
+                  this.usedItems[this.usedItemCount] = attack;
+                  ++this.usedItemCount;
                   result = false;
                   GameUtil.scratch[0] = 108;
                   GameUtil.scratch[1] = 15;
@@ -1040,7 +1040,7 @@ public final class BattleUnit extends Actor {
               case 16:
               case 23:
               case 24:
-                  this.removeAttackById(attack.type);
+                  this.removeUsedItemType(attack.type);
                   break;
               case 17:
               case 18:
@@ -1051,8 +1051,8 @@ public final class BattleUnit extends Actor {
               default:
                   return result;
           }
-          this.attackList[this.attackCount] = attack;
-          ++this.attackCount;
+          this.usedItems[this.usedItemCount] = attack;
+          ++this.usedItemCount;
       } else {
     	  GameUtil.selectedItemSlot = attack.slot;
     	  switch (attack.type) {
@@ -1361,7 +1361,7 @@ public final class BattleUnit extends Actor {
 	            	case 24:
 	            	case 25:
 	            	case 26: {
-	             		if(wasHit){                         
+	             		if(attackDone){                         
                              if(!this.shooting){
                             	 this.setState((byte) 3);
                               }else{
@@ -1369,7 +1369,7 @@ public final class BattleUnit extends Actor {
                               }
 	                    	  
                           }else{                  
-                             wasHit = false;
+                             attackDone = false;
                              switch( this.unitType){
                                  case 0:
                                  case 3:
@@ -1386,8 +1386,8 @@ public final class BattleUnit extends Actor {
                                     		 {
                                     		 if( this.skillSlots[0] != null)
                                     		 this.equip(this.skillSlots[0], true);
-                                    		 if(this== GameUtil.player && GameUtil.player.canDodge){
-                                    			 GameUtil.player.canDodge = false;
+                                    		 if(this== GameUtil.player && GameUtil.player.firstShotPending){
+                                    			 GameUtil.player.firstShotPending = false;
                                     			 GameUtil.player.usedEquipment = true;
                                     			 Inventory.getInstance().updatePriority(this.equipped);   
                                     		 }
@@ -1399,7 +1399,7 @@ public final class BattleUnit extends Actor {
                              }
 	                    	  
 	                     }
-	                     wasHit = this.advanceFrame(); 	                 
+	                     attackDone = this.advanceFrame(); 	                 
 	                     break;
 	            	}
 	            	case 9:
@@ -1487,18 +1487,18 @@ public final class BattleUnit extends Actor {
        this.targetIndex = -1;
        this.stepCount = 0;
        this.maxSteps = 0;
-       this.bonusValue = 0;
+       this.shownHpPercent = 0;
        this.hpPercent = 0;
        this.apPercent = 0;
        this.canAct = true;
        this.canSkill = true;
        this.canMove = true;
-       this.canBlock = true;
+       this.canSee = true;
        this.canAttack = true;
        this.canTurn = true;
        this.equipped = null;
        this.slotLimit = 0;
-       this.maxSp = 0;
+       this.maxAp = 0;
        this.apValue = 0;
        this.attacked = false;
        this.facing = 0;
@@ -1512,8 +1512,8 @@ public final class BattleUnit extends Actor {
        this.shotTotal = 0;
        this.mode = 1;
        this.shieldDamage = 6;
-       this.attackList = null;
-       this.attackCount = 0;
+       this.usedItems = null;
+       this.usedItemCount = 0;
        this.shooting = false;
        this.itemTargetId = 0;
        this.homing = false;
@@ -1539,18 +1539,18 @@ public final class BattleUnit extends Actor {
        this.targetIndex = -1;
        this.stepCount = 0;
        this.maxSteps = 0;
-       this.bonusValue = 0;
+       this.shownHpPercent = 0;
        this.hpPercent = 0;
        this.apPercent = 0;
        this.canAct = true;
        this.canSkill = true;
        this.canMove = true;
-       this.canBlock = true;
+       this.canSee = true;
        this.canAttack = true;
        this.canTurn = true;
        this.equipped = null;
        this.slotLimit = 0;
-       this.maxSp = 0;
+       this.maxAp = 0;
        this.apValue = 0;
        this.attacked = false;
        this.facing = 0;
@@ -1564,8 +1564,8 @@ public final class BattleUnit extends Actor {
        this.shotTotal = 0;
        this.mode = 1;
        this.shieldDamage = 6;
-       this.attackList = null;
-       this.attackCount = 0;
+       this.usedItems = null;
+       this.usedItemCount = 0;
        this.shooting = false;
        this.itemTargetId = 0;
        this.homing = false;
@@ -1591,18 +1591,18 @@ public final class BattleUnit extends Actor {
        this.targetIndex = -1;
        this.stepCount = 0;
        this.maxSteps = 0;
-       this.bonusValue = 0;
+       this.shownHpPercent = 0;
        this.hpPercent = 0;
        this.apPercent = 0;
        this.canAct = true;
        this.canSkill = true;
        this.canMove = true;
-       this.canBlock = true;
+       this.canSee = true;
        this.canAttack = true;
        this.canTurn = true;
        this.equipped = null;
        this.slotLimit = 0;
-       this.maxSp = 0;
+       this.maxAp = 0;
        this.apValue = 0;
        this.attacked = false;
        this.facing = 0;
@@ -1616,8 +1616,8 @@ public final class BattleUnit extends Actor {
        this.shotTotal = 0;
        this.mode = 1;
        this.shieldDamage = 6;
-       this.attackList = null;
-       this.attackCount = 0;
+       this.usedItems = null;
+       this.usedItemCount = 0;
        this.shooting = false;
        this.itemTargetId = 0;
        this.homing = false;
@@ -1642,18 +1642,18 @@ public final class BattleUnit extends Actor {
        this.targetIndex = -1;
        this.stepCount = 0;
        this.maxSteps = 0;
-       this.bonusValue = 0;
+       this.shownHpPercent = 0;
        this.hpPercent = 0;
        this.apPercent = 0;
        this.canAct = true;
        this.canSkill = true;
        this.canMove = true;
-       this.canBlock = true;
+       this.canSee = true;
        this.canAttack = true;
        this.canTurn = true;
        this.equipped = null;
        this.slotLimit = 0;
-       this.maxSp = 0;
+       this.maxAp = 0;
        this.apValue = 0;
        this.attacked = false;
        this.facing = 0;
@@ -1667,8 +1667,8 @@ public final class BattleUnit extends Actor {
        this.shotTotal = 0;
        this.mode = 1;
        this.shieldDamage = 6;
-       this.attackList = null;
-       this.attackCount = 0;
+       this.usedItems = null;
+       this.usedItemCount = 0;
        this.shooting = false;
        this.itemTargetId = 0;
        this.homing = false;

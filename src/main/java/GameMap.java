@@ -1810,7 +1810,7 @@ public final class GameMap {
 
                 if (unit.state == 8 && unit.getActionIndex() == 6 && unit.attacked) {
                     recordEvent((byte) 4, unit.posX, unit.posY, unit.facing);
-                } else if (unit.attacked && !unit.visible && unit.state != 8 && GameUtil.player.canBlock
+                } else if (unit.attacked && !unit.visible && unit.state != 8 && GameUtil.player.canSee
                         || GameUtil.player == unit && !unit.visible) {
                     if (GameUtil.player == unit) {
                         // 当前操控的单位方向值加 8
@@ -2270,7 +2270,7 @@ public final class GameMap {
                         }
                     }
                 }
-                if (unit.state != 8 && GameUtil.player.canBlock) {
+                if (unit.state != 8 && GameUtil.player.canSee) {
                     roleSprite.drawFrameRects(g, unit.posX >> 10, unit.posY >> 10, 20, 0);
                 }
             }
@@ -2288,7 +2288,7 @@ public final class GameMap {
                         }
                     }
                 }
-                if (unit.state != 8 && GameUtil.player.canBlock || GameUtil.player == unit) {
+                if (unit.state != 8 && GameUtil.player.canSee || GameUtil.player == unit) {
                     if (GameUtil.player == unit) {
                         roleSprite.drawFrameRects(g, unit.posX >> 10, unit.posY >> 10, 4 + GameUtil.tickCounters[2], 0);
                     } else {
@@ -2310,7 +2310,7 @@ public final class GameMap {
                         }
                     }
                 }
-                if (unit.state != 8 && GameUtil.player.canBlock || GameUtil.player == unit) {
+                if (unit.state != 8 && GameUtil.player.canSee || GameUtil.player == unit) {
                     if (GameUtil.player == unit) {
                         roleSprite.drawFrameRects(g, unit.posX >> 10, unit.posY >> 10, 12 + GameUtil.tickCounters[2], 0);
                     } else {
@@ -2331,7 +2331,7 @@ public final class GameMap {
                     }
                 }
             }
-            if (player.state != 8 && GameUtil.player.canBlock || GameUtil.player == player) {
+            if (player.state != 8 && GameUtil.player.canSee || GameUtil.player == player) {
                 if (GameUtil.player == player) {
                     roleSprite.drawFrameRects(g, player.posX >> 10, player.posY >> 10, 20 + GameUtil.tickCounters[2], 0);
                 } else {

@@ -3034,9 +3034,9 @@ public final class GameUtil {
         if (unit != player && unit.equipped != null) {
             unit.equipped.release();
         }
-        if (unit != player && unit.attackCount > 0) {
-            for (int i = 0; i < unit.attackCount; ++i) {
-                unit.attackList[i].release();
+        if (unit != player && unit.usedItemCount > 0) {
+            for (int i = 0; i < unit.usedItemCount; ++i) {
+                unit.usedItems[i].release();
             }
         }
     }

@@ -142,7 +142,7 @@ public class BattleTest {
     GameUtil.balanceMode = true;
     GameUtil.avgLevel = 20;
     try {
-      unit.readState2(new DataInputStream(new ByteArrayInputStream(state.toByteArray())));
+      unit.readBattleStats(new DataInputStream(new ByteArrayInputStream(state.toByteArray())));
     } finally {
       GameUtil.balanceMode = false;
       GameUtil.avgLevel = avgLevel;
@@ -163,9 +163,9 @@ public class BattleTest {
   // two potions queued for the round (the aim of the round after the skipped ones): both are drunk in it, so none
   // is left for the next round
   static void twoPotions() throws Exception {
-    GameUtil.player.addAttack(Inventory.createStack(1, 10), true);
-    GameUtil.player.addAttack(Inventory.createStack(2, 10), true);
-    assertEquals(2, GameUtil.player.attackCount);
+    GameUtil.player.useItem(Inventory.createStack(1, 10), true);
+    GameUtil.player.useItem(Inventory.createStack(2, 10), true);
+    assertEquals(2, GameUtil.player.usedItemCount);
     while (battle.state != 1) {
       if (battle.state == 5 || battle.state == 0 || battle.state == 2 && battle.previousState == 0) {
         GameHarness.press(GameHarness.KEY_FIRE);
@@ -174,7 +174,7 @@ public class BattleTest {
     }
     // half way to the monster: the round is played out and the fight's aim is left to fight()
     fire((int) Math.sqrt(((foe().posX - GameUtil.player.posX) >> 7) * 95) / 2);
-    assertEquals(0, GameUtil.player.attackCount);
+    assertEquals(0, GameUtil.player.usedItemCount);
   }
 
   // 40 spawn points fill the manager's first slots: the 41st point (a map with more) takes a monster, as does the
