@@ -635,11 +635,11 @@ public final class BattleUnit extends Actor {
        }
    }
 
-   public static int getHitBonus(BattleUnit attacker, BattleUnit defender, boolean critical) {
+   public static int getHitBonus(BattleUnit attacker, BattleUnit defender, boolean fromItem) {
 	   if (defender.unitType == 3) {
            return 0;
        }
-	   if (critical) {
+	   if (fromItem) {
            return 1000;
        }
        if (attacker.equipped != null) {
@@ -648,7 +648,7 @@ public final class BattleUnit extends Actor {
 	   return 0;
    }
 
-   public static int calcDamage(BattleUnit attacker, BattleUnit defender, Shell shot, int range) {
+   public static int calcDamage(BattleUnit attacker, BattleUnit defender, Shell shot, int hitScale) {
        int damage;
        if (attacker.mode == 2) {
            damage = attacker.getAttack(false)*GameUtil.weightTable[attacker.weapon.type]>>7;
@@ -681,7 +681,7 @@ public final class BattleUnit extends Actor {
        new StringBuffer().append("multiple7:").append(dmgRatio).toString();
 
        int level = ((GameUtil.balanceMode?GameUtil.avgLevel:attacker.level) + 5);
-       damage = ((4 * dmgRatio * level) * range) >> 14;
+       damage = ((4 * dmgRatio * level) * hitScale) >> 14;
        new StringBuffer().append("damage 2:").append(damage).toString();
 
        int dmgVariance = damage >> 4;
@@ -949,7 +949,7 @@ public final class BattleUnit extends Actor {
    /**
     * 读取武器信息
     */
-   public final void equip(EquipmentItem equip, boolean preview) {
+   public final void equip(EquipmentItem equip, boolean apply) {
        int mP;
        if (this.unitType == 5) {
            GameUtil.scratch[0] = equip.getWeight();
@@ -963,7 +963,7 @@ public final class BattleUnit extends Actor {
            this.equipIndex = equip.slotIndex;
        }
 
-       if (preview) {
+       if (apply) {
            this.equipped = equip;
            StageData table = this.equipped.getTable();
            this.trackRange = table.score<<7;
@@ -998,16 +998,16 @@ public final class BattleUnit extends Actor {
 
    }
 
-   public final boolean useItem(ItemStack attack, boolean apply) {
+   public final boolean useItem(ItemStack item, boolean apply) {
       boolean result = true;
       if (apply) {
           if (this.usedItems == null) {
               this.usedItems = new ItemStack[10];
           }
           if (this == GameUtil.player) {
-              Inventory.getInstance().updatePriority(attack);
+              Inventory.getInstance().updatePriority(item);
           }
-          switch (attack.type) {
+          switch (item.type) {
               case 0:
               case 1:
               case 2:
@@ -1029,7 +1029,7 @@ public final class BattleUnit extends Actor {
                   this.removeUsedItemType((short) 15);
                   this.removeUsedItemType((short) 23);
                   this.removeUsedItemType((short) 24);
-                  this.usedItems[this.usedItemCount] = attack;
+                  this.usedItems[this.usedItemCount] = item;
                   ++this.usedItemCount;
                   result = false;
                   GameUtil.scratch[0] = 108;
@@ -1040,7 +1040,7 @@ public final class BattleUnit extends Actor {
               case 16:
               case 23:
               case 24:
-                  this.removeUsedItemType(attack.type);
+                  this.removeUsedItemType(item.type);
                   break;
               case 17:
               case 18:
@@ -1051,11 +1051,11 @@ public final class BattleUnit extends Actor {
               default:
                   return result;
           }
-          this.usedItems[this.usedItemCount] = attack;
+          this.usedItems[this.usedItemCount] = item;
           ++this.usedItemCount;
       } else {
-    	  GameUtil.selectedItemSlot = attack.slot;
-    	  switch (attack.type) {
+    	  GameUtil.selectedItemSlot = item.slot;
+    	  switch (item.type) {
 	           case 0:
 	           case 1:
 	           case 2:
@@ -1687,8 +1687,8 @@ public final class BattleUnit extends Actor {
        this.drawIndex = 0;
    }
 
-   public final void addBuff(byte buffType, int effectId, int actor, int param) {
-       if (param == 0) {
+   public final void addBuff(byte buffType, int effectId, int value, int rounds) {
+       if (rounds == 0) {
            return;
        }
 
@@ -1710,16 +1710,16 @@ public final class BattleUnit extends Actor {
                EffectPool.spawn(buffType, this, 0, 0, null, 0);
                this.buffs[buffCount][0] = buffType;
                this.buffs[buffCount][1] = effectId;
-               this.buffs[buffCount][2] = actor;
-               this.buffs[buffCount++][3] = param;
+               this.buffs[buffCount][2] = value;
+               this.buffs[buffCount++][3] = rounds;
                break;
            case 3:
                this.removeBasicBuffs();
                EffectPool.spawn(buffType, this, 0, 0, null, 0);
                this.buffs[buffCount][0] = buffType;
                this.buffs[buffCount][1] = effectId;
-               this.buffs[buffCount][2] = actor;
-               this.buffs[buffCount++][3] = param;
+               this.buffs[buffCount][2] = value;
+               this.buffs[buffCount++][3] = rounds;
                if (this.state != 8) {
                    this.setAction(5);
                    if (this.state == 7 || this.state >= 18 && this.state <= 26) {
@@ -1741,8 +1741,8 @@ public final class BattleUnit extends Actor {
                 EffectPool.spawn(buffType, this, 0, 0, null, 0);               
                 this.buffs[buffCount][0] = buffType;
                 this.buffs[buffCount][1] = effectId;
-                this.buffs[buffCount][2] = actor;
-                this.buffs[buffCount++][3] = param;
+                this.buffs[buffCount][2] = value;
+                this.buffs[buffCount++][3] = rounds;
                 break;
                
            case 19:
