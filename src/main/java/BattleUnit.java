@@ -146,14 +146,14 @@ public final class BattleUnit extends Actor {
            }
            Shell shot;
            getOffsets(0, 1, GameUtil.scratch);
-           int v = (GameUtil.scratch[0] + (this.posX >> 7));
-           int h = (GameUtil.scratch[1] + (this.posY >> 7));
+           int muzzleX = (GameUtil.scratch[0] + (this.posX >> 7));
+           int muzzleY = (GameUtil.scratch[1] + (this.posY >> 7));
            this.angle = this.angles[row];
            this.shotSize = this.shotSizes[row];
            switch (this.mode) {
                case 1: {
                    this.updateEffectFlags();
-                   shot = Shell.launch(this, this.bulletGroup, (((20 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 0, false, true, row);
+                   shot = Shell.launch(this, this.bulletGroup, (((20 * GameUtil.cos(this.angle)) >> 7) + (muzzleX << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (muzzleY << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 0, false, true, row);
                    this.shots[this.shotTotal] = shot;
                    shot.setState((byte) 0);
                    shot.kind = this.shellKind;
@@ -163,7 +163,7 @@ public final class BattleUnit extends Actor {
                    break;
                }
                case 2: {
-                   shot = Shell.launchItem(this, GameUtil.burstSprite, (((20 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, false, 10, this.weapon, true, this.shotTypes[row]);
+                   shot = Shell.launchItem(this, GameUtil.burstSprite, (((20 * GameUtil.cos(this.angle)) >> 7) + (muzzleX << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (muzzleY << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, false, 10, this.weapon, true, this.shotTypes[row]);
                    this.shots[this.shotTotal] = shot;
                    shot.setState((byte) 0);
                    shot.kind = this.shellKind;
@@ -192,13 +192,13 @@ public final class BattleUnit extends Actor {
                case 3: {
                    // 扇形散射
                    int i;
-                   int deltaA = 0;
-                   int deltaD = 384;
+                   int powerStep = 0;
+                   int angleStep = 384;
                    int angleTemp;
                    int shotSizeTemp;
                    if (this.burstCount > 1) {
-                       deltaA = (this.shotSize >> 2) / (this.burstCount - 1);
-                       deltaD = 768 / (this.burstCount - 1);
+                       powerStep = (this.shotSize >> 2) / (this.burstCount - 1);
+                       angleStep = 768 / (this.burstCount - 1);
                    }
 
                    shotSizeTemp = this.shotSize - (this.shotSize >> 3);
@@ -209,15 +209,15 @@ public final class BattleUnit extends Actor {
 
                    this.updateEffectFlags();
                    for (i = 0; i < this.burstCount; i++) {
-                       shot = Shell.launch(this, this.bulletGroup, (((20 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((shotSizeTemp * GameUtil.cos(angleTemp >> 7)) >> 10), ((shotSizeTemp * GameUtil.sin(angleTemp >> 7)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 0, false, true, row);
+                       shot = Shell.launch(this, this.bulletGroup, (((20 * GameUtil.cos(this.angle)) >> 7) + (muzzleX << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (muzzleY << 7)), ((shotSizeTemp * GameUtil.cos(angleTemp >> 7)) >> 10), ((shotSizeTemp * GameUtil.sin(angleTemp >> 7)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 0, false, true, row);
                        this.shots[this.shotTotal] = shot;
                        shot.setState((byte) 0);
                        shot.kind = this.shellKind;
                        shot.burstCount = this.splitCount;
                        shot.tracking = this.homing;
                        ++this.shotTotal;
-                       shotSizeTemp += deltaA;
-                       angleTemp += deltaD;
+                       shotSizeTemp += powerStep;
+                       angleTemp += angleStep;
                        if (angleTemp >= 46080) {
                            angleTemp -= 46080;
                        }
@@ -226,14 +226,14 @@ public final class BattleUnit extends Actor {
                }
                case 5: {
                    this.updateEffectFlags();
-                   shot = Shell.launch(this, this.bulletGroup, (((20 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 2, true, true, row);
+                   shot = Shell.launch(this, this.bulletGroup, (((20 * GameUtil.cos(this.angle)) >> 7) + (muzzleX << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (muzzleY << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 2, true, true, row);
                    this.shots[this.shotTotal] = shot;
                    shot.setState((byte) 0);
                    shot.kind = this.shellKind;
                    shot.burstCount = this.splitCount;
                    shot.tracking = this.homing;
                    ++this.shotTotal;
-                   shot = Shell.launch(this, this.bulletGroup, (((20 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 2, false, true, row);
+                   shot = Shell.launch(this, this.bulletGroup, (((20 * GameUtil.cos(this.angle)) >> 7) + (muzzleX << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (muzzleY << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 2, false, true, row);
                    this.shots[this.shotTotal] = shot;
                    shot.setState((byte) 0);
                    shot.kind = this.shellKind;
@@ -246,7 +246,7 @@ public final class BattleUnit extends Actor {
                    this.recordX = this.posX;
                    this.recordY = this.posY;
                    EffectPool.create((byte) 9, null, (byte) 0, this.posX, this.posY, null, 0, 1, (byte) 1);
-                   shot = Shell.launchItem(this, GameUtil.conveySprite, (((25 * GameUtil.cos(this.angle)) >> 7) + (v << 7)), (((25 * GameUtil.sin(this.angle)) >> 7) + (h << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, false, 10, this.weapon, true, this.shotTypes[row]);
+                   shot = Shell.launchItem(this, GameUtil.conveySprite, (((25 * GameUtil.cos(this.angle)) >> 7) + (muzzleX << 7)), (((25 * GameUtil.sin(this.angle)) >> 7) + (muzzleY << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, false, 10, this.weapon, true, this.shotTypes[row]);
                    this.shots[this.shotTotal] = shot;
                    shot.setState((byte) 0);
                    shot.kind = this.shellKind;
@@ -255,22 +255,22 @@ public final class BattleUnit extends Actor {
                    break;
            }
            if (this.equipped != null && !this.equipped.isSelected) {
-                int baoji = 0;
-                int bili = this.equipped.getStatValue(15);
-                bili = bili > 1000 ? 1000 : bili;
-                int bao = bili + this.equipped.getStatValue(16);
-                int maxbao = bao > (bili + 1000) ? (bili + 1000) : bao;
+                int rollMax = 0;
+                int shieldChanceA = this.equipped.getStatValue(15);
+                shieldChanceA = shieldChanceA > 1000 ? 1000 : shieldChanceA;
+                int chanceSum = shieldChanceA + this.equipped.getStatValue(16);
+                int chanceMax = chanceSum > (shieldChanceA + 1000) ? (shieldChanceA + 1000) : chanceSum;
 
-                if(maxbao>0){
-                	if (bili > 0) {
-                        baoji = 1000;
+                if(chanceMax>0){
+                	if (shieldChanceA > 0) {
+                        rollMax = 1000;
                     }
-                	if((maxbao-bili)>0){
-                		 baoji += 1000;
+                	if((chanceMax-shieldChanceA)>0){
+                		 rollMax += 1000;
                 	}
                 	new StringBuffer().append("产生随机数15:").append(GameUtil.nextSeed()).toString();
-                	int val = GameUtil.seededRandom(0, baoji);
-                	if(val<bili){
+                	int roll = GameUtil.seededRandom(0, rollMax);
+                	if(roll<shieldChanceA){
                 		this.toScreen(GameUtil.scratch);
                         this.equipped.isSelected = true;
                         GameUtil.addEffect(
@@ -282,7 +282,7 @@ public final class BattleUnit extends Actor {
                                         GameUtil.scratch[0], 
                                         GameUtil.scratch[1], 
                                         1));
-                	}else if(val<maxbao){
+                	}else if(roll<chanceMax){
                 		this.toScreen(GameUtil.scratch);
                         this.equipped.isSelected = true;
                         GameUtil.addEffect(
@@ -950,7 +950,7 @@ public final class BattleUnit extends Actor {
     * 读取武器信息
     */
    public final void equip(EquipmentItem equip, boolean apply) {
-       int mP;
+       int maxEnhanced;
        if (this.unitType == 5) {
            GameUtil.scratch[0] = equip.getWeight();
            GameUtil.scratch[1] = equip.getSlot();
@@ -968,13 +968,13 @@ public final class BattleUnit extends Actor {
            StageData table = this.equipped.getTable();
            this.trackRange = table.score<<7;
            this.mode = table.mode;
-           int rI = this.equipped.getEnhancedStat() + this.stats[10];
+           int enhanced = this.equipped.getEnhancedStat() + this.stats[10];
            switch (this.equipped.staticEntry.colCount) {
                case 8:
             	   this.shieldDamage = (byte) this.equipped.staticEntry.stats[10];
                    break;
                default:
-            	   this.shieldDamage = (byte) (rI > 9 ? 9:(rI < 1 ? 1 : rI));
+            	   this.shieldDamage = (byte) (enhanced > 9 ? 9:(enhanced < 1 ? 1 : enhanced));
                    break;
            }
            
@@ -986,8 +986,8 @@ public final class BattleUnit extends Actor {
            this.effectIdA = table.volume;
            this.scatter = (short) table.speedA;
            this.subBulletGroup = table.extra;
-           mP = this.equipped.getMaxEnhanced() + this.stats[10];
-           this.subExplosion = (short) (mP > 9 ? 9 : (mP < 1 ? 1 : mP));
+           maxEnhanced = this.equipped.getMaxEnhanced() + this.stats[10];
+           this.subExplosion = (short) (maxEnhanced > 9 ? 9 : (maxEnhanced < 1 ? 1 : maxEnhanced));
            this.effectIdB = (short) table.levelB;
            this.explosion = (byte) table.gravity;
            this.equipType = this.equipped.primaryStatSlot;
@@ -1185,12 +1185,12 @@ public final class BattleUnit extends Actor {
        }
    }
    
-   private void takeDamage(int damage, boolean criHit) {
+   private void takeDamage(int damage, boolean critical) {
        this.applyDamage(damage);
        if(this.shooting){
     	   new StringBuffer().append(label).append("在位置1被打后仍然可以攻击").toString();
        }
-       if (criHit) {
+       if (critical) {
            EffectPool.create((byte) 22, this, (byte) 0, 0, 0, '-' + String.valueOf(damage), damage, 1, (byte) 1);
        } else {
            EffectPool.create((byte) 21, this, (byte) 0, 0, 0, '-' + String.valueOf(damage), damage, 1, (byte) 1);
