@@ -12,7 +12,7 @@ public final class BattleScene extends GameState {
     private boolean exitPending;
     private boolean nextRoundPending;
     private SceneActor[] drawOrder;
-    private static short[] hitChances = new short[5];
+    private static short[] wearChances = new short[5];
     private byte powerStep;
     private boolean cutinDone;
     private boolean commitPending;
@@ -26,7 +26,7 @@ public final class BattleScene extends GameState {
     private boolean turnSkipped;
     private Shell focusTarget;
     public byte previousState;
-    private int healAnimation;
+    private int shownHpHeight;
     private int savedHp;
     private long turnTimeLimit;
     private byte reportFrames;
@@ -40,7 +40,7 @@ public final class BattleScene extends GameState {
     private int spawnX;
     private int spawnY;
     private int[] bannerRect;
-    private byte remoteMode;
+    private byte outcome;
     private boolean canAdvance;
     private int endFrames;
     private InventoryItem selectedEntry;
@@ -295,13 +295,13 @@ public final class BattleScene extends GameState {
         this.commitPending = false;
         this.reportFrames = 0;
         this.stallCounter = 0;
-        notifyAllUnits((byte) 6);
-        notifyAllUnits((byte) 4);
-        notifyAllUnits((byte) 2);
-        notifyAllUnits((byte) 3);
-        notifyAllUnits((byte) 7);
-        notifyAllUnits((byte) 1);
-        notifyAllUnits((byte) 5);
+        applyBuffToAll((byte) 6);
+        applyBuffToAll((byte) 4);
+        applyBuffToAll((byte) 2);
+        applyBuffToAll((byte) 3);
+        applyBuffToAll((byte) 7);
+        applyBuffToAll((byte) 1);
+        applyBuffToAll((byte) 5);
         if (GameUtil.battleTurn > 1) {
             this.setState((byte) 7);
         }
@@ -318,7 +318,7 @@ public final class BattleScene extends GameState {
         applySeed(GameUtil.getSeed());
     }
 
-    private static void notifyAllUnits(byte event) {
+    private static void applyBuffToAll(byte buffType) {
         int count = 0;
         SceneActor[] units = null;
         for (int group = 0; group < 3; group++) {
@@ -342,7 +342,7 @@ public final class BattleScene extends GameState {
                     break;
             }
             for (int i = 0; i < count; i++) {
-                ((BattleUnit) units[i]).applyBuffEffects(event);
+                ((BattleUnit) units[i]).applyBuffEffects(buffType);
             }
         }
     }
@@ -451,13 +451,13 @@ public final class BattleScene extends GameState {
             }
             this.warPanel.drawFrame(g, 0, 0, 0);
             int hpHeight = 36 * GameUtil.player.getHp() / GameUtil.player.maxHp;
-            if (this.healAnimation > hpHeight) {
-                g.setClip(this.panelLayout[0][0], this.panelLayout[0][1] + (36 - this.healAnimation), 36, this.healAnimation);
+            if (this.shownHpHeight > hpHeight) {
+                g.setClip(this.panelLayout[0][0], this.panelLayout[0][1] + (36 - this.shownHpHeight), 36, this.shownHpHeight);
                 this.warPanel.drawImage(g, this.panelLayout[0][0], this.panelLayout[0][1], 4, 20);
                 g.setClip(0, 0, 240, 320);
-                this.healAnimation--;
+                this.shownHpHeight--;
             } else {
-                this.healAnimation = hpHeight;
+                this.shownHpHeight = hpHeight;
             }
             g.setClip(this.panelLayout[0][0], this.panelLayout[0][1] + (36 - hpHeight), 36, hpHeight);
             this.warPanel.drawImage(g, this.panelLayout[0][0], this.panelLayout[0][1], 3, 20);
@@ -1017,8 +1017,8 @@ public final class BattleScene extends GameState {
                 Inventory.getInstance().resetFlags();
                 short mapId = GameUtil.readShortCounted(in);
                 GameUtil.battleSeed = GameUtil.readIntCounted(in);
-                for (int i = 0; i < hitChances.length; i++) {
-                    hitChances[i] = (short) GameUtil.readByteCounted(in);
+                for (int i = 0; i < wearChances.length; i++) {
+                    wearChances[i] = (short) GameUtil.readByteCounted(in);
                 }
                 for (int i = 0; i < GameUtil.ruleTable.length; i++) {
                     GameUtil.ruleTable[i] = GameUtil.readShortCounted(in);
@@ -1247,12 +1247,12 @@ public final class BattleScene extends GameState {
             }
             case 33285: {
                 this.serverReady = true;
-                this.remoteMode = GameUtil.readByteCounted(in);
+                this.outcome = GameUtil.readByteCounted(in);
                 this.pendingMapId = GameUtil.readIntCounted(in);
                 GameUtil.battleSeed = GameUtil.readIntCounted(in);
                 this.spawnX = GameUtil.readShortCounted(in);
                 this.spawnY = GameUtil.readShortCounted(in);
-                PlayerState.getInstance().recordOutcome(this.remoteMode);
+                PlayerState.getInstance().recordOutcome(this.outcome);
                 return;
             }
             case 33286:
@@ -1273,7 +1273,7 @@ public final class BattleScene extends GameState {
         }
     }
 
-    public final void fire() {
+    public final void endWalk() {
         if (this.state != 5 && this.previousState != 5) {
             return;
         }
@@ -1344,7 +1344,7 @@ public final class BattleScene extends GameState {
             int slot3Worn = 0;
             // 按概率消耗耐久
             if (GameUtil.lastWeapon != null) {
-                if ((byte) GameUtil.randomBetween(0, 100) >= hitChances[0] && GameUtil.lastWeapon.durability > 0) {
+                if ((byte) GameUtil.randomBetween(0, 100) >= wearChances[0] && GameUtil.lastWeapon.durability > 0) {
                     GameUtil.lastWeapon.durability--;
                     weaponWorn = 1;
                 } else {
@@ -1352,7 +1352,7 @@ public final class BattleScene extends GameState {
                 }
             }
             if (slot1Item != null) {
-                if ((byte) GameUtil.randomBetween(0, 100) >= hitChances[1] && slot1Item.durability > 0) {
+                if ((byte) GameUtil.randomBetween(0, 100) >= wearChances[1] && slot1Item.durability > 0) {
                     slot1Item.durability--;
                     slot1Worn = 1;
                 } else {
@@ -1360,7 +1360,7 @@ public final class BattleScene extends GameState {
                 }
             }
             if (slot0Item != null) {
-                if ((byte) GameUtil.randomBetween(0, 100) >= hitChances[2] && slot0Item.durability > 0) {
+                if ((byte) GameUtil.randomBetween(0, 100) >= wearChances[2] && slot0Item.durability > 0) {
                     slot0Item.durability--;
                     slot0Worn = 1;
                 } else {
@@ -1368,7 +1368,7 @@ public final class BattleScene extends GameState {
                 }
             }
             if (slot2Item != null) {
-                if ((byte) GameUtil.randomBetween(0, 100) >= hitChances[3] && slot2Item.durability > 0) {
+                if ((byte) GameUtil.randomBetween(0, 100) >= wearChances[3] && slot2Item.durability > 0) {
                     slot2Item.durability--;
                     slot2Worn = 1;
                 } else {
@@ -1376,7 +1376,7 @@ public final class BattleScene extends GameState {
                 }
             }
             if (slot3Item != null) {
-                if ((byte) GameUtil.randomBetween(0, 100) >= hitChances[4] && slot3Item.durability > 0) {
+                if ((byte) GameUtil.randomBetween(0, 100) >= wearChances[4] && slot3Item.durability > 0) {
                     slot3Item.durability--;
                     slot3Worn = 1;
                 } else {
@@ -1935,7 +1935,7 @@ public final class BattleScene extends GameState {
         switch (id) {
             case 89:
                 // stop moving: the walk ends where the player stands
-                this.fire();
+                this.endWalk();
                 return;
             case 90:
                 // skip the turn from the walk: the walk ends, and no shot follows; once the walk is over, as the aim's
@@ -1944,7 +1944,7 @@ public final class BattleScene extends GameState {
                     return;
                 }
                 this.turnSkipped = true;
-                this.fire();
+                this.endWalk();
                 return;
             case 91:
             case 94:
@@ -2948,7 +2948,7 @@ public final class BattleScene extends GameState {
                                     }
                                 } else if (GameState.isKeyPressed(GameCanvas.keyMaskG)) {
                                     if (GameUtil.player.velY == 0) {
-                                        this.fire();
+                                        this.endWalk();
                                     }
                                 } else if (GameState.isKeyPressed(262144)) {
                                     this.handleSoftKey((byte) -1, (byte) 7);
@@ -2956,10 +2956,10 @@ public final class BattleScene extends GameState {
                                 }
                             }
                         } else {
-                            this.fire();
+                            this.endWalk();
                         }
                         if (GameUtil.player.apValue <= 0 && this.state == 5 && GameUtil.player.state != 2) {
-                            this.fire();
+                            this.endWalk();
                         }
                         break;
                     case 7: {
@@ -2973,7 +2973,7 @@ public final class BattleScene extends GameState {
                         if (GameUtil.player.state != 8 && GameUtil.player.canMove) {
                             break;
                         }
-                        this.fire();
+                        this.endWalk();
                         break;
                     }
                     case 8: {
@@ -3103,7 +3103,7 @@ public final class BattleScene extends GameState {
                         }
                         Inventory.getInstance().secondGrid.makeInteractive(true);
                         GameUtil.settledCount = 0;
-                        notifyAllUnits((byte) 0);
+                        applyBuffToAll((byte) 0);
                         int buffCount = 0;
                         SceneActor[] buffUnits = null;
                         for (int group = 0; group < 3; group++) {
@@ -3336,7 +3336,7 @@ public final class BattleScene extends GameState {
                         case 2:
                             if (this.previousState == 5) {
                                 if (GameUtil.player.velY == 0) {
-                                    this.fire();
+                                    this.endWalk();
                                 }
                                 break;
                             }
@@ -3347,7 +3347,7 @@ public final class BattleScene extends GameState {
                             break;
                         case 5:
                             if (GameUtil.player.velY == 0) {
-                                this.fire();
+                                this.endWalk();
                             }
                             break;
                         default:
