@@ -11,15 +11,15 @@ public final class DisasterManager {
     private static int maxRoll = 5000;
     // 已过去多少轮次后才开始产生天灾事件
     private static int minRound = 3;
-    private int intensity = 0;
+    private int baseX = 0;
     private static DisasterManager instance;
 
     private DisasterManager() {
     }
 
-    public final void spawnUnits(BattleUnit unit, int count, byte projectileType,
-            byte flyMode, byte returnMode, int endX, int endY, int velY,
-            int velX, int velZ, int unitId, int trajectoryId, int homingMode) {
+    public final void spawnShells(BattleUnit unit, int count, byte projectileType,
+            byte flyMode, byte itemKind, int rangeX, int rangeY, int spacing,
+            int velX, int velZ, int bulletGroup, int trajectoryId, int startX) {
         int startIndex = 0;
         if (unit.shots == null) {
             unit.shots = new Shell[count];
@@ -46,9 +46,9 @@ public final class DisasterManager {
                 break;
             case 1:
                 for (int i = startIndex; i < unit.shotTotal; i++) {
-                    extraInfo = new StringBuffer().append("2.randomStart:").append(homingMode).toString();
-                    computePosition(GameUtil.spawnPos, (byte) 1, endX, endY, i - startIndex, velY, homingMode);
-                    Shell shell = Shell.launch(unit, unitId, GameUtil.spawnPos[0], GameUtil.spawnPos[1], velX, 2560, 0, useTrajectory, unit.effectIdA, unit.effectIdB, 0, false, false, 0);
+                    extraInfo = new StringBuffer().append("2.randomStart:").append(startX).toString();
+                    computePosition(GameUtil.spawnPos, (byte) 1, rangeX, rangeY, i - startIndex, spacing, startX);
+                    Shell shell = Shell.launch(unit, bulletGroup, GameUtil.spawnPos[0], GameUtil.spawnPos[1], velX, 2560, 0, useTrajectory, unit.effectIdA, unit.effectIdB, 0, false, false, 0);
                     unit.shots[i] = shell;
                     shell.setState((byte) 0);
                     shell.kind = 1;
@@ -62,30 +62,30 @@ public final class DisasterManager {
                 break;
             case 2:
                 unit.mode = 2;
-                unit.weapon = Inventory.getInstance().createStack(getTypeCode(returnMode), 0);
+                unit.weapon = Inventory.getInstance().createStack(getItemId(itemKind), 0);
 
                 for (int i = startIndex; i < unit.shotTotal; i++) {
-                    computePosition(GameUtil.spawnPos, (byte) 1, endX, endY, i - startIndex, velY, homingMode);
+                    computePosition(GameUtil.spawnPos, (byte) 1, rangeX, rangeY, i - startIndex, spacing, startX);
                     unit.shots[i] = Shell.launchItem(unit, GameUtil.bulletModelSprite, GameUtil.spawnPos[0], GameUtil.spawnPos[1], velX, 2560, 0, useTrajectory, unit.effectIdB, unit.weapon, false, 0);
                     Shell shell = unit.shots[i];
                     shell.kind = 5;
                     shell.locked = true;
                     shell.homingMode = 3;
-                    if (GameUtil.bulletSprite.getSequenceTransform(unitId) == 0) {
+                    if (GameUtil.bulletSprite.getSequenceTransform(bulletGroup) == 0) {
                         shell.init(GameUtil.rocketSprite, 0);
-                        shell.setPartSprite(0, GameUtil.bulletSprite, unitId);
-                        shell.setPartSprite(1, GameUtil.bulletSprite, unitId + 1);
-                        shell.setPartSprite(2, GameUtil.bulletSprite, unitId + 2);
+                        shell.setPartSprite(0, GameUtil.bulletSprite, bulletGroup);
+                        shell.setPartSprite(1, GameUtil.bulletSprite, bulletGroup + 1);
+                        shell.setPartSprite(2, GameUtil.bulletSprite, bulletGroup + 2);
                     } else {
                         shell.init(GameUtil.bulletModelSprite, 0);
-                        shell.setPartSprite(0, GameUtil.bulletSprite, unitId);
+                        shell.setPartSprite(0, GameUtil.bulletSprite, bulletGroup);
                     }
                 }
                 break;
         }
 
         if (startIndex == 0) {
-            unit.shots[0].posX = (intensity << 7) + (endX << 7 >> 1);
+            unit.shots[0].posX = (baseX << 7) + (rangeX << 7 >> 1);
             unit.shots[0].exactX = unit.shots[0].posX;
             unit.shots[0].posY = -1280;
             unit.shots[0].exactY = unit.shots[0].posY;
@@ -101,121 +101,121 @@ public final class DisasterManager {
         return instance;
     }
 
-    public static int getTypeCode(byte multiplier) {
-        int typeCode = 0;
-        switch (multiplier) {
+    public static int getItemId(byte kind) {
+        int itemId = 0;
+        switch (kind) {
             default:
                 break;
             case 0:
-                typeCode = 90;
+                itemId = 90;
                 break;
             case 1:
-                typeCode = 91;
+                itemId = 91;
                 break;
             case 2:
-                typeCode = 92;
+                itemId = 92;
                 break;
             case 3:
-                typeCode = 93;
+                itemId = 93;
                 break;
             case 4:
-                typeCode = 94;
+                itemId = 94;
                 break;
             case 5:
-                typeCode = 95;
+                itemId = 95;
                 break;
             case 6:
-                typeCode = 96;
+                itemId = 96;
                 break;
             case 7:
-                typeCode = 97;
+                itemId = 97;
                 break;
             case 9:
-                typeCode = 98;
+                itemId = 98;
                 break;
             case 10:
-                typeCode = 99;
+                itemId = 99;
                 break;
             case 11:
-                typeCode = 100;
+                itemId = 100;
                 break;
             case 12:
-                typeCode = 101;
+                itemId = 101;
         }
 
-        return typeCode;
+        return itemId;
     }
 
-    private void computePosition(int[] outPos, byte mode, int rangeX, int rangeY, int multiplier, int offsetX, int offsetY) {
+    private void computePosition(int[] outPos, byte mode, int rangeX, int rangeY, int index, int spacing, int startX) {
         String str = null;
-        boolean isDefault = offsetY < 0;
+        boolean randomStart = startX < 0;
         switch (mode) {
             default:
                 break;
             case 0:
-                if (multiplier == 0) {
+                if (index == 0) {
                     if (GameUtil.windPower < 0) {
                         int minX = 100;
-                        if (offsetY < 0) {
-                            offsetY = minX;
+                        if (startX < 0) {
+                            startX = minX;
                         }
 
                         int maxX = (GameUtil.gameMap.mapWidth << 4) - 20 - rangeX;
                         str = new StringBuffer().append("产生随机数1:").append(GameUtil.getSeed()).toString();
-                        intensity = GameUtil.seededRandom(offsetY, maxX);
+                        baseX = GameUtil.seededRandom(startX, maxX);
                     } else {
                         int minX = 20;
-                        if (offsetY < 0) {
-                            offsetY = minX;
+                        if (startX < 0) {
+                            startX = minX;
                         }
 
-                        if (isDefault) {
+                        if (randomStart) {
                             int maxX = (GameUtil.gameMap.mapWidth << 4) - 100 - rangeX;
                             str = new StringBuffer().append("产生随机数2:").append(GameUtil.getSeed()).toString();
-                            intensity = GameUtil.seededRandom(offsetY, maxX);
+                            baseX = GameUtil.seededRandom(startX, maxX);
                         } else {
-                            intensity = offsetY;
+                            baseX = startX;
                         }
                     }
                 }
 
-                outPos[0] = (intensity << 7) + multiplier * offsetX;
+                outPos[0] = (baseX << 7) + index * spacing;
                 outPos[1] = 0;
                 break;
             case 1:
-                if (multiplier == 0) {
+                if (index == 0) {
                     if (GameUtil.windPower < 0) {
                         int minX = 100;
-                        if (offsetY < 0) {
-                            offsetY = minX;
+                        if (startX < 0) {
+                            startX = minX;
                         }
 
-                        if (isDefault) {
+                        if (randomStart) {
                             int maxX = (GameUtil.gameMap.mapWidth << 4) - 20 - rangeX;
                             str = new StringBuffer().append("产生随机数3:").append(GameUtil.getSeed()).toString();
-                            intensity = GameUtil.seededRandom(offsetY, maxX);
+                            baseX = GameUtil.seededRandom(startX, maxX);
                         } else {
-                            intensity = offsetY;
+                            baseX = startX;
                         }
                     } else {
                         int minX = 20;
-                        if (offsetY < 0) {
-                            offsetY = minX;
+                        if (startX < 0) {
+                            startX = minX;
                         }
 
-                        if (isDefault) {
+                        if (randomStart) {
                             int maxX = (GameUtil.gameMap.mapWidth << 4) - 100 - rangeX;
                             str = new StringBuffer().append("产生随机数4:").append(GameUtil.getSeed()).toString();
-                            intensity = GameUtil.seededRandom(offsetY, maxX);
+                            baseX = GameUtil.seededRandom(startX, maxX);
                         } else {
-                            intensity = offsetY;
+                            baseX = startX;
                         }
                     }
                 }
 
-                str = new StringBuffer().append("随机范围:").append(intensity).append("~").append(intensity + rangeX).toString();
+                str = new StringBuffer().append("随机范围:").append(baseX).append("~").append(baseX + rangeX).toString();
                 str = new StringBuffer().append("产生随机数5:").append(GameUtil.getSeed()).toString();
-                outPos[0] = GameUtil.seededRandom(intensity, intensity + rangeX) << 7;
+                outPos[0] = GameUtil.seededRandom(baseX, baseX + rangeX) << 7;
                 str = new StringBuffer().append("随机结果:").append(outPos[0] >> 7).toString();
                 str = new StringBuffer().append("产生随机数6:").append(GameUtil.getSeed()).toString();
                 outPos[1] = -(GameUtil.seededRandom(0, rangeY) << 7);
@@ -223,20 +223,20 @@ public final class DisasterManager {
             case 2:
                 if (GameUtil.windPower < 0) {
                     int minX = 100;
-                    if (offsetY < 0) {
-                        offsetY = minX;
+                    if (startX < 0) {
+                        startX = minX;
                     }
 
                     str = new StringBuffer().append("产生随机数7:").append(GameUtil.getSeed()).toString();
-                    outPos[0] = GameUtil.seededRandom(offsetY, 20) << 7;
+                    outPos[0] = GameUtil.seededRandom(startX, 20) << 7;
                 } else {
                     int minX = 20;
-                    if (offsetY < 0) {
-                        offsetY = minX;
+                    if (startX < 0) {
+                        startX = minX;
                     }
 
                     str = new StringBuffer().append("产生随机数8:").append(GameUtil.getSeed()).toString();
-                    outPos[0] = GameUtil.seededRandom(offsetY, 100) << 7;
+                    outPos[0] = GameUtil.seededRandom(startX, 100) << 7;
                 }
 
                 str = new StringBuffer().append("产生随机数9:").append(GameUtil.getSeed()).toString();
@@ -273,34 +273,34 @@ public final class DisasterManager {
         int roll = GameUtil.seededRandom(0, maxRoll);
 
         SceneActor[] units = null;
-        int i = 0;
-        int k = 0;
+        int unitCount = 0;
+        int teamsAlive = 0;
 
         for (int j = 0; j < 3; j++) {
             switch (j) {
                 case 0:
-                    i = GameUtil.squadACount;
+                    unitCount = GameUtil.squadACount;
                     units = GameUtil.squadA;
                     break;
                 case 1:
-                    i = GameUtil.squadBCount;
+                    unitCount = GameUtil.squadBCount;
                     units = GameUtil.squadB;
                     break;
                 case 2:
-                    i = GameUtil.squadCCount;
+                    unitCount = GameUtil.squadCCount;
                     units = GameUtil.squadC;
             }
 
-            for (int n = 0; n < i; n++) {
+            for (int n = 0; n < unitCount; n++) {
                 if (((BattleUnit) units[n]).state != 8) {
-                    ++k;
+                    ++teamsAlive;
                     break;
                 }
             }
         }
 
         byte selected;
-        if (k > 1) {
+        if (teamsAlive > 1) {
             // 按权重抽取天灾类型，超出权重总和时为0
             int index = 0;
             while (true) {
@@ -374,7 +374,7 @@ public final class DisasterManager {
                     }
                 }
 
-                spawnUnits(GameUtil.currentUnit, 5, (byte) 1, (byte) 1, (byte) 0, 200, 100, 0, speedX, 2560, 102, -1, startX);
+                spawnShells(GameUtil.currentUnit, 5, (byte) 1, (byte) 1, (byte) 0, 200, 100, 0, speedX, 2560, 102, -1, startX);
                 if (speedX < 0) {
                     for (int n = 0; n < GameUtil.currentUnit.shotTotal; ++n) {
                         GameUtil.currentUnit.shots[n].setTransform((byte) 2);
@@ -389,7 +389,7 @@ public final class DisasterManager {
                 int count = GameUtil.seededRandom(2, 5);
                 computeUnitPos(GameUtil.spawnPos, 200);
                 int startX = GameUtil.spawnPos[0];
-                spawnUnits(GameUtil.currentUnit, count, (byte) 1, (byte) 2, (byte) 12, 200, 100, 6400, 0, 2560, 105, -1, startX);
+                spawnShells(GameUtil.currentUnit, count, (byte) 1, (byte) 2, (byte) 12, 200, 100, 6400, 0, 2560, 105, -1, startX);
                 Shell[] shells;
                 if ((shells = GameUtil.currentUnit.shots) != null) {
                     for (int n = 0; n < shells.length; ++n) {
@@ -405,13 +405,13 @@ public final class DisasterManager {
             case 3: {
                 computeUnitPos(GameUtil.spawnPos, 200);
                 int startX = GameUtil.spawnPos[0];
-                spawnUnits(GameUtil.currentUnit, 8, (byte) 1, (byte) 2, (byte) 3, 300, 500, 6400, 0, 2560, 103, -1, startX);
+                spawnShells(GameUtil.currentUnit, 8, (byte) 1, (byte) 2, (byte) 3, 300, 500, 6400, 0, 2560, 103, -1, startX);
                 break;
             }
             case 4: {
                 computeUnitPos(GameUtil.spawnPos, 200);
                 int startX = GameUtil.spawnPos[0];
-                spawnUnits(GameUtil.currentUnit, 5, (byte) 1, (byte) 2, (byte) 0, 200, 100, 6400, 0, 2560, 104, -1, startX);
+                spawnShells(GameUtil.currentUnit, 5, (byte) 1, (byte) 2, (byte) 0, 200, 100, 6400, 0, 2560, 104, -1, startX);
                 break;
             }
         }

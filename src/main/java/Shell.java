@@ -1275,7 +1275,7 @@ public final class Shell extends SceneActor
                         randomStart = (GameUtil.gameMap.mapWidth << 4) - (scatter << 1);
                     }
                     new StringBuffer().append("1.randomStart:").append(randomStart).toString();
-                    DisasterManager.getInstance().spawnUnits(owner, burstCount, (byte)1, (byte)1, (byte) 0, scatter << 1, 50, 6400, 0, 2560, owner.subBulletGroup, owner.effectIdB, randomStart);
+                    DisasterManager.getInstance().spawnShells(owner, burstCount, (byte)1, (byte)1, (byte) 0, scatter << 1, 50, 6400, 0, 2560, owner.subBulletGroup, owner.effectIdB, randomStart);
                     break;
             }
         }

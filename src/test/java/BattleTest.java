@@ -154,8 +154,8 @@ public class BattleTest {
   // a second volley of disaster shells onto a unit whose shells of the first still fly: it holds both
   static void secondVolley() {
     BattleUnit sky = new BattleUnit((byte) 6);
-    DisasterManager.getInstance().spawnUnits(sky, 2, (byte) 1, (byte) 1, (byte) 0, 200, 100, 0, -384, 2560, 102, -1, 50);
-    DisasterManager.getInstance().spawnUnits(sky, 3, (byte) 1, (byte) 1, (byte) 0, 200, 100, 0, -384, 2560, 102, -1, 50);
+    DisasterManager.getInstance().spawnShells(sky, 2, (byte) 1, (byte) 1, (byte) 0, 200, 100, 0, -384, 2560, 102, -1, 50);
+    DisasterManager.getInstance().spawnShells(sky, 3, (byte) 1, (byte) 1, (byte) 0, 200, 100, 0, -384, 2560, 102, -1, 50);
     assertEquals(5, sky.shotTotal);
     assertTrue(sky.shots[4] != null);
   }
