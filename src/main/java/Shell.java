@@ -197,7 +197,7 @@ public final class Shell extends SceneActor
         this.substep = 0;
         this.hitResult = 0;
     }
-    private Shell(BattleUnit owner, int weaponGroup, int x, int y, int speed, int chargeTime, int angle, boolean withTrail, int trailSprite, int trailLen, int homingMode, boolean active2)
+    private Shell(BattleUnit owner, int weaponGroup, int x, int y, int vx, int vy, int angle, boolean withTrail, int trailSprite, int trailLen, int homingMode, boolean active2)
     {
         done = false;
         kind = 1;
@@ -258,8 +258,8 @@ public final class Shell extends SceneActor
         posY = exactY;
         prevX = this.owner.posX;
         prevY = this.owner.posY;
-        this.velX = speed;
-        velY = chargeTime;
+        this.velX = vx;
+        velY = vy;
         this.angle = angle;
         hasTrail = withTrail;
         trailLength = (byte) trailLen;
@@ -336,7 +336,7 @@ public final class Shell extends SceneActor
         }
         return false;
     }
-    public static Shell launch(BattleUnit tank, int weaponGroup, int startX, int startY, int speed, int chargeTime, int angle, boolean hasTrail, int trailSprite, int trailLength, int homingMode, boolean active2, boolean adjustStart, int ownerSlot)
+    public static Shell launch(BattleUnit tank, int weaponGroup, int startX, int startY, int vx, int vy, int angle, boolean hasTrail, int trailSprite, int trailLength, int homingMode, boolean active2, boolean adjustStart, int ownerSlot)
     {
         GameUtil.shellSerial++;
         new StringBuffer().append(tank.label).append("在").append(startX >> 7).append(",").append(startY >> 7).append("创建炮弹").append(GameUtil.shellSerial).toString();
@@ -365,7 +365,7 @@ public final class Shell extends SceneActor
                     break;
             }
         }
-        Shell shell = new Shell(tank, weaponGroup, startX, startY, speed, chargeTime, angle, hasTrail, trailSprite, trailLength, homingMode, active2);
+        Shell shell = new Shell(tank, weaponGroup, startX, startY, vx, vy, angle, hasTrail, trailSprite, trailLength, homingMode, active2);
         shell.serial = GameUtil.shellSerial;
         shell.explosion = tank.explosion;
         shell.shieldDamage = tank.shieldDamage;
@@ -378,7 +378,7 @@ public final class Shell extends SceneActor
         }
         return shell;
     }
-    public static Shell launchItem(BattleUnit tank, Sprite bodySprite, int x, int y, int speed, int chargeTime, int angle, boolean hasTrail, int trailLength, ItemStack weapon, boolean adjustStart, int ownerSlot)
+    public static Shell launchItem(BattleUnit tank, Sprite bodySprite, int x, int y, int vx, int vy, int angle, boolean hasTrail, int trailLength, ItemStack weapon, boolean adjustStart, int ownerSlot)
     {
         GameUtil.shellSerial++;
         if (adjustStart)
@@ -403,7 +403,7 @@ public final class Shell extends SceneActor
             }
         }
         new StringBuffer().append(tank.label).append("在").append(x >> 7).append(",").append(y >> 7).append("创建道具炮弹").append(GameUtil.shellSerial).toString();
-        Shell item = new Shell(tank, bodySprite, x, y, speed, chargeTime, angle, hasTrail, trailLength, weapon);
+        Shell item = new Shell(tank, bodySprite, x, y, vx, vy, angle, hasTrail, trailLength, weapon);
         item.serial = GameUtil.shellSerial;
         item.ownerSlot = -1;
         return item;
