@@ -2700,7 +2700,7 @@ public final class BattleScene extends GameState {
                 }
                 switch (this.state) {
                     case 0: {
-                        if (this.actionResult == null || this.actionResult.dirty) {
+                        if (this.actionResult == null || this.actionResult.finished) {
                             if (!this.turnReady) {
                                 this.resetAfterItem();
                             } else if (!this.panelReady) {

@@ -5,18 +5,18 @@ public final class EffectPool {
     private static EffectSprite[] effects = new EffectSprite[100];
 
     // poolMode 0 attaches the effect to its owner, any other value puts it into the global pool
-    public static EffectSprite create(byte type, SceneActor owner, byte variant, int x, int y, String text, int value, int extra, byte poolMode) {
+    public static EffectSprite create(byte type, SceneActor owner, byte targetMode, int x, int y, String text, int value, int loops, byte poolMode) {
         Object obj = null;
         switch (type) {
             case 30:
             case 31:
-                obj = new EffectSprite(GameUtil.warEffectSprite, type, owner, variant, x, y, text, value, extra);
+                obj = new EffectSprite(GameUtil.warEffectSprite, type, owner, targetMode, x, y, text, value, loops);
                 break;
             case 32:
-                obj = new EffectSprite(GameUtil.effectSpriteB, type, owner, variant, x, y, text, value, extra);
+                obj = new EffectSprite(GameUtil.effectSpriteB, type, owner, targetMode, x, y, text, value, loops);
                 break;
             default:
-                obj = new EffectSprite(GameUtil.effectSprite, type, owner, variant, x, y, text, value, extra);
+                obj = new EffectSprite(GameUtil.effectSprite, type, owner, targetMode, x, y, text, value, loops);
                 break;
         }
         if (poolMode == 0) {
@@ -71,13 +71,13 @@ public final class EffectPool {
 
     private static boolean removeAt(int index, Actor owner) {
         if (owner == null) {
-            if (effects[index].dirty) {
+            if (effects[index].finished) {
                 effects[index] = effects[count - 1];
                 effects[count - 1] = null;
                 count--;
                 return true;
             }
-        } else if (owner.effects[index].dirty) {
+        } else if (owner.effects[index].finished) {
             owner.effects[index] = owner.effects[owner.effectCount - 1];
             owner.effects[owner.effectCount - 1] = null;
             owner.effectCount--;
@@ -189,7 +189,7 @@ public final class EffectPool {
     private static void updateEffect(EffectSprite effect) {
         short frameIdx;
 
-        if (effect.param != 0) {
+        if (effect.loops != 0) {
             if (effect.type == 21 || effect.type == 22 || effect.type == 23) {
                 frameIdx = effect.age;
             } else {
@@ -197,11 +197,11 @@ public final class EffectPool {
             }
 
             if (effect.getActionLength() - 1 == frameIdx) {
-                effect.param--;
+                effect.loops--;
             }
 
-            if (effect.param == 0) {
-                effect.dirty = true;
+            if (effect.loops == 0) {
+                effect.finished = true;
                 return;
             }
         }

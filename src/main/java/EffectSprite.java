@@ -4,23 +4,23 @@ public final class EffectSprite extends SceneActor {
     private int gravity;
     public byte age;
     private byte lifeTime;
-    public boolean dirty;
+    public boolean finished;
     private int frameCounter;
     public byte type;
     public SceneActor target;
-    public int param;
+    public int loops;
     private byte targetMode;
     private String text;
 
     public EffectSprite(Sprite sprite, byte type, SceneActor target, byte targetMode, int posX, int posY, String text,
-            int targetMode2, int param) {
+            int value, int loops) {
         super(sprite, 0, true);
 
         this.text = null;
-        this.param = 0;
+        this.loops = 0;
         this.target = null;
 
-        this.dirty = false;
+        this.finished = false;
         this.targetMode = 0;
         this.lifeTime = 12;
         this.age = 0;
@@ -31,7 +31,7 @@ public final class EffectSprite extends SceneActor {
         this.posX = posX;
         this.posY = posY;
         this.text = text;
-        this.param = param;
+        this.loops = loops;
         this.type = type;
 
         switch (type) {
