@@ -6,67 +6,67 @@ public final class EffectPool {
 
     // poolMode 0 attaches the effect to its owner, any other value puts it into the global pool
     public static EffectSprite create(byte type, SceneActor owner, byte targetMode, int x, int y, String text, int value, int loops, byte poolMode) {
-        Object obj = null;
+        Object effect = null;
         switch (type) {
             case 30:
             case 31:
-                obj = new EffectSprite(GameUtil.warEffectSprite, type, owner, targetMode, x, y, text, value, loops);
+                effect = new EffectSprite(GameUtil.warEffectSprite, type, owner, targetMode, x, y, text, value, loops);
                 break;
             case 32:
-                obj = new EffectSprite(GameUtil.effectSpriteB, type, owner, targetMode, x, y, text, value, loops);
+                effect = new EffectSprite(GameUtil.effectSpriteB, type, owner, targetMode, x, y, text, value, loops);
                 break;
             default:
-                obj = new EffectSprite(GameUtil.effectSprite, type, owner, targetMode, x, y, text, value, loops);
+                effect = new EffectSprite(GameUtil.effectSprite, type, owner, targetMode, x, y, text, value, loops);
                 break;
         }
         if (poolMode == 0) {
             if (owner.effectCount < owner.maxEffects) {
-                owner.effects[owner.effectCount] = ((EffectSprite) (obj));
+                owner.effects[owner.effectCount] = ((EffectSprite) (effect));
                 owner.effectCount++;
             }
         } else if (count < 100) {
-            effects[count] = ((EffectSprite) (obj));
+            effects[count] = ((EffectSprite) (effect));
             count++;
         }
-        return ((EffectSprite) (obj));
+        return ((EffectSprite) (effect));
     }
 
     public static EffectSprite spawn(byte type, SceneActor owner, int x, int y, String text, int value) {
-        Object obj = null;
+        Object effect = null;
         switch (type) {
             case 0:
-                obj = create((byte) 0, owner, (byte) 0, 0, 0, null, 0, 0, (byte) 0);
+                effect = create((byte) 0, owner, (byte) 0, 0, 0, null, 0, 0, (byte) 0);
                 break;
 
             case 1:
-                obj = create((byte) 1, owner, (byte) 1, 0, 0, null, 0, 0, (byte) 0);
+                effect = create((byte) 1, owner, (byte) 1, 0, 0, null, 0, 0, (byte) 0);
                 break;
 
             case 2:
-                obj = create((byte) 2, owner, (byte) 0, 0, 0, null, 0, 0, (byte) 0);
+                effect = create((byte) 2, owner, (byte) 0, 0, 0, null, 0, 0, (byte) 0);
                 break;
 
             case 3:
-                obj = create((byte) 3, owner, (byte) 2, 0, 0, null, 0, 0, (byte) 0);
+                effect = create((byte) 3, owner, (byte) 2, 0, 0, null, 0, 0, (byte) 0);
                 break;
 
             case 4:
-                obj = create((byte) 4, owner, (byte) 0, 0, 0, null, 0, 0, (byte) 0);
+                effect = create((byte) 4, owner, (byte) 0, 0, 0, null, 0, 0, (byte) 0);
                 break;
 
             case 5:
-                obj = create((byte) 5, owner, (byte) 0, 0, 0, null, 0, 0, (byte) 0);
+                effect = create((byte) 5, owner, (byte) 0, 0, 0, null, 0, 0, (byte) 0);
                 break;
 
             case 6:
-                obj = create((byte) 6, owner, (byte) 0, 0, 0, null, 0, 0, (byte) 0);
+                effect = create((byte) 6, owner, (byte) 0, 0, 0, null, 0, 0, (byte) 0);
                 break;
 
             case 7:
-                obj = create((byte) 7, owner, (byte) 0, 0, 0, null, 0, 0, (byte) 0);
+                effect = create((byte) 7, owner, (byte) 0, 0, 0, null, 0, 0, (byte) 0);
                 break;
         }
-        return ((EffectSprite) (obj));
+        return ((EffectSprite) (effect));
     }
 
     private static boolean removeAt(int index, Actor owner) {
