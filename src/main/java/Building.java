@@ -353,9 +353,9 @@ public final class Building extends SceneActor {
     this.theme = theme;
     EntityManager2 manager = EntityManager2.getInstance();
     for (int i = 0; i < manager.count; i++) {
-      if (manager.data[i][9] == theme) {
-        posX = manager.data[i][1];
-        posY = manager.data[i][2];
+      if (manager.pointData[i][9] == theme) {
+        posX = manager.pointData[i][1];
+        posY = manager.pointData[i][2];
         break;
       }
     }

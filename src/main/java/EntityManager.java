@@ -62,8 +62,8 @@ public final class EntityManager {
                         enemy.label = rec.name;
                         list.addElement(enemy);
                         for (int a = 0; a < em.count; a++) {
-                            if (em.data[a][9] == obj.posX) {
-                                em.data[a][11] = cat;
+                            if (em.pointData[a][9] == obj.posX) {
+                                em.pointData[a][11] = cat;
                             }
                         }
                         break;
@@ -79,8 +79,8 @@ public final class EntityManager {
                         prop.y = 0;
                         list.addElement(prop);
                         for (int a = 0; a < em.count; a++) {
-                            if (em.data[a][9] == obj.posX) {
-                                em.data[a][11] = 1;
+                            if (em.pointData[a][9] == obj.posX) {
+                                em.pointData[a][11] = 1;
                             }
                         }
                         break;

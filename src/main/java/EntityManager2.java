@@ -7,7 +7,7 @@ public final class EntityManager2 {
 
     private static EntityManager2 instance;
 
-    public int selectedIndex;
+    public int loadedMapId;
 
     private int nameCount;
 
@@ -17,25 +17,25 @@ public final class EntityManager2 {
 
     private int capacity = 40;
 
-    public int[][] data;
+    public int[][] pointData;
 
     public EntityManager2() {
         this.initialCapacity = 40;
         this.count = 0;
-        this.data = null;
+        this.pointData = null;
         this.entities = new FollowerChain[this.initialCapacity];
         this.sprites = null;
         this.nameCount = 0;
-        this.selectedIndex = -1;
+        this.loadedMapId = -1;
     }
 
-    public final void setEntity(int index, Actor actor) {
+    public final void placeMonster(int index, Actor actor) {
         if (index > this.count - 1)
             return;
-        actor.maxHp2 = this.data[index][7] << 7;
+        actor.maxHp2 = this.pointData[index][7] << 7;
         FollowerChain link = new FollowerChain(actor);
-        link.owner.posX = this.data[index][1];
-        link.owner.posY = this.data[index][2];
+        link.owner.posX = this.pointData[index][1];
+        link.owner.posY = this.pointData[index][2];
         this.entities[index] = link;
     }
 
@@ -63,57 +63,57 @@ public final class EntityManager2 {
         if (this.count >= this.capacity) {
             this.capacity <<= 1;
             int[][] newData = new int[this.capacity][13];
-            for (int i = 0; i < this.data.length; i++) {
-                newData[i][1] = this.data[i][1];
-                newData[i][2] = this.data[i][2];
-                newData[i][3] = this.data[i][3];
-                newData[i][4] = this.data[i][4];
-                newData[i][9] = this.data[i][9];
-                newData[i][5] = this.data[i][5];
-                newData[i][12] = this.data[i][12];
+            for (int i = 0; i < this.pointData.length; i++) {
+                newData[i][1] = this.pointData[i][1];
+                newData[i][2] = this.pointData[i][2];
+                newData[i][3] = this.pointData[i][3];
+                newData[i][4] = this.pointData[i][4];
+                newData[i][9] = this.pointData[i][9];
+                newData[i][5] = this.pointData[i][5];
+                newData[i][12] = this.pointData[i][12];
             }
-            this.data = newData;
+            this.pointData = newData;
             FollowerChain[] newEntities = new FollowerChain[this.capacity];
             System.arraycopy(this.entities, 0, newEntities, 0, this.entities.length);
             this.entities = newEntities;
         }
         (new StringBuffer()).append("添加出怪点:").append(this.count).toString();
-        this.data[this.count][1] = (mapCol << 11) + 1024;
-        this.data[this.count][2] = (mapRow << 11) + 1920;
-        this.data[this.count][9] = kind;
-        this.data[this.count][5] = -1;
-        this.data[this.count][12] = -1;
+        this.pointData[this.count][1] = (mapCol << 11) + 1024;
+        this.pointData[this.count][2] = (mapRow << 11) + 1920;
+        this.pointData[this.count][9] = kind;
+        this.pointData[this.count][5] = -1;
+        this.pointData[this.count][12] = -1;
         this.count++;
     }
 
     public final void reset() {
         this.count = 0;
         this.nameCount = 0;
-        this.data = new int[this.capacity][13];
-        for (int i = 0; i < this.data.length; i++) {
-            this.data[i][5] = -1;
-            this.data[i][12] = -1;
+        this.pointData = new int[this.capacity][13];
+        for (int i = 0; i < this.pointData.length; i++) {
+            this.pointData[i][5] = -1;
+            this.pointData[i][12] = -1;
         }
         this.entities = new FollowerChain[this.capacity];
         this.names = new String[this.initialCapacity];
         this.sprites = null;
-        this.selectedIndex = -1;
+        this.loadedMapId = -1;
     }
 
-    public final Actor getEntry(int index) {
+    public final Actor createMonster(int index) {
         Actor actor;
         if (index > this.count - 1)
             return null;
-        int enemyType = getInstance().data[index][5];
+        int enemyType = getInstance().pointData[index][5];
         if ((GameUtil.viewMode == 0 && GameUtil.spritesEnabled) || GameUtil.forceSprites) {
-            actor = new Actor(this.sprites[enemyType], (byte)this.data[index][11]);
+            actor = new Actor(this.sprites[enemyType], (byte)this.pointData[index][11]);
         } else {
             actor = new Actor((byte)0);
         }
-        actor.maxHp2 = this.data[index][7];
-        actor.sizeFactor = (byte)this.data[index][6];
-        actor.label = this.names[this.data[index][10]];
-        actor.typeCode = (byte)this.data[index][11];
+        actor.maxHp2 = this.pointData[index][7];
+        actor.sizeFactor = (byte)this.pointData[index][6];
+        actor.label = this.names[this.pointData[index][10]];
+        actor.typeCode = (byte)this.pointData[index][11];
         return actor;
     }
 
@@ -127,8 +127,8 @@ public final class EntityManager2 {
         EntityManager2 mgr = this;
         mgr.sprites = new Sprite[50];
         for (int i = 0; i < mgr.count; i++) {
-            int spriteId = mgr.data[i][5];
-            int subId = mgr.data[i][12];
+            int spriteId = mgr.pointData[i][5];
+            int subId = mgr.pointData[i][12];
             if (spriteId != -1) {
                 if (subId > 0) {
                     if (mgr.sprites[subId] == null)
@@ -151,7 +151,7 @@ public final class EntityManager2 {
         byte monsterId = monsterRec.posX;
         RecordTable table = SlotStore.getInstance().getSlot((byte)2);
         for (int i = 0; i < this.count; i++) {
-            int[] entry = this.data[i];
+            int[] entry = this.pointData[i];
             if (monsterId == entry[9]) {
                 CharacterRecord monsterData = (CharacterRecord)table.loadRecord(monsterRec.value, true);
                 entry[5] = monsterData.kind;
@@ -171,12 +171,12 @@ public final class EntityManager2 {
 
     private void computeEdges() {
         for (int i = 0; i < this.count; i++) {
-            int typeId = this.data[i][5];
+            int typeId = this.pointData[i][5];
             if (typeId >= 0 && typeId < 50) {
                 this.sprites[typeId].getFrameRect(0, 0, GameUtil.offsetPoints);
-                int tileX = this.data[i][2] >> 11;
-                int tileY = this.data[i][1] >> 11;
-                int half = this.data[i][8];
+                int tileX = this.pointData[i][2] >> 11;
+                int tileY = this.pointData[i][1] >> 11;
+                int half = this.pointData[i][8];
                 int[] edges = GameUtil.edgePoints;
                 int[] rect = GameUtil.offsetPoints;
                 int startRow = tileX;
@@ -260,8 +260,8 @@ public final class EntityManager2 {
                     }
                 }
 
-                this.data[i][3] = GameUtil.edgePoints[0];
-                this.data[i][4] = GameUtil.edgePoints[2];
+                this.pointData[i][3] = GameUtil.edgePoints[0];
+                this.pointData[i][4] = GameUtil.edgePoints[2];
             }
         }
     }
@@ -275,7 +275,7 @@ public final class EntityManager2 {
     public final void refreshSprites() {
         for (int i = 0; i < this.entities.length; i++) {
             if (this.entities[i] != null) {
-                this.entities[i].owner.init(this.sprites[this.data[i][5]], 0, true);
+                this.entities[i].owner.init(this.sprites[this.pointData[i][5]], 0, true);
                 this.entities[i].owner.setState(this.entities[i].owner.state);
             }
         }

@@ -996,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					EntityManager2.getInstance().releaseSprites();
 					GameUtil.resumeFlag = false;
 					GameUtil.selectedId = -1;
-					EntityManager2.getInstance().selectedIndex = -1;
+					EntityManager2.getInstance().loadedMapId = -1;
 					loadResources();
 					return;
 				}

@@ -1289,7 +1289,7 @@ public final class GameMap {
                     frontSprite = null;
                     spriteData = null;
 
-                    if (EntityManager2.getInstance().selectedIndex != mapId) {
+                    if (EntityManager2.getInstance().loadedMapId != mapId) {
                         new StringBuffer().append("清空地图").append(mapId).append("数据")
                                 .toString();
                         GameUtil.mapReady = false;
@@ -1375,7 +1375,7 @@ public final class GameMap {
                     if (btA < 0) {
                         if (btA >= -40) {
                             if (mapType == 0
-                                    && EntityManager2.getInstance().selectedIndex != mapId) {
+                                    && EntityManager2.getInstance().loadedMapId != mapId) {
                                 EntityManager2.getInstance().addPoint(y, x, btA);
                             }
                         } else {
@@ -1395,7 +1395,7 @@ public final class GameMap {
             itemEntry.copyInto(mapObjects);
 
             if (mapType == 0
-                    && EntityManager2.getInstance().selectedIndex != mapId) {
+                    && EntityManager2.getInstance().loadedMapId != mapId) {
                 EntityManager.getInstance().loadObjects(npcStringStarts);
             }
 
@@ -1494,10 +1494,10 @@ public final class GameMap {
             new StringBuffer().append("加载地图").append(mapId).append("数据")
                     .toString();
             EntityManager2.getInstance().loadSprites();
-            if (EntityManager2.getInstance().selectedIndex == mapId) {
+            if (EntityManager2.getInstance().loadedMapId == mapId) {
                 EntityManager2.getInstance().refreshSprites();
             } else {
-                EntityManager2.getInstance().selectedIndex = mapId;
+                EntityManager2.getInstance().loadedMapId = mapId;
             }
             EntityManager.getInstance().loadSprites();
             EntityManager.getInstance().updateAll();

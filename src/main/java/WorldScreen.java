@@ -345,9 +345,9 @@ public final class WorldScreen extends GameState {
 						short slot = GameUtil.readShortCounted(in);
 						byte removed = GameUtil.readByteCounted(in);
 						if (removed == 0) {
-							if (EntityManager2.getInstance().isActive(slot) || EntityManager2.getInstance().data[slot][11] != 0) continue;
-							Actor actor = EntityManager2.getInstance().getEntry(slot);
-							EntityManager2.getInstance().setEntity(slot, actor);
+							if (EntityManager2.getInstance().isActive(slot) || EntityManager2.getInstance().pointData[slot][11] != 0) continue;
+							Actor actor = EntityManager2.getInstance().createMonster(slot);
+							EntityManager2.getInstance().placeMonster(slot, actor);
 							continue;
 						}
 						EntityManager2.getInstance().entities[slot] = null;
@@ -876,9 +876,9 @@ public final class WorldScreen extends GameState {
 			}
 			case 33072: {
 				short slot = GameUtil.readShortCounted(in);
-				if (EntityManager2.getInstance().data[slot][11] == 0 && EntityManager2.getInstance().entities[slot] == null) {
-					Actor actor = EntityManager2.getInstance().getEntry(slot);
-					EntityManager2.getInstance().setEntity(slot, actor);
+				if (EntityManager2.getInstance().pointData[slot][11] == 0 && EntityManager2.getInstance().entities[slot] == null) {
+					Actor actor = EntityManager2.getInstance().createMonster(slot);
+					EntityManager2.getInstance().placeMonster(slot, actor);
 				}
 				break;
 			}
@@ -1014,9 +1014,9 @@ public final class WorldScreen extends GameState {
 			short slot = GameUtil.readShortCounted(in);
 			byte removed = GameUtil.readByteCounted(in);
 			if (removed == 0) {
-				if (EntityManager2.getInstance().isActive(slot) || EntityManager2.getInstance().data[slot][11] != 0) continue;
-				Actor actor = EntityManager2.getInstance().getEntry(slot);
-				EntityManager2.getInstance().setEntity(slot, actor);
+				if (EntityManager2.getInstance().isActive(slot) || EntityManager2.getInstance().pointData[slot][11] != 0) continue;
+				Actor actor = EntityManager2.getInstance().createMonster(slot);
+				EntityManager2.getInstance().placeMonster(slot, actor);
 				continue;
 			}
 			EntityManager2.getInstance().entities[slot] = null;
@@ -1386,7 +1386,7 @@ public final class WorldScreen extends GameState {
 						switch (eem.entities[m].owner.sizeFactor) {
 							case 0: {
 								for (int r = 0; r < 5; ++r) {
-									int templeRow = GameUtil.seededRandom(eem.data[m][3] >> 7, eem.data[m][4] >> 7);
+									int templeRow = GameUtil.seededRandom(eem.pointData[m][3] >> 7, eem.pointData[m][4] >> 7);
 									SquadManager.pushCommand(mon, 1, templeRow, 0);
 									int idleFrames = GameUtil.seededRandom(3, 7);
 									for (int ef = 0; ef < idleFrames; ++ef) {
@@ -1397,16 +1397,16 @@ public final class WorldScreen extends GameState {
 							}
 							case 2: {
 								for (int r = 0; r < 20; ++r) {
-									SquadManager.pushCommand(mon, 1, eem.data[m][3] >> 7, 0);
+									SquadManager.pushCommand(mon, 1, eem.pointData[m][3] >> 7, 0);
 								}
 								for (int r = 0; r < 20; ++r) {
-									SquadManager.pushCommand(mon, 1, eem.data[m][4] >> 7, 0);
+									SquadManager.pushCommand(mon, 1, eem.pointData[m][4] >> 7, 0);
 								}
 								break;
 							}
 							case 3: {
-								SquadManager.pushCommand(mon, 1, eem.data[m][3] >> 7, 0);
-								SquadManager.pushCommand(mon, 1, eem.data[m][4] >> 7, 0);
+								SquadManager.pushCommand(mon, 1, eem.pointData[m][3] >> 7, 0);
+								SquadManager.pushCommand(mon, 1, eem.pointData[m][4] >> 7, 0);
 								break;
 							}
 						}

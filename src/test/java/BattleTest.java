@@ -187,7 +187,7 @@ public class BattleTest {
       for (int i = 0; i < 41; i++) {
         points.addPoint(1, i, 1);
       }
-      points.setEntity(40, new Actor((byte) 0));
+      points.placeMonster(40, new Actor((byte) 0));
       assertTrue(points.isActive(40));
     }
   }
