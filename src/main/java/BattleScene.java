@@ -1039,7 +1039,7 @@ public final class BattleScene extends GameState {
                 this.serverReady = false;
                 this.exitPending = false;
                 GameUtil.viewMode = 1;
-                EntityManager2.getInstance().reset();
+                SpawnPoints.getInstance().reset();
                 SquadManager.reset();
                 GameUtil.battleLoaded = true;
                 GameUtil.loadWarSprites();

@@ -351,7 +351,7 @@ public final class Building extends SceneActor {
 
   public final void setTheme(byte theme) {
     this.theme = theme;
-    EntityManager2 manager = EntityManager2.getInstance();
+    SpawnPoints manager = SpawnPoints.getInstance();
     for (int i = 0; i < manager.count; i++) {
       if (manager.pointData[i][9] == theme) {
         posX = manager.pointData[i][1];

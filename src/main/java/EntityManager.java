@@ -44,11 +44,11 @@ public final class EntityManager {
                     (byte) 5, objectIds[i], true);
             if (obj.subcategory != 0) {
                 byte cat = obj.category;
-                EntityManager2 em = EntityManager2.getInstance();
+                SpawnPoints em = SpawnPoints.getInstance();
                 switch (cat) {
                     case 0: // registered as a trigger, not placed
                     case 3:
-                        EntityManager2.getInstance().bindTrigger(obj);
+                        SpawnPoints.getInstance().bindTrigger(obj);
                         break;
                     case 1: {
                         ConfigRecord rec = (ConfigRecord) SlotStore.getInstance().getEntry(

@@ -993,10 +993,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameUtil.unloadWarSprites();
 					EntityManager.getInstance().clearTargets();
 					PartyManager.getInstance().rebuildIndex();
-					EntityManager2.getInstance().releaseSprites();
+					SpawnPoints.getInstance().releaseSprites();
 					GameUtil.resumeFlag = false;
 					GameUtil.selectedId = -1;
-					EntityManager2.getInstance().loadedMapId = -1;
+					SpawnPoints.getInstance().loadedMapId = -1;
 					loadResources();
 					return;
 				}

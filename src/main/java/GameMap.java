@@ -1289,13 +1289,13 @@ public final class GameMap {
                     frontSprite = null;
                     spriteData = null;
 
-                    if (EntityManager2.getInstance().loadedMapId != mapId) {
+                    if (SpawnPoints.getInstance().loadedMapId != mapId) {
                         new StringBuffer().append("清空地图").append(mapId).append("数据")
                                 .toString();
                         GameUtil.mapReady = false;
-                        EntityManager2.getInstance().count = 0;
+                        SpawnPoints.getInstance().count = 0;
                         EntityManager.getInstance().reset();
-                        EntityManager2.getInstance().reset();
+                        SpawnPoints.getInstance().reset();
                     }
 
                     ConfigEntry levelEntry = (ConfigEntry) SlotStore.getInstance()
@@ -1325,7 +1325,7 @@ public final class GameMap {
                 case 1: {
                     GameUtil.unloadWarSprites();
                     EntityManager.getInstance().clearTargets();
-                    EntityManager2.getInstance().releaseSprites();
+                    SpawnPoints.getInstance().releaseSprites();
                     GameUtil.mapReady = false;
 
                     ItemData usew = (ItemData) SlotStore.getInstance().getEntry((byte) 12, mapId, true);
@@ -1375,8 +1375,8 @@ public final class GameMap {
                     if (btA < 0) {
                         if (btA >= -40) {
                             if (mapType == 0
-                                    && EntityManager2.getInstance().loadedMapId != mapId) {
-                                EntityManager2.getInstance().addPoint(y, x, btA);
+                                    && SpawnPoints.getInstance().loadedMapId != mapId) {
+                                SpawnPoints.getInstance().addPoint(y, x, btA);
                             }
                         } else {
                             itemEntry.addElement(
@@ -1395,7 +1395,7 @@ public final class GameMap {
             itemEntry.copyInto(mapObjects);
 
             if (mapType == 0
-                    && EntityManager2.getInstance().loadedMapId != mapId) {
+                    && SpawnPoints.getInstance().loadedMapId != mapId) {
                 EntityManager.getInstance().loadObjects(npcStringStarts);
             }
 
@@ -1493,11 +1493,11 @@ public final class GameMap {
             GameUtil.loadSprites();
             new StringBuffer().append("加载地图").append(mapId).append("数据")
                     .toString();
-            EntityManager2.getInstance().loadSprites();
-            if (EntityManager2.getInstance().loadedMapId == mapId) {
-                EntityManager2.getInstance().refreshSprites();
+            SpawnPoints.getInstance().loadSprites();
+            if (SpawnPoints.getInstance().loadedMapId == mapId) {
+                SpawnPoints.getInstance().refreshSprites();
             } else {
-                EntityManager2.getInstance().loadedMapId = mapId;
+                SpawnPoints.getInstance().loadedMapId = mapId;
             }
             EntityManager.getInstance().loadSprites();
             EntityManager.getInstance().updateAll();

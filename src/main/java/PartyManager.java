@@ -117,7 +117,7 @@ public final class PartyManager {
 
     // This replaces the party with the members read from the stream, reusing indexed members where possible.
     public final void loadMembers(DataInputStream in) {
-        EntityManager2.getInstance().loadedMapId = -1;
+        SpawnPoints.getInstance().loadedMapId = -1;
         int size;
         if ((size = this.members.size()) > 0) {
             for (int i = 0; i < size; i++) {

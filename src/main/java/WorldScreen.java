@@ -345,12 +345,12 @@ public final class WorldScreen extends GameState {
 						short slot = GameUtil.readShortCounted(in);
 						byte removed = GameUtil.readByteCounted(in);
 						if (removed == 0) {
-							if (EntityManager2.getInstance().isActive(slot) || EntityManager2.getInstance().pointData[slot][11] != 0) continue;
-							Actor actor = EntityManager2.getInstance().createMonster(slot);
-							EntityManager2.getInstance().placeMonster(slot, actor);
+							if (SpawnPoints.getInstance().isActive(slot) || SpawnPoints.getInstance().pointData[slot][11] != 0) continue;
+							Actor actor = SpawnPoints.getInstance().createMonster(slot);
+							SpawnPoints.getInstance().placeMonster(slot, actor);
 							continue;
 						}
-						EntityManager2.getInstance().entities[slot] = null;
+						SpawnPoints.getInstance().entities[slot] = null;
 					}
 					titleTimer = 20;
 					titleImage = GameUtil.renderText(GameUtil.nodeNames[GameMap.currentMapId], 10, new int[]{0});
@@ -876,15 +876,15 @@ public final class WorldScreen extends GameState {
 			}
 			case 33072: {
 				short slot = GameUtil.readShortCounted(in);
-				if (EntityManager2.getInstance().pointData[slot][11] == 0 && EntityManager2.getInstance().entities[slot] == null) {
-					Actor actor = EntityManager2.getInstance().createMonster(slot);
-					EntityManager2.getInstance().placeMonster(slot, actor);
+				if (SpawnPoints.getInstance().pointData[slot][11] == 0 && SpawnPoints.getInstance().entities[slot] == null) {
+					Actor actor = SpawnPoints.getInstance().createMonster(slot);
+					SpawnPoints.getInstance().placeMonster(slot, actor);
 				}
 				break;
 			}
 			case 33073: {
 				short slot = GameUtil.readShortCounted(in);
-				EntityManager2.getInstance().entities[slot] = null;
+				SpawnPoints.getInstance().entities[slot] = null;
 				break;
 			}
 			case 33074: {
@@ -1014,12 +1014,12 @@ public final class WorldScreen extends GameState {
 			short slot = GameUtil.readShortCounted(in);
 			byte removed = GameUtil.readByteCounted(in);
 			if (removed == 0) {
-				if (EntityManager2.getInstance().isActive(slot) || EntityManager2.getInstance().pointData[slot][11] != 0) continue;
-				Actor actor = EntityManager2.getInstance().createMonster(slot);
-				EntityManager2.getInstance().placeMonster(slot, actor);
+				if (SpawnPoints.getInstance().isActive(slot) || SpawnPoints.getInstance().pointData[slot][11] != 0) continue;
+				Actor actor = SpawnPoints.getInstance().createMonster(slot);
+				SpawnPoints.getInstance().placeMonster(slot, actor);
 				continue;
 			}
-			EntityManager2.getInstance().entities[slot] = null;
+			SpawnPoints.getInstance().entities[slot] = null;
 		}
 	}
 
@@ -1379,7 +1379,7 @@ public final class WorldScreen extends GameState {
 						GameUtil.encounterEnabled = true;
 					}
 					SquadManager.tickAll();
-					EntityManager2 eem = EntityManager2.getInstance();
+					SpawnPoints eem = SpawnPoints.getInstance();
 					for (int m = 0; m < eem.count; ++m) {
 						FollowerChain mon = eem.entities[m];
 						if (mon == null || mon.updateRouteDirection()) continue;
@@ -1412,7 +1412,7 @@ public final class WorldScreen extends GameState {
 						}
 						mon.updateRouteDirection();
 					}
-					eem = EntityManager2.getInstance();
+					eem = SpawnPoints.getInstance();
 					for (int m = 0; m < eem.count; ++m) {
 						FollowerChain mon = eem.entities[m];
 						if (mon == null) continue;
@@ -1422,7 +1422,7 @@ public final class WorldScreen extends GameState {
 					GameUtil.gameMap.adjustCamera(GameUtil.player, (byte) 0);
 					int interactIdx = -1;
 					if (GameUtil.encounterEnabled && GameUtil.followerChain.owner == GameUtil.player) {
-						eem = EntityManager2.getInstance();
+						eem = SpawnPoints.getInstance();
 						GameUtil.player.getCollisionBox(GameUtil.tmpRect);
 						int gx1 = GameUtil.tmpRect[0];
 						int gy1 = GameUtil.tmpRect[1];
@@ -1438,8 +1438,8 @@ public final class WorldScreen extends GameState {
 					}
 					if (interactIdx != -1) {
 						GameUtil.monsterSlot = interactIdx;
-						GameUtil.monsterId = EntityManager2.getInstance().entities[interactIdx].owner.id;
-						EntityManager2.getInstance().entities[interactIdx] = null;
+						GameUtil.monsterId = SpawnPoints.getInstance().entities[interactIdx].owner.id;
+						SpawnPoints.getInstance().entities[interactIdx] = null;
 						Network.send(277);
 						if (!GameScreen.getInstance().isRunning() || GameScreen.paused) {
 							GameScreen.getInstance().stop();
@@ -1473,7 +1473,7 @@ public final class WorldScreen extends GameState {
 				}
 				if (GameUtil.viewMode == 0) {
 					GameUtil.gameMap.drawLayers(graphics, GameUtil.scrollX, GameUtil.scrollY, GameUtil.gameMap.viewportWidth, GameUtil.gameMap.viewportHeight);
-					EntityManager2 eem = EntityManager2.getInstance();
+					SpawnPoints eem = SpawnPoints.getInstance();
 					for (int m = 0; m < eem.count; ++m) {
 						FollowerChain mon = eem.entities[m];
 						if (mon == null) continue;

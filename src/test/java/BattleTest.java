@@ -181,7 +181,7 @@ public class BattleTest {
   // 41st of the next map, after a reset
   @Test
   public void spawnPointsPastForty() {
-    EntityManager2 points = new EntityManager2();
+    SpawnPoints points = new SpawnPoints();
     for (int map = 0; map < 2; map++) {
       points.reset();
       for (int i = 0; i < 41; i++) {

@@ -109,7 +109,7 @@ public class NpcTaskTest {
     GameCanvas canvas = GameHarness.canvas;
     int held = 0;
     while (x < 0 || Math.abs((GameUtil.player.posX >> 7) - x) > 8) {
-      FollowerChain slime = EntityManager2.getInstance().entities[2];
+      FollowerChain slime = SpawnPoints.getInstance().entities[2];
       int to = x >= 0 ? x : slime == null ? -1 : slime.owner.posX >> 7;
       int key = canvas.currentScreen == canvas.optionScreen || to < 0 ? 0 : to > GameUtil.player.posX >> 7 ? GameHarness.KEY_RIGHT : GameHarness.KEY_LEFT;
       if (key != held) {

@@ -1,11 +1,11 @@
-public final class EntityManager2 {
+public final class SpawnPoints {
     private int initialCapacity;
 
     public int count;
 
     public FollowerChain[] entities;
 
-    private static EntityManager2 instance;
+    private static SpawnPoints instance;
 
     public int loadedMapId;
 
@@ -19,7 +19,7 @@ public final class EntityManager2 {
 
     public int[][] pointData;
 
-    public EntityManager2() {
+    public SpawnPoints() {
         this.initialCapacity = 40;
         this.count = 0;
         this.pointData = null;
@@ -117,14 +117,14 @@ public final class EntityManager2 {
         return actor;
     }
 
-    public static EntityManager2 getInstance() {
+    public static SpawnPoints getInstance() {
         if (instance == null)
-            instance = new EntityManager2();
+            instance = new SpawnPoints();
         return instance;
     }
 
     public final void loadSprites() {
-        EntityManager2 mgr = this;
+        SpawnPoints mgr = this;
         mgr.sprites = new Sprite[50];
         for (int i = 0; i < mgr.count; i++) {
             int spriteId = mgr.pointData[i][5];
