@@ -44,7 +44,7 @@ public final class EntityManager {
                     (byte) 5, objectIds[i], true);
             if (obj.subcategory != 0) {
                 byte cat = obj.category;
-                SpawnPoints em = SpawnPoints.getInstance();
+                SpawnPoints spawnPoints = SpawnPoints.getInstance();
                 switch (cat) {
                     case 0: // registered as a trigger, not placed
                     case 3:
@@ -61,9 +61,9 @@ public final class EntityManager {
                         enemy.y = rec.spritePack;
                         enemy.label = rec.name;
                         list.addElement(enemy);
-                        for (int a = 0; a < em.count; a++) {
-                            if (em.pointData[a][9] == obj.posX) {
-                                em.pointData[a][11] = cat;
+                        for (int a = 0; a < spawnPoints.count; a++) {
+                            if (spawnPoints.pointData[a][9] == obj.posX) {
+                                spawnPoints.pointData[a][11] = cat;
                             }
                         }
                         break;
@@ -78,9 +78,9 @@ public final class EntityManager {
                         prop.x = -1;
                         prop.y = 0;
                         list.addElement(prop);
-                        for (int a = 0; a < em.count; a++) {
-                            if (em.pointData[a][9] == obj.posX) {
-                                em.pointData[a][11] = 1;
+                        for (int a = 0; a < spawnPoints.count; a++) {
+                            if (spawnPoints.pointData[a][9] == obj.posX) {
+                                spawnPoints.pointData[a][11] = 1;
                             }
                         }
                         break;
@@ -142,7 +142,7 @@ public final class EntityManager {
     }
 
     // This updates the badge type of every placed object.
-    public final void updateAll() {
+    public final void updateBadges() {
         if (buildings != null) {
             for (int i = 0; i < buildings.length; i++) {
                 if (buildings[i] != null) buildings[i].updateBadgeType();
@@ -151,7 +151,7 @@ public final class EntityManager {
     }
 
     // This drops the sprite data of every placed object.
-    public final void clearTargets() {
+    public final void releaseSprites() {
         if (buildings != null) {
             for (int i = 0; i < buildings.length; i++) {
                 if (buildings[i] != null) buildings[i].spriteData = null;
@@ -160,7 +160,7 @@ public final class EntityManager {
     }
 
     // This advances every placed object by one tick.
-    public final void refreshAll() {
+    public final void tickAll() {
         if (buildings != null) {
             for (int i = 0; i < buildings.length; i++) {
                 buildings[i].tick();

@@ -991,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					optionScreen.endBattle(false);
 					GameUtil.unloadWarSprites();
-					EntityManager.getInstance().clearTargets();
+					EntityManager.getInstance().releaseSprites();
 					PartyManager.getInstance().rebuildIndex();
 					SpawnPoints.getInstance().releaseSprites();
 					GameUtil.resumeFlag = false;
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if (currentScreen == worldScreen) {
-					EntityManager.getInstance().clearTargets();
+					EntityManager.getInstance().releaseSprites();
 					PartyManager.getInstance().reset();
 				}
 				return;

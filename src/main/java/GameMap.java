@@ -1324,7 +1324,7 @@ public final class GameMap {
                 }
                 case 1: {
                     GameUtil.unloadWarSprites();
-                    EntityManager.getInstance().clearTargets();
+                    EntityManager.getInstance().releaseSprites();
                     SpawnPoints.getInstance().releaseSprites();
                     GameUtil.mapReady = false;
 
@@ -1500,7 +1500,7 @@ public final class GameMap {
                 SpawnPoints.getInstance().loadedMapId = mapId;
             }
             EntityManager.getInstance().loadSprites();
-            EntityManager.getInstance().updateAll();
+            EntityManager.getInstance().updateBadges();
             buildPathMap();
         }
         GameUtil.loadWarSprites();

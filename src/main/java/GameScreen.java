@@ -1281,7 +1281,7 @@ public final class GameScreen extends GameState {
           break;
         }
         PartyManager.getInstance().add((Card) PartyManager.getInstance().byId.get(new Integer(GameUtil.readIntCounted(in))));
-        EntityManager.getInstance().updateAll();
+        EntityManager.getInstance().updateBadges();
         if (paused && stage == 52) {
           enterScene((byte) 51, (byte) 0);
         }
@@ -1312,7 +1312,7 @@ public final class GameScreen extends GameState {
         // held that is done shows the way back to its NPC
         PartyManager.getInstance().loadFlags(in);
         PartyManager.getInstance().loadMembers(in);
-        EntityManager.getInstance().updateAll();
+        EntityManager.getInstance().updateBadges();
         guideToDoneTask();
         break;
       case 33107:

@@ -152,7 +152,7 @@ public final class PartyManager {
     // This removes one member from the party and updates the placed objects.
     public final void remove(Card member) {
         this.members.removeElement(member);
-        EntityManager.getInstance().updateAll();
+        EntityManager.getInstance().updateBadges();
     }
 
     // This reads a list of ids and clears their flags, resetting the indexed members they belong to.
@@ -173,7 +173,7 @@ public final class PartyManager {
                 }
             }
             if (dirty) {
-                EntityManager.getInstance().updateAll();
+                EntityManager.getInstance().updateBadges();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -253,7 +253,7 @@ public final class PartyManager {
             }
             m.refresh();
         }
-        EntityManager.getInstance().updateAll();
+        EntityManager.getInstance().updateBadges();
     }
 
     // This tells whether the party has room for another member.

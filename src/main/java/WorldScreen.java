@@ -1457,7 +1457,7 @@ public final class WorldScreen extends GameState {
 					prevTileCol = tileCol;
 					EffectPool.updateAll();
 					EffectPool.removeDead();
-					EntityManager.getInstance().refreshAll();
+					EntityManager.getInstance().tickAll();
 					if (GameUtil.syncEnabled && GameUtil.followerChain.owner == GameUtil.player) {
 						if (GameUtil.player.state == 2) {
 							if (GameUtil.syncJumpStart()) {
