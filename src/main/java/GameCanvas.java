@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int count = entries.size();
 		for (int j = 0; j < count; j++) {
 			PendingAction existing;
-			if ((existing = (PendingAction)entries.elementAt(j)).kind == entry.kind && existing.amount == entry.amount) {
+			if ((existing = (PendingAction)entries.elementAt(j)).kind == entry.kind && existing.playerId == entry.playerId) {
 				found = j;
 				break;
 			}
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (list != null) {
 			list.setItemCount(this.entries.size());
 
-			entry.group = GameUtil.renderText(entry.text, 10, new int[] {0});
+			entry.textImage = GameUtil.renderText(entry.text, 10, new int[] {0});
 
 		}
 	}
@@ -707,7 +707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int j = 0; j < count; j++) {
 			PendingAction other = (PendingAction)entries.elementAt(j);
 			if (entry.kind == other.kind &&
-				entry.amount == other.amount) {
+				entry.playerId == other.playerId) {
 				removeEntryAt(j);
 				return;
 			}
@@ -1040,7 +1040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 1:
 					case 2:
 					case 3:
-						expired = entry.channel.tick();
+						expired = entry.countdown.tick();
 						break;
 
 					default:
@@ -1053,7 +1053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (GameScreen.paused && battleScreen.stage == 14 &&
 							inventory.getStamp() > 0 &&
 							battleScreen.currentAd.kind == entryCheck.kind &&
-							battleScreen.currentAd.amount == entryCheck.amount) {
+							battleScreen.currentAd.playerId == entryCheck.playerId) {
 						inventory.removeSelected();
 					}
 				} else {

@@ -705,10 +705,10 @@ public final class GameScreen extends GameState {
               // a refused invitation (262) or application (264): the answer PendingAction sends, with 0
               GameUtil.replyType = 0;
               if (currentAd.kind == 0) {
-                GameUtil.inviterId = currentAd.amount;
+                GameUtil.inviterId = currentAd.playerId;
                 Network.send(262);
               } else {
-                GameUtil.applicantId = currentAd.amount;
+                GameUtil.applicantId = currentAd.playerId;
                 Network.send(264);
               }
             }
@@ -1267,7 +1267,7 @@ public final class GameScreen extends GameState {
         break;
       case 278:
         // {i32 challenger, u8 0}: the challenge refused (PendingAction sends its acceptance, 1)
-        GameUtil.writeIntValue(out, currentAd.amount);
+        GameUtil.writeIntValue(out, currentAd.playerId);
         out.writeByte(0);
         break;
     }

@@ -7,25 +7,25 @@ public final class PendingAction {
 
 	String text;
 
-	PixelImage group;
+	PixelImage textImage;
 
-	int amount;
+	int playerId;
 
-	short rank;
+	short level;
 
-	CountdownTimer channel;
+	CountdownTimer countdown;
 
 	public PendingAction() {
 		kind = 4;
 	}
 
-	public PendingAction(byte kind, int amount, String text, int rank) {
+	public PendingAction(byte kind, int playerId, String text, int level) {
 		try {
 			this.kind = kind;
-			this.amount = amount;
+			this.playerId = playerId;
 			this.text = text;
-			this.rank = (short) rank;
-			channel = new CountdownTimer(180, false, true);
+			this.level = (short) level;
+			countdown = new CountdownTimer(180, false, true);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -36,7 +36,7 @@ public final class PendingAction {
 		switch (kind) {
 		case 0:
 			GameUtil.replyType = 1;
-			GameUtil.inviterId = amount;
+			GameUtil.inviterId = playerId;
 			new StringBuffer().append("\u540c\u610f").append(
 					GameUtil.inviterId).append("\u52a0\u5165").toString();
 			Network.sendRequest(262);
@@ -44,7 +44,7 @@ public final class PendingAction {
 			break;
 		case 1:
 			GameUtil.replyType = 1;
-			GameUtil.applicantId = amount;
+			GameUtil.applicantId = playerId;
 			new StringBuffer().append("\u540c\u610f").append(
 					GameUtil.inviterId).append("\u52a0\u5165").toString();
 			Network.sendRequest(264);
@@ -54,7 +54,7 @@ public final class PendingAction {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			DataOutputStream data = new DataOutputStream(os);
 			try {
-				GameUtil.writeIntValue(data, amount);
+				GameUtil.writeIntValue(data, playerId);
 				GameUtil.writeIntValue(data, 1);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -66,7 +66,7 @@ public final class PendingAction {
 			os = new ByteArrayOutputStream();
 			data = new DataOutputStream(os);
 			try {
-				GameUtil.writeIntValue(data, amount);
+				GameUtil.writeIntValue(data, playerId);
 				data.writeByte(1);
 			} catch (IOException e) {
 			}

@@ -19,8 +19,8 @@ public class NotificationsTest {
     waitForEntries(1);
     PendingAction entry = (PendingAction) canvas.entries.elementAt(0);
     assertEquals(0, entry.kind);
-    assertEquals(ann.id, entry.amount);
-    entry.channel.remainingMillis = 500;
+    assertEquals(ann.id, entry.playerId);
+    entry.countdown.remainingMillis = 500;
     waitForEntries(0);
 
     // refused from the list: it goes, nobody joins, and the answer 0 goes to the server (262)
