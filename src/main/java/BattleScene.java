@@ -256,14 +256,14 @@ public final class BattleScene extends GameState {
                     unit.homing = false;
                     unit.trackRange = 0;
                     unit.bulletGroup = 0;
-                    unit.effectIdA = -1;
+                    unit.trailIdA = -1;
                     unit.stunned = 0;
                     unit.subBulletGroup = 0;
                     unit.scatter = 30;
                     unit.subExplosion = 0;
                     unit.deathFrames = 0;
-                    unit.effectIdB = -1;
-                    unit.effectRollB = 0;
+                    unit.trailIdB = -1;
+                    unit.trailLengthB = 0;
                     unit.visible = false;
                     unit.explosion = 0;
                     unit.slotCount = 0;

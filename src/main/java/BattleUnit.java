@@ -43,10 +43,10 @@ public final class BattleUnit extends Actor {
    public byte explosion;
    public short scatter;
    public short subBulletGroup;
-   public short effectIdA;
-   public short effectIdB;
-   public byte effectLevelA;
-   public byte effectRollB;
+   public short trailIdA;
+   public short trailIdB;
+   public byte trailLengthA;
+   public byte trailLengthB;
    
    public byte burstCount;
    public byte splitCount;
@@ -59,8 +59,8 @@ public final class BattleUnit extends Actor {
    public short[] angles;
    public byte[] shotTypes;
 
-   public boolean hasEffectA;
-   public boolean hasEffectB;
+   public boolean hasTrailA;
+   public boolean hasTrailB;
    
    byte targetIndex;
 
@@ -129,14 +129,14 @@ public final class BattleUnit extends Actor {
    private void releaseShots(int row) {
        this.applyBuffEffects((byte) 15);
        if (this.hasBuff((byte)22)) {
-           this.effectIdA = 2;
-           this.effectIdB = 2;
+           this.trailIdA = 2;
+           this.trailIdB = 2;
        } else if (this.hasBuff((byte)23)) {
-           this.effectIdA = 1;
-           this.effectIdB = 1;
+           this.trailIdA = 1;
+           this.trailIdB = 1;
        } else if (this.hasBuff((byte)16)) {
-           this.effectIdA = 0;
-           this.effectIdB = 0;
+           this.trailIdA = 0;
+           this.trailIdB = 0;
        }
 
        if (this.shotCount > 0) {
@@ -152,8 +152,8 @@ public final class BattleUnit extends Actor {
            this.shotSize = this.shotSizes[row];
            switch (this.mode) {
                case 1: {
-                   this.updateEffectFlags();
-                   shot = Shell.launch(this, this.bulletGroup, (((20 * GameUtil.cos(this.angle)) >> 7) + (muzzleX << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (muzzleY << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 0, false, true, row);
+                   this.updateTrails();
+                   shot = Shell.launch(this, this.bulletGroup, (((20 * GameUtil.cos(this.angle)) >> 7) + (muzzleX << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (muzzleY << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, this.hasTrailA, this.trailIdA, this.trailLengthA, 0, false, true, row);
                    this.shots[this.shotTotal] = shot;
                    shot.setState((byte) 0);
                    shot.kind = this.shellKind;
@@ -207,9 +207,9 @@ public final class BattleUnit extends Actor {
                        angleTemp += 46080;
                    }
 
-                   this.updateEffectFlags();
+                   this.updateTrails();
                    for (i = 0; i < this.burstCount; i++) {
-                       shot = Shell.launch(this, this.bulletGroup, (((20 * GameUtil.cos(this.angle)) >> 7) + (muzzleX << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (muzzleY << 7)), ((shotSizeTemp * GameUtil.cos(angleTemp >> 7)) >> 10), ((shotSizeTemp * GameUtil.sin(angleTemp >> 7)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 0, false, true, row);
+                       shot = Shell.launch(this, this.bulletGroup, (((20 * GameUtil.cos(this.angle)) >> 7) + (muzzleX << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (muzzleY << 7)), ((shotSizeTemp * GameUtil.cos(angleTemp >> 7)) >> 10), ((shotSizeTemp * GameUtil.sin(angleTemp >> 7)) >> 10), this.angle, this.hasTrailA, this.trailIdA, this.trailLengthA, 0, false, true, row);
                        this.shots[this.shotTotal] = shot;
                        shot.setState((byte) 0);
                        shot.kind = this.shellKind;
@@ -225,15 +225,15 @@ public final class BattleUnit extends Actor {
                    break;
                }
                case 5: {
-                   this.updateEffectFlags();
-                   shot = Shell.launch(this, this.bulletGroup, (((20 * GameUtil.cos(this.angle)) >> 7) + (muzzleX << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (muzzleY << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 2, true, true, row);
+                   this.updateTrails();
+                   shot = Shell.launch(this, this.bulletGroup, (((20 * GameUtil.cos(this.angle)) >> 7) + (muzzleX << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (muzzleY << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, this.hasTrailA, this.trailIdA, this.trailLengthA, 2, true, true, row);
                    this.shots[this.shotTotal] = shot;
                    shot.setState((byte) 0);
                    shot.kind = this.shellKind;
                    shot.burstCount = this.splitCount;
                    shot.tracking = this.homing;
                    ++this.shotTotal;
-                   shot = Shell.launch(this, this.bulletGroup, (((20 * GameUtil.cos(this.angle)) >> 7) + (muzzleX << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (muzzleY << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, this.hasEffectA, this.effectIdA, this.effectLevelA, 2, false, true, row);
+                   shot = Shell.launch(this, this.bulletGroup, (((20 * GameUtil.cos(this.angle)) >> 7) + (muzzleX << 7)), (((20 * GameUtil.sin(this.angle)) >> 7) + (muzzleY << 7)), ((this.shotSize * GameUtil.cos(this.angle)) >> 10), ((this.shotSize * GameUtil.sin(this.angle)) >> 10), this.angle, this.hasTrailA, this.trailIdA, this.trailLengthA, 2, false, true, row);
                    this.shots[this.shotTotal] = shot;
                    shot.setState((byte) 0);
                    shot.kind = this.shellKind;
@@ -983,12 +983,12 @@ public final class BattleUnit extends Actor {
            this.shellKind = table.tier;
            this.homing = this.equipped.isRanged;
            this.bulletGroup = table.tileSize;
-           this.effectIdA = table.volume;
+           this.trailIdA = table.volume;
            this.scatter = (short) table.speedA;
            this.subBulletGroup = table.extra;
            maxEnhanced = this.equipped.getMaxEnhanced() + this.stats[10];
            this.subExplosion = (short) (maxEnhanced > 9 ? 9 : (maxEnhanced < 1 ? 1 : maxEnhanced));
-           this.effectIdB = (short) table.levelB;
+           this.trailIdB = (short) table.levelB;
            this.explosion = (byte) table.gravity;
            this.equipType = this.equipped.primaryStatSlot;
 
@@ -1519,12 +1519,12 @@ public final class BattleUnit extends Actor {
        this.homing = false;
        this.trackRange = 0;
        this.bulletGroup = 0;
-       this.effectIdA = -1;
+       this.trailIdA = -1;
        this.scatter = 30;
        this.subBulletGroup = 0;
        this.subExplosion = 0;
-       this.effectIdB = -1;
-       this.effectRollB = 0;
+       this.trailIdB = -1;
+       this.trailLengthB = 0;
        this.explosion = 0;
        this.recordX = 0;
        this.recordY = 0;
@@ -1571,12 +1571,12 @@ public final class BattleUnit extends Actor {
        this.homing = false;
        this.trackRange = 0;
        this.bulletGroup = 0;
-       this.effectIdA = -1;
+       this.trailIdA = -1;
        this.scatter = 30;
        this.subBulletGroup = 0;
        this.subExplosion = 0;
-       this.effectIdB = -1;
-       this.effectRollB = 0;
+       this.trailIdB = -1;
+       this.trailLengthB = 0;
        this.explosion = 0;
        this.recordX = 0;
        this.recordY = 0;
@@ -1623,12 +1623,12 @@ public final class BattleUnit extends Actor {
        this.homing = false;
        this.trackRange = 0;
        this.bulletGroup = 0;
-       this.effectIdA = -1;
+       this.trailIdA = -1;
        this.scatter = 30;
        this.subBulletGroup = 0;
        this.subExplosion = 0;
-       this.effectIdB = -1;
-       this.effectRollB = 0;
+       this.trailIdB = -1;
+       this.trailLengthB = 0;
        this.explosion = 0;
        this.recordX = 0;
        this.recordY = 0;
@@ -1674,12 +1674,12 @@ public final class BattleUnit extends Actor {
        this.homing = false;
        this.trackRange = 0;
        this.bulletGroup = 0;
-       this.effectIdA = -1;
+       this.trailIdA = -1;
        this.scatter = 30;
        this.subBulletGroup = 0;
        this.subExplosion = 0;
-       this.effectIdB = -1;
-       this.effectRollB = 0;
+       this.trailIdB = -1;
+       this.trailLengthB = 0;
        this.explosion = 0;
        this.recordX = 0;
        this.recordY = 0;
@@ -1755,19 +1755,19 @@ public final class BattleUnit extends Actor {
 	/**
 	 * 更新效果
 	 */
-   public final void updateEffectFlags() {
-      if(this.effectIdA != -1) {
-         this.hasEffectA = true;
-         this.effectLevelA = (byte)(((GameUtil.nextSeedValue(this.effectIdA) & 0xF) >> 1) + 1);
+   public final void updateTrails() {
+      if(this.trailIdA != -1) {
+         this.hasTrailA = true;
+         this.trailLengthA = (byte)(((GameUtil.nextSeedValue(this.trailIdA) & 0xF) >> 1) + 1);
       } else {
-         this.hasEffectA = false;
+         this.hasTrailA = false;
       }
 
-      if(this.effectIdB != -1) {
-         this.hasEffectB = true;
-         this.effectRollB = (byte)(((GameUtil.nextSeedValue(this.effectIdB) & 0xF) >> 1) + 1);
+      if(this.trailIdB != -1) {
+         this.hasTrailB = true;
+         this.trailLengthB = (byte)(((GameUtil.nextSeedValue(this.trailIdB) & 0xF) >> 1) + 1);
       } else {
-         this.hasEffectB = false;
+         this.hasTrailB = false;
       }
 
    }

@@ -37,8 +37,8 @@ public final class DisasterManager {
         String extraInfo = null;
         if (trajectoryId >= 0) {
             useTrajectory = true;
-            unit.effectIdA = (short) trajectoryId;
-            unit.updateEffectFlags();
+            unit.trailIdA = (short) trajectoryId;
+            unit.updateTrails();
         }
 
         switch (flyMode) {
@@ -48,7 +48,7 @@ public final class DisasterManager {
                 for (int i = startIndex; i < unit.shotTotal; i++) {
                     extraInfo = new StringBuffer().append("2.randomStart:").append(startX).toString();
                     computePosition(GameUtil.spawnPos, (byte) 1, rangeX, rangeY, i - startIndex, spacing, startX);
-                    Shell shell = Shell.launch(unit, bulletGroup, GameUtil.spawnPos[0], GameUtil.spawnPos[1], velX, 2560, 0, useTrajectory, unit.effectIdA, unit.effectIdB, 0, false, false, 0);
+                    Shell shell = Shell.launch(unit, bulletGroup, GameUtil.spawnPos[0], GameUtil.spawnPos[1], velX, 2560, 0, useTrajectory, unit.trailIdA, unit.trailIdB, 0, false, false, 0);
                     unit.shots[i] = shell;
                     shell.setState((byte) 0);
                     shell.kind = 1;
@@ -66,7 +66,7 @@ public final class DisasterManager {
 
                 for (int i = startIndex; i < unit.shotTotal; i++) {
                     computePosition(GameUtil.spawnPos, (byte) 1, rangeX, rangeY, i - startIndex, spacing, startX);
-                    unit.shots[i] = Shell.launchItem(unit, GameUtil.bulletModelSprite, GameUtil.spawnPos[0], GameUtil.spawnPos[1], velX, 2560, 0, useTrajectory, unit.effectIdB, unit.weapon, false, 0);
+                    unit.shots[i] = Shell.launchItem(unit, GameUtil.bulletModelSprite, GameUtil.spawnPos[0], GameUtil.spawnPos[1], velX, 2560, 0, useTrajectory, unit.trailIdB, unit.weapon, false, 0);
                     Shell shell = unit.shots[i];
                     shell.kind = 5;
                     shell.locked = true;

@@ -507,7 +507,7 @@ public final class Shell extends SceneActor
 
             GameUtil.shellSerial++;
             new StringBuffer().append(owner.label).append("在").append(subX >> 7).append(",").append(subY >> 7).append("创建子炮弹").append(GameUtil.shellSerial).toString();
-            Shell sub = new Shell(owner, owner.subBulletGroup, subX, subY, subSpeed * GameUtil.cos(currAngle) >> 10, subSpeed * GameUtil.sin(currAngle) >> 10, currAngle, owner.hasEffectB, owner.effectIdB, owner.effectRollB, 0, false);
+            Shell sub = new Shell(owner, owner.subBulletGroup, subX, subY, subSpeed * GameUtil.cos(currAngle) >> 10, subSpeed * GameUtil.sin(currAngle) >> 10, currAngle, owner.hasTrailB, owner.trailIdB, owner.trailLengthB, 0, false);
             sub.serial = GameUtil.shellSerial;
             sub.explosion = owner.subExplosion;
             sub.shieldDamage = 1;
@@ -1275,7 +1275,7 @@ public final class Shell extends SceneActor
                         randomStart = (GameUtil.gameMap.mapWidth << 4) - (scatter << 1);
                     }
                     new StringBuffer().append("1.randomStart:").append(randomStart).toString();
-                    DisasterManager.getInstance().spawnShells(owner, burstCount, (byte)1, (byte)1, (byte) 0, scatter << 1, 50, 6400, 0, 2560, owner.subBulletGroup, owner.effectIdB, randomStart);
+                    DisasterManager.getInstance().spawnShells(owner, burstCount, (byte)1, (byte)1, (byte) 0, scatter << 1, 50, 6400, 0, 2560, owner.subBulletGroup, owner.trailIdB, randomStart);
                     break;
             }
         }
