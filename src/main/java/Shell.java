@@ -1305,25 +1305,25 @@ public final class Shell extends SceneActor
                     {
                         if (!engaged && !locked)
                         {
-                            for (int i1 = 0; i1 < GameUtil.projectileCount; i1++)
+                            for (int shieldIndex = 0; shieldIndex < GameUtil.projectileCount; shieldIndex++)
                             {
-                                if (((BattleUnit) GameUtil.projectiles[i1].owner).team != owner.team && owner.team >= 0 && GameUtil.abs(((posX >> 7) - (GameUtil.projectiles[i1].posX >> 7)) * ((posX >> 7) - (GameUtil.projectiles[i1].posX >> 7)) + ((posY >> 7) - (GameUtil.projectiles[i1].posY >> 7)) * ((posY >> 7) - (GameUtil.projectiles[i1].posY >> 7))) < GameUtil.projectiles[i1].radius * GameUtil.projectiles[i1].radius)
+                                if (((BattleUnit) GameUtil.projectiles[shieldIndex].owner).team != owner.team && owner.team >= 0 && GameUtil.abs(((posX >> 7) - (GameUtil.projectiles[shieldIndex].posX >> 7)) * ((posX >> 7) - (GameUtil.projectiles[shieldIndex].posX >> 7)) + ((posY >> 7) - (GameUtil.projectiles[shieldIndex].posY >> 7)) * ((posY >> 7) - (GameUtil.projectiles[shieldIndex].posY >> 7))) < GameUtil.projectiles[shieldIndex].radius * GameUtil.projectiles[shieldIndex].radius)
                                 {
                                     if (pierce)
                                     {
                                         engaged = true;
                                         break;
                                     }
-                                    switch (GameUtil.projectiles[i1].type)
+                                    switch (GameUtil.projectiles[shieldIndex].type)
                                     {
                                         case 0: 
-                                            GameUtil.damageProjectile(i1, shieldDamage);
+                                            GameUtil.damageProjectile(shieldIndex, shieldDamage);
                                             EffectPool.create((byte)30, null, (byte)0, posX, posY, null, 0, 1, (byte)1);
                                             engaged = true;
                                             shieldResult = 2;
                                             break shieldCheck;
                                         case 1: 
-                                            GameUtil.damageProjectile(i1, shieldDamage);
+                                            GameUtil.damageProjectile(shieldIndex, shieldDamage);
                                             engaged = true;
                                             shieldResult = 3;
                                             break shieldCheck;
