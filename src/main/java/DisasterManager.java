@@ -19,7 +19,7 @@ public final class DisasterManager {
 
     public final void spawnShells(BattleUnit unit, int count, byte projectileType,
             byte flyMode, byte itemKind, int rangeX, int rangeY, int spacing,
-            int velX, int velZ, int bulletGroup, int trajectoryId, int startX) {
+            int velX, int velZ, int bulletGroup, int trailId, int startX) {
         int startIndex = 0;
         if (unit.shots == null) {
             unit.shots = new Shell[count];
@@ -33,11 +33,11 @@ public final class DisasterManager {
                 unit.shots = grown;
             }
         }
-        boolean useTrajectory = false;
+        boolean hasTrail = false;
         String extraInfo = null;
-        if (trajectoryId >= 0) {
-            useTrajectory = true;
-            unit.trailIdA = (short) trajectoryId;
+        if (trailId >= 0) {
+            hasTrail = true;
+            unit.trailIdA = (short) trailId;
             unit.updateTrails();
         }
 
@@ -48,7 +48,7 @@ public final class DisasterManager {
                 for (int i = startIndex; i < unit.shotTotal; i++) {
                     extraInfo = new StringBuffer().append("2.randomStart:").append(startX).toString();
                     computePosition(GameUtil.spawnPos, (byte) 1, rangeX, rangeY, i - startIndex, spacing, startX);
-                    Shell shell = Shell.launch(unit, bulletGroup, GameUtil.spawnPos[0], GameUtil.spawnPos[1], velX, 2560, 0, useTrajectory, unit.trailIdA, unit.trailIdB, 0, false, false, 0);
+                    Shell shell = Shell.launch(unit, bulletGroup, GameUtil.spawnPos[0], GameUtil.spawnPos[1], velX, 2560, 0, hasTrail, unit.trailIdA, unit.trailIdB, 0, false, false, 0);
                     unit.shots[i] = shell;
                     shell.setState((byte) 0);
                     shell.kind = 1;
@@ -66,7 +66,7 @@ public final class DisasterManager {
 
                 for (int i = startIndex; i < unit.shotTotal; i++) {
                     computePosition(GameUtil.spawnPos, (byte) 1, rangeX, rangeY, i - startIndex, spacing, startX);
-                    unit.shots[i] = Shell.launchItem(unit, GameUtil.bulletModelSprite, GameUtil.spawnPos[0], GameUtil.spawnPos[1], velX, 2560, 0, useTrajectory, unit.trailIdB, unit.weapon, false, 0);
+                    unit.shots[i] = Shell.launchItem(unit, GameUtil.bulletModelSprite, GameUtil.spawnPos[0], GameUtil.spawnPos[1], velX, 2560, 0, hasTrail, unit.trailIdB, unit.weapon, false, 0);
                     Shell shell = unit.shots[i];
                     shell.kind = 5;
                     shell.locked = true;
