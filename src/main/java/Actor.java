@@ -9,11 +9,11 @@ public class Actor extends SceneActor {
     public short level;
     public byte side;
     public short slot;
-    public int maxHp2;
-    public short target;
-    private short baseSlot;
+    public int moveSpeed;
+    public short hairStyle;
+    private short hairOffset;
     public short rank;
-    public short mode;
+    public short faceStyle;
     public int score;
     public short hpBar;
     public byte stance;
@@ -35,15 +35,15 @@ public class Actor extends SceneActor {
         sizeFactor = 1;
         level = 0;
         loaded = false;
-        target = 0;
-        baseSlot = 0;
-        mode = 0;
+        hairStyle = 0;
+        hairOffset = 0;
+        faceStyle = 0;
         unitType = 0;
         rank = 0;
         slot = 0;
         hpBar = 0;
         stunned = 0;
-        maxHp2 = 128;
+        moveSpeed = 128;
         targetIndex = -1;
         hidden = false;
         skillTable = new int[10][4];
@@ -77,15 +77,15 @@ public class Actor extends SceneActor {
         sizeFactor = 1;
         level = 0;
         loaded = false;
-        target = 0;
-        baseSlot = 0;
-        mode = 0;
+        hairStyle = 0;
+        hairOffset = 0;
+        faceStyle = 0;
         unitType = 0;
         rank = 0;
         slot = 0;
         hpBar = 0;
         stunned = 0;
-        maxHp2 = 128;
+        moveSpeed = 128;
         targetIndex = -1;
         hidden = false;
         skillTable = new int[10][4];
@@ -110,15 +110,15 @@ public class Actor extends SceneActor {
         sizeFactor = 1;
         level = 0;
         loaded = false;
-        target = 0;
-        baseSlot = 0;
-        mode = 0;
+        hairStyle = 0;
+        hairOffset = 0;
+        faceStyle = 0;
         unitType = 0;
         rank = 0;
         slot = 0;
         hpBar = 0;
         stunned = 0;
-        maxHp2 = 128;
+        moveSpeed = 128;
         targetIndex = -1;
         hidden = false;
         skillTable = new int[10][4];
@@ -138,15 +138,15 @@ public class Actor extends SceneActor {
         sizeFactor = 1;
         level = 0;
         loaded = false;
-        target = 0;
-        baseSlot = 0;
-        mode = 0;
+        hairStyle = 0;
+        hairOffset = 0;
+        faceStyle = 0;
         unitType = 0;
         rank = 0;
         slot = 0;
         hpBar = 0;
         stunned = 0;
-        maxHp2 = 128;
+        moveSpeed = 128;
         targetIndex = -1;
         hidden = false;
         skillTable = new int[10][4];
@@ -162,15 +162,15 @@ public class Actor extends SceneActor {
         StageData stageData = equipitem.staticEntry;
         unitType = stageData.bgIndex;
         setPartSequence(31, unitType);
-        baseSlot = -1;
-        target = PlayerState.getInstance().strength;
+        hairOffset = -1;
+        hairStyle = PlayerState.getInstance().strength;
         setPartSequence(30, -1);
         if (stageData.fgIndex != -1) {
-            mode = stageData.fgIndex;
+            faceStyle = stageData.fgIndex;
         } else {
-            mode = PlayerState.getInstance().agility;
+            faceStyle = PlayerState.getInstance().agility;
         }
-        setPartSequence(29, mode);
+        setPartSequence(29, faceStyle);
         rank = stageData.musicId;
         setPartSequence(0, rank);
         slot = stageData.ambientId;
@@ -298,8 +298,8 @@ public class Actor extends SceneActor {
             loaded = true;
             try {
                 unitType = GameUtil.readShortCounted(stream);
-                target = GameUtil.readShortCounted(stream);
-                mode = GameUtil.readShortCounted(stream);
+                hairStyle = GameUtil.readShortCounted(stream);
+                faceStyle = GameUtil.readShortCounted(stream);
                 rank = GameUtil.readShortCounted(stream);
                 slot = GameUtil.readShortCounted(stream);
                 level = GameUtil.readShortCounted(stream);
@@ -318,13 +318,13 @@ public class Actor extends SceneActor {
                 rank = 56;
                 slot = 30;
             }
-            target = -1;
-            mode = -1;
+            hairStyle = -1;
+            faceStyle = -1;
         }
         setPartSprite(0, GameUtil.armorSprite, rank);
         placeUnits(2, GameUtil.armorSprite, slot, 3);
-        setPartSprite(29, GameUtil.faceSprite, mode);
-        setPartSprite(30, GameUtil.hairSprite, target);
+        setPartSprite(29, GameUtil.faceSprite, faceStyle);
+        setPartSprite(30, GameUtil.hairSprite, hairStyle);
         setPartSprite(31, GameUtil.capSprite, unitType);
         placeUnits(9, GameUtil.weaponSprite, -1, 4);
         placeUnits(13, GameUtil.weaponSprite, -1, 3);
@@ -369,14 +369,14 @@ public class Actor extends SceneActor {
         PlayerState playerState = PlayerState.getInstance();
         switch (state) {
             case 0:
-                mode = playerState.agility;
-                setPartSequence(29, mode);
+                faceStyle = playerState.agility;
+                setPartSequence(29, faceStyle);
                 return;
 
             case 1:
-                target = playerState.strength;
-                baseSlot = 0;
-                setPartSequence(30, target);
+                hairStyle = playerState.strength;
+                hairOffset = 0;
+                setPartSequence(30, hairStyle);
                 setPartSequence(31, -1);
                 return;
 
@@ -400,18 +400,18 @@ public class Actor extends SceneActor {
                 if (item != null) {
                     unitType = item.staticEntry.boundsA;
                     setPartSequence(31, unitType);
-                    baseSlot = item.staticEntry.bgIndex;
-                    target = playerState.strength;
-                    if (baseSlot >= 0) {
-                        setPartSequence(30, target + baseSlot);
+                    hairOffset = item.staticEntry.bgIndex;
+                    hairStyle = playerState.strength;
+                    if (hairOffset >= 0) {
+                        setPartSequence(30, hairStyle + hairOffset);
                     } else {
                         setPartSequence(30, -1);
                     }
                     return;
                 }
-                target = playerState.strength;
-                baseSlot = 0;
-                setPartSequence(30, target);
+                hairStyle = playerState.strength;
+                hairOffset = 0;
+                setPartSequence(30, hairStyle);
                 setPartSequence(31, -1);
                 return;
 
@@ -476,13 +476,13 @@ public class Actor extends SceneActor {
     public final void applyValues(int part, int[] values) {
         switch (part) {
             case 0:
-                mode = (byte) values[0];
-                setPartSequence(29, mode);
+                faceStyle = (byte) values[0];
+                setPartSequence(29, faceStyle);
                 break;
             case 1:
-                target = (byte) values[0];
-                if (baseSlot >= 0) {
-                    setPartSequence(30, target + baseSlot);
+                hairStyle = (byte) values[0];
+                if (hairOffset >= 0) {
+                    setPartSequence(30, hairStyle + hairOffset);
                 } else {
                     setPartSequence(30, -1);
                 }
@@ -496,9 +496,9 @@ public class Actor extends SceneActor {
             case 3:
                 unitType = (byte) values[0];
                 setPartSequence(31, unitType);
-                baseSlot = (byte) values[1];
-                if (baseSlot >= 0) {
-                    setPartSequence(30, target + baseSlot);
+                hairOffset = (byte) values[1];
+                if (hairOffset >= 0) {
+                    setPartSequence(30, hairStyle + hairOffset);
                 } else {
                     setPartSequence(30, -1);
                 }

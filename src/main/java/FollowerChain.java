@@ -447,7 +447,7 @@ public final class FollowerChain
 	**************************************************************************/
   public final boolean updateRouteDirection()
   {
-    int k = owner.maxHp2;
+    int k = owner.moveSpeed;
 
 	//已到当前路由项的X
     if(owner.posX == route[routeIndex][1])

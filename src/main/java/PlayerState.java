@@ -217,8 +217,8 @@ public final class PlayerState {
         agility = GameUtil.readShortCounted(reader);
         defense = GameUtil.readShortCounted(reader);
         dexterity = GameUtil.readShortCounted(reader);
-        profile.target = strength;
-        ((Actor) profile).mode = agility;
+        profile.hairStyle = strength;
+        ((Actor) profile).faceStyle = agility;
         maxHp = GameUtil.readIntCounted(reader);
         level = GameUtil.readIntCounted(reader);
         attrC = GameUtil.readShortCounted(reader);

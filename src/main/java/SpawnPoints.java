@@ -32,7 +32,7 @@ public final class SpawnPoints {
     public final void placeMonster(int index, Actor actor) {
         if (index > this.count - 1)
             return;
-        actor.maxHp2 = this.pointData[index][7] << 7;
+        actor.moveSpeed = this.pointData[index][7] << 7;
         FollowerChain link = new FollowerChain(actor);
         link.owner.posX = this.pointData[index][1];
         link.owner.posY = this.pointData[index][2];
@@ -110,7 +110,7 @@ public final class SpawnPoints {
         } else {
             actor = new Actor((byte)0);
         }
-        actor.maxHp2 = this.pointData[index][7];
+        actor.moveSpeed = this.pointData[index][7];
         actor.sizeFactor = (byte)this.pointData[index][6];
         actor.label = this.names[this.pointData[index][10]];
         actor.typeCode = (byte)this.pointData[index][11];
