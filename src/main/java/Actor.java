@@ -15,8 +15,8 @@ public class Actor extends SceneActor {
     public short rank;
     public short faceStyle;
     public int score;
-    public short hpBar;
-    public byte stance;
+    public short pkLevel;
+    public byte queryTicks;
     public boolean loaded;
     boolean hidden;
     public byte flags;
@@ -24,15 +24,15 @@ public class Actor extends SceneActor {
     public int[] stats;
     public String title;
     public byte grade;
-    public byte targetIndex;
+    public byte lookVersion;
     public int[][] skillTable;
     public int exp;
-    public byte sizeFactor;
+    public byte roamMode;
     public byte stunned;
 
     public Actor(Sprite sprite, byte typeCode) {
         super(sprite, (short) 0, true);
-        sizeFactor = 1;
+        roamMode = 1;
         level = 0;
         loaded = false;
         hairStyle = 0;
@@ -41,15 +41,15 @@ public class Actor extends SceneActor {
         unitType = 0;
         rank = 0;
         slot = 0;
-        hpBar = 0;
+        pkLevel = 0;
         stunned = 0;
         moveSpeed = 128;
-        targetIndex = -1;
+        lookVersion = -1;
         hidden = false;
         skillTable = new int[10][4];
         flags = 0;
         selected = false;
-        stance = 0;
+        queryTicks = 0;
         score = 0;
         exp = 0;
         stats = new int[20];
@@ -74,7 +74,7 @@ public class Actor extends SceneActor {
     }
 
     public Actor(DataInputStream inputStream) {
-        sizeFactor = 1;
+        roamMode = 1;
         level = 0;
         loaded = false;
         hairStyle = 0;
@@ -83,15 +83,15 @@ public class Actor extends SceneActor {
         unitType = 0;
         rank = 0;
         slot = 0;
-        hpBar = 0;
+        pkLevel = 0;
         stunned = 0;
         moveSpeed = 128;
-        targetIndex = -1;
+        lookVersion = -1;
         hidden = false;
         skillTable = new int[10][4];
         flags = 0;
         selected = false;
-        stance = 0;
+        queryTicks = 0;
         score = 0;
         exp = 0;
         stats = new int[20];
@@ -107,7 +107,7 @@ public class Actor extends SceneActor {
     }
 
     public Actor(byte typeCode) {
-        sizeFactor = 1;
+        roamMode = 1;
         level = 0;
         loaded = false;
         hairStyle = 0;
@@ -116,15 +116,15 @@ public class Actor extends SceneActor {
         unitType = 0;
         rank = 0;
         slot = 0;
-        hpBar = 0;
+        pkLevel = 0;
         stunned = 0;
         moveSpeed = 128;
-        targetIndex = -1;
+        lookVersion = -1;
         hidden = false;
         skillTable = new int[10][4];
         flags = 0;
         selected = false;
-        stance = 0;
+        queryTicks = 0;
         score = 0;
         exp = 0;
         stats = new int[20];
@@ -135,7 +135,7 @@ public class Actor extends SceneActor {
     }
 
     public Actor() {
-        sizeFactor = 1;
+        roamMode = 1;
         level = 0;
         loaded = false;
         hairStyle = 0;
@@ -144,15 +144,15 @@ public class Actor extends SceneActor {
         unitType = 0;
         rank = 0;
         slot = 0;
-        hpBar = 0;
+        pkLevel = 0;
         stunned = 0;
         moveSpeed = 128;
-        targetIndex = -1;
+        lookVersion = -1;
         hidden = false;
         skillTable = new int[10][4];
         flags = 0;
         selected = false;
-        stance = 0;
+        queryTicks = 0;
         score = 0;
         exp = 0;
         stats = new int[20];
@@ -203,8 +203,8 @@ public class Actor extends SceneActor {
                     graphics.setColor(0xffffff);
                 }
                 graphics.drawString(nameText, screenX, screenY, 17);
-                if (hpBar > 0) {
-                    GameUtil.pkLvSprite.drawFrameRects(graphics, screenX - (GameCanvas.defaultFont.stringWidth(nameText) >> 1), screenY + 4, hpBar, 0);
+                if (pkLevel > 0) {
+                    GameUtil.pkLvSprite.drawFrameRects(graphics, screenX - (GameCanvas.defaultFont.stringWidth(nameText) >> 1), screenY + 4, pkLevel, 0);
                 }
             } else {
                 switch (typeCode) {
@@ -226,8 +226,8 @@ public class Actor extends SceneActor {
                     graphics.setColor(0xffffff);
                 }
                 graphics.drawString(nameText, screenX, screenY, 17);
-                if (hpBar > 0) {
-                    GameUtil.pkLvSprite.drawFrameRects(graphics, screenX - (GameCanvas.defaultFont.stringWidth(nameText) >> 1), screenY + 4, hpBar, 0);
+                if (pkLevel > 0) {
+                    GameUtil.pkLvSprite.drawFrameRects(graphics, screenX - (GameCanvas.defaultFont.stringWidth(nameText) >> 1), screenY + 4, pkLevel, 0);
                 }
             }
         } else {
@@ -303,9 +303,9 @@ public class Actor extends SceneActor {
                 rank = GameUtil.readShortCounted(stream);
                 slot = GameUtil.readShortCounted(stream);
                 level = GameUtil.readShortCounted(stream);
-                hpBar = GameUtil.readShortCounted(stream);
+                pkLevel = GameUtil.readShortCounted(stream);
                 stunned = GameUtil.readByteCounted(stream);
-                targetIndex = GameUtil.readByteCounted(stream);
+                lookVersion = GameUtil.readByteCounted(stream);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -361,8 +361,8 @@ public class Actor extends SceneActor {
         readNames(inputStream);
     }
 
-    public final void setSizeFactor(int value) {
-        sizeFactor = (byte) value;
+    public final void setRoamMode(int value) {
+        roamMode = (byte) value;
     }
 
     public final void setMode(int state) {

@@ -596,7 +596,7 @@ public final class EquipmentItem extends InventoryItem{
         if (kind == 3) {
             Actor hud = new Actor(staticEntry.levelB == 0 ? GameUtil.playerBoySprite : GameUtil.playerGirlSprite, (byte) 5);
             hud.applyTemplate(this);
-            hud.setSizeFactor(0);
+            hud.setRoamMode(0);
             return hud;
         } else {
             return null;

@@ -752,14 +752,14 @@ public final class FollowerChain
 
 				if (!member.loaded)
 				{
-					member.stance += 1;
-					if (member.stance > 50)
+					member.queryTicks += 1;
+					if (member.queryTicks > 50)
 					{
 						GameUtil.queryId = member.id;
 
 						Network.send(275);
 
-						member.stance = -50;
+						member.queryTicks = -50;
 					}
 				}
 			}

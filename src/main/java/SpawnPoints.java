@@ -111,7 +111,7 @@ public final class SpawnPoints {
             actor = new Actor((byte)0);
         }
         actor.moveSpeed = this.pointData[index][7];
-        actor.sizeFactor = (byte)this.pointData[index][6];
+        actor.roamMode = (byte)this.pointData[index][6];
         actor.label = this.names[this.pointData[index][10]];
         actor.typeCode = (byte)this.pointData[index][11];
         return actor;

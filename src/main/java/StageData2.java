@@ -27,7 +27,7 @@ public final class StageData2 {
     Actor header;
 
     public final int getStageId() {
-        return this.header.hpBar;
+        return this.header.pkLevel;
 
     }
 
@@ -38,7 +38,7 @@ public final class StageData2 {
                     new int[1]);
         }
         this.layerB = GameUtil.renderText(
-                GameUtil.rankNames[this.header.hpBar], 10, new int[1]);
+                GameUtil.rankNames[this.header.pkLevel], 10, new int[1]);
         String cn = this.header.title;
 
         this.layerA = GameUtil.renderText(

@@ -442,9 +442,9 @@ public final class WorldScreen extends GameState {
 					}
 					follower.owner.label = name;
 					follower.owner.level = level;
-					follower.owner.hpBar = hp;
+					follower.owner.pkLevel = hp;
 					follower.owner.stunned = stunned;
-					follower.owner.targetIndex = targetIndex;
+					follower.owner.lookVersion = targetIndex;
 					squad.addFollower(follower.owner);
 				}
 				break;
@@ -460,18 +460,18 @@ public final class WorldScreen extends GameState {
 				if (follower != null) {
 					follower.owner.label = name;
 					follower.owner.level = level;
-					follower.owner.hpBar = hp;
+					follower.owner.pkLevel = hp;
 					follower.owner.stunned = stunned;
-					follower.owner.targetIndex = targetIndex;
+					follower.owner.lookVersion = targetIndex;
 					GameUtil.followerChain.addFollower(follower.owner);
 				} else {
 					Actor member = new Actor(GameUtil.playerBoySprite, (byte) 5);
 					member.id = result;
 					member.label = name;
 					member.level = level;
-					member.hpBar = hp;
+					member.pkLevel = hp;
 					member.stunned = stunned;
-					member.targetIndex = targetIndex;
+					member.lookVersion = targetIndex;
 					GameUtil.followerChain.addFollower(member);
 				}
 				GameUtil.queryId = result;
@@ -505,8 +505,8 @@ public final class WorldScreen extends GameState {
 					follower.owner.id = id;
 					follower.owner.label = name;
 					follower.owner.level = level;
-					follower.owner.targetIndex = targetIndex;
-					follower.owner.hpBar = hp;
+					follower.owner.lookVersion = targetIndex;
+					follower.owner.pkLevel = hp;
 					GameUtil.followerChain.addFollower(follower.owner);
 					GameUtil.addYellowMessage(new StringBuffer().append(name).append(GameUtil.getStringById(223)).toString());
 					break;
@@ -707,7 +707,7 @@ public final class WorldScreen extends GameState {
 				FollowerChain newSquad = SquadManager.find(ownerId);
 				byte memberCount = in.readByte();
 				if (newSquad == null || SquadManager.getLastSource() != 1) break;
-				if (newSquad.owner.targetIndex != targetIndex) {
+				if (newSquad.owner.lookVersion != targetIndex) {
 					GameUtil.queryId = ownerId;
 					Network.send(260);
 				}
@@ -723,7 +723,7 @@ public final class WorldScreen extends GameState {
 					if (oldSlot >= 0) {
 						FollowerChain old = GameUtil.followerChains[oldSlot];
 						follower = old.owner;
-						if (follower.targetIndex != followerTargetIndex) {
+						if (follower.lookVersion != followerTargetIndex) {
 							GameUtil.queryId = follower.id;
 							Network.send(260);
 						}
@@ -742,14 +742,14 @@ public final class WorldScreen extends GameState {
 					}
 					follower.label = followerName;
 					follower.level = followerLevel;
-					follower.hpBar = followerHp;
+					follower.pkLevel = followerHp;
 					follower.stunned = followerStunned;
 				}
 				newSquad.owner.label = name;
 				newSquad.owner.level = level;
-				newSquad.owner.hpBar = hp;
+				newSquad.owner.pkLevel = hp;
 				newSquad.owner.stunned = stunned;
-				newSquad.owner.targetIndex = targetIndex;
+				newSquad.owner.lookVersion = targetIndex;
 				break;
 			}
 			case 33063: {
@@ -1056,9 +1056,9 @@ public final class WorldScreen extends GameState {
 					member.id = id;
 					member.label = name;
 					member.level = level;
-					member.hpBar = hp;
+					member.pkLevel = hp;
 					member.stunned = stunned;
-					member.targetIndex = targetIndex;
+					member.lookVersion = targetIndex;
 					squad = new FollowerChain(member);
 					for (int i = 0; i < count; ++i) {
 						FollowerChain follower = SquadManager.findSquadContaining(ids[i]);
@@ -1066,8 +1066,8 @@ public final class WorldScreen extends GameState {
 							Actor newMember = new Actor(GameUtil.playerBoySprite, (byte) 5);
 							newMember.label = names[i];
 							newMember.level = levels[i];
-							newMember.hpBar = hps[i];
-							newMember.targetIndex = targets[i];
+							newMember.pkLevel = hps[i];
+							newMember.lookVersion = targets[i];
 							newMember.id = ids[i];
 							follower = new FollowerChain(newMember);
 						}
@@ -1096,9 +1096,9 @@ public final class WorldScreen extends GameState {
 						squad.addFollower(newMember);
 						newMember.label = names[i];
 						newMember.level = levels[i];
-						newMember.hpBar = hps[i];
+						newMember.pkLevel = hps[i];
 						newMember.stunned = stuns[i];
-						newMember.targetIndex = targets[i];
+						newMember.lookVersion = targets[i];
 					}
 					break;
 				}
@@ -1110,8 +1110,8 @@ public final class WorldScreen extends GameState {
 							newMember.id = ids[i];
 							newMember.label = names[i];
 							newMember.level = levels[i];
-							newMember.hpBar = hps[i];
-							newMember.targetIndex = targets[i];
+							newMember.pkLevel = hps[i];
+							newMember.lookVersion = targets[i];
 							follower = new FollowerChain(newMember);
 						}
 						squad.addFollower(follower.owner);
@@ -1383,7 +1383,7 @@ public final class WorldScreen extends GameState {
 					for (int m = 0; m < eem.count; ++m) {
 						FollowerChain mon = eem.entities[m];
 						if (mon == null || mon.updateRouteDirection()) continue;
-						switch (eem.entities[m].owner.sizeFactor) {
+						switch (eem.entities[m].owner.roamMode) {
 							case 0: {
 								for (int r = 0; r < 5; ++r) {
 									int templeRow = GameUtil.seededRandom(eem.pointData[m][3] >> 7, eem.pointData[m][4] >> 7);
@@ -1502,9 +1502,9 @@ public final class WorldScreen extends GameState {
 					graphics.setColor(0);
 					graphics.fillRect(42 + gaugeWidths[0], 4, 60 - gaugeWidths[0], 5);
 					graphics.fillRect(42 + gaugeWidths[1], 12, 60 - gaugeWidths[1], 5);
-					if (GameUtil.player.hpBar > 0) {
+					if (GameUtil.player.pkLevel > 0) {
 						avatar.draw(graphics, 44, 20, 20);
-						GameUtil.pkLvSprite.drawFrame(graphics, 43, 19, GameUtil.player.hpBar);
+						GameUtil.pkLvSprite.drawFrame(graphics, 43, 19, GameUtil.player.pkLevel);
 					} else {
 						avatar.draw(graphics, 36, 20, 20);
 					}
