@@ -334,7 +334,7 @@ public class Actor extends SceneActor {
 
     public final void readState(DataInputStream inputStream) throws IOException {
         side = inputStream.readByte();
-        int savedFlag = getActionIndex();
+        int savedAction = getActionIndex();
         if (side == 0) {
             init(GameUtil.playerBoySprite, (short) 0, true);
         } else {
@@ -344,7 +344,7 @@ public class Actor extends SceneActor {
         if (direction == 1) {
             setTransform((byte) 2);
         }
-        setAction(savedFlag);
+        setAction(savedAction);
     }
 
     public final void readNames(DataInputStream inputStream) throws IOException {
@@ -365,9 +365,9 @@ public class Actor extends SceneActor {
         roamMode = (byte) value;
     }
 
-    public final void setMode(int state) {
+    public final void refreshPart(int part) {
         PlayerState playerState = PlayerState.getInstance();
-        switch (state) {
+        switch (part) {
             case 0:
                 faceStyle = playerState.agility;
                 setPartSequence(29, faceStyle);
@@ -441,9 +441,9 @@ public class Actor extends SceneActor {
     }
 
     public void setState(byte flagBits) {
-        int flag;
-        flag = getActionIndex();
-        if (flag != 5 && flag != 8 && flag != 6) {
+        int action;
+        action = getActionIndex();
+        if (action != 5 && action != 8 && action != 6) {
             if (flagBits == 8) {
                 setAction(6);
             } else if (getActionIndex() != flagBits) {

@@ -395,20 +395,20 @@ public final class Inventory
 		{
 		case 0:
 			if (!isSpecialActive())
-				GameUtil.player.setMode(1);
+				GameUtil.player.refreshPart(1);
 			break;
 
 		case 1:
 			if (!isSpecialActive())
-				GameUtil.player.setMode(2);
+				GameUtil.player.refreshPart(2);
 			break;
 
 		case 3:
 			if (equip.isActive())
 			{
-				GameUtil.player.setMode(2);
-				GameUtil.player.setMode(3);
-				GameUtil.player.setMode(0);
+				GameUtil.player.refreshPart(2);
+				GameUtil.player.refreshPart(3);
+				GameUtil.player.refreshPart(0);
 			}
 			break;
 
@@ -1416,20 +1416,20 @@ public final class Inventory
 		{
 		case 0:
 			if (!isSpecialActive())
-				GameUtil.player.setMode(1);
+				GameUtil.player.refreshPart(1);
 			break;
 
 		case 1:
 			if (!isSpecialActive())
-				GameUtil.player.setMode(2);
+				GameUtil.player.refreshPart(2);
 			break;
 
 		case 3:
 			if (equip.isActive())
 			{
-				GameUtil.player.setMode(2);
-				GameUtil.player.setMode(3);
-				GameUtil.player.setMode(0);
+				GameUtil.player.refreshPart(2);
+				GameUtil.player.refreshPart(3);
+				GameUtil.player.refreshPart(0);
 			}
 			break;
 
