@@ -7,8 +7,8 @@ public final class FollowerChain
   //主控角色
   Actor owner;
   //为真时只在主控位置画特效动画
-  public boolean special = false;
-  public boolean flagC = false;
+  public boolean inBattle = false;
+  public boolean inGrid = false;
   //随从数
   int followerCount = 0;
   //停止路由的tick数
@@ -198,7 +198,7 @@ public final class FollowerChain
 				break;
 
 	      	case 4:
-				paused = true;
+				leftMap = true;
 				break;
 
 			case 3:
@@ -213,12 +213,12 @@ public final class FollowerChain
 			    teleportTo(route[routeIndex][1], route[routeIndex][2], false);
 				if(route[routeIndex][0] == 11)
 				{
-					special = false;
+					inBattle = false;
 				}
 			    break;
 
 			case 10:
-				special = true;
+				inBattle = true;
 				break;
 
 		    case 7:
@@ -340,7 +340,7 @@ public final class FollowerChain
 	{
 		int i;
 
-		if (special)
+		if (inBattle)
 		{
 			//在主控位置画动画当前帧
 			GameUtil.inWarSprite.drawSequencePart
@@ -418,7 +418,7 @@ public final class FollowerChain
 	/**************************************************************************
 	*  成员当前最小级别
 	**************************************************************************/
-  public final int minRouteIndex()
+  public final int minFollowerLevel()
   {
     int minLevel = 99999;
 
@@ -447,7 +447,7 @@ public final class FollowerChain
 	**************************************************************************/
   public final boolean updateRouteDirection()
   {
-    int k = owner.moveSpeed;
+    int step = owner.moveSpeed;
 
 	//已到当前路由项的X
     if(owner.posX == route[routeIndex][1])
@@ -471,9 +471,9 @@ public final class FollowerChain
 	//角色在目标右侧
     if (owner.posX > route[routeIndex][1])
     {
-      owner.velX = -k;
+      owner.velX = -step;
       //距离小于一步则直接走到目标
-      if ((owner.posX - route[routeIndex][1]) < k)
+      if ((owner.posX - route[routeIndex][1]) < step)
       {
         owner.velX = (route[routeIndex][1] - owner.posX);
       }
@@ -481,9 +481,9 @@ public final class FollowerChain
 	//角色在目标左侧
     else if (owner.posX < route[routeIndex][1])
     {
-      owner.velX = k;
+      owner.velX = step;
       //距离小于一步则直接走到目标
-      if ((route[routeIndex][1] - owner.posX) < k)
+      if ((route[routeIndex][1] - owner.posX) < step)
       {
         owner.velX = (route[routeIndex][1] - owner.posX);
       }
@@ -560,7 +560,7 @@ public final class FollowerChain
   /**
    * 传送所有成员到一个地点
    */
-	public final void teleportTo(int x, int y, boolean b)
+	public final void teleportTo(int x, int y, boolean withEffect)
 	{
     if(x >= GameUtil.gameMap.mapWidth << 11 || x <= 0 || y <= 0 || y >= GameUtil.gameMap.mapRows << 11)
     {
@@ -571,7 +571,7 @@ public final class FollowerChain
     for(int i = 0; i < this.followerCount; i++)
     {
       new StringBuffer().append(this.followers[i].label).append("瞬移到").append(x >> 7).append(",").append(y >> 7).toString();
-      this.followers[i].moveTo(x, y, b);
+      this.followers[i].moveTo(x, y, withEffect);
     }
 	}
 
@@ -619,14 +619,14 @@ public final class FollowerChain
 					return;
 
 				case 10:
-					special = true;
+					inBattle = true;
 
 					//移动角色到xy坐标
 					resetTo(route[i][1], route[i][2]);
 					return;
 
 				default:
-					special = false;
+					inBattle = false;
 
 					//移动角色到xy坐标
 					resetTo(route[i][1], route[i][2]);
@@ -773,12 +773,12 @@ public final class FollowerChain
   	public int routeIndex;
   	public int routeEnd;
   	public boolean looping;
-  	public boolean paused;
+  	public boolean leftMap;
   	public boolean reachedEnd;
   	private int[] delays;
   	private boolean stepDone;
   	private byte animFrame;
-  	public int ticks = 0;
+  	public int serial = 0;
 
   static
   {

@@ -51,7 +51,7 @@ public final class NodeTree {
 				int actualChildCount = 0;
 				for (int k = 0; k < childCount; k++) {
 					if (!perNode.children[k].visited) {
-						if( GameUtil.followerChain.minRouteIndex() >= GameUtil.nodeCosts[perNode.children[k].id] )
+						if( GameUtil.followerChain.minFollowerLevel() >= GameUtil.nodeCosts[perNode.children[k].id] )
 						{
 							actualChildCount++;
 						}
@@ -71,7 +71,7 @@ public final class NodeTree {
 					current.children = new NodeTree[childCount];
 		                for (int k = 0; k < t.children.length; k++) {
 		                    if (t.children[k].visited==false) {
-		                    	if( GameUtil.followerChain.minRouteIndex() >= GameUtil.nodeCosts[t.children[k].id] )
+		                    	if( GameUtil.followerChain.minFollowerLevel() >= GameUtil.nodeCosts[t.children[k].id] )
 		                    	{
 		                    		t.children[k].visited=true;
 			                    	current.children[childIndex] = new NodeTree(t.children[k].id);

@@ -43,7 +43,7 @@ public final class SquadManager {
         final int leadRow = GameUtil.followerChain.owner.posY >> 14;
         final int leadCol = GameUtil.followerChain.owner.posX >> 14;
 
-        chain.flagC = true;
+        chain.inGrid = true;
 
         // Try buffered placement first (3×3 ring around leader)
         int rowDelta = ownRow - leadRow;
@@ -65,21 +65,21 @@ public final class SquadManager {
         }
 
         // Overflow → suspension queue
-        chain.flagC = false;
+        chain.inGrid = false;
         enqueue(chain);
     }
 
     public static void enqueue(FollowerChain chain) {
         for (int i = 0; i < chain.followerCount; i++) {
             FollowerChain copy = new FollowerChain(chain.followers[i]);
-            copy.ticks = GameUtil.nextSerial++;
+            copy.serial = GameUtil.nextSerial++;
             GameUtil.followerChains[GameUtil.pendingCount++] = copy;
             if (GameUtil.pendingCount >= 50) {
                 int keep = 25;
                 for (int passA = 0; passA < keep; passA++) {
                     int best = passA;
                     for (int passB = passA + 1; passB < 50; passB++) {
-                        if (GameUtil.followerChains[passB].ticks > GameUtil.followerChains[best].ticks)
+                        if (GameUtil.followerChains[passB].serial > GameUtil.followerChains[best].serial)
                             best = passB;
                     }
                     FollowerChain tmp = GameUtil.followerChains[best];
@@ -117,7 +117,7 @@ public final class SquadManager {
         if (list.items[idx].owner.id == GameUtil.followerChain.owner.id) {
             new StringBuffer().append("删除本地队伍,队长:").append(GameUtil.followerChain.owner.label).toString();
         }
-        list.items[idx].flagC = false;
+        list.items[idx].inGrid = false;
         list.items[idx] = cells[row][col].items[cells[row][col].count - 1]; // swap-remove
         list.count--;
         list.items[cells[row][col].count] = null; // clear vacated tail
@@ -199,7 +199,7 @@ public final class SquadManager {
             return;
         for (int i = 0; i < visibleCount; i++) {
             FollowerChain ch = visibleSquads[i];
-            if (ch != null && ch.flagC)
+            if (ch != null && ch.inGrid)
                 ch.draw(g);
         }
     }
@@ -472,7 +472,7 @@ public final class SquadManager {
         for (ch = firstSquad(); ch != null; ch = nextSquad()) {
             if (ch.owner != GameUtil.player) {
                 ch.stepRoute();
-                if (ch.paused) {
+                if (ch.leftMap) {
                     removeAt(cursorRow, cursorCol, cursorIndex);
                     cursorIndex--;
                 } else if (ch.reachedEnd) {

@@ -59,7 +59,7 @@ public final class UnitList {
     return null;
   }
   public final void removeAt(final int index) {
-    items[index].flagC=false;
+    items[index].inGrid=false;
 
     SquadManager.enqueue(items[index]);
     items[index] = items[count - 1];
