@@ -174,16 +174,16 @@ public final class SquadManager {
         }
     }
 
-    public static boolean relocate(int ownerId, int col, int row) {
+    public static boolean relocate(int ownerId, int x, int y) {
         FollowerChain ch = find(ownerId);
         boolean inActive = (lastSource == 1);
         if (inActive) {
-            ch.resetTo(col << 7, row << 7);
+            ch.resetTo(x << 7, y << 7);
             for (int i = ch.followerCount - 1; i > 0; i--) {
                 ch.followerCount--;
                 FollowerChain copy = new FollowerChain(ch.followers[i]);
-                copy.owner.posX = col << 7;
-                copy.owner.posY = row << 7;
+                copy.owner.posX = x << 7;
+                copy.owner.posY = y << 7;
                 if (GameUtil.viewMode == 0 || copy.owner != GameUtil.player)
                     copy.owner.setState((byte) 0);
                 ch.followers[i] = null;
