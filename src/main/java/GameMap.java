@@ -506,15 +506,15 @@ public final class GameMap {
                             break;
                         }
                         case 4: {
-                            int right2 = (hitCol + 1 << 11) - GameUtil.collisionBox[0];
-                            int remainTop2 = (hitRow + 1 << 11)
+                            int clippedLeft = (hitCol + 1 << 11) - GameUtil.collisionBox[0];
+                            int remainTop = (hitRow + 1 << 11)
                                     - (GameUtil.collisionBox[1] + GameUtil.collisionBox[3]) - 128;
-                            if (right2 > 2048)
-                                right2 = 2048;
-                            if (remainTop2 > 2048)
-                                remainTop2 = 2048;
-                            if (remainTop2 < right2) {
-                                actor.posY -= right2 - remainTop2;
+                            if (clippedLeft > 2048)
+                                clippedLeft = 2048;
+                            if (remainTop > 2048)
+                                remainTop = 2048;
+                            if (remainTop < clippedLeft) {
+                                actor.posY -= clippedLeft - remainTop;
                                 if (actor.state == 2) {
                                     switch (GameUtil.viewMode) {
                                         case 0:
@@ -530,7 +530,7 @@ public final class GameMap {
                                 break;
                             }
                             if (actor.state != 2)
-                                actor.posY = actor.posY + remainTop2 - right2;
+                                actor.posY = actor.posY + remainTop - clippedLeft;
                             break;
                         }
                         default:
@@ -1084,15 +1084,15 @@ public final class GameMap {
             xBase += 64;
         }
 
-        short x3 = 16;
+        short yBase = 16;
         for (; i < spriteData.length; i++) {
             spriteData[i][0] = (short) GameUtil.randomBetween(0, w); // x
             spriteData[i][1] = (short) GameUtil.randomBetween(0, h); // y
             spriteData[i][2] = (short) GameUtil.randomBetween(0, frontSprite.sequenceCount - 1); // 帧序列
             spriteData[i][3] = 1; // 随机位置
-            spriteData[i][4] = x3; // 行基准
+            spriteData[i][4] = yBase; // 行基准
             spriteData[i][5] = (short) GameUtil.randomBetween(3, 4); // 下落速度
-            x3 += 64;
+            yBase += 64;
         }
     }
 
@@ -1235,27 +1235,27 @@ public final class GameMap {
 
         g.setColor(16711680);
 
-        Building[] listO = EntityManager.getInstance().buildings;
-        for (int i = 0; i < listO.length; i++) {
-            if (listO[i].direction != 1) {
+        Building[] buildings = EntityManager.getInstance().buildings;
+        for (int i = 0; i < buildings.length; i++) {
+            if (buildings[i].direction != 1) {
                 g.setColor(0x0000FF);
-                g.fillRect(listO[i].posX >> 11 << 2, listO[i].posY >> 11 << 2, 4, 4);
+                g.fillRect(buildings[i].posX >> 11 << 2, buildings[i].posY >> 11 << 2, 4, 4);
             } else {
-                switch (listO[i].getBadgeType()) {
+                switch (buildings[i].getBadgeType()) {
                     case 1:
-                        GameUtil.iconSprite.drawImage(g, (listO[i].posX >> 11) << 2, (listO[i].posY >> 11) << 2, 35,
+                        GameUtil.iconSprite.drawImage(g, (buildings[i].posX >> 11) << 2, (buildings[i].posY >> 11) << 2, 35,
                                 3);
                         break;
                     case 2:
-                        GameUtil.iconSprite.drawImage(g, (listO[i].posX >> 11) << 2, (listO[i].posY >> 11) << 2, 32,
+                        GameUtil.iconSprite.drawImage(g, (buildings[i].posX >> 11) << 2, (buildings[i].posY >> 11) << 2, 32,
                                 3);
                         break;
                     case 3:
-                        GameUtil.iconSprite.drawImage(g, (listO[i].posX >> 11) << 2, (listO[i].posY >> 11) << 2, 31,
+                        GameUtil.iconSprite.drawImage(g, (buildings[i].posX >> 11) << 2, (buildings[i].posY >> 11) << 2, 31,
                                 3);
                         break;
                     default:
-                        g.fillRect(listO[i].posX >> 11 << 2, listO[i].posY >> 11 << 2, 4, 4);
+                        g.fillRect(buildings[i].posX >> 11 << 2, buildings[i].posY >> 11 << 2, 4, 4);
                         break;
                 }
             }
@@ -1328,7 +1328,7 @@ public final class GameMap {
                     SpawnPoints.getInstance().releaseSprites();
                     GameUtil.mapReady = false;
 
-                    ItemData usew = (ItemData) SlotStore.getInstance().getEntry((byte) 12, mapId, true);
+                    ItemData battleEntry = (ItemData) SlotStore.getInstance().getEntry((byte) 12, mapId, true);
                     roleSprite = new Sprite("mini_role.spk");
                     spriteFrames = new byte[3][6];
                     for (int i = 0; i < 3; i++) {
@@ -1343,15 +1343,15 @@ public final class GameMap {
                     GameUtil.marginTop = 15360;
                     GameUtil.marginLeft = 15360;
                     GameUtil.marginRight = 15360;
-                    frontImageIndex = usew.amount;
-                    backImageIndex = usew.itemId;
+                    frontImageIndex = battleEntry.amount;
+                    backImageIndex = battleEntry.itemId;
 
                     dis = GameUtil.openResourceFrom("/res/", "b" + mapId + ".map");
                     loadMapImages(false);
                     offset = tileOffsets[frontImageIndex];
                     viewportWidth = 240;
                     viewportHeight = 227;
-                    usew.release(true);
+                    battleEntry.release(true);
                     mapWidth = dis.readShort();
                     mapRows = dis.readShort();
                     initSprites(frontImageIndex, mapWidth << 4, mapRows << 4);
@@ -1365,34 +1365,34 @@ public final class GameMap {
             mapGrid = new byte[mapRows][mapWidth];
 
             dis.readBoolean();
-            Vector itemEntry = new Vector(30);
+            Vector objectList = new Vector(30);
 
             // 图块层: 负值为标记点 (>= -40) 或中景物件
             for (int y = 0; y < mapRows; y++) {
                 for (int x = 0; x < mapWidth; x++) {
-                    byte btA = dis.readByte();
+                    byte tileByte = dis.readByte();
 
-                    if (btA < 0) {
-                        if (btA >= -40) {
+                    if (tileByte < 0) {
+                        if (tileByte >= -40) {
                             if (mapType == 0
                                     && SpawnPoints.getInstance().loadedMapId != mapId) {
-                                SpawnPoints.getInstance().addPoint(y, x, btA);
+                                SpawnPoints.getInstance().addPoint(y, x, tileByte);
                             }
                         } else {
-                            itemEntry.addElement(
-                                    new int[] { btA - offset, x << 4, y << 4 });
+                            objectList.addElement(
+                                    new int[] { tileByte - offset, x << 4, y << 4 });
                             tileIds[y][x] = 0;
                         }
                         tileIds[y][x] = 0;
                     } else {
-                        tileIds[y][x] = btA;
+                        tileIds[y][x] = tileByte;
                     }
                 }
 
             }
 
-            mapObjects = new int[itemEntry.size()][];
-            itemEntry.copyInto(mapObjects);
+            mapObjects = new int[objectList.size()][];
+            objectList.copyInto(mapObjects);
 
             if (mapType == 0
                     && SpawnPoints.getInstance().loadedMapId != mapId) {
@@ -1552,7 +1552,7 @@ public final class GameMap {
      * @param arrowY 垂直偏移
      */
     public final void scrollView(int arrowX, int arrowY) {
-        PixelImage usem = GameCanvas.getInstance().uiBuffer;
+        PixelImage minimap = GameCanvas.getInstance().uiBuffer;
 
         viewX += arrowX;
         viewY += arrowY;
@@ -1561,10 +1561,10 @@ public final class GameMap {
             viewX = 0;
         if (viewY < 0)
             viewY = 0;
-        if (viewX > usem.width)
-            viewX = usem.width;
-        if (viewY > usem.height)
-            viewY = usem.height;
+        if (viewX > minimap.width)
+            viewX = minimap.width;
+        if (viewY > minimap.height)
+            viewY = minimap.height;
 
         // 光标保持在面板可见区域内
         if (viewX < viewScrollX) {
@@ -1581,13 +1581,13 @@ public final class GameMap {
         int gridY = viewY >> 2;
         int gridX = viewX >> 2;
         int numObjects = 0;
-        Building[] listO = EntityManager.getInstance().buildings;
-        numObjects = listO.length;
+        Building[] buildings = EntityManager.getInstance().buildings;
+        numObjects = buildings.length;
         selectedUnit = -1;
         int i = 0;
 
         while (i < numObjects) {
-            SceneActor obj = listO[i];
+            SceneActor obj = buildings[i];
             int cx = obj.posX >> 11;
             int cy = obj.posY >> 11;
 
@@ -1638,7 +1638,7 @@ public final class GameMap {
      * 让小地图面板以给定世界坐标为中心
      */
     public final void centerViewOn(int worldX, int worldY) {
-        PixelImage usem = GameCanvas.getInstance().uiBuffer;
+        PixelImage minimap = GameCanvas.getInstance().uiBuffer;
 
         // 世界坐标 → 格子 → 小地图像素 (每格 4 像素)
         int px = worldX >> 11 << 2;
@@ -1648,15 +1648,15 @@ public final class GameMap {
         int vy = py - (GameUtil.panelHeight >> 1);
 
         if (vx > 0) {
-            if (vx + GameUtil.panelWidth > usem.width) {
-                vx -= (vx + GameUtil.panelWidth) - usem.width;
+            if (vx + GameUtil.panelWidth > minimap.width) {
+                vx -= (vx + GameUtil.panelWidth) - minimap.width;
             }
         } else {
             vx = 0;
         }
         if (vy > 0) {
-            if (vy + GameUtil.panelHeight > usem.height) {
-                vy -= (vy + GameUtil.panelHeight) - usem.height;
+            if (vy + GameUtil.panelHeight > minimap.height) {
+                vy -= (vy + GameUtil.panelHeight) - minimap.height;
             }
         } else {
             vy = 0;
@@ -1822,15 +1822,15 @@ public final class GameMap {
                 }
                 if (unit.shots != null) {
                     for (int s = 0; s < unit.shots.length; s++) {
-                        SceneActor sbin = unit.shots[s];
-                        if (sbin != null) {
-                            int byt;
-                            if (sbin.state == 0) {
-                                byt = 1;
+                        SceneActor shot = unit.shots[s];
+                        if (shot != null) {
+                            int eventType;
+                            if (shot.state == 0) {
+                                eventType = 1;
                             } else {
-                                byt = 2;
+                                eventType = 2;
                             }
-                            recordEvent((byte) byt, sbin.posX, sbin.posY, unit.facing);
+                            recordEvent((byte) eventType, shot.posX, shot.posY, unit.facing);
                         }
                     }
                 }
