@@ -73,7 +73,7 @@ public final class GameMap {
 
     // --- 视口控制 ---
     private int lastPlayerX, lastPlayerY;
-    private byte selectedUnit;
+    private byte selectedPlace;
     private byte[][] spriteFrames;
     private int viewScrollX, viewScrollY;
     public int viewX, viewY;
@@ -98,7 +98,7 @@ public final class GameMap {
         pathMap = null;
         moveOffsetX = moveOffsetY = 0;
         lastPlayerX = lastPlayerY = 0;
-        selectedUnit = -1;
+        selectedPlace = -1;
         viewScrollX = viewScrollY = 0;
         viewX = viewY = 0;
     }
@@ -918,9 +918,9 @@ public final class GameMap {
      * 渲染所选地点的名称
      */
     public final void drawTargetLabel(Graphics g, int tipX, int tipY) {
-        if (selectedUnit >= 0) {
+        if (selectedPlace >= 0) {
             g.setColor(0);
-            Building obj = EntityManager.getInstance().buildings[selectedUnit];
+            Building obj = EntityManager.getInstance().buildings[selectedPlace];
             if (obj.direction == 2) {
                 if (currentMapId != obj.getStage()) {
                     g.drawString("通往" + GameUtil.nodeNames[obj.getStage()], tipX, tipY, 20);
@@ -1043,7 +1043,7 @@ public final class GameMap {
     /**
      * 返回全部地点的名称
      */
-    public static String[] getPlayerNames() {
+    public static String[] getPlaceNames() {
         String[] names;
         EntityManager er = EntityManager.getInstance();
         names = new String[er.buildings.length];
@@ -1583,7 +1583,7 @@ public final class GameMap {
         int numObjects = 0;
         Building[] buildings = EntityManager.getInstance().buildings;
         numObjects = buildings.length;
-        selectedUnit = -1;
+        selectedPlace = -1;
         int i = 0;
 
         while (i < numObjects) {
@@ -1592,39 +1592,39 @@ public final class GameMap {
             int cy = obj.posY >> 11;
 
             if (cx == gridX && cy == gridY) {
-                selectedUnit = (byte) i;
+                selectedPlace = (byte) i;
                 ++i;
                 continue;
             } else if (cx + 1 == gridX && cy == gridY) {
-                selectedUnit = (byte) i;
+                selectedPlace = (byte) i;
                 ++i;
                 continue;
             } else if (cx == gridX && cy - 1 == gridY) {
-                selectedUnit = (byte) i;
+                selectedPlace = (byte) i;
                 ++i;
                 continue;
             } else if (cx == gridX && cy + 1 == gridY) {
-                selectedUnit = (byte) i;
+                selectedPlace = (byte) i;
                 ++i;
                 continue;
             } else if (cx - 1 == gridX && cy == gridY) {
-                selectedUnit = (byte) i;
+                selectedPlace = (byte) i;
                 ++i;
                 continue;
             } else if (cx + 1 == gridX && cy - 1 == gridY) {
-                selectedUnit = (byte) i;
+                selectedPlace = (byte) i;
                 ++i;
                 continue;
             } else if (cx + 1 == gridX && cy + 1 == gridY) {
-                selectedUnit = (byte) i;
+                selectedPlace = (byte) i;
                 ++i;
                 continue;
             } else if (cx - 1 == gridX && cy - 1 == gridY) {
-                selectedUnit = (byte) i;
+                selectedPlace = (byte) i;
                 ++i;
                 continue;
             } else if (cx - 1 == gridX && cy + 1 == gridY) {
-                selectedUnit = (byte) i;
+                selectedPlace = (byte) i;
                 ++i;
                 continue;
             } else {
@@ -1843,8 +1843,8 @@ public final class GameMap {
      */
     public final Building selectObject(int index) {
         if (index >= 0 && index < EntityManager.getInstance().buildings.length) {
-            selectedUnit = (byte) index;
-            Building target = EntityManager.getInstance().buildings[selectedUnit];
+            selectedPlace = (byte) index;
+            Building target = EntityManager.getInstance().buildings[selectedPlace];
             GameUtil.gameMap.viewX = target.posX >> 11 << 2;
             GameUtil.gameMap.viewY = target.posY >> 11 << 2;
             centerViewOn(target.posX, target.posY);
