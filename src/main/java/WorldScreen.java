@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public final class WorldScreen extends GameState {
-	private int[] hpDamage;
+	private int[] hpBarWidths;
 	private int[] unitIds;
 	private PixelImage[] portraits;
 	private int unitCount;
@@ -13,10 +13,10 @@ public final class WorldScreen extends GameState {
 	private int barOffsetX;
 	private int barOffsetY;
 	private int[] gaugeWidths;
-	private PixelImage avatar;
+	private PixelImage playerNameImage;
 	private PixelImage titleImage;
 	private boolean facingRight;
-	private PixelImage[] icons;
+	private PixelImage[] nameImages;
 	private String[] labels;
 	private String[] listItems;
 	private boolean introSent;
@@ -49,9 +49,9 @@ public final class WorldScreen extends GameState {
 		String[] layerData = new String[]{"1", "2"};
 		listItems = null;
 		introSent = false;
-		hpDamage = new int[4];
+		hpBarWidths = new int[4];
 		gaugeWidths = new int[2];
-		icons = new PixelImage[4];
+		nameImages = new PixelImage[4];
 		portraits = new PixelImage[4];
 		unitIds = new int[4];
 		unitCount = 1;
@@ -297,7 +297,7 @@ public final class WorldScreen extends GameState {
 				GameUtil.centerCameraOn(GameUtil.followerChain.owner.posX, GameUtil.followerChain.owner.posY);
 				GameUtil.cameraState = 0;
 				SquadManager.place(GameUtil.followerChain);
-				avatar = GameUtil.renderText(GameUtil.player.label, 10, new int[]{0});
+				playerNameImage = GameUtil.renderText(GameUtil.player.label, 10, new int[]{0});
 				updateGauges();
 				GameUtil.loadUserMail();
 				break;
@@ -358,7 +358,7 @@ public final class WorldScreen extends GameState {
 				break;
 			}
 			case 33027: {
-				readNewNode(in);
+				readNewSquad(in);
 				break;
 			}
 			case 33028: {
@@ -969,12 +969,12 @@ public final class WorldScreen extends GameState {
 	public final void onEvent(byte type, byte what, int arg) {
 	}
 
-	private static void readNewNode(DataInputStream in) throws IOException {
+	private static void readNewSquad(DataInputStream in) throws IOException {
 		FollowerChain squad = null;
 		int ownerId = GameUtil.readIntCounted(in);
 		byte count = in.readByte();
-		short tx1 = GameUtil.readShortCounted(in);
-		short ty1 = GameUtil.readShortCounted(in);
+		short tx = GameUtil.readShortCounted(in);
+		short ty = GameUtil.readShortCounted(in);
 		for (int i = 0; i < count; ++i) {
 			Actor member = new Actor(in);
 			SquadManager.removeById(member.id);
@@ -992,7 +992,7 @@ public final class WorldScreen extends GameState {
 			squad.followers[i] = actor;
 			squad.owner = squad.followers[0];
 		}
-		squad.resetTo(tx1 << 7, ty1 << 7);
+		squad.resetTo(tx << 7, ty << 7);
 		squad.recordState();
 		SquadManager.place(squad);
 	}
@@ -1192,8 +1192,8 @@ public final class WorldScreen extends GameState {
 					}
 					if (unitIds[j] != GameUtil.followerChain.followers[i].id) continue;
 					found = true;
-					nh[slot] = hpDamage[j];
-					ni[slot] = icons[j];
+					nh[slot] = hpBarWidths[j];
+					ni[slot] = nameImages[j];
 					np[slot] = portraits[j];
 					break;
 				}
@@ -1224,8 +1224,8 @@ public final class WorldScreen extends GameState {
 					slot++;
 				}
 			}
-			hpDamage = nh;
-			icons = ni;
+			hpBarWidths = nh;
+			nameImages = ni;
 			portraits = np;
 			unitCount = GameUtil.followerChain.followerCount;
 			unitIds = ui;
@@ -1241,7 +1241,7 @@ public final class WorldScreen extends GameState {
 		for (int i = 0; i < GameUtil.followerChain.followerCount; ++i) {
 			if (GameUtil.followerChain.followers[i].id == GameUtil.player.id) continue;
 			if (unitId == GameUtil.followerChain.followers[i].id) {
-				hpDamage[slot] = curHp * 22 / maxHp;
+				hpBarWidths[slot] = curHp * 22 / maxHp;
 			}
 			++slot;
 		}
@@ -1386,11 +1386,11 @@ public final class WorldScreen extends GameState {
 						switch (eem.entities[m].owner.roamMode) {
 							case 0: {
 								for (int r = 0; r < 5; ++r) {
-									int templeRow = GameUtil.seededRandom(eem.pointData[m][3] >> 7, eem.pointData[m][4] >> 7);
-									SquadManager.pushCommand(mon, 1, templeRow, 0);
+									int roamX = GameUtil.seededRandom(eem.pointData[m][3] >> 7, eem.pointData[m][4] >> 7);
+									SquadManager.pushCommand(mon, 1, roamX, 0);
 									int idleFrames = GameUtil.seededRandom(3, 7);
 									for (int ef = 0; ef < idleFrames; ++ef) {
-										SquadManager.pushCommand(mon, 12, templeRow, 0);
+										SquadManager.pushCommand(mon, 12, roamX, 0);
 									}
 								}
 								break;
@@ -1503,10 +1503,10 @@ public final class WorldScreen extends GameState {
 					graphics.fillRect(42 + gaugeWidths[0], 4, 60 - gaugeWidths[0], 5);
 					graphics.fillRect(42 + gaugeWidths[1], 12, 60 - gaugeWidths[1], 5);
 					if (GameUtil.player.pkLevel > 0) {
-						avatar.draw(graphics, 44, 20, 20);
+						playerNameImage.draw(graphics, 44, 20, 20);
 						GameUtil.pkLvSprite.drawFrame(graphics, 43, 19, GameUtil.player.pkLevel);
 					} else {
-						avatar.draw(graphics, 36, 20, 20);
+						playerNameImage.draw(graphics, 36, 20, 20);
 					}
 					GameUtil.drawNumber(graphics, GameCanvas.numberSprites, GameUtil.player.level, 14, 27, 16757760, 20);
 					GameUtil.player.drawPart(graphics, 0, 0, 1, 0);
@@ -1522,8 +1522,8 @@ public final class WorldScreen extends GameState {
 						portraits[iconIdx].draw(graphics, drawX + 4, startY + 4, 20);
 						GameUtil.walkUiSprite.drawImage(graphics, drawX, startY, 1, 20);
 						graphics.setColor(0);
-						graphics.fillRect(drawX + 37 + hpDamage[iconIdx], startY + 17, 22 - hpDamage[iconIdx], 5);
-						icons[iconIdx].draw(graphics, drawX + 28, startY + 5, 20);
+						graphics.fillRect(drawX + 37 + hpBarWidths[iconIdx], startY + 17, 22 - hpBarWidths[iconIdx], 5);
+						nameImages[iconIdx].draw(graphics, drawX + 28, startY + 5, 20);
 						GameUtil.drawNumber(graphics, GameCanvas.numberSprites, GameUtil.followerChain.followers[ui].level, drawX + 11, startY + 20, 16757760, 20);
 						GameCanvas.numberSprites[GameUtil.followerChain.followers[ui].rank].draw(graphics, drawX - 1, startY - 1, 20);
 						startY += 29;
