@@ -428,9 +428,9 @@ public final class WorldScreen extends GameState {
 				int memberId = GameUtil.readIntCounted(in);
 				String name = GameUtil.readStringCounted(in);
 				short level = GameUtil.readShortCounted(in);
-				short hp = GameUtil.readShortCounted(in);
+				short pkLevel = GameUtil.readShortCounted(in);
 				byte stunned = GameUtil.readByteCounted(in);
-				byte targetIndex = GameUtil.readByteCounted(in);
+				byte lookVersion = GameUtil.readByteCounted(in);
 				FollowerChain squad = SquadManager.find(GameUtil.readIntCounted(in));
 				if (SquadManager.getLastSource() == 1) {
 					FollowerChain follower = SquadManager.findSquadContaining(memberId);
@@ -442,9 +442,9 @@ public final class WorldScreen extends GameState {
 					}
 					follower.owner.label = name;
 					follower.owner.level = level;
-					follower.owner.pkLevel = hp;
+					follower.owner.pkLevel = pkLevel;
 					follower.owner.stunned = stunned;
-					follower.owner.lookVersion = targetIndex;
+					follower.owner.lookVersion = lookVersion;
 					squad.addFollower(follower.owner);
 				}
 				break;
@@ -453,25 +453,25 @@ public final class WorldScreen extends GameState {
 				int result = GameUtil.readIntCounted(in);
 				String name = GameUtil.readStringCounted(in);
 				short level = GameUtil.readShortCounted(in);
-				short hp = GameUtil.readShortCounted(in);
+				short pkLevel = GameUtil.readShortCounted(in);
 				byte stunned = GameUtil.readByteCounted(in);
-				byte targetIndex = GameUtil.readByteCounted(in);
+				byte lookVersion = GameUtil.readByteCounted(in);
 				FollowerChain follower = SquadManager.findSquadContaining(result);
 				if (follower != null) {
 					follower.owner.label = name;
 					follower.owner.level = level;
-					follower.owner.pkLevel = hp;
+					follower.owner.pkLevel = pkLevel;
 					follower.owner.stunned = stunned;
-					follower.owner.lookVersion = targetIndex;
+					follower.owner.lookVersion = lookVersion;
 					GameUtil.followerChain.addFollower(follower.owner);
 				} else {
 					Actor member = new Actor(GameUtil.playerBoySprite, (byte) 5);
 					member.id = result;
 					member.label = name;
 					member.level = level;
-					member.pkLevel = hp;
+					member.pkLevel = pkLevel;
 					member.stunned = stunned;
-					member.lookVersion = targetIndex;
+					member.lookVersion = lookVersion;
 					GameUtil.followerChain.addFollower(member);
 				}
 				GameUtil.queryId = result;
@@ -494,9 +494,9 @@ public final class WorldScreen extends GameState {
 					int id = GameUtil.readIntCounted(in);
 					String name = GameUtil.readStringCounted(in);
 					short level = GameUtil.readShortCounted(in);
-					short hp = GameUtil.readShortCounted(in);
+					short pkLevel = GameUtil.readShortCounted(in);
 					GameUtil.readByteCounted(in);
-					byte targetIndex = GameUtil.readByteCounted(in);
+					byte lookVersion = GameUtil.readByteCounted(in);
 					FollowerChain follower = SquadManager.findSquadContaining(id);
 					if (follower == null) {
 						Actor member = new Actor(GameUtil.playerBoySprite, (byte) 5);
@@ -505,8 +505,8 @@ public final class WorldScreen extends GameState {
 					follower.owner.id = id;
 					follower.owner.label = name;
 					follower.owner.level = level;
-					follower.owner.lookVersion = targetIndex;
-					follower.owner.pkLevel = hp;
+					follower.owner.lookVersion = lookVersion;
+					follower.owner.pkLevel = pkLevel;
 					GameUtil.followerChain.addFollower(follower.owner);
 					GameUtil.addYellowMessage(new StringBuffer().append(name).append(GameUtil.getStringById(223)).toString());
 					break;
@@ -701,13 +701,13 @@ public final class WorldScreen extends GameState {
 				int ownerId = GameUtil.readIntCounted(in);
 				String name = GameUtil.readStringCounted(in);
 				short level = GameUtil.readShortCounted(in);
-				short hp = GameUtil.readShortCounted(in);
+				short pkLevel = GameUtil.readShortCounted(in);
 				byte stunned = GameUtil.readByteCounted(in);
-				byte targetIndex = GameUtil.readByteCounted(in);
+				byte lookVersion = GameUtil.readByteCounted(in);
 				FollowerChain newSquad = SquadManager.find(ownerId);
 				byte memberCount = in.readByte();
 				if (newSquad == null || SquadManager.getLastSource() != 1) break;
-				if (newSquad.owner.lookVersion != targetIndex) {
+				if (newSquad.owner.lookVersion != lookVersion) {
 					GameUtil.queryId = ownerId;
 					Network.send(260);
 				}
@@ -715,15 +715,15 @@ public final class WorldScreen extends GameState {
 					int followerId = GameUtil.readIntCounted(in);
 					String followerName = GameUtil.readStringCounted(in);
 					short followerLevel = GameUtil.readShortCounted(in);
-					short followerHp = GameUtil.readShortCounted(in);
+					short followerPkLevel = GameUtil.readShortCounted(in);
 					byte followerStunned = GameUtil.readByteCounted(in);
-					byte followerTargetIndex = GameUtil.readByteCounted(in);
+					byte followerLookVersion = GameUtil.readByteCounted(in);
 					Actor follower;
 					int oldSlot = SquadManager.indexInQueue(followerId);
 					if (oldSlot >= 0) {
 						FollowerChain old = GameUtil.followerChains[oldSlot];
 						follower = old.owner;
-						if (follower.lookVersion != followerTargetIndex) {
+						if (follower.lookVersion != followerLookVersion) {
 							GameUtil.queryId = follower.id;
 							Network.send(260);
 						}
@@ -742,14 +742,14 @@ public final class WorldScreen extends GameState {
 					}
 					follower.label = followerName;
 					follower.level = followerLevel;
-					follower.pkLevel = followerHp;
+					follower.pkLevel = followerPkLevel;
 					follower.stunned = followerStunned;
 				}
 				newSquad.owner.label = name;
 				newSquad.owner.level = level;
-				newSquad.owner.pkLevel = hp;
+				newSquad.owner.pkLevel = pkLevel;
 				newSquad.owner.stunned = stunned;
-				newSquad.owner.lookVersion = targetIndex;
+				newSquad.owner.lookVersion = lookVersion;
 				break;
 			}
 			case 33063: {
@@ -1028,9 +1028,9 @@ public final class WorldScreen extends GameState {
 		int id = GameUtil.readIntCounted(in);
 		String name = GameUtil.readStringCounted(in);
 		short level = GameUtil.readShortCounted(in);
-		short hp = GameUtil.readShortCounted(in);
+		short pkLevel = GameUtil.readShortCounted(in);
 		byte stunned = GameUtil.readByteCounted(in);
-		byte targetIndex = GameUtil.readByteCounted(in);
+		byte lookVersion = GameUtil.readByteCounted(in);
 		if (ptMode == 1) {
 			int tx = GameUtil.readShortCounted(in) << 7;
 			int ty = GameUtil.readShortCounted(in) << 7;
@@ -1039,16 +1039,16 @@ public final class WorldScreen extends GameState {
 			int[] ids = new int[count];
 			String[] names = new String[count];
 			short[] levels = new short[count];
-			short[] hps = new short[count];
-			byte[] targets = new byte[count];
+			short[] pkLevels = new short[count];
+			byte[] lookVersions = new byte[count];
 			byte[] stuns = new byte[count];
 			for (int i = 0; i < count; ++i) {
 				ids[i] = GameUtil.readIntCounted(in);
 				names[i] = GameUtil.readStringCounted(in);
 				levels[i] = GameUtil.readShortCounted(in);
-				hps[i] = GameUtil.readShortCounted(in);
+				pkLevels[i] = GameUtil.readShortCounted(in);
 				stuns[i] = GameUtil.readByteCounted(in);
-				targets[i] = GameUtil.readByteCounted(in);
+				lookVersions[i] = GameUtil.readByteCounted(in);
 			}
 			switch (SquadManager.getLastSource()) {
 				case 0: {
@@ -1056,9 +1056,9 @@ public final class WorldScreen extends GameState {
 					member.id = id;
 					member.label = name;
 					member.level = level;
-					member.pkLevel = hp;
+					member.pkLevel = pkLevel;
 					member.stunned = stunned;
-					member.lookVersion = targetIndex;
+					member.lookVersion = lookVersion;
 					squad = new FollowerChain(member);
 					for (int i = 0; i < count; ++i) {
 						FollowerChain follower = SquadManager.findSquadContaining(ids[i]);
@@ -1066,8 +1066,8 @@ public final class WorldScreen extends GameState {
 							Actor newMember = new Actor(GameUtil.playerBoySprite, (byte) 5);
 							newMember.label = names[i];
 							newMember.level = levels[i];
-							newMember.pkLevel = hps[i];
-							newMember.lookVersion = targets[i];
+							newMember.pkLevel = pkLevels[i];
+							newMember.lookVersion = lookVersions[i];
 							newMember.id = ids[i];
 							follower = new FollowerChain(newMember);
 						}
@@ -1096,9 +1096,9 @@ public final class WorldScreen extends GameState {
 						squad.addFollower(newMember);
 						newMember.label = names[i];
 						newMember.level = levels[i];
-						newMember.pkLevel = hps[i];
+						newMember.pkLevel = pkLevels[i];
 						newMember.stunned = stuns[i];
-						newMember.lookVersion = targets[i];
+						newMember.lookVersion = lookVersions[i];
 					}
 					break;
 				}
@@ -1110,8 +1110,8 @@ public final class WorldScreen extends GameState {
 							newMember.id = ids[i];
 							newMember.label = names[i];
 							newMember.level = levels[i];
-							newMember.pkLevel = hps[i];
-							newMember.lookVersion = targets[i];
+							newMember.pkLevel = pkLevels[i];
+							newMember.lookVersion = lookVersions[i];
 							follower = new FollowerChain(newMember);
 						}
 						squad.addFollower(follower.owner);
