@@ -12,12 +12,12 @@ public final class Building extends SceneActor {
   private byte theme;
   private byte badgeType;
   private int groupCount;
-  private TableRecord data;
+  private TableRecord record;
   public short x;
   public short y;
 
   public Building(ConfigRecord record) {
-    this.data = record;
+    this.record = record;
 
     int[] idList;
     if ((idList = record.taskIds) != null) {
@@ -45,16 +45,16 @@ public final class Building extends SceneActor {
       vec.copyInto(cellsFromIds);
     }
 
-    int[] idList2 = ((ConfigRecord) this.data).lineIds;
+    int[] nameIds = ((ConfigRecord) this.record).lineIds;
     groupLists = new Vector[10];
     groupCount = 0;
 
-    if (idList2 != null) {
-      names = new String[idList2.length];
+    if (nameIds != null) {
+      names = new String[nameIds.length];
       int len = 0;
       RecordTable table = SlotStore.getInstance().getSlot((byte) 14);
-      for (int i = 0; i < idList2.length; i++) {
-        NamedRecord selectRecord = (NamedRecord) table.loadRecord(idList2[i], true);
+      for (int i = 0; i < nameIds.length; i++) {
+        NamedRecord selectRecord = (NamedRecord) table.loadRecord(nameIds[i], true);
         if (!parseSpecialEntry(selectRecord.name)) {
           names[len++] = selectRecord.name;
         }
@@ -76,7 +76,7 @@ public final class Building extends SceneActor {
 
   public Building(SettingsRecord record) {
     isStageBld = true;
-    this.data = record;
+    this.record = record;
   }
 
   // Names starting with '#' hold pairs of group id and count instead of a display name.
@@ -158,7 +158,7 @@ public final class Building extends SceneActor {
 
   public final Card[] collectActiveCells() {
     Card selectedMember;
-    int validMemberCount;
+    int available;
 
     Vector vec = new Vector(10);
 
@@ -178,24 +178,24 @@ public final class Building extends SceneActor {
 
         switch (selectedMember.getStatus()) {
           case 0:
-            validMemberCount = 0;
+            available = 0;
             break;
 
           case 1:
-            validMemberCount = 1;
+            available = 1;
             break;
 
           case 2:
           case 3:
           case 4:
-            validMemberCount = 0;
+            available = 0;
             break;
 
           default:
-            validMemberCount = 0;
+            available = 0;
         }
 
-        if (validMemberCount != 0) {
+        if (available != 0) {
           cellsFromIds[i].prepare();
           vec.addElement(cellsFromIds[i]);
         }
@@ -224,15 +224,15 @@ public final class Building extends SceneActor {
 
     switch (index) {
       case 0:
-        result = ((ConfigRecord) data).shop;
+        result = ((ConfigRecord) record).shop;
         break;
 
       case 1:
-        result = ((ConfigRecord) data).flagB;
+        result = ((ConfigRecord) record).flagB;
         break;
 
       case 2:
-        result = ((ConfigRecord) data).flagC;
+        result = ((ConfigRecord) record).flagC;
         break;
     }
 
@@ -240,7 +240,7 @@ public final class Building extends SceneActor {
   }
 
   public final int getLevel() {
-    return data.getRecordId();
+    return record.getRecordId();
   }
 
   public final byte getBadgeType() {
@@ -252,22 +252,22 @@ public final class Building extends SceneActor {
 
   public final int getCurrentLevel() {
     int level = 1;
-    if (((ConfigRecord) data).shop == 1) {
-      level = ((ConfigRecord) data).valueH;
-    } else if (((ConfigRecord) data).flagB == 1) {
-      level = ((ConfigRecord) data).valueI;
-    } else if (((ConfigRecord) data).flagC == 1) {
-      level = ((ConfigRecord) data).valueJ;
+    if (((ConfigRecord) record).shop == 1) {
+      level = ((ConfigRecord) record).valueH;
+    } else if (((ConfigRecord) record).flagB == 1) {
+      level = ((ConfigRecord) record).valueI;
+    } else if (((ConfigRecord) record).flagC == 1) {
+      level = ((ConfigRecord) record).valueJ;
     }
     return level;
   }
 
-  public final TableRecord getData() {
-    return data;
+  public final TableRecord getRecord() {
+    return record;
   }
 
   public final int getStage() {
-    return ((SettingsRecord) data).targetMapId;
+    return ((SettingsRecord) record).targetMapId;
   }
   private boolean matchesTheme(Card order) {
     boolean matched = false;
@@ -286,7 +286,7 @@ public final class Building extends SceneActor {
   }
 
   public final boolean isStageMode() {
-    return GameMap.currentMapId == ((SettingsRecord) data).targetMapId;
+    return GameMap.currentMapId == ((SettingsRecord) record).targetMapId;
   }
 
   public final void updateBadgeType() {
@@ -329,7 +329,7 @@ public final class Building extends SceneActor {
   }
 
   public final void reset() {
-    data.release(false);
+    record.release(false);
     if (cellsFromIds == null) {
       return;
     } else {

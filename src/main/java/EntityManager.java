@@ -29,7 +29,7 @@ public final class EntityManager {
         for (int i = 0; i < buildings.length; i++) {
             if (buildings[i] == null) continue;
             if (!buildings[i].isFromStage()) continue;
-            SettingsRecord record = (SettingsRecord) buildings[i].getData();
+            SettingsRecord record = (SettingsRecord) buildings[i].getRecord();
             if (record.targetMapId == idx) return buildings[i];
         }
         return null;
