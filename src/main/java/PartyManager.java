@@ -181,10 +181,10 @@ public final class PartyManager {
     }
 
     // This sets or clears one bit of the flag bitfield.
-    public final void setFlag(int index, boolean invert) {
+    public final void setFlag(int index, boolean set) {
         int byteIndex = index >> 3;
         int bitPos = index & 7;
-        if (invert) {
+        if (set) {
             this.flags[byteIndex] |= (1 << bitPos);
         } else {
             this.flags[byteIndex] &= ~(1 << bitPos);
