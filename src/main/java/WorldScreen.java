@@ -1424,14 +1424,14 @@ public final class WorldScreen extends GameState {
 					if (GameUtil.encounterEnabled && GameUtil.followerChain.owner == GameUtil.player) {
 						eem = SpawnPoints.getInstance();
 						GameUtil.player.getCollisionBox(GameUtil.tmpRect);
-						int gx1 = GameUtil.tmpRect[0];
-						int gy1 = GameUtil.tmpRect[1];
-						int gx2 = GameUtil.tmpRect[2];
-						int gy2 = GameUtil.tmpRect[3];
+						int boxX = GameUtil.tmpRect[0];
+						int boxY = GameUtil.tmpRect[1];
+						int boxWidth = GameUtil.tmpRect[2];
+						int boxHeight = GameUtil.tmpRect[3];
 						for (int m = 0; m < eem.count; ++m) {
 							if (eem.entities[m] == null) continue;
 							eem.entities[m].owner.getCollisionBox(GameUtil.tmpRect2);
-							if (!GameUtil.intersectsRect(GameUtil.tmpRect2, gx1, gy1, gx2, gy2)) continue;
+							if (!GameUtil.intersectsRect(GameUtil.tmpRect2, boxX, boxY, boxWidth, boxHeight)) continue;
 							interactIdx = m;
 							break;
 						}
