@@ -956,7 +956,7 @@ public final class BattleUnit extends Actor {
            GameUtil.scratch[1] = equip.getSlot();
            this.applyValues(4, GameUtil.scratch);
            
-           new StringBuffer().append(label).append("变换武器形象(4):").append(equip.staticEntry.heightPx).toString();
+           new StringBuffer().append(label).append("变换武器形象(4):").append(equip.staticEntry.iconFrame).toString();
        }
 
        if (unitType == 3 || unitType == 0) {
@@ -988,7 +988,7 @@ public final class BattleUnit extends Actor {
            this.subBulletGroup = table.extra;
            maxEnhanced = this.equipped.getMaxEnhanced() + this.stats[10];
            this.subExplosion = (short) (maxEnhanced > 9 ? 9 : (maxEnhanced < 1 ? 1 : maxEnhanced));
-           this.trailIdB = (short) table.levelB;
+           this.trailIdB = (short) table.gender;
            this.explosion = (byte) table.gravity;
            this.equipType = this.equipped.primaryStatSlot;
 

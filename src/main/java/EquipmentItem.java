@@ -20,17 +20,17 @@ public final class EquipmentItem extends InventoryItem{
             (new StringBuffer()).append("create equip error at static table ID:").append(templateId).append(".  !!!!!!!!!!!!!!!!!!!!").toString();
             return;
         }
-        state = staticEntry.lightLevel;
-        if (staticEntry.pointCount != -1) {
-            timer = new CountdownTimer(staticEntry.pointCount, false, false);
+        state = staticEntry.bindState;
+        if (staticEntry.cooldown != -1) {
+            timer = new CountdownTimer(staticEntry.cooldown, false, false);
         }
-        kind = staticEntry.levelA;
-        requiredLevel = staticEntry.scrollX;
+        kind = staticEntry.kind;
+        requiredLevel = staticEntry.reqLevel;
         if (isEnhanced()) {
             enhanceBonus = (byte) staticEntry.stats[10];
             sizeClass = staticEntry.rowCount;
             rarity = staticEntry.exitMode;
-            enhanceCap = staticEntry.entryMode;
+            enhanceCap = staticEntry.maxPower;
             size = staticEntry.timer;
             switch (staticEntry.colCount) {
                 case 1: // '\001'
@@ -52,10 +52,10 @@ public final class EquipmentItem extends InventoryItem{
         } else {
             stats = new short[17];
         }
-        reqIntelligence = staticEntry.widthPx;
-        reqStrength = staticEntry.startX;
-        reqDexterity = staticEntry.scrollY;
-        durability = staticEntry.boundsB;
+        reqIntelligence = staticEntry.reqVitality;
+        reqStrength = staticEntry.reqStrength;
+        reqDexterity = staticEntry.reqEndurance;
+        durability = staticEntry.durability;
         grade = 0;
         int layoutIndex = 0;
         boolean randomized = false;
@@ -64,11 +64,11 @@ public final class EquipmentItem extends InventoryItem{
             if ((seed = attributes[2]) != 0) {
                 randomized = true;
             }
-            short baseDurability = staticEntry.boundsB;
+            short baseDurability = staticEntry.durability;
             int spread = baseDurability >> 3;
             maxDurability = (short) GameUtil.wrapRange(seed, baseDurability - spread, baseDurability + spread);
         } else {
-            maxDurability = staticEntry.boundsB;
+            maxDurability = staticEntry.durability;
         }
         durability = maxDurability;
         if (attributes != null) {
@@ -106,14 +106,14 @@ public final class EquipmentItem extends InventoryItem{
             if (attributes.length > 1) {
                 if (attributes[1] == -1) {
                     if (randomized) {
-                        layoutIndex = (seed = GameUtil.nextSeedValue(seed)) % staticEntry.codes.length;
+                        layoutIndex = (seed = GameUtil.nextSeedValue(seed)) % staticEntry.statLayouts.length;
                     }
                 } else {
                     layoutIndex = attributes[1];
                 }
             }
         }
-        int layout = staticEntry.codes[layoutIndex];
+        int layout = staticEntry.statLayouts[layoutIndex];
         primaryStatSlot = -1;
         for (int slot = 0; slot <= grade; slot++) {
             // each slot holds a 5-bit stat index, 31 marks an empty slot
@@ -199,7 +199,7 @@ public final class EquipmentItem extends InventoryItem{
         if (isEnhanced) {
             sizeClass = GameUtil.readByteCounted(stream);
             rarity = GameUtil.readByteCounted(stream);
-            enhanceCap = staticEntry.entryMode;
+            enhanceCap = staticEntry.maxPower;
             size = GameUtil.readByteCounted(stream);
         }
 
@@ -232,7 +232,7 @@ public final class EquipmentItem extends InventoryItem{
     public final boolean meetsRequirements(int checkFlags) {
         boolean canUse = true;
         PlayerState ps = PlayerState.getInstance();
-        if ((checkFlags & 1) != 0 && !(canUse = ps.getPlayerLevel() >= requiredLevel && ps.getComputedStat(17) >= reqIntelligence && ps.getComputedStat(18) >= reqStrength && ps.getComputedStat(19) >= reqDexterity && (staticEntry.levelB == ps.getRank() || staticEntry.levelB == 2))) {
+        if ((checkFlags & 1) != 0 && !(canUse = ps.getPlayerLevel() >= requiredLevel && ps.getComputedStat(17) >= reqIntelligence && ps.getComputedStat(18) >= reqStrength && ps.getComputedStat(19) >= reqDexterity && (staticEntry.gender == ps.getRank() || staticEntry.gender == 2))) {
             return false;
         }
         if ((checkFlags & 2) != 0 && !(canUse = durability > 0)) {
@@ -418,8 +418,8 @@ public final class EquipmentItem extends InventoryItem{
             panelA.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 36, true)).value).append(":").append(itemA.reqIntelligence).toString(), playerInt < itemA.reqIntelligence ? 0xff0000 : 0);
             panelB.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 36, true)).value).append(":").append(itemB.reqIntelligence).toString(), playerInt < itemB.reqIntelligence ? 0xff0000 : 0);
         }
-        panelA.addLine(GameUtil.tierNames[sdA.levelB], sdA.levelB == 2 ? 0 : ps.getRank() == sdA.levelB ? 0 : 0xff0000);
-        panelB.addLine(GameUtil.tierNames[sdB.levelB], sdB.levelB == 2 ? 0 : ps.getRank() == sdB.levelB ? 0 : 0xff0000);
+        panelA.addLine(GameUtil.tierNames[sdA.gender], sdA.gender == 2 ? 0 : ps.getRank() == sdA.gender ? 0 : 0xff0000);
+        panelB.addLine(GameUtil.tierNames[sdB.gender], sdB.gender == 2 ? 0 : ps.getRank() == sdB.gender ? 0 : 0xff0000);
         for (int statIdx = 0; statIdx < 17; statIdx++) {
             int valA = itemA.getStatValue(statIdx);
             int valB = itemB.getStatValue(statIdx);
@@ -458,7 +458,7 @@ public final class EquipmentItem extends InventoryItem{
                     } else if (!meetsRequirements(4)) {
                         GameUtil.infoPanel.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 29, true)).value).append(level).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 30, true)).value).append(",").toString(), 0xff0000);
                     }
-                    String raceInfo = (new StringBuffer()).append(GameUtil.unitNames[kind]).append(",").append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 31, true)).value).append(":").append(staticEntry.scrollX).toString();
+                    String raceInfo = (new StringBuffer()).append(GameUtil.unitNames[kind]).append(",").append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 31, true)).value).append(":").append(staticEntry.reqLevel).toString();
                     GameUtil.infoPanel.addLine(raceInfo, 0);
                 }
             } else if (!meetsRequirements(3)) {
@@ -466,7 +466,7 @@ public final class EquipmentItem extends InventoryItem{
                 String kindLabel = GameUtil.unitNames[kind];
                 GameUtil.infoPanel.addLine(kindLabel, 0);
             } else {
-                String raceInfo = (new StringBuffer()).append(GameUtil.unitNames[kind]).append(",").append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 31, true)).value).append(":").append(staticEntry.scrollX).toString();
+                String raceInfo = (new StringBuffer()).append(GameUtil.unitNames[kind]).append(",").append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 31, true)).value).append(":").append(staticEntry.reqLevel).toString();
                 GameUtil.infoPanel.addLine(raceInfo, 0);
             }
         } else {
@@ -489,8 +489,8 @@ public final class EquipmentItem extends InventoryItem{
                 GameUtil.infoPanel.addLine(intRequirement, ps.getComputedStat(17) >= reqIntelligence ? 0 : 0xff0000);
             }
             if (!isEnhanced()) {
-                String rankLabel = GameUtil.tierNames[staticEntry.levelB];
-                GameUtil.infoPanel.addLine(rankLabel, staticEntry.levelB == 2 ? 0 : ps.getRank() == staticEntry.levelB ? 0 : 0xff0000);
+                String rankLabel = GameUtil.tierNames[staticEntry.gender];
+                GameUtil.infoPanel.addLine(rankLabel, staticEntry.gender == 2 ? 0 : ps.getRank() == staticEntry.gender ? 0 : 0xff0000);
             }
             String durLabel = (new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 37, true)).value).append(":").append(durability).append("/").append(maxDurability).toString();
             GameUtil.infoPanel.addLine(durLabel, durability == 0 ? 0xff0000 : 0);
@@ -579,11 +579,11 @@ public final class EquipmentItem extends InventoryItem{
     }
 
     public final void drawShadow(Graphics g, int screenX, int screenY) {
-        GameUtil.iconSprite.drawImage(g, screenX, screenY, staticEntry.heightPx, 20);
+        GameUtil.iconSprite.drawImage(g, screenX, screenY, staticEntry.iconFrame, 20);
     }
 
     public final void draw(Graphics g, int screenX, int screenY) {
-        GameUtil.iconSprite.drawImage(g, screenX, screenY, staticEntry.heightPx, 20);
+        GameUtil.iconSprite.drawImage(g, screenX, screenY, staticEntry.iconFrame, 20);
         if (!meetsRequirements(3)) {
             GameUtil.blackMarker.draw(g, screenX, screenY, 20);
         }
@@ -594,7 +594,7 @@ public final class EquipmentItem extends InventoryItem{
 
     public final Actor getHud() {
         if (kind == 3) {
-            Actor hud = new Actor(staticEntry.levelB == 0 ? GameUtil.playerBoySprite : GameUtil.playerGirlSprite, (byte) 5);
+            Actor hud = new Actor(staticEntry.gender == 0 ? GameUtil.playerBoySprite : GameUtil.playerGirlSprite, (byte) 5);
             hud.applyTemplate(this);
             hud.setRoamMode(0);
             return hud;

@@ -1258,7 +1258,7 @@ public final class Inventory
 			}
 			else
 			{
-				tab = ((EquipmentItem) a).staticEntry.spawnRate;
+				tab = ((EquipmentItem) a).staticEntry.cooldownGroup;
 				if (tab == 0)
 				{
 					a.cooldown = (byte) (a.level + 1);
@@ -1268,7 +1268,7 @@ public final class Inventory
 					for (; j < 32; j++)
 					{
 						InventoryItem b = items[j];
-						if (b == null || b.getCategory() != 4 || ((EquipmentItem) b).staticEntry.spawnRate != tab)
+						if (b == null || b.getCategory() != 4 || ((EquipmentItem) b).staticEntry.cooldownGroup != tab)
 							continue;
 						techLevel = b.level > a.level ? (byte) (a.level + 1) : (byte) (b.level + 1);
 
