@@ -968,7 +968,7 @@ public final class BattleUnit extends Actor {
            StageData table = this.equipped.getTable();
            this.trackRange = table.score<<7;
            this.mode = table.mode;
-           int enhanced = this.equipped.getEnhancedStat() + this.stats[10];
+           int enhanced = this.equipped.getTotalPower() + this.stats[10];
            switch (this.equipped.staticEntry.colCount) {
                case 8:
             	   this.shieldDamage = (byte) this.equipped.staticEntry.stats[10];
@@ -986,7 +986,7 @@ public final class BattleUnit extends Actor {
            this.trailIdA = table.volume;
            this.scatter = (short) table.speedA;
            this.subBulletGroup = table.extra;
-           maxEnhanced = this.equipped.getMaxEnhanced() + this.stats[10];
+           maxEnhanced = this.equipped.getMaxPower() + this.stats[10];
            this.subExplosion = (short) (maxEnhanced > 9 ? 9 : (maxEnhanced < 1 ? 1 : maxEnhanced));
            this.trailIdB = (short) table.gender;
            this.explosion = (byte) table.gravity;

@@ -26,11 +26,11 @@ public final class EquipmentItem extends InventoryItem{
         }
         kind = staticEntry.kind;
         requiredLevel = staticEntry.reqLevel;
-        if (isEnhanced()) {
-            enhanceBonus = (byte) staticEntry.stats[10];
+        if (isWeapon()) {
+            basePower = (byte) staticEntry.stats[10];
             sizeClass = staticEntry.rowCount;
             rarity = staticEntry.exitMode;
-            enhanceCap = staticEntry.maxPower;
+            maxPower = staticEntry.maxPower;
             size = staticEntry.timer;
             switch (staticEntry.colCount) {
                 case 1: // '\001'
@@ -52,9 +52,9 @@ public final class EquipmentItem extends InventoryItem{
         } else {
             stats = new short[17];
         }
-        reqIntelligence = staticEntry.reqVitality;
+        reqVitality = staticEntry.reqVitality;
         reqStrength = staticEntry.reqStrength;
-        reqDexterity = staticEntry.reqEndurance;
+        reqEndurance = staticEntry.reqEndurance;
         durability = staticEntry.durability;
         grade = 0;
         int layoutIndex = 0;
@@ -77,7 +77,7 @@ public final class EquipmentItem extends InventoryItem{
                     if (randomized) {
                         // random grade roll out of 1000
                         int roll = (seed = GameUtil.nextSeedValue(seed)) % 1000;
-                        if (isEnhanced()) {
+                        if (isWeapon()) {
                             if (roll < 5) {
                                 grade = 4;
                             } else if (roll < 30) {
@@ -121,7 +121,7 @@ public final class EquipmentItem extends InventoryItem{
             byte statIndex = (byte) ((31 << shift & layout) >> shift);
             switch (statIndex) {
                 case 10:
-                    if (isEnhanced()) {
+                    if (isWeapon()) {
                         stats[statIndex] = 1;
                         break;
                     }
@@ -165,14 +165,14 @@ public final class EquipmentItem extends InventoryItem{
         staticEntry = (StageData) SlotStore.getInstance().getEntry((byte) 4, id, false);
         instanceId = GameUtil.readIntCounted(stream);
         requiredLevel = GameUtil.readShortCounted(stream);
-        boolean isEnhanced = false;
+        boolean isWeapon = false;
         switch (kind) {
             case 6: // '\006'
             case 7: // '\007'
             case 8: // '\b'
                 stats = new short[17];
-                enhanceBonus = (byte) staticEntry.stats[10];
-                isEnhanced = true;
+                basePower = (byte) staticEntry.stats[10];
+                isWeapon = true;
                 break;
             case 0: // '\0'
             case 1: // '\001'
@@ -191,15 +191,15 @@ public final class EquipmentItem extends InventoryItem{
         }
 
         grade = GameUtil.readByteCounted(stream);
-        reqIntelligence = GameUtil.readShortCounted(stream);
+        reqVitality = GameUtil.readShortCounted(stream);
         reqStrength = GameUtil.readShortCounted(stream);
-        reqDexterity = GameUtil.readShortCounted(stream);
+        reqEndurance = GameUtil.readShortCounted(stream);
         maxDurability = GameUtil.readShortCounted(stream);
         durability = GameUtil.readShortCounted(stream);
-        if (isEnhanced) {
+        if (isWeapon) {
             sizeClass = GameUtil.readByteCounted(stream);
             rarity = GameUtil.readByteCounted(stream);
-            enhanceCap = staticEntry.maxPower;
+            maxPower = staticEntry.maxPower;
             size = GameUtil.readByteCounted(stream);
         }
 
@@ -232,7 +232,7 @@ public final class EquipmentItem extends InventoryItem{
     public final boolean meetsRequirements(int checkFlags) {
         boolean canUse = true;
         PlayerState ps = PlayerState.getInstance();
-        if ((checkFlags & 1) != 0 && !(canUse = ps.getPlayerLevel() >= requiredLevel && ps.getComputedStat(17) >= reqIntelligence && ps.getComputedStat(18) >= reqStrength && ps.getComputedStat(19) >= reqDexterity && (staticEntry.gender == ps.getRank() || staticEntry.gender == 2))) {
+        if ((checkFlags & 1) != 0 && !(canUse = ps.getPlayerLevel() >= requiredLevel && ps.getComputedStat(17) >= reqVitality && ps.getComputedStat(18) >= reqStrength && ps.getComputedStat(19) >= reqEndurance && (staticEntry.gender == ps.getRank() || staticEntry.gender == 2))) {
             return false;
         }
         if ((checkFlags & 2) != 0 && !(canUse = durability > 0)) {
@@ -278,7 +278,7 @@ public final class EquipmentItem extends InventoryItem{
         return staticEntry.hazardLevel;
     }
 
-    public final void markDestroyed(byte reason) {
+    public final void bind(byte reason) {
         state = 2;
     }
 
@@ -289,12 +289,12 @@ public final class EquipmentItem extends InventoryItem{
         return false;
     }
 
-    public final int getEnhancedStat() {
-        return isEnhanced() ? enhanceBonus + stats[10] : stats[10];
+    public final int getTotalPower() {
+        return isWeapon() ? basePower + stats[10] : stats[10];
     }
 
-    public final int getMaxEnhanced() {
-        return enhanceCap + stats[10];
+    public final int getMaxPower() {
+        return maxPower + stats[10];
     }
 
     public final int getInstanceId() {
@@ -368,7 +368,7 @@ public final class EquipmentItem extends InventoryItem{
 
     public final int getStatValue(int statIndex) {
         if (statIndex == 10) {
-            return getEnhancedStat();
+            return getTotalPower();
         }
         return stats[statIndex];
     }
@@ -381,11 +381,11 @@ public final class EquipmentItem extends InventoryItem{
         return staticEntry.nameText;
     }
 
-    public final boolean isEnhanced() {
+    public final boolean isWeapon() {
         return kind >= 6 && kind <= 8;
     }
 
-    public final boolean canUpgrade() {
+    public final boolean bindsOnEquip() {
         return grade < 3 ? false : state == 1;
     }
 
@@ -408,15 +408,15 @@ public final class EquipmentItem extends InventoryItem{
             panelA.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 34, true)).value).append(":").append(itemA.reqStrength).toString(), playerStr < itemA.reqStrength ? 0xff0000 : 0);
             panelB.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 34, true)).value).append(":").append(itemB.reqStrength).toString(), playerStr < itemB.reqStrength ? 0xff0000 : 0);
         }
-        if (itemA.reqDexterity != 0 || itemB.reqDexterity != 0) {
-            short playerDex = ps.getComputedStat(19);
-            panelA.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 35, true)).value).append(":").append(itemA.reqDexterity).toString(), playerDex < itemA.reqDexterity ? 0xff0000 : 0);
-            panelB.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 35, true)).value).append(":").append(itemB.reqDexterity).toString(), playerDex < itemB.reqDexterity ? 0xff0000 : 0);
+        if (itemA.reqEndurance != 0 || itemB.reqEndurance != 0) {
+            short playerEndurance = ps.getComputedStat(19);
+            panelA.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 35, true)).value).append(":").append(itemA.reqEndurance).toString(), playerEndurance < itemA.reqEndurance ? 0xff0000 : 0);
+            panelB.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 35, true)).value).append(":").append(itemB.reqEndurance).toString(), playerEndurance < itemB.reqEndurance ? 0xff0000 : 0);
         }
-        if (itemA.reqIntelligence != 0 || itemB.reqIntelligence != 0) {
-            short playerInt = ps.getComputedStat(17);
-            panelA.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 36, true)).value).append(":").append(itemA.reqIntelligence).toString(), playerInt < itemA.reqIntelligence ? 0xff0000 : 0);
-            panelB.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 36, true)).value).append(":").append(itemB.reqIntelligence).toString(), playerInt < itemB.reqIntelligence ? 0xff0000 : 0);
+        if (itemA.reqVitality != 0 || itemB.reqVitality != 0) {
+            short playerVitality = ps.getComputedStat(17);
+            panelA.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 36, true)).value).append(":").append(itemA.reqVitality).toString(), playerVitality < itemA.reqVitality ? 0xff0000 : 0);
+            panelB.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 36, true)).value).append(":").append(itemB.reqVitality).toString(), playerVitality < itemB.reqVitality ? 0xff0000 : 0);
         }
         panelA.addLine(GameUtil.tierNames[sdA.gender], sdA.gender == 2 ? 0 : ps.getRank() == sdA.gender ? 0 : 0xff0000);
         panelB.addLine(GameUtil.tierNames[sdB.gender], sdB.gender == 2 ? 0 : ps.getRank() == sdB.gender ? 0 : 0xff0000);
@@ -447,7 +447,7 @@ public final class EquipmentItem extends InventoryItem{
         if (asTooltip) {
             String nameText = (new StringBuffer()).append(staticEntry.nameText).append(",").toString();
             GameUtil.infoPanel.addLine(nameText, InventoryItem.palette[grade]);
-            if (isEnhanced()) {
+            if (isWeapon()) {
                 if (!meetsRequirements(1)) {
                     GameUtil.infoPanel.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 27, true)).value).append(",").toString(), 0xff0000);
                     String kindLabel = GameUtil.unitNames[kind];
@@ -471,8 +471,8 @@ public final class EquipmentItem extends InventoryItem{
             }
         } else {
             PlayerState ps = PlayerState.getInstance();
-            String ownerName = (new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 31, true)).value).append(":").append(requiredLevel).toString();
-            GameUtil.infoPanel.addLine(ownerName, ps.getPlayerLevel() >= requiredLevel ? 0 : 0xff0000);
+            String levelLine = (new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 31, true)).value).append(":").append(requiredLevel).toString();
+            GameUtil.infoPanel.addLine(levelLine, ps.getPlayerLevel() >= requiredLevel ? 0 : 0xff0000);
             if (state == 2) {
                 GameUtil.infoPanel.addLine(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 33, true)).value, 0);
             }
@@ -480,22 +480,22 @@ public final class EquipmentItem extends InventoryItem{
                 String strRequirement = (new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 34, true)).value).append(":").append(reqStrength).toString();
                 GameUtil.infoPanel.addLine(strRequirement, ps.getComputedStat(18) >= reqStrength ? 0 : 0xff0000);
             }
-            if (reqDexterity > 0) {
-                String dexRequirement = (new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 35, true)).value).append(":").append(reqDexterity).toString();
-                GameUtil.infoPanel.addLine(dexRequirement, ps.getComputedStat(19) >= reqDexterity ? 0 : 0xff0000);
+            if (reqEndurance > 0) {
+                String enduranceRequirement = (new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 35, true)).value).append(":").append(reqEndurance).toString();
+                GameUtil.infoPanel.addLine(enduranceRequirement, ps.getComputedStat(19) >= reqEndurance ? 0 : 0xff0000);
             }
-            if (reqIntelligence > 0) {
-                String intRequirement = (new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 36, true)).value).append(":").append(reqIntelligence).toString();
-                GameUtil.infoPanel.addLine(intRequirement, ps.getComputedStat(17) >= reqIntelligence ? 0 : 0xff0000);
+            if (reqVitality > 0) {
+                String vitalityRequirement = (new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 36, true)).value).append(":").append(reqVitality).toString();
+                GameUtil.infoPanel.addLine(vitalityRequirement, ps.getComputedStat(17) >= reqVitality ? 0 : 0xff0000);
             }
-            if (!isEnhanced()) {
-                String rankLabel = GameUtil.tierNames[staticEntry.gender];
-                GameUtil.infoPanel.addLine(rankLabel, staticEntry.gender == 2 ? 0 : ps.getRank() == staticEntry.gender ? 0 : 0xff0000);
+            if (!isWeapon()) {
+                String genderLabel = GameUtil.tierNames[staticEntry.gender];
+                GameUtil.infoPanel.addLine(genderLabel, staticEntry.gender == 2 ? 0 : ps.getRank() == staticEntry.gender ? 0 : 0xff0000);
             }
             String durLabel = (new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 37, true)).value).append(":").append(durability).append("/").append(maxDurability).toString();
             GameUtil.infoPanel.addLine(durLabel, durability == 0 ? 0xff0000 : 0);
         }
-        if (isEnhanced()) {
+        if (isWeapon()) {
             statOrder = advancedStatOrder;
         } else {
             statOrder = basicStatOrder;
@@ -504,18 +504,18 @@ public final class EquipmentItem extends InventoryItem{
             String statValue;
             switch (statOrder[i]) {
                 case 10:
-                    if (isEnhanced()) {
-                        short plusValue = enhanceBonus > 9 ? enhanceCap : enhanceBonus;
+                    if (isWeapon()) {
+                        short plusValue = basePower > 9 ? maxPower : basePower;
                         statValue = stats[statOrder[i]] != 0 ? (new StringBuffer()).append(plusValue).append("+").append(stats[statOrder[i]]).toString() : (new StringBuffer()).append(plusValue).append("").toString();
                     } else {
-                        int enhValue = getEnhancedStat();
+                        int enhValue = getTotalPower();
                         statValue = enhValue == 0 ? null : (new StringBuffer()).append(enhValue).append("").toString();
                     }
                     break;
 
                 case 15:
                 case 16:
-                    if (isEnhanced() && stats[statOrder[i]] != 0) {
+                    if (isWeapon() && stats[statOrder[i]] != 0) {
                         int displayed = stats[statOrder[i]] / 10;
                         if (displayed > 100) {
                             displayed = 100;
@@ -539,15 +539,15 @@ public final class EquipmentItem extends InventoryItem{
             GameUtil.infoPanel.addLine(displayLine, 0);
         }
 
-        byte colorIndex = 0;
+        byte elementIndex = 0;
         do {
-            if (colorIndex > 7) {
+            if (elementIndex > 7) {
                 break;
             }
-            short statVal = stats[colorIndex];
+            short statVal = stats[elementIndex];
             if (statVal != 0) {
                 String statLine = asTooltip ? "," : "";
-                statLine = (new StringBuffer()).append(statLine).append(isEnhanced() ? statLabels[colorIndex] : (new StringBuffer()).append(statLabels[colorIndex]).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 38, true)).value).toString()).toString();
+                statLine = (new StringBuffer()).append(statLine).append(isWeapon() ? statLabels[elementIndex] : (new StringBuffer()).append(statLabels[elementIndex]).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 38, true)).value).toString()).toString();
                 if (statVal > 0) {
                     statLine = (new StringBuffer()).append(statLine).append("+").toString();
                 }
@@ -555,7 +555,7 @@ public final class EquipmentItem extends InventoryItem{
                 statLine = (new StringBuffer()).append(statLine).append(pctValue > 100 ? 100 : pctValue).append("%").toString();
                 GameUtil.infoPanel.addLine(statLine, 0);
             }
-            colorIndex++;
+            elementIndex++;
         } while (true);
         if (!asTooltip) {
             GameUtil.infoPanel.addLine(staticEntry.descText, 0);
@@ -648,19 +648,19 @@ public final class EquipmentItem extends InventoryItem{
         8, 9, 10, 15, 16
     };
     private short reqStrength;
-    private byte enhanceBonus;
+    private byte basePower;
     public boolean isRanged;
     private short stats[];
-    private short reqDexterity;
+    private short reqEndurance;
     public int instanceId;
     public byte primaryStatSlot;
     public byte slotIndex;
-    private short reqIntelligence;
+    private short reqVitality;
     public boolean isSelected = false;
     public byte sizeClass;
     public byte rarity;
     public byte grade;
-    private short enhanceCap;
+    private short maxPower;
     StageData staticEntry;
     public short durability;
     private short maxDurability;

@@ -775,8 +775,8 @@ public final class Inventory
 		EquipmentItem equip = (EquipmentItem) slots[0][index];
 		if (equip.kind > 3)
 			return;
-		if (equip.canUpgrade())
-			equip.markDestroyed((byte) 2);
+		if (equip.bindsOnEquip())
+			equip.bind((byte) 2);
 
 		swapSlots(0, channel, 2, equip.kind);
 
