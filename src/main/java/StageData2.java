@@ -7,26 +7,26 @@ public final class StageData2 {
     short width;
     short height;
     int timeLimit;
-    EquipmentItem[] tiles;
+    EquipmentItem[] equipment;
     int bonus;
     int parScore;
     int rowCount;
-    PixelImage layerA;
-    PixelImage layerB;
-    PixelImage layerC;
-    int tileCount;
-    int scrollX;
-    int scrollY;
-    int mapWidth;
-    int mapHeight;
+    PixelImage stageImage;
+    PixelImage rankImage;
+    PixelImage nameImage;
+    int equipmentCount;
+    int lossCount;
+    int drawCount;
+    int winCount;
+    int squadSize;
     short startFlag;
     short music;
     short theme;
-    int gravityScale;
+    int winRate;
 
     Actor header;
 
-    public final int getStageId() {
+    public final int getRank() {
         return this.header.pkLevel;
 
     }
@@ -34,27 +34,27 @@ public final class StageData2 {
     public final void load(DataInputStream dis) throws IOException {
         this.header = new Actor(dis);
         if (this.header.label != null) {
-            this.layerC = GameUtil.renderText(this.header.label, 10,
+            this.nameImage = GameUtil.renderText(this.header.label, 10,
                     new int[1]);
         }
-        this.layerB = GameUtil.renderText(
+        this.rankImage = GameUtil.renderText(
                 GameUtil.rankNames[this.header.pkLevel], 10, new int[1]);
         String cn = this.header.title;
 
-        this.layerA = GameUtil.renderText(
+        this.stageImage = GameUtil.renderText(
                 GameUtil.getStringById(105), 10, new int[1]);
 
         this.parScore = GameUtil.readIntCounted(dis);
         this.rowCount = GameUtil.readIntCounted(dis);
         int csrW = GameUtil.readIntCounted(dis);
         int csrH = GameUtil.readIntCounted(dis);
-        this.tileCount = GameUtil.readByteCounted(dis);
-        this.tiles = new EquipmentItem[4];
+        this.equipmentCount = GameUtil.readByteCounted(dis);
+        this.equipment = new EquipmentItem[4];
 
-        for (int i = 0; i < this.tileCount; i++) {
+        for (int i = 0; i < this.equipmentCount; i++) {
             EquipmentItem it = (EquipmentItem) Inventory.getInstance()
                     .readItem(dis);
-            this.tiles[it.slot] = it;
+            this.equipment[it.slot] = it;
         }
 
         this.music = GameUtil.readShortCounted(dis);
@@ -68,32 +68,32 @@ public final class StageData2 {
         this.spawnY = GameUtil.readShortCounted(dis);
         this.height = GameUtil.readShortCounted(dis);
         this.timeLimit = GameUtil.readIntCounted(dis);
-        this.mapWidth = GameUtil.readIntCounted(dis);
-        this.scrollX = GameUtil.readIntCounted(dis);
-        this.scrollY = GameUtil.readIntCounted(dis);
+        this.winCount = GameUtil.readIntCounted(dis);
+        this.lossCount = GameUtil.readIntCounted(dis);
+        this.drawCount = GameUtil.readIntCounted(dis);
 
-        this.gravityScale = PlayerState.getInstance().computeWinRate(this.mapWidth,
-                this.scrollX, this.scrollY);
+        this.winRate = PlayerState.getInstance().computeWinRate(this.winCount,
+                this.lossCount, this.drawCount);
         this.bonus = GameUtil.readShortCounted(dis);
 
         FollowerChain sq;
         if ((sq = SquadManager.findSquadContaining(this.header.id)) != null) {
-            this.mapHeight = sq.followerCount;
+            this.squadSize = sq.followerCount;
         } else {
-            this.mapHeight = 1;
+            this.squadSize = 1;
         }
     }
 
     public final void release() {
-        for (int i = 0; i < this.tiles.length; i++) {
-            if (this.tiles[i] != null) {
-                this.tiles[i].release();
+        for (int i = 0; i < this.equipment.length; i++) {
+            if (this.equipment[i] != null) {
+                this.equipment[i].release();
             }
         }
-        this.tiles = null;
-        this.layerB = null;
-        this.layerA = null;
-        this.layerC = null;
+        this.equipment = null;
+        this.rankImage = null;
+        this.stageImage = null;
+        this.nameImage = null;
     }
 
 }
