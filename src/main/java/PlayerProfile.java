@@ -1,7 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class StageData2 {
+public final class PlayerProfile {
     short spawnX;
     short spawnY;
     short width;
