@@ -52,7 +52,7 @@ public final class Card {
 
     // This reads the objectives from the record's tiers.
     private void buildObjectives() {
-        int count = record.version;
+        int count = record.objectiveCount;
         if (count > 3) {
             count = 3;
         }
@@ -65,19 +65,19 @@ public final class Card {
         for (int k = 0; k < count; k++) {
             switch (k) {
                 case 0:
-                    kinds[k] = record.tier1Flag;
-                    ids[k] = record.tier1X;
-                    limits[k] = (short) record.tier1Y;
+                    kinds[k] = record.objective1Kind;
+                    ids[k] = record.objective1TargetId;
+                    limits[k] = (short) record.objective1Count;
                     break;
                 case 1:
-                    kinds[k] = record.tier2Flag;
-                    ids[k] = record.tier2X;
-                    limits[k] = (short) record.tier2Y;
+                    kinds[k] = record.objective2Kind;
+                    ids[k] = record.objective2TargetId;
+                    limits[k] = (short) record.objective2Count;
                     break;
                 case 2:
-                    kinds[k] = record.tier3Flag;
-                    ids[k] = record.tier3X;
-                    limits[k] = (short) record.tier3Y;
+                    kinds[k] = record.objective3Kind;
+                    ids[k] = record.objective3TargetId;
+                    limits[k] = (short) record.objective3Count;
                     break;
             }
         }
@@ -90,7 +90,7 @@ public final class Card {
             status = (byte) (isComplete() ? 3 : 2);
         } else if (PartyManager.getInstance().isFlagSet(record.getRecordId())) {
             status = 4;
-        } else if (PlayerState.getInstance().getPlayerLevel() < record.headerId) {
+        } else if (PlayerState.getInstance().getPlayerLevel() < record.minLevel) {
             status = 0;
         } else {
             status = 1;

@@ -1052,7 +1052,7 @@ public final class GameScreen extends GameState {
         GameUtil.drawVectorText(g, r.titleName, 120, 48, 0x6f3b03, 1, 17);
         int y = drawLines(g, r.noteName, 68) + 6;
         for (int k = 0; task.ids != null && k < task.ids.length; k++) {
-          String name = k == 0 ? r.tier1Name : k == 1 ? r.tier2Name : r.tier3Name;
+          String name = k == 0 ? r.objective1Name : k == 1 ? r.objective2Name : r.objective3Name;
           y = drawLines(g, name + " " + (task.values == null ? 0 : task.values[k]) + "/" + task.limits[k], y);
         }
         int status = task.getStatus();

@@ -3,9 +3,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class LevelRecord extends TableRecord {
-    public int mapWidth;
+    public int goldReward;
 
-    public int mapHeight;
+    public int expReward;
 
     private byte headerFlag;
 
@@ -45,63 +45,63 @@ public final class LevelRecord extends TableRecord {
 
     public int ext3Count;
 
-    private short tier1Mode;
+    private short objective1Mode;
 
-    public short tier1Id;
+    public short objective1Id;
 
-    public short tier1Level;
+    public short objective1Level;
 
-    private byte tier1Tail;
+    private byte objective1Tail;
 
-    public int tier1X;
+    public int objective1TargetId;
 
-    public int tier1Y;
+    public int objective1Count;
 
-    public int tier1Speed;
+    public int objective1Speed;
 
-    public byte tier1Flag;
+    public byte objective1Kind;
 
-    public int tier1Delay;
+    public int objective1Delay;
 
-    private short tier2Mode;
+    private short objective2Mode;
 
-    public short tier2Id;
+    public short objective2Id;
 
-    public short tier2Level;
+    public short objective2Level;
 
-    private byte tier2Tail;
+    private byte objective2Tail;
 
-    public int tier2X;
+    public int objective2TargetId;
 
-    public int tier2Y;
+    public int objective2Count;
 
-    public int tier2Speed;
+    public int objective2Speed;
 
-    public byte tier2Flag;
+    public byte objective2Kind;
 
-    public int tier2Delay;
+    public int objective2Delay;
 
-    private short tier3Mode;
+    private short objective3Mode;
 
-    public short tier3Id;
+    public short objective3Id;
 
-    public short tier3Level;
+    public short objective3Level;
 
-    private byte tier3Tail;
+    private byte objective3Tail;
 
-    public int tier3X;
+    public int objective3TargetId;
 
-    public int tier3Y;
+    public int objective3Count;
 
-    public int tier3Speed;
+    public int objective3Speed;
 
-    public byte tier3Flag;
+    public byte objective3Kind;
 
-    public int tier3Delay;
+    public int objective3Delay;
 
     public byte trailerFlag;
 
-    public short headerId;
+    public short minLevel;
 
     private short headerD;
 
@@ -119,11 +119,11 @@ public final class LevelRecord extends TableRecord {
 
     public String ext3Name;
 
-    public String tier1Name;
+    public String objective1Name;
 
-    public String tier2Name;
+    public String objective2Name;
 
-    public String tier3Name;
+    public String objective3Name;
 
     public String titleName;
 
@@ -143,7 +143,7 @@ public final class LevelRecord extends TableRecord {
 
     public byte extVersion;
 
-    public byte version;
+    public byte objectiveCount;
 
     public LevelRecord(DataInputStream inputStream) {
         super(inputStream);
@@ -151,7 +151,7 @@ public final class LevelRecord extends TableRecord {
 
     public final void load(DataInputStream inputStream) throws IOException {
         titleName = GameUtil.readStringCounted(inputStream);
-        headerId = GameUtil.readShortCounted(inputStream);
+        minLevel = GameUtil.readShortCounted(inputStream);
         headerCount = GameUtil.readIntCounted(inputStream);
         headerA = GameUtil.readByteCounted(inputStream);
         headerB = GameUtil.readByteCounted(inputStream);
@@ -162,48 +162,48 @@ public final class LevelRecord extends TableRecord {
         headerE = GameUtil.readShortCounted(inputStream);
         noteName = GameUtil.readStringCounted(inputStream);
         captionName = GameUtil.readStringCounted(inputStream);
-        version = GameUtil.readByteCounted(inputStream);
-        if (version >= 1) {
-            tier1Flag = GameUtil.readByteCounted(inputStream);
-            tier1Id = GameUtil.readShortCounted(inputStream);
-            tier1X = GameUtil.readIntCounted(inputStream);
-            tier1Y = GameUtil.readIntCounted(inputStream);
-            tier1Mode = GameUtil.readShortCounted(inputStream);
-            tier1Delay = GameUtil.readIntCounted(inputStream);
-            tier1Speed = GameUtil.readIntCounted(inputStream);
-            tier1Name = GameUtil.readStringCounted(inputStream);
-            tier1Level = GameUtil.readShortCounted(inputStream);
-            tier1Tail = GameUtil.readByteCounted(inputStream);
+        objectiveCount = GameUtil.readByteCounted(inputStream);
+        if (objectiveCount >= 1) {
+            objective1Kind = GameUtil.readByteCounted(inputStream);
+            objective1Id = GameUtil.readShortCounted(inputStream);
+            objective1TargetId = GameUtil.readIntCounted(inputStream);
+            objective1Count = GameUtil.readIntCounted(inputStream);
+            objective1Mode = GameUtil.readShortCounted(inputStream);
+            objective1Delay = GameUtil.readIntCounted(inputStream);
+            objective1Speed = GameUtil.readIntCounted(inputStream);
+            objective1Name = GameUtil.readStringCounted(inputStream);
+            objective1Level = GameUtil.readShortCounted(inputStream);
+            objective1Tail = GameUtil.readByteCounted(inputStream);
         }
-        if (version >= 2) {
-            tier2Flag = GameUtil.readByteCounted(inputStream);
-            tier2Id = GameUtil.readShortCounted(inputStream);
-            tier2X = GameUtil.readIntCounted(inputStream);
-            tier2Y = GameUtil.readIntCounted(inputStream);
-            tier2Mode = GameUtil.readShortCounted(inputStream);
-            tier2Delay = GameUtil.readIntCounted(inputStream);
-            tier2Speed = GameUtil.readIntCounted(inputStream);
-            tier2Name = GameUtil.readStringCounted(inputStream);
-            tier2Level = GameUtil.readShortCounted(inputStream);
-            tier2Tail = GameUtil.readByteCounted(inputStream);
+        if (objectiveCount >= 2) {
+            objective2Kind = GameUtil.readByteCounted(inputStream);
+            objective2Id = GameUtil.readShortCounted(inputStream);
+            objective2TargetId = GameUtil.readIntCounted(inputStream);
+            objective2Count = GameUtil.readIntCounted(inputStream);
+            objective2Mode = GameUtil.readShortCounted(inputStream);
+            objective2Delay = GameUtil.readIntCounted(inputStream);
+            objective2Speed = GameUtil.readIntCounted(inputStream);
+            objective2Name = GameUtil.readStringCounted(inputStream);
+            objective2Level = GameUtil.readShortCounted(inputStream);
+            objective2Tail = GameUtil.readByteCounted(inputStream);
         }
-        if (version >= 3) {
-            tier3Flag = GameUtil.readByteCounted(inputStream);
-            tier3Id = GameUtil.readShortCounted(inputStream);
-            tier3X = GameUtil.readIntCounted(inputStream);
-            tier3Y = GameUtil.readIntCounted(inputStream);
-            tier3Mode = GameUtil.readShortCounted(inputStream);
-            tier3Delay = GameUtil.readIntCounted(inputStream);
-            tier3Speed = GameUtil.readIntCounted(inputStream);
-            tier3Name = GameUtil.readStringCounted(inputStream);
-            tier3Level = GameUtil.readShortCounted(inputStream);
-            tier3Tail = GameUtil.readByteCounted(inputStream);
+        if (objectiveCount >= 3) {
+            objective3Kind = GameUtil.readByteCounted(inputStream);
+            objective3Id = GameUtil.readShortCounted(inputStream);
+            objective3TargetId = GameUtil.readIntCounted(inputStream);
+            objective3Count = GameUtil.readIntCounted(inputStream);
+            objective3Mode = GameUtil.readShortCounted(inputStream);
+            objective3Delay = GameUtil.readIntCounted(inputStream);
+            objective3Speed = GameUtil.readIntCounted(inputStream);
+            objective3Name = GameUtil.readStringCounted(inputStream);
+            objective3Level = GameUtil.readShortCounted(inputStream);
+            objective3Tail = GameUtil.readByteCounted(inputStream);
         }
         footerName = GameUtil.readStringCounted(inputStream);
         mapId = GameUtil.readShortCounted(inputStream);
         theme = GameUtil.readByteCounted(inputStream);
-        mapHeight = GameUtil.readIntCounted(inputStream);
-        mapWidth = GameUtil.readIntCounted(inputStream);
+        expReward = GameUtil.readIntCounted(inputStream);
+        goldReward = GameUtil.readIntCounted(inputStream);
         extVersion = GameUtil.readByteCounted(inputStream);
         if (extVersion >= 1) {
             ext1Flag = GameUtil.readByteCounted(inputStream);
@@ -237,7 +237,7 @@ public final class LevelRecord extends TableRecord {
 
     public final void save(DataOutputStream outputStream) throws IOException {
         GameUtil.writeString(outputStream, titleName);
-        GameUtil.writeShortValue(outputStream, headerId);
+        GameUtil.writeShortValue(outputStream, minLevel);
         GameUtil.writeIntValue(outputStream, headerCount);
         GameUtil.writeByteValue(outputStream, headerA);
         GameUtil.writeByteValue(outputStream, headerB);
@@ -248,48 +248,48 @@ public final class LevelRecord extends TableRecord {
         GameUtil.writeShortValue(outputStream, headerE);
         GameUtil.writeString(outputStream, noteName);
         GameUtil.writeString(outputStream, captionName);
-        GameUtil.writeByteValue(outputStream, version);
-        if (version >= 1) {
-            GameUtil.writeByteValue(outputStream, tier1Flag);
-            GameUtil.writeShortValue(outputStream, tier1Id);
-            GameUtil.writeIntValue(outputStream, tier1X);
-            GameUtil.writeIntValue(outputStream, tier1Y);
-            GameUtil.writeShortValue(outputStream, tier1Mode);
-            GameUtil.writeIntValue(outputStream, tier1Delay);
-            GameUtil.writeIntValue(outputStream, tier1Speed);
-            GameUtil.writeString(outputStream, tier1Name);
-            GameUtil.writeShortValue(outputStream, tier1Level);
-            GameUtil.writeByteValue(outputStream, tier1Tail);
+        GameUtil.writeByteValue(outputStream, objectiveCount);
+        if (objectiveCount >= 1) {
+            GameUtil.writeByteValue(outputStream, objective1Kind);
+            GameUtil.writeShortValue(outputStream, objective1Id);
+            GameUtil.writeIntValue(outputStream, objective1TargetId);
+            GameUtil.writeIntValue(outputStream, objective1Count);
+            GameUtil.writeShortValue(outputStream, objective1Mode);
+            GameUtil.writeIntValue(outputStream, objective1Delay);
+            GameUtil.writeIntValue(outputStream, objective1Speed);
+            GameUtil.writeString(outputStream, objective1Name);
+            GameUtil.writeShortValue(outputStream, objective1Level);
+            GameUtil.writeByteValue(outputStream, objective1Tail);
         }
-        if (version >= 2) {
-            GameUtil.writeByteValue(outputStream, tier2Flag);
-            GameUtil.writeShortValue(outputStream, tier2Id);
-            GameUtil.writeIntValue(outputStream, tier2X);
-            GameUtil.writeIntValue(outputStream, tier2Y);
-            GameUtil.writeShortValue(outputStream, tier2Mode);
-            GameUtil.writeIntValue(outputStream, tier2Delay);
-            GameUtil.writeIntValue(outputStream, tier2Speed);
-            GameUtil.writeString(outputStream, tier2Name);
-            GameUtil.writeShortValue(outputStream, tier2Level);
-            GameUtil.writeByteValue(outputStream, tier2Tail);
+        if (objectiveCount >= 2) {
+            GameUtil.writeByteValue(outputStream, objective2Kind);
+            GameUtil.writeShortValue(outputStream, objective2Id);
+            GameUtil.writeIntValue(outputStream, objective2TargetId);
+            GameUtil.writeIntValue(outputStream, objective2Count);
+            GameUtil.writeShortValue(outputStream, objective2Mode);
+            GameUtil.writeIntValue(outputStream, objective2Delay);
+            GameUtil.writeIntValue(outputStream, objective2Speed);
+            GameUtil.writeString(outputStream, objective2Name);
+            GameUtil.writeShortValue(outputStream, objective2Level);
+            GameUtil.writeByteValue(outputStream, objective2Tail);
         }
-        if (version >= 3) {
-            GameUtil.writeByteValue(outputStream, tier3Flag);
-            GameUtil.writeShortValue(outputStream, tier3Id);
-            GameUtil.writeIntValue(outputStream, tier3X);
-            GameUtil.writeIntValue(outputStream, tier3Y);
-            GameUtil.writeShortValue(outputStream, tier3Mode);
-            GameUtil.writeIntValue(outputStream, tier3Delay);
-            GameUtil.writeIntValue(outputStream, tier3Speed);
-            GameUtil.writeString(outputStream, tier3Name);
-            GameUtil.writeShortValue(outputStream, tier3Level);
-            GameUtil.writeByteValue(outputStream, tier3Tail);
+        if (objectiveCount >= 3) {
+            GameUtil.writeByteValue(outputStream, objective3Kind);
+            GameUtil.writeShortValue(outputStream, objective3Id);
+            GameUtil.writeIntValue(outputStream, objective3TargetId);
+            GameUtil.writeIntValue(outputStream, objective3Count);
+            GameUtil.writeShortValue(outputStream, objective3Mode);
+            GameUtil.writeIntValue(outputStream, objective3Delay);
+            GameUtil.writeIntValue(outputStream, objective3Speed);
+            GameUtil.writeString(outputStream, objective3Name);
+            GameUtil.writeShortValue(outputStream, objective3Level);
+            GameUtil.writeByteValue(outputStream, objective3Tail);
         }
         GameUtil.writeString(outputStream, footerName);
         GameUtil.writeShortValue(outputStream, mapId);
         GameUtil.writeByteValue(outputStream, theme);
-        GameUtil.writeIntValue(outputStream, mapHeight);
-        GameUtil.writeIntValue(outputStream, mapWidth);
+        GameUtil.writeIntValue(outputStream, expReward);
+        GameUtil.writeIntValue(outputStream, goldReward);
         GameUtil.writeByteValue(outputStream, extVersion);
         if (extVersion >= 1) {
             GameUtil.writeByteValue(outputStream, ext1Flag);

@@ -22,7 +22,7 @@ public final class PartyManager {
         this.members.addElement(m);
         m.setState((byte) 2);
         byte slotCount;
-        if ((slotCount = m.record.version) > 0) {
+        if ((slotCount = m.record.objectiveCount) > 0) {
             m.values = new short[slotCount];
         }
         m.initValues();
@@ -205,13 +205,13 @@ public final class PartyManager {
                                 short slot = 0;
                                 switch (k) {
                                     case 0:
-                                        slot = m.record.tier1Id;
+                                        slot = m.record.objective1Id;
                                         break;
                                     case 1:
-                                        slot = m.record.tier2Id;
+                                        slot = m.record.objective2Id;
                                         break;
                                     case 2:
-                                        slot = m.record.tier3Id;
+                                        slot = m.record.objective3Id;
                                         break;
                                 }
                                 if (slot == GameUtil.energyCost) {
