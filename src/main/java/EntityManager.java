@@ -52,17 +52,17 @@ public final class EntityManager {
                         break;
                     case 1: {
                         ConfigRecord rec = (ConfigRecord) SlotStore.getInstance().getEntry(
-                                (byte) 3, obj.value, false);
+                                (byte) 3, obj.templateId, false);
                         Building enemy = new Building(rec);
                         enemy.id = rec.getRecordId();
                         enemy.typeCode = cat;
-                        enemy.setTheme(obj.posX);
+                        enemy.setTheme(obj.markerId);
                         enemy.x = rec.spriteId;
                         enemy.y = rec.spritePack;
                         enemy.label = rec.name;
                         list.addElement(enemy);
                         for (int a = 0; a < spawnPoints.count; a++) {
-                            if (spawnPoints.pointData[a][9] == obj.posX) {
+                            if (spawnPoints.pointData[a][9] == obj.markerId) {
                                 spawnPoints.pointData[a][11] = cat;
                             }
                         }
@@ -70,16 +70,16 @@ public final class EntityManager {
                     }
                     case 2: {
                         SettingsRecord rec = (SettingsRecord) SlotStore.getInstance()
-                                .getEntry((byte) 9, obj.value, false);
+                                .getEntry((byte) 9, obj.templateId, false);
                         Building prop = new Building(rec);
                         prop.id = rec.getRecordId();
                         prop.typeCode = cat;
-                        prop.setTheme(obj.posX);
+                        prop.setTheme(obj.markerId);
                         prop.x = -1;
                         prop.y = 0;
                         list.addElement(prop);
                         for (int a = 0; a < spawnPoints.count; a++) {
-                            if (spawnPoints.pointData[a][9] == obj.posX) {
+                            if (spawnPoints.pointData[a][9] == obj.markerId) {
                                 spawnPoints.pointData[a][11] = 1;
                             }
                         }

@@ -7,7 +7,7 @@ import java.io.IOException;
  */
 public final class ItemRecord extends TableRecord {
 
-    public int value;
+    public int templateId;
     // Main item category
     public byte category;
     // Sub category: depends on main type.
@@ -18,7 +18,7 @@ public final class ItemRecord extends TableRecord {
     private short cost;
     private byte rank;
     private byte tier;
-    public byte posX;
+    public byte markerId;
     public byte posY;
     public short height;
 
@@ -32,9 +32,9 @@ public final class ItemRecord extends TableRecord {
 
         this.label = GameUtil.readStringCounted(dis);
         this.cost = GameUtil.readShortCounted(dis);
-        this.posX = GameUtil.readByteCounted(dis);
+        this.markerId = GameUtil.readByteCounted(dis);
         this.category = GameUtil.readByteCounted(dis);
-        this.value = GameUtil.readIntCounted(dis);
+        this.templateId = GameUtil.readIntCounted(dis);
         this.subcategory = GameUtil.readByteCounted(dis);
         this.tier = GameUtil.readByteCounted(dis);
         this.height = GameUtil.readShortCounted(dis);
@@ -48,9 +48,9 @@ public final class ItemRecord extends TableRecord {
 	    public final void save(DataOutputStream out) throws IOException {
 	        GameUtil.writeString(out, this.label);
 	        GameUtil.writeShortValue(out, this.cost);
-	        GameUtil.writeByteValue(out, this.posX);
+	        GameUtil.writeByteValue(out, this.markerId);
 	        GameUtil.writeByteValue(out, this.category);
-	        GameUtil.writeIntValue(out, this.value);
+	        GameUtil.writeIntValue(out, this.templateId);
 	        GameUtil.writeByteValue(out, this.subcategory);
 	        GameUtil.writeByteValue(out, this.tier);
 	        GameUtil.writeShortValue(out, this.height);

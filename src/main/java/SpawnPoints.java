@@ -148,12 +148,12 @@ public final class SpawnPoints {
     }
 
     public final void bindTrigger(ItemRecord monsterRec) {
-        byte monsterId = monsterRec.posX;
+        byte monsterId = monsterRec.markerId;
         RecordTable table = SlotStore.getInstance().getSlot((byte)2);
         for (int i = 0; i < this.count; i++) {
             int[] entry = this.pointData[i];
             if (monsterId == entry[9]) {
-                CharacterRecord monsterData = (CharacterRecord)table.loadRecord(monsterRec.value, true);
+                CharacterRecord monsterData = (CharacterRecord)table.loadRecord(monsterRec.templateId, true);
                 entry[5] = monsterData.kind;
                 entry[12] = monsterData.rank;
                 entry[11] = 0;
