@@ -1,6 +1,6 @@
 import java.io.DataInputStream;
 
-public final class ItemRecord2 {
+public final class ItemInfo {
     public int id = -1;
     public int extra;
     public String label;
