@@ -1082,7 +1082,7 @@ public final class BattleScene extends GameState {
                     GameUtil.hintPanel.isEnabled = false;
                 }
                 if (this.battleMode == 2) {
-                    this.savedHp = PlayerState.getInstance().mood;
+                    this.savedHp = PlayerState.getInstance().hp;
                 }
                 GameUtil.squadA = new BattleUnit[GameUtil.squadACount = GameUtil.readByteCounted(in)];
                 GameUtil.squadTotal += GameUtil.squadACount;
@@ -1683,9 +1683,9 @@ public final class BattleScene extends GameState {
         Inventory.getInstance().refreshAll();
         if (!GameUtil.skipSave) {
             if (GameUtil.player.getHp() > 0) {
-                PlayerState.getInstance().mood = GameUtil.player.getHp();
+                PlayerState.getInstance().hp = GameUtil.player.getHp();
             } else {
-                PlayerState.getInstance().mood = 1;
+                PlayerState.getInstance().hp = 1;
             }
         } else {
             GameUtil.skipSave = false;
@@ -1756,7 +1756,7 @@ public final class BattleScene extends GameState {
         }
         if (this.battleMode == 2) {
             GameUtil.player.setHp(this.savedHp);
-            PlayerState.getInstance().mood = GameUtil.player.getHp();
+            PlayerState.getInstance().hp = GameUtil.player.getHp();
         }
         PlayerState.getInstance().recalculateStats(1);
         GameCanvas.getInstance().selectedCharacter = null;

@@ -232,7 +232,7 @@ public final class EquipmentItem extends InventoryItem{
     public final boolean meetsRequirements(int checkFlags) {
         boolean canUse = true;
         PlayerState ps = PlayerState.getInstance();
-        if ((checkFlags & 1) != 0 && !(canUse = ps.getPlayerLevel() >= requiredLevel && ps.getComputedStat(17) >= reqVitality && ps.getComputedStat(18) >= reqStrength && ps.getComputedStat(19) >= reqEndurance && (staticEntry.gender == ps.getRank() || staticEntry.gender == 2))) {
+        if ((checkFlags & 1) != 0 && !(canUse = ps.getPlayerLevel() >= requiredLevel && ps.getComputedStat(17) >= reqVitality && ps.getComputedStat(18) >= reqStrength && ps.getComputedStat(19) >= reqEndurance && (staticEntry.gender == ps.getGender() || staticEntry.gender == 2))) {
             return false;
         }
         if ((checkFlags & 2) != 0 && !(canUse = durability > 0)) {
@@ -418,8 +418,8 @@ public final class EquipmentItem extends InventoryItem{
             panelA.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 36, true)).value).append(":").append(itemA.reqVitality).toString(), playerVitality < itemA.reqVitality ? 0xff0000 : 0);
             panelB.addLine((new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 36, true)).value).append(":").append(itemB.reqVitality).toString(), playerVitality < itemB.reqVitality ? 0xff0000 : 0);
         }
-        panelA.addLine(GameUtil.tierNames[sdA.gender], sdA.gender == 2 ? 0 : ps.getRank() == sdA.gender ? 0 : 0xff0000);
-        panelB.addLine(GameUtil.tierNames[sdB.gender], sdB.gender == 2 ? 0 : ps.getRank() == sdB.gender ? 0 : 0xff0000);
+        panelA.addLine(GameUtil.tierNames[sdA.gender], sdA.gender == 2 ? 0 : ps.getGender() == sdA.gender ? 0 : 0xff0000);
+        panelB.addLine(GameUtil.tierNames[sdB.gender], sdB.gender == 2 ? 0 : ps.getGender() == sdB.gender ? 0 : 0xff0000);
         for (int statIdx = 0; statIdx < 17; statIdx++) {
             int valA = itemA.getStatValue(statIdx);
             int valB = itemB.getStatValue(statIdx);
@@ -490,7 +490,7 @@ public final class EquipmentItem extends InventoryItem{
             }
             if (!isWeapon()) {
                 String genderLabel = GameUtil.tierNames[staticEntry.gender];
-                GameUtil.infoPanel.addLine(genderLabel, staticEntry.gender == 2 ? 0 : ps.getRank() == staticEntry.gender ? 0 : 0xff0000);
+                GameUtil.infoPanel.addLine(genderLabel, staticEntry.gender == 2 ? 0 : ps.getGender() == staticEntry.gender ? 0 : 0xff0000);
             }
             String durLabel = (new StringBuffer()).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 37, true)).value).append(":").append(durability).append("/").append(maxDurability).toString();
             GameUtil.infoPanel.addLine(durLabel, durability == 0 ? 0xff0000 : 0);

@@ -1397,9 +1397,9 @@ public final class GameScreen extends GameState {
           break;
         }
         PlayerState ps = PlayerState.getInstance();
-        ps.attrC = GameUtil.readShortCounted(in);
-        ps.attrA = GameUtil.readShortCounted(in);
-        ps.attrB = GameUtil.readShortCounted(in);
+        ps.vitalityPoints = GameUtil.readShortCounted(in);
+        ps.strengthPoints = GameUtil.readShortCounted(in);
+        ps.endurancePoints = GameUtil.readShortCounted(in);
         ps.remainingPoints = GameUtil.readShortCounted(in);
         ps.recalculateStats(5);
         ScrollList list = (ScrollList) game.inventory.findByType((byte) 33);
@@ -1422,8 +1422,8 @@ public final class GameScreen extends GameState {
         // 0x8422 {i32 exp, i32 exp of the level, i16 level, i16 points, i32 gold}: exp given (a battle won); a higher
         // level brings the level-up notice
         PlayerState ps = PlayerState.getInstance();
-        ps.maxHp = GameUtil.readIntCounted(in);
-        ps.level = GameUtil.readIntCounted(in);
+        ps.exp = GameUtil.readIntCounted(in);
+        ps.levelExp = GameUtil.readIntCounted(in);
         short level = GameUtil.readShortCounted(in);
         if (level > ps.profile.level) {
           GameUtil.levelUpPending = true;
@@ -1721,11 +1721,11 @@ public final class GameScreen extends GameState {
   private String[] characterRows() {
     PlayerState ps = PlayerState.getInstance();
     return new String[] {GameUtil.player.label, row(31, ps.getPlayerLevel()),
-        new StringBuffer().append(row(767, ps.maxHp)).append('/').append(ps.level).toString(), row(764, ps.gold),
-        new StringBuffer().append(row(21, ps.mood)).append('/').append(ps.getComputedStat(11)).toString(),
+        new StringBuffer().append(row(767, ps.exp)).append('/').append(ps.levelExp).toString(), row(764, ps.gold),
+        new StringBuffer().append(row(21, ps.hp)).append('/').append(ps.getComputedStat(11)).toString(),
         new StringBuffer().append(row(23, ps.energy)).append('/').append(ps.maxValue).toString(),
-        row(18, ps.getComputedStat(8)), row(22, ps.getComputedStat(12)), row(34, ps.attrA), row(35, ps.attrB),
-        row(36, ps.attrC), new StringBuffer().append(row(769, ps.winCount)).append('/').append(ps.lossCount).append('/')
+        row(18, ps.getComputedStat(8)), row(22, ps.getComputedStat(12)), row(34, ps.strengthPoints), row(35, ps.endurancePoints),
+        row(36, ps.vitalityPoints), new StringBuffer().append(row(769, ps.winCount)).append('/').append(ps.lossCount).append('/')
             .append(ps.drawCount).append(" (").append(ps.winRate / 100).append("%)").toString(),
         GameUtil.getStringById(334), GameUtil.getStringById(280)};
   }
@@ -1748,9 +1748,9 @@ public final class GameScreen extends GameState {
   // an attribute and the stat it gives: strength attack, endurance defence, vitality life
   private String[] attributeRows() {
     PlayerState ps = PlayerState.getInstance();
-    return new String[] {new StringBuffer().append(row(34, ps.attrA)).append("  ").append(row(18, ps.getComputedStat(8))).toString(),
-        new StringBuffer().append(row(35, ps.attrB)).append("  ").append(row(22, ps.getComputedStat(12))).toString(),
-        new StringBuffer().append(row(36, ps.attrC)).append("  ").append(row(21, ps.getComputedStat(11))).toString()};
+    return new String[] {new StringBuffer().append(row(34, ps.strengthPoints)).append("  ").append(row(18, ps.getComputedStat(8))).toString(),
+        new StringBuffer().append(row(35, ps.endurancePoints)).append("  ").append(row(22, ps.getComputedStat(12))).toString(),
+        new StringBuffer().append(row(36, ps.vitalityPoints)).append("  ").append(row(21, ps.getComputedStat(11))).toString()};
   }
 
   // the six offers of the upgrade slots' shop: name, what it gives, price

@@ -323,7 +323,7 @@ public final class Inventory
 		{
 			int maxStack = item.getMaxCharge();
 			if (maxStack == 0)
-				maxStack = PlayerState.getInstance().morale;
+				maxStack = PlayerState.getInstance().stackLimit;
 
 			InventoryItem[] slots = this.slots[0];
 
@@ -450,10 +450,10 @@ public final class Inventory
 			switch (equip.type)
 			{
 			case 22:
-				player.mood += equip.defense;
+				player.hp += equip.defense;
 				short max = player.getComputedStat(11);
-				if (player.mood > max)
-					player.mood = max;
+				if (player.hp > max)
+					player.hp = max;
 
 				GameCanvas.getInstance().battleScreen.refresh();
 				break;
@@ -502,7 +502,7 @@ public final class Inventory
 				break;
 
 			case 52:
-				player.addMood(true, equip.defense);
+				player.addHp(true, equip.defense);
 				break;
 
 			case 58:
@@ -512,15 +512,15 @@ public final class Inventory
 				break;
 
 			case 60:
-				player.spendAttributePoints(0, equip.defense);
+				player.refundAttributePoints(0, equip.defense);
 				break;
 
 			case 61:
-				player.spendAttributePoints(1, equip.defense);
+				player.refundAttributePoints(1, equip.defense);
 				break;
 
 			case 59:
-				player.spendAttributePoints(2, equip.defense);
+				player.refundAttributePoints(2, equip.defense);
 				break;
 
 			case 55:

@@ -65,7 +65,7 @@ public final class ItemStack extends InventoryItem {
         this.maxCharge = template.range;
         
         if (this.maxCharge == 0) {
-            this.maxCharge = PlayerState.getInstance().morale;
+            this.maxCharge = PlayerState.getInstance().stackLimit;
         }
         
         this.charge = usedTime;  //| 设置数量
@@ -208,7 +208,7 @@ public final class ItemStack extends InventoryItem {
         this.charge = GameUtil.readIntCounted(stream);
         this.maxCharge = this.template.range;
         if (this.maxCharge == 0) {
-            this.maxCharge = PlayerState.getInstance().morale;
+            this.maxCharge = PlayerState.getInstance().stackLimit;
         }
         this.defense = this.template.damage;
         this.type = this.template.tier;

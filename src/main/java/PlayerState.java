@@ -8,20 +8,20 @@ public final class PlayerState {
     public RecordData[] skills;
     public int attackBonus;
     public int guardBonus;
-    public int attrA;
-    public int attrB;
-    public int attrC;
+    public int strengthPoints;
+    public int endurancePoints;
+    public int vitalityPoints;
 
     short dexterity;
 
     short defense;
 
     boolean emptySlotFlag;
-    short weight;
+    short mapId;
 
-    int vitality;
-    int luck;
-    short morale;
+    int startX;
+    int startY;
+    short stackLimit;
     int winCount;
     int lossCount;
     int gold;
@@ -30,14 +30,14 @@ public final class PlayerState {
     int winRate;
 
     int energy;
-    int mood;
+    int hp;
     short remainingPoints;
     short agility;
     short strength;
     int speedStat;
-    int level;
+    int levelExp;
     private int slotCount;
-    int maxHp;
+    int exp;
     int previousEnergy;
     int reserve;
     BattleUnit profile;
@@ -57,7 +57,7 @@ public final class PlayerState {
     private short[] stats;
     private short[] baseStats;
     private boolean[] owned;
-    private int fatigueCap;
+    private int lifeBonus;
 
     public PlayerState() {
         owned = new boolean[6];
@@ -121,43 +121,43 @@ public final class PlayerState {
 
     }
 
-    public final void addMood(boolean add, int value) {
-        mood += value;
+    public final void addHp(boolean add, int value) {
+        hp += value;
         short cap = stats[11];
-        if (mood > cap) {
-            mood = cap;
+        if (hp > cap) {
+            hp = cap;
         }
 
         GameCanvas.getInstance().battleScreen.refresh();
     }
 
-    public final void spendAttributePoints(int attribute, int points) {
+    public final void refundAttributePoints(int attribute, int points) {
         switch (attribute) {
             case 0:
-                if (attrA > points) {
-                    attrA -= points;
+                if (strengthPoints > points) {
+                    strengthPoints -= points;
                     remainingPoints += points;
                 } else {
-                    remainingPoints += attrA;
-                    attrA = 0;
+                    remainingPoints += strengthPoints;
+                    strengthPoints = 0;
                 }
                 break;
             case 1:
-                if (attrB > points) {
-                    attrB -= points;
+                if (endurancePoints > points) {
+                    endurancePoints -= points;
                     remainingPoints += points;
                 } else {
-                    remainingPoints += attrB;
-                    attrB = 0;
+                    remainingPoints += endurancePoints;
+                    endurancePoints = 0;
                 }
                 break;
             case 2:
-                if (attrC > points) {
-                    attrC -= points;
+                if (vitalityPoints > points) {
+                    vitalityPoints -= points;
                     remainingPoints += points;
                 } else {
-                    remainingPoints += attrC;
-                    attrC = 0;
+                    remainingPoints += vitalityPoints;
+                    vitalityPoints = 0;
                 }
         }
 
@@ -219,23 +219,23 @@ public final class PlayerState {
         dexterity = GameUtil.readShortCounted(reader);
         profile.hairStyle = strength;
         ((Actor) profile).faceStyle = agility;
-        maxHp = GameUtil.readIntCounted(reader);
-        level = GameUtil.readIntCounted(reader);
-        attrC = GameUtil.readShortCounted(reader);
-        attrA = GameUtil.readShortCounted(reader);
-        attrB = GameUtil.readShortCounted(reader);
+        exp = GameUtil.readIntCounted(reader);
+        levelExp = GameUtil.readIntCounted(reader);
+        vitalityPoints = GameUtil.readShortCounted(reader);
+        strengthPoints = GameUtil.readShortCounted(reader);
+        endurancePoints = GameUtil.readShortCounted(reader);
         remainingPoints = GameUtil.readShortCounted(reader);
         GameUtil.readShortCounted(reader);
         GameUtil.readShortCounted(reader);
-        weight = GameUtil.readShortCounted(reader);
+        mapId = GameUtil.readShortCounted(reader);
         GameUtil.baseTime = GameUtil.readIntCounted(reader);
-        vitality = GameUtil.readShortCounted(reader);
-        luck = GameUtil.readShortCounted(reader);
+        startX = GameUtil.readShortCounted(reader);
+        startY = GameUtil.readShortCounted(reader);
         gold = GameUtil.readIntCounted(reader);
         supplies = GameUtil.readIntCounted(reader);
         speedStat = GameUtil.readIntCounted(reader);
-        mood = GameUtil.readIntCounted(reader);
-        morale = GameUtil.readShortCounted(reader);
+        hp = GameUtil.readIntCounted(reader);
+        stackLimit = GameUtil.readShortCounted(reader);
         winCount = GameUtil.readIntCounted(reader);
         lossCount = GameUtil.readIntCounted(reader);
         drawCount = GameUtil.readIntCounted(reader);
@@ -393,7 +393,7 @@ public final class PlayerState {
             return 0;
         } else {
             int diff;
-            int cost = (diff = stats[11] - mood) / 3;
+            int cost = (diff = stats[11] - hp) / 3;
             if (diff % 3 > 0) {
                 ++cost;
             }
@@ -406,7 +406,7 @@ public final class PlayerState {
         }
     }
 
-    public final int getRank() {
+    public final int getGender() {
         return profile.side;
     }
 
@@ -615,8 +615,8 @@ public final class PlayerState {
     }
 
     // bit 1: equipment bonuses, bit 2: slot stats, bit 4: derived bonuses
-    public final void recalculateStats(int step) {
-        if ((step & 2) != 0) {
+    public final void recalculateStats(int parts) {
+        if ((parts & 2) != 0) {
             baseStats = new short[32];
             boolean slotChanged = false;
 
@@ -628,17 +628,17 @@ public final class PlayerState {
             }
 
             if (slotChanged) {
-                step |= 4;
+                parts |= 4;
             }
         }
 
         short lvl;
         short[] bonus;
-        if ((step & 4) != 0) {
+        if ((parts & 4) != 0) {
             lvl = profile.level;
-            fatigueCap = 192 + ((attrC + baseStats[17]) << 1) + lvl * 8;
-            attackBonus = 48 + ((attrA + baseStats[18]) << 1) + lvl * 2;
-            guardBonus = 48 + ((attrB + baseStats[19]) << 1) + lvl * 2;
+            lifeBonus = 192 + ((vitalityPoints + baseStats[17]) << 1) + lvl * 8;
+            attackBonus = 48 + ((strengthPoints + baseStats[18]) << 1) + lvl * 2;
+            guardBonus = 48 + ((endurancePoints + baseStats[19]) << 1) + lvl * 2;
         }
 
         stats = new short[32];
@@ -648,10 +648,10 @@ public final class PlayerState {
             stats[i] = baseStats[i];
         }
 
-        stats[17] += attrC;
-        stats[18] += attrA;
-        stats[19] += attrB;
-        if ((step & 1) != 0) {
+        stats[17] += vitalityPoints;
+        stats[18] += strengthPoints;
+        stats[19] += endurancePoints;
+        if ((parts & 1) != 0) {
             Inventory inventory = Inventory.getInstance();
             equipBonus = new short[17];
 
@@ -676,9 +676,9 @@ public final class PlayerState {
             stats[i] = (short) (baseStats[i] + equipBonus[i]);
         }
 
-        stats[11] += fatigueCap;
-        if (mood > stats[11]) {
-            mood = stats[11];
+        stats[11] += lifeBonus;
+        if (hp > stats[11]) {
+            hp = stats[11];
         }
 
         stats[8] += attackBonus;

@@ -289,9 +289,9 @@ public final class WorldScreen extends GameState {
 				PlayerState myPlayer = PlayerState.getInstance();
 				GameUtil.player = game.newGameScreen.hero;
 				myPlayer.loadState(in, GameUtil.player);
-				GameUtil.gameMap.loadMap(myPlayer.weight, (byte) 0);
-				GameUtil.player.posX = myPlayer.vitality << 7;
-				GameUtil.player.posY = myPlayer.luck << 7;
+				GameUtil.gameMap.loadMap(myPlayer.mapId, (byte) 0);
+				GameUtil.player.posX = myPlayer.startX << 7;
+				GameUtil.player.posY = myPlayer.startY << 7;
 				GameUtil.player.setState((byte) 0);
 				GameUtil.followerChain = new FollowerChain(GameUtil.player);
 				GameUtil.centerCameraOn(GameUtil.followerChain.owner.posX, GameUtil.followerChain.owner.posY);
@@ -1249,12 +1249,12 @@ public final class WorldScreen extends GameState {
 
 	public final void updateGauges() {
 		PlayerState myPlayer = PlayerState.getInstance();
-		this.gaugeWidths[0] = 60 * myPlayer.mood / myPlayer.getComputedStat(11);
+		this.gaugeWidths[0] = 60 * myPlayer.hp / myPlayer.getComputedStat(11);
 		// large values are divided first to avoid int overflow
-		if (myPlayer.maxHp > 35791394) {
-			this.gaugeWidths[1] = myPlayer.maxHp / (myPlayer.level / 60);
+		if (myPlayer.exp > 35791394) {
+			this.gaugeWidths[1] = myPlayer.exp / (myPlayer.levelExp / 60);
 		} else {
-			this.gaugeWidths[1] = 60 * myPlayer.maxHp / myPlayer.level;
+			this.gaugeWidths[1] = 60 * myPlayer.exp / myPlayer.levelExp;
 		}
 	}
 

@@ -118,7 +118,7 @@ public class BattleTest {
     assertEquals(10000, me.winRate);
     GameHarness.waitUntil("the reward", new GameHarness.Condition() {
       public boolean holds() {
-        return me.maxHp == 10;
+        return me.exp == 10;
       }
     }, 10000);
     assertEquals(gold + 5, me.gold);

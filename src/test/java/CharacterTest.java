@@ -50,7 +50,7 @@ public class CharacterTest {
     GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.waitUntil("the point", new GameHarness.Condition() {
       public boolean holds() {
-        return ps.attrA == 1;
+        return ps.strengthPoints == 1;
       }
     }, 10000);
     assertEquals(attack + 2, ps.getComputedStat(8));

@@ -48,7 +48,7 @@ public class DuelTest {
     final BattleUnit rival = (BattleUnit) GameUtil.squadA[0];
     assertEquals(bob.id, rival.id);
     assertEquals(GameUtil.player, GameUtil.squadB[0]);
-    final int hp = PlayerState.getInstance().mood;
+    final int hp = PlayerState.getInstance().hp;
 
     // bob's side, from the protocol: he stands and fires at amy until he has hit her, then holds; his reports tell
     // nothing (no units), so each round ends as amy's client computed it
@@ -130,7 +130,7 @@ public class DuelTest {
     assertEquals(GameUtil.getStringById(769) + ": 1/0/0 (100%)", rows.items[rows.pageCount - 3]);
     GameHarness.press(GameHarness.SOFT_RIGHT);
     assertTrue(lowest < hp);
-    assertEquals(hp, PlayerState.getInstance().mood);
+    assertEquals(hp, PlayerState.getInstance().hp);
   }
 
   // the message if the bot has it or gets it within 100 ms, else null
