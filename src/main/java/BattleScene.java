@@ -114,7 +114,7 @@ public final class BattleScene extends GameState {
                     case 21:
                     case 22: {
                         GameUtil.selectedWeaponSlot = -1;
-                        Inventory.getInstance().secondGrid.isInteractive = false;
+                        Inventory.getInstance().itemGrid.isInteractive = false;
                         return;
                     }
                     default: {
@@ -1524,7 +1524,7 @@ public final class BattleScene extends GameState {
                         if (item.getCharge() == 0) {
                             Inventory.getInstance().clearSlot(0, GameUtil.selectedItemSlot);
                             GridMenu itemMenu;
-                            if ((itemMenu = Inventory.getInstance().secondGrid) != null) {
+                            if ((itemMenu = Inventory.getInstance().itemGrid) != null) {
                                 for (int j = 0; j < itemMenu.count; j++) {
                                     if (itemMenu.getItem(j) == item) {
                                         itemMenu.items[j] = null;
@@ -1657,11 +1657,11 @@ public final class BattleScene extends GameState {
         GameState.game.battleScreen.resetScreen();
         GameState.game.battleScreen.setListener((InventoryItem) null);
         Inventory inventory;
-        if ((inventory = Inventory.getInstance()).firstGrid != null) {
-            inventory.firstGrid.getItem(0).release();
+        if ((inventory = Inventory.getInstance()).weaponGrid != null) {
+            inventory.weaponGrid.getItem(0).release();
         }
-        inventory.firstGrid = null;
-        inventory.secondGrid = null;
+        inventory.weaponGrid = null;
+        inventory.itemGrid = null;
         inventory.panelB = null;
         inventory.panelA = null;
         if (GameUtil.currentUnit != null && GameUtil.currentUnit.equipped != null) {
@@ -3101,7 +3101,7 @@ public final class BattleScene extends GameState {
                                 }
                             }
                         }
-                        Inventory.getInstance().secondGrid.makeInteractive(true);
+                        Inventory.getInstance().itemGrid.makeInteractive(true);
                         GameUtil.settledCount = 0;
                         applyBuffToAll((byte) 0);
                         int buffCount = 0;
@@ -3426,7 +3426,7 @@ public final class BattleScene extends GameState {
             Inventory inventory = Inventory.getInstance();
             int enabledCount = 0;
             int seen = 0;
-            GridMenu weapons = inventory.firstGrid;
+            GridMenu weapons = inventory.weaponGrid;
             for (int i = 0; i < weapons.count; i++) {
                 if (weapons.getItem(i).enabled) {
                     enabledCount++;

@@ -33,8 +33,8 @@ public final class Inventory
 	public int selectedIndex;
 
 	// Grids and panels
-	public GridMenu firstGrid;
-	public GridMenu secondGrid;
+	public GridMenu weaponGrid;
+	public GridMenu itemGrid;
 	public ScrollingText panelA;
 	public ScrollingText panelB;
 
@@ -55,8 +55,8 @@ public final class Inventory
 		pendingFlags = new Vector();
 		pendingItems = new Vector();
 		currentName = null;
-		firstGrid = null;
-		secondGrid = null;
+		weaponGrid = null;
+		itemGrid = null;
 		panelA = null;
 		panelB = null;
 
@@ -441,12 +441,12 @@ public final class Inventory
 	}
 
 	// Item effects
-	public final void applyEffect(InventoryItem lood, DataInputStream in) throws IOException
+	public final void applyEffect(InventoryItem item, DataInputStream in) throws IOException
 	{
 		PlayerState player = PlayerState.getInstance();
-		if (lood.kind == 5)
+		if (item.kind == 5)
 		{
-			ItemStack equip = (ItemStack) lood;
+			ItemStack equip = (ItemStack) item;
 			switch (equip.type)
 			{
 			case 22:
@@ -556,13 +556,13 @@ public final class Inventory
 
 			case 53:
 			case 64:
-				logActions(lood, in);
+				openBox(item, in);
 				break;
 
 			case 62:
 				if (consumeAmount(equip.template.atkBonus, equip.template.hpBonus))
 				{
-					logActions(lood, in);
+					openBox(item, in);
 				}
 				else
 					GameUtil.showCaption(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 42, true)).value);
@@ -578,7 +578,7 @@ public final class Inventory
 				if (equip.getCharge() > 1)
 					equip.setCharge(equip.getCharge() - 1);
 				else
-					clearSlot(lood.container, lood.slot);
+					clearSlot(item.container, item.slot);
 
 				InventoryItem[] l = new InventoryItem[1];
 				for (int o = 0; o < l.length; o++)
@@ -587,7 +587,7 @@ public final class Inventory
 				PartyManager.getInstance().updateMembers(l, null);
 			}
 			PartyManager.getInstance().updateMembers(new InventoryItem[]
-							{ lood }, null);
+							{ item }, null);
 		}
 	}
 
@@ -642,65 +642,65 @@ public final class Inventory
 		processPending();
 	}
 
-	private void logActions(InventoryItem use, DataInputStream in) throws IOException
+	private void openBox(InventoryItem box, DataInputStream in) throws IOException
 	{
-		InventoryItem lood;
+		InventoryItem received;
 
-		if (use.getCharge() > 1)
-			use.setCharge(use.getCharge() - 1);
+		if (box.getCharge() > 1)
+			box.setCharge(box.getCharge() - 1);
 		else
-			clearSlot(use.container, use.slot);
+			clearSlot(box.container, box.slot);
 
-		byte items = GameUtil.readByteCounted(in);
+		byte count = GameUtil.readByteCounted(in);
 		SlotStore.getInstance().getEntry((byte) 15, 40, true);
 		String message = new StringBuffer().append(GameUtil.player.label).append(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 41, true)).value).append(":").toString();
 
-		for (int j = 0; j < items; j++)
+		for (int j = 0; j < count; j++)
 		{
-			byte step = GameUtil.readByteCounted(in);
+			byte kind = GameUtil.readByteCounted(in);
 			int itemId = GameUtil.readIntCounted(in);
 			String name;
 
-			int seq;
-			switch (step)
+			int instanceId;
+			switch (kind)
 			{
 			case 5:
-				ItemStack so = createStack(itemId, GameUtil.readIntCounted(in));
-				name = so.template.name;
-				lood = so;
+				ItemStack stack = createStack(itemId, GameUtil.readIntCounted(in));
+				name = stack.template.name;
+				received = stack;
 				break;
 
 			default:
-				seq = GameUtil.readIntCounted(in);
-				byte lv = GameUtil.readByteCounted(in);
-				byte luk = GameUtil.readByteCounted(in);
+				instanceId = GameUtil.readIntCounted(in);
+				byte grade = GameUtil.readByteCounted(in);
+				byte layout = GameUtil.readByteCounted(in);
 
-				int maxDur;
-				if ((maxDur = GameUtil.readIntCounted(in)) == 0)
-					lood = createItem(itemId, new int[]
-									  { lv, luk });
+				int seed;
+				if ((seed = GameUtil.readIntCounted(in)) == 0)
+					received = createItem(itemId, new int[]
+									  { grade, layout });
 				else
-					lood = createItem(itemId, new int[]
-										{ lv, luk, maxDur });
-				((EquipmentItem) lood).instanceId = seq;
-				name = ((EquipmentItem) lood).staticEntry.nameText;
+					received = createItem(itemId, new int[]
+										{ grade, layout, seed });
+				((EquipmentItem) received).instanceId = instanceId;
+				name = ((EquipmentItem) received).staticEntry.nameText;
 				break;
 			}
 
-			if (j == (items - 1))
-				message = new StringBuffer().append(message).append(lood.getCharge()).append("").append(name).append(" .").toString();
+			if (j == (count - 1))
+				message = new StringBuffer().append(message).append(received.getCharge()).append("").append(name).append(" .").toString();
 			else
-				message = new StringBuffer().append(message).append(lood.getCharge()).append("").append(name).append(" , ").toString();
+				message = new StringBuffer().append(message).append(received.getCharge()).append("").append(name).append(" , ").toString();
 
-			addItem(lood);
+			addItem(received);
 		}
 
 		GameUtil.addYellowMessage(message);
 	}
 
-	public final boolean useItem(int containerIndex, int itemAmount)
+	public final boolean useItem(int containerIndex, int index)
 	{
-		InventoryItem item = getItem(containerIndex, itemAmount);
+		InventoryItem item = getItem(containerIndex, index);
 		if (item == null || item.timer == null)
 			return false;
 		InventoryItem equip = item;
@@ -708,12 +708,12 @@ public final class Inventory
 
 		if (equip.timer.remainingMillis == 0L)
 		{ // If the equip cooldown time is 0, then
-			InventoryItem lood = equip;
+			InventoryItem used = equip;
 			Inventory inventory = this;
 			int l = inventory.pendingItems.size();
 			boolean ok = true;
 			for (int i = 0; i < l; i++)
-				if (lood == (InventoryItem) inventory.pendingItems.elementAt(i))
+				if (used == (InventoryItem) inventory.pendingItems.elementAt(i))
 				{
 					ok = false;
 					break;
@@ -768,9 +768,9 @@ public final class Inventory
 	}
 
 	/** Moves the equipment in the given bag slot into the equip slot for its type. */
-	public final void useSlot(int keyIndex, int channel)
+	public final void useSlot(int keyIndex, int bagIndex)
 	{
-		int index = channel;
+		int index = bagIndex;
 
 		EquipmentItem equip = (EquipmentItem) slots[0][index];
 		if (equip.kind > 3)
@@ -778,7 +778,7 @@ public final class Inventory
 		if (equip.bindsOnEquip())
 			equip.bind((byte) 2);
 
-		swapSlots(0, channel, 2, equip.kind);
+		swapSlots(0, bagIndex, 2, equip.kind);
 
 		switch (equip.kind)
 		{
@@ -811,15 +811,15 @@ public final class Inventory
 	}
 
 	/** Returns 1 if the stacks with this id lack room for the amount, else 0. */
-	public final int measureShortfall(int i, int id)
+	public final int measureShortfall(int amount, int id)
 	{
-		int b = 0;
+		int shortfall = 0;
 		int j = 0;
 
 		InventoryItem[] items;
 		int length;
 
-		int i1 = i;
+		int remaining = amount;
 
 		items = slots[0];
 		length = items.length;
@@ -831,16 +831,16 @@ public final class Inventory
 				continue;
 			if (!(equip).isEquipment() && equip.getTemplateId() == id)
 			{
-				i1 -= equip.getMaxCharge() - equip.getCharge();
-				if (i1 <= 0)
+				remaining -= equip.getMaxCharge() - equip.getCharge();
+				if (remaining <= 0)
 					break;
 			}
 		}
-		if (i1 > 0)
+		if (remaining > 0)
 		{
-			b = 1;
+			shortfall = 1;
 		}
-		return b;
+		return shortfall;
 	}
 
 	public final int sumById(int id)
@@ -889,19 +889,19 @@ public final class Inventory
 	{
 		int j = 0;
 
-		InventoryItem lood;
+		InventoryItem item;
 
 		for (int i = 0; i < 32; i++)
 		{
-			lood = getItem(0, i);
+			item = getItem(0, i);
 
-			if (lood != null)
+			if (item != null)
 			{
-				if (lood.kind == 5)
+				if (item.kind == 5)
 				{
-					if (((ItemStack) lood).type == id)
+					if (((ItemStack) item).type == id)
 					{
-						j += ((ItemStack) lood).getCharge();
+						j += ((ItemStack) item).getCharge();
 					}
 				}
 			}
@@ -911,7 +911,7 @@ public final class Inventory
 	}
 
 	/** Total quantity of items with this id and kind. */
-	public final int countMatching(boolean isEquip, int i1)
+	public final int countMatching(boolean isEquip, int id)
 	{
 		InventoryItem[] items = slots[0];
 		int total = 0;
@@ -919,7 +919,7 @@ public final class Inventory
 		for (int j = 0; j < items.length; j++)
 		{
 			InventoryItem equip = items[j];
-			if (equip != null && equip.isEquipment() == isEquip && equip.getTemplateId() == i1)
+			if (equip != null && equip.isEquipment() == isEquip && equip.getTemplateId() == id)
 				total += equip.getCharge();
 		}
 
@@ -1133,10 +1133,10 @@ public final class Inventory
 	public final void buildPanels()
 	{
 		GameCanvas ui = GameCanvas.getInstance();
-		if (firstGrid != null)
+		if (weaponGrid != null)
 		{
-			ui.inventory.add(firstGrid);
-			ui.inventory.add(secondGrid);
+			ui.inventory.add(weaponGrid);
+			ui.inventory.add(itemGrid);
 			ui.inventory.add(this.panelA);
 			ui.inventory.add(panelB);
 			return;
@@ -1146,25 +1146,25 @@ public final class Inventory
 		int[] rect = new int[4];
 
 		layout.getFrameRect(12, 0, rect);
-		firstGrid = new GridMenu((byte) 40, rect[2], rect[3], rect[0], rect[1], 20, 5, 8, 0, 0, 15, 15, 2, new short[]
+		weaponGrid = new GridMenu((byte) 40, rect[2], rect[3], rect[0], rect[1], 20, 5, 8, 0, 0, 15, 15, 2, new short[]
 						{ 2, 2, 1, 1, 0 }, true, true);
 
 		layout.getFrameRect(12, 1, rect);
-		secondGrid = new GridMenu((byte) 61, rect[2], rect[3], rect[0], rect[1], 20, 5, 8, 0, 0, 15, 15, 2, new short[]
+		itemGrid = new GridMenu((byte) 61, rect[2], rect[3], rect[0], rect[1], 20, 5, 8, 0, 0, 15, 15, 2, new short[]
 						{ 3, 3, 0, 0, 1 }, true, true);
 
 		layout.getFrameRect(12, 2, rect);
 		this.panelA = new ScrollingText((byte) 0, rect[2], rect[3], rect[0], rect[1], 20, new short[]
 						{ 0, 0, 3, 3, 2 }, "", true, true);
 
-		firstGrid.items = new InventoryItem[firstGrid.gridRows * firstGrid.cols];
-		secondGrid.items = new InventoryItem[secondGrid.gridRows * secondGrid.cols];
+		weaponGrid.items = new InventoryItem[weaponGrid.gridRows * weaponGrid.cols];
+		itemGrid.items = new InventoryItem[itemGrid.gridRows * itemGrid.cols];
 
 		// Placeholder cell at the start of the equipment grid
 		EquipmentItem placeholder = new EquipmentItem(1, null);
 		placeholder.slot = -2;
-		firstGrid.setItem(firstGrid.count, placeholder);
-		firstGrid.count++;
+		weaponGrid.setItem(weaponGrid.count, placeholder);
+		weaponGrid.count++;
 
 		InventoryItem[] items = slots[0];
 		byte mode = GameCanvas.getInstance().optionScreen.battleMode;
@@ -1181,7 +1181,7 @@ public final class Inventory
 				ItemStack stack = (ItemStack) item;
 				if (stack.size != 1 && stack.size != 3)
 					break;
-				secondGrid.setItem(secondGrid.count, item);
+				itemGrid.setItem(itemGrid.count, item);
 				item.cooldownMax = item.level;
 				byte priority = stack.template.level;
 				if (mode == 2 && priority > 0)
@@ -1191,14 +1191,14 @@ public final class Inventory
 				}
 				if (isExcluded(stack))
 					item.enabled = false;
-				secondGrid.count++;
+				itemGrid.count++;
 				break;
 			}
 			case 4:
 			{
 				EquipmentItem equip = (EquipmentItem) item;
 				equip.isSelected = false;
-				firstGrid.setItem(firstGrid.count, item);
+				weaponGrid.setItem(weaponGrid.count, item);
 				item.enabled = equip.meetsRequirements(3);
 				item.cooldownMax = item.level;
 				byte priority = equip.staticEntry.flagC;
@@ -1207,7 +1207,7 @@ public final class Inventory
 					item.cooldownMax = priority;
 					applyPriority(item);
 				}
-				firstGrid.count++;
+				weaponGrid.count++;
 				break;
 			}
 			default:
@@ -1215,8 +1215,8 @@ public final class Inventory
 			}
 		}
 
-		ui.inventory.add(firstGrid);
-		ui.inventory.add(secondGrid);
+		ui.inventory.add(weaponGrid);
+		ui.inventory.add(itemGrid);
 		ui.inventory.add(this.panelA);
 
 		layout.getFrameRect(12, 3, rect);
