@@ -556,13 +556,13 @@ public final class Inventory
 
 			case 53:
 			case 64:
-				openBox(item, in);
+				receiveItems(item, in);
 				break;
 
 			case 62:
 				if (consumeAmount(equip.template.atkBonus, equip.template.hpBonus))
 				{
-					openBox(item, in);
+					receiveItems(item, in);
 				}
 				else
 					GameUtil.showCaption(((TextRecord) SlotStore.getInstance().getEntry((byte) 15, 42, true)).value);
@@ -642,14 +642,14 @@ public final class Inventory
 		processPending();
 	}
 
-	private void openBox(InventoryItem box, DataInputStream in) throws IOException
+	private void receiveItems(InventoryItem source, DataInputStream in) throws IOException
 	{
 		InventoryItem received;
 
-		if (box.getCharge() > 1)
-			box.setCharge(box.getCharge() - 1);
+		if (source.getCharge() > 1)
+			source.setCharge(source.getCharge() - 1);
 		else
-			clearSlot(box.container, box.slot);
+			clearSlot(source.container, source.slot);
 
 		byte count = GameUtil.readByteCounted(in);
 		SlotStore.getInstance().getEntry((byte) 15, 40, true);
