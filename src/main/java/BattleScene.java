@@ -2298,25 +2298,25 @@ public final class BattleScene extends GameState {
                                 break;
                             case 15:
                                 if (unit.shooting) {
-                                    unit.addBuff((byte) 15, item.buffKind, item.defense, item.duration);
+                                    unit.addBuff((byte) 15, item.buffKind, item.effectValue, item.duration);
                                     unit.removeUsedItem(j);
                                     j--;
                                 }
                                 break;
                             case 16:
                                 if (unit.shooting) {
-                                    unit.addBuff((byte) 16, item.buffKind, item.defense, item.duration);
+                                    unit.addBuff((byte) 16, item.buffKind, item.effectValue, item.duration);
                                     unit.removeUsedItem(j);
                                     j--;
                                 }
                                 break;
                             case 17:
-                                unit.addBuff((byte) 17, item.buffKind, item.defense, item.duration);
+                                unit.addBuff((byte) 17, item.buffKind, item.effectValue, item.duration);
                                 unit.removeUsedItem(j);
                                 j--;
                                 break;
                             case 18:
-                                unit.addBuff((byte) 18, item.buffKind, item.defense, item.duration);
+                                unit.addBuff((byte) 18, item.buffKind, item.effectValue, item.duration);
                                 unit.removeUsedItem(j);
                                 j--;
                                 break;
@@ -2343,7 +2343,7 @@ public final class BattleScene extends GameState {
                                 for (int k = 0; k < allyCount; k++) {
                                     BattleUnit ally;
                                     if ((ally = (BattleUnit) allies[k]).id == unit.itemTargetId) {
-                                        ally.restoreHp(ally.maxHp > GameUtil.reviveItem.defense ? GameUtil.reviveItem.defense : ally.maxHp);
+                                        ally.restoreHp(ally.maxHp > GameUtil.reviveItem.effectValue ? GameUtil.reviveItem.effectValue : ally.maxHp);
                                         EffectPool.create((byte) 11, ally, (byte) 0, 0, 0, null, 0, 1, (byte) 0);
                                         ally.setState((byte) 3);
                                         ally.setAction(3);
@@ -2356,19 +2356,19 @@ public final class BattleScene extends GameState {
                                 break;
                             }
                             case 20:
-                                unit.addBuff((byte) 20, item.buffKind, item.defense, item.duration);
+                                unit.addBuff((byte) 20, item.buffKind, item.effectValue, item.duration);
                                 unit.removeUsedItem(j);
                                 j--;
                                 break;
                             case 21:
-                                unit.addBuff((byte) 21, item.buffKind, item.defense, item.duration);
+                                unit.addBuff((byte) 21, item.buffKind, item.effectValue, item.duration);
                                 unit.removeUsedItem(j);
                                 j--;
                                 break;
                             case 22: {
-                                unit.restoreHp(item.defense);
+                                unit.restoreHp(item.effectValue);
                                 EffectPool.create((byte) 23, unit, (byte) 0, 0, 0,
-                                        new StringBuffer().append("+").append(item.defense).toString(), item.defense, 1, (byte) 1);
+                                        new StringBuffer().append("+").append(item.effectValue).toString(), item.effectValue, 1, (byte) 1);
                                 EffectPool.create((byte) 8, unit, (byte) 0, 0, 0, null, 0, 1, (byte) 0);
                                 unit.removeUsedItem(j);
                                 j--;
@@ -2378,7 +2378,7 @@ public final class BattleScene extends GameState {
                                 if (unit.shooting) {
                                     int chance = unit.stats[28] + 50;
                                     if (GameUtil.seededRandom(0, 100) < chance) {
-                                        unit.addBuff((byte) 22, item.buffKind, item.defense, item.duration);
+                                        unit.addBuff((byte) 22, item.buffKind, item.effectValue, item.duration);
                                     }
                                     unit.removeUsedItem(j);
                                     j--;
@@ -2386,8 +2386,8 @@ public final class BattleScene extends GameState {
                                 break;
                             case 24:
                                 if (unit.shooting) {
-                                    unit.addBuff((byte) 23, item.buffKind, item.defense, item.duration);
-                                    new StringBuffer().append("添加击退BUFF,效果值:").append(item.defense).toString();
+                                    unit.addBuff((byte) 23, item.buffKind, item.effectValue, item.duration);
+                                    new StringBuffer().append("添加击退BUFF,效果值:").append(item.effectValue).toString();
                                     unit.removeUsedItem(j);
                                     j--;
                                 }

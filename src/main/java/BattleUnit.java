@@ -629,7 +629,7 @@ public final class BattleUnit extends Actor {
 
    private static int getBaseDamage(BattleUnit attackerUnit, short attackType) {
        if (attackerUnit.mode == 2) {
-           return attackerUnit.weapon.attack;
+           return attackerUnit.weapon.effectCount;
        } else {
            return GameUtil.damageTable[attackType];
        }

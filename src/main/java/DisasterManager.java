@@ -395,7 +395,7 @@ public final class DisasterManager {
                     for (int n = 0; n < shells.length; ++n) {
                         if (shells[n] != null) {
                             str = new StringBuffer().append("产生随机数11:").append(GameUtil.getSeed()).toString();
-                            shells[n].weaponSpec.defense =
+                            shells[n].weaponSpec.effectValue =
                                     (short) (GameUtil.seededRandom(GameUtil.currentUnit.level + 10 << 1, GameUtil.currentUnit.level + 20 << 2));
                         }
                     }

@@ -450,7 +450,7 @@ public final class Inventory
 			switch (equip.type)
 			{
 			case 22:
-				player.hp += equip.defense;
+				player.hp += equip.effectValue;
 				short max = player.getComputedStat(11);
 				if (player.hp > max)
 					player.hp = max;
@@ -487,44 +487,44 @@ public final class Inventory
 					break;
 				}
 
-				GameUtil.dataBytes[statTarget] += (byte) equip.attack;
-				GameUtil.dataValues[statTarget] = (byte) equip.defense;
+				GameUtil.dataBytes[statTarget] += (byte) equip.effectCount;
+				GameUtil.dataValues[statTarget] = (byte) equip.effectValue;
 				if (GameUtil.dataBytes[statTarget] > 99)
 					GameUtil.dataBytes[statTarget] = 99;
 				break;
 
 			case 49:
-				player.addGold(equip.defense);
+				player.addGold(equip.effectValue);
 				break;
 
 			case 50:
-				player.addSupplies(equip.defense);
+				player.addSupplies(equip.effectValue);
 				break;
 
 			case 52:
-				player.addHp(true, equip.defense);
+				player.addHp(true, equip.effectValue);
 				break;
 
 			case 58:
 				GameUtil.lockedFlag = false;
 				GameUtil.lockedAmount = 0;
-				GameUtil.lockedLimit = equip.defense;
+				GameUtil.lockedLimit = equip.effectValue;
 				break;
 
 			case 60:
-				player.refundAttributePoints(0, equip.defense);
+				player.refundAttributePoints(0, equip.effectValue);
 				break;
 
 			case 61:
-				player.refundAttributePoints(1, equip.defense);
+				player.refundAttributePoints(1, equip.effectValue);
 				break;
 
 			case 59:
-				player.refundAttributePoints(2, equip.defense);
+				player.refundAttributePoints(2, equip.effectValue);
 				break;
 
 			case 55:
-				int num = equip.defense;
+				int num = equip.effectValue;
 				int j = 0;
 
 				int container = 40;
@@ -538,7 +538,7 @@ public final class Inventory
 				break;
 
 			case 54:
-				num = equip.defense;
+				num = equip.effectValue;
 				j = 0;
 
 				container = 32;
@@ -552,7 +552,7 @@ public final class Inventory
 				break;
 
 			case 63:
-				player.startExtraTimer(equip.defense);
+				player.startExtraTimer(equip.effectValue);
 
 			case 53:
 			case 64:
@@ -1289,11 +1289,11 @@ public final class Inventory
 		}
 		else
 		{
-			type = (short) ((ItemStack) a).template.tier;
+			type = (short) ((ItemStack) a).template.effectType;
 			for (; j < 32; j++)
 			{
 				InventoryItem b = items[j];
-				if (b == null || b.getCategory() != 2 || ((ItemStack) b).template.tier != type)
+				if (b == null || b.getCategory() != 2 || ((ItemStack) b).template.effectType != type)
 					continue;
 				techLevel = b.level > a.level ? (byte) (a.level + 1) : (byte) (b.level + 1);
 

@@ -12,16 +12,16 @@ public final class ItemStack extends InventoryItem {
     ObjectData template;
     
     //| 当前数量
-    private int charge;
+    private int count;
     
     //| 数量上限
-    private int maxCharge;
+    private int maxCount;
     
     //| 附加属性1
-    public short defense;
+    public short effectValue;
     
     //| 附加属性2
-    public short attack;
+    public short effectCount;
     
     //| 附加属性3
     public int weight;
@@ -40,7 +40,7 @@ public final class ItemStack extends InventoryItem {
      * @param itemId 物品ID
      * @param usedTime 初始数量
      */
-    public ItemStack(int itemId, int usedTime) {
+    public ItemStack(int itemId, int count) {
         kind = 5;  //| 标记为物品类型
         template = (ObjectData) SlotStore.getInstance().getEntry((byte) 7, itemId, false);
         
@@ -55,25 +55,25 @@ public final class ItemStack extends InventoryItem {
         }
         
         //| 复制属性
-        this.defense = template.damage;
+        this.effectValue = template.effectValue;
         this.weight = template.price;
-        this.type = template.tier;
-        this.attack = template.group;
+        this.type = template.effectType;
+        this.effectCount = template.effectCount;
         this.size = template.kind;
         this.buffKind = template.hpBonus;
         this.duration = template.atkBonus;
-        this.maxCharge = template.range;
+        this.maxCount = template.stackLimit;
         
-        if (this.maxCharge == 0) {
-            this.maxCharge = PlayerState.getInstance().stackLimit;
+        if (this.maxCount == 0) {
+            this.maxCount = PlayerState.getInstance().stackLimit;
         }
         
-        this.charge = usedTime;  //| 设置数量
+        this.count = count;  //| 设置数量
         this.state = template.armor;
     }
 
-    public ItemStack(DataInputStream stream, int version) {
-        super(stream, version);
+    public ItemStack(DataInputStream stream, int kind) {
+        super(stream, kind);
     }
 
     /**
@@ -82,19 +82,19 @@ public final class ItemStack extends InventoryItem {
      * @return 超出上限的数量，未超出时为0
      */
     public final int addCharge(int amount) {
-        this.charge += amount;
-        int ret = this.charge - this.maxCharge;
+        this.count += amount;
+        int ret = this.count - this.maxCount;
         if (ret > 0) {
-            this.charge = this.maxCharge;
+            this.count = this.maxCount;
             return ret;
         }
         return 0;
     }
 
     public final void draw(Graphics g, int x, int y) {
-        GameUtil.iconSprite.drawImage(g, x, y, this.template.speed, 20);
-        if (this.charge > 0) {
-            GameUtil.drawNumber(g, GameCanvas.getInstance().numberWhiteSprites, this.charge, x + 16, y + 16, 0, 40);
+        GameUtil.iconSprite.drawImage(g, x, y, this.template.iconFrame, 20);
+        if (this.count > 0) {
+            GameUtil.drawNumber(g, GameCanvas.getInstance().numberWhiteSprites, this.count, x + 16, y + 16, 0, 40);
         }
     }
 
@@ -115,7 +115,7 @@ public final class ItemStack extends InventoryItem {
     }
 
     public final int getMaxCharge() {
-        return this.maxCharge;
+        return this.maxCount;
     }
 
     public final String getName() {
@@ -141,7 +141,7 @@ public final class ItemStack extends InventoryItem {
     }
 
     public final int getCharge() {
-        return this.charge;
+        return this.count;
     }
 
     public final int getTemplateId() {
@@ -153,9 +153,9 @@ public final class ItemStack extends InventoryItem {
             GameUtil.infoPanel = new TextPanel();
         }
         GameUtil.infoPanel.initSingleLine(mode, x, y);
-        if (this.charge > 1) {
+        if (this.count > 1) {
             GameUtil.infoPanel.addLine(new StringBuffer().append(this.template.name).append("  ").append(GameUtil.getStringById(106))
-                    .append(":").append(this.charge).append(",").toString(), 0);
+                    .append(":").append(this.count).append(",").toString(), 0);
         } else {
             GameUtil.infoPanel.addLine(new StringBuffer().append(this.template.name).append(",").toString(), 0);
         }
@@ -172,8 +172,8 @@ public final class ItemStack extends InventoryItem {
         if (this.state == 2) {
             GameUtil.infoPanel.addLine(GameUtil.getStringById(107), 0);
         }
-        if (this.charge > 1) {
-            GameUtil.infoPanel.addLine(new StringBuffer().append(GameUtil.getStringById(106)).append(":").append(this.charge).toString(), 0);
+        if (this.count > 1) {
+            GameUtil.infoPanel.addLine(new StringBuffer().append(GameUtil.getStringById(106)).append(":").append(this.count).toString(), 0);
         }
         if (this.template.description != null) {
             GameUtil.infoPanel.addLine(this.template.description, 0);
@@ -195,8 +195,8 @@ public final class ItemStack extends InventoryItem {
     }
 
     public final int consume(int delta) {
-        this.charge -= delta;
-        return this.charge;
+        this.count -= delta;
+        return this.count;
     }
 
     /**
@@ -205,15 +205,15 @@ public final class ItemStack extends InventoryItem {
     protected final void readFrom(DataInputStream stream) throws IOException {
         int itemId = GameUtil.readIntCounted(stream);
         this.template = (ObjectData) SlotStore.getInstance().getEntry((byte) 7, itemId, false);
-        this.charge = GameUtil.readIntCounted(stream);
-        this.maxCharge = this.template.range;
-        if (this.maxCharge == 0) {
-            this.maxCharge = PlayerState.getInstance().stackLimit;
+        this.count = GameUtil.readIntCounted(stream);
+        this.maxCount = this.template.stackLimit;
+        if (this.maxCount == 0) {
+            this.maxCount = PlayerState.getInstance().stackLimit;
         }
-        this.defense = this.template.damage;
-        this.type = this.template.tier;
+        this.effectValue = this.template.effectValue;
+        this.type = this.template.effectType;
         this.weight = this.template.price;
-        this.attack = this.template.group;
+        this.effectCount = this.template.effectCount;
         this.size = this.template.kind;
         this.buffKind = this.template.hpBonus;
         this.duration = this.template.atkBonus;
@@ -223,8 +223,8 @@ public final class ItemStack extends InventoryItem {
         this.template.release(false);
     }
 
-    public final void setCharge(int usedTime) {
-        this.charge = usedTime;
+    public final void setCharge(int count) {
+        this.count = count;
     }
 
     /**
@@ -233,16 +233,16 @@ public final class ItemStack extends InventoryItem {
      * @param targetSlot 目标栏位索引
      * @param amount 拆分数量
      */
-    public final void removeFromBag(byte sourceSlot, int targetSlot, int amount) {
-        int itemId = Inventory.getInstance().getItemId(sourceSlot, this.slot);
+    public final void removeFromBag(byte container, int targetSlot, int amount) {
+        int itemId = Inventory.getInstance().getItemId(container, this.slot);
         InventoryItem newItem = Inventory.getInstance().createStack(itemId, amount);
-        newItem.container = sourceSlot;
+        newItem.container = container;
         newItem.slot = (byte) targetSlot;
         Inventory.getInstance().putItem(newItem);
         
-        this.charge -= amount;
-        if (this.charge == 0) {
-            Inventory.getInstance().clearSlot(sourceSlot, this.slot);
+        this.count -= amount;
+        if (this.count == 0) {
+            Inventory.getInstance().clearSlot(container, this.slot);
         }
     }
 }

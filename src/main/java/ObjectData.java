@@ -5,14 +5,14 @@ import java.io.IOException;
 public final class ObjectData extends TableRecord {
     public byte kind;
     public byte level;
-    public byte group;
-    public short damage;
+    public byte effectCount;
+    public short effectValue;
     public int price;
-    public short speed;
+    public short iconFrame;
     public byte rarity;
     public byte armor;
     public int cooldown;
-    public short range;
+    public short stackLimit;
     public int hpBonus;
     public int atkBonus;
     public int defBonus;
@@ -20,7 +20,7 @@ public final class ObjectData extends TableRecord {
     public String name;
     public String description;
     public byte slot;
-    public byte tier;
+    public byte effectType;
     private int reserved;
 
     public ObjectData(DataInputStream dis) {
@@ -31,17 +31,17 @@ public final class ObjectData extends TableRecord {
             throws IOException {
         this.name = GameUtil.readStringCounted(in);
         this.slot = GameUtil.readByteCounted(in);
-        this.damage = GameUtil.readShortCounted(in);
+        this.effectValue = GameUtil.readShortCounted(in);
 
-        this.tier = GameUtil.readByteCounted(in);
-        this.speed = GameUtil.readShortCounted(in);
+        this.effectType = GameUtil.readByteCounted(in);
+        this.iconFrame = GameUtil.readShortCounted(in);
         this.armor = GameUtil.readByteCounted(in);
         this.price = GameUtil.readIntCounted(in);
-        this.group = GameUtil.readByteCounted(in);
+        this.effectCount = GameUtil.readByteCounted(in);
         this.rarity = GameUtil.readByteCounted(in);
         this.kind = GameUtil.readByteCounted(in);
         this.level = GameUtil.readByteCounted(in);
-        this.range = GameUtil.readShortCounted(in);
+        this.stackLimit = GameUtil.readShortCounted(in);
         this.reserved = GameUtil.readIntCounted(in);
         this.hpBonus = GameUtil.readIntCounted(in);
 
@@ -56,17 +56,17 @@ public final class ObjectData extends TableRecord {
             throws IOException {
         GameUtil.writeString(out, this.name);
         GameUtil.writeByteValue(out, this.slot);
-        GameUtil.writeShortValue(out, this.damage);
+        GameUtil.writeShortValue(out, this.effectValue);
 
-        GameUtil.writeByteValue(out, this.tier);
-        GameUtil.writeShortValue(out, this.speed);
+        GameUtil.writeByteValue(out, this.effectType);
+        GameUtil.writeShortValue(out, this.iconFrame);
         GameUtil.writeByteValue(out, this.armor);
         GameUtil.writeIntValue(out, this.price);
-        GameUtil.writeByteValue(out, this.group);
+        GameUtil.writeByteValue(out, this.effectCount);
         GameUtil.writeByteValue(out, this.rarity);
         GameUtil.writeByteValue(out, this.kind);
         GameUtil.writeByteValue(out, this.level);
-        GameUtil.writeShortValue(out, this.range);
+        GameUtil.writeShortValue(out, this.stackLimit);
 
         GameUtil.writeIntValue(out, this.reserved);
         GameUtil.writeIntValue(out, this.hpBonus);

@@ -1173,10 +1173,10 @@ public final class Shell extends SceneActor
                                     break;
                                 case 12: 
                                 case 11: 
-                                    target.onAttacked(weaponSpec.defense, weaponSpec.type, 0, owner, false);
+                                    target.onAttacked(weaponSpec.effectValue, weaponSpec.type, 0, owner, false);
                                     break;
                                 case 25: 
-                                    target.onAttacked((target.maxHp * weaponSpec.defense) >> 7, weaponSpec.type, 0, owner, false);
+                                    target.onAttacked((target.maxHp * weaponSpec.effectValue) >> 7, weaponSpec.type, 0, owner, false);
                                     break;
                                 case 14: 
                                     target.onAttacked(0, weaponSpec.type, 0, owner, false);
