@@ -8,23 +8,23 @@ public final class SkillSlot
   private int baseValue;
   private int secondaryValue;
   private int primaryValue;
-  private InventoryItem effect;
-  public SkillSlot(StatRecord fx)
+  private InventoryItem item;
+  public SkillSlot(StatRecord record)
   {
-	  index = fx.getRecordId();
-	  baseValue = fx.valueA;
-	  secondaryValue = fx.valueC;
-	  primaryValue = fx.valueB;
+	  index = record.getRecordId();
+	  baseValue = record.baseValue;
+	  secondaryValue = record.secondaryValue;
+	  primaryValue = record.primaryValue;
 	  //按类型创建效果
-	  switch (fx.kindE)
+	  switch (record.itemKind)
 	  {
 	  case 0:
 		  Inventory.getInstance();
-		  this.effect = Inventory.createItem(fx.valueD, new int[] { fx.kindF });
+		  this.item = Inventory.createItem(record.itemId, new int[] { record.itemGrade });
 		  break;
 	  case 1:
 		  Inventory.getInstance();
-		  this.effect = Inventory.createStack(fx.valueD, -1);
+		  this.item = Inventory.createStack(record.itemId, -1);
 		  break;
 	  }
   }
@@ -46,11 +46,11 @@ public final class SkillSlot
 
 	      GameUtil.readIntCounted(in);
 
-	      byte effectType = in.readByte();
-	      int effectId = GameUtil.readIntCounted(in);
-	      switch (effectType) {
+	      byte itemKind = in.readByte();
+	      int itemId = GameUtil.readIntCounted(in);
+	      switch (itemKind) {
 	      case 0:
-	        byte effectParam = GameUtil.readByteCounted(in);
+	        byte itemGrade = GameUtil.readByteCounted(in);
 
 	        GameUtil.readIntCounted(in);
 
@@ -58,12 +58,12 @@ public final class SkillSlot
 
 	        Inventory.getInstance();
 
-	        effect = Inventory.createItem(effectId, new int[] { effectParam });
+	        item = Inventory.createItem(itemId, new int[] { itemGrade });
 	        break;
 	      case 1:
 	        Inventory.getInstance();
 
-	        effect = Inventory.createStack(effectId, -1);
+	        item = Inventory.createStack(itemId, -1);
 	      }
 	    }
 	    catch (Exception e)
@@ -91,17 +91,17 @@ public final class SkillSlot
 	    	GameUtil.drawNumber(g, GameCanvas.numberSprites, primaryValue, tx, ty + 3, 65280, 20);
 
 	    	//是多少位数
-	    	byte b = GameUtil.digitCount(primaryValue);
+	    	byte digits = GameUtil.digitCount(primaryValue);
 
 	    	if (secondaryValue > 0)
 	    	{
 	    		  //两个数值之间的分隔线
 	    		  g.setColor(0);
 	    		  //位数不同线的位置就不同
-	    		  g.drawLine(tx + (b * 5), ty, tx + (5 * b), ty + 11);
+	    		  g.drawLine(tx + (digits * 5), ty, tx + (5 * digits), ty + 11);
 	    	}
 
-	    	tx += b * 5 + 3;
+	    	tx += digits * 5 + 3;
 	    }
 
 	    if (this.secondaryValue > 0)
@@ -152,17 +152,17 @@ public final class SkillSlot
 		return this.index;
 	}
 
-	public final InventoryItem getEffect() {
-		return this.effect;
+	public final InventoryItem getItem() {
+		return this.item;
 	}
 
 	public final void activate() {
-		Inventory.getInstance().addItem(this.effect);
+		Inventory.getInstance().addItem(this.item);
 	}
 
 	// releases the record of the item this entry offers
 	public final void dispose() {
-		if (this.effect != null)
-			this.effect.release();
+		if (this.item != null)
+			this.item.release();
 	}
 }

@@ -3,12 +3,12 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class StatRecord extends TableRecord {
-    public int valueA;
-    public int valueB;
-    public int valueC;
-    public int valueD;
-    public byte kindE;
-    public byte kindF;
+    public int baseValue;
+    public int primaryValue;
+    public int secondaryValue;
+    public int itemId;
+    public byte itemKind;
+    public byte itemGrade;
     private int valueG;
     private int valueH;
 
@@ -18,23 +18,23 @@ public final class StatRecord extends TableRecord {
 
 
     public final void load(DataInputStream dis) throws IOException {
-        kindE = GameUtil.readByteCounted(dis);
-        valueD = GameUtil.readIntCounted(dis);
-        valueA = GameUtil.readIntCounted(dis);
-        valueC = GameUtil.readIntCounted(dis);
-        valueB = GameUtil.readIntCounted(dis);
-        kindF = GameUtil.readByteCounted(dis);
+        itemKind = GameUtil.readByteCounted(dis);
+        itemId = GameUtil.readIntCounted(dis);
+        baseValue = GameUtil.readIntCounted(dis);
+        secondaryValue = GameUtil.readIntCounted(dis);
+        primaryValue = GameUtil.readIntCounted(dis);
+        itemGrade = GameUtil.readByteCounted(dis);
         valueG = GameUtil.readIntCounted(dis);
         valueH = GameUtil.readIntCounted(dis);
     }
 
     public final void save(DataOutputStream dos) throws IOException {
-        GameUtil.writeByteValue(dos, kindE);
-        GameUtil.writeIntValue(dos, valueD);
-        GameUtil.writeIntValue(dos, valueA);
-        GameUtil.writeIntValue(dos, valueC);
-        GameUtil.writeIntValue(dos, valueB);
-        GameUtil.writeByteValue(dos, kindF);
+        GameUtil.writeByteValue(dos, itemKind);
+        GameUtil.writeIntValue(dos, itemId);
+        GameUtil.writeIntValue(dos, baseValue);
+        GameUtil.writeIntValue(dos, secondaryValue);
+        GameUtil.writeIntValue(dos, primaryValue);
+        GameUtil.writeByteValue(dos, itemGrade);
         GameUtil.writeIntValue(dos, valueG);
         GameUtil.writeIntValue(dos, valueH);
     }
