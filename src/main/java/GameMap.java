@@ -1343,8 +1343,8 @@ public final class GameMap {
                     GameUtil.marginTop = 15360;
                     GameUtil.marginLeft = 15360;
                     GameUtil.marginRight = 15360;
-                    frontImageIndex = battleEntry.amount;
-                    backImageIndex = battleEntry.itemId;
+                    frontImageIndex = battleEntry.frontImage;
+                    backImageIndex = battleEntry.backImage;
 
                     dis = GameUtil.openResourceFrom("/res/", "b" + mapId + ".map");
                     loadMapImages(false);

@@ -1759,7 +1759,7 @@ public final class GameScreen extends GameState {
     for (int i = 0; i < rows.length; i++) {
       UpgradeEntry e = PlayerState.getInstance().getShopItem(i);
       rows[i] = new StringBuffer().append(e.getName()).append(": ").append(e.getDescription()).append("  ")
-          .append(e.getTimeLimit()).toString();
+          .append(e.getPrice()).toString();
     }
     return rows;
   }

@@ -11,18 +11,18 @@ public final class ItemData extends TableRecord {
     // This reads the label and the two numbers of the record.
     public final void load(DataInputStream dis) throws IOException {
         label = GameUtil.readStringCounted(dis);
-        amount = GameUtil.readShortCounted(dis);
-        itemId = GameUtil.readShortCounted(dis);
+        frontImage = GameUtil.readShortCounted(dis);
+        backImage = GameUtil.readShortCounted(dis);
     }
 
     // This writes the fields back in the same order.
     public final void save(DataOutputStream dos) throws IOException {
         GameUtil.writeString(dos, label);
-        GameUtil.writeShortValue(dos, amount);
-        GameUtil.writeShortValue(dos, itemId);
+        GameUtil.writeShortValue(dos, frontImage);
+        GameUtil.writeShortValue(dos, backImage);
     }
 
-    public short amount;
+    public short frontImage;
     private String label;
-    public short itemId;
+    public short backImage;
 }

@@ -93,7 +93,7 @@ public final class PlayerState {
             }
         }
 
-        gold -= shopItems[index].getTimeLimit();
+        gold -= shopItems[index].getPrice();
         recalculateStats(3);
         refreshOwned();
     }
@@ -419,7 +419,7 @@ public final class PlayerState {
     }
 
     public final boolean canBuy(int index) {
-        return !owned[index] && shopItems[index].getTimeLimit() <= gold;
+        return !owned[index] && shopItems[index].getPrice() <= gold;
     }
 
     public final boolean isAvailable(int index) {
@@ -695,7 +695,7 @@ public final class PlayerState {
         for (int i = 0; i < slotCount; ++i) {
             if (slots[i] != null) {
                 for (int j = 0; j < shopItems.length; ++j) {
-                    if (this.slots[i].getValue() == shopItems[j].getValue() && slots[i].getLevel() == shopItems[j].getLevel()) {
+                    if (this.slots[i].getDefinitionId() == shopItems[j].getDefinitionId() && slots[i].getLevel() == shopItems[j].getLevel()) {
                         owned[j] = true;
                         break;
                     }

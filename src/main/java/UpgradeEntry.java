@@ -1,28 +1,28 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class UpgradeEntry {
-    private int timeLimit;
+    private int price;
     private short level;
     private ConfigData definition;
 
-    public UpgradeEntry(int index, int value) {
-        this.level = (short) value;
+    public UpgradeEntry(int definitionId, int level) {
+        this.level = (short) level;
         this.definition =
-                (ConfigData) SlotStore.getInstance().getEntry((byte) 13, index, true);
-        this.timeLimit = (this.level + 1) * 400;
+                (ConfigData) SlotStore.getInstance().getEntry((byte) 13, definitionId, true);
+        this.price = (this.level + 1) * 400;
     }
 
     public final boolean applyStats(short[] targetStats) {
         short v = this.definition.getValue(this.level, 0);
 
-        byte stat1;
-        targetStats[stat1 = this.definition.statIndex] += v;
+        byte statIndex;
+        targetStats[statIndex = this.definition.statIndex] += v;
 
         if ((v = this.definition.getValue(this.level, 1)) > 0) {
             targetStats[this.definition.statIndex + 1] += v;
         }
 
-        if (stat1 >= 17 && stat1 <= 19) {
+        if (statIndex >= 17 && statIndex <= 19) {
             return true;
         } else {
             return false;
@@ -38,8 +38,8 @@ public final class UpgradeEntry {
         }
     }
 
-    public final int getTimeLimit() {
-        return this.timeLimit;
+    public final int getPrice() {
+        return this.price;
     }
 
     // 'x' is replaced by the next level value, 'y' by the next base stat
@@ -77,7 +77,7 @@ public final class UpgradeEntry {
         return valStr;
     }
 
-    public final int getValue() {
+    public final int getDefinitionId() {
         return this.definition.getRecordId();
     }
 
