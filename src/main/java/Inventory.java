@@ -148,7 +148,7 @@ public final class Inventory
 		return -1;
 	}
 
-	public final int getCharge(int container, int index)
+	public final int getRepairCost(int container, int index)
 	{
 		InventoryItem v = getItem(container, index);
 
@@ -742,11 +742,11 @@ public final class Inventory
 		return false;
 	}
 
-	public final boolean hasAnyOfCategory(int categoryIndex)
+	public final boolean useAllIn(int container)
 	{
 		boolean has = false;
 		int length = 0;
-		switch (categoryIndex)
+		switch (container)
 		{
 		case 0:
 			length = 32;
@@ -761,7 +761,7 @@ public final class Inventory
 			break;
 		}
 		for (int j = 0; j < length; j++)
-			if (useItem(categoryIndex, j))
+			if (useItem(container, j))
 				has = true;
 
 		return has;

@@ -1598,7 +1598,7 @@ public final class WorldScreen extends GameState {
 			long now = System.currentTimeMillis();
 			long delta = now - GameUtil.lastTick;
 			if (delta >= 1000L) {
-				bag.hasAnyOfCategory(2);
+				bag.useAllIn(2);
 				int currentPtr = bag.pendingCount;
 				int page = 0;
 				int offset = 0;
