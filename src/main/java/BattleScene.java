@@ -523,19 +523,19 @@ public final class BattleScene extends GameState {
                 }
                 GameState.game.inventory.paint(g);
                 if (!this.inputLocked) {
-                    if (GameState.isKeyPressed(GameCanvas.keyMaskI)) {
+                    if (GameState.isKeyPressed(GameCanvas.keyMaskUp)) {
                         GameState.game.inventory.handleKey((byte) 1);
                         this.onTransition(GameState.game.inventory.getSelectedType(), (byte) 1);
-                    } else if (GameState.isKeyPressed(GameCanvas.keyMaskA)) {
+                    } else if (GameState.isKeyPressed(GameCanvas.keyMaskDown)) {
                         GameState.game.inventory.handleKey((byte) 2);
                         this.onTransition(GameState.game.inventory.getSelectedType(), (byte) 2);
-                    } else if (GameState.isKeyPressed(GameCanvas.keyMaskD)) {
+                    } else if (GameState.isKeyPressed(GameCanvas.keyMaskLeft)) {
                         GameState.game.inventory.handleKey((byte) 3);
                         this.onTransition(GameState.game.inventory.getSelectedType(), (byte) 3);
-                    } else if (GameState.isKeyPressed(GameCanvas.keyMaskH)) {
+                    } else if (GameState.isKeyPressed(GameCanvas.keyMaskRight)) {
                         GameState.game.inventory.handleKey((byte) 4);
                         this.onTransition(GameState.game.inventory.getSelectedType(), (byte) 4);
-                    } else if (GameState.isKeyPressed(GameCanvas.keyMaskG)) {
+                    } else if (GameState.isKeyPressed(GameCanvas.keyMaskFire)) {
                         this.onTransition(GameState.game.inventory.getSelectedType(), (byte) 5);
                     } else if (GameState.isKeyPressed(131072)) {
                         this.onTransition(GameState.game.inventory.getSelectedType(), (byte) 5);
@@ -853,20 +853,20 @@ public final class BattleScene extends GameState {
             handleSoftKey((byte) -1, (byte) 6);
             this.inputLocked = true;
         }
-        if (GameState.isKeyHeld(GameCanvas.keyMaskI)) {
+        if (GameState.isKeyHeld(GameCanvas.keyMaskUp)) {
             GameUtil.clampScrollY(GameUtil.getScrollY() - 24);
-        } else if (GameState.isKeyHeld(GameCanvas.keyMaskA)) {
+        } else if (GameState.isKeyHeld(GameCanvas.keyMaskDown)) {
             GameUtil.clampScrollY(GameUtil.getScrollY() + 24);
-        } else if (GameState.isKeyHeld(GameCanvas.keyMaskD)) {
+        } else if (GameState.isKeyHeld(GameCanvas.keyMaskLeft)) {
             GameUtil.clampScrollX(GameUtil.getScrollX() - 24);
-        } else if (GameState.isKeyHeld(GameCanvas.keyMaskH)) {
+        } else if (GameState.isKeyHeld(GameCanvas.keyMaskRight)) {
             GameUtil.clampScrollX(GameUtil.getScrollX() + 24);
         } else if (this.previousState != 10 && GameState.isKeyPressed(262144)) {
             if (this.previousState != -1 && this.previousState != 7 && this.previousState != 7) {
                 handleSoftKey((byte) -1, (byte) 7);
                 this.inputLocked = true;
             }
-        } else if (this.previousState == 0 && GameState.isKeyPressed(GameCanvas.keyMaskG)) {
+        } else if (this.previousState == 0 && GameState.isKeyPressed(GameCanvas.keyMaskFire)) {
             setState(this.previousState);
             this.inputLocked = true;
         }
@@ -2726,7 +2726,7 @@ public final class BattleScene extends GameState {
                                 this.handleSoftKey((byte) -1, (byte) 6);
                                 this.inputLocked = true;
                             }
-                            if (GameState.isKeyHeld(GameCanvas.keyMaskI)) {
+                            if (GameState.isKeyHeld(GameCanvas.keyMaskUp)) {
                                 this.aimStep = (this.aimHoldFrames >> 1) + 1;
                                 if (this.aimStep > 7) {
                                     this.aimStep = 7;
@@ -2741,7 +2741,7 @@ public final class BattleScene extends GameState {
                                 }
                                 GameUtil.updateUnitAnim(GameUtil.player, true);
                                 this.aimHoldFrames++;
-                            } else if (GameState.isKeyHeld(GameCanvas.keyMaskA)) {
+                            } else if (GameState.isKeyHeld(GameCanvas.keyMaskDown)) {
                                 this.aimStep = (this.aimHoldFrames >> 1) + 1;
                                 if (this.aimStep > 7) {
                                     this.aimStep = 7;
@@ -2759,7 +2759,7 @@ public final class BattleScene extends GameState {
                                 }
                                 GameUtil.updateUnitAnim(GameUtil.player, true);
                                 this.aimHoldFrames++;
-                            } else if (GameState.isKeyPressed(GameCanvas.keyMaskD)) {
+                            } else if (GameState.isKeyPressed(GameCanvas.keyMaskLeft)) {
                                 if (GameUtil.player.getDirection() == 1) {
                                     GameUtil.player.setDirection((byte) 0);
                                     if (GameUtil.player.angle <= 90) {
@@ -2776,7 +2776,7 @@ public final class BattleScene extends GameState {
                                         this.cameraTargetX = (GameUtil.gameMap.mapWidth << 4) - GameUtil.gameMap.viewportWidth - 1;
                                     }
                                 }
-                            } else if (GameState.isKeyPressed(GameCanvas.keyMaskH)) {
+                            } else if (GameState.isKeyPressed(GameCanvas.keyMaskRight)) {
                                 if (GameUtil.player.getDirection() == 0) {
                                     GameUtil.player.setDirection((byte) 1);
                                     if (GameUtil.player.angle <= 180) {
@@ -2793,16 +2793,16 @@ public final class BattleScene extends GameState {
                                         this.cameraTargetX = (GameUtil.gameMap.mapWidth << 4) - GameUtil.gameMap.viewportWidth - 1;
                                     }
                                 }
-                            } else if (GameState.wasKeyReleased(GameCanvas.keyMaskI)) {
+                            } else if (GameState.wasKeyReleased(GameCanvas.keyMaskUp)) {
                                 this.aimHoldFrames = 0;
-                            } else if (GameState.wasKeyReleased(GameCanvas.keyMaskA)) {
+                            } else if (GameState.wasKeyReleased(GameCanvas.keyMaskDown)) {
                                 this.aimHoldFrames = 0;
                             } else if (!GameState.isKeyPressed(32768)) {
                                 if (GameState.isKeyPressed(262144)) {
                                     if (!this.commitPending) {
                                         this.handleSoftKey((byte) -1, (byte) 7);
                                     }
-                                } else if (GameState.isKeyPressed(GameCanvas.keyMaskG)) {
+                                } else if (GameState.isKeyPressed(GameCanvas.keyMaskFire)) {
                                     if (!this.commitPending) {
                                         this.powerStep = 3;
                                         this.commitPending = true;
@@ -2859,13 +2859,13 @@ public final class BattleScene extends GameState {
                         break;
                     case 3: {
                         if (!GameScreen.popupOpen) {
-                            if (GameState.isKeyHeld(GameCanvas.keyMaskI)) {
+                            if (GameState.isKeyHeld(GameCanvas.keyMaskUp)) {
                                 GameUtil.clampScrollY(GameUtil.getScrollY() - 24);
-                            } else if (GameState.isKeyHeld(GameCanvas.keyMaskA)) {
+                            } else if (GameState.isKeyHeld(GameCanvas.keyMaskDown)) {
                                 GameUtil.clampScrollY(GameUtil.getScrollY() + 24);
-                            } else if (GameState.isKeyHeld(GameCanvas.keyMaskD)) {
+                            } else if (GameState.isKeyHeld(GameCanvas.keyMaskLeft)) {
                                 GameUtil.clampScrollX(GameUtil.getScrollX() - 24);
-                            } else if (GameState.isKeyHeld(GameCanvas.keyMaskH)) {
+                            } else if (GameState.isKeyHeld(GameCanvas.keyMaskRight)) {
                                 GameUtil.clampScrollX(GameUtil.getScrollX() + 24);
                             }
                         }
@@ -2878,8 +2878,8 @@ public final class BattleScene extends GameState {
                         GameUtil.gameMap.recordSpriteEvents();
                         if (GameUtil.player.state != 8) {
                             if (!GameScreen.popupOpen) {
-                                if (!GameState.isKeyPressed(GameCanvas.keyMaskA) && !GameState.isKeyPressed(GameCanvas.keyMaskI)
-                                        && !GameState.isKeyPressed(GameCanvas.keyMaskD) && !GameState.isKeyPressed(GameCanvas.keyMaskH)) {
+                                if (!GameState.isKeyPressed(GameCanvas.keyMaskDown) && !GameState.isKeyPressed(GameCanvas.keyMaskUp)
+                                        && !GameState.isKeyPressed(GameCanvas.keyMaskLeft) && !GameState.isKeyPressed(GameCanvas.keyMaskRight)) {
                                     if (GameState.isKeyPressed(131072)) {
                                         this.handleSoftKey((byte) -1, (byte) 6);
                                         this.inputLocked = true;
@@ -2904,7 +2904,7 @@ public final class BattleScene extends GameState {
                                 GameUtil.player.getHitBox(GameUtil.tmpRect);
                                 boolean onScreen = GameUtil.rectInsideRect(GameUtil.scrollX, GameUtil.scrollY, GameUtil.gameMap.viewportWidth, GameUtil.gameMap.viewportHeight,
                                         GameUtil.tmpRect[0] >> 7, GameUtil.tmpRect[1] >> 7, GameUtil.tmpRect[2] >> 7, GameUtil.tmpRect[3] >> 7);
-                                if (GameState.isKeyHeld(GameCanvas.keyMaskD) && onScreen) {
+                                if (GameState.isKeyHeld(GameCanvas.keyMaskLeft) && onScreen) {
                                     if (GameUtil.player.getDirection() == 0 && GameUtil.player.state != 2) {
                                         if (GameUtil.player.apValue > 0) {
                                             GameUtil.player.velX = -GameUtil.walkSpeed;
@@ -2920,7 +2920,7 @@ public final class BattleScene extends GameState {
                                     } else if (!GameUtil.player.hold) {
                                         GameUtil.player.velX = 0;
                                     }
-                                } else if (GameState.isKeyHeld(GameCanvas.keyMaskH) && onScreen) {
+                                } else if (GameState.isKeyHeld(GameCanvas.keyMaskRight) && onScreen) {
                                     if (GameUtil.player.getDirection() == 1 && GameUtil.player.state != 2) {
                                         if (GameUtil.player.apValue > 0) {
                                             GameUtil.player.velX = GameUtil.walkSpeed;
@@ -2936,17 +2936,17 @@ public final class BattleScene extends GameState {
                                     } else if (!GameUtil.player.hold) {
                                         GameUtil.player.velX = 0;
                                     }
-                                } else if (GameState.wasKeyReleased(GameCanvas.keyMaskD)) {
+                                } else if (GameState.wasKeyReleased(GameCanvas.keyMaskLeft)) {
                                     if (GameUtil.player.state == 4) {
                                         GameUtil.player.velX = 0;
                                         GameUtil.player.setState((byte) 3);
                                     }
-                                } else if (GameState.wasKeyReleased(GameCanvas.keyMaskH)) {
+                                } else if (GameState.wasKeyReleased(GameCanvas.keyMaskRight)) {
                                     if (GameUtil.player.state == 4) {
                                         GameUtil.player.velX = 0;
                                         GameUtil.player.setState((byte) 3);
                                     }
-                                } else if (GameState.isKeyPressed(GameCanvas.keyMaskG)) {
+                                } else if (GameState.isKeyPressed(GameCanvas.keyMaskFire)) {
                                     if (GameUtil.player.velY == 0) {
                                         this.endWalk();
                                     }

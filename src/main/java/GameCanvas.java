@@ -14,15 +14,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final byte[] keyCodes;
 
 	// Key bit masks
-	public static int keyMaskA;
-	public static int keyMaskB;
-	public static int keyMaskC;
-	public static int keyMaskD;
-	public static int keyMaskE;
-	public static int keyMaskF;
-	public static int keyMaskG;
-	public static int keyMaskH;
-	public static int keyMaskI;
+	public static int keyMaskDown;
+	public static int keyMaskRightSoft;
+	public static int keyMaskLeftSoft;
+	public static int keyMaskLeft;
+	public static int keyMaskBack;
+	public static int keyMaskAccept;
+	public static int keyMaskFire;
+	public static int keyMaskRight;
+	public static int keyMaskUp;
 
 	public GameScreen battleScreen;
 
@@ -1067,15 +1067,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static {
 		keyCodes = buildKeyTable();
 
-		keyMaskF = 0x24020;
-		keyMaskG = 0x4020;
-		keyMaskE = 0x40000;
-		keyMaskB = 0x40000;
-		keyMaskC = 0x20000;
-		keyMaskI = 0x804;
-		keyMaskD = 0x410;
-		keyMaskH = 0x1040;
-		keyMaskA = 0x2100;
+		keyMaskAccept = 0x24020;
+		keyMaskFire = 0x4020;
+		keyMaskBack = 0x40000;
+		keyMaskRightSoft = 0x40000;
+		keyMaskLeftSoft = 0x20000;
+		keyMaskUp = 0x804;
+		keyMaskLeft = 0x410;
+		keyMaskRight = 0x1040;
+		keyMaskDown = 0x2100;
 		defaultFont = null;
 		smallFont = null;
 		fontHeight = (byte)Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();

@@ -454,19 +454,19 @@ public final class GameScreen extends GameState {
       drawFooterLabels(g, GameUtil.getStringById(55), GameUtil.getStringById(56));
     }
     byte event = -1;
-    if (GameState.isKeyPressed(GameCanvas.keyMaskI)) {
+    if (GameState.isKeyPressed(GameCanvas.keyMaskUp)) {
       event = 1;
-    } else if (GameState.isKeyPressed(GameCanvas.keyMaskA)) {
+    } else if (GameState.isKeyPressed(GameCanvas.keyMaskDown)) {
       event = 2;
-    } else if (GameState.isKeyPressed(GameCanvas.keyMaskD)) {
+    } else if (GameState.isKeyPressed(GameCanvas.keyMaskLeft)) {
       event = 3;
-    } else if (GameState.isKeyPressed(GameCanvas.keyMaskH)) {
+    } else if (GameState.isKeyPressed(GameCanvas.keyMaskRight)) {
       event = 4;
-    } else if (GameState.isKeyPressed(GameCanvas.keyMaskG)) {
+    } else if (GameState.isKeyPressed(GameCanvas.keyMaskFire)) {
       event = 5;
-    } else if (GameState.isKeyPressed(GameCanvas.keyMaskC)) {
+    } else if (GameState.isKeyPressed(GameCanvas.keyMaskLeftSoft)) {
       event = 6;
-    } else if (GameState.isKeyPressed(GameCanvas.keyMaskB)) {
+    } else if (GameState.isKeyPressed(GameCanvas.keyMaskRightSoft)) {
       event = 7;
     } else if (GameState.isKeyPressed(65536)) {
       event = 8;

@@ -230,13 +230,13 @@ public final class LoginScreen extends GameState {
           }
         }
         GameScreen.drawFooterLabels(g, GameUtil.getStringById(43), GameUtil.getStringById(44));
-        if (GameState.isKeyPressed(GameCanvas.keyMaskC)) {
+        if (GameState.isKeyPressed(GameCanvas.keyMaskLeftSoft)) {
           GameState.clearInputFlags();
           login();
-        } else if (GameState.isKeyPressed(GameCanvas.keyMaskB)) {
+        } else if (GameState.isKeyPressed(GameCanvas.keyMaskRightSoft)) {
           GameState.clearInputFlags();
           register();
-        } else if (GameState.isKeyPressed(GameCanvas.keyMaskG)) {
+        } else if (GameState.isKeyPressed(GameCanvas.keyMaskFire)) {
           GameState.clearInputFlags();
           editFields();
         } else if (GameState.isSoftKeyPressed()) {

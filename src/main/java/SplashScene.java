@@ -112,9 +112,9 @@ public final class SplashScene extends GameState {
                 GameScreen.drawFooterLabels(g, GameUtil.getStringById(198), GameUtil.getStringById(199));
                 this.game.handlePointer();
                 
-                if (isKeyPressed(GameCanvas.keyMaskF)) {
+                if (isKeyPressed(GameCanvas.keyMaskAccept)) {
                     onTransition((byte) 0, (byte) 6);
-                } else if (isKeyPressed(GameCanvas.keyMaskE)) {
+                } else if (isKeyPressed(GameCanvas.keyMaskBack)) {
                     onTransition((byte) 1, (byte) 7);
                 }
                 break;

@@ -1286,9 +1286,9 @@ public final class WorldScreen extends GameState {
 							break tick;
 						}
 						if (game.keysDown != 0) {
-							if (GameState.isKeyPressed(GameCanvas.keyMaskC)) {
+							if (GameState.isKeyPressed(GameCanvas.keyMaskLeftSoft)) {
 								game.battleScreen.restartScene((byte) 5);
-							} else if (GameState.isKeyPressed(GameCanvas.keyMaskB)) {
+							} else if (GameState.isKeyPressed(GameCanvas.keyMaskRightSoft)) {
 								game.battleScreen.restartScene((byte) 49);
 							} else if (GameState.isKeyPressed(32768) && game.entries.size() > 0) {
 								game.battleScreen.restartScene((byte) 14);
@@ -1302,16 +1302,16 @@ public final class WorldScreen extends GameState {
 							GameUtil.player.getHitBox(GameUtil.tmpRect);
 							boolean ok = GameUtil.rectInsideRect(GameUtil.scrollX, GameUtil.scrollY, GameUtil.gameMap.viewportWidth, GameUtil.gameMap.viewportHeight, GameUtil.tmpRect[0] >> 7, GameUtil.tmpRect[1] >> 7, GameUtil.tmpRect[2] >> 7, GameUtil.tmpRect[3] >> 7);
 							if (ok) {
-								if (GameState.isKeyHeld(GameCanvas.keyMaskD)) {
+								if (GameState.isKeyHeld(GameCanvas.keyMaskLeft)) {
 									GameUtil.player.velX = -GameUtil.walkSpeed;
-								} else if (GameState.isKeyHeld(GameCanvas.keyMaskH)) {
+								} else if (GameState.isKeyHeld(GameCanvas.keyMaskRight)) {
 									GameUtil.player.velX = GameUtil.walkSpeed;
 								}
-								if (GameState.isKeyPressed(GameCanvas.keyMaskI) && GameUtil.player.state != 2) {
+								if (GameState.isKeyPressed(GameCanvas.keyMaskUp) && GameUtil.player.state != 2) {
 									GameUtil.player.velY = GameUtil.jumpSpeed;
 									GameUtil.player.setState((byte) 2);
 								}
-								if (GameState.isKeyPressed(GameCanvas.keyMaskA) && GameMap.isFreeBelow(GameUtil.player) && (GameUtil.player.state == 0 || GameUtil.player.state == 1)) {
+								if (GameState.isKeyPressed(GameCanvas.keyMaskDown) && GameMap.isFreeBelow(GameUtil.player) && (GameUtil.player.state == 0 || GameUtil.player.state == 1)) {
 									GameUtil.player.setState((byte) 2);
 									GameUtil.player.posY += 128;
 									GameUtil.jumpStarted = true;
@@ -1334,7 +1334,7 @@ public final class WorldScreen extends GameState {
 									GameUtil.player.velX = GameUtil.walkSpeed;
 								} else {
 									SceneActor[] objects;
-									if (GameState.isKeyPressed(GameCanvas.keyMaskF) && (objects = GameUtil.collectNearbyActors()) != null) {
+									if (GameState.isKeyPressed(GameCanvas.keyMaskAccept) && (objects = GameUtil.collectNearbyActors()) != null) {
 										if (objects.length == 1 && objects[0].typeCode == 2) {
 											GameUtil.targetBuildingId = objects[0].id;
 											if (((Building) objects[0]).isStageMode()) {
@@ -1357,9 +1357,9 @@ public final class WorldScreen extends GameState {
 									}
 								}
 							}
-							if (GameState.wasKeyReleased(GameCanvas.keyMaskD)) {
+							if (GameState.wasKeyReleased(GameCanvas.keyMaskLeft)) {
 								GameUtil.player.velX = 0;
-							} else if (GameState.wasKeyReleased(GameCanvas.keyMaskH)) {
+							} else if (GameState.wasKeyReleased(GameCanvas.keyMaskRight)) {
 								GameUtil.player.velX = 0;
 							}
 							if (GameState.wasKeyReleased(2)) {
