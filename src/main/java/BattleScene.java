@@ -764,7 +764,7 @@ public final class BattleScene extends GameState {
     }
 
     public static BattleScene getInstance() {
-        return GameState.game.optionScreen;
+        return GameState.game.battleScene;
     }
 
     private static String[] getDeadAllyNames() {
@@ -932,7 +932,7 @@ public final class BattleScene extends GameState {
         switch (step) {
             case 0: {
                 GameUtil.battleLoaded = true;
-                GameCanvas.getInstance().battleScreen.resetScreen();
+                GameCanvas.getInstance().gameScreen.resetScreen();
                 GameUtil.skipSave = false;
                 GameUtil.player.clearBuffs();
                 EffectPool.clear();
@@ -1043,8 +1043,8 @@ public final class BattleScene extends GameState {
                 SquadManager.reset();
                 GameUtil.battleLoaded = true;
                 GameUtil.loadWarSprites();
-                if (GameState.game.currentScreen != GameState.game.optionScreen) {
-                    GameState.game.switchScreen(GameState.game.optionScreen, (byte) 0, (byte) -1);
+                if (GameState.game.currentScreen != GameState.game.battleScene) {
+                    GameState.game.switchScreen(GameState.game.battleScene, (byte) 0, (byte) -1);
                 }
                 if (GameUtil.difficulty <= 3) {
                     DisasterManager.getInstance();
@@ -1316,10 +1316,10 @@ public final class BattleScene extends GameState {
                     InventoryItem entry;
                     if ((entry = (menu = (GridMenu) GameState.game.inventory.getSelected()).getCurrentItem()) != null) {
                         entry.showSummary(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
-                        GameState.game.battleScreen.setListener(entry);
+                        GameState.game.gameScreen.setListener(entry);
                         return;
                     }
-                    GameState.game.battleScreen.setListener((InventoryItem) null);
+                    GameState.game.gameScreen.setListener((InventoryItem) null);
                     break;
                 }
                 default:
@@ -1654,8 +1654,8 @@ public final class BattleScene extends GameState {
         this.panelReady = false;
         this.turnSkipped = false;
         GameState.game.inventory.clear();
-        GameState.game.battleScreen.resetScreen();
-        GameState.game.battleScreen.setListener((InventoryItem) null);
+        GameState.game.gameScreen.resetScreen();
+        GameState.game.gameScreen.setListener((InventoryItem) null);
         Inventory inventory;
         if ((inventory = Inventory.getInstance()).weaponGrid != null) {
             inventory.weaponGrid.getItem(0).release();
@@ -1816,7 +1816,7 @@ public final class BattleScene extends GameState {
                 if (GameUtil.player.state != 8) {
                     switch (this.state) {
                         case 0: {
-                            GameState.game.battleScreen.restartScene((byte) 7);
+                            GameState.game.gameScreen.restartScene((byte) 7);
                             GameState.game.inventory.add(new MenuList((byte) 30, new int[]{92, 3, 19}, 0));
                             GameState.game.inventory.markLast();
                             return;
@@ -1826,7 +1826,7 @@ public final class BattleScene extends GameState {
                                 this.submitTurn();
                                 return;
                             }
-                            GameState.game.battleScreen.restartScene((byte) 7);
+                            GameState.game.gameScreen.restartScene((byte) 7);
                             GameState.game.inventory.add(new MenuList((byte) 30, new int[]{92, 93, 3, 19}, 0));
                             GameState.game.inventory.markLast();
                             return;
@@ -1834,25 +1834,25 @@ public final class BattleScene extends GameState {
                         case 2:
                             switch (this.previousState) {
                                 case -1:
-                                    GameState.game.battleScreen.restartScene((byte) 4);
+                                    GameState.game.gameScreen.restartScene((byte) 4);
                                     return;
                                 case 0: {
-                                    GameState.game.battleScreen.restartScene((byte) 7);
+                                    GameState.game.gameScreen.restartScene((byte) 7);
                                     GameState.game.inventory.add(new MenuList((byte) 30, new int[]{92, 3, 19}, 0));
                                     GameState.game.inventory.markLast();
                                     return;
                                 }
                                 case 1: {
-                                    GameState.game.battleScreen.restartScene((byte) 7);
+                                    GameState.game.gameScreen.restartScene((byte) 7);
                                     GameState.game.inventory.add(new MenuList((byte) 30, new int[]{94, 3, 19}, 0));
                                     GameState.game.inventory.markLast();
                                     return;
                                 }
                                 case 4:
-                                    GameState.game.battleScreen.restartScene((byte) 4);
+                                    GameState.game.gameScreen.restartScene((byte) 4);
                                     return;
                                 case 5: {
-                                    GameState.game.battleScreen.restartScene((byte) 7);
+                                    GameState.game.gameScreen.restartScene((byte) 7);
                                     GameState.game.inventory.add(new MenuList((byte) 30, new int[]{91, 90, 3, 19}, 0));
                                     GameState.game.inventory.markLast();
                                     return;
@@ -1863,10 +1863,10 @@ public final class BattleScene extends GameState {
                         case 4:
                         case 11:
                         case 12:
-                            GameState.game.battleScreen.restartScene((byte) 4);
+                            GameState.game.gameScreen.restartScene((byte) 4);
                             return;
                         case 5: {
-                            GameState.game.battleScreen.restartScene((byte) 7);
+                            GameState.game.gameScreen.restartScene((byte) 7);
                             GameState.game.inventory.add(new MenuList((byte) 30, new int[]{89, 90, 3, 19}, 0));
                             GameState.game.inventory.markLast();
                             return;
@@ -1877,13 +1877,13 @@ public final class BattleScene extends GameState {
                     return;
                 }
                 if (this.state != 7 && this.state != 8 && this.state != 10) {
-                    GameState.game.battleScreen.restartScene((byte) 4);
+                    GameState.game.gameScreen.restartScene((byte) 4);
                 }
             } else if (key == 7) {
                 if (GameUtil.player.state == 8) {
                     if (this.state != 7 && this.state != 8 && this.state != 10) {
-                        GameState.game.battleScreen.restartScene((byte) -1);
-                        GameState.game.battleScreen.show(GameUtil.getStringById(245), (byte) -1, (byte) -1, (byte) 1, (byte) 29);
+                        GameState.game.gameScreen.restartScene((byte) -1);
+                        GameState.game.gameScreen.show(GameUtil.getStringById(245), (byte) -1, (byte) -1, (byte) 1, (byte) 29);
                     }
                     return;
                 }
@@ -1970,7 +1970,7 @@ public final class BattleScene extends GameState {
 
     public final void notifyType(byte menuId) {
         if (GameScreen.popupOpen) {
-            GameState.game.battleScreen.notifyType(menuId);
+            GameState.game.gameScreen.notifyType(menuId);
         }
         if (this.state == 0) {
             switch (menuId) {
@@ -1982,14 +1982,14 @@ public final class BattleScene extends GameState {
                     InventoryItem entry;
                     if ((entry = (menu = (GridMenu) GameState.game.inventory.getSelected()).getCurrentItem()) != null) {
                         entry.showSummary(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
-                        GameState.game.battleScreen.setListener(entry);
+                        GameState.game.gameScreen.setListener(entry);
                         return;
                     }
-                    GameState.game.battleScreen.setListener((InventoryItem) null);
+                    GameState.game.gameScreen.setListener((InventoryItem) null);
                     return;
                 }
                 default:
-                    GameState.game.battleScreen.setListener((InventoryItem) null);
+                    GameState.game.gameScreen.setListener((InventoryItem) null);
                     break;
             }
         }
@@ -1997,7 +1997,7 @@ public final class BattleScene extends GameState {
 
     public final void onTransition(byte menuId, byte key) {
         if (GameScreen.popupOpen) {
-            GameState.game.battleScreen.onTransition(menuId, key);
+            GameState.game.gameScreen.onTransition(menuId, key);
             return;
         }
         if (menuId == -1) {
@@ -2148,10 +2148,10 @@ public final class BattleScene extends GameState {
                             InventoryItem entry;
                             if ((entry = menu.getCurrentItem()) != null) {
                                 entry.showSummary(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
-                                GameState.game.battleScreen.setListener(entry);
+                                GameState.game.gameScreen.setListener(entry);
                                 break;
                             }
-                            GameState.game.battleScreen.setListener((InventoryItem) null);
+                            GameState.game.gameScreen.setListener((InventoryItem) null);
                             break dispatch;
                         }
                         case 1:
@@ -2162,10 +2162,10 @@ public final class BattleScene extends GameState {
                             InventoryItem entry;
                             if ((entry = (menu = (GridMenu) GameState.game.inventory.getSelected()).getCurrentItem()) != null) {
                                 entry.showSummary(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
-                                GameState.game.battleScreen.setListener(entry);
+                                GameState.game.gameScreen.setListener(entry);
                                 break dispatch;
                             }
-                            GameState.game.battleScreen.setListener((InventoryItem) null);
+                            GameState.game.gameScreen.setListener((InventoryItem) null);
                             break dispatch;
                         }
                         case 7:
@@ -2696,7 +2696,7 @@ public final class BattleScene extends GameState {
             case 0: {
                 GameUtil.idleCount = 0;
                 if (!GameScreen.popupOpen && GameState.isKeyPressed(1)) {
-                    GameState.game.battleScreen.restartScene((byte) 4);
+                    GameState.game.gameScreen.restartScene((byte) 4);
                 }
                 switch (this.state) {
                     case 0: {
@@ -3409,7 +3409,7 @@ public final class BattleScene extends GameState {
             GameUtil.drawNumber(graphics, GameCanvas.numberSprites, GameUtil.abs(windLevel), windX + 38, windY + 4, 65280, 17);
         }
         if (GameScreen.popupOpen) {
-            GameState.game.battleScreen.paint(graphics);
+            GameState.game.gameScreen.paint(graphics);
         }
     }
 

@@ -1129,7 +1129,7 @@ public final class BattleUnit extends Actor {
                case 2: {
                    this.turnCounter = 0;
                    this.falling = true;
-                   if(GameCanvas.getInstance().optionScreen.state == 4 || GameCanvas.getInstance().optionScreen.previousState ==4){
+                   if(GameCanvas.getInstance().battleScene.state == 4 || GameCanvas.getInstance().battleScene.previousState ==4){
                	    this.shooting = false;
                	   }
                    new StringBuffer().append(this.posX).append(",").append(this.posY).toString();
@@ -1154,7 +1154,7 @@ public final class BattleUnit extends Actor {
             	   break;
                }
                case 5: {
-                   if(GameCanvas.getInstance().optionScreen.state == 4 || GameCanvas.getInstance().optionScreen.previousState ==4){
+                   if(GameCanvas.getInstance().battleScene.state == 4 || GameCanvas.getInstance().battleScene.previousState ==4){
                        this.shooting = false;
                    }
                    break;
@@ -1199,7 +1199,7 @@ public final class BattleUnit extends Actor {
 
    private void applyDamage(int damage) {
 	   new StringBuffer().append(label).append(":").append(damage).toString();
-	   if(GameCanvas.getInstance().optionScreen.state == 4 || GameCanvas.getInstance().optionScreen.previousState ==4){
+	   if(GameCanvas.getInstance().battleScene.state == 4 || GameCanvas.getInstance().battleScene.previousState ==4){
 		   new StringBuffer().append(label).append("已经无攻击").toString();
 		   this.shooting = false;
 	   }

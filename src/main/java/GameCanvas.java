@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int keyMaskRight;
 	public static int keyMaskUp;
 
-	public GameScreen battleScreen;
+	public GameScreen gameScreen;
 
 	// Font resources
 	public static final byte fontHeight;
@@ -80,10 +80,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public short[] backButtonRect = {0, 301, 50, 19};
 	public short[] okButtonRect = {190, 301, 50, 19};
 	public PixelImage selectedCharacter;
-	public SplashScene menuScreen;
+	public SplashScene splashScene;
 	public WorldScreen worldScreen;
-	public LoginScreen newGameScreen;
-	public BattleScene optionScreen;
+	public LoginScreen loginScreen;
+	public BattleScene battleScene;
 	public Vector entries;
 	public byte screenOrder;
 	public byte screenFlags;
@@ -114,12 +114,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		nextScreenCode = 0;
 		pendingFlags = 0;
 		worldScreen = null;
-		menuScreen = null;
-		optionScreen = null;
+		splashScene = null;
+		battleScene = null;
 		currentScreen = null;
 		previousScreen = null;
-		battleScreen = null;
-		newGameScreen = new LoginScreen(this);
+		gameScreen = null;
+		loginScreen = new LoginScreen(this);
 		inventory = new ObjectList();
 		selectedItem = (new int[] {
 			-1, 0
@@ -148,10 +148,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		midlet = gameMIDlet;
 		worldScreen = new WorldScreen(this);
-		menuScreen = new SplashScene(this);
-		optionScreen = new BattleScene(this);
-		battleScreen = new GameScreen(this);
-		currentScreen = menuScreen;
+		splashScene = new SplashScene(this);
+		battleScene = new BattleScene(this);
+		gameScreen = new GameScreen(this);
+		currentScreen = splashScene;
 		defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		GameUtil.networkClient = new NetworkClient();
@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		GameUtil.pkLvSprite = new Sprite("pk_lv.spk");
 
-		battleScreen.owner2 = new Sprite("ui.spk", false);
+		gameScreen.owner2 = new Sprite("ui.spk", false);
 
 		GameUtil.playerBoySprite = new Sprite("playerboy.spk");
 		GameUtil.playerGirlSprite = new Sprite("playergirl.spk");
@@ -518,12 +518,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						if (GameState.isKeyPressed(0x20000)) {
 							setState((byte) 0);
-							newGameScreen.resetToStart();
+							loginScreen.resetToStart();
 						} else if (GameState.isSoftKeyPressed() && GameState.isPointerIn(new int[] {
 								0, 300, 50, 20
 							})) {
 							setState((byte) 0);
-							newGameScreen.resetToStart();
+							loginScreen.resetToStart();
 						}
 
 						if (GameState.isKeyPressed(0x40000)) {
@@ -568,12 +568,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						if (GameState.isKeyPressed(0x20000)) {
 							setState((byte) 0);
-							newGameScreen.resetToStart();
+							loginScreen.resetToStart();
 						} else if (GameState.isSoftKeyPressed() && GameState.isPointerIn(new int[] {
 								0, 300, 50, 20
 							})) {
 							setState((byte) 0);
-							newGameScreen.resetToStart();
+							loginScreen.resetToStart();
 						}
 
 						if (GameState.isKeyPressed(0x40000)) {
@@ -595,12 +595,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						if (GameState.isKeyPressed(0x20000)) {
 							setState((byte) 0);
-							newGameScreen.resetToStart();
+							loginScreen.resetToStart();
 						} else if (GameState.isSoftKeyPressed() && GameState.isPointerIn(new int[] {
 								0, 300, 50, 20
 							})) {
 							setState((byte) 0);
-							newGameScreen.resetToStart();
+							loginScreen.resetToStart();
 						}
 
 						if (GameState.isKeyPressed(0x40000)) {
@@ -987,9 +987,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			case 4:
 			case 5:
-				if (currentScreen == optionScreen) {
+				if (currentScreen == battleScene) {
 
-					optionScreen.endBattle(false);
+					battleScene.endBattle(false);
 					GameUtil.unloadWarSprites();
 					EntityManager.getInstance().releaseSprites();
 					PartyManager.getInstance().rebuildIndex();
@@ -1050,10 +1050,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (expired) {
 					removeEntryAt(i);
-					if (GameScreen.paused && battleScreen.stage == 14 &&
+					if (GameScreen.paused && gameScreen.stage == 14 &&
 							inventory.getStamp() > 0 &&
-							battleScreen.currentAd.kind == entryCheck.kind &&
-							battleScreen.currentAd.playerId == entryCheck.playerId) {
+							gameScreen.currentAd.kind == entryCheck.kind &&
+							gameScreen.currentAd.playerId == entryCheck.playerId) {
 						inventory.removeSelected();
 					}
 				} else {

@@ -2355,9 +2355,9 @@ public final class GameMap {
             direction = 2;
         }
 
-        if (GameCanvas.getInstance().optionScreen.state != 4
-                && GameCanvas.getInstance().optionScreen.previousState != 4
-                && GameCanvas.getInstance().optionScreen.state != 11) {
+        if (GameCanvas.getInstance().battleScene.state != 4
+                && GameCanvas.getInstance().battleScene.previousState != 4
+                && GameCanvas.getInstance().battleScene.state != 11) {
             return;
         }
 

@@ -85,7 +85,7 @@ public final class GameScreen extends GameState {
   }
 
   public static GameScreen getInstance() {
-    return GameState.game.battleScreen;
+    return GameState.game.gameScreen;
   }
 
   public static void drawFooterLabels(Graphics g, String left, String right) {
@@ -135,7 +135,7 @@ public final class GameScreen extends GameState {
         showItems();
         break;
       case 7:
-        if (game.currentScreen == game.optionScreen) {
+        if (game.currentScreen == game.battleScene) {
           // in a battle: the battle menu (type 30), which BattleScene adds next, over the field
           popupOpen = true;
           break;
@@ -228,7 +228,7 @@ public final class GameScreen extends GameState {
       case 4:
         // the world map: the node of the current map in the middle, drawn in the canvas buffer; in a battle (key 0,
         // or Options while it waits) over the field
-        if (game.currentScreen == game.optionScreen) {
+        if (game.currentScreen == game.battleScene) {
           popupOpen = true;
         }
         game.getBufferGraphics(15253908);
@@ -319,7 +319,7 @@ public final class GameScreen extends GameState {
   // the overlay: the current sub-screen with its soft keys; keys go to the widgets, then to onTransition
   public final void paint(Graphics g) {
     // over a battle: its soft keys are drawn by BattleScene, and its menu over the field
-    boolean battle = game.currentScreen == game.optionScreen;
+    boolean battle = game.currentScreen == game.battleScene;
     if (!battle || stage != 7) {
       GameUtil.drawPanel(g, 16113847, 9862970, 8, 40, 224, 250, 2);
     }
@@ -545,7 +545,7 @@ public final class GameScreen extends GameState {
         return;
       }
       case 7:
-        if (game.currentScreen == game.optionScreen) {
+        if (game.currentScreen == game.battleScene) {
           // the battle menu: Help shows the battle's tips, back closes it, the other entries are the battle's
           MenuList menu = (MenuList) game.inventory.getSelected();
           if (menu.confirmed) {
@@ -555,7 +555,7 @@ public final class GameScreen extends GameState {
                   .append(' ').append(GameUtil.getStringById(173)).append(' ').append(GameUtil.getStringById(176)).toString(),
                   (byte) 0, (byte) 0, (byte) 0, (byte) 0);
             } else {
-              game.optionScreen.onBattleMenu(menu.getSelectedId());
+              game.battleScene.onBattleMenu(menu.getSelectedId());
             }
           }
           return;
@@ -922,7 +922,7 @@ public final class GameScreen extends GameState {
           GameUtil.networkClient.disconnect();
         }
         game.resetGame();
-        game.newGameScreen.resetToStart();
+        game.loginScreen.resetToStart();
         break;
       case 8:
         if (GameUtil.networkClient.isOpen()) {
@@ -1546,7 +1546,7 @@ public final class GameScreen extends GameState {
     Form form = new Form(GameUtil.getStringById(691));
     TextField password = new TextField(GameUtil.getStringById(692), heading, 16, TextField.PASSWORD);
     TextField again = new TextField(GameUtil.getStringById(693), footerText, 16, TextField.PASSWORD);
-    TextField code = new TextField(GameUtil.getStringById(694) + " " + game.newGameScreen.expectedCode, "", 8, TextField.NUMERIC);
+    TextField code = new TextField(GameUtil.getStringById(694) + " " + game.loginScreen.expectedCode, "", 8, TextField.NUMERIC);
     form.append(password);
     form.append(again);
     form.append(code);

@@ -3072,7 +3072,7 @@ public final class GameUtil {
         capSprite.reset();
         armorSprite.reset();
         armSprite.reset();
-        GameCanvas.getInstance().optionScreen.warPanel = null;
+        GameCanvas.getInstance().battleScene.warPanel = null;
         gameMap.mapBuffer = null;
         gameMap.overviewImage = null;
         gameMap.roleSprite = null;

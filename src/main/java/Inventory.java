@@ -455,7 +455,7 @@ public final class Inventory
 				if (player.hp > max)
 					player.hp = max;
 
-				GameCanvas.getInstance().battleScreen.refresh();
+				GameCanvas.getInstance().gameScreen.refresh();
 				break;
 
 			case 41:
@@ -1167,7 +1167,7 @@ public final class Inventory
 		weaponGrid.count++;
 
 		InventoryItem[] items = slots[0];
-		byte mode = GameCanvas.getInstance().optionScreen.battleMode;
+		byte mode = GameCanvas.getInstance().battleScene.battleMode;
 		for (int j = 0; j < 32; j++)
 		{
 			InventoryItem item = items[j];

@@ -216,7 +216,7 @@ public final class ItemListPanel extends Widget {
                 break;
 
             case 7: // LSK--
-                Widget.manager.battleScreen.close();
+                Widget.manager.gameScreen.close();
                 break;
 
             case 5: // MSK++

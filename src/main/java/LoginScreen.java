@@ -102,7 +102,7 @@ public final class LoginScreen extends GameState {
       return;
     }
     expectedCode = String.valueOf(1000 + (new Random().nextInt() & 0x7fffffff) % 9000);
-    game.battleScreen.showSettingsForm();
+    game.gameScreen.showSettingsForm();
   }
 
   // the form with both fields, or with one
@@ -177,7 +177,7 @@ public final class LoginScreen extends GameState {
         break;
       case REGISTER:
         GameUtil.writeString(out, username);
-        GameUtil.writeString(out, game.battleScreen.heading);
+        GameUtil.writeString(out, game.gameScreen.heading);
         switchTo((byte) 0, null, new int[]{0x8000 | REGISTER});
         break;
     }

@@ -128,7 +128,7 @@ public final class PlayerState {
             hp = cap;
         }
 
-        GameCanvas.getInstance().battleScreen.refresh();
+        GameCanvas.getInstance().gameScreen.refresh();
     }
 
     public final void refundAttributePoints(int attribute, int points) {
@@ -685,7 +685,7 @@ public final class PlayerState {
         stats[12] += guardBonus;
         stats[13] += 500;
         stats[14] += 3;
-        GameCanvas.getInstance().battleScreen.refresh();
+        GameCanvas.getInstance().gameScreen.refresh();
     }
 
     public final void refreshOwned() {

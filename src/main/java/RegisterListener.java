@@ -49,7 +49,7 @@ final class RegisterListener implements CommandListener {
             owner.footerText2 = this.codeField.getString().trim();
             
             //| 验证验证码
-            if (!owner.footerText2.equals(GameState.game.newGameScreen.expectedCode)) {
+            if (!owner.footerText2.equals(GameState.game.loginScreen.expectedCode)) {
                 owner.showMessage(GameUtil.getStringById(695));
                 return;
             }

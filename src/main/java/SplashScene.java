@@ -59,10 +59,10 @@ public final class SplashScene extends GameState {
     public final void onTransition(byte from, byte to) {
         switch (to) {
             case 6:
-                this.game.switchScreen(this.game.newGameScreen, (byte) 0, (byte) 1);
+                this.game.switchScreen(this.game.loginScreen, (byte) 0, (byte) 1);
                 return;
             case 7:
-                this.game.switchScreen(this.game.newGameScreen, (byte) 0, (byte) 1);
+                this.game.switchScreen(this.game.loginScreen, (byte) 0, (byte) 1);
                 break;
         }
     }
@@ -76,7 +76,7 @@ public final class SplashScene extends GameState {
         
         switch (result) {
             case 1:
-                this.game.switchScreen(this.game.newGameScreen, (byte) 0, (byte) 1);
+                this.game.switchScreen(this.game.loginScreen, (byte) 0, (byte) 1);
                 break;
         }
     }

@@ -190,7 +190,7 @@ public final class WorldScreen extends GameState {
 					GameUtil.exitToScene();
 				}
 				new StringBuffer().append("\u53d1\u9001\u5b8c\u7533\u8bf7\u4f20\u9001\u6d88\u606f:").append(GameUtil.targetBuildingId).toString();
-				game.battleScreen.dismiss();
+				game.gameScreen.dismiss();
 				break;
 			}
 			case 259: {
@@ -287,7 +287,7 @@ public final class WorldScreen extends GameState {
 			case 33025: {
 				GameUtil.readIntCounted(in);
 				PlayerState myPlayer = PlayerState.getInstance();
-				GameUtil.player = game.newGameScreen.hero;
+				GameUtil.player = game.loginScreen.hero;
 				myPlayer.loadState(in, GameUtil.player);
 				GameUtil.gameMap.loadMap(myPlayer.mapId, (byte) 0);
 				GameUtil.player.posX = myPlayer.startX << 7;
@@ -380,7 +380,7 @@ public final class WorldScreen extends GameState {
 						GameUtil.followerChain.resetTo((targetX << 11) + 1024, (targetY << 11) + 1920);
 						if (GameUtil.followerChain.owner != GameUtil.player) {
 							GameUtil.exitToScene();
-							game.battleScreen.dismiss();
+							game.gameScreen.dismiss();
 						} else {
 							if (GameUtil.pendingMapId != -1) {
 								GameUtil.gameMap.loadMap(GameUtil.pendingMapId, (byte) 0);
@@ -476,7 +476,7 @@ public final class WorldScreen extends GameState {
 				}
 				GameUtil.queryId = result;
 				Network.send(260);
-				game.battleScreen.refresh();
+				game.gameScreen.refresh();
 				GameUtil.addYellowMessage(new StringBuffer().append(name).append(GameUtil.getStringById(223)).toString());
 				break;
 			}
@@ -527,7 +527,7 @@ public final class WorldScreen extends GameState {
 					SquadManager.regroup();
 					GameUtil.addYellowMessage(GameUtil.getStringById(220));
 				}
-				game.battleScreen.refresh();
+				game.gameScreen.refresh();
 				break;
 			}
 			case 33046: {
@@ -537,7 +537,7 @@ public final class WorldScreen extends GameState {
 				FollowerChain follower = new FollowerChain(member);
 				SquadManager.place(follower);
 				GameUtil.addYellowMessage(new StringBuffer().append(member.label).append(GameUtil.getStringById(220)).toString());
-				game.battleScreen.refresh();
+				game.gameScreen.refresh();
 				break;
 			}
 			case 33048: {
@@ -548,7 +548,7 @@ public final class WorldScreen extends GameState {
 				GameUtil.player.posX = GameUtil.readShortCounted(in) << 7;
 				GameUtil.player.posY = GameUtil.readShortCounted(in) << 7;
 				GameUtil.addYellowMessage(GameUtil.getStringById(221));
-				game.battleScreen.refresh();
+				game.gameScreen.refresh();
 				break;
 			}
 			case 33049: {
@@ -581,7 +581,7 @@ public final class WorldScreen extends GameState {
 					GameUtil.followerChain = SquadManager.find(GameUtil.player.id);
 					GameUtil.addYellowMessage(GameUtil.getStringById(225));
 				}
-				game.battleScreen.refresh();
+				game.gameScreen.refresh();
 				break;
 			}
 			case 33057: {
@@ -804,19 +804,19 @@ public final class WorldScreen extends GameState {
 				}
 				GameUtil.followerChain = SquadManager.find(GameUtil.player.id);
 				GameUtil.addYellowMessage(GameUtil.getStringById(225));
-				game.battleScreen.refresh();
+				game.gameScreen.refresh();
 				break;
 			}
 			case 33067: {
 				int resultId = GameUtil.readIntCounted(in);
-				game.optionScreen.battleMode = 2;
+				game.battleScene.battleMode = 2;
 				switch (resultId) {
 					case 0: {
 						GameUtil.syncEnabled = false;
 						if (!GameScreen.getInstance().isRunning() || GameScreen.paused) {
 							GameScreen.getInstance().stop();
 						}
-						game.switchScreen(game.optionScreen, (byte) 0, (byte) -1);
+						game.switchScreen(game.battleScene, (byte) 0, (byte) -1);
 						GameState.startLoading(null, new int[]{33281});
 						GameUtil.battlePending = true;
 						GameScreen.getInstance().handlePacket(res, in);
@@ -837,16 +837,16 @@ public final class WorldScreen extends GameState {
 			}
 			case 33070: {
 				int resultId = GameUtil.readIntCounted(in);
-				game.optionScreen.battleMode = 1;
+				game.battleScene.battleMode = 1;
 				switch (resultId) {
 					case 0: {
 						GameUtil.syncEnabled = false;
-						if (GameUtil.followerChain.owner != GameUtil.player && game.currentScreen != game.optionScreen) {
+						if (GameUtil.followerChain.owner != GameUtil.player && game.currentScreen != game.battleScene) {
 							if (!GameScreen.getInstance().isRunning() || GameScreen.paused) {
 								GameScreen.getInstance().stop();
 							}
 							GameState.startLoading(null, new int[]{33281});
-							game.switchScreen(game.optionScreen, (byte) 0, (byte) -1);
+							game.switchScreen(game.battleScene, (byte) 0, (byte) -1);
 							GameUtil.battlePending = true;
 						}
 						GameScreen.getInstance().handlePacket(res, in);
@@ -907,8 +907,8 @@ public final class WorldScreen extends GameState {
 						}
 					}
 				}
-				if (building != null && GameUtil.menuLocks[0] == 0 && !GameScreen.paused && game.battleScreen.setItems(new SceneActor[]{building}) == 1 && !GameScreen.paused) {
-					game.battleScreen.enterScene((byte) 21, (byte) 1);
+				if (building != null && GameUtil.menuLocks[0] == 0 && !GameScreen.paused && game.gameScreen.setItems(new SceneActor[]{building}) == 1 && !GameScreen.paused) {
+					game.gameScreen.enterScene((byte) 21, (byte) 1);
 				}
 				break;
 			}
@@ -917,49 +917,49 @@ public final class WorldScreen extends GameState {
 				break;
 			}
 			case 33090: {
-				game.battleScreen.layers = new Actor[6];
+				game.gameScreen.layers = new Actor[6];
 				byte count = GameUtil.readByteCounted(in);
 				for (int i = 0; i < count; ++i) {
-					game.battleScreen.layers[i] = new Actor(in);
+					game.gameScreen.layers[i] = new Actor(in);
 				}
 				if (!GameScreen.getInstance().isRunning() || GameScreen.paused) {
 					GameScreen.getInstance().stop();
 				}
 				for (int i = 0; i < GameUtil.followerChain.followerCount; ++i) {
-					game.battleScreen.layers[i + 3] = GameUtil.followerChain.followers[i];
+					game.gameScreen.layers[i + 3] = GameUtil.followerChain.followers[i];
 				}
 				if (GameScreen.paused) {
-					game.battleScreen.resetState();
+					game.gameScreen.resetState();
 				}
 				if (GameUtil.followerChain.owner.id == GameUtil.player.id) {
-					game.battleScreen.restartScene((byte) 44);
+					game.gameScreen.restartScene((byte) 44);
 					break;
 				}
-				game.battleScreen.restartScene((byte) 45);
+				game.gameScreen.restartScene((byte) 45);
 				GameUtil.showCaption(GameUtil.getStringById(216));
 				break;
 			}
 			case 33091: {
 				if (!GameScreen.paused) break;
-				game.battleScreen.show(GameUtil.getStringById(214), (byte) -1, (byte) -1, (byte) 4, (byte) 19);
+				game.gameScreen.show(GameUtil.getStringById(214), (byte) -1, (byte) -1, (byte) 4, (byte) 19);
 				break;
 			}
 			case 33092: {
 				int result = GameUtil.readIntCounted(in);
 				if (result == 0) {
-					game.battleScreen.resetState();
+					game.gameScreen.resetState();
 					GameUtil.followerChain.checkFollowersReady(GameUtil.targetBuildingId);
 					PlayerState myPlayer = PlayerState.getInstance();
 					myPlayer.enterPortal(GameUtil.targetPortal);
 					if (GameUtil.doorTargetMapId != GameMap.currentMapId) {
 						GameUtil.syncEnabled = false;
 						GameUtil.exitToScene();
-						game.battleScreen.dismiss();
+						game.gameScreen.dismiss();
 					}
 					break;
 				}
 				GameUtil.worldActive = false;
-				game.battleScreen.show(GameUtil.getStringById(215), (byte) -1, (byte) -1, (byte) 4, (byte) 19);
+				game.gameScreen.show(GameUtil.getStringById(215), (byte) -1, (byte) -1, (byte) 4, (byte) 19);
 				break;
 			}
 		}
@@ -1129,7 +1129,7 @@ public final class WorldScreen extends GameState {
 		} else {
 			GameUtil.addYellowMessage(GameUtil.getStringById(219));
 		}
-		game.battleScreen.refresh();
+		game.gameScreen.refresh();
 	}
 
 	public final void onEnter(byte param) {
@@ -1137,13 +1137,13 @@ public final class WorldScreen extends GameState {
 
 	public final void onExit(byte param) {
 		if (GameScreen.paused) {
-			game.battleScreen.onExit(param);
+			game.gameScreen.onExit(param);
 		}
 	}
 
 	public final void onTransition(byte prevState, byte nextState) {
 		if (GameScreen.paused) {
-			game.battleScreen.onTransition(prevState, nextState);
+			game.gameScreen.onTransition(prevState, nextState);
 		}
 	}
 
@@ -1158,19 +1158,19 @@ public final class WorldScreen extends GameState {
 				break;
 			}
 			case 9: {
-				game.battleScreen.changeState((byte) 2);
+				game.gameScreen.changeState((byte) 2);
 				break;
 			}
 			case 4: {
-				game.battleScreen.changeState((byte) 10);
+				game.gameScreen.changeState((byte) 10);
 				break;
 			}
 			case 7: {
-				game.battleScreen.changeState((byte) 36);
+				game.gameScreen.changeState((byte) 36);
 				break;
 			}
 			case 5: {
-				game.battleScreen.restartScene((byte) 12);
+				game.gameScreen.restartScene((byte) 12);
 				break;
 			}
 		}
@@ -1275,7 +1275,7 @@ public final class WorldScreen extends GameState {
 					GameUtil.disableLayout();
 				}
 				if (GameUtil.levelUpPending) {
-					game.battleScreen.restartScene((byte) 50);
+					game.gameScreen.restartScene((byte) 50);
 					GameUtil.levelUpPending = false;
 				}
 				tick: {
@@ -1287,15 +1287,15 @@ public final class WorldScreen extends GameState {
 						}
 						if (game.keysDown != 0) {
 							if (GameState.isKeyPressed(GameCanvas.keyMaskLeftSoft)) {
-								game.battleScreen.restartScene((byte) 5);
+								game.gameScreen.restartScene((byte) 5);
 							} else if (GameState.isKeyPressed(GameCanvas.keyMaskRightSoft)) {
-								game.battleScreen.restartScene((byte) 49);
+								game.gameScreen.restartScene((byte) 49);
 							} else if (GameState.isKeyPressed(32768) && game.entries.size() > 0) {
-								game.battleScreen.restartScene((byte) 14);
+								game.gameScreen.restartScene((byte) 14);
 							} else if (GameState.isKeyPressed(65536) && PlayerState.getInstance().remainingPoints > 0) {
-								game.battleScreen.enterScene((byte) 33, (byte) 1);
+								game.gameScreen.enterScene((byte) 33, (byte) 1);
 							} else if (GameState.isKeyPressed(1)) {
-								game.battleScreen.restartScene((byte) 4);
+								game.gameScreen.restartScene((byte) 4);
 							}
 						}
 						if (GameUtil.followerChain.owner == GameUtil.player) {
@@ -1345,14 +1345,14 @@ public final class WorldScreen extends GameState {
 													}
 												}
 											} else {
-												game.battleScreen.setItems(objects);
+												game.gameScreen.setItems(objects);
 												if (GameUtil.followerChain.owner == GameUtil.player && GameUtil.player.state == 0) {
-													game.battleScreen.enterScene((byte) 21, (byte) 0);
+													game.gameScreen.enterScene((byte) 21, (byte) 0);
 												}
 											}
-										} else if (game.battleScreen.setItems(objects) == 1) {
-											game.battleScreen.dirty = true;
-											game.battleScreen.enterScene((byte) 21, (byte) 1);
+										} else if (game.gameScreen.setItems(objects) == 1) {
+											game.gameScreen.dirty = true;
+											game.gameScreen.enterScene((byte) 21, (byte) 1);
 										}
 									}
 								}
@@ -1444,7 +1444,7 @@ public final class WorldScreen extends GameState {
 						if (!GameScreen.getInstance().isRunning() || GameScreen.paused) {
 							GameScreen.getInstance().stop();
 						}
-						game.switchScreen(game.optionScreen, (byte) 0, (byte) -1);
+						game.switchScreen(game.battleScene, (byte) 0, (byte) -1);
 						GameState.startLoading(null, new int[]{33281});
 						new StringBuffer().append("\u4e0e\u602a\u7269").append(interactIdx).append("\u53d1\u751f\u78b0\u649e").toString();
 					}
@@ -1559,39 +1559,39 @@ public final class WorldScreen extends GameState {
 				break;
 			}
 			case 4: {
-				if (game.battleScreen.isDone()) {
-					onLoad(game.battleScreen.getNextState());
-					game.battleScreen.clearDone();
+				if (game.gameScreen.isDone()) {
+					onLoad(game.gameScreen.getNextState());
+					game.gameScreen.clearDone();
 					break;
 				}
-				game.battleScreen.paint(graphics);
+				game.gameScreen.paint(graphics);
 				break;
 			}
 			case 5: {
-				if (game.battleScreen.isDone()) {
-					onLoad(game.battleScreen.getNextState());
-					game.battleScreen.clearDone();
+				if (game.gameScreen.isDone()) {
+					onLoad(game.gameScreen.getNextState());
+					game.gameScreen.clearDone();
 					break;
 				}
-				game.battleScreen.paint(graphics);
+				game.gameScreen.paint(graphics);
 				break;
 			}
 			case 7: {
-				if (game.battleScreen.isDone()) {
-					onLoad(game.battleScreen.getNextState());
-					game.battleScreen.clearDone();
+				if (game.gameScreen.isDone()) {
+					onLoad(game.gameScreen.getNextState());
+					game.gameScreen.clearDone();
 				}
-				game.battleScreen.paint(graphics);
+				game.gameScreen.paint(graphics);
 				break;
 			}
 			case 9: {
-				game.battleScreen.paint(graphics);
+				game.gameScreen.paint(graphics);
 				break;
 			}
 		}
 		if (GameScreen.paused) {
 			WorldScreen.drawStatusBars(graphics);
-			game.battleScreen.paint(graphics);
+			game.gameScreen.paint(graphics);
 			titleTimer = 0;
 		} else {
 			Inventory bag = Inventory.getInstance();
@@ -1615,9 +1615,9 @@ public final class WorldScreen extends GameState {
 			}
 			GameScreen.drawFooterLabels(graphics, GameUtil.getStringById(210), GameUtil.getStringById(211));
 			if (GameState.isSoftKeyPressed() && GameUtil.inRectShort(GameCanvas.pointerX, GameCanvas.pointerY, game.backButtonRect)) {
-				game.battleScreen.restartScene((byte) 5);
+				game.gameScreen.restartScene((byte) 5);
 			} else if (GameState.isSoftKeyPressed() && GameUtil.inRectShort(GameCanvas.pointerX, GameCanvas.pointerY, game.okButtonRect)) {
-				game.battleScreen.restartScene((byte) 49);
+				game.gameScreen.restartScene((byte) 49);
 			}
 			WorldScreen.drawStatusBars(graphics);
 		}

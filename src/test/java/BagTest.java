@@ -19,7 +19,7 @@ public class BagTest {
     // the bag from the main menu; the new character's items: 3 small potions, 2 power pills, a power charm
     GameHarness.press(GameHarness.SOFT_LEFT);
     GameHarness.press(GameHarness.KEY_FIRE);
-    assertEquals(6, canvas.battleScreen.stage);
+    assertEquals(6, canvas.gameScreen.stage);
     GameHarness.press(GameHarness.KEY_RIGHT);
     assertEquals("Power Pill  " + GameUtil.getStringById(106) + ":2,", tooltip());
 

@@ -22,7 +22,7 @@ public class BattleTest {
   // walks right into the next monster on the map, until the battle's first walk phase
   static void meetMonster() throws Exception {
     canvas = GameHarness.canvas;
-    battle = canvas.optionScreen;
+    battle = canvas.battleScene;
     canvas.keyPressed(GameHarness.KEY_RIGHT);
     waitFor("the battle", new GameHarness.Condition() {
       public boolean holds() {
@@ -64,7 +64,7 @@ public class BattleTest {
   // fired at the monster, the power corrected by where the last one fell; returns the rounds
   static int fight() throws Exception {
     canvas = GameHarness.canvas;
-    battle = canvas.optionScreen;
+    battle = canvas.battleScene;
     waitFor("the battle", new GameHarness.Condition() {
       public boolean holds() {
         return canvas.currentScreen == battle && battle.state == 5;
@@ -243,10 +243,10 @@ public class BattleTest {
     }
     waitForWatch();
     GameHarness.press(GameHarness.SOFT_LEFT);
-    assertEquals(4, canvas.battleScreen.stage);
+    assertEquals(4, canvas.gameScreen.stage);
     assertEquals(15253908, GameHarness.pixel(40, 70));
     GameHarness.press(GameHarness.SOFT_RIGHT);
-    assertEquals(0, canvas.battleScreen.stage);
+    assertEquals(0, canvas.gameScreen.stage);
     waitForWatch();
     GameHarness.press(GameHarness.SOFT_RIGHT);
     assertTrue(GameHarness.shows(GameUtil.getStringById(245), 120, 120, 0x6f3b03, 17));

@@ -11,7 +11,7 @@ public class CharacterTest {
     Bot finn = Bot.enter("finn", "pw", "Finn");
     final GameServer server = GameHarness.server;
     final GameServer.Player me = server.players.get(GameUtil.player.id);
-    final GameScreen screen = canvas.battleScreen;
+    final GameScreen screen = canvas.gameScreen;
     final PlayerState ps = PlayerState.getInstance();
 
     // 50 exp short of level 10, 475 gold: the Shopkeeper's task (bring 2 small potions) gives 50 exp and 30 gold

@@ -61,7 +61,7 @@ public class ChatTest {
     GameHarness.press(GameHarness.KEY_RIGHT);
     GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.press(GameHarness.KEY_FIRE);
-    assertEquals(1, ((ItemStack) GameHarness.canvas.battleScreen.tooltipItem).template.getRecordId());
+    assertEquals(1, ((ItemStack) GameHarness.canvas.gameScreen.tooltipItem).template.getRecordId());
     assertEquals(0xffffff, GameHarness.pixel(22, 234));
     GameHarness.press(GameHarness.KEY_FIRE);
     Thread.sleep(5000);   // the client sends a line 5 s after the last at the soonest

@@ -21,7 +21,7 @@ public class DoorTest {
     Bot bob = Bot.enter("bob", "pw", "Bob");
     bob.send(GameServer.MOVE, new GameServer.Out().u8(12).i16(744).i16(479).toByteArray());
     GameHarness.enterWorld("alice", "pw", "Alice");
-    final GameScreen overlay = GameHarness.canvas.battleScreen;
+    final GameScreen overlay = GameHarness.canvas.gameScreen;
     Field message = GameScreen.class.getDeclaredField("message");
     message.setAccessible(true);
 

@@ -34,7 +34,7 @@ public class DuelTest {
     GameHarness.press(GameHarness.STAR);
     GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.press(GameHarness.KEY_FIRE);
-    final BattleScene battle = canvas.optionScreen;
+    final BattleScene battle = canvas.battleScene;
     GameHarness.waitUntil("the duel", new GameHarness.Condition() {
       public boolean holds() {
         return canvas.currentScreen == battle && GameUtil.squadTotal == 2;
@@ -158,7 +158,7 @@ public class DuelTest {
     GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.waitUntil("the team view", new GameHarness.Condition() {
       public boolean holds() {
-        return GameHarness.canvas.battleScreen.stage == 44 && GameHarness.canvas.inventory.findByType((byte) 94) != null;
+        return GameHarness.canvas.gameScreen.stage == 44 && GameHarness.canvas.inventory.findByType((byte) 94) != null;
       }
     }, 10000);
     GameHarness.press(GameHarness.KEY_FIRE);

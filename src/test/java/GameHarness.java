@@ -64,7 +64,7 @@ public final class GameHarness {
     canvas = GameCanvas.getInstance();
     waitUntil("the login screen", new Condition() {
       public boolean holds() {
-        return canvas.currentScreen == canvas.newGameScreen && canvas.newGameScreen.state == 0;
+        return canvas.currentScreen == canvas.loginScreen && canvas.loginScreen.state == 0;
       }
     }, 30000);
     return canvas;
@@ -75,10 +75,10 @@ public final class GameHarness {
     press(KEY_FIRE);
     submitForm(new String[] {account, password});
     press(SOFT_RIGHT);
-    submitForm(new String[] {password, password, canvas.newGameScreen.expectedCode});
+    submitForm(new String[] {password, password, canvas.loginScreen.expectedCode});
     waitUntil("the registration", new Condition() {
       public boolean holds() {
-        return canvas.newGameScreen.state == 0;
+        return canvas.loginScreen.state == 0;
       }
     }, 15000);
     press(SOFT_LEFT);

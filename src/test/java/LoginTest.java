@@ -9,7 +9,7 @@ public class LoginTest {
   @Test
   public void registerLogInAndEnterTheWorld() throws Exception {
     final GameCanvas canvas = GameHarness.boot();
-    LoginScreen login = canvas.newGameScreen;
+    LoginScreen login = canvas.loginScreen;
 
     // an empty account is refused before anything is sent
     GameHarness.press(GameHarness.SOFT_LEFT);
@@ -24,7 +24,7 @@ public class LoginTest {
     GameHarness.press(GameHarness.SOFT_LEFT);
     GameHarness.waitUntil("the refusal", new GameHarness.Condition() {
       public boolean holds() {
-        return canvas.newGameScreen.notice != null && canvas.newGameScreen.state == 0;
+        return canvas.loginScreen.notice != null && canvas.loginScreen.state == 0;
       }
     }, 20000);
     assertEquals(GameUtil.getStringById(GameServer.TEXT_BAD_LOGIN), login.notice);
@@ -46,7 +46,7 @@ public class LoginTest {
     GameHarness.press(GameHarness.SOFT_LEFT);
     GameHarness.waitUntil("the login form again", new GameHarness.Condition() {
       public boolean holds() {
-        return canvas.currentScreen == canvas.newGameScreen && canvas.newGameScreen.state == 0;
+        return canvas.currentScreen == canvas.loginScreen && canvas.loginScreen.state == 0;
       }
     }, 20000);
   }

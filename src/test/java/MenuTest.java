@@ -86,12 +86,12 @@ public class MenuTest {
     // the left soft key opens the menu; its sixth entry the settings; fire gives the third its next value
     GameHarness.press(GameHarness.SOFT_LEFT);
     assertTrue(GameScreen.paused);
-    assertEquals(5, canvas.battleScreen.stage);
+    assertEquals(5, canvas.gameScreen.stage);
     for (int i = 0; i < 5; i++) {
       GameHarness.press(GameHarness.KEY_DOWN);
     }
     GameHarness.press(GameHarness.KEY_FIRE);
-    assertEquals(9, canvas.battleScreen.stage);
+    assertEquals(9, canvas.gameScreen.stage);
     GameHarness.press(GameHarness.KEY_DOWN);
     GameHarness.press(GameHarness.KEY_DOWN);
     GameHarness.press(GameHarness.KEY_FIRE);
@@ -99,7 +99,7 @@ public class MenuTest {
     assertEquals(GameUtil.settingSummary(2), ((ScrollList) canvas.inventory.getSelected()).items[2]);
     // back to the menu, back to the world: the player's name is drawn as its level only
     GameHarness.press(GameHarness.SOFT_RIGHT);
-    assertEquals(5, canvas.battleScreen.stage);
+    assertEquals(5, canvas.gameScreen.stage);
     GameHarness.press(GameHarness.SOFT_RIGHT);
     assertFalse(GameScreen.paused);
     assertTrue(showsLabel(canvas, level));
@@ -115,7 +115,7 @@ public class MenuTest {
     GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.waitUntil("the login screen", new GameHarness.Condition() {
       public boolean holds() {
-        return canvas.currentScreen == canvas.newGameScreen && canvas.newGameScreen.state == 0;
+        return canvas.currentScreen == canvas.loginScreen && canvas.loginScreen.state == 0;
       }
     }, 10000);
     assertFalse(GameScreen.paused);

@@ -28,7 +28,7 @@ public class NotificationsTest {
     ann.send(GameServer.TEAM_INVITE, invite);
     waitForEntries(1);
     GameHarness.press(GameHarness.STAR);
-    assertEquals(14, canvas.battleScreen.stage);
+    assertEquals(14, canvas.gameScreen.stage);
     ScrollList list = (ScrollList) canvas.inventory.findByType((byte) 92);
     assertEquals(1, list.pageCount);
     assertEquals("Ann invites you to a team.", list.items[0]);

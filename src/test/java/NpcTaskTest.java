@@ -13,7 +13,7 @@ public class NpcTaskTest {
     // a character past its first online tier: no tier's reward falls within the test
     GameHarness.server.startPlaySeconds = 300;
     GameHarness.enterWorld("alice", "pw", "Alice");
-    final GameScreen menu = GameHarness.canvas.battleScreen;
+    final GameScreen menu = GameHarness.canvas.gameScreen;
     final PartyManager log = PartyManager.getInstance();
     Building elder = EntityManager.getInstance().buildings[0];
     Building shopkeeper = EntityManager.getInstance().buildings[1];
@@ -97,7 +97,7 @@ public class NpcTaskTest {
     GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.waitUntil("task " + n + " taken", new GameHarness.Condition() {
       public boolean holds() {
-        return PartyManager.getInstance().size() == n && GameHarness.canvas.battleScreen.stage == 51;
+        return PartyManager.getInstance().size() == n && GameHarness.canvas.gameScreen.stage == 51;
       }
     }, 10000);
   }
@@ -111,7 +111,7 @@ public class NpcTaskTest {
     while (x < 0 || Math.abs((GameUtil.player.posX >> 7) - x) > 8) {
       FollowerChain slime = SpawnPoints.getInstance().entities[2];
       int to = x >= 0 ? x : slime == null ? -1 : slime.owner.posX >> 7;
-      int key = canvas.currentScreen == canvas.optionScreen || to < 0 ? 0 : to > GameUtil.player.posX >> 7 ? GameHarness.KEY_RIGHT : GameHarness.KEY_LEFT;
+      int key = canvas.currentScreen == canvas.battleScene || to < 0 ? 0 : to > GameUtil.player.posX >> 7 ? GameHarness.KEY_RIGHT : GameHarness.KEY_LEFT;
       if (key != held) {
         if (held != 0) {
           canvas.keyReleased(held);
@@ -121,7 +121,7 @@ public class NpcTaskTest {
         }
         held = key;
       }
-      if (canvas.currentScreen == canvas.optionScreen) {
+      if (canvas.currentScreen == canvas.battleScene) {
         BattleTest.fight();
         if (x < 0) {
           return;

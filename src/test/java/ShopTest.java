@@ -9,7 +9,7 @@ public class ShopTest {
   public void buyAndSell() throws Exception {
     GameHarness.boot();
     GameHarness.enterWorld("alice", "pw", "Alice");
-    final GameScreen menu = GameHarness.canvas.battleScreen;
+    final GameScreen menu = GameHarness.canvas.gameScreen;
     final PlayerState me = PlayerState.getInstance();
     final Inventory bag = Inventory.getInstance();
     final int gold = me.gold;

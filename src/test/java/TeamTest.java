@@ -109,7 +109,7 @@ public class TeamTest {
     GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.waitUntil("the team view", new GameHarness.Condition() {
       public boolean holds() {
-        return GameHarness.canvas.battleScreen.stage == stage
+        return GameHarness.canvas.gameScreen.stage == stage
             && GameHarness.canvas.inventory.findByType((byte) 94) != null;
       }
     }, 10000);

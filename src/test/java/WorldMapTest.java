@@ -69,7 +69,7 @@ public class WorldMapTest {
     // key 0: the world map overview, and back to the world
     GameHarness.press('0');
     assertTrue(GameScreen.paused);
-    assertEquals(4, GameHarness.canvas.battleScreen.stage);
+    assertEquals(4, GameHarness.canvas.gameScreen.stage);
     assertNotNull(GameUtil.worldMap);
     int node = GameHarness.canvas.worldScreen.currentIndex;
     GameHarness.press(GameHarness.KEY_RIGHT);
