@@ -498,7 +498,7 @@ public final class BattleScene extends GameState {
             if (this.panelReady) {
                 GameState.game.getBufferGraphics(15458003);
                 GridMenu moveMenu;
-                if ((moveMenu = (GridMenu) GameState.game.inventory.findByType((byte) 61)) != null && !moveMenu.isInteractive) {
+                if ((moveMenu = (GridMenu) GameState.game.widgets.findByType((byte) 61)) != null && !moveMenu.isInteractive) {
                     int cells = moveMenu.cols * moveMenu.gridRows;
                     int[] rect = new int[4];
                     g.setColor(5592405);
@@ -514,37 +514,37 @@ public final class BattleScene extends GameState {
                 int shownSeconds = (seconds = (int) this.turnTimeLeft / 1000) >= 0 ? seconds : 0;
                 GameUtil.drawNumber(g, GameCanvas.numberSprites, shownSeconds, this.labelPositions[0][0], this.labelPositions[0][1], 16776960, 17);
                 ScrollList targetList;
-                if ((targetList = (ScrollList) GameState.game.inventory.findByType((byte) 91)) != null) {
+                if ((targetList = (ScrollList) GameState.game.widgets.findByType((byte) 91)) != null) {
                     targetList.paintDropdown(g, GameUtil.getStringById(229), new int[]{8013066});
                 }
                 MenuList confirmMenu;
-                if ((confirmMenu = (MenuList) GameState.game.inventory.findByType((byte) 8)) != null) {
+                if ((confirmMenu = (MenuList) GameState.game.widgets.findByType((byte) 8)) != null) {
                     confirmMenu.paint(g);
                 }
-                GameState.game.inventory.paint(g);
+                GameState.game.widgets.paint(g);
                 if (!this.inputLocked) {
                     if (GameState.isKeyPressed(GameCanvas.keyMaskUp)) {
-                        GameState.game.inventory.handleKey((byte) 1);
-                        this.onTransition(GameState.game.inventory.getSelectedType(), (byte) 1);
+                        GameState.game.widgets.handleKey((byte) 1);
+                        this.onTransition(GameState.game.widgets.getSelectedType(), (byte) 1);
                     } else if (GameState.isKeyPressed(GameCanvas.keyMaskDown)) {
-                        GameState.game.inventory.handleKey((byte) 2);
-                        this.onTransition(GameState.game.inventory.getSelectedType(), (byte) 2);
+                        GameState.game.widgets.handleKey((byte) 2);
+                        this.onTransition(GameState.game.widgets.getSelectedType(), (byte) 2);
                     } else if (GameState.isKeyPressed(GameCanvas.keyMaskLeft)) {
-                        GameState.game.inventory.handleKey((byte) 3);
-                        this.onTransition(GameState.game.inventory.getSelectedType(), (byte) 3);
+                        GameState.game.widgets.handleKey((byte) 3);
+                        this.onTransition(GameState.game.widgets.getSelectedType(), (byte) 3);
                     } else if (GameState.isKeyPressed(GameCanvas.keyMaskRight)) {
-                        GameState.game.inventory.handleKey((byte) 4);
-                        this.onTransition(GameState.game.inventory.getSelectedType(), (byte) 4);
+                        GameState.game.widgets.handleKey((byte) 4);
+                        this.onTransition(GameState.game.widgets.getSelectedType(), (byte) 4);
                     } else if (GameState.isKeyPressed(GameCanvas.keyMaskFire)) {
-                        this.onTransition(GameState.game.inventory.getSelectedType(), (byte) 5);
+                        this.onTransition(GameState.game.widgets.getSelectedType(), (byte) 5);
                     } else if (GameState.isKeyPressed(131072)) {
-                        this.onTransition(GameState.game.inventory.getSelectedType(), (byte) 5);
+                        this.onTransition(GameState.game.widgets.getSelectedType(), (byte) 5);
                     } else if (GameState.isKeyPressed(262144)) {
-                        this.onTransition(GameState.game.inventory.getSelectedType(), (byte) 7);
+                        this.onTransition(GameState.game.widgets.getSelectedType(), (byte) 7);
                     } else if (GameState.isKeyPressed(65536)) {
-                        this.onTransition(GameState.game.inventory.getSelectedType(), (byte) 8);
+                        this.onTransition(GameState.game.widgets.getSelectedType(), (byte) 8);
                     } else if (GameState.isKeyPressed(32768)) {
-                        this.onTransition(GameState.game.inventory.getSelectedType(), (byte) 9);
+                        this.onTransition(GameState.game.widgets.getSelectedType(), (byte) 9);
                     }
                 } else {
                     this.inputLocked = false;
@@ -558,7 +558,7 @@ public final class BattleScene extends GameState {
             } else {
                 switch (this.state) {
                     case 0: {
-                        if (GameState.game.inventory.findByType((byte) 8) != null) {
+                        if (GameState.game.widgets.findByType((byte) 8) != null) {
                             GameScreen.drawSoftKeys(g, GameUtil.getStringById(240), GameUtil.getStringById(241));
                             break;
                         }
@@ -570,7 +570,7 @@ public final class BattleScene extends GameState {
                             GameScreen.drawSoftKeys(g, GameUtil.getStringById(238), null);
                             break;
                         }
-                        if (GameState.game.inventory.findByType((byte) 8) != null) {
+                        if (GameState.game.widgets.findByType((byte) 8) != null) {
                             GameScreen.drawSoftKeys(g, GameUtil.getStringById(240), GameUtil.getStringById(241));
                             break;
                         }
@@ -584,7 +584,7 @@ public final class BattleScene extends GameState {
                                 break;
                             }
                             case 0: {
-                                if (GameState.game.inventory.findByType((byte) 8) != null) {
+                                if (GameState.game.widgets.findByType((byte) 8) != null) {
                                     GameScreen.drawSoftKeys(g, GameUtil.getStringById(240), GameUtil.getStringById(241));
                                     break;
                                 }
@@ -592,7 +592,7 @@ public final class BattleScene extends GameState {
                                 break;
                             }
                             case 1: {
-                                if (GameState.game.inventory.findByType((byte) 8) != null) {
+                                if (GameState.game.widgets.findByType((byte) 8) != null) {
                                     GameScreen.drawSoftKeys(g, GameUtil.getStringById(240), GameUtil.getStringById(241));
                                     break;
                                 }
@@ -604,7 +604,7 @@ public final class BattleScene extends GameState {
                                 break;
                             }
                             case 5: {
-                                if (GameState.game.inventory.findByType((byte) 8) != null) {
+                                if (GameState.game.widgets.findByType((byte) 8) != null) {
                                     GameScreen.drawSoftKeys(g, GameUtil.getStringById(240), GameUtil.getStringById(241));
                                     break;
                                 }
@@ -623,7 +623,7 @@ public final class BattleScene extends GameState {
                         break;
                     }
                     case 5: {
-                        if (GameState.game.inventory.findByType((byte) 8) != null) {
+                        if (GameState.game.widgets.findByType((byte) 8) != null) {
                             GameScreen.drawSoftKeys(g, GameUtil.getStringById(240), GameUtil.getStringById(241));
                             break;
                         }
@@ -758,7 +758,7 @@ public final class BattleScene extends GameState {
     private void resetAfterItem() {
         this.turnReady = true;
         this.panelReady = false;
-        GameState.game.inventory.selectFirst();
+        GameState.game.widgets.selectFirst();
         GameUtil.player.shotSize = 0;
         this.setState((byte) 1);
     }
@@ -1289,7 +1289,7 @@ public final class BattleScene extends GameState {
     }
 
     private void openActionPanel() {
-        if (GameState.game.inventory.findByType((byte) 40) == null && GameUtil.player.state != 8 && !GameScreen.popupOpen) {
+        if (GameState.game.widgets.findByType((byte) 40) == null && GameUtil.player.state != 8 && !GameScreen.popupOpen) {
             Inventory.getInstance().buildPanels();
             Graphics g = GameState.game.getBufferGraphics();
             GameState.game.getBufferGraphics(15458003);
@@ -1304,17 +1304,17 @@ public final class BattleScene extends GameState {
             // 倒计时位置
             this.labelPositions[0][0] = this.labelPositions[0][0] + 32;
             this.labelPositions[0][1] = this.labelPositions[0][1] + 58;
-            drawCooldowns(g, (GridMenu) GameState.game.inventory.findByType((byte) 40));
-            drawCooldowns(g, (GridMenu) GameState.game.inventory.findByType((byte) 61));
+            drawCooldowns(g, (GridMenu) GameState.game.widgets.findByType((byte) 40));
+            drawCooldowns(g, (GridMenu) GameState.game.widgets.findByType((byte) 61));
         }
         this.panelReady = true;
         if (this.state == 0) {
-            switch (GameState.game.inventory.getSelected().type) {
+            switch (GameState.game.widgets.getSelected().type) {
                 case 40:
                 case 61: {
                     GridMenu menu;
                     InventoryItem entry;
-                    if ((entry = (menu = (GridMenu) GameState.game.inventory.getSelected()).getCurrentItem()) != null) {
+                    if ((entry = (menu = (GridMenu) GameState.game.widgets.getSelected()).getCurrentItem()) != null) {
                         entry.showSummary(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
                         GameState.game.gameScreen.setListener(entry);
                         return;
@@ -1653,7 +1653,7 @@ public final class BattleScene extends GameState {
         this.drawOrder = null;
         this.panelReady = false;
         this.turnSkipped = false;
-        GameState.game.inventory.clear();
+        GameState.game.widgets.clear();
         GameState.game.gameScreen.resetScreen();
         GameState.game.gameScreen.setListener((InventoryItem) null);
         Inventory inventory;
@@ -1759,7 +1759,7 @@ public final class BattleScene extends GameState {
             PlayerState.getInstance().hp = GameUtil.player.getHp();
         }
         PlayerState.getInstance().recalculateStats(1);
-        GameCanvas.getInstance().selectedCharacter = null;
+        GameCanvas.getInstance().mapThumb = null;
         GameCanvas.getInstance().entries.removeAllElements();
         this.introOrder = null;
         if (leave) {
@@ -1817,8 +1817,8 @@ public final class BattleScene extends GameState {
                     switch (this.state) {
                         case 0: {
                             GameState.game.gameScreen.restartScene((byte) 7);
-                            GameState.game.inventory.add(new MenuList((byte) 30, new int[]{92, 3, 19}, 0));
-                            GameState.game.inventory.markLast();
+                            GameState.game.widgets.add(new MenuList((byte) 30, new int[]{92, 3, 19}, 0));
+                            GameState.game.widgets.markLast();
                             return;
                         }
                         case 1: {
@@ -1827,8 +1827,8 @@ public final class BattleScene extends GameState {
                                 return;
                             }
                             GameState.game.gameScreen.restartScene((byte) 7);
-                            GameState.game.inventory.add(new MenuList((byte) 30, new int[]{92, 93, 3, 19}, 0));
-                            GameState.game.inventory.markLast();
+                            GameState.game.widgets.add(new MenuList((byte) 30, new int[]{92, 93, 3, 19}, 0));
+                            GameState.game.widgets.markLast();
                             return;
                         }
                         case 2:
@@ -1838,14 +1838,14 @@ public final class BattleScene extends GameState {
                                     return;
                                 case 0: {
                                     GameState.game.gameScreen.restartScene((byte) 7);
-                                    GameState.game.inventory.add(new MenuList((byte) 30, new int[]{92, 3, 19}, 0));
-                                    GameState.game.inventory.markLast();
+                                    GameState.game.widgets.add(new MenuList((byte) 30, new int[]{92, 3, 19}, 0));
+                                    GameState.game.widgets.markLast();
                                     return;
                                 }
                                 case 1: {
                                     GameState.game.gameScreen.restartScene((byte) 7);
-                                    GameState.game.inventory.add(new MenuList((byte) 30, new int[]{94, 3, 19}, 0));
-                                    GameState.game.inventory.markLast();
+                                    GameState.game.widgets.add(new MenuList((byte) 30, new int[]{94, 3, 19}, 0));
+                                    GameState.game.widgets.markLast();
                                     return;
                                 }
                                 case 4:
@@ -1853,8 +1853,8 @@ public final class BattleScene extends GameState {
                                     return;
                                 case 5: {
                                     GameState.game.gameScreen.restartScene((byte) 7);
-                                    GameState.game.inventory.add(new MenuList((byte) 30, new int[]{91, 90, 3, 19}, 0));
-                                    GameState.game.inventory.markLast();
+                                    GameState.game.widgets.add(new MenuList((byte) 30, new int[]{91, 90, 3, 19}, 0));
+                                    GameState.game.widgets.markLast();
                                     return;
                                 }
                                 default:
@@ -1867,8 +1867,8 @@ public final class BattleScene extends GameState {
                             return;
                         case 5: {
                             GameState.game.gameScreen.restartScene((byte) 7);
-                            GameState.game.inventory.add(new MenuList((byte) 30, new int[]{89, 90, 3, 19}, 0));
-                            GameState.game.inventory.markLast();
+                            GameState.game.widgets.add(new MenuList((byte) 30, new int[]{89, 90, 3, 19}, 0));
+                            GameState.game.widgets.markLast();
                             return;
                         }
                         default:
@@ -1980,7 +1980,7 @@ public final class BattleScene extends GameState {
                 case 61: {
                     GridMenu menu;
                     InventoryItem entry;
-                    if ((entry = (menu = (GridMenu) GameState.game.inventory.getSelected()).getCurrentItem()) != null) {
+                    if ((entry = (menu = (GridMenu) GameState.game.widgets.getSelected()).getCurrentItem()) != null) {
                         entry.showSummary(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
                         GameState.game.gameScreen.setListener(entry);
                         return;
@@ -2040,30 +2040,30 @@ public final class BattleScene extends GameState {
                         case 0:
                         case 5:
                         case 6: {
-                            GameState.game.inventory.getSelected().onEvent(key);
+                            GameState.game.widgets.getSelected().onEvent(key);
                             MenuList confirm;
-                            if ((confirm = (MenuList) GameState.game.inventory.findByType((byte) 8)).confirmed) {
+                            if ((confirm = (MenuList) GameState.game.widgets.findByType((byte) 8)).confirmed) {
                                 switch (confirm.getPageIndex()) {
                                     case -1:
-                                        GameState.game.inventory.removeSelected();
+                                        GameState.game.widgets.removeSelected();
                                         break;
                                     case 0:
                                         switch (this.selectedEntry.getCategory()) {
                                             case 2: {
                                                 this.turnReady = GameUtil.player.useItem((ItemStack) this.selectedEntry, false);
                                                 this.actionResult = EffectPool.create((byte) 12, GameUtil.player, (byte) 0, 0, 0, null, 0, 1, (byte) 0);
-                                                GameState.game.inventory.removeSelected();
+                                                GameState.game.widgets.removeSelected();
                                                 if (this.turnReady) {
-                                                    GameState.game.inventory.selectIndex(GameState.game.inventory.indexOfType((byte) 40));
-                                                    ((GridMenu) GameState.game.inventory.findByType((byte) 40)).setIndex(0);
-                                                    ((GridMenu) GameState.game.inventory.findByType((byte) 61)).isInteractive = false;
+                                                    GameState.game.widgets.selectIndex(GameState.game.widgets.indexOfType((byte) 40));
+                                                    ((GridMenu) GameState.game.widgets.findByType((byte) 40)).setIndex(0);
+                                                    ((GridMenu) GameState.game.widgets.findByType((byte) 61)).isInteractive = false;
                                                 }
                                                 this.panelReady = false;
                                                 return;
                                             }
                                             case 4:
                                                 GameUtil.player.equip((EquipmentItem) this.selectedEntry, false);
-                                                GameState.game.inventory.removeSelected();
+                                                GameState.game.widgets.removeSelected();
                                                 this.resetAfterItem();
                                                 break;
                                             default:
@@ -2077,7 +2077,7 @@ public final class BattleScene extends GameState {
                             break;
                         }
                         case 7:
-                            GameState.game.inventory.removeSelected();
+                            GameState.game.widgets.removeSelected();
                             break;
                         default:
                             break;
@@ -2089,9 +2089,9 @@ public final class BattleScene extends GameState {
                         case 0:
                         case 5:
                         case 6: {
-                            GameState.game.inventory.getSelected().onEvent(key);
+                            GameState.game.widgets.getSelected().onEvent(key);
                             GridMenu menu;
-                            if ((menu = (GridMenu) GameState.game.inventory.getSelected()).confirmed) {
+                            if ((menu = (GridMenu) GameState.game.widgets.getSelected()).confirmed) {
                                 switch (menu.pageIndex) {
                                     case -1: {
                                         this.panelReady = false;
@@ -2133,12 +2133,12 @@ public final class BattleScene extends GameState {
                                                     }
                                                     this.reviveTargetIds = ids;
                                                     ScrollList targetList = new ScrollList(getDeadAllyNames(), (byte) 91, 120, 204, 88, 102, 3,
-                                                            new short[]{0, 0, 0, 0, 0}, 25, 1, 5, 5, GameCanvas.smallFont.getHeight(), 1);
-                                                    GameState.game.inventory.add(targetList);
+                                                            new short[]{0, 0, 0, 0, 0}, 25, 1, 5, 5, GameCanvas.largeFont.getHeight(), 1);
+                                                    GameState.game.widgets.add(targetList);
                                                 } else {
-                                                    GameState.game.inventory.add(new MenuList((byte) 8, (byte) 14));
+                                                    GameState.game.widgets.add(new MenuList((byte) 8, (byte) 14));
                                                 }
-                                                GameState.game.inventory.markLast();
+                                                GameState.game.widgets.markLast();
                                             }
                                         }
                                         break dispatch;
@@ -2160,7 +2160,7 @@ public final class BattleScene extends GameState {
                         case 4: {
                             GridMenu menu;
                             InventoryItem entry;
-                            if ((entry = (menu = (GridMenu) GameState.game.inventory.getSelected()).getCurrentItem()) != null) {
+                            if ((entry = (menu = (GridMenu) GameState.game.widgets.getSelected()).getCurrentItem()) != null) {
                                 entry.showSummary(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
                                 GameState.game.gameScreen.setListener(entry);
                                 break dispatch;
@@ -2180,17 +2180,17 @@ public final class BattleScene extends GameState {
                         case 0:
                         case 5:
                         case 6: {
-                            GameState.game.inventory.getSelected().onEvent(key);
-                            ScrollList targetList = (ScrollList) GameState.game.inventory.findByType((byte) 91);
+                            GameState.game.widgets.getSelected().onEvent(key);
+                            ScrollList targetList = (ScrollList) GameState.game.widgets.findByType((byte) 91);
                             if (targetList.triggered) {
                                 this.turnReady = GameUtil.player.useItem((ItemStack) this.selectedEntry, false);
                                 this.actionResult = EffectPool.create((byte) 12, GameUtil.player, (byte) 0, 0, 0, null, 0, 1, (byte) 0);
-                                GameState.game.inventory.removeSelected();
+                                GameState.game.widgets.removeSelected();
                                 this.panelReady = false;
                                 if (this.turnReady) {
-                                    GameState.game.inventory.selectIndex(GameState.game.inventory.indexOfType((byte) 40));
-                                    ((GridMenu) GameState.game.inventory.findByType((byte) 40)).setIndex(0);
-                                    ((GridMenu) GameState.game.inventory.findByType((byte) 61)).isInteractive = false;
+                                    GameState.game.widgets.selectIndex(GameState.game.widgets.indexOfType((byte) 40));
+                                    ((GridMenu) GameState.game.widgets.findByType((byte) 40)).setIndex(0);
+                                    ((GridMenu) GameState.game.widgets.findByType((byte) 61)).isInteractive = false;
                                 }
                                 GameUtil.selectedTarget = this.reviveTargetIds[targetList.pageIndex];
                                 return;
@@ -2198,7 +2198,7 @@ public final class BattleScene extends GameState {
                             break;
                         }
                         case 7:
-                            GameState.game.inventory.removeSelected();
+                            GameState.game.widgets.removeSelected();
                             break;
                         default:
                             break;
@@ -2486,7 +2486,7 @@ public final class BattleScene extends GameState {
         this.previousState = this.state;
         this.state = newState;
         if (!GameScreen.popupOpen) {
-            GameState.game.inventory.clear();
+            GameState.game.widgets.clear();
         }
         switch (newState) {
             case 0: {
@@ -2707,7 +2707,7 @@ public final class BattleScene extends GameState {
                                 this.openActionPanel();
                             }
                         }
-                        if (GameState.isKeyPressed(262144) && GameState.game.inventory.size() == 0) {
+                        if (GameState.isKeyPressed(262144) && GameState.game.widgets.size() == 0) {
                             this.setState((byte) 2);
                             this.inputLocked = true;
                         }
@@ -3008,7 +3008,7 @@ public final class BattleScene extends GameState {
                             this.inputLocked = true;
                         }
                         if (GameUtil.dataIndex >= GameUtil.gameMap.savedBytes.length) {
-                            GameCanvas.getInstance().selectedCharacter = null;
+                            GameCanvas.getInstance().mapThumb = null;
                             this.roundEnded = true;
                         }
                         if (this.roundEnded && this.serverReady) {

@@ -103,7 +103,7 @@ public final class ChatScreen extends Widget {
     }
 
     public final void onChildEvent(byte cmd, byte param) {
-        ObjectList inv = Widget.manager.inventory;
+        ObjectList inv = Widget.manager.widgets;
         GameScreen scr = GameScreen.getInstance();
         switch(cmd) {
             case 8: {
@@ -436,7 +436,7 @@ public final class ChatScreen extends Widget {
             }
             Widget.manager.frameSprite.drawFrameRects(g, 12, this.tabRects[0][1], 1, 0);
             Widget.manager.frameSprite.drawFrameRects(g, 228, this.tabRects[0][1], 2, 0);
-            ObjectList stack = Widget.manager.inventory;
+            ObjectList stack = Widget.manager.widgets;
             GridMenu grid;
             if ((grid = (GridMenu)stack.findByType((byte)29)) != null) {
                 if (grid.isEnabled) {

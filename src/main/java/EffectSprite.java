@@ -89,7 +89,7 @@ public final class EffectSprite extends SceneActor {
                 this.frameCounter++;
                 return;
             case 22:
-                g.setFont(GameCanvas.smallFont);
+                g.setFont(GameCanvas.largeFont);
                 g.setColor(0);
                 g.drawString(this.text, this.screenX + 1, this.screenY + 1, Graphics.HCENTER | Graphics.BOTTOM);
                 g.setColor(GameUtil.tickCounters[2] == 0 ? 16711680 : 16776960);

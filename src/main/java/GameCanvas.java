@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Primary graphics buffer
 	public PixelImage bufferImage;
 
-	public static String[] messages;
+	public static String[] serverNames;
 
 	public byte pendingAction;
 
@@ -79,40 +79,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public short[] backButtonRect = {0, 301, 50, 19};
 	public short[] okButtonRect = {190, 301, 50, 19};
-	public PixelImage selectedCharacter;
+	public PixelImage mapThumb;
 	public SplashScene splashScene;
 	public WorldScreen worldScreen;
 	public LoginScreen loginScreen;
 	public BattleScene battleScene;
 	public Vector entries;
-	public byte screenOrder;
-	public byte screenFlags;
+	public byte fromState;
+	public byte loadPhase;
 
 	private Sprite loadingSprite;
 	Sprite frameSprite;
 	private short[] loadingAngles;
-	public byte pendingFlags;
+	public byte eventStep;
 
 	public static int pointerX = 0;
 	public static int pointerY = 0;
 
 	public static Font defaultFont;
-	public static Font smallFont;
+	public static Font largeFont;
 
 	public PixelImage uiBuffer;
 
 	private long frameStartTime;
 
-	public ObjectList inventory;
+	public ObjectList widgets;
 
 	long lastActionTime = 0;
 
 	public GameCanvas(GameMIDlet gameMIDlet) {
-		screenFlags = 0;
+		loadPhase = 0;
 		pendingAction = 0;
-		screenOrder = 0;
+		fromState = 0;
 		nextScreenCode = 0;
-		pendingFlags = 0;
+		eventStep = 0;
 		worldScreen = null;
 		splashScene = null;
 		battleScene = null;
@@ -120,12 +120,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		previousScreen = null;
 		gameScreen = null;
 		loginScreen = new LoginScreen(this);
-		inventory = new ObjectList();
+		widgets = new ObjectList();
 		selectedItem = (new int[] {
 			-1, 0
 		});
 		bufferImage = null;
-		selectedCharacter = null;
+		mapThumb = null;
 		uiBuffer = null;
 		started = false;
 		state = 0;
@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		gameScreen = new GameScreen(this);
 		currentScreen = splashScene;
 		defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+		largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		GameUtil.networkClient = new NetworkClient();
 		loadingSprite = new Sprite("loading.spk");
 		for (int i = 0; i < loadingAngles.length; i++) {
@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					entries.insertElementAt(entry, 0);
 				}
 			}
-			list = (ScrollList)inventory.findByType((byte)92);
+			list = (ScrollList)widgets.findByType((byte)92);
 			if (list != null) {
 				list.setItemCount(entries.size());
 			}
@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.removeEntryAt(found);
 		}
 		this.entries.addElement(entry);
-		list = (ScrollList)this.inventory.findByType((byte)92);
+		list = (ScrollList)this.widgets.findByType((byte)92);
 		if (list != null) {
 			list.setItemCount(this.entries.size());
 
@@ -505,7 +505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// dispatch rendering to the current screen
 							currentScreen.render(graphics);
 						} else {
-							drawMenu(graphics);
+							drawConnecting(graphics);
 						}
 
 						break;
@@ -617,7 +617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 6: // step through the connection on the network client
 						switch (GameUtil.loadStep) {
 							case 0:
-								drawMenu(graphics);
+								drawConnecting(graphics);
 								break;
 
 							case 1:
@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawMenu(Graphics g){
+	private void drawConnecting(Graphics g){
 		drawLoading(g, 12, (int[])null, 80);
 		int[] box = {60,200,120,64};
 		g.setColor(66, 8, 7);
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		entries.removeElementAt(index);
-		ScrollList list = (ScrollList)inventory.findByType((byte)92);
+		ScrollList list = (ScrollList)widgets.findByType((byte)92);
 		if (list != null) {
 			list.setItemCount(entries.size());
 		}
@@ -768,17 +768,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Find which visible item element the pointer is over,
 			// searching from the selected item onwards first
-			int selected = inventory.getSelectedIndex();
+			int selected = widgets.getSelectedIndex();
 			int hit[] = null;
-			int count = inventory.size();
+			int count = widgets.size();
 			if (count > 0) {
 				int[] found = new int[2];
 				boolean matched = false;
 				if (selected <= count && selected > 0) {
 					for (int index = selected; index < count; index++)
-						if (inventory.getItem(index).isInteractive && inventory.stamps[index] == inventory.getStamp()) {
-							for (int row = 0; row < inventory.items[index].rowCount; row++) {
-								int rect[] = inventory.items[index].copyRow(row);
+						if (widgets.getItem(index).isInteractive && widgets.stamps[index] == widgets.getStamp()) {
+							for (int row = 0; row < widgets.items[index].rowCount; row++) {
+								int rect[] = widgets.items[index].copyRow(row);
 								if (pointerX >= rect[0] && pointerX <= rect[0] + rect[2] &&
 										pointerY >= rect[1] && pointerY <= rect[1] + rect[3]) {
 									found[0] = index;
@@ -799,9 +799,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (!matched) {
 					for (int index = 0; index < selected; index++)
-						if (inventory.getItem(index).isInteractive && inventory.stamps[index] == inventory.getStamp()) {
-							for (int row = 0; row < inventory.items[index].rowCount; row++) {
-								int rect[] = inventory.items[index].copyRow(row);
+						if (widgets.getItem(index).isInteractive && widgets.stamps[index] == widgets.getStamp()) {
+							for (int row = 0; row < widgets.items[index].rowCount; row++) {
+								int rect[] = widgets.items[index].copyRow(row);
 								if (pointerX >= rect[0] && pointerX <= rect[0] + rect[2] &&
 										pointerY >= rect[1] && pointerY <= rect[1] + rect[3]) {
 									found[0] = index;
@@ -832,16 +832,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// If an item was found, handle selection or forward action
 			if (selectedItem[0] >= 0) {
-				if (inventory.getSelectedIndex() != selectedItem[0]) {
-					if (inventory.getItem(selectedItem[0]).type == 9 ||
-							inventory.getItem(selectedItem[0]).type == 10) {
+				if (widgets.getSelectedIndex() != selectedItem[0]) {
+					if (widgets.getItem(selectedItem[0]).type == 9 ||
+							widgets.getItem(selectedItem[0]).type == 10) {
 						return;
 					}
-					inventory.items[selectedItem[0]].onTick(selectedItem[1]);
-					inventory.selectIndex(selectedItem[0]);
+					widgets.items[selectedItem[0]].onTick(selectedItem[1]);
+					widgets.selectIndex(selectedItem[0]);
 					handledPointer = true;
 				} else
-					currentScreen.onTransition(inventory.getItem(selectedItem[0]).type, (byte) 15);
+					currentScreen.onTransition(widgets.getItem(selectedItem[0]).type, (byte) 15);
 			}
 		}
 		if (GameState.isSoftKeyPressed()) {
@@ -858,8 +858,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (GameUtil.inRectShort(pointerX, pointerY, okButtonRect)) {
-				if (inventory.getSelected() != null) {
-					currentScreen.onTransition(inventory.getSelected().type, (byte) 7);
+				if (widgets.getSelected() != null) {
+					currentScreen.onTransition(widgets.getSelected().type, (byte) 7);
 					return;
 				}
 
@@ -868,8 +868,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (GameUtil.inRectShort(pointerX, pointerY, backButtonRect)) {
-				if (inventory.getSelected() != null) {
-					currentScreen.onTransition(inventory.getSelected().type, (byte) 6);
+				if (widgets.getSelected() != null) {
+					currentScreen.onTransition(widgets.getSelected().type, (byte) 6);
 					return;
 				}
 
@@ -878,19 +878,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (selectedItem[0] >= 0) {
-				if (inventory.getItem(selectedItem[0]).type == 9) {
-					currentScreen.onTransition(inventory.getItem(selectedItem[0]).type, (byte) 0);
+				if (widgets.getItem(selectedItem[0]).type == 9) {
+					currentScreen.onTransition(widgets.getItem(selectedItem[0]).type, (byte) 0);
 					return;
-				} else if (inventory.getItem(selectedItem[0]).type == 10) {
-					currentScreen.onTransition(inventory.getItem(selectedItem[0]).type, (byte) 0);
+				} else if (widgets.getItem(selectedItem[0]).type == 10) {
+					currentScreen.onTransition(widgets.getItem(selectedItem[0]).type, (byte) 0);
 					return;
 				}
-				if (inventory.getSelectedIndex() == selectedItem[0]) {
+				if (widgets.getSelectedIndex() == selectedItem[0]) {
 					// second tap on the selected item forwards it to the screen
-					currentScreen.onTransition(inventory.getItem(selectedItem[0]).type, (byte) 0);
+					currentScreen.onTransition(widgets.getItem(selectedItem[0]).type, (byte) 0);
 				} else {
-					inventory.items[selectedItem[0]].onTick(selectedItem[1]);
-					inventory.selectIndex(selectedItem[0]);
+					widgets.items[selectedItem[0]].onTick(selectedItem[1]);
+					widgets.selectIndex(selectedItem[0]);
 				}
 			}
 		}
@@ -1051,10 +1051,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (expired) {
 					removeEntryAt(i);
 					if (GameScreen.paused && gameScreen.stage == 14 &&
-							inventory.getStamp() > 0 &&
+							widgets.getStamp() > 0 &&
 							gameScreen.currentAd.kind == entryCheck.kind &&
 							gameScreen.currentAd.playerId == entryCheck.playerId) {
-						inventory.removeSelected();
+						widgets.removeSelected();
 					}
 				} else {
 					i++;
@@ -1077,9 +1077,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		keyMaskRight = 0x1040;
 		keyMaskDown = 0x2100;
 		defaultFont = null;
-		smallFont = null;
+		largeFont = null;
 		fontHeight = (byte)Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
-		messages = new String[] {
+		serverNames = new String[] {
 			GameUtil.getStringById(46) + "1",
 			GameUtil.getStringById(46) + "2",
 			GameUtil.getStringById(46) + "3",

@@ -946,9 +946,9 @@ public final class GameMap {
     public final void drawPassageView(Graphics g) {
         int baseX = (viewportWidth >> 1) - (mapWidth << 1);
         int baseY = (viewportHeight >> 1) - (mapRows << 1);
-        Graphics g2 = GameCanvas.getInstance().selectedCharacter.getGraphics();
+        Graphics g2 = GameCanvas.getInstance().mapThumb.getGraphics();
         g2.setColor(0);
-        GameCanvas.getInstance().selectedCharacter.draw(g, baseX, baseY, 20);
+        GameCanvas.getInstance().mapThumb.draw(g, baseX, baseY, 20);
 
         while (true) {
             if (GameUtil.dataIndex >= GameUtil.gameMap.savedBytes.length)
@@ -1155,9 +1155,9 @@ public final class GameMap {
         GameUtil.weaponSprite.releaseIds((short[]) null);
         GameUtil.glassSprite.releaseIds((short[]) null);
 
-        GameCanvas.getInstance().selectedCharacter = new PixelImage(GameUtil.gameMap.mapWidth << 2,
+        GameCanvas.getInstance().mapThumb = new PixelImage(GameUtil.gameMap.mapWidth << 2,
                 GameUtil.gameMap.mapRows << 2, 0);
-        Graphics g = GameCanvas.getInstance().selectedCharacter.getGraphics();
+        Graphics g = GameCanvas.getInstance().mapThumb.getGraphics();
         g.setColor(0x71FFB6);
 
         for (int y = 0; y < GameUtil.gameMap.mapRows; y++) {

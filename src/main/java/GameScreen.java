@@ -130,8 +130,8 @@ public final class GameScreen extends GameState {
     switch (screen) {
       case 6:
         // the bag: the grid of the container shown (mode3: 0 bag, 2 worn, 1 storage; # and * go to the next)
-        game.inventory.clear();
-        game.inventory.add(itemGrid(mode3));
+        game.widgets.clear();
+        game.widgets.add(itemGrid(mode3));
         showItems();
         break;
       case 7:
@@ -141,22 +141,22 @@ public final class GameScreen extends GameState {
           break;
         }
         // the character (mode 0), or another player (mode 1): a row each of what it is
-        game.inventory.clear();
-        game.inventory.add(scrollList(sceneMode == 0 ? characterRows() : playerRows(), (byte) 7));
+        game.widgets.clear();
+        game.widgets.add(scrollList(sceneMode == 0 ? characterRows() : playerRows(), (byte) 7));
         break;
       case 33:
         // the attribute points: a row each of strength, endurance and vitality
-        game.inventory.clear();
-        game.inventory.add(scrollList(attributeRows(), (byte) 33));
+        game.widgets.clear();
+        game.widgets.add(scrollList(attributeRows(), (byte) 33));
         break;
       case 63:
         // the upgrade slots' shop: a row each of the six offers and its price
-        game.inventory.clear();
-        game.inventory.add(scrollList(offerRows(), (byte) 63));
+        game.widgets.clear();
+        game.widgets.add(scrollList(offerRows(), (byte) 63));
         break;
       case 50:
         // the level-up notice
-        game.inventory.clear();
+        game.widgets.clear();
         break;
       case 5: {
         // the main menu
@@ -164,30 +164,30 @@ public final class GameScreen extends GameState {
         for (int i = 0; i < names.length; i++) {
           names[i] = GameUtil.getStringById(menuLabels[i]);
         }
-        game.inventory.clear();
-        game.inventory.add(scrollList(names, (byte) 5));
+        game.widgets.clear();
+        game.widgets.add(scrollList(names, (byte) 5));
         break;
       }
       case 9:
         // the game settings, a row "name(value)" each (type 5 too: type 9 is a pointer-only widget)
-        game.inventory.clear();
-        game.inventory.add(scrollList(GameUtil.buildSettingSummary(), (byte) 5));
+        game.widgets.clear();
+        game.widgets.add(scrollList(GameUtil.buildSettingSummary(), (byte) 5));
         break;
       case 23:
         // the mailbox: the titles of the mail kept in RMS, newest first
-        game.inventory.clear();
-        game.inventory.add(scrollList(GameUtil.mailTitles, (byte) 93));
+        game.widgets.clear();
+        game.widgets.add(scrollList(GameUtil.mailTitles, (byte) 93));
         break;
       case 49:
         // the chat window
-        game.inventory.clear();
-        game.inventory.add(GameUtil.chatScreen);
+        game.widgets.clear();
+        game.widgets.add(GameUtil.chatScreen);
         break;
       case 14: {
         // the notifications: a row each of GameCanvas.entries, which keeps the list's count
         ScrollList list = scrollList(null, (byte) 92);
         list.setItemCount(game.entries.size());
-        game.inventory.add(list);
+        game.widgets.add(list);
         break;
       }
       case 44:
@@ -202,7 +202,7 @@ public final class GameScreen extends GameState {
         for (int i = 0; i < layers.length; i++) {
           names[i] = layers[i] == null ? null : layers[i].label;
         }
-        game.inventory.add(scrollList(names, (byte) 94));
+        game.widgets.add(scrollList(names, (byte) 94));
         break;
       }
       case 21:
@@ -222,8 +222,8 @@ public final class GameScreen extends GameState {
         break;
       case 40:
         // the door choice: travel through it (the door's one way, portal 0) or back
-        game.inventory.add(new MenuList((byte) 40, new int[] {33, 19}, 0));
-        game.inventory.markLast();
+        game.widgets.add(new MenuList((byte) 40, new int[] {33, 19}, 0));
+        game.widgets.markLast();
         break;
       case 4:
         // the world map: the node of the current map in the middle, drawn in the canvas buffer; in a battle (key 0,
@@ -236,7 +236,7 @@ public final class GameScreen extends GameState {
         break;
       case 55:
         // the actions on another player
-        game.inventory.add(teamMenu());
+        game.widgets.add(teamMenu());
         break;
     }
   }
@@ -326,7 +326,7 @@ public final class GameScreen extends GameState {
     switch (stage) {
       case 6: {
         // the grid and the items in it, the container's name, the selected item's tooltip, the actions' menu
-        GridMenu grid = (GridMenu) game.inventory.findByType((byte) 61);
+        GridMenu grid = (GridMenu) game.widgets.findByType((byte) 61);
         grid.paint(g);
         int[] cell = new int[4];
         for (int i = 0; i < grid.items.length; i++) {
@@ -346,11 +346,11 @@ public final class GameScreen extends GameState {
         if (battle) {
           paintPopup(g);
         } else {
-          ((ScrollList) game.inventory.findByType((byte) 7)).paintDropdown(g, GameUtil.getStringById(290), new int[] {0x7a450a});
+          ((ScrollList) game.widgets.findByType((byte) 7)).paintDropdown(g, GameUtil.getStringById(290), new int[] {0x7a450a});
         }
         break;
       case 33:
-        ((ScrollList) game.inventory.findByType((byte) 33)).paintDropdown(g,
+        ((ScrollList) game.widgets.findByType((byte) 33)).paintDropdown(g,
             row(765, PlayerState.getInstance().remainingPoints), new int[] {0x7a450a});
         break;
       case 63: {
@@ -359,7 +359,7 @@ public final class GameScreen extends GameState {
         for (int i = 0; i < colors.length; i++) {
           colors[i] = PlayerState.getInstance().isAvailable(i) ? 0x7a450a : 0x999999;
         }
-        ((ScrollList) game.inventory.findByType((byte) 63)).paintDropdown(g, row(764, PlayerState.getInstance().gold), colors);
+        ((ScrollList) game.widgets.findByType((byte) 63)).paintDropdown(g, row(764, PlayerState.getInstance().gold), colors);
         break;
       }
       case 50:
@@ -368,21 +368,21 @@ public final class GameScreen extends GameState {
         GameUtil.drawVectorText(g, row(765, PlayerState.getInstance().remainingPoints), 120, 140, 0x6f3b03, 1, 17);
         break;
       case 5:
-        ((ScrollList) game.inventory.getSelected()).paintDropdown(g, GameUtil.getStringById(207), new int[] {0x7a450a});
+        ((ScrollList) game.widgets.getSelected()).paintDropdown(g, GameUtil.getStringById(207), new int[] {0x7a450a});
         break;
       case 9:
-        ((ScrollList) game.inventory.getSelected()).paintDropdown(g, GameUtil.getStringById(294), new int[] {0x7a450a});
+        ((ScrollList) game.widgets.getSelected()).paintDropdown(g, GameUtil.getStringById(294), new int[] {0x7a450a});
         break;
       case 23: {
         // unread mail in red, read mail in brown; the Read/Delete menu over it
-        ScrollList mailList = (ScrollList) game.inventory.findByType((byte) 93);
+        ScrollList mailList = (ScrollList) game.widgets.findByType((byte) 93);
         if (mailList != null && message == null) {
           int[] colors = new int[GameUtil.mailCount];
           for (int i = 0; i < GameUtil.mailCount; i++) {
             colors[i] = GameUtil.mailRead[i] ? 0x7a450a : 0xc00000;
           }
           mailList.paintDropdown(g, GameUtil.getStringById(281), colors);
-          MenuList mailMenu = (MenuList) game.inventory.findByType((byte) 8);
+          MenuList mailMenu = (MenuList) game.widgets.findByType((byte) 8);
           if (mailMenu != null) {
             mailMenu.paint(g);
           }
@@ -392,7 +392,7 @@ public final class GameScreen extends GameState {
       case 49:
         GameUtil.chatScreen.paint(g);
         // a linked item viewed (the link menu's View item, enterScreen): its tooltip over the chat, as the bag grid's
-        if (tooltipItem != null && game.inventory.findByType((byte) 60) == null) {
+        if (tooltipItem != null && game.widgets.findByType((byte) 60) == null) {
           g.setColor(0xffffff);
           g.fillRect(20, 232, 200, 20);
           InventoryItem.paintInfo(g);
@@ -400,7 +400,7 @@ public final class GameScreen extends GameState {
         break;
       case 14: {
         // a row per notification: who and what it asks (unread mail has no name)
-        ScrollList list = (ScrollList) game.inventory.findByType((byte) 92);
+        ScrollList list = (ScrollList) game.widgets.findByType((byte) 92);
         for (int i = 0; i < game.entries.size(); i++) {
           PendingAction entry = (PendingAction) game.entries.elementAt(i);
           list.items[i] = entry.kind == 4 ? GameUtil.getStringById(281) : entry.text + GameUtil.getStringById(entryTexts[entry.kind]);
@@ -411,7 +411,7 @@ public final class GameScreen extends GameState {
       }
       case 44:
       case 45: {
-        ScrollList team = (ScrollList) game.inventory.findByType((byte) 94);
+        ScrollList team = (ScrollList) game.widgets.findByType((byte) 94);
         if (team != null) {
           team.paintDropdown(g, GameUtil.getStringById(202), new int[] {0x7a450a});
         }
@@ -448,7 +448,7 @@ public final class GameScreen extends GameState {
         GameUtil.drawVectorText(g, lines[i], 120, 120 + i * 14, 0x6f3b03, 1, 17);
       }
     }
-    game.inventory.paint(g);
+    game.widgets.paint(g);
     // the chat draws its own soft keys (ItemListPanel)
     if (!battle && stage != 49) {
       drawFooterLabels(g, GameUtil.getStringById(55), GameUtil.getStringById(56));
@@ -475,11 +475,11 @@ public final class GameScreen extends GameState {
     }
     if (event != -1) {
       GameState.clearInputFlags();
-      Widget selected = game.inventory.getSelected();
+      Widget selected = game.widgets.getSelected();
       if (selected != null) {
         // the chat and the mailbox take their action keys in onTransition, as they take taps there
         if (event <= 4 || (stage != 23 && stage != 49)) {
-          game.inventory.handleKey(event);
+          game.widgets.handleKey(event);
         }
         onTransition(selected.type, event);
       } else {
@@ -515,18 +515,18 @@ public final class GameScreen extends GameState {
     }
     switch (stage) {
       case 6: {
-        GridMenu grid = (GridMenu) game.inventory.findByType((byte) 61);
+        GridMenu grid = (GridMenu) game.widgets.findByType((byte) 61);
         if (type == 8) {
-          MenuList actions = (MenuList) game.inventory.getSelected();
+          MenuList actions = (MenuList) game.widgets.getSelected();
           if (actions.confirmed) {
-            game.inventory.removeSelected();
+            game.widgets.removeSelected();
             bagAction(actions.getSelectedId(), grid.getPageIndex());
           }
           return;
         }
         if (event == 7) {
           setListener((InventoryItem) null);
-          game.inventory.clear();
+          game.widgets.clear();
           close();
           return;
         }
@@ -539,15 +539,15 @@ public final class GameScreen extends GameState {
         // the tooltip of the item under the cursor; choosing it opens what can be done with it
         InventoryItem item = showItems();
         if (item != null && grid.confirmed) {
-          game.inventory.add(new MenuList((byte) 8, itemActions(item), 0));
-          game.inventory.markLast();
+          game.widgets.add(new MenuList((byte) 8, itemActions(item), 0));
+          game.widgets.markLast();
         }
         return;
       }
       case 7:
         if (game.currentScreen == game.battleScene) {
           // the battle menu: Help shows the battle's tips, back closes it, the other entries are the battle's
-          MenuList menu = (MenuList) game.inventory.getSelected();
+          MenuList menu = (MenuList) game.widgets.getSelected();
           if (menu.confirmed) {
             close();
             if (menu.getSelectedId() == 3) {
@@ -562,12 +562,12 @@ public final class GameScreen extends GameState {
         }
       case 33:
       case 63: {
-        ScrollList list = (ScrollList) game.inventory.findByType(stage);
+        ScrollList list = (ScrollList) game.widgets.findByType(stage);
         if (!list.triggered) {
           return;
         }
         if (list.pageIndex == -1) {
-          game.inventory.clear();
+          game.widgets.clear();
           close();
         } else if (stage == 33) {
           // a point on the attribute chosen; 0x8420 shows it
@@ -598,7 +598,7 @@ public final class GameScreen extends GameState {
       case 5:
       case 9: {
         // a tap selects a row and a second tap chooses it, as fire and the left soft key do
-        ScrollList list = (ScrollList) game.inventory.getSelected();
+        ScrollList list = (ScrollList) game.widgets.getSelected();
         if (event == 0) {
           list.onEvent(event);
           if (!list.triggered) {
@@ -620,7 +620,7 @@ public final class GameScreen extends GameState {
           if (stage == 9) {
             GameUtil.saveSettings();
           }
-          game.inventory.clear();
+          game.widgets.clear();
           close();
         }
         return;
@@ -629,7 +629,7 @@ public final class GameScreen extends GameState {
         if (event != 0 && event != 5 && event != 6 && event != 7) {
           return;
         }
-        ObjectList inv = game.inventory;
+        ObjectList inv = game.widgets;
         ScrollList mailList = (ScrollList) inv.findByType((byte) 93);
         inv.getSelected().onEvent(event);
         if (type == 8) {
@@ -679,7 +679,7 @@ public final class GameScreen extends GameState {
         return;
       }
       case 49:
-        if (tooltipItem != null && game.inventory.findByType((byte) 60) == null) {
+        if (tooltipItem != null && game.widgets.findByType((byte) 60) == null) {
           // the viewed item goes with the next key
           setListener((InventoryItem) null);
           return;
@@ -687,7 +687,7 @@ public final class GameScreen extends GameState {
         GameUtil.chatScreen.onChildEvent(type, event);
         return;
       case 14: {
-        ObjectList inv = game.inventory;
+        ObjectList inv = game.widgets;
         if (event == 0) {
           inv.getSelected().onEvent(event);
         }
@@ -739,7 +739,7 @@ public final class GameScreen extends GameState {
       }
       case 44:
       case 45: {
-        ObjectList inv = game.inventory;
+        ObjectList inv = game.widgets;
         if (type == 15) {
           // the notice over the members' view goes with a key
           if (event >= 5) {
@@ -784,11 +784,11 @@ public final class GameScreen extends GameState {
         return;
       case 40:
         if (type == 8) {
-          MenuList menu = (MenuList) game.inventory.getSelected();
+          MenuList menu = (MenuList) game.widgets.getSelected();
           if (!menu.confirmed) {
             return;
           }
-          game.inventory.removeSelected();
+          game.widgets.removeSelected();
           if (menu.getSelectedId() == 33) {
             // 290 {door, portal}; the choice stays open for the answer (0x8144), which the world screen reads
             GameUtil.targetPortal = 0;
@@ -823,7 +823,7 @@ public final class GameScreen extends GameState {
         return;
       case 55:
         if (type == 8) {
-          teamAction((MenuList) game.inventory.getSelected());
+          teamAction((MenuList) game.widgets.getSelected());
         } else if (event == 7) {
           close();
         }
@@ -885,7 +885,7 @@ public final class GameScreen extends GameState {
         Network.send(276);
         break;
       default:
-        game.inventory.removeSelected();
+        game.widgets.removeSelected();
         if (stage != 55) {
           return;
         }
@@ -896,7 +896,7 @@ public final class GameScreen extends GameState {
 
   // the popup menu over a list, when one is open
   private void paintPopup(Graphics g) {
-    MenuList menu = (MenuList) game.inventory.findByType((byte) 8);
+    MenuList menu = (MenuList) game.widgets.findByType((byte) 8);
     if (menu != null) {
       menu.paint(g);
     }
@@ -908,7 +908,7 @@ public final class GameScreen extends GameState {
 
   // an entry of the main menu: its page (closing it comes back to the menu), the code form, log out, exit
   private void openMenuEntry(int entry) {
-    game.inventory.clear();
+    game.widgets.clear();
     switch (entry) {
       case 6:
         close();
@@ -983,7 +983,7 @@ public final class GameScreen extends GameState {
         }
         menu.addItem(19);
         menu.shrinkToFit(0);
-        game.inventory.add(menu);
+        game.widgets.add(menu);
         break;
       }
       case 51: {
@@ -993,7 +993,7 @@ public final class GameScreen extends GameState {
         for (int i = 0; i < titles.length; i++) {
           titles[i] = tasks[i].record.titleName;
         }
-        game.inventory.add(scrollList(titles, screen));
+        game.widgets.add(scrollList(titles, screen));
         break;
       }
       case 22: {
@@ -1004,7 +1004,7 @@ public final class GameScreen extends GameState {
           rows[i] = good.name + "  " + GameUtil.itemPrices[i];
           good.release(true);
         }
-        game.inventory.add(scrollList(rows, screen));
+        game.widgets.add(scrollList(rows, screen));
         break;
       }
       case 53: {
@@ -1020,7 +1020,7 @@ public final class GameScreen extends GameState {
             rows[n++] = item.getCharge() > 1 ? item.getName() + " x" + item.getCharge() : item.getName();
           }
         }
-        game.inventory.add(scrollList(rows, screen));
+        game.widgets.add(scrollList(rows, screen));
         break;
       }
     }
@@ -1035,7 +1035,7 @@ public final class GameScreen extends GameState {
       case 21:
         GameUtil.drawVectorText(g, npc.label, 120, 48, 0x6f3b03, 1, 17);
         drawLines(g, npcLine, 66);
-        ((MenuList) game.inventory.findByType((byte) 8)).paint(g);
+        ((MenuList) game.widgets.findByType((byte) 8)).paint(g);
         break;
       case 51: {
         // available tasks in brown, those under way in grey, those done in green
@@ -1043,7 +1043,7 @@ public final class GameScreen extends GameState {
         for (int i = 0; tasks != null && i < tasks.length; i++) {
           colors[i] = new int[] {0x7a450a, 0x7a450a, 0x707070, 0x008000, 0x707070}[tasks[i].getStatus()];
         }
-        ((ScrollList) game.inventory.findByType(stage)).paintDropdown(g, npc.label, colors);
+        ((ScrollList) game.widgets.findByType(stage)).paintDropdown(g, npc.label, colors);
         break;
       }
       case 52: {
@@ -1066,10 +1066,10 @@ public final class GameScreen extends GameState {
       }
       case 22:
       case 53: {
-        ((ScrollList) game.inventory.findByType(stage)).paintDropdown(g, GameUtil.getStringById(stage == 22 ? 273 : 272),
+        ((ScrollList) game.widgets.findByType(stage)).paintDropdown(g, GameUtil.getStringById(stage == 22 ? 273 : 272),
             new int[] {0x7a450a});
         // the quantity keypad over the list: its keys, then the number, the price and the gold left
-        NumericKeypad pad = (NumericKeypad) game.inventory.findByType((byte) 62);
+        NumericKeypad pad = (NumericKeypad) game.widgets.findByType((byte) 62);
         if (pad != null) {
           GameUtil.drawPanel(g, 16113847, 9862970, 32, 58, 176, 204, 2);
           for (int k = 0; k < 12; k++) {
@@ -1099,7 +1099,7 @@ public final class GameScreen extends GameState {
 
   // the keys of those sub-screens
   private void npcTransition(byte type, byte event) {
-    ObjectList inv = game.inventory;
+    ObjectList inv = game.widgets;
     if (npc == null) {
       if (event == 7) {
         close();
@@ -1195,9 +1195,9 @@ public final class GameScreen extends GameState {
     }
     grid[12] = new int[] {12, 24, 12, 6};
     grid[13] = new int[] {164, 6};
-    game.inventory.add(new NumericKeypad((byte) 62, kind, 0, 0, 176, 204, 20, new short[] {0, 0, 0, 0, 0}, grid, true,
+    game.widgets.add(new NumericKeypad((byte) 62, kind, 0, 0, 176, 204, 20, new short[] {0, 0, 0, 0, 0}, grid, true,
         new int[] {max, PlayerState.getInstance().gold, price}, String.valueOf(max).length()));
-    game.inventory.markLast();
+    game.widgets.markLast();
   }
 
   // the way to the NPC that takes back the first task held that is done: WorldScreen's arrow, which goes when the
@@ -1258,7 +1258,7 @@ public final class GameScreen extends GameState {
         break;
       case 1056:
         // 0x0420: one point on the attribute chosen (0 strength, 1 endurance, 2 vitality)
-        GameUtil.writeByteValue(out, ((ScrollList) game.inventory.findByType((byte) 33)).pageIndex);
+        GameUtil.writeByteValue(out, ((ScrollList) game.widgets.findByType((byte) 33)).pageIndex);
         GameUtil.writeShortValue(out, 1);
         break;
       case 1057:
@@ -1402,7 +1402,7 @@ public final class GameScreen extends GameState {
         ps.endurancePoints = GameUtil.readShortCounted(in);
         ps.remainingPoints = GameUtil.readShortCounted(in);
         ps.recalculateStats(5);
-        ScrollList list = (ScrollList) game.inventory.findByType((byte) 33);
+        ScrollList list = (ScrollList) game.widgets.findByType((byte) 33);
         if (list != null) {
           String[] rows = attributeRows();
           for (int i = 0; i < rows.length; i++) {
@@ -1496,7 +1496,7 @@ public final class GameScreen extends GameState {
         GameUtil.mailRead = GameUtil.prependBoolean(GameUtil.mailRead, false);
         GameUtil.mailCount++;
         GameUtil.saveUserMail();
-        ScrollList mailList = (ScrollList) game.inventory.findByType((byte) 93);
+        ScrollList mailList = (ScrollList) game.widgets.findByType((byte) 93);
         if (mailList != null) {
           mailList.insertItem(title, 0);
         }
@@ -1634,7 +1634,7 @@ public final class GameScreen extends GameState {
   // the bag page's grid filled from its container as it is now, and the tooltip of the item under the cursor
   private InventoryItem showItems() {
     Inventory bag = Inventory.getInstance();
-    GridMenu grid = (GridMenu) game.inventory.findByType((byte) 61);
+    GridMenu grid = (GridMenu) game.widgets.findByType((byte) 61);
     for (int i = 0; i < Inventory.capacityOf(mode3); i++) {
       grid.setItem(i, bag.isEmpty(mode3, i) || bag.isPartial(mode3, i) ? null : bag.getItem(mode3, i));
     }

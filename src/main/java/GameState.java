@@ -20,7 +20,7 @@ public abstract class GameState implements java.lang.Runnable {
 
   public void changeState(byte key) {
     state = -2;
-    game.screenFlags = 0;
+    game.loadPhase = 0;
     game.pendingAction = key;
     GameUtil.loadingTarget = 0;
     GameUtil.loadProgress = 0;
@@ -31,7 +31,7 @@ public abstract class GameState implements java.lang.Runnable {
     game.keysDown = 0;
     game.keysHeld = 0;
     game.keysUp = 0;
-    game.inventory.clear();
+    game.widgets.clear();
   }
 
   public void paint(Graphics graphics, byte state) {
@@ -90,20 +90,20 @@ public abstract class GameState implements java.lang.Runnable {
         Graphics graphics1 = graphics;
         GameState gameState = this;
         if (Network.listenedMsgCount > 0) {
-          gameState.paint(graphics1, game.screenOrder);
+          gameState.paint(graphics1, game.fromState);
           // Give up waiting after 90 seconds
           if (System.currentTimeMillis() - game.lastActionTime > 90000L) {
             game.setState((byte) 2);
           }
         } else {
-          gameState.paint(graphics1, game.screenOrder);
-          gameState.onEvent(game.screenOrder, game.pendingAction, game.pendingFlags);
+          gameState.paint(graphics1, game.fromState);
+          gameState.onEvent(game.fromState, game.pendingAction, game.eventStep);
           if (Network.listenedMsgCount > 0) {
-            game.pendingFlags++;
-            game.screenFlags = 0;
+            game.eventStep++;
+            game.loadPhase = 0;
             gameState.state = -3;
           } else {
-            game.pendingFlags = 0;
+            game.eventStep = 0;
           }
         }
         return;
@@ -111,7 +111,7 @@ public abstract class GameState implements java.lang.Runnable {
       case -2:
         Graphics graphics2 = graphics;
         GameState gameState2 = this;
-        switch (game.screenFlags) {
+        switch (game.loadPhase) {
           case 0:
             if (game.nextScreenCode != -2 && game.previousScreen != null) {
               game.previousScreen.onExit(game.nextScreenCode);
@@ -119,7 +119,7 @@ public abstract class GameState implements java.lang.Runnable {
             GameUtil.loading = true; // Set flag
             worker = new Thread(gameState2); // Create new thread
             worker.start(); // Start thread
-            game.screenFlags = 1; // Set screen state
+            game.loadPhase = 1; // Set screen state
             gameState2.selectedIndex = GameUtil.randomBetween(0, GameUtil.tipTexts.length - 1); // Pick a random tip
             gameState2.lines = GameUtil.splitLines(GameUtil.tipTexts[gameState2.selectedIndex], 220); // Wrap the tip into lines
             gameState2.lineX = 15;
@@ -191,7 +191,7 @@ public abstract class GameState implements java.lang.Runnable {
           } catch (java.lang.InterruptedException e) {
             e.printStackTrace();
           }
-          game.screenFlags = 2;
+          game.loadPhase = 2;
           break;
       }
     }
@@ -232,14 +232,14 @@ public abstract class GameState implements java.lang.Runnable {
   }
 
   public final void switchTo(byte targetState, int[] assets, int[] configs) {
-    game.screenOrder = state;
+    game.fromState = state;
     game.pendingAction = targetState;
     if (GameScreen.paused) {
       GameScreen.getInstance().queueKey(state);
     }
     state = -3;
-    game.screenFlags = 0;
+    game.loadPhase = 0;
     startLoading(assets, configs);
-    game.pendingFlags = 0;
+    game.eventStep = 0;
   }
 }

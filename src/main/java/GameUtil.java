@@ -1311,7 +1311,7 @@ public final class GameUtil {
     public static void drawCaption(Graphics graphics) {
         boolean centered = true;
         ScrollingText caption;
-        if ((caption = (ScrollingText) GameCanvas.getInstance().inventory.findByType((byte) 15)) != null) {
+        if ((caption = (ScrollingText) GameCanvas.getInstance().widgets.findByType((byte) 15)) != null) {
             if (caption.lines.length > 1) {
                 centered = false;
             }
@@ -1332,7 +1332,7 @@ public final class GameUtil {
     public static void drawSubtitle(Graphics graphics) {
         boolean centered = true;
         ScrollingText subtitle;
-        if ((subtitle = (ScrollingText) GameCanvas.getInstance().inventory.findByType((byte) 20)) != null) {
+        if ((subtitle = (ScrollingText) GameCanvas.getInstance().widgets.findByType((byte) 20)) != null) {
             if (subtitle.lines.length > 1) {
                 centered = false;
             }
@@ -2807,13 +2807,13 @@ public final class GameUtil {
     }
 
     public static void showCaption(String caption) {
-        GameCanvas.getInstance().inventory.add(new ScrollingText((byte) 15, 120, 60, 88, 102, 3, new short[]{0, 0, 0, 0, 0}, caption, 100, true));
-        GameCanvas.getInstance().inventory.markLast();
+        GameCanvas.getInstance().widgets.add(new ScrollingText((byte) 15, 120, 60, 88, 102, 3, new short[]{0, 0, 0, 0, 0}, caption, 100, true));
+        GameCanvas.getInstance().widgets.markLast();
     }
 
     public static void showSubtitle(String subtitle) {
-        GameCanvas.getInstance().inventory.add(new ScrollingText((byte) 20, 180, 80, 88, 102, 3, new short[]{0, 0, 0, 0, 0}, subtitle, 160, false));
-        GameCanvas.getInstance().inventory.markLast();
+        GameCanvas.getInstance().widgets.add(new ScrollingText((byte) 20, 180, 80, 88, 102, 3, new short[]{0, 0, 0, 0, 0}, subtitle, 160, false));
+        GameCanvas.getInstance().widgets.markLast();
     }
 
     public static boolean[] prependBoolean(boolean[] a, boolean b) {

@@ -198,7 +198,7 @@ public final class GridMenu extends Widget {
         if (neighbors == null) return;
         // Look in line (side or vertical) for the nearest visible
         // neighbors item.
-        ObjectList il = GameCanvas.getInstance().inventory;
+        ObjectList il = GameCanvas.getInstance().widgets;
         int shortest = 10000;
         int neighbour = -100;
         int[] les = getRow(0);

@@ -1135,10 +1135,10 @@ public final class Inventory
 		GameCanvas ui = GameCanvas.getInstance();
 		if (weaponGrid != null)
 		{
-			ui.inventory.add(weaponGrid);
-			ui.inventory.add(itemGrid);
-			ui.inventory.add(this.panelA);
-			ui.inventory.add(panelB);
+			ui.widgets.add(weaponGrid);
+			ui.widgets.add(itemGrid);
+			ui.widgets.add(this.panelA);
+			ui.widgets.add(panelB);
 			return;
 		}
 
@@ -1215,14 +1215,14 @@ public final class Inventory
 			}
 		}
 
-		ui.inventory.add(weaponGrid);
-		ui.inventory.add(itemGrid);
-		ui.inventory.add(this.panelA);
+		ui.widgets.add(weaponGrid);
+		ui.widgets.add(itemGrid);
+		ui.widgets.add(this.panelA);
 
 		layout.getFrameRect(12, 3, rect);
 		panelB = new ScrollingText((byte) 1, rect[2], rect[3], rect[0], rect[1], 20, new short[]
 						{ 1, 1, 2, 2, 3 }, "", true, true);
-		ui.inventory.add(panelB);
+		ui.widgets.add(panelB);
 	}
 
 	// ======================================================================

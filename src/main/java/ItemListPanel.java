@@ -227,10 +227,10 @@ public final class ItemListPanel extends Widget {
                             (byte) 5);
                 else
                 {
-                    Widget.manager.inventory
+                    Widget.manager.widgets
                             .add(new MenuList(
                                     (byte) 8, (byte) 4));
-                    Widget.manager.inventory.markLast();
+                    Widget.manager.widgets.markLast();
                 }
                 break;
             case 0: // TOUCH
@@ -276,10 +276,10 @@ public final class ItemListPanel extends Widget {
                                 .handleKey((byte) 5);
                     else
                     {
-                        Widget.manager.inventory
+                        Widget.manager.widgets
                                 .add(new MenuList(
                                         (byte) 8, (byte) 4));
-                        Widget.manager.inventory
+                        Widget.manager.widgets
                                 .markLast();
                     }
                 } else if (GameUtil.inRectInt(

@@ -471,7 +471,7 @@ public final class ListMenu extends Widget {
         this.itemIds = items;
         for (int i = 0; i < this.itemIds.length; i++) {
             if (this.itemIds[i] >= 0) {
-                Widget.manager.inventory.setActiveByType(this.itemIds[i], false);
+                Widget.manager.widgets.setActiveByType(this.itemIds[i], false);
             }
         }
         this.visibleIndex = startIdx - this.scrollOffset;
@@ -480,14 +480,14 @@ public final class ListMenu extends Widget {
 
     private void select(int idx) {
         if (this.itemIds != null && this.pageIndex < this.itemIds.length && this.itemIds[this.pageIndex] >= 0) {
-            Widget.manager.inventory.setActiveByType(this.itemIds[this.pageIndex], false);
-            if (Widget.manager.inventory.getSelected().type == this.itemIds[this.pageIndex]) {
-                Widget.manager.inventory.selectIndex(Widget.manager.inventory.indexOfType(this.itemIds[idx]));
+            Widget.manager.widgets.setActiveByType(this.itemIds[this.pageIndex], false);
+            if (Widget.manager.widgets.getSelected().type == this.itemIds[this.pageIndex]) {
+                Widget.manager.widgets.selectIndex(Widget.manager.widgets.indexOfType(this.itemIds[idx]));
             }
         }
         this.pageIndex = idx;
         if (this.itemIds != null && this.pageIndex < this.itemIds.length && this.itemIds[this.pageIndex] >= 0) {
-            Widget.manager.inventory.setActiveByType(this.itemIds[this.pageIndex], true);
+            Widget.manager.widgets.setActiveByType(this.itemIds[this.pageIndex], true);
         }
     }
 

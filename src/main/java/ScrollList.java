@@ -517,15 +517,15 @@ public final class ScrollList extends Widget
 	      switch (this.type)
 	      {
 	      case 18:
-	        Widget.manager.inventory.add(new MenuList((byte)8, (byte)3));
+	        Widget.manager.widgets.add(new MenuList((byte)8, (byte)3));
 
-	        Widget.manager.inventory.markLast();
+	        Widget.manager.widgets.markLast();
 
 	        break;
 	      case 81:
-	        Widget.manager.inventory.add(new MenuList((byte)8, (byte)18));
+	        Widget.manager.widgets.add(new MenuList((byte)8, (byte)18));
 
-	        Widget.manager.inventory.markLast();
+	        Widget.manager.widgets.markLast();
 	      }
 	    }
 	  }

@@ -459,23 +459,23 @@ public final class TextBlock {
             case -3:
                 return;
             case -2:
-                canvas.inventory.add(new MenuList((byte) 8, (byte) 4));
+                canvas.widgets.add(new MenuList((byte) 8, (byte) 4));
                 ItemListPanel.menuMessage = this;
-                canvas.inventory.markLast();
+                canvas.widgets.markLast();
                 return;
             case -1:
                 if (this.senderId == GameUtil.player.id || this.senderId <= 0) {
                     return;
                 }
 
-                canvas.inventory.add(new MenuList((byte) 8, (byte) 8));
+                canvas.widgets.add(new MenuList((byte) 8, (byte) 8));
                 ItemListPanel.menuMessage = this;
-                canvas.inventory.markLast();
+                canvas.widgets.markLast();
                 return;
             default:
-                canvas.inventory.add(new MenuList((byte) 8, (byte) 2));
+                canvas.widgets.add(new MenuList((byte) 8, (byte) 2));
                 ItemListPanel.menuMessage = this;
-                canvas.inventory.markLast();
+                canvas.widgets.markLast();
                 break;
         }
     }

@@ -22,7 +22,7 @@ final class TextEditListener implements CommandListener {
     // OK stores the entered text in list 18 and in the owner's names before calling the manager; cancel only calls the manager.
     public final void commandAction(Command cmd, Displayable displayable) {
         if (cmd == okCommand) {
-            ScrollList widget = (ScrollList)GameCanvas.getInstance().inventory.findByType((byte)18);
+            ScrollList widget = (ScrollList)GameCanvas.getInstance().widgets.findByType((byte)18);
             widget.setSelectedText(
                     textField.getString());
             owner.names[(widget).pageIndex] = textField.getString();

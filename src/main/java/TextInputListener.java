@@ -70,9 +70,9 @@ final class TextInputListener implements CommandListener {
             owner.inputText = this.inputField.getString();
             owner.cursor = this.inputField.getCaretPosition();
 
-            Widget.manager.inventory.add(GridMenu.create((byte) 0));
+            Widget.manager.widgets.add(GridMenu.create((byte) 0));
 
-            Widget.manager.inventory.markLast();
+            Widget.manager.widgets.markLast();
             Widget.manager.showHomeScreen();
             return;
         }
@@ -91,8 +91,8 @@ final class TextInputListener implements CommandListener {
                     menu.setItem(slot.slot, slot);
                 }
             }
-            Widget.manager.inventory.add(menu);
-            Widget.manager.inventory.markLast();
+            Widget.manager.widgets.add(menu);
+            Widget.manager.widgets.markLast();
             Widget.manager.showHomeScreen();
             return;
         }
@@ -101,7 +101,7 @@ final class TextInputListener implements CommandListener {
             owner.inputText = this.inputField.getString();
             owner.cursor = this.inputField.getCaretPosition();
 
-            Widget.manager.inventory
+            Widget.manager.widgets
                     .add(new ScrollList(
                             owner.names,
                             (byte) 18,
@@ -116,7 +116,7 @@ final class TextInputListener implements CommandListener {
                             GameCanvas.fontHeight + 2,
                             1));
 
-            Widget.manager.inventory.markLast();
+            Widget.manager.widgets.markLast();
             Widget.manager.showHomeScreen();
             return;
         }

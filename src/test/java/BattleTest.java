@@ -300,7 +300,7 @@ public class BattleTest {
   static void skipTurn() throws Exception {
     steadyFoe();
     GameHarness.press(GameHarness.SOFT_LEFT);
-    Widget menu = canvas.inventory.getSelected();
+    Widget menu = canvas.widgets.getSelected();
     assertEquals(0x420807, GameHarness.pixel(menu.bounds[0] + 33, menu.bounds[1] + 58 + menu.bounds[3] / 2));
     int hp = foe().getHp();
     GameHarness.press(GameHarness.KEY_DOWN);
@@ -358,9 +358,9 @@ public class BattleTest {
       }
       Thread.sleep(100);
     }
-    for (int i = 0; i < 30 && canvas.inventory.getSelected().type != 1; i++) {
+    for (int i = 0; i < 30 && canvas.widgets.getSelected().type != 1; i++) {
       // from the weapons to the items, then down to the flee button
-      GameHarness.press(canvas.inventory.getSelected().type == 40 ? GameHarness.KEY_LEFT : GameHarness.KEY_DOWN);
+      GameHarness.press(canvas.widgets.getSelected().type == 40 ? GameHarness.KEY_LEFT : GameHarness.KEY_DOWN);
     }
     GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.waitUntil("the map", new GameHarness.Condition() {

@@ -105,7 +105,7 @@ public class CharacterTest {
     assertEquals(7, screen.stage);
     assertEquals(1, screen.mode);
     GameHarness.frames(5);
-    ScrollList rows = (ScrollList) canvas.inventory.findByType((byte) 7);
+    ScrollList rows = (ScrollList) canvas.widgets.findByType((byte) 7);
     assertEquals("Finn", rows.items[0]);
     assertEquals(GameUtil.getStringById(31) + ": 1", rows.items[1]);
   }

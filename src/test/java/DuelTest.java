@@ -126,7 +126,7 @@ public class DuelTest {
     GameHarness.press(GameHarness.SOFT_LEFT);
     GameHarness.press(GameHarness.KEY_DOWN);
     GameHarness.press(GameHarness.KEY_FIRE);
-    ScrollList rows = (ScrollList) canvas.inventory.findByType((byte) 7);
+    ScrollList rows = (ScrollList) canvas.widgets.findByType((byte) 7);
     assertEquals(GameUtil.getStringById(769) + ": 1/0/0 (100%)", rows.items[rows.pageCount - 3]);
     GameHarness.press(GameHarness.SOFT_RIGHT);
     assertTrue(lowest < hp);
@@ -158,7 +158,7 @@ public class DuelTest {
     GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.waitUntil("the team view", new GameHarness.Condition() {
       public boolean holds() {
-        return GameHarness.canvas.gameScreen.stage == 44 && GameHarness.canvas.inventory.findByType((byte) 94) != null;
+        return GameHarness.canvas.gameScreen.stage == 44 && GameHarness.canvas.widgets.findByType((byte) 94) != null;
       }
     }, 10000);
     GameHarness.press(GameHarness.KEY_FIRE);

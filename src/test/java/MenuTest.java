@@ -96,7 +96,7 @@ public class MenuTest {
     GameHarness.press(GameHarness.KEY_DOWN);
     GameHarness.press(GameHarness.KEY_FIRE);
     assertEquals(1, GameUtil.settingChoices[2]);
-    assertEquals(GameUtil.settingSummary(2), ((ScrollList) canvas.inventory.getSelected()).items[2]);
+    assertEquals(GameUtil.settingSummary(2), ((ScrollList) canvas.widgets.getSelected()).items[2]);
     // back to the menu, back to the world: the player's name is drawn as its level only
     GameHarness.press(GameHarness.SOFT_RIGHT);
     assertEquals(5, canvas.gameScreen.stage);

@@ -29,11 +29,11 @@ public class NotificationsTest {
     waitForEntries(1);
     GameHarness.press(GameHarness.STAR);
     assertEquals(14, canvas.gameScreen.stage);
-    ScrollList list = (ScrollList) canvas.inventory.findByType((byte) 92);
+    ScrollList list = (ScrollList) canvas.widgets.findByType((byte) 92);
     assertEquals(1, list.pageCount);
     assertEquals("Ann invites you to a team.", list.items[0]);
     GameHarness.press(GameHarness.KEY_FIRE);
-    assertNotNull(canvas.inventory.findByType((byte) 8));
+    assertNotNull(canvas.widgets.findByType((byte) 8));
     GameHarness.press(GameHarness.KEY_DOWN);
     GameHarness.press(GameHarness.KEY_FIRE);
     assertEquals(0, canvas.entries.size());

@@ -62,7 +62,7 @@ public class TeamTest {
 
     // a member's team view: the notice, then leave; both are alone again
     openTeamView(45);
-    assertNotNull(canvas.inventory.findByType((byte) 15));
+    assertNotNull(canvas.widgets.findByType((byte) 15));
     GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.press(GameHarness.KEY_FIRE);
     GameHarness.press(GameHarness.KEY_FIRE);
@@ -110,7 +110,7 @@ public class TeamTest {
     GameHarness.waitUntil("the team view", new GameHarness.Condition() {
       public boolean holds() {
         return GameHarness.canvas.gameScreen.stage == stage
-            && GameHarness.canvas.inventory.findByType((byte) 94) != null;
+            && GameHarness.canvas.widgets.findByType((byte) 94) != null;
       }
     }, 10000);
   }
