@@ -519,7 +519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (GameState.isKeyPressed(0x20000)) {
 							setState((byte) 0);
 							loginScreen.resetToStart();
-						} else if (GameState.isSoftKeyPressed() && GameState.isPointerIn(new int[] {
+						} else if (GameState.wasPointerReleased() && GameState.isPointerIn(new int[] {
 								0, 300, 50, 20
 							})) {
 							setState((byte) 0);
@@ -528,7 +528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						if (GameState.isKeyPressed(0x40000)) {
 							midlet.notifyDestroyed();
-						} else if (GameState.isSoftKeyPressed() && GameState.isPointerIn(new int[] {
+						} else if (GameState.wasPointerReleased() && GameState.isPointerIn(new int[] {
 								190, 300, 50, 20
 							})) {
 							midlet.notifyDestroyed();
@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (GameState.isKeyPressed(0x20000)) {
 							setState((byte) 0);
 							loginScreen.resetToStart();
-						} else if (GameState.isSoftKeyPressed() && GameState.isPointerIn(new int[] {
+						} else if (GameState.wasPointerReleased() && GameState.isPointerIn(new int[] {
 								0, 300, 50, 20
 							})) {
 							setState((byte) 0);
@@ -578,7 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						if (GameState.isKeyPressed(0x40000)) {
 							midlet.notifyDestroyed();
-						} else if (GameState.isSoftKeyPressed() && GameState.isPointerIn(new int[] {
+						} else if (GameState.wasPointerReleased() && GameState.isPointerIn(new int[] {
 								190, 300, 50, 20
 							})) {
 							midlet.notifyDestroyed();
@@ -596,7 +596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (GameState.isKeyPressed(0x20000)) {
 							setState((byte) 0);
 							loginScreen.resetToStart();
-						} else if (GameState.isSoftKeyPressed() && GameState.isPointerIn(new int[] {
+						} else if (GameState.wasPointerReleased() && GameState.isPointerIn(new int[] {
 								0, 300, 50, 20
 							})) {
 							setState((byte) 0);
@@ -605,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						if (GameState.isKeyPressed(0x40000)) {
 							midlet.notifyDestroyed();
-						} else if (GameState.isSoftKeyPressed() && GameState.isPointerIn(new int[] {
+						} else if (GameState.wasPointerReleased() && GameState.isPointerIn(new int[] {
 								190, 300, 50, 20
 							})) {
 							midlet.notifyDestroyed();
@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						if (GameState.isKeyPressed(0x40000)) {
 							midlet.notifyDestroyed();
-						} else if (GameState.isSoftKeyPressed() && GameState.isPointerIn(new int[] {
+						} else if (GameState.wasPointerReleased() && GameState.isPointerIn(new int[] {
 								190, 300, 50, 20
 							})) {
 							midlet.notifyDestroyed();
@@ -763,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Handle pointer-based UI interaction: click items, OK/back buttons
 	public final void handlePointer() {
-		if (GameState.isSoftKeyHeld()) {
+		if (GameState.isPointerHeld()) {
 			pointerActive = true;
 
 			// Find which visible item element the pointer is over,
@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					currentScreen.onTransition(widgets.getItem(selectedItem[0]).type, (byte) 15);
 			}
 		}
-		if (GameState.isSoftKeyPressed()) {
+		if (GameState.wasPointerReleased()) {
 
 			if (!pointerActive) {
 				return;

@@ -10,7 +10,7 @@ public abstract class GameState implements java.lang.Runnable {
 
   private static java.lang.Thread worker = null;
 
-  private int selectedIndex = 0;
+  private int tipIndex = 0;
 
   public GameState(GameCanvas gameInstance) {
     if (game == null) {
@@ -18,10 +18,10 @@ public abstract class GameState implements java.lang.Runnable {
     }
   }
 
-  public void changeState(byte key) {
+  public void changeState(byte code) {
     state = -2;
     game.loadPhase = 0;
-    game.pendingAction = key;
+    game.pendingAction = code;
     GameUtil.loadingTarget = 0;
     GameUtil.loadProgress = 0;
     state = -2;
@@ -66,21 +66,21 @@ public abstract class GameState implements java.lang.Runnable {
     return false;
   }
 
-  public static boolean isSoftKeyHeld() {
+  public static boolean isPointerHeld() {
     if (((game.keysDown | game.keysHeld) & 0x100000) != 0) {
       return true;
     }
     return false;
   }
 
-  public static boolean isSoftKeyPressed() {
+  public static boolean wasPointerReleased() {
     if ((game.keysUp & 0x100000) != 0) {
       return true;
     }
     return false;
   }
 
-  public abstract void update(byte paramByte);
+  public abstract void update(byte code);
 
   public abstract void onEvent(byte screen, byte action, int step);
 
@@ -120,8 +120,8 @@ public abstract class GameState implements java.lang.Runnable {
             worker = new Thread(gameState2); // Create new thread
             worker.start(); // Start thread
             game.loadPhase = 1; // Set screen state
-            gameState2.selectedIndex = GameUtil.randomBetween(0, GameUtil.tipTexts.length - 1); // Pick a random tip
-            gameState2.lines = GameUtil.splitLines(GameUtil.tipTexts[gameState2.selectedIndex], 220); // Wrap the tip into lines
+            gameState2.tipIndex = GameUtil.randomBetween(0, GameUtil.tipTexts.length - 1); // Pick a random tip
+            gameState2.lines = GameUtil.splitLines(GameUtil.tipTexts[gameState2.tipIndex], 220); // Wrap the tip into lines
             gameState2.lineX = 15;
             gameState2.lineY = 270;
             break;
@@ -156,7 +156,7 @@ public abstract class GameState implements java.lang.Runnable {
     }
   }
 
-  public abstract void onExit(byte paramByte);
+  public abstract void onExit(byte code);
 
   public static void clearInputFlags() {
     game.keysDown = 0;
@@ -164,7 +164,7 @@ public abstract class GameState implements java.lang.Runnable {
     game.keysUp = 0;
   }
 
-  public abstract void onEnter(byte paramByte);
+  public abstract void onEnter(byte code);
 
   public abstract void onTransition(byte fromState, byte toState);
 

@@ -239,7 +239,7 @@ public final class LoginScreen extends GameState {
         } else if (GameState.isKeyPressed(GameCanvas.keyMaskFire)) {
           GameState.clearInputFlags();
           editFields();
-        } else if (GameState.isSoftKeyPressed()) {
+        } else if (GameState.wasPointerReleased()) {
           GameState.clearInputFlags();
           if (GameState.isPointerIn(accountRect)) {
             editField(accountBox);

@@ -26,8 +26,8 @@ public final class SplashScene extends GameState {
     /**
      * 更新
      */
-    public final void update(byte deltaTime) {
-        switch (deltaTime) {
+    public final void update(byte code) {
+        switch (code) {
             case 1:
                 this.game.loadResources();
                 break;

@@ -1614,9 +1614,9 @@ public final class WorldScreen extends GameState {
 				GameUtil.lastTick = now;
 			}
 			GameScreen.drawFooterLabels(graphics, GameUtil.getStringById(210), GameUtil.getStringById(211));
-			if (GameState.isSoftKeyPressed() && GameUtil.inRectShort(GameCanvas.pointerX, GameCanvas.pointerY, game.backButtonRect)) {
+			if (GameState.wasPointerReleased() && GameUtil.inRectShort(GameCanvas.pointerX, GameCanvas.pointerY, game.backButtonRect)) {
 				game.gameScreen.restartScene((byte) 5);
-			} else if (GameState.isSoftKeyPressed() && GameUtil.inRectShort(GameCanvas.pointerX, GameCanvas.pointerY, game.okButtonRect)) {
+			} else if (GameState.wasPointerReleased() && GameUtil.inRectShort(GameCanvas.pointerX, GameCanvas.pointerY, game.okButtonRect)) {
 				game.gameScreen.restartScene((byte) 49);
 			}
 			WorldScreen.drawStatusBars(graphics);
