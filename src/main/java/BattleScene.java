@@ -1294,7 +1294,7 @@ public final class BattleScene extends GameState {
             Graphics g = GameState.game.getBufferGraphics();
             GameState.game.getBufferGraphics(15458003);
             Sprite panel;
-            (panel = GameScreen.getInstance().owner2).drawFrame(g, 0, 0, 12);
+            (panel = GameScreen.getInstance().uiLayout).drawFrame(g, 0, 0, 12);
             int[] rect = new int[4];
             panel.getFrameRect(12, 0, rect);
             GameUtil.drawVectorText(g, GameUtil.getStringById(230), rect[0], rect[1], 0, 1, 17);

@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		GameUtil.pkLvSprite = new Sprite("pk_lv.spk");
 
-		gameScreen.owner2 = new Sprite("ui.spk", false);
+		gameScreen.uiLayout = new Sprite("ui.spk", false);
 
 		GameUtil.playerBoySprite = new Sprite("playerboy.spk");
 		GameUtil.playerGirlSprite = new Sprite("playergirl.spk");
@@ -1052,8 +1052,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					removeEntryAt(i);
 					if (GameScreen.paused && gameScreen.stage == 14 &&
 							widgets.getStamp() > 0 &&
-							gameScreen.currentAd.kind == entryCheck.kind &&
-							gameScreen.currentAd.playerId == entryCheck.playerId) {
+							gameScreen.currentEntry.kind == entryCheck.kind &&
+							gameScreen.currentEntry.playerId == entryCheck.playerId) {
 						widgets.removeSelected();
 					}
 				} else {

@@ -16,14 +16,14 @@ public final class GameScreen extends GameState {
   public static boolean popupOpen = false;
 
   // the ui.spk layout
-  public Sprite owner2;
+  public Sprite uiLayout;
   // the sub-screen shown, and how it was opened
   public byte stage;
   public byte mode;
   // the notification shown on sub-screen 14
-  public PendingAction currentAd;
+  public PendingAction currentEntry;
   // the actors of the team views 44/45
-  public Actor[] layers;
+  public Actor[] teamActors;
   // the player the actions of sub-screen 55 (and of a team view row) are for
   public int targetId;
   public String targetName;
@@ -42,21 +42,21 @@ public final class GameScreen extends GameState {
   private int tradeCount;
 
   // form data written by the form listeners
-  public String heading = "";
-  public String footerText = "";
-  public String footerText2 = "";
+  public String enteredText = "";
+  public String repeatedPassword = "";
+  public String enteredCode = "";
   public String statusText = "";
   public String hint = "";
   public String titleText = "";
   public String subtitleText = "";
   public String helpText = "";
   public Command backCommand;
-  public Command backCommand2;
+  public Command okCommand;
   public TextField valueField;
   public TextField nameField;
   public int screenId;
-  public int mode2;
-  public int mode3;
+  public int subState;
+  public int bagPage;
 
   private boolean done;
   private byte nextState = 1;
@@ -109,8 +109,8 @@ public final class GameScreen extends GameState {
     mode = 0;
     message = null;
     items = null;
-    layers = null;
-    currentAd = null;
+    teamActors = null;
+    currentEntry = null;
     tooltipItem = null;
     backCount = 0;
   }
@@ -131,7 +131,7 @@ public final class GameScreen extends GameState {
       case 6:
         // the bag: the grid of the container shown (mode3: 0 bag, 2 worn, 1 storage; # and * go to the next)
         game.widgets.clear();
-        game.widgets.add(itemGrid(mode3));
+        game.widgets.add(itemGrid(bagPage));
         showItems();
         break;
       case 7:
@@ -192,15 +192,15 @@ public final class GameScreen extends GameState {
       }
       case 44:
       case 45: {
-        if (layers == null) {
+        if (teamActors == null) {
           // opened from the menu: the team list (0x8142) fills layers and opens the view again
           Network.send(322);
           break;
         }
         // the team view: a row each of layers (0-2 the players the server offers, 3-5 my team)
-        String[] names = new String[layers.length];
-        for (int i = 0; i < layers.length; i++) {
-          names[i] = layers[i] == null ? null : layers[i].label;
+        String[] names = new String[teamActors.length];
+        for (int i = 0; i < teamActors.length; i++) {
+          names[i] = teamActors[i] == null ? null : teamActors[i].label;
         }
         game.widgets.add(scrollList(names, (byte) 94));
         break;
@@ -335,7 +335,7 @@ public final class GameScreen extends GameState {
             grid.items[i].draw(g, cell[0], cell[1]);
           }
         }
-        GameUtil.drawVectorText(g, GameUtil.getStringById(new short[] {201, 285, 763}[mode3]), 120, 44, 0x6f3b03, 1, 17);
+        GameUtil.drawVectorText(g, GameUtil.getStringById(new short[] {201, 285, 763}[bagPage]), 120, 44, 0x6f3b03, 1, 17);
         if (tooltipItem != null) {
           InventoryItem.paintInfo(g);
         }
@@ -532,7 +532,7 @@ public final class GameScreen extends GameState {
         }
         if (event == 8 || event == 9) {
           // the next container (#: bag, worn, storage) or the one before (*)
-          mode3 = event == 8 ? new int[] {2, 0, 1}[mode3] : new int[] {1, 2, 0}[mode3];
+          bagPage = event == 8 ? new int[] {2, 0, 1}[bagPage] : new int[] {1, 2, 0}[bagPage];
           enterScene(stage, mode);
           return;
         }
@@ -697,25 +697,25 @@ public final class GameScreen extends GameState {
             inv.removeSelected();
             // accepted, the entry's request goes; accepted or refused, the entry goes
             if (menu.getSelectedId() == 5) {
-              currentAd.execute();
-            } else if (menu.getSelectedId() == 6 && currentAd.kind == 3) {
+              currentEntry.execute();
+            } else if (menu.getSelectedId() == 6 && currentEntry.kind == 3) {
               // a refused challenge: 278 tells the challenger
               Network.send(278);
-            } else if (menu.getSelectedId() == 6 && currentAd.kind < 2) {
+            } else if (menu.getSelectedId() == 6 && currentEntry.kind < 2) {
               // a refused invitation (262) or application (264): the answer PendingAction sends, with 0
               GameUtil.replyType = 0;
-              if (currentAd.kind == 0) {
-                GameUtil.inviterId = currentAd.playerId;
+              if (currentEntry.kind == 0) {
+                GameUtil.inviterId = currentEntry.playerId;
                 Network.send(262);
               } else {
-                GameUtil.applicantId = currentAd.playerId;
+                GameUtil.applicantId = currentEntry.playerId;
                 Network.send(264);
               }
             }
             if (menu.getSelectedId() != -1) {
-              game.removeEntry(currentAd);
+              game.removeEntry(currentEntry);
             }
-            currentAd = null;
+            currentEntry = null;
             if (game.entries.size() == 0) {
               close();
             }
@@ -726,10 +726,10 @@ public final class GameScreen extends GameState {
         if (event == 7 || list.triggered && list.pageIndex < 0) {
           close();
         } else if (list.triggered && list.pageIndex < game.entries.size()) {
-          currentAd = (PendingAction) game.entries.elementAt(list.pageIndex);
-          if (currentAd.kind == 4) {
+          currentEntry = (PendingAction) game.entries.elementAt(list.pageIndex);
+          if (currentEntry.kind == 4) {
             // unread mail: the mailbox
-            currentAd.execute();
+            currentEntry.execute();
           } else {
             inv.add(new MenuList((byte) 0, (byte) 1));
             inv.markLast();
@@ -758,10 +758,10 @@ public final class GameScreen extends GameState {
           }
           if (list.triggered && list.pageIndex >= 0) {
             // the row's actor is the pageIndex-th of layers
-            for (int i = 0, k = list.pageIndex; i < layers.length; i++) {
-              if (layers[i] != null && k-- == 0) {
-                targetId = layers[i].id;
-                targetName = layers[i].label;
+            for (int i = 0, k = list.pageIndex; i < teamActors.length; i++) {
+              if (teamActors[i] != null && k-- == 0) {
+                targetId = teamActors[i].id;
+                targetName = teamActors[i].label;
               }
             }
             inv.add(teamMenu());
@@ -770,7 +770,7 @@ public final class GameScreen extends GameState {
           }
         }
         if (event == 7) {
-          layers = null;
+          teamActors = null;
           close();
         }
         return;
@@ -890,7 +890,7 @@ public final class GameScreen extends GameState {
           return;
         }
     }
-    layers = null;
+    teamActors = null;
     close();
   }
 
@@ -912,7 +912,7 @@ public final class GameScreen extends GameState {
     switch (entry) {
       case 6:
         close();
-        heading = "";
+        enteredText = "";
         showNameForm();
         break;
       case 7:
@@ -1227,7 +1227,7 @@ public final class GameScreen extends GameState {
   public final void writeRequest(int id, DataOutputStream out) throws IOException {
     switch (id) {
       case 1037:
-        GameUtil.writeString(out, heading);
+        GameUtil.writeString(out, enteredText);
         break;
       case 336:
       case 337:
@@ -1267,7 +1267,7 @@ public final class GameScreen extends GameState {
         break;
       case 278:
         // {i32 challenger, u8 0}: the challenge refused (PendingAction sends its acceptance, 1)
-        GameUtil.writeIntValue(out, currentAd.playerId);
+        GameUtil.writeIntValue(out, currentEntry.playerId);
         out.writeByte(0);
         break;
     }
@@ -1531,7 +1531,7 @@ public final class GameScreen extends GameState {
   // the form for a 10-character code (NameInputListener)
   public final void showNameForm() {
     Form form = new Form(GameUtil.getStringById(683));
-    TextField field = new TextField(GameUtil.getStringById(683), heading, 10, TextField.ANY);
+    TextField field = new TextField(GameUtil.getStringById(683), enteredText, 10, TextField.ANY);
     form.append(field);
     Command ok = new Command(GameUtil.getStringById(55), Command.OK, 0);
     Command back = new Command(GameUtil.getStringById(56), Command.CANCEL, 1);
@@ -1544,8 +1544,8 @@ public final class GameScreen extends GameState {
   // the register form: password, its repetition and the shown code (RegisterListener)
   public final void showSettingsForm() {
     Form form = new Form(GameUtil.getStringById(691));
-    TextField password = new TextField(GameUtil.getStringById(692), heading, 16, TextField.PASSWORD);
-    TextField again = new TextField(GameUtil.getStringById(693), footerText, 16, TextField.PASSWORD);
+    TextField password = new TextField(GameUtil.getStringById(692), enteredText, 16, TextField.PASSWORD);
+    TextField again = new TextField(GameUtil.getStringById(693), repeatedPassword, 16, TextField.PASSWORD);
     TextField code = new TextField(GameUtil.getStringById(694) + " " + game.loginScreen.expectedCode, "", 8, TextField.NUMERIC);
     form.append(password);
     form.append(again);
@@ -1559,12 +1559,12 @@ public final class GameScreen extends GameState {
   }
 
   public final void showPage(byte page) {
-    mode3 = page;
+    bagPage = page;
     dirty = true;
   }
 
   public final void showSubState(byte sub) {
-    mode2 = sub;
+    subState = sub;
     dirty = true;
   }
 
@@ -1626,7 +1626,7 @@ public final class GameScreen extends GameState {
   private GridMenu itemGrid(int container) {
     int size = Inventory.capacityOf(container);
     int cols = size == 4 ? 4 : 8;
-    int[] rect = owner2.getFrameRect(12, 0, null);
+    int[] rect = uiLayout.getFrameRect(12, 0, null);
     return new GridMenu((byte) 61, cols * 19 - 3, size / cols * 19 - 3, rect[0] + 8, rect[1] + 4, 20, cols, size / cols, 0,
         0, 16, 16, 3, new short[] {0, 0, 0, 0, 0}, true, true);
   }
@@ -1635,8 +1635,8 @@ public final class GameScreen extends GameState {
   private InventoryItem showItems() {
     Inventory bag = Inventory.getInstance();
     GridMenu grid = (GridMenu) game.widgets.findByType((byte) 61);
-    for (int i = 0; i < Inventory.capacityOf(mode3); i++) {
-      grid.setItem(i, bag.isEmpty(mode3, i) || bag.isPartial(mode3, i) ? null : bag.getItem(mode3, i));
+    for (int i = 0; i < Inventory.capacityOf(bagPage); i++) {
+      grid.setItem(i, bag.isEmpty(bagPage, i) || bag.isPartial(bagPage, i) ? null : bag.getItem(bagPage, i));
     }
     InventoryItem item = grid.getCurrentItem();
     if (item != null) {
@@ -1649,7 +1649,7 @@ public final class GameScreen extends GameState {
   // what can be done with an item of the bag page: a stack is used, equipment of kinds 0-3 worn, and both stored;
   // a stored item is taken out, a worn one taken off
   private int[] itemActions(InventoryItem item) {
-    switch (mode3) {
+    switch (bagPage) {
       case 1:
         return new int[] {21, 19};
       case 2:
@@ -1667,7 +1667,7 @@ public final class GameScreen extends GameState {
     Inventory bag = Inventory.getInstance();
     int to = action == 13 ? 2 : action == 20 ? 1 : 0;
     int toSlot = action == 13 ? bag.getItem(0, slot).kind : bag.findEmptySlot(to);
-    itemPlace = new int[] {mode3, slot, to, toSlot};
+    itemPlace = new int[] {bagPage, slot, to, toSlot};
     switch (action) {
       case 2:
         Network.send(1568);
@@ -1685,7 +1685,7 @@ public final class GameScreen extends GameState {
         if (action == 14) {
           bag.unequip(slot);
         } else {
-          bag.swapSlots(mode3, slot, to, toSlot);
+          bag.swapSlots(bagPage, slot, to, toSlot);
         }
         break;
       default:

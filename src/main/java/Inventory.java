@@ -1142,7 +1142,7 @@ public final class Inventory
 			return;
 		}
 
-		Sprite layout = GameScreen.getInstance().owner2;
+		Sprite layout = GameScreen.getInstance().uiLayout;
 		int[] rect = new int[4];
 
 		layout.getFrameRect(12, 0, rect);

@@ -177,7 +177,7 @@ public final class LoginScreen extends GameState {
         break;
       case REGISTER:
         GameUtil.writeString(out, username);
-        GameUtil.writeString(out, game.gameScreen.heading);
+        GameUtil.writeString(out, game.gameScreen.enteredText);
         switchTo((byte) 0, null, new int[]{0x8000 | REGISTER});
         break;
     }

@@ -23,17 +23,17 @@ final class NameInputListener implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == okCommand) {
-            owner.heading = nameField.getString().trim();
-            if (owner.heading.length() == 0) {
+            owner.enteredText = nameField.getString().trim();
+            if (owner.enteredText.length() == 0) {
                 owner.showError(GameUtil.getStringById(684));
                 return;
             }
-            char[] chars = owner.heading.toCharArray();
-            if (owner.heading.length() != 10) {
+            char[] chars = owner.enteredText.toCharArray();
+            if (owner.enteredText.length() != 10) {
                 owner.showError(GameUtil.getStringById(685));
                 return;
             }
-            int length = owner.heading.length();
+            int length = owner.enteredText.length();
             for (int index = 0; index < length; ++index) {
                 if (chars[index] < 'a' || chars[index] > 'z') {
                     if (chars[index] < 'A' || chars[index] > 'Z') {

@@ -44,34 +44,34 @@ final class RegisterListener implements CommandListener {
     public final void commandAction(Command cmd, Displayable display) {
         if (cmd == this.confirmCommand) {
             //| 获取用户输入并去除首尾空格
-            owner.heading = this.nameField.getString().trim();
-            owner.footerText = this.passwordField.getString().trim();
-            owner.footerText2 = this.codeField.getString().trim();
+            owner.enteredText = this.nameField.getString().trim();
+            owner.repeatedPassword = this.passwordField.getString().trim();
+            owner.enteredCode = this.codeField.getString().trim();
             
             //| 验证验证码
-            if (!owner.footerText2.equals(GameState.game.loginScreen.expectedCode)) {
+            if (!owner.enteredCode.equals(GameState.game.loginScreen.expectedCode)) {
                 owner.showMessage(GameUtil.getStringById(695));
                 return;
             }
             //| 验证无空字符串
-            if (owner.heading.length() == 0) {
+            if (owner.enteredText.length() == 0) {
                 owner.showMessage(GameUtil.getStringById(696));
                 return;
             }
             //| 第二项不能为空
-            if (owner.footerText.length() == 0) {
+            if (owner.repeatedPassword.length() == 0) {
                 owner.showMessage(GameUtil.getStringById(697));
                 return;
             }
             //| 两次输入一致
-            if (!owner.heading.equals(owner.footerText)) {
+            if (!owner.enteredText.equals(owner.repeatedPassword)) {
                 owner.showMessage(GameUtil.getStringById(700));
                 return;
             }
             
             //| 验证字符合法性（只允许字母、数字、下划线）
-            char[] chars = owner.heading.toCharArray();
-            int length = owner.heading.length();
+            char[] chars = owner.enteredText.toCharArray();
+            int length = owner.enteredText.length();
             for (int i = 0; i < length; i++) {
                 if (((chars[i] < 'a' || chars[i] > 'z') && ((chars[i] < 'A' || chars[i] > 'Z') && chars[i] != '_'))
                         && (chars[i] < '0' || chars[i] > '9')) {

@@ -917,16 +917,16 @@ public final class WorldScreen extends GameState {
 				break;
 			}
 			case 33090: {
-				game.gameScreen.layers = new Actor[6];
+				game.gameScreen.teamActors = new Actor[6];
 				byte count = GameUtil.readByteCounted(in);
 				for (int i = 0; i < count; ++i) {
-					game.gameScreen.layers[i] = new Actor(in);
+					game.gameScreen.teamActors[i] = new Actor(in);
 				}
 				if (!GameScreen.getInstance().isRunning() || GameScreen.paused) {
 					GameScreen.getInstance().stop();
 				}
 				for (int i = 0; i < GameUtil.followerChain.followerCount; ++i) {
-					game.gameScreen.layers[i + 3] = GameUtil.followerChain.followers[i];
+					game.gameScreen.teamActors[i + 3] = GameUtil.followerChain.followers[i];
 				}
 				if (GameScreen.paused) {
 					game.gameScreen.resetState();
