@@ -1316,10 +1316,10 @@ public final class BattleScene extends GameState {
                     InventoryItem entry;
                     if ((entry = (menu = (GridMenu) GameState.game.widgets.getSelected()).getCurrentItem()) != null) {
                         entry.showSummary(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
-                        GameState.game.gameScreen.setListener(entry);
+                        GameState.game.gameScreen.setTooltipItem(entry);
                         return;
                     }
-                    GameState.game.gameScreen.setListener((InventoryItem) null);
+                    GameState.game.gameScreen.setTooltipItem((InventoryItem) null);
                     break;
                 }
                 default:
@@ -1655,7 +1655,7 @@ public final class BattleScene extends GameState {
         this.turnSkipped = false;
         GameState.game.widgets.clear();
         GameState.game.gameScreen.resetScreen();
-        GameState.game.gameScreen.setListener((InventoryItem) null);
+        GameState.game.gameScreen.setTooltipItem((InventoryItem) null);
         Inventory inventory;
         if ((inventory = Inventory.getInstance()).weaponGrid != null) {
             inventory.weaponGrid.getItem(0).release();
@@ -1982,14 +1982,14 @@ public final class BattleScene extends GameState {
                     InventoryItem entry;
                     if ((entry = (menu = (GridMenu) GameState.game.widgets.getSelected()).getCurrentItem()) != null) {
                         entry.showSummary(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
-                        GameState.game.gameScreen.setListener(entry);
+                        GameState.game.gameScreen.setTooltipItem(entry);
                         return;
                     }
-                    GameState.game.gameScreen.setListener((InventoryItem) null);
+                    GameState.game.gameScreen.setTooltipItem((InventoryItem) null);
                     return;
                 }
                 default:
-                    GameState.game.gameScreen.setListener((InventoryItem) null);
+                    GameState.game.gameScreen.setTooltipItem((InventoryItem) null);
                     break;
             }
         }
@@ -2148,10 +2148,10 @@ public final class BattleScene extends GameState {
                             InventoryItem entry;
                             if ((entry = menu.getCurrentItem()) != null) {
                                 entry.showSummary(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
-                                GameState.game.gameScreen.setListener(entry);
+                                GameState.game.gameScreen.setTooltipItem(entry);
                                 break;
                             }
-                            GameState.game.gameScreen.setListener((InventoryItem) null);
+                            GameState.game.gameScreen.setTooltipItem((InventoryItem) null);
                             break dispatch;
                         }
                         case 1:
@@ -2162,10 +2162,10 @@ public final class BattleScene extends GameState {
                             InventoryItem entry;
                             if ((entry = (menu = (GridMenu) GameState.game.widgets.getSelected()).getCurrentItem()) != null) {
                                 entry.showSummary(this.bannerRect[0], this.bannerRect[1], this.bannerRect[2]);
-                                GameState.game.gameScreen.setListener(entry);
+                                GameState.game.gameScreen.setTooltipItem(entry);
                                 break dispatch;
                             }
-                            GameState.game.gameScreen.setListener((InventoryItem) null);
+                            GameState.game.gameScreen.setTooltipItem((InventoryItem) null);
                             break dispatch;
                         }
                         case 7:

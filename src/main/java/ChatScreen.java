@@ -215,7 +215,7 @@ public final class ChatScreen extends Widget {
                                     }
                                     case 0: {
                                         inv.removeSelected();
-                                        scr.enterScreen(((Byte)ItemListPanel.menuMessage.getSelectedItem().elementAt(3)).byteValue(), ((Integer)ItemListPanel.menuMessage.getSelectedItem().elementAt(2)).intValue(), false);
+                                        scr.showLinkedItem(((Byte)ItemListPanel.menuMessage.getSelectedItem().elementAt(3)).byteValue(), ((Integer)ItemListPanel.menuMessage.getSelectedItem().elementAt(2)).intValue(), false);
                                         return;
                                     }
                                 }
@@ -267,9 +267,9 @@ public final class ChatScreen extends Widget {
                         InventoryItem item;
                         if ((item = (selector = (GridMenu)inv.findByType((byte)60)).getCurrentItem()) != null) {
                             item.showSummary(selector.rows[0][0], selector.rows[0][1] + selector.rows[0][3] - 25, selector.rows[0][2]);
-                            scr.setListener(item);
+                            scr.setTooltipItem(item);
                         } else {
-                            scr.setListener((InventoryItem)null);
+                            scr.setTooltipItem((InventoryItem)null);
                         }
                         if (!selector.confirmed) return;
                         switch (selector.pageIndex) {
@@ -286,7 +286,7 @@ public final class ChatScreen extends Widget {
                             } else {
                                 inv.removeSelected();
                             }
-                            scr.setListener((InventoryItem)null);
+                            scr.setTooltipItem((InventoryItem)null);
                         }
                         return;
                     }
@@ -297,15 +297,15 @@ public final class ChatScreen extends Widget {
                         InventoryItem item = (selector = (GridMenu)inv.getSelected()).getCurrentItem();
                         if (item != null) {
                             item.showSummary(selector.rows[0][0], selector.rows[0][1] + selector.rows[0][3] - 25, selector.rows[0][2]);
-                            scr.setListener(item);
+                            scr.setTooltipItem(item);
                             return;
                         }
-                        scr.setListener((InventoryItem)null);
+                        scr.setTooltipItem((InventoryItem)null);
                         return;
                     }
                     case 7: {
                         inv.removeSelected();
-                        scr.setListener((InventoryItem)null);
+                        scr.setTooltipItem((InventoryItem)null);
                         this.showEditForm();
                         return;
                     }

@@ -15,9 +15,9 @@ final class CommandPairListener implements CommandListener {
 
    public final void commandAction(Command command, Displayable displayable) {
       if(command == this.firstCommand) {
-         this.owner.showNameForm();
+         this.owner.showCodeForm();
       } else if(command == this.secondCommand) {
-         this.owner.showNameForm();
+         this.owner.showCodeForm();
       }
 
    }

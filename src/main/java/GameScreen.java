@@ -282,7 +282,7 @@ public final class GameScreen extends GameState {
   public final void update() {
   }
 
-  public final void queueKey(byte screen) {
+  public final void pushBack(byte screen) {
     if (backCount < backStack.length) {
       backStack[backCount++] = screen;
     }
@@ -525,7 +525,7 @@ public final class GameScreen extends GameState {
           return;
         }
         if (event == 7) {
-          setListener((InventoryItem) null);
+          setTooltipItem((InventoryItem) null);
           game.widgets.clear();
           close();
           return;
@@ -585,7 +585,7 @@ public final class GameScreen extends GameState {
           }
         } else if (mode == 0 && list.pageIndex >= list.pageCount - 2) {
           // the character's last two rows: its attribute points and the upgrade slots
-          queueKey(stage);
+          pushBack(stage);
           restartScene(list.pageIndex == list.pageCount - 2 ? (byte) 33 : (byte) 63);
         }
         return;
@@ -681,7 +681,7 @@ public final class GameScreen extends GameState {
       case 49:
         if (tooltipItem != null && game.widgets.findByType((byte) 60) == null) {
           // the viewed item goes with the next key
-          setListener((InventoryItem) null);
+          setTooltipItem((InventoryItem) null);
           return;
         }
         GameUtil.chatScreen.onChildEvent(type, event);
@@ -913,7 +913,7 @@ public final class GameScreen extends GameState {
       case 6:
         close();
         enteredText = "";
-        showNameForm();
+        showCodeForm();
         break;
       case 7:
         // log out: the bye, the player's state dropped, the login screen
@@ -932,7 +932,7 @@ public final class GameScreen extends GameState {
         game.midlet.notifyDestroyed();
         break;
       default:
-        queueKey((byte) 5);
+        pushBack((byte) 5);
         restartScene(new byte[] {6, 7, 44, 23, 49, 9}[entry]);
         break;
     }
@@ -1529,7 +1529,7 @@ public final class GameScreen extends GameState {
   }
 
   // the form for a 10-character code (NameInputListener)
-  public final void showNameForm() {
+  public final void showCodeForm() {
     Form form = new Form(GameUtil.getStringById(683));
     TextField field = new TextField(GameUtil.getStringById(683), enteredText, 10, TextField.ANY);
     form.append(field);
@@ -1542,7 +1542,7 @@ public final class GameScreen extends GameState {
   }
 
   // the register form: password, its repetition and the shown code (RegisterListener)
-  public final void showSettingsForm() {
+  public final void showRegisterForm() {
     Form form = new Form(GameUtil.getStringById(691));
     TextField password = new TextField(GameUtil.getStringById(692), enteredText, 16, TextField.PASSWORD);
     TextField again = new TextField(GameUtil.getStringById(693), repeatedPassword, 16, TextField.PASSWORD);
@@ -1589,7 +1589,7 @@ public final class GameScreen extends GameState {
     GameUtil.queryId = id;
     Network.send(275);
     if (paused) {
-      queueKey(stage);
+      pushBack(stage);
     }
     enterScene((byte) 7, (byte) 1);
   }
@@ -1601,7 +1601,7 @@ public final class GameScreen extends GameState {
   }
 
   // the item a chat line links (kind, then the stack's item id or the equipment's serial): its tooltip
-  public final void enterScreen(byte kind, int id, boolean own) {
+  public final void showLinkedItem(byte kind, int id, boolean own) {
     InventoryItem item = null;
     if (kind == 5) {
       item = Inventory.createStack(id, 1);
@@ -1619,7 +1619,7 @@ public final class GameScreen extends GameState {
     if (item != null) {
       item.showSummary(24, 236, 192);
     }
-    setListener(item);
+    setTooltipItem(item);
   }
 
   // the bag page's grid of one container, 8 cells a row (the 4 worn items in one), where the layout puts the battle's
@@ -1642,7 +1642,7 @@ public final class GameScreen extends GameState {
     if (item != null) {
       item.showSummary(24, 236, 192);
     }
-    setListener(item);
+    setTooltipItem(item);
     return item;
   }
 
@@ -1764,7 +1764,7 @@ public final class GameScreen extends GameState {
     return rows;
   }
 
-  public final void setListener(InventoryItem item) {
+  public final void setTooltipItem(InventoryItem item) {
     tooltipItem = item;
   }
 }

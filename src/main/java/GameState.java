@@ -235,7 +235,7 @@ public abstract class GameState implements java.lang.Runnable {
     game.fromState = state;
     game.pendingAction = targetState;
     if (GameScreen.paused) {
-      GameScreen.getInstance().queueKey(state);
+      GameScreen.getInstance().pushBack(state);
     }
     state = -3;
     game.loadPhase = 0;

@@ -102,7 +102,7 @@ public final class LoginScreen extends GameState {
       return;
     }
     expectedCode = String.valueOf(1000 + (new Random().nextInt() & 0x7fffffff) % 9000);
-    game.gameScreen.showSettingsForm();
+    game.gameScreen.showRegisterForm();
   }
 
   // the form with both fields, or with one

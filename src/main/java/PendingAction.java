@@ -74,7 +74,7 @@ public final class PendingAction {
 			handled = true;
 			break;
 		case 4:
-			GameScreen.getInstance().queueKey((byte) 0);
+			GameScreen.getInstance().pushBack((byte) 0);
 			GameScreen.getInstance().onLoad((byte) 23);
 			handled = true;
 			break;

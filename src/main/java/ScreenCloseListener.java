@@ -12,9 +12,9 @@ final class ScreenCloseListener implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == commandOk) {
-            gameScreen.showSettingsForm();
+            gameScreen.showRegisterForm();
         } else if (command == commandCancel) {
-            gameScreen.showSettingsForm();
+            gameScreen.showRegisterForm();
         }
     }
 
