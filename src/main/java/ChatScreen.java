@@ -19,8 +19,8 @@ public final class ChatScreen extends Widget {
     public byte mode;
     int targetId;
     String targetName;
-    public long elapsed;
-    private Vector[] vectorArray;
+    public long lastSendTime;
+    private Vector[] itemRefs;
     private int maxVisible;
 
     public PixelImage background;
@@ -38,7 +38,7 @@ public final class ChatScreen extends Widget {
     private static byte currentTab;
     private int[][] tabRects;
     private int tabWidth;
-    public static final String label3 = GameUtil.getStringById(40);
+    public static final String systemName = GameUtil.getStringById(40);
     String[] names;
     private static String[] defaultNames = new String[]{GameUtil.getStringById(518), GameUtil.getStringById(519), GameUtil.getStringById(520), GameUtil.getStringById(521), GameUtil.getStringById(522), GameUtil.getStringById(523), GameUtil.getStringById(524), GameUtil.getStringById(525)};
     private static String[] tabLabels = new String[]{GameUtil.getStringById(526), GameUtil.getStringById(527), GameUtil.getStringById(528), GameUtil.getStringById(529), GameUtil.getStringById(530)};
@@ -99,7 +99,7 @@ public final class ChatScreen extends Widget {
         }
         toasts = new Vector();
         messages = new Vector();
-        this.elapsed = 0L;
+        this.lastSendTime = 0L;
     }
 
     public final void onChildEvent(byte cmd, byte param) {
@@ -313,23 +313,23 @@ public final class ChatScreen extends Widget {
                 return;
             }
             case 29: {
-                GridMenu scrollList;
+                GridMenu grid;
                 switch (param) {
                     case 0:
                     case 5:
                     case 6: {
                         inv.getSelected().onEvent(param);
-                        if (!(scrollList = (GridMenu)inv.findByType((byte)29)).confirmed) {
+                        if (!(grid = (GridMenu)inv.findByType((byte)29)).confirmed) {
                             return;
                         }
-                        switch (scrollList.pageIndex) {
+                        switch (grid.pageIndex) {
                             case -1: {
                                 inv.removeSelected();
                                 this.showEditForm();
                                 return;
                             }
                         }
-                        if (this.insertText("#" + (scrollList.pageIndex + 1))) {
+                        if (this.insertText("#" + (grid.pageIndex + 1))) {
                             inv.removeSelected();
                             this.showEditForm();
                         } else {
@@ -392,17 +392,17 @@ public final class ChatScreen extends Widget {
         form.append(helpTitle);
         Command send = new Command(GameUtil.getStringById(540), Command.OK, 0);
         Command cancel = new Command(GameUtil.getStringById(549), Command.BACK, 1);
-        Command backpack = new Command(GameUtil.getStringById(535), Command.OK, 1);
-        Command skip1 = new Command(GameUtil.getStringById(536), Command.OK, 1);
-        Command bold = new Command(GameUtil.getStringById(544), Command.OK, 1);
-        Command color = new Command(GameUtil.getStringById(545), Command.OK, 1);
+        Command emoticons = new Command(GameUtil.getStringById(535), Command.OK, 1);
+        Command bagItems = new Command(GameUtil.getStringById(536), Command.OK, 1);
+        Command phrases = new Command(GameUtil.getStringById(544), Command.OK, 1);
+        Command location = new Command(GameUtil.getStringById(545), Command.OK, 1);
         form.addCommand(send);
         form.addCommand(cancel);
-        form.addCommand(backpack);
-        form.addCommand(skip1);
-        form.addCommand(bold);
-        form.addCommand(color);
-        form.setCommandListener(new TextInputListener(this, send, field, cancel, backpack, skip1, bold, color));
+        form.addCommand(emoticons);
+        form.addCommand(bagItems);
+        form.addCommand(phrases);
+        form.addCommand(location);
+        form.setCommandListener(new TextInputListener(this, send, field, cancel, emoticons, bagItems, phrases, location));
         Widget.manager.midlet.display.setCurrent(form);
     }
 
@@ -617,12 +617,12 @@ public final class ChatScreen extends Widget {
 
     private void writeEntries(DataOutputStream dos) throws IOException {
         short i = 0;
-        while (i < this.vectorArray.length) {
-            GameUtil.writeShortValue(dos, ((Short)this.vectorArray[i].elementAt(0)).shortValue());
-            GameUtil.writeStringAlt(dos, (String)this.vectorArray[i].elementAt(1));
-            GameUtil.writeIntValue(dos, ((Integer)this.vectorArray[i].elementAt(2)).intValue());
-            GameUtil.writeByteValue(dos, ((Byte)this.vectorArray[i].elementAt(3)).byteValue());
-            GameUtil.writeByteValue(dos, ((Byte)this.vectorArray[i].elementAt(4)).byteValue());
+        while (i < this.itemRefs.length) {
+            GameUtil.writeShortValue(dos, ((Short)this.itemRefs[i].elementAt(0)).shortValue());
+            GameUtil.writeStringAlt(dos, (String)this.itemRefs[i].elementAt(1));
+            GameUtil.writeIntValue(dos, ((Integer)this.itemRefs[i].elementAt(2)).intValue());
+            GameUtil.writeByteValue(dos, ((Byte)this.itemRefs[i].elementAt(3)).byteValue());
+            GameUtil.writeByteValue(dos, ((Byte)this.itemRefs[i].elementAt(4)).byteValue());
             ++i;
         }
     }
@@ -681,7 +681,7 @@ public final class ChatScreen extends Widget {
                 String name;
                 int code;
                 if ((code = GameUtil.readIntCounted(dis)) != 0) {
-                    name = ChatScreen.label3;
+                    name = ChatScreen.systemName;
                     id = -5;
                     if (code == 243) {
                         block = new TextBlock((byte)4, GameUtil.getStringById(531), -5, name, null);
@@ -723,7 +723,7 @@ public final class ChatScreen extends Widget {
             case 33542: {
                 String name;
                 if (GameUtil.readIntCounted(dis) == 241) {
-                    name = ChatScreen.label3;
+                    name = ChatScreen.systemName;
                     id = -5;
                     block = new TextBlock((byte)3, GameUtil.getStringById(533), -5, name, null);
                 }
@@ -805,20 +805,20 @@ public final class ChatScreen extends Widget {
     public final void commit() {
         Vector[] currentItemRefs = new Vector[10];
         int refsCount = 0;
-        char[] wrappedTempChars = this.text.toCharArray();
+        char[] chars = this.text.toCharArray();
         short index = 0;
         // Replace item tags such as [b1] or [b12] with item references sent along with the text
-        while (index < wrappedTempChars.length) {
-            if (wrappedTempChars[index] == '[') {
+        while (index < chars.length) {
+            if (chars[index] == '[') {
                 int digitCount = 0;
-                if (index + 2 > wrappedTempChars.length - 1) break;
-                if (index + 3 < wrappedTempChars.length && wrappedTempChars[index + 3] == ']') {
+                if (index + 2 > chars.length - 1) break;
+                if (index + 3 < chars.length && chars[index + 3] == ']') {
                     digitCount = 1;
-                } else if (index + 4 < wrappedTempChars.length && wrappedTempChars[index + 4] == ']') {
+                } else if (index + 4 < chars.length && chars[index + 4] == ']') {
                     digitCount = 2;
                 }
                 int actionCode = -1;
-                switch (wrappedTempChars[index + 1]) {
+                switch (chars[index + 1]) {
                     case 'z': {
                         actionCode = 2;
                         break;
@@ -839,11 +839,11 @@ public final class ChatScreen extends Widget {
                 if (actionCode != -1) {
                     byte baseId = -1;
                     if (digitCount == 2) {
-                        if (wrappedTempChars[index + 2] >= '0' && wrappedTempChars[index + 2] <= '9' && wrappedTempChars[index + 3] >= '0' && wrappedTempChars[index + 3] <= '9') {
-                            baseId = (byte)((wrappedTempChars[index + 2] - 48) * 10 + (wrappedTempChars[index + 3] - 48) - 1);
+                        if (chars[index + 2] >= '0' && chars[index + 2] <= '9' && chars[index + 3] >= '0' && chars[index + 3] <= '9') {
+                            baseId = (byte)((chars[index + 2] - 48) * 10 + (chars[index + 3] - 48) - 1);
                         }
-                    } else if (digitCount == 1 && wrappedTempChars[index + 2] >= '0' && wrappedTempChars[index + 2] <= '9') {
-                        baseId = (byte)(wrappedTempChars[index + 2] - 48 - 1);
+                    } else if (digitCount == 1 && chars[index + 2] >= '0' && chars[index + 2] <= '9') {
+                        baseId = (byte)(chars[index + 2] - 48 - 1);
                     }
                     if (baseId >= 0) {
                         InventoryItem current = null;
@@ -861,7 +861,7 @@ public final class ChatScreen extends Widget {
                             currentItemRef.addElement(new Byte((byte)current.getGrade()));
                             currentItemRefs[refsCount] = currentItemRef;
                             ++refsCount;
-                            wrappedTempChars = GameUtil.removeChars(wrappedTempChars, index, digitCount == 1 ? 4 : 5);
+                            chars = GameUtil.removeChars(chars, index, digitCount == 1 ? 4 : 5);
                             --index;
                         }
                     }
@@ -869,11 +869,11 @@ public final class ChatScreen extends Widget {
             }
             ++index;
         }
-        this.text = new String(wrappedTempChars);
-        this.vectorArray = new Vector[refsCount];
+        this.text = new String(chars);
+        this.itemRefs = new Vector[refsCount];
         int i = 0;
         while (i < refsCount) {
-            this.vectorArray[i] = currentItemRefs[i];
+            this.itemRefs[i] = currentItemRefs[i];
             ++i;
         }
         byte packetType = this.mode;
@@ -883,14 +883,14 @@ public final class ChatScreen extends Widget {
             switch (packetType) {
                 case 4: {
                     GameUtil.writeStringAlt(outData, this.text);
-                    GameUtil.writeIntValue(outData, this.vectorArray.length);
+                    GameUtil.writeIntValue(outData, this.itemRefs.length);
                     this.writeEntries(outData);
                     Network.send(769, dat.toByteArray());
                     break;
                 }
                 case 1: {
                     GameUtil.writeStringAlt(outData, this.text);
-                    GameUtil.writeIntValue(outData, this.vectorArray.length);
+                    GameUtil.writeIntValue(outData, this.itemRefs.length);
                     this.writeEntries(outData);
                     Network.send(770, dat.toByteArray());
                     break;
@@ -898,14 +898,14 @@ public final class ChatScreen extends Widget {
                 case 3: {
                     GameUtil.writeIntValue(outData, this.targetId);
                     GameUtil.writeStringAlt(outData, this.text);
-                    GameUtil.writeIntValue(outData, this.vectorArray.length);
+                    GameUtil.writeIntValue(outData, this.itemRefs.length);
                     this.writeEntries(outData);
                     Network.send(771, dat.toByteArray());
                     break;
                 }
                 case 2: {
                     GameUtil.writeStringAlt(outData, this.text);
-                    GameUtil.writeIntValue(outData, this.vectorArray.length);
+                    GameUtil.writeIntValue(outData, this.itemRefs.length);
                     this.writeEntries(outData);
                     Network.send(772, dat.toByteArray());
                 }
@@ -914,7 +914,7 @@ public final class ChatScreen extends Widget {
         catch (Exception e) {
             e.printStackTrace();
         }
-        this.addEntry(this.vectorArray);
+        this.addEntry(this.itemRefs);
     }
 
     public final void addEntry(Vector[] params) {

@@ -922,7 +922,7 @@ public final class GameUtil {
 
     public static void sendChatInfo(String info) {
         chatScreen.targetId = -5;
-        chatScreen.targetName = ChatScreen.label3;
+        chatScreen.targetName = ChatScreen.systemName;
         chatScreen.mode = 3;
         chatScreen.text = info;
         chatScreen.addEntry(new Vector[0]);

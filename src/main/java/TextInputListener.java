@@ -42,14 +42,14 @@ final class TextInputListener implements CommandListener {
                     Inventory.getInstance().consumeOneOfType(56);
                 } else {
                     long now = System.currentTimeMillis();
-                    if (now - owner.elapsed < 5000L) {
+                    if (now - owner.lastSendTime < 5000L) {
                         owner.showInfo(GameUtil.getStringById(546));
                         return;
                     }
                 }
                 this.inputField.setString("");
                 owner.inputText = "";
-                owner.elapsed = System.currentTimeMillis();
+                owner.lastSendTime = System.currentTimeMillis();
                 owner.commit();
 
 
