@@ -18,10 +18,10 @@ final class RegisterListener implements CommandListener {
     private final Command cancelCommand;
     
     //| 角色名输入框
-    private final TextField nameField;
+    private final TextField passwordField;
     
     //| 密码输入框
-    private final TextField passwordField;
+    private final TextField repeatField;
     
     //| 验证码输入框
     private final TextField codeField;
@@ -29,11 +29,11 @@ final class RegisterListener implements CommandListener {
     /**
      * 构造函数
      */
-    RegisterListener(GameScreen owner, Command okCmd, TextField nameInput, TextField passwordInput, TextField codeInput, Command cancelCmd) {
+    RegisterListener(GameScreen owner, Command okCmd, TextField passwordInput, TextField repeatInput, TextField codeInput, Command cancelCmd) {
         this.owner = owner;
         this.confirmCommand = okCmd;
-        this.nameField = nameInput;
         this.passwordField = passwordInput;
+        this.repeatField = repeatInput;
         this.codeField = codeInput;
         this.cancelCommand = cancelCmd;
     }
@@ -44,8 +44,8 @@ final class RegisterListener implements CommandListener {
     public final void commandAction(Command cmd, Displayable display) {
         if (cmd == this.confirmCommand) {
             //| 获取用户输入并去除首尾空格
-            owner.enteredText = this.nameField.getString().trim();
-            owner.repeatedPassword = this.passwordField.getString().trim();
+            owner.enteredText = this.passwordField.getString().trim();
+            owner.repeatedPassword = this.repeatField.getString().trim();
             owner.enteredCode = this.codeField.getString().trim();
             
             //| 验证验证码
