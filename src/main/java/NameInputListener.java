@@ -7,7 +7,7 @@ final class NameInputListener implements CommandListener {
     
     private final GameScreen owner;
     
-    private final TextField nameField;
+    private final TextField codeField;
     
     private final Command cancelCommand;
     
@@ -17,13 +17,13 @@ final class NameInputListener implements CommandListener {
         super();
         this.owner = owner;
         this.okCommand = okCommand;
-        nameField = textField;
+        codeField = textField;
         this.cancelCommand = cancelCommand;
     }
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == okCommand) {
-            owner.enteredText = nameField.getString().trim();
+            owner.enteredText = codeField.getString().trim();
             if (owner.enteredText.length() == 0) {
                 owner.showError(GameUtil.getStringById(684));
                 return;
