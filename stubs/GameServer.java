@@ -1307,9 +1307,9 @@ public class GameServer {
             o.i16(v);
         }
         o.i32(Math.min(p.hp, hpMax(p)));
-        o.i16(p.attrC);
-        o.i16(p.attrA);
-        o.i16(p.attrB);
+        o.i16(p.vitality);
+        o.i16(p.strength);
+        o.i16(p.endurance);
         o.i16(p.level);
         for (int i = 0; i < 4; i++) {
             o.i16(0);
@@ -1333,8 +1333,8 @@ public class GameServer {
         int[] worn = new int[17];
         for (Item it : p.equipped) {
             int rank = num(record(4, it.templateId), "levelB");
-            if (p.level >= it.reqLevel && stats[17] + p.attrC >= it.reqInt && stats[18] + p.attrA >= it.reqStr
-                    && stats[19] + p.attrB >= it.reqDex && (rank == p.sex || rank == 2) && it.durability > 0) {
+            if (p.level >= it.reqLevel && stats[17] + p.vitality >= it.reqInt && stats[18] + p.strength >= it.reqStr
+                    && stats[19] + p.endurance >= it.reqDex && (rank == p.sex || rank == 2) && it.durability > 0) {
                 for (int k = 0; k < it.statIndex.length; k++) {
                     worn[it.statIndex[k]] += it.statValue[k];
                 }
@@ -1795,13 +1795,13 @@ public class GameServer {
         }
         p.freePoints -= points;
         if (attribute == 0) {
-            p.attrA += points;
+            p.strength += points;
         } else if (attribute == 1) {
-            p.attrB += points;
+            p.endurance += points;
         } else {
-            p.attrC += points;
+            p.vitality += points;
         }
-        s.send(REPLY | SPEND_POINTS, new Out().i32(0).i16(p.attrC).i16(p.attrA).i16(p.attrB).i16(p.freePoints));
+        s.send(REPLY | SPEND_POINTS, new Out().i32(0).i16(p.vitality).i16(p.strength).i16(p.endurance).i16(p.freePoints));
     }
 
     // 0x0421 {u8 offer} -> 0x8421 {i32 0}: the skill shop's offer goes into the first free usable upgrade slot for
@@ -2225,9 +2225,9 @@ public class GameServer {
         o.i16(p.slot);             // dexterity: slot shown with no armour
         o.i32(p.exp);              // maxHp (the experience gauge)
         o.i32(expNext(p.level));   // level (its full mark)
-        o.i16(p.attrC);
-        o.i16(p.attrA);
-        o.i16(p.attrB);
+        o.i16(p.vitality);
+        o.i16(p.strength);
+        o.i16(p.endurance);
         o.i16(p.freePoints);
         o.i16(0);
         o.i16(0);
@@ -2290,7 +2290,7 @@ public class GameServer {
     // the client's hp cap (PlayerState.recalculateStats: stat 11 with fatigueCap; BattleUnit.readState2 maxHp3)
     static int hpMax(Player p) {
         int[] stats = stats(p);
-        return stats[11] + 192 + (p.attrC + stats[17] << 1) + p.level * 8;
+        return stats[11] + 192 + (p.vitality + stats[17] << 1) + p.level * 8;
     }
 
     static int expNext(int level) {
@@ -2325,9 +2325,9 @@ public class GameServer {
         int badge;
         int stunned;
         int lookVersion;
-        int attrA;
-        int attrB;
-        int attrC;
+        int strength;
+        int endurance;
+        int vitality;
         int freePoints;
         int mapId = START_MAP;
         int x = START_X;
