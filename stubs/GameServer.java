@@ -1333,8 +1333,8 @@ public class GameServer {
         int[] worn = new int[17];
         for (Item it : p.equipped) {
             int rank = num(record(4, it.templateId), "levelB");
-            if (p.level >= it.reqLevel && stats[17] + p.vitality >= it.reqInt && stats[18] + p.strength >= it.reqStr
-                    && stats[19] + p.endurance >= it.reqDex && (rank == p.sex || rank == 2) && it.durability > 0) {
+            if (p.level >= it.reqLevel && stats[17] + p.vitality >= it.reqVitality && stats[18] + p.strength >= it.reqStr
+                    && stats[19] + p.endurance >= it.reqEndurance && (rank == p.sex || rank == 2) && it.durability > 0) {
                 for (int k = 0; k < it.statIndex.length; k++) {
                     worn[it.statIndex[k]] += it.statValue[k];
                 }
@@ -1740,9 +1740,9 @@ public class GameServer {
             it.statIndex = new int[] {stat};
             it.statValue = new int[] {stat == 10 && it.kind >= 6 ? 1 : num(r, "stats" + stat)};
         }
-        it.reqInt = num(r, "widthPx");
+        it.reqVitality = num(r, "widthPx");
         it.reqStr = num(r, "startX");
-        it.reqDex = num(r, "scrollY");
+        it.reqEndurance = num(r, "scrollY");
         it.maxDurability = num(r, "boundsB");
         it.durability = it.maxDurability;
         it.sizeClass = num(r, "rowCount");
@@ -2418,9 +2418,9 @@ public class GameServer {
         int[] statIndex = new int[0];
         int[] statValue = new int[0];
         int grade;
-        int reqInt;
+        int reqVitality;
         int reqStr;
-        int reqDex;
+        int reqEndurance;
         int maxDurability;
         int durability;
         int sizeClass;             // kinds 6-8
@@ -2451,9 +2451,9 @@ public class GameServer {
                 o.i16(statValue[i]);
             }
             o.u8(grade);
-            o.i16(reqInt);
+            o.i16(reqVitality);
             o.i16(reqStr);
-            o.i16(reqDex);
+            o.i16(reqEndurance);
             o.i16(maxDurability);
             o.i16(durability);
             if (kind >= 6) {
