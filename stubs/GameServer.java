@@ -2533,12 +2533,12 @@ public class GameServer {
 
     // ---- payload reading and writing (little-endian) ----
     public static final class In {
-        private final byte[] b;
+        private final byte[] bytes;
         private int pos;
         private final int end;
 
-        In(byte[] b, int pos, int end) {
-            this.b = b;
+        In(byte[] bytes, int pos, int end) {
+            this.bytes = bytes;
             this.pos = pos;
             this.end = end;
         }
@@ -2551,24 +2551,24 @@ public class GameServer {
 
         public int u8() throws EOFException {
             need(1);
-            return b[pos++] & 0xff;
+            return bytes[pos++] & 0xff;
         }
 
         public int i8() throws EOFException {
             need(1);
-            return b[pos++];
+            return bytes[pos++];
         }
 
         public int i16() throws EOFException {
             need(2);
-            int v = (short) ((b[pos] & 0xff) | (b[pos + 1] & 0xff) << 8);
+            int v = (short) ((bytes[pos] & 0xff) | (bytes[pos + 1] & 0xff) << 8);
             pos += 2;
             return v;
         }
 
         public int i32() throws EOFException {
             need(4);
-            int v = (b[pos] & 0xff) | (b[pos + 1] & 0xff) << 8 | (b[pos + 2] & 0xff) << 16 | (b[pos + 3] & 0xff) << 24;
+            int v = (bytes[pos] & 0xff) | (bytes[pos + 1] & 0xff) << 8 | (bytes[pos + 2] & 0xff) << 16 | (bytes[pos + 3] & 0xff) << 24;
             pos += 4;
             return v;
         }
@@ -2579,7 +2579,7 @@ public class GameServer {
                 return "";
             }
             need(len);
-            String s = new String(b, pos, len, StandardCharsets.UTF_8);
+            String s = new String(bytes, pos, len, StandardCharsets.UTF_8);
             pos += len;
             return s;
         }
@@ -2590,7 +2590,7 @@ public class GameServer {
 
         public byte[] rest() {
             byte[] r = new byte[end - pos];
-            System.arraycopy(b, pos, r, 0, r.length);
+            System.arraycopy(bytes, pos, r, 0, r.length);
             pos = end;
             return r;
         }
