@@ -1681,20 +1681,20 @@ public class GameServer {
         Player p = s.player;
         int c = in.u8();
         int slot = in.u8();
-        int c2 = in.u8();
-        int slot2 = in.u8();
-        if (p == null || c > 2 || c2 > 2 || slot >= BAG_SLOTS[c] || slot2 >= BAG_SLOTS[c2]) {
+        int toContainer = in.u8();
+        int toSlot = in.u8();
+        if (p == null || c > 2 || toContainer > 2 || slot >= BAG_SLOTS[c] || toSlot >= BAG_SLOTS[toContainer]) {
             return;
         }
         Item a = item(p, c, slot);
-        Item b = item(p, c2, slot2);
+        Item b = item(p, toContainer, toSlot);
         if (a != null) {
             container(p, c).remove(a);
-            a.slot = slot2;
-            container(p, c2).add(a);
+            a.slot = toSlot;
+            container(p, toContainer).add(a);
         }
         if (b != null) {
-            container(p, c2).remove(b);
+            container(p, toContainer).remove(b);
             b.slot = slot;
             container(p, c).add(b);
         }
