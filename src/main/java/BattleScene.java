@@ -1929,7 +1929,7 @@ public final class BattleScene extends GameState {
         }
     }
 
-    // a choice of the battle menu (type 30, handleSoftKey), once GameScreen has closed it: its entry's id; fire()
+    // a choice of the battle menu (type 30, handleSoftKey), once GameScreen has closed it: its entry's id; endWalk()
     // and handleSoftKey do nothing once the walk or the field view is over
     public final void onBattleMenu(int id) {
         switch (id) {

@@ -2,12 +2,12 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 // A quest (task) built from one table 8 record (LevelRecord). NPCs (Building) offer it, the quest log
-// (PartyManager) keeps it once taken. Each objective k (up to 3, record.version) is a kind
+// (PartyManager) keeps it once taken. Each objective k (up to 3, record.objectiveCount) is a kind
 // (0 = equipment items in the bag, 1 = stack items in the bag, 2 = monsters killed), a target id and
 // a count to reach; values[k] holds the progress, counted from the inventory or from the kills.
 public final class Card {
-    // The quest record (table 8): its tiers are the objectives, mapId/theme the NPC that takes it back,
-    // headerId the level it needs.
+    // The quest record (table 8): its objective fields are the objectives, mapId/theme the NPC that takes it back,
+    // minLevel the level it needs.
     public LevelRecord record;
 
     // Progress of each objective (null while the quest is not taken).
@@ -50,7 +50,7 @@ public final class Card {
         buildObjectives();
     }
 
-    // This reads the objectives from the record's tiers.
+    // This reads the objectives from the record's objective fields.
     private void buildObjectives() {
         int count = record.objectiveCount;
         if (count > 3) {

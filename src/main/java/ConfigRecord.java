@@ -7,8 +7,8 @@ public final class ConfigRecord extends TableRecord {
     public short spriteId;
     public short spritePack;
 
-    public int[] taskIds;      //由textR解析出的数组
-    public int[] lineIds;      //由textS解析出的数组
+    public int[] taskIds;      //由taskIdText解析出的数组
+    public int[] lineIds;      //由lineIdText解析出的数组
     public byte shop;
     public int valueH;
     private int fieldL;

@@ -129,7 +129,7 @@ public final class GameScreen extends GameState {
     dirty = true;
     switch (screen) {
       case 6:
-        // the bag: the grid of the container shown (mode3: 0 bag, 2 worn, 1 storage; # and * go to the next)
+        // the bag: the grid of the container shown (bagPage: 0 bag, 2 worn, 1 storage; # and * go to the next)
         game.widgets.clear();
         game.widgets.add(itemGrid(bagPage));
         showItems();
@@ -193,11 +193,11 @@ public final class GameScreen extends GameState {
       case 44:
       case 45: {
         if (teamActors == null) {
-          // opened from the menu: the team list (0x8142) fills layers and opens the view again
+          // opened from the menu: the team list (0x8142) fills teamActors and opens the view again
           Network.send(322);
           break;
         }
-        // the team view: a row each of layers (0-2 the players the server offers, 3-5 my team)
+        // the team view: a row each of teamActors (0-2 the players the server offers, 3-5 my team)
         String[] names = new String[teamActors.length];
         for (int i = 0; i < teamActors.length; i++) {
           names[i] = teamActors[i] == null ? null : teamActors[i].label;
@@ -391,7 +391,7 @@ public final class GameScreen extends GameState {
       }
       case 49:
         GameUtil.chatScreen.paint(g);
-        // a linked item viewed (the link menu's View item, enterScreen): its tooltip over the chat, as the bag grid's
+        // a linked item viewed (the link menu's View item, showLinkedItem): its tooltip over the chat, as the bag grid's
         if (tooltipItem != null && game.widgets.findByType((byte) 60) == null) {
           g.setColor(0xffffff);
           g.fillRect(20, 232, 200, 20);
@@ -609,7 +609,7 @@ public final class GameScreen extends GameState {
           if (stage == 5) {
             openMenuEntry(list.pageIndex);
           } else {
-            // the next value of the setting; its effects read actionSettings
+            // the next value of the setting; its effects read settingChoices
             int i = list.pageIndex;
             GameUtil.settingChoices[i] = (byte) ((GameUtil.settingChoices[i] + 1) % GameUtil.settingValues[i].length);
             list.setSelectedText(GameUtil.settingSummary(i));
@@ -757,7 +757,7 @@ public final class GameScreen extends GameState {
             list.onEvent(event);
           }
           if (list.triggered && list.pageIndex >= 0) {
-            // the row's actor is the pageIndex-th of layers
+            // the row's actor is the pageIndex-th of teamActors
             for (int i = 0, k = list.pageIndex; i < teamActors.length; i++) {
               if (teamActors[i] != null && k-- == 0) {
                 targetId = teamActors[i].id;

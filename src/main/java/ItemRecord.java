@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Database row for item details.
+ * A table 5 row: an object placed on a map marker (a monster spawn, an NPC or a door) and its template.
  */
 public final class ItemRecord extends TableRecord {
 

@@ -38,7 +38,7 @@ public final class ItemStack extends InventoryItem {
     /**
      * 创建新物品实例
      * @param itemId 物品ID
-     * @param usedTime 初始数量
+     * @param count 初始数量
      */
     public ItemStack(int itemId, int count) {
         kind = 5;  //| 标记为物品类型
@@ -229,7 +229,7 @@ public final class ItemStack extends InventoryItem {
 
     /**
      * 从背包栏位拆分出一部分物品
-     * @param sourceSlot 源栏位类型
+     * @param container 源栏位类型
      * @param targetSlot 目标栏位索引
      * @param amount 拆分数量
      */

@@ -116,8 +116,8 @@ public final class ListMenu extends Widget {
      * @param itemWidth 项宽度
      * @param itemHeight 项高度
      * @param gap 间距
-     * @param itemSizeX 滚动按钮宽度
-     * @param itemSpan 滚动按钮高度
+     * @param arrowWidth 滚动按钮宽度
+     * @param arrowHeight 滚动按钮高度
      * @param enabledTypes 启用的操作类型
      * @param selected 初始选中按钮
      */
