@@ -657,7 +657,7 @@ public class GameServer {
 
     // the map a door leads to (table 9 score)
     static int target(int[] d) {
-        return num(record(9, d[0]), "score");
+        return num(record(9, d[0]), "targetMapId");
     }
 
     // moves p to the target of door d: the tile of the target map's door that leads back (the door's own
@@ -779,7 +779,7 @@ public class GameServer {
             // one horn (a table-7 item of effect 56) of the bag is used up
             Item horn = null;
             for (Item it : p.bag) {
-                if (it.kind == 5 && num(record(7, it.templateId), "tier") == HORN_EFFECT) {
+                if (it.kind == 5 && num(record(7, it.templateId), "effectType") == HORN_EFFECT) {
                     horn = it;
                 }
             }
@@ -1327,12 +1327,12 @@ public class GameServer {
             String[] values = p.skills[i] == 0 ? null : r.get("table").split(",");
             for (int k = 0; values != null && k < 2; k++) {
                 int v = Integer.parseInt(values[(p.skillLevels[i] << 2) + k].trim());
-                stats[num(r, "version") + k] += k == 0 || v > 0 ? v : 0;
+                stats[num(r, "statIndex") + k] += k == 0 || v > 0 ? v : 0;
             }
         }
         int[] worn = new int[17];
         for (Item it : p.equipped) {
-            int rank = num(record(4, it.templateId), "levelB");
+            int rank = num(record(4, it.templateId), "gender");
             if (p.level >= it.reqLevel && stats[17] + p.vitality >= it.reqVitality && stats[18] + p.strength >= it.reqStr
                     && stats[19] + p.endurance >= it.reqEndurance && (rank == p.sex || rank == 2) && it.durability > 0) {
                 for (int k = 0; k < it.statIndex.length; k++) {
@@ -1656,18 +1656,18 @@ public class GameServer {
         int slot = in.u8();
         Item it = item(p, c, slot);
         Map<String, String> r = record(7, it == null ? 0 : it.templateId);
-        int effect = it == null || it.kind != 5 ? -1 : num(r, "tier");
+        int effect = it == null || it.kind != 5 ? -1 : num(r, "effectType");
         Out o = new Out().u8(c).u8(slot);
         if (effect != EFFECT_LIFE && effect != EFFECT_CARD && (effect < EFFECT_BUFF || effect > EFFECT_BUFF + 5)) {
             s.send(REPLY | USE_ITEM, o.i32(TEXT_CANNOT_USE));
             return;
         }
         if (effect == EFFECT_LIFE) {
-            p.hp = Math.min(p.hp + num(r, "damage"), hpMax(p));
+            p.hp = Math.min(p.hp + num(r, "effectValue"), hpMax(p));
         } else if (effect == EFFECT_CARD) {
-            p.cardEnd = Math.max(p.cardEnd, System.currentTimeMillis()) + num(r, "damage") * 1000L;
+            p.cardEnd = Math.max(p.cardEnd, System.currentTimeMillis()) + num(r, "effectValue") * 1000L;
         } else {
-            p.dataBytes[effect - EFFECT_BUFF] = Math.min(99, p.dataBytes[effect - EFFECT_BUFF] + num(r, "group"));
+            p.dataBytes[effect - EFFECT_BUFF] = Math.min(99, p.dataBytes[effect - EFFECT_BUFF] + num(r, "effectCount"));
         }
         if (--it.count == 0) {
             container(p, c).remove(it);
@@ -1732,18 +1732,18 @@ public class GameServer {
             it.count = count;
             return it;
         }
-        it.kind = num(r, "levelA");
+        it.kind = num(r, "kind");
         it.instanceId = nextInstanceId++;
-        it.reqLevel = num(r, "scrollX");
-        int stat = num(r, "codeString") & 31;
+        it.reqLevel = num(r, "reqLevel");
+        int stat = num(r, "statLayoutText") & 31;
         if (stat != 31) {
             it.statIndex = new int[] {stat};
             it.statValue = new int[] {stat == 10 && it.kind >= 6 ? 1 : num(r, "stats" + stat)};
         }
-        it.reqVitality = num(r, "widthPx");
-        it.reqStr = num(r, "startX");
-        it.reqEndurance = num(r, "scrollY");
-        it.maxDurability = num(r, "boundsB");
+        it.reqVitality = num(r, "reqVitality");
+        it.reqStr = num(r, "reqStrength");
+        it.reqEndurance = num(r, "reqEndurance");
+        it.maxDurability = num(r, "durability");
         it.durability = it.maxDurability;
         it.sizeClass = num(r, "rowCount");
         it.rarity = num(r, "exitMode");
@@ -1851,14 +1851,14 @@ public class GameServer {
         int id = in.i32();
         Map<String, String> r = record(8, id);
         int text = p.tasks.size() >= TASKS_MAX ? TEXT_TASKS_FULL
-                : r.isEmpty() || p.tasks.containsKey(id) || p.tasksDone.contains(id) || p.level < num(r, "headerId") ? TEXT_NO_TASK : 0;
+                : r.isEmpty() || p.tasks.containsKey(id) || p.tasksDone.contains(id) || p.level < num(r, "minLevel") ? TEXT_NO_TASK : 0;
         if (text != 0) {
             s.send(REPLY | TASK_TAKE, new Out().i32(text));
             return;
         }
         int[] from = new int[3];
         for (int k = 0; k < 3; k++) {
-            Integer beaten = p.kills.get(num(r, "tier" + (k + 1) + "X"));
+            Integer beaten = p.kills.get(num(r, "objective" + (k + 1) + "TargetId"));
             from[k] = beaten == null ? 0 : beaten;
         }
         p.tasks.put(id, from);
@@ -1873,18 +1873,18 @@ public class GameServer {
         int id = in.i32();
         Map<String, String> r = record(8, id);
         boolean finished = p.tasks.containsKey(id);
-        for (int k = 0; finished && k < num(r, "version"); k++) {
-            finished = progress(p, id, k) >= num(r, "tier" + (k + 1) + "Y");
+        for (int k = 0; finished && k < num(r, "objectiveCount"); k++) {
+            finished = progress(p, id, k) >= num(r, "objective" + (k + 1) + "Count");
         }
         if (!finished) {
             s.send(REPLY | TASK_HAND_IN, new Out().i32(TEXT_UNFINISHED));
             return;
         }
-        for (int k = 0; k < num(r, "version"); k++) {
-            for (int left = num(r, "tier" + (k + 1) + "Y"); num(r, "tier" + (k + 1) + "Flag") == 1 && left > 0; ) {
+        for (int k = 0; k < num(r, "objectiveCount"); k++) {
+            for (int left = num(r, "objective" + (k + 1) + "Count"); num(r, "objective" + (k + 1) + "Kind") == 1 && left > 0; ) {
                 Item first = null;
                 for (Item it : p.bag) {
-                    if (it.kind == 5 && it.templateId == num(r, "tier" + (k + 1) + "X") && (first == null || it.slot < first.slot)) {
+                    if (it.kind == 5 && it.templateId == num(r, "objective" + (k + 1) + "TargetId") && (first == null || it.slot < first.slot)) {
                         first = it;
                     }
                 }
@@ -1897,9 +1897,9 @@ public class GameServer {
         }
         p.tasks.remove(id);
         p.tasksDone.add(id);
-        p.gold += num(r, "mapWidth");
-        p.exp += num(r, "mapHeight");
-        s.send(REPLY | TASK_HAND_IN, new Out().i32(0).i32(id).i32(num(r, "mapWidth")));
+        p.gold += num(r, "goldReward");
+        p.exp += num(r, "expReward");
+        s.send(REPLY | TASK_HAND_IN, new Out().i32(0).i32(id).i32(num(r, "goldReward")));
         levelUp(p);
         sendMail(p, r.get("titleName"), r.get("captionName"), 1);   // the task giver's thanks, as a reward mail
     }
@@ -1908,8 +1908,8 @@ public class GameServer {
     // (kind 0 equipment, 1 stack items, 2 monsters), at most the count asked
     int progress(Player p, int id, int k) {
         Map<String, String> r = record(8, id);
-        int kind = num(r, "tier" + (k + 1) + "Flag");
-        int target = num(r, "tier" + (k + 1) + "X");
+        int kind = num(r, "objective" + (k + 1) + "Kind");
+        int target = num(r, "objective" + (k + 1) + "TargetId");
         int n = 0;
         if (kind == 2) {
             Integer beaten = p.kills.get(target);
@@ -1921,7 +1921,7 @@ public class GameServer {
                 }
             }
         }
-        return Math.min(n, num(r, "tier" + (k + 1) + "Y"));
+        return Math.min(n, num(r, "objective" + (k + 1) + "Count"));
     }
 
     // 0x8152 the task log: QuestFlags {i16 n, n x u8: bit (id & 7) of byte id >> 3 for each task done}, QuestList
@@ -1937,7 +1937,7 @@ public class GameServer {
         }
         o.u8(p.tasks.size());
         for (int id : p.tasks.keySet()) {
-            int n = num(record(8, id), "version");
+            int n = num(record(8, id), "objectiveCount");
             o.i32(id).u8(n);
             for (int k = 0; k < n; k++) {
                 o.i16(progress(p, id, k));
@@ -1973,7 +1973,7 @@ public class GameServer {
     // the items an NPC with a shop sells: the table-7 items that have a value (defBonus)
     static List<Integer> goods(int npc) {
         List<Integer> goods = new ArrayList<Integer>();
-        for (int id = 1; num(record(3, npc), "flagA") == 1 && !record(7, id).isEmpty(); id++) {
+        for (int id = 1; num(record(3, npc), "shop") == 1 && !record(7, id).isEmpty(); id++) {
             if (num(record(7, id), "defBonus") > 0) {
                 goods.add(id);
             }
@@ -1983,7 +1983,7 @@ public class GameServer {
 
     // most of a table-7 item one bag slot holds (ItemStack: its range, else the character's stack size)
     static int stackMax(Player p, int id) {
-        int range = num(record(7, id), "range");
+        int range = num(record(7, id), "stackLimit");
         return range > 0 ? range : p.stackMax;
     }
 

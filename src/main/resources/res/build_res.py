@@ -23,37 +23,38 @@ def lines(name):
 
 # ---- record tables (RecordTable, TableRecord.create, each record class's load(); LE) ----
 SCHEMAS = {
-    1: 'width:H height:H borderStyle:B fillStyle:B alignment:B shadowMode:B outlineMode:B blendMode:B visibility:B '
-       'label:S colorValue:I offsetY:H anchorY:H offsetX:H anchorX:H spacingX:H spacingY:H flags:B soundId:I scale:H '
+    1: 'spriteId:H partSpriteId:H kind:B fillStyle:B alignment:B shadowMode:B outlineMode:B blendMode:B visibility:B '
+       'label:S baseHp:I hpGrowth:H baseDefence:H defenceGrowth:H baseDamage:H spacingX:H spacingY:H flags:B soundId:I scale:H '
        'rotation:B originX:H originY:H timeout:I strokeWidth:H wrapMode:B lineSpacing:H wrapWidth:H repeatCount:I '
        'shapeId:H strokeMode:B strokeX:H strokeY:H duration:I extraId:H extraMode:B extraX:H extraY:H paddingRight:H '
        'paddingTop:H marginRight:H marginBottom:H marginLeft:H paddingBottom:H marginTop:H paddingLeft:H caption:S',
     2: 'name:S kind:H rank:H tag:S experience:I limit:I speed:H duration:I mode:H coins:I turns:I description:S',
-    3: 'name:S valueF:H valueG:H textR:S textS:S flagA:B valueH:I fieldL:I fieldM:I flagB:B valueI:I fieldN:I '
+    3: 'name:S spriteId:H spritePack:H taskIdText:S lineIdText:S shop:B valueH:I fieldL:I fieldM:I flagB:B valueI:I fieldN:I '
        'fieldO:I flagC:B valueJ:I fieldP:I fieldQ:I',
-    4: 'nameText:S levelA:B levelB:B codeString:S lightLevel:B scrollX:H flagB:B widthPx:H startX:H boundsA:H '
-       'scrollY:H stats15:H stats16:H bgIndex:H fgIndex:H musicId:H ambientId:H mode:B colCount:B heightPx:H '
-       'boundsB:H tileSize:H stats10:B gravity:H stats8:H score:H hazardLevel:B volume:H rowCount:B speedA:B '
-       'extra:H entryMode:B tier:B flagA:B exitMode:B spawnRate:H timer:B stats9:H stats12:H stats11:H stats13:H '
-       'stats14:B stats0:H stats1:H stats2:H stats3:H stats4:H stats5:H stats6:H stats7:H pointCount:I flagC:B '
+    4: 'nameText:S kind:B gender:B statLayoutText:S bindState:B reqLevel:H flagB:B reqVitality:H reqStrength:H boundsA:H '
+       'reqEndurance:H stats15:H stats16:H bgIndex:H fgIndex:H musicId:H ambientId:H mode:B colCount:B iconFrame:H '
+       'durability:H tileSize:H stats10:B gravity:H stats8:H score:H hazardLevel:B volume:H rowCount:B speedA:B '
+       'extra:H maxPower:B tier:B flagA:B exitMode:B cooldownGroup:H timer:B stats9:H stats12:H stats11:H stats13:H '
+       'stats14:B stats0:H stats1:H stats2:H stats3:H stats4:H stats5:H stats6:H stats7:H cooldown:I flagC:B '
        'seed:I descText:S',
-    5: 'label:S cost:H posX:B category:B value:I subcategory:B tier:B height:H width:H posY:B duration:I rank:B',
-    6: 'title:S path:S posY:H posX:H tag:S level:H count:I description:S',
-    7: 'name:S slot:B damage:H tier:B speed:H armor:B price:I group:B rarity:B kind:B level:B range:H reserved:I '
-       'hpBonus:I atkBonus:I cooldown:I flagsByte:B defBonus:I description:S',
-    8: 'titleName:S headerId:H headerCount:I headerA:B headerB:B headerC:I headerFlag:B headerD:H subtitleName:S '
-       'headerE:H noteName:S captionName:S version:B '
-       + ' '.join('tier%dFlag:B tier%dId:H tier%dX:I tier%dY:I tier%dMode:H tier%dDelay:I tier%dSpeed:I tier%dName:S '
-                  'tier%dLevel:H tier%dTail:B' % ((n,) * 10) for n in (1, 2, 3))
-       + ' footerName:S mapId:H theme:B mapHeight:I mapWidth:I extVersion:B '
+    5: 'label:S cost:H markerId:B category:B templateId:I subcategory:B tier:B height:H width:H posY:B duration:I rank:B',
+    6: 'title:S itemIdText:S frontImage:H backImage:H tag:S level:H variant:I description:S',
+    7: 'name:S slot:B effectValue:H effectType:B iconFrame:H armor:B price:I effectCount:B rarity:B kind:B level:B stackLimit:H '
+       'reserved:I hpBonus:I atkBonus:I cooldown:I flagsByte:B defBonus:I description:S',
+    8: 'titleName:S minLevel:H headerCount:I headerA:B headerB:B headerC:I headerFlag:B headerD:H subtitleName:S '
+       'headerE:H noteName:S captionName:S objectiveCount:B '
+       + ' '.join('objective%dKind:B objective%dId:H objective%dTargetId:I objective%dCount:I objective%dMode:H '
+                  'objective%dDelay:I objective%dSpeed:I objective%dName:S objective%dLevel:H objective%dTail:B'
+                  % ((n,) * 10) for n in (1, 2, 3))
+       + ' footerName:S mapId:H theme:B expReward:I goldReward:I extVersion:B '
        + ' '.join('ext%dFlag:B ext%dCount:I ext%dKind:H ext%dLevel:I ext%dA:I ext%dB:I ext%dName:S' % ((n,) * 7)
                   for n in (1, 2, 3))
        + ' trailerFlag:B',
-    9: 'score:I kind:B label:S',
+    9: 'targetMapId:I kind:B label:S',
     10: 'title:S lineIndex:I lineCount:I footer:S',
-    11: 'kindE:B valueD:I valueA:I valueC:I valueB:I kindF:B valueG:I valueH:I',
-    12: 'label:S amount:H itemId:H',
-    13: 'version:B labels:5S levels:5H table:20H title:S',
+    11: 'itemKind:B itemId:I baseValue:I secondaryValue:I primaryValue:I itemGrade:B valueG:I valueH:I',
+    12: 'label:S frontImage:H backImage:H',
+    13: 'statIndex:B labels:5S iconIds:5H table:20H title:S',
     14: 'name:S',
     15: 'value:S',
 }
@@ -68,9 +69,9 @@ def record(tid, values):
     data = b''
     for spec in SCHEMAS[tid].split():
         name, t = spec.split(':')
-        m = re.match(r'(tier|ext)(\d)', name)
-        if m and int(values.get('version' if m.group(1) == 'tier' else 'extVersion', 0)) < int(m.group(2)):
-            continue                          # LevelRecord reads tier n / ext n only up to its (ext)version
+        m = re.match(r'(objective|ext)(\d)', name)
+        if m and int(values.get('objectiveCount' if m.group(1) == 'objective' else 'extVersion', 0)) < int(m.group(2)):
+            continue                          # LevelRecord reads objective n / ext n only up to its objectiveCount / extVersion
         v = values.get(name, '')
         if t[0].isdigit():
             parts = v.split(',') if v else []
