@@ -123,7 +123,7 @@ public class GameServer {
     static final int TEAM_LINE = 0x8305;
     static final int TARGET_OFFLINE = 0x8306;
     static final int OFFLINE = 241;
-    static final int HORN_EFFECT = 56;       // the item effect (table 7 tier) of a horn
+    static final int HORN_EFFECT = 56;       // the item effect (table 7 effectType) of a horn
     // mail (GameScreen 33543, kept by the client in RMS '<name>usermail')
     static final int MAIL = 775;             // {str receiverName, str title, str body}: a player's mail, no answer
     static final int MAIL_ARRIVES = 0x8307;  // {str title, str body, i16 flags (0 a player's, 1 a reward), i32 time s}
@@ -158,9 +158,9 @@ public class GameServer {
     static final int ITEM_DROPPED = 1567;    // {u8 container, u8 slot}: the client dropped the run-out item
     static final int[] BAG_SLOTS = {32, 40, 4};
     static final int[][] START_ITEMS = {{7, 1, 3}, {7, 4, 2}, {4, 6, 1}};   // table, template id, count of a new character
-    static final int EFFECT_LIFE = 22;       // item effects (table 7 tier, Inventory.applyEffect): life back, by damage
-    static final int EFFECT_BUFF = 41;       // 41-46: one of the six buffs (dataBytes) up, by group, to 99 at most
-    static final int EFFECT_CARD = 63;       // the timed card runs damage seconds more (PlayerState.startExtraTimer)
+    static final int EFFECT_LIFE = 22;       // item effects (table 7 effectType, Inventory.applyEffect): life back, by effectValue
+    static final int EFFECT_BUFF = 41;       // 41-46: one of the six buffs (dataBytes) up, by effectCount, to 99 at most
+    static final int EFFECT_CARD = 63;       // the timed card runs effectValue seconds more (PlayerState.startExtraTimer)
     // the character: attribute points, upgrade slots, levels
     static final int SPEND_POINTS = 0x0420;  // {u8 attribute (0 strength, 1 endurance, 2 vitality), i16 points} -> 0x8420
     static final int BUY_UPGRADE = 0x0421;   // {u8 offer} -> 0x8421 {i32 0 or a text}
@@ -196,7 +196,7 @@ public class GameServer {
     // ---- the world maps (res/maps.txt, tables 6, 5 and 9; the level a map asks: table 6 level) ----
     // map id -> the EntityManager2 slots of its monster spawns (markers of maps.txt placed as table-5 category 0)
     static final int[][] MAP_MONSTERS = {{1, 2, 3}, {2, 1}};
-    // the doors (table 9 id): door id, its map, its tile x, y; the map it leads to is its table-9 score (target);
+    // the doors (table 9 id): door id, its map, its tile x, y; the map it leads to is its table-9 targetMapId (target);
     // one arrives on the target map at the door of that map that leads back
     static final int[][] DOORS = {{1, 1, 44, 29}, {2, 2, 4, 29}, {3, 1, 46, 29}};
 
@@ -655,7 +655,7 @@ public class GameServer {
         return r.isEmpty() ? Integer.MAX_VALUE : num(r, "level");
     }
 
-    // the map a door leads to (table 9 score)
+    // the map a door leads to (table 9 targetMapId)
     static int target(int[] d) {
         return num(record(9, d[0]), "targetMapId");
     }
@@ -1318,7 +1318,7 @@ public class GameServer {
 
     // the character's 32 stats as the client computes its own (PlayerState.recalculateStats) but the parts that
     // readState2 adds from the attributes and the level: the learnt skills (table 13: the value of its level goes to
-    // stat `version`, a second value above 0 to the next stat), then what it wears and meets the needs of
+    // stat `statIndex`, a second value above 0 to the next stat), then what it wears and meets the needs of
     // (EquipmentItem.meetsRequirements(3)): stats 8-16 get the worn ones, 20-27 stats 0-7 with the worn ones
     static int[] stats(Player p) {
         int[] stats = new int[32];
@@ -1722,7 +1722,7 @@ public class GameServer {
     }
 
     // a new item of a template: of table 7 a stack of count; of table 4 equipment of grade 0, whose one stat is the
-    // first of its layout (EquipmentItem: codeString, stats<n>)
+    // first of its layout (EquipmentItem: statLayoutText, stats<n>)
     Item newItem(int table, int templateId, int count) {
         Map<String, String> r = record(table, templateId);
         Item it = new Item();
@@ -1843,7 +1843,7 @@ public class GameServer {
         }
     }
 
-    // ---- the NPCs' tasks (table 8, listed by an NPC's table-3 textR) and shops (table 3 flagA = 1) ----
+    // ---- the NPCs' tasks (table 8, listed by an NPC's table-3 taskIdText) and shops (table 3 shop = 1) ----
     // 0x0150 {i32 task}: p takes the task; the monsters beaten before do not count -> 0x8150 {i32 0, i32 task};
     // {i32 780} while six are held, {i32 781} for one held or done already, or above p's level
     void takeTask(Session s, In in) throws IOException {
@@ -1866,7 +1866,7 @@ public class GameServer {
     }
 
     // 0x0151 {i32 task}: p hands a task in, every objective reached: the stack items it asks for leave the bag (the
-    // lowest slots first, as Inventory.consumeAmount takes them), its reward is paid (mapWidth gold, mapHeight exp)
+    // lowest slots first, as Inventory.consumeAmount takes them), its reward is paid (goldReward gold, expReward exp)
     // -> 0x8151 {i32 0, i32 task, i32 gold}, then 0x8422; {i32 782} when it is not finished
     void handInTask(Session s, In in) throws IOException {
         Player p = s.player;
@@ -1981,7 +1981,7 @@ public class GameServer {
         return goods;
     }
 
-    // most of a table-7 item one bag slot holds (ItemStack: its range, else the character's stack size)
+    // most of a table-7 item one bag slot holds (ItemStack: its stackLimit, else the character's stack size)
     static int stackMax(Player p, int id) {
         int range = num(record(7, id), "stackLimit");
         return range > 0 ? range : p.stackMax;
