@@ -55,7 +55,7 @@ public class GameServer {
     static final int START_LEVEL = 1;
     static final int START_GOLD = 1000;
     static final int START_SUPPLIES = 0;
-    static final int START_STACK_MAX = 99;   // largest stack of an item (PlayerState.morale)
+    static final int START_STACK_MAX = 99;   // largest stack of an item (PlayerState.stackLimit)
     static final int START_ENERGY = 100;     // battles left (PlayerState.energy), out of ENERGY_MAX
     static final int ENERGY_MAX = 100;
     static final int[] SKILL_SHOP = {1, 2, 3, 4, 5, 6};   // table-13 skills offered in the skill shop, level 0
@@ -149,7 +149,7 @@ public class GameServer {
     static final int FOLLOW = 0x8124;        // {u8 1, u8 cmd, i16 x, i16 y}: the leader's move, to its followers
     static final int MEMBER_HP = 0x813C;     // {i32 memberId, i32 hp, i32 hpMax}
     static final int SQUAD_GONE = 0x8127;    // {i32 1, i32 ownerId}: that squad is no more (WorldScreen 33063)
-    static final int TEAM_MAX = 3;           // the team view holds three of the team (GameScreen.layers 3-5)
+    static final int TEAM_MAX = 3;           // the team view holds three of the team (GameScreen.teamActors 3-5)
     // the bag (Inventory): containers 0 bag (32 slots), 1 storage (40), 2 equipped (4, the slot is the item's kind)
     static final int BAG = 0x812C;           // {4 x u8 locked-slot bits, u8 n, n x Item}: the bag (Inventory.loadInventory)
     static final int USE_ITEM = 0x0620;      // {u8 container, u8 slot} -> 0x8620 {u8 container, u8 slot, i32 0 or a text}
@@ -194,7 +194,7 @@ public class GameServer {
     static final int TEXT_UNFINISHED = 782;
 
     // ---- the world maps (res/maps.txt, tables 6, 5 and 9; the level a map asks: table 6 level) ----
-    // map id -> the EntityManager2 slots of its monster spawns (markers of maps.txt placed as table-5 category 0)
+    // map id -> the SpawnPoints slots of its monster spawns (markers of maps.txt placed as table-5 category 0)
     static final int[][] MAP_MONSTERS = {{1, 2, 3}, {2, 1}};
     // the doors (table 9 id): door id, its map, its tile x, y; the map it leads to is its table-9 targetMapId (target);
     // one arrives on the target map at the door of that map that leads back
@@ -748,7 +748,7 @@ public class GameServer {
         s.send(ACTOR_INFO, o);
     }
 
-    // MemberInfo {i32 id, str name, i16 level, i16 hpBar, u8 stunned, u8 targetIndex}
+    // MemberInfo {i32 id, str name, i16 level, i16 pkLevel, u8 stunned, u8 lookVersion}
     static void writeMember(Out o, Player m) {
         o.i32(m.id);
         o.str(m.name);
@@ -1299,7 +1299,7 @@ public class GameServer {
         return new int[] {template, 1};
     }
 
-    // BattleStats (BattleUnit.readState2): 32 x i16 equipment and skill stats (stats(p)), i32 hp, i16 baseHp,
+    // BattleStats (BattleUnit.readBattleStats): 32 x i16 equipment and skill stats (stats(p)), i32 hp, i16 baseHp,
     // i16 baseAp, i16 baseDp, i16 level, i16 damage, i16 defence, i16 stat 9, i16 energy bonuses (0: the client's own
     // stats have no part beyond what is worn and learnt, which the 32 hold)
     static void writeBattleStats(Out o, Player p) {
@@ -1317,7 +1317,7 @@ public class GameServer {
     }
 
     // the character's 32 stats as the client computes its own (PlayerState.recalculateStats) but the parts that
-    // readState2 adds from the attributes and the level: the learnt skills (table 13: the value of its level goes to
+    // readBattleStats adds from the attributes and the level: the learnt skills (table 13: the value of its level goes to
     // stat `statIndex`, a second value above 0 to the next stat), then what it wears and meets the needs of
     // (EquipmentItem.meetsRequirements(3)): stats 8-16 get the worn ones, 20-27 stats 0-7 with the worn ones
     static int[] stats(Player p) {
@@ -1648,7 +1648,7 @@ public class GameServer {
     }
 
     // 0x0620 {u8 container, u8 slot} -> 0x8620 {u8 container, u8 slot, i32 0}: one of the stack there is used up and
-    // does its effect; a timed card's answer ends in u8 0, the items it gives (none; Inventory.logActions);
+    // does its effect; a timed card's answer ends in u8 0, the items it gives (none; Inventory.receiveItems);
     // {.., i32 27} when no item there has an effect out of battle
     void useItem(Session s, In in) throws IOException {
         Player p = s.player;
@@ -2219,27 +2219,27 @@ public class GameServer {
 
     // PlayerBlock (PlayerState.loadState, loadShop)
     static void writePlayerBlock(Out o, Player p) {
-        o.i16(p.hair);             // strength -> Actor.target
-        o.i16(p.face);             // agility -> Actor.mode
+        o.i16(p.hair);             // strength -> Actor.hairStyle
+        o.i16(p.face);             // agility -> Actor.faceStyle
         o.i16(p.rank);             // defense: rank shown with no armour
         o.i16(p.slot);             // dexterity: slot shown with no armour
-        o.i32(p.exp);              // maxHp (the experience gauge)
-        o.i32(expNext(p.level));   // level (its full mark)
+        o.i32(p.exp);              // exp (the experience gauge)
+        o.i32(expNext(p.level));   // levelExp (its full mark)
         o.i16(p.vitality);
         o.i16(p.strength);
         o.i16(p.endurance);
         o.i16(p.freePoints);
         o.i16(0);
         o.i16(0);
-        o.i16(p.mapId);            // weight -> the map loaded
+        o.i16(p.mapId);            // mapId -> the map loaded
         o.i32(p.baseTime = (int) (System.currentTimeMillis() / 1000)); // GameUtil.baseTime
-        o.i16(p.x);                // vitality -> posX
-        o.i16(p.y);                // luck -> posY
+        o.i16(p.x);                // startX -> posX
+        o.i16(p.y);                // startY -> posY
         o.i32(p.gold);
         o.i32(p.supplies);
         o.i32(p.speedStat);
-        o.i32(Math.min(p.hp, hpMax(p)));   // mood: current hp
-        o.i16(p.stackMax);         // morale
+        o.i32(Math.min(p.hp, hpMax(p)));   // hp: current hp
+        o.i16(p.stackMax);         // stackLimit
         o.i32(p.wins);
         o.i32(p.losses);
         o.i32(p.draws);
@@ -2287,7 +2287,7 @@ public class GameServer {
         return p.cardEnd == 0 || left <= 0 ? 0 : (int) ((left + 999) / 1000);
     }
 
-    // the client's hp cap (PlayerState.recalculateStats: stat 11 with fatigueCap; BattleUnit.readState2 maxHp3)
+    // the client's hp cap (PlayerState.recalculateStats: stat 11 with lifeBonus; BattleUnit.readBattleStats maxHp)
     static int hpMax(Player p) {
         int[] stats = stats(p);
         return stats[11] + 192 + (p.vitality + stats[17] << 1) + p.level * 8;
@@ -2317,7 +2317,7 @@ public class GameServer {
         int grade;
         int level = START_LEVEL;
         int exp;
-        int body = LOOK_BODY;      // Appearance: unitType, target, mode, rank, slot, hpBar, stunned, version
+        int body = LOOK_BODY;      // Appearance: unitType, hairStyle, faceStyle, rank, slot, pkLevel, stunned, lookVersion
         int hair = -1;
         int face = -1;
         int rank;

@@ -100,7 +100,7 @@ def build_tables():
         cols = line.split('\t')
         recs[int(cols[0])][int(cols[1])] = record(int(cols[0]), dict(c.split('=', 1) for c in cols[2:]))
     for t in range(1, 16):
-        out('t%d.tb' % t, table(t, recs[t]))   # names: GameUtil.capacities
+        out('t%d.tb' % t, table(t, recs[t]))   # names: GameUtil.tableNames
 
 # ---- pictures: the "PNG-lite" that GameUtil.decodePng turns back into a PNG (BE) ----
 def png_lite(w, h, pixels):
